@@ -1,0 +1,51 @@
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+public class HollywoodStar
+extends MIDlet
+implements Runnable
+{
+    public static boolean started;
+    public static GameEngine game;
+    public static boolean debugMode;
+
+    static {
+        debugMode = false;
+    }
+
+    public final void pauseApp() {
+        ((MainCanvas)game).pauseGame();
+    }
+
+    public final void destroyApp(boolean bl) throws MIDletStateChangeException {
+        MainCanvas.quitGame();
+    }
+
+    public final void startApp() throws MIDletStateChangeException {
+        // A second startApp after a pause resumes the existing engine instead of starting another
+        // loader thread.
+        if (started) {
+            game.resume();
+            return;
+        }
+        started = true;
+        new Thread(this).start();
+    }
+
+    /**
+     * Builds the engine off the lifecycle thread; any failure leaves game null and the MIDlet
+     * idle.
+     */
+    public final void run() {
+        try {
+            game = new GameEngine(this);
+            game.initialize();
+            game.changeState(17, null);
+            ((MainCanvas)game).startThread();
+            return;
+        }
+        catch (Throwable throwable) {
+            return;
+        }
+    }
+}

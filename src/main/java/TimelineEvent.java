@@ -1,0 +1,319 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public class TimelineEvent {
+
+  /**
+   * Indexed by type through getColor; entries for types 0 and 5 are -1, and a type of 6 or more is
+   * past the end of this table.
+   */
+  public static final short[] typeOffsets = new short[] { -1, 5388, 5417, 5407, 5384, -1 };
+  public int targetId = -1;
+  public boolean active = false;
+  public boolean started = false;
+  public boolean repeating = false;
+  public boolean paused = false;
+  public byte type = 0;
+  public byte subtype = 0;
+  public byte index = 0;
+  public long startTime = 0;
+  public long duration = 0;
+  public int objectIndex = -1;
+  public int secondaryIndex = -1;
+  public int textIndex = -1;
+  public int altTextIndex = -1;
+  public byte flag = -1;
+
+  /**
+   * Finishes an event once its duration has elapsed; each case undoes or completes what start()
+   * set up for the same type.
+   */
+  public final void fire() {
+    switch (type) {
+    case 1:
+      if (!active) {
+        return;
+      }
+      GameEngine.instance.eventIndex = 0;
+      GameEngine.instance.runEvent(this, repeating);
+      return;
+    case 2:
+      GameEngine.instance.setPaused(false);
+      return;
+    case 6:
+      if (subtype == 3) {
+        // Subtype 3 clears timers 0 to 4 and subtype 6 clears timers 10 to 21, the same ranges
+        // start() set to 100.
+        for (int i = 0; i <= 4; i++) {
+          GameEngine.timers[i] = 0;
+        }
+      } else if (subtype == 6) {
+        for (int i = 10; i <= 21; i++) {
+          GameEngine.timers[i] = 0;
+        }
+      }
+      GameEngine.instance.applyTimeline(this);
+      return;
+    case 3:
+      GameEngine.instance.eventCounter = 0;
+      GameEngine.instance.selectObject(objectIndex);
+      // The follow-up message and timer are only shown for an active event that does not repeat.
+      if (repeating || !active) {
+        return;
+      }
+      GameEngine.instance.showMessage(0, 216, 198, -1);
+      GameEngine.instance.setTimer(5, -1, 0, Integer.MAX_VALUE);
+      GameEngine.instance.refresh();
+      return;
+    case 4:
+      GameEngine.instance.setObjectState(objectIndex, repeating);
+      GameEngine.instance.pendingCounter = 0;
+      // Unlike type 3, the follow-up here depends on altTextIndex being 0, not on active.
+      if (repeating || altTextIndex != 0) {
+        return;
+      }
+      GameEngine.instance.showMessage(0, 217, 199, -1);
+      GameEngine.instance.setTimer(5, -1, 0, Integer.MAX_VALUE);
+      GameEngine.instance.refresh();
+      return;
+    default:
+      return;
+    }
+  }
+
+  /**
+   * Supplies placeholder i of the formatted text; getValues asks for 0 to 19 in order, so each
+   * case number is a placeholder position.
+   */
+  public final Object getValue(int i) {
+    GameEngine engine = GameEngine.instance;
+    switch (i) {
+    case 0:
+      return engine.currentState();
+    case 1:
+      return GameEngine.hintTable[subtype];
+    case 2:
+      return engine.objectNames[index];
+    case 3:
+      // startTime carries packed coordinates here, so cases 3, 4, 12 and 13 read it as a position
+      // or size, not as a time.
+      return engine.makeTarget(GameEngine.unpackX(startTime), GameEngine.unpackY(startTime), -1, -1);
+    case 4:
+      return engine.makeTarget(-1, -1, GameEngine.unpackW(startTime), GameEngine.unpackH(startTime));
+    case 5:
+      if (-1 == objectIndex) {
+        return null;
+      }
+      return GameEngine.getString(103 + (engine.getObjectStats(objectIndex)[2]));
+    case 6:
+      if (-1 == objectIndex) {
+        return null;
+      }
+      return engine.getObjectName(objectIndex);
+    case 7:
+      if (-1 == objectIndex) {
+        return null;
+      }
+      return GameEngine.getString(238 + (engine.getObjectStats(objectIndex)[3]));
+    case 8:
+      return engine.getObjectValue(objectIndex);
+    case 9:
+      if (-1 == objectIndex) {
+        return null;
+      }
+      return Integer.toString((engine.getObjectStats(objectIndex)[19]));
+    case 10:
+      return GameEngine.getString(231 + type);
+    case 11:
+      if (-1 == altTextIndex) {
+        return null;
+      }
+      return GameEngine.getString(altTextIndex);
+    case 12:
+      // The end point is startTime + duration unpacked the same way, with its Y shifted up by one.
+      return engine.makeTarget(GameEngine.unpackX(startTime + duration), GameEngine.unpackY(startTime + duration) - 1, -1, -1);
+    case 13:
+      return engine.makeTarget(-1, -1, GameEngine.unpackW(startTime + duration), GameEngine.unpackH(startTime + duration));
+    case 14:
+      if (6 == type) {
+        return engine.getItemName(flag);
+      }
+      return null;
+    case 15:
+      if (engine.flagStates[index][1] == 1) {
+        return GameEngine.getString(182);
+      }
+      return GameEngine.getString(183);
+    case 16:
+      if (engine.flagStates[index][1] == 1) {
+        return GameEngine.getString(180);
+      }
+      return GameEngine.getString(181);
+    case 17:
+      if (engine.getPhase() == 1) {
+        return GameEngine.getString(184);
+      }
+      return GameEngine.getString(185);
+    case 18:
+      if (-1 == objectIndex) {
+        return null;
+      }
+      return GameEngine.getString(244 + (engine.getObjectStats(objectIndex)[1]));
+    case 19:
+      if (-1 == objectIndex) {
+        return null;
+      }
+      // Checks objectIndex but reads secondaryIndex, so a -1 secondaryIndex with a set objectIndex
+      // still indexes objectNames.
+      return engine.objectNames[secondaryIndex];
+    default:
+      return null;
+    }
+
+  }
+
+  /**
+   * Returns true only once time is past startTime + duration, and fires at that moment. start() is
+   * retried on every call until it reports success; until then the event is never due.
+   */
+  public final boolean isDue(long time) {
+    if (time > startTime) {
+      if (!started) {
+        started = start();
+      }
+      if (!started) {
+        return false;
+      } else if (time > startTime + duration) {
+        // Always true at this point, because an event that has not started returned above.
+        if (started) {
+          fire();
+        }
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * Field order must match writeTo exactly; paused is not stored and keeps its current value.
+   */
+  public final void readFrom(DataInputStream dis) throws IOException {
+    targetId = dis.readInt();
+    active = dis.readBoolean();
+    started = dis.readBoolean();
+    repeating = dis.readBoolean();
+    type = dis.readByte();
+    subtype = dis.readByte();
+    index = dis.readByte();
+    startTime = dis.readLong();
+    duration = dis.readLong();
+    objectIndex = dis.readInt();
+    secondaryIndex = dis.readInt();
+    textIndex = dis.readInt();
+    altTextIndex = dis.readInt();
+    flag = dis.readByte();
+  }
+
+  public final void update(Actor actor) {
+    if (!started) {
+      return;
+    }
+  }
+
+  /**
+   * Returns whether the event could begin; an inactive type 1 event or an unknown type returns
+   * false, and isDue retries it later.
+   */
+  public final boolean start() {
+    switch (type) {
+    case 1:
+      if (!active) {
+        return false;
+      }
+      GameEngine.instance.eventIndex = targetId;
+      GameEngine.instance.applyEvent(this);
+      return true;
+    case 2:
+      GameEngine.instance.setPaused(true);
+      return true;
+    case 6:
+      if (subtype == 3) {
+        for (int i = 0; i <= 4; i++) {
+          GameEngine.timers[i] = 100;
+        }
+      } else if (subtype == 6) {
+        for (int i = 10; i <= 21; i++) {
+          GameEngine.timers[i] = 100;
+        }
+      }
+      return true;
+    case 3:
+      GameEngine.instance.eventCounter = targetId;
+      return true;
+    case 4:
+      GameEngine.instance.clearScene();
+      GameEngine.instance.pendingCounter = targetId;
+      return true;
+    default:
+      return false;
+    }
+  }
+
+  public final String getText() {
+    if (-1 == textIndex) {
+      return null;
+    }
+    return MainCanvas.formatString(GameEngine.getString(textIndex), getValues());
+  }
+
+  public final boolean isSpeech() {
+    return active && (type != 6);
+  }
+
+  public final Object[] getValues() {
+    Object[] values = new Object[20];
+    for (int i = 0; i < values.length; i++) {
+      values[i] = getValue(i);
+    }
+    return values;
+  }
+
+  public final boolean isBlocking() {
+    // The type != 6 test is already implied by the list of accepted types; paused lets a running
+    // event stop blocking.
+    return started && active && (type != 6) && (type == 3 || type == 4 || type == 2 || type == 1) && !paused;
+  }
+
+  /**
+   * Layout: int, three booleans, three bytes, two longs, four ints, one byte; readFrom reads in
+   * the same order.
+   */
+  public final void writeTo(DataOutputStream dos) throws IOException {
+    dos.writeInt(targetId);
+    dos.writeBoolean(active);
+    dos.writeBoolean(started);
+    dos.writeBoolean(repeating);
+    dos.writeByte(type);
+    dos.writeByte(subtype);
+    dos.writeByte(index);
+    dos.writeLong(startTime);
+    dos.writeLong(duration);
+    dos.writeInt(objectIndex);
+    dos.writeInt(secondaryIndex);
+    dos.writeInt(textIndex);
+    dos.writeInt(altTextIndex);
+    dos.writeByte(flag);
+  }
+
+  public final short getColor(int index) {
+    switch (index) {
+    case 10:
+      // Throws for a type outside 0 to 5, the length of typeOffsets.
+      return typeOffsets[type];
+    default:
+      return -1;
+    }
+  }
+
+}
