@@ -3169,7 +3169,7 @@ public class GameEngine extends MainCanvas {
 	public static int monthIndex(long time) {
 		// Returns a 0-based month. A day value of 31 stays in month 0 and 32 gives month 1. A
 		// value above 365 runs through all months and returns 12.
-		int day = datePart(time, 1);
+		int day = dayOf(time, 1);
 
 		int month;
 		for (month = 0; month < 12; ++month) {
@@ -3398,7 +3398,7 @@ public class GameEngine extends MainCanvas {
 
 		this.matchPercent = (result);
 
-		this.level = gradeFor(this.matchPercent);
+		this.level = tierOf(this.matchPercent);
 
 		resetCursor();
 
@@ -3795,7 +3795,7 @@ public class GameEngine extends MainCanvas {
             case 1:
                 resetTimer();
                 Actor.setFlag(2, true);
-                giveGold((int) scaleTime(3600000L));
+                giveGold((int) scaleByDay(3600000L));
                 unlockCharacter(0, -1, 37, 0, 0);
                 break;
             default:
@@ -3900,11 +3900,11 @@ public class GameEngine extends MainCanvas {
             if (firstMessage + pageSize < sites.size()) {
                 atEnd = 0;
             }
-            if (MainCanvas.wasKeyPressed(1)) {
+            if (MainCanvas.wasGameActionPressed(1)) {
                 // Key 1 pages back, clamped at 0: with pageSize 10 and firstMessage 5 the result
                 // is 0.
                 firstMessage = firstMessage - pageSize >= 0 ? firstMessage - pageSize : 0;
-            } else if (MainCanvas.wasKeyPressed(6) || MainCanvas.wasKeyPressed(8) || MainCanvas.isPrevHeld(-7)) {
+            } else if (MainCanvas.wasGameActionPressed(6) || MainCanvas.wasGameActionPressed(8) || MainCanvas.isPrevHeld(-7)) {
                 // Paging forward stops on the last page: with 25 lines and pageSize 10, 10 moves
                 // to 20, and at 20 the test 30 < 25 fails, so it stays.
                 firstMessage = atEnd != 0 ? firstMessage : firstMessage + pageSize;
@@ -3912,7 +3912,7 @@ public class GameEngine extends MainCanvas {
         }
         // Key 8 closes the list only after scrollTimer reaches 1000 and only when the last page
         // was already showing; on an earlier page the same key scrolls instead.
-        if (scrollTimer >= 1000 && atEnd != 0 && MainCanvas.wasKeyPressed(8)) {
+        if (scrollTimer >= 1000 && atEnd != 0 && MainCanvas.wasGameActionPressed(8)) {
             super.resetState();
             resetMenu();
             handleKey(loadState);
@@ -4042,13 +4042,13 @@ public class GameEngine extends MainCanvas {
                     // found restarts at index 0.
                     if (digit == this.lastDigitKey && currentChar != '\0' && 1 < chars.length()) {
                         int index = chars.indexOf(Character.toUpperCase(currentChar));
-                        currentChar = charAt(chars, -1 == index ? 0 : (index + 1) % chars.length());
+                        currentChar = foldChar(chars, -1 == index ? 0 : (index + 1) % chars.length());
                     } else {
                         // A new key first commits the pending character, then starts the new key's
                         // first character only while the buffer is below charCount.
                         appendChar();
                         if (inputBuffer.length() < charCount) {
-                            currentChar = charAt(chars, 0);
+                            currentChar = foldChar(chars, 0);
                         }
                     }
                     this.lastDigitKey = digit;
@@ -4098,7 +4098,7 @@ public class GameEngine extends MainCanvas {
         // While flag 3 is clear, the cursor moves over cycleBuffer until -6 or -8 is held or key 8
         // is pressed; that resets optionIndex to 0, clears flag 3 and refreshes the menu.
         if (isFlagClear(3)) {
-            if (!MainCanvas.isPrevHeld(-6) && !MainCanvas.isPrevHeld(-8) && !MainCanvas.wasKeyPressed(8)) {
+            if (!MainCanvas.isPrevHeld(-6) && !MainCanvas.isPrevHeld(-8) && !MainCanvas.wasGameActionPressed(8)) {
                 moveLight(cycleBuffer, time);
                 return;
             }
@@ -4108,12 +4108,12 @@ public class GameEngine extends MainCanvas {
             return;
         }
         int previous = this.optionIndex;
-        if (MainCanvas.wasKeyPressed(2)) {
+        if (MainCanvas.wasGameActionPressed(2)) {
             this.optionIndex = Math.max(0, this.optionIndex - 1);
-        } else if (MainCanvas.wasKeyPressed(5)) {
+        } else if (MainCanvas.wasGameActionPressed(5)) {
             // Keys 2 and 5 move optionIndex up and down, clamped to the four options 0 to 3.
             this.optionIndex = Math.min(this.optionIndex + 1, 3);
-        } else if (!MainCanvas.isPrevHeld(-6) && !MainCanvas.isPrevHeld(-8) && !MainCanvas.wasKeyPressed(8)) {
+        } else if (!MainCanvas.isPrevHeld(-6) && !MainCanvas.isPrevHeld(-8) && !MainCanvas.wasGameActionPressed(8)) {
             // This branch runs when none of -6, -8 or 8 is active and the index did not move;
             // option 0 calls startNew.
             switch (this.optionIndex) {
@@ -4297,7 +4297,7 @@ public class GameEngine extends MainCanvas {
         if (hasStats()) {
             drawSlots(counter(), g);
         } else {
-            drawSlots(statOffsets, g);
+            drawList(statOffsets, g);
         }
         MainCanvas.drawText(g, itemLabels[12], 2, 120, 235, 33, 16777215);
     }
@@ -4352,7 +4352,7 @@ public class GameEngine extends MainCanvas {
             // does not jump between blink phases.
             caretX += MainCanvas.getFont(3).charWidth(currentChar);
         }
-        if (isPaused2()) {
+        if (isPaused()) {
             MainCanvas.fontHeight(3);
             g.setColor(0);
             // The caret line blinks every 500 ms while isPaused2 holds.
@@ -4433,7 +4433,7 @@ public class GameEngine extends MainCanvas {
         MainCanvas.drawText(g, stringAt(0), 3, 120, 320, 33, 16764006);
         if (isFlagClear(2)) {
             MainCanvas.drawBox(g, 15594232, 7966102, 10, 57, 220, 226);
-            drawSlots(systemSlots, g);
+            drawList(systemSlots, g);
             return;
         }
         // Two time strings are drawn: the clock from clockHours and clockMinutes, then the total
@@ -4461,30 +4461,30 @@ public class GameEngine extends MainCanvas {
     public final void startNew() {}
 
     public final void drawSlotPanel(Surface g) {
-        drawBorder(g, 5, 69, 230, 230, 1, 16777215, -1, 0);
-        drawSlots(cycleBuffer, g);
+        drawFrame(g, 5, 69, 230, 230, 1, 16777215, -1, 0);
+        drawList(cycleBuffer, g);
     }
 
     public final void drawComparePanel(Surface g) {
-        drawBorder(g, 5, 69, 230, 230, 1, 16777215, -1, 0);
+        drawFrame(g, 5, 69, 230, 230, 1, 16777215, -1, 0);
         // The left item uses compareValues[0], labels 0 and 1, bonus [6] and icon [7]; the right
         // item uses [8], labels 2 and 3, bonus [14] and icon [15].
         MainCanvas.drawSprite(g, compareValues[0], 64, 133);
         MainCanvas.drawSprite(g, compareValues[8], 176, 228);
         drawCompareIcons(g);
-        drawBorder(g, 112, 109, 100, 23, 1, 16777215, 11338011, 0);
+        drawFrame(g, 112, 109, 100, 23, 1, 16777215, 11338011, 0);
         MainCanvas.drawText(g, compareLabels[0], 3, 161, 110, 17, 16777215);
         MainCanvas.drawText(g, compareLabels[1], 3, 161, 110 + MainCanvas.fontHeight(3), 17, 16777215);
         MainCanvas.drawText(g, new StringBuffer().append(stringAt(146)).append(" +").append(compareValues[6]).toString(), 3, 167, 139, 3, 16702722);
         MainCanvas.drawSprite(g, 3858, 147, 154);
-        drawBorder(g, 188, 146, 24, 17, 1, 16777215, 11338011, 0);
+        drawFrame(g, 188, 146, 24, 17, 1, 16777215, 11338011, 0);
         MainCanvas.drawSprite(g, compareValues[7], 200, 154);
-        drawBorder(g, 28, 205, 100, 23, 1, 16777215, 11338011, 0);
+        drawFrame(g, 28, 205, 100, 23, 1, 16777215, 11338011, 0);
         MainCanvas.drawText(g, compareLabels[2], 3, 78, 206, 17, 16777215);
         MainCanvas.drawText(g, compareLabels[3], 3, 78, 206 + MainCanvas.fontHeight(3), 17, 16777215);
         MainCanvas.drawText(g, new StringBuffer().append(stringAt(146)).append(" +").append(compareValues[14]).toString(), 3, 72, 235, 3, 16702722);
         MainCanvas.drawSprite(g, 3858, 93, 249);
-        drawBorder(g, 28, 241, 24, 17, 1, 16777215, 11338011, 0);
+        drawFrame(g, 28, 241, 24, 17, 1, 16777215, 11338011, 0);
         MainCanvas.drawSprite(g, compareValues[15], 40, 249);
     }
 
@@ -4505,11 +4505,11 @@ public class GameEngine extends MainCanvas {
         // is paged; otherwise it moves one item.
         boolean paged = (list[12] & 1) != 0;
         int step = !paged ? 1 : list[16];
-        if (MainCanvas.wasKeyPressed(1)) {
-            list[13] = stepIndex(list[13], list[0], -step, filter, paged);
-        } else if (MainCanvas.wasKeyPressed(6)) {
-            list[13] = stepIndex(list[13], list[0], step, filter, paged);
-        } else if (MainCanvas.wasKeyPressed(8)) {
+        if (MainCanvas.wasGameActionPressed(1)) {
+            list[13] = wrapIndex(list[13], list[0], -step, filter, paged);
+        } else if (MainCanvas.wasGameActionPressed(6)) {
+            list[13] = wrapIndex(list[13], list[0], step, filter, paged);
+        } else if (MainCanvas.wasGameActionPressed(8)) {
             selectIndex(list[13]);
         }
         // updateScroll runs on every call, even when no key was pressed.
@@ -4534,7 +4534,7 @@ public class GameEngine extends MainCanvas {
         event.type = 6;
         event.index = (byte)slot;
         event.startTime = GameEngine.seed;
-        event.duration = GameEngine.ticksFor(604800);
+        event.duration = GameEngine.secondsToMillis(604800);
         event.active = true;
         event.flag = (byte)day;
         if (reward[7]>0) {
@@ -4625,7 +4625,7 @@ public class GameEngine extends MainCanvas {
      * then leaves this call with popCall; depth is unused.
      */
     public final void onTimer(int depth) {
-        if (MainCanvas.isPrevHeld(-8)||MainCanvas.wasKeyPressed(8)){
+        if (MainCanvas.isPrevHeld(-8)||MainCanvas.wasGameActionPressed(8)){
             super.resetInput();
             popCall();
         }
@@ -4854,7 +4854,7 @@ public class GameEngine extends MainCanvas {
                         baseRates[i] = auxB[i];
                 }
                 // The phase ends when the full 1500 ms have passed or key 8 skips it.
-                if (1500!=animStep && !MainCanvas.wasKeyPressed(8))
+                if (1500!=animStep && !MainCanvas.wasGameActionPressed(8))
                     break;
                 animState++;
                 animStep = 0;
@@ -4971,12 +4971,12 @@ public class GameEngine extends MainCanvas {
      * clears state and lists, and switches to state 17 in that order.
      */
     public final void onResume(int depth) {
-        if (MainCanvas.isPrevHeld(-7)||MainCanvas.wasKeyPressed(8)) {
+        if (MainCanvas.isPrevHeld(-7)||MainCanvas.wasGameActionPressed(8)) {
             popCall();
             stopSequence();
             resetStateData();
             resetLists();
-            changeState(17, null);
+            enterState(17, null);
         }
     }
 
@@ -5187,7 +5187,7 @@ public class GameEngine extends MainCanvas {
         // ignored. For example, 0x20000 reads element 1. Otherwise away indexes animNames
         // directly.
         if (away>>16>0)
-            return (itemLabel(((Integer)choiceSecond
+            return (getItemLabel(((Integer)choiceSecond
                     .elementAt((away>>16)-1)).intValue()));
         return animNames[away];
     }
@@ -5291,13 +5291,13 @@ public class GameEngine extends MainCanvas {
 
       // These sections follow the event list in the stream, and their order has to match the order
       // they were written in.
-      loadFlags(stream);
+      readHomeLocation(stream);
       readStats(stream);
       readTimer(stream);
       readState(stream);
       readCounter2(stream);
       readNames(stream);
-      loadEntityId(stream);
+      readAlertState(stream);
    }
 
    public final void readTimer(DataInputStream stream) throws IOException {
@@ -5350,7 +5350,7 @@ public class GameEngine extends MainCanvas {
       // slot[1] is treated as the slot number, and only its hour and minute are printed; -1 is
       // passed for the two remaining fields.
       long time = timeOfSlot(slot[1]);
-      return formatTime(clockHour(time), clockMinute(time), -1, -1);
+      return formatTime(hourOf(time), clockMinute(time), -1, -1);
    }
 
    public final void advanceTwoHours() {
@@ -5374,7 +5374,7 @@ public class GameEngine extends MainCanvas {
             int x = stream.readShort();
             int y = stream.readShort();
             // Position and score are both derived from the same raw x and y.
-            int position = computePosition(x, y);
+            int position = computeOffset(x, y);
             int score = computeScore(x, y);
             // The stored byte is 1-based, so 1 gives angle 0 and 3 gives 2 * 51472 = 102944.
             int angle = stream.readUnsignedByte() * 51472 - 51472;
@@ -5551,7 +5551,7 @@ public class GameEngine extends MainCanvas {
             entry[0] = row[group][1];
             // The lookup reuses one entry array, so a pair that is not found gives findIndex's
             // result plus 14592.
-            row[group][0] = (short)(findIndex(images, entry) + 14592);
+            row[group][0] = (short)(indexOfRow(images, entry) + 14592);
          }
       }
 
@@ -5982,7 +5982,7 @@ public class GameEngine extends MainCanvas {
       modeTick = 0;
       this.clearUnits();
       // Steps, ticks and units are reset before any mode-specific setup runs.
-      resetMode();
+      resetModes();
       switch (mode) {
          case 17:
             this.initStateParams();
@@ -6711,7 +6711,7 @@ public class GameEngine extends MainCanvas {
         // The value argument is not used; textIds and lastArgs are compared as references, not by
         // contents, and nothing syncs while a dialog is open.
         if (!hasOpenDialog() && (currentIndex != mode2 || textIds != lastArgs)) {
-            syncSelection(currentIndex, lastArgs);
+            setSelection(currentIndex, lastArgs);
         }
     }
 
@@ -6801,7 +6801,7 @@ public class GameEngine extends MainCanvas {
             event.fire();
             removeEffect(event.targetId);
         }
-        addTwoHours();
+        advanceTwoHours();
         // The view is refreshed only when the level does not repeat.
         if (!repeating) {
             refreshView();
@@ -7313,11 +7313,11 @@ public class GameEngine extends MainCanvas {
         // One tick advances the clock by timeScale units.
         currentTime += ticks * timeScale;
         currentHour = minuteOf(currentTime);
-        currentMinute = hourOfDay(currentTime);
+        currentMinute = hourOf(currentTime);
         // Times before the 28800000 start mark are clamped to zero so day and hour indices never
         // go negative.
         long elapsed = Math.max(0L, currentTime - 28800000L);
-        dayIndex = dayNumber(elapsed, 0);
+        dayIndex = dayOf(elapsed, 0);
         hourIndex = computeHourIndex(elapsed);
         if (isWithinDayStart(28800000L)) {
             applyTurnEnd();
@@ -7484,7 +7484,7 @@ public class GameEngine extends MainCanvas {
             canvas.update(ticks);
             // Confirm path: taken when the second soft key is free and either soft key -6 was held
             // or key 8 was pressed, except when key 53 was held while paused.
-            if (MainCanvas.softKeyIds[1] == 0 && (MainCanvas.isPrevHeld(-6) || (MainCanvas.wasKeyPressed(8) && (!MainCanvas.isPrevHeld(53) || !isPaused2())))) {
+            if (MainCanvas.softKeyIds[1] == 0 && (MainCanvas.isPrevHeld(-6) || (MainCanvas.wasGameActionPressed(8) && (!MainCanvas.isPrevHeld(53) || !isPaused())))) {
                 processCombat();
                 // A non-empty footer after processCombat means the screen is done, so the
                 // transition ends and the rest of the frame is skipped.
@@ -7492,12 +7492,12 @@ public class GameEngine extends MainCanvas {
                     finishTransition(false);
                     return;
                 }
-            } else if (isPaused2()) {
+            } else if (isPaused()) {
                 // In the paused state only keys 1 and 6 move the selection, and only if 50 or 56
                 // respectively was not held; once menuState[13] leaves 8 the move is applied
                 // through processCombat.
-                if ((MainCanvas.wasKeyPressed(1) && !MainCanvas.isPrevHeld(50)) || (MainCanvas.wasKeyPressed(6) && !MainCanvas.isPrevHeld(56))) {
-                    moveSelectionWith(menuState, costs, ticks);
+                if ((MainCanvas.wasGameActionPressed(1) && !MainCanvas.isPrevHeld(50)) || (MainCanvas.wasGameActionPressed(6) && !MainCanvas.isPrevHeld(56))) {
+                    moveSelection(menuState, costs, ticks);
                     if (8 != menuState[13]) {
                         processCombat();
                         clearInput();
@@ -7509,13 +7509,13 @@ public class GameEngine extends MainCanvas {
                 pause();
             } else {
                 int prev = choiceGroup;
-                if (MainCanvas.wasKeyPressed(2)) {
+                if (MainCanvas.wasGameActionPressed(2)) {
                     applyMode(false);
-                } else if (MainCanvas.wasKeyPressed(5)) {
+                } else if (MainCanvas.wasGameActionPressed(5)) {
                     applyMode(true);
                 } else {
                     choiceGroup = updateChoiceGroup(menuState[13]);
-                    moveSelectionWith(menuState, costs, ticks);
+                    moveSelection(menuState, costs, ticks);
                     // Switching to another choice group restarts routeTimer.
                     if (prev != choiceGroup) {
                         routeTimer = 0;
@@ -7523,13 +7523,13 @@ public class GameEngine extends MainCanvas {
                 }
             }
             // Soft keys are refreshed every frame from the paused and confirmed flags.
-            super.setSoftKey(0, isPaused2() ? 6 : -1);
+            super.setSoftKey(0, isPaused() ? 6 : -1);
             super.setSoftKey(1, confirmed ? 0 : -1);
         }
     }
 
     public final void handleKeyPress(int ticks) {
-        if (MainCanvas.wasKeyPressed(8)) {
+        if (MainCanvas.wasGameActionPressed(8)) {
             super.resetInput();
             popCall();
         }
@@ -7617,7 +7617,7 @@ public class GameEngine extends MainCanvas {
         }
         // The event starts dayOffset(86400) after now and lasts ticksFor(14400); the grid entry
         // uses string 213 for slot 0 and 214 for any other slot.
-        TimelineEvent event = createEvent(3, ticksFor(now + dayOffset(86400)), ticksFor(14400));
+        TimelineEvent event = createEvent(3, ticksFor(now + dayOffset(86400)), secondsToMillis(14400));
         event.textIndex = 220;
         event.index = (byte) slot;
         event.subtype = 5;
@@ -7819,7 +7819,7 @@ public class GameEngine extends MainCanvas {
     public final void handleBackKey(int ticks) {
         canvas.update(ticks);
         // Any of the three keys closes the detail screen.
-        if (MainCanvas.isPrevHeld(-8) || MainCanvas.wasKeyPressed(8) || MainCanvas.isPrevHeld(-6)) {
+        if (MainCanvas.isPrevHeld(-8) || MainCanvas.wasGameActionPressed(8) || MainCanvas.isPrevHeld(-6)) {
             popCall();
         }
     }
@@ -7838,7 +7838,7 @@ public class GameEngine extends MainCanvas {
         // Soft key -7 or key 8 only closes the screen; soft key -6 or -8 closes it and also clears
         // choices and timers, saves to the record store and opens panel 17. Any other input leaves
         // the screen open.
-        if (!MainCanvas.isPrevHeld(-7) && !MainCanvas.wasKeyPressed(8)) {
+        if (!MainCanvas.isPrevHeld(-7) && !MainCanvas.wasGameActionPressed(8)) {
             if (MainCanvas.isPrevHeld(-6) || MainCanvas.isPrevHeld(-8)) {
                 popCall();
                 clearChoices();
@@ -7862,7 +7862,7 @@ public class GameEngine extends MainCanvas {
             case 0: {
                 // State 0 proceeds on key 8, on actor flag 0x20, or when requirements[baseY][13]
                 // is non-zero while bit 1 of cardTable[baseY][4] is clear.
-                if (!MainCanvas.wasKeyPressed(8) && (actor.flags & 0x20) == 0 && (requirements[baseY][13] == 0 || (cardTable[baseY][4] & 1) != 0)) {
+                if (!MainCanvas.wasGameActionPressed(8) && (actor.flags & 0x20) == 0 && (requirements[baseY][13] == 0 || (cardTable[baseY][4] & 1) != 0)) {
                     break;
                 }
                 lastPage = actor.spawnIndex;
@@ -7892,13 +7892,13 @@ public class GameEngine extends MainCanvas {
             case 1:
                 // An overflowing level cannot be entered; key 8 there steps back to state 0.
                 if (isOverflow(currentLevel)) {
-                    if (MainCanvas.wasKeyPressed(8)) {
+                    if (MainCanvas.wasGameActionPressed(8)) {
                         state--;
                         return -1;
                     }
                     break;
                 }
-                if (!MainCanvas.wasKeyPressed(8) && !MainCanvas.wasKeyPressed(6)) {
+                if (!MainCanvas.wasGameActionPressed(8) && !MainCanvas.wasGameActionPressed(6)) {
                     break;
                 }
                 state++;
@@ -7906,10 +7906,10 @@ public class GameEngine extends MainCanvas {
             case 2:
                 // Key 1 steps back, but key 8 is still checked in the same frame against the
                 // current level.
-                if (MainCanvas.wasKeyPressed(1)) {
+                if (MainCanvas.wasGameActionPressed(1)) {
                     state--;
                 }
-                if (MainCanvas.wasKeyPressed(8) && !isOverflow(currentLevel)) {
+                if (MainCanvas.wasGameActionPressed(8) && !isOverflow(currentLevel)) {
                     int choice = levelChoices[currentLevel];
                     if (canAffordLevel(choice)) {
                         int[] record = dataRecords[currentLevel][choice];
@@ -7967,7 +7967,7 @@ public class GameEngine extends MainCanvas {
                 }
                 break;
             case 3:
-                if (MainCanvas.wasKeyPressed(8)) {
+                if (MainCanvas.wasGameActionPressed(8)) {
                     state--;
                 }
                 break;
@@ -8026,7 +8026,7 @@ public class GameEngine extends MainCanvas {
         stateFlags &= ~0x200;
         if ((menuFlags & 2) == 0) {
             Actor.setFlagAll(2, true);
-            postNotice(0, -1, 9, selectedIndex, 0);
+            notifyAll(0, -1, 9, selectedIndex, 0);
         }
         // Reset only after the notice, so the notice still receives the index that was selected.
         selectedIndex = -1;
@@ -8044,11 +8044,11 @@ public class GameEngine extends MainCanvas {
                 // Time since yearStart, divided by the duration(1, 0, 0, 0) unit with integer
                 // division, plus one, so the first day counts as 1; a time one and a half units
                 // after yearStart gives 1 + 1 = 2.
-                return (int) ((time - yearStart(time)) / duration(1, 0, 0, 0) + 1L);
+                return (int) ((time - yearStart(time)) / toMillis(1, 0, 0, 0) + 1L);
             case 1:
                 // Whole units since zero time plus one, taken modulo 365, so results run from 0 to
                 // 364; after 364 whole units the sum is 365, which wraps to 0.
-                return (int) ((time / duration(1, 0, 0, 0) + 1L) % 365L);
+                return (int) ((time / toMillis(1, 0, 0, 0) + 1L) % 365L);
             default:
                 // Any mode other than 0 or 1 yields 0.
                 return 0;
@@ -8227,11 +8227,11 @@ public class GameEngine extends MainCanvas {
         // remainder passed as one last tick, and an exact multiple skips the last tick.
         long steps = millis / 1800000L;
         for (long step = 0L; step < steps; step += 1L) {
-            tick((int) scaleTime(1800000L));
+            tick((int) scaleByDay(1800000L));
         }
         long rest = millis % 1800000L;
         if (rest > 0L) {
-            tick((int) scaleTime(rest));
+            tick((int) scaleByDay(rest));
         }
     }
 
@@ -8387,7 +8387,7 @@ public class GameEngine extends MainCanvas {
                         moveCamera(script[arg + 1], script[arg + 2], script[arg + 3], script[arg + 4]);
                         return;
                     }
-                    postNotice(script[arg], script[arg + 1], script[arg + 2], script[arg + 3], script[arg + 4]);
+                    notifyAll(script[arg], script[arg + 1], script[arg + 2], script[arg + 3], script[arg + 4]);
                     return;
                 case 12:
                 case 13:
@@ -8549,7 +8549,7 @@ public class GameEngine extends MainCanvas {
             short[] frames = spriteTable[cell[1]][cell[2]];
             int top = cell[5];
             // Preview mode never blinks, so state 3 then draws its top frame with style 0 as well.
-            boolean blink = previewMode ? false : isBlinkOn();
+            boolean blink = previewMode ? false : blinkOn();
             for (int index = 0; index < Math.min(top + 1, frames.length); index++) {
                 int style = 2;
                 if (index == top) {
@@ -8579,7 +8579,7 @@ public class GameEngine extends MainCanvas {
         MainCanvas.drawString(surface, getString(0), 3, 121, 283, 3, 16765184);
         surface.setColor(16777215);
         surface.drawRect(17, 44, 209, 245);
-        drawButtons(softKeys, surface);
+        drawList(softKeys, surface);
     }
 
     /**
@@ -8589,7 +8589,7 @@ public class GameEngine extends MainCanvas {
      */
     public final void drawItemDetail(Surface surface) {
         if (!detailView) {
-            drawButtons(softKeys, surface);
+            drawList(softKeys, surface);
             return;
         }
         MainCanvas.drawPanel(surface, 15594232, 7955611, 10, 57, 220, 224);
@@ -8599,14 +8599,14 @@ public class GameEngine extends MainCanvas {
         MainCanvas.drawString(surface, getString(148 + itemStats[item][3]), 3, 226, 78, 10, 15462893);
         // The two rows differ only in the index (5 or 6), the string id (170 or 171) and their y
         // positions, which are 15 pixels apart.
-        drawStatRow(surface, item, 5, 170, 3, 14, 97, 6, 15462903, 172, 3, 226, 97, 10, 15462903, 14, 90, 212, 3);
-        drawStatRow(surface, item, 6, 171, 3, 14, 112, 6, 15462903, 172, 3, 226, 112, 10, 15462903, 14, 105, 212, 3);
-        drawButtons(detailButtons, surface);
+        drawPanelFrame(surface, item, 5, 170, 3, 14, 97, 6, 15462903, 172, 3, 226, 97, 10, 15462903, 14, 90, 212, 3);
+        drawPanelFrame(surface, item, 6, 171, 3, 14, 112, 6, 15462903, 172, 3, 226, 112, 10, 15462903, 14, 105, 212, 3);
+        drawList(detailButtons, surface);
     }
 
     public final void drawListScreen(Surface surface) {
         drawList(surface, 5, 69, 230, 230, 1, 16777215, -1, 0);
-        drawButtons(softKeys, surface);
+        drawList(softKeys, surface);
     }
 
     /**
@@ -8634,7 +8634,7 @@ public class GameEngine extends MainCanvas {
         // Skipped while loadTotal is 0 so the ratio never divides by zero; 3 of 8 fills 3 * 128 /
         // 8 = 48 pixels.
         if (loadTotal > 0) {
-            drawProgress(surface, 68, 304, 128, 7, loadProgress * 128 / loadTotal, 4042280, 13940693);
+            drawSplitBar(surface, 68, 304, 128, 7, loadProgress * 128 / loadTotal, 4042280, 13940693);
         }
     }
 
@@ -8759,7 +8759,7 @@ public class GameEngine extends MainCanvas {
         surface.fillRect(0, 241, 240, 12);
         MainCanvas.drawString(surface, titleText(), 1, 120, 247, 3, 16770412);
         drawPortrait(surface, -1, 8968054, 16777215, 4, 260, 19, 23);
-        drawButtons(softKeys, surface);
+        drawList(softKeys, surface);
         surface.setColor(6908847);
         surface.fillRect(0, 306, 240, 13);
         surface.setColor(12575995);
@@ -8846,7 +8846,7 @@ public class GameEngine extends MainCanvas {
 						// Stores two values derived from min and max. Then come two unsigned
 						// bytes, doubled and shifted left by 12 (3 becomes 6 << 12 = 24576), and
 						// two raw unsigned bytes.
-						effectPool.append(combineStats(min, max));
+						effectPool.append(computeOffset(min, max));
 						effectPool.append(computeScore(min, max));
 						effectPool.append(stream.readUnsignedByte() * 2 << 12);
 						effectPool.append(stream.readUnsignedByte() * 2 << 12);
@@ -8929,7 +8929,7 @@ public class GameEngine extends MainCanvas {
 							short first = stream.readShort();
 							short second = stream.readShort();
 							script.append(stream.readInt());
-							script.append(combineStats(first, second));
+							script.append(computeOffset(first, second));
 							script.append(computeScore(first, second));
 							// The short is scaled by shifting left 12, so 2 becomes 8192.
 							script.append(stream.readShort() << 12);
@@ -8996,7 +8996,7 @@ public class GameEngine extends MainCanvas {
 		if (dialogSoftKeys) {
 			super.popSoftKeys();
 		}
-		notifyState(0, -1, 4, dialogCodes[dialogIndex], 0);
+		notifyAll(0, -1, 4, dialogCodes[dialogIndex], 0);
 		dialogIndex = -1;
 		dialogLines = null;
 		currentState = returnState;
@@ -9164,7 +9164,7 @@ public class GameEngine extends MainCanvas {
 		// A negative score skips the notification but is still resolved as a failure, which
 		// cancels the event.
 		if (score >= 0) {
-			notifyState(0, -1, 30, success != 0 ? 1 : 0, 0);
+			notifyAll(0, -1, 30, success != 0 ? 1 : 0, 0);
 		}
 		if (success != 0) {
 			int[] data = eventData(event.eventId);
@@ -9186,7 +9186,7 @@ public class GameEngine extends MainCanvas {
 					// move to the next day until it no longer collides
 					while (conflicts(followUp)) {
 						followUp.time += 86400000L;
-						rescheduleEvent(followUp);
+						removeEvent(followUp);
 					}
 				}
 				scheduleEvent(followUp);
@@ -9198,7 +9198,7 @@ public class GameEngine extends MainCanvas {
 		// and the view refreshes.
 		removeEvent(pendingEventId);
 		pendingEventId = 0;
-		advanceTime((int) roundTime(3600000L));
+		advanceTime((int) scaleByDay(3600000L));
 		refresh(true);
 		return true;
 	}
@@ -9396,7 +9396,7 @@ public class GameEngine extends MainCanvas {
 		GameEngine.actionTarget = target;
 		GameEngine.actionFlagBits = flags;
 		GameEngine.actionParam = param;
-		actionData = actionArgs(param, args);
+		actionData = getValues(param, args);
 		if ((GameEngine.actionFlagBits & 0x100000) != 0) {
 			actionDelay = 2000;
 		} else {
@@ -9627,7 +9627,7 @@ public class GameEngine extends MainCanvas {
         int[] amounts = new int[rewardCount];
         for (int index = 0; index < rewardCount; index++) {
             int type = rewards[index][0];
-            names[index] = getText(103 + type);
+            names[index] = stringAt(103 + type);
             current[index] = attributes[type];
             amounts[index] = rewards[index][1];
         }
@@ -9746,7 +9746,7 @@ public class GameEngine extends MainCanvas {
         if (getLastTurn() == getTurn()) {
             // In playMode 1 the event is logged as 91 with the next day number; otherwise it is
             // logged as 45 with 0.
-            logEvent(source, -1, 1 == playMode ? 91 : 45, 0, 1 == playMode ? dayCount + 1 : 0);
+            notifyAll(source, -1, 1 == playMode ? 91 : 45, 0, 1 == playMode ? dayCount + 1 : 0);
             result[4] = 7;
         } else if (getTurn() != turnLimit - 1) {
             result[4] = 6;
@@ -9964,7 +9964,7 @@ public class GameEngine extends MainCanvas {
      */
     public final void openCredits() {
         super.setSoftKeys(11, -1);
-        creditLines = MainCanvas.wrapText(getText(601), 3, 218);
+        creditLines = MainCanvas.wrapText(stringAt(601), 3, 218);
     }
 
     public final void showMessage(String text) {
@@ -10034,7 +10034,7 @@ public class GameEngine extends MainCanvas {
             return true;
         }
         openDialog(1, new Object[]{new Integer(88), new Integer(-1)});
-        logEvent(0, -1, 15, shopId, -1);
+        notifyAll(0, -1, 15, shopId, -1);
         return false;
     }
 
@@ -10046,7 +10046,7 @@ public class GameEngine extends MainCanvas {
         // when a selection was made in the same frame.
         int selection = getShopSelection(delta, currentShop);
         if (MainCanvas.isKeyPressed(-7)) {
-            logEvent(0, -1, 15, currentShop[2], -1);
+            notifyAll(0, -1, 15, currentShop[2], -1);
             closeDialog();
             return;
         }
@@ -10056,8 +10056,8 @@ public class GameEngine extends MainCanvas {
         // When the price exceeds attributes[9], the purchase is dropped: events 6 and 15 are
         // logged and the shop closes.
         if (shopPrices != null && attributes[9] < shopPrices[selection]) {
-            logEvent(1, -1, 6, 25, 0);
-            logEvent(0, -1, 15, currentShop[2], -1);
+            notifyAll(1, -1, 6, 25, 0);
+            notifyAll(0, -1, 15, currentShop[2], -1);
             closeDialog();
             return;
         }
@@ -10074,7 +10074,7 @@ public class GameEngine extends MainCanvas {
                     // needs building 15, uses attribute 2 for the check, and gives cost id 15, or
                     // 19 when item 15 is already upgraded.
                     if (!hasBuilding(14 + selection % 4)) {
-                        logEvent(1, -1, 6, 18, 0);
+                        notifyAll(1, -1, 6, 18, 0);
                         break;
                     }
                     int costId = 10 + selection + (isUpgraded(10 + selection) ? 4 : 0);
@@ -10089,13 +10089,13 @@ public class GameEngine extends MainCanvas {
                         Object[] dialog = new Object[4];
                         dialog[0] = new Integer(54);
                         dialog[1] = new Integer(0);
-                        dialog[3] = new Object[]{new String(getText(104 + selection % 4))};
+                        dialog[3] = new Object[]{new String(stringAt(104 + selection % 4))};
                         pushDialog(1, dialog);
-                        logEvent(0, -1, 15, currentShop[2], -1);
+                        notifyAll(0, -1, 15, currentShop[2], -1);
                         break;
                     }
                     if (selection <= 3) {
-                        logEvent(1, -1, 11, selection + 1, 0);
+                        notifyAll(1, -1, 11, selection + 1, 0);
                         break;
                     }
                     startUpgrade(selection);
@@ -10111,7 +10111,7 @@ public class GameEngine extends MainCanvas {
         // Every path that breaks out of the switch, including a missing building, marks the action
         // done, logs event 15 with -2 and closes the shop.
         actionDone[actionIndex] = 1;
-        logEvent(0, -1, 15, currentShop[2], -2);
+        notifyAll(0, -1, 15, currentShop[2], -2);
         closeDialog();
     }
 
@@ -10123,7 +10123,7 @@ public class GameEngine extends MainCanvas {
     }
 
     public final long getShopDuration() {
-        return duration(0, 0, 10, 0);
+        return toMillis(0, 0, 10, 0);
     }
 
     /**
@@ -10149,7 +10149,7 @@ public class GameEngine extends MainCanvas {
         do {
             if (reward[column] != 0) {
                 buffer.append("\n ");
-                buffer.append(MainCanvas.format(getText(242), new Object[]{Integer.toString(reward[column]), getText(104 + column - 3)}));
+                buffer.append(MainCanvas.format(stringAt(242), new Object[]{Integer.toString(reward[column]), stringAt(104 + column - 3)}));
             }
         } while (++column <= 6);
         return buffer.toString();
@@ -10165,7 +10165,7 @@ public class GameEngine extends MainCanvas {
             stageIndex++;
         }
         if (stageIndex < 3) {
-            super.repaintScreen();
+            super.requestRepaint();
         }
         if (stageIndex < 3) {
             return false;
@@ -10380,12 +10380,12 @@ public class GameEngine extends MainCanvas {
             outcome = checkTask(delta, taskType, taskParams);
         }
         if (1 == outcome) {
-            logEvent(0, -1, 2, taskId, 0);
+            notifyAll(0, -1, 2, taskId, 0);
         } else {
             if (2 != outcome) {
                 return;
             }
-            logEvent(0, -1, 3, taskId, 0);
+            notifyAll(0, -1, 3, taskId, 0);
             // Bits 4 to 7 of taskFlags hold the penalty; for example, flags 0x35 give 3.
             int penalty = (taskFlags & 0xf0) >> 4;
             if (penalty > 0) {
@@ -10488,7 +10488,7 @@ public class GameEngine extends MainCanvas {
         }
         // After 1000 ms without a key since lastKeyTime, the pending character is committed
         // automatically.
-        if ((int) (super.currentTime() - lastKeyTime) >= 1000) {
+        if ((int) (super.currentTimeMillis() - lastKeyTime) >= 1000) {
             commitChar();
         }
     }
@@ -10695,7 +10695,7 @@ public class GameEngine extends MainCanvas {
             // Starts one offsetSeconds(86400) after time and lasts ticksFor(14400); the event
             // records the chosen card in index and subtype 4, and refreshGrid is told about it
             // with its targetId.
-            TimelineEvent event = createEvent(2, ticksFor(time + offsetSeconds(86400)), ticksFor(14400));
+            TimelineEvent event = createEvent(2, ticksFor(time + offsetSeconds(86400)), secondsToMillis(14400));
             event.textIndex = 219;
             event.index = (byte) chosen;
             event.subtype = 4;
@@ -10717,11 +10717,11 @@ public class GameEngine extends MainCanvas {
             case 1:
                 // State 1 moves currentLevel with keys 2 and 5, clamped to 0..dataSlots.length;
                 // the top value is one past the last slot, which isOverflow reports as true.
-                if (MainCanvas.wasKeyPressed(2)) {
+                if (MainCanvas.wasGameActionPressed(2)) {
                     currentLevel = Math.max(0, currentLevel - 1);
                     return;
                 }
-                if (MainCanvas.wasKeyPressed(5)) {
+                if (MainCanvas.wasGameActionPressed(5)) {
                     currentLevel = Math.min(currentLevel + 1, dataSlots.length);
                     return;
                 }
@@ -10731,11 +10731,11 @@ public class GameEngine extends MainCanvas {
                 // State 2 edits the choice for the current level only while it is a real slot,
                 // clamping it to the indices of dataRecords[currentLevel].
                 if (!isOverflow(currentLevel)) {
-                    if (MainCanvas.wasKeyPressed(2)) {
+                    if (MainCanvas.wasGameActionPressed(2)) {
                         levelChoices[currentLevel] = Math.max(0, levelChoices[currentLevel] - 1);
                         return;
                     }
-                    if (MainCanvas.wasKeyPressed(5)) {
+                    if (MainCanvas.wasGameActionPressed(5)) {
                         levelChoices[currentLevel] = Math.min(levelChoices[currentLevel] + 1, dataRecords[currentLevel].length - 1);
                         return;
                     }
@@ -10761,7 +10761,7 @@ public class GameEngine extends MainCanvas {
         // the call.
         if (1 == actionType) {
             animState2 = -1;
-            if (MainCanvas.wasKeyPressed(8) || MainCanvas.isPrevHeld(-6)) {
+            if (MainCanvas.wasGameActionPressed(8) || MainCanvas.isPrevHeld(-6)) {
                 super.resetInput();
                 popCall();
             }
@@ -10782,68 +10782,68 @@ public class GameEngine extends MainCanvas {
         // (-1 to 0, 0 to -1, 1 to 0, 2 to -1, 3 to 1, 4 to 2).
         switch (animState2) {
             case -1:
-                if (MainCanvas.wasKeyPressed(2) || MainCanvas.wasKeyPressed(5))
+                if (MainCanvas.wasGameActionPressed(2) || MainCanvas.wasGameActionPressed(5))
                     animState2 = 0;
                 else
-                if (MainCanvas.wasKeyPressed(1))
+                if (MainCanvas.wasGameActionPressed(1))
                     animState2 = 2;
                 else
-                if (MainCanvas.wasKeyPressed(6))
+                if (MainCanvas.wasGameActionPressed(6))
                     animState2 = 0;
                 break;
 
             case 0:
-                if (MainCanvas.wasKeyPressed(2) || MainCanvas.wasKeyPressed(5))
+                if (MainCanvas.wasGameActionPressed(2) || MainCanvas.wasGameActionPressed(5))
                     animState2 = -1;
                 else
-                if (MainCanvas.wasKeyPressed(1))
+                if (MainCanvas.wasGameActionPressed(1))
                     animState2 = 1;
                 else
-                if (MainCanvas.wasKeyPressed(6))
+                if (MainCanvas.wasGameActionPressed(6))
                     animState2 = -1;
                 break;
 
             case 1:
-                if (MainCanvas.wasKeyPressed(2) || MainCanvas.wasKeyPressed(5))
+                if (MainCanvas.wasGameActionPressed(2) || MainCanvas.wasGameActionPressed(5))
                     animState2 = 2;
                 else
-                if (MainCanvas.wasKeyPressed(1))
+                if (MainCanvas.wasGameActionPressed(1))
                     animState2 = 3;
                 else
-                if (MainCanvas.wasKeyPressed(6))
+                if (MainCanvas.wasGameActionPressed(6))
                     animState2 = 0;
                 break;
 
             case 2:
-                if (MainCanvas.wasKeyPressed(2) || MainCanvas.wasKeyPressed(5))
+                if (MainCanvas.wasGameActionPressed(2) || MainCanvas.wasGameActionPressed(5))
                     animState2 = 1;
                 else
-                if (MainCanvas.wasKeyPressed(1))
+                if (MainCanvas.wasGameActionPressed(1))
                     animState2 = 4;
                 else
-                if (MainCanvas.wasKeyPressed(6))
+                if (MainCanvas.wasGameActionPressed(6))
                     animState2 = -1;
                 break;
 
             case 3:
-                if (MainCanvas.wasKeyPressed(2) || MainCanvas.wasKeyPressed(5) || MainCanvas.wasKeyPressed(1))
+                if (MainCanvas.wasGameActionPressed(2) || MainCanvas.wasGameActionPressed(5) || MainCanvas.wasGameActionPressed(1))
                     animState2 = 4;
                 else
-                if (MainCanvas.wasKeyPressed(6))
+                if (MainCanvas.wasGameActionPressed(6))
                     animState2 = 1;
                 break;
 
             case 4:
-                if (MainCanvas.wasKeyPressed(2) || MainCanvas.wasKeyPressed(5) || MainCanvas.wasKeyPressed(1))
+                if (MainCanvas.wasGameActionPressed(2) || MainCanvas.wasGameActionPressed(5) || MainCanvas.wasGameActionPressed(1))
                     animState2 = 3;
                 else
-                if (MainCanvas.wasKeyPressed(6))
+                if (MainCanvas.wasGameActionPressed(6))
                     animState2 = 2;
                 break;
         }
         // The else belongs to the inner if: key 8 on position -1 ends the minigame, and on any
         // other position it advances that position's frame counter.
-        if (MainCanvas.wasKeyPressed(8))
+        if (MainCanvas.wasGameActionPressed(8))
             if (-1 != animState2) {
                 short counts[] = frames[currentPhaseIndex()][animState2];
                 int i = 0;
@@ -11010,7 +11010,7 @@ public class GameEngine extends MainCanvas {
 
     public static void computeTile(int a, int b, int[] values) {
         // values needs at least three elements; element 2 is always cleared.
-        values[0] = combineStats(a, b);
+        values[0] = computeOffset(a, b);
         values[1] = computeScore(a, b);
         values[2] = 0;
     }
@@ -11354,8 +11354,8 @@ public class GameEngine extends MainCanvas {
                     continue;
                 // Each event blocks at least ticksFor(14400) from its start, even when its
                 // duration is shorter.
-                long max = Math.max(ticksFor(14400), event.duration);
-                long max1 = Math.max(ticksFor(14400), other.duration);
+                long max = Math.max(secondsToMillis(14400), event.duration);
+                long max1 = Math.max(secondsToMillis(14400), other.duration);
                 if (event.startTime + max < other.startTime || event.startTime > other.startTime + max1)
                     continue;
                 // An overlapping event is moved to after the other one's block plus getPlayTime,
@@ -11905,7 +11905,7 @@ public class GameEngine extends MainCanvas {
                     TimelineEvent entry = findEntity(zoomWidthMax);
                     if (entry != null) {
                         entry.repeating = true;
-                        seed += ticksFor(actorSlots[entry.flag][14]);
+                        seed += secondsToMillis(actorSlots[entry.flag][14]);
                     }
                     advanceRound();
                     return true;
@@ -12257,10 +12257,10 @@ public class GameEngine extends MainCanvas {
         if (1000 > progress) {
             // The bar width scales with progress, e.g. progress 500 gives 226 * 500 / 1000 = 113
             // px filled.
-            drawProgressBar(g, 7, 308, 226, 8, 226 * progress / 1000, 4402474, 15588083);
+            drawSplitBar(g, 7, 308, 226, 8, 226 * progress / 1000, 4402474, 15588083);
             return;
         }
-        MainCanvas.drawString(g, getText(64), 2, 120, 296, 17, 16771151);
+        MainCanvas.drawString(g, stringAt(64), 2, 120, 296, 17, 16771151);
     }
 
     /**
@@ -12309,9 +12309,9 @@ public class GameEngine extends MainCanvas {
         // The highlight bar spans 7 px either side of the selected option's y.
         g.fillRect(0, optionTop + menu[1] * 14 - 7, 240, 14);
         for (int option = 0; option < options.length; option++) {
-            MainCanvas.drawString(g, getText(options[option]), 2, 120, optionTop + 14 * option, 3, option == menu[1] ? 16777215 : 0);
+            MainCanvas.drawString(g, stringAt(options[option]), 2, 120, optionTop + 14 * option, 3, option == menu[1] ? 16777215 : 0);
         }
-        MainCanvas.drawLines(g, MainCanvas.wrapText(getText(64), 3, 229), 3, 119, 302, 33, 16777215);
+        MainCanvas.drawLines(g, MainCanvas.wrapText(stringAt(64), 3, 229), 3, 119, 302, 33, 16777215);
     }
 
     /**
@@ -12366,7 +12366,7 @@ public class GameEngine extends MainCanvas {
         int range = progressEnd - progressStart;
         super.leaveScreen();
         loadPhase = 3;
-        setLoadingText(levelNames[levelInfo[1]], getText(63));
+        setLoadingText(levelNames[levelInfo[1]], stringAt(63));
         setProgress(progressStart + range / 20);
         loadLevel(levelFile);
         runLoadTask(loadTask, progressStart + range / 10, progressStart + 2 * range / 3);
@@ -12421,7 +12421,7 @@ public class GameEngine extends MainCanvas {
             }
         }
         loadPhase = 0;
-        resume();
+        resumeGame();
         progressEnd = 0;
         progressStart = 0;
         // The final refresh is skipped on a reload and left to the caller.
@@ -12494,7 +12494,7 @@ public class GameEngine extends MainCanvas {
         int background = isModeActive(3) ? tabColors[2] : tabColors[selectedTab];
         g.setColor(background);
         g.fillRect(3, 68, 234, 231);
-        drawBorder(g, 0, 32, 240, 288, 3, 16777215, -1, 0);
+        drawFrame(g, 0, 32, 240, 288, 3, 16777215, -1, 0);
         g.fillRect(0, 315, 240, 5);
         g.setColor(background);
         g.fillRect(3, 58, 234, 13);
@@ -12502,7 +12502,7 @@ public class GameEngine extends MainCanvas {
         g.fillRect(3, 35, 234, 23);
         int tab = 0;
         do {
-            drawBorder(g, 2 + tab * 43, 34, 43, 24, 1, 16777215, -1, 0);
+            drawFrame(g, 2 + tab * 43, 34, 43, 24, 1, 16777215, -1, 0);
             g.setColor(tab == selectedTab && !isModeActive(3) ? tabColors[selectedTab] : 7043986);
             // 选中的标签页向下多延伸一个像素
             int raise = tab == selectedTab && !isModeActive(3) ? 1 : 0;
@@ -12516,7 +12516,7 @@ public class GameEngine extends MainCanvas {
         g.setColor(background);
         g.fillRect(3, 299, 234, 16);
         MainCanvas.drawSprite(g, 3840, 34, 306);
-        MainCanvas.drawString(g, getText(0), 3, 34, 307, 3, 16764006);
+        MainCanvas.drawString(g, stringAt(0), 3, 34, 307, 3, 16764006);
         if (isModeActive(3)) {
             drawBlockedTab(g);
             return;
@@ -12545,16 +12545,16 @@ public class GameEngine extends MainCanvas {
      */
     public final void drawBuildTab(Surface g) {
         MainCanvas.drawSprite(g, 3844, 32, 116);
-        drawBorder(g, 5, 69, 230, 226, 1, 16777215, -1, 0);
+        drawFrame(g, 5, 69, 230, 226, 1, 16777215, -1, 0);
         drawItemIcon(g, buildOptions[currentArea()][buildIndex * 3], 32, 81, Integer.MIN_VALUE);
         MainCanvas.drawString(g, itemNames[buildOptions[currentArea()][buildIndex * 3]], 3, 179, 78, 17, 16777215);
-        drawBorder(g, 59, 89, 171, 46, 1, 16777215, 12089366, 1);
+        drawFrame(g, 59, 89, 171, 46, 1, 16777215, 12089366, 1);
         for (int line = 0; line < descriptionLines.size(); line++) {
             MainCanvas.drawString(g, descriptionLines.elementAt(line).toString(), 3, 144, 92 + line * MainCanvas.fontHeight(3), 17, 16777215);
         }
         MainCanvas.drawSprite(g, 3859, 179, 147);
         MainCanvas.drawSprite(g, 3841, 118, 282);
-        MainCanvas.drawString(g, getText(buildOptions[currentArea()][buildIndex * 3 + 2]), 3, 118, 272, 17, 16777215);
+        MainCanvas.drawString(g, stringAt(buildOptions[currentArea()][buildIndex * 3 + 2]), 3, 118, 272, 17, 16777215);
     }
 
     /**
@@ -12649,19 +12649,19 @@ public class GameEngine extends MainCanvas {
      */
     public final void drawAwards(Surface g) {
         MainCanvas.drawPanel(g, 16777215, 3964934, 0, 0, 240, 35);
-        MainCanvas.drawString(g, getText(293), 1, 120, 17, 3, 16777215);
+        MainCanvas.drawString(g, stringAt(293), 1, 120, 17, 3, 16777215);
         g.setColor(5287429);
         g.fillRect(0, 35, 240, 285);
         g.setColor(3964934);
         g.fillRect(0, 305, 240, 14);
-        MainCanvas.drawString(g, getText(0), 3, 120, 312, 3, 16777215);
+        MainCanvas.drawString(g, stringAt(0), 3, 120, 312, 3, 16777215);
         int rightSide = 0;
         for (int k = 0; k < awards.length; k++) {
             if (awards[k][5] != 0 && -1 != awards[k][1]) {
                 MainCanvas.drawSprite(g, awards[k][1], 17 + (rightSide != 0 ? 140 : 0), 51);
                 g.setColor(3964934);
                 g.fillRect(24 - (rightSide != 0 ? 13 : 0), 47, 140, 9);
-                MainCanvas.drawString(g, getText(awards[k][0]), 3, 94 - (rightSide != 0 ? 13 : 0), 51, 3, 16777215);
+                MainCanvas.drawString(g, stringAt(awards[k][0]), 3, 94 - (rightSide != 0 ? 13 : 0), 51, 3, 16777215);
                 g.translate(0, 22);
                 rightSide = rightSide != 0 ? 0 : 1;
             }
@@ -12711,17 +12711,17 @@ public class GameEngine extends MainCanvas {
         int hideCost = detailMode == 0 && (attributeTable[selectedItem][8] & 2) != 0 ? 1 : 0;
         Vector lines = null;
         if (!isUnlocked(selectedItem)) {
-            lines = MainCanvas.wrapText(MainCanvas.formatText(getText(169), new Object[]{new Integer(itemStats[selectedItem][6]), new Integer(itemStats[selectedItem][5])}), 3, 195);
+            lines = MainCanvas.wrapText(MainCanvas.formatText(stringAt(169), new Object[]{new Integer(itemStats[selectedItem][6]), new Integer(itemStats[selectedItem][5])}), 3, 195);
         } else if (hideCost != 0) {
-            lines = MainCanvas.wrapText(getText(173), 3, 195);
+            lines = MainCanvas.wrapText(stringAt(173), 3, 195);
         }
         // Without extra lines the panel starts 50 px lower and is 35 px tall instead of 85.
         int shift = lines != null ? 0 : 50;
         MainCanvas.drawPanel(g, 16777215, 3976744, 23, 225 + shift, 195, 85 - shift);
         MainCanvas.drawString(g, itemNames[selectedItem], 2, 120, 232 + shift, 3, 16770925);
-        MainCanvas.drawString(g, getText(148 + itemStats[selectedItem][3]), 3, 120, 241 + shift, 3, 16777215);
+        MainCanvas.drawString(g, stringAt(148 + itemStats[selectedItem][3]), 3, 120, 241 + shift, 3, 16777215);
         if (hideCost == 0) {
-            MainCanvas.drawString(g, MainCanvas.formatText(getText(177), new Object[]{new Integer(itemStats[selectedItem][4])}), 3, 120, 250 + shift, 3, 13487565);
+            MainCanvas.drawString(g, MainCanvas.formatText(stringAt(177), new Object[]{new Integer(itemStats[selectedItem][4])}), 3, 120, 250 + shift, 3, 13487565);
         }
         if (lines != null) {
             for (int line = 0; line < lines.size(); line++) {
@@ -12735,7 +12735,7 @@ public class GameEngine extends MainCanvas {
         // Only offer type 0 schedules a follow-up event, one hour (3600000 ms) after passing
         // through scaleTime.
         if (offerType == 0) {
-            scheduleEvent((int) scaleTime(3600000L));
+            scheduleEvent((int) scaleByDay(3600000L));
         }
         offerLines = null;
         offerText = null;
@@ -12774,7 +12774,7 @@ public class GameEngine extends MainCanvas {
                 diffColor = 0;
                 // The prompt shows only when hintState is 1.
                 if (1 == hintState) {
-                    MainCanvas.drawString(g, getText(0), 3, 119, 311, 3, 16771196);
+                    MainCanvas.drawString(g, stringAt(0), 3, 119, 311, 3, 16771196);
                 }
                 break;
             case 1:
@@ -12790,7 +12790,7 @@ public class GameEngine extends MainCanvas {
                 valueColor = 0;
                 diffColor = 0;
                 if (1 == hintState) {
-                    MainCanvas.drawString(g, getText(0), 3, 119, 311, 3, 16771196);
+                    MainCanvas.drawString(g, stringAt(0), 3, 119, 311, 3, 16771196);
                 }
                 break;
             default:
@@ -12808,7 +12808,7 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void drawLoadingText(Surface g) {
-        MainCanvas.drawString(g, getText(63), 2, 120, 160, 3, 16777215);
+        MainCanvas.drawString(g, stringAt(63), 2, 120, 160, 3, 16777215);
     }
 
     public final void drawSplash(Surface g) {
