@@ -233,7 +233,7 @@ public class Level {
         // are counted.
         this.sectionLoaded = new boolean[55];
         try {
-            DataInputStream stream = MainCanvas.openNamedStream("/Levels.bin", index);
+            DataInputStream stream = MainCanvas.openResource("/Levels.bin", index);
             this.levelId = stream.readShort();
             int section = this.levelId >> 8;
             boolean inRange = section >= 0 && section < 55;

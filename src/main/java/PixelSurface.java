@@ -73,7 +73,7 @@ extends Surface {
     public final void drawBuffer(BmpDecoder decoder, int x, int y, int w, int h, int srcX, int srcY, boolean flipX, boolean flipY, int[] palette) {
         // The srcX - srcX and srcY - srcY terms are always zero, so a flip starts at the far edge
         // (w - 1 or h - 1) and a negative size tells the decoder to step backwards.
-        decoder.drawToBuffer(this.pixels, width, x + (flipX ? w - (srcX - srcX) - 1 : srcX - srcX), y + (flipY ? h - (srcY - srcY) - 1 : srcY - srcY), flipX ? -w : w, flipY ? -h : h, srcX, srcY, palette);
+        decoder.drawPixels(this.pixels, width, x + (flipX ? w - (srcX - srcX) - 1 : srcX - srcX), y + (flipY ? h - (srcY - srcY) - 1 : srcY - srcY), flipX ? -w : w, flipY ? -h : h, srcX, srcY, palette);
     }
 
     public static int argb(int r, int g, int b) {

@@ -80,7 +80,7 @@ public class SoundPlayer {
             soundData = new byte[count][];
             int index = 0;
             while (index < count) {
-                SoundPlayer.soundData[index] = MainCanvas.readLengthPrefixedBytes(stream);
+                SoundPlayer.soundData[index] = MainCanvas.readByteBlock(stream);
                 ++index;
             }
             stream.close();

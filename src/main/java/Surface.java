@@ -55,7 +55,7 @@ public class Surface {
      */
     public void drawChars(char[] chars, int offset, int length, int x, int y, int anchor) {
         int sum = this.font.sumWidths(chars, offset, length);
-        int lineHeight = this.font.getLineHeight();
+        int lineHeight = this.font.getHeight2();
         if ((anchor & 8) != 0) {
             x -= sum;
         } else if ((anchor & 1) != 0) {
@@ -97,7 +97,7 @@ public class Surface {
     public Surface(int w, int h) {
         this.width = w;
         this.height = h;
-        this.font = Font.getDefault_();
+        this.font = Font.getDefault();
     }
 
     public void translate(int x, int y) {
