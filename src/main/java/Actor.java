@@ -516,8 +516,8 @@ public class Actor {
                     setAnimState(15);
                     target.setAnimState(15);
 
-                    Music.stop();
-                    Music.track = 7;
+                    SoundPlayer.releasePlayer();
+                    SoundPlayer.pendingTrack = 7;
                     state = 3;
                     break;
                 }
@@ -529,8 +529,8 @@ public class Actor {
                 if (isAtEnd()) {
                     setAnimState(15);
 
-                    Music.stop();
-                    Music.track = 4;
+                    SoundPlayer.releasePlayer();
+                    SoundPlayer.pendingTrack = 4;
 
                     ++state;
                 }
@@ -544,7 +544,7 @@ public class Actor {
                 if (41 == target.template.kind) {
                     target.setAnimState(1);
 
-                    Music.stop();
+                    SoundPlayer.releasePlayer();
                 }
 
                 state = 1000;
@@ -997,7 +997,7 @@ public class Actor {
                 state++;
                 return;
             case 4:
-                Music.track = 10 + speed;
+                SoundPlayer.pendingTrack = 10 + speed;
                 target.setPendingAnim(10 + speed);
                 state++;
                 return;
@@ -1017,7 +1017,7 @@ public class Actor {
                 state++;
                 return;
             case 7:
-                Music.stop();
+                SoundPlayer.releasePlayer();
                 setFlag(1, true);
                 state = 1000;
                 return;
