@@ -133,7 +133,7 @@ public class Actor {
 
 
     public final boolean testBit(int b) {
-        return 0 != (1 << b & MainCanvas.keyStates);
+        return 0 != (1 << b & MainCanvas.gameKeyStates);
     }
 
 
@@ -320,7 +320,7 @@ public class Actor {
                 GameEngine.instance.drawSpriteAt(surface, sprite, tmpScreen[0], tmpScreen[1], tmpScreen[1]);
                 return;
             }
-            MainCanvas.spriteBounds(sprite, tmpScreen[0], tmpScreen[1], tmpBox);
+            MainCanvas.computeFrameBounds(sprite, tmpScreen[0], tmpScreen[1], tmpBox);
             // The shadow sits horizontally centred under the sprite's bounds, at the actor's
             // screen y.
             MainCanvas.drawSprite(surface, template.shadowSprite, (tmpBox[0] + tmpBox[2]) / 2, tmpScreen[1]);
@@ -390,17 +390,17 @@ public class Actor {
             dx = GameEngine.screenX(tmpVecA);
             dy = GameEngine.screenY(tmpVecA);
             if (lastPos[0] == 0) {
-                MainCanvas.spriteBounds(clips[0][0], tmpScreen[0], tmpScreen[1], lastPos);
-                MainCanvas.spriteBounds(clips[0][1], tmpScreen[0], tmpScreen[1], tmpBox);
-                MainCanvas.mergeBounds(lastPos, tmpBox);
+                MainCanvas.computeFrameBounds(clips[0][0], tmpScreen[0], tmpScreen[1], lastPos);
+                MainCanvas.computeFrameBounds(clips[0][1], tmpScreen[0], tmpScreen[1], tmpBox);
+                MainCanvas.unionBounds(lastPos, tmpBox);
             }
-            MainCanvas.saveClip(surface, tmpBox);
-            MainCanvas.setClip(surface, lastPos);
+            MainCanvas.getClipBounds(surface, tmpBox);
+            MainCanvas.fillBounds(surface, lastPos);
         }
         MainCanvas.drawSprite(surface, clips[0][0], tmpScreen[0] + dx, tmpScreen[1] + dy);
         MainCanvas.drawSprite(surface, clips[0][1], tmpScreen[0] - dx, tmpScreen[1] - dy);
         if (0L != progress)
-            MainCanvas.restoreClip(surface, tmpBox);
+            MainCanvas.clipToBounds(surface, tmpBox);
     }
 
 
@@ -437,7 +437,7 @@ public class Actor {
         if (6 == target.template.kind)
             minutes = (int) (msUntilNineOClock() / 1000L / 60L);
         int amount = target.template.stats[4];
-        MainCanvas.drawPanel(surface, 16777215, 4042280, 0, 16, 168, 23);
+        MainCanvas.fillRectOutlined(surface, 16777215, 4042280, 0, 16, 168, 23);
         int width = MainCanvas.stringWidth(3, GameEngine.text(target.template.stats[0]));
         // Only when nothing else is shown does a long name wrap, and only its first two lines are
         // drawn.
@@ -473,7 +473,7 @@ public class Actor {
         for (int i = 1; i < waypoints.length; i++) {
             if (delta <= waypoints[i][4]) {
                 MainCanvas.subPoint(tmpVecB, waypoints[i], waypoints[i - 1]);
-                return MainCanvas.atan2OfPoint(tmpVecB);
+                return MainCanvas.angleOf(tmpVecB);
             }
         }
         return Integer.MIN_VALUE;
@@ -759,7 +759,7 @@ public class Actor {
 
 
     public final boolean hasCardFlag(int b) {
-        return MainCanvas.isPressed(b);
+        return MainCanvas.wasGameActionPressed(b);
     }
 
 
@@ -1156,7 +1156,7 @@ public class Actor {
 
     // starts an interaction on fire or when the target triggers itself, then runs its step.
     public final void tickActivity(int advance) {
-        if (state == 0 && (MainCanvas.isPressed(8) || (target.flags & 0x20) != 0)) {
+        if (state == 0 && (MainCanvas.wasGameActionPressed(8) || (target.flags & 0x20) != 0)) {
             setAnimState(1);
             switch (target.template.kind) {
                 case 10:
@@ -1168,7 +1168,7 @@ public class Actor {
                 case 16:
                 case 53:
                     if (hasTool()) {
-                        ((MainCanvas) GameEngine.instance).beginInteraction();
+                        ((MainCanvas) GameEngine.instance).resetInput();
                         state = 1;
                         progress = 0L;
                     }
@@ -1196,7 +1196,7 @@ public class Actor {
                     state = 1000;
                     break;
                 default:
-                    ((MainCanvas) GameEngine.instance).beginInteraction();
+                    ((MainCanvas) GameEngine.instance).resetInput();
                     state = 1;
                     progress = 0L;
                     break;
@@ -2226,7 +2226,7 @@ public class Actor {
             setHidden(true);
             if (GameEngine.instance.isMenuOpen()) return;
 
-            if (MainCanvas.isPressed(8)) {
+            if (MainCanvas.wasGameActionPressed(8)) {
                 if (template.tier == 5) {
                     long ms = GameEngine.instance.cooldownRemaining((byte) 5);
                     if (ms < 7200000L) {
@@ -2365,7 +2365,7 @@ public class Actor {
 
         for (int i = 1; i < waypoints.length; i++) {
             MainCanvas.subPoint(tmpVecC, waypoints[i], waypoints[i - 1]);
-            int size = MainCanvas.approxHypotOfPoint(tmpVecC);
+            int size = MainCanvas.vectorLength(tmpVecC);
 
             pathLength += size;
             waypoints[i][4] = pathLength;
@@ -2451,13 +2451,13 @@ public class Actor {
 
 
     public final void lookAtPoint(int x, int y) {
-        MainCanvas.computeAngle(x - position[0], y - position[1]);
+        MainCanvas.setAngle(x - position[0], y - position[1]);
         aimAt(MainCanvas.angleResult);
     }
 
 
     public final void aimAt(int angle) {
-        heading = MainCanvas.normalizeAngle(angle);
+        heading = MainCanvas.wrapAngleTurn(angle);
     }
 
 
