@@ -81,12 +81,12 @@ public class Actor {
             return;
 
         if (animState != 0)
-            flags &= ~ObjectDef.stateFlags[animState];
+            flags &= ~ObjectDef.indexA[animState];
 
         animState = a;
 
         if (animState != 0)
-            flags |= ObjectDef.stateFlags[animState];
+            flags |= ObjectDef.indexA[animState];
     }
 
 
@@ -297,7 +297,7 @@ public class Actor {
     public final void drawBody(Surface surface, byte pass) {
         // Shadows are drawn in pass 2 for templates that have a shadow sprite, unless flag 64
         // suppresses them. The body itself is drawn only in the template's own layer pass.
-        boolean shadow = pass == 2 && template.shadowSprite != -1 && !hasFlags(64);
+        boolean shadow = pass == 2 && template.parentId != -1 && !hasFlags(64);
         if (pass != template.layer && !shadow)
             return;
 
@@ -323,7 +323,7 @@ public class Actor {
             MainCanvas.computeFrameBounds(sprite, tmpScreen[0], tmpScreen[1], tmpBox);
             // The shadow sits horizontally centred under the sprite's bounds, at the actor's
             // screen y.
-            MainCanvas.drawSprite(surface, template.shadowSprite, (tmpBox[0] + tmpBox[2]) / 2, tmpScreen[1]);
+            MainCanvas.drawSprite(surface, template.parentId, (tmpBox[0] + tmpBox[2]) / 2, tmpScreen[1]);
         }
     }
 
@@ -341,12 +341,12 @@ public class Actor {
 
 
     public final void tickHop(int advance) {
-        if (template.moveSpeed == 0) return;
+        if (template.delay == 0) return;
 
         int code = ((MainCanvas) GameEngine.instance).getActionCode();
         if (Integer.MIN_VALUE != code && !hasFlags(256)) {
             aimAt(code);
-            MainCanvas.setTrigValues(code, template.moveSpeed * advance / 1000);
+            MainCanvas.setTrigValues(code, template.delay * advance / 1000);
 
             placeAt(
                     position[0] + MainCanvas.sinResult,
@@ -378,7 +378,7 @@ public class Actor {
         if (1000L == progress)
             return;
 
-        int[] swing = template.swing;
+        int[] swing = template.extra;
         short[][] clips = ((MainCanvas) GameEngine.instance).getClipSet(swing[2]);
         int dx = 0;
         int dy = 0;
@@ -413,7 +413,7 @@ public class Actor {
         }
 
         hitPoints = this.template.maxHitPoints;
-        flags = this.template.defaultFlags;
+        flags = this.template.flags;
         elapsed = 0;
         activeFlags = this.template.loadedMask;
 
@@ -829,7 +829,7 @@ public class Actor {
             // Mode 0 loops, mode 1 holds the cursor where it is, and mode 2 plays once and stops
             // on the last frame. Modes 0 and 1 take the modulo, so frameCount must be non-zero
             // here.
-            switch (ObjectDef.playModes[currentAnimState()]) {
+            switch (ObjectDef.indexB[currentAnimState()]) {
                 case 0:
                     frameCounter += advance;
                     frameCounter %= frameCount;
@@ -1279,7 +1279,7 @@ public class Actor {
 
 
     public final void resetMoveCounterTo() {
-        pathSpeed = template.moveSpeed;
+        pathSpeed = template.delay;
         moveMode = 2;
     }
 
@@ -1727,12 +1727,12 @@ public class Actor {
 
         if (a != pendingAnimState) {
             if (pendingAnimState != 0)
-                flags &= ~ObjectDef.stateFlags[pendingAnimState];
+                flags &= ~ObjectDef.indexA[pendingAnimState];
 
             pendingAnimState = a;
 
             if (pendingAnimState != 0)
-                flags |= ObjectDef.stateFlags[pendingAnimState];
+                flags |= ObjectDef.indexA[pendingAnimState];
         }
     }
 
@@ -2051,7 +2051,7 @@ public class Actor {
 
         computePathLengths();
 
-        pathSpeed = template.moveSpeed;
+        pathSpeed = template.delay;
 
         waypoints[vt.length][5] = nodeAngle(pathLength);
         aimAt(nodeAngle(0));
@@ -2068,8 +2068,8 @@ public class Actor {
         progress = 0;
         waypointIndex = -1;
 
-        if (template.fixedRoute > 0) {
-            routeId = template.fixedRoute;
+        if (template.limit > 0) {
+            routeId = template.limit;
             return;
         }
         routeId = GameEngine.instance.defaultRoute(template.kind);
