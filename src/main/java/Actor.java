@@ -279,7 +279,7 @@ public class Actor {
     public final boolean changeHitPoints(int amount, boolean quiet) {
         short old = hitPoints;
         if (amount >= 0) {
-            hitPoints = (short) Math.min(hitPoints + amount, template.maxHitPoints);
+            hitPoints = (short) Math.min(hitPoints + amount, template.triggerMode);
         } else if (hitPoints > 0 && !hasFlags(1)) {
             hitPoints = (short) Math.max(0, hitPoints + amount);
             if (hitPoints == 0)
@@ -412,7 +412,7 @@ public class Actor {
             System.arraycopy(def.items, 0, extraData, 0, def.items.length);
         }
 
-        hitPoints = this.template.maxHitPoints;
+        hitPoints = this.template.triggerMode;
         flags = this.template.flags;
         elapsed = 0;
         activeFlags = this.template.loadedMask;
@@ -1918,7 +1918,7 @@ public class Actor {
                 periodTimer = 0;
                 return true;
             case 4:
-                changeHitPoints(value * template.maxHitPoints / 100, extra != 0);
+                changeHitPoints(value * template.triggerMode / 100, extra != 0);
                 return true;
             case 5:
                 flags |= value;
