@@ -46,6 +46,8 @@ public class Actor {
             {{65536, 0, 0}, {-65536, 0, 0}, {0, 65536, 0}, {0, -65536, 0}};
 
     public Actor target;
+    // spawnIndex of target, or -1 while there is none; every change of target updates it
+    public int targetId = -1;
     public int state;
     public long progress;
     public int speed;
@@ -93,6 +95,7 @@ public class Actor {
     public final void enterCarried() {
         state = 1;
         target.target = this;
+        target.targetId = spawnIndex;
         setAnimState(21);
         aimAt(target.nodeAngle(0));
         target.update(0);
@@ -1693,6 +1696,7 @@ public class Actor {
         state = 0;
         progress = 0L;
         target = null;
+        targetId = -1;
     }
 
 
@@ -1714,6 +1718,7 @@ public class Actor {
         target.projectAlongPath(target.pathLength, position);
 
         target.target = null;
+        target.targetId = -1;
         setAnimState(1);
         GameEngine.instance.sendCommand(0, -1, 84, safe ? 1 : 0, 0);
     }
@@ -2131,11 +2136,13 @@ public class Actor {
             // The target is dropped and searched for again every idle frame, so moving away
             // cancels a prompt.
             target = null;
+            targetId = -1;
             Vector v = GameEngine.actors;
             for (int i = 0; i < v.size(); i++) {
                 Actor other = (Actor) v.elementAt(i);
                 if (shouldTarget(other)) {
                     target = other;
+                    targetId = other.spawnIndex;
                     break;
                 }
             }
