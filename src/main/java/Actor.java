@@ -19,6 +19,10 @@ public class Actor {
     public int elapsed = 0;
     public int[] extraData = null;
     public int activeFlags;
+    // slot of this actor in the current stage's tables; the engine writes it when a stage starts
+    public int index;
+    // set by the engine when this actor's gate entry is picked
+    public boolean marked;
 
     // shared scratch vectors
     public static int[] tmpPosA = new int[3];
