@@ -2072,6 +2072,19 @@ public class Actor {
     }
 
 
+    // Walks to where the actor whose spawnIndex is id stands now; no such actor, no move.
+    public final void follow(int id) {
+        Vector v = GameEngine.actors;
+        for (int i = 0; i < v.size(); i++) {
+            Actor other = (Actor) v.elementAt(i);
+            if (other.spawnIndex == id) {
+                setMoveModeTo(1, other.position[0], other.position[1]);
+                return;
+            }
+        }
+    }
+
+
     public final void setMoveModeDefault() {
         savedWaypoints = null;
         progress = 0;
