@@ -25,7 +25,7 @@ implements Runnable
         // A second startApp after a pause resumes the existing engine instead of starting another
         // loader thread.
         if (started) {
-            game.resume();
+            game.resumeGame();
             return;
         }
         started = true;
@@ -39,7 +39,7 @@ implements Runnable
     public final void run() {
         try {
             game = new GameEngine(this);
-            game.initialize();
+            game.initGame();
             game.changeState(17, null);
             ((MainCanvas)game).startThread();
             return;
