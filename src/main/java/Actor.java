@@ -19,6 +19,10 @@ public class Actor {
     public int elapsed = 0;
     public int[] extraData = null;
     public int activeFlags;
+    // slot of this actor in the current stage's tables; the engine writes it when a stage starts
+    public int index;
+    // set by the engine when this actor's gate entry is picked
+    public boolean marked;
 
     // shared scratch vectors
     public static int[] tmpPosA = new int[3];
@@ -46,6 +50,8 @@ public class Actor {
             {{65536, 0, 0}, {-65536, 0, 0}, {0, 65536, 0}, {0, -65536, 0}};
 
     public Actor target;
+    // spawnIndex of target, or -1 while there is none; every change of target updates it
+    public int targetId = -1;
     public int state;
     public long progress;
     public int speed;
@@ -81,18 +87,19 @@ public class Actor {
             return;
 
         if (animState != 0)
-            flags &= ~ObjectDef.stateFlags[animState];
+            flags &= ~ObjectDef.indexA[animState];
 
         animState = a;
 
         if (animState != 0)
-            flags |= ObjectDef.stateFlags[animState];
+            flags |= ObjectDef.indexA[animState];
     }
 
 
     public final void enterCarried() {
         state = 1;
         target.target = this;
+        target.targetId = spawnIndex;
         setAnimState(21);
         aimAt(target.nodeAngle(0));
         target.update(0);
@@ -133,7 +140,7 @@ public class Actor {
 
 
     public final boolean testBit(int b) {
-        return 0 != (1 << b & MainCanvas.keyStates);
+        return 0 != (1 << b & MainCanvas.gameKeyStates);
     }
 
 
@@ -279,7 +286,7 @@ public class Actor {
     public final boolean changeHitPoints(int amount, boolean quiet) {
         short old = hitPoints;
         if (amount >= 0) {
-            hitPoints = (short) Math.min(hitPoints + amount, template.maxHitPoints);
+            hitPoints = (short) Math.min(hitPoints + amount, template.triggerMode);
         } else if (hitPoints > 0 && !hasFlags(1)) {
             hitPoints = (short) Math.max(0, hitPoints + amount);
             if (hitPoints == 0)
@@ -297,7 +304,7 @@ public class Actor {
     public final void drawBody(Surface surface, byte pass) {
         // Shadows are drawn in pass 2 for templates that have a shadow sprite, unless flag 64
         // suppresses them. The body itself is drawn only in the template's own layer pass.
-        boolean shadow = pass == 2 && template.shadowSprite != -1 && !hasFlags(64);
+        boolean shadow = pass == 2 && template.parentId != -1 && !hasFlags(64);
         if (pass != template.layer && !shadow)
             return;
 
@@ -320,10 +327,10 @@ public class Actor {
                 GameEngine.instance.drawSpriteAt(surface, sprite, tmpScreen[0], tmpScreen[1], tmpScreen[1]);
                 return;
             }
-            MainCanvas.spriteBounds(sprite, tmpScreen[0], tmpScreen[1], tmpBox);
+            MainCanvas.computeFrameBounds(sprite, tmpScreen[0], tmpScreen[1], tmpBox);
             // The shadow sits horizontally centred under the sprite's bounds, at the actor's
             // screen y.
-            MainCanvas.drawSprite(surface, template.shadowSprite, (tmpBox[0] + tmpBox[2]) / 2, tmpScreen[1]);
+            MainCanvas.drawSprite(surface, template.parentId, (tmpBox[0] + tmpBox[2]) / 2, tmpScreen[1]);
         }
     }
 
@@ -341,12 +348,12 @@ public class Actor {
 
 
     public final void tickHop(int advance) {
-        if (template.moveSpeed == 0) return;
+        if (template.delay == 0) return;
 
         int code = ((MainCanvas) GameEngine.instance).getActionCode();
         if (Integer.MIN_VALUE != code && !hasFlags(256)) {
             aimAt(code);
-            MainCanvas.setTrigValues(code, template.moveSpeed * advance / 1000);
+            MainCanvas.setTrigValues(code, template.delay * advance / 1000);
 
             placeAt(
                     position[0] + MainCanvas.sinResult,
@@ -378,7 +385,7 @@ public class Actor {
         if (1000L == progress)
             return;
 
-        int[] swing = template.swing;
+        int[] swing = template.extra;
         short[][] clips = ((MainCanvas) GameEngine.instance).getClipSet(swing[2]);
         int dx = 0;
         int dy = 0;
@@ -390,17 +397,17 @@ public class Actor {
             dx = GameEngine.screenX(tmpVecA);
             dy = GameEngine.screenY(tmpVecA);
             if (lastPos[0] == 0) {
-                MainCanvas.spriteBounds(clips[0][0], tmpScreen[0], tmpScreen[1], lastPos);
-                MainCanvas.spriteBounds(clips[0][1], tmpScreen[0], tmpScreen[1], tmpBox);
-                MainCanvas.mergeBounds(lastPos, tmpBox);
+                MainCanvas.computeFrameBounds(clips[0][0], tmpScreen[0], tmpScreen[1], lastPos);
+                MainCanvas.computeFrameBounds(clips[0][1], tmpScreen[0], tmpScreen[1], tmpBox);
+                MainCanvas.unionBounds(lastPos, tmpBox);
             }
-            MainCanvas.saveClip(surface, tmpBox);
-            MainCanvas.setClip(surface, lastPos);
+            MainCanvas.getClipBounds(surface, tmpBox);
+            MainCanvas.fillBounds(surface, lastPos);
         }
         MainCanvas.drawSprite(surface, clips[0][0], tmpScreen[0] + dx, tmpScreen[1] + dy);
         MainCanvas.drawSprite(surface, clips[0][1], tmpScreen[0] - dx, tmpScreen[1] - dy);
         if (0L != progress)
-            MainCanvas.restoreClip(surface, tmpBox);
+            MainCanvas.clipToBounds(surface, tmpBox);
     }
 
 
@@ -412,8 +419,8 @@ public class Actor {
             System.arraycopy(def.items, 0, extraData, 0, def.items.length);
         }
 
-        hitPoints = this.template.maxHitPoints;
-        flags = this.template.defaultFlags;
+        hitPoints = this.template.triggerMode;
+        flags = this.template.flags;
         elapsed = 0;
         activeFlags = this.template.loadedMask;
 
@@ -437,7 +444,7 @@ public class Actor {
         if (6 == target.template.kind)
             minutes = (int) (msUntilNineOClock() / 1000L / 60L);
         int amount = target.template.stats[4];
-        MainCanvas.drawPanel(surface, 16777215, 4042280, 0, 16, 168, 23);
+        MainCanvas.fillRectOutlined(surface, 16777215, 4042280, 0, 16, 168, 23);
         int width = MainCanvas.stringWidth(3, GameEngine.text(target.template.stats[0]));
         // Only when nothing else is shown does a long name wrap, and only its first two lines are
         // drawn.
@@ -473,7 +480,7 @@ public class Actor {
         for (int i = 1; i < waypoints.length; i++) {
             if (delta <= waypoints[i][4]) {
                 MainCanvas.subPoint(tmpVecB, waypoints[i], waypoints[i - 1]);
-                return MainCanvas.atan2OfPoint(tmpVecB);
+                return MainCanvas.angleOf(tmpVecB);
             }
         }
         return Integer.MIN_VALUE;
@@ -516,8 +523,8 @@ public class Actor {
                     setAnimState(15);
                     target.setAnimState(15);
 
-                    Music.stop();
-                    Music.track = 7;
+                    SoundPlayer.releasePlayer();
+                    SoundPlayer.pendingTrack = 7;
                     state = 3;
                     break;
                 }
@@ -529,8 +536,8 @@ public class Actor {
                 if (isAtEnd()) {
                     setAnimState(15);
 
-                    Music.stop();
-                    Music.track = 4;
+                    SoundPlayer.releasePlayer();
+                    SoundPlayer.pendingTrack = 4;
 
                     ++state;
                 }
@@ -544,7 +551,7 @@ public class Actor {
                 if (41 == target.template.kind) {
                     target.setAnimState(1);
 
-                    Music.stop();
+                    SoundPlayer.releasePlayer();
                 }
 
                 state = 1000;
@@ -759,7 +766,7 @@ public class Actor {
 
 
     public final boolean hasCardFlag(int b) {
-        return MainCanvas.isPressed(b);
+        return MainCanvas.wasGameActionPressed(b);
     }
 
 
@@ -829,7 +836,7 @@ public class Actor {
             // Mode 0 loops, mode 1 holds the cursor where it is, and mode 2 plays once and stops
             // on the last frame. Modes 0 and 1 take the modulo, so frameCount must be non-zero
             // here.
-            switch (ObjectDef.playModes[currentAnimState()]) {
+            switch (ObjectDef.indexB[currentAnimState()]) {
                 case 0:
                     frameCounter += advance;
                     frameCounter %= frameCount;
@@ -997,7 +1004,7 @@ public class Actor {
                 state++;
                 return;
             case 4:
-                Music.track = 10 + speed;
+                SoundPlayer.pendingTrack = 10 + speed;
                 target.setPendingAnim(10 + speed);
                 state++;
                 return;
@@ -1017,7 +1024,7 @@ public class Actor {
                 state++;
                 return;
             case 7:
-                Music.stop();
+                SoundPlayer.releasePlayer();
                 setFlag(1, true);
                 state = 1000;
                 return;
@@ -1156,7 +1163,7 @@ public class Actor {
 
     // starts an interaction on fire or when the target triggers itself, then runs its step.
     public final void tickActivity(int advance) {
-        if (state == 0 && (MainCanvas.isPressed(8) || (target.flags & 0x20) != 0)) {
+        if (state == 0 && (MainCanvas.wasGameActionPressed(8) || (target.flags & 0x20) != 0)) {
             setAnimState(1);
             switch (target.template.kind) {
                 case 10:
@@ -1168,7 +1175,7 @@ public class Actor {
                 case 16:
                 case 53:
                     if (hasTool()) {
-                        ((MainCanvas) GameEngine.instance).beginInteraction();
+                        ((MainCanvas) GameEngine.instance).resetInput();
                         state = 1;
                         progress = 0L;
                     }
@@ -1196,7 +1203,7 @@ public class Actor {
                     state = 1000;
                     break;
                 default:
-                    ((MainCanvas) GameEngine.instance).beginInteraction();
+                    ((MainCanvas) GameEngine.instance).resetInput();
                     state = 1;
                     progress = 0L;
                     break;
@@ -1279,7 +1286,7 @@ public class Actor {
 
 
     public final void resetMoveCounterTo() {
-        pathSpeed = template.moveSpeed;
+        pathSpeed = template.delay;
         moveMode = 2;
     }
 
@@ -1693,6 +1700,7 @@ public class Actor {
         state = 0;
         progress = 0L;
         target = null;
+        targetId = -1;
     }
 
 
@@ -1714,6 +1722,7 @@ public class Actor {
         target.projectAlongPath(target.pathLength, position);
 
         target.target = null;
+        target.targetId = -1;
         setAnimState(1);
         GameEngine.instance.sendCommand(0, -1, 84, safe ? 1 : 0, 0);
     }
@@ -1727,12 +1736,12 @@ public class Actor {
 
         if (a != pendingAnimState) {
             if (pendingAnimState != 0)
-                flags &= ~ObjectDef.stateFlags[pendingAnimState];
+                flags &= ~ObjectDef.indexA[pendingAnimState];
 
             pendingAnimState = a;
 
             if (pendingAnimState != 0)
-                flags |= ObjectDef.stateFlags[pendingAnimState];
+                flags |= ObjectDef.indexA[pendingAnimState];
         }
     }
 
@@ -1918,7 +1927,7 @@ public class Actor {
                 periodTimer = 0;
                 return true;
             case 4:
-                changeHitPoints(value * template.maxHitPoints / 100, extra != 0);
+                changeHitPoints(value * template.triggerMode / 100, extra != 0);
                 return true;
             case 5:
                 flags |= value;
@@ -2051,7 +2060,7 @@ public class Actor {
 
         computePathLengths();
 
-        pathSpeed = template.moveSpeed;
+        pathSpeed = template.delay;
 
         waypoints[vt.length][5] = nodeAngle(pathLength);
         aimAt(nodeAngle(0));
@@ -2063,13 +2072,26 @@ public class Actor {
     }
 
 
+    // Walks to where the actor whose spawnIndex is id stands now; no such actor, no move.
+    public final void follow(int id) {
+        Vector v = GameEngine.actors;
+        for (int i = 0; i < v.size(); i++) {
+            Actor other = (Actor) v.elementAt(i);
+            if (other.spawnIndex == id) {
+                setMoveModeTo(1, other.position[0], other.position[1]);
+                return;
+            }
+        }
+    }
+
+
     public final void setMoveModeDefault() {
         savedWaypoints = null;
         progress = 0;
         waypointIndex = -1;
 
-        if (template.fixedRoute > 0) {
-            routeId = template.fixedRoute;
+        if (template.limit > 0) {
+            routeId = template.limit;
             return;
         }
         routeId = GameEngine.instance.defaultRoute(template.kind);
@@ -2131,11 +2153,13 @@ public class Actor {
             // The target is dropped and searched for again every idle frame, so moving away
             // cancels a prompt.
             target = null;
+            targetId = -1;
             Vector v = GameEngine.actors;
             for (int i = 0; i < v.size(); i++) {
                 Actor other = (Actor) v.elementAt(i);
                 if (shouldTarget(other)) {
                     target = other;
+                    targetId = other.spawnIndex;
                     break;
                 }
             }
@@ -2226,7 +2250,7 @@ public class Actor {
             setHidden(true);
             if (GameEngine.instance.isMenuOpen()) return;
 
-            if (MainCanvas.isPressed(8)) {
+            if (MainCanvas.wasGameActionPressed(8)) {
                 if (template.tier == 5) {
                     long ms = GameEngine.instance.cooldownRemaining((byte) 5);
                     if (ms < 7200000L) {
@@ -2365,7 +2389,7 @@ public class Actor {
 
         for (int i = 1; i < waypoints.length; i++) {
             MainCanvas.subPoint(tmpVecC, waypoints[i], waypoints[i - 1]);
-            int size = MainCanvas.approxHypotOfPoint(tmpVecC);
+            int size = MainCanvas.vectorLength(tmpVecC);
 
             pathLength += size;
             waypoints[i][4] = pathLength;
@@ -2451,13 +2475,13 @@ public class Actor {
 
 
     public final void lookAtPoint(int x, int y) {
-        MainCanvas.computeAngle(x - position[0], y - position[1]);
+        MainCanvas.setAngle(x - position[0], y - position[1]);
         aimAt(MainCanvas.angleResult);
     }
 
 
     public final void aimAt(int angle) {
-        heading = MainCanvas.normalizeAngle(angle);
+        heading = MainCanvas.wrapAngleTurn(angle);
     }
 
 
