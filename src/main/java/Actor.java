@@ -324,7 +324,7 @@ public class Actor {
             // 5*4/8 = 2.
             short sprite = clip[frameCounter * clip.length / frameCount];
             if (!shadow) {
-                GameEngine.instance.drawSpriteAt(surface, sprite, tmpScreen[0], tmpScreen[1], tmpScreen[1]);
+                GameEngine.instance.queueDrawRequest(surface, sprite, tmpScreen[0], tmpScreen[1], tmpScreen[1]);
                 return;
             }
             MainCanvas.computeFrameBounds(sprite, tmpScreen[0], tmpScreen[1], tmpBox);
@@ -680,7 +680,7 @@ public class Actor {
                 stepCounter = 0;
 
                 if (!GameEngine.instance.hasItem(target.template.rules[0][0], target.template.stats[4]))
-                    GameEngine.instance.openDialog(1, new Object[]{new Integer(25), new Integer(0)});
+                    GameEngine.instance.dispatchAction(1, new Object[]{new Integer(25), new Integer(0)});
                 target.setAnimState(16);
                 state++;
                 break;
@@ -691,7 +691,7 @@ public class Actor {
                     int checked = 1;
                     if (!GameEngine.instance.hasItem(target.template.rules[0][0], target.template.stats[4]))
                         checked = 0;
-                    GameEngine.instance.openDialog(0, new Object[]{new Integer(0),
+                    GameEngine.instance.dispatchAction(0, new Object[]{new Integer(0),
                             new Integer(0), new Integer(0), new Integer(0),
                             new Integer(checked),
                             new Integer(checked),
@@ -973,7 +973,7 @@ public class Actor {
             case 1:
                 choices = engine.choicesFor(0);
                 state++;
-                engine.openDialog(18, new Object[]{this});
+                engine.dispatchAction(18, new Object[]{this});
                 return;
             case 2: {
                 int selected = engine.selectedChoice;
@@ -1067,14 +1067,14 @@ public class Actor {
         switch (state) {
             case 1:
                 if (!GameEngine.instance.hasItem(target.template.rules[0][0], target.template.stats[4]))
-                    GameEngine.instance.openDialog(1, new Object[]{new Integer(25), new Integer(0)});
+                    GameEngine.instance.dispatchAction(1, new Object[]{new Integer(25), new Integer(0)});
                 state++;
                 return;
             case 2: {
                 int checked = 1;
                 if (!GameEngine.instance.hasItem(target.template.rules[0][0], target.template.stats[4]))
                     checked = 0;
-                GameEngine.instance.openDialog(0,
+                GameEngine.instance.dispatchAction(0,
                         new Object[]{new Integer(0), new Integer(0), new Integer(checked), new Integer(checked),
                                 new Integer(0), new Integer(0), new Integer(0), new Integer(0), new Integer(1)});
                 state++;
@@ -1954,7 +1954,7 @@ public class Actor {
                 aimAt(value);
                 return true;
             case 12: {
-                ObjectDef def = GameEngine.instance.objectDef(value);
+                ObjectDef def = GameEngine.instance.getPanel(value);
                 if (def != null) {
                     template = def;
                     lastAnimState = 0;
@@ -2114,7 +2114,7 @@ public class Actor {
 
         surface.setColor(template.range[1]);
         surface.drawLine(tmpVecB[0], tmpVecB[1], tmpVecC[0], tmpVecC[1]);
-        GameEngine.instance.drawSpriteAt(surface, template.range[2], tmpVecC[0], tmpVecC[1], tmpVecC[1]);
+        GameEngine.instance.queueDrawRequest(surface, template.range[2], tmpVecC[0], tmpVecC[1], tmpVecC[1]);
     }
 
 
@@ -2254,7 +2254,7 @@ public class Actor {
                 if (template.tier == 5) {
                     long ms = GameEngine.instance.cooldownRemaining((byte) 5);
                     if (ms < 7200000L) {
-                        GameEngine.instance.openDialog(19, new Object[]{new Long(ms)});
+                        GameEngine.instance.dispatchAction(19, new Object[]{new Long(ms)});
                         return;
                     }
 
@@ -2262,11 +2262,11 @@ public class Actor {
                     TimelineEvent t = GameEngine.instance.timelineEvent(GameEngine.instance.currentEventId);
                     if (null == t)
                         a = true;
-                    else if (!t.active && GameEngine.instance.hasPendingQuest())
+                    else if (!t.active && GameEngine.instance.hasPendingEvent())
                         a = true;
 
                     if (a) {
-                        GameEngine.instance.openDialog(1, new Object[]{
+                        GameEngine.instance.dispatchAction(1, new Object[]{
                                 new Integer(8),
                                 new Integer(0)});
                         return;
@@ -2274,12 +2274,12 @@ public class Actor {
                 } else if (template.tier >= 7) {
                     long ms = GameEngine.instance.cooldownRemaining((byte) 7);
                     if (ms < 7200000L) {
-                        GameEngine.instance.openDialog(19, new Object[]{new Long(ms)});
+                        GameEngine.instance.dispatchAction(19, new Object[]{new Long(ms)});
                         return;
                     }
 
                     if (GameEngine.instance.activeEventId == 0) {
-                        GameEngine.instance.openDialog(1, new Object[]{
+                        GameEngine.instance.dispatchAction(1, new Object[]{
                                 new Integer(16),
                                 new Integer(0)});
                         return;
@@ -2576,7 +2576,7 @@ public class Actor {
     public final void tickAction(int advance) {
         switch (state) {
             case 1:
-                GameEngine.instance.openDialog(6, null);
+                GameEngine.instance.dispatchAction(6, null);
                 ++state;
                 break;
 
@@ -2614,7 +2614,7 @@ public class Actor {
     public final void tickIdleWait() {
         switch (state) {
             case 1:
-                GameEngine.instance.openDialog(3, new Object[0]);
+                GameEngine.instance.dispatchAction(3, new Object[0]);
                 ++state;
                 break;
 
@@ -2635,10 +2635,10 @@ public class Actor {
         switch (state) {
             case 1:
                 if (GameEngine.instance.hasKey(target.template.rules[0][0])) {
-                    GameEngine.instance.openDialog(1, new Object[]{new Integer(2), new Integer(0)});
+                    GameEngine.instance.dispatchAction(1, new Object[]{new Integer(2), new Integer(0)});
                     ++state;
                 } else {
-                    GameEngine.instance.openDialog(1, new Object[]{new Integer(9), new Integer(0)});
+                    GameEngine.instance.dispatchAction(1, new Object[]{new Integer(9), new Integer(0)});
                     state = 0;
                 }
                 break;

@@ -84,7 +84,7 @@
 /*
  * Runs the game's screen logic on top of MainCanvas: update() reads getState() each frame and
  * hands control to the matching per-screen handler, then opens at most one dialog from
- * pendingDialogs. Most game state lives in static fields shared by every handler: the attribute
+ * pendingEvents. Most game state lives in static fields shared by every handler: the attribute
  * array, rewards, the open shop with its prices, the active task, the message queue and the tile
  * palette map. Shops follow a fixed sequence: openShop fills currentShop and shopPrices,
  * updateShop reads them each frame until a choice or a cancel closes the dialog, and drawShop only
@@ -229,6 +229,8 @@ public class GameEngine extends MainCanvas {
 
 	/**
      * Holds two-element arrays {Integer type, Object[] args} pushed by pushEvent, newest on top.
+     * Each entry is an Object[] of {Integer dialog id, Object[] args}; update() reads element 0,
+     * which is the oldest entry, so the stack is drained in FIFO order.
      */
 	public static Stack pendingEvents;
 
@@ -2083,11 +2085,6 @@ public class GameEngine extends MainCanvas {
 
 	public static int[][] itemGrid;
 
-	/**
-     * Each entry is an Object[] of {Integer dialog id, Object[] args}; update() reads element 0,
-     * which is the oldest entry, so the stack is drained in FIFO order.
-     */
-	public static Stack pendingDialogs;
 
 	public static boolean redrawRequested;
 
@@ -2830,7 +2827,7 @@ public class GameEngine extends MainCanvas {
 	public final Actor createItem(int typeId, boolean keepId, int id) {
 		// Returns null when no template exists. In that case nothing is added and no id is
 		// consumed.
-		ObjectDef def = getTemplate(typeId);
+		ObjectDef def = getPanel(typeId);
 		if (def == null)
 			return null;
 		if (!keepId)
@@ -2852,7 +2849,7 @@ public class GameEngine extends MainCanvas {
 			return null;
 		Actor item = createItem(typeId, keepId, id);
 		if (item != null)
-			item.setPositionCopy(position);
+			item.warpTo(position);
 		return item;
 	}
 
@@ -2979,7 +2976,7 @@ public class GameEngine extends MainCanvas {
 		// Indices of pending events are appended to activeIndices without clearing it, so
 		// buffer[0] counts everything it already held.
 		for (int i = 0; i < allEntities.size(); i++) {
-			if (((TimelineEvent) allEntities.elementAt(i)).isPending()) {
+			if (((TimelineEvent) allEntities.elementAt(i)).isBlocking()) {
 				activeIndices.addElement(new Integer(i));
 			}
 		}
@@ -3269,7 +3266,7 @@ public class GameEngine extends MainCanvas {
 		// hasPending false.
 		pendingEvents.removeAllElements();
 
-		while (hasPending()) {
+		while (hasPendingActions()) {
 			processPending();
 		}
 	}
@@ -3415,14 +3412,14 @@ public class GameEngine extends MainCanvas {
 			} else if (this.level >= 2) {
 				reward = 5;
 			}
-			Actor actor = findItemByIndex(51);
+			Actor actor = findActorByKind(51);
 
 			if (actor != null) {
 				applyCost(
-						actor.template.levelStats[this.cardLevel - 1][0],
+						actor.template.rules[this.cardLevel - 1][0],
 						this.cardLevel,
 						reward,
-						actor.template.baseStats[3],
+						actor.template.stats[3],
 						getFirstValue(10 + this.cardLevel
 								- 1), 0L, 0);
 			}
@@ -3444,7 +3441,7 @@ public class GameEngine extends MainCanvas {
 		}
 
 		resetPage();
-		activePanel = findItemByIndex(22);
+		activePanel = findActorByKind(22);
 		modalOpen = true;
 
 		// The current position is saved into lastPos before the move starts. armies[0] must have
@@ -3512,28 +3509,28 @@ public class GameEngine extends MainCanvas {
 			// Only requirements whose column 3 is neither 0 nor 1 become candidates.
 			if (requirements[i][3] != 0
 					&& (1) != (requirements[i][3])) {
-				activeMap.add(i);
+				activeMap.append(i);
 			}
 		}
 
 		// The -1 entry stands in for counters[5] so that it is ordered among the others.
-		activeMap.add(-1);
+		activeMap.append(-1);
 
 		// descending by requirement; the -1 entry stands for the current value
-		for (int i = 0; i < activeMap.count; i++) {
+		for (int i = 0; i < activeMap.size; i++) {
 			// Exchange sort in descending order of column 9. With candidate values 50 and 80 and
 			// counters[5] equal to 60, the order becomes 80, then -1, then 50.
-			for (int other = i + 1; other < activeMap.count; other++) {
-				if (activeMap.values[i] == -1) {
-					if (counters[5] < requirements[activeMap.values[other]][9]) {
-						swapElements((activeMap.values), i, other);
+			for (int other = i + 1; other < activeMap.size; other++) {
+				if (activeMap.data[i] == -1) {
+					if (counters[5] < requirements[activeMap.data[other]][9]) {
+						swapElements((activeMap.data), i, other);
 					}
-				} else if (activeMap.values[other] == -1) {
-					if (requirements[activeMap.values[i]][9] < counters[5]) {
-						swapElements((activeMap.values), i, other);
+				} else if (activeMap.data[other] == -1) {
+					if (requirements[activeMap.data[i]][9] < counters[5]) {
+						swapElements((activeMap.data), i, other);
 					}
-				} else if (requirements[activeMap.values[i]][9] < requirements[activeMap.values[other]][9]) {
-					swapElements((activeMap.values), i, other);
+				} else if (requirements[activeMap.data[i]][9] < requirements[activeMap.data[other]][9]) {
+					swapElements((activeMap.data), i, other);
 				}
 			}
 		}
@@ -3592,9 +3589,9 @@ public class GameEngine extends MainCanvas {
 
 		// Flag 4 is cleared on every army before the panel opens.
 		for (int i = 0; i < armies.length; i++) {
-			armies[i].setActiveFlag(4, false);
+			armies[i].setFlag(4, false);
 		}
-		activePanel = findItemByIndex(21);
+		activePanel = findActorByKind(21);
 		panelOpen = true;
 		// Only slot 4 also moves the panel toward the first army's second waypoint.
 		if (4 != selectedSlot)
@@ -3704,7 +3701,7 @@ public class GameEngine extends MainCanvas {
                 drawWorldView(g);
                 return;
             case 4:
-                drawCustomLayer(g, data);
+                drawChoiceMenu(g, data);
                 return;
             case 5:
                 drawPopup(g);
@@ -3722,7 +3719,7 @@ public class GameEngine extends MainCanvas {
                 drawResultScreen(g);
                 return;
             case 11:
-                drawShopScreen(g);
+                drawShop(g);
                 return;
             case 12:
                 drawEffects(g);
@@ -3731,7 +3728,7 @@ public class GameEngine extends MainCanvas {
                 drawTransition(g);
                 return;
             case 15:
-                drawLoading(g);
+                drawLoadingScreen(g);
                 return;
             case 16:
                 drawMapOverlay(g);
@@ -3774,7 +3771,7 @@ public class GameEngine extends MainCanvas {
             try {
                 Thread.sleep(100L);
             } catch (Exception e) {}
-            SoundPlayer.pendingSound = 15;
+            SoundPlayer.pendingTrack = 15;
         }
         // With stats the cursor moves over counter() with no filter; otherwise it moves over
         // cycleBuffer with menuTables[13] as the filter, the same choice drawInfoPanel makes when
@@ -3784,7 +3781,7 @@ public class GameEngine extends MainCanvas {
         } else {
             moveSelection(cycleBuffer, menuTables[13], time);
         }
-        if (MainCanvas.isPrevHeld(-8)) {
+        if (MainCanvas.wasKeyPressed(-8)) {
             showScreen(22);
         }
     }
@@ -3904,7 +3901,7 @@ public class GameEngine extends MainCanvas {
                 // Key 1 pages back, clamped at 0: with pageSize 10 and firstMessage 5 the result
                 // is 0.
                 firstMessage = firstMessage - pageSize >= 0 ? firstMessage - pageSize : 0;
-            } else if (MainCanvas.wasGameActionPressed(6) || MainCanvas.wasGameActionPressed(8) || MainCanvas.isPrevHeld(-7)) {
+            } else if (MainCanvas.wasGameActionPressed(6) || MainCanvas.wasGameActionPressed(8) || MainCanvas.wasKeyPressed(-7)) {
                 // Paging forward stops on the last page: with 25 lines and pageSize 10, 10 moves
                 // to 20, and at 20 the test 30 < 25 fails, so it stays.
                 firstMessage = atEnd != 0 ? firstMessage : firstMessage + pageSize;
@@ -3971,10 +3968,10 @@ public class GameEngine extends MainCanvas {
                     case 2:
                         if (8 == choice) {
                             prepareSave();
-                            clearStats();
+                            resetStats();
                             loadSave();
                         }
-                        dispatchNotice(17, null);
+                        enterState(17, null);
                         closeMenu();
                         return;
                     default:
@@ -4046,7 +4043,7 @@ public class GameEngine extends MainCanvas {
                     } else {
                         // A new key first commits the pending character, then starts the new key's
                         // first character only while the buffer is below charCount.
-                        appendChar();
+                        commitChar();
                         if (inputBuffer.length() < charCount) {
                             currentChar = foldChar(chars, 0);
                         }
@@ -4071,7 +4068,7 @@ public class GameEngine extends MainCanvas {
         // With mixedBiomes the cursor moves over gateNodeTable, otherwise over cycleBuffer.
         if (mixedBiomes) {
             moveLight(gateNodeTable, time);
-            if (MainCanvas.isPrevHeld(-6) && 17 == MainCanvas.keyHistory[1]) {
+            if (MainCanvas.wasKeyPressed(-6) && 17 == MainCanvas.softKeyIds[1]) {
                 // With -6 held and keyHistory[1] equal to 17, the entry at cycleBuffer[13] in
                 // entryList supplies, through its field 5, the id whose entry is marked;
                 // resetInput then keeps the same key from acting again.
@@ -4098,7 +4095,7 @@ public class GameEngine extends MainCanvas {
         // While flag 3 is clear, the cursor moves over cycleBuffer until -6 or -8 is held or key 8
         // is pressed; that resets optionIndex to 0, clears flag 3 and refreshes the menu.
         if (isFlagClear(3)) {
-            if (!MainCanvas.isPrevHeld(-6) && !MainCanvas.isPrevHeld(-8) && !MainCanvas.wasGameActionPressed(8)) {
+            if (!MainCanvas.wasKeyPressed(-6) && !MainCanvas.wasKeyPressed(-8) && !MainCanvas.wasGameActionPressed(8)) {
                 moveLight(cycleBuffer, time);
                 return;
             }
@@ -4113,7 +4110,7 @@ public class GameEngine extends MainCanvas {
         } else if (MainCanvas.wasGameActionPressed(5)) {
             // Keys 2 and 5 move optionIndex up and down, clamped to the four options 0 to 3.
             this.optionIndex = Math.min(this.optionIndex + 1, 3);
-        } else if (!MainCanvas.isPrevHeld(-6) && !MainCanvas.isPrevHeld(-8) && !MainCanvas.wasGameActionPressed(8)) {
+        } else if (!MainCanvas.wasKeyPressed(-6) && !MainCanvas.wasKeyPressed(-8) && !MainCanvas.wasGameActionPressed(8)) {
             // This branch runs when none of -6, -8 or 8 is active and the index did not move;
             // option 0 calls startNew.
             switch (this.optionIndex) {
@@ -4259,7 +4256,7 @@ public class GameEngine extends MainCanvas {
         // writes the actor's position into the shared currentIntArr.
         int direction = decodeOffset & 0xf;
         actor.fillPosition(currentIntArr, 1);
-        int halfWidth = actor.template.extent >> 12;
+        int halfWidth = actor.template.offsetX >> 12;
         byte offsetX = subMenuItems[direction * 2];
         byte offsetY = subMenuItems[direction * 2 + 1];
         // Each nonzero offset is pushed outward by the half width, extent shifted right by 12. An
@@ -4350,7 +4347,7 @@ public class GameEngine extends MainCanvas {
             }
             // The caret moves past the pending character even while it is hidden, so the caret
             // does not jump between blink phases.
-            caretX += MainCanvas.getFont(3).charWidth(currentChar);
+            caretX += MainCanvas.getFont(3).getCharWidth(currentChar);
         }
         if (isPaused()) {
             MainCanvas.fontHeight(3);
@@ -4432,7 +4429,7 @@ public class GameEngine extends MainCanvas {
         MainCanvas.drawText(g, stringAt(isFlagClear(2) ? 138 : 134 + currentMode), 1, 13, 45, 6, 16438955);
         MainCanvas.drawText(g, stringAt(0), 3, 120, 320, 33, 16764006);
         if (isFlagClear(2)) {
-            MainCanvas.drawBox(g, 15594232, 7966102, 10, 57, 220, 226);
+            MainCanvas.fillRectOutlined(g, 15594232, 7966102, 10, 57, 220, 226);
             drawList(systemSlots, g);
             return;
         }
@@ -4598,10 +4595,10 @@ public class GameEngine extends MainCanvas {
             reserveSlot(picked);
             event.index = (byte)picked;
         }
-        adjustStat(1,reward[3]);
-        adjustStat(2,reward[4]);
-        adjustStat(3,reward[5]);
-        adjustStat(4,reward[6]);
+        adjustAttribute(1,reward[3]);
+        adjustAttribute(2,reward[4]);
+        adjustAttribute(3,reward[5]);
+        adjustAttribute(4,reward[6]);
         // registerEntity runs before refreshGrid, which reads event.targetId.
         registerEntity(event);
         refreshGrid(slot,reward[0],195,event.targetId);
@@ -4625,7 +4622,7 @@ public class GameEngine extends MainCanvas {
      * then leaves this call with popCall; depth is unused.
      */
     public final void onTimer(int depth) {
-        if (MainCanvas.isPrevHeld(-8)||MainCanvas.wasGameActionPressed(8)){
+        if (MainCanvas.wasKeyPressed(-8)||MainCanvas.wasGameActionPressed(8)){
             super.resetInput();
             popCall();
         }
@@ -4877,7 +4874,7 @@ public class GameEngine extends MainCanvas {
      */
     public final void drawCredits(Surface g)
     {
-        int o = menu.pathCache[1];
+        int o = menu.choices[1];
         g.setColor(0x6880A4);
         g.fillRect(0, 0, 240, 320);
         g.setColor(0x696BAF);
@@ -4887,7 +4884,7 @@ public class GameEngine extends MainCanvas {
         MainCanvas.drawText(g, stringAt(127),1,119,37,17,0xFFFFFF);
         g.setColor(0xFFFFFF);
         g.drawRect(11, 54, 218, 216);
-        int[] l = getItemRow(menu.pathCache);
+        int[] l = getItemRow(menu.choices);
         for (int i=0; i<BASE_VALUES.length; ++i) {
             if (i==o) {
                 g.setColor(0x323F84);
@@ -4971,10 +4968,10 @@ public class GameEngine extends MainCanvas {
      * clears state and lists, and switches to state 17 in that order.
      */
     public final void onResume(int depth) {
-        if (MainCanvas.isPrevHeld(-7)||MainCanvas.wasGameActionPressed(8)) {
+        if (MainCanvas.wasKeyPressed(-7)||MainCanvas.wasGameActionPressed(8)) {
             popCall();
             stopSequence();
-            resetStateData();
+            resetState();
             resetLists();
             enterState(17, null);
         }
@@ -5010,7 +5007,7 @@ public class GameEngine extends MainCanvas {
         	if (0 == (mode2&0x10) && drawState==0 && !hasOpenDialog() &&
         		(dirtyFlags&0x80000)==0 && !hasSpecialFlag() &&
             isIntervalElapsed() && hasHero() &&
-            !hasPending() && controller!=null && !controller.isActive())
+            !hasPendingActions() && controller!=null && !controller.isActive())
         	{
                 // Action 16 is also refused if any of these three entity ids has an event whose
                 // subtype equals currentMode2.
@@ -5237,7 +5234,7 @@ public class GameEngine extends MainCanvas {
         case 2:
             // Same layout as choice 1, but the count comes from the active map's rows and the row
             // height from the font height.
-            buffer[0] = activeMap.rowCount;
+            buffer[0] = activeMap.size;
             buffer[1] = 8;
             buffer[2] = 72;
             buffer[3] = 209;
@@ -5295,7 +5292,7 @@ public class GameEngine extends MainCanvas {
       readStats(stream);
       readTimer(stream);
       readState(stream);
-      readCounter2(stream);
+      readCounter(stream);
       readNames(stream);
       readAlertState(stream);
    }
@@ -5350,7 +5347,7 @@ public class GameEngine extends MainCanvas {
       // slot[1] is treated as the slot number, and only its hour and minute are printed; -1 is
       // passed for the two remaining fields.
       long time = timeOfSlot(slot[1]);
-      return formatTime(hourOf(time), clockMinute(time), -1, -1);
+      return formatTime(hourOf(time), minuteOf(time), -1, -1);
    }
 
    public final void advanceTwoHours() {
@@ -5369,7 +5366,7 @@ public class GameEngine extends MainCanvas {
          stream.skip(offsets[index]);
          int type = stream.readUnsignedByte();
          // If the type has no definition, nothing else is read and null is returned.
-         ObjectDef def = getObjectDef(type);
+         ObjectDef def = getPanel(type);
          if (def != null) {
             int x = stream.readShort();
             int y = stream.readShort();
@@ -5384,7 +5381,7 @@ public class GameEngine extends MainCanvas {
             short extraFlags = stream.readShort();
             actor = createItem(type, true, index, position, score, 0);
             if (actor != null) {
-               actor.setHeadingAngle(angle);
+               actor.aimAt(angle);
                actor.kind = kind;
                actor.flags |= extraFlags;
                // Bit 1 of the definition's param marks an optional sound block; a zero marker byte
@@ -5473,11 +5470,11 @@ public class GameEngine extends MainCanvas {
          case 1:
             return getName(nameIds[index]);
          case 2:
-            if (choiceMap.values[index] == -1) {
+            if (choiceMap.data[index] == -1) {
                return buildLabelText();
             }
 
-            return choiceNameList[choiceMap.values[index]];
+            return choiceNameList[choiceMap.data[index]];
          default:
             return null;
       }
@@ -5514,7 +5511,7 @@ public class GameEngine extends MainCanvas {
       Vector images = new Vector();
       // The high half of the controller's first attribute picks the variant: 0 or 2 give 43, 1 or
       // 3 give 44, and any other value leaves -1.
-      switch (controller.attributes[0] >> 16) {
+      switch (controller.extraData[0] >> 16) {
          case 0:
          case 2:
             variant = 43;
@@ -5957,7 +5954,7 @@ public class GameEngine extends MainCanvas {
       this.applyCost(8, 0, 0L, 0, new int[][]{{6, cost, time}, {8, cost, time}});
       // taskActor must be non-null on entry; its final waypoint takes the actor's current heading
       // before the reference is cleared.
-      taskActor.setMoveModeTo(1, taskActor.targetPos[0], taskActor.targetPos[1]);
+      taskActor.setMoveModeTo(1, taskActor.lastPos[0], taskActor.lastPos[1]);
       taskActor.waypoints[taskActor.waypoints.length - 1][5] = taskActor.heading;
       taskActor = null;
    }
@@ -6044,7 +6041,7 @@ public class GameEngine extends MainCanvas {
                this.resetState(args);
                break;
             case 4:
-               result = this.loadLabelPage(args);
+               result = this.openHelp(args);
                break;
             case 5:
                if (!selectChoice((Integer)args[0], (Integer)args[1])) {
@@ -6443,7 +6440,7 @@ public class GameEngine extends MainCanvas {
         baseValues = null;
         pageData = null;
         clearSlots();
-        resetMarks();
+        initMarks();
         saveToRecordStore();
         nextLevel();
     }
@@ -6487,7 +6484,7 @@ public class GameEngine extends MainCanvas {
         // Takes the value for this row and column from the current phase, then pushes the whole
         // baseValues array to canvas, so baseValues must already exist.
         baseValues[row] = phaseValues[currentPhaseIndex()][row][column];
-        applyValues(canvas, baseValues);
+        applyParams(canvas, baseValues);
     }
 
     public final void showStartDialog() {
@@ -6556,7 +6553,7 @@ public class GameEngine extends MainCanvas {
         // Each dayTables row is read as triples: the first value, mapped through idOf, is the key
         // and the third is the result; -1 when no triple matches.
         for (int index = 0; index < dayTables[dayIndexCopy][row].length; index += 3) {
-            if (id == idOf(dayTables[dayIndexCopy][row][index])) {
+            if (id == stripFlags(dayTables[dayIndexCopy][row][index])) {
                 return dayTables[dayIndexCopy][row][index + 2];
             }
         }
@@ -6567,7 +6564,7 @@ public class GameEngine extends MainCanvas {
         if (!active2) {
             return;
         }
-        if ((actor.template.flagBits & 0x10) != 0 && actor.spawnIndex != -1) {
+        if ((actor.template.flags & 0x10) != 0 && actor.spawnIndex != -1) {
             // The OR keeps changed true once any flagged actor hits a cell table entry.
             changed |= cellTable.hasEntry(actor.spawnIndex);
         }
@@ -6619,8 +6616,8 @@ public class GameEngine extends MainCanvas {
     public final void setSlotLimits(int slot, int low, int high) {
         // Columns 5 and 6 take the low and high values as passed through clampedValue for this
         // slot.
-        slotLimits[slot][5] = clampedValue(slot, 5, low);
-        slotLimits[slot][6] = clampedValue(slot, 6, high);
+        slotLimits[slot][5] = clampAttribute(slot, 5, low);
+        slotLimits[slot][6] = clampAttribute(slot, 6, high);
     }
 
     public final void performOption(int index) {
@@ -6697,7 +6694,7 @@ public class GameEngine extends MainCanvas {
                 MainCanvas.clearInput();
                 // Track 15 is queued only when sound is on and quietMode is off; the modes are
                 // refreshed either way.
-                if (MainCanvas.soundEnabled && !quietMode) {
+                if (MainCanvas.soundOn && !quietMode) {
                     SoundPlayer.pendingTrack = 15;
                 }
                 refreshModes();
@@ -6721,16 +6718,16 @@ public class GameEngine extends MainCanvas {
         // once.
         if (1 == direction) {
             if (focusItem.target != null) {
-                switch (focusItem.target.template.actionType) {
+                switch (focusItem.target.template.kind) {
                     case 36:
                     case 37:
-                        focusItem.activateTarget();
+                        focusItem.returnHome();
                         return;
                     case 38:
-                        focusItem.inspectTarget();
+                        focusItem.tickExit();
                         return;
                     case 39:
-                        focusItem.operateTarget();
+                        focusItem.dismissQuiet();
                         return;
                     default:
                         break;
@@ -6774,7 +6771,7 @@ public class GameEngine extends MainCanvas {
     public final void activateItem(int item, boolean apply) {
         // The level counter of the decoded slot rises, and the item leaves choiceList even when
         // apply is false.
-        bonusLevels[decodeSlot(item)]++;
+        bonusLevels[lowWord(item)]++;
         choiceList.removeElement(new Integer(item));
         if (apply) {
             adjustSlot(item);
@@ -6905,7 +6902,7 @@ public class GameEngine extends MainCanvas {
         // Flag 2 is set on focusItem only when a choice was active, before the choice arrays are
         // dropped.
         if (currentChoice != null) {
-            focusItem.setActiveFlag(2, true);
+            focusItem.setFlag(2, true);
         }
         currentChoice = null;
         choiceCosts = null;
@@ -6995,16 +6992,16 @@ public class GameEngine extends MainCanvas {
             // On the second pass the insertion point is the first record deeper than depth, so
             // equal depths keep arrival order; for queued depths 2 and 5 and a new depth of 5 the
             // scan ends at offset 10 and appends.
-            for (offset = 0; offset < sceneBuffer.size && sceneBuffer.values[offset + 3] <= depth; offset += 5) {}
+            for (offset = 0; offset < sceneBuffer.size && sceneBuffer.data[offset + 3] <= depth; offset += 5) {}
         }
         // Room for one five-int record is requested at offset, after which the record fields are
         // written in order.
         sceneBuffer.ensureCapacity(5, offset);
-        sceneBuffer.values[offset++] = x;
-        sceneBuffer.values[offset++] = y;
-        sceneBuffer.values[offset++] = frame;
-        sceneBuffer.values[offset++] = depth;
-        sceneBuffer.values[offset++] = MainCanvas.paletteIndex;
+        sceneBuffer.data[offset++] = x;
+        sceneBuffer.data[offset++] = y;
+        sceneBuffer.data[offset++] = frame;
+        sceneBuffer.data[offset++] = depth;
+        sceneBuffer.data[offset++] = MainCanvas.paletteIndex;
     }
 
     public final void refreshCaches() {
@@ -7069,7 +7066,7 @@ public class GameEngine extends MainCanvas {
         try {
             // textIds[3] selects the level data; tables must be read before page data because both
             // come from this one stream.
-            DataInputStream stream = MainCanvas.openNamedStream("/Levels.bin", textIds[3]);
+            DataInputStream stream = MainCanvas.openResource("/Levels.bin", textIds[3]);
             loadTables(stream);
             onProgress(600);
             readPageData(stream);
@@ -7110,7 +7107,7 @@ public class GameEngine extends MainCanvas {
         // Unlike startLevelOne, this call is not wrapped, so its failure ends the start.
         MainCanvas.loadAll(true, 300, 500);
         try {
-            DataInputStream stream = MainCanvas.openNamedStream("/Levels.bin", textIds[3]);
+            DataInputStream stream = MainCanvas.openResource("/Levels.bin", textIds[3]);
             loadTables(stream);
             onProgress(600);
             readPageData(stream);
@@ -7318,7 +7315,7 @@ public class GameEngine extends MainCanvas {
         // go negative.
         long elapsed = Math.max(0L, currentTime - 28800000L);
         dayIndex = dayOf(elapsed, 0);
-        hourIndex = computeHourIndex(elapsed);
+        hourIndex = monthIndex(elapsed);
         if (isWithinDayStart(28800000L)) {
             applyTurnEnd();
         }
@@ -7333,9 +7330,9 @@ public class GameEngine extends MainCanvas {
     public final void resetActiveFlags() {
         // Rebuilds one flag per mapA entry: an entry is active when the conditionTable value right
         // after the one mapA points to is zero. mapA and conditionTable must be loaded first.
-        activeFlags = new boolean[mapA.count];
-        for (int i = 0; i < mapA.count; i++) {
-            activeFlags[i] = conditionTable.values[mapA.values[i] + 1] == 0;
+        activeFlags = new boolean[mapA.size];
+        for (int i = 0; i < mapA.size; i++) {
+            activeFlags[i] = conditionTable.data[mapA.data[i] + 1] == 0;
         }
     }
 
@@ -7460,7 +7457,7 @@ public class GameEngine extends MainCanvas {
         choiceTable = buildChoices();
         setupLayout();
         prepareScene();
-        canvas.setPanel(154416);
+        canvas.aimAt(154416);
         canvas.setAnimState(1);
         loadChoices(true);
         loadImage();
@@ -7484,7 +7481,7 @@ public class GameEngine extends MainCanvas {
             canvas.update(ticks);
             // Confirm path: taken when the second soft key is free and either soft key -6 was held
             // or key 8 was pressed, except when key 53 was held while paused.
-            if (MainCanvas.softKeyIds[1] == 0 && (MainCanvas.isPrevHeld(-6) || (MainCanvas.wasGameActionPressed(8) && (!MainCanvas.isPrevHeld(53) || !isPaused())))) {
+            if (MainCanvas.softKeyIds[1] == 0 && (MainCanvas.wasKeyPressed(-6) || (MainCanvas.wasGameActionPressed(8) && (!MainCanvas.wasKeyPressed(53) || !isPaused())))) {
                 processCombat();
                 // A non-empty footer after processCombat means the screen is done, so the
                 // transition ends and the rest of the frame is skipped.
@@ -7496,7 +7493,7 @@ public class GameEngine extends MainCanvas {
                 // In the paused state only keys 1 and 6 move the selection, and only if 50 or 56
                 // respectively was not held; once menuState[13] leaves 8 the move is applied
                 // through processCombat.
-                if ((MainCanvas.wasGameActionPressed(1) && !MainCanvas.isPrevHeld(50)) || (MainCanvas.wasGameActionPressed(6) && !MainCanvas.isPrevHeld(56))) {
+                if ((MainCanvas.wasGameActionPressed(1) && !MainCanvas.wasKeyPressed(50)) || (MainCanvas.wasGameActionPressed(6) && !MainCanvas.wasKeyPressed(56))) {
                     moveSelection(menuState, costs, ticks);
                     if (8 != menuState[13]) {
                         processCombat();
@@ -7617,7 +7614,7 @@ public class GameEngine extends MainCanvas {
         }
         // The event starts dayOffset(86400) after now and lasts ticksFor(14400); the grid entry
         // uses string 213 for slot 0 and 214 for any other slot.
-        TimelineEvent event = createEvent(3, ticksFor(now + dayOffset(86400)), secondsToMillis(14400));
+        TimelineEvent event = createEvent(3, ticksFor(now + computeBonusOffset(86400)), secondsToMillis(14400));
         event.textIndex = 220;
         event.index = (byte) slot;
         event.subtype = 5;
@@ -7811,7 +7808,7 @@ public class GameEngine extends MainCanvas {
         }
         canvas.setAnimState(3);
         drawInfoPanel(120, 298, Actor.tmpPosA);
-        canvas.setPositionCopy(Actor.tmpPosA);
+        canvas.warpTo(Actor.tmpPosA);
         super.pushSoftKeys(-1, 0);
         SoundPlayer.pendingTrack = 16;
     }
@@ -7819,7 +7816,7 @@ public class GameEngine extends MainCanvas {
     public final void handleBackKey(int ticks) {
         canvas.update(ticks);
         // Any of the three keys closes the detail screen.
-        if (MainCanvas.isPrevHeld(-8) || MainCanvas.wasGameActionPressed(8) || MainCanvas.isPrevHeld(-6)) {
+        if (MainCanvas.wasKeyPressed(-8) || MainCanvas.wasGameActionPressed(8) || MainCanvas.wasKeyPressed(-6)) {
             popCall();
         }
     }
@@ -7838,11 +7835,11 @@ public class GameEngine extends MainCanvas {
         // Soft key -7 or key 8 only closes the screen; soft key -6 or -8 closes it and also clears
         // choices and timers, saves to the record store and opens panel 17. Any other input leaves
         // the screen open.
-        if (!MainCanvas.isPrevHeld(-7) && !MainCanvas.wasGameActionPressed(8)) {
-            if (MainCanvas.isPrevHeld(-6) || MainCanvas.isPrevHeld(-8)) {
+        if (!MainCanvas.wasKeyPressed(-7) && !MainCanvas.wasGameActionPressed(8)) {
+            if (MainCanvas.wasKeyPressed(-6) || MainCanvas.wasKeyPressed(-8)) {
                 popCall();
                 clearChoices();
-                clearTimers();
+                resetTimers();
                 saveToRecordStore();
                 setPanel(17, null);
             }
@@ -7994,7 +7991,7 @@ public class GameEngine extends MainCanvas {
         // The committed matrix and routeSegments follow the pending list, so a reader has to take
         // them in this same order.
         MainCanvas.writeIntMatrix(stream, pairs);
-        MainCanvas.writeIntCube(stream, routeSegments);
+        MainCanvas.writeIntClipMatrix(stream, routeSegments);
     }
 
     /**
@@ -8130,14 +8127,14 @@ public class GameEngine extends MainCanvas {
         resetView(true);
         // Snaps the page origin down to a multiple of the screen size; scrollX 500 gives 500 - 20
         // = 480.
-        pageX = scrollX - MainCanvas.mod(scrollX, 240);
-        pageY = scrollY - MainCanvas.mod(scrollY, 320);
+        pageX = scrollX - MainCanvas.floorMod(scrollX, 240);
+        pageY = scrollY - MainCanvas.floorMod(scrollY, 320);
     }
 
     public final void readSavedTime(DataInputStream stream) throws IOException {
         savedTime = stream.readLong();
         // The clock is applied at once, so derived time state matches the value just loaded.
-        applyTime(0);
+        advanceTime(0);
     }
 
     /**
@@ -8182,7 +8179,7 @@ public class GameEngine extends MainCanvas {
         stageVisited = new boolean[stageActorIds[currentStage].length];
         for (int index = 0; index < stageActorIds[currentStage].length; index++) {
             stageVisited[index] = false;
-            stageActors[index] = actorById(stageActorIds[currentStage][index]);
+            stageActors[index] = findItem(stageActorIds[currentStage][index]);
             // The slot number is written into the Actor itself; visitActor and drawMarkers use
             // actor.index as the slot in stageVisited, stageScores and stageWeights.
             stageActors[index].index = index;
@@ -8199,7 +8196,7 @@ public class GameEngine extends MainCanvas {
     public final boolean canContinue() {
         // Returns false only when remaining(0) is zero or less and nothing is pending; either one
         // alone keeps play going.
-        if (remaining(0) <= 0 && !hasPending()) {
+        if (remaining(0) <= 0 && !hasPendingActions()) {
             return false;
         }
         return true;
@@ -8269,8 +8266,8 @@ public class GameEngine extends MainCanvas {
         Vector wrapped = MainCanvas.wrapText(getString(175), 3, 236);
         surface.fillRect(2, 265, 236, 23 * wrapped.size());
         for (int index = 0; index < wrapped.size(); index++) {
-            MainCanvas.drawString(surface, (String) wrapped.elementAt(index), 3, 120,
-                    265 + index * MainCanvas.lineHeight(3), 17, 16777215);
+            MainCanvas.drawText(surface, (String) wrapped.elementAt(index), 3, 120,
+                    265 + index * MainCanvas.fontHeight(3), 17, 16777215);
         }
     }
 
@@ -8290,7 +8287,7 @@ public class GameEngine extends MainCanvas {
         for (int index = 0; index < stageActors.length; index++) {
             if (!stageVisited[index]) {
                 boolean selected = cursor.target == stageActors[index];
-                Actor.drawMarker(surface, stageActors[index], selected ? 3 : 1,
+                Actor.drawPrompt(surface, stageActors[index], selected ? 3 : 1,
                         selected ? getString(0) : Integer.toString(stageActors[index].index + 1), selected, true, 20);
             }
         }
@@ -8305,10 +8302,10 @@ public class GameEngine extends MainCanvas {
             return;
         }
         if (inPause) {
-            drawPending(surface);
+            drawPendingMessage(surface);
         }
         // The page is drawn only while the canvas is not suspended and a cursor exists.
-        if (!MainCanvas.suspended && cursor != null) {
+        if (!MainCanvas.paused && cursor != null) {
             drawPage(surface);
         }
     }
@@ -8340,7 +8337,7 @@ public class GameEngine extends MainCanvas {
                 case 4:
                     // Paired codes share one operation: the lower code of each pair writes 0 and
                     // the higher writes 1, as in commands 9/10, 12/13 and 14/15.
-                    worldState.setStatus(script[arg], 3 == command ? (byte) 0 : (byte) 1);
+                    worldState.setObjectType(script[arg], 3 == command ? (byte) 0 : (byte) 1);
                     return;
                 case 5:
                     {
@@ -8349,7 +8346,7 @@ public class GameEngine extends MainCanvas {
                         int count = script[arg];
                         for (int n = 0; n < count; n++) {
                             int id = script[arg + 1 + n];
-                            if (findActor(id) == null && ownershipTable.isSet(id)) {
+                            if (findItem(id) == null && ownershipTable.hasEntry(id)) {
                                 raiseEvent((byte) 3);
                             }
                         }
@@ -8365,7 +8362,7 @@ public class GameEngine extends MainCanvas {
                     }
                 case 7:
                 case 8:
-                    dispatchEvent(1, new Object[]{new Integer(script[arg]), new Integer(0)});
+                    dispatchAction(1, new Object[]{new Integer(script[arg]), new Integer(0)});
                     return;
                 case 9:
                 case 10:
@@ -8375,7 +8372,7 @@ public class GameEngine extends MainCanvas {
                             int id = script[arg + 1 + n];
                             // Each id's marker is put back to the default along with the
                             // visibility change.
-                            worldState.setVisibility(id, 9 == command ? (byte) 0 : (byte) 1);
+                            worldState.setFlag(id, 9 == command ? (byte) 0 : (byte) 1);
                             worldState.setMarker(id, Level.DEFAULT_MARKER);
                         }
                         return;
@@ -8403,7 +8400,7 @@ public class GameEngine extends MainCanvas {
                     }
                 case 14:
                 case 15:
-                    worldState.setEnabled(script[arg], 14 == command ? (byte) 0 : (byte) 1);
+                    worldState.setExtra(script[arg], 14 == command ? (byte) 0 : (byte) 1);
                     return;
                 case 16:
                 case 17:
@@ -8592,10 +8589,10 @@ public class GameEngine extends MainCanvas {
             drawList(softKeys, surface);
             return;
         }
-        MainCanvas.drawPanel(surface, 15594232, 7955611, 10, 57, 220, 224);
+        MainCanvas.fillRectOutlined(surface, 15594232, 7955611, 10, 57, 220, 224);
         int item = (Integer) itemOrder.elementAt(softKeys[13]);
         drawPortrait(surface, item, 8902520, 15594232, 15, 63, 19, 23);
-        MainCanvas.drawString(surface, itemNames[item], 3, 226, 68, 10, 16765440);
+        MainCanvas.drawText(surface, itemNames[item], 3, 226, 68, 10, 16765440);
         MainCanvas.drawString(surface, getString(148 + itemStats[item][3]), 3, 226, 78, 10, 15462893);
         // The two rows differ only in the index (5 or 6), the string id (170 or 171) and their y
         // positions, which are 15 pixels apart.
@@ -8629,7 +8626,7 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void drawLoadingBar(Surface surface) {
-        MainCanvas.drawPanel(surface, 16777215, 5517649, 40, 300, 160, 15);
+        MainCanvas.fillRectOutlined(surface, 16777215, 5517649, 40, 300, 160, 15);
         MainCanvas.drawString(surface, getString(62), 3, 54, 307, 3, 16777215);
         // Skipped while loadTotal is 0 so the ratio never divides by zero; 3 of 8 fills 3 * 128 /
         // 8 = 48 pixels.
@@ -8712,7 +8709,7 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void readSprites(DataInputStream stream) throws IOException {
-        spriteTable = MainCanvas.readShortCube(stream);
+        spriteTable = MainCanvas.readClipMatrix(stream);
     }
 
     /**
@@ -8732,8 +8729,8 @@ public class GameEngine extends MainCanvas {
         // hour and minute of the day
         MainCanvas.drawString(surface, formatTime(-1, -1, (int) (clockTime % 86400000L) / 3600000,
                 (int) (clockTime % 86400000L / 60000L) % 60), 3, 119, 295, 3, 16777215);
-        MainCanvas.drawIcon(surface, 5401, 64, 296);
-        MainCanvas.drawIcon(surface, 5411, 174, 296);
+        MainCanvas.drawSprite(surface, 5401, 64, 296);
+        MainCanvas.drawSprite(surface, 5411, 174, 296);
     }
 
     public final int[] getActiveLayout() {
@@ -8772,7 +8769,7 @@ public class GameEngine extends MainCanvas {
             // Copies values over the start of actor.params and leaves the rest unchanged;
             // actor.params must be at least as long as values, and null values leave the actor as
             // it was.
-            System.arraycopy(values, 0, actor.params, 0, values.length);
+            System.arraycopy(values, 0, actor.extraData, 0, values.length);
         }
     }
 
@@ -9012,7 +9009,7 @@ public class GameEngine extends MainCanvas {
 			g.setColor(12986646);
 			g.fillRect(0, y, 240, 11);
 		}
-		MainCanvas.drawText(g, stringAt(useCustomLabels() ? customLabels()[index] : groups[12][index]), 3, 120, y + 5, 3, selected ? 16777215 : 4141378);
+		MainCanvas.drawText(g, stringAt(useCustomLabels() ? copyStats()[index] : groups[12][index]), 3, 120, y + 5, 3, selected ? 16777215 : 4141378);
 	}
 
 	/**
@@ -9149,7 +9146,7 @@ public class GameEngine extends MainCanvas {
 		if ((1 & flags[slot]) != 0) {
 			return slot;
 		}
-		int direction = MainCanvas.sign(to - from);
+		int direction = MainCanvas.signum(to - from);
 		return findFreeSlot(from, step, to - from + (direction != 0 ? direction : 1), flags, wrap);
 	}
 
@@ -9159,7 +9156,7 @@ public class GameEngine extends MainCanvas {
 		if (pendingEventId == 0) {
 			return false;
 		}
-		TimelineEvent event = getEvent(pendingEventId);
+		TimelineEvent event = findEntity(pendingEventId);
 		int success = score < 70 ? 0 : 1;
 		// A negative score skips the notification but is still resolved as a failure, which
 		// cancels the event.
@@ -9172,8 +9169,8 @@ public class GameEngine extends MainCanvas {
 			// Creates data[6] follow-ups. Follow-up n is placed at a random second within day n,
 			// counted from the event's time plus offset.
 			for (int day = 0; day < data[6]; day++) {
-				TimelineEvent followUp = createEvent(4, event.time + event.offset + toMillis(day * 86400 + randomInt(86400)), toMillis(14400));
-				followUp.repeat = true;
+				TimelineEvent followUp = createEvent(4, event.startTime + event.duration + toMillis(day * 86400 + randomInt(86400)), toMillis(14400));
+				followUp.repeating = true;
 				followUp.iconId = 221;
 				followUp.ownerId = event.ownerId;
 				followUp.category = 7;
@@ -9185,7 +9182,7 @@ public class GameEngine extends MainCanvas {
 				if (2 == data[1]) {
 					// move to the next day until it no longer collides
 					while (conflicts(followUp)) {
-						followUp.time += 86400000L;
+						followUp.startTime += 86400000L;
 						removeEvent(followUp);
 					}
 				}
@@ -9389,7 +9386,7 @@ public class GameEngine extends MainCanvas {
 	 * The player's flag 2 is read at this moment, so player must be set.
 	 */
 	public final void setAction(int type, int target, int flags, int param, int[] args) {
-		if (findActor(target) == null) {
+		if (findItem(target) == null) {
 			return;
 		}
 		GameEngine.actionType = type;
@@ -9407,7 +9404,7 @@ public class GameEngine extends MainCanvas {
 
 	public final void bindEvents(Actor actor) {
 		for (int index = 0; index < events.size(); index++) {
-			((TimelineEvent) events.elementAt(index)).bind(actor);
+			((TimelineEvent) events.elementAt(index)).update(actor);
 		}
 		// Marks that the current events have been bound to an actor.
 		eventsBound = true;
@@ -9427,17 +9424,17 @@ public class GameEngine extends MainCanvas {
 		entityStep = 0;
 		sceneProgress = new int[sceneData.length];
 		if (isNew) {
-			postMessage(1, new Object[]{new Integer(55), new Integer(0), new Integer(currentEntity), new Object[]{entityTitle()}});
+			pushEvent(1, new Object[]{new Integer(55), new Integer(0), new Integer(currentEntity), new Object[]{entityTitle()}});
 			if (!messages.isEmpty()) {
-				int pick = MainCanvas.randomIndex(messages.size());
-				postMessage(1, new Object[]{new Integer(0), new Integer(0), new Integer(currentEntity), new Object[0],
+				int pick = MainCanvas.nextRandomBounded(messages.size());
+				pushEvent(1, new Object[]{new Integer(0), new Integer(0), new Integer(currentEntity), new Object[0],
 						(String) messages.elementAt(pick)});
 				messages.removeElementAt(pick);
 			}
 		} else {
-			postMessage(1, new Object[]{new Integer(28), new Integer(0), new Integer(currentEntity), new Object[]{this.names[currentEntity]}});
+			pushEvent(1, new Object[]{new Integer(28), new Integer(0), new Integer(currentEntity), new Object[]{this.names[currentEntity]}});
 			if (cardTable[currentEntity][14] != 0) {
-				postMessage(1, new Object[]{new Integer(cardTable[currentEntity][14]), new Integer(0), new Integer(currentEntity), new Object[0]});
+				pushEvent(1, new Object[]{new Integer(cardTable[currentEntity][14]), new Integer(0), new Integer(currentEntity), new Object[0]});
 			}
 			notifyEntity(0, currentEntity);
 		}
@@ -9468,7 +9465,7 @@ public class GameEngine extends MainCanvas {
 	}
 
 	public final void clearText() {
-		textTable.reset();
+		textTable.clear();
 	}
 
 	/**
@@ -9520,7 +9517,7 @@ public class GameEngine extends MainCanvas {
 	}
 
 	public final void drawStatusBar(Surface g) {
-		MainCanvas.drawFrame(g, 16777215, 5517646, -1, 2, 132, 14);
+		MainCanvas.fillRectOutlined(g, 16777215, 5517646, -1, 2, 132, 14);
 		MainCanvas.drawSprite(g, 5386, 2, 4);
 		MainCanvas.drawSprite(g, 5391, 83, 4);
 		// formatDate gets -1 for the parts not shown: the date row passes only day and month, the
@@ -9638,7 +9635,7 @@ public class GameEngine extends MainCanvas {
             System.arraycopy(rewards[index], 0, copies[index], 0, copies[index].length);
         }
         rewardCount = 0;
-        openDialog(12, new Object[]{new Integer(0), "", names, current, amounts, copies});
+        dispatchAction(12, new Object[]{new Integer(0), "", names, current, amounts, copies});
     }
 
     /**
@@ -9661,10 +9658,10 @@ public class GameEngine extends MainCanvas {
         Vector colors = new Vector<>();
         Object placeholder = null;
         tileIndexMap = new short[19][][];
-        for (int entry = 0; entry < levelData.entries.length; entry++) {
+        for (int entry = 0; entry < levelData.triggers.length; entry++) {
             // Column 1 of each entry is the layer number; it must be below 19 to fit tileIndexMap.
-            int layer = levelData.entries[entry][1];
-            short[][] frames = MainCanvas.getFrameTable((short) 0, layer);
+            int layer = levelData.triggers[entry][1];
+            short[][] frames = MainCanvas.getClips((short) 0, layer);
             // A layer is converted only the first time it appears, so an entry that repeats a
             // layer is skipped.
             if (frames != null && tileIndexMap[layer] == null) {
@@ -9687,7 +9684,7 @@ public class GameEngine extends MainCanvas {
         }
         // The palette must be built only after all layers are scanned, because its contents are
         // the full color list.
-        short paletteBase = MainCanvas.buildPalette(pack, 56, colors, x, y);
+        short paletteBase = MainCanvas.buildImageGroup(pack, 56, colors, x, y);
         for (int layer = 0; layer < tileIndexMap.length; layer++) {
             if (tileIndexMap[layer] != null) {
                 for (int row = 0; row < tileIndexMap[layer].length; row++) {
@@ -9711,7 +9708,7 @@ public class GameEngine extends MainCanvas {
             return;
         }
         savePending = true;
-        openDialog(9, null);
+        dispatchAction(9, null);
     }
 
     /**
@@ -9754,8 +9751,8 @@ public class GameEngine extends MainCanvas {
         } else if ((taskFlags & 0x400000) != 0) {
             result[4] = 3;
         } else {
-            Actor.setMode(2, false);
-            player.setFrame(1);
+            Actor.setFlagAll(2, false);
+            player.setAnimState(1);
             // Slots 4, 5, 6 and 8 are written again after fillResult, so this branch always
             // returns those values whatever fillResult left in them.
             fillResult(result, 4);
@@ -9819,7 +9816,7 @@ public class GameEngine extends MainCanvas {
      */
     public final void startLoading(Object[] args) {
         MainCanvas.setProgressTotal(15);
-        MainCanvas.configureFrame(false, 50, 400);
+        MainCanvas.loadAll(false, 50, 400);
         loadStep = 0;
         loadSettings();
         resetMenus();
@@ -9840,7 +9837,7 @@ public class GameEngine extends MainCanvas {
         Vector candidates = new Vector<>();
         // When random(2) returns 0, every eligible job becomes a candidate; otherwise only the
         // jobs tied at the highest weight remain.
-        int anyCandidate = MainCanvas.random(2) != 0 ? 0 : 1;
+        int anyCandidate = MainCanvas.nextRandomBounded(2) != 0 ? 0 : 1;
         for (int index = 0; index < jobTemplates.length; index++) {
             int[] job = jobTemplates[index];
             if (3 != job[1] && (job[5] & mask) != 0 && food >= job[7] && wood >= job[8] && stone >= job[9] && iron >= job[10]
@@ -9867,7 +9864,7 @@ public class GameEngine extends MainCanvas {
         }
         // The random pick draws from candidate indices into jobTemplates, so jobIndex refers to a
         // template row and not to a job id.
-        int jobIndex = (Integer) candidates.elementAt(MainCanvas.random(candidates.size()));
+        int jobIndex = (Integer) candidates.elementAt(MainCanvas.nextRandomBounded(candidates.size()));
         Vector workers = new Vector<>();
         for (int worker = 0; worker < workerNames.length; worker++) {
             if (workerTypes[worker] == jobTemplates[jobIndex][2] && isWorkerFree(worker)) {
@@ -9877,7 +9874,7 @@ public class GameEngine extends MainCanvas {
         if (workers.isEmpty()) {
             return -1;
         }
-        int assigned = assignJob(jobIndex, (Integer) workers.elementAt(MainCanvas.random(workers.size())));
+        int assigned = assignJob(jobIndex, (Integer) workers.elementAt(MainCanvas.nextRandomBounded(workers.size())));
         assignedJobs.addElement(new Integer(assigned));
         return assigned;
     }
@@ -10028,12 +10025,12 @@ public class GameEngine extends MainCanvas {
                     shopPrices = null;
                     break;
             }
-            player.setAction(2, false);
-            player.setFrame(1);
+            player.setFlag(2, false);
+            player.setAnimState(1);
             super.setSoftKeys(9, 0);
             return true;
         }
-        openDialog(1, new Object[]{new Integer(88), new Integer(-1)});
+        dispatchAction(1, new Object[]{new Integer(88), new Integer(-1)});
         notifyAll(0, -1, 15, shopId, -1);
         return false;
     }
@@ -10045,7 +10042,7 @@ public class GameEngine extends MainCanvas {
         // The selection is read before the cancel key is checked, so key -7 closes the shop even
         // when a selection was made in the same frame.
         int selection = getShopSelection(delta, currentShop);
-        if (MainCanvas.isKeyPressed(-7)) {
+        if (MainCanvas.wasKeyPressed(-7)) {
             notifyAll(0, -1, 15, currentShop[2], -1);
             closeDialog();
             return;
@@ -10090,7 +10087,7 @@ public class GameEngine extends MainCanvas {
                         dialog[0] = new Integer(54);
                         dialog[1] = new Integer(0);
                         dialog[3] = new Object[]{new String(stringAt(104 + selection % 4))};
-                        pushDialog(1, dialog);
+                        pushEvent(1, dialog);
                         notifyAll(0, -1, 15, currentShop[2], -1);
                         break;
                     }
@@ -10149,7 +10146,7 @@ public class GameEngine extends MainCanvas {
         do {
             if (reward[column] != 0) {
                 buffer.append("\n ");
-                buffer.append(MainCanvas.format(stringAt(242), new Object[]{Integer.toString(reward[column]), stringAt(104 + column - 3)}));
+                buffer.append(MainCanvas.formatString(stringAt(242), new Object[]{Integer.toString(reward[column]), stringAt(104 + column - 3)}));
             }
         } while (++column <= 6);
         return buffer.toString();
@@ -10297,15 +10294,15 @@ public class GameEngine extends MainCanvas {
         }
         // At most one queued dialog opens per frame. If canOpenDialog rejects the oldest entry, it
         // stays at the head and blocks the entries behind it.
-        if (pendingDialogs.empty()) {
+        if (pendingEvents.empty()) {
             return;
         }
         // each queued entry holds a dialog id and its arguments
-        Object[] pending = (Object[]) pendingDialogs.elementAt(0);
+        Object[] pending = (Object[]) pendingEvents.elementAt(0);
         int dialogId = (Integer) pending[0];
         if (canOpenDialog(dialogId)) {
-            openDialog(dialogId, (Object[]) pending[1]);
-            pendingDialogs.removeElementAt(0);
+            dispatchAction(dialogId, (Object[]) pending[1]);
+            pendingEvents.removeElementAt(0);
         }
     }
 
@@ -10315,19 +10312,19 @@ public class GameEngine extends MainCanvas {
      */
     public final void updateMenu(int delta) {
         if (selectedMenu != -1 && menuVisible) {
-            if (MainCanvas.softKeys[0] == 1 && (MainCanvas.isKeyPressed(-7) || MainCanvas.isKeyPressed(-8))) {
+            if (MainCanvas.softKeyIds[0] == 1 && (MainCanvas.wasKeyPressed(-7) || MainCanvas.wasKeyPressed(-8))) {
                 super.clearKeys();
                 closeDialog();
             }
             // The confirm path runs when key -6 is pressed while soft key 1 is 0, 4 or 10, or when
             // action 8 or 6 is pressed; action 6 passes false as the second argument. Otherwise
             // action 1 calls confirmMenu(false, false).
-            if ((MainCanvas.softKeys[1] != 0 && MainCanvas.softKeys[1] != 4 && MainCanvas.softKeys[1] != 10 || !MainCanvas.isKeyPressed(-6))
-                    && !MainCanvas.isActionPressed(8) && !MainCanvas.isActionPressed(6)) {
-                if (MainCanvas.isActionPressed(1) && confirmMenu(false, false)) {
+            if ((MainCanvas.softKeyIds[1] != 0 && MainCanvas.softKeyIds[1] != 4 && MainCanvas.softKeyIds[1] != 10 || !MainCanvas.wasKeyPressed(-6))
+                    && !MainCanvas.wasGameActionPressed(8) && !MainCanvas.wasGameActionPressed(6)) {
+                if (MainCanvas.wasGameActionPressed(1) && confirmMenu(false, false)) {
                     super.clearKeys();
                 }
-            } else if (confirmMenu(true, !MainCanvas.isActionPressed(6))) {
+            } else if (confirmMenu(true, !MainCanvas.wasGameActionPressed(6))) {
                 super.clearKeys();
                 return;
             }
@@ -10372,9 +10369,9 @@ public class GameEngine extends MainCanvas {
         }
         int pending = 0;
         int outcome;
-        if (findActor(taskTargetId) == null) {
+        if (findItem(taskTargetId) == null) {
             outcome = 1;
-        } else if (player != null && 4 == (player.stateFlags & 4)) {
+        } else if (player != null && 4 == (player.flags & 4)) {
             outcome = 2;
         } else {
             outcome = checkTask(delta, taskType, taskParams);
@@ -10424,7 +10421,7 @@ public class GameEngine extends MainCanvas {
      * defaultList when it is not.
      */
     public final void updateList(int delta) {
-        if (!MainCanvas.isKeyPressed(-8) && !MainCanvas.isKeyPressed(-7)) {
+        if (!MainCanvas.wasKeyPressed(-8) && !MainCanvas.wasKeyPressed(-7)) {
             if (hasExtendedList()) {
                 updateSelection(getExtendedList(), delta);
                 return;
@@ -10440,10 +10437,10 @@ public class GameEngine extends MainCanvas {
      * so paging still runs in the same frame.
      */
     public final void updatePages(int delta) {
-        if (MainCanvas.isKeyPressed(-7) || MainCanvas.isKeyPressed(-8)) {
+        if (MainCanvas.wasKeyPressed(-7) || MainCanvas.wasKeyPressed(-8)) {
             closeDialog();
         }
-        if (MainCanvas.isActionPressed(1)) {
+        if (MainCanvas.wasGameActionPressed(1)) {
             // Going back snaps to a page boundary one page earlier. For example, with 5 lines per
             // page, offset 10 becomes 5 and offset 3 becomes 0.
             lineOffset = Math.max(0, linesPerPage * (lineOffset / linesPerPage - 1));
@@ -10451,7 +10448,7 @@ public class GameEngine extends MainCanvas {
                 super.setSoftKey(1, 4);
                 return;
             }
-        } else if (MainCanvas.isActionPressed(6) || MainCanvas.isActionPressed(8) || MainCanvas.isKeyPressed(-6)) {
+        } else if (MainCanvas.wasGameActionPressed(6) || MainCanvas.wasGameActionPressed(8) || MainCanvas.wasKeyPressed(-6)) {
             // Moves forward only when a line exists beyond the current page, and hides soft key 1
             // once the new page is the last one.
             int nextOffset = lineOffset + linesPerPage < textLines.size() ? lineOffset + linesPerPage : lineOffset;
@@ -10470,13 +10467,13 @@ public class GameEngine extends MainCanvas {
         }
         // Actions 8, 1 and 6 commit the character only when key 53, 50 or 56 respectively is not
         // pressed in the same frame.
-        if (MainCanvas.isActionPressed(8) && !MainCanvas.isKeyPressed(53) || MainCanvas.isActionPressed(1) && !MainCanvas.isKeyPressed(50)
-                || MainCanvas.isActionPressed(6) && !MainCanvas.isKeyPressed(56)) {
+        if (MainCanvas.wasGameActionPressed(8) && !MainCanvas.wasKeyPressed(53) || MainCanvas.wasGameActionPressed(1) && !MainCanvas.wasKeyPressed(50)
+                || MainCanvas.wasGameActionPressed(6) && !MainCanvas.wasKeyPressed(56)) {
             commitChar();
             if (autoSubmit) {
                 submitInput();
             }
-        } else if (MainCanvas.isKeyPressed(-7) || MainCanvas.isKeyPressed(-8)) {
+        } else if (MainCanvas.wasKeyPressed(-7) || MainCanvas.wasKeyPressed(-8)) {
             // clear the pending character first, else delete the last one
             if (pendingChar != '\0') {
                 pendingChar = '\0';
@@ -10500,7 +10497,7 @@ public class GameEngine extends MainCanvas {
      */
     public final void updateTabs(int delta) {
         if (isConfirming(2)) {
-            if (!MainCanvas.isActionPressed(8) && !MainCanvas.isKeyPressed(-7) && !MainCanvas.isKeyPressed(-6)) {
+            if (!MainCanvas.wasGameActionPressed(8) && !MainCanvas.wasKeyPressed(-7) && !MainCanvas.wasKeyPressed(-6)) {
                 updateSelection(confirmOptions, delta);
                 return;
             }
@@ -10509,14 +10506,14 @@ public class GameEngine extends MainCanvas {
             super.clearKeys();
             return;
         }
-        int tabKey = !MainCanvas.isActionPressed(2) && !MainCanvas.isActionPressed(5) ? 0 : 1;
+        int tabKey = !MainCanvas.wasGameActionPressed(2) && !MainCanvas.wasGameActionPressed(5) ? 0 : 1;
         // With detail open, any exit key or tab key closes the detail; only a tab key then
         // continues on to the tab switch.
         if (detailOpen) {
-            if (!MainCanvas.isActionPressed(8) && !MainCanvas.isKeyPressed(-8) && !MainCanvas.isKeyPressed(-7) && tabKey == 0) {
+            if (!MainCanvas.wasGameActionPressed(8) && !MainCanvas.wasKeyPressed(-8) && !MainCanvas.wasKeyPressed(-7) && tabKey == 0) {
                 // Key -6 closes the whole dialog when soft key 1 is 18; otherwise the detail view
                 // gets the tab's own update.
-                if (MainCanvas.isKeyPressed(-6) && 18 == MainCanvas.softKeys[1]) {
+                if (MainCanvas.wasKeyPressed(-6) && 18 == MainCanvas.softKeyIds[1]) {
                     super.clearKeys();
                     closeDialog();
                 } else {
@@ -10545,12 +10542,12 @@ public class GameEngine extends MainCanvas {
             }
         }
         int targetTab = this.currentTab;
-        if (MainCanvas.isActionPressed(2)) {
+        if (MainCanvas.wasGameActionPressed(2)) {
             // Starting from -1, this also gives 0, so the first press selects tab 0.
             targetTab = Math.max(0, this.currentTab - 1);
-        } else if (MainCanvas.isActionPressed(5)) {
+        } else if (MainCanvas.wasGameActionPressed(5)) {
             targetTab = Math.min(this.currentTab + 1, 3);
-        } else if (MainCanvas.isKeyPressed(-7) || MainCanvas.isKeyPressed(-6) || MainCanvas.isKeyPressed(-8)) {
+        } else if (MainCanvas.wasKeyPressed(-7) || MainCanvas.wasKeyPressed(-6) || MainCanvas.wasKeyPressed(-8)) {
             super.clearKeys();
             closeDialog();
             return;
@@ -10613,7 +10610,7 @@ public class GameEngine extends MainCanvas {
 
         // now is passed to setStage and checkAlerts on every call, even when one of the guards
         // below returns early.
-        int now = nextItemId(currentTime);
+        int now = toSeconds(currentTime);
         setStage(now);
         checkAlerts(now);
         if (currentTime < 86400000L)
@@ -10695,7 +10692,7 @@ public class GameEngine extends MainCanvas {
             // Starts one offsetSeconds(86400) after time and lasts ticksFor(14400); the event
             // records the chosen card in index and subtype 4, and refreshGrid is told about it
             // with its targetId.
-            TimelineEvent event = createEvent(2, ticksFor(time + offsetSeconds(86400)), secondsToMillis(14400));
+            TimelineEvent event = createEvent(2, ticksFor(time + computeBonusOffset(86400)), secondsToMillis(14400));
             event.textIndex = 219;
             event.index = (byte) chosen;
             event.subtype = 4;
@@ -10751,7 +10748,7 @@ public class GameEngine extends MainCanvas {
     public final void handleSelect2(int index) {
         // Holding -6 outside the confirm phase leaves the minigame at once through showScreen(1,
         // {10, 0}).
-        if (MainCanvas.isPrevHeld(-6) && actionType == 0) {
+        if (MainCanvas.wasKeyPressed(-6) && actionType == 0) {
             instance.showScreen(1, new Object[] {
                 new Integer(10), new Integer(0)
             });
@@ -10761,7 +10758,7 @@ public class GameEngine extends MainCanvas {
         // the call.
         if (1 == actionType) {
             animState2 = -1;
-            if (MainCanvas.wasGameActionPressed(8) || MainCanvas.isPrevHeld(-6)) {
+            if (MainCanvas.wasGameActionPressed(8) || MainCanvas.wasKeyPressed(-6)) {
                 super.resetInput();
                 popCall();
             }
@@ -10860,16 +10857,16 @@ public class GameEngine extends MainCanvas {
     public final void handleChoice(int index) {
         // Without -7 or -8 held, the call is popped only once pickChoice returns something other
         // than -1; holding either key cancels with choiceResult 0.
-        if (!MainCanvas.isPrevHeld(-7) && !MainCanvas.isPrevHeld(-8)) {
-            frameCounter = pickChoice(index, menu.pendingChoices);
+        if (!MainCanvas.wasKeyPressed(-7) && !MainCanvas.wasKeyPressed(-8)) {
+            frameCounter = pickChoice(index, menu.choices);
             if (-1 != frameCounter) {
-                menu.pendingChoices = null;
+                menu.choices = null;
                 popCall();
             }
             return;
         }
-        menu.choiceResult = 0;
-        menu.pendingChoices = null;
+        menu.state = 0;
+        menu.choices = null;
         popCall();
     }
 
@@ -10895,7 +10892,7 @@ public class GameEngine extends MainCanvas {
     public final void buildPaths() {
         // Each fieldLayer entry is an offset into script; a record matches when its word 0 is 19
         // and word 4 is 6, word 6 minus 1 gives the slot and word 2 the item to look up.
-        for (int i = 0; i < fieldLayer.count; i++)
+        for (int i = 0; i < fieldLayer.size; i++)
             if (19 == script.data[fieldLayer.data[i]] && 6 == script.data[fieldLayer.data[i] + 4]) {
                 columnIndex = 0;
                 int slot = script.data[fieldLayer.data[i] + 6] - 1;
@@ -10904,7 +10901,7 @@ public class GameEngine extends MainCanvas {
                 // existing path is never overwritten.
                 if (countUsed(slot) > 0 || actor == null)
                     continue;
-                byte typeId = actor.template.typeId;
+                byte typeId = actor.template.kind;
                 int tableIndex = tableIndexFor(typeId);
                 // The start is a random multiple of 3 inside the table: with 12 ints there are 4
                 // groups, so pos is 0, 3, 6 or 9.
@@ -11188,7 +11185,7 @@ public class GameEngine extends MainCanvas {
                 return;
 
             case 9:
-                handleCommandCase(index);
+                handleCommand(index);
                 return;
 
             case 19:
@@ -11476,7 +11473,7 @@ public class GameEngine extends MainCanvas {
         int i2 = -1 != bpIndex ? bpIndex : actor.startEffect(actor.getVariant());
         if (actor != null) {
             // Queues a five-value record: the effect index, -1, 0, the new actor's uid and 0.
-            notifyAll(i2, -1, 0, actor.uid, 0);
+            notifyAll(i2, -1, 0, actor.spawnIndex, 0);
         }
         return actor;
     }
@@ -11562,7 +11559,7 @@ public class GameEngine extends MainCanvas {
         }
         // The string id comes from the copied stats when an override is active, otherwise from
         // column i of gridCosts row 13.
-        String text = stringAt(hasStatOverride() ? copyStats()[i] : gridCosts[13][i]);
+        String text = stringAt(hasStats() ? copyStats()[i] : gridCosts[13][i]);
         MainCanvas.drawText(surface, text, 2, x + 1, y, 20, selected ? 16777215 : 4141378);
     }
 
@@ -11774,11 +11771,11 @@ public class GameEngine extends MainCanvas {
     public final void notifyAll(int i, int i2, int i3, int i4, int i5) {
         // Pushes the five values as one record in the order given; callers rely on this order,
         // such as createUnit's (effect, -1, 0, uid, 0).
-        textTable.push(i);
-        textTable.push(i2);
-        textTable.push(i3);
-        textTable.push(i4);
-        textTable.push(i5);
+        textTable.append(i);
+        textTable.append(i2);
+        textTable.append(i3);
+        textTable.append(i4);
+        textTable.append(i5);
     }
 
     public final boolean handleAction(int kind, int value, int flags) {
@@ -11822,7 +11819,7 @@ public class GameEngine extends MainCanvas {
                 dispatchAction(11, null);
                 return true;
             case 10:
-                appendText(stringAt(value));
+                addMessage(stringAt(value));
                 return true;
             case 11:
                 dispatchAction(15, new Object[]{new Integer(hasSession() ? 1 : 0), new Integer(value)});
@@ -12047,7 +12044,7 @@ public class GameEngine extends MainCanvas {
     public final boolean isFreeSlot(int i) {
         for (int i2 = 0; i2 < choiceList.size(); i2++) {
             // choiceList holds Integer codes, and a slot is free when no decoded code equals it.
-            if (decodeSlot(((Integer) choiceList.elementAt(i2)).intValue()) == i) {
+            if (lowWord(((Integer) choiceList.elementAt(i2)).intValue()) == i) {
                 return false;
             }
         }
@@ -12251,7 +12248,7 @@ public class GameEngine extends MainCanvas {
             int lineHeight = MainCanvas.fontHeight(3);
             // Stops at whichever comes first, the end of the log or logRows lines past logOffset.
             for (int line = this.logOffset; line < Math.min(logLines.size(), this.logOffset + logRows); line++) {
-                MainCanvas.drawString(g, (String) logLines.elementAt(line), 3, 121, 31 + (line - this.logOffset) * lineHeight, 17, 16772823);
+                MainCanvas.drawText(g, (String) logLines.elementAt(line), 3, 121, 31 + (line - this.logOffset) * lineHeight, 17, 16772823);
             }
         }
         if (1000 > progress) {
@@ -12260,7 +12257,7 @@ public class GameEngine extends MainCanvas {
             drawSplitBar(g, 7, 308, 226, 8, 226 * progress / 1000, 4402474, 15588083);
             return;
         }
-        MainCanvas.drawString(g, stringAt(64), 2, 120, 296, 17, 16771151);
+        MainCanvas.drawText(g, stringAt(64), 2, 120, 296, 17, 16771151);
     }
 
     /**
@@ -12298,7 +12295,7 @@ public class GameEngine extends MainCanvas {
         int lineHeight = MainCanvas.fontHeight(2);
         int top = 4 + (30 + extraHeight) / (lines.size() + 1);
         for (int line = 0; line < lines.size(); line++) {
-            MainCanvas.drawString(g, (String) lines.elementAt(line), 2, 120, top + lineHeight * line, 3, 16770925);
+            MainCanvas.drawText(g, (String) lines.elementAt(line), 2, 120, top + lineHeight * line, 3, 16770925);
         }
         int[] options = getMenuOptions(menu);
         int itemHeight = 14;
@@ -12309,9 +12306,9 @@ public class GameEngine extends MainCanvas {
         // The highlight bar spans 7 px either side of the selected option's y.
         g.fillRect(0, optionTop + menu[1] * 14 - 7, 240, 14);
         for (int option = 0; option < options.length; option++) {
-            MainCanvas.drawString(g, stringAt(options[option]), 2, 120, optionTop + 14 * option, 3, option == menu[1] ? 16777215 : 0);
+            MainCanvas.drawText(g, stringAt(options[option]), 2, 120, optionTop + 14 * option, 3, option == menu[1] ? 16777215 : 0);
         }
-        MainCanvas.drawLines(g, MainCanvas.wrapText(stringAt(64), 3, 229), 3, 119, 302, 33, 16777215);
+        MainCanvas.drawTextLines(g, MainCanvas.wrapText(stringAt(64), 3, 229), 3, 119, 302, 33, 16777215);
     }
 
     /**
@@ -12343,8 +12340,8 @@ public class GameEngine extends MainCanvas {
         if (55 == key) {
             for (int k = 0; k < actors.size(); k++) {
                 Actor actor = (Actor) actors.elementAt(k);
-                if (actor.hasTrait(6) && (actor.data.kind == selectedClass || actor.data.kind == 7 && selectedClass >= 7)) {
-                    findActor(35).follow(actor.index);
+                if (actor.hasFlag(6) && (actor.template.kind == selectedClass || actor.template.kind == 7 && selectedClass >= 7)) {
+                    findActorByKind(35).follow(actor.index);
                     break;
                 }
             }
@@ -12374,38 +12371,38 @@ public class GameEngine extends MainCanvas {
         // on the new frame set.
         for (int k = 0; k < actors.size(); k++) {
             Actor actor = (Actor) actors.elementAt(k);
-            if (actor.hasTrait(8)) {
+            if (actor.hasFlag(8)) {
                 actor.frames = worldFrames;
-                actor.setAnimation(0, true);
+                actor.refreshFrames(0, true);
             }
         }
         hero.frames = worldFrames;
-        hero.setAnimation(0, true);
+        hero.refreshFrames(0, true);
         if (playerActor != null) {
             placeActor(playerActor, getSpawnPoint());
         }
         // The overlay is dropped and resources are flushed before the fixed set below is
         // requested.
-        MainCanvas.overlay = null;
-        MainCanvas.flushResources();
+        MainCanvas.palettes = null;
+        MainCanvas.releaseClips();
         setProgress(progressStart + 3 * range / 4);
-        MainCanvas.requestResource(0);
-        MainCanvas.requestResource(29);
-        MainCanvas.requestResource(5);
-        MainCanvas.requestResource(14);
-        MainCanvas.requestResource(1);
-        MainCanvas.requestResource(27);
-        MainCanvas.requestResource(8);
-        MainCanvas.requestResource(16);
-        MainCanvas.requestResource(3);
+        MainCanvas.addRef(0);
+        MainCanvas.addRef(29);
+        MainCanvas.addRef(5);
+        MainCanvas.addRef(14);
+        MainCanvas.addRef(1);
+        MainCanvas.addRef(27);
+        MainCanvas.addRef(8);
+        MainCanvas.addRef(16);
+        MainCanvas.addRef(3);
         loadTask = null;
         // Walks all 55 entries of resourceOrder. For each one it calls loadNext until loadedCounts
         // reaches requiredCounts, so each call is expected to raise the count.
         int k = 0;
         do {
-            int resource = MainCanvas.resourceOrder[k];
-            while (MainCanvas.loadedCounts[resource] < requiredCounts[resource]) {
-                MainCanvas.loadNext(resource);
+            int resource = MainCanvas.imageOrder[k];
+            while (MainCanvas.refCounts[resource] < requiredCounts[resource]) {
+                MainCanvas.addRef(resource);
             }
         } while (++k < 55);
         MainCanvas.loadResources(true, progressStart + 3 * range / 4, progressStart + range - 1);
@@ -12439,9 +12436,9 @@ public class GameEngine extends MainCanvas {
             drawList(mainList, g);
             return;
         }
-        MainCanvas.drawPanel(g, 15594232, 4754774, 10, 57, 220, 226);
+        MainCanvas.fillRectOutlined(g, 15594232, 4754774, 10, 57, 220, 226);
         int[] entry = (int[]) listEntries.elementAt(mainList[13]);
-        MainCanvas.drawString(g, itemNames[entry[2]], 3, 15, 66, 6, 16765540);
+        MainCanvas.drawText(g, itemNames[entry[2]], 3, 15, 66, 6, 16765540);
         drawList(detailList, g);
     }
 
@@ -12453,13 +12450,13 @@ public class GameEngine extends MainCanvas {
             drawList(mainList, g);
             return;
         }
-        MainCanvas.drawPanel(g, 15594232, 10330245, 10, 57, 220, 224);
+        MainCanvas.fillRectOutlined(g, 15594232, 10330245, 10, 57, 220, 224);
         drawList(detailList, g);
     }
 
     public final void leaveToMenu() {
         // Loads resource 30 across progress 50 to 400 and stops music (-1) before leaving.
-        MainCanvas.requestResource(30);
+        MainCanvas.addRef(30);
         MainCanvas.loadResources(false, 50, 400);
         playMusic(-1);
         super.leaveScreen();
@@ -12511,12 +12508,12 @@ public class GameEngine extends MainCanvas {
             MainCanvas.drawSprite(g, tabIcons[tab], 23 + tab * 43, 46 + raise);
         } while (++tab < 4);
         for (int line = 0; line < headerLines.size(); line++) {
-            MainCanvas.drawString(g, headerLines.elementAt(line).toString(), 2, 120, 64 + line * MainCanvas.fontHeight(2), 3, 16777215);
+            MainCanvas.drawText(g, headerLines.elementAt(line).toString(), 2, 120, 64 + line * MainCanvas.fontHeight(2), 3, 16777215);
         }
         g.setColor(background);
         g.fillRect(3, 299, 234, 16);
         MainCanvas.drawSprite(g, 3840, 34, 306);
-        MainCanvas.drawString(g, stringAt(0), 3, 34, 307, 3, 16764006);
+        MainCanvas.drawText(g, stringAt(0), 3, 34, 307, 3, 16764006);
         if (isModeActive(3)) {
             drawBlockedTab(g);
             return;
@@ -12547,14 +12544,14 @@ public class GameEngine extends MainCanvas {
         MainCanvas.drawSprite(g, 3844, 32, 116);
         drawFrame(g, 5, 69, 230, 226, 1, 16777215, -1, 0);
         drawItemIcon(g, buildOptions[currentArea()][buildIndex * 3], 32, 81, Integer.MIN_VALUE);
-        MainCanvas.drawString(g, itemNames[buildOptions[currentArea()][buildIndex * 3]], 3, 179, 78, 17, 16777215);
+        MainCanvas.drawText(g, itemNames[buildOptions[currentArea()][buildIndex * 3]], 3, 179, 78, 17, 16777215);
         drawFrame(g, 59, 89, 171, 46, 1, 16777215, 12089366, 1);
         for (int line = 0; line < descriptionLines.size(); line++) {
-            MainCanvas.drawString(g, descriptionLines.elementAt(line).toString(), 3, 144, 92 + line * MainCanvas.fontHeight(3), 17, 16777215);
+            MainCanvas.drawText(g, descriptionLines.elementAt(line).toString(), 3, 144, 92 + line * MainCanvas.fontHeight(3), 17, 16777215);
         }
         MainCanvas.drawSprite(g, 3859, 179, 147);
         MainCanvas.drawSprite(g, 3841, 118, 282);
-        MainCanvas.drawString(g, stringAt(buildOptions[currentArea()][buildIndex * 3 + 2]), 3, 118, 272, 17, 16777215);
+        MainCanvas.drawText(g, stringAt(buildOptions[currentArea()][buildIndex * 3 + 2]), 3, 118, 272, 17, 16777215);
     }
 
     /**
@@ -12601,7 +12598,7 @@ public class GameEngine extends MainCanvas {
                 barHeight = list[16] * list[8] / list[0];
                 barTop = list[15] * list[8] / list[0];
             } else {
-                int pages = list[0] / list[16] + MainCanvas.sign(list[0] % list[16]);
+                int pages = list[0] / list[16] + MainCanvas.signum(list[0] % list[16]);
                 barHeight = list[8] / pages;
                 barTop = barHeight * (list[15] / list[16]);
             }
@@ -12648,20 +12645,20 @@ public class GameEngine extends MainCanvas {
      * staggered. The final translate puts the y offset back to 0.
      */
     public final void drawAwards(Surface g) {
-        MainCanvas.drawPanel(g, 16777215, 3964934, 0, 0, 240, 35);
-        MainCanvas.drawString(g, stringAt(293), 1, 120, 17, 3, 16777215);
+        MainCanvas.fillRectOutlined(g, 16777215, 3964934, 0, 0, 240, 35);
+        MainCanvas.drawText(g, stringAt(293), 1, 120, 17, 3, 16777215);
         g.setColor(5287429);
         g.fillRect(0, 35, 240, 285);
         g.setColor(3964934);
         g.fillRect(0, 305, 240, 14);
-        MainCanvas.drawString(g, stringAt(0), 3, 120, 312, 3, 16777215);
+        MainCanvas.drawText(g, stringAt(0), 3, 120, 312, 3, 16777215);
         int rightSide = 0;
         for (int k = 0; k < awards.length; k++) {
             if (awards[k][5] != 0 && -1 != awards[k][1]) {
                 MainCanvas.drawSprite(g, awards[k][1], 17 + (rightSide != 0 ? 140 : 0), 51);
                 g.setColor(3964934);
                 g.fillRect(24 - (rightSide != 0 ? 13 : 0), 47, 140, 9);
-                MainCanvas.drawString(g, stringAt(awards[k][0]), 3, 94 - (rightSide != 0 ? 13 : 0), 51, 3, 16777215);
+                MainCanvas.drawText(g, stringAt(awards[k][0]), 3, 94 - (rightSide != 0 ? 13 : 0), 51, 3, 16777215);
                 g.translate(0, 22);
                 rightSide = rightSide != 0 ? 0 : 1;
             }
@@ -12711,21 +12708,21 @@ public class GameEngine extends MainCanvas {
         int hideCost = detailMode == 0 && (attributeTable[selectedItem][8] & 2) != 0 ? 1 : 0;
         Vector lines = null;
         if (!isUnlocked(selectedItem)) {
-            lines = MainCanvas.wrapText(MainCanvas.formatText(stringAt(169), new Object[]{new Integer(itemStats[selectedItem][6]), new Integer(itemStats[selectedItem][5])}), 3, 195);
+            lines = MainCanvas.wrapText(MainCanvas.formatString(stringAt(169), new Object[]{new Integer(itemStats[selectedItem][6]), new Integer(itemStats[selectedItem][5])}), 3, 195);
         } else if (hideCost != 0) {
             lines = MainCanvas.wrapText(stringAt(173), 3, 195);
         }
         // Without extra lines the panel starts 50 px lower and is 35 px tall instead of 85.
         int shift = lines != null ? 0 : 50;
-        MainCanvas.drawPanel(g, 16777215, 3976744, 23, 225 + shift, 195, 85 - shift);
-        MainCanvas.drawString(g, itemNames[selectedItem], 2, 120, 232 + shift, 3, 16770925);
-        MainCanvas.drawString(g, stringAt(148 + itemStats[selectedItem][3]), 3, 120, 241 + shift, 3, 16777215);
+        MainCanvas.fillRectOutlined(g, 16777215, 3976744, 23, 225 + shift, 195, 85 - shift);
+        MainCanvas.drawText(g, itemNames[selectedItem], 2, 120, 232 + shift, 3, 16770925);
+        MainCanvas.drawText(g, stringAt(148 + itemStats[selectedItem][3]), 3, 120, 241 + shift, 3, 16777215);
         if (hideCost == 0) {
-            MainCanvas.drawString(g, MainCanvas.formatText(stringAt(177), new Object[]{new Integer(itemStats[selectedItem][4])}), 3, 120, 250 + shift, 3, 13487565);
+            MainCanvas.drawText(g, MainCanvas.formatString(stringAt(177), new Object[]{new Integer(itemStats[selectedItem][4])}), 3, 120, 250 + shift, 3, 13487565);
         }
         if (lines != null) {
             for (int line = 0; line < lines.size(); line++) {
-                MainCanvas.drawString(g, (String) lines.elementAt(line), 3, 120, 257 + line * MainCanvas.fontHeight(3), 17, 3749688);
+                MainCanvas.drawText(g, (String) lines.elementAt(line), 3, 120, 257 + line * MainCanvas.fontHeight(3), 17, 3749688);
             }
             return;
         }
@@ -12761,7 +12758,7 @@ public class GameEngine extends MainCanvas {
         int diffColor = 0;
         switch (panelStyle) {
             case 0:
-                MainCanvas.drawPanel(g, 16777215, 4042280, 12, 278, 216, 42);
+                MainCanvas.fillRectOutlined(g, 16777215, 4042280, 12, 278, 216, 42);
                 drawFrame(g, -1, -1, 16777215, 17, 284, 22, 25);
                 font = 3;
                 nameX = 44;
@@ -12774,12 +12771,12 @@ public class GameEngine extends MainCanvas {
                 diffColor = 0;
                 // The prompt shows only when hintState is 1.
                 if (1 == hintState) {
-                    MainCanvas.drawString(g, stringAt(0), 3, 119, 311, 3, 16771196);
+                    MainCanvas.drawText(g, stringAt(0), 3, 119, 311, 3, 16771196);
                 }
                 break;
             case 1:
-                MainCanvas.drawPanel(g, 16777215, 4042280, 30, 243, 180, 77);
-                MainCanvas.drawLines(g, panelLines, 3, 119, 259, 3, 16777215);
+                MainCanvas.fillRectOutlined(g, 16777215, 4042280, 30, 243, 180, 77);
+                MainCanvas.drawTextLines(g, panelLines, 3, 119, 259, 3, 16777215);
                 font = 3;
                 nameX = 34;
                 valueX = 180;
@@ -12790,17 +12787,17 @@ public class GameEngine extends MainCanvas {
                 valueColor = 0;
                 diffColor = 0;
                 if (1 == hintState) {
-                    MainCanvas.drawString(g, stringAt(0), 3, 119, 311, 3, 16771196);
+                    MainCanvas.drawText(g, stringAt(0), 3, 119, 311, 3, 16771196);
                 }
                 break;
             default:
                 break;
         }
         for (int stat = 0; stat < statNames.length; stat++) {
-            MainCanvas.drawString(g, statNames[stat], font, nameX, y, 20, nameColor);
-            MainCanvas.drawString(g, new Integer(statBefore[stat]).toString(), font, valueX, y, 24, valueColor);
+            MainCanvas.drawText(g, statNames[stat], font, nameX, y, 20, nameColor);
+            MainCanvas.drawText(g, new Integer(statBefore[stat]).toString(), font, valueX, y, 24, valueColor);
             int diff = statAfter[stat] - statBefore[stat];
-            MainCanvas.drawString(g, new StringBuffer().append(diff > 0 ? "+" : "").append(new Integer(diff).toString()).toString(), font,
+            MainCanvas.drawText(g, new StringBuffer().append(diff > 0 ? "+" : "").append(new Integer(diff).toString()).toString(), font,
                     diffX, y, 24, diffColor);
             y += lineHeight;
         }
@@ -12808,13 +12805,13 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void drawLoadingText(Surface g) {
-        MainCanvas.drawString(g, stringAt(63), 2, 120, 160, 3, 16777215);
+        MainCanvas.drawText(g, stringAt(63), 2, 120, 160, 3, 16777215);
     }
 
     public final void drawSplash(Surface g) {
         MainCanvas.drawSprite(g, 513, 120, 160);
         for (int line = 0; line < splashLines.size(); line++) {
-            MainCanvas.drawString(g, (String) splashLines.elementAt(line), 3, 120, 231 + line * MainCanvas.fontHeight(3), 17, 16770412);
+            MainCanvas.drawText(g, (String) splashLines.elementAt(line), 3, 120, 231 + line * MainCanvas.fontHeight(3), 17, 16770412);
         }
     }
 

@@ -52,7 +52,7 @@ public class ObjectDef {
     // A base definition given by flags2 is copied first, so tagged fields read afterwards replace
     // the inherited ones.
     if (-1 != flags2) {
-      copyFrom(GameEngine.instance.findObjectDef(flags2));
+      copyFrom(GameEngine.instance.getPanel(flags2));
     }
     layer = dis.readShort();
     flags = dis.readInt();

@@ -137,7 +137,7 @@ public class TimelineEvent {
       return engine.makeTarget(-1, -1, GameEngine.unpackW(startTime + duration), GameEngine.unpackH(startTime + duration));
     case 14:
       if (6 == type) {
-        return engine.getItemName(flag);
+        return engine.getItemLabel(flag);
       }
       return null;
     case 15:
