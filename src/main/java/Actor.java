@@ -110,7 +110,7 @@ public class Actor {
         if (!GameEngine.instance.isClockRunning())
             return 7200000L;
 
-        long delta = ((9 - GameEngine.hour) * 60 - GameEngine.minute) * 60 * 1000;
+        long delta = ((9 - GameEngine.currentHour) * 60 - GameEngine.currentMinute) * 60 * 1000;
         if (delta < 0L)
             delta += 86400000L;
 
@@ -270,8 +270,8 @@ public class Actor {
         flags |= 2;
         releaseSound();
         setAnimState(23);
-        GameEngine.instance.sendCommand(delay / 2, spawnIndex, 2, 100, 0);
-        GameEngine.instance.sendCommand(delay, -1, 0, spawnIndex, 0);
+        GameEngine.instance.notifyAll(delay / 2, spawnIndex, 2, 100, 0);
+        GameEngine.instance.notifyAll(delay, -1, 0, spawnIndex, 0);
         GameEngine.instance.onActorDied(this);
     }
 
@@ -279,7 +279,7 @@ public class Actor {
     public final void tickExit() {
         state = 0;
         target.projectAlongPath(target.pathLength, position);
-        GameEngine.instance.sendCommand(0, -1, 82, 0, 0);
+        GameEngine.instance.notifyAll(0, -1, 82, 0, 0);
     }
 
 
@@ -312,7 +312,7 @@ public class Actor {
         // A wandering actor whose route is set draws its route table's sprite instead of its
         // animation frames.
         if (hasFlag(5) && -1 != routeId) {
-            GameEngine.instance.drawSpriteAt(surface, GameEngine.instance.wanderTable[routeId][2],
+            GameEngine.instance.queueDrawRequest(surface, GameEngine.instance.wanderTable[routeId][2],
                     tmpScreen[0], tmpScreen[1], tmpScreen[1]);
             return;
         }
@@ -394,8 +394,8 @@ public class Actor {
             tmpVecA[0] = swing[0] * (int) progress / 1000;
             tmpVecA[1] = swing[1] * (int) progress / 1000;
             tmpVecA[2] = 0;
-            dx = GameEngine.screenX(tmpVecA);
-            dy = GameEngine.screenY(tmpVecA);
+            dx = GameEngine.mixSumArray(tmpVecA);
+            dy = GameEngine.computeStat(tmpVecA);
             if (lastPos[0] == 0) {
                 MainCanvas.computeFrameBounds(clips[0][0], tmpScreen[0], tmpScreen[1], lastPos);
                 MainCanvas.computeFrameBounds(clips[0][1], tmpScreen[0], tmpScreen[1], tmpBox);
@@ -425,7 +425,7 @@ public class Actor {
         activeFlags = this.template.loadedMask;
 
         if (hasFlag(8))
-            frameTable = GameEngine.sharedFrames;
+            frameTable = GameEngine.worldFrames;
 
         if (hasFlag(0))
             resetAnim();
@@ -445,15 +445,15 @@ public class Actor {
             minutes = (int) (msUntilNineOClock() / 1000L / 60L);
         int amount = target.template.stats[4];
         MainCanvas.fillRectOutlined(surface, 16777215, 4042280, 0, 16, 168, 23);
-        int width = MainCanvas.stringWidth(3, GameEngine.text(target.template.stats[0]));
+        int width = MainCanvas.stringWidth(3, GameEngine.stringAt(target.template.stats[0]));
         // Only when nothing else is shown does a long name wrap, and only its first two lines are
         // drawn.
         if (minutes == 0 && amount == 0 && width > 168) {
-            Vector lines = MainCanvas.wrapText(GameEngine.text(target.template.stats[0]), 3, 168);
+            Vector lines = MainCanvas.wrapText(GameEngine.stringAt(target.template.stats[0]), 3, 168);
             MainCanvas.drawText(surface, (String) lines.elementAt(0), 3, 83, 22, 3, 16777215);
             MainCanvas.drawText(surface, (String) lines.elementAt(1), 3, 83, 32, 3, 16777215);
         } else {
-            MainCanvas.drawText(surface, GameEngine.text(target.template.stats[0]), 3, 83, 22, 3, 16777215);
+            MainCanvas.drawText(surface, GameEngine.stringAt(target.template.stats[0]), 3, 83, 22, 3, 16777215);
         }
 
         // Time is shown as HH:MM and amount as three digits, each built digit by digit with
@@ -627,7 +627,7 @@ public class Actor {
                 MainCanvas.copyPoint(position, target.waypoints[2]);
                 aimAt(target.heading);
                 if (11 == target.template.kind) {
-                    GameEngine.instance.sendCommand(0, spawnIndex, 7, baseAnim + (target.template.kind - baseKind) + 1, 0);
+                    GameEngine.instance.notifyAll(0, spawnIndex, 7, baseAnim + (target.template.kind - baseKind) + 1, 0);
                 } else {
                     setAnimState(baseAnim + (target.template.kind - baseKind) + 1);
                 }
@@ -636,10 +636,10 @@ public class Actor {
                 GameEngine.instance.refreshScene();
                 MainCanvas.pendingEvent = 2;
                 if (11 == target.template.kind) {
-                    GameEngine.instance.sendCommand(0, -1, 113, 0, 0);
+                    GameEngine.instance.notifyAll(0, -1, 113, 0, 0);
                 } else if (13 == target.template.kind) {
                     GameEngine.instance.startTimedEffect(86, false, 0, target.waypoints[3],
-                            (int) GameEngine.scaleDuration(speed));
+                            (int) GameEngine.scaleByDay(speed));
                 }
                 state++;
                 return;
@@ -755,7 +755,7 @@ public class Actor {
 
 
     public final void returnHome() {
-        GameEngine.instance.sendCommand(0, -1, 86, 0, 0);
+        GameEngine.instance.notifyAll(0, -1, 86, 0, 0);
         target.projectAlongPath(target.pathLength, position);
     }
 
@@ -937,7 +937,7 @@ public class Actor {
                 setPendingAnim(19);
 
             if (state >= 1000) {
-                GameEngine.instance.sendCommand(0, -1, 86, 1, 0);
+                GameEngine.instance.notifyAll(0, -1, 86, 1, 0);
             }
 
             int evalPos = state;
@@ -976,7 +976,7 @@ public class Actor {
                 engine.dispatchAction(18, new Object[]{this});
                 return;
             case 2: {
-                int selected = engine.selectedChoice;
+                int selected = engine.frameCounter;
                 if (-1 != selected) {
                     speed = selected;
                     choices = null;
@@ -1315,7 +1315,7 @@ public class Actor {
                     state * target.pathLength / 1000, position);
 
             if (state == 0 || 1000 == state) {
-                GameEngine.instance.sendCommand(0, -1, 82, state == 0 ? 0 : 1, 0);
+                GameEngine.instance.notifyAll(0, -1, 82, state == 0 ? 0 : 1, 0);
             }
         }
     }
@@ -1410,9 +1410,9 @@ public class Actor {
 
     public static void drawPrompt(Surface surface, Actor actor, int font, String label,
                                   boolean showMovable, boolean showEffect, int height) {
-        int sx = GameEngine.screenX(actor.position);
-        int sy = GameEngine.screenY(actor.position) - height;
-        boolean col = showMovable ? GameEngine.instance.blinkPhase() : false;
+        int sx = GameEngine.mixSumArray(actor.position);
+        int sy = GameEngine.computeStat(actor.position) - height;
+        boolean col = showMovable ? GameEngine.instance.blinkOn() : false;
         int ly = sy - 33;
 
         MainCanvas.drawSprite(surface, 5412, sx, ly);
@@ -1437,7 +1437,7 @@ public class Actor {
         int lx = tmpVecB[0];
         int ly = tmpVecB[1];
 
-        boolean col = showMovable ? GameEngine.instance.blinkPhase() : false;
+        boolean col = showMovable ? GameEngine.instance.blinkOn() : false;
         if (col) ly -= 10;
 
         GameEngine.instance.drawIcon(surface, x, y, type, col ? 1 : showMovable ? 0 : 2);
@@ -1724,7 +1724,7 @@ public class Actor {
         target.target = null;
         target.targetId = -1;
         setAnimState(1);
-        GameEngine.instance.sendCommand(0, -1, 84, safe ? 1 : 0, 0);
+        GameEngine.instance.notifyAll(0, -1, 84, safe ? 1 : 0, 0);
     }
 
 
@@ -1812,7 +1812,7 @@ public class Actor {
         }
 
         if (showPrompt && state == 0)
-            drawPrompt(surface, target, 3, GameEngine.text(0), true, showArrow, lift);
+            drawPrompt(surface, target, 3, GameEngine.stringAt(0), true, showArrow, lift);
 
         switch (target.template.kind) {
             case 4:
@@ -1886,8 +1886,8 @@ public class Actor {
         if (3 != pass)
             return;
 
-        int sx = GameEngine.screenX(position);
-        int sy = GameEngine.screenY(position);
+        int sx = GameEngine.mixSumArray(position);
+        int sy = GameEngine.computeStat(position);
 
         boolean lt = hasFlags(8);
         int bob = (int) Math.abs(MainCanvas.frameTime % 500L * 10L / 500L - 5L);
@@ -1948,7 +1948,7 @@ public class Actor {
                 }
                 return true;
             case 8:
-                setMoveModeTo(1, GameEngine.tileToX(value, extra), GameEngine.tileToY(value, extra));
+                setMoveModeTo(1, GameEngine.computeOffset(value, extra), GameEngine.computeScore(value, extra));
                 return true;
             case 9:
                 aimAt(value);
@@ -1962,7 +1962,7 @@ public class Actor {
                 return true;
             }
             case 13:
-                placeAt(GameEngine.tileToX(value, extra), GameEngine.tileToY(value, extra), 0);
+                placeAt(GameEngine.computeOffset(value, extra), GameEngine.computeScore(value, extra), 0);
                 return true;
             case 14:
                 tag = (byte) value;
@@ -2107,10 +2107,10 @@ public class Actor {
 
         getCenter(tmpScreen);
         int x = -5, y = -90;
-        tmpVecB[0] = GameEngine.screenX(tmpScreen) + x;
-        tmpVecB[1] = GameEngine.screenY(tmpScreen) + y;
-        tmpVecC[0] = GameEngine.screenX(lastPos) + x;
-        tmpVecC[1] = GameEngine.screenY(lastPos) + y;
+        tmpVecB[0] = GameEngine.mixSumArray(tmpScreen) + x;
+        tmpVecB[1] = GameEngine.computeStat(tmpScreen) + y;
+        tmpVecC[0] = GameEngine.mixSumArray(lastPos) + x;
+        tmpVecC[1] = GameEngine.computeStat(lastPos) + y;
 
         surface.setColor(template.range[1]);
         surface.drawLine(tmpVecB[0], tmpVecB[1], tmpVecC[0], tmpVecC[1]);
@@ -2216,7 +2216,7 @@ public class Actor {
 
                         if (advancePath(advance)) {
                             if (-1 == savedWaypoints[waypointIndex][3]) {
-                                GameEngine.instance.sendCommand(0, -1, 0, spawnIndex, 0);
+                                GameEngine.instance.notifyAll(0, -1, 0, spawnIndex, 0);
                             } else {
                                 if (-1 != savedWaypoints[waypointIndex][5])
                                     aimAt(savedWaypoints[waypointIndex][5] * 51472);
@@ -2259,7 +2259,7 @@ public class Actor {
                     }
 
                     boolean a = false;
-                    TimelineEvent t = GameEngine.instance.timelineEvent(GameEngine.instance.currentEventId);
+                    TimelineEvent t = GameEngine.instance.timelineEvent(GameEngine.instance.eventCounter);
                     if (null == t)
                         a = true;
                     else if (!t.active && GameEngine.instance.hasPendingEvent())
@@ -2278,7 +2278,7 @@ public class Actor {
                         return;
                     }
 
-                    if (GameEngine.instance.activeEventId == 0) {
+                    if (GameEngine.instance.pendingCounter == 0) {
                         GameEngine.instance.dispatchAction(1, new Object[]{
                                 new Integer(16),
                                 new Integer(0)});
@@ -2289,8 +2289,8 @@ public class Actor {
                 GameEngine.pendingScene = template.tier;
 
                 if (7 == template.tier
-                        && 0 != GameEngine.instance.activeEventId) {
-                    TimelineEvent t = GameEngine.instance.timelineEvent(GameEngine.instance.activeEventId);
+                        && 0 != GameEngine.instance.pendingCounter) {
+                    TimelineEvent t = GameEngine.instance.timelineEvent(GameEngine.instance.pendingCounter);
                     int numBorrowed
                             = GameEngine.instance.eventInfo(t.objectIndex)[2] - 1;
                     int phase = GameEngine.instance.eventInfo(t.objectIndex)[1];
@@ -2326,7 +2326,7 @@ public class Actor {
             if (state > 600) {
                 state = 1000;
                 setPendingAnim(19);
-                GameEngine.instance.sendCommand(0, -1, 86, 1, 0);
+                GameEngine.instance.notifyAll(0, -1, 86, 1, 0);
             }
 
             target.projectAlongPath(
@@ -2432,7 +2432,7 @@ public class Actor {
             int x = tmpVecB[0];
             int y = tmpVecB[1] - 50;
 
-            boolean flip = GameEngine.instance.blinkPhase();
+            boolean flip = GameEngine.instance.blinkOn();
 
             GameEngine.instance.drawIcon(s, x - 33, y, 0x02
                     , flip && progress > 500 ? 1 : 0);
@@ -2456,12 +2456,12 @@ public class Actor {
                 out[2] = position[2];
                 return;
             case 1:
-                out[0] = GameEngine.screenX(position);
-                out[1] = GameEngine.screenY(position);
+                out[0] = GameEngine.mixSumArray(position);
+                out[1] = GameEngine.computeStat(position);
                 return;
             case 2:
-                out[0] = GameEngine.screenX(position);
-                out[1] = GameEngine.screenY(position) - 34;
+                out[0] = GameEngine.mixSumArray(position);
+                out[1] = GameEngine.computeStat(position) - 34;
                 return;
             default:
                 return;
@@ -2650,7 +2650,7 @@ public class Actor {
                     state = 0;
                     break;
                 }
-                GameEngine.instance.sendCommand(0, -1, 26, 0, 0);
+                GameEngine.instance.notifyAll(0, -1, 26, 0, 0);
                 setAnimState(26);
                 setPosition(target.waypoints[0]);
                 aimAt(target.heading);
@@ -2661,7 +2661,7 @@ public class Actor {
 
             case 3:
                 if (GameEngine.instance.isIdle()) {
-                    GameEngine.instance.sendCommand(0, -1, 26, 1, 0);
+                    GameEngine.instance.notifyAll(0, -1, 26, 1, 0);
                     setAnimState(1);
                     setPosition(target.waypoints[1]);
                     GameEngine.instance.refreshScene();
@@ -2684,10 +2684,10 @@ public class Actor {
 
                 if (GameEngine.instance.currentRound() == gid - 1) {
                     state = 0;
-                    GameEngine.instance.sendCommand(0, -1, 0, target.spawnIndex, 0);
+                    GameEngine.instance.notifyAll(0, -1, 0, target.spawnIndex, 0);
                 } else {
                     state = 2;
-                    GameEngine.instance.sendCommand(0, -1, 46, 0, 0);
+                    GameEngine.instance.notifyAll(0, -1, 46, 0, 0);
                 }
                 break;
             }
@@ -2713,8 +2713,8 @@ public class Actor {
             short a = s.readShort();
             short b = s.readShort();
 
-            waypoints[i][0] = GameEngine.tileToX(a, b);
-            waypoints[i][1] = GameEngine.tileToY(a, b);
+            waypoints[i][0] = GameEngine.computeOffset(a, b);
+            waypoints[i][1] = GameEngine.computeScore(a, b);
             waypoints[i][5] = s.readInt();
         }
 

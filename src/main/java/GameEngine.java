@@ -143,6 +143,51 @@ public class GameEngine extends MainCanvas {
 
 	public static GameEngine instance;
 
+	/** The actor that follows the player while a secondary or special tool is in use. */
+	public static Actor companion;
+
+	public int[] deck;
+
+	public boolean deckActive;
+
+	public boolean eventActive;
+
+	/** targetId of the running type-3 event (0 when none). */
+	public int eventCounter;
+
+	/** targetId of the running type-4 event (0 when none). */
+	public int pendingCounter;
+
+	public int[][] flagStates;
+
+	/** Spawn index of the actor that is left out of targeting, -1 for none. */
+	public int hiddenActor = -1;
+
+	public static String[] hintTable;
+
+	public static int[] keyForTurn;
+
+	public String[] objectNames;
+
+	public static int pendingScene;
+
+	public static boolean sleeping;
+
+	/** Cell size of the loaded level, written by Level.load. */
+	public static int tileWidth;
+
+	public static int tileHeight;
+
+	public static int[] timers = new int[22];
+
+	public static boolean usingPrimaryTool;
+
+	public static boolean usingSecondaryTool;
+
+	public static boolean usingSpecialTool;
+
+	public int[][] wanderTable;
+
 	/**
 	 * Shared three-element coordinate buffer used by the createItem overloads. Each call
 	 * overwrites it, so its contents are valid only until the next such call.
@@ -568,7 +613,7 @@ public class GameEngine extends MainCanvas {
 
 	public static boolean groupsEnabled;
 
-	public static Resource primaryResource;
+	public static Object primaryResource;
 
 	public static boolean groupPending;
 
@@ -598,7 +643,7 @@ public class GameEngine extends MainCanvas {
 
 	public static int[][][] eventTemplates;
 
-	public static Resource secondaryResource;
+	public static Object secondaryResource;
 
 	public static boolean demoMode;
 
@@ -944,7 +989,7 @@ public class GameEngine extends MainCanvas {
 
 	public static int[] modeValues;
 
-	public static int resumeState;
+	public static int gameState;
 
 	public static int tickCount;
 
@@ -1142,6 +1187,8 @@ public class GameEngine extends MainCanvas {
 	public int selectionCount;
 
 	public static int currentMinute;
+
+	public int selectedEventId;
 
 	public boolean selectionReset;
 
@@ -2100,7 +2147,7 @@ public class GameEngine extends MainCanvas {
 
 	public static boolean menuLocked;
 
-	public static Animation cursorAnimation;
+	public static Object cursorAnimation;
 
 	public static int messageTimer;
 
@@ -2123,7 +2170,7 @@ public class GameEngine extends MainCanvas {
      */
 	public static short[][][] tileIndexMap;
 
-	public static Animation effectAnimation;
+	public static Object effectAnimation;
 
 	/**
      * Reward types and shop resources index into this array; index 9 is compared with shop prices,
@@ -2554,7 +2601,7 @@ public class GameEngine extends MainCanvas {
 
 	public static int turn;
 
-	public static Sprite iconSprite;
+	public static Object iconSprite;
 
 	public static int[][][] layerTable;
 
@@ -2562,7 +2609,7 @@ public class GameEngine extends MainCanvas {
 
 	public static short[][][] worldFrames;
 
-	public static Sprite tileSprite;
+	public static Object tileSprite;
 
 	/**
      * Indices 1 to 8 are checked against item-data columns 7 to 14 in confirmPurchase, and index 5
@@ -3450,7 +3497,7 @@ public class GameEngine extends MainCanvas {
 
 		activePanel.speed = activePanel.heading;
 
-		activePanel.setMoveMode(1, armies[0].waypoints[1][0],
+		activePanel.setMoveModeTo(1, armies[0].waypoints[1][0],
 				armies[0].waypoints[1][1]);
 	}
 
@@ -3598,7 +3645,7 @@ public class GameEngine extends MainCanvas {
 			return;
 		activePanel.speed = activePanel.heading;
 		MainCanvas.copyPoint(activePanel.lastPos, activePanel.position);
-		activePanel.setMoveMode(1, armies[0].waypoints[1][0],
+		activePanel.setMoveModeTo(1, armies[0].waypoints[1][0],
 				armies[0].waypoints[1][1]);
 	}
 
@@ -3767,7 +3814,7 @@ public class GameEngine extends MainCanvas {
     public final void updateMenuInput(int time) {
         // In mode 1 with loadState 17, sound 15 is queued again when it has stopped; the 100 ms
         // sleep blocks the calling thread before it is queued.
-        if (gameMode == 1 && loadState == 17 && !SoundPlayer.isPlaying(15) && !MainCanvas.muted) {
+        if (gameMode == 1 && loadState == 17 && !SoundPlayer.isPlaying(15) && MainCanvas.soundOn) {
             try {
                 Thread.sleep(100L);
             } catch (Exception e) {}
@@ -3790,10 +3837,10 @@ public class GameEngine extends MainCanvas {
         // Only sequence 1 has a finishing action; every call ends by resetting menuScrollId to 0.
         switch (menuScrollId) {
             case 1:
-                resetTimer();
-                Actor.setFlag(2, true);
+                resetTimers();
+                Actor.setFlagAll(2, true);
                 giveGold((int) scaleByDay(3600000L));
-                unlockCharacter(0, -1, 37, 0, 0);
+                notifyAll(0, -1, 37, 0, 0);
                 break;
             default:
                 break;
@@ -3842,7 +3889,7 @@ public class GameEngine extends MainCanvas {
                 {
                     // The last argument passes difficultyFlag + 1 only for sequence 1, and 0 for
                     // any other.
-                    instance.unlockCharacter(10, -1, getCurrentEntry(), getRound() + 1, 1 == menuScrollId ? difficultyFlag + 1 : 0);
+                    instance.notifyAll(10, -1, getCurrentEntry(), getRound() + 1, 1 == menuScrollId ? difficultyFlag + 1 : 0);
                     incrementSteps();
                     advanceStep(false);
                     if (1 == menuScrollId) {
@@ -3865,23 +3912,23 @@ public class GameEngine extends MainCanvas {
                 if (1 == menuScrollId) {
                     dispatchCallById(11);
                     dispatchCallById(13);
-                    unlockCharacter(0, -1, 90, 0, 0);
-                    unlockCharacter(0, -1, 93, getRound() + 1, difficultyFlag + 1);
+                    notifyAll(0, -1, 90, 0, 0);
+                    notifyAll(0, -1, 93, getRound() + 1, difficultyFlag + 1);
                     advanceStep(true);
                 } else {
-                    unlockCharacter(0, -1, 46, 0, 0);
+                    notifyAll(0, -1, 46, 0, 0);
                 }
-                Actor.setFlag(2, true);
+                Actor.setFlagAll(2, true);
                 return 2;
             case 6:
-                Actor.setFlag(2, true);
+                Actor.setFlagAll(2, true);
                 if (1 == menuScrollId) {
-                    unlockCharacter(0, -1, 93, getRound(), difficultyFlag + 1);
+                    notifyAll(0, -1, 93, getRound(), difficultyFlag + 1);
                 }
                 return 1;
             case 7:
                 dispatchCallById(11);
-                Actor.setFlag(2, true);
+                Actor.setFlagAll(2, true);
                 return 1;
             default:
                 break;
@@ -3929,8 +3976,8 @@ public class GameEngine extends MainCanvas {
         clearButtons();
         clearEntityFlags();
         loadMapConfig();
-        unlockCharacter(0, -1, 23, 0, 0);
-        unlockCharacter(1, -1, 6, 1, 0);
+        notifyAll(0, -1, 23, 0, 0);
+        notifyAll(1, -1, 6, 1, 0);
     }
 
     public final void handleAction(int key, Object data) {
@@ -4061,7 +4108,7 @@ public class GameEngine extends MainCanvas {
     private final void loadImage() {
         // Requires pauseScreen to be set; backDropImg is rebuilt from backDrop, the pause screen's
         // frame for angle 0 and colorTable.
-        backDropImg = MainCanvas.buildCompositeImage(backDrop, mapTileTypes(pauseScreen.frameData, 0, pauseScreen.frameForAngle(0), 0), colorTable, 0);
+        backDropImg = MainCanvas.buildCompositeImage(backDrop, mapTileTypes(pauseScreen.frameTable, 0, pauseScreen.frameForAngle(0), 0), colorTable, 0);
     }
 
     public final void handleGateInput(int time) {
@@ -4124,7 +4171,7 @@ public class GameEngine extends MainCanvas {
                     openSettings();
                     break;
                 case 3:
-                    openHelp();
+                    openHelp(new Object[]{new Integer(0)});
                     break;
                 default:
                     break;
@@ -4178,7 +4225,7 @@ public class GameEngine extends MainCanvas {
         }
         // Shows the chosen option label, or the default when selectedLabel is -1.
         MainCanvas.drawText(g, label, 1, 120, 247, 3, 16770412);
-        drawTabs(g, selectedLabel, 8968054, 16777215, 4, 260, 19, 23);
+        drawPortrait(g, selectedLabel, 8968054, 16777215, 4, 260, 19, 23);
         int lineHeight = MainCanvas.fontHeight(3);
         for (int line = listTop; line < listBottom; line++) {
             MainCanvas.drawText(g, (String) listLines.elementAt(line), 3, 25, 256 + lineHeight * (line - listTop), 20, 16777215);
@@ -4292,7 +4339,7 @@ public class GameEngine extends MainCanvas {
         g.fillRect(0, 319, 240, 1);
         // Uses counter() or statOffsets, following the same hasStats test as updateMenuInput.
         if (hasStats()) {
-            drawSlots(counter(), g);
+            drawList(counter(), g);
         } else {
             drawList(statOffsets, g);
         }
@@ -4970,7 +5017,7 @@ public class GameEngine extends MainCanvas {
     public final void onResume(int depth) {
         if (MainCanvas.wasKeyPressed(-7)||MainCanvas.wasGameActionPressed(8)) {
             popCall();
-            stopSequence();
+            finishSequence();
             resetState();
             resetLists();
             enterState(17, null);
@@ -5382,7 +5429,7 @@ public class GameEngine extends MainCanvas {
             actor = createItem(type, true, index, position, score, 0);
             if (actor != null) {
                actor.aimAt(angle);
-               actor.kind = kind;
+               actor.tag = kind;
                actor.flags |= extraFlags;
                // Bit 1 of the definition's param marks an optional sound block; a zero marker byte
                // means the int and the sound id are absent.
@@ -5420,10 +5467,10 @@ public class GameEngine extends MainCanvas {
    }
 
    public final void refreshCurrentSlot() {
-      if (currentMinute != 0) {
-         // currentMinute is used as an entity id here; column 2 of that entity's stat row gives
+      if (selectedEventId != 0) {
+         // selectedEventId is an entity id; column 2 of that entity's stat row gives
          // the slot to re-check.
-         int slot = readStatRow(findEntity(currentMinute).objectIndex)[2];
+         int slot = readStatRow(findEntity(selectedEventId).objectIndex)[2];
          checkSlot(-1, 11, slot, 0);
       }
    }
@@ -5451,12 +5498,12 @@ public class GameEngine extends MainCanvas {
       // Offset 0 is the tier's header row, showing the tier number and its label; any other offset
       // shows a stat value taken from the tier's first column.
       if (offset == 0) {
-         MainCanvas.drawText(surface, getString(252) + "  " + tier + ":", 3, 25, y, 4, 16765184);
+         MainCanvas.drawText(surface, stringAt(252) + "  " + tier + ":", 3, 25, y, 4, 16765184);
          MainCanvas.drawText(
             surface, getLabel(priceTable[tier][offset]), 3, 200, y, 8, 16765184
          );
       } else {
-         MainCanvas.drawText(surface, getString(253), 3, 30, y, 4, 16777215);
+         MainCanvas.drawText(surface, stringAt(253), 3, 30, y, 4, 16777215);
          MainCanvas.drawText(
             surface, getStringForStat(priceTable[tier][0], priceTable[tier][offset]), 3, 197, y, 8, 16777215
          );
@@ -5500,7 +5547,7 @@ public class GameEngine extends MainCanvas {
       // Phase 0 starts from base 5150 and every other phase from 5201; the value is kept as
       // entry[0] for the image appended at the end.
       imageBase = phase == 0 ? 5150 : 5201;
-      startScreen(getString(65), getString(63));
+      startScreen(stringAt(65), stringAt(63));
       // Reference 20 is taken here and released after the image group is built, so those two calls
       // must stay paired.
       MainCanvas.addRef(20);
@@ -5608,7 +5655,7 @@ public class GameEngine extends MainCanvas {
    }
 
    public final void initMarks() {
-      title = getString(625);
+      title = stringAt(625);
       counters = new int[14];
       // One row of marks for each of 8 groups, with one column per entry in itemIds; itemIds must
       // be set before this runs.
@@ -5646,7 +5693,7 @@ public class GameEngine extends MainCanvas {
 
    public final void resetSelection() {
       selectionCount = 0;
-      currentMinute = 0;
+      selectedEventId = 0;
       selectionReset = true;
    }
 
@@ -5694,10 +5741,10 @@ public class GameEngine extends MainCanvas {
             this.applySnapshot(layout);
             break;
          case 30:
-            this.dispatchAction(17, new String[]{getString(40), getString(30)});
+            this.dispatchAction(17, new String[]{stringAt(40), stringAt(30)});
             break;
          case 31:
-            this.dispatchAction(17, new String[]{getString(41), getString(31)});
+            this.dispatchAction(17, new String[]{stringAt(41), stringAt(31)});
             break;
          case 32:
             this.nextLevel();
@@ -5743,7 +5790,7 @@ public class GameEngine extends MainCanvas {
    }
 
    public final void clearEventAlert(TimelineEvent event) {
-      int[] rule = eventRules[event.ruleIndex];
+      int[] rule = eventRules[event.subtype];
       // A positive rule[7] clears only the alert; the warning is cleared only when rule[7] is not
       // positive and rule[8] is.
       if (rule[7] > 0) {
@@ -5935,7 +5982,7 @@ public class GameEngine extends MainCanvas {
       }
 
       // Three rows of three cells, all starting at zero, with the help text wrapped to 180 pixels.
-      gridText = MainCanvas.wrapText(getString(316), 3, 180);
+      gridText = MainCanvas.wrapText(stringAt(316), 3, 180);
    }
 
    public final void closeTask() {
@@ -5944,7 +5991,7 @@ public class GameEngine extends MainCanvas {
 
       // Every task actor is switched back to move mode 4.
       for (int index = 0; index < taskActors.length; index++) {
-         taskActors[index].setMoveMode(4, true);
+         taskActors[index].setFlag(4, true);
       }
 
       // The cost is halved unless fullCost is set, using integer division, so a cost of 15 becomes
@@ -5964,7 +6011,7 @@ public class GameEngine extends MainCanvas {
       pathLength = 0;
       // The controller's move mode is reset only when a path was being followed.
       if (pathActive) {
-         controller.setMoveMode(2, true);
+         controller.setFlag(2, true);
       }
    }
 
@@ -6024,7 +6071,7 @@ public class GameEngine extends MainCanvas {
          int actionFlag = actionFlags[action];
          switch (action) {
             case 0:
-               openDialog(args);
+               loadScreen(args);
                break;
             case 1:
             case 13:
@@ -6038,7 +6085,7 @@ public class GameEngine extends MainCanvas {
                begin(args);
                break;
             case 3:
-               this.resetState(args);
+               this.clampClock(args);
                break;
             case 4:
                result = this.openHelp(args);
@@ -6061,7 +6108,7 @@ public class GameEngine extends MainCanvas {
                this.buildStats();
                break;
             case 10:
-               showList(args);
+               showDetail(args);
                break;
             case 11:
                hidePanel(args);
@@ -6155,7 +6202,7 @@ public class GameEngine extends MainCanvas {
 
    public final void resumeGame() {
       MainCanvas.paused = false;
-      resumeState = 2;
+      gameState = 2;
       // Resuming asks to exit only when the engine exists, bit 32 of the current mode is set, no
       // stats view is active and no dialog is open.
       if (instance != null && (currentMode & 32) != 0 && !active && !hasOpenDialog()) {
@@ -6462,7 +6509,7 @@ public class GameEngine extends MainCanvas {
         if (dirty3 && isSecondPass) {
             // Each queued record is five ints, so the offset advances by 5 per sprite.
             for (int offset = 0; offset < sceneBuffer.size; offset += 5) {
-                drawSprite(surface, sceneBuffer, offset);
+                drawTableSprite(surface, sceneBuffer, offset);
             }
         }
         return result;
@@ -6691,7 +6738,7 @@ public class GameEngine extends MainCanvas {
                 return;
             case 28:
             case 29:
-                MainCanvas.clearInput();
+                MainCanvas.toggleSound();
                 // Track 15 is queued only when sound is on and quietMode is off; the modes are
                 // refreshed either way.
                 if (MainCanvas.soundOn && !quietMode) {
@@ -7131,7 +7178,7 @@ public class GameEngine extends MainCanvas {
         if (editing) {
             setEnabled(editing);
         }
-        tick(1);
+        advanceTime(1);
         // A homeLocation of 0 means no stored entity to report; registerEntity never hands out id
         // 0 while the counter starts at 0.
         if (homeLocation != 0) {
@@ -7209,7 +7256,7 @@ public class GameEngine extends MainCanvas {
      */
     public final void drawStatLine(Surface surface, int x, int y, int width, int height, int labelId, int statIndex) {
         int value = stats[statIndex];
-        String label = getString(labelId);
+        String label = stringAt(labelId);
         switch (labelId) {
             case 110:
                 if (stats[10] != 0) {
@@ -7309,8 +7356,8 @@ public class GameEngine extends MainCanvas {
         previousTime = currentTime;
         // One tick advances the clock by timeScale units.
         currentTime += ticks * timeScale;
-        currentHour = minuteOf(currentTime);
-        currentMinute = hourOf(currentTime);
+        currentHour = hourOf(currentTime);
+        currentMinute = minuteOf(currentTime);
         // Times before the 28800000 start mark are clamped to zero so day and hour indices never
         // go negative.
         long elapsed = Math.max(0L, currentTime - 28800000L);
@@ -7369,7 +7416,7 @@ public class GameEngine extends MainCanvas {
         // colorIndex stays 1 during loading and becomes 2 at the end, which is what lets
         // handleUpdate start processing this screen.
         colorIndex = 1;
-        startScreen(getString(84), getString(63));
+        startScreen(stringAt(84), stringAt(63));
         // Progress advances in fixed fractions of the range; with 0..1000 it reports 50, then
         // loadAll covers 100 to 666, then 750.
         onProgress(pageIndex + range / 20);
@@ -7500,7 +7547,7 @@ public class GameEngine extends MainCanvas {
                         clearInput();
                     }
                 }
-                updateInput();
+                updateTextInput();
             } else if (8 == menuState[13]) {
                 confirmed = true;
                 pause();
@@ -7533,7 +7580,7 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void initDialog() {
-        introLines = MainCanvas.wrapText(getString(147), 3, 209);
+        introLines = MainCanvas.wrapText(stringAt(147), 3, 209);
         // Replaces menuState with a fresh array, so values left by loadScreen are gone; entry 0 is
         // the number of wrapped intro lines and entry 9 the line height of font 3.
         menuState = new int[18];
@@ -7614,7 +7661,7 @@ public class GameEngine extends MainCanvas {
         }
         // The event starts dayOffset(86400) after now and lasts ticksFor(14400); the grid entry
         // uses string 213 for slot 0 and 214 for any other slot.
-        TimelineEvent event = createEvent(3, ticksFor(now + computeBonusOffset(86400)), secondsToMillis(14400));
+        TimelineEvent event = createEvent(3, secondsToMillis(now + computeBonusOffset(86400)), secondsToMillis(14400));
         event.textIndex = 220;
         event.index = (byte) slot;
         event.subtype = 5;
@@ -7717,7 +7764,7 @@ public class GameEngine extends MainCanvas {
             return;
         }
         int picked = ((Integer) candidates.elementAt(MainCanvas.nextRandomBounded(candidates.size()))).intValue();
-        showMessage(MainCanvas.formatString(getString(keys[picked]), event.getValues()));
+        showMessage(MainCanvas.formatString(stringAt(keys[picked]), event.getValues()));
     }
 
     public final void writeEvents(DataOutputStream stream) throws IOException {
@@ -7732,7 +7779,7 @@ public class GameEngine extends MainCanvas {
         writeFlags(stream);
         writeDayState(stream);
         writeEventExtras(stream);
-        writeEventFlags(stream);
+        saveCounter(stream);
         saveScore(stream);
         saveFlags(stream);
     }
@@ -7800,11 +7847,11 @@ public class GameEngine extends MainCanvas {
         // name wrapped narrower into dialogExtra.
         firstHighlighted = 5 == menuItems[countdown][4];
         if (firstHighlighted) {
-            dialogLines = MainCanvas.wrapText(MainCanvas.formatString(getString(304), new Object[]{getString(menuItems[countdown][0])}), 3, 182);
+            dialogLines = MainCanvas.wrapText(MainCanvas.formatString(stringAt(304), new Object[]{stringAt(menuItems[countdown][0])}), 3, 182);
         } else {
             int nameId = 103 + menuItems[countdown][4];
-            dialogLines = MainCanvas.wrapText(MainCanvas.formatString(getString(305), new Object[]{getString(nameId), new Integer(menuItems[countdown][3])}), 3, 182);
-            dialogExtra = MainCanvas.wrapText(getString(menuItems[countdown][0]), 3, 74);
+            dialogLines = MainCanvas.wrapText(MainCanvas.formatString(stringAt(305), new Object[]{stringAt(nameId), new Integer(menuItems[countdown][3])}), 3, 182);
+            dialogExtra = MainCanvas.wrapText(stringAt(menuItems[countdown][0]), 3, 74);
         }
         canvas.setAnimState(3);
         drawInfoPanel(120, 298, Actor.tmpPosA);
@@ -7826,8 +7873,8 @@ public class GameEngine extends MainCanvas {
         // Day number counts whole 86400000 steps past the 28800000 start mark; currentTime =
         // 28800000 + 2 * 86400000 gives day 2.
         int day = (int) ((currentTime - 28800000L) / 86400000L);
-        dailyLines = MainCanvas.wrapText(MainCanvas.formatString(getString(47), new Object[]{new Integer(day)}), 3, 218);
-        dailyExtra = MainCanvas.wrapText(getString(48), 3, 180);
+        dailyLines = MainCanvas.wrapText(MainCanvas.formatString(stringAt(47), new Object[]{new Integer(day)}), 3, 218);
+        dailyExtra = MainCanvas.wrapText(stringAt(48), 3, 180);
         SoundPlayer.pendingTrack = 16;
     }
 
@@ -7841,7 +7888,7 @@ public class GameEngine extends MainCanvas {
                 clearChoices();
                 resetTimers();
                 saveToRecordStore();
-                setPanel(17, null);
+                enterState(17, null);
             }
             return;
         }
@@ -7854,7 +7901,7 @@ public class GameEngine extends MainCanvas {
      * requirement, -1 when state 1 backs out, and 0 otherwise.
      */
     public final int updateChoice(int ticks, Actor actor) {
-        baseY = actor.kind;
+        baseY = actor.tag;
         switch (state) {
             case 0: {
                 // State 0 proceeds on key 8, on actor flag 0x20, or when requirements[baseY][13]
@@ -7953,7 +8000,7 @@ public class GameEngine extends MainCanvas {
                             // A type match with too-low stats gets the fixed string 176; any other
                             // failure gets a random failure line for the level.
                             if (typeMatches && !statsMet) {
-                                message = getString(176);
+                                message = stringAt(176);
                             } else {
                                 message = choiceNames[currentLevel][MainCanvas.nextRandomBounded(choiceNames[currentLevel].length)];
                             }
@@ -8027,7 +8074,7 @@ public class GameEngine extends MainCanvas {
         }
         // Reset only after the notice, so the notice still receives the index that was selected.
         selectedIndex = -1;
-        super.closeScreen();
+        popCall();
     }
 
     public static int dayOf(long time) {
@@ -8058,7 +8105,7 @@ public class GameEngine extends MainCanvas {
 
     public final void closeItems() {
         items = null;
-        super.closeScreen();
+        popCall();
     }
 
     public final void emptyStep() {}
@@ -8073,7 +8120,7 @@ public class GameEngine extends MainCanvas {
     public final int visitActor(Actor actor) {
         // stageStep advances even on a mismatch, so one out-of-order visit clears stageInOrder
         // until the next enterStage.
-        if (actor.kind.code != stageActors[stageStep++].kind.code) {
+        if (actor.template.kind != stageActors[stageStep++].template.kind) {
             stageInOrder = false;
         }
         stageVisited[actor.index] = true;
@@ -8084,24 +8131,10 @@ public class GameEngine extends MainCanvas {
         return stageScores[currentStage][actor.index];
     }
 
-    // the ready task with the lowest priority value
-    public final Task firstReadyTask() {
-        Task best = null;
-        for (int index = 0; index < taskEntries.size(); index++) {
-            Task task = (Task) taskEntries.elementAt(index);
-            // Strict greater-than keeps the earliest entry when priorities tie; the result is null
-            // when no entry is ready.
-            if (task.isReady() && (best == null || best.priority > task.priority)) {
-                best = task;
-            }
-        }
-        return best;
-    }
-
     public final void emptyUpdate() {}
 
     public final void popCall() {
-        super.closeScreen();
+        popCall();
     }
 
     public final void clearActiveLayout() {
@@ -8115,11 +8148,11 @@ public class GameEngine extends MainCanvas {
 
     public final void clearSelectedActor() {
         selectedActor = null;
-        super.closeScreen();
+        popCall();
     }
 
     public final void closePanel() {
-        super.closeScreen();
+        popCall();
     }
 
     public final void alignPage() {
@@ -8168,7 +8201,7 @@ public class GameEngine extends MainCanvas {
     public final void enterStage() {
         // Saving comes before the cost and cooldown changes, so the saved state is the one from
         // before the stage began.
-        saveState();
+        saveToRecordStore();
         stats[9] -= stageCost(currentStage);
         for (int index = stageFirst(currentStage); index <= stageLast(currentStage); index++) {
             if (cooldowns[index] > 0) {
@@ -8186,6 +8219,11 @@ public class GameEngine extends MainCanvas {
         }
         stageInOrder = true;
         stageStep = 0;
+    }
+
+    public final void enterStage(int stage) {
+        currentStage = stage;
+        enterStage();
     }
 
     public final void pushEvent(int type, Object[] args) {
@@ -8224,11 +8262,11 @@ public class GameEngine extends MainCanvas {
         // remainder passed as one last tick, and an exact multiple skips the last tick.
         long steps = millis / 1800000L;
         for (long step = 0L; step < steps; step += 1L) {
-            tick((int) scaleByDay(1800000L));
+            advanceTime((int) scaleByDay(1800000L));
         }
         long rest = millis % 1800000L;
         if (rest > 0L) {
-            tick((int) scaleByDay(rest));
+            advanceTime((int) scaleByDay(rest));
         }
     }
 
@@ -8256,14 +8294,14 @@ public class GameEngine extends MainCanvas {
                     surface.fillRect(2 + index * 236 / length, 265, 236 / length, 23);
                 }
                 // The highlighted icon variant is used only when the choice is also enabled.
-                MainCanvas.drawIcon(surface, choiceIcon(index, highlighted != 0 && isChoiceEnabled(index)),
+                MainCanvas.drawSprite(surface, choiceIcon(index, highlighted != 0 && isChoiceEnabled(index)),
                         2 + (2 * index + 1) * 236 / (2 * length), 276);
             }
             return;
         }
         // A locked choice shows wrapped text instead, with the fill grown by 23 pixels per wrapped
         // line.
-        Vector wrapped = MainCanvas.wrapText(getString(175), 3, 236);
+        Vector wrapped = MainCanvas.wrapText(stringAt(175), 3, 236);
         surface.fillRect(2, 265, 236, 23 * wrapped.size());
         for (int index = 0; index < wrapped.size(); index++) {
             MainCanvas.drawText(surface, (String) wrapped.elementAt(index), 3, 120,
@@ -8288,7 +8326,7 @@ public class GameEngine extends MainCanvas {
             if (!stageVisited[index]) {
                 boolean selected = cursor.target == stageActors[index];
                 Actor.drawPrompt(surface, stageActors[index], selected ? 3 : 1,
-                        selected ? getString(0) : Integer.toString(stageActors[index].index + 1), selected, true, 20);
+                        selected ? stringAt(0) : Integer.toString(stageActors[index].index + 1), selected, true, 20);
             }
         }
     }
@@ -8370,10 +8408,7 @@ public class GameEngine extends MainCanvas {
                         int count = script[arg];
                         for (int n = 0; n < count; n++) {
                             int id = script[arg + 1 + n];
-                            // Each id's marker is put back to the default along with the
-                            // visibility change.
                             worldState.setFlag(id, 9 == command ? (byte) 0 : (byte) 1);
-                            worldState.setMarker(id, Level.DEFAULT_MARKER);
                         }
                         return;
                     }
@@ -8570,10 +8605,10 @@ public class GameEngine extends MainCanvas {
         surface.fillRect(17, 44, 209, 245);
         surface.setColor(6908847);
         surface.fillRect(18, 45, 207, 13);
-        MainCanvas.drawString(surface, getString(251), 3, 121, 51, 3, 16765184);
+        MainCanvas.drawText(surface, stringAt(251), 3, 121, 51, 3, 16765184);
         surface.setColor(6908847);
         surface.fillRect(17, 276, 209, 14);
-        MainCanvas.drawString(surface, getString(0), 3, 121, 283, 3, 16765184);
+        MainCanvas.drawText(surface, stringAt(0), 3, 121, 283, 3, 16765184);
         surface.setColor(16777215);
         surface.drawRect(17, 44, 209, 245);
         drawList(softKeys, surface);
@@ -8593,7 +8628,7 @@ public class GameEngine extends MainCanvas {
         int item = (Integer) itemOrder.elementAt(softKeys[13]);
         drawPortrait(surface, item, 8902520, 15594232, 15, 63, 19, 23);
         MainCanvas.drawText(surface, itemNames[item], 3, 226, 68, 10, 16765440);
-        MainCanvas.drawString(surface, getString(148 + itemStats[item][3]), 3, 226, 78, 10, 15462893);
+        MainCanvas.drawText(surface, stringAt(148 + itemStats[item][3]), 3, 226, 78, 10, 15462893);
         // The two rows differ only in the index (5 or 6), the string id (170 or 171) and their y
         // positions, which are 15 pixels apart.
         drawPanelFrame(surface, item, 5, 170, 3, 14, 97, 6, 15462903, 172, 3, 226, 97, 10, 15462903, 14, 90, 212, 3);
@@ -8602,7 +8637,7 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void drawListScreen(Surface surface) {
-        drawList(surface, 5, 69, 230, 230, 1, 16777215, -1, 0);
+        drawFrame(surface, 5, 69, 230, 230, 1, 16777215, -1, 0);
         drawList(softKeys, surface);
     }
 
@@ -8627,7 +8662,7 @@ public class GameEngine extends MainCanvas {
 
     public final void drawLoadingBar(Surface surface) {
         MainCanvas.fillRectOutlined(surface, 16777215, 5517649, 40, 300, 160, 15);
-        MainCanvas.drawString(surface, getString(62), 3, 54, 307, 3, 16777215);
+        MainCanvas.drawText(surface, stringAt(62), 3, 54, 307, 3, 16777215);
         // Skipped while loadTotal is 0 so the ratio never divides by zero; 3 of 8 fills 3 * 128 /
         // 8 = 48 pixels.
         if (loadTotal > 0) {
@@ -8725,9 +8760,9 @@ public class GameEngine extends MainCanvas {
         surface.setColor(12575995);
         surface.drawLine(0, 261, 240, 261);
         surface.drawLine(0, 319, 240, 319);
-        MainCanvas.drawLines(surface, MainCanvas.wrapText(getString(626), 3, 158), 3, 118, 276, 3, 16444050);
+        MainCanvas.drawTextLines(surface, MainCanvas.wrapText(stringAt(626), 3, 158), 3, 118, 276, 3, 16444050);
         // hour and minute of the day
-        MainCanvas.drawString(surface, formatTime(-1, -1, (int) (clockTime % 86400000L) / 3600000,
+        MainCanvas.drawText(surface, formatTime(-1, -1, (int) (clockTime % 86400000L) / 3600000,
                 (int) (clockTime % 86400000L / 60000L) % 60), 3, 119, 295, 3, 16777215);
         MainCanvas.drawSprite(surface, 5401, 64, 296);
         MainCanvas.drawSprite(surface, 5411, 174, 296);
@@ -8754,7 +8789,7 @@ public class GameEngine extends MainCanvas {
         surface.fillRect(0, 240, 240, 80);
         surface.setColor(6908847);
         surface.fillRect(0, 241, 240, 12);
-        MainCanvas.drawString(surface, titleText(), 1, 120, 247, 3, 16770412);
+        MainCanvas.drawText(surface, titleText(), 1, 120, 247, 3, 16770412);
         drawPortrait(surface, -1, 8968054, 16777215, 4, 260, 19, 23);
         drawList(softKeys, surface);
         surface.setColor(6908847);
@@ -9009,7 +9044,7 @@ public class GameEngine extends MainCanvas {
 			g.setColor(12986646);
 			g.fillRect(0, y, 240, 11);
 		}
-		MainCanvas.drawText(g, stringAt(useCustomLabels() ? copyStats()[index] : groups[12][index]), 3, 120, y + 5, 3, selected ? 16777215 : 4141378);
+		MainCanvas.drawText(g, stringAt(hasStats() ? copyStats()[index] : groups[12][index]), 3, 120, y + 5, 3, selected ? 16777215 : 4141378);
 	}
 
 	/**
@@ -9060,7 +9095,7 @@ public class GameEngine extends MainCanvas {
 	 * any other mode draws nothing.
 	 */
 	public final void drawByMode(Surface g, int x, int y, int width, int height, int index, boolean selected) {
-		if (isPaused(2)) {
+		if (isModeActive(2)) {
 			drawPausedList(g, x, y, width, height, index, selected);
 			return;
 		}
@@ -9164,19 +9199,19 @@ public class GameEngine extends MainCanvas {
 			notifyAll(0, -1, 30, success != 0 ? 1 : 0, 0);
 		}
 		if (success != 0) {
-			int[] data = eventData(event.eventId);
+			int[] data = eventData(event.secondaryIndex);
 			applyEvent(0, event.targetId, event);
 			// Creates data[6] follow-ups. Follow-up n is placed at a random second within day n,
 			// counted from the event's time plus offset.
 			for (int day = 0; day < data[6]; day++) {
-				TimelineEvent followUp = createEvent(4, event.startTime + event.duration + toMillis(day * 86400 + randomInt(86400)), toMillis(14400));
+				TimelineEvent followUp = createEvent(4, event.startTime + event.duration + secondsToMillis(day * 86400 + MainCanvas.nextRandomBounded(86400)), secondsToMillis(14400));
 				followUp.repeating = true;
-				followUp.iconId = 221;
-				followUp.ownerId = event.ownerId;
-				followUp.category = 7;
-				followUp.eventId = event.eventId;
+				followUp.textIndex = 221;
+				followUp.objectIndex = event.objectIndex;
+				followUp.subtype = 7;
+				followUp.secondaryIndex = event.secondaryIndex;
 				followUp.targetId = event.targetId;
-				followUp.progress = 0;
+				followUp.flag = 0;
 				// Conflicting follow-ups are moved only when data[1] is 2; each move is
 				// rescheduled before the next check.
 				if (2 == data[1]) {
@@ -9186,14 +9221,14 @@ public class GameEngine extends MainCanvas {
 						removeEvent(followUp);
 					}
 				}
-				scheduleEvent(followUp);
+				registerEntity(followUp);
 			}
 		} else {
-			cancelEvent(event.eventId);
+			cancelEvent(event.secondaryIndex);
 		}
 		// Every resolved event is removed and cleared. Then time advances by roundTime of one hour
 		// and the view refreshes.
-		removeEvent(pendingEventId);
+		removeEffect(pendingEventId);
 		pendingEventId = 0;
 		advanceTime((int) scaleByDay(3600000L));
 		refresh(true);
@@ -9453,7 +9488,7 @@ public class GameEngine extends MainCanvas {
 		// still to visit stay valid.
 		for (int index = actors.size() - 1; index >= 0; index--) {
 			Actor actor = (Actor) actors.elementAt(index);
-			if (actor.kind == kind) {
+			if (actor.tag == kind) {
 				removeActor(actor);
 			}
 		}
@@ -9541,7 +9576,7 @@ public class GameEngine extends MainCanvas {
 
 	public final void drawMarker(Surface g) {
 		// Drawn only when there is a player in state 6 and showMarker is set.
-		if (player != null && 6 == player.getState() && showMarker) {
+		if (player != null && 6 == player.getType() && showMarker) {
 			MainCanvas.drawSprite(g, 7943, 120, 160);
 		}
 	}
@@ -9815,7 +9850,7 @@ public class GameEngine extends MainCanvas {
      * calls, which run in a fixed order: settings, menus, view, then the game start.
      */
     public final void startLoading(Object[] args) {
-        MainCanvas.setProgressTotal(15);
+        MainCanvas.addRef(15);
         MainCanvas.loadAll(false, 50, 400);
         loadStep = 0;
         loadSettings();
@@ -10217,7 +10252,7 @@ public class GameEngine extends MainCanvas {
             }
             renderer.setColor(fillColor);
             renderer.fillRect(2 + tab * tabWidth + 1, 253, tabWidth - 2, 9);
-            MainCanvas.drawString(renderer, getTabLabel(tab), 3, 2 + tab * tabWidth + tabWidth / 2 + 1, 257, 3, textColor);
+            MainCanvas.drawText(renderer, getTabLabel(tab), 3, 2 + tab * tabWidth + tabWidth / 2 + 1, 257, 3, textColor);
         }
     }
 
@@ -10227,7 +10262,7 @@ public class GameEngine extends MainCanvas {
         redrawRequested = false;
         switch (getState()) {
             case 0:
-                updateMainMenu(delta);
+                updateMenuInput(delta);
                 break;
             case 1:
             case 13:
@@ -10313,7 +10348,7 @@ public class GameEngine extends MainCanvas {
     public final void updateMenu(int delta) {
         if (selectedMenu != -1 && menuVisible) {
             if (MainCanvas.softKeyIds[0] == 1 && (MainCanvas.wasKeyPressed(-7) || MainCanvas.wasKeyPressed(-8))) {
-                super.clearKeys();
+                super.resetInput();
                 closeDialog();
             }
             // The confirm path runs when key -6 is pressed while soft key 1 is 0, 4 or 10, or when
@@ -10322,10 +10357,10 @@ public class GameEngine extends MainCanvas {
             if ((MainCanvas.softKeyIds[1] != 0 && MainCanvas.softKeyIds[1] != 4 && MainCanvas.softKeyIds[1] != 10 || !MainCanvas.wasKeyPressed(-6))
                     && !MainCanvas.wasGameActionPressed(8) && !MainCanvas.wasGameActionPressed(6)) {
                 if (MainCanvas.wasGameActionPressed(1) && confirmMenu(false, false)) {
-                    super.clearKeys();
+                    super.resetInput();
                 }
             } else if (confirmMenu(true, !MainCanvas.wasGameActionPressed(6))) {
-                super.clearKeys();
+                super.resetInput();
                 return;
             }
             return;
@@ -10423,10 +10458,10 @@ public class GameEngine extends MainCanvas {
     public final void updateList(int delta) {
         if (!MainCanvas.wasKeyPressed(-8) && !MainCanvas.wasKeyPressed(-7)) {
             if (hasExtendedList()) {
-                updateSelection(getExtendedList(), delta);
+                moveSelection(getExtendedList(), null, delta);
                 return;
             }
-            updateSelection(defaultList, delta);
+            moveSelection(defaultList, null, delta);
             return;
         }
         closeDialog();
@@ -10496,14 +10531,14 @@ public class GameEngine extends MainCanvas {
      * change, for example at an edge, the current tab's update runs instead.
      */
     public final void updateTabs(int delta) {
-        if (isConfirming(2)) {
+        if (isModeActive(2)) {
             if (!MainCanvas.wasGameActionPressed(8) && !MainCanvas.wasKeyPressed(-7) && !MainCanvas.wasKeyPressed(-6)) {
-                updateSelection(confirmOptions, delta);
+                moveSelection(confirmOptions, null, delta);
                 return;
             }
             confirmEntries = null;
             closeConfirm(2);
-            super.clearKeys();
+            super.resetInput();
             return;
         }
         int tabKey = !MainCanvas.wasGameActionPressed(2) && !MainCanvas.wasGameActionPressed(5) ? 0 : 1;
@@ -10514,7 +10549,7 @@ public class GameEngine extends MainCanvas {
                 // Key -6 closes the whole dialog when soft key 1 is 18; otherwise the detail view
                 // gets the tab's own update.
                 if (MainCanvas.wasKeyPressed(-6) && 18 == MainCanvas.softKeyIds[1]) {
-                    super.clearKeys();
+                    super.resetInput();
                     closeDialog();
                 } else {
                     switch (this.currentTab) {
@@ -10548,7 +10583,7 @@ public class GameEngine extends MainCanvas {
         } else if (MainCanvas.wasGameActionPressed(5)) {
             targetTab = Math.min(this.currentTab + 1, 3);
         } else if (MainCanvas.wasKeyPressed(-7) || MainCanvas.wasKeyPressed(-6) || MainCanvas.wasKeyPressed(-8)) {
-            super.clearKeys();
+            super.resetInput();
             closeDialog();
             return;
         }
@@ -10578,7 +10613,7 @@ public class GameEngine extends MainCanvas {
      * Passes the shared 18-int buffer to moveSelection with 0.
      */
     public final void reloadStats() {
-        moveSelection(buffer, 0);
+        moveSelection(buffer, null, 0);
     }
 
     public final void onIdle() {
@@ -10692,7 +10727,7 @@ public class GameEngine extends MainCanvas {
             // Starts one offsetSeconds(86400) after time and lasts ticksFor(14400); the event
             // records the chosen card in index and subtype 4, and refreshGrid is told about it
             // with its targetId.
-            TimelineEvent event = createEvent(2, ticksFor(time + computeBonusOffset(86400)), secondsToMillis(14400));
+            TimelineEvent event = createEvent(2, secondsToMillis(time + computeBonusOffset(86400)), secondsToMillis(14400));
             event.textIndex = 219;
             event.index = (byte) chosen;
             event.subtype = 4;
@@ -11470,7 +11505,7 @@ public class GameEngine extends MainCanvas {
         Actor actor = createItem(kind, variant, level, xp);
         // A bpIndex of -1 means no explicit index was given, so the actor's own startEffect result
         // for its variant is used instead.
-        int i2 = -1 != bpIndex ? bpIndex : actor.startEffect(actor.getVariant());
+        int i2 = -1 != bpIndex ? bpIndex : actor.getAnimDuration(actor.currentAnimState());
         if (actor != null) {
             // Queues a five-value record: the effect index, -1, 0, the new actor's uid and 0.
             notifyAll(i2, -1, 0, actor.spawnIndex, 0);
@@ -11496,7 +11531,7 @@ public class GameEngine extends MainCanvas {
         // when not disabled and it is either the active member or selectedIndex is not 4. If no
         // party actor shares the layer, the result is false.
         for (int i = 0; i < partyActors.length; i++) {
-            if (partyActors[i].sprite.layer == actor.sprite.layer) {
+            if (partyActors[i].template.layer == actor.template.layer) {
                 if (!partyDisabled[i] && (activeMember == i || 4 != selectedIndex)) {
                     return true;
                 }
@@ -11804,7 +11839,7 @@ public class GameEngine extends MainCanvas {
                 if (flags != 0) {
                     Actor item = findItem(flags);
                     if (item != null && item.hasFlag(5)) {
-                        state = new Object[]{new Integer(value), new Integer(0), new Integer(item.typeId)};
+                        state = new Object[]{new Integer(value), new Integer(0), new Integer(item.template.kind)};
                     }
                 }
                 dispatchAction(1, state);
@@ -11844,7 +11879,7 @@ public class GameEngine extends MainCanvas {
                 // If any item already has typeId equal to flags, nothing else happens; otherwise
                 // flags becomes forcedIndex before getEntry.
                 for (int i = 0; i < items.size(); i++) {
-                    if (flags == ((Actor) items.elementAt(i)).typeId) {
+                    if (flags == ((Actor) items.elementAt(i)).template.kind) {
                         return true;
                     }
                 }
@@ -11866,7 +11901,7 @@ public class GameEngine extends MainCanvas {
                     // is fetched.
                     for (int i = 0; i < items.size(); i++) {
                         Actor item = (Actor) items.elementAt(i);
-                        if (item.typeId == forcedIndex) {
+                        if (item.template.kind == forcedIndex) {
                             removeItem(item);
                             break;
                         }
@@ -12272,10 +12307,10 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void closeLoading() {
-        // The screen is released before loading is cleared and the parent leaveScreen runs.
+        // The screen is released before loading is cleared and popCall runs.
         releaseScreen();
         loading = false;
-        super.leaveScreen();
+        popCall();
     }
 
     /**
@@ -12321,11 +12356,11 @@ public class GameEngine extends MainCanvas {
         if (40 == key || 55 == key) {
             int advance = 1;
             if (chapter == 6 && tutorialDone) {
-                App.pendingScreen = 15;
+                pushEvent(15, null);
             } else if (chapter != 0) {
-                showPopup(200, -1, 33, chapters[chapter][4], 0);
+                notifyAll(200, -1, 33, chapters[chapter][4], 0);
             } else if (!introShown) {
-                showPopup(200, -1, 33, chapters[chapter][4], 0);
+                notifyAll(200, -1, 33, chapters[chapter][4], 0);
                 introShown = true;
             } else {
                 advance = 0;
@@ -12346,7 +12381,7 @@ public class GameEngine extends MainCanvas {
                 }
             }
         }
-        resumeGame(true);
+        resumeGame();
         changeFocus(0, false);
     }
 
@@ -12361,10 +12396,10 @@ public class GameEngine extends MainCanvas {
             progressEnd = 1000;
         }
         int range = progressEnd - progressStart;
-        super.leaveScreen();
+        popCall();
         loadPhase = 3;
         setLoadingText(levelNames[levelInfo[1]], stringAt(63));
-        setProgress(progressStart + range / 20);
+        onProgress(progressStart + range / 20);
         loadLevel(levelFile);
         runLoadTask(loadTask, progressStart + range / 10, progressStart + 2 * range / 3);
         // Actors with trait 8 and the hero are switched to worldFrames, and animation 0 restarts
@@ -12372,11 +12407,11 @@ public class GameEngine extends MainCanvas {
         for (int k = 0; k < actors.size(); k++) {
             Actor actor = (Actor) actors.elementAt(k);
             if (actor.hasFlag(8)) {
-                actor.frames = worldFrames;
+                actor.frameTable = worldFrames;
                 actor.refreshFrames(0, true);
             }
         }
-        hero.frames = worldFrames;
+        hero.frameTable = worldFrames;
         hero.refreshFrames(0, true);
         if (playerActor != null) {
             placeActor(playerActor, getSpawnPoint());
@@ -12385,7 +12420,7 @@ public class GameEngine extends MainCanvas {
         // requested.
         MainCanvas.palettes = null;
         MainCanvas.releaseClips();
-        setProgress(progressStart + 3 * range / 4);
+        onProgress(progressStart + 3 * range / 4);
         MainCanvas.addRef(0);
         MainCanvas.addRef(29);
         MainCanvas.addRef(5);
@@ -12405,7 +12440,7 @@ public class GameEngine extends MainCanvas {
                 MainCanvas.addRef(resource);
             }
         } while (++k < 55);
-        MainCanvas.loadResources(true, progressStart + 3 * range / 4, progressStart + range - 1);
+        MainCanvas.loadAll(true, progressStart + 3 * range / 4, progressStart + range - 1);
         setupScene();
         // The scene and units are rebuilt only when the area differs from lastArea.
         if (currentArea() != lastArea) {
@@ -12457,9 +12492,9 @@ public class GameEngine extends MainCanvas {
     public final void leaveToMenu() {
         // Loads resource 30 across progress 50 to 400 and stops music (-1) before leaving.
         MainCanvas.addRef(30);
-        MainCanvas.loadResources(false, 50, 400);
+        MainCanvas.loadAll(false, 50, 400);
         playMusic(-1);
-        super.leaveScreen();
+        popCall();
     }
 
     /**
@@ -12673,10 +12708,10 @@ public class GameEngine extends MainCanvas {
      */
     public final void confirmPurchase() {
         int affordable = 0;
-        Product product = getProduct(productId);
-        if (product != null && resources[1] >= getItemData(product.typeId)[7] && resources[2] >= getItemData(product.typeId)[8] && resources[3] >= getItemData(product.typeId)[9]
-                && resources[4] >= getItemData(product.typeId)[10] && resources[5] >= getItemData(product.typeId)[11] && resources[6] >= getItemData(product.typeId)[12] && resources[7] >= getItemData(product.typeId)[13]
-                && resources[8] >= getItemData(product.typeId)[14]) {
+        ObjectDef product = getProduct(productId);
+        if (product != null && resources[1] >= getItemData(product.kind)[7] && resources[2] >= getItemData(product.kind)[8] && resources[3] >= getItemData(product.kind)[9]
+                && resources[4] >= getItemData(product.kind)[10] && resources[5] >= getItemData(product.kind)[11] && resources[6] >= getItemData(product.kind)[12] && resources[7] >= getItemData(product.kind)[13]
+                && resources[8] >= getItemData(product.kind)[14]) {
             affordable = 1;
         } else {
             alertUser(-1);
@@ -12736,7 +12771,7 @@ public class GameEngine extends MainCanvas {
         }
         offerLines = null;
         offerText = null;
-        super.leaveScreen();
+        popCall();
     }
 
     /**
@@ -12759,7 +12794,7 @@ public class GameEngine extends MainCanvas {
         switch (panelStyle) {
             case 0:
                 MainCanvas.fillRectOutlined(g, 16777215, 4042280, 12, 278, 216, 42);
-                drawFrame(g, -1, -1, 16777215, 17, 284, 22, 25);
+                drawPortrait(g, -1, -1, 16777215, 17, 284, 22, 25);
                 font = 3;
                 nameX = 44;
                 valueX = 196;
@@ -12866,4 +12901,1940 @@ public class GameEngine extends MainCanvas {
         System.arraycopy(entry, 0, copy, 0, copy.length);
         startEvent(eventId, copy);
     }
+
+	public final void activateGroup(byte a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void activateSwitch(boolean a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void addRouteEntry(int a, int b, int c, int d) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void adjustSlot(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void advanceFrame() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void advanceHour() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int advanceMinigame(int a, Actor b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void advanceRound() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void alertUser(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void allocateArrays() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void applyCost(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void applyCost(int a, int b, long c, int d, int[][] e) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final Object applyCost(int a, int b, int c, int d, int e, long f, int g) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void applyCostRules(int a, int b, long c, int d, int[][] e) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void applyEffect() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void applyEvent(TimelineEvent a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void applyEvent(int a, int b, TimelineEvent c) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void applySelection(Object[] a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void applyState() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void applyTimeline(TimelineEvent a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void applyUpgrade(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int assignJob(int a, Integer b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void begin(Object[] a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void beginOverlay(Surface a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int[][] buildChoiceTable() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int[][] buildChoices() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final String buildLabelText() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int[] buildLayout(Vector a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int[] buildPath(int a, int b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int[] buildRoute(int a, int b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void buyBuilding(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void buyResearch(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean canAffordLevel(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean canOpenDialog(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean canSave() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean canStartBonus() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean canUseOn(Actor a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void cancelEvent(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int cardFlags(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void changeFocus(int a, boolean b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void checkAlerts(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int checkDeliveryTask(int a, int[] b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int checkEscortTask(int a, int[] b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void checkExit() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void checkSlot(int a, int b, int c, int d) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int[] choicesFor(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void clearButtons() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void clearCardFlags() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void clearChoices() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void clearEntityFlags() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void clearFlags2() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void clearPending2() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void clearSample() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void clearScene() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void clearSlots() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void clearTask() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void clearUndo() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void clearUnits() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void clearUnitsAndFocus() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void closeConfirm(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void closeDetail() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void closeMenu() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void closeRound() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int computeTier() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int[] computeTileColor(int[] a, int b, int c, int d) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean confirmMenu(boolean a, boolean b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean conflicts(TimelineEvent a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void continueSaved() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final long cooldownRemaining(byte a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int countItems() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int[] counter() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int currentArea() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int currentCard() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final TimelineEvent currentEvent() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int currentLevel() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int currentPhaseIndex() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int currentRound() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int currentRow() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int currentSlot() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int currentSpellRow() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final Object currentState() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int decodeEntry(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int defaultRoute(byte a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int defaultTargetKind() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void detach(Actor a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void dispatchCallById(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawAll(Surface a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawBackground(Surface a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawBar(Surface a, int[] b, int c, int d) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawBar(Surface a, int b, int c, int d, int e, int f, int g, int h) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawBlockedTab(Surface a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawCenteredText(Surface a, String b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawCompareIcons(Surface a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawConfirmBox(Surface a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawCounts(Surface a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawDetails(Surface a, int b, int c, int d, int e, int f, boolean g) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawEffects(Surface a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawGates2(Surface a, int[] b, int c, int d) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawHud(Surface a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final Object drawIcon(Surface a, int b, int c, int d, int e) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawInfo(Surface a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawInfoTab(Surface a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawInventory(Surface a, int b, int c, int d, int e, int f, boolean g) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawInventoryTab(Surface a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawItemIcon(Surface a, int b, int c, int d, int e) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawItemTab(Surface a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawLevelFrame(Surface a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawListItem(Surface a, int b, int c, int d, int e, int f, boolean g) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawMainMenu(Surface a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawMainScreen(Surface a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawMapOverlay(Surface a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawMenuBar(Surface a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawMessage(Surface a, String b, int c) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawMessageBox(Surface a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawMessages(Surface a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawNotice(Surface a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawOffset(Surface a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawOverlayContent(Surface a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawOverview(Surface a, int b, int c, int d, int e, int f, boolean g) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawPage(Surface a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawPanel(Surface a, int b, int c, int d, int e, int f, int g, int h) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawPausedList(Surface a, int b, int c, int d, int e, int f, boolean g) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawPopup(Surface a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawPortrait(Surface a, int b, int c, int d, int e, int f, int g, int h) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawProfileTab(Surface a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawRecordTab(Surface a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawResultScreen(Surface a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawScene(Surface a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawSchedule(Surface a, int b, int c, int d, int e, int f, boolean g) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawScrolled(Surface a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawShopItems(Surface a, int[] b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawSystemTab(Surface a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawTitle(Surface a, String b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawTransition(Surface a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawUnitTab(Surface a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawWorldView(Surface a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void endGame(boolean a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void endMinigame() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void endNesting() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void endOverlay(Surface a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void endRide() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void endScript() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void enterScreen(Object[] a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final String entityTitle() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int entryValue(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int evaluateRow(int[] a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int eventCount(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int[] eventData(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int[] eventInfo(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int eventRank(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int eventState(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void fillResult(int[] a, int b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final Actor findCollision(int a, int b, int c, boolean d, boolean e, Actor f, int g, int h) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int findFreeSlot(int a, int b, int c, int[] d, boolean e) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int[] findRow(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int findSlotIndex(byte a, int b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int findStringIndex(int a, int b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void finishDialog() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void finishRound() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void finishTransition(boolean a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void finishUse(Actor a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void fireTrigger(int a, int b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final String formatDate(int a, int b, int c, int d) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final String formatTime(int a, int b, int c, int d) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final String formatTimes(int a, int b, int c, int d) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int[] getBuildPrices() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int getControlScheme() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int getCost(int a, int b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final String getDefaultLabel() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final Object getDialogData() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int[] getExtendedList() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int getGold() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int[] getItemData(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int getLastTurn() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final ObjectDef getLevelData(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int[] getMenuOptions(int[] a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final Object getObjectName(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int[] getObjectStats(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final Object getObjectValue(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int getPhase() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final long getPlayTime() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final ObjectDef getProduct(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int[] getResearchPrices() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int getResource(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int getRound() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int[][] getRuleCache() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int getSetting(int a, int b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int[] getShop(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int getShopSelection(int a, int[] b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int[] getSpawnPoint() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int getState() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final String getStringForStat(int a, int b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final String getTabLabel(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int getTotal() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int[] getTradePrices() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int getTurn() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int[] getUpgradePrices() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void giveGold(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int[] groupById(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int groupIndex(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void handleKey(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int handleMenuInput(int a, int[] b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void handleSlot(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void handleStateTransition(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void handleTouchMenu() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean hasBonus() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean hasBuilding(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean hasExtendedList() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean hasFlagsCheck() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean hasHero() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean hasItem(int a, int b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean hasKey(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean hasOpenDialog() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean hasRequirement(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean hasSession() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean hasSpecialFlag() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void hidePanel(Object[] a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int iconFor(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final short indexOfArray(Vector a, int[] b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void initFromArgs(Object[] a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void initSlotTable(byte a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void initStateParams() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void initTables() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void initUnitStats(int[] a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void initUnitStatsFrom(int[] a, int[] b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean isAvailable(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean isBusy() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean isChoiceEnabled(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean isChoiceLocked(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean isClockRunning() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean isDialogOpen() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean isDue(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean isEnabled(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean isEntityNew(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean isFlagClear(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean isHeroSlot(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean isIdle() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean isInputEnabled() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean isJobUnlocked(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean isLocked(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean isMenuOpen() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean isMessageShown() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean isModeActive(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean isOpenAt(long a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean isOpenNow() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean isOverlayVisible() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean isPinned(int[] a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean isPlayable(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean isReserved(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean isRouteBlocked(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean isSceneActive() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean isSlotAvailable(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean isTimerActive() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean isTimerBlinking() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean isUnlocked(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean isUpgraded(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean isValidStageFor(int a, int b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean isWithinDayStart(long a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean isWorkerFree(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int levelAt(int a, int b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int levelOf(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int levelThreshold(int a, int b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void loadCardSet(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void loadHelp() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void loadLevel(String a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void loadMapConfig() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void loadSave() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void loadScene() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void loadSettings() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void loadTables(DataInputStream a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int[] mapTileTypes(short[][][] a, int b, int c, int d) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void markPending(int a, int b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean meetsRequirement() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int minutesOf(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void moveCamera(int a, int b, int c, int d) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void nextAnimStep() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void nextLevel() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void nextStep() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void notifyEntity(int a, int b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void onActorDied(Actor a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void onFinish() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void onProgress2(int a, int b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void onSelectEmpty(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void onSlotChanged(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void onUpdate2(Object[] a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void openBuildTab() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void openOverviewTab() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void openPanel(Object[] a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void openResearchTab() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void openSettings() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void openStatsTab() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int optionPosition(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void paintInfo(Surface a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void pause() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int pickChoice(int a, int[] b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int pickFlaggedIndex(int a, int b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean playCutscene() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void playMusic(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void postEvent(byte a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void postEvent(int a, int b, int c, int d, int e) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void prepareSave() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void prepareScene() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void processCombat() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void processPending() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void queueAction(int a, Object[] b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void queueAction(int a, int b, int c, int d, int e) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void raiseEvent(byte a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void readActorRows(DataInputStream a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void readGrid(DataInputStream a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void readLines(DataInputStream a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void readMarks(DataInputStream a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void readMatrix(DataInputStream a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void readNames(DataInputStream a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void readPageData(DataInputStream a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void readPlaceholder(DataInputStream a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void readReserved(DataInputStream a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void recordScore(TimelineEvent a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void recordVisit() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void refresh() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void refresh(boolean a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void refreshAll() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void refreshCoins() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void refreshEntries() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void refreshHud() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void refreshMenu() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void refreshModes() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void refreshPreview(int a, int b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void refreshRegion(int a, int b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void refreshScene() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void refreshStats() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void refreshUnits() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void releaseResources() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void releaseScreen() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int remaining(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void removeActor(Object a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void renderMinigame(Surface a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void requestExit() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final Object requestGc() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void requestState(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void requestState(int a, int b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void reserveSlot(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void resetCounters() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void resetDirty() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void resetFlag(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void resetFlags() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void resetLists() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void resetMenus() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void resetMinigame() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void resetPage() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void resetPause() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void resetRows() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void resetScore() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void resetTables() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void resetTimers2(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void resetView() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void resetView(boolean a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void runEvent(TimelineEvent a, boolean b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void runLoadTask(PixelSurface a, int b, int c) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void sampleTimer() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void saveScore(DataOutputStream a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void saveState(DataOutputStream a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int scaleCoord(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void scheduleEvents(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void scheduleFourthEvent(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void scheduleThirdEvent(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void selectCard(Object[] a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean selectChoice(Integer a, Integer b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void selectEntity(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int selectEntry(int a, int b, int c, int d, int e, int f, int g, int h, int i) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void selectIndex(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void selectObject(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void selectOption(byte a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void selectShopItem(int[] a, int b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void sendLocalCommand(int a, int b, int c, int d) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void setCurrentMode(byte a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void setDirty(boolean a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void setEnabledFlag(boolean a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void setFlag(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void setLevel(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void setLoadingText(String a, String b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void setLocked(boolean a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void setMode(byte a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void setObjectState(int a, boolean b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void setPaused(boolean a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void setProgressRange(int a, int b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void setRowValues(int a, int b, int c) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void setRunning(boolean a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void setStepFlags(boolean a, boolean b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void setTimer(int a, int b, int c, int d) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void setTouched(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void setupCanvas(Actor a, int[] b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void setupLayout() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void setupScene() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void showDialog(int a, int b, int c, int d) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void showHelp() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void showMode(byte a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void showPage(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void showScreen(Object a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final Object showScreen(int a, Object[] b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void skipPhase() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int slotAt(int a, int b, boolean c) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void spawnUnits(int a, int b, int c, int d, int[] e) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int stageCost(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int stageFirst(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int stageLast(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int stageParam(int a, int b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void startEvent(int a, int[] b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final boolean startEvent(int a, int b, int c, int d, int e, int f, int g) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void startGame() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void startLoad(boolean a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void startScene() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void startScreen(String a, String b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final Object startTimedEffect(int a, boolean b, int c, int[] d, int e) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void startUpgrade(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void stopSound(byte a, boolean b, int c, Actor d) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void submitInput() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int tableIndexFor(byte a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int tableRows(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int tagOf(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void teardownScene() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void tickMinigame(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final long timeOfSlot(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final TimelineEvent timelineEvent(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final String titleText() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int toScreenX(int[] a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int toScreenY(int[] a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int topStateId() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int totalValue() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void trackActor(Actor a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void trade(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void unloadScene() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final static int unpackH(long a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final static int unpackW(long a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final static int unpackX(long a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final static int unpackY(long a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void updateBrowse(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void updateBuildTab(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void updateCards(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void updateCenter(boolean a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int updateChoiceGroup(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void updateHelp(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void updateInfo(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void updateLanguage(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void updateLevelSelect(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void updateLogic(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void updateMainInit() {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void updateMusic(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void updateOptions(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void updateOverviewTab(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void updatePassword(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void updatePause(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void updateRanking(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void updateResearchTab(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void updateScroll(int[] a, int[] b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void updateSlotIndices(int a, int[] b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void updateStatsTab(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int useDuration(Actor a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void vectorAdd(Vector a, int b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void writeDone(DataOutputStream a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void writeEventExtras(DataOutputStream a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void writeFlags(DataOutputStream a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void writeGrid(DataOutputStream a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void writeRoutes(DataOutputStream a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void writeSave(DataOutputStream a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void writeSectionB(DataOutputStream a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void writeSectionC(DataOutputStream a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void writeStartTime(DataOutputStream a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void writeValues(DataOutputStream a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final static long yearStart(long a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void closeDialog(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawFrame(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void moveSelection(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void refreshView(boolean a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawInfoPanel(int a, int b, int[] c) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void drawSprite(Surface a, int b, int c, int d, int e) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void scheduleEvent(int a) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void showMessage(int a, int b, int c, int d) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void initUnitStatsFrom(Actor a, int[][] b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void setHudPos(int a, int b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final int choiceIcon(int a, boolean b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void openResult(int a, int b, int c, int d, int e, long f, int g) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void updateDialog(int a, Object b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final void placeActor(Actor a, int[] b) {
+		throw new IllegalStateException("not joined yet");
+	}
+
+	public final Object makeTarget(int a, int b, int c, int d) {
+		throw new IllegalStateException("not joined yet");
+	}
 }

@@ -181,7 +181,7 @@ public class Level {
             while (tileX < endX) {
                 int tileY = startY;
                 while (tileY < endY) {
-                    this.renderer.drawFrame(surface, this.levelId, tileX, tileY, tileY);
+                    this.renderer.queueDrawRequest(surface, this.levelId, tileX, tileY, tileY);
                     tileY += this.tileHeight;
                 }
                 tileX += this.tileWidth;
@@ -194,7 +194,7 @@ public class Level {
             // A set flag hides the object.
             if (this.getFlag(index) == 0) {
                 int offset = index * 3;
-                this.renderer.drawFrame(surface, this.objects[offset + 2], this.objects[offset], this.objects[offset + 1], this.objects[offset + 1]);
+                this.renderer.queueDrawRequest(surface, this.objects[offset + 2], this.objects[offset], this.objects[offset + 1], this.objects[offset + 1]);
             }
             ++index;
         }
@@ -228,7 +228,7 @@ public class Level {
     }
 
     public final void load(int index) {
-        this.renderer = GameEngine.current;
+        this.renderer = GameEngine.instance;
         // Per-section reference markers; section is the high byte of a frame id, and only 0 to 54
         // are counted.
         this.sectionLoaded = new boolean[55];
@@ -316,8 +316,8 @@ public class Level {
         }
         short width = this.mapWidth;
         short height = this.mapHeight;
-        GameEngine.levelCellWidth = this.cellWidth;
-        GameEngine.levelCellHeight = this.cellHeight;
+        GameEngine.tileWidth = this.cellWidth;
+        GameEngine.tileHeight = this.cellHeight;
     }
 
     /**

@@ -1192,7 +1192,7 @@ public class MainCanvas extends GameCanvas implements Runnable, CommandListener
 
   public final void setSoftKey(int index, int id)
   {
-    String label = id >= 0 ? GameEngine.getString(id) : null;
+    String label = id >= 0 ? GameEngine.stringAt(id) : null;
     setSoftKeyLabel(index, label, id);
   }
 
@@ -1232,8 +1232,8 @@ public class MainCanvas extends GameCanvas implements Runnable, CommandListener
 
   public final void setSoftKeys(int left, int right)
   {
-    String leftLabel  = left >= 0 ? GameEngine.getString(left) : null;
-    String rightLabel = right >= 0 ? GameEngine.getString(right) : null;
+    String leftLabel  = left >= 0 ? GameEngine.stringAt(left) : null;
+    String rightLabel = right >= 0 ? GameEngine.stringAt(right) : null;
     setSoftKeys(leftLabel, rightLabel, left, right);
   }
 

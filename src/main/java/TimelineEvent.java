@@ -35,7 +35,7 @@ public class TimelineEvent {
       if (!active) {
         return;
       }
-      GameEngine.instance.eventIndex = 0;
+      GameEngine.instance.pendingEventId = 0;
       GameEngine.instance.runEvent(this, repeating);
       return;
     case 2:
@@ -105,7 +105,7 @@ public class TimelineEvent {
       if (-1 == objectIndex) {
         return null;
       }
-      return GameEngine.getString(103 + (engine.getObjectStats(objectIndex)[2]));
+      return GameEngine.stringAt(103 + (engine.getObjectStats(objectIndex)[2]));
     case 6:
       if (-1 == objectIndex) {
         return null;
@@ -115,7 +115,7 @@ public class TimelineEvent {
       if (-1 == objectIndex) {
         return null;
       }
-      return GameEngine.getString(238 + (engine.getObjectStats(objectIndex)[3]));
+      return GameEngine.stringAt(238 + (engine.getObjectStats(objectIndex)[3]));
     case 8:
       return engine.getObjectValue(objectIndex);
     case 9:
@@ -124,12 +124,12 @@ public class TimelineEvent {
       }
       return Integer.toString((engine.getObjectStats(objectIndex)[19]));
     case 10:
-      return GameEngine.getString(231 + type);
+      return GameEngine.stringAt(231 + type);
     case 11:
       if (-1 == altTextIndex) {
         return null;
       }
-      return GameEngine.getString(altTextIndex);
+      return GameEngine.stringAt(altTextIndex);
     case 12:
       // The end point is startTime + duration unpacked the same way, with its Y shifted up by one.
       return engine.makeTarget(GameEngine.unpackX(startTime + duration), GameEngine.unpackY(startTime + duration) - 1, -1, -1);
@@ -142,24 +142,24 @@ public class TimelineEvent {
       return null;
     case 15:
       if (engine.flagStates[index][1] == 1) {
-        return GameEngine.getString(182);
+        return GameEngine.stringAt(182);
       }
-      return GameEngine.getString(183);
+      return GameEngine.stringAt(183);
     case 16:
       if (engine.flagStates[index][1] == 1) {
-        return GameEngine.getString(180);
+        return GameEngine.stringAt(180);
       }
-      return GameEngine.getString(181);
+      return GameEngine.stringAt(181);
     case 17:
       if (engine.getPhase() == 1) {
-        return GameEngine.getString(184);
+        return GameEngine.stringAt(184);
       }
-      return GameEngine.getString(185);
+      return GameEngine.stringAt(185);
     case 18:
       if (-1 == objectIndex) {
         return null;
       }
-      return GameEngine.getString(244 + (engine.getObjectStats(objectIndex)[1]));
+      return GameEngine.stringAt(244 + (engine.getObjectStats(objectIndex)[1]));
     case 19:
       if (-1 == objectIndex) {
         return null;
@@ -231,7 +231,7 @@ public class TimelineEvent {
       if (!active) {
         return false;
       }
-      GameEngine.instance.eventIndex = targetId;
+      GameEngine.instance.pendingEventId = targetId;
       GameEngine.instance.applyEvent(this);
       return true;
     case 2:
@@ -264,7 +264,7 @@ public class TimelineEvent {
     if (-1 == textIndex) {
       return null;
     }
-    return MainCanvas.formatString(GameEngine.getString(textIndex), getValues());
+    return MainCanvas.formatString(GameEngine.stringAt(textIndex), getValues());
   }
 
   public final boolean isSpeech() {
