@@ -3125,7 +3125,7 @@ public class GameEngine extends MainCanvas {
 		}
 		switch (currentState) {
 		case 17:
-			drawFrame(delta);
+			updateMenuInput(delta);
 			break;
 		case 40:
 			updateLogic(delta);
@@ -4698,7 +4698,7 @@ public class GameEngine extends MainCanvas {
                 g.setColor(0x73A1C6);
                 g.fillRect(0,208,240,109);
                 paintTitle(g);
-                drawPanel(g,getSelected(),0x8EE868,0xFFFFFF,3,225,19,24);
+                drawPortrait(g,getSelected(),0x8EE868,0xFFFFFF,3,225,19,24);
                 drawHeaders(g);
 
                 // States 1 and 2 show the menu bar and level frame, and state 3 shows the header;
@@ -10262,7 +10262,7 @@ public class GameEngine extends MainCanvas {
         redrawRequested = false;
         switch (getState()) {
             case 0:
-                updateMenuInput(delta);
+                handleUpdate(delta);
                 break;
             case 1:
             case 13:
@@ -13382,10 +13382,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void drawPanel(Surface a, int b, int c, int d, int e, int f, int g, int h) {
-		throw new IllegalStateException("not joined yet");
-	}
-
 	public final void drawPausedList(Surface a, int b, int c, int d, int e, int f, boolean g) {
 		throw new IllegalStateException("not joined yet");
 	}
@@ -14779,10 +14775,6 @@ public class GameEngine extends MainCanvas {
 	}
 
 	public final void closeDialog(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
-
-	public final void drawFrame(int a) {
 		throw new IllegalStateException("not joined yet");
 	}
 
