@@ -10,7 +10,7 @@
 
 /*
  * Draws a stack of screen layers and handles key input for menus, text entry, list scrolling and a
- * timed button sequence. drawFrame walks layerStack, whose entries are Object[] of {Integer screen
+ * timed button sequence. drawFrame walks actionStack, whose entries are Object[] of {Integer screen
  * id, Integer flags, data}, and passes each one to drawScreenLayer, which picks a draw routine by
  * id. Much of the state is static and shared between handlers and painters: clock values, event
  * schedules, the message queue, menu tables and the list arrays. Cursor lists are int arrays with
@@ -277,7 +277,7 @@ public class GameEngine extends MainCanvas {
      * Each entry is an Object[] of {Integer dialog id, Object[] args}; update() reads element 0,
      * which is the oldest entry, so the stack is drained in FIFO order.
      */
-	public static Stack pendingEvents;
+	public static Stack pendingEvents = new Stack();
 
 	public static byte[] cellData;
 
@@ -578,11 +578,6 @@ public class GameEngine extends MainCanvas {
      */
 	public static long gameClock;
 
-	/**
-     * Each element is Object[] {Integer id, Integer flags, data}; bit 1 of flags marks a layer
-     * that lets drawFrame skip every layer below it.
-     */
-	public static Stack layerStack;
 
 	/**
      * When true, drawFrame paints the whole stack from the bottom; resetMenu clears it.
@@ -1039,8 +1034,10 @@ public class GameEngine extends MainCanvas {
 
 	/**
      * Each frame is an Object[] whose element 2 holds the value that peekActionValue returns.
+     * Each element is Object[] {Integer id, Integer flags, data}; bit 1 of flags marks a layer
+     * that lets drawFrame skip every layer below it.
      */
-	public static Stack actionStack;
+	public static Stack actionStack = new Stack();
 
 	public static int dialogResult;
 
@@ -3054,7 +3051,7 @@ public class GameEngine extends MainCanvas {
 		// topStateId is 1.
 		surface.fillRect(surface.getClipX(), surface.getClipY(), surface.getClipWidth(), barHeight);
 
-		if (1 != topStateId()) {
+		if (1 != getState()) {
 			surface.fillRect(surface.getClipX(), surface.getClipY()
 					+ surface.getClipHeight() - barHeight, surface.getClipWidth(), barHeight);
 		}
@@ -3510,6 +3507,48 @@ public class GameEngine extends MainCanvas {
 	public GameEngine(MIDlet midlet) {
 		super(midlet);
 		instance = this;
+	}
+
+
+	/**
+	 * Boot after MainCanvas has set up keys, fonts and the screen: the string table, the sprite
+	 * sets with their image list, the sounds, then the initial reset of the game state.
+	 */
+	public void initGame() throws Exception {
+		super.initGame();
+		loadStrings();
+		MainCanvas.loadResources(getClass().getResourceAsStream("/Sprites.bin"));
+		SoundPlayer.loadSounds();
+		resetAll();
+	}
+
+	/** Per frame, before drawing: the current state's logic, then the open screens'. */
+	public void onFrame(int delta) {
+		updateState(delta);
+		if (getState() != -1) {
+			update(delta);
+		}
+	}
+
+	/** Draws the current state, then the screen layers above it; the soft keys come last. */
+	public boolean shouldDraw(Surface g) {
+		drawState(g);
+		drawFrame(g);
+		return true;
+	}
+
+	/** Soft key -6 is drawn on the left and -7 on the right, as on the handset's keypad. */
+	public void drawMenu(Surface g, int x, int y, int w, int h, String left, String right, boolean showLeft, boolean showRight) {
+		if (right != null) {
+			MainCanvas.drawText(g, right, 2, 3, 318, 36, showRight ? 16770412 : 16777215);
+		}
+		if (left != null) {
+			MainCanvas.drawText(g, left, 2, 237, 318, 40, showLeft ? 16770412 : 16777215);
+		}
+	}
+
+	public void onKey(int keyCode) {
+		onKeyPressed(keyCode);
 	}
 
 	public final void incrementCounter(int column) {
@@ -4188,7 +4227,7 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void drawFrame(Surface g) {
-        int size = layerStack.size();
+        int size = actionStack.size();
         // An empty stack returns here, which also keeps the scan below from reading index -1.
         if (size == 0) {
             return;
@@ -4202,10 +4241,10 @@ public class GameEngine extends MainCanvas {
             index = 0;
         } else {
             // start from the topmost layer flagged as covering the whole screen
-            while ((((Integer) ((Object[]) layerStack.elementAt(--index))[1]).intValue() & 1) == 0 && index > 0) {}
+            while ((((Integer) ((Object[]) actionStack.elementAt(--index))[1]).intValue() & 1) == 0 && index > 0) {}
         }
         for (; index < size; index++) {
-            drawScreenLayer(g, ((Integer) ((Object[]) layerStack.elementAt(index))[0]).intValue(), ((Object[]) layerStack.elementAt(index))[2]);
+            drawScreenLayer(g, ((Integer) ((Object[]) actionStack.elementAt(index))[0]).intValue(), ((Object[]) actionStack.elementAt(index))[2]);
         }
     }
 
@@ -5043,7 +5082,7 @@ public class GameEngine extends MainCanvas {
     	if (stage<3) {
             MainCanvas.frameTime=super.currentTimeMillis()-
                     tileFrames[stage][0];
-    	} else if (this.topStateId()==0) {
+    	} else if (this.getState()==0) {
             this.handleDigitKey(keyCode);
             return;
     	}
@@ -8133,8 +8172,12 @@ public class GameEngine extends MainCanvas {
 
     public final void emptyUpdate() {}
 
+    /** Closes the top screen and gives back the soft keys that were there before it opened. */
     public final void popCall() {
-        popCall();
+        if (!actionStack.empty()) {
+            actionStack.pop();
+            super.popSoftKeys();
+        }
     }
 
     public final void clearActiveLayout() {
@@ -10275,7 +10318,7 @@ public class GameEngine extends MainCanvas {
                 updateHelp(delta);
                 break;
             case 4:
-                updateDialog(delta, getDialogData());
+                updateDialog(delta, peekActionValue());
                 break;
             case 5:
                 updateShop(delta);
@@ -11210,7 +11253,7 @@ public class GameEngine extends MainCanvas {
             handleStateTransition(index);
             return;
         }
-        switch (topStateId()) {
+        switch (getState()) {
             case -1:
                 applyCost(index);
                 return;
@@ -13574,10 +13617,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final Object getDialogData() {
-		throw new IllegalStateException("not joined yet");
-	}
-
 	public final int[] getExtendedList() {
 		throw new IllegalStateException("not joined yet");
 	}
@@ -13658,8 +13697,12 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/** The id of the top screen, -1 when no screen is open. */
 	public final int getState() {
-		throw new IllegalStateException("not joined yet");
+		if (actionStack.empty()) {
+			return -1;
+		}
+		return ((Integer) ((Object[]) actionStack.peek())[0]).intValue();
 	}
 
 	public final String getStringForStat(int a, int b) {
@@ -14599,10 +14642,6 @@ public class GameEngine extends MainCanvas {
 	}
 
 	public final int toScreenY(int[] a) {
-		throw new IllegalStateException("not joined yet");
-	}
-
-	public final int topStateId() {
 		throw new IllegalStateException("not joined yet");
 	}
 
