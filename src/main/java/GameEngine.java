@@ -139,7 +139,7 @@ public class GameEngine extends MainCanvas {
 	/**
      * Per-stage rows; drawSplash reads column 2 as the fill colour and column 1 as the sprite id.
      */
-	public static final int[][] LEVEL_DATA;
+	public static final int[][] LEVEL_DATA = new int[][]{{1000, 0, 0}, {2000, 513, 0}, {3000, 513, 0}};
 
 	public static GameEngine instance;
 
@@ -268,7 +268,7 @@ public class GameEngine extends MainCanvas {
 
 	public static boolean modalOpen;
 
-	public static final int[] DEFAULT_POOL;
+	public static final int[] DEFAULT_POOL = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
 	public static Stack commandStack;
 
@@ -562,7 +562,7 @@ public class GameEngine extends MainCanvas {
 
 	public static Actor player;
 
-	public static final int[] defaultValues;
+	public static final int[] defaultValues = new int[0];
 
 	public static int totalMinutes;
 
@@ -795,9 +795,9 @@ public class GameEngine extends MainCanvas {
 
 	public long logTime;
 
-	public static final int[][] layoutTable;
+	public static final int[][] layoutTable = new int[0][];
 
-	public static final int[][] tileFrames;
+	public static final int[][] tileFrames = new int[][]{{1000}, {2000}, {3000}};
 
 	public static int dirtyFlags;
 
@@ -971,7 +971,7 @@ public class GameEngine extends MainCanvas {
 
 	public int[] auxB;
 
-	public static final int[] BASE_VALUES;
+	public static final int[] BASE_VALUES = new int[]{5376, 5377};
 
 	public Actor menu;
 
@@ -1035,7 +1035,7 @@ public class GameEngine extends MainCanvas {
 
 	public static Vector gridText;
 
-	public static int[] actionFlags;
+	public static int[] actionFlags = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
 	/**
      * Each frame is an Object[] whose element 2 holds the value that peekActionValue returns.
@@ -1244,8 +1244,6 @@ public class GameEngine extends MainCanvas {
 
 	public static Actor focusActor;
 
-	public static final int[][] linkTable;
-
 	// Used only by computeStat and computeOffset (entries 1, 3, 4 and 6), and replaced by
     // startLevelOne and startLevelCurrent with row 1 or row 0 of constTable.
 	public static int[] centroidSums;
@@ -1429,7 +1427,7 @@ public class GameEngine extends MainCanvas {
 
 	public Actor currentPlayer;
 
-	public static final int[][] constTable;
+	public static final int[][] constTable = new int[][]{{65536, 0, 0, 65536, 65536, 0, 0, 65536}, {65536, 0, 0, 65536, 65536, 0, 0, 65536}};
 
 	public static int[] pendingMessages;
 
@@ -1450,7 +1448,7 @@ public class GameEngine extends MainCanvas {
 
 	public static int dataVersion;
 
-	public static final int[] STEP_TABLE;
+	public static final int[] STEP_TABLE = new int[0];
 
 	public static String[] textPool;
 
@@ -1494,7 +1492,7 @@ public class GameEngine extends MainCanvas {
 
 	public static int[][] menuGrid;
 
-	public static final int[] BONUS_TABLE;
+	public static final int[] BONUS_TABLE = new int[0];
 
 	public static Stack callStack;
 
@@ -1631,7 +1629,7 @@ public class GameEngine extends MainCanvas {
 
 	public int[] settingValues;
 
-	public static final int[] COST_TABLE;
+	public static final int[] COST_TABLE = new int[0];
 
 	/**
      * Global bit field; closeSelection clears bit 0x200 when a selection screen closes.
@@ -1650,7 +1648,7 @@ public class GameEngine extends MainCanvas {
 
 	public static Actor cursor;
 
-	public static final int[] LOOKUP_TABLE;
+	public static final int[] LOOKUP_TABLE = new int[0];
 
 	/**
 	 * Text indexed by string id; stringAt returns null for ids outside this array.
@@ -1701,7 +1699,7 @@ public class GameEngine extends MainCanvas {
 
 	public static boolean trackingActive;
 
-	public static final int[] INDEX_TABLE;
+	public static final int[] INDEX_TABLE = new int[0];
 
 	public static Stack deferredEvents;
 
@@ -1798,7 +1796,7 @@ public class GameEngine extends MainCanvas {
 
 	public Vector itemOrder;
 
-	public static final int[] VALUE_TABLE;
+	public static final int[] VALUE_TABLE = new int[0];
 
 	public int[] extraValues;
 
@@ -1927,7 +1925,7 @@ public class GameEngine extends MainCanvas {
      */
 	public static long lastResult;
 
-	public static final int[] fixedValues;
+	public static final int[] fixedValues = new int[0];
 
 	public static int[][] costTable;
 
@@ -2086,7 +2084,7 @@ public class GameEngine extends MainCanvas {
      * Column 0 of row stageIndex is the score advanceStage compares against before moving on to
      * the next stage.
      */
-	public static final int[][] stageThresholds;
+	public static final int[][] stageThresholds = new int[][]{{1000}, {2000}, {3000}};
 
 	public static int lastKeyCode;
 
@@ -2232,7 +2230,7 @@ public class GameEngine extends MainCanvas {
 
 	public boolean autoSubmit = true;
 
-	public static final int[] keyCodes;
+	public static final int[] keyCodes = new int[0];
 
 	public static byte soundVolume;
 
@@ -2468,7 +2466,7 @@ public class GameEngine extends MainCanvas {
      */
 	public static int[] pendingAction;
 
-	public static final int[] xcodeTable;
+	public static final int[] xcodeTable = new int[]{0, 1};
 
 	public static int[][] itemRows;
 
@@ -2589,7 +2587,7 @@ public class GameEngine extends MainCanvas {
 
 	public static Actor playerActor;
 
-	public static final int[] LEVEL_ORDER;
+	public static final int[] LEVEL_ORDER = new int[0];
 
 	public static int[] statValues;
 
@@ -2787,7 +2785,7 @@ public class GameEngine extends MainCanvas {
 
 	public static int[] soundIds;
 
-	public static final int[] OFFSETS;
+	public static final int[] OFFSETS = new int[0];
 
 	public Actor targetActor;
 
@@ -2799,7 +2797,7 @@ public class GameEngine extends MainCanvas {
 
 	public Vector splashLines;
 
-	public static final int[][] TILE_TABLE;
+	public static final int[][] TILE_TABLE = new int[0][];
 
 	public static int[] bonus;
 
