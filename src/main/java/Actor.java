@@ -649,7 +649,7 @@ public class Actor {
                     GameEngine.companion.setAnimState(target.waypoints[1][3]);
                     GameEngine.companion.aimAt(target.waypoints[1][5]);
                 }
-                speed -= (int) (advance * GameEngine.timeScale);
+                speed -= (int) (advance * GameEngine.tickInterval);
                 if (speed <= 0) {
                     setAnimState(1);
                     target.setAnimState(1);
@@ -1891,7 +1891,7 @@ public class Actor {
 
         boolean lt = hasFlags(8);
         int bob = (int) Math.abs(MainCanvas.frameTime % 500L * 10L / 500L - 5L);
-        drawBubble(surface, GameEngine.names[template.tier], sx, sy - 20 - (lt ? bob : 0), lt);
+        drawBubble(surface, GameEngine.names2[template.tier], sx, sy - 20 - (lt ? bob : 0), lt);
     }
 
 

@@ -167,7 +167,6 @@ public class GameEngine extends MainCanvas {
 
 	public static int[] keyForTurn;
 
-	public String[] objectNames;
 
 	public static int pendingScene;
 
@@ -244,6 +243,10 @@ public class GameEngine extends MainCanvas {
 
 	public static long startTime;
 
+	/**
+     * Indexed [stage][slot]: the actor ids in the order they are expected to be visited;
+     * stageScores and stageWeights use the same slots and are read by visitActor.
+     */
 	public static int[][] rankTable;
 
 	public static int[][] defTable;
@@ -270,7 +273,6 @@ public class GameEngine extends MainCanvas {
 
 	public static final int[] DEFAULT_POOL = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
-	public static Stack commandStack;
 
 	/**
      * Holds two-element arrays {Integer type, Object[] args} pushed by pushEvent, newest on top.
@@ -289,7 +291,6 @@ public class GameEngine extends MainCanvas {
 
 	public static int pendingIndex;
 
-	public static Vector events;
 
 	public static byte eventKind;
 
@@ -404,7 +405,7 @@ public class GameEngine extends MainCanvas {
 
 	public int[][] requirements;
 
-	public String[] names2;
+	public static String[] names2;
 
 	/**
      * Holds int[] rows, and slot 5 of each row is the id of the target that owns the effect.
@@ -444,7 +445,7 @@ public class GameEngine extends MainCanvas {
 	/**
      * TimelineEvent objects in ascending startTime order, kept that way by insertEvent.
      */
-	public Vector allEntities;
+	public static Vector allEntities;
 
 	/**
      * currentTime of the last run that reached the slot switch in updateSchedule; with
@@ -477,7 +478,6 @@ public class GameEngine extends MainCanvas {
 
 	public static int[] bonusValues;
 
-	public static String[] names;
 
 	public int[] bonusLevels;
 
@@ -537,7 +537,6 @@ public class GameEngine extends MainCanvas {
      */
 	public int animStep;
 
-	public int[] lastBuf = null;
 
 	public Vector messageList;
 
@@ -572,11 +571,6 @@ public class GameEngine extends MainCanvas {
 
 	public static int clockHours;
 
-	/**
-     * Read in milliseconds; drawAlarmIcons takes it modulo 86400000 to get the time within the
-     * current day.
-     */
-	public static long gameClock;
 
 
 	/**
@@ -668,13 +662,11 @@ public class GameEngine extends MainCanvas {
 
 	public static int[] topMenuIndex;
 
-	public static int[][] menuTables;
 
 	public static String[] itemLabels;
 
 	public int scrollTimer;
 
-	public static int[] statOffsets;
 
 	/**
      * Lines for drawScrollList and scrollList; firstMessage is the index of the top visible line
@@ -836,7 +828,6 @@ public class GameEngine extends MainCanvas {
 
 	public static byte endMessage;
 
-	public static DataTable conditionTable;
 
 	public static boolean hasHiddenDigits;
 
@@ -998,10 +989,17 @@ public class GameEngine extends MainCanvas {
 
 	public static int[] baseValues;
 
+	/**
+     * Divisor used by scaleByDay; zero makes scaleByDay return 0 instead of dividing.
+     */
 	public static long tickInterval;
 
 	public static int currentHour;
 
+	/**
+     * Read in milliseconds; drawAlarmIcons takes it modulo 86400000 to get the time within the
+     * current day.
+     */
 	public static long currentTime;
 
 	public static boolean timeRunning;
@@ -1088,9 +1086,7 @@ public class GameEngine extends MainCanvas {
 
 	public static int[] itemIds;
 
-	public static int[][][] triggerRules;
 
-	public static Vector triggerChanges;
 
 	public static int[][] ruleTable;
 
@@ -1123,7 +1119,6 @@ public class GameEngine extends MainCanvas {
 
 	public static int pathStep;
 
-	public static int[][] statLists;
 
 	public static int[][] slotMasks;
 
@@ -1169,7 +1164,7 @@ public class GameEngine extends MainCanvas {
 
 	public int[] nameIds;
 
-	public int[] layout = new int[18];
+	public static int[] layout = new int[18];
 
 	public Vector eventList;
 
@@ -1183,6 +1178,9 @@ public class GameEngine extends MainCanvas {
 
 	public int selectionCount;
 
+	/**
+	 * The display date and time fields are drawn by drawStatusBar through formatDate.
+	 */
 	public static int currentMinute;
 
 	public int selectedEventId;
@@ -1281,9 +1279,7 @@ public class GameEngine extends MainCanvas {
 
 	public static int stage2;
 
-	public static int currentIndex;
 
-	public static int[] textIds;
 
 	public static Vector actors;
 
@@ -1328,6 +1324,13 @@ public class GameEngine extends MainCanvas {
 
 	public static String header;
 
+	/**
+     * Reward types and shop resources index into this array; index 9 is compared with shop prices,
+     * and adjustAttribute keeps each value it changes between 0 and 100.
+     */
+	/**
+	 * Index 9 is shown in the status bar; from index 1 on it is compared against slots from 14.
+	 */
 	public static int[] stats;
 
 	/**
@@ -1349,7 +1352,6 @@ public class GameEngine extends MainCanvas {
 
 	public boolean quietMode;
 
-	public static int[] actionIds;
 
 	public boolean enabledState = true;
 
@@ -1449,7 +1451,6 @@ public class GameEngine extends MainCanvas {
 
 	public static String[] textPool;
 
-	public static long timeScale;
 
 	public static int dayIndex;
 
@@ -1503,7 +1504,6 @@ public class GameEngine extends MainCanvas {
 
 	public static byte textMode;
 
-	public static boolean[] enabled2;
 
 	/**
 	 * Gets the start offset in effectPool of each effect read by frameData, in reading order.
@@ -1658,15 +1658,8 @@ public class GameEngine extends MainCanvas {
 
 	public static long savedTime;
 
-	/**
-     * Indexed [stage][slot]: the actor ids in the order they are expected to be visited;
-     * stageScores and stageWeights use the same slots and are read by visitActor.
-     */
-	public static int[][] stageActorIds;
 
-	public static int[][] stageScores;
 
-	public static int[][] stageWeights;
 
 	/**
      * Indexed over the inclusive range stageFirst to stageLast of a stage; enterStage lowers each
@@ -1722,11 +1715,8 @@ public class GameEngine extends MainCanvas {
 
 	public static boolean sessionActive;
 
-	public static DataTable indexTable;
 
-	public static DataTable recordTable;
 
-	public static DataTable scriptTable;
 
 	public static DataTable ownershipTable;
 
@@ -1843,7 +1833,6 @@ public class GameEngine extends MainCanvas {
 
 	public int storedValue;
 
-	public long clockTime;
 
 	public int[] activeLayout = null;
 
@@ -1859,16 +1848,9 @@ public class GameEngine extends MainCanvas {
 
 	public static long elapsedTime;
 
-	/**
-	 * The display date and time fields are drawn by drawStatusBar through formatDate.
-	 */
-	public static int displayMinute;
 
-	public static int displayHour;
 
-	public static int displayMonth;
 
-	public static int displayDay;
 
 	/**
 	 * Per-slot rows; fillTargets reads column 2 then column 1 as a target's two values, and
@@ -1910,17 +1892,9 @@ public class GameEngine extends MainCanvas {
 
 	public static int[][] optionValues;
 
-	/**
-	 * Index 9 is shown in the status bar; from index 1 on it is compared against slots from 14.
-	 */
-	public static int[] playerStats;
 
 	public static int[] rawData;
 
-	/**
-     * Divisor used by scaleByDay; zero makes scaleByDay return 0 instead of dividing.
-     */
-	public static long lastResult;
 
 	public static final int[] fixedValues = new int[0];
 
@@ -2102,7 +2076,6 @@ public class GameEngine extends MainCanvas {
 
 	public static int menuOffset;
 
-	public static long gameTime;
 
 	/**
      * updateShop writes 1 at actionIndex every time a shop selection runs through the purchase
@@ -2167,11 +2140,6 @@ public class GameEngine extends MainCanvas {
 
 	public static Object effectAnimation;
 
-	/**
-     * Reward types and shop resources index into this array; index 9 is compared with shop prices,
-     * and adjustAttribute keeps each value it changes between 0 and 100.
-     */
-	public static int[] attributes;
 
 	public static int[] baseColors;
 
@@ -2209,7 +2177,6 @@ public class GameEngine extends MainCanvas {
 
 	public static String[] helpTexts;
 
-	public static int[] defaultList;
 
 	public int linesPerPage;
 
@@ -2431,7 +2398,6 @@ public class GameEngine extends MainCanvas {
 
 	public static boolean selectionLocked;
 
-	public static Stack pendingStack;
 
 	public static byte[] typeCodes;
 
@@ -2453,9 +2419,7 @@ public class GameEngine extends MainCanvas {
 
 	public static int[] levelSlots;
 
-	public static long xelapsedMs;
 
-	public static long xelapsed;
 
 	/**
      * handleAction writes the action kind, value and flags into slots 2, 3 and 4 before it
@@ -2801,7 +2765,7 @@ public class GameEngine extends MainCanvas {
 
 	public final boolean hasStats() {
 		// Non-null lastBuf is the only condition for reporting stats.
-		return !(lastBuf == null);
+		return !(snapshot == null);
 	}
 
 	public final int groupLimit(int value) {
@@ -2973,10 +2937,10 @@ public class GameEngine extends MainCanvas {
 				return false;
 		// commandStack holds Object[] pairs of an Integer id and an Integer flag word. An id
 		// already queued without flag bit 2 blocks a second use.
-		for (int i = 0; i < commandStack.size(); i++) {
-			int intValue2 = ((Integer) ((Object[]) commandStack
+		for (int i = 0; i < actionStack.size(); i++) {
+			int intValue2 = ((Integer) ((Object[]) actionStack
 					.elementAt(i))[1]).intValue();
-			if (itemId == ((Integer) ((Object[]) commandStack.elementAt(i))[0]).intValue()
+			if (itemId == ((Integer) ((Object[]) actionStack.elementAt(i))[0]).intValue()
 					&& (intValue2 & 2) == 0)
 				return false;
 			if ((16 & DEFAULT_POOL[itemId]) != 0)
@@ -3510,14 +3474,13 @@ public class GameEngine extends MainCanvas {
 
 	/**
 	 * Boot after MainCanvas has set up keys, fonts and the screen: the string table, the sprite
-	 * sets with their image list, the sounds, then the initial reset of the game state.
+	 * sets with their image list, and the sounds.
 	 */
 	public void initGame() throws Exception {
 		super.initGame();
 		loadStrings();
 		MainCanvas.loadResources(getClass().getResourceAsStream("/Sprites.bin"));
 		SoundPlayer.loadSounds();
-		resetAll();
 	}
 
 	/** Per frame, before drawing: the current state's logic, then the open screens'. */
@@ -3863,7 +3826,7 @@ public class GameEngine extends MainCanvas {
         if (hasStats()) {
             moveSelection(counter(), null, time);
         } else {
-            moveSelection(cycleBuffer, menuTables[13], time);
+            moveSelection(cycleBuffer, arrayTable[13], time);
         }
         if (MainCanvas.wasKeyPressed(-8)) {
             showScreen(22);
@@ -4300,7 +4263,7 @@ public class GameEngine extends MainCanvas {
                     for (int slot = 0; slot < eventSchedules[event].length; slot++) {
                         if (4 == eventSchedules[event][slot][0]) {
                             int startTime = eventSchedules[event][slot][4];
-                            long timeOfDay = gameClock % 86400000L;
+                            long timeOfDay = currentTime % 86400000L;
                             // Time until the start wraps past midnight. With a start of 1000000
                             // and a time of day of 86000000, it is 86400000 + 1000000 - 86000000 =
                             // 1400000, below the 7200000 limit, so the icon shows while eventState
@@ -4378,9 +4341,9 @@ public class GameEngine extends MainCanvas {
         if (hasStats()) {
             drawList(counter(), g);
         } else {
-            drawList(statOffsets, g);
+            drawList(statsLayout, g);
         }
-        MainCanvas.drawText(g, itemLabels[12], 2, 120, 235, 33, 16777215);
+        MainCanvas.drawText(g, labelText[12], 2, 120, 235, 33, 16777215);
     }
 
     public final void drawScrollList(Surface g) {
@@ -6205,13 +6168,13 @@ public class GameEngine extends MainCanvas {
    private final void processTrigger(int group, int rule) {
       // Rule layout: [1] message id, [2] forced-announce flag, [3] index of the change list in
       // triggerChanges.
-      int[][] changes = (int[][])triggerChanges.elementAt(triggerRules[group][rule][3]);
+      int[][] changes = (int[][])gateData.elementAt(gateRules[group][rule][3]);
       if (changes == null) {
          return;
       }
 
       // A nonzero [2] makes the message fire even when no stat changes.
-      boolean changed = triggerRules[group][rule][2] != 0;
+      boolean changed = gateRules[group][rule][2] != 0;
 
       for (int index = 0; index < changes.length; index++) {
          changed |= addStatChange(changes[index][0], changes[index][1], 0, Integer.MAX_VALUE);
@@ -6220,7 +6183,7 @@ public class GameEngine extends MainCanvas {
       // The pending state is cleared whether or not anything changed.
       clearPending2();
       if (changed) {
-         this.dispatchAction(1, new Object[]{new Integer(triggerRules[group][rule][1]), new Integer(0)});
+         this.dispatchAction(1, new Object[]{new Integer(gateRules[group][rule][1]), new Integer(0)});
       }
    }
 
@@ -6253,7 +6216,7 @@ public class GameEngine extends MainCanvas {
 
       // The row count comes from the stat list at index 12, and the row height is the font height
       // plus 2.
-      statsLayout[0] = statLists[12].length;
+      statsLayout[0] = costTable2[12].length;
       statsLayout[1] = 0;
       statsLayout[2] = 237;
       statsLayout[3] = 240;
@@ -6682,7 +6645,7 @@ public class GameEngine extends MainCanvas {
         if (isOverflow(index)) {
             return stringAt(22);
         }
-        return itemLabels[index];
+        return dataNames[index];
     }
 
     public static int computeOffset(int x, int y) {
@@ -6725,7 +6688,7 @@ public class GameEngine extends MainCanvas {
                 popCall();
                 return;
             case 25:
-                applySnapshot(actionIds);
+                applySnapshot(layout);
                 return;
             case 26:
                 {
@@ -6791,8 +6754,8 @@ public class GameEngine extends MainCanvas {
     public final void syncIndex(int value) {
         // The value argument is not used; textIds and lastArgs are compared as references, not by
         // contents, and nothing syncs while a dialog is open.
-        if (!hasOpenDialog() && (currentIndex != mode2 || textIds != lastArgs)) {
-            setSelection(currentIndex, lastArgs);
+        if (!hasOpenDialog() && (currentState != mode2 || selectedSlotData != lastArgs)) {
+            setSelection(currentState, lastArgs);
         }
     }
 
@@ -6930,7 +6893,7 @@ public class GameEngine extends MainCanvas {
     public final void initItemLists() {
         choiceList = new Vector();
         choiceSecond = new Vector();
-        bonusLevels = new int[names.length];
+        bonusLevels = new int[names2.length];
     }
 
     public final void resetSubTick() {
@@ -7141,7 +7104,7 @@ public class GameEngine extends MainCanvas {
         initTables();
         onProgress(100);
         ensureCache();
-        bonusTarget.load(textIds[2]);
+        bonusTarget.load(selectedSlotData[2]);
         onProgress(200);
         // Failures here are swallowed, so start-up goes on with whatever was loaded.
         try {
@@ -7150,7 +7113,7 @@ public class GameEngine extends MainCanvas {
         try {
             // textIds[3] selects the level data; tables must be read before page data because both
             // come from this one stream.
-            DataInputStream stream = MainCanvas.openResource("/Levels.bin", textIds[3]);
+            DataInputStream stream = MainCanvas.openResource("/Levels.bin", selectedSlotData[3]);
             loadTables(stream);
             onProgress(600);
             readPageData(stream);
@@ -7186,12 +7149,12 @@ public class GameEngine extends MainCanvas {
         onProgress(200);
         if (!isReady) {
             ensureCache();
-            bonusTarget.load(textIds[2]);
+            bonusTarget.load(selectedSlotData[2]);
         }
         // Unlike startLevelOne, this call is not wrapped, so its failure ends the start.
         MainCanvas.loadAll(true, 300, 500);
         try {
-            DataInputStream stream = MainCanvas.openResource("/Levels.bin", textIds[3]);
+            DataInputStream stream = MainCanvas.openResource("/Levels.bin", selectedSlotData[3]);
             loadTables(stream);
             onProgress(600);
             readPageData(stream);
@@ -7211,7 +7174,7 @@ public class GameEngine extends MainCanvas {
             pendingExit = false;
             dispatchAction(14, null);
         }
-        handleKeyAction(textIds[2]);
+        handleKeyAction(selectedSlotData[2]);
         if (editing) {
             setEnabled(editing);
         }
@@ -7392,7 +7355,7 @@ public class GameEngine extends MainCanvas {
         }
         previousTime = currentTime;
         // One tick advances the clock by timeScale units.
-        currentTime += ticks * timeScale;
+        currentTime += ticks * tickInterval;
         currentHour = hourOf(currentTime);
         currentMinute = minuteOf(currentTime);
         // Times before the 28800000 start mark are clamped to zero so day and hour indices never
@@ -7416,7 +7379,7 @@ public class GameEngine extends MainCanvas {
         // after the one mapA points to is zero. mapA and conditionTable must be loaded first.
         activeFlags = new boolean[mapA.size];
         for (int i = 0; i < mapA.size; i++) {
-            activeFlags[i] = conditionTable.data[mapA.data[i] + 1] == 0;
+            activeFlags[i] = effectPool.data[mapA.data[i] + 1] == 0;
         }
     }
 
@@ -7765,8 +7728,8 @@ public class GameEngine extends MainCanvas {
 
     public final void writeHidden(DataOutputStream stream) throws IOException {
         // Only the booleans are written, with no count in front, one per enabled2 entry.
-        for (int i = 0; i < enabled2.length; i++) {
-            stream.writeBoolean(enabled2[i]);
+        for (int i = 0; i < hidden.length; i++) {
+            stream.writeBoolean(hidden[i]);
         }
     }
 
@@ -8164,8 +8127,8 @@ public class GameEngine extends MainCanvas {
         if (trackingActive) {
             trackActor(actor);
         }
-        lastRatio = stageScores[currentStage][actor.index] / stageWeights[currentStage][actor.index];
-        return stageScores[currentStage][actor.index];
+        lastRatio = scoreTable[currentStage][actor.index] / costTable[currentStage][actor.index];
+        return scoreTable[currentStage][actor.index];
     }
 
     public final void emptyUpdate() {}
@@ -8249,11 +8212,11 @@ public class GameEngine extends MainCanvas {
                 cooldowns[index]--;
             }
         }
-        stageActors = new Actor[stageActorIds[currentStage].length];
-        stageVisited = new boolean[stageActorIds[currentStage].length];
-        for (int index = 0; index < stageActorIds[currentStage].length; index++) {
+        stageActors = new Actor[rankTable[currentStage].length];
+        stageVisited = new boolean[rankTable[currentStage].length];
+        for (int index = 0; index < rankTable[currentStage].length; index++) {
             stageVisited[index] = false;
-            stageActors[index] = findItem(stageActorIds[currentStage][index]);
+            stageActors[index] = findItem(rankTable[currentStage][index]);
             // The slot number is written into the Actor itself; visitActor and drawMarkers use
             // actor.index as the slot in stageVisited, stageScores and stageWeights.
             stageActors[index].index = index;
@@ -8405,7 +8368,7 @@ public class GameEngine extends MainCanvas {
      */
     public final void runScriptCommand(int offset) {
         try {
-            int[] script = scriptTable.data;
+            int[] script = GameEngine.script.data;
             int command = script[offset];
             int arg = offset + 1;
             switch (command) {
@@ -8470,7 +8433,7 @@ public class GameEngine extends MainCanvas {
                             int id = script[arg + 1 + n];
                             // indexTable maps an id to the base of its record in recordTable;
                             // field base + 1 is set to 0 for command 12 and 1 for command 13.
-                            recordTable.data[indexTable.data[id] + 1] = 12 == command ? 0 : 1;
+                            effectPool.data[mapA.data[id] + 1] = 12 == command ? 0 : 1;
                         }
                         return;
                     }
@@ -8511,12 +8474,12 @@ public class GameEngine extends MainCanvas {
                 case 20:
                     {
                         // centre of the record's rectangle
-                        int base = indexTable.data[script[arg]];
+                        int base = mapA.data[script[arg]];
                         // Fields base + 4 to base + 7 are taken as x, y, width and height; x 10
                         // with width 31 gives 10 + 15 = 25 by integer division; slots[2] is set to
                         // 0.
-                        slots[0] = recordTable.data[base + 4] + recordTable.data[base + 4 + 2] / 2;
-                        slots[1] = recordTable.data[base + 4 + 1] + recordTable.data[base + 4 + 3] / 2;
+                        slots[0] = effectPool.data[base + 4] + effectPool.data[base + 4 + 2] / 2;
+                        slots[1] = effectPool.data[base + 4 + 1] + effectPool.data[base + 4 + 3] / 2;
                         slots[2] = 0;
                         return;
                     }
@@ -8803,8 +8766,8 @@ public class GameEngine extends MainCanvas {
         surface.drawLine(0, 319, 240, 319);
         MainCanvas.drawTextLines(surface, MainCanvas.wrapText(stringAt(626), 3, 158), 3, 118, 276, 3, 16444050);
         // hour and minute of the day
-        MainCanvas.drawText(surface, formatTime(-1, -1, (int) (clockTime % 86400000L) / 3600000,
-                (int) (clockTime % 86400000L / 60000L) % 60), 3, 119, 295, 3, 16777215);
+        MainCanvas.drawText(surface, formatTime(-1, -1, (int) (currentTime % 86400000L) / 3600000,
+                (int) (currentTime % 86400000L / 60000L) % 60), 3, 119, 295, 3, 16777215);
         MainCanvas.drawSprite(surface, 5401, 64, 296);
         MainCanvas.drawSprite(surface, 5411, 174, 296);
     }
@@ -9085,7 +9048,7 @@ public class GameEngine extends MainCanvas {
 			g.setColor(12986646);
 			g.fillRect(0, y, 240, 11);
 		}
-		MainCanvas.drawText(g, stringAt(hasStats() ? copyStats()[index] : groups[12][index]), 3, 120, y + 5, 3, selected ? 16777215 : 4141378);
+		MainCanvas.drawText(g, stringAt(hasStats() ? copyStats()[index] : costTable2[12][index]), 3, 120, y + 5, 3, selected ? 16777215 : 4141378);
 	}
 
 	/**
@@ -9451,7 +9414,7 @@ public class GameEngine extends MainCanvas {
 		if (slot < 14) {
 			return false;
 		}
-		if (playerStats[1 + slot - 14] >= slotValue(slot, 1)) {
+		if (stats[1 + slot - 14] >= slotValue(slot, 1)) {
 			return true;
 		}
 		return false;
@@ -9479,8 +9442,8 @@ public class GameEngine extends MainCanvas {
 	}
 
 	public final void bindEvents(Actor actor) {
-		for (int index = 0; index < events.size(); index++) {
-			((TimelineEvent) events.elementAt(index)).update(actor);
+		for (int index = 0; index < allEntities.size(); index++) {
+			((TimelineEvent) allEntities.elementAt(index)).update(actor);
 		}
 		// Marks that the current events have been bound to an actor.
 		eventsBound = true;
@@ -9508,7 +9471,7 @@ public class GameEngine extends MainCanvas {
 				messages.removeElementAt(pick);
 			}
 		} else {
-			pushEvent(1, new Object[]{new Integer(28), new Integer(0), new Integer(currentEntity), new Object[]{this.names[currentEntity]}});
+			pushEvent(1, new Object[]{new Integer(28), new Integer(0), new Integer(currentEntity), new Object[]{this.names2[currentEntity]}});
 			if (cardTable[currentEntity][14] != 0) {
 				pushEvent(1, new Object[]{new Integer(cardTable[currentEntity][14]), new Integer(0), new Integer(currentEntity), new Object[0]});
 			}
@@ -9598,9 +9561,9 @@ public class GameEngine extends MainCanvas {
 		MainCanvas.drawSprite(g, 5391, 83, 4);
 		// formatDate gets -1 for the parts not shown: the date row passes only day and month, the
 		// time row only hour and minute.
-		MainCanvas.drawText(g, formatDate(displayDay, displayMonth, -1, -1), 3, 53, 8, 6, 16777215);
-		MainCanvas.drawText(g, formatDate(-1, -1, displayHour, displayMinute), 3, 12, 8, 6, 16777215);
-		MainCanvas.drawText(g, Integer.toString(playerStats[9]), 3, 93, 8, 6, 16777215);
+		MainCanvas.drawText(g, formatDate(dayIndex, hourIndex, -1, -1), 3, 53, 8, 6, 16777215);
+		MainCanvas.drawText(g, formatDate(-1, -1, currentHour, currentMinute), 3, 12, 8, 6, 16777215);
+		MainCanvas.drawText(g, Integer.toString(stats[9]), 3, 93, 8, 6, 16777215);
 	}
 
 	/** Bit 1 when the last two coordinates match the player's, bit 2 when the second one does */
@@ -9701,7 +9664,7 @@ public class GameEngine extends MainCanvas {
         for (int index = 0; index < rewardCount; index++) {
             int type = rewards[index][0];
             names[index] = stringAt(103 + type);
-            current[index] = attributes[type];
+            current[index] = stats[type];
             amounts[index] = rewards[index][1];
         }
         // Only the first two columns of each row are copied, so the dialog keeps its own values
@@ -9792,7 +9755,7 @@ public class GameEngine extends MainCanvas {
      * 10000 and maxAge 3600, an entry stamped 6000 is 4000 seconds old and is removed.
      */
     public final void pruneHistory(int maxAge) {
-        int now = toSeconds(gameTime);
+        int now = toSeconds(currentTime);
         int index = 0;
         while (index < eventHistory.size()) {
             int[] entry = (int[]) eventHistory.elementAt(index);
@@ -9864,7 +9827,7 @@ public class GameEngine extends MainCanvas {
      * time of 4000, the event gets 7600.
      */
     public final void scheduleEvent(int kind, int target, int amount, int extra) {
-        int time = toSeconds(gameTime);
+        int time = toSeconds(currentTime);
         int[] previous = null;
         if (!this.scheduledEvents.isEmpty()) {
             previous = (int[]) this.scheduledEvents.lastElement();
@@ -9918,7 +9881,7 @@ public class GameEngine extends MainCanvas {
             int[] job = jobTemplates[index];
             if (3 != job[1] && (job[5] & mask) != 0 && food >= job[7] && wood >= job[8] && stone >= job[9] && iron >= job[10]
                     && cloth >= job[12] && tools >= job[13] && gold >= job[14] && population >= job[11]
-                    && job[16] > attributes[job[2]] && isJobUnlocked(job[0])) {
+                    && job[16] > stats[job[2]] && isJobUnlocked(job[0])) {
                 // Because bestWeight starts at 0, a job with a negative weight is never a
                 // candidate in highest-weight mode. For example, weights 2, 5, 5 leave the last
                 // two jobs.
@@ -10128,7 +10091,7 @@ public class GameEngine extends MainCanvas {
         }
         // When the price exceeds attributes[9], the purchase is dropped: events 6 and 15 are
         // logged and the shop closes.
-        if (shopPrices != null && attributes[9] < shopPrices[selection]) {
+        if (shopPrices != null && stats[9] < shopPrices[selection]) {
             notifyAll(1, -1, 6, 25, 0);
             notifyAll(0, -1, 15, currentShop[2], -1);
             closeDialog();
@@ -10158,7 +10121,7 @@ public class GameEngine extends MainCanvas {
                     }
                     // When the matching resource already meets getCost(costId, 1), dialog 54 is
                     // queued with that resource's name, and the upgrade is not started.
-                    if (attributes[1 + selection % 4] >= getCost(costId, 1)) {
+                    if (stats[1 + selection % 4] >= getCost(costId, 1)) {
                         Object[] dialog = new Object[4];
                         dialog[0] = new Integer(54);
                         dialog[1] = new Integer(0);
@@ -10203,7 +10166,7 @@ public class GameEngine extends MainCanvas {
      * Clamps the result to 0 to 100; for example, 95 + 10 gives 100 and 3 - 5 gives 0.
      */
     public final void adjustAttribute(int index, int delta) {
-        attributes[index] = Math.max(0, Math.min(100, attributes[index] + delta));
+        stats[index] = Math.max(0, Math.min(100, stats[index] + delta));
     }
 
     /**
@@ -10502,7 +10465,7 @@ public class GameEngine extends MainCanvas {
                 moveSelection(getExtendedList(), null, delta);
                 return;
             }
-            moveSelection(defaultList, null, delta);
+            moveSelection(statsLayout, null, delta);
             return;
         }
         closeDialog();
@@ -11403,10 +11366,10 @@ public class GameEngine extends MainCanvas {
 
     public static long scaleByDay(long time) {
         // Returns 0 rather than dividing by zero, which would throw for long division.
-        if (0L == lastResult)
+        if (0L == tickInterval)
             return 0L;
         else
-            return time / lastResult;
+            return time / tickInterval;
     }
 
     public final int getMaxLevel() {
@@ -11635,7 +11598,7 @@ public class GameEngine extends MainCanvas {
         }
         // The string id comes from the copied stats when an override is active, otherwise from
         // column i of gridCosts row 13.
-        String text = stringAt(hasStats() ? copyStats()[i] : gridCosts[13][i]);
+        String text = stringAt(hasStats() ? copyStats()[i] : costTable2[13][i]);
         MainCanvas.drawText(surface, text, 2, x + 1, y, 20, selected ? 16777215 : 4141378);
     }
 
@@ -11735,7 +11698,7 @@ public class GameEngine extends MainCanvas {
 
     public final boolean hasPendingActions() {
         // True while either the action stack or the pending stack holds anything.
-        if (actionStack.empty() && pendingStack.empty()) {
+        if (actionStack.empty() && pendingEvents.empty()) {
             return false;
         }
         return true;
@@ -11838,7 +11801,7 @@ public class GameEngine extends MainCanvas {
     public final boolean isIntervalElapsed() {
         // Becomes true once the clock reaches xelapsedMs + xelapsed; with 1000 and 500 that is any
         // seed of 1500 or more.
-        if (seed < xelapsedMs + xelapsed) {
+        if (seed < elapsedMs + elapsed) {
             return false;
         }
         return true;

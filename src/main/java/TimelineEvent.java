@@ -94,7 +94,7 @@ public class TimelineEvent {
     case 1:
       return GameEngine.hintTable[subtype];
     case 2:
-      return engine.objectNames[index];
+      return engine.names2[index];
     case 3:
       // startTime carries packed coordinates here, so cases 3, 4, 12 and 13 read it as a position
       // or size, not as a time.
@@ -166,7 +166,7 @@ public class TimelineEvent {
       }
       // Checks objectIndex but reads secondaryIndex, so a -1 secondaryIndex with a set objectIndex
       // still indexes objectNames.
-      return engine.objectNames[secondaryIndex];
+      return engine.names2[secondaryIndex];
     default:
       return null;
     }
