@@ -229,7 +229,7 @@ public class GameEngine extends MainCanvas {
 	 */
 	public static int nextItemId;
 
-	public static Vector itemList;
+	public static Vector itemList = new Vector();
 
 	/**
 	 * The most recently created item whose template reports hasFlag. canUseItem also checks
@@ -271,7 +271,6 @@ public class GameEngine extends MainCanvas {
 
 	public static boolean modalOpen;
 
-	public static final int[] DEFAULT_POOL = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
 
 	/**
@@ -557,7 +556,6 @@ public class GameEngine extends MainCanvas {
 
 	public static int activeCount;
 
-	public static int loadState;
 
 	public static Actor player;
 
@@ -636,7 +634,6 @@ public class GameEngine extends MainCanvas {
 
 	public static boolean demoMode;
 
-	public static byte gameMode;
 
 	public static Actor pauseScreen;
 
@@ -743,10 +740,6 @@ public class GameEngine extends MainCanvas {
 
 	public int[] timeParts = new int[3];
 
-	/**
-     * Uses the 18-slot cursor layout read by moveSelection.
-     */
-	public int[] cycleBuffer = new int[18];
 
 	public boolean highlighted;
 
@@ -969,7 +962,7 @@ public class GameEngine extends MainCanvas {
 
 	public static int modeTick;
 
-	public static DataTable modeTable;
+	public static DataTable modeTable = new DataTable();
 
 	public static int modeParam;
 
@@ -1164,6 +1157,9 @@ public class GameEngine extends MainCanvas {
 
 	public int[] nameIds;
 
+	/**
+     * Uses the 18-slot cursor layout read by moveSelection.
+     */
 	public static int[] layout = new int[18];
 
 	public Vector eventList;
@@ -1251,7 +1247,6 @@ public class GameEngine extends MainCanvas {
 
 	public static int selectedIndex2;
 
-	public static Level bonusTarget;
 
 	public static int centerX;
 
@@ -1637,7 +1632,6 @@ public class GameEngine extends MainCanvas {
 
 	public static int loadTotal;
 
-	public static Level worldState;
 
 	public static int pageX;
 
@@ -2175,14 +2169,12 @@ public class GameEngine extends MainCanvas {
      */
 	public static int[][] upgradeFlags;
 
-	public static String[] helpTexts;
 
 
 	public int linesPerPage;
 
 	public String inputTitle;
 
-	public static int helpPage;
 
 	public int inputMaxLength;
 
@@ -2929,13 +2921,13 @@ public class GameEngine extends MainCanvas {
 		// Every item is refused while an overlay is open.
 		if (overlayLevel > 0)
 			return false;
-		if (!hasFlagsCheck())
-			if ((DEFAULT_POOL[itemId] & 4) != 0)
+		if (!canOpen())
+			if ((actionFlags[itemId] & 4) != 0)
 				return false;
 		if (focusItem != null && focusItem.isActive())
-			if ((DEFAULT_POOL[itemId] & 64) != 0)
+			if ((actionFlags[itemId] & 64) != 0)
 				return false;
-		// commandStack holds Object[] pairs of an Integer id and an Integer flag word. An id
+		// actionStack holds Object[] pairs of an Integer id and an Integer flag word. An id
 		// already queued without flag bit 2 blocks a second use.
 		for (int i = 0; i < actionStack.size(); i++) {
 			int intValue2 = ((Integer) ((Object[]) actionStack
@@ -2943,8 +2935,8 @@ public class GameEngine extends MainCanvas {
 			if (itemId == ((Integer) ((Object[]) actionStack.elementAt(i))[0]).intValue()
 					&& (intValue2 & 2) == 0)
 				return false;
-			if ((16 & DEFAULT_POOL[itemId]) != 0)
-				if ((intValue2 & 8) == 0 || DEFAULT_POOL[itemId] != 0)
+			if ((16 & actionFlags[itemId]) != 0)
+				if ((intValue2 & 8) == 0 || actionFlags[itemId] != 0)
 					return false;
 		}
 		return true;
@@ -3474,13 +3466,17 @@ public class GameEngine extends MainCanvas {
 
 	/**
 	 * Boot after MainCanvas has set up keys, fonts and the screen: the string table, the sprite
-	 * sets with their image list, and the sounds.
+	 * sets with their image list, the sounds and the menu tables.
 	 */
 	public void initGame() throws Exception {
 		super.initGame();
 		loadStrings();
 		MainCanvas.loadResources(getClass().getResourceAsStream("/Sprites.bin"));
 		SoundPlayer.loadSounds();
+		// Entry 1 of the resource list holds the menu tables.
+		DataInputStream names = MainCanvas.openResource("/Levels.bin", 1);
+		loadNames(names);
+		names.close();
 	}
 
 	/** Per frame, before drawing: the current state's logic, then the open screens'. */
@@ -3814,7 +3810,7 @@ public class GameEngine extends MainCanvas {
     public final void updateMenuInput(int time) {
         // In mode 1 with loadState 17, sound 15 is queued again when it has stopped; the 100 ms
         // sleep blocks the calling thread before it is queued.
-        if (gameMode == 1 && loadState == 17 && !SoundPlayer.isPlaying(15) && MainCanvas.soundOn) {
+        if (flagB == 1 && currentState == 17 && !SoundPlayer.isPlaying(15) && MainCanvas.soundOn) {
             try {
                 Thread.sleep(100L);
             } catch (Exception e) {}
@@ -3826,7 +3822,7 @@ public class GameEngine extends MainCanvas {
         if (hasStats()) {
             moveSelection(counter(), null, time);
         } else {
-            moveSelection(cycleBuffer, arrayTable[13], time);
+            moveSelection(layout, arrayTable[13], time);
         }
         if (MainCanvas.wasKeyPressed(-8)) {
             showScreen(22);
@@ -3959,7 +3955,7 @@ public class GameEngine extends MainCanvas {
         if (scrollTimer >= 1000 && atEnd != 0 && MainCanvas.wasGameActionPressed(8)) {
             super.resetState();
             resetMenu();
-            handleKey(loadState);
+            handleKey(currentState);
         }
     }
 
@@ -4010,7 +4006,7 @@ public class GameEngine extends MainCanvas {
                 switch (subMode) {
                     case 1:
                         MainCanvas.quitGame();
-                        closeMenu();
+                        popCall();
                         return;
                     case 2:
                         if (8 == choice) {
@@ -4019,10 +4015,10 @@ public class GameEngine extends MainCanvas {
                             loadSave();
                         }
                         enterState(17, null);
-                        closeMenu();
+                        popCall();
                         return;
                     default:
-                        closeMenu();
+                        popCall();
                         return;
                 }
             case 9:
@@ -4030,7 +4026,7 @@ public class GameEngine extends MainCanvas {
                     // A nonzero subMode reopens a menu through dispatchAction(4, {8, subMode, {9,
                     // 0}}) after closing the current one, and returns early.
                     if (subMode != 0) {
-                        closeMenu();
+                        popCall();
                         Object[] args = new Object[3];
                         args[0] = new Integer(8);
                         args[1] = new Integer(subMode);
@@ -4056,7 +4052,7 @@ public class GameEngine extends MainCanvas {
             default:
                 break;
         }
-        closeMenu();
+        popCall();
     }
 
     /** Process digit key input for text entry. Cycles through characters on repeated presses. */
@@ -4119,13 +4115,13 @@ public class GameEngine extends MainCanvas {
                 // With -6 held and keyHistory[1] equal to 17, the entry at cycleBuffer[13] in
                 // entryList supplies, through its field 5, the id whose entry is marked;
                 // resetInput then keeps the same key from acting again.
-                getEntry(((int[]) entryList.elementAt(cycleBuffer[13]))[5]).marked = true;
+                getEntry(((int[]) entryList.elementAt(layout[13]))[5]).marked = true;
                 refreshEntries();
                 super.resetInput();
                 return;
             }
         } else {
-            moveLight(cycleBuffer, time);
+            moveLight(layout, time);
         }
     }
 
@@ -4135,7 +4131,7 @@ public class GameEngine extends MainCanvas {
             moveLight(gateNodeTable, time);
             return;
         }
-        moveLight(cycleBuffer, time);
+        moveLight(layout, time);
     }
 
     public final void handleOptionsInput(int time) {
@@ -4143,7 +4139,7 @@ public class GameEngine extends MainCanvas {
         // is pressed; that resets optionIndex to 0, clears flag 3 and refreshes the menu.
         if (isFlagClear(3)) {
             if (!MainCanvas.wasKeyPressed(-6) && !MainCanvas.wasKeyPressed(-8) && !MainCanvas.wasGameActionPressed(8)) {
-                moveLight(cycleBuffer, time);
+                moveLight(layout, time);
                 return;
             }
             this.optionIndex = 0;
@@ -4179,7 +4175,7 @@ public class GameEngine extends MainCanvas {
         } else {
             // With -6 or -8 held or key 8 pressed, input is reset and the menu closes.
             super.resetInput();
-            closeMenu();
+            popCall();
         }
         // The menu is refreshed only when the index changed on this call.
         if (this.optionIndex != previous) {
@@ -4506,7 +4502,7 @@ public class GameEngine extends MainCanvas {
 
     public final void drawSlotPanel(Surface g) {
         drawFrame(g, 5, 69, 230, 230, 1, 16777215, -1, 0);
-        drawList(cycleBuffer, g);
+        drawList(layout, g);
     }
 
     public final void drawComparePanel(Surface g) {
@@ -4554,7 +4550,7 @@ public class GameEngine extends MainCanvas {
         } else if (MainCanvas.wasGameActionPressed(6)) {
             list[13] = wrapIndex(list[13], list[0], step, filter, paged);
         } else if (MainCanvas.wasGameActionPressed(8)) {
-            selectIndex(list[13]);
+            dispatchAction(list[13]);
         }
         // updateScroll runs on every call, even when no key was pressed.
         updateScroll(list, filter);
@@ -5614,7 +5610,7 @@ public class GameEngine extends MainCanvas {
    }
 
    public static void initDefaults() {
-      new DataTable();
+      modeTable = new DataTable();
       // The clock starts from this fixed millisecond value and stays stopped until timeRunning is
       // set.
       startTime = 28800000L;
@@ -6040,9 +6036,9 @@ public class GameEngine extends MainCanvas {
    }
 
    public final void finishMode() {
-      // Teardown is chosen by currentMode, not by the mode passed to startMode, so currentMode
+      // Teardown is chosen by currentState, not by the mode passed to startMode, so currentState
       // must still name the mode being left.
-      switch (currentMode) {
+      switch (currentState) {
          case 17:
             this.showHelp();
             break;
@@ -6059,7 +6055,7 @@ public class GameEngine extends MainCanvas {
 
    public final void dispatchAction(int action, Object[] args) {
       // A disabled action is queued to run later, except action 9, which is dropped.
-      if (!isEnabled(action)) {
+      if (!canUseItem(action)) {
          if (action != 9) {
             queueAction(action, args);
          }
@@ -6205,7 +6201,7 @@ public class GameEngine extends MainCanvas {
       gameState = 2;
       // Resuming asks to exit only when the engine exists, bit 32 of the current mode is set, no
       // stats view is active and no dialog is open.
-      if (instance != null && (currentMode & 32) != 0 && !active && !hasOpenDialog()) {
+      if (instance != null && (currentState & 32) != 0 && !active && !hasOpenDialog()) {
          this.requestExit();
       }
    }
@@ -6500,8 +6496,8 @@ public class GameEngine extends MainCanvas {
         // Clearing first drops anything queued during the previous frame before actors queue
         // again.
         sceneBuffer.clear();
-        if (bonusTarget != null) {
-            bonusTarget.drawLayer(surface, (byte) layer);
+        if (board != null) {
+            board.drawLayer(surface, (byte) layer);
         }
         for (int index = 0; index < actors.size(); index++) {
             ((Actor) actors.elementAt(index)).draw(surface, (byte) layer);
@@ -7104,7 +7100,7 @@ public class GameEngine extends MainCanvas {
         initTables();
         onProgress(100);
         ensureCache();
-        bonusTarget.load(selectedSlotData[2]);
+        board.load(selectedSlotData[2]);
         onProgress(200);
         // Failures here are swallowed, so start-up goes on with whatever was loaded.
         try {
@@ -7149,7 +7145,7 @@ public class GameEngine extends MainCanvas {
         onProgress(200);
         if (!isReady) {
             ensureCache();
-            bonusTarget.load(selectedSlotData[2]);
+            board.load(selectedSlotData[2]);
         }
         // Unlike startLevelOne, this call is not wrapped, so its failure ends the start.
         MainCanvas.loadAll(true, 300, 500);
@@ -8379,7 +8375,7 @@ public class GameEngine extends MainCanvas {
                 case 4:
                     // Paired codes share one operation: the lower code of each pair writes 0 and
                     // the higher writes 1, as in commands 9/10, 12/13 and 14/15.
-                    worldState.setObjectType(script[arg], 3 == command ? (byte) 0 : (byte) 1);
+                    board.setObjectType(script[arg], 3 == command ? (byte) 0 : (byte) 1);
                     return;
                 case 5:
                     {
@@ -8412,7 +8408,7 @@ public class GameEngine extends MainCanvas {
                         int count = script[arg];
                         for (int n = 0; n < count; n++) {
                             int id = script[arg + 1 + n];
-                            worldState.setFlag(id, 9 == command ? (byte) 0 : (byte) 1);
+                            board.setFlag(id, 9 == command ? (byte) 0 : (byte) 1);
                         }
                         return;
                     }
@@ -8439,7 +8435,7 @@ public class GameEngine extends MainCanvas {
                     }
                 case 14:
                 case 15:
-                    worldState.setExtra(script[arg], 14 == command ? (byte) 0 : (byte) 1);
+                    board.setExtra(script[arg], 14 == command ? (byte) 0 : (byte) 1);
                     return;
                 case 16:
                 case 17:
@@ -9811,12 +9807,12 @@ public class GameEngine extends MainCanvas {
     public final Object openHelp(Object[] args) {
         int page = (Integer) args[0];
         if (args.length > 1) {
-            helpPage = (Integer) args[1];
+            subMode = (Integer) args[1];
         } else {
-            helpPage = 0;
+            subMode = 0;
         }
         int[] shop = getShop(page);
-        Vector lines = MainCanvas.wrapText(helpTexts[page], 2, 205);
+        Vector lines = MainCanvas.wrapText(labelText[page], 2, 205);
         super.setSoftKeys(-1, -1);
         return new Object[]{shop, lines};
     }
@@ -10279,7 +10275,7 @@ public class GameEngine extends MainCanvas {
                 updateHelp(delta);
                 break;
             case 4:
-                updateDialog(delta, peekActionValue());
+                handleAction(delta, peekActionValue());
                 break;
             case 5:
                 updateShop(delta);
@@ -10331,7 +10327,7 @@ public class GameEngine extends MainCanvas {
             default:
                 break;
         }
-        // At most one queued dialog opens per frame. If canOpenDialog rejects the oldest entry, it
+        // At most one queued dialog opens per frame. If canUseItem rejects the oldest entry, it
         // stays at the head and blocks the entries behind it.
         if (pendingEvents.empty()) {
             return;
@@ -10339,7 +10335,7 @@ public class GameEngine extends MainCanvas {
         // each queued entry holds a dialog id and its arguments
         Object[] pending = (Object[]) pendingEvents.elementAt(0);
         int dialogId = (Integer) pending[0];
-        if (canOpenDialog(dialogId)) {
+        if (canUseItem(dialogId)) {
             dispatchAction(dialogId, (Object[]) pending[1]);
             pendingEvents.removeElementAt(0);
         }
@@ -11224,13 +11220,22 @@ public class GameEngine extends MainCanvas {
                 return;
 
             case 9:
-                handleCommand(index);
+                handleCommandCase(index);
                 return;
 
             case 19:
                 onSelectEmpty(index);
                 return;
         }
+    }
+
+    /** A pick in the in-game menu (screen 9), or in its options rows while they are showing. */
+    public final void handleCommandCase(int index) {
+        if (hasStats()) {
+            handleMenuAction(index);
+            return;
+        }
+        performOption(index);
     }
 
     public final int getCount() {
@@ -12336,7 +12341,7 @@ public class GameEngine extends MainCanvas {
         for (int line = 0; line < lines.size(); line++) {
             MainCanvas.drawText(g, (String) lines.elementAt(line), 2, 120, top + lineHeight * line, 3, 16770925);
         }
-        int[] options = getMenuOptions(menu);
+        int[] options = getItemRow(menu);
         int itemHeight = 14;
         // Centres the options on y = 177. With 3 options, 177 - 14 = 163, giving 163, 177 and 191.
         // With 4 options, 177 - 28 + 7 = 156, giving 156 to 198 around 177.
@@ -12946,8 +12951,16 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void applyCost(int a) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * A pick in a list while no screen is open: the title's commands, or the options rows while
+	 * the options list is showing.
+	 */
+	public final void applyCost(int index) {
+		if (hasStats()) {
+			handleMenuAction(index);
+			return;
+		}
+		handleCommand(costTable2[13][index]);
 	}
 
 	public final void applyCost(int a, int b, long c, int d, int[][] e) {
@@ -13038,9 +13051,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final boolean canOpenDialog(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final boolean canSave() {
 		throw new IllegalStateException("not joined yet");
@@ -13134,12 +13144,15 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/** Drops the world's items before a state sets itself up. */
 	public final void clearUnits() {
-		throw new IllegalStateException("not joined yet");
+		itemList.removeAllElements();
 	}
 
+	/** Drops the world's items and the focus item when a state is left. */
 	public final void clearUnitsAndFocus() {
-		throw new IllegalStateException("not joined yet");
+		clearUnits();
+		focusItem = null;
 	}
 
 	public final void closeConfirm(int a) {
@@ -13150,9 +13163,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void closeMenu() {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final void closeRound() {
 		throw new IllegalStateException("not joined yet");
@@ -13186,8 +13196,9 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/** The options list that applySnapshot set up, or null when it is not showing. */
 	public final int[] counter() {
-		throw new IllegalStateException("not joined yet");
+		return snapshot;
 	}
 
 	public final int currentArea() {
@@ -13334,12 +13345,40 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void drawListItem(Surface a, int b, int c, int d, int e, int f, boolean g) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * Draws one list entry with the renderer the layout names in slot 1: y is the entry's top,
+	 * width the row width of slot 3 (centred on the screen) and height the row size.
+	 */
+	public final void drawListItem(Surface g, int renderer, int y, int width, int height, int index, boolean selected) {
+		int x = 120 - width / 2;
+		switch (renderer) {
+			case 0:
+				drawGroupLabel(g, x, y, width, height, index, selected);
+				return;
+			case 1:
+				drawRow(g, x, y, width, height, index, selected);
+				return;
+			case 13:
+				drawByMode(g, x, y, width, height, index, selected);
+				return;
+			default:
+				return;
+		}
 	}
 
-	public final void drawMainMenu(Surface a) {
-		throw new IllegalStateException("not joined yet");
+	/** The title: a header with the menu's title and its list, or the options rows over it. */
+	public final void drawMainMenu(Surface g) {
+		g.setColor(7578054);
+		g.fillRect(0, 0, 240, 320);
+		g.setColor(6908847);
+		g.fillRect(0, 4, 240, 28);
+		g.fillRect(0, 305, 240, 15);
+		MainCanvas.drawText(g, labelText[13], 1, 120, 18, 3, 16777215);
+		if (hasStats()) {
+			drawList(counter(), g);
+		} else {
+			drawList(layout, arrayTable[13], g);
+		}
 	}
 
 	public final void drawMainScreen(Surface a) {
@@ -13598,9 +13637,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final int[] getMenuOptions(int[] a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final Object getObjectName(int a) {
 		throw new IllegalStateException("not joined yet");
@@ -13646,8 +13682,9 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final int[] getShop(int a) {
-		throw new IllegalStateException("not joined yet");
+	/** A choice menu of the given kind: {option count, highlighted option, kind = menu row}. */
+	public final int[] getShop(int kind) {
+		return new int[]{costTable2[kind].length, 0, kind};
 	}
 
 	public final int getShopSelection(int a, int[] b) {
@@ -13706,8 +13743,21 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final int handleMenuInput(int a, int[] b) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * UP and DOWN move the highlight of a choice menu round its options; FIRE picks the
+	 * highlighted row, which is returned. -1 while nothing is picked.
+	 */
+	public final int handleMenuInput(int key, int[] menu) {
+		int count = getItemRow(menu).length;
+		if (MainCanvas.wasGameActionPressed(1)) {
+			menu[1] = (menu[1] + count - 1) % count;
+		} else if (MainCanvas.wasGameActionPressed(6)) {
+			menu[1] = (menu[1] + 1) % count;
+		} else if (MainCanvas.wasGameActionPressed(8)) {
+			super.resetInput();
+			return menu[1];
+		}
+		return -1;
 	}
 
 	public final void handleSlot(int a) {
@@ -13734,9 +13784,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final boolean hasFlagsCheck() {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final boolean hasHero() {
 		throw new IllegalStateException("not joined yet");
@@ -13750,16 +13797,18 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/** True while any screen is open on the screen stack. */
 	public final boolean hasOpenDialog() {
-		throw new IllegalStateException("not joined yet");
+		return !actionStack.empty();
 	}
 
 	public final boolean hasRequirement(int a) {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/** A talk with a person is running while its sub-state is 0 to 3. */
 	public final boolean hasSession() {
-		throw new IllegalStateException("not joined yet");
+		return state >= 0 && state <= 3;
 	}
 
 	public final boolean hasSpecialFlag() {
@@ -13786,16 +13835,46 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/**
+	 * State 17, the title: the list of menu row 13 (its commands are string ids), no soft keys,
+	 * and the title music.
+	 */
 	public final void initStateParams() {
-		throw new IllegalStateException("not joined yet");
+		snapshot = null;
+		layout[0] = costTable2[13].length;
+		layout[1] = 1;
+		layout[2] = 140;
+		layout[3] = 200;
+		layout[4] = 150;
+		layout[5] = 0;
+		layout[6] = 0;
+		layout[7] = 0;
+		layout[8] = 0;
+		layout[9] = MainCanvas.fontHeight(2) + 8;
+		layout[10] = 7109779;
+		layout[11] = 13031401;
+		layout[12] = 2;
+		initUnitStats(layout);
+		// The cursor starts on the first entry that can be picked.
+		layout[13] = wrapIndex(layout[0] - 1, layout[0], 1, arrayTable[13], false);
+		super.setSoftKeys(-1, -1);
+		SoundPlayer.pendingTrack = 15;
 	}
 
 	public final void initTables() {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void initUnitStats(int[] a) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * Starts an 18-int list layout: the first entry selected, scrolled to the top, and as many
+	 * rows visible as fit in the list's extent (slot 4) at the row size of slot 9.
+	 */
+	public final void initUnitStats(int[] list) {
+		list[13] = 0;
+		list[14] = 0;
+		list[15] = 0;
+		list[16] = list[9] > 0 ? Math.max(1, list[4] / list[9]) : list[0];
+		list[17] = list[0];
 	}
 
 	public final void initUnitStatsFrom(int[] a, int[] b) {
@@ -13830,9 +13909,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final boolean isEnabled(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final boolean isEntityNew(int a) {
 		throw new IllegalStateException("not joined yet");
@@ -13858,8 +13934,9 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final boolean isLocked(int a) {
-		throw new IllegalStateException("not joined yet");
+	/** The lock that script command 1 sets holds every lock id while it is on. */
+	public final boolean isLocked(int id) {
+		return focusLocked;
 	}
 
 	public final boolean isMenuOpen() {
@@ -14378,9 +14455,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void selectIndex(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final void selectObject(int a) {
 		throw new IllegalStateException("not joined yet");
@@ -14422,8 +14496,8 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void setLocked(boolean a) {
-		throw new IllegalStateException("not joined yet");
+	public final void setLocked(boolean locked) {
+		focusLocked = locked;
 	}
 
 	public final void setMode(byte a) {
@@ -14478,8 +14552,10 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/** Leaving the title: its options list closes and its music stops. */
 	public final void showHelp() {
-		throw new IllegalStateException("not joined yet");
+		snapshot = null;
+		SoundPlayer.releasePlayer();
 	}
 
 	public final void showMode(byte a) {
@@ -14710,8 +14786,18 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void updateScroll(int[] a, int[] b) {
-		throw new IllegalStateException("not joined yet");
+	/** Keeps the selected entry inside the visible window; a paged list scrolls a page at a time. */
+	public final void updateScroll(int[] list, int[] filter) {
+		if (list[16] <= 0) {
+			return;
+		}
+		if ((list[12] & 1) != 0) {
+			list[15] = list[13] / list[16] * list[16];
+		} else if (list[13] < list[15]) {
+			list[15] = list[13];
+		} else if (list[13] >= list[15] + list[16]) {
+			list[15] = list[13] - list[16] + 1;
+		}
 	}
 
 	public final void updateSlotIndices(int a, int[] b) {
@@ -14818,9 +14904,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void updateDialog(int a, Object b) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final void placeActor(Actor a, int[] b) {
 		throw new IllegalStateException("not joined yet");

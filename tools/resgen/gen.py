@@ -1,0 +1,382 @@
+#!/usr/bin/env python3
+"""Generates the placeholder resources of the game into src/main/resources.
+
+Usage: python3 gen.py [OUTPUT_DIR]   (default: src/main/resources of this checkout)
+
+Only the Python standard library is used (PNGs are written with zlib + struct).
+Every file is written in the byte layout its loader in src/main/java reads; see
+README.txt next to this script for the layouts and how to extend them.
+All multi-byte numbers are big-endian (java.io.DataInputStream).
+"""
+import os
+import struct
+import sys
+import zlib
+
+sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
+from glyphs import BOLD, GLYPHS, ROWS  # noqa: E402
+
+OUT = sys.argv[1] if len(sys.argv) > 1 else os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "..", "src", "main", "resources")
+
+# ---------------------------------------------------------------- helpers
+
+def s8(v):
+    return struct.pack(">b", v)
+
+
+def s16(v):
+    return struct.pack(">h", v)
+
+
+def s32(v):
+    return struct.pack(">i", v)
+
+
+def utf(s):
+    """DataOutputStream.writeUTF: u16 byte length + Java modified UTF-8."""
+    b = bytearray()
+    for ch in s:
+        c = ord(ch)
+        if 0 < c < 0x80:
+            b.append(c)
+        elif c < 0x800:  # includes U+0000, written as two bytes
+            b += bytes([0xC0 | (c >> 6), 0x80 | (c & 0x3F)])
+        else:
+            b += bytes([0xE0 | (c >> 12), 0x80 | ((c >> 6) & 0x3F), 0x80 | (c & 0x3F)])
+    assert len(b) < 65536
+    return struct.pack(">H", len(b)) + bytes(b)
+
+
+def png_rgba(width, height, pixels):
+    """pixels: list of rows, each a list of (r, g, b, a). Writes an 8-bit RGBA PNG."""
+    def chunk(tag, data):
+        return (struct.pack(">I", len(data)) + tag + data
+                + struct.pack(">I", zlib.crc32(tag + data) & 0xFFFFFFFF))
+    raw = bytearray()
+    for row in pixels:
+        raw.append(0)  # filter: none
+        for (r, g, b, a) in row:
+            raw += bytes((r, g, b, a))
+    ihdr = struct.pack(">IIBBBBB", width, height, 8, 6, 0, 0, 0)
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", ihdr)
+            + chunk(b"IDAT", zlib.compress(bytes(raw), 9)) + chunk(b"IEND", b""))
+
+
+def blank_png(w, h):
+    return png_rgba(w, h, [[(0, 0, 0, 0)] * w for _ in range(h)])
+
+
+def write(name, data):
+    path = os.path.join(OUT, name.lstrip("/"))
+    with open(path, "wb") as f:
+        f.write(data)
+    print("%-16s %6d bytes" % (name, len(data)))
+
+
+# ---------------------------------------------------------------- fonts
+# Font.readMetrics: s16 count; count x 13-byte record {s16 offset; s16 -; s16 width;
+# s16 -; s16 -; s16 -; s8 -}; s16 trailer.  Font.loadFonts reads 4 such blocks in a row
+# from /fnt.all, and /Font<i>.png is font i's strip; its height is the line height.
+# Font.drawText copies, for each char c, columns [offset[c], offset[c]+width[c]) of the
+# strip, all rows, so the advance of a glyph is its strip width (gap column included).
+# Glyphs are white on transparent: the code tints by replacing every non-transparent
+# pixel with the wanted colour (Font.createTinted), slot 0 being white.
+
+FONTS = [
+    # (bold, rows of padding above the glyph cell, total height, advance of ' ')
+    (False, 1, 10, 3),   # font 0: small
+    (True, 1, 11, 4),    # font 1: bold (panel titles)
+    (True, 2, 12, 4),    # font 2: bold, taller line (menus, headings, help)
+    (False, 2, 12, 3),   # font 3: body text
+]
+WHITE = (255, 255, 255, 255)
+CLEAR = (0, 0, 0, 0)
+
+
+def glyph_bitmap(ch, table=GLYPHS):
+    rows = table[ch].split("|")
+    w = max(len(r) for r in rows)
+    rows = [r.ljust(w, ".") for r in rows] + ["." * w] * (ROWS - len(rows))
+    assert len(rows) == ROWS, ch
+    cols = [x for x in range(w) if any(r[x] == "#" for r in rows)]
+    left, right = min(cols), max(cols)
+    return [[r[x] == "#" for x in range(left, right + 1)] for r in rows]
+
+
+def build_font(bold, top, height, space):
+    glyphs = {}  # code -> bitmap rows (list of bool lists), width excludes the gap
+    for c in range(33, 127):
+        bm = glyph_bitmap(chr(c))
+        if bold and chr(c) in BOLD:
+            bm = glyph_bitmap(chr(c), BOLD)
+        elif bold:
+            bm = [[(x < len(r) and r[x]) or (x > 0 and r[x - 1]) for x in range(len(r) + 1)]
+                  for r in bm]
+        glyphs[c] = bm
+    offsets = [0] * 256
+    widths = [0] * 256
+    strip = []  # columns: list of bool per row
+    # ' ' first: `space` empty columns
+    offsets[32] = 0
+    widths[32] = space
+    strip += [[False] * ROWS for _ in range(space)]
+    for c in range(33, 127):
+        bm = glyphs[c]
+        offsets[c] = len(strip)
+        gw = len(bm[0])
+        for x in range(gw):
+            strip.append([bm[y][x] for y in range(ROWS)])
+        strip.append([False] * ROWS)  # 1-pixel gap to the next character
+        widths[c] = gw + 1
+    # 0..31 and 127: zero width (drawn as nothing); 128..255: shown as '?'
+    for c in range(128, 256):
+        offsets[c] = offsets[ord("?")]
+        widths[c] = widths[ord("?")]
+    sw = len(strip)
+    assert top + ROWS <= height
+    pixels = []
+    for y in range(height):
+        gy = y - top
+        row = []
+        for x in range(sw):
+            row.append(WHITE if 0 <= gy < ROWS and strip[x][gy] else CLEAR)
+        pixels.append(row)
+    metrics = bytearray(s16(256))
+    for c in range(256):
+        metrics += s16(offsets[c]) + s16(0) + s16(widths[c]) + s16(0) + s16(0) + s16(0) + s8(0)
+    metrics += s16(0)
+    return bytes(metrics), png_rgba(sw, height, pixels)
+
+
+def gen_fonts():
+    allm = bytearray()
+    for i, (bold, top, height, space) in enumerate(FONTS):
+        m, p = build_font(bold, top, height, space)
+        allm += m
+        write("/Font%d.png" % i, p)
+    write("/fnt.all", bytes(allm))
+
+
+# ---------------------------------------------------------------- /utf
+# GameEngine.loadStrings: s16 count; count x UTF. String 41's first "1.0.0" (found at an
+# index > 0) is replaced by the MIDlet-Version. Strings 50..59 are the multi-tap key maps
+# of keys 0..9 (GameEngine.handleDigitKey; it looks the pending char up in upper case,
+# so the maps are upper case). Ids formatted by MainCanvas.formatString with literal ids
+# carry their %n markers.
+
+STRING_COUNT = 640  # highest literal id in the code is 627
+KEY_MAPS = {
+    50: " 0", 51: ".,?!'-1", 52: "ABC2", 53: "DEF3", 54: "GHI4", 55: "JKL5",
+    56: "MNO6", 57: "PQRS7", 58: "TUV8", 59: "WXYZ9",
+}
+FORMATTED = {
+    47: "%1",        # GameEngine.6: day number
+    169: "%1 %2",    # GameEngine.12 (formatText): two item stats
+    172: "%1/%2",    # GameEngine.11 drawPanelFrame: value out of 100
+    177: "%1",       # GameEngine.12 (formatText): one item stat
+    242: "%1 %2",    # GameEngine.11: requirement, stat name (met)
+    243: "%1 %2",    # GameEngine.11: requirement, stat name (not met)
+    304: "%1",       # GameEngine.6: item name
+    305: "%1 %2",    # GameEngine.6: name, number
+}
+
+
+def gen_strings():
+    out = bytearray(s16(STRING_COUNT))
+    for i in range(STRING_COUNT):
+        if i in KEY_MAPS:
+            s = KEY_MAPS[i]
+        elif i == 41:
+            s = "#41 1.0.0"
+        elif i in FORMATTED:
+            s = "#%d %s" % (i, FORMATTED[i])
+        else:
+            s = "#%d" % i
+        out += utf(s)
+    write("/utf", bytes(out))
+
+
+# ---------------------------------------------------------------- sprites and images
+# MainCanvas.loadResources(InputStream): exactly 55 sets read by readSpriteDef, then
+# /Images.bin: s16 N; N x {UTF name; s32 size}. Entry i is the sheet of set i.
+# readSpriteDef: s16 F; F x {s16 srcX, srcY, w, h, anchorX, anchorY; s8 flip};
+#                s16 C; C x {s16 w, h, anchorX, anchorY; s16 P; s8 -; s8 -;
+#                            P x {s16 dx, dy; s8 frame}}
+
+SETS = 55
+LEVEL_SET = 54            # sprite set holding the level's background tile (frame 0)
+TILE = 16                 # level cell size and tile frame size
+BLANK = "/blank.png"
+TILE_SHEET = "/tile16.png"
+
+
+def frame(srcx, srcy, w, h, ax, ay, flip=0):
+    return s16(srcx) + s16(srcy) + s16(w) + s16(h) + s16(ax) + s16(ay) + s8(flip)
+
+
+def gen_sprites():
+    blank = blank_png(1, 1)
+    sheet = blank_png(TILE, TILE)
+    write(BLANK, blank)
+    write(TILE_SHEET, sheet)
+    defs = bytearray()
+    names = bytearray(s16(SETS))
+    for i in range(SETS):
+        if i == LEVEL_SET:
+            frames = [frame(0, 0, TILE, TILE, 0, 0)]
+            name, size = TILE_SHEET, len(sheet)
+        else:
+            frames = [frame(0, 0, 1, 1, 0, 0)]
+            name, size = BLANK, len(blank)
+        defs += s16(len(frames)) + b"".join(frames) + s16(0)  # no composite frames
+        names += utf(name) + s32(size)
+    write("/Sprites.bin", bytes(defs))
+    write("/Images.bin", bytes(names))
+
+
+# ---------------------------------------------------------------- palettes
+# MainCanvas.loadPalettes: s16 P; P x {s32 byteLen; byteLen/3 x {u8 r, g, b}}.
+# GameEngine.buildImages draws with palette 43 or 44, so there are 45.
+
+PALETTES = 45
+
+
+def gen_palettes():
+    out = bytearray(s16(PALETTES))
+    colours = [(255, 0, 255), (255, 255, 255)]  # index 0 = BMP colour key, 1 = white
+    for _ in range(PALETTES):
+        out += s32(3 * len(colours))
+        for c in colours:
+            out += bytes(c)
+    write("/Palettes.bin", bytes(out))
+
+
+# ---------------------------------------------------------------- human clips
+# MainCanvas.loadHumanClips: s16 -; 15 x {s32 -; 19 x matrix};
+# matrix = s16 rows; rows x {s16 n; n x s16}. All empty here.
+
+def gen_clips():
+    out = bytearray(s16(0))
+    for _ in range(15):
+        out += s32(0)
+        for _ in range(19):
+            out += s16(0)
+    write("/HumanClips.bin", bytes(out))
+
+
+# ---------------------------------------------------------------- sounds
+# SoundPlayer.loadSounds: s16 (entries + 1); entries x block, block read by the missing
+# MainCanvas.readLengthPrefixedBytes; taken to be MainCanvas.readByteBlock: s32 length +
+# bytes. Tracks 0..16 are played as audio/midi.
+
+TRACKS = 17
+
+
+def silent_midi():
+    # SMF format 0, 1 track, 96 ticks per quarter; the track waits 384 ticks (one 4/4 bar,
+    # 2 s at the default 120 bpm) and ends.
+    track = bytes([0x83, 0x00, 0xFF, 0x2F, 0x00])
+    return (b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96)
+            + b"MTrk" + struct.pack(">I", len(track)) + track)
+
+
+def gen_sounds():
+    out = bytearray(s16(TRACKS + 1))
+    for _ in range(TRACKS):
+        m = silent_midi()
+        out += s32(len(m)) + m
+    write("/Sounds.bin", bytes(out))
+
+
+# ---------------------------------------------------------------- levels
+# MainCanvas.openResource: /Levels.bin = s16 n; n x {UTF resource name; s32 -}.
+# Level.load(index) reads the file of entry index:
+#   s16 levelId (background tile frame id, -1 none); s16 n0, n1, n2 (objects per layer);
+#   (n0+n1+n2) x {s16 x, y, frameId}; s16 mapW, mapH; s32 cellW, cellH; s8 extraCount;
+#   extraCount x {s8 type; type 1: (mapW*mapH)>>2 bytes of 2-bit cells, 4 per byte,
+#                 first cell in the high bits; type 2: s16 x, y, w, h (cells)}
+
+LEVEL_FILE = "/level0.bin"
+MAP_W, MAP_H = 45, 20     # cells: 3 screens wide (720 px), 1 screen high (320 px)
+
+
+def collision_mask():
+    cells = []
+    for y in range(MAP_H):
+        for x in range(MAP_W):
+            wall = x == 0 or y == 0 or x == MAP_W - 1 or y == MAP_H - 1
+            cells.append(1 if wall else 0)
+    assert len(cells) % 4 == 0
+    out = bytearray()
+    for i in range(0, len(cells), 4):
+        out.append((cells[i] << 6) | (cells[i + 1] << 4) | (cells[i + 2] << 2) | cells[i + 3])
+    return bytes(out)
+
+
+def gen_levels():
+    level_id = (LEVEL_SET << 8) | 0
+    objects = [[], [], []]  # per layer: (x, y, frameId)
+    lv = bytearray(s16(level_id))
+    for layer in objects:
+        lv += s16(len(layer))
+    for layer in objects:
+        for (x, y, f) in layer:
+            lv += s16(x) + s16(y) + s16(f)
+    lv += s16(MAP_W) + s16(MAP_H) + s32(TILE) + s32(TILE)
+    extras = [s8(1) + collision_mask()]
+    lv += s8(len(extras)) + b"".join(extras)
+    write(LEVEL_FILE, bytes(lv))
+    return bytes(lv)
+
+
+# ---------------------------------------------------------------- menu tables
+# GameEngine.loadNames: s16 rows; per row {s32 title string id; s16 n; n x {s32 code, s32 flags}}.
+# A code is a command and the string id of its label at once.  Flags: bit 0 = can be picked,
+# 0x20 = hidden.  Row 12 is the in-game menu (performOption), row 13 the title (handleCommand).
+MENUS = {
+    # Rows 7 to 11 are the choice menus of screen 4 (GameEngine.handleAction, kind = row): the
+    # title is the question, 7 and 8 answer yes and no.
+    7: (36, [37, 38]),
+    8: (42, [7, 8]),                          # save first?
+    9: (43, [7, 8]),                          # are you sure?
+    10: (44, [7, 8]),                         # sound on/off?
+    11: (45, [7, 8]),                         # start a new game?
+    12: (24, [23, 25, 30, 26, 22]),          # resume, options, help, main menu, exit
+    13: (21, [33, 32, 25, 30, 31, 22]),      # new game, continue, options, help, about, exit
+}
+NAMES_FILE = "/names.bin"
+
+
+def gen_names():
+    rows = max(MENUS) + 1
+    out = bytearray(s16(rows))
+    for r in range(rows):
+        title, codes = MENUS.get(r, (-1, []))
+        out += s32(title) + s16(len(codes))
+        for c in codes:
+            out += s32(c) + s32(1)
+    write(NAMES_FILE, bytes(out))
+    return bytes(out)
+
+
+# The name list that MainCanvas.openResource indexes: entry 0 the level, entry 1 the menus.
+def gen_list(entries):
+    out = bytearray(s16(len(entries)))
+    for name, data in entries:
+        out += utf(name) + s32(len(data))
+    write("/Levels.bin", bytes(out))
+
+
+def main():
+    os.makedirs(OUT, exist_ok=True)
+    gen_fonts()
+    gen_strings()
+    gen_sprites()
+    gen_palettes()
+    gen_clips()
+    gen_sounds()
+    gen_list([(LEVEL_FILE, gen_levels()), (NAMES_FILE, gen_names())])
+
+
+if __name__ == "__main__":
+    main()
