@@ -1,0 +1,21 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class StartTest {
+
+    @Test
+    public void theMidletOpensTheTitleWithItsCommands() throws Exception {
+        Play.boot();
+        Play.frames(3);
+        assertEquals(17, GameEngine.currentState);
+        assertEquals(6, GameEngine.layout[0]);
+        assertEquals(-1, HollywoodStar.game.getState());
+        // the arrows move the selection round the title's commands
+        int first = GameEngine.layout[13];
+        Play.key(-2);
+        assertEquals((first + 1) % 6, GameEngine.layout[13]);
+        Play.key(-1);
+        assertEquals(first, GameEngine.layout[13]);
+    }
+}
