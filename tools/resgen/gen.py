@@ -341,6 +341,13 @@ MENUS = {
     9: (43, [7, 8]),                          # are you sure?
     10: (44, [7, 8]),                         # sound on/off?
     11: (45, [7, 8]),                         # start a new game?
+    # Rows 1 to 5 are the shops (screen 5, GameEngine.openShop, kind = row): the title, then one
+    # label per item; the prices and what each item gives are in /shops.bin (SHOPS).
+    1: (540, [545, 546, 547, 548]),           # build: buildings 14 to 17
+    2: (541, [549, 550]),                     # research
+    3: (542, [551, 552, 553, 554, 555, 556, 557, 558]),  # upgrade: items 0 to 7
+    4: (543, [559, 560]),                     # trade
+    5: (544, [561, 562]),                     # trade
     12: (24, [23, 25, 30, 26, 22]),          # resume, options, help, main menu, exit
     13: (21, [33, 32, 25, 30, 31, 22]),      # new game, continue, options, help, about, exit
 }
@@ -359,7 +366,45 @@ def gen_names():
     return bytes(out)
 
 
-# The name list that MainCanvas.openResource indexes: entry 0 the level, entry 1 the menus.
+# ---------------------------------------------------------------- shop tables
+# GameEngine.loadShops: s16 kinds; per kind three int lists {s16 n; n x s32} with one entry per
+# row of the kind's menu row: prices, goods, amounts; then the threshold rows {s16 rows; per row
+# an int list} of GameEngine.levelThreshold(id, column).  The price is compared with the money
+# (stats[9]) and taken on a purchase.  Goods: shop 1 the building id a row gives (hasBuilding;
+# the upgrade shop's item i needs building 14 + i % 4), shops 4 and 5 the attribute a trade adds
+# its amount to (1 to 4).  Shop 3 (upgrade): items 0 to 3 open a lesson (event 11), items 4 to 7
+# raise attribute 1 + item % 4 by the amount; an item is refused while its attribute has reached
+# column 1 of threshold row 10 + item (14 + item once it has been bought).  Items 4 to 7 are
+# offered only once the player has 10 items (GameEngine.canAfford).
+SHOPS = {
+    1: ([300, 500, 700, 900], [14, 15, 16, 17], [0, 0, 0, 0]),
+    2: ([150, 250], [0, 0], [0, 0]),
+    3: ([20, 20, 20, 20, 100, 100, 100, 100], [0] * 8, [0, 0, 0, 0, 10, 10, 10, 10]),
+    4: ([10, 30], [1, 2], [5, 10]),
+    5: ([15, 40], [3, 4], [5, 10]),
+}
+THRESHOLDS = [[]] * 10 + [[0, 40]] * 4 + [[0, 70]] * 4 + [[0, 100]] * 4   # threshold ids 0 to 21
+SHOPS_FILE = "/shops.bin"
+
+
+def int_list(values):
+    return s16(len(values)) + b"".join(s32(v) for v in values)
+
+
+def gen_shops():
+    kinds = max(SHOPS) + 1
+    out = bytearray(s16(kinds))
+    for k in range(kinds):
+        prices, goods, amounts = SHOPS.get(k, ([], [], []))
+        assert len(prices) == len(goods) == len(amounts) == len(MENUS.get(k, (0, []))[1])
+        out += int_list(prices) + int_list(goods) + int_list(amounts)
+    out += s16(len(THRESHOLDS)) + b"".join(int_list(r) for r in THRESHOLDS)
+    write(SHOPS_FILE, bytes(out))
+    return bytes(out)
+
+
+# The name list that MainCanvas.openResource indexes: entry 0 the level, entry 1 the menus,
+# entry 2 the shops.
 def gen_list(entries):
     out = bytearray(s16(len(entries)))
     for name, data in entries:
@@ -375,7 +420,7 @@ def main():
     gen_palettes()
     gen_clips()
     gen_sounds()
-    gen_list([(LEVEL_FILE, gen_levels()), (NAMES_FILE, gen_names())])
+    gen_list([(LEVEL_FILE, gen_levels()), (NAMES_FILE, gen_names()), (SHOPS_FILE, gen_shops())])
 
 
 if __name__ == "__main__":

@@ -2075,7 +2075,7 @@ public class GameEngine extends MainCanvas {
      * updateShop writes 1 at actionIndex every time a shop selection runs through the purchase
      * switch.
      */
-	public static int[] actionDone;
+	public static int[] actionDone = new int[actionFlags.length];
 
 	public static int actionIndex;
 
@@ -2091,6 +2091,18 @@ public class GameEngine extends MainCanvas {
      * entirely.
      */
 	public static int[] shopPrices;
+
+	/**
+	 * Per shop kind (the menu row that lists the shop's items), per row: the price, the good the
+	 * row gives (a building id in shop 1, an attribute in shops 4 and 5) and how much of it.
+	 * loadShops reads them from /shops.bin.
+	 */
+	public static int[][] shopPriceLists;
+	public static int[][] shopGoods;
+	public static int[][] shopAmounts;
+
+	/** Threshold rows of int columns by id, read by levelThreshold (from /shops.bin). */
+	public static int[][] thresholdRows;
 
 	public static int[][] itemGrid;
 
@@ -3477,6 +3489,10 @@ public class GameEngine extends MainCanvas {
 		DataInputStream names = MainCanvas.openResource("/Levels.bin", 1);
 		loadNames(names);
 		names.close();
+		// Entry 2 holds the shops' tables.
+		DataInputStream shops = MainCanvas.openResource("/Levels.bin", 2);
+		loadShops(shops);
+		shops.close();
 	}
 
 	/** Per frame, before drawing: the current state's logic, then the open screens'. */
@@ -3747,7 +3763,7 @@ public class GameEngine extends MainCanvas {
                 drawChoiceMenu(g, data);
                 return;
             case 5:
-                drawPopup(g);
+                drawShop(g);
                 return;
             case 6:
                 drawHud(g);
@@ -6087,7 +6103,7 @@ public class GameEngine extends MainCanvas {
                result = this.openHelp(args);
                break;
             case 5:
-               if (!selectChoice((Integer)args[0], (Integer)args[1])) {
+               if (!openShop(((Integer)args[0]).intValue(), ((Integer)args[1]).intValue())) {
                   return;
                }
                break;
@@ -10043,7 +10059,7 @@ public class GameEngine extends MainCanvas {
                         int firstAvailable = levels.length - 1;
                         for (int item = levels.length - 1; item > 0; item--) {
                             selectShopItem(currentShop, item);
-                            if (!isAvailable(currentShop[0])) {
+                            if (!canAfford(currentShop[0])) {
                                 upgradeFlags[currentShop[2]][currentShop[1]] |= 0x10;
                             } else {
                                 firstAvailable = item;
@@ -10062,7 +10078,7 @@ public class GameEngine extends MainCanvas {
             }
             player.setFlag(2, false);
             player.setAnimState(1);
-            super.setSoftKeys(9, 0);
+            super.pushSoftKeys(9, 0);
             return true;
         }
         dispatchAction(1, new Object[]{new Integer(88), new Integer(-1)});
@@ -10076,10 +10092,10 @@ public class GameEngine extends MainCanvas {
         }
         // The selection is read before the cancel key is checked, so key -7 closes the shop even
         // when a selection was made in the same frame.
-        int selection = getShopSelection(delta, currentShop);
+        int selection = handleMenuInput(delta, currentShop);
         if (MainCanvas.wasKeyPressed(-7)) {
             notifyAll(0, -1, 15, currentShop[2], -1);
-            closeDialog();
+            popCall();
             return;
         }
         if (-1 == selection) {
@@ -10090,7 +10106,7 @@ public class GameEngine extends MainCanvas {
         if (shopPrices != null && stats[9] < shopPrices[selection]) {
             notifyAll(1, -1, 6, 25, 0);
             notifyAll(0, -1, 15, currentShop[2], -1);
-            closeDialog();
+            popCall();
             return;
         }
         switch (currentShop[2]) {
@@ -10110,14 +10126,14 @@ public class GameEngine extends MainCanvas {
                         break;
                     }
                     int costId = 10 + selection + (isUpgraded(10 + selection) ? 4 : 0);
-                    if (!isAvailable(selection)) {
+                    if (!canAfford(selection)) {
                         // An unavailable upgrade returns without closing the shop, so the player
                         // can choose again.
                         return;
                     }
-                    // When the matching resource already meets getCost(costId, 1), dialog 54 is
+                    // When the matching resource already meets levelThreshold(costId, 1), dialog 54 is
                     // queued with that resource's name, and the upgrade is not started.
-                    if (stats[1 + selection % 4] >= getCost(costId, 1)) {
+                    if (stats[1 + selection % 4] >= levelThreshold(costId, 1)) {
                         Object[] dialog = new Object[4];
                         dialog[0] = new Integer(54);
                         dialog[1] = new Integer(0);
@@ -10144,7 +10160,7 @@ public class GameEngine extends MainCanvas {
         // done, logs event 15 with -2 and closes the shop.
         actionDone[actionIndex] = 1;
         notifyAll(0, -1, 15, currentShop[2], -2);
-        closeDialog();
+        popCall();
     }
 
     public final void drawShop(Surface renderer) {
@@ -11038,6 +11054,29 @@ public class GameEngine extends MainCanvas {
                 arrayTable[i][k] = stream.readInt();
             }
         }
+    }
+
+    /**
+     * /shops.bin: a short count of shop kinds, then per kind three int lists (s16 count, s32
+     * values) of one entry per row: prices, goods, amounts; then the threshold rows of
+     * levelThreshold (s16 rows, per row s16 count and s32 values). Every row starts unbought
+     * (upgradeLevels) and available (upgradeFlags).
+     */
+    public final void loadShops(DataInputStream stream) throws IOException {
+        int kinds = stream.readShort();
+        shopPriceLists = new int[kinds][];
+        shopGoods = new int[kinds][];
+        shopAmounts = new int[kinds][];
+        upgradeLevels = new int[kinds][];
+        upgradeFlags = new int[kinds][];
+        for (int kind = 0; kind < kinds; kind++) {
+            shopPriceLists[kind] = MainCanvas.readIntArray(stream);
+            shopGoods[kind] = MainCanvas.readIntArray(stream);
+            shopAmounts[kind] = MainCanvas.readIntArray(stream);
+            upgradeLevels[kind] = new int[shopPriceLists[kind].length];
+            upgradeFlags[kind] = new int[shopPriceLists[kind].length];
+        }
+        thresholdRows = MainCanvas.readIntMatrix(stream);
     }
 
     public static void computeTile(int a, int b, int[] values) {
@@ -13039,12 +13078,15 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void buyBuilding(int a) {
-		throw new IllegalStateException("not joined yet");
+	/** Pays for the building; hasBuilding holds from now on. */
+	public final void buyBuilding(int row) {
+		stats[9] -= shopPrices[row];
+		upgradeLevels[1][row]++;
 	}
 
-	public final void buyResearch(int a) {
-		throw new IllegalStateException("not joined yet");
+	public final void buyResearch(int row) {
+		stats[9] -= shopPrices[row];
+		upgradeLevels[2][row]++;
 	}
 
 	public final boolean canAffordLevel(int a) {
@@ -13193,7 +13235,7 @@ public class GameEngine extends MainCanvas {
 	}
 
 	public final int countItems() {
-		throw new IllegalStateException("not joined yet");
+		return items.size();
 	}
 
 	/** The options list that applySnapshot set up, or null when it is not showing. */
@@ -13429,10 +13471,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void drawPopup(Surface a) {
-		throw new IllegalStateException("not joined yet");
-	}
-
 	public final void drawPortrait(Surface a, int b, int c, int d, int e, int f, int g, int h) {
 		throw new IllegalStateException("not joined yet");
 	}
@@ -13461,8 +13499,34 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void drawShopItems(Surface a, int[] b) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * The shop's title, the money, and one row per item: its label, how often it was bought and
+	 * its price. Unavailable rows (upgradeFlags bit 0x10) are grey; the highlighted row has a bar.
+	 */
+	public final void drawShopItems(Surface g, int[] shop) {
+		int kind = shop[2];
+		int[] rows = getItemRow(shop);
+		g.setColor(7578054);
+		g.fillRect(0, 0, 240, 320);
+		g.setColor(6908847);
+		g.fillRect(0, 4, 240, 30);
+		MainCanvas.drawText(g, labelText[kind], 2, 120, 19, 3, 16770925);
+		MainCanvas.drawText(g, Integer.toString(stats[9]), 3, 232, 46, 10, 16777215);
+		for (int row = 0; row < rows.length; row++) {
+			int y = 68 + row * 16;
+			int colour = (upgradeFlags[kind][row] & 0x10) != 0 ? 8421504 : row == shop[1] ? 16777215 : 0;
+			if (row == shop[1]) {
+				g.setColor(12986647);
+				g.fillRect(0, y - 8, 240, 16);
+			}
+			MainCanvas.drawText(g, stringAt(rows[row]), 2, 8, y, 6, colour);
+			if (upgradeLevels[kind][row] > 0) {
+				MainCanvas.drawText(g, Integer.toString(upgradeLevels[kind][row]), 3, 170, y, 10, colour);
+			}
+			if (shopPrices != null) {
+				MainCanvas.drawText(g, Integer.toString(shopPrices[row]), 2, 232, y, 10, colour);
+			}
+		}
 	}
 
 	public final void drawSystemTab(Surface a) {
@@ -13602,15 +13666,12 @@ public class GameEngine extends MainCanvas {
 	}
 
 	public final int[] getBuildPrices() {
-		throw new IllegalStateException("not joined yet");
+		return shopPriceLists[1];
 	}
 
+	/** 1 makes a counter open its alternate shop (openShop); the play mode decides. */
 	public final int getControlScheme() {
-		throw new IllegalStateException("not joined yet");
-	}
-
-	public final int getCost(int a, int b) {
-		throw new IllegalStateException("not joined yet");
+		return playMode;
 	}
 
 	public final String getDefaultLabel() {
@@ -13663,7 +13724,7 @@ public class GameEngine extends MainCanvas {
 	}
 
 	public final int[] getResearchPrices() {
-		throw new IllegalStateException("not joined yet");
+		return shopPriceLists[2];
 	}
 
 	public final int getResource(int a) {
@@ -13678,17 +13739,14 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final int getSetting(int a, int b) {
-		throw new IllegalStateException("not joined yet");
+	/** Bit of a settings word; for example, getSetting(9, 7) is non-zero while bit 7 of settings[9] is set. */
+	public final int getSetting(int word, int bit) {
+		return settings[word] & 1 << bit;
 	}
 
 	/** A choice menu of the given kind: {option count, highlighted option, kind = menu row}. */
 	public final int[] getShop(int kind) {
 		return new int[]{costTable2[kind].length, 0, kind};
-	}
-
-	public final int getShopSelection(int a, int[] b) {
-		throw new IllegalStateException("not joined yet");
 	}
 
 	public final int[] getSpawnPoint() {
@@ -13715,8 +13773,9 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/** Shops 4 and 5 both trade, each with its own prices. */
 	public final int[] getTradePrices() {
-		throw new IllegalStateException("not joined yet");
+		return shopPriceLists[currentShop[2]];
 	}
 
 	public final int getTurn() {
@@ -13724,7 +13783,7 @@ public class GameEngine extends MainCanvas {
 	}
 
 	public final int[] getUpgradePrices() {
-		throw new IllegalStateException("not joined yet");
+		return shopPriceLists[3];
 	}
 
 	public final void giveGold(int a) {
@@ -13776,8 +13835,14 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final boolean hasBuilding(int a) {
-		throw new IllegalStateException("not joined yet");
+	/** True once a row of the build shop (1) that gives this building has been bought. */
+	public final boolean hasBuilding(int building) {
+		for (int row = 0; row < shopGoods[1].length; row++) {
+			if (shopGoods[1][row] == building && upgradeLevels[1][row] > 0) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public final boolean hasExtendedList() {
@@ -13881,10 +13946,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final boolean isAvailable(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
-
 	public final boolean isBusy() {
 		throw new IllegalStateException("not joined yet");
 	}
@@ -13959,8 +14020,9 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/** The message overlay shows while overlayLevel is positive. */
 	public final boolean isOverlayVisible() {
-		throw new IllegalStateException("not joined yet");
+		return overlayLevel > 0;
 	}
 
 	public final boolean isPinned(int[] a) {
@@ -13999,8 +14061,9 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final boolean isUpgraded(int a) {
-		throw new IllegalStateException("not joined yet");
+	/** Cost id 10 + item is upgraded once item has been bought in the upgrade shop (3). */
+	public final boolean isUpgraded(int costId) {
+		return upgradeLevels[3][costId - 10] > 0;
 	}
 
 	public final boolean isValidStageFor(int a, int b) {
@@ -14023,8 +14086,12 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final int levelThreshold(int a, int b) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * A column of the threshold row of an id (thresholdRows). Column 1 of rows 10 to 21 is where
+	 * the lessons (10 + i) and the upgrades (14 + i, then 18 + i) of attribute 1 + i stop.
+	 */
+	public final int levelThreshold(int id, int column) {
+		return thresholdRows[id][column];
 	}
 
 	public final void loadCardSet(int a) {
@@ -14443,10 +14510,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final boolean selectChoice(Integer a, Integer b) {
-		throw new IllegalStateException("not joined yet");
-	}
-
 	public final void selectEntity(int a) {
 		throw new IllegalStateException("not joined yet");
 	}
@@ -14464,8 +14527,13 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void selectShopItem(int[] a, int b) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * Highlights a row of a shop list: [1] is the row and [0] the item it offers, which canAfford
+	 * checks. A shop lists its items in order, so both hold the same number.
+	 */
+	public final void selectShopItem(int[] shop, int item) {
+		shop[1] = item;
+		shop[0] = item;
 	}
 
 	public final void sendLocalCommand(int a, int b, int c, int d) {
@@ -14630,8 +14698,11 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void startUpgrade(int a) {
-		throw new IllegalStateException("not joined yet");
+	/** Pays for the upgrade item, counts it as bought and raises the attribute it trains. */
+	public final void startUpgrade(int item) {
+		stats[9] -= shopPrices[item];
+		upgradeLevels[3][item]++;
+		adjustAttribute(1 + item % 4, shopAmounts[3][item]);
 	}
 
 	public final void stopSound(byte a, boolean b, int c, Actor d) {
@@ -14690,8 +14761,11 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void trade(int a) {
-		throw new IllegalStateException("not joined yet");
+	/** Pays for the row and adds its amount to the attribute it trades in. */
+	public final void trade(int row) {
+		stats[9] -= shopPrices[row];
+		upgradeLevels[currentShop[2]][row]++;
+		adjustAttribute(shopGoods[currentShop[2]][row], shopAmounts[currentShop[2]][row]);
 	}
 
 	public final void unloadScene() {
