@@ -13471,6 +13471,7 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
+
 	public final void drawPortrait(Surface a, int b, int c, int d, int e, int f, int g, int h) {
 		throw new IllegalStateException("not joined yet");
 	}
@@ -13674,6 +13675,7 @@ public class GameEngine extends MainCanvas {
 		return playMode;
 	}
 
+
 	public final String getDefaultLabel() {
 		throw new IllegalStateException("not joined yet");
 	}
@@ -13739,7 +13741,7 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	/** Bit of a settings word; for example, getSetting(9, 7) is non-zero while bit 7 of settings[9] is set. */
+	/** A bit of a settings word: getSetting(9, 7) is non-zero while bit 7 of settings[9] is set. */
 	public final int getSetting(int word, int bit) {
 		return settings[word] & 1 << bit;
 	}
@@ -13748,6 +13750,7 @@ public class GameEngine extends MainCanvas {
 	public final int[] getShop(int kind) {
 		return new int[]{costTable2[kind].length, 0, kind};
 	}
+
 
 	public final int[] getSpawnPoint() {
 		throw new IllegalStateException("not joined yet");
@@ -13945,6 +13948,7 @@ public class GameEngine extends MainCanvas {
 	public final void initUnitStatsFrom(int[] a, int[] b) {
 		throw new IllegalStateException("not joined yet");
 	}
+
 
 	public final boolean isBusy() {
 		throw new IllegalStateException("not joined yet");
@@ -14509,6 +14513,7 @@ public class GameEngine extends MainCanvas {
 	public final void selectCard(Object[] a) {
 		throw new IllegalStateException("not joined yet");
 	}
+
 
 	public final void selectEntity(int a) {
 		throw new IllegalStateException("not joined yet");
