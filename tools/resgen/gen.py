@@ -162,13 +162,16 @@ def gen_fonts():
 # index > 0) is replaced by the MIDlet-Version. Strings 50..59 are the multi-tap key maps
 # of keys 0..9 (GameEngine.handleDigitKey; it looks the pending char up in upper case,
 # so the maps are upper case). Ids formatted by MainCanvas.formatString with literal ids
-# carry their %n markers.
+# carry their %n markers. String 40 (the help text, screen 17) runs over more than one page
+# (a page is 256 px of font 3 lines), so its paging can be tried.
 
 STRING_COUNT = 640  # highest literal id in the code is 627
 KEY_MAPS = {
     50: " 0", 51: ".,?!'-1", 52: "ABC2", 53: "DEF3", 54: "GHI4", 55: "JKL5",
     56: "MNO6", 57: "PQRS7", 58: "TUV8", 59: "WXYZ9",
 }
+HELP_TEXT = 40
+HELP_LINES = 40
 FORMATTED = {
     47: "%1",        # GameEngine.6: day number
     169: "%1 %2",    # GameEngine.12 (formatText): two item stats
@@ -188,6 +191,8 @@ def gen_strings():
             s = KEY_MAPS[i]
         elif i == 41:
             s = "#41 1.0.0"
+        elif i == HELP_TEXT:
+            s = "\n".join("#%d (%d)" % (i, n) for n in range(1, HELP_LINES + 1))
         elif i in FORMATTED:
             s = "#%d %s" % (i, FORMATTED[i])
         else:

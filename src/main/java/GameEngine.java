@@ -1417,7 +1417,7 @@ public class GameEngine extends MainCanvas {
 
 	public int[][] callArgs = null;
 
-	public static int[] modes;
+	public static int[] modes = new int[]{28, 27};
 
 	public Actor currentPlayer;
 
@@ -2183,7 +2183,6 @@ public class GameEngine extends MainCanvas {
 
 
 
-	public int linesPerPage;
 
 	public String inputTitle;
 
@@ -3713,7 +3712,7 @@ public class GameEngine extends MainCanvas {
 
 	public final void onExit() {
 		// Resources and the sound player are released before the superclass exit runs.
-		releaseResources();
+		clearRefs();
 		SoundPlayer.releasePlayer();
 		super.onExit();
 	}
@@ -10484,30 +10483,30 @@ public class GameEngine extends MainCanvas {
     }
 
     /**
-     * linesPerPage must not be zero, because it is used as a divisor. A close key does not return,
+     * pageSize must not be zero, because it is used as a divisor. A close key does not return,
      * so paging still runs in the same frame.
      */
     public final void updatePages(int delta) {
         if (MainCanvas.wasKeyPressed(-7) || MainCanvas.wasKeyPressed(-8)) {
-            closeDialog();
+            popCall();
         }
         if (MainCanvas.wasGameActionPressed(1)) {
             // Going back snaps to a page boundary one page earlier. For example, with 5 lines per
             // page, offset 10 becomes 5 and offset 3 becomes 0.
-            lineOffset = Math.max(0, linesPerPage * (lineOffset / linesPerPage - 1));
-            if (lineOffset + linesPerPage < textLines.size()) {
+            firstMessage = Math.max(0, pageSize * (firstMessage / pageSize - 1));
+            if (firstMessage + pageSize < sites.size()) {
                 super.setSoftKey(1, 4);
                 return;
             }
         } else if (MainCanvas.wasGameActionPressed(6) || MainCanvas.wasGameActionPressed(8) || MainCanvas.wasKeyPressed(-6)) {
             // Moves forward only when a line exists beyond the current page, and hides soft key 1
             // once the new page is the last one.
-            int nextOffset = lineOffset + linesPerPage < textLines.size() ? lineOffset + linesPerPage : lineOffset;
-            if (nextOffset + linesPerPage >= textLines.size()) {
+            int nextOffset = firstMessage + pageSize < sites.size() ? firstMessage + pageSize : firstMessage;
+            if (nextOffset + pageSize >= sites.size()) {
                 super.setSoftKey(1, -1);
             }
-            if (nextOffset != lineOffset) {
-                lineOffset = nextOffset;
+            if (nextOffset != firstMessage) {
+                firstMessage = nextOffset;
             }
         }
     }
@@ -13323,8 +13322,9 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void drawCenteredText(Surface a, String b) {
-		throw new IllegalStateException("not joined yet");
+	/** The title of a text page, centred in its header band as the title screen's is. */
+	public final void drawCenteredText(Surface g, String text) {
+		MainCanvas.drawText(g, text, 1, 120, 18, 3, 16777215);
 	}
 
 	public final void drawCompareIcons(Surface a) {
@@ -14170,8 +14170,9 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/** Row 27 of the options list: the list closes and the menu under it shows again. */
 	public final void onFinish() {
-		throw new IllegalStateException("not joined yet");
+		snapshot = null;
 	}
 
 	public final void onProgress2(int a, int b) {
@@ -14350,8 +14351,21 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/**
+	 * Rows 28 and 29 of the options list are the two states of one sound row: 28 while sound is
+	 * on, 29 while it is off. The other rows (27, back) stay as they are.
+	 */
 	public final void refreshModes() {
-		throw new IllegalStateException("not joined yet");
+		for (int i = 0; i < modes.length; i++) {
+			switch (modes[i]) {
+				case 28:
+				case 29:
+					modes[i] = MainCanvas.soundOn ? 28 : 29;
+					break;
+				default:
+					break;
+			}
+		}
 	}
 
 	public final void refreshPreview(int a, int b) {
@@ -14371,10 +14385,6 @@ public class GameEngine extends MainCanvas {
 	}
 
 	public final void refreshUnits() {
-		throw new IllegalStateException("not joined yet");
-	}
-
-	public final void releaseResources() {
 		throw new IllegalStateException("not joined yet");
 	}
 
