@@ -14,7 +14,9 @@ public class Play {
             booted = true;
             Thread t = new Thread(new Runnable() {
                 public void run() {
-                    Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "HollywoodStar"});
+                    // the application descriptor that the build writes gives getAppProperty its values
+                    Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "HollywoodStar",
+                            "--propertiesjad", "target/HollywoodStar.jad"});
                 }
             });
             t.setDaemon(true);
@@ -45,5 +47,16 @@ public class Play {
         frames(2);
         HollywoodStar.game.keyReleased(keyCode);
         frames(2);
+    }
+
+    /** On the title, moves the cursor to the command with this code (its label's string id) and picks it. */
+    public static void title(int code) throws InterruptedException {
+        for (int i = 0; GameEngine.costTable2[13][GameEngine.layout[13]] != code; i++) {
+            if (i > GameEngine.layout[0]) {
+                throw new AssertionError("no title command " + code);
+            }
+            key(-2);
+        }
+        key(-5);
     }
 }
