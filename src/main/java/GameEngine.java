@@ -3840,7 +3840,7 @@ public class GameEngine extends MainCanvas {
             moveSelection(layout, arrayTable[13], time);
         }
         if (MainCanvas.wasKeyPressed(-8)) {
-            showScreen(22);
+            handleCommand(22);
         }
     }
 

@@ -8,7 +8,8 @@ public class ExitTest {
     @Test
     public void exitAsksFirstNoStaysAndYesEndsTheProgram() throws Exception {
         GameEngine game = Play.boot();
-        Play.title(22);
+        // the clear key asks the same question as the title's Exit
+        Play.key(-8);
         assertEquals(4, game.getState());
         // No (the second answer) closes the question and the title runs on
         Play.key(-2);
@@ -20,6 +21,7 @@ public class ExitTest {
         assertTrue(MainCanvas.frameCount > frames);
         // Yes stops the frame loop, which then destroys the MIDlet
         Play.title(22);
+        assertEquals(4, game.getState());
         Play.key(-5);
         assertTrue(MainCanvas.stopped);
         Thread.sleep(300);
