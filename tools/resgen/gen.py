@@ -219,9 +219,43 @@ def frame(srcx, srcy, w, h, ax, ay, flip=0):
     return s16(srcx) + s16(srcy) + s16(w) + s16(h) + s16(ax) + s16(ay) + s8(flip)
 
 
+# The world's actors (GameEngine.loadTables/loadTile): plain coloured shapes, one sheet per
+# set, frames side by side, each anchored at the middle of its bottom edge (where it stands).
+# set: (sheet name, [(w, h, colour)] per frame)
+ACTOR_SETS = {
+    40: ("/player.png", [(12, 20, (40, 80, 220)), (12, 20, (70, 110, 250))]),  # player: stand, step
+    41: ("/objects.png", [(16, 28, (140, 90, 40)),     # 0 door
+                          (28, 16, (230, 230, 230)),   # 1 bed
+                          (12, 12, (200, 60, 60)),     # 2 seat
+                          (32, 14, (120, 120, 130))]), # 3 counter
+    42: ("/person.png", [(12, 20, (230, 150, 40))]),   # a person
+}
+
+
+def shape_sheet(frames):
+    """The frames side by side on one transparent sheet, each a filled box with a dark edge."""
+    width = sum(w for (w, h, c) in frames)
+    height = max(h for (w, h, c) in frames)
+    rows = [[CLEAR] * width for _ in range(height)]
+    x0 = 0
+    for (w, h, (r, g, b)) in frames:
+        for y in range(height - h, height):
+            for x in range(x0, x0 + w):
+                edge = x in (x0, x0 + w - 1) or y in (height - h, height - 1)
+                rows[y][x] = (r // 2, g // 2, b // 2, 255) if edge else (r, g, b, 255)
+        x0 += w
+    return png_rgba(width, height, rows)
+
+
+def tile_png():
+    """The level's ground tile: grass with a darker line on its top and left edges."""
+    return png_rgba(TILE, TILE, [[(60, 120, 50, 255) if x == 0 or y == 0 else (90, 160, 70, 255)
+                                  for x in range(TILE)] for y in range(TILE)])
+
+
 def gen_sprites():
     blank = blank_png(1, 1)
-    sheet = blank_png(TILE, TILE)
+    sheet = tile_png()
     write(BLANK, blank)
     write(TILE_SHEET, sheet)
     defs = bytearray()
@@ -230,6 +264,16 @@ def gen_sprites():
         if i == LEVEL_SET:
             frames = [frame(0, 0, TILE, TILE, 0, 0)]
             name, size = TILE_SHEET, len(sheet)
+        elif i in ACTOR_SETS:
+            name, shapes = ACTOR_SETS[i]
+            png = shape_sheet(shapes)
+            write(name, png)
+            height = max(h for (w, h, c) in shapes)
+            frames, x0 = [], 0
+            for (w, h, c) in shapes:
+                frames.append(frame(x0, height - h, w, h, w // 2, h - 1))
+                x0 += w
+            size = len(png)
         else:
             frames = [frame(0, 0, 1, 1, 0, 0)]
             name, size = BLANK, len(blank)
@@ -327,7 +371,9 @@ def gen_levels():
     for layer in objects:
         for (x, y, f) in layer:
             lv += s16(x) + s16(y) + s16(f)
-    lv += s16(MAP_W) + s16(MAP_H) + s32(TILE) + s32(TILE)
+    # Cell sizes are 16.16 fixed point, the unit of the actors' positions that Level.collidesRect
+    # and Actor.checkSweep measure against them.
+    lv += s16(MAP_W) + s16(MAP_H) + s32(TILE << 16) + s32(TILE << 16)
     extras = [s8(1) + collision_mask()]
     lv += s8(len(extras)) + b"".join(extras)
     write(LEVEL_FILE, bytes(lv))
@@ -358,6 +404,25 @@ MENUS = {
 }
 NAMES_FILE = "/names.bin"
 
+# After the menu tables (GameEngine.initGame reads them in this order):
+#   chapters: int matrix (s16 rows; per row s16 n, n x s32) - each row is the args of the state
+#     that plays the chapter (GameEngine.startChapter -> enterState(row[0], row)):
+#     [0] state (55 the world), [1] loading screen (keyNames/screenTexts index), [2] /Levels.bin
+#     entry of the level (Level.load), [3] entry of the level's tables (loadTables + page data),
+#     [4] music track that starts on arrival (onDialogClosed, engine event 33)
+#   loading screens: s16 n; n x {s32 title string id; s32 text string id}
+#   resource groups: int matrix, row flagA (0) = the sprite sets the level's actors use (addRef)
+#   loadProgressRows: s16 count (0 rows here), readCharacters: s16 count (0 rows),
+#   itemIds: int array (s16 n, n x s32), cellData: byte array (s16 n, n x s8)
+WORLD_ENTRY = 3
+CHAPTERS = [[55, 0, 0, WORLD_ENTRY, 16]] * 3
+LOADING_SCREENS = [(65, 63)]
+GROUPS = [sorted(ACTOR_SETS)]
+
+
+def int_matrix(rows):
+    return s16(len(rows)) + b"".join(int_list(r) for r in rows)
+
 
 def gen_names():
     rows = max(MENUS) + 1
@@ -367,6 +432,14 @@ def gen_names():
         out += s32(title) + s16(len(codes))
         for c in codes:
             out += s32(c) + s32(1)
+    out += int_matrix(CHAPTERS)
+    out += s16(len(LOADING_SCREENS))
+    for (title, text) in LOADING_SCREENS:
+        out += s32(title) + s32(text)
+    out += int_matrix(GROUPS)
+    out += s16(0) + s16(0)        # loadProgressRows, readCharacters: no rows yet
+    out += int_list([])           # itemIds
+    out += s16(0)                 # cellData
     write(NAMES_FILE, bytes(out))
     return bytes(out)
 
@@ -408,8 +481,102 @@ def gen_shops():
     return bytes(out)
 
 
+# ---------------------------------------------------------------- the world's tables
+# /Levels.bin entry WORLD_ENTRY, read by GameEngine.startLevelOne: loadTables, then loadOffsets.
+# loadTables:
+#   ObjectDef.readPairs: s16 n; n x {s32 actor flag bits while in that animation state;
+#                                    s32 play mode: 0 loop, 1 hold, 2 once}   (index = state)
+#   definitions: s16 n; n x ObjectDef.readFrom: s32 kind; s32 base definition (-1 none);
+#     s16 draw pass; s32 flags; s32 param (bit 0 sound block, bit 1 sections in the record);
+#     s32 mode (0 round, 1 box for isTouching); s32 offsetX (radius, 16.16); s32 offsetY;
+#     s16 tag count; per tag u8 tag + its data (ObjectDef.readField; a tag also switches on the
+#     actor's trait of that number, Actor.hasFlag):
+#       0 animation: s32 hit points; s16 shadow sprite (-1 none); s16 n; n x {s32 state;
+#         s32 clip; s32 cycle in ms}     1, 2: no data (obstacles, logic/targets)
+#       3 move: s32 speed (16.16 per second)
+#   clips (MainCanvas.readClips): s16 n; per clip s16 directions; per direction s16 n, n x s16
+#     sprite ids (set << 8 | frame)
+# loadOffsets: u8 n; n x {u8 length; record}; s16 (unused). A record (GameEngine.loadTile):
+#   u8 definition; s16 x; s16 y (pixels); u8 facing (1 + eighths of a turn); s8 tag;
+#   s16 extra flags; [param bit 1: s8 sections; per section s8 tag, then tag 0 a path
+#   (Actor.readPath: s8 points after the start; per point s8 animation state, s16 x, s16 y,
+#   s32 facing) or tag 1 a hit box (s32 left, top, right, bottom, 16.16 around the position)]
+WORLD_FILE = "/world.bin"
+FX = 1 << 16
+STATES = 24
+# kinds (Actor.shouldTarget/tickActivity): 35 player, 47 door, 40 bed/seat (rest), 90 choose
+CLIPS = [
+    [[40 << 8 | 0]],                  # 0 player standing
+    [[40 << 8 | 0, 40 << 8 | 1]],     # 1 player walking
+    [[41 << 8 | 0]], [[41 << 8 | 1]], [[41 << 8 | 2]], [[41 << 8 | 3]],  # 2-5 door, bed, seat, counter
+    [[42 << 8 | 0]],                  # 6 person
+]
+
+
+def definition(kind, radius, tags, param=0):
+    out = s32(kind) + s32(-1) + s16(3) + s32(0) + s32(param) + s32(0) + s32(radius) + s32(0)
+    return out + s16(len(tags)) + b"".join(tags)
+
+
+def anim(*triggers):
+    return bytes([0]) + s32(100) + s16(-1) + s16(len(triggers)) + b"".join(
+        s32(state) + s32(clip) + s32(ms) for (state, clip, ms) in triggers)
+
+
+DEFINITIONS = [
+    definition(35, 5 * FX, [anim((1, 0, 1000), (2, 1, 400)), bytes([1]), bytes([2]),
+                            bytes([3]) + s32(80 * FX)]),            # 0 player
+    definition(47, 8 * FX, [anim((1, 2, 1000))]),                    # 1 door
+    definition(40, 12 * FX, [anim((1, 3, 1000))]),                   # 2 bed
+    definition(40, 6 * FX, [anim((1, 4, 1000))]),                    # 3 seat
+    definition(90, 8 * FX, [anim((1, 5, 1000))], param=2),           # 4 counter
+    definition(90, 6 * FX, [anim((1, 6, 1000))], param=2),           # 5 person
+]
+
+
+def sections(box, spot):
+    """A hit box (pixels around the position) and a one-point path to the spot where the player
+    stands while using the actor (kind 90 walks its user along it)."""
+    (left, top, right, bottom), (x, y) = box, spot
+    return (s8(2) + s8(1) + s32(left * FX) + s32(top * FX) + s32(right * FX) + s32(bottom * FX)
+            + s8(0) + s8(1) + s8(1) + s16(x) + s16(y) + s32(0))
+
+
+# (definition, x, y, extra) - the player first; away from it the objects for later jobs
+PLACED = [
+    (0, 100, 160, b""),
+    (1, 300, 40, b""),
+    (2, 420, 90, b""),
+    (3, 470, 96, b""),
+    (4, 600, 200, sections((-16, -7, 16, 7), (600, 214))),
+    (5, 650, 140, sections((-6, -4, 6, 4), (650, 152))),
+]
+
+
+def gen_world():
+    out = bytearray(s16(STATES))
+    for _ in range(STATES):
+        out += s32(0) + s32(0)
+    out += s16(len(DEFINITIONS)) + b"".join(DEFINITIONS)
+    out += s16(len(CLIPS))
+    for clip in CLIPS:
+        out += s16(len(clip))
+        for direction in clip:
+            out += s16(len(direction)) + b"".join(s16(f) for f in direction)
+    out += bytes([len(PLACED)])
+    for (kind, x, y, extra) in PLACED:
+        record = bytes([kind]) + s16(x) + s16(y) + bytes([1]) + s8(0) + s16(0) + extra
+        out += bytes([len(record)]) + record
+    out += s16(0)
+    write(WORLD_FILE, bytes(out))
+    return bytes(out)
+
+
+# The name list that MainCanvas.openResource indexes: entry 0 the level, entry 1 the menus.
+
+
 # The name list that MainCanvas.openResource indexes: entry 0 the level, entry 1 the menus,
-# entry 2 the shops.
+# entry 2 the shops, entry 3 the world's tables.
 def gen_list(entries):
     out = bytearray(s16(len(entries)))
     for name, data in entries:
@@ -425,7 +592,8 @@ def main():
     gen_palettes()
     gen_clips()
     gen_sounds()
-    gen_list([(LEVEL_FILE, gen_levels()), (NAMES_FILE, gen_names()), (SHOPS_FILE, gen_shops())])
+    gen_list([(LEVEL_FILE, gen_levels()), (NAMES_FILE, gen_names()), (SHOPS_FILE, gen_shops()),
+              (WORLD_FILE, gen_world())])
 
 
 if __name__ == "__main__":

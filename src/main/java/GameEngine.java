@@ -229,7 +229,6 @@ public class GameEngine extends MainCanvas {
 	 */
 	public static int nextItemId;
 
-	public static Vector itemList = new Vector();
 
 	/**
 	 * The most recently created item whose template reports hasFlag. canUseItem also checks
@@ -336,9 +335,8 @@ public class GameEngine extends MainCanvas {
 
 	public static short[][][] frameData;
 
-	public static DataTable textTable;
+	public static DataTable textTable = new DataTable();
 
-	public static int[] counters = new int[3];
 
 	public static byte[][] blobs;
 
@@ -1276,7 +1274,7 @@ public class GameEngine extends MainCanvas {
 
 
 
-	public static Vector actors;
+	public static Vector actors = new Vector();
 
 	public static short[] slotShorts;
 
@@ -1341,7 +1339,6 @@ public class GameEngine extends MainCanvas {
 
 	public static boolean needsRefresh;
 
-	public int counter2;
 
 	public int lastBlinkTime;
 
@@ -2781,7 +2778,7 @@ public class GameEngine extends MainCanvas {
 		// flagB is copied into flagA2 and then cleared before nextLevel runs.
 		flagA2 = flagB;
 		flagB = 0;
-		nextLevel();
+		startChapter();
 	}
 
 	public final void refreshCosts() {
@@ -2842,7 +2839,7 @@ public class GameEngine extends MainCanvas {
 		if (!keepId)
 			id = nextItemId++;
 		Actor item = new Actor(def, id);
-		itemList.addElement(item);
+		actors.addElement(item);
 		// releaseId returns the item's spawnIndex to idPool only when autoSave is set.
 		releaseId(item);
 		if ((item.template.hasFlag())) {
@@ -2888,8 +2885,8 @@ public class GameEngine extends MainCanvas {
 		// Linear scan that returns the first item with a matching spawnIndex, or null when none
 		// matches.
 		Actor item = null;
-		for (int i = 0; i < itemList.size(); i++) {
-			item = (Actor) itemList.elementAt(i);
+		for (int i = 0; i < actors.size(); i++) {
+			item = (Actor) actors.elementAt(i);
 			if (item.spawnIndex != spawnIndex)
 				continue;
 			return item;
@@ -3484,9 +3481,23 @@ public class GameEngine extends MainCanvas {
 		loadStrings();
 		MainCanvas.loadResources(getClass().getResourceAsStream("/Sprites.bin"));
 		SoundPlayer.loadSounds();
-		// Entry 1 of the resource list holds the menu tables.
+		// Entry 1 of the resource list holds the menu tables, then the chapters (each the args of
+		// the state that plays it), the loading screens' titles and texts, the resource groups of
+		// the levels, and the tables a new game's reset (resetAll, initMarks) sizes its state by.
 		DataInputStream names = MainCanvas.openResource("/Levels.bin", 1);
 		loadNames(names);
+		chapters = MainCanvas.readIntMatrix(names);
+		keyNames = new String[names.readShort()];
+		screenTexts = new String[keyNames.length];
+		for (int index = 0; index < keyNames.length; index++) {
+			keyNames[index] = stringAt(names.readInt());
+			screenTexts[index] = stringAt(names.readInt());
+		}
+		groups = MainCanvas.readIntMatrix(names);
+		loadProgressRows(names);
+		readCharacters(names);
+		itemIds = MainCanvas.readIntArray(names);
+		cellData = MainCanvas.readByteArray(names);
 		names.close();
 		// Entry 2 holds the shops' tables.
 		DataInputStream shops = MainCanvas.openResource("/Levels.bin", 2);
@@ -3499,6 +3510,34 @@ public class GameEngine extends MainCanvas {
 		updateState(delta);
 		if (getState() != -1) {
 			update(delta);
+		}
+	}
+
+	/**
+	 * After painting, the engine's queued events (notifyAll: delay in ms, target, kind, value,
+	 * flags) whose delay has run out are carried out in the order they were queued: target -1 by
+	 * handleAction, any other by the actor with that spawnIndex. Events that a handler queues
+	 * are counted down in the same pass, so those without a delay run at once.
+	 */
+	public void onUpdate(int delta) {
+		int offset = 0;
+		while (offset < textTable.size) {
+			textTable.data[offset] -= delta;
+			if (textTable.data[offset] > 0) {
+				offset += 5;
+				continue;
+			}
+			int target = textTable.data[offset + 1];
+			int kind = textTable.data[offset + 2];
+			int value = textTable.data[offset + 3];
+			int extra = textTable.data[offset + 4];
+			System.arraycopy(textTable.data, offset + 5, textTable.data, offset, textTable.size - offset - 5);
+			textTable.size -= 5;
+			if (-1 == target) {
+				handleAction(kind, value, extra);
+			} else if (findItem(target) != null) {
+				findItem(target).command(kind, value, extra);
+			}
 		}
 	}
 
@@ -3571,20 +3610,20 @@ public class GameEngine extends MainCanvas {
 			}
 		}
 
-		// The -1 entry stands in for counters[5] so that it is ordered among the others.
+		// The -1 entry stands in for stats[5] so that it is ordered among the others.
 		activeMap.append(-1);
 
 		// descending by requirement; the -1 entry stands for the current value
 		for (int i = 0; i < activeMap.size; i++) {
 			// Exchange sort in descending order of column 9. With candidate values 50 and 80 and
-			// counters[5] equal to 60, the order becomes 80, then -1, then 50.
+			// stats[5] equal to 60, the order becomes 80, then -1, then 50.
 			for (int other = i + 1; other < activeMap.size; other++) {
 				if (activeMap.data[i] == -1) {
-					if (counters[5] < requirements[activeMap.data[other]][9]) {
+					if (stats[5] < requirements[activeMap.data[other]][9]) {
 						swapElements((activeMap.data), i, other);
 					}
 				} else if (activeMap.data[other] == -1) {
-					if (requirements[activeMap.data[i]][9] < counters[5]) {
+					if (requirements[activeMap.data[i]][9] < stats[5]) {
 						swapElements((activeMap.data), i, other);
 					}
 				} else if (requirements[activeMap.data[i]][9] < requirements[activeMap.data[other]][9]) {
@@ -3624,7 +3663,7 @@ public class GameEngine extends MainCanvas {
 		int[][] deltas = (int[][]) data;
 		for (int i = 0; i < deltas.length; i++) {
 			int index = deltas[i][0];
-			counters[index] += deltas[i][1];
+			stats[index] += deltas[i][1];
 		}
 		// The view refreshes only while dirtyFlag is clear.
 		if (!dirtyFlag)
@@ -3970,7 +4009,7 @@ public class GameEngine extends MainCanvas {
         if (scrollTimer >= 1000 && atEnd != 0 && MainCanvas.wasGameActionPressed(8)) {
             super.resetState();
             resetMenu();
-            handleKey(currentState);
+            onDialogClosed(currentState);
         }
     }
 
@@ -5667,12 +5706,12 @@ public class GameEngine extends MainCanvas {
 
    public final void initMarks() {
       title = stringAt(625);
-      counters = new int[14];
+      stats = new int[14];
       // One row of marks for each of 8 groups, with one column per entry in itemIds; itemIds must
       // be set before this runs.
       marks = new byte[8][itemIds.length];
       markOrder = null;
-      counters[9] = 500;
+      stats[9] = 500;
 
       for (int row = 0; row < marks.length; row++) {
          for (int column = 0; column < marks[row].length; column++) {
@@ -5758,7 +5797,7 @@ public class GameEngine extends MainCanvas {
             this.dispatchAction(17, new String[]{stringAt(41), stringAt(31)});
             break;
          case 32:
-            this.nextLevel();
+            this.startChapter();
             break;
          case 33:
             // In demo mode the label page is skipped and the caches are cleared instead.
@@ -6497,10 +6536,10 @@ public class GameEngine extends MainCanvas {
     public final void clearCaches() {
         baseValues = null;
         pageData = null;
-        clearSlots();
+        resetAll();
         initMarks();
         saveToRecordStore();
-        nextLevel();
+        startChapter();
     }
 
     // Draws the level and all actors; when both flags are set, the queued sprites are drawn afterwards.
@@ -6596,8 +6635,8 @@ public class GameEngine extends MainCanvas {
         // Acts only while drawState is positive and progress has not gone backwards; the blink
         // state flips at most once per 500 ms, while a repaint is requested on every accepted
         // call.
-        if (drawState > 0 && progress >= this.counter2) {
-            this.counter2 = progress;
+        if (drawState > 0 && progress >= GameEngine.progress) {
+            GameEngine.progress = progress;
             if (super.currentTimeMillis() - lastBlinkTime > 500L) {
                 lastBlinkTime = (int) super.currentTimeMillis();
                 blinkState = !blinkState;
@@ -7127,13 +7166,13 @@ public class GameEngine extends MainCanvas {
             DataInputStream stream = MainCanvas.openResource("/Levels.bin", selectedSlotData[3]);
             loadTables(stream);
             onProgress(600);
-            readPageData(stream);
+            loadOffsets(stream);
             stream.close();
         } catch (Exception e) {}
         super.pushSoftKeys(-1, -1);
         showPage(-1);
         MainCanvas.pendingEvent = 1;
-        handleKey(55);
+        onDialogClosed(55);
         loadedCount = 0;
         // Progress marks 100, 200 and 600 were used above; the remaining range 600 to 1000 is left
         // for later loading.
@@ -7168,7 +7207,7 @@ public class GameEngine extends MainCanvas {
             DataInputStream stream = MainCanvas.openResource("/Levels.bin", selectedSlotData[3]);
             loadTables(stream);
             onProgress(600);
-            readPageData(stream);
+            loadOffsets(stream);
             stream.close();
         } catch (Exception e) {}
         setProgressRange(600, 1000);
@@ -11569,7 +11608,7 @@ public class GameEngine extends MainCanvas {
         if (actor == lastActor) {
             lastActor = null;
         }
-        items.removeElement(actor);
+        actors.removeElement(actor);
         checkItemFlags(actor);
     }
 
@@ -11925,8 +11964,8 @@ public class GameEngine extends MainCanvas {
             case 19:
                 // If any item already has typeId equal to flags, nothing else happens; otherwise
                 // flags becomes forcedIndex before getEntry.
-                for (int i = 0; i < items.size(); i++) {
-                    if (flags == ((Actor) items.elementAt(i)).template.kind) {
+                for (int i = 0; i < actors.size(); i++) {
+                    if (flags == ((Actor) actors.elementAt(i)).template.kind) {
                         return true;
                     }
                 }
@@ -11946,8 +11985,8 @@ public class GameEngine extends MainCanvas {
                     forcedIndex = entry.index;
                     // Only the first item with the entity's index is removed before the new entry
                     // is fetched.
-                    for (int i = 0; i < items.size(); i++) {
-                        Actor item = (Actor) items.elementAt(i);
+                    for (int i = 0; i < actors.size(); i++) {
+                        Actor item = (Actor) actors.elementAt(i);
                         if (item.template.kind == forcedIndex) {
                             removeItem(item);
                             break;
@@ -12939,14 +12978,14 @@ public class GameEngine extends MainCanvas {
     public final void startChapter() {
         currentChapter = chapter;
         if (currentChapter >= chapters.length) {
-            startEvent(17, null);
+            enterState(17, null);
             return;
         }
         int[] entry = chapters[currentChapter];
         int eventId = entry[0];
         int[] copy = new int[entry.length];
         System.arraycopy(entry, 0, copy, 0, copy.length);
-        startEvent(eventId, copy);
+        enterState(eventId, copy);
     }
 
 	public final void activateGroup(byte a) {
@@ -12985,8 +13024,9 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/** The position buffer the createItem overloads share. */
 	public final void allocateArrays() {
-		throw new IllegalStateException("not joined yet");
+		scratchArgs = new int[3];
 	}
 
 	/**
@@ -13113,8 +13153,10 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void changeFocus(int a, boolean b) {
-		throw new IllegalStateException("not joined yet");
+	/** The focus goes back to the given group, and the script lock on input is set or lifted. */
+	public final void changeFocus(int group, boolean locked) {
+		focusGroup = group;
+		setLocked(locked);
 	}
 
 	public final void checkAlerts(int a) {
@@ -13158,7 +13200,7 @@ public class GameEngine extends MainCanvas {
 	}
 
 	public final void clearFlags2() {
-		throw new IllegalStateException("not joined yet");
+		flags2 = 0;
 	}
 
 	public final void clearPending2() {
@@ -13173,10 +13215,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void clearSlots() {
-		throw new IllegalStateException("not joined yet");
-	}
-
 	public final void clearTask() {
 		throw new IllegalStateException("not joined yet");
 	}
@@ -13187,7 +13225,7 @@ public class GameEngine extends MainCanvas {
 
 	/** Drops the world's items before a state sets itself up. */
 	public final void clearUnits() {
-		itemList.removeAllElements();
+		actors.removeAllElements();
 	}
 
 	/** Drops the world's items and the focus item when a state is left. */
@@ -13302,12 +13340,23 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void drawAll(Surface a) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * State 55: the world as the view (updateCenter) sees it, in the passes of dispatchFrame:
+	 * ground, tethers and shadows at once, the bodies and the level's standing objects sorted by
+	 * depth in pass 3, the prompts on top; then the status bar with the date and the clock.
+	 */
+	public final void drawAll(Surface g) {
+		g.translate(-clipWidth, -clipHeight);
+		for (int pass = 0; pass <= 4; pass++) {
+			dispatchFrame(g, pass, true, 3 == pass);
+		}
+		g.translate(clipWidth, clipHeight);
+		drawStatusBar(g);
 	}
 
-	public final void drawBackground(Surface a) {
-		throw new IllegalStateException("not joined yet");
+	public final void drawBackground(Surface g) {
+		g.setColor(7578054);
+		g.fillRect(0, 0, 240, 320);
 	}
 
 	public final void drawBar(Surface a, int[] b, int c, int d) {
@@ -13534,8 +13583,11 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void drawTitle(Surface a, String b) {
-		throw new IllegalStateException("not joined yet");
+	/** A title band across the top of the screen. */
+	public final void drawTitle(Surface g, String title) {
+		g.setColor(6908847);
+		g.fillRect(0, 4, 240, 22);
+		MainCanvas.drawText(g, title, 2, 120, 15, 3, 16770925);
 	}
 
 	public final void drawTransition(Surface a) {
@@ -13614,8 +13666,34 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final Actor findCollision(int a, int b, int c, boolean d, boolean e, Actor f, int g, int h) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * What a body of the given radius at (x, y) runs into: with walls, the level's solid cells
+	 * (the body itself is returned for them); with actors, the first other actor of the given kind
+	 * (-1 any) that has no flag of skipFlags and whose hit box holds the point, so that a body can
+	 * come within its radius of the box (where Actor.shouldTarget finds it). Null when the way is
+	 * free.
+	 */
+	public final Actor findCollision(int x, int y, int radius, boolean walls, boolean bodies, Actor self, int kind, int skipFlags) {
+		if (walls && board != null && board.collidesRect(x, y, radius)) {
+			return self;
+		}
+		if (!bodies) {
+			return null;
+		}
+		for (int index = 0; index < actors.size(); index++) {
+			Actor other = (Actor) actors.elementAt(index);
+			if (other == self || other.hitBox == null || other.hasFlags(skipFlags) && skipFlags != 0) {
+				continue;
+			}
+			if (-1 != kind && other.template.kind != kind) {
+				continue;
+			}
+			if (x >= other.position[0] + other.hitBox[0] && x <= other.position[0] + other.hitBox[2]
+					&& y >= other.position[1] + other.hitBox[1] && y <= other.position[1] + other.hitBox[3]) {
+				return other;
+			}
+		}
+		return null;
 	}
 
 	public final int findFreeSlot(int a, int b, int c, int[] d, boolean e) {
@@ -13654,8 +13732,22 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final String formatDate(int a, int b, int c, int d) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * A date and/or a time of day: "day/month" (the day as dayOf counts it from 1, the month from
+	 * 0) and "hh:mm"; a pair given as -1 is left out.
+	 */
+	public final String formatDate(int day, int month, int hour, int minute) {
+		StringBuffer text = new StringBuffer();
+		if (day >= 0) {
+			text.append(day).append('/').append(month + 1);
+		}
+		if (hour >= 0) {
+			if (text.length() > 0) {
+				text.append(' ');
+			}
+			text.append(hour / 10).append(hour % 10).append(':').append(minute / 10).append(minute % 10);
+		}
+		return text.toString();
 	}
 
 	public final String formatTime(int a, int b, int c, int d) {
@@ -13801,10 +13893,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void handleKey(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
-
 	/**
 	 * UP and DOWN move the highlight of a choice menu round its options; FIRE picks the
 	 * highlighted row, which is returned. -1 while nothing is picked.
@@ -13929,8 +14017,9 @@ public class GameEngine extends MainCanvas {
 		SoundPlayer.pendingTrack = 15;
 	}
 
+	/** The queue of sprites the level's passes sort by depth starts empty for the new level. */
 	public final void initTables() {
-		throw new IllegalStateException("not joined yet");
+		sceneBuffer = new DataTable();
 	}
 
 	/**
@@ -13987,12 +14076,14 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/** Nothing is open on the screen stack and nothing is queued to open. */
 	public final boolean isIdle() {
-		throw new IllegalStateException("not joined yet");
+		return !hasPendingActions();
 	}
 
+	/** Input is off while the script lock (command 1) is on. */
 	public final boolean isInputEnabled() {
-		throw new IllegalStateException("not joined yet");
+		return !focusLocked;
 	}
 
 	public final boolean isJobUnlocked(int a) {
@@ -14074,8 +14165,9 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final boolean isWithinDayStart(long a) {
-		throw new IllegalStateException("not joined yet");
+	/** Whether the last step of the clock (previousTime to currentTime) passed the given time of day. */
+	public final boolean isWithinDayStart(long timeOfDay) {
+		return (previousTime - timeOfDay) / 86400000L != (currentTime - timeOfDay) / 86400000L;
 	}
 
 	public final boolean isWorkerFree(int a) {
@@ -14118,16 +14210,34 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/**
+	 * State 55, the world: the state's args become the level's (selectedSlotData), the level
+	 * starts, and the clock's hour and day are worked out from the time the game stands at.
+	 */
 	public final void loadScene() {
-		throw new IllegalStateException("not joined yet");
+		setSelection(nextState, stateArgs);
+		startLevelOne();
+		advanceTime(0);
 	}
 
 	public final void loadSettings() {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void loadTables(DataInputStream a) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * The level's tables, ahead of its page data in the same entry of /Levels.bin: the animation
+	 * states' flag bits and play modes (ObjectDef.readPairs), the actor definitions (readFrom; a
+	 * base definition comes before the ones built on it), and the animation clips their triggers
+	 * name (readClips).
+	 */
+	public final void loadTables(DataInputStream stream) throws IOException {
+		ObjectDef.readPairs(stream);
+		panels = new ObjectDef[stream.readShort()];
+		for (int index = 0; index < panels.length; index++) {
+			panels[index] = new ObjectDef();
+			panels[index].readFrom(stream);
+		}
+		readClips(stream);
 	}
 
 	public final int[] mapTileTypes(short[][][] a, int b, int c, int d) {
@@ -14154,12 +14264,9 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void nextLevel() {
-		throw new IllegalStateException("not joined yet");
-	}
-
+	/** The story moves on a chapter; startChapter then enters the new chapter's level. */
 	public final void nextStep() {
-		throw new IllegalStateException("not joined yet");
+		chapter++;
 	}
 
 	public final void notifyEntity(int a, int b) {
@@ -14263,8 +14370,9 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/** Closes the top screen; clearPendingCalls repeats it until none is left. */
 	public final void processPending() {
-		throw new IllegalStateException("not joined yet");
+		popCall();
 	}
 
 	public final void queueAction(int a, Object[] b) {
@@ -14300,10 +14408,6 @@ public class GameEngine extends MainCanvas {
 	}
 
 	public final void readNames(DataInputStream a) {
-		throw new IllegalStateException("not joined yet");
-	}
-
-	public final void readPageData(DataInputStream a) {
 		throw new IllegalStateException("not joined yet");
 	}
 
@@ -14388,8 +14492,10 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/** The loading screen lets go of its texts and stops repainting on progress. */
 	public final void releaseScreen() {
-		throw new IllegalStateException("not joined yet");
+		drawState = 0;
+		logLines = null;
 	}
 
 	public final int remaining(int a) {
@@ -14408,8 +14514,9 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final Object requestGc() {
-		throw new IllegalStateException("not joined yet");
+	/** Frees what the state being left no longer holds before the next one loads. */
+	public final void requestGc() {
+		System.gc();
 	}
 
 	public final void requestState(int a) {
@@ -14425,11 +14532,12 @@ public class GameEngine extends MainCanvas {
 	}
 
 	public final void resetCounters() {
-		throw new IllegalStateException("not joined yet");
+		counter = 0;
+		counterA = 0;
 	}
 
 	public final void resetDirty() {
-		throw new IllegalStateException("not joined yet");
+		isDirty = false;
 	}
 
 	public final void resetFlag(int a) {
@@ -14437,7 +14545,7 @@ public class GameEngine extends MainCanvas {
 	}
 
 	public final void resetFlags() {
-		throw new IllegalStateException("not joined yet");
+		flags = 0;
 	}
 
 	public final void resetLists() {
@@ -14457,19 +14565,22 @@ public class GameEngine extends MainCanvas {
 	}
 
 	public final void resetPause() {
-		throw new IllegalStateException("not joined yet");
+		paused = false;
 	}
 
+	/** A new game: one empty row of state per card (the columns of requirements). */
 	public final void resetRows() {
-		throw new IllegalStateException("not joined yet");
+		cardTable = new int[requirements.length][15];
 	}
 
 	public final void resetScore() {
-		throw new IllegalStateException("not joined yet");
+		scoreValue = 0;
 	}
 
+	/** A new game: no engine events are queued, and the story starts from its first chapter. */
 	public final void resetTables() {
-		throw new IllegalStateException("not joined yet");
+		textTable.clear();
+		chapter = 0;
 	}
 
 	public final void resetTimers2(int a) {
@@ -14583,8 +14694,9 @@ public class GameEngine extends MainCanvas {
 		focusLocked = locked;
 	}
 
-	public final void setMode(byte a) {
-		throw new IllegalStateException("not joined yet");
+	/** The game's mode (1 while playing; the title's music waits for it). */
+	public final void setMode(byte mode) {
+		flagB = mode;
 	}
 
 	public final void setObjectState(int a, boolean b) {
@@ -14595,8 +14707,10 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void setProgressRange(int a, int b) {
-		throw new IllegalStateException("not joined yet");
+	/** The part of the 0 to 1000 progress scale that the next loading steps spread across. */
+	public final void setProgressRange(int start, int end) {
+		progressStart = start;
+		progressEnd = end;
 	}
 
 	public final void setRowValues(int a, int b, int c) {
@@ -14645,8 +14759,16 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void showPage(int a) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * Brings the level's actors into the world from its page data (loadOffsets): every record
+	 * for page -1, otherwise the record with that index.
+	 */
+	public final void showPage(int page) {
+		for (int index = 0; index < offsets.length; index++) {
+			if (-1 == page || index == page) {
+				getEntry(index);
+			}
+		}
 	}
 
 	public final void showScreen(Object a) {
@@ -14685,10 +14807,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void startEvent(int a, int[] b) {
-		throw new IllegalStateException("not joined yet");
-	}
-
 	public final boolean startEvent(int a, int b, int c, int d, int e, int f, int g) {
 		throw new IllegalStateException("not joined yet");
 	}
@@ -14697,16 +14815,34 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void startLoad(boolean a) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * After a state's set-up: the resources still referenced are loaded across the progress range
+	 * the set-up left (setProgressRange), then the loading screen shows its prompt.
+	 */
+	public final void startLoad(boolean showProgress) {
+		MainCanvas.loadAll(showProgress, progressStart, progressEnd);
+		onProgress(1000);
 	}
 
 	public final void startScene() {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void startScreen(String a, String b) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * Opens the loading screen (screen 15) with a title and a text; its bar starts at 0 and
+	 * onProgress repaints it while drawState is set.
+	 */
+	public final void startScreen(String title, String text) {
+		loadingTitle = title;
+		logLines = MainCanvas.wrapText(text, 3, 200);
+		logOffset = 0;
+		logRows = 256 / MainCanvas.fontHeight(3);
+		GameEngine.progress = 0;
+		waitTicks = 500;
+		loading = true;
+		drawState = 1;
+		actionStack.push(new Object[]{new Integer(15), new Integer(actionFlags[15]), null});
+		super.pushSoftKeys(-1, -1);
 	}
 
 	public final Object startTimedEffect(int a, boolean b, int c, int[] d, int e) {
@@ -14783,8 +14919,12 @@ public class GameEngine extends MainCanvas {
 		adjustAttribute(shopGoods[currentShop[2]][row], shopAmounts[currentShop[2]][row]);
 	}
 
+	/** Leaving state 55: the references the level and its resource group took are given back. */
 	public final void unloadScene() {
-		throw new IllegalStateException("not joined yet");
+		board.activateLoadedSections();
+		for (int index = 0; index < groups[flagA].length; index++) {
+			MainCanvas.releaseResource(groups[flagA][index]);
+		}
 	}
 
 	public final static int unpackH(long a) {
@@ -14815,8 +14955,18 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void updateCenter(boolean a) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * Centres the view (updateView) on the player, the actor of kind 35, kept inside the level;
+	 * with reset the view is set even when it has not moved.
+	 */
+	public final void updateCenter(boolean reset) {
+		Actor hero = findActorByKind(35);
+		if (hero != null && board != null) {
+			hero.fillPosition(Actor.tmpScreen, 1);
+			centerX = Math.max(120, Math.min(Actor.tmpScreen[0], board.mapWidth * (board.cellWidth >> 16) - 120));
+			centerY = Math.max(160, Math.min(Actor.tmpScreen[1], board.mapHeight * (board.cellHeight >> 16) - 160));
+		}
+		updateView(0, !reset);
 	}
 
 	public final int updateChoiceGroup(int a) {
@@ -14851,8 +15001,16 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void updateOptions(int a) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * Screen 15, the loading screen: once everything is loaded and a short wait has passed, FIRE
+	 * (bit 0x20 of keyState) closes it.
+	 */
+	public final void updateOptions(int delta) {
+		waitTicks -= delta;
+		keyState = MainCanvas.wasGameActionPressed(8) ? 0x20 : 0;
+		if (GameEngine.progress >= 1000 && canSkip()) {
+			closeLoading();
+		}
 	}
 
 	public final void updateOverviewTab(int a) {
@@ -14945,16 +15103,27 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final static long yearStart(long a) {
-		throw new IllegalStateException("not joined yet");
+	/** The start of the 365-day year the time falls in. */
+	public final static long yearStart(long time) {
+		return time - time % toMillis(365, 0, 0, 0);
 	}
 
 	public final void closeDialog(int a) {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void moveSelection(int a) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * State 55 per frame: while no screen is open the world's actors run their logic (the player
+	 * walks with the arrows), and the view follows the player.
+	 */
+	public final void moveSelection(int delta) {
+		if (hasOpenDialog()) {
+			return;
+		}
+		for (int index = 0; index < actors.size(); index++) {
+			((Actor) actors.elementAt(index)).update(delta);
+		}
+		updateCenter(false);
 	}
 
 	public final void refreshView(boolean a) {

@@ -1,0 +1,137 @@
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** New game from the title: the confirmation, then the first day in the world (state 55). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class NewGameTest {
+
+    static final int UP = -1, DOWN = -2, FIRE = -5, KEY4 = 52, KEY6 = 54;
+
+    /** Holds a key down for the given time, so the frame loop sees it as held. */
+    static void hold(int keyCode, long ms) throws InterruptedException {
+        HollywoodStar.game.keyPressed(keyCode);
+        Thread.sleep(ms);
+        HollywoodStar.game.keyReleased(keyCode);
+        Play.frames(2);
+    }
+
+    /** Runs r while the frame loop sleeps (paused), so that it does not race the loop. */
+    static void whilePaused(Runnable r) throws InterruptedException {
+        MainCanvas.paused = true;
+        Thread.sleep(400);
+        r.run();
+        MainCanvas.paused = false;
+        Play.frames(1);
+    }
+
+    static void waitFor(String what, long ms, java.util.concurrent.Callable condition) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!((Boolean) condition.call()).booleanValue()) {
+            assertTrue(what, System.currentTimeMillis() < end);
+            Play.frames(1);
+        }
+    }
+
+    @Test
+    public void newGameAsksFirstAndStartsTheFirstDayInTheWorld() throws Exception {
+        final GameEngine game = Play.boot();
+        Play.frames(3);
+        assertEquals(17, GameEngine.currentState);
+        assertEquals(33, GameEngine.costTable2[13][GameEngine.layout[13]]);
+
+        // New game asks first; No goes back to the title.
+        Play.key(FIRE);
+        assertEquals(4, game.getState());
+        Play.key(DOWN);
+        Play.key(FIRE);
+        assertEquals(-1, game.getState());
+        assertEquals(17, GameEngine.currentState);
+        // (the title's list took the arrow as well)
+        Play.key(UP);
+        assertEquals(33, GameEngine.costTable2[13][GameEngine.layout[13]]);
+
+        // New game, Yes: the world of the first chapter, at 08:00 of day one.
+        Play.key(FIRE);
+        Play.key(FIRE);
+        Play.frames(3);
+        assertEquals(55, GameEngine.currentState);
+        assertEquals(-1, game.getState());
+        assertArrayEquals(GameEngine.chapters[0], GameEngine.selectedSlotData);
+        assertEquals(1, GameEngine.chapter);
+        assertEquals(28800000L, GameEngine.currentTime);
+        assertEquals(8, GameEngine.currentHour);
+        assertEquals(0, GameEngine.currentMinute);
+        assertEquals(1, GameEngine.dayIndex);
+        assertEquals("1/1 08:00", game.formatDate(GameEngine.dayIndex, GameEngine.hourIndex, GameEngine.currentHour, GameEngine.currentMinute));
+        final Actor player = game.findActorByKind(35);
+        assertNotNull(player);
+        assertEquals(6, GameEngine.actors.size());
+
+        // The direction keys move the player (6 and 4 as the arrows do); the level's border wall
+        // stops it.
+        int x = player.position[0];
+        hold(KEY6, 500);
+        assertTrue(player.position[0] > x);
+        hold(KEY4, 3000);
+        assertTrue(player.position[0] >= 16 << 16);
+
+        // The chapter's music comes 200 ms after arrival, through the engine's event queue.
+        waitFor("world music", 5000, new java.util.concurrent.Callable() {
+            public Object call() {
+                return Boolean.valueOf(SoundPlayer.pendingTrack == 16 || SoundPlayer.currentTrack == 16);
+            }
+        });
+    }
+
+    @Test
+    public void queuedEventsWaitTheirDelayAndReachTheirTarget() throws Exception {
+        final GameEngine game = Play.boot();
+        if (GameEngine.currentState != 55) {
+            newGameAsksFirstAndStartsTheFirstDayInTheWorld();
+        }
+        final Actor person = game.findActorByKind(90);
+        whilePaused(new Runnable() {
+            public void run() {
+                game.notifyAll(1500, person.spawnIndex, 14, 9, 0);
+            }
+        });
+        Play.frames(2);
+        assertEquals(0, person.tag);
+        waitFor("actor command", 5000, new java.util.concurrent.Callable() {
+            public Object call() {
+                return Boolean.valueOf(person.tag == 9);
+            }
+        });
+        // Target -1 is the engine: event 0 takes an actor out of the world.
+        whilePaused(new Runnable() {
+            public void run() {
+                game.notifyAll(0, -1, 0, person.spawnIndex, 0);
+            }
+        });
+        Play.frames(2);
+        assertNull(game.findItem(person.spawnIndex));
+    }
+
+    @Test
+    public void worldLeftForTheTitleGivesBackItsResources() throws Exception {
+        final GameEngine game = Play.boot();
+        if (GameEngine.currentState != 55) {
+            newGameAsksFirstAndStartsTheFirstDayInTheWorld();
+        }
+        int tile = GameEngine.board.levelId >> 8;
+        assertTrue(MainCanvas.refCounts[tile] > 0);
+        assertTrue(MainCanvas.refCounts[GameEngine.groups[0][0]] > 0);
+        whilePaused(new Runnable() {
+            public void run() {
+                game.enterState(17, null);
+            }
+        });
+        assertEquals(17, GameEngine.currentState);
+        assertEquals(0, GameEngine.actors.size());
+        assertEquals(0, MainCanvas.refCounts[tile]);
+        assertEquals(0, MainCanvas.refCounts[GameEngine.groups[0][0]]);
+    }
+}
