@@ -496,6 +496,10 @@ def gen_shops():
 #       3 move: s32 speed (16.16 per second)
 #   clips (MainCanvas.readClips): s16 n; per clip s16 directions; per direction s16 n, n x s16
 #     sprite ids (set << 8 | frame)
+#   effects (GameEngine.frameData): s8 n; per effect s8 type, its data (type 2, an engine event:
+#     u8 kind, s32 value, s32 flags), s16 commands, per command s8 code + its operands (code 1:
+#     s8 lock on/off). Engine events that handleAction keeps run the type-2 effects whose event
+#     they are (activateGroup).
 # loadOffsets: u8 n; n x {u8 length; record}; s16 (unused). A record (GameEngine.loadTile):
 #   u8 definition; s16 x; s16 y (pixels); u8 facing (1 + eighths of a turn); s8 tag;
 #   s16 extra flags; [param bit 1: s8 sections; per section s8 tag, then tag 0 a path
@@ -553,6 +557,13 @@ PLACED = [
 ]
 
 
+# (event kind, value, flags, [commands]): events 99/1 and 99/0 switch the input lock (command 1)
+EFFECTS = [
+    (99, 1, 0, [s8(1) + s8(1)]),
+    (99, 0, 0, [s8(1) + s8(0)]),
+]
+
+
 def gen_world():
     out = bytearray(s16(STATES))
     for _ in range(STATES):
@@ -563,6 +574,9 @@ def gen_world():
         out += s16(len(clip))
         for direction in clip:
             out += s16(len(direction)) + b"".join(s16(f) for f in direction)
+    out += s8(len(EFFECTS))
+    for (kind, value, flags, commands) in EFFECTS:
+        out += s8(2) + bytes([kind]) + s32(value) + s32(flags) + s16(len(commands)) + b"".join(commands)
     out += bytes([len(PLACED)])
     for (kind, x, y, extra) in PLACED:
         record = bytes([kind]) + s16(x) + s16(y) + bytes([1]) + s8(0) + s16(0) + extra

@@ -1500,7 +1500,7 @@ public class GameEngine extends MainCanvas {
 	/**
 	 * Gets the start offset in effectPool of each effect read by frameData, in reading order.
 	 */
-	public static DataTable mapA;
+	public static DataTable mapA = new DataTable();
 
 	public static boolean[] activeFlags;
 
@@ -2425,7 +2425,7 @@ public class GameEngine extends MainCanvas {
      * handleAction writes the action kind, value and flags into slots 2, 3 and 4 before it
      * activates group 2.
      */
-	public static int[] pendingAction;
+	public static int[] pendingAction = new int[5];
 
 	public static final int[] xcodeTable = new int[]{0, 1};
 
@@ -12988,8 +12988,26 @@ public class GameEngine extends MainCanvas {
         enterState(eventId, copy);
     }
 
-	public final void activateGroup(byte a) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * Runs the level's effects (frameData) of one type whose switch is on (header field 1 is 0;
+	 * script commands 12 and 13 set it): each one's commands in order (runScriptCommand). The
+	 * effects of type 2 answer engine events, so only those whose event (kind, value, flags) is
+	 * the one handleAction left in pendingAction run.
+	 */
+	public final void activateGroup(byte type) {
+		for (int index = 0; index < mapA.size; index++) {
+			int base = mapA.data[index];
+			if (effectPool.data[base] != type || effectPool.data[base + 1] != 0) {
+				continue;
+			}
+			if (2 == type && (effectPool.data[base + 4] != pendingAction[2] || effectPool.data[base + 5] != pendingAction[3]
+					|| effectPool.data[base + 6] != pendingAction[4])) {
+				continue;
+			}
+			for (int command = effectPool.data[base + 2]; command < effectPool.data[base + 3]; command++) {
+				runScriptCommand(fieldLayer.data[command]);
+			}
+		}
 	}
 
 	public final void activateSwitch(boolean a) {
@@ -14017,8 +14035,15 @@ public class GameEngine extends MainCanvas {
 		SoundPlayer.pendingTrack = 15;
 	}
 
-	/** The queue of sprites the level's passes sort by depth starts empty for the new level. */
+	/**
+	 * A new level's tables start empty: its effects and their commands (frameData appends to
+	 * them), and the queue of sprites its passes sort by depth.
+	 */
 	public final void initTables() {
+		effectPool = new DataTable();
+		fieldLayer = new DataTable();
+		script = new DataTable();
+		mapA = new DataTable();
 		sceneBuffer = new DataTable();
 	}
 
@@ -14227,8 +14252,8 @@ public class GameEngine extends MainCanvas {
 	/**
 	 * The level's tables, ahead of its page data in the same entry of /Levels.bin: the animation
 	 * states' flag bits and play modes (ObjectDef.readPairs), the actor definitions (readFrom; a
-	 * base definition comes before the ones built on it), and the animation clips their triggers
-	 * name (readClips).
+	 * base definition comes before the ones built on it), the animation clips their triggers name
+	 * (readClips), and the level's effects with their script commands (frameData).
 	 */
 	public final void loadTables(DataInputStream stream) throws IOException {
 		ObjectDef.readPairs(stream);
@@ -14238,6 +14263,7 @@ public class GameEngine extends MainCanvas {
 			panels[index].readFrom(stream);
 		}
 		readClips(stream);
+		frameData(stream);
 	}
 
 	public final int[] mapTileTypes(short[][][] a, int b, int c, int d) {

@@ -113,6 +113,21 @@ public class NewGameTest {
         });
         Play.frames(2);
         assertNull(game.findItem(person.spawnIndex));
+        // Events handleAction keeps go on to the level's effects for them: 99/1 locks input, 99/0 frees it.
+        whilePaused(new Runnable() {
+            public void run() {
+                game.notifyAll(0, -1, 99, 1, 0);
+            }
+        });
+        Play.frames(2);
+        assertFalse(game.isInputEnabled());
+        whilePaused(new Runnable() {
+            public void run() {
+                game.notifyAll(0, -1, 99, 0, 0);
+            }
+        });
+        Play.frames(2);
+        assertTrue(game.isInputEnabled());
     }
 
     @Test

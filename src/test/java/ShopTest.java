@@ -6,8 +6,8 @@ import org.junit.Test;
 
 /**
  * The shop (screen 5), opened the way engine event 14 opens it: dispatchAction(5, {kind, alternate}).
- * The new game that sets up the money, the player and the engine's event queue is not joined
- * yet, so the test gives the game those before it opens a shop.
+ * Instead of playing a new game, the test gives the game the money, the player and an empty
+ * event queue before it opens a shop.
  */
 public class ShopTest {
 
@@ -23,17 +23,6 @@ public class ShopTest {
         Play.frames(2);
         assertEquals(5, game.getState());
         return game;
-    }
-
-    /** The engine event (delay, target, kind, value, flags) is queued. */
-    static boolean queued(int delay, int kind, int value, int flags) {
-        DataTable t = GameEngine.textTable;
-        for (int i = 0; i + 4 < t.size; i += 5) {
-            if (t.data[i] == delay && t.data[i + 1] == -1 && t.data[i + 2] == kind && t.data[i + 3] == value && t.data[i + 4] == flags) {
-                return true;
-            }
-        }
-        return false;
     }
 
     @Test
@@ -58,7 +47,10 @@ public class ShopTest {
         assertEquals(-1, game.getState());
         assertEquals(400, GameEngine.stats[9]);
         assertFalse(game.hasBuilding(15));
-        assertTrue(queued(1, 6, 25, 0));
+        // the engine's event queue has carried out the refusal's message (6/25) and the shop's
+        // closing event (15), which handleAction keeps
+        assertEquals(0, GameEngine.textTable.size);
+        assertEquals(15, GameEngine.pendingAction[2]);
 
         game.dispatchAction(5, new Object[]{new Integer(1), new Integer(0)});
         Play.frames(2);
