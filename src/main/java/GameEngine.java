@@ -2775,7 +2775,7 @@ public class GameEngine extends MainCanvas {
 	}
 
 	public final void commitFlags(boolean force) {
-		// flagB is copied into flagA2 and then cleared before nextLevel runs.
+		// flagB is copied into flagA2 and then cleared before the chapter starts.
 		flagA2 = flagB;
 		flagB = 0;
 		startChapter();
@@ -6531,8 +6531,8 @@ public class GameEngine extends MainCanvas {
         stream.writeInt(counter);
     }
 
-    // Drops baseValues and pageData, clears slots and marks, then saves before moving to the next
-    // level.
+    // Drops baseValues and pageData, resets the game and its marks, then saves before the
+    // chapter starts.
     public final void clearCaches() {
         baseValues = null;
         pageData = null;
