@@ -210,6 +210,8 @@ def gen_strings():
 
 SETS = 55
 LEVEL_SET = 54            # sprite set holding the level's background tile (frame 0)
+ARROW_SET = 3             # the left/right arrows of screen 0's rows (GameEngine.drawToggle)
+HUMAN_SET = 29            # the figure's parts, recoloured by palettes (see human_sheet)
 TILE = 16                 # level cell size and tile frame size
 BLANK = "/blank.png"
 TILE_SHEET = "/tile16.png"
@@ -224,12 +226,20 @@ def gen_sprites():
     sheet = blank_png(TILE, TILE)
     write(BLANK, blank)
     write(TILE_SHEET, sheet)
+    arrows, arrow_frames = arrow_sheet()
+    write(ARROW_SHEET, arrows)
+    human, human_frames = human_sheet()
+    write(HUMAN_SHEET, human)
     defs = bytearray()
     names = bytearray(s16(SETS))
     for i in range(SETS):
         if i == LEVEL_SET:
             frames = [frame(0, 0, TILE, TILE, 0, 0)]
             name, size = TILE_SHEET, len(sheet)
+        elif i == ARROW_SET:
+            frames, name, size = arrow_frames, ARROW_SHEET, len(arrows)
+        elif i == HUMAN_SET:
+            frames, name, size = human_frames, HUMAN_SHEET, len(human)
         else:
             frames = [frame(0, 0, 1, 1, 0, 0)]
             name, size = BLANK, len(blank)
@@ -241,32 +251,180 @@ def gen_sprites():
 
 # ---------------------------------------------------------------- palettes
 # MainCanvas.loadPalettes: s16 P; P x {s32 byteLen; byteLen/3 x {u8 r, g, b}}.
-# GameEngine.buildImages draws with palette 43 or 44, so there are 45.
+# GameEngine.buildImages draws with palette 43 or 44, so there are 45. A palette replaces the
+# BMP's own colours index for index: 0 = the colour key (magenta), 1 = fill, 2 = outline.
+# Palettes 1..14 are the colours of the figure's parts (the "colour" of a look choice is its
+# palette number, see gen_looks); the rest are white.
 
 PALETTES = 45
+PART_COLOURS = {
+    1: (250, 215, 180), 2: (215, 165, 115), 3: (140, 95, 60),                     # skin
+    4: (45, 40, 35), 5: (115, 70, 40), 6: (235, 205, 95), 7: (185, 65, 35),       # hair
+    8: (240, 240, 240), 9: (205, 45, 45), 10: (60, 160, 70), 11: (55, 95, 205),   # tops
+    12: (45, 65, 125), 13: (35, 35, 35), 14: (185, 165, 115),                     # bottoms
+}
 
 
 def gen_palettes():
     out = bytearray(s16(PALETTES))
-    colours = [(255, 0, 255), (255, 255, 255)]  # index 0 = BMP colour key, 1 = white
-    for _ in range(PALETTES):
+    for i in range(PALETTES):
+        fill = PART_COLOURS.get(i, (255, 255, 255))
+        line = tuple(c * 3 // 5 for c in fill)
+        colours = [(255, 0, 255), fill, line]
         out += s32(3 * len(colours))
         for c in colours:
             out += bytes(c)
     write("/Palettes.bin", bytes(out))
 
 
+# ---------------------------------------------------------------- the figure (screen 0)
+# The character screen composes its figure from one part per choice group (body, hair, top,
+# bottom): GameEngine.computeTileColor takes, for each look value (colour << 16 | style), the
+# sprite that the human clip of the style holds at layer 0, row 0, column 0, and draws it with
+# the palette of the colour. The parts are frames of HUMAN_SET, an 8-bit BMP (palettes only
+# recolour BMP sets drawn into a PixelSurface) whose pixels are 0 = key, 1 = fill, 2 = outline.
+# Every part is anchored at the figure's feet, so the parts line up when drawn at one point.
+
+def _ellipse(cx, cy, rx, ry, y0=-999, y1=999):
+    return {(x, y) for x in range(cx - rx, cx + rx + 1) for y in range(cy - ry, cy + ry + 1)
+            if ((x - cx) / (rx + .5)) ** 2 + ((y - cy) / (ry + .5)) ** 2 <= 1 and y0 <= y <= y1}
+
+
+def _rect(x0, y0, x1, y1):
+    return {(x, y) for x in range(x0, x1 + 1) for y in range(y0, y1 + 1)}
+
+
+def _trapezoid(y0, y1, half0, half1):
+    out = set()
+    for y in range(y0, y1 + 1):
+        h = half0 + (half1 - half0) * (y - y0) // max(1, y1 - y0)
+        out |= {(x, y) for x in range(-h, h)}
+    return out
+
+
+HEAD = _ellipse(0, -79, 6, 7)
+PARTS = [  # frame number = position in this list
+    HEAD | _rect(-2, -72, 1, -69) | _rect(-8, -69, 7, -42) | _rect(-11, -68, -9, -44)
+    | _rect(8, -68, 10, -44) | _rect(-7, -42, -1, -1) | _rect(0, -42, 6, -1),          # 0 body
+    HEAD | _rect(-2, -72, 1, -69) | _trapezoid(-69, -42, 6, 8) | _rect(-10, -67, -8, -45)
+    | _rect(7, -67, 9, -45) | _rect(-6, -42, -1, -1) | _rect(0, -42, 5, -1),           # 1 body
+    _ellipse(0, -80, 7, 7, y1=-80),                                                    # 2 short
+    _ellipse(0, -80, 7, 7, y1=-80) | {(x, y) for x in range(-6, 7, 3)
+                                      for y in range(-91, -86)},                        # 3 spiky
+    _ellipse(0, -80, 7, 7, y1=-80) | _rect(-8, -80, -6, -64) | _rect(5, -80, 7, -64),  # 4 long
+    _rect(-8, -69, 7, -42) | _rect(-11, -69, 10, -62),                                 # 5 t-shirt
+    _rect(-8, -69, 7, -42) | _rect(-11, -69, -9, -44) | _rect(8, -69, 10, -44),        # 6 sleeves
+    _trapezoid(-69, -44, 6, 8) | _rect(-10, -68, 9, -62),                               # 7 blouse
+    _rect(-7, -43, 6, -3),                                                             # 8 trousers
+    _trapezoid(-43, -26, 7, 12),                                                       # 9 skirt
+    _rect(-7, -43, 6, -30),                                                            # 10 shorts
+]
+HUMAN_SHEET = "/human.bmp"
+HUMAN_KEY, HUMAN_FILL, HUMAN_LINE = (255, 0, 255), (160, 160, 160), (90, 90, 90)
+
+
+def bmp8(width, height, rows, colours):
+    """An 8-bit uncompressed bottom-up BMP as BmpDecoder reads it: the pixel data follows the
+    palette at once and bfSize is exact. rows: top-down lists of palette indices."""
+    stride = (width + 3) & ~3
+    data = bytearray()
+    for row in reversed(rows):
+        data += bytes(row) + bytes(stride - width)
+    offset = 14 + 40 + 4 * len(colours)
+    out = bytearray(b"BM" + struct.pack("<IHHI", offset + len(data), 0, 0, offset))
+    out += struct.pack("<IiiHHIIiiII", 40, width, height, 1, 8, 0, len(data), 2835, 2835,
+                       len(colours), len(colours))
+    for (r, g, b) in colours:
+        out += bytes((b, g, r, 0))
+    return bytes(out + data)
+
+
+def human_sheet():
+    """The parts side by side in one BMP; returns (bmp, frame defs)."""
+    frames, placed, x = [], [], 0
+    for mask in PARTS:
+        x0 = min(p[0] for p in mask); y0 = min(p[1] for p in mask)
+        w = max(p[0] for p in mask) - x0 + 1; h = max(p[1] for p in mask) - y0 + 1
+        frames.append(frame(x, 0, w, h, -x0, -y0))
+        placed.append((mask, x - x0, -y0))
+        x += w
+    height = max(max(p[1] for p in m) - min(p[1] for p in m) + 1 for m in PARTS)
+    rows = [[0] * x for _ in range(height)]
+    for mask, dx, dy in placed:
+        for (px, py) in mask:
+            edge = any((px + ax, py + ay) not in mask for ax, ay in ((1, 0), (-1, 0), (0, 1), (0, -1)))
+            rows[py + dy][px + dx] = 2 if edge else 1
+    return bmp8(x, height, rows, [HUMAN_KEY, HUMAN_FILL, HUMAN_LINE]), frames
+
+
+ARROW_SHEET = "/arrows.png"
+
+
+def arrow_sheet():
+    """Frames 0..3 of ARROW_SET: left, right, right lit, left lit (drawToggle), 7 x 9 px each,
+    anchored at their centre."""
+    w, h = 7, 9
+    pixels = [[CLEAR] * (4 * w) for _ in range(h)]
+    for f, (left, colour) in enumerate([(True, WHITE), (False, WHITE),
+                                         (False, (255, 210, 0, 255)), (True, (255, 210, 0, 255))]):
+        for y in range(h):
+            reach = 4 - abs(y - 4)
+            for x in range(reach + 1):
+                pixels[y][f * w + (w - 1 - x if left else x)] = colour
+    return png_rgba(4 * w, h, pixels), [frame(f * w, 0, w, h, 3, 4) for f in range(4)]
+
+
 # ---------------------------------------------------------------- human clips
 # MainCanvas.loadHumanClips: s16 -; 15 x {s32 -; 19 x matrix};
-# matrix = s16 rows; rows x {s16 n; n x s16}. All empty here.
+# matrix = s16 rows; rows x {s16 n; n x s16}. Clip s = style s, matrix l = its layer l (animation),
+# rows = directions, columns = parts. Styles 1..11 hold layer 0 with one row of one sprite: their
+# part of HUMAN_SET. Clip 0 stays empty: Actor.frameForAngle counts the directions of clip 0,
+# and with none it gives row 0 without reading the actor's template (the screen's figure has
+# none).
+
+STYLE_PART = {1: 0, 2: 1, 3: 2, 4: 3, 5: 4, 6: 5, 7: 6, 8: 7, 9: 8, 10: 9, 11: 10}
+
 
 def gen_clips():
     out = bytearray(s16(0))
-    for _ in range(15):
+    for clip in range(15):
         out += s32(0)
-        for _ in range(19):
-            out += s16(0)
+        for layer in range(19):
+            if layer == 0 and clip in STYLE_PART:
+                out += s16(1) + s16(1) + s16((HUMAN_SET << 8) | STYLE_PART[clip])
+            else:
+                out += s16(0)
     write("/HumanClips.bin", bytes(out))
+
+
+# ---------------------------------------------------------------- look tables
+# GameEngine.buildChoices reads /Looks.bin: s16 phases; per phase an int matrix (s16 groups;
+# per group s16 n; n x s32 choice); then an int matrix indexed by style: the colours (palette
+# numbers) that style comes in. A choice is colour << 16 | style. Phase 0/1 is the first row of
+# the screen; groups 0..3 are body (row 1: colour only), hair (rows 2, 3), top (4, 5), bottom
+# (6, 7). A style with one colour has its colour row switched off (GameEngine.refreshCosts).
+
+STYLE_COLOURS = {1: [1, 2, 3], 2: [1, 2, 3], 3: [4, 5, 6, 7], 4: [4, 5, 6, 7], 5: [4, 5, 6, 7],
+                 6: [8, 9, 10, 11], 7: [8, 9, 10, 11], 8: [8, 9, 10, 11],
+                 9: [12, 13, 14], 10: [12, 13, 14], 11: [12]}
+PHASE_STYLES = [[[1], [3, 4], [6, 7], [9, 11]],
+                [[2], [3, 5], [6, 8], [9, 10]]]
+
+
+def int_matrix(rows):
+    out = bytearray(s16(len(rows)))
+    for row in rows:
+        out += s16(len(row)) + b"".join(s32(v) for v in row)
+    return out
+
+
+def gen_looks():
+    out = bytearray(s16(len(PHASE_STYLES)))
+    for groups in PHASE_STYLES:
+        out += int_matrix([[c << 16 | st for st in styles for c in STYLE_COLOURS[st]]
+                           for styles in groups])
+    out += int_matrix([STYLE_COLOURS.get(st, []) for st in range(16)])
+    write("/Looks.bin", bytes(out))
 
 
 # ---------------------------------------------------------------- sounds
@@ -424,6 +582,7 @@ def main():
     gen_sprites()
     gen_palettes()
     gen_clips()
+    gen_looks()
     gen_sounds()
     gen_list([(LEVEL_FILE, gen_levels()), (NAMES_FILE, gen_names()), (SHOPS_FILE, gen_shops())])
 

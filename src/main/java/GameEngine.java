@@ -332,8 +332,6 @@ public class GameEngine extends MainCanvas {
 
 	public static int[][][] scoreGrid;
 
-	public static int[][] mapCells;
-
 	public static short[][][] frameData;
 
 	public static DataTable textTable;
@@ -635,8 +633,6 @@ public class GameEngine extends MainCanvas {
 	public static boolean demoMode;
 
 
-	public static Actor pauseScreen;
-
 	public static int menuScrollId;
 
 	public static Vector noticeQueue;
@@ -682,8 +678,6 @@ public class GameEngine extends MainCanvas {
 	/** Text accumulated from key presses */
 	public StringBuffer inputBuffer;
 
-	public String inputPrompt;
-
 	public int lastDigitKey;
 
 	public long lastInputTime;
@@ -700,11 +694,7 @@ public class GameEngine extends MainCanvas {
 
 	public static int spriteCount;
 
-	public static Image backDropImg;
-
 	public static short[] colorTable;
-
-	public static PixelSurface backDrop;
 
 	public String[] optionLabels;
 
@@ -1276,7 +1266,8 @@ public class GameEngine extends MainCanvas {
 
 
 
-	public static Vector actors;
+	/** The live actors; empty until something spawns them. */
+	public static Vector actors = new Vector();
 
 	public static short[] slotShorts;
 
@@ -1541,7 +1532,8 @@ public class GameEngine extends MainCanvas {
 
 	public static PixelSurface scratchSurface;
 
-	public static byte[] savedRefCounts;
+	/** One count per resource set, as many as MainCanvas.refCounts has. */
+	public static byte[] savedRefCounts = new byte[55];
 
 	public boolean infoShown;
 
@@ -1879,11 +1871,9 @@ public class GameEngine extends MainCanvas {
 	public static boolean dialogSoftKeys;
 
 	/**
-	 * cycleChoice wraps positions at the length of optionLists[option] and reads the matching
-	 * value from optionValues[option].
+	 * cycleChoice wraps positions at the length of optionValues[option] and reads the matching
+	 * value from it.
 	 */
-	public static int[][] optionLists;
-
 	public static int[][] optionValues;
 
 
@@ -2189,13 +2179,7 @@ public class GameEngine extends MainCanvas {
 
 	public int inputMaxLength;
 
-	public long lastKeyTime;
-
 	public int inputMode;
-
-	public char pendingChar;
-
-	public boolean autoSubmit = true;
 
 	public static final int[] keyCodes = new int[0];
 
@@ -2817,11 +2801,11 @@ public class GameEngine extends MainCanvas {
 				}
 
 				// choiceIndex[i] must be a valid position in row i. Its low 16 bits select the
-				// mapCells row, and if that row has at most one element, bit 0 of the odd slot is
-				// cleared.
+				// optionValues row, and if that row has at most one element, bit 0 of the odd slot
+				// is cleared.
 				int index4 = choiceTable[index1][choiceIndex[index1]] & 0xFFFF;
 
-				if(mapCells[index4].length <= 1) {
+				if(optionValues[index4].length <= 1) {
 
 					costs[index3 + 1] &= -2;
 				}
@@ -3492,6 +3476,9 @@ public class GameEngine extends MainCanvas {
 		DataInputStream shops = MainCanvas.openResource("/Levels.bin", 2);
 		loadShops(shops);
 		shops.close();
+		// No splash is shown, so the start-up stages are over: keys reach the screens from the
+		// first frame (onKeyPressed).
+		stage = 3;
 	}
 
 	/** Per frame, before drawing: the current state's logic, then the open screens'. */
@@ -4107,7 +4094,7 @@ public class GameEngine extends MainCanvas {
                         }
                     }
                     this.lastDigitKey = digit;
-                    // drawStatusBar times its blink of the pending character from this value.
+                    // drawInputLine times its blink of the pending character from this value.
                     lastInputTime = super.currentTimeMillis();
                     return;
                 }
@@ -4117,9 +4104,9 @@ public class GameEngine extends MainCanvas {
     }
 
     private final void loadImage() {
-        // Requires pauseScreen to be set; backDropImg is rebuilt from backDrop, the pause screen's
-        // frame for angle 0 and colorTable.
-        backDropImg = MainCanvas.buildCompositeImage(backDrop, mapTileTypes(pauseScreen.frameTable, 0, pauseScreen.frameForAngle(0), 0), colorTable, 0);
+        // Requires canvas to be set; focusImage is rebuilt in scratchSurface from the figure's look,
+        // its frame for angle 0 and colorTable.
+        focusImage = MainCanvas.buildCompositeImage(scratchSurface, computeTileColor(canvas.extraData, 0, canvas.frameForAngle(0), 0), colorTable, 0);
     }
 
     public final void handleGateInput(int time) {
@@ -4395,8 +4382,8 @@ public class GameEngine extends MainCanvas {
         }
         x += 4;
         int textY = y + (15 - MainCanvas.fontHeight(3)) / 2;
-        MainCanvas.drawText(g, inputPrompt, 3, x, textY, 20, 0);
-        int caretX = x + MainCanvas.stringWidth(3, inputPrompt);
+        MainCanvas.drawText(g, inputText, 3, x, textY, 20, 0);
+        int caretX = x + MainCanvas.stringWidth(3, inputText);
         if (currentChar != '\0') {
             // The pending character blinks with a 200 ms period counted from the last key press,
             // so it is visible in the first 200 ms after a press.
@@ -4410,7 +4397,7 @@ public class GameEngine extends MainCanvas {
         if (isPaused()) {
             MainCanvas.fontHeight(3);
             g.setColor(0);
-            // The caret line blinks every 500 ms while isPaused2 holds.
+            // The caret line blinks every 500 ms while isPaused holds.
             if (super.currentTimeMillis() / 500L % 2L == 0L) {
                 g.drawLine(caretX + 1, 286, caretX + 1, 295);
             }
@@ -7486,7 +7473,7 @@ public class GameEngine extends MainCanvas {
         for (int i = 0; i < args.length; i++) {
             costs[i] = ((Integer) args[i]).intValue();
         }
-        // costsCopy keeps the starting values while costs is changed by moveSelectionWith.
+        // costsCopy keeps the starting values while refreshCosts changes costs.
         System.arraycopy(costs, 0, costsCopy, 0, costs.length);
         menuState[0] = 9;
         menuState[1] = 98;
@@ -7540,8 +7527,8 @@ public class GameEngine extends MainCanvas {
             // Confirm path: taken when the second soft key is free and either soft key -6 was held
             // or key 8 was pressed, except when key 53 was held while paused.
             if (MainCanvas.softKeyIds[1] == 0 && (MainCanvas.wasKeyPressed(-6) || (MainCanvas.wasGameActionPressed(8) && (!MainCanvas.wasKeyPressed(53) || !isPaused())))) {
-                processCombat();
-                // A non-empty footer after processCombat means the screen is done, so the
+                submitInput();
+                // A non-empty footer after submitInput means the screen is done, so the
                 // transition ends and the rest of the frame is skipped.
                 if (footer.length() > 0) {
                     finishTransition(false);
@@ -7550,11 +7537,11 @@ public class GameEngine extends MainCanvas {
             } else if (isPaused()) {
                 // In the paused state only keys 1 and 6 move the selection, and only if 50 or 56
                 // respectively was not held; once menuState[13] leaves 8 the move is applied
-                // through processCombat.
+                // through submitInput.
                 if ((MainCanvas.wasGameActionPressed(1) && !MainCanvas.wasKeyPressed(50)) || (MainCanvas.wasGameActionPressed(6) && !MainCanvas.wasKeyPressed(56))) {
                     moveSelection(menuState, costs, ticks);
                     if (8 != menuState[13]) {
-                        processCombat();
+                        submitInput();
                         clearInput();
                     }
                 }
@@ -7569,7 +7556,7 @@ public class GameEngine extends MainCanvas {
                 } else if (MainCanvas.wasGameActionPressed(5)) {
                     applyMode(true);
                 } else {
-                    choiceGroup = updateChoiceGroup(menuState[13]);
+                    choiceGroup = groupIndex(menuState[13]);
                     moveSelection(menuState, costs, ticks);
                     // Switching to another choice group restarts routeTimer.
                     if (prev != choiceGroup) {
@@ -9074,11 +9061,11 @@ public class GameEngine extends MainCanvas {
 		int option = choice & 0xffff;
 		choiceValue = optionPosition(choice);
 		choiceValue += forward ? 1 : -1;
-		if (choiceValue >= optionLists[option].length) {
+		if (choiceValue >= optionValues[option].length) {
 			choiceValue = 0;
 		}
 		if (choiceValue < 0) {
-			choiceValue = optionLists[option].length - 1;
+			choiceValue = optionValues[option].length - 1;
 		}
 		// Rebuilds the packed key in the same layout that choiceTable uses.
 		int wanted = optionValues[option][choiceValue] << 16 | option;
@@ -10520,22 +10507,22 @@ public class GameEngine extends MainCanvas {
         if (MainCanvas.wasGameActionPressed(8) && !MainCanvas.wasKeyPressed(53) || MainCanvas.wasGameActionPressed(1) && !MainCanvas.wasKeyPressed(50)
                 || MainCanvas.wasGameActionPressed(6) && !MainCanvas.wasKeyPressed(56)) {
             commitChar();
-            if (autoSubmit) {
+            if (autoRepeat) {
                 submitInput();
             }
         } else if (MainCanvas.wasKeyPressed(-7) || MainCanvas.wasKeyPressed(-8)) {
             // clear the pending character first, else delete the last one
-            if (pendingChar != '\0') {
-                pendingChar = '\0';
+            if (currentChar != '\0') {
+                currentChar = '\0';
             } else if (inputBuffer.length() > 0) {
                 inputText = inputBuffer.toString();
                 inputText = inputText.substring(0, inputText.length() - 1);
                 inputBuffer = new StringBuffer(inputText);
             }
         }
-        // After 1000 ms without a key since lastKeyTime, the pending character is committed
+        // After 1000 ms without a key since lastInputTime, the pending character is committed
         // automatically.
-        if ((int) (super.currentTimeMillis() - lastKeyTime) >= 1000) {
+        if ((int) (super.currentTimeMillis() - lastInputTime) >= 1000) {
             commitChar();
         }
     }
@@ -11298,29 +11285,29 @@ public class GameEngine extends MainCanvas {
     public final void applyMode(boolean focusedValue) {
         animFrame = 300;
         focused = focusedValue;
-        int i = buffer[13];
+        int i = menuState[13];
         // Selection 0 sets the mode from the phase (phase 0 gives mode 1) and reloads choices;
         // choiceGroup then keeps its previous value for the preview below.
         if (i == 0) {
             setCurrentMode(currentPhaseIndex() == 0 ? (byte) 1 : (byte) 0);
             loadChoices(false);
-            refreshView();
+            refreshCosts();
         } else {
-            choiceGroup = groupIndex(buffer[13]);
+            choiceGroup = groupIndex(menuState[13]);
             if (isPlayable(i)) {
-                // Playable selection 1 and every non-playable one only set the enabled flag; other
+                // Playable selection 1 and every non-playable one only cycle the colour; other
                 // playable ones cycle the selection.
                 if (1 == i)
-                    setEnabledFlag(focusedValue);
+                    cycleChoice(focusedValue);
                 else {
                     cycleSelection(focusedValue);
-                    refreshView();
+                    refreshCosts();
                 }
             } else {
-                setEnabledFlag(focusedValue);
+                cycleChoice(focusedValue);
             }
         }
-        refreshPreview(choiceGroup, choiceIndex[choiceGroup]);
+        loadRowValues(choiceGroup, choiceIndex[choiceGroup]);
         loadImage();
     }
 
@@ -13053,16 +13040,35 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/** The choices of each group in the current phase; loadRowValues takes from the same rows. */
 	public final int[][] buildChoiceTable() {
-		throw new IllegalStateException("not joined yet");
+		return phaseValues[currentPhaseIndex()];
 	}
 
+	/**
+	 * Reads the look tables of /Looks.bin on first use: per phase, the packed choices
+	 * (colour << 16 | style) of each group, then per style the colours it comes in. Returns the
+	 * current phase's choices.
+	 */
 	public final int[][] buildChoices() {
-		throw new IllegalStateException("not joined yet");
+		if (phaseValues == null) {
+			try {
+				DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/Looks.bin"));
+				phaseValues = new int[stream.readShort()][][];
+				for (int phase = 0; phase < phaseValues.length; phase++) {
+					phaseValues[phase] = MainCanvas.readIntMatrix(stream);
+				}
+				optionValues = MainCanvas.readIntMatrix(stream);
+				stream.close();
+			} catch (IOException e) {
+			}
+		}
+		return buildChoiceTable();
 	}
 
+	/** The player's name, kept in header; empty while none has been given. */
 	public final String buildLabelText() {
-		throw new IllegalStateException("not joined yet");
+		return header == null ? "" : header;
 	}
 
 	public final int[] buildLayout(Vector a) {
@@ -13213,8 +13219,19 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final int[] computeTileColor(int[] a, int b, int c, int d) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * The layers of one frame of a figure with the given look, for buildCompositeImage: for each
+	 * value the sprite that the human clip of its style (low 16 bits) holds at layer, row and
+	 * column, -1 where the clip has none, then each layer's palette, the value's colour.
+	 */
+	public final int[] computeTileColor(int[] values, int layer, int row, int column) {
+		int[] spec = new int[2 * values.length];
+		for (int i = 0; i < values.length; i++) {
+			short[][] clip = MainCanvas.getClips((short) (values[i] & 0xffff), layer);
+			spec[i] = clip != null && row < clip.length && column < clip[row].length ? clip[row][column] : -1;
+			spec[values.length + i] = values[i] >> 16;
+		}
+		return spec;
 	}
 
 	public final boolean confirmMenu(boolean a, boolean b) {
@@ -13258,8 +13275,12 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/**
+	 * The phase the figure's tables are kept per (0 or 1), which screen 0's first row switches.
+	 * It is the byte that readHeader reads after baseValues, named difficulty there.
+	 */
 	public final int currentPhaseIndex() {
-		throw new IllegalStateException("not joined yet");
+		return difficulty;
 	}
 
 	public final int currentRound() {
@@ -13403,6 +13424,9 @@ public class GameEngine extends MainCanvas {
 			case 13:
 				drawByMode(g, x, y, width, height, index, selected);
 				return;
+			case 98:
+				drawToggle(g, x, y, width, height, index, selected);
+				return;
 			default:
 				return;
 		}
@@ -13423,8 +13447,17 @@ public class GameEngine extends MainCanvas {
 		}
 	}
 
-	public final void drawMainScreen(Surface a) {
-		throw new IllegalStateException("not joined yet");
+	/** Screen 0: the figure on the left, the rows of choices beside it and the name line below. */
+	public final void drawMainScreen(Surface g) {
+		g.setColor(7578054);
+		g.fillRect(0, 0, 240, 320);
+		g.setColor(6908847);
+		g.fillRect(0, 4, 240, 28);
+		MainCanvas.drawText(g, stringAt(84), 1, 120, 18, 3, 16777215);
+		// colorTable holds the composed frame's anchor, which stands at the figure's feet.
+		drawFocusImage(g, 36 - colorTable[0], 226 - colorTable[1]);
+		drawList(menuState, costs, g);
+		drawInputLine(g);
 	}
 
 	public final void drawMapOverlay(Surface a) {
@@ -13558,8 +13591,9 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/** Ends the loading screen that the last startScreen began. */
 	public final void endNesting() {
-		throw new IllegalStateException("not joined yet");
+		drawState--;
 	}
 
 	public final void endOverlay(Surface a) {
@@ -13642,8 +13676,41 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void finishTransition(boolean a) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * Leaves the character screen with its choices: the name in footer becomes the player's name,
+	 * the look (baseValues, kept up to date by loadRowValues) goes to the player's actor, and the
+	 * resources that loadScreen set aside come back. The screen itself is closed unless keep is
+	 * set (animateTo runs the screen's loading without opening it).
+	 */
+	public final void finishTransition(boolean keep) {
+		setHeader(footer);
+		if (controller != null) {
+			applyParams(controller, baseValues);
+		}
+		// The screen's own references are dropped and the counts saved by loadScreen restored.
+		for (int i = 0; i < MainCanvas.refCounts.length; i++) {
+			while (MainCanvas.refCounts[i] > 0) {
+				MainCanvas.releaseResource(i);
+			}
+			while (MainCanvas.refCounts[i] < savedRefCounts[i]) {
+				MainCanvas.addRef(i);
+			}
+		}
+		// loadScreen took the frame tables from the actors with flag 8; they get the world's back.
+		for (int i = 0; i < actors.size(); i++) {
+			Actor pawn = (Actor) actors.elementAt(i);
+			if (pawn.hasFlag(8)) {
+				pawn.frameTable = worldFrames;
+			}
+		}
+		MainCanvas.palettes = null;
+		MainCanvas.releaseClips();
+		focusImage = null;
+		scratchSurface = null;
+		MainCanvas.loadAll(true, pageIndex + 3 * (endTime - pageIndex) / 4, endTime);
+		if (!keep) {
+			popCall();
+		}
 	}
 
 	public final void finishUse(Actor a) {
@@ -13797,8 +13864,12 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final int groupIndex(int a) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * The choice group of a row of screen 0: row 1 is group 0 (colour only), rows 2 and 3 the
+	 * style and colour of group 1, and so on to rows 6 and 7 for group 3.
+	 */
+	public final int groupIndex(int row) {
+		return row / 2;
 	}
 
 	public final void handleKey(int a) {
@@ -13887,8 +13958,9 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final int iconFor(int a) {
-		throw new IllegalStateException("not joined yet");
+	/** The colour a row shows: the first colour of the palette of its group's choice. */
+	public final int iconFor(int row) {
+		return MainCanvas.palettes[baseValues[groupIndex(row)] >> 16][1];
 	}
 
 	public final short indexOfArray(Vector a, int[] b) {
@@ -13945,8 +14017,10 @@ public class GameEngine extends MainCanvas {
 		list[17] = list[0];
 	}
 
-	public final void initUnitStatsFrom(int[] a, int[] b) {
-		throw new IllegalStateException("not joined yet");
+	/** initUnitStats, then the cursor on the first entry that filter lets be picked. */
+	public final void initUnitStatsFrom(int[] list, int[] filter) {
+		initUnitStats(list);
+		list[13] = wrapIndex(list[0] - 1, list[0], 1, filter, false);
 	}
 
 
@@ -13983,8 +14057,9 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final boolean isHeroSlot(int a) {
-		throw new IllegalStateException("not joined yet");
+	/** Rows that change a colour and show it: 1, 3, 5 and 7. */
+	public final boolean isHeroSlot(int row) {
+		return row % 2 == 1;
 	}
 
 	public final boolean isIdle() {
@@ -14033,8 +14108,9 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final boolean isPlayable(int a) {
-		throw new IllegalStateException("not joined yet");
+	/** Rows named after their group: row 1 and the style rows 2, 4 and 6. */
+	public final boolean isPlayable(int row) {
+		return 1 == row || row > 0 && row % 2 == 0;
 	}
 
 	public final boolean isReserved(int a) {
@@ -14130,9 +14206,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final int[] mapTileTypes(short[][][] a, int b, int c, int d) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final void markPending(int a, int b) {
 		throw new IllegalStateException("not joined yet");
@@ -14215,16 +14288,25 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final int optionPosition(int a) {
-		throw new IllegalStateException("not joined yet");
+	/** Where the choice's colour stands in the colours of its style; -1 when it is not there. */
+	public final int optionPosition(int choice) {
+		int[] colours = optionValues[choice & 0xffff];
+		for (int i = 0; i < colours.length; i++) {
+			if (colours[i] == choice >> 16) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	public final void paintInfo(Surface a) {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/** Starts text entry on the name row: the digit keys now type into inputBuffer. */
 	public final void pause() {
-		throw new IllegalStateException("not joined yet");
+		paused = true;
+		inputActive = true;
 	}
 
 	public final int pickChoice(int a, int[] b) {
@@ -14255,13 +14337,15 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/**
+	 * The figure's composed frame gets its def (anchor and size, as buildCompositeImage writes
+	 * it), and the name line starts from the current name.
+	 */
 	public final void prepareScene() {
-		throw new IllegalStateException("not joined yet");
+		colorTable = new short[7];
+		inputText = buildLabelText();
 	}
 
-	public final void processCombat() {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final void processPending() {
 		throw new IllegalStateException("not joined yet");
@@ -14368,9 +14452,6 @@ public class GameEngine extends MainCanvas {
 		}
 	}
 
-	public final void refreshPreview(int a, int b) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final void refreshRegion(int a, int b) {
 		throw new IllegalStateException("not joined yet");
@@ -14555,17 +14636,14 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void setCurrentMode(byte a) {
-		throw new IllegalStateException("not joined yet");
+	public final void setCurrentMode(byte mode) {
+		difficulty = mode;
 	}
 
 	public final void setDirty(boolean a) {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void setEnabledFlag(boolean a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final void setFlag(int a) {
 		throw new IllegalStateException("not joined yet");
@@ -14619,12 +14697,23 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void setupCanvas(Actor a, int[] b) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * The figure of screen 0: made on the first opening, it carries the look values in its
+	 * extraData, where loadRowValues later puts each new choice.
+	 */
+	public final void setupCanvas(Actor actor, int[] values) {
+		if (actor == null) {
+			actor = new Actor();
+			actor.extraData = new int[values.length];
+			canvas = actor;
+		}
+		applyParams(actor, values);
 	}
 
+	/** One cursor per choice group, and the place where loadScreen keeps the cursors it opened with. */
 	public final void setupLayout() {
-		throw new IllegalStateException("not joined yet");
+		choiceIndex = new int[choiceTable.length];
+		currentValues = new int[choiceTable.length];
 	}
 
 	public final void setupScene() {
@@ -14705,8 +14794,14 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void startScreen(String a, String b) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * Starts a loading screen with its title; loads may nest, each one ending with endNesting.
+	 * onProgress accepts progress again from 0.
+	 */
+	public final void startScreen(String title, String text) {
+		drawState++;
+		loadingTitle = title;
+		counter2 = 0;
 	}
 
 	public final Object startTimedEffect(int a, boolean b, int c, int[] d, int e) {
@@ -14724,8 +14819,14 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/**
+	 * Ends text entry: the pending character is taken and the text becomes the answer in footer,
+	 * which may be empty.
+	 */
 	public final void submitInput() {
-		throw new IllegalStateException("not joined yet");
+		commitChar();
+		footer = inputBuffer.toString();
+		paused = false;
 	}
 
 	public final int tableIndexFor(byte a) {
@@ -14819,9 +14920,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final int updateChoiceGroup(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final void updateHelp(int a) {
 		throw new IllegalStateException("not joined yet");
