@@ -305,9 +305,9 @@ def _trapezoid(y0, y1, half0, half1):
 HEAD = _ellipse(0, -79, 6, 7)
 PARTS = [  # frame number = position in this list
     HEAD | _rect(-2, -72, 1, -69) | _rect(-8, -69, 7, -42) | _rect(-11, -68, -9, -44)
-    | _rect(8, -68, 10, -44) | _rect(-7, -42, -1, -1) | _rect(0, -42, 6, -1),          # 0 body
+    | _rect(8, -68, 10, -44) | _rect(-7, -42, -2, -1) | _rect(1, -42, 6, -1),          # 0 body
     HEAD | _rect(-2, -72, 1, -69) | _trapezoid(-69, -42, 6, 8) | _rect(-10, -67, -8, -45)
-    | _rect(7, -67, 9, -45) | _rect(-6, -42, -1, -1) | _rect(0, -42, 5, -1),           # 1 body
+    | _rect(7, -67, 9, -45) | _rect(-6, -42, -2, -1) | _rect(1, -42, 5, -1),           # 1 body
     _ellipse(0, -80, 7, 7, y1=-80),                                                    # 2 short
     _ellipse(0, -80, 7, 7, y1=-80) | {(x, y) for x in range(-6, 7, 3)
                                       for y in range(-91, -86)},                        # 3 spiky

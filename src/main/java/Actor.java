@@ -679,7 +679,7 @@ public class Actor {
             case 1:
                 stepCounter = 0;
 
-                if (!GameEngine.instance.hasItem(target.template.rules[0][0], target.template.stats[4]))
+                if (!GameEngine.instance.hasEnough(target.template.rules[0][0], target.template.stats[4]))
                     GameEngine.instance.dispatchAction(1, new Object[]{new Integer(25), new Integer(0)});
                 target.setAnimState(16);
                 state++;
@@ -689,7 +689,7 @@ public class Actor {
                 stepCounter += advance;
                 if (stepCounter > target.getAnimDuration(16)) {
                     int checked = 1;
-                    if (!GameEngine.instance.hasItem(target.template.rules[0][0], target.template.stats[4]))
+                    if (!GameEngine.instance.hasEnough(target.template.rules[0][0], target.template.stats[4]))
                         checked = 0;
                     GameEngine.instance.dispatchAction(0, new Object[]{new Integer(0),
                             new Integer(0), new Integer(0), new Integer(0),
@@ -1066,13 +1066,13 @@ public class Actor {
     public final void tickQuiz(int advance) {
         switch (state) {
             case 1:
-                if (!GameEngine.instance.hasItem(target.template.rules[0][0], target.template.stats[4]))
+                if (!GameEngine.instance.hasEnough(target.template.rules[0][0], target.template.stats[4]))
                     GameEngine.instance.dispatchAction(1, new Object[]{new Integer(25), new Integer(0)});
                 state++;
                 return;
             case 2: {
                 int checked = 1;
-                if (!GameEngine.instance.hasItem(target.template.rules[0][0], target.template.stats[4]))
+                if (!GameEngine.instance.hasEnough(target.template.rules[0][0], target.template.stats[4]))
                     checked = 0;
                 GameEngine.instance.dispatchAction(0,
                         new Object[]{new Integer(0), new Integer(0), new Integer(checked), new Integer(checked),

@@ -13928,9 +13928,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final boolean hasItem(int a, int b) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final boolean hasKey(int a) {
 		throw new IllegalStateException("not joined yet");
