@@ -9,12 +9,16 @@ public class CharacterScreenTest {
 
     /** Opens the screen from the title the way the new-game intro does (event 23/0); the first time with a saved look. */
     static GameEngine open() throws Exception {
+        return open(new Object[0]);
+    }
+
+    static GameEngine open(Object[] rowFlags) throws Exception {
         GameEngine game = Play.boot();
         Play.frames(2);
         if (GameEngine.baseValues == null) {
             GameEngine.baseValues = new int[] {1 << 16 | 1, 4 << 16 | 3, 8 << 16 | 6, 12 << 16 | 9};
         }
-        game.dispatchAction(0, new Object[0]);
+        game.dispatchAction(0, rowFlags);
         Play.frames(3);
         assertEquals(0, game.getState());
         return game;
@@ -104,5 +108,19 @@ public class CharacterScreenTest {
         Play.key(CONFIRM);
         assertEquals(-1, game.getState());
         assertEquals(game.inputText, game.buildLabelText());
+    }
+
+    @Test
+    public void anObjectOpensOnlyTheRowsItOffers() throws Exception {
+        // an object of kind 18 the player can pay for: the hair rows and the name
+        Integer no = new Integer(0), yes = new Integer(1);
+        GameEngine game = open(new Object[] {no, no, yes, yes, no, no, no, no, yes});
+        assertEquals(2, game.menuState[13]);
+        Play.key(-1);
+        assertEquals(8, game.menuState[13]);
+        Play.frames(2);
+        type(50);
+        Play.key(CONFIRM);
+        assertEquals(-1, game.getState());
     }
 }
