@@ -779,12 +779,6 @@ public class GameEngine extends MainCanvas {
 
 	public static int frameCount = 0;
 
-	/**
-     * Used as the game clock in milliseconds: updateWeeklyTime counts weeks from it,
-     * isIntervalElapsed compares against it, and handleAction case 39 advances it.
-     */
-	public static long seed;
-
 	public static int[] rowCounts;
 
 	public static int[] currentChoice;
@@ -1020,7 +1014,8 @@ public class GameEngine extends MainCanvas {
 
 	public static int dialogResult;
 
-	public static byte[] messageIds;
+	// The ids of the messages tryStart can open; none until a message table is loaded.
+	public static byte[] messageIds = new byte[0];
 
 	public static int[] messageTargets;
 
@@ -1076,11 +1071,9 @@ public class GameEngine extends MainCanvas {
     */
 	public static int[][][] idTable;
 
-	public static byte[][] marks;
 
 	public static int[] markOrder;
 
-	public static long markTime;
 
 	public static Vector markLog;
 
@@ -1195,8 +1188,9 @@ public class GameEngine extends MainCanvas {
      */
 	public static Vector gateData;
 
-	// Rows of two ints, a stat index and the signed change queued for it by addStatChange.
-	public static int[][] pendingRequests;
+	// Rows of two ints, a stat index and the signed change queued for it by addStatChange; room
+	// for one change of each of the 14 stats until clearPending2 applies them.
+	public static int[][] pendingRequests = new int[14][2];
 
 	public int planStep;
 
@@ -1295,7 +1289,7 @@ public class GameEngine extends MainCanvas {
      * Indexed [gate][rule]; each rule is {kind, target, flag, index into gateData, first
      * parameter, second parameter}.
      */
-	public static int[][][] gateRules;
+	public static int[][][] gateRules = new int[0][][];
 
 	// Next free row of pendingRequests; addStatChange writes at this row and then increments it.
 	public static int dispatchCount;
@@ -1733,7 +1727,6 @@ public class GameEngine extends MainCanvas {
 
 	public static int[][] pointY;
 
-	public static byte[][] matrixBytes;
 
 	public static byte difficulty;
 
@@ -2401,7 +2394,6 @@ public class GameEngine extends MainCanvas {
 
 	public static DataTable typeTable;
 
-	public static int[] levelSlots;
 
 
 
@@ -3172,15 +3164,15 @@ public class GameEngine extends MainCanvas {
 	}
 
 	public final void clampClock(Object[] args) {
-		// Takes the earliest of the next event time, startTime plus 3600000 and the next day
-		// boundary minus 7200000. With startTime 0, a next event at 5000000 and a boundary at
+		// Takes the earliest of the next event time, the clock plus 3600000 and the next day
+		// boundary minus 7200000. With the clock at 0, a next event at 5000000 and a boundary at
 		// 4000000, the result is 1800000.
 		clockMs = Math.min(nextEventTime(),
-		Math.min(startTime + 3600000L, nextDayBoundary() - 7200000L));
+		Math.min(currentTime + 3600000L, nextDayBoundary() - 7200000L));
 
-		// Never earlier than startTime. With a boundary at 1000000 the minimum would be -6200000,
-		// so it becomes startTime.
-		clockMs = Math.max(clockMs, startTime);
+		// Never earlier than the clock. With a boundary at 1000000 the minimum would be -6200000,
+		// so it becomes the clock's time.
+		clockMs = Math.max(clockMs, currentTime);
 
 		super.pushSoftKeys(9, 0);
 	}
@@ -3782,7 +3774,7 @@ public class GameEngine extends MainCanvas {
                 drawPanel3(g);
                 return;
             case 3:
-                drawWorldView(g);
+                drawClockPanel(g);
                 return;
             case 4:
                 drawChoiceMenu(g, data);
@@ -3824,7 +3816,7 @@ public class GameEngine extends MainCanvas {
                 drawCredits(g);
                 return;
             case 19:
-                drawConfirmBox(g);
+                drawTitlePanel(g);
                 return;
             case 20:
                 drawNotice(g);
@@ -4614,7 +4606,7 @@ public class GameEngine extends MainCanvas {
     	TimelineEvent event = new TimelineEvent();
         event.type = 6;
         event.index = (byte)slot;
-        event.startTime = GameEngine.seed;
+        event.startTime = GameEngine.currentTime;
         event.duration = GameEngine.secondsToMillis(604800);
         event.active = true;
         event.flag = (byte)day;
@@ -5250,14 +5242,14 @@ public class GameEngine extends MainCanvas {
     }
 
     /**
-     * Returns the earliest startTime after seed among speech events, or Long.MAX_VALUE when none
+     * Returns the earliest startTime after currentTime among speech events, or Long.MAX_VALUE when none
      * is pending.
      */
     public final long nextEventTime() {
         long min = Long.MAX_VALUE;
         for (int i=0; i<allEntities.size(); i++) {
             TimelineEvent t=(TimelineEvent)allEntities.elementAt(i);
-            if (t.isSpeech() && t.startTime>seed && t.startTime<min)
+            if (t.isSpeech() && t.startTime>currentTime && t.startTime<min)
                 min=t.startTime;
         }
         return min;
@@ -5692,22 +5684,22 @@ public class GameEngine extends MainCanvas {
    }
 
    public final void initMarks() {
-      title = stringAt(625);
+      header = stringAt(625);
       stats = new int[14];
       // One row of marks for each of 8 groups, with one column per entry in itemIds; itemIds must
       // be set before this runs.
-      marks = new byte[8][itemIds.length];
+      blobs = new byte[8][itemIds.length];
       markOrder = null;
       stats[9] = 500;
 
-      for (int row = 0; row < marks.length; row++) {
-         for (int column = 0; column < marks[row].length; column++) {
-            marks[row][column] = 0;
+      for (int row = 0; row < blobs.length; row++) {
+         for (int column = 0; column < blobs[row].length; column++) {
+            blobs[row][column] = 0;
          }
       }
 
       // Marks are timed from the clock's start value, not from the current time.
-      markTime = startTime;
+      lastWeekTime = startTime;
       markLog = new Vector();
    }
 
@@ -6098,7 +6090,7 @@ public class GameEngine extends MainCanvas {
       // A disabled action is queued to run later, except action 9, which is dropped.
       if (!canUseItem(action)) {
          if (action != 9) {
-            queueAction(action, args);
+            pushEvent(action, args);
          }
       } else {
          Object[] entry = new Object[3];
@@ -6169,10 +6161,10 @@ public class GameEngine extends MainCanvas {
                this.enterScreen(args);
                break;
             case 19:
-               showScreen(args);
+               setMessagesPage(args);
                break;
             case 20:
-               loadHelp();
+               showDailyHeader();
                break;
             default:
                // Unknown actions return here, so they are neither recorded nor allowed to reset
@@ -7091,7 +7083,7 @@ public class GameEngine extends MainCanvas {
     public final void refreshCaches() {
         for (int index = 0; index < gateRules.length; index++) {
             // Every gate rule index is marked pending with kind 1.
-            markPending(1, index);
+            checkTrigger(1, index);
         }
     }
 
@@ -7402,6 +7394,14 @@ public class GameEngine extends MainCanvas {
         hourIndex = monthIndex(elapsed);
         if (isWithinDayStart(28800000L)) {
             applyTurnEnd();
+        }
+        // Once a day's start has run, the day's summary (screen 20) opens, unless it is open
+        // already: updateWeeklyTime opens it itself after two unpaid weeks.
+        if (turnEnded) {
+            turnEnded = false;
+            if (canUseItem(20)) {
+                dispatchAction(20, null);
+            }
         }
         // One-shot: once the interval has passed with no actions queued, action 4 is dispatched
         // and initialized is cleared so it does not fire again until set elsewhere.
@@ -7916,13 +7916,13 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void handleSoftKeys(int ticks) {
-        // Soft key -7 or key 8 only closes the screen; soft key -6 or -8 closes it and also clears
-        // choices and timers, saves to the record store and opens panel 17. Any other input leaves
-        // the screen open.
+        // Soft key -7 or key 8 only closes the screen; soft key -6 or -8 closes it and also drops
+        // the other open and queued screens, clears the timers, saves to the record store and
+        // enters the title (state 17). Any other input leaves the screen open.
         if (!MainCanvas.wasKeyPressed(-7) && !MainCanvas.wasGameActionPressed(8)) {
             if (MainCanvas.wasKeyPressed(-6) || MainCanvas.wasKeyPressed(-8)) {
                 popCall();
-                clearChoices();
+                clearPendingCalls();
                 resetTimers();
                 saveToRecordStore();
                 enterState(17, null);
@@ -8218,7 +8218,7 @@ public class GameEngine extends MainCanvas {
     public final void readHeader(DataInputStream stream) throws IOException {
         header = stream.readUTF();
         stats = MainCanvas.readIntArray(stream);
-        matrixBytes = MainCanvas.readByteMatrix(stream);
+        blobs = MainCanvas.readByteMatrix(stream);
         baseValues = MainCanvas.readIntArray(stream);
         difficulty = stream.readByte();
         lastWeekTime = stream.readLong();
@@ -8570,7 +8570,7 @@ public class GameEngine extends MainCanvas {
                         {
                             int threshold = gateRules[gate][rule][4];
                             if (levelAt(gate, gateRules[gate][rule][5]) < threshold) {
-                                fireTrigger(gate, rule);
+                                processTrigger(gate, rule);
                                 return true;
                             }
                             break;
@@ -8579,14 +8579,14 @@ public class GameEngine extends MainCanvas {
                         {
                             int threshold = gateRules[gate][rule][4];
                             if (levelAt(gate, gateRules[gate][rule][5]) >= threshold) {
-                                fireTrigger(gate, rule);
+                                processTrigger(gate, rule);
                                 return true;
                             }
                             break;
                         }
                     case 4:
-                        if (isDue(gateRules[gate][rule][4]) && levelOf(gate) == 0) {
-                            fireTrigger(gate, rule);
+                        if (isWithinDayStart(gateRules[gate][rule][4]) && levelOf(gate) == 0) {
+                            processTrigger(gate, rule);
                             return true;
                         }
                         break;
@@ -8601,7 +8601,7 @@ public class GameEngine extends MainCanvas {
                             if (currentClock < until && currentClock >= from) {
                                 break;
                             }
-                            fireTrigger(gate, rule);
+                            processTrigger(gate, rule);
                             return true;
                         }
                     default:
@@ -8789,8 +8789,9 @@ public class GameEngine extends MainCanvas {
     }
 
     /**
-     * Draws the clock panel: wrapped string 626, then the time of day from clockTime modulo one
-     * day. 45,900,000 ms gives 12 hours and (765 % 60) = 45 minutes.
+     * Draws the clock panel of the rest screen (screen 3): wrapped string 626, then the time of
+     * day to rest until (clockMs, which clampClock sets and the arrows move) modulo one day.
+     * 45,900,000 ms gives 12 hours and (765 % 60) = 45 minutes.
      */
     public final void drawClockPanel(Surface surface) {
         surface.setColor(7578054);
@@ -8803,8 +8804,8 @@ public class GameEngine extends MainCanvas {
         surface.drawLine(0, 319, 240, 319);
         MainCanvas.drawTextLines(surface, MainCanvas.wrapText(stringAt(626), 3, 158), 3, 118, 276, 3, 16444050);
         // hour and minute of the day
-        MainCanvas.drawText(surface, formatTime(-1, -1, (int) (currentTime % 86400000L) / 3600000,
-                (int) (currentTime % 86400000L / 60000L) % 60), 3, 119, 295, 3, 16777215);
+        MainCanvas.drawText(surface, formatDate(-1, -1, (int) (clockMs % 86400000L) / 3600000,
+                (int) (clockMs % 86400000L / 60000L) % 60), 3, 119, 295, 3, 16777215);
         MainCanvas.drawSprite(surface, 5401, 64, 296);
         MainCanvas.drawSprite(surface, 5411, 174, 296);
     }
@@ -8822,17 +8823,18 @@ public class GameEngine extends MainCanvas {
     }
 
     /**
-     * Draws the title band from y 240 down with titleText, a default portrait and the soft keys;
-     * the one-pixel top and bottom lines come last so they stay on top.
+     * Draws the title band from y 240 down with the player's label, a default portrait and the text list
+     * that setMessagesPage lays out in buffer (screen 19); the one-pixel top and bottom lines come
+     * last so they stay on top.
      */
     public final void drawTitlePanel(Surface surface) {
         surface.setColor(7578054);
         surface.fillRect(0, 240, 240, 80);
         surface.setColor(6908847);
         surface.fillRect(0, 241, 240, 12);
-        MainCanvas.drawText(surface, titleText(), 1, 120, 247, 3, 16770412);
+        MainCanvas.drawText(surface, getHeader(), 1, 120, 247, 3, 16770412);
         drawPortrait(surface, -1, 8968054, 16777215, 4, 260, 19, 23);
-        drawList(softKeys, surface);
+        drawList(buffer, surface);
         surface.setColor(6908847);
         surface.fillRect(0, 306, 240, 13);
         surface.setColor(12575995);
@@ -10363,7 +10365,7 @@ public class GameEngine extends MainCanvas {
                 updateMainInit();
                 break;
             case 20:
-                updateLanguage(delta);
+                handleSoftKeys(delta);
                 break;
             default:
                 break;
@@ -11826,11 +11828,11 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void updateWeeklyTime() {
-        for (int i = 0; i < levelSlots.length; i++) {
+        for (int i = 0; i < itemIds.length; i++) {
             updateLevel(i);
         }
         // Whole weeks elapsed since the last weekly update
-        int week = (int) ((seed - lastWeekTime) / 604800000L);
+        int week = (int) ((currentTime - lastWeekTime) / 604800000L);
         int code = 0;
         // Week 0 returns at once, and week 2 dispatches action 20 and returns. Week 1 (code 41)
         // and any other count (code 0) go on to the payment check.
@@ -11849,7 +11851,7 @@ public class GameEngine extends MainCanvas {
         if (stats[9] >= week * computeTier()) {
             // Integer division by the milliseconds in a day snaps the stored time down to the
             // start of the current day.
-            lastWeekTime = (seed / 86400000L) * 86400000L;
+            lastWeekTime = (currentTime / 86400000L) * 86400000L;
             addStatChange(9, -week * computeTier(), 0, Integer.MAX_VALUE);
             clearPending2();
             dispatchAction(1, new Object[]{new Integer(40), new Integer(0)});
@@ -11869,8 +11871,8 @@ public class GameEngine extends MainCanvas {
 
     public final boolean isIntervalElapsed() {
         // Becomes true once the clock reaches xelapsedMs + xelapsed; with 1000 and 500 that is any
-        // seed of 1500 or more.
-        if (seed < elapsedMs + elapsed) {
+        // currentTime of 1500 or more.
+        if (currentTime < elapsedMs + elapsed) {
             return false;
         }
         return true;
@@ -12010,7 +12012,7 @@ public class GameEngine extends MainCanvas {
                     TimelineEvent entry = findEntity(zoomWidthMax);
                     if (entry != null) {
                         entry.repeating = true;
-                        seed += secondsToMillis(actorSlots[entry.flag][14]);
+                        currentTime += secondsToMillis(actorSlots[entry.flag][14]);
                     }
                     advanceRound();
                     return true;
@@ -13211,12 +13213,14 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/**
+	 * A new day: every person's bit 2 of cardTable[card][8], set by the first attempt on them, is
+	 * cleared, so each person gives their bonus once a day.
+	 */
 	public final void clearCardFlags() {
-		throw new IllegalStateException("not joined yet");
-	}
-
-	public final void clearChoices() {
-		throw new IllegalStateException("not joined yet");
+		for (int card = 0; card < cardTable.length; card++) {
+			cardTable[card][8] &= ~2;
+		}
 	}
 
 	public final void clearEntityFlags() {
@@ -13227,8 +13231,12 @@ public class GameEngine extends MainCanvas {
 		flags2 = 0;
 	}
 
+	/** Applies the stat changes that addStatChange queued in pendingRequests, then empties the queue. */
 	public final void clearPending2() {
-		throw new IllegalStateException("not joined yet");
+		for (int index = 0; index < dispatchCount; index++) {
+			stats[pendingRequests[index][0]] += pendingRequests[index][1];
+		}
+		dispatchCount = 0;
 	}
 
 	public final void clearSample() {
@@ -13243,8 +13251,8 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/** Before buildCaches: no state of this version is known to be cleared here, so nothing changes. */
 	public final void clearUndo() {
-		throw new IllegalStateException("not joined yet");
 	}
 
 	/** Drops the world's items before a state sets itself up. */
@@ -13271,8 +13279,9 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/** The weekly charge on money per week due (100, as the game's other versions charge). */
 	public final int computeTier() {
-		throw new IllegalStateException("not joined yet");
+		return 100;
 	}
 
 	/**
@@ -13419,10 +13428,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void drawConfirmBox(Surface a) {
-		throw new IllegalStateException("not joined yet");
-	}
-
 	public final void drawCounts(Surface a) {
 		throw new IllegalStateException("not joined yet");
 	}
@@ -13491,6 +13496,9 @@ public class GameEngine extends MainCanvas {
 			case 13:
 				drawByMode(g, x, y, width, height, index, selected);
 				return;
+			case 25:
+				paintMessage(g, x, y, width, height, index, selected);
+				return;
 			case 98:
 				drawToggle(g, x, y, width, height, index, selected);
 				return;
@@ -13547,8 +13555,15 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void drawNotice(Surface a) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * Screen 20, the day's summary that showDailyHeader sets up: a framed box with the day line
+	 * (dailyLines) and the text under it (dailyExtra).
+	 */
+	public final void drawNotice(Surface g) {
+		MainCanvas.fillRectOutlined(g, 16777215, 9133737, 8, 60, 224, 180);
+		int lineHeight = MainCanvas.fontHeight(3);
+		MainCanvas.drawTextLines(g, dailyLines, 3, 120, 72, 17, 16770412);
+		MainCanvas.drawTextLines(g, dailyExtra, 3, 120, 72 + (dailyLines.size() + 1) * lineHeight, 17, 16777215);
 	}
 
 	public final void drawOffset(Surface a) {
@@ -13572,8 +13587,17 @@ public class GameEngine extends MainCanvas {
 	}
 
 
-	public final void drawPortrait(Surface a, int b, int c, int d, int e, int f, int g, int h) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * The frame of a person's portrait (-1 is the player): filled with fill unless it is -1, then
+	 * outlined with border.
+	 */
+	public final void drawPortrait(Surface g, int person, int fill, int border, int x, int y, int width, int height) {
+		if (fill != -1) {
+			g.setColor(fill);
+			g.fillRect(x, y, width, height);
+		}
+		g.setColor(border);
+		g.drawRect(x, y, width, height);
 	}
 
 	public final void drawProfileTab(Surface a) {
@@ -13646,10 +13670,6 @@ public class GameEngine extends MainCanvas {
 	}
 
 	public final void drawUnitTab(Surface a) {
-		throw new IllegalStateException("not joined yet");
-	}
-
-	public final void drawWorldView(Surface a) {
 		throw new IllegalStateException("not joined yet");
 	}
 
@@ -13813,10 +13833,6 @@ public class GameEngine extends MainCanvas {
 	}
 
 	public final void finishUse(Actor a) {
-		throw new IllegalStateException("not joined yet");
-	}
-
-	public final void fireTrigger(int a, int b) {
 		throw new IllegalStateException("not joined yet");
 	}
 
@@ -14158,10 +14174,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final boolean isDue(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
-
 
 	public final boolean isEntityNew(int a) {
 		throw new IllegalStateException("not joined yet");
@@ -14295,10 +14307,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void loadHelp() {
-		throw new IllegalStateException("not joined yet");
-	}
-
 	public final void loadLevel(String a) {
 		throw new IllegalStateException("not joined yet");
 	}
@@ -14343,10 +14351,6 @@ public class GameEngine extends MainCanvas {
 	}
 
 
-	public final void markPending(int a, int b) {
-		throw new IllegalStateException("not joined yet");
-	}
-
 	public final boolean meetsRequirement() {
 		throw new IllegalStateException("not joined yet");
 	}
@@ -14359,8 +14363,8 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/** A day's start: no state of this version is known to step here, so nothing changes. */
 	public final void nextAnimStep() {
-		throw new IllegalStateException("not joined yet");
 	}
 
 	/** The story moves on a chapter; startChapter then enters the new chapter's level. */
@@ -14385,8 +14389,11 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void onSelectEmpty(int a) {
-		throw new IllegalStateException("not joined yet");
+	/** Screen 19's pick: the notice closes and the clock moves on to a minute after the place opens. */
+	public final void onSelectEmpty(int index) {
+		super.resetInput();
+		popCall();
+		advanceTime(lastPlayTime + 60000L);
 	}
 
 	public final void onSlotChanged(int a) {
@@ -14483,10 +14490,6 @@ public class GameEngine extends MainCanvas {
 	/** Closes the top screen; clearPendingCalls repeats it until none is left. */
 	public final void processPending() {
 		popCall();
-	}
-
-	public final void queueAction(int a, Object[] b) {
-		throw new IllegalStateException("not joined yet");
 	}
 
 	public final void queueAction(int a, int b, int c, int d, int e) {
@@ -15016,10 +15019,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final String titleText() {
-		throw new IllegalStateException("not joined yet");
-	}
-
 	public final int toScreenX(int[] a) {
 		throw new IllegalStateException("not joined yet");
 	}
@@ -15094,15 +15093,27 @@ public class GameEngine extends MainCanvas {
 	}
 
 
-	public final void updateHelp(int a) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * Screen 3, resting: -6 or FIRE closes it and moves the clock on to clockMs; -7 closes it
+	 * without resting. RIGHT moves clockMs ten minutes later, up to the next event and three hours
+	 * after now; LEFT ten minutes earlier, down to now.
+	 */
+	public final void updateHelp(int delta) {
+		if (MainCanvas.wasKeyPressed(-6) || MainCanvas.wasGameActionPressed(8)) {
+			super.resetInput();
+			popCall();
+			advanceTime(clockMs - currentTime);
+		} else if (MainCanvas.wasKeyPressed(-7)) {
+			super.resetInput();
+			popCall();
+		} else if (MainCanvas.wasGameActionPressed(5)) {
+			clockMs = Math.min(Math.min(clockMs + 600000L, nextEventTime()), currentTime + 10800000L);
+		} else if (MainCanvas.wasGameActionPressed(2)) {
+			clockMs = Math.max(clockMs - 600000L, currentTime);
+		}
 	}
 
 	public final void updateInfo(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
-
-	public final void updateLanguage(int a) {
 		throw new IllegalStateException("not joined yet");
 	}
 
@@ -15114,8 +15125,18 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/**
+	 * Screen 19, a closed place: UP/DOWN scroll its text, FIRE (through the list pick) or -6 waits
+	 * until it opens, -7 or -8 closes the notice.
+	 */
 	public final void updateMainInit() {
-		throw new IllegalStateException("not joined yet");
+		reloadStats();
+		if (MainCanvas.wasKeyPressed(-6)) {
+			onSelectEmpty(buffer[13]);
+		} else if (MainCanvas.wasKeyPressed(-7) || MainCanvas.wasKeyPressed(-8)) {
+			super.resetInput();
+			popCall();
+		}
 	}
 
 	public final void updateMusic(int a) {
