@@ -13560,10 +13560,12 @@ public class GameEngine extends MainCanvas {
 	 * (dailyLines) and the text under it (dailyExtra).
 	 */
 	public final void drawNotice(Surface g) {
-		MainCanvas.fillRectOutlined(g, 16777215, 9133737, 8, 60, 224, 180);
 		int lineHeight = MainCanvas.fontHeight(3);
-		MainCanvas.drawTextLines(g, dailyLines, 3, 120, 72, 17, 16770412);
-		MainCanvas.drawTextLines(g, dailyExtra, 3, 120, 72 + (dailyLines.size() + 1) * lineHeight, 17, 16777215);
+		int height = (dailyLines.size() + 1 + dailyExtra.size()) * lineHeight + 24;
+		int top = 150 - height / 2;
+		MainCanvas.fillRectOutlined(g, 16777215, 9133737, 8, top, 224, height);
+		MainCanvas.drawTextLines(g, dailyLines, 3, 120, top + 12, 17, 16770412);
+		MainCanvas.drawTextLines(g, dailyExtra, 3, 120, top + 12 + (dailyLines.size() + 1) * lineHeight, 17, 16777215);
 	}
 
 	public final void drawOffset(Surface a) {

@@ -13,15 +13,15 @@ public class DaysTest {
     /** A game in progress: 14 stats, two activity columns, one person, no events or gates. */
     static GameEngine game() throws Exception {
         GameEngine engine = Play.boot();
+        // a new game's clock (08:00 of day 0) and marks, timed from its start
         GameEngine.initDefaults();
-        GameEngine.stats = new int[14];
         GameEngine.itemIds = new int[2];
-        GameEngine.blobs = new byte[8][2];
+        engine.initMarks();
+        GameEngine.stats = new int[14];
         engine.requirements = new int[1][15];
         GameEngine.dataRecords = new int[1][2][10];
         engine.cardTable = new int[1][15];
         GameEngine.allEntities = new Vector();
-        GameEngine.lastWeekTime = START;
         engine.clearPendingCalls();
         return engine;
     }
