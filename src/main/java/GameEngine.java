@@ -14891,10 +14891,6 @@ public class GameEngine extends MainCanvas {
 		}
 	}
 
-	public final void showScreen(Object a) {
-		throw new IllegalStateException("not joined yet");
-	}
-
 	public final Object showScreen(int a, Object[] b) {
 		throw new IllegalStateException("not joined yet");
 	}
@@ -15258,7 +15254,7 @@ public class GameEngine extends MainCanvas {
 
 	/**
 	 * State 55 per frame: while no screen is open the world's actors run their logic (the player
-	 * walks with the arrows), and the view follows the player.
+	 * walks with the arrows), the clock runs, and the view follows the player.
 	 */
 	public final void moveSelection(int delta) {
 		if (hasOpenDialog()) {
@@ -15267,6 +15263,7 @@ public class GameEngine extends MainCanvas {
 		for (int index = 0; index < actors.size(); index++) {
 			((Actor) actors.elementAt(index)).update(delta);
 		}
+		advanceTime(delta);
 		updateCenter(false);
 	}
 

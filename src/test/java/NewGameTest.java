@@ -53,7 +53,7 @@ public class NewGameTest {
         Play.key(UP);
         assertEquals(33, GameEngine.costTable2[13][GameEngine.layout[13]]);
 
-        // New game, Yes: the world of the first chapter, at 08:00 of day one.
+        // New game, Yes: the world of the first chapter, from 08:00 of day one (the clock runs).
         Play.key(FIRE);
         Play.key(FIRE);
         Play.frames(3);
@@ -61,11 +61,10 @@ public class NewGameTest {
         assertEquals(-1, game.getState());
         assertArrayEquals(GameEngine.chapters[0], GameEngine.selectedSlotData);
         assertEquals(1, GameEngine.chapter);
-        assertEquals(28800000L, GameEngine.currentTime);
+        assertTrue(GameEngine.currentTime >= 28800000L && GameEngine.currentTime < 28800000L + 600000L);
         assertEquals(8, GameEngine.currentHour);
-        assertEquals(0, GameEngine.currentMinute);
         assertEquals(1, GameEngine.dayIndex);
-        assertEquals("1/1 08:00", game.formatDate(GameEngine.dayIndex, GameEngine.hourIndex, GameEngine.currentHour, GameEngine.currentMinute));
+        assertTrue(game.formatDate(GameEngine.dayIndex, GameEngine.hourIndex, GameEngine.currentHour, GameEngine.currentMinute).startsWith("1/1 08:0"));
         final Actor player = game.findActorByKind(35);
         assertNotNull(player);
         assertEquals(6, GameEngine.actors.size());
