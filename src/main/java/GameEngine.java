@@ -1071,9 +1071,7 @@ public class GameEngine extends MainCanvas {
     */
 	public static int[][][] idTable;
 
-
 	public static int[] markOrder;
-
 
 	public static Vector markLog;
 
@@ -1726,7 +1724,6 @@ public class GameEngine extends MainCanvas {
 	public static int[][] paletteTable;
 
 	public static int[][] pointY;
-
 
 	public static byte difficulty;
 
@@ -2393,7 +2390,6 @@ public class GameEngine extends MainCanvas {
 	public static int typeIndex;
 
 	public static DataTable typeTable;
-
 
 
 
@@ -5242,8 +5238,8 @@ public class GameEngine extends MainCanvas {
     }
 
     /**
-     * Returns the earliest startTime after currentTime among speech events, or Long.MAX_VALUE when none
-     * is pending.
+     * Returns the earliest startTime after currentTime among speech events, or Long.MAX_VALUE when
+     * none is pending.
      */
     public final long nextEventTime() {
         long min = Long.MAX_VALUE;
@@ -8823,9 +8819,9 @@ public class GameEngine extends MainCanvas {
     }
 
     /**
-     * Draws the title band from y 240 down with the player's label, a default portrait and the text list
-     * that setMessagesPage lays out in buffer (screen 19); the one-pixel top and bottom lines come
-     * last so they stay on top.
+     * Draws the title band from y 240 down with the player's label, a default portrait and the
+     * text list that setMessagesPage lays out in buffer (screen 19); the one-pixel top and bottom
+     * lines come last so they stay on top.
      */
     public final void drawTitlePanel(Surface surface) {
         surface.setColor(7578054);
@@ -13231,7 +13227,7 @@ public class GameEngine extends MainCanvas {
 		flags2 = 0;
 	}
 
-	/** Applies the stat changes that addStatChange queued in pendingRequests, then empties the queue. */
+	/** Applies the stat changes that addStatChange queued in pendingRequests, then empties it. */
 	public final void clearPending2() {
 		for (int index = 0; index < dispatchCount; index++) {
 			stats[pendingRequests[index][0]] += pendingRequests[index][1];
@@ -13251,7 +13247,7 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	/** Before buildCaches: no state of this version is known to be cleared here, so nothing changes. */
+	/** Before buildCaches: no state of this version is known to be cleared here; nothing changes. */
 	public final void clearUndo() {
 	}
 
@@ -13565,7 +13561,8 @@ public class GameEngine extends MainCanvas {
 		int top = 150 - height / 2;
 		MainCanvas.fillRectOutlined(g, 16777215, 9133737, 8, top, 224, height);
 		MainCanvas.drawTextLines(g, dailyLines, 3, 120, top + 12, 17, 16770412);
-		MainCanvas.drawTextLines(g, dailyExtra, 3, 120, top + 12 + (dailyLines.size() + 1) * lineHeight, 17, 16777215);
+		int extraTop = top + 12 + (dailyLines.size() + 1) * lineHeight;
+		MainCanvas.drawTextLines(g, dailyExtra, 3, 120, extraTop, 17, 16777215);
 	}
 
 	public final void drawOffset(Surface a) {
@@ -13593,7 +13590,8 @@ public class GameEngine extends MainCanvas {
 	 * The frame of a person's portrait (-1 is the player): filled with fill unless it is -1, then
 	 * outlined with border.
 	 */
-	public final void drawPortrait(Surface g, int person, int fill, int border, int x, int y, int width, int height) {
+	public final void drawPortrait(Surface g, int person, int fill, int border, int x, int y, int width,
+			int height) {
 		if (fill != -1) {
 			g.setColor(fill);
 			g.fillRect(x, y, width, height);
@@ -14391,7 +14389,7 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	/** Screen 19's pick: the notice closes and the clock moves on to a minute after the place opens. */
+	/** Screen 19's pick: the notice closes and the clock moves on to a minute after the opening. */
 	public final void onSelectEmpty(int index) {
 		super.resetInput();
 		popCall();
