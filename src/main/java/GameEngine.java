@@ -4044,7 +4044,9 @@ public class GameEngine extends MainCanvas {
                             loadSave();
                         }
                         enterState(17, null);
-                        popCall();
+                        // The title starts with no screen open: the question and the in-game
+                        // menu under it close.
+                        clearPendingCalls();
                         return;
                     default:
                         popCall();
@@ -5092,6 +5094,11 @@ public class GameEngine extends MainCanvas {
                 instance.dispatchAction(16,new Object[0]);
                 return;
             }
+            break;
+        case -7:
+            // In play the right soft key opens the in-game menu (screen 9), which the same key
+            // closes again.
+            requestSave();
             break;
         default:
             break;
@@ -6228,10 +6235,10 @@ public class GameEngine extends MainCanvas {
    public final void resumeGame() {
       MainCanvas.paused = false;
       gameState = 2;
-      // Resuming asks to exit only when the engine exists, bit 32 of the current mode is set, no
-      // stats view is active and no dialog is open.
+      // Resuming opens the in-game menu only when the engine exists, bit 32 of the current mode is
+      // set, no stats view is active and no dialog is open.
       if (instance != null && (currentState & 32) != 0 && !active && !hasOpenDialog()) {
-         this.requestExit();
+         this.requestSave();
       }
    }
 
@@ -6713,7 +6720,7 @@ public class GameEngine extends MainCanvas {
                 popCall();
                 return;
             case 25:
-                applySnapshot(layout);
+                applySnapshot(statsLayout);
                 return;
             case 26:
                 {
@@ -9852,7 +9859,7 @@ public class GameEngine extends MainCanvas {
         }
         int[] shop = getShop(page);
         Vector lines = MainCanvas.wrapText(labelText[page], 2, 205);
-        super.setSoftKeys(-1, -1);
+        super.pushSoftKeys(-1, -1);
         return new Object[]{shop, lines};
     }
 
@@ -10496,14 +10503,14 @@ public class GameEngine extends MainCanvas {
      */
     public final void updateList(int delta) {
         if (!MainCanvas.wasKeyPressed(-8) && !MainCanvas.wasKeyPressed(-7)) {
-            if (hasExtendedList()) {
-                moveSelection(getExtendedList(), null, delta);
+            if (hasStats()) {
+                moveSelection(counter(), null, delta);
                 return;
             }
             moveSelection(statsLayout, null, delta);
             return;
         }
-        closeDialog();
+        popCall();
     }
 
     /**
@@ -13155,8 +13162,12 @@ public class GameEngine extends MainCanvas {
 	}
 
 
+	/**
+	 * The in-game menu opens (and with it the way to save) only in play, states 40 and 55 (bit 32),
+	 * while no screen is open or queued.
+	 */
 	public final boolean canSave() {
-		throw new IllegalStateException("not joined yet");
+		return (currentState & 32) != 0 && isIdle();
 	}
 
 	public final boolean canStartBonus() {
@@ -13876,9 +13887,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final int[] getExtendedList() {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final int getGold() {
 		throw new IllegalStateException("not joined yet");
@@ -14044,9 +14052,6 @@ public class GameEngine extends MainCanvas {
 		return false;
 	}
 
-	public final boolean hasExtendedList() {
-		throw new IllegalStateException("not joined yet");
-	}
 
 
 	public final boolean hasHero() {
@@ -14620,9 +14625,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void requestExit() {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	/** Frees what the state being left no longer holds before the next one loads. */
 	public final void requestGc() {
