@@ -209,7 +209,7 @@ def gen_strings():
 #                            P x {s16 dx, dy; s8 frame}}
 
 SETS = 55
-LEVEL_SET = 54            # sprite set holding the level's background tile (frame 0)
+LEVEL_SET = 54            # sprite set holding the levels' background tiles (0 grass, 1 floor)
 ARROW_SET = 3             # the left/right arrows of screen 0's rows (GameEngine.drawToggle)
 HUMAN_SET = 29            # the figure's parts, recoloured by palettes (see human_sheet)
 TILE = 16                 # level cell size and tile frame size
@@ -249,10 +249,16 @@ def shape_sheet(frames):
     return png_rgba(width, height, rows)
 
 
+FLOOR_TILE = 1
+
+
 def tile_png():
-    """The level's ground tile: grass with a darker line on its top and left edges."""
-    return png_rgba(TILE, TILE, [[(60, 120, 50, 255) if x == 0 or y == 0 else (90, 160, 70, 255)
-                                  for x in range(TILE)] for y in range(TILE)])
+    """The levels' ground tiles side by side, each with a darker line on its top and left edges:
+    grass (frame 0, the world) and a wooden floor (frame FLOOR_TILE, a building's scene)."""
+    tiles = [((60, 120, 50), (90, 160, 70)), ((120, 80, 40), (170, 120, 70))]
+    return png_rgba(TILE * len(tiles), TILE, [[tiles[x // TILE][1] + (255,) if x % TILE and y
+                                               else tiles[x // TILE][0] + (255,)
+                                               for x in range(TILE * len(tiles))] for y in range(TILE)])
 
 
 def gen_sprites():
@@ -268,7 +274,7 @@ def gen_sprites():
     names = bytearray(s16(SETS))
     for i in range(SETS):
         if i == LEVEL_SET:
-            frames = [frame(0, 0, TILE, TILE, 0, 0)]
+            frames = [frame(0, 0, TILE, TILE, 0, 0), frame(TILE, 0, TILE, TILE, 0, 0)]
             name, size = TILE_SHEET, len(sheet)
         elif i in ACTOR_SETS:
             name, shapes = ACTOR_SETS[i]
@@ -505,13 +511,15 @@ def gen_sounds():
 
 LEVEL_FILE = "/level0.bin"
 MAP_W, MAP_H = 45, 20     # cells: 3 screens wide (720 px), 1 screen high (320 px)
+SCENE_LEVEL_FILE = "/level1.bin"   # a building's scene: one room, one screen (240 x 320 px)
+SCENE_W, SCENE_H = 15, 20
 
 
-def collision_mask():
+def collision_mask(map_w=MAP_W, map_h=MAP_H):
     cells = []
-    for y in range(MAP_H):
-        for x in range(MAP_W):
-            wall = x == 0 or y == 0 or x == MAP_W - 1 or y == MAP_H - 1
+    for y in range(map_h):
+        for x in range(map_w):
+            wall = x == 0 or y == 0 or x == map_w - 1 or y == map_h - 1
             cells.append(1 if wall else 0)
     assert len(cells) % 4 == 0
     out = bytearray()
@@ -520,8 +528,8 @@ def collision_mask():
     return bytes(out)
 
 
-def gen_levels():
-    level_id = (LEVEL_SET << 8) | 0
+def gen_levels(name=LEVEL_FILE, tile=0, map_w=MAP_W, map_h=MAP_H):
+    level_id = (LEVEL_SET << 8) | tile
     objects = [[], [], []]  # per layer: (x, y, frameId)
     lv = bytearray(s16(level_id))
     for layer in objects:
@@ -531,10 +539,10 @@ def gen_levels():
             lv += s16(x) + s16(y) + s16(f)
     # Cell sizes are 16.16 fixed point, the unit of the actors' positions that Level.collidesRect
     # and Actor.checkSweep measure against them.
-    lv += s16(MAP_W) + s16(MAP_H) + s32(TILE << 16) + s32(TILE << 16)
-    extras = [s8(1) + collision_mask()]
+    lv += s16(map_w) + s16(map_h) + s32(TILE << 16) + s32(TILE << 16)
+    extras = [s8(1) + collision_mask(map_w, map_h)]
     lv += s8(len(extras)) + b"".join(extras)
-    write(LEVEL_FILE, bytes(lv))
+    write(name, bytes(lv))
     return bytes(lv)
 
 
@@ -570,12 +578,25 @@ NAMES_FILE = "/names.bin"
 #     [4] music track that starts on arrival (onDialogClosed, engine event 33)
 #   loading screens: s16 n; n x {s32 title string id; s32 text string id}
 #   resource groups: int matrix, row flagA (0) = the sprite sets the level's actors use (addRef)
-#   loadProgressRows: s16 count (0 rows here), readCharacters: s16 count (0 rows),
+#   loadProgressRows: s16 count; per person s32 [0], s32 name string id, s32 [1], s16 [2],
+#     4 x s32 grid cost (index into idTable, -1 none), s32 [3], 3 x s8 [4..6], s32 description
+#     string id, s32 [7], s32 [8], s16 [9], s8 [10], s8 [11], s32 [12], bool [13], s8 [14]
+#     (requirements[person][...]); readCharacters: s16 count (0 rows),
 #   itemIds: int array (s16 n, n x s32), cellData: byte array (s16 n, n x s8)
 WORLD_ENTRY = 3
 CHAPTERS = [[55, 0, 0, WORLD_ENTRY, 16]] * 3
 LOADING_SCREENS = [(65, 63)]
 GROUPS = [sorted(ACTOR_SETS)]
+# Two people (names and descriptions are placeholder strings 630..633; every requirement 0): the
+# organizer's people tab lists them, and the first weekly appointment (pickWeeklyEvent) is with
+# person 0.
+PEOPLE = [(630, 632), (631, 633)]
+# Last, the scene table (GameEngine.startScene): per building, by the tier of its entrance (an
+# actor with tag 6, Actor.tickEnterPrompt), the args of the state that plays it, laid out as a
+# chapter's row. Row 0 is the world (a building's way out), row 1 the scene of the world's door:
+# state 40 in the room SCENE_LEVEL_FILE with the tables and actors of SCENE_ENTRY.
+LEVEL_ENTRY, SCENE_LEVEL_ENTRY, SCENE_ENTRY = 0, 4, 5
+SCENES = [[55, 0, LEVEL_ENTRY, WORLD_ENTRY, 16], [40, 0, SCENE_LEVEL_ENTRY, SCENE_ENTRY, 16]]
 
 
 def int_matrix(rows):
@@ -595,9 +616,14 @@ def gen_names():
     for (title, text) in LOADING_SCREENS:
         out += s32(title) + s32(text)
     out += int_matrix(GROUPS)
-    out += s16(0) + s16(0)        # loadProgressRows, readCharacters: no rows yet
+    out += s16(len(PEOPLE))       # loadProgressRows
+    for (name, description) in PEOPLE:
+        out += s32(0) + s32(name) + s32(0) + s16(0) + s32(-1) * 4 + s32(0) + s8(0) * 3
+        out += s32(description) + s32(0) + s32(0) + s16(0) + s8(0) + s8(0) + s32(0) + s8(0) + s8(0)
+    out += s16(0)                 # readCharacters: no rows yet
     out += int_list([])           # itemIds
     out += s16(0)                 # cellData
+    out += int_matrix(SCENES)
     write(NAMES_FILE, bytes(out))
     return bytes(out)
 
@@ -665,8 +691,10 @@ def gen_shops():
 #   s32 facing) or tag 1 a hit box (s32 left, top, right, bottom, 16.16 around the position)]
 WORLD_FILE = "/world.bin"
 FX = 1 << 16
-STATES = 24
-# kinds (Actor.shouldTarget/tickActivity): 35 player, 47 door, 40 bed/seat (rest), 90 choose
+STATES = 40    # the animation states the activities set run up to 39 (Actor.tickUse)
+# kinds (Actor.shouldTarget/tickActivity): 35 player, 6 sleep (bed), 7 wait (seat), 44 switch
+# (counter), 90 choose (person); a building's entrance is not used as an object (flag 4) but
+# enters its scene (tag 6, its tier; Actor.tickEnterPrompt), and its kind is its tier
 CLIPS = [
     [[40 << 8 | 0]],                  # 0 player standing
     [[40 << 8 | 0, 40 << 8 | 1]],     # 1 player walking
@@ -675,9 +703,26 @@ CLIPS = [
 ]
 
 
-def definition(kind, radius, tags, param=0):
-    out = s32(kind) + s32(-1) + s16(3) + s32(0) + s32(param) + s32(0) + s32(radius) + s32(0)
+def definition(kind, radius, tags, param=0, flags=0):
+    out = s32(kind) + s32(-1) + s16(3) + s32(flags) + s32(param) + s32(0) + s32(radius) + s32(0)
     return out + s16(len(tags)) + b"".join(tags)
+
+
+def activity(name, gain, price, time, rules, alt_gain=None):
+    """Tag 4, what using the object costs and gives (Actor.drawInfo shows the name, time and
+    price; GameEngine.startEvent): values [0] name string id, [1] gain ([2] with a card), [3] -,
+    [4] price, [5] time in ms, [6] -; rules: one {stat, limit} per outcome or choice."""
+    values = [name, gain, gain if alt_gain is None else alt_gain, 0, price, time, 0]
+    return (bytes([4]) + b"".join(s32(v) for v in values) + s16(len(rules))
+            + b"".join(s32(stat) + s32(limit) for (stat, limit) in rules))
+
+
+def entrance(tier):
+    """Tag 6: the scene (row of SCENES) that the building this actor stands for plays."""
+    return bytes([6]) + s32(tier)
+
+
+HOUR = 3600000
 
 
 def anim(*triggers):
@@ -688,11 +733,14 @@ def anim(*triggers):
 DEFINITIONS = [
     definition(35, 5 * FX, [anim((1, 0, 1000), (2, 1, 400)), bytes([1]), bytes([2]),
                             bytes([3]) + s32(80 * FX)]),            # 0 player
-    definition(47, 8 * FX, [anim((1, 2, 1000))]),                    # 1 door
-    definition(40, 12 * FX, [anim((1, 3, 1000))]),                   # 2 bed
-    definition(40, 6 * FX, [anim((1, 4, 1000))]),                    # 3 seat
-    definition(90, 8 * FX, [anim((1, 5, 1000))], param=2),           # 4 counter
+    definition(1, 8 * FX, [anim((1, 2, 1000)), entrance(1)], flags=4),        # 1 door: scene 1
+    definition(6, 12 * FX, [anim((1, 3, 1000), (9, 3, 1000)),
+                            activity(610, 10, 0, 0, [(2, -1)])]),    # 2 bed: sleep until 09:00
+    definition(7, 6 * FX, [anim((1, 4, 1000)),
+                           activity(611, 5, 20, HOUR, [(1, 80)])]),  # 3 seat: an hour, stat 1 +5
+    definition(44, 8 * FX, [anim((1, 5, 1000))], param=2),           # 4 counter: the shop
     definition(90, 6 * FX, [anim((1, 6, 1000))], param=2),           # 5 person
+    definition(0, 8 * FX, [anim((1, 2, 1000)), entrance(0)], flags=4),        # 6 way out: the world
 ]
 
 
@@ -704,7 +752,7 @@ def sections(box, spot):
             + s8(0) + s8(1) + s8(1) + s16(x) + s16(y) + s32(0))
 
 
-# (definition, x, y, extra) - the player first; away from it the objects for later jobs
+# (definition, x, y, extra) - the player first; away from it the objects to use
 PLACED = [
     (0, 100, 160, b""),
     (1, 300, 40, b""),
@@ -715,14 +763,33 @@ PLACED = [
 ]
 
 
-# (event kind, value, flags, [commands]): events 99/1 and 99/0 switch the input lock (command 1)
+# (header, [commands]): type 2 answers an engine event (u8 kind, s32 value, s32 flags): events
+# 99/1 and 99/0 switch the input lock (command 1); type 1 runs when a switch (kind 44, the
+# counter) is used: command 11 posts engine event 14 (s32 delay, u8 target 255 = the engine, u8
+# kind, s32 value, s32 flags), which opens shop 1 (GameEngine.handleAction)
+def event_effect(kind, value, flags):
+    return s8(2) + bytes([kind]) + s32(value) + s32(flags)
+
+
+def engine_event(kind, value, flags):
+    return s8(11) + s32(0) + bytes([255, kind]) + s32(value) + s32(flags)
+
+
 EFFECTS = [
-    (99, 1, 0, [s8(1) + s8(1)]),
-    (99, 0, 0, [s8(1) + s8(0)]),
+    (event_effect(99, 1, 0), [s8(1) + s8(1)]),
+    (event_effect(99, 0, 0), [s8(1) + s8(0)]),
+    (s8(1), [engine_event(14, 1, 0)]),
+]
+# A building's scene (SCENE_ENTRY): the player, the way out and a seat
+SCENE_FILE = "/scene1.bin"
+SCENE_PLACED = [
+    (0, 120, 200, b""),
+    (6, 120, 290, b""),
+    (3, 60, 120, b""),
 ]
 
 
-def gen_world():
+def gen_world(name=WORLD_FILE, placed=PLACED, effects=EFFECTS):
     out = bytearray(s16(STATES))
     for _ in range(STATES):
         out += s32(0) + s32(0)
@@ -732,23 +799,20 @@ def gen_world():
         out += s16(len(clip))
         for direction in clip:
             out += s16(len(direction)) + b"".join(s16(f) for f in direction)
-    out += s8(len(EFFECTS))
-    for (kind, value, flags, commands) in EFFECTS:
-        out += s8(2) + bytes([kind]) + s32(value) + s32(flags) + s16(len(commands)) + b"".join(commands)
-    out += bytes([len(PLACED)])
-    for (kind, x, y, extra) in PLACED:
+    out += s8(len(effects))
+    for (header, commands) in effects:
+        out += header + s16(len(commands)) + b"".join(commands)
+    out += bytes([len(placed)])
+    for (kind, x, y, extra) in placed:
         record = bytes([kind]) + s16(x) + s16(y) + bytes([1]) + s8(0) + s16(0) + extra
         out += bytes([len(record)]) + record
     out += s16(0)
-    write(WORLD_FILE, bytes(out))
+    write(name, bytes(out))
     return bytes(out)
 
 
-# The name list that MainCanvas.openResource indexes: entry 0 the level, entry 1 the menus.
-
-
 # The name list that MainCanvas.openResource indexes: entry 0 the level, entry 1 the menus,
-# entry 2 the shops, entry 3 the world's tables.
+# entry 2 the shops, entry 3 the world's tables, entry 4 the scene's room, entry 5 its tables.
 def gen_list(entries):
     out = bytearray(s16(len(entries)))
     for name, data in entries:
@@ -766,7 +830,10 @@ def main():
     gen_looks()
     gen_sounds()
     gen_list([(LEVEL_FILE, gen_levels()), (NAMES_FILE, gen_names()), (SHOPS_FILE, gen_shops()),
-              (WORLD_FILE, gen_world())])
+              (WORLD_FILE, gen_world()),
+              (SCENE_LEVEL_FILE, gen_levels(SCENE_LEVEL_FILE, FLOOR_TILE, SCENE_W, SCENE_H)),
+              (SCENE_FILE, gen_world(SCENE_FILE, SCENE_PLACED, EFFECTS[:2]))])
+    assert [LEVEL_ENTRY, WORLD_ENTRY, SCENE_LEVEL_ENTRY, SCENE_ENTRY] == [0, 3, 4, 5]
 
 
 if __name__ == "__main__":

@@ -655,7 +655,7 @@ public class Actor {
                     target.setAnimState(1);
                     GameEngine.companion.setAnimState(1);
                     if (11 == target.template.kind) {
-                        GameEngine.instance.sendLocalCommand(-1, 114, 0, 0);
+                        GameEngine.instance.notifyAll(0, -1, 114, 0, 0);
                     }
                     GameEngine.instance.finishUse(target);
                     MainCanvas.copyPoint(position, lastPos);
@@ -705,7 +705,7 @@ public class Actor {
 
             case 3:
 
-                if (GameEngine.instance.isDialogOpen()) break;
+                if (GameEngine.instance.hasOpenDialog()) break;
 
                 int a = pickDuration();
                 int rule = (a > 0) ? 0 : 1;
@@ -1081,7 +1081,7 @@ public class Actor {
                 return;
             }
             case 3:
-                if (!GameEngine.instance.isDialogOpen()) {
+                if (!GameEngine.instance.hasOpenDialog()) {
                     int rule = pickDurationAlt() > 0 ? 0 : 1;
                     GameEngine.instance.startEvent(target.template.rules[rule][0], target.template.rules[rule][1],
                             pickDurationAlt(), target.template.stats[3],
@@ -2248,18 +2248,18 @@ public class Actor {
         Actor li = GameEngine.instance.findActorByKind(35);
         if (chebyshevDistance(li) < template.offsetX * 2 + li.template.offsetX) {
             setHidden(true);
-            if (GameEngine.instance.isMenuOpen()) return;
+            if (GameEngine.instance.hasOpenDialog()) return;
 
             if (MainCanvas.wasGameActionPressed(8)) {
                 if (template.tier == 5) {
-                    long ms = GameEngine.instance.cooldownRemaining((byte) 5);
+                    long ms = GameEngine.instance.timeUntilNext((byte) 5);
                     if (ms < 7200000L) {
                         GameEngine.instance.dispatchAction(19, new Object[]{new Long(ms)});
                         return;
                     }
 
                     boolean a = false;
-                    TimelineEvent t = GameEngine.instance.timelineEvent(GameEngine.instance.eventCounter);
+                    TimelineEvent t = GameEngine.instance.findEntity(GameEngine.instance.eventCounter);
                     if (null == t)
                         a = true;
                     else if (!t.active && GameEngine.instance.hasPendingEvent())
@@ -2272,7 +2272,7 @@ public class Actor {
                         return;
                     }
                 } else if (template.tier >= 7) {
-                    long ms = GameEngine.instance.cooldownRemaining((byte) 7);
+                    long ms = GameEngine.instance.timeUntilNext((byte) 7);
                     if (ms < 7200000L) {
                         GameEngine.instance.dispatchAction(19, new Object[]{new Long(ms)});
                         return;
@@ -2290,11 +2290,11 @@ public class Actor {
 
                 if (7 == template.tier
                         && 0 != GameEngine.instance.pendingCounter) {
-                    TimelineEvent t = GameEngine.instance.timelineEvent(GameEngine.instance.pendingCounter);
+                    TimelineEvent t = GameEngine.instance.findEntity(GameEngine.instance.pendingCounter);
                     int numBorrowed
-                            = GameEngine.instance.eventInfo(t.objectIndex)[2] - 1;
-                    int phase = GameEngine.instance.eventInfo(t.objectIndex)[1];
-                    int howLong = GameEngine.instance.eventInfo(t.objectIndex)[3] - 1;
+                            = GameEngine.instance.readStatRow(t.objectIndex)[2] - 1;
+                    int phase = GameEngine.instance.readStatRow(t.objectIndex)[1];
+                    int howLong = GameEngine.instance.readStatRow(t.objectIndex)[3] - 1;
 
                     // A stored duration of 3 in phase 0 is bumped one step further.
                     if (howLong + 1 == 3 && 0 == phase)
@@ -2581,7 +2581,7 @@ public class Actor {
                 break;
 
             case 2:
-                if (!GameEngine.instance.isDialogOpen()) {
+                if (!GameEngine.instance.hasOpenDialog()) {
                     state = 1000;
                 }
                 break;
@@ -2619,7 +2619,7 @@ public class Actor {
                 break;
 
             case 2:
-                if (!GameEngine.instance.isDialogOpen()) {
+                if (!GameEngine.instance.hasOpenDialog()) {
                     state = 1000;
                 }
                 break;
@@ -2634,7 +2634,7 @@ public class Actor {
     public final void tickRoute(int advance) {
         switch (state) {
             case 1:
-                if (GameEngine.instance.hasKey(target.template.rules[0][0])) {
+                if (GameEngine.instance.hasBuilding(target.template.rules[0][0])) {
                     GameEngine.instance.dispatchAction(1, new Object[]{new Integer(2), new Integer(0)});
                     ++state;
                 } else {
@@ -2682,7 +2682,7 @@ public class Actor {
             case 1: {
                 int gid = (0xff00 & target.flags) >> 8;
 
-                if (GameEngine.instance.currentRound() == gid - 1) {
+                if (GameEngine.instance.getRound() == gid - 1) {
                     state = 0;
                     GameEngine.instance.notifyAll(0, -1, 0, target.spawnIndex, 0);
                 } else {

@@ -170,6 +170,9 @@ public class GameEngine extends MainCanvas {
 
 	public static int pendingScene;
 
+	/** The scene table: per building (the tier Actor.tickEnterPrompt leaves in pendingScene) the args of the state that plays it, laid out as a chapter's row. */
+	public static int[][] scenes;
+
 	public static boolean sleeping;
 
 	/** Cell size of the loaded level, written by Level.load. */
@@ -3470,6 +3473,8 @@ public class GameEngine extends MainCanvas {
 		readCharacters(names);
 		itemIds = MainCanvas.readIntArray(names);
 		cellData = MainCanvas.readByteArray(names);
+		// Then the scene table: the state args of each building's scene (startScene).
+		scenes = MainCanvas.readIntMatrix(names);
 		names.close();
 		// Entry 2 holds the shops' tables.
 		DataInputStream shops = MainCanvas.openResource("/Levels.bin", 2);
@@ -8176,6 +8181,12 @@ public class GameEngine extends MainCanvas {
     /** Closes the top screen and gives back the soft keys that were there before it opened. */
     public final void popCall() {
         if (!actionStack.empty()) {
+            // A loading screen closed this way (as the choice menu that started a new game closes
+            // the one the new game opened) ends its loads as closeLoading does.
+            if (15 == getState()) {
+                releaseScreen();
+                loading = false;
+            }
             actionStack.pop();
             super.popSoftKeys();
         }
@@ -11940,6 +11951,10 @@ public class GameEngine extends MainCanvas {
             case 14:
                 dispatchAction(5, new Object[]{new Integer(value), new Integer(flags)});
                 return true;
+            case 15:
+                // The shop has closed: the player, whose logic openShop stopped, goes on.
+                player.setFlag(2, true);
+                break;
             case 16:
                 applyBonus(value);
                 return true;
@@ -13002,8 +13017,14 @@ public class GameEngine extends MainCanvas {
 		}
 	}
 
-	public final void activateSwitch(boolean a) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * A switch (an object of kind 44) is used: the level's effects of type 1 run, as those of type
+	 * 2 run for engine events (activateGroup).
+	 */
+	public final void activateSwitch(boolean on) {
+		if (on) {
+			activateGroup((byte) 1);
+		}
 	}
 
 	public final void addRouteEntry(int a, int b, int c, int d) {
@@ -13099,8 +13120,9 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void beginOverlay(Surface a) {
-		throw new IllegalStateException("not joined yet");
+	/** Drawing in screen coordinates over the world's view, which drawAll translates by clipWidth and clipHeight. */
+	public final void beginOverlay(Surface g) {
+		g.translate(clipWidth, clipHeight);
 	}
 
 	/** The choices of each group in the current phase; loadRowValues takes from the same rows. */
@@ -13174,8 +13196,9 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final boolean canUseOn(Actor a) {
-		throw new IllegalStateException("not joined yet");
+	/** A tool can be used on an object that has an activity to give (its values and rules, tag 4). */
+	public final boolean canUseOn(Actor target) {
+		return target.hasFlag(4);
 	}
 
 	public final void cancelEvent(int a) {
@@ -13318,9 +13341,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final long cooldownRemaining(byte a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final int countItems() {
 		return items.size();
@@ -13355,9 +13375,6 @@ public class GameEngine extends MainCanvas {
 		return difficulty;
 	}
 
-	public final int currentRound() {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final int currentRow() {
 		throw new IllegalStateException("not joined yet");
@@ -13631,8 +13648,9 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void drawScrolled(Surface a) {
-		throw new IllegalStateException("not joined yet");
+	/** State 40: the scene's level and actors in the view, with the status bar, as the world is drawn. */
+	public final void drawScrolled(Surface g) {
+		drawAll(g);
 	}
 
 	/**
@@ -13700,8 +13718,9 @@ public class GameEngine extends MainCanvas {
 		}
 	}
 
-	public final void endOverlay(Surface a) {
-		throw new IllegalStateException("not joined yet");
+	/** Back to the world's view after beginOverlay. */
+	public final void endOverlay(Surface g) {
+		g.translate(-clipWidth, -clipHeight);
 	}
 
 	public final void endRide() {
@@ -13736,9 +13755,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final int[] eventInfo(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final int eventRank(int a) {
 		throw new IllegalStateException("not joined yet");
@@ -13843,8 +13859,11 @@ public class GameEngine extends MainCanvas {
 		}
 	}
 
-	public final void finishUse(Actor a) {
-		throw new IllegalStateException("not joined yet");
+	/** The use of a tool on an object is over: the tool is put away. */
+	public final void finishUse(Actor target) {
+		usingPrimaryTool = false;
+		usingSecondaryTool = false;
+		usingSpecialTool = false;
 	}
 
 	/**
@@ -14038,8 +14057,17 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/**
+	 * The look was changed on the appearance screen (screen 0): a choice's cursor is not where
+	 * loadScreen found it (currentValues).
+	 */
 	public final boolean hasBonus() {
-		throw new IllegalStateException("not joined yet");
+		for (int group = 0; group < choiceIndex.length; group++) {
+			if (choiceIndex[group] != currentValues[group]) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** True once a row of the build shop (1) that gives this building has been bought. */
@@ -14059,9 +14087,6 @@ public class GameEngine extends MainCanvas {
 	}
 
 
-	public final boolean hasKey(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	/** True while any screen is open on the screen stack. */
 	public final boolean hasOpenDialog() {
@@ -14171,13 +14196,11 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/** The clock runs unless flag 0x200 holds it (advanceTime). */
 	public final boolean isClockRunning() {
-		throw new IllegalStateException("not joined yet");
+		return (flags & 0x200) == 0;
 	}
 
-	public final boolean isDialogOpen() {
-		throw new IllegalStateException("not joined yet");
-	}
 
 
 	public final boolean isEntityNew(int a) {
@@ -14212,9 +14235,6 @@ public class GameEngine extends MainCanvas {
 		return focusLocked;
 	}
 
-	public final boolean isMenuOpen() {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final boolean isMessageShown() {
 		throw new IllegalStateException("not joined yet");
@@ -14250,8 +14270,9 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final boolean isRouteBlocked(int a) {
-		throw new IllegalStateException("not joined yet");
+	/** No piece keeps routes that are closed, so none blocks its objects. */
+	public final boolean isRouteBlocked(int route) {
+		return false;
 	}
 
 	public final boolean isSceneActive() {
@@ -14326,11 +14347,13 @@ public class GameEngine extends MainCanvas {
 
 	/**
 	 * State 55, the world: the state's args become the level's (selectedSlotData), the level
-	 * starts, and the clock's hour and day are worked out from the time the game stands at.
+	 * starts with its player (the actor of kind 35), and the clock's hour and day are worked out
+	 * from the time the game stands at.
 	 */
 	public final void loadScene() {
 		setSelection(nextState, stateArgs);
 		startLevelOne();
+		player = findActorByKind(35);
 		advanceTime(0);
 	}
 
@@ -14595,8 +14618,9 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/** An activity has put the player somewhere else: the view goes to it at once. */
 	public final void refreshScene() {
-		throw new IllegalStateException("not joined yet");
+		updateCenter(true);
 	}
 
 	public final void refreshStats() {
@@ -14774,16 +14798,13 @@ public class GameEngine extends MainCanvas {
 		shop[0] = item;
 	}
 
-	public final void sendLocalCommand(int a, int b, int c, int d) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final void setCurrentMode(byte mode) {
 		difficulty = mode;
 	}
 
-	public final void setDirty(boolean a) {
-		throw new IllegalStateException("not joined yet");
+	public final void setDirty(boolean dirty) {
+		isDirty = dirty;
 	}
 
 
@@ -14861,8 +14882,15 @@ public class GameEngine extends MainCanvas {
 		currentValues = new int[choiceTable.length];
 	}
 
+	/**
+	 * State 40, a building's scene: the state's args (a row of the scene table, laid out as a
+	 * chapter's) become the level's, and the scene's level starts as a level of its own
+	 * (startLevelCurrent) with its player.
+	 */
 	public final void setupScene() {
-		throw new IllegalStateException("not joined yet");
+		setSelection(nextState, stateArgs);
+		startLevelCurrent();
+		player = findActorByKind(35);
 	}
 
 	public final void showDialog(int a, int b, int c, int d) {
@@ -14923,8 +14951,24 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final boolean startEvent(int a, int b, int c, int d, int e, int f, int g) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * What an activity at an object (Actor.tickActivity) costs and gives, by the object's rule and
+	 * values: refused, with the message that the money is short (25, as the appearance screen's
+	 * objects show it), when the price is more than the money; otherwise the price is paid, the
+	 * rule's stat changes by the gain up to the rule's limit (-1 none), and the clock moves on by
+	 * the activity's time (ms). The values [3] and [6] of the object (value3, value6) are not read
+	 * here.
+	 */
+	public final boolean startEvent(int stat, int limit, int gain, int value3, int price, int time, int value6) {
+		if (!hasEnough(stat, price)) {
+			dispatchAction(1, new Object[]{new Integer(25), new Integer(0)});
+			return false;
+		}
+		addStatChange(9, -price, 0, -1);
+		addStatChange(stat, gain, 0, limit);
+		clearPending2();
+		advanceTime((long) time);
+		return true;
 	}
 
 	public final void startGame() {
@@ -14940,8 +14984,13 @@ public class GameEngine extends MainCanvas {
 		onProgress(1000);
 	}
 
+	/**
+	 * Entering a building (Actor.tickEnterPrompt): row pendingScene of the scene table holds the
+	 * args of the state that plays it (40, a building's scene; 55, the world), with its loading
+	 * screen.
+	 */
 	public final void startScene() {
-		throw new IllegalStateException("not joined yet");
+		enterState(scenes[pendingScene][0], scenes[pendingScene]);
 	}
 
 	/**
@@ -15001,8 +15050,9 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/** Leaving state 40 gives back what its level took, as leaving the world does. */
 	public final void teardownScene() {
-		throw new IllegalStateException("not joined yet");
+		unloadScene();
 	}
 
 	public final void tickMinigame(int a) {
@@ -15013,9 +15063,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final TimelineEvent timelineEvent(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final int toScreenX(int[] a) {
 		throw new IllegalStateException("not joined yet");
@@ -15119,8 +15166,9 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void updateLogic(int a) {
-		throw new IllegalStateException("not joined yet");
+	/** State 40 per frame: the scene's actors run as the world's do. */
+	public final void updateLogic(int delta) {
+		moveSelection(delta);
 	}
 
 	/**
@@ -15195,8 +15243,17 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final int useDuration(Actor a) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * Using a tool on an object: the activity's price and rule are taken as startEvent takes them,
+	 * and its time (ms) is returned for the use to count down while the clock runs; -1 when
+	 * refused.
+	 */
+	public final int useDuration(Actor target) {
+		ObjectDef def = target.template;
+		if (!startEvent(def.rules[0][0], def.rules[0][1], def.stats[1], def.stats[3], def.stats[4], 0, def.stats[6])) {
+			return -1;
+		}
+		return def.stats[5];
 	}
 
 	public final void vectorAdd(Vector a, int b) {

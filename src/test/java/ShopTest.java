@@ -15,7 +15,7 @@ public class ShopTest {
         GameEngine game = Play.boot();
         GameEngine.stats = new int[16];
         GameEngine.stats[9] = money;
-        GameEngine.player = new Actor();
+        GameEngine.player = new Actor(new ObjectDef(), 0);
         GameEngine.player.animState = 1;
         GameEngine.textTable = new DataTable();
         GameEngine.items = new Vector();

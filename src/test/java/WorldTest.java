@@ -1,0 +1,155 @@
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Using the world's objects: the player is put next to one and fire starts its activity. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class WorldTest {
+
+    static final int FIRE = -5;
+
+    /** The world of a new game (state 55), with the player; no screen open. */
+    static GameEngine world() throws Exception {
+        GameEngine game = Play.boot();
+        if (GameEngine.currentState != 55) {
+            Play.frames(3);
+            Play.key(FIRE);
+            Play.key(FIRE);
+        }
+        NewGameTest.waitFor("the world", 10000, new java.util.concurrent.Callable() {
+            public Object call() {
+                return Boolean.valueOf(GameEngine.currentState == 55 && GameEngine.actors.size() > 0);
+            }
+        });
+        return game;
+    }
+
+    /** Puts the player at (x, y) pixels of the level, below the object it is to use, and lets it settle. */
+    static Actor placePlayer(final GameEngine game, final int x, final int y) throws Exception {
+        final Actor player = game.findActorByKind(35);
+        NewGameTest.whilePaused(new Runnable() {
+            public void run() {
+                player.warpTo(new int[]{x << 16, y << 16, 0});
+            }
+        });
+        Play.frames(3);
+        return player;
+    }
+
+    @Test
+    public void aSeatTakesItsPriceAndTimeAndRaisesItsStatUnlessTheMoneyIsShort() throws Exception {
+        GameEngine game = world();
+        Actor seat = game.findActorByKind(7);
+        Actor player = placePlayer(game, seat.position[0] >> 16, (seat.position[1] >> 16) + 10);
+        assertSame(seat, player.target);
+        int money = GameEngine.stats[9];
+        int stat = GameEngine.stats[1];
+        long time = GameEngine.currentTime;
+        Play.key(FIRE);
+        Play.frames(3);
+        // the seat's rule: stat 1 +5 (up to 80) for 20, and an hour passes
+        assertEquals(money - 20, GameEngine.stats[9]);
+        assertEquals(stat + 5, GameEngine.stats[1]);
+        assertTrue(GameEngine.currentTime - time >= 3600000L);
+        assertEquals(0, player.state);
+
+        // With less money than the price the seat refuses: nothing is paid and no time passes.
+        GameEngine.stats[9] = 10;
+        time = GameEngine.currentTime;
+        Play.key(FIRE);
+        Play.frames(3);
+        assertEquals(10, GameEngine.stats[9]);
+        assertEquals(stat + 5, GameEngine.stats[1]);
+        assertTrue(GameEngine.currentTime - time < 60000L);
+        assertEquals(0, player.state);
+        while (game.getState() != -1) {
+            game.popCall();
+        }
+        GameEngine.stats[9] = money;
+    }
+
+    @Test
+    public void aBedSleepsUntilNineAndRaisesItsStat() throws Exception {
+        GameEngine game = world();
+        Actor bed = game.findActorByKind(6);
+        Actor player = placePlayer(game, bed.position[0] >> 16, (bed.position[1] >> 16) + 8);
+        assertSame(bed, player.target);
+        int stat = GameEngine.stats[2];
+        long day = GameEngine.currentTime / 86400000L;
+        Play.key(FIRE);
+        NewGameTest.waitFor("sleep", 5000, new java.util.concurrent.Callable() {
+            public Object call() {
+                return Boolean.valueOf(GameEngine.currentHour == 9);
+            }
+        });
+        Play.frames(3);
+        assertEquals(stat + 10, GameEngine.stats[2]);
+        assertTrue(GameEngine.currentTime / 86400000L >= day);
+        assertFalse(GameEngine.sleeping);
+    }
+
+    @Test
+    public void theCounterOpensTheShop() throws Exception {
+        GameEngine game = world();
+        Actor counter = game.findActorByKind(44);
+        placePlayer(game, counter.position[0] >> 16, (counter.position[1] >> 16) + 9);
+        Play.key(FIRE);
+        Play.frames(3);
+        assertEquals(5, game.getState());
+        assertEquals(1, GameEngine.currentShop[2]);
+        Play.key(-7);
+        assertEquals(-1, game.getState());
+    }
+
+    @Test
+    public void theDoorLeadsIntoItsBuildingAndTheWayOutBack() throws Exception {
+        final GameEngine game = world();
+        Actor door = null;
+        for (int i = 0; i < GameEngine.actors.size(); i++) {
+            Actor actor = (Actor) GameEngine.actors.elementAt(i);
+            if (actor.hasFlag(6)) {
+                door = actor;
+            }
+        }
+        placePlayer(game, door.position[0] >> 16, (door.position[1] >> 16) + 12);
+        Play.key(FIRE);
+        Play.frames(2);
+        // the building's scene, behind its loading screen
+        assertEquals(40, GameEngine.currentState);
+        assertEquals(15, game.getState());
+        assertArrayEquals(GameEngine.scenes[1], GameEngine.selectedSlotData);
+        Thread.sleep(600);
+        Play.key(FIRE);
+        assertEquals(-1, game.getState());
+        Actor player = game.findActorByKind(35);
+        assertNotNull(player);
+
+        // In the scene the player walks and uses its objects as in the world.
+        Actor seat = game.findActorByKind(7);
+        placePlayer(game, seat.position[0] >> 16, (seat.position[1] >> 16) + 10);
+        int money = GameEngine.stats[9];
+        Play.key(FIRE);
+        Play.frames(3);
+        assertEquals(money - 20, GameEngine.stats[9]);
+
+        // The way out leads back into the world.
+        Actor exit = null;
+        for (int i = 0; i < GameEngine.actors.size(); i++) {
+            Actor actor = (Actor) GameEngine.actors.elementAt(i);
+            if (actor.hasFlag(6)) {
+                exit = actor;
+            }
+        }
+        placePlayer(game, exit.position[0] >> 16, (exit.position[1] >> 16) - 12);
+        Play.key(FIRE);
+        Play.frames(2);
+        assertEquals(55, GameEngine.currentState);
+        assertArrayEquals(GameEngine.scenes[0], GameEngine.selectedSlotData);
+        Thread.sleep(600);
+        Play.key(FIRE);
+        assertEquals(-1, game.getState());
+        assertEquals(6, GameEngine.actors.size());
+    }
+}
