@@ -755,7 +755,7 @@ def sections(box, spot):
 # (definition, x, y, extra) - the player first; away from it the objects to use
 PLACED = [
     (0, 100, 160, b""),
-    (1, 300, 40, b""),
+    (1, 300, 64, b""),
     (2, 420, 90, b""),
     (3, 470, 96, b""),
     (4, 600, 200, sections((-16, -7, 16, 7), (600, 214))),
