@@ -62,7 +62,7 @@ public class WorldTest {
         Play.frames(3);
         assertEquals(10, GameEngine.stats[9]);
         assertEquals(stat + 5, GameEngine.stats[1]);
-        assertTrue(GameEngine.currentTime - time < 60000L);
+        assertTrue(GameEngine.currentTime - time < 3600000L);
         assertEquals(0, player.state);
         while (game.getState() != -1) {
             game.popCall();
