@@ -170,7 +170,10 @@ public class GameEngine extends MainCanvas {
 
 	public static int pendingScene;
 
-	/** The scene table: per building (the tier Actor.tickEnterPrompt leaves in pendingScene) the args of the state that plays it, laid out as a chapter's row. */
+	/**
+	 * The scene table: per building (the tier Actor.tickEnterPrompt leaves in pendingScene) the
+	 * args of the state that plays it, laid out as a chapter's row.
+	 */
 	public static int[][] scenes;
 
 	public static boolean sleeping;
@@ -13120,7 +13123,10 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	/** Drawing in screen coordinates over the world's view, which drawAll translates by clipWidth and clipHeight. */
+	/**
+	 * Drawing in screen coordinates over the world's view, which drawAll translates by clipWidth
+	 * and clipHeight.
+	 */
 	public final void beginOverlay(Surface g) {
 		g.translate(clipWidth, clipHeight);
 	}
@@ -13648,7 +13654,7 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	/** State 40: the scene's level and actors in the view, with the status bar, as the world is drawn. */
+	/** State 40: the scene's level and actors in the view with the status bar, as the world is drawn. */
 	public final void drawScrolled(Surface g) {
 		drawAll(g);
 	}
