@@ -163,7 +163,7 @@ public class GameEngine extends MainCanvas {
 	/** Spawn index of the actor that is left out of targeting, -1 for none. */
 	public int hiddenActor = -1;
 
-	public static String[] hintTable;
+	public static String[] hintTable = new String[8];
 
 	public static int[] keyForTurn;
 
@@ -410,6 +410,7 @@ public class GameEngine extends MainCanvas {
 
 	/**
      * Holds int[] rows, and slot 5 of each row is the id of the target that owns the effect.
+     * Element 1 is a time in seconds; pruneHistory and scheduleEvent read that element.
      */
 	public static Vector effectList;
 
@@ -563,14 +564,6 @@ public class GameEngine extends MainCanvas {
 
 	public static final int[] defaultValues = new int[0];
 
-	public static int totalMinutes;
-
-	public static int totalHours;
-
-	public static int clockMinutes;
-
-	public static int clockHours;
-
 
 
 	/**
@@ -703,19 +696,6 @@ public class GameEngine extends MainCanvas {
 	public String[] optionLabels;
 
 	public int[][] progressValues;
-
-	public Vector entryList;
-
-	/**
-     * Starts at -1 rather than 0 before any mode has been set.
-     */
-	public static int currentMode = -1;
-
-	public boolean mixedBiomes;
-
-	public int[] gateNodeTable;
-
-	public int[] systemSlots;
 
 	public int focusIndex;
 
@@ -1120,10 +1100,6 @@ public class GameEngine extends MainCanvas {
 
 	public String[] choiceNameList;
 
-	public int[][] entries;
-
-	public Vector activeEntries;
-
 	public int labelMode;
 
 	public Vector labelLines;
@@ -1148,12 +1124,6 @@ public class GameEngine extends MainCanvas {
 	public static int[] layout = new int[18];
 
 	public Vector eventList;
-
-	public int[][] eventRules;
-
-	public boolean alertPending;
-
-	public boolean warningPending;
 
 	public static boolean confirmed;
 
@@ -1348,8 +1318,6 @@ public class GameEngine extends MainCanvas {
 	public static int[][] gridCosts;
 
 	public int[][] slotLimits;
-
-	public Vector deferredEntities;
 
 	/**
      * Switches paintItem between drawing names from names2 (false) and drawing the wrapped lines
@@ -1936,11 +1904,6 @@ public class GameEngine extends MainCanvas {
 
 	public Vector itemIdList;
 
-	/**
-	 * Chooses the renderer in drawByMode; the initial -1 draws nothing.
-	 */
-	public int displayMode = -1;
-
 	public int coins;
 
 	public int extra;
@@ -2201,12 +2164,6 @@ public class GameEngine extends MainCanvas {
 	public int[][] catalog;
 
 	/**
-     * Each entry is an int[] whose element 1 is a time in seconds; pruneHistory and scheduleEvent
-     * read that element.
-     */
-	public Vector eventHistory;
-
-	/**
      * Entries are int[6] of {unused, time in seconds, kind, target, amount, extra}, appended in
      * time order by scheduleEvent.
      */
@@ -2217,7 +2174,8 @@ public class GameEngine extends MainCanvas {
      */
 	public int currentTab = -1;
 
-	public boolean detailOpen;
+	/** Bit n is set while mode n is on (mode 2: the pause of a running type-2 event). */
+	public static int modeFlags;
 
 	public int[] tabItems;
 
@@ -2226,8 +2184,6 @@ public class GameEngine extends MainCanvas {
 	public int[] confirmOptions;
 
 	public Vector confirmEntries;
-
-	public Vector tabEntries;
 
 	public int loadStep;
 
@@ -2938,7 +2894,7 @@ public class GameEngine extends MainCanvas {
 	}
 
 	public final void setupStatsTable() {
-		resetTimers2(604800);
+		pruneHistory(604800);
 		// Row count comes from effectList. Index 9, the row height, is the font height plus 12.
 		buffer[0] = effectList.size();
 		buffer[1] = 13;
@@ -4147,30 +4103,30 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void handleGateInput(int time) {
-        // With mixedBiomes the cursor moves over gateNodeTable, otherwise over cycleBuffer.
-        if (mixedBiomes) {
-            moveLight(gateNodeTable, time);
+        // With a message open the cursor moves over its lines (altBuffer), otherwise over buffer.
+        if (cardsLoaded) {
+            moveLight(altBuffer, time);
             if (MainCanvas.wasKeyPressed(-6) && 17 == MainCanvas.softKeyIds[1]) {
-                // With -6 held and keyHistory[1] equal to 17, the entry at cycleBuffer[13] in
-                // entryList supplies, through its field 5, the id whose entry is marked;
+                // With -6 held and softKeyIds[1] equal to 17, the message at buffer[13] in
+                // effectList supplies, through its field 5, the id of the event that is accepted;
                 // resetInput then keeps the same key from acting again.
-                getEntry(((int[]) entryList.elementAt(layout[13]))[5]).marked = true;
+                findEntity(((int[]) effectList.elementAt(buffer[13]))[5]).active = true;
                 refreshEntries();
                 super.resetInput();
                 return;
             }
         } else {
-            moveLight(layout, time);
+            moveLight(buffer, time);
         }
     }
 
     public final void drawCursor(int time) {
         // Only moves the cursor, over the same list handleGateInput picks; nothing is drawn here.
-        if (mixedBiomes) {
-            moveLight(gateNodeTable, time);
+        if (cardsLoaded) {
+            moveLight(altBuffer, time);
             return;
         }
-        moveLight(layout, time);
+        moveLight(buffer, time);
     }
 
     public final void handleOptionsInput(int time) {
@@ -4460,10 +4416,10 @@ public class GameEngine extends MainCanvas {
         g.setColor(3556696);
         g.fillRect(0, 0, 240, 320);
         int tabColor = 7176083;
-        // With flag 2 clear, a fixed colour and the system slots are shown; otherwise each mode 0
+        // While mode 2 is on, a fixed colour and its list are shown; otherwise each tab 0
         // to 3 has its own tab colour.
-        if (!isFlagClear(2)) {
-            switch (currentMode) {
+        if (!isModeActive(2)) {
+            switch (currentTab) {
                 case 0:
                     tabColor = 6327722;
                     break;
@@ -4486,13 +4442,13 @@ public class GameEngine extends MainCanvas {
         g.fillRect(8, 8, 224, 25);
         g.setColor(tabColor);
         g.fillRect(8, 33, 224, 253);
-        if (!isFlagClear(2)) {
-            // Tabs are 40 pixels wide from x 8, so mode 2 highlights 88 to 127; the outline on the
-            // left is skipped for mode 0, where it would have no length.
-            int pos = 8 + currentMode * 40;
+        if (!isModeActive(2)) {
+            // Tabs are 40 pixels wide from x 8, so tab 2 highlights 88 to 127; the outline on the
+            // left is skipped for tab 0, where it would have no length.
+            int pos = 8 + currentTab * 40;
             g.fillRect(pos, 8, 40, 25);
             g.setColor(12440541);
-            if (currentMode != 0) {
+            if (currentTab != 0) {
                 g.drawLine(8, 33, pos - 1, 33);
             }
             g.drawLine(pos + 40 - 1, 33, 231, 33);
@@ -4507,19 +4463,19 @@ public class GameEngine extends MainCanvas {
         g.setColor(4936280);
         g.fillRect(8, 0, 224, 6);
         MainCanvas.drawSprite(g, 5435, 8, 8);
-        // The title comes from string 138 in the system view, or from 134 + currentMode for a tab.
-        MainCanvas.drawText(g, stringAt(isFlagClear(2) ? 138 : 134 + currentMode), 1, 13, 45, 6, 16438955);
+        // The title comes from string 138 while mode 2 is on, or from 134 + currentTab for a tab.
+        MainCanvas.drawText(g, stringAt(isModeActive(2) ? 138 : 134 + currentTab), 1, 13, 45, 6, 16438955);
         MainCanvas.drawText(g, stringAt(0), 3, 120, 320, 33, 16764006);
-        if (isFlagClear(2)) {
+        if (isModeActive(2)) {
             MainCanvas.fillRectOutlined(g, 15594232, 7966102, 10, 57, 220, 226);
-            drawList(systemSlots, g);
+            drawList(confirmOptions, g);
             return;
         }
-        // Two time strings are drawn: the clock from clockHours and clockMinutes, then the total
-        // from totalHours and totalMinutes.
-        MainCanvas.drawText(g, formatTimes(clockHours, clockMinutes, -1, -1), 3, 200, 34, 17, 0);
-        MainCanvas.drawText(g, formatTimes(-1, -1, totalHours, totalMinutes), 3, 200, 42, 17, 0);
-        switch (currentMode) {
+        // Two strings are drawn: the date from dayIndex and hourIndex (the month), then the time
+        // of day from currentHour and currentMinute.
+        MainCanvas.drawText(g, formatDate(dayIndex, hourIndex, -1, -1), 3, 200, 34, 17, 0);
+        MainCanvas.drawText(g, formatDate(-1, -1, currentHour, currentMinute), 3, 200, 42, 17, 0);
+        switch (currentTab) {
             case 0:
                 drawProfileTab(g);
                 return;
@@ -5727,8 +5683,8 @@ public class GameEngine extends MainCanvas {
    }
 
    public final void clearAlerts() {
-      alertPending = false;
-      warningPending = false;
+      blinkFlag = false;
+      hasFinished = false;
    }
 
    public final void resetSelection() {
@@ -5803,17 +5759,17 @@ public class GameEngine extends MainCanvas {
    }
 
    public final void collectActiveEntries() {
-      for (int index = 0; index < entries.length; index++) {
+      for (int index = 0; index < cardTable.length; index++) {
          if (this.isActive(index)) {
-            // Indices are appended to the current contents of activeEntries, and the vector is not
+            // Indices are appended to the current contents of activeIndices, and the vector is not
             // cleared first.
-            activeEntries.addElement(new Integer(index));
+            activeIndices.addElement(new Integer(index));
          }
       }
 
       // Slot 0 receives the entry count and the rest are fixed layout values; slots 13 to 17 keep
       // their earlier contents.
-      layout[0] = activeEntries.size();
+      layout[0] = activeIndices.size();
       layout[1] = 13;
       layout[2] = 58;
       layout[3] = 204;
@@ -5830,14 +5786,14 @@ public class GameEngine extends MainCanvas {
    }
 
    public final void clearEventAlert(TimelineEvent event) {
-      int[] rule = eventRules[event.subtype];
+      int[] rule = actorRows[event.flag];
       // A positive rule[7] clears only the alert; the warning is cleared only when rule[7] is not
       // positive and rule[8] is.
       if (rule[7] > 0) {
-         alertPending = false;
+         blinkFlag = false;
       } else {
          if (rule[8] > 0) {
-            warningPending = false;
+            hasFinished = false;
          }
       }
    }
@@ -6279,7 +6235,7 @@ public class GameEngine extends MainCanvas {
       TimelineEvent event = new TimelineEvent();
       event.type = (byte)type;
       event.duration = duration;
-      long period = getPlayTime();
+      long period = getShopDuration();
       // start is rounded down to a whole period; for example with a period of 3600000 a start of
       // 5400000 becomes 3600000.
       long slotStart = start / period * period;
@@ -6321,7 +6277,7 @@ public class GameEngine extends MainCanvas {
    }
 
    public final void refreshGrid(int slot, int row, int column, int value) {
-      addRouteEntry(slot, row, column, value);
+      scheduleEvent(slot, row, column, value);
    }
 
     // True when column 3 of row equals column 1 of any layoutGrid row; an empty layoutGrid always
@@ -6750,10 +6706,10 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void selectSlot(int slot) {
-        // The buffer is written before routing, so it is updated even when currentMode matches no
+        // The buffer is written before routing, so it is updated even when currentTab matches no
         // case, as with its initial -1.
         setSlot(buffer, slot);
-        switch (currentMode) {
+        switch (currentTab) {
             case 0:
                 onSlotChanged(slot);
                 return;
@@ -6916,7 +6872,7 @@ public class GameEngine extends MainCanvas {
 
     public final void initEntityLists() {
         effectList = new Vector();
-        deferredEntities = new Vector();
+        scheduledEvents = new Vector();
     }
 
     public final void onInit() {}
@@ -7112,12 +7068,12 @@ public class GameEngine extends MainCanvas {
         return costTable2[item[2]];
     }
 
-    public final void clearPending3() {
+    public final void closeDetail() {
         cardsLoaded = false;
         altBuffer = null;
         cards = null;
-        // Only mode 1 also runs the exit check after the cards are dropped.
-        switch (currentMode) {
+        // Only tab 1 also runs the exit check after the cards are dropped.
+        switch (currentTab) {
             case 1:
                 checkExit();
                 return;
@@ -7232,6 +7188,8 @@ public class GameEngine extends MainCanvas {
         short count = stream.readShort();
         requirements = new int[count][15];
         names2 = new String[count];
+        flagStates = new int[count][2];
+        cardTable = new int[count][15];
         descriptions = new String[count];
         gridCosts = new int[count][4];
         for (int row = 0; row < count; row++) {
@@ -9151,15 +9109,15 @@ public class GameEngine extends MainCanvas {
 	}
 
 	/**
-	 * A pause in state 2 overrides displayMode. Otherwise modes 0 to 3 each pick a renderer, and
-	 * any other mode draws nothing.
+	 * A pause in state 2 overrides currentTab. Otherwise tabs 0 to 3 each pick a renderer, and
+	 * any other tab draws nothing.
 	 */
 	public final void drawByMode(Surface g, int x, int y, int width, int height, int index, boolean selected) {
 		if (isModeActive(2)) {
 			drawPausedList(g, x, y, width, height, index, selected);
 			return;
 		}
-		switch (displayMode) {
+		switch (currentTab) {
 			case 0:
 				drawOverview(g, x, y, width, height, index, selected);
 				return;
@@ -9170,7 +9128,7 @@ public class GameEngine extends MainCanvas {
 				drawInventory(g, x, y, width, height, index, selected);
 				return;
 			case 3:
-				drawDetails(g, x, y, width, height, index, selected);
+				paintItem(g, x, y, width, height, index, selected);
 				return;
 			default:
 				return;
@@ -9813,12 +9771,12 @@ public class GameEngine extends MainCanvas {
     public final void pruneHistory(int maxAge) {
         int now = toSeconds(currentTime);
         int index = 0;
-        while (index < eventHistory.size()) {
-            int[] entry = (int[]) eventHistory.elementAt(index);
+        while (index < effectList.size()) {
+            int[] entry = (int[]) effectList.elementAt(index);
             if (!isPinned(entry) && now - entry[1] > maxAge) {
                 // The index is not advanced after a removal, because removeElementAt shifts the
                 // next entry into this slot.
-                eventHistory.removeElementAt(index);
+                effectList.removeElementAt(index);
                 continue;
             }
             index++;
@@ -9887,8 +9845,8 @@ public class GameEngine extends MainCanvas {
         int[] previous = null;
         if (!this.scheduledEvents.isEmpty()) {
             previous = (int[]) this.scheduledEvents.lastElement();
-        } else if (!eventHistory.isEmpty()) {
-            previous = (int[]) eventHistory.firstElement();
+        } else if (!effectList.isEmpty()) {
+            previous = (int[]) effectList.firstElement();
         }
         // events are spaced at least an hour apart
         if (previous != null) {
@@ -9985,27 +9943,28 @@ public class GameEngine extends MainCanvas {
     }
 
     /**
-     * Does nothing if the tab is already selected. An open detail view is closed before tabEntries
-     * is replaced. An id outside 0 to 3 is still stored as the current tab but opens no content.
+     * Does nothing if the tab is already selected. An open detail view is closed before
+     * activeIndices is replaced. An id outside 0 to 3 is still stored as the current tab but opens
+     * no content.
      */
     public final void selectTab(int currentTab) {
         if (currentTab == this.currentTab) {
             return;
         }
-        if (detailOpen) {
+        if (cardsLoaded) {
             closeDetail();
         }
         this.currentTab = currentTab;
-        tabEntries = new Vector<>();
+        activeIndices = new Vector<>();
         switch (this.currentTab) {
             case 0:
                 openOverviewTab();
                 return;
             case 1:
-                openBuildTab();
+                setupStatsTable();
                 return;
             case 2:
-                openResearchTab();
+                buildEventPanel();
                 return;
             case 3:
                 openStatsTab();
@@ -10266,12 +10225,12 @@ public class GameEngine extends MainCanvas {
     }
 
     /**
-     * A linear search returning the first matching index, or -1; every element of tabEntries must
-     * be an Integer.
+     * A linear search returning the first matching index, or -1; every element of activeIndices
+     * must be an Integer.
      */
     public final int indexOfTabEntry(int value) {
-        for (int index = 0; index < tabEntries.size(); index++) {
-            if (value == ((Integer) tabEntries.elementAt(index)).intValue()) {
+        for (int index = 0; index < activeIndices.size(); index++) {
+            if (value == ((Integer) activeIndices.elementAt(index)).intValue()) {
                 return index;
             }
         }
@@ -10604,26 +10563,26 @@ public class GameEngine extends MainCanvas {
         int tabKey = !MainCanvas.wasGameActionPressed(2) && !MainCanvas.wasGameActionPressed(5) ? 0 : 1;
         // With detail open, any exit key or tab key closes the detail; only a tab key then
         // continues on to the tab switch.
-        if (detailOpen) {
+        if (cardsLoaded) {
             if (!MainCanvas.wasGameActionPressed(8) && !MainCanvas.wasKeyPressed(-8) && !MainCanvas.wasKeyPressed(-7) && tabKey == 0) {
                 // Key -6 closes the whole dialog when soft key 1 is 18; otherwise the detail view
                 // gets the tab's own update.
                 if (MainCanvas.wasKeyPressed(-6) && 18 == MainCanvas.softKeyIds[1]) {
                     super.resetInput();
-                    closeDialog();
+                    popCall();
                 } else {
                     switch (this.currentTab) {
                         case 0:
-                            updateOverviewTab(delta);
+                            drawCursor(delta);
                             break;
                         case 1:
-                            updateBuildTab(delta);
+                            handleGateInput(delta);
                             break;
                         case 2:
-                            updateResearchTab(delta);
+                            drawCursor(delta);
                             break;
                         case 3:
-                            updateStatsTab(delta);
+                            drawCursor(delta);
                             break;
                         default:
                             break;
@@ -10644,7 +10603,7 @@ public class GameEngine extends MainCanvas {
             targetTab = Math.min(this.currentTab + 1, 3);
         } else if (MainCanvas.wasKeyPressed(-7) || MainCanvas.wasKeyPressed(-6) || MainCanvas.wasKeyPressed(-8)) {
             super.resetInput();
-            closeDialog();
+            popCall();
             return;
         }
         if (targetTab != this.currentTab) {
@@ -10653,16 +10612,16 @@ public class GameEngine extends MainCanvas {
         }
         switch (this.currentTab) {
             case 0:
-                updateOverviewTab(delta);
+                drawCursor(delta);
                 return;
             case 1:
-                updateBuildTab(delta);
+                handleGateInput(delta);
                 return;
             case 2:
-                updateResearchTab(delta);
+                drawCursor(delta);
                 return;
             case 3:
-                updateStatsTab(delta);
+                drawCursor(delta);
                 return;
             default:
                 return;
@@ -10712,7 +10671,7 @@ public class GameEngine extends MainCanvas {
             return;
         if (currentTime - timestamp < 3600L)
             return;
-        if (isOpenNow())
+        if (isNight())
             return;
         // The hour count modulo 7 picks a handler; for example now = 9000 gives 9000 / 3600 = 2,
         // so pickWeeklyEvent runs. Slots 0 and 5 have no handler but still update timestamp and
@@ -10722,7 +10681,7 @@ public class GameEngine extends MainCanvas {
             return;
         switch (slot) {
             case 1:
-                scheduleEvents(now);
+                applyPendingFlags(now);
                 break;
 
             case 2:
@@ -10730,7 +10689,7 @@ public class GameEngine extends MainCanvas {
                 break;
 
             case 3:
-                scheduleThirdEvent(now);
+                updateEvents(now);
                 break;
 
             case 4:
@@ -11299,7 +11258,7 @@ public class GameEngine extends MainCanvas {
                 return;
 
             case 2:
-                handleSlot(index);
+                selectSlot(index);
                 return;
 
             case 9:
@@ -11482,10 +11441,10 @@ public class GameEngine extends MainCanvas {
                 long max1 = Math.max(secondsToMillis(14400), other.duration);
                 if (event.startTime + max < other.startTime || event.startTime > other.startTime + max1)
                     continue;
-                // An overlapping event is moved to after the other one's block plus getPlayTime,
-                // with ten more minutes when isOpenAt holds for that time.
-                long start = other.startTime + max1 + getPlayTime();
-                if (isOpenAt(start))
+                // An overlapping event is moved to after the other one's block plus
+                // getShopDuration, with toMillis(0, 10, 0, 0) more when isNight holds for that time.
+                long start = other.startTime + max1 + getShopDuration();
+                if (isNight(start))
                     start += toMillis(0, 10, 0, 0);
                 event.startTime = start;
                 changed = 1;
@@ -13030,9 +12989,6 @@ public class GameEngine extends MainCanvas {
 		}
 	}
 
-	public final void addRouteEntry(int a, int b, int c, int d) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final void adjustSlot(int a) {
 		throw new IllegalStateException("not joined yet");
@@ -13107,9 +13063,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void applyTimeline(TimelineEvent a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final void applyUpgrade(int a) {
 		throw new IllegalStateException("not joined yet");
@@ -13119,8 +13072,38 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void begin(Object[] a) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * Opens the organizer (screen 2) on tab 0. While the pause of mode 2 is on, the text of the
+	 * running paused event comes first as a list of lines, which FIRE or a soft key closes.
+	 */
+	public final void begin(Object[] args) {
+		if (isModeActive(2)) {
+			confirmEntries = new Vector();
+			for (int i = 0; i < allEntities.size(); i++) {
+				TimelineEvent event = (TimelineEvent) allEntities.elementAt(i);
+				if (2 == event.type && event.started && event.getText() != null) {
+					confirmEntries = MainCanvas.wrapText(event.getText(), 3, 202);
+				}
+			}
+			confirmOptions = new int[18];
+			confirmOptions[0] = confirmEntries.size();
+			confirmOptions[1] = 13;
+			confirmOptions[2] = 62;
+			confirmOptions[3] = 202;
+			confirmOptions[4] = 216;
+			confirmOptions[5] = 220;
+			confirmOptions[6] = 62;
+			confirmOptions[7] = 6;
+			confirmOptions[8] = 216;
+			confirmOptions[9] = MainCanvas.fontHeight(3);
+			confirmOptions[10] = 0x6c7c93;
+			confirmOptions[11] = 0xc6d7e9;
+			confirmOptions[12] = 1;
+			initUnitStats(confirmOptions);
+		}
+		currentTab = -1;
+		selectTab(0);
+		super.pushSoftKeys(-1, 18);
 	}
 
 	/**
@@ -13162,8 +13145,24 @@ public class GameEngine extends MainCanvas {
 		return header == null ? "" : header;
 	}
 
-	public final int[] buildLayout(Vector a) {
-		throw new IllegalStateException("not joined yet");
+	/** A paged list of the given lines for paintItem, laid out as showDetail lays out an event. */
+	public final int[] buildLayout(Vector lines) {
+		int[] list = new int[18];
+		list[0] = lines.size();
+		list[1] = 15;
+		list[2] = 75;
+		list[3] = 202;
+		list[4] = 205;
+		list[5] = 220;
+		list[6] = 75;
+		list[7] = 6;
+		list[8] = 200;
+		list[9] = MainCanvas.fontHeight(3);
+		list[10] = 0x6c7c93;
+		list[11] = 0xc6d7e9;
+		list[12] = 1;
+		initUnitStats(list);
+		return list;
 	}
 
 	public final int[] buildPath(int a, int b) {
@@ -13221,8 +13220,12 @@ public class GameEngine extends MainCanvas {
 		setLocked(locked);
 	}
 
-	public final void checkAlerts(int a) {
-		throw new IllegalStateException("not joined yet");
+	/** Messages whose time has come move from scheduledEvents to the front of effectList, unread. */
+	public final void checkAlerts(int now) {
+		while (!scheduledEvents.isEmpty() && ((int[]) scheduledEvents.firstElement())[1] <= now) {
+			effectList.insertElementAt(scheduledEvents.firstElement(), 0);
+			scheduledEvents.removeElementAt(0);
+		}
 	}
 
 	public final int checkDeliveryTask(int a, int[] b) {
@@ -13233,8 +13236,11 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/** Closing a message gives back the soft keys its invitation put up (17 on the left). */
 	public final void checkExit() {
-		throw new IllegalStateException("not joined yet");
+		if (17 == MainCanvas.softKeyIds[1]) {
+			super.popSoftKeys();
+		}
 	}
 
 	public final void checkSlot(int a, int b, int c, int d) {
@@ -13302,13 +13308,11 @@ public class GameEngine extends MainCanvas {
 		focusItem = null;
 	}
 
+	/** Turns mode a off. */
 	public final void closeConfirm(int a) {
-		throw new IllegalStateException("not joined yet");
+		modeFlags &= ~(1 << a);
 	}
 
-	public final void closeDetail() {
-		throw new IllegalStateException("not joined yet");
-	}
 
 
 	public final void closeRound() {
@@ -13394,8 +13398,9 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/** The player's name, value 0 of an event's text. */
 	public final Object currentState() {
-		throw new IllegalStateException("not joined yet");
+		return inputText;
 	}
 
 	public final int decodeEntry(int a) {
@@ -13441,8 +13446,12 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void drawBar(Surface a, int b, int c, int d, int e, int f, int g, int h) {
-		throw new IllegalStateException("not joined yet");
+	/** A bar of width w and height h at x, y: the back in colour back, its first filled pixels in fill. */
+	public final void drawBar(Surface g, int x, int y, int w, int h, int filled, int fill, int back) {
+		g.setColor(back);
+		g.fillRect(x, y, w, h);
+		g.setColor(fill);
+		g.fillRect(x, y, filled, h);
 	}
 
 	public final void drawBlockedTab(Surface a) {
@@ -13462,9 +13471,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void drawDetails(Surface a, int b, int c, int d, int e, int f, boolean g) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final void drawEffects(Surface a) {
 		throw new IllegalStateException("not joined yet");
@@ -13490,12 +13496,23 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void drawInventory(Surface a, int b, int c, int d, int e, int f, boolean g) {
-		throw new IllegalStateException("not joined yet");
+	/** A row of tab 2: the event's icon, its kind (text 231 + type) and its start and end times. */
+	public final void drawInventory(Surface g, int x, int y, int width, int height, int index, boolean selected) {
+		TimelineEvent event = (TimelineEvent) allEntities.elementAt(((Integer) activeIndices.elementAt(index)).intValue());
+		if (selected) {
+			g.setColor(0x6c7c93);
+			g.fillRect(x, y, width, height);
+		}
+		if (-1 != event.getColor(10)) {
+			MainCanvas.drawSprite(g, event.getColor(10), x + 10, y + height / 2);
+		}
+		MainCanvas.drawText(g, stringAt(231 + event.type), 3, x + 22, y + 1, 20, 16777215);
+		MainCanvas.drawText(g, formatDate(-1, -1, hourOf(event.startTime), minuteOf(event.startTime)) + " - " + formatDate(-1, -1, hourOf(event.startTime + event.duration), minuteOf(event.startTime + event.duration)), 3, x + 22, y + 1 + MainCanvas.fontHeight(3), 20, 16777215);
 	}
 
-	public final void drawInventoryTab(Surface a) {
-		throw new IllegalStateException("not joined yet");
+	/** Tab 1: the messages, or the open message's lines. */
+	public final void drawInventoryTab(Surface g) {
+		drawList(cardsLoaded ? altBuffer : buffer, g);
 	}
 
 	public final void drawItemIcon(Surface a, int b, int c, int d, int e) {
@@ -13531,6 +13548,8 @@ public class GameEngine extends MainCanvas {
 				return;
 			case 98:
 				drawToggle(g, x, y, width, height, index, selected);
+			case 15:
+				paintItem(g, x, y, width, height, index, selected);
 				return;
 			default:
 				return;
@@ -13607,16 +13626,18 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void drawOverview(Surface a, int b, int c, int d, int e, int f, boolean g) {
-		throw new IllegalStateException("not joined yet");
+	/** A row of tab 0: stat 1 + index with its label (text 104 + index) and bar. */
+	public final void drawOverview(Surface g, int x, int y, int width, int height, int index, boolean selected) {
+		drawStatLine(g, x + 4, y, width - 8, height, 104 + index, 1 + index);
 	}
 
 	public final void drawPage(Surface a) {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void drawPausedList(Surface a, int b, int c, int d, int e, int f, boolean g) {
-		throw new IllegalStateException("not joined yet");
+	/** A row of the mode-2 list: one line of the paused event's text. */
+	public final void drawPausedList(Surface g, int x, int y, int width, int height, int index, boolean selected) {
+		MainCanvas.drawText(g, confirmEntries.elementAt(index).toString(), 3, x, y, 20, 0x3f3540);
 	}
 
 
@@ -13634,12 +13655,14 @@ public class GameEngine extends MainCanvas {
 		g.drawRect(x, y, width, height);
 	}
 
-	public final void drawProfileTab(Surface a) {
-		throw new IllegalStateException("not joined yet");
+	/** Tab 0: the stats. */
+	public final void drawProfileTab(Surface g) {
+		drawList(buffer, g);
 	}
 
-	public final void drawRecordTab(Surface a) {
-		throw new IllegalStateException("not joined yet");
+	/** Tab 2: the appointments under way, or the open appointment's lines. */
+	public final void drawRecordTab(Surface g) {
+		drawList(cardsLoaded ? altBuffer : buffer, g);
 	}
 
 	public final void drawResultScreen(Surface a) {
@@ -13650,8 +13673,19 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void drawSchedule(Surface a, int b, int c, int d, int e, int f, boolean g) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * A row of tab 1: the message's title (text in slot 4), in the bold font while unread, and the
+	 * day and time it arrived (slot 1, in seconds).
+	 */
+	public final void drawSchedule(Surface g, int x, int y, int width, int height, int index, boolean selected) {
+		int[] item = (int[]) effectList.elementAt(index);
+		if (selected) {
+			g.setColor(0x6c7c93);
+			g.fillRect(x, y, width, height);
+		}
+		long time = secondsToMillis(item[1]);
+		MainCanvas.drawText(g, stringAt(item[4]), 0 == item[0] ? 2 : 3, x + 2, y + 1, 20, 16777215);
+		MainCanvas.drawText(g, formatDate(unpackX(time), unpackY(time), -1, -1) + " " + formatDate(-1, -1, hourOf(time), minuteOf(time)), 3, x + 2, y + 1 + MainCanvas.fontHeight(3), 20, 16777215);
 	}
 
 	/** State 40: the scene's level and actors in the view with the status bar, as the world is drawn. */
@@ -13689,8 +13723,9 @@ public class GameEngine extends MainCanvas {
 		}
 	}
 
-	public final void drawSystemTab(Surface a) {
-		throw new IllegalStateException("not joined yet");
+	/** Tab 3: the people met, or the open person's lines. */
+	public final void drawSystemTab(Surface g) {
+		drawList(cardsLoaded ? altBuffer : buffer, g);
 	}
 
 	/** A title band across the top of the screen. */
@@ -13894,9 +13929,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final String formatTimes(int a, int b, int c, int d) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final int[] getBuildPrices() {
 		return shopPriceLists[1];
@@ -13934,21 +13966,18 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final int[] getObjectStats(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
-	public final Object getObjectValue(int a) {
+	public final Object getObjectValue(int index) {
+		if (-1 == index) {
+			return null;
+		}
 		throw new IllegalStateException("not joined yet");
 	}
 
 	public final int getPhase() {
-		throw new IllegalStateException("not joined yet");
+		return phase;
 	}
 
-	public final long getPlayTime() {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final ObjectDef getProduct(int a) {
 		throw new IllegalStateException("not joined yet");
@@ -14051,9 +14080,6 @@ public class GameEngine extends MainCanvas {
 		return -1;
 	}
 
-	public final void handleSlot(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final void handleStateTransition(int a) {
 		throw new IllegalStateException("not joined yet");
@@ -14246,25 +14272,21 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/** Whether mode a is on (showMode and setPaused turn modes on, closeConfirm turns them off). */
 	public final boolean isModeActive(int a) {
-		throw new IllegalStateException("not joined yet");
+		return (modeFlags & 1 << a) != 0;
 	}
 
-	public final boolean isOpenAt(long a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
-	public final boolean isOpenNow() {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	/** The message overlay shows while overlayLevel is positive. */
 	public final boolean isOverlayVisible() {
 		return overlayLevel > 0;
 	}
 
-	public final boolean isPinned(int[] a) {
-		throw new IllegalStateException("not joined yet");
+	/** A message stays while the event it tells of is still on the timeline. */
+	public final boolean isPinned(int[] entry) {
+		return -1 != entry[5] && null != findEntity(entry[5]);
 	}
 
 	/** Rows named after their group: row 1 and the style rows 2, 4 and 6. */
@@ -14335,8 +14357,11 @@ public class GameEngine extends MainCanvas {
 		return thresholdRows[id][column];
 	}
 
-	public final void loadCardSet(int a) {
-		throw new IllegalStateException("not joined yet");
+	/** A pick in tab 3 opens the person's description. */
+	public final void loadCardSet(int slot) {
+		cardsLoaded = true;
+		cards = MainCanvas.wrapText(descriptions[((Integer) activeIndices.elementAt(slot)).intValue()], 3, 202);
+		altBuffer = buildLayout(cards);
 	}
 
 	public final void loadLevel(String a) {
@@ -14430,36 +14455,46 @@ public class GameEngine extends MainCanvas {
 		advanceTime(lastPlayTime + 60000L);
 	}
 
-	public final void onSlotChanged(int a) {
-		throw new IllegalStateException("not joined yet");
+	/** The stat rows of tab 0 are only shown; a pick there changes nothing. */
+	public final void onSlotChanged(int slot) {
 	}
 
 	public final void onUpdate2(Object[] a) {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void openBuildTab() {
-		throw new IllegalStateException("not joined yet");
-	}
 
+	/** Tab 0 lists stats 1 to 8. */
 	public final void openOverviewTab() {
-		throw new IllegalStateException("not joined yet");
+		buffer[0] = 8;
+		buffer[1] = 13;
+		buffer[2] = 58;
+		buffer[3] = 204;
+		buffer[4] = 228;
+		buffer[5] = 220;
+		buffer[6] = 58;
+		buffer[7] = 9;
+		buffer[8] = 221;
+		buffer[9] = 12 + fontHeight(3);
+		buffer[10] = 7109779;
+		buffer[11] = 13031401;
+		buffer[12] = 0;
+		initUnitStats(buffer);
 	}
 
 	public final void openPanel(Object[] a) {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void openResearchTab() {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final void openSettings() {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/** Tab 3 lists the people met (active cards), in the list the other tabs use. */
 	public final void openStatsTab() {
-		throw new IllegalStateException("not joined yet");
+		collectActiveEntries();
+		System.arraycopy(layout, 0, buffer, 0, 18);
 	}
 
 	/** Where the choice's colour stands in the colours of its style; -1 when it is not there. */
@@ -14590,8 +14625,9 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/** An accepted invitation takes its soft keys down again. */
 	public final void refreshEntries() {
-		throw new IllegalStateException("not joined yet");
+		super.popSoftKeys();
 	}
 
 	public final void refreshHud() {
@@ -14725,9 +14761,6 @@ public class GameEngine extends MainCanvas {
 		chapter = 0;
 	}
 
-	public final void resetTimers2(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final void resetView() {
 		throw new IllegalStateException("not joined yet");
@@ -14761,17 +14794,11 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void scheduleEvents(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final void scheduleFourthEvent(int a) {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void scheduleThirdEvent(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final void selectCard(Object[] a) {
 		throw new IllegalStateException("not joined yet");
@@ -14839,8 +14866,13 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void setPaused(boolean a) {
-		throw new IllegalStateException("not joined yet");
+	/** A type-2 event pauses (mode 2) while it runs. */
+	public final void setPaused(boolean paused) {
+		if (paused) {
+			modeFlags |= 1 << 2;
+		} else {
+			closeConfirm(2);
+		}
 	}
 
 	/** The part of the 0 to 1000 progress scale that the next loading steps spread across. */
@@ -14861,9 +14893,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void setTimer(int a, int b, int c, int d) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final void setTouched(int a) {
 		throw new IllegalStateException("not joined yet");
@@ -14909,8 +14938,9 @@ public class GameEngine extends MainCanvas {
 		SoundPlayer.releasePlayer();
 	}
 
+	/** Turns mode a on. */
 	public final void showMode(byte a) {
-		throw new IllegalStateException("not joined yet");
+		modeFlags |= 1 << a;
 	}
 
 	/**
@@ -15101,29 +15131,22 @@ public class GameEngine extends MainCanvas {
 		}
 	}
 
-	public final static int unpackH(long a) {
-		throw new IllegalStateException("not joined yet");
+
+
+	/** The day of a time, counted as advanceTime counts dayIndex (days start at 08:00). */
+	public final static int unpackX(long time) {
+		return dayOf(Math.max(0L, time - 28800000L), 0);
 	}
 
-	public final static int unpackW(long a) {
-		throw new IllegalStateException("not joined yet");
-	}
-
-	public final static int unpackX(long a) {
-		throw new IllegalStateException("not joined yet");
-	}
-
-	public final static int unpackY(long a) {
-		throw new IllegalStateException("not joined yet");
+	/** The month (from 0) of a time, counted as advanceTime counts hourIndex. */
+	public final static int unpackY(long time) {
+		return monthIndex(Math.max(0L, time - 28800000L));
 	}
 
 	public final void updateBrowse(int a) {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void updateBuildTab(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final void updateCards(int a) {
 		throw new IllegalStateException("not joined yet");
@@ -15207,9 +15230,6 @@ public class GameEngine extends MainCanvas {
 		}
 	}
 
-	public final void updateOverviewTab(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final void updatePassword(int a) {
 		throw new IllegalStateException("not joined yet");
@@ -15223,9 +15243,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void updateResearchTab(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	/** Keeps the selected entry inside the visible window; a paged list scrolls a page at a time. */
 	public final void updateScroll(int[] list, int[] filter) {
@@ -15245,9 +15262,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void updateStatsTab(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	/**
 	 * Using a tool on an object: the activity's price and rule are taken as startEvent takes them,
@@ -15346,9 +15360,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void showMessage(int a, int b, int c, int d) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final void initUnitStatsFrom(Actor a, int[][] b) {
 		throw new IllegalStateException("not joined yet");
@@ -15371,7 +15382,4 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final Object makeTarget(int a, int b, int c, int d) {
-		throw new IllegalStateException("not joined yet");
-	}
 }

@@ -53,7 +53,7 @@ public class TimelineEvent {
           GameEngine.timers[i] = 0;
         }
       }
-      GameEngine.instance.applyTimeline(this);
+      GameEngine.instance.clearEventAlert(this);
       return;
     case 3:
       GameEngine.instance.eventCounter = 0;
@@ -62,9 +62,9 @@ public class TimelineEvent {
       if (repeating || !active) {
         return;
       }
-      GameEngine.instance.showMessage(0, 216, 198, -1);
-      GameEngine.instance.setTimer(5, -1, 0, Integer.MAX_VALUE);
-      GameEngine.instance.refresh();
+      GameEngine.instance.refreshGrid(0, 216, 198, -1);
+      GameEngine.instance.addStatChange(5, -1, 0, Integer.MAX_VALUE);
+      GameEngine.instance.clearPending2();
       return;
     case 4:
       GameEngine.instance.setObjectState(objectIndex, repeating);
@@ -73,9 +73,9 @@ public class TimelineEvent {
       if (repeating || altTextIndex != 0) {
         return;
       }
-      GameEngine.instance.showMessage(0, 217, 199, -1);
-      GameEngine.instance.setTimer(5, -1, 0, Integer.MAX_VALUE);
-      GameEngine.instance.refresh();
+      GameEngine.instance.refreshGrid(0, 217, 199, -1);
+      GameEngine.instance.addStatChange(5, -1, 0, Integer.MAX_VALUE);
+      GameEngine.instance.clearPending2();
       return;
     default:
       return;
@@ -96,16 +96,15 @@ public class TimelineEvent {
     case 2:
       return engine.names2[index];
     case 3:
-      // startTime carries packed coordinates here, so cases 3, 4, 12 and 13 read it as a position
-      // or size, not as a time.
-      return engine.makeTarget(GameEngine.unpackX(startTime), GameEngine.unpackY(startTime), -1, -1);
+      // Cases 3, 4, 12 and 13 give the date and the time of day of the start and of the end.
+      return engine.formatDate(GameEngine.unpackX(startTime), GameEngine.unpackY(startTime), -1, -1);
     case 4:
-      return engine.makeTarget(-1, -1, GameEngine.unpackW(startTime), GameEngine.unpackH(startTime));
+      return engine.formatDate(-1, -1, GameEngine.hourOf(startTime), GameEngine.minuteOf(startTime));
     case 5:
       if (-1 == objectIndex) {
         return null;
       }
-      return GameEngine.stringAt(103 + (engine.getObjectStats(objectIndex)[2]));
+      return GameEngine.stringAt(103 + (engine.readStatRow(objectIndex)[2]));
     case 6:
       if (-1 == objectIndex) {
         return null;
@@ -115,14 +114,14 @@ public class TimelineEvent {
       if (-1 == objectIndex) {
         return null;
       }
-      return GameEngine.stringAt(238 + (engine.getObjectStats(objectIndex)[3]));
+      return GameEngine.stringAt(238 + (engine.readStatRow(objectIndex)[3]));
     case 8:
       return engine.getObjectValue(objectIndex);
     case 9:
       if (-1 == objectIndex) {
         return null;
       }
-      return Integer.toString((engine.getObjectStats(objectIndex)[19]));
+      return Integer.toString((engine.readStatRow(objectIndex)[19]));
     case 10:
       return GameEngine.stringAt(231 + type);
     case 11:
@@ -131,10 +130,10 @@ public class TimelineEvent {
       }
       return GameEngine.stringAt(altTextIndex);
     case 12:
-      // The end point is startTime + duration unpacked the same way, with its Y shifted up by one.
-      return engine.makeTarget(GameEngine.unpackX(startTime + duration), GameEngine.unpackY(startTime + duration) - 1, -1, -1);
+      // The end date is startTime + duration taken the same way, with its month one lower.
+      return engine.formatDate(GameEngine.unpackX(startTime + duration), GameEngine.unpackY(startTime + duration) - 1, -1, -1);
     case 13:
-      return engine.makeTarget(-1, -1, GameEngine.unpackW(startTime + duration), GameEngine.unpackH(startTime + duration));
+      return engine.formatDate(-1, -1, GameEngine.hourOf(startTime + duration), GameEngine.minuteOf(startTime + duration));
     case 14:
       if (6 == type) {
         return engine.getItemLabel(flag);
@@ -159,7 +158,7 @@ public class TimelineEvent {
       if (-1 == objectIndex) {
         return null;
       }
-      return GameEngine.stringAt(244 + (engine.getObjectStats(objectIndex)[1]));
+      return GameEngine.stringAt(244 + (engine.readStatRow(objectIndex)[1]));
     case 19:
       if (-1 == objectIndex) {
         return null;
