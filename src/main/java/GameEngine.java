@@ -476,7 +476,7 @@ public class GameEngine extends MainCanvas {
 
 	public boolean editing;
 
-	public static int[][] bonusGrid;
+	public static int[][] bonusGrid = new int[0][];
 
 	public static int[] bonusValues;
 
@@ -2201,11 +2201,9 @@ public class GameEngine extends MainCanvas {
      * bits, 7 to 14 minimum resources with 11 being population, 16 cap on the attribute, 19
      * selection weight.
      */
-	public int[][] jobTemplates;
 
 	public int[] workerTypes;
 
-	public String[] workerNames;
 
 	public int[] workerLevels;
 
@@ -7654,7 +7652,7 @@ public class GameEngine extends MainCanvas {
             limits[k] = Math.min(current + 5, levelThreshold(18 + k, 1));
             limits[k] = Math.max(limits[k], current);
         }
-        int entry = selectEntry(activeMask, limits[0], limits[1], limits[2], limits[3], stats[6] + 5, stats[7] + 5, stats[8] + 5, stats[5]);
+        int entry = assignRandomJob(activeMask, limits[0], limits[1], limits[2], limits[3], stats[6] + 5, stats[7] + 5, stats[8] + 5, stats[5]);
         // The timestamp is updated even when no entry matches, so the wait restarts either way.
         this.counterA = now;
         if (-1 == entry) {
@@ -9217,19 +9215,19 @@ public class GameEngine extends MainCanvas {
 			notifyAll(0, -1, 30, success != 0 ? 1 : 0, 0);
 		}
 		if (success != 0) {
-			int[] data = eventData(event.secondaryIndex);
-			applyEvent(0, event.targetId, event);
+			int[] data = readStatRow(event.objectIndex);
+			addOptionMessage(0, event.targetId, event);
 			// Creates data[6] follow-ups. Follow-up n is placed at a random second within day n,
 			// counted from the event's time plus offset.
 			for (int day = 0; day < data[6]; day++) {
 				TimelineEvent followUp = createEvent(4, event.startTime + event.duration + secondsToMillis(day * 86400 + MainCanvas.nextRandomBounded(86400)), secondsToMillis(14400));
-				followUp.repeating = true;
+				followUp.active = true;
 				followUp.textIndex = 221;
 				followUp.objectIndex = event.objectIndex;
 				followUp.subtype = 7;
 				followUp.secondaryIndex = event.secondaryIndex;
 				followUp.targetId = event.targetId;
-				followUp.flag = 0;
+				followUp.altTextIndex = 0;
 				// Conflicting follow-ups are moved only when data[1] is 2; each move is
 				// rescheduled before the next check.
 				if (2 == data[1]) {
@@ -9239,17 +9237,16 @@ public class GameEngine extends MainCanvas {
 						removeEvent(followUp);
 					}
 				}
-				registerEntity(followUp);
 			}
 		} else {
-			cancelEvent(event.secondaryIndex);
+			cancelEvent(event.objectIndex);
 		}
 		// Every resolved event is removed and cleared. Then time advances by roundTime of one hour
 		// and the view refreshes.
 		removeEffect(pendingEventId);
 		pendingEventId = 0;
 		advanceTime((int) scaleByDay(3600000L));
-		refresh(true);
+		requestRedraw();
 		return true;
 	}
 
@@ -9549,7 +9546,7 @@ public class GameEngine extends MainCanvas {
 		// eventSetA[3 * id + 2].
 		if (id >> 16 != 0) {
 			int eventId = (Integer) spawnedEvents.elementAt((id >> 16) - 1);
-			info[0] = eventData(eventId)[2];
+			info[0] = readStatRow(eventId)[2];
 			info[2] = eventRank(eventId);
 			info[1] = eventCount(eventId);
 			return;
@@ -9891,8 +9888,8 @@ public class GameEngine extends MainCanvas {
         // When random(2) returns 0, every eligible job becomes a candidate; otherwise only the
         // jobs tied at the highest weight remain.
         int anyCandidate = MainCanvas.nextRandomBounded(2) != 0 ? 0 : 1;
-        for (int index = 0; index < jobTemplates.length; index++) {
-            int[] job = jobTemplates[index];
+        for (int index = 0; index < bonusGrid.length; index++) {
+            int[] job = bonusGrid[index];
             if (3 != job[1] && (job[5] & mask) != 0 && food >= job[7] && wood >= job[8] && stone >= job[9] && iron >= job[10]
                     && cloth >= job[12] && tools >= job[13] && gold >= job[14] && population >= job[11]
                     && job[16] > stats[job[2]] && isJobUnlocked(job[0])) {
@@ -9915,19 +9912,19 @@ public class GameEngine extends MainCanvas {
         if (candidates.isEmpty()) {
             return -1;
         }
-        // The random pick draws from candidate indices into jobTemplates, so jobIndex refers to a
+        // The random pick draws from candidate indices into bonusGrid, so jobIndex refers to a
         // template row and not to a job id.
         int jobIndex = (Integer) candidates.elementAt(MainCanvas.nextRandomBounded(candidates.size()));
         Vector workers = new Vector<>();
-        for (int worker = 0; worker < workerNames.length; worker++) {
-            if (workerTypes[worker] == jobTemplates[jobIndex][2] && isWorkerFree(worker)) {
+        for (int worker = 0; worker < names2.length; worker++) {
+            if (workerTypes[worker] == bonusGrid[jobIndex][2] && isFreeSlot(worker)) {
                 workers.addElement(new Integer(worker));
             }
         }
         if (workers.isEmpty()) {
             return -1;
         }
-        int assigned = assignJob(jobIndex, (Integer) workers.elementAt(MainCanvas.nextRandomBounded(workers.size())));
+        int assigned = packPair(jobIndex, (Integer) workers.elementAt(MainCanvas.nextRandomBounded(workers.size())));
         assignedJobs.addElement(new Integer(assigned));
         return assigned;
     }
@@ -13039,8 +13036,15 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void applyCostRules(int a, int b, long c, int d, int[][] e) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * Queues each rule {stat, change, limit} through addStatChange and applies them; the first four
+	 * arguments are not read here.
+	 */
+	public final void applyCostRules(int kind, int value, long time, int flags, int[][] rules) {
+		for (int i = 0; i < rules.length; i++) {
+			addStatChange(rules[i][0], rules[i][1], 0, rules[i][2]);
+		}
+		clearPending2();
 	}
 
 	public final void applyEffect() {
@@ -13051,9 +13055,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void applyEvent(int a, int b, TimelineEvent c) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final void applySelection(Object[] a) {
 		throw new IllegalStateException("not joined yet");
@@ -13064,13 +13065,10 @@ public class GameEngine extends MainCanvas {
 	}
 
 
-	public final void applyUpgrade(int a) {
-		throw new IllegalStateException("not joined yet");
+	/** Hour slot 6 of updateSchedule: no piece holds a scheduler for it. */
+	public final void applyUpgrade(int now) {
 	}
 
-	public final int assignJob(int a, Integer b) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	/**
 	 * Opens the organizer (screen 2) on tab 0. While the pause of mode 2 is on, the text of the
@@ -13206,8 +13204,17 @@ public class GameEngine extends MainCanvas {
 		return target.hasFlag(4);
 	}
 
-	public final void cancelEvent(int a) {
-		throw new IllegalStateException("not joined yet");
+	/** A failed job is called off: the other events for it (objectIndex) leave the timeline. */
+	public final void cancelEvent(int job) {
+		int i = 0;
+		while (i < allEntities.size()) {
+			TimelineEvent event = (TimelineEvent) allEntities.elementAt(i);
+			if (job == event.objectIndex && pendingEventId != event.targetId) {
+				removeEffect(event.targetId);
+				continue;
+			}
+			i++;
+		}
 	}
 
 	public final int cardFlags(int a) {
@@ -13285,8 +13292,11 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/**
+	 * Called when a type-4 event starts. No piece shows what it clears, so nothing is cleared
+	 * here.
+	 */
 	public final void clearScene() {
-		throw new IllegalStateException("not joined yet");
 	}
 
 	public final void clearTask() {
@@ -13343,8 +13353,23 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final boolean conflicts(TimelineEvent a) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * Whether another event of the same type overlaps event, each blocking at least 14400 s from
+	 * its start, as resolveConflicts counts an overlap.
+	 */
+	public final boolean conflicts(TimelineEvent event) {
+		for (int i = 0; i < allEntities.size(); i++) {
+			TimelineEvent other = (TimelineEvent) allEntities.elementAt(i);
+			if (other.type != event.type || other == event) {
+				continue;
+			}
+			long length = Math.max(secondsToMillis(14400), event.duration);
+			long otherLength = Math.max(secondsToMillis(14400), other.duration);
+			if (event.startTime + length >= other.startTime && event.startTime <= other.startTime + otherLength) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public final void continueSaved() {
@@ -13792,9 +13817,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final int[] eventData(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 
 	public final int eventRank(int a) {
@@ -14337,9 +14359,6 @@ public class GameEngine extends MainCanvas {
 		return (previousTime - timeOfDay) / 86400000L != (currentTime - timeOfDay) / 86400000L;
 	}
 
-	public final boolean isWorkerFree(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final int levelAt(int a, int b) {
 		throw new IllegalStateException("not joined yet");
@@ -14613,9 +14632,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void refresh(boolean a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final void refreshAll() {
 		throw new IllegalStateException("not joined yet");
@@ -14795,8 +14811,8 @@ public class GameEngine extends MainCanvas {
 	}
 
 
-	public final void scheduleFourthEvent(int a) {
-		throw new IllegalStateException("not joined yet");
+	/** Hour slot 4 of updateSchedule: no piece holds a scheduler for it. */
+	public final void scheduleFourthEvent(int now) {
 	}
 
 
@@ -14809,13 +14825,13 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final int selectEntry(int a, int b, int c, int d, int e, int f, int g, int h, int i) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 
-	public final void selectObject(int a) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * Called when a type-3 event ends, with its job (objectIndex). No piece shows what it changes,
+	 * so nothing is changed here.
+	 */
+	public final void selectObject(int job) {
 	}
 
 	public final void selectOption(byte a) {
@@ -14862,9 +14878,6 @@ public class GameEngine extends MainCanvas {
 		flagB = mode;
 	}
 
-	public final void setObjectState(int a, boolean b) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	/** A type-2 event pauses (mode 2) while it runs. */
 	public final void setPaused(boolean paused) {

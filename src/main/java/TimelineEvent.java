@@ -67,7 +67,7 @@ public class TimelineEvent {
       GameEngine.instance.clearPending2();
       return;
     case 4:
-      GameEngine.instance.setObjectState(objectIndex, repeating);
+      GameEngine.instance.activateItem(objectIndex, repeating);
       GameEngine.instance.pendingCounter = 0;
       // Unlike type 3, the follow-up here depends on altTextIndex being 0, not on active.
       if (repeating || altTextIndex != 0) {
