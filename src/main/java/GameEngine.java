@@ -863,9 +863,7 @@ public class GameEngine extends MainCanvas {
 
 	public boolean bonusFlag;
 
-	public int counter;
-
-	public int[][] layoutGrid;
+	public int[][] layoutGrid = new int[0][];
 
 	/**
      * Lower bound of the stage range that setStage has not yet processed; each setStage call moves
@@ -2176,6 +2174,9 @@ public class GameEngine extends MainCanvas {
 
 	/** Bit n is set while mode n is on (mode 2: the pause of a running type-2 event). */
 	public static int modeFlags;
+
+	/** The frame time when the organizer's icon (paintStatus) began to blink, 0 while it does not. */
+	public static long alarmTime;
 
 	public int[] tabItems;
 
@@ -5047,7 +5048,7 @@ public class GameEngine extends MainCanvas {
         	{
                 // Action 16 is also refused if any of these three entity ids has an event whose
                 // subtype equals currentMode2.
-                int[] t = new int[] {homeLocation,counter,currentLevel2};
+                int[] t = new int[] {homeLocation,pendingCounter,currentLevel2};
                 for (int i=0;i<t.length; i++) {
                     TimelineEvent found = findEntity(t[i]);
                 	if (null!=found && found.subtype==currentMode2)
@@ -5104,7 +5105,7 @@ public class GameEngine extends MainCanvas {
     public final void readCounter(DataInputStream in)
         throws IOException
     {
-        counter = in.readInt();
+        pendingCounter = in.readInt();
     }
 
     public final void drawCentered(Surface g, String str, int position)
@@ -6472,7 +6473,7 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void saveCounter(DataOutputStream stream) throws IOException {
-        stream.writeInt(counter);
+        stream.writeInt(pendingCounter);
     }
 
     // Drops baseValues and pageData, resets the game and its marks, then saves before the
@@ -6817,7 +6818,7 @@ public class GameEngine extends MainCanvas {
         if (apply) {
             adjustSlot(item);
             choiceSecond.addElement(new Integer(item));
-            TimelineEvent event = findEntity(counter);
+            TimelineEvent event = findEntity(pendingCounter);
             int[] row = readStatRow(item);
             if (row[1] == 0 && 3 == row[3] && 10 == tagOf(item)) {
                 recordScore(event);
@@ -6831,7 +6832,7 @@ public class GameEngine extends MainCanvas {
 
     public final void finishLevel(boolean repeating) {
         selectedIndex2 = 0;
-        TimelineEvent event = findEntity(counter);
+        TimelineEvent event = findEntity(pendingCounter);
         // A missing event is skipped, but time still advances by two hours below.
         if (event != null) {
             event.altTextIndex = 1;
@@ -7808,9 +7809,9 @@ public class GameEngine extends MainCanvas {
         } else {
             instance.postEvent(0, -1, 43, 0, 0);
         }
-        TimelineEvent event = findEntity(counter);
-        // The timeline event found through counter, if any, is paused and its secondary index
-        // marked touched.
+        TimelineEvent event = findEntity(pendingCounter);
+        // The timeline event found through pendingCounter, if any, is paused and its secondary
+        // index marked touched.
         if (event != null) {
             event.paused = true;
             setTouched(event.secondaryIndex);
@@ -13289,7 +13290,7 @@ public class GameEngine extends MainCanvas {
 	}
 
 	public final void clearSample() {
-		throw new IllegalStateException("not joined yet");
+		alarmTime = 0L;
 	}
 
 	/**
@@ -14333,12 +14334,23 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/**
+	 * Whether an accepted appointment starts within two hours (the limit drawAlarmIcons uses), so
+	 * the organizer's icon blinks.
+	 */
 	public final boolean isTimerActive() {
-		throw new IllegalStateException("not joined yet");
+		for (int i = 0; i < allEntities.size(); i++) {
+			TimelineEvent event = (TimelineEvent) allEntities.elementAt(i);
+			if (event.active && !event.started && event.startTime - currentTime < 7200000L) {
+				return true;
+			}
+		}
+		return false;
 	}
 
+	/** On for 500 ms, off for 500 ms, counted from the frame sampleTimer sampled. */
 	public final boolean isTimerBlinking() {
-		throw new IllegalStateException("not joined yet");
+		return (MainCanvas.frameTime - alarmTime) / 500L % 2L == 0L;
 	}
 
 	public final boolean isUnlocked(int a) {
@@ -14794,8 +14806,11 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/** The frame time when the blinking began. */
 	public final void sampleTimer() {
-		throw new IllegalStateException("not joined yet");
+		if (0L == alarmTime) {
+			alarmTime = MainCanvas.frameTime;
+		}
 	}
 
 	public final void saveScore(DataOutputStream a) {
