@@ -12988,8 +12988,11 @@ public class GameEngine extends MainCanvas {
 	}
 
 
-	public final void adjustSlot(int a) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * Called by activateItem when a job's day is done. No piece shows what it adjusts, so nothing
+	 * is changed here.
+	 */
+	public final void adjustSlot(int job) {
 	}
 
 	public final void advanceFrame() {
@@ -13461,6 +13464,7 @@ public class GameEngine extends MainCanvas {
 		}
 		g.translate(clipWidth, clipHeight);
 		drawStatusBar(g);
+		paintStatus(g);
 	}
 
 	public final void drawBackground(Surface g) {
@@ -13985,16 +13989,19 @@ public class GameEngine extends MainCanvas {
 	}
 
 
-	public final Object getObjectName(int a) {
-		throw new IllegalStateException("not joined yet");
+	/** A job's name: the label of its row (getItemLabel, string 22 past the labels). */
+	public final Object getObjectName(int job) {
+		return getItemLabel(unpackHigh(job));
 	}
 
 
-	public final Object getObjectValue(int index) {
-		if (-1 == index) {
+	/** A job's pay (column 19 of its row) with its digits grouped by formatNumber; none for -1. */
+	public final Object getObjectValue(int job) {
+		if (-1 == job) {
 			return null;
 		}
-		throw new IllegalStateException("not joined yet");
+		formatNumber(readStatRow(job)[19]);
+		return numberBuffer.toString();
 	}
 
 	public final int getPhase() {
@@ -14738,7 +14745,7 @@ public class GameEngine extends MainCanvas {
 	}
 
 	public final void resetCounters() {
-		counter = 0;
+		pendingCounter = 0;
 		counterA = 0;
 	}
 
@@ -15365,6 +15372,11 @@ public class GameEngine extends MainCanvas {
 		if (hasOpenDialog()) {
 			return;
 		}
+		// The left soft key, which paintStatus labels with the organizer's icon, opens it.
+		if (MainCanvas.wasKeyPressed(-6)) {
+			openDialog(0, 0);
+		}
+		updateSchedule(delta);
 		for (int index = 0; index < actors.size(); index++) {
 			((Actor) actors.elementAt(index)).update(delta);
 		}
