@@ -14,6 +14,8 @@ public class AppointmentTest {
     /** Starts a new game from the title, unless this JVM's game is already in the world. */
     static GameEngine newGame() throws Exception {
         GameEngine game = Play.boot();
+        // Sound off: without a sound device each try to start the music stalls the frame loop.
+        MainCanvas.soundOn = false;
         Play.frames(3);
         if (55 == GameEngine.currentState) {
             return game;
