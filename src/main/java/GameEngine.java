@@ -15366,7 +15366,7 @@ public class GameEngine extends MainCanvas {
 
 	/**
 	 * State 55 per frame: while no screen is open the world's actors run their logic (the player
-	 * walks with the arrows), the clock runs, and the view follows the player.
+	 * walks with the arrows), the clock and the schedule run, and the view follows the player.
 	 */
 	public final void moveSelection(int delta) {
 		if (hasOpenDialog()) {
@@ -15376,11 +15376,11 @@ public class GameEngine extends MainCanvas {
 		if (MainCanvas.wasKeyPressed(-6)) {
 			openDialog(0, 0);
 		}
-		updateSchedule(delta);
 		for (int index = 0; index < actors.size(); index++) {
 			((Actor) actors.elementAt(index)).update(delta);
 		}
 		advanceTime(delta);
+		updateSchedule(delta);
 		updateCenter(false);
 	}
 
