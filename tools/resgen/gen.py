@@ -212,6 +212,7 @@ SETS = 55
 LEVEL_SET = 54            # sprite set holding the levels' background tiles (0 grass, 1 floor)
 ARROW_SET = 3             # the left/right arrows of screen 0's rows (GameEngine.drawToggle)
 HUMAN_SET = 29            # the figure's parts, recoloured by palettes (see human_sheet)
+HUD_SET = 21              # the HUD's and the organizer's icons (sprite ids 21 << 8 | frame)
 TILE = 16                 # level cell size and tile frame size
 BLANK = "/blank.png"
 TILE_SHEET = "/tile16.png"
@@ -261,6 +262,38 @@ def tile_png():
                                                for x in range(TILE * len(tiles))] for y in range(TILE)])
 
 
+# Set 21's visible frames (the others are blank): 28 the organizer's icon on the left soft key
+# and 60 the mark that blinks over it (GameEngine.paintStatus, drawn from their top left corner);
+# 8, 12, 31 and 41 the event kinds 4, 1, 3 and 2 of the organizer's appointment rows
+# (TimelineEvent.getColor, drawn from their middle).
+HUD_SHEET = "/hud.png"
+HUD_FRAMES = {28: (16, 10, (240, 240, 200), 0), 60: (16, 10, (230, 60, 60), 0),
+              8: (10, 10, (60, 160, 230), 1), 12: (10, 10, (230, 180, 40), 1),
+              31: (10, 10, (60, 200, 90), 1), 41: (10, 10, (200, 90, 200), 1)}
+
+
+def hud_sheet():
+    """A clear pixel for the blank frames, then the visible frames side by side."""
+    keys = sorted(HUD_FRAMES)
+    shapes = [(w, h, c) for (w, h, c, middle) in (HUD_FRAMES[k] for k in keys)]
+    frames, x0 = [frame(0, 0, 1, 1, 0, 0)] * (max(keys) + 1), 1
+    for k in keys:
+        (w, h, c, middle) = HUD_FRAMES[k]
+        frames[k] = frame(x0, 0, w, h, w // 2 * middle, h // 2 * middle)
+        x0 += w
+    width = x0
+    height = max(h for (w, h, c) in shapes)
+    rows = [[CLEAR] * width for _ in range(height)]
+    x0 = 1
+    for (w, h, (r, g, b)) in shapes:
+        for y in range(h):
+            for x in range(x0, x0 + w):
+                edge = x in (x0, x0 + w - 1) or y in (0, h - 1)
+                rows[y][x] = (r // 2, g // 2, b // 2, 255) if edge else (r, g, b, 255)
+        x0 += w
+    return png_rgba(width, height, rows), frames
+
+
 def gen_sprites():
     blank = blank_png(1, 1)
     sheet = tile_png()
@@ -270,6 +303,8 @@ def gen_sprites():
     write(ARROW_SHEET, arrows)
     human, human_frames = human_sheet()
     write(HUMAN_SHEET, human)
+    hud, hud_frames = hud_sheet()
+    write(HUD_SHEET, hud)
     defs = bytearray()
     names = bytearray(s16(SETS))
     for i in range(SETS):
@@ -290,6 +325,8 @@ def gen_sprites():
             frames, name, size = arrow_frames, ARROW_SHEET, len(arrows)
         elif i == HUMAN_SET:
             frames, name, size = human_frames, HUMAN_SHEET, len(human)
+        elif i == HUD_SET:
+            frames, name, size = hud_frames, HUD_SHEET, len(hud)
         else:
             frames = [frame(0, 0, 1, 1, 0, 0)]
             name, size = BLANK, len(blank)
