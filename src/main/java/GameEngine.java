@@ -501,10 +501,6 @@ public class GameEngine extends MainCanvas {
 
 	public static int[][][] sceneData;
 
-	public static Vector planList;
-
-	public static int[][] planTable;
-
 	public int cursorStep;
 
 	public short[][][] frames = null;
@@ -1121,8 +1117,6 @@ public class GameEngine extends MainCanvas {
      */
 	public static int[] layout = new int[18];
 
-	public Vector eventList;
-
 	public static boolean confirmed;
 
 	public int selectionCount;
@@ -1182,8 +1176,6 @@ public class GameEngine extends MainCanvas {
 	public int[][] imageRefs = null;
 
 	public short[][][][] imageLinks = null;
-
-	public int mapCount;
 
 	public int[] snapshot = null;
 
@@ -1603,8 +1595,6 @@ public class GameEngine extends MainCanvas {
 
 	public static int currentClock;
 
-	public static long savedTime;
-
 
 
 
@@ -1904,15 +1894,6 @@ public class GameEngine extends MainCanvas {
 
 	public int coins;
 
-	public int extra;
-
-	public boolean hasEvent;
-
-	/**
-	 * Replaced in full by the array that readState reads.
-	 */
-	public int[] settings = new int[16];
-
 	/**
 	 * Three ints per event: two ints and a byte, in the order readEvents reads them.
 	 */
@@ -1925,16 +1906,12 @@ public class GameEngine extends MainCanvas {
 
 	public int[] itemMask;
 
-	public int stateLevel = 7;
-
 	public int[][] eventGrid;
 
 	public boolean eventsBound;
 
 	/** Event waiting for a result, 0 when none */
 	public int pendingEventId;
-
-	public int clock;
 
 	public boolean touchActive;
 
@@ -1943,10 +1920,6 @@ public class GameEngine extends MainCanvas {
 	public int touchX;
 
 	public int touchY;
-
-	public int[] routeIds;
-
-	public Vector spawnList;
 
 	/**
 	 * Integer event ids; an event id whose high 16 bits are n refers to element n - 1.
@@ -2631,8 +2604,6 @@ public class GameEngine extends MainCanvas {
 
 	public Vector buildQueue;
 
-	public Vector researchQueue;
-
 	public int[][] awards;
 
 	public boolean tutorialDone;
@@ -3264,9 +3235,9 @@ public class GameEngine extends MainCanvas {
 	}
 
 	public final void initPlans() {
-		planList = new Vector();
+		pairList = new Vector();
 		// Starts with zero plan rows before buildCaches runs.
-		planTable = new int[0][2];
+		pairs = new int[0][2];
 		buildCaches();
 	}
 
@@ -4002,7 +3973,7 @@ public class GameEngine extends MainCanvas {
                         return;
                     case 2:
                         if (8 == choice) {
-                            prepareSave();
+                            resetAll();
                             resetStats();
                             loadSave();
                         }
@@ -5310,8 +5281,8 @@ public class GameEngine extends MainCanvas {
     * and cannot be rearranged.
     */
    public final void readState2(DataInputStream stream) throws IOException {
-      readMatrix(stream);
-      readMarks(stream);
+      readAttributes(stream);
+      readRoutes(stream);
       readExtra(stream);
       readPlaceholder(stream);
    }
@@ -5320,12 +5291,12 @@ public class GameEngine extends MainCanvas {
       entityCounter = stream.readInt();
       // The stored count is read as a short; setSize fills the vector with nulls, and the loop
       // below replaces each one in place.
-      eventList.setSize(stream.readShort());
+      allEntities.setSize(stream.readShort());
 
-      for (int index = 0; index < eventList.size(); index++) {
+      for (int index = 0; index < allEntities.size(); index++) {
          TimelineEvent event = new TimelineEvent();
          event.readFrom(stream);
-         eventList.setElementAt(event, index);
+         allEntities.setElementAt(event, index);
       }
 
       // These sections follow the event list in the stream, and their order has to match the order
@@ -5341,28 +5312,28 @@ public class GameEngine extends MainCanvas {
 
    public final void readTimer(DataInputStream stream) throws IOException {
       dayStart = stream.readInt();
-      confirmed = stream.readBoolean();
+      editing = stream.readBoolean();
    }
 
    public final void readTable(DataInputStream stream) throws IOException {
       // The count is a signed byte, so a stored value above 127 reads as negative and the loop
       // adds no pairs.
       byte count = stream.readByte();
-      gateData = new Vector();
+      pairList = new Vector();
 
       for (int index = 0; index < count; index++) {
          byte first = stream.readByte();
          byte second = stream.readByte();
          // Each pair is kept as a two-element int array holding the sign-extended byte values.
-         gateData.addElement(new int[]{first, second});
+         pairList.addElement(new int[]{first, second});
       }
 
-      pendingRequests = MainCanvas.readIntMatrix(stream);
-      scoreGrid = MainCanvas.readIntClipMatrix(stream);
+      pairs = MainCanvas.readIntMatrix(stream);
+      routeSegments = MainCanvas.readIntClipMatrix(stream);
    }
 
    public final void readMapCount(DataInputStream stream) throws IOException {
-      mapCount = stream.readInt();
+      storedValue = stream.readInt();
    }
 
    // True outside the 09:00 to 23:00 window
@@ -7710,15 +7681,15 @@ public class GameEngine extends MainCanvas {
      */
     public final void writeItems(DataOutputStream stream) throws IOException {
         writeStartTime(stream);
-        writeSave(stream);
+        writeSaveCounter(stream);
         writeSectionsA(stream);
         writeChecksum(stream);
         saveSettings(stream);
         writeEvents(stream);
         writeDone(stream);
-        writeValues(stream);
+        writeStoredValue(stream);
         writeHidden(stream);
-        writeSectionB(stream);
+        writePairs(stream);
         writeSectionC(stream);
         saveState(stream);
     }
@@ -7746,7 +7717,7 @@ public class GameEngine extends MainCanvas {
 
     public final void writeSectionsA(DataOutputStream stream) throws IOException {
         writeGrid(stream);
-        writeRoutes(stream);
+        writeQueues(stream);
         saveExtra(stream);
         saveExtraTwo(stream);
     }
@@ -7783,7 +7754,7 @@ public class GameEngine extends MainCanvas {
         writeProgress(stream);
         writeFlags(stream);
         writeDayState(stream);
-        writeEventExtras(stream);
+        writeCityState(stream);
         saveCounter(stream);
         saveScore(stream);
         saveFlags(stream);
@@ -8180,7 +8151,7 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void readSavedTime(DataInputStream stream) throws IOException {
-        savedTime = stream.readLong();
+        currentTime = stream.readLong();
         // The clock is applied at once, so derived time state matches the value just loaded.
         advanceTime(0);
     }
@@ -9147,11 +9118,11 @@ public class GameEngine extends MainCanvas {
 	 * read.
 	 */
 	public final void readState(DataInputStream stream) throws IOException {
-		state = stream.readInt();
-		stateLevel = stream.readInt();
-		settings = MainCanvas.readIntArray(stream);
-		extra = stream.readInt();
-		hasEvent = stream.readBoolean();
+		posX = stream.readInt();
+		posY = stream.readInt();
+		cityData = MainCanvas.readIntArray(stream);
+		buildIndex = stream.readInt();
+		autoBuild = stream.readBoolean();
 		applyState();
 	}
 
@@ -9252,7 +9223,7 @@ public class GameEngine extends MainCanvas {
 	}
 
 	public final void readClock(DataInputStream stream) throws IOException {
-		clock = stream.readInt();
+		saveCounter = stream.readInt();
 	}
 
 	/**
@@ -9260,10 +9231,10 @@ public class GameEngine extends MainCanvas {
 	 * spawn list first, then the spawned events.
 	 */
 	public final void readRoutes(DataInputStream stream) throws IOException {
-		routeIds = MainCanvas.readIntArray(stream);
-		spawnList.setSize(stream.readShort());
-		for (int index = 0; index < spawnList.size(); index++) {
-			spawnList.setElementAt(new Integer(stream.readInt()), index);
+		queueHeader = MainCanvas.readIntArray(stream);
+		buildQueue.setSize(stream.readShort());
+		for (int index = 0; index < buildQueue.size(); index++) {
+			buildQueue.setElementAt(new Integer(stream.readInt()), index);
 		}
 		spawnedEvents.setSize(stream.readShort());
 		for (int index = 0; index < spawnedEvents.size(); index++) {
@@ -11729,6 +11700,18 @@ public class GameEngine extends MainCanvas {
         }
     }
 
+    /** True while record store "hollywood" holds a save for loadSave to read. */
+    public final boolean hasSave() {
+        try {
+            RecordStore rs = RecordStore.openRecordStore("hollywood", false);
+            int count = rs.getNumRecords();
+            rs.closeRecordStore();
+            return count > 0;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     public final boolean isSelectedTarget(int i) {
         // Needs a positive zoomWidthMax and an entity for it whose index equals i.
         if (0 >= zoomWidthMax || i != findEntity(zoomWidthMax).index) {
@@ -12709,9 +12692,9 @@ public class GameEngine extends MainCanvas {
         for (int k = 0; k < buildQueue.size(); k++) {
             stream.writeInt((Integer) buildQueue.elementAt(k));
         }
-        stream.writeShort(researchQueue.size());
-        for (int k = 0; k < researchQueue.size(); k++) {
-            stream.writeInt((Integer) researchQueue.elementAt(k));
+        stream.writeShort(spawnedEvents.size());
+        for (int k = 0; k < spawnedEvents.size(); k++) {
+            stream.writeInt((Integer) spawnedEvents.elementAt(k));
         }
     }
 
@@ -13064,8 +13047,11 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/**
+	 * Runs after readState; no code reads the values it loads (posX, posY, cityData, buildIndex,
+	 * autoBuild) in a way that needs anything applied, so nothing is left to do here.
+	 */
 	public final void applyState() {
-		throw new IllegalStateException("not joined yet");
 	}
 
 
@@ -14209,6 +14195,12 @@ public class GameEngine extends MainCanvas {
 		layout[11] = 13031401;
 		layout[12] = 2;
 		initUnitStats(layout);
+		// Continue (command 32) is shown and can be picked only while there is a save to go on with.
+		for (int i = 0; i < costTable2[13].length; i++) {
+			if (32 == costTable2[13][i]) {
+				arrayTable[13][i] = hasSave() ? (arrayTable[13][i] | 1) & ~0x20 : (arrayTable[13][i] & ~1) | 0x20;
+			}
+		}
 		// The cursor starts on the first entry that can be picked.
 		layout[13] = wrapIndex(layout[0] - 1, layout[0], 1, arrayTable[13], false);
 		super.setSoftKeys(-1, -1);
@@ -14410,8 +14402,37 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/**
+	 * Reads the single record of record store "hollywood" back, section by section in the order
+	 * saveToRecordStore and writeItems write them. Without a save, or when it cannot be read, the
+	 * game in memory stays as it is, as a failed save leaves the old one.
+	 */
 	public final void loadSave() {
-		throw new IllegalStateException("not joined yet");
+		try {
+			RecordStore rs = RecordStore.openRecordStore("hollywood", false);
+			byte[] data = rs.getRecord(rs.getNextRecordID() - 1);
+			rs.closeRecordStore();
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+			in.readByte();
+			readSettings(in);
+			readSavedTime(in);
+			readClock(in);
+			readState2(in);
+			checksum = in.readInt();
+			readSavedSettings(in);
+			readLevelData(in);
+			readRecords(in);
+			readMapCount(in);
+			for (int i = 0; i < hidden.length; i++) {
+				hidden[i] = in.readBoolean();
+			}
+			readTable(in);
+			readOptions(in);
+			readHeader(in);
+			in.close();
+		} catch (Exception e) {
+			// no save to read
+		}
 	}
 
 	/**
@@ -14580,10 +14601,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void prepareSave() {
-		throw new IllegalStateException("not joined yet");
-	}
-
 	/**
 	 * The figure's composed frame gets its def (anchor and size, as buildCompositeImage writes
 	 * it), and the name line starts from the current name.
@@ -14619,20 +14636,13 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void readMarks(DataInputStream a) {
-		throw new IllegalStateException("not joined yet");
+	/** Mirrors saveScore. */
+	public final void readNames(DataInputStream stream) throws IOException {
+		baseCost = stream.readInt();
 	}
 
-	public final void readMatrix(DataInputStream a) {
-		throw new IllegalStateException("not joined yet");
-	}
-
-	public final void readNames(DataInputStream a) {
-		throw new IllegalStateException("not joined yet");
-	}
-
-	public final void readPlaceholder(DataInputStream a) {
-		throw new IllegalStateException("not joined yet");
+	/** Mirrors saveExtraTwo, which writes nothing. */
+	public final void readPlaceholder(DataInputStream stream) throws IOException {
 	}
 
 	public final void readReserved(DataInputStream a) {
@@ -14820,12 +14830,27 @@ public class GameEngine extends MainCanvas {
 		}
 	}
 
-	public final void saveScore(DataOutputStream a) {
-		throw new IllegalStateException("not joined yet");
+	/** Mirrors readNames: the stage mark up to which the layoutGrid rows have fired. */
+	public final void saveScore(DataOutputStream stream) throws IOException {
+		stream.writeInt(baseCost);
 	}
 
-	public final void saveState(DataOutputStream a) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * The last section of writeItems, mirrored by readHeader: title, stats, mark matrix, base
+	 * values (none are written as an empty array, which readHeader turns back into null),
+	 * difficulty, the weekly time and the message lines.
+	 */
+	public final void saveState(DataOutputStream stream) throws IOException {
+		stream.writeUTF(header);
+		MainCanvas.writeIntArray(stream, stats);
+		MainCanvas.writeByteMatrix(stream, matrixBytes);
+		MainCanvas.writeIntArray(stream, baseValues != null ? baseValues : new int[0]);
+		stream.writeByte(difficulty);
+		stream.writeLong(lastWeekTime);
+		stream.writeShort(messages.size());
+		for (int i = 0; i < messages.size(); i++) {
+			stream.writeUTF((String) messages.elementAt(i));
+		}
 	}
 
 	public final int scaleCoord(int a) {
@@ -15315,44 +15340,38 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void writeDone(DataOutputStream a) {
-		throw new IllegalStateException("not joined yet");
+	/** Mirrors readRecords: the flag, then column 5 of every record as a byte, with no count. */
+	public final void writeDone(DataOutputStream stream) throws IOException {
+		stream.writeBoolean(recordsEnabled);
+		for (int i = 0; i < records.length; i++) {
+			stream.writeByte(records[i][5]);
+		}
 	}
 
-	public final void writeEventExtras(DataOutputStream a) {
-		throw new IllegalStateException("not joined yet");
+	/** Mirrors readStats: every statValues entry, then as many statBase entries. */
+	public final void writeFlags(DataOutputStream stream) throws IOException {
+		for (int k = 0; k < statValues.length; k++) {
+			stream.writeInt(statValues[k]);
+		}
+		for (int k = 0; k < statValues.length; k++) {
+			stream.writeInt(statBase[k]);
+		}
 	}
 
-	public final void writeFlags(DataOutputStream a) {
-		throw new IllegalStateException("not joined yet");
+	/** First section of writeSectionsA, mirrored by readAttributes. */
+	public final void writeGrid(DataOutputStream stream) throws IOException {
+		MainCanvas.writeIntMatrix(stream, attributeTable);
 	}
 
-	public final void writeGrid(DataOutputStream a) {
-		throw new IllegalStateException("not joined yet");
+	/** Mirrors readOptions. */
+	public final void writeSectionC(DataOutputStream stream) throws IOException {
+		stream.writeBoolean(primaryOption);
+		stream.writeBoolean(secondaryOption);
 	}
 
-	public final void writeRoutes(DataOutputStream a) {
-		throw new IllegalStateException("not joined yet");
-	}
-
-	public final void writeSave(DataOutputStream a) {
-		throw new IllegalStateException("not joined yet");
-	}
-
-	public final void writeSectionB(DataOutputStream a) {
-		throw new IllegalStateException("not joined yet");
-	}
-
-	public final void writeSectionC(DataOutputStream a) {
-		throw new IllegalStateException("not joined yet");
-	}
-
-	public final void writeStartTime(DataOutputStream a) {
-		throw new IllegalStateException("not joined yet");
-	}
-
-	public final void writeValues(DataOutputStream a) {
-		throw new IllegalStateException("not joined yet");
+	/** The clock comes first in writeItems; readSavedTime reads it back. */
+	public final void writeStartTime(DataOutputStream stream) throws IOException {
+		stream.writeLong(currentTime);
 	}
 
 	/** The start of the 365-day year the time falls in. */

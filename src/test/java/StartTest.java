@@ -11,10 +11,11 @@ public class StartTest {
         assertEquals(17, GameEngine.currentState);
         assertEquals(6, GameEngine.layout[0]);
         assertEquals(-1, HollywoodStar.game.getState());
-        // the arrows move the selection round the title's commands
+        // the arrows move the selection round the title's commands; with no save (--rms memory)
+        // Continue, the second, is hidden and skipped
         int first = GameEngine.layout[13];
         Play.key(-2);
-        assertEquals((first + 1) % 6, GameEngine.layout[13]);
+        assertEquals((first + 2) % 6, GameEngine.layout[13]);
         Play.key(-1);
         assertEquals(first, GameEngine.layout[13]);
     }
