@@ -14015,9 +14015,12 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	/** A bit of a settings word: getSetting(9, 7) is non-zero while bit 7 of settings[9] is set. */
+	/**
+	 * A bit of a settings word: getSetting(9, 7) is non-zero while bit 7 of cityData[9] is set
+	 * (the words readState and writeCityState keep in the save).
+	 */
 	public final int getSetting(int word, int bit) {
-		return settings[word] & 1 << bit;
+		return cityData[word] & 1 << bit;
 	}
 
 	/** A choice menu of the given kind: {option count, highlighted option, kind = menu row}. */
