@@ -1051,10 +1051,6 @@ public class GameEngine extends MainCanvas {
     */
 	public static int[][][] idTable;
 
-	public static int[] markOrder;
-
-	public static Vector markLog;
-
 	public static boolean flagReady;
 
 	public static int unlockCount;
@@ -1306,8 +1302,6 @@ public class GameEngine extends MainCanvas {
 	public String[] descriptions;
 
 	public static int[][] gridCosts;
-
-	public int[][] slotLimits;
 
 	/**
      * Switches paintItem between drawing names from names2 (false) and drawing the wrapped lines
@@ -1710,8 +1704,6 @@ public class GameEngine extends MainCanvas {
 
 	public String[] itemNames;
 
-	public int[][] itemFlags;
-
 	public boolean detailView;
 
 	public int[] detailButtons;
@@ -1733,15 +1725,11 @@ public class GameEngine extends MainCanvas {
 
 	public boolean expanded;
 
-	public boolean primaryOption;
-
-	public boolean secondaryOption;
-
 	public int[] choices;
 
 	public int bonusValue = 0;
 
-	public int[][] records;
+	public int[][] records = new int[0][];
 
 	public boolean recordsEnabled;
 
@@ -1749,7 +1737,7 @@ public class GameEngine extends MainCanvas {
 
 	public static int[][][] choiceTables;
 
-	public static int[][][] routeSegments;
+	public static int[][][] routeSegments = new int[0][][];
 
 	/**
      * Two-int arrays collected until commitPairs copies them into pairs and starts an empty list.
@@ -1880,10 +1868,6 @@ public class GameEngine extends MainCanvas {
 	 */
 	public static int choiceValue;
 
-	/**
-	 * Ten ints per entity; startEntity sets bit 1 of column 4.
-	 */
-	public int[][] entityStats;
 
 	/**
 	 * itemSlots and itemIds each hold one int array per element, as read by readItemSlots.
@@ -1924,7 +1908,7 @@ public class GameEngine extends MainCanvas {
 	/**
 	 * Integer event ids; an event id whose high 16 bits are n refers to element n - 1.
 	 */
-	public Vector spawnedEvents;
+	public Vector spawnedEvents = new Vector();
 
 	/**
 	 * Matched against activeGroup by selectActiveGroup.
@@ -2456,9 +2440,9 @@ public class GameEngine extends MainCanvas {
 
 	public static final int[] LEVEL_ORDER = new int[0];
 
-	public static int[] statValues;
+	public static int[] statValues = new int[0];
 
-	public static int[] statBase;
+	public static int[] statBase = new int[0];
 
 	public static byte[] mapData;
 
@@ -2555,7 +2539,10 @@ public class GameEngine extends MainCanvas {
 
 	public int progressEnd;
 
-	public int[][] attributeTable;
+	/**
+	 * Ten ints per entity (resetStats); startEntity sets bit 1 of column 4, markItem bit 4.
+	 */
+	public int[][] attributeTable = new int[0][];
 
 	public Vector listEntries;
 
@@ -2583,12 +2570,6 @@ public class GameEngine extends MainCanvas {
 
 	public boolean autoBuild;
 
-	public int[] cityData = new int[16];
-
-	public int posX = -3;
-
-	public int posY = 7;
-
 	/**
      * List descriptor with 18 slots, laid out as described at drawList.
      */
@@ -2600,9 +2581,9 @@ public class GameEngine extends MainCanvas {
 
 	public int saveCounter;
 
-	public int[] queueHeader;
+	public int[] queueHeader = new int[0];
 
-	public Vector buildQueue;
+	public Vector buildQueue = new Vector();
 
 	public int[][] awards;
 
@@ -3412,6 +3393,10 @@ public class GameEngine extends MainCanvas {
 		// No splash is shown, so the start-up stages are over: keys reach the screens from the
 		// first frame (onKeyPressed).
 		stage = 3;
+		// The title's Continue goes on with the last save: the engine is reset and the save read
+		// back, as the No of the save question (kind 8) does before it returns to the title.
+		resetAll();
+		loadSave();
 	}
 
 	/** Per frame, before drawing: the current state's logic, then the open screens'. */
@@ -5626,7 +5611,7 @@ public class GameEngine extends MainCanvas {
       // One row of marks for each of 8 groups, with one column per entry in itemIds; itemIds must
       // be set before this runs.
       blobs = new byte[8][itemIds.length];
-      markOrder = null;
+      baseValues = null;
       stats[9] = 500;
 
       for (int row = 0; row < blobs.length; row++) {
@@ -5637,7 +5622,7 @@ public class GameEngine extends MainCanvas {
 
       // Marks are timed from the clock's start value, not from the current time.
       lastWeekTime = startTime;
-      markLog = new Vector();
+      messages = new Vector();
    }
 
    public final boolean isSelectable(int id) {
@@ -6629,8 +6614,8 @@ public class GameEngine extends MainCanvas {
     public final void setSlotLimits(int slot, int low, int high) {
         // Columns 5 and 6 take the low and high values as passed through clampedValue for this
         // slot.
-        slotLimits[slot][5] = clampAttribute(slot, 5, low);
-        slotLimits[slot][6] = clampAttribute(slot, 6, high);
+        attributeTable[slot][5] = clampAttribute(slot, 5, low);
+        attributeTable[slot][6] = clampAttribute(slot, 6, high);
     }
 
     public final void performOption(int index) {
@@ -8129,7 +8114,7 @@ public class GameEngine extends MainCanvas {
 
     public final void markItem(int item) {
         // Sets bit value 4 in column 4 of the item's flags; repeating the call changes nothing.
-        itemFlags[item][4] |= 4;
+        attributeTable[item][4] |= 4;
     }
 
     public final void clearSelectedActor() {
@@ -8227,8 +8212,8 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void readOptions(DataInputStream stream) throws IOException {
-        primaryOption = stream.readBoolean();
-        secondaryOption = stream.readBoolean();
+        blinkFlag = stream.readBoolean();
+        hasFinished = stream.readBoolean();
     }
 
     /**
@@ -9118,9 +9103,9 @@ public class GameEngine extends MainCanvas {
 	 * read.
 	 */
 	public final void readState(DataInputStream stream) throws IOException {
-		posX = stream.readInt();
-		posY = stream.readInt();
-		cityData = MainCanvas.readIntArray(stream);
+		animPhase = stream.readInt();
+		animCounter = stream.readInt();
+		optionTypes = MainCanvas.readIntArray(stream);
 		buildIndex = stream.readInt();
 		autoBuild = stream.readBoolean();
 		applyState();
@@ -9460,7 +9445,7 @@ public class GameEngine extends MainCanvas {
 			}
 			notifyEntity(0, currentEntity);
 		}
-		entityStats[currentEntity][4] |= 1;
+		attributeTable[currentEntity][4] |= 1;
 	}
 
 	public final boolean hasPendingEvent() {
@@ -9494,9 +9479,9 @@ public class GameEngine extends MainCanvas {
 	 * Rebuilds ten zeroed stats per card, selects entity 0 and sets its column 5 to 100.
 	 */
 	public final void resetStats() {
-		entityStats = new int[cardTable.length][10];
+		attributeTable = new int[cardTable.length][10];
 		selectEntity(0);
-		entityStats[0][5] = 100;
+		attributeTable[0][5] = 100;
 	}
 
 	public final void resetCursor() {
@@ -12538,9 +12523,9 @@ public class GameEngine extends MainCanvas {
      * follow the same order.
      */
     public final void writeCityState(DataOutputStream stream) throws IOException {
-        stream.writeInt(posX);
-        stream.writeInt(posY);
-        MainCanvas.writeIntArray(stream, cityData);
+        stream.writeInt(animPhase);
+        stream.writeInt(animCounter);
+        MainCanvas.writeIntArray(stream, optionTypes);
         stream.writeInt(buildIndex);
         stream.writeBoolean(autoBuild);
     }
@@ -13048,8 +13033,8 @@ public class GameEngine extends MainCanvas {
 	}
 
 	/**
-	 * Runs after readState; no code reads the values it loads (posX, posY, cityData, buildIndex,
-	 * autoBuild) in a way that needs anything applied, so nothing is left to do here.
+	 * Runs after readState; the values it loads (animPhase, animCounter, optionTypes, buildIndex,
+	 * autoBuild) are read where they are used, so nothing is left to apply here.
 	 */
 	public final void applyState() {
 	}
@@ -14016,11 +14001,11 @@ public class GameEngine extends MainCanvas {
 	}
 
 	/**
-	 * A bit of a settings word: getSetting(9, 7) is non-zero while bit 7 of cityData[9] is set
+	 * A bit of a settings word: getSetting(9, 7) is non-zero while bit 7 of optionTypes[9] is set
 	 * (the words readState and writeCityState keep in the save).
 	 */
 	public final int getSetting(int word, int bit) {
-		return cityData[word] & 1 << bit;
+		return optionTypes[word] & 1 << bit;
 	}
 
 	/** A choice menu of the given kind: {option count, highlighted option, kind = menu row}. */
@@ -14846,7 +14831,7 @@ public class GameEngine extends MainCanvas {
 	public final void saveState(DataOutputStream stream) throws IOException {
 		stream.writeUTF(header);
 		MainCanvas.writeIntArray(stream, stats);
-		MainCanvas.writeByteMatrix(stream, matrixBytes);
+		MainCanvas.writeByteMatrix(stream, blobs);
 		MainCanvas.writeIntArray(stream, baseValues != null ? baseValues : new int[0]);
 		stream.writeByte(difficulty);
 		stream.writeLong(lastWeekTime);
@@ -14871,8 +14856,9 @@ public class GameEngine extends MainCanvas {
 	}
 
 
-	public final void selectEntity(int a) {
-		throw new IllegalStateException("not joined yet");
+	/** The entity the entity screens and startEntity work on. */
+	public final void selectEntity(int entity) {
+		currentEntity = entity;
 	}
 
 
@@ -15368,8 +15354,8 @@ public class GameEngine extends MainCanvas {
 
 	/** Mirrors readOptions. */
 	public final void writeSectionC(DataOutputStream stream) throws IOException {
-		stream.writeBoolean(primaryOption);
-		stream.writeBoolean(secondaryOption);
+		stream.writeBoolean(blinkFlag);
+		stream.writeBoolean(hasFinished);
 	}
 
 	/** The clock comes first in writeItems; readSavedTime reads it back. */

@@ -7,22 +7,20 @@ import org.junit.Test;
 /** Saves the game to record store "hollywood" and reads it back through the game's own methods. */
 public class SaveTest {
 
+    static final long TIME = 2 * 86400000L + 13 * 3600000L + 25 * 60000L;   // day 3, 13:25
+
     /** A game in progress: the sections the save writes, with values that differ from the defaults. */
     static void play(GameEngine g) {
         GameEngine.flagB = 3;
-        GameEngine.demoMode = false;
-        GameEngine.currentTime = 2 * 86400000L + 13 * 3600000L + 25 * 60000L;
+        GameEngine.currentTime = TIME;
         g.saveCounter = 4;
         g.attributeTable = new int[][] {{1, 2}, {3, 4, 5}};
-        g.queueHeader = new int[] {9};
-        g.buildQueue = new Vector();
+        g.buildQueue.removeAllElements();
         g.buildQueue.addElement(new Integer(12));
-        g.spawnedEvents = new Vector();
         GameEngine.checksum = 77;
         g.counterA = 5;
-        g.currentLevel2 = 6;
         g.entityCounter = 2;
-        GameEngine.allEntities = new Vector();
+        GameEngine.allEntities.removeAllElements();
         TimelineEvent event = new TimelineEvent();
         event.targetId = 2;
         event.startTime = 90000000L;
@@ -33,33 +31,38 @@ public class SaveTest {
         GameEngine.statBase = new int[] {1, 2};
         g.dayStart = 100000;
         g.editing = true;
-        g.posX = 14;
-        g.posY = 3;
+        g.animPhase = 14;
         g.counter = 8;
         g.baseCost = 4;
         g.bonusCost = 30;
         g.records = new int[][] {new int[6], new int[6]};
         g.records[1][5] = 7;
         g.storedValue = 11;
-        GameEngine.hidden = new boolean[] {false, true};
-        GameEngine.pairList = new Vector();
+        GameEngine.hidden = new boolean[] {true, false};
         GameEngine.pairList.addElement(new int[] {1, -2});
-        GameEngine.pairs = new int[][] {{3, 4}};
         GameEngine.routeSegments = new int[][][] {{{5}}};
-        g.secondaryOption = true;
+        g.hasFinished = true;
         GameEngine.header = "#625";
         GameEngine.stats = new int[14];
         GameEngine.stats[9] = 1234;
         GameEngine.matrixBytes = new byte[][] {{1, 0}};
         GameEngine.baseValues = null;
-        GameEngine.lastWeekTime = 86400000L;
         GameEngine.messages = new Vector();
         GameEngine.messages.addElement("#41");
+    }
+
+    static void deleteSave() {
+        try {
+            RecordStore.deleteRecordStore("hollywood");
+        } catch (Exception e) {
+            // none yet
+        }
     }
 
     @Test
     public void theSavedGameComesBackAndContinueIsOffered() throws Exception {
         GameEngine g = Play.boot();
+        deleteSave();
         play(g);
         // no save yet: Continue (the title's second command) is hidden and cannot be picked
         assertFalse(g.hasSave());
@@ -74,56 +77,54 @@ public class SaveTest {
         // play goes on: time, money and the rest change, then the last save is read back
         GameEngine.currentTime += 5 * 3600000L;
         GameEngine.stats[9] = 5;
-        g.posX = 0;
+        g.animPhase = 0;
         g.baseCost = 0;
         g.editing = false;
         GameEngine.allEntities.removeAllElements();
-        GameEngine.hidden[1] = false;
+        GameEngine.hidden[0] = false;
         g.records[1][5] = 0;
+        g.hasFinished = false;
         GameEngine.baseValues = new int[] {1};
         g.loadSave();
 
-        assertEquals(2 * 86400000L + 13 * 3600000L + 25 * 60000L, GameEngine.currentTime);
+        assertEquals(TIME, GameEngine.currentTime);
         assertEquals(13, GameEngine.currentHour);
         assertEquals(25, GameEngine.currentMinute);
+        assertEquals(3, GameEngine.dayIndex);
         assertEquals(1234, GameEngine.stats[9]);
         assertEquals("#625", GameEngine.header);
         assertNull(GameEngine.baseValues);
         assertEquals("#41", GameEngine.messages.elementAt(0));
-        assertEquals(14, g.posX);
-        assertEquals(3, g.posY);
+        assertEquals(1, GameEngine.matrixBytes[0][0]);
+        assertEquals(14, g.animPhase);
         assertEquals(2, g.homeLocation);
         assertEquals(4, g.baseCost);
         assertTrue(g.editing);
         assertEquals(1, GameEngine.allEntities.size());
         assertEquals(219, ((TimelineEvent) GameEngine.allEntities.elementAt(0)).textIndex);
         assertEquals(90000000L, ((TimelineEvent) GameEngine.allEntities.elementAt(0)).startTime);
-        assertTrue(GameEngine.hidden[1]);
+        assertTrue(GameEngine.hidden[0]);
         assertEquals(7, g.records[1][5]);
+        assertTrue(g.hasFinished);
         assertEquals(12, ((Integer) g.buildQueue.elementAt(0)).intValue());
         assertEquals(5, g.attributeTable[1][2]);
-        assertEquals(-2, ((int[]) GameEngine.pairList.elementAt(0))[1]);
+        assertEquals(-2, ((int[]) GameEngine.pairList.lastElement())[1]);
         assertEquals(5, GameEngine.routeSegments[0][0][0]);
         assertEquals(20, GameEngine.statValues[1]);
         assertEquals(3, GameEngine.flagB);
         assertEquals(77, GameEngine.checksum);
         assertEquals(11, g.storedValue);
         assertEquals(4, g.saveCounter);
-        assertTrue(g.secondaryOption);
     }
 
     @Test
     public void withoutASaveTheGameInMemoryStays() throws Exception {
         GameEngine g = Play.boot();
         play(g);
-        try {
-            RecordStore.deleteRecordStore("hollywood");
-        } catch (Exception e) {
-            // none yet
-        }
+        deleteSave();
         g.loadSave();
         assertEquals(1234, GameEngine.stats[9]);
-        assertEquals(13, (int) (GameEngine.currentTime % 86400000L / 3600000L));
+        assertEquals(TIME, GameEngine.currentTime);
         assertEquals(1, GameEngine.allEntities.size());
     }
 }
