@@ -1,0 +1,73 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Played as a player would: new game, a save from the save question, a new start and Continue. */
+public class ContinueTest {
+
+    static final int FIRE = -5;
+
+    /** Runs r while the frame loop sleeps (paused), so that it does not race the loop. */
+    static void whilePaused(Runnable r) throws InterruptedException {
+        MainCanvas.paused = true;
+        Thread.sleep(400);
+        r.run();
+        MainCanvas.paused = false;
+        Play.frames(1);
+    }
+
+    /** FIRE until the world (state 55) shows with no screen over it (the loading screen waits for it). */
+    static void intoTheWorld(GameEngine game) throws InterruptedException {
+        for (int i = 0; i < 20 && (GameEngine.currentState != 55 || game.getState() != -1); i++) {
+            Play.frames(5);
+            Play.key(FIRE);
+        }
+        assertEquals(55, GameEngine.currentState);
+        assertEquals(-1, game.getState());
+    }
+
+    @Test
+    public void theSavedDayAndMoneyComeBackThroughContinue() throws Exception {
+        final GameEngine game = Play.boot();
+        Play.frames(3);
+        // no save yet: the title has no Continue
+        assertEquals(0x20, GameEngine.arrayTable[13][1] & 0x21);
+        Play.title(33);
+        Play.key(FIRE);
+        intoTheWorld(game);
+
+        // Some of the day has gone and money was earned; the save question (kind 8, as advanceTime
+        // asks it) is answered Yes.
+        whilePaused(new Runnable() {
+            public void run() {
+                GameEngine.stats[9] = 777;
+                GameEngine.currentTime = 28800000L + 5 * 3600000L + 30 * 60000L;
+                game.advanceTime(0);
+                game.dispatchAction(4, new Object[] {new Integer(8), new Integer(0), new int[] {9, 0}});
+            }
+        });
+        assertEquals(4, game.getState());
+        Play.key(FIRE);
+        assertEquals(-1, game.getState());
+
+        // Play goes on without a save; then the game starts again (resetAll, loadSave) and the
+        // title offers Continue.
+        whilePaused(new Runnable() {
+            public void run() {
+                GameEngine.stats[9] = 1;
+                GameEngine.currentTime += 3 * 3600000L;
+                game.enterState(17, null);
+                game.resetAll();
+                game.loadSave();
+                game.enterState(17, null);
+            }
+        });
+        assertEquals(1, GameEngine.arrayTable[13][1] & 0x21);
+        Play.title(32);
+        intoTheWorld(game);
+        assertEquals(777, GameEngine.stats[9]);
+        assertEquals(13, GameEngine.currentHour);
+        assertEquals(30, GameEngine.currentMinute);
+        assertEquals("1/1 13:30", game.formatDate(GameEngine.dayIndex, GameEngine.hourIndex, GameEngine.currentHour, GameEngine.currentMinute));
+    }
+}
