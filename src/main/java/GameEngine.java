@@ -9212,8 +9212,8 @@ public class GameEngine extends MainCanvas {
 	}
 
 	/**
-	 * Reads the route ids, then two short-counted lists of ints wrapped as Integer objects: the
-	 * spawn list first, then the spawned events.
+	 * Reads the queue header, then two short-counted lists of ints wrapped as Integer objects: the
+	 * build queue first, then the spawned events (writeQueues writes them).
 	 */
 	public final void readRoutes(DataInputStream stream) throws IOException {
 		queueHeader = MainCanvas.readIntArray(stream);
