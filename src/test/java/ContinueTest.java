@@ -1,11 +1,14 @@
 import static org.junit.Assert.*;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** Played as a player would: new game, a save from the save question, a new start and Continue. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContinueTest {
 
-    static final int FIRE = -5;
+    static final int DOWN = -2, FIRE = -5;
 
     /** Runs r while the frame loop sleeps (paused), so that it does not race the loop. */
     static void whilePaused(Runnable r) throws InterruptedException {
@@ -18,8 +21,9 @@ public class ContinueTest {
 
     /** FIRE until the world (state 55) shows with no screen over it (the loading screen waits for it). */
     static void intoTheWorld(GameEngine game) throws InterruptedException {
-        for (int i = 0; i < 20 && (GameEngine.currentState != 55 || game.getState() != -1); i++) {
-            Play.frames(5);
+        long end = System.currentTimeMillis() + 15000;
+        while ((GameEngine.currentState != 55 || game.getState() != -1) && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
             Play.key(FIRE);
         }
         assertEquals(55, GameEngine.currentState);
@@ -69,5 +73,33 @@ public class ContinueTest {
         assertEquals(13, GameEngine.currentHour);
         assertEquals(30, GameEngine.currentMinute);
         assertEquals("1/1 13:30", game.formatDate(GameEngine.dayIndex, GameEngine.hourIndex, GameEngine.currentHour, GameEngine.currentMinute));
+    }
+
+    @Test
+    public void toTheTitleWithoutSavingTakesTheLastSaveBack() throws Exception {
+        final GameEngine game = Play.boot();
+        if (GameEngine.currentState != 55) {
+            Play.title(33);
+            Play.key(FIRE);
+            intoTheWorld(game);
+        }
+        // The last save holds 300; play goes on to 5, then the question before the title (kind 8,
+        // sub-mode 2) is answered No. (resetStats, on that path, needs the entity table to have
+        // entity 0: one card.)
+        whilePaused(new Runnable() {
+            public void run() {
+                GameEngine.stats[9] = 300;
+                game.saveToRecordStore();
+                GameEngine.stats[9] = 5;
+                game.requirements = new int[1][15];
+                game.dispatchAction(4, new Object[] {new Integer(8), new Integer(2), new int[] {9, 0}});
+            }
+        });
+        assertEquals(4, game.getState());
+        Play.key(DOWN);
+        Play.key(FIRE);
+        assertEquals(-1, game.getState());
+        assertEquals(17, GameEngine.currentState);
+        assertEquals(300, GameEngine.stats[9]);
     }
 }
