@@ -45,7 +45,7 @@ public class SaveTest {
         GameEngine.header = "#625";
         GameEngine.stats = new int[14];
         GameEngine.stats[9] = 1234;
-        GameEngine.matrixBytes = new byte[][] {{1, 0}};
+        GameEngine.blobs = new byte[][] {{1, 0}};
         GameEngine.baseValues = null;
         GameEngine.messages = new Vector();
         GameEngine.messages.addElement("#41");
@@ -95,7 +95,7 @@ public class SaveTest {
         assertEquals("#625", GameEngine.header);
         assertNull(GameEngine.baseValues);
         assertEquals("#41", GameEngine.messages.elementAt(0));
-        assertEquals(1, GameEngine.matrixBytes[0][0]);
+        assertEquals(1, GameEngine.blobs[0][0]);
         assertEquals(14, g.animPhase);
         assertEquals(2, g.homeLocation);
         assertEquals(4, g.baseCost);
