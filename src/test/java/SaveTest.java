@@ -32,7 +32,7 @@ public class SaveTest {
         g.dayStart = 100000;
         g.editing = true;
         g.animPhase = 14;
-        g.counter = 8;
+        g.pendingCounter = 8;
         g.baseCost = 4;
         g.bonusCost = 30;
         g.records = new int[][] {new int[6], new int[6]};
