@@ -848,6 +848,35 @@ def gen_world(name=WORLD_FILE, placed=PLACED, effects=EFFECTS):
     return bytes(out)
 
 
+# ---------------------------------------------------------------- story tables
+# GameEngine.loadStory reads /story.bin: the messages of screens 1 and 13 (tryStart) as
+# s16 n; n x {s8 id; s32 speaker (-1 none: the player's name heads the box); UTF text; boolean
+# once-only}; then the speakers' names (optionLabels, by speaker number = actor kind):
+# s16 n; n x UTF.  A message's text is formatted with the caller's arguments, or with the
+# player's name as %1 when the caller passes none.
+def msg_text(i):
+    if i == 3:  # long enough for three pages: the box shows 46 / 12 = 3 lines a page
+        return " ".join("#m3.%d" % k for k in range(1, 61))
+    return "#m%d %%1" % i
+
+
+MESSAGES = [  # (id, speaker, once)
+    (1, -1, True), (2, -1, False), (3, 1, False), (8, -1, False), (9, -1, False),
+    (16, -1, False), (18, -1, False), (25, -1, False), (26, -1, False), (30, -1, False),
+    (31, -1, False), (40, -1, False), (41, -1, False), (88, -1, False),
+]
+SPEAKERS = 100
+STORY_FILE = "/story.bin"
+
+
+def gen_story():
+    out = bytearray(s16(len(MESSAGES)))
+    for i, speaker, once in MESSAGES:
+        out += s8(i) + s32(speaker) + utf(msg_text(i)) + s8(1 if once else 0)
+    out += s16(SPEAKERS) + b"".join(utf("#p%d" % k) for k in range(SPEAKERS))
+    write(STORY_FILE, bytes(out))
+
+
 # The name list that MainCanvas.openResource indexes: entry 0 the level, entry 1 the menus,
 # entry 2 the shops, entry 3 the world's tables, entry 4 the scene's room, entry 5 its tables.
 def gen_list(entries):
@@ -866,6 +895,7 @@ def main():
     gen_clips()
     gen_looks()
     gen_sounds()
+    gen_story()
     gen_list([(LEVEL_FILE, gen_levels()), (NAMES_FILE, gen_names()), (SHOPS_FILE, gen_shops()),
               (WORLD_FILE, gen_world()),
               (SCENE_LEVEL_FILE, gen_levels(SCENE_LEVEL_FILE, FLOOR_TILE, SCENE_W, SCENE_H)),

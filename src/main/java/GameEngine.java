@@ -567,14 +567,7 @@ public class GameEngine extends MainCanvas {
      */
 	public static boolean drawAllLayers;
 
-	/**
-     * A value of -1 makes drawListPanel draw nothing.
-     */
-	public static byte listMode;
-
 	public static int listCount;
-
-	public static Vector listLines;
 
 	/**
      * listTop and listBottom bound the half-open range of listLines that drawListPanel paints.
@@ -583,12 +576,6 @@ public class GameEngine extends MainCanvas {
 
 	public static int listBottom;
 
-	/**
-     * A value of -1 makes drawListPanel fall back to getDefaultLabel instead of indexing
-     * optionLabels.
-     */
-	public static int selectedLabel;
-
 	public static boolean groupsEnabled;
 
 	public static Object primaryResource;
@@ -596,14 +583,12 @@ public class GameEngine extends MainCanvas {
 	public static boolean groupPending;
 
 	/**
-     * Only element 0 is ever drawn, and drawPendingMessage never removes it.
+     * Only element 0 is ever drawn; updateCountdown drops it when messageTimer runs out.
      */
 	/**
      * When this is null, showMessage discards its text.
      */
-	public static Vector messageQueue;
-
-	public static int messageColor;
+	public static Vector messageQueue = new Vector();
 
 	public static int[] eventIds;
 
@@ -1007,15 +992,11 @@ public class GameEngine extends MainCanvas {
     * Index into the parallel message arrays of the message now open, or -1 when none is; tryStart
     * refuses to open another while it is not -1.
     */
-	public static byte messageIndex;
+	public static byte messageIndex = -1;
 
 	public static int savedFlags;
 
-	public static Vector messageLines;
-
 	public static int lineOffset;
-
-	public static byte lineIndex;
 
 	/**
     * Per-message record of whether it has been opened; together with messageOnce it stops a
@@ -1028,7 +1009,7 @@ public class GameEngine extends MainCanvas {
 	/**
     * When not -1, it overrides both the table target and any target passed to tryStart.
     */
-	public static int forcedTarget;
+	public static int forcedTarget = -1;
 
 	public static boolean lock;
 
@@ -1241,8 +1222,6 @@ public class GameEngine extends MainCanvas {
 
 	public static int countA;
 
-	public static int countB;
-
 	public static int[] levelCounters;
 
 	/**
@@ -1445,8 +1424,6 @@ public class GameEngine extends MainCanvas {
 
 	public static boolean[] activeFlags;
 
-	public static Vector lines;
-
 	public static int[][] spawnTable;
 
 	public static short[][][] cacheFrames;
@@ -1527,6 +1504,9 @@ public class GameEngine extends MainCanvas {
 	 * Lines of the open dialog, paged by dialogFirst and dialogLast; null when no text is set.
 	 */
 	public static Vector dialogLines;
+
+	/** The unlock screen's (10) lines. */
+	public Vector detailLines;
 
 	public Vector dialogExtra;
 
@@ -1783,29 +1763,11 @@ public class GameEngine extends MainCanvas {
 
 	public static int[] slotTimers;
 
-	/**
-	 * Per dialog, the code that closeDialog reports through notifyState.
-	 */
-	public static byte[] dialogCodes;
-
-	public static boolean[] dialogFlags;
-
-	/** Index of the open dialog, -1 when none is open */
-	public static byte dialogIndex;
-
-	/** State restored when the dialog is closed */
-	public static int returnState;
-
 	/** First line of the visible dialog page */
 	public static byte dialogFirst;
 
 	/** End of the visible dialog page */
 	public static byte dialogLast;
-
-	/**
-	 * When set, closeDialog pops the soft keys and scrollDialog updates soft key 1.
-	 */
-	public static boolean dialogSoftKeys;
 
 	/**
 	 * cycleChoice wraps positions at the length of optionValues[option] and reads the matching
@@ -2012,13 +1974,9 @@ public class GameEngine extends MainCanvas {
 
 	public static String[] nameTable;
 
-	public static byte selectedMenu;
-
 	public static int menuCount;
 
 	public static Vector menuItemList;
-
-	public static boolean menuVisible;
 
 	public static boolean menuLocked;
 
@@ -3390,6 +3348,9 @@ public class GameEngine extends MainCanvas {
 		DataInputStream shops = MainCanvas.openResource("/Levels.bin", 2);
 		loadShops(shops);
 		shops.close();
+		DataInputStream story = new DataInputStream(getClass().getResourceAsStream("/story.bin"));
+		loadStory(story);
+		story.close();
 		// No splash is shown, so the start-up stages are over: keys reach the screens from the
 		// first frame (onKeyPressed).
 		stage = 3;
@@ -3399,12 +3360,13 @@ public class GameEngine extends MainCanvas {
 		loadSave();
 	}
 
-	/** Per frame, before drawing: the current state's logic, then the open screens'. */
+	/** Per frame, before drawing: the current state's logic, then the open screens', then the toasts' timer. */
 	public void onFrame(int delta) {
 		updateState(delta);
 		if (getState() != -1) {
 			update(delta);
 		}
+		updateCountdown(delta);
 	}
 
 	/**
@@ -3435,12 +3397,14 @@ public class GameEngine extends MainCanvas {
 		}
 	}
 
-	/** Draws the current state, then the screen layers above it; the soft keys come last. */
+	/** Draws the current state, then the screen layers above it and the toast; the soft keys come last. */
 	public boolean shouldDraw(Surface g) {
 		drawState(g);
 		drawFrame(g);
+		drawPendingMessage(g);
 		return true;
 	}
+
 
 	/** Soft key -6 is drawn on the left and -7 on the right, as on the handset's keypad. */
 	public void drawMenu(Surface g, int x, int y, int w, int h, String left, String right, boolean showLeft, boolean showRight) {
@@ -3667,7 +3631,7 @@ public class GameEngine extends MainCanvas {
         // it is.
         if (messageQueue != null && !messageQueue.isEmpty()) {
             if (!isMessageShown()) {
-                drawMessage(g, (String) messageQueue.elementAt(0), messageColor);
+                drawMessage(g, (String) messageQueue.elementAt(0), messageStyle);
             }
             return;
         }
@@ -4156,7 +4120,7 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void drawListPanel(Surface g) {
-        if (listMode == -1) {
+        if (messageIndex == -1) {
             return;
         }
         g.setColor(7578054);
@@ -4164,25 +4128,25 @@ public class GameEngine extends MainCanvas {
         g.setColor(6908847);
         g.fillRect(0, 241, 240, 12);
         String label;
-        if (-1 != selectedLabel) {
-            label = optionLabels[selectedLabel];
+        if (-1 != messageTarget) {
+            label = optionLabels[messageTarget];
         } else {
-            label = getDefaultLabel();
+            label = buildLabelText();
         }
         // Shows the chosen option label, or the default when selectedLabel is -1.
         MainCanvas.drawText(g, label, 1, 120, 247, 3, 16770412);
-        drawPortrait(g, selectedLabel, 8968054, 16777215, 4, 260, 19, 23);
+        drawPortrait(g, messageTarget, 8968054, 16777215, 4, 260, 19, 23);
         int lineHeight = MainCanvas.fontHeight(3);
-        for (int line = listTop; line < listBottom; line++) {
-            MainCanvas.drawText(g, (String) listLines.elementAt(line), 3, 25, 256 + lineHeight * (line - listTop), 20, 16777215);
+        for (int line = dialogFirst; line < dialogLast; line++) {
+            MainCanvas.drawText(g, (String) dialogLines.elementAt(line), 3, 25, 256 + lineHeight * (line - dialogFirst), 20, 16777215);
         }
         // linesPerPage is how many lines fit in 46 pixels, and totalLines rounds the line count up
         // to whole pages. With a line height of 15 that gives 3 lines per page; 7 lines make ((6 /
         // 3) + 1) * 3 = 9, so the thumb covers 44 * 3 / 9 of the track. The arrows show only when
         // there is more above or below.
         int linesPerPage = 46 / lineHeight;
-        int totalLines = ((listLines.size() - 1) / linesPerPage + 1) * linesPerPage;
-        paintBars(g, 231, 258, 302, 258 + listTop * 44 / totalLines, 258 + (listTop + linesPerPage) * 44 / totalLines, true, listTop > 0, listBottom < listLines.size());
+        int totalLines = ((dialogLines.size() - 1) / linesPerPage + 1) * linesPerPage;
+        paintBars(g, 231, 258, 302, 258 + dialogFirst * 44 / totalLines, 258 + (dialogFirst + linesPerPage) * 44 / totalLines, true, dialogFirst > 0, dialogLast < dialogLines.size());
         g.setColor(6908847);
         g.fillRect(0, 306, 240, 13);
         g.setColor(12575995);
@@ -5835,8 +5799,8 @@ public class GameEngine extends MainCanvas {
                   super.pushSoftKeys(1, 0);
                }
 
-               lineOffset = 0;
-               lineIndex = 0;
+               dialogFirst = 0;
+               dialogLast = 0;
                String formatted;
                if (formatArgs != null) {
                   formatted = MainCanvas.formatString(text, formatArgs);
@@ -5846,14 +5810,14 @@ public class GameEngine extends MainCanvas {
                   formatted = MainCanvas.formatString(text, new Object[]{this.buildLabelText()});
                }
 
-               // The text is wrapped to 201 pixels; lineIndex and lineOffset were reset just above
-               // so display starts at the first line.
-               messageLines = MainCanvas.wrapText(formatted, 3, 201);
-               this.setStepFlags(true, true);
+               // The text is wrapped to 201 pixels; dialogFirst and dialogLast were reset just above
+               // so display starts at the first line, which scrollDialog lays out.
+               dialogLines = MainCanvas.wrapText(formatted, 3, 201);
+               this.scrollDialog(true, true);
                if (lock) {
-                  // Soft key 0 gets command 1 while lines remain and -1 when the wrapped text is
-                  // empty.
-                  super.setSoftKey(0, lineIndex < messageLines.size() ? 1 : -1);
+                  // Soft key 0 gets command 1 while lines remain past the first page and -1 when
+                  // it holds them all.
+                  super.setSoftKey(0, dialogLast < dialogLines.size() ? 1 : -1);
                }
 
                flags |= 131072;
@@ -7345,25 +7309,27 @@ public class GameEngine extends MainCanvas {
     }
 
     /**
-     * Shows queued lines one at a time: when countB runs out the head line is dropped and, if more
-     * remain, the timer restarts at 1000. For example countB 300 with 500 ticks reaches -200 and
-     * removes the head; with an empty queue countB stays non-positive and later calls return at
-     * once.
+     * Shows queued lines one at a time: when messageTimer runs out the head line is dropped and,
+     * if more remain, the timer restarts at 1000. For example messageTimer 300 with 500 ticks
+     * reaches -200 and removes the head; with an empty queue messageTimer stays non-positive and
+     * later calls return at once.
+
      */
     public final void updateCountdown(int ticks) {
-        if (countB <= 0) {
+        if (messageTimer <= 0) {
             return;
         }
-        countB -= ticks;
-        if (countB > 0) {
+        messageTimer -= ticks;
+        if (messageTimer > 0) {
             return;
         }
-        if (!lines.isEmpty()) {
-            lines.removeElementAt(0);
+        if (!messageQueue.isEmpty()) {
+            messageQueue.removeElementAt(0);
         }
-        if (!lines.isEmpty()) {
-            countB = 1000;
+        if (!messageQueue.isEmpty()) {
+            messageTimer = 1000;
         }
+
     }
 
     public final void loadScreen(Object[] args) {
@@ -7808,10 +7774,11 @@ public class GameEngine extends MainCanvas {
         // name wrapped narrower into dialogExtra.
         firstHighlighted = 5 == menuItems[countdown][4];
         if (firstHighlighted) {
-            dialogLines = MainCanvas.wrapText(MainCanvas.formatString(stringAt(304), new Object[]{stringAt(menuItems[countdown][0])}), 3, 182);
+            detailLines = MainCanvas.wrapText(MainCanvas.formatString(stringAt(304), new Object[]{stringAt(menuItems[countdown][0])}), 3, 182);
         } else {
             int nameId = 103 + menuItems[countdown][4];
-            dialogLines = MainCanvas.wrapText(MainCanvas.formatString(stringAt(305), new Object[]{stringAt(nameId), new Integer(menuItems[countdown][3])}), 3, 182);
+            detailLines = MainCanvas.wrapText(MainCanvas.formatString(stringAt(305), new Object[]{stringAt(nameId), new Integer(menuItems[countdown][3])}), 3, 182);
+
             dialogExtra = MainCanvas.wrapText(stringAt(menuItems[countdown][0]), 3, 74);
         }
         canvas.setAnimState(3);
@@ -8995,16 +8962,16 @@ public class GameEngine extends MainCanvas {
 	 * is restored.
 	 */
 	public final void closeDialog() {
-		if (dialogIndex == -1) {
+		if (messageIndex == -1) {
 			return;
 		}
-		if (dialogSoftKeys) {
+		if (lock) {
 			super.popSoftKeys();
 		}
-		notifyAll(0, -1, 4, dialogCodes[dialogIndex], 0);
-		dialogIndex = -1;
+		notifyAll(0, -1, 4, messageIds[messageIndex], 0);
+		messageIndex = -1;
 		dialogLines = null;
-		currentState = returnState;
+		flags = savedFlags;
 	}
 
 	/**
@@ -9572,7 +9539,7 @@ public class GameEngine extends MainCanvas {
 	 * last = 20, so the dialog finishes. Returns true when the new page is empty.
 	 */
 	public final boolean scrollDialog(boolean forward, boolean finish) {
-		if (dialogIndex == -1) {
+		if (messageIndex == -1) {
 			return false;
 		}
 		boolean atEnd = false;
@@ -9586,7 +9553,7 @@ public class GameEngine extends MainCanvas {
 				dialogFirst = (byte) Math.max(0, dialogLast - 46 / MainCanvas.fontHeight(3));
 				atEnd = dialogFirst == dialogLast;
 			}
-			if (dialogSoftKeys) {
+			if (lock) {
 				// Soft key 1 gets 0 on the last page and 4 on any other page.
 				super.setSoftKey(1, dialogLast == dialogLines.size() ? 0 : 4);
 			}
@@ -10319,20 +10286,21 @@ public class GameEngine extends MainCanvas {
      * 0 is 1, and processing continues after that.
      */
     public final void updateMenu(int delta) {
-        if (selectedMenu != -1 && menuVisible) {
+        if (messageIndex != -1 && lock) {
             if (MainCanvas.softKeyIds[0] == 1 && (MainCanvas.wasKeyPressed(-7) || MainCanvas.wasKeyPressed(-8))) {
                 super.resetInput();
-                closeDialog();
+                finishDialog();
             }
             // The confirm path runs when key -6 is pressed while soft key 1 is 0, 4 or 10, or when
             // action 8 or 6 is pressed; action 6 passes false as the second argument. Otherwise
-            // action 1 calls confirmMenu(false, false).
+            // action 1 calls scrollDialog(false, false).
             if ((MainCanvas.softKeyIds[1] != 0 && MainCanvas.softKeyIds[1] != 4 && MainCanvas.softKeyIds[1] != 10 || !MainCanvas.wasKeyPressed(-6))
                     && !MainCanvas.wasGameActionPressed(8) && !MainCanvas.wasGameActionPressed(6)) {
-                if (MainCanvas.wasGameActionPressed(1) && confirmMenu(false, false)) {
+                if (MainCanvas.wasGameActionPressed(1) && scrollDialog(false, false)) {
                     super.resetInput();
                 }
-            } else if (confirmMenu(true, !MainCanvas.wasGameActionPressed(6))) {
+            } else if (scrollDialog(true, !MainCanvas.wasGameActionPressed(6))) {
+
                 super.resetInput();
                 return;
             }
@@ -11034,6 +11002,29 @@ public class GameEngine extends MainCanvas {
             upgradeFlags[kind] = new int[shopPriceLists[kind].length];
         }
         thresholdRows = MainCanvas.readIntMatrix(stream);
+    }
+
+    /**
+     * /story.bin: the messages (s16 count; per message s8 id, s32 speaker, UTF text, boolean
+     * once-only), then the speakers' names (s16 count; UTF each).
+     */
+    public final void loadStory(DataInputStream stream) throws IOException {
+        int count = stream.readShort();
+        messageIds = new byte[count];
+        messageTargets = new int[count];
+        messageTexts = new String[count];
+        messageOnce = new boolean[count];
+        messageShown = new boolean[count];
+        for (int index = 0; index < count; index++) {
+            messageIds[index] = stream.readByte();
+            messageTargets[index] = stream.readInt();
+            messageTexts[index] = stream.readUTF();
+            messageOnce[index] = stream.readBoolean();
+        }
+        optionLabels = new String[stream.readShort()];
+        for (int index = 0; index < optionLabels.length; index++) {
+            optionLabels[index] = stream.readUTF();
+        }
     }
 
     public static void computeTile(int a, int b, int[] values) {
@@ -13324,9 +13315,6 @@ public class GameEngine extends MainCanvas {
 		return spec;
 	}
 
-	public final boolean confirmMenu(boolean a, boolean b) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	/**
 	 * Whether another event of the same type overlaps event, each blocking at least 14400 s from
@@ -13593,8 +13581,10 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void drawMessage(Surface a, String b, int c) {
-		throw new IllegalStateException("not joined yet");
+	/** A toast: one line in a band near the top of the screen; style 1 (a warning) is drawn in red. */
+	public final void drawMessage(Surface g, String text, int style) {
+		MainCanvas.fillRectOutlined(g, 16777215, 6908847, 10, 30, 220, 16);
+		MainCanvas.drawText(g, text, 3, 120, 38, 3, 1 == style ? 16741201 : 16777215);
 	}
 
 	public final void drawMessageBox(Surface a) {
@@ -13853,8 +13843,12 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/** The open message ends: its screen (1 or 13, on top) leaves the stack and closeDialog closes it. */
 	public final void finishDialog() {
-		throw new IllegalStateException("not joined yet");
+		if (getState() == 1 || getState() == 13) {
+			actionStack.pop();
+		}
+		closeDialog();
 	}
 
 	public final void finishRound() {
@@ -13938,9 +13932,6 @@ public class GameEngine extends MainCanvas {
 	}
 
 
-	public final String getDefaultLabel() {
-		throw new IllegalStateException("not joined yet");
-	}
 
 
 	public final int getGold() {
@@ -14278,8 +14269,9 @@ public class GameEngine extends MainCanvas {
 	}
 
 
+	/** A message (screen 1 or 13) is open. */
 	public final boolean isMessageShown() {
-		throw new IllegalStateException("not joined yet");
+		return messageIndex != -1;
 	}
 
 	/** Whether mode a is on (showMode and setPaused turn modes on, closeConfirm turns them off). */
@@ -14938,9 +14930,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void setStepFlags(boolean a, boolean b) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 
 	public final void setTouched(int a) {
