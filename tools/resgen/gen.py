@@ -866,6 +866,25 @@ MESSAGES = [  # (id, speaker, once)
     (31, -1, False), (40, -1, False), (41, -1, False), (88, -1, False),
 ]
 SPEAKERS = 100
+# Unlockable items (menuItems; GameEngine.unlockReady opens screen 10 for a row once stats[stat]
+# reaches its threshold; column 5 is set then): {name string, icon sprite (-1: not among the
+# awards of drawAwards), event value, threshold, stat, 0}.  Rows 6 to 9 are the ranks
+# (getRankTitle: the highest row whose threshold stats[5] meets).
+UNLOCKS = [(570, 0, 1, 20, 1), (571, 0, 2, 20, 2), (572, 0, 3, 20, 3), (573, 0, 4, 20, 4),
+           (574, 0, 5, 50, 1), (575, 0, 6, 50, 2),
+           (576, -1, 7, 10, 5), (577, -1, 8, 30, 5), (578, -1, 9, 60, 5), (579, -1, 10, 90, 5)]
+# Triggers (GameEngine.readTriggers): s16 gates; per gate {s32 id; boolean (mask bit 256);
+# s16 rules; per rule {s8 kind; s8 message; boolean (announce even without a change);
+# kind 1, 2, 8: s32, s32 / kind 4: s32, s16; s16 n; n x {s32 stat, s32 change}}}.
+# Kind 1 fires when the stat named by the second parameter is below the first, kind 2 when it
+# is at or above it (checkTrigger; the turn's end checks kind 1 of every gate).  A fired rule
+# queues its stat changes (addStatChange), shows them (showRewards, screen 12), then its message.
+# The queue of stat changes has one row per gate (readTriggers sizes it).
+TRIGGERS = [  # per gate: [(kind, message, announce, p1, p2, [(stat, change), ...]), ...]
+    [(1, 26, 0, 10, 3, [(5, -2)])],
+    [(1, 18, 0, 50, 9, [(1, -5)])],
+    [(2, 30, 0, 80, 1, [(5, 5)])],
+]
 STORY_FILE = "/story.bin"
 
 
@@ -874,6 +893,13 @@ def gen_story():
     for i, speaker, once in MESSAGES:
         out += s8(i) + s32(speaker) + utf(msg_text(i)) + s8(1 if once else 0)
     out += s16(SPEAKERS) + b"".join(utf("#p%d" % k) for k in range(SPEAKERS))
+    out += s16(len(UNLOCKS)) + b"".join(int_list(list(row) + [0]) for row in UNLOCKS)
+    out += s16(len(TRIGGERS))
+    for gate, rules in enumerate(TRIGGERS):
+        out += s32(gate) + s8(0) + s16(len(rules))
+        for kind, message, announce, p1, p2, changes in rules:
+            out += s8(kind) + s8(message) + s8(announce) + s32(p1) + (s16(p2) if kind == 4 else s32(p2))
+            out += s16(len(changes)) + b"".join(s32(a) + s32(b) for a, b in changes)
     write(STORY_FILE, bytes(out))
 
 

@@ -43,7 +43,7 @@
  * row of constTable as scratch, report progress and read level tables and page data from one
  * stream of "/Levels.bin", in that order. dispatchFrame sets dirty3 and isSecondPass and clears
  * sceneBuffer; the actors it draws then call queueDrawRequest, which draws at once or fills
- * sceneBuffer for the final flush. Stat changes are queued in pendingRequests rather than written
+ * sceneBuffer for the final flush. Stat changes are queued in rewards rather than written
  * to stats, and timeline events are found in allEntities by their targetId.
  */
 
@@ -570,7 +570,8 @@ public class GameEngine extends MainCanvas {
 	public static int listCount;
 
 	/**
-     * listTop and listBottom bound the half-open range of listLines that drawListPanel paints.
+     * The stats panel's (screen 12) height and its offset below its place, from which it slides up.
+
      */
 	public static int listTop;
 
@@ -1131,10 +1132,6 @@ public class GameEngine extends MainCanvas {
      */
 	public static Vector gateData;
 
-	// Rows of two ints, a stat index and the signed change queued for it by addStatChange; room
-	// for one change of each of the 14 stats until clearPending2 applies them.
-	public static int[][] pendingRequests = new int[14][2];
-
 	public int planStep;
 
 	public int currentCursor;
@@ -1229,9 +1226,6 @@ public class GameEngine extends MainCanvas {
      * parameter, second parameter}.
      */
 	public static int[][][] gateRules = new int[0][][];
-
-	// Next free row of pendingRequests; addStatChange writes at this row and then increments it.
-	public static int dispatchCount;
 
 	public static int[][][] phaseValues;
 
@@ -1638,7 +1632,7 @@ public class GameEngine extends MainCanvas {
 	public static int logPriority;
 
 	/**
-     * One entry per gate, parallel to gateMasks, gateRules and pendingRequests; readTriggers
+     * One entry per gate, parallel to gateMasks, gateRules and rewards; readTriggers
      * replaces all of them together.
      */
 	public static int[] gateIds;
@@ -2543,8 +2537,6 @@ public class GameEngine extends MainCanvas {
 
 	public Vector buildQueue = new Vector();
 
-	public int[][] awards;
-
 	public boolean tutorialDone;
 
 	public int detailMode;
@@ -2567,23 +2559,9 @@ public class GameEngine extends MainCanvas {
 
 	public int panelState;
 
-	public int hintState;
-
-	public int panelOffsetY;
-
 	public int panelTimer;
 
-	public int panelStyle;
-
-	public Vector panelLines;
-
-	public String[] statNames;
-
-	public int[] statBefore;
-
 	public int[] statLimit;
-
-	public int[] statAfter;
 
 	public Object dialogData;
 
@@ -3525,7 +3503,8 @@ public class GameEngine extends MainCanvas {
 		}
 		// The view refreshes only while dirtyFlag is clear.
 		if (!dirtyFlag)
-			refreshView(false);
+			unlockReady(false);
+
 	}
 
 	public final void applyRecord(Object data) {
@@ -3677,7 +3656,7 @@ public class GameEngine extends MainCanvas {
                 drawShop(g);
                 return;
             case 12:
-                drawEffects(g);
+                drawStatsPanel(g);
                 return;
             case 14:
                 drawTransition(g);
@@ -6029,7 +6008,7 @@ public class GameEngine extends MainCanvas {
                hidePanel(args);
                break;
             case 12:
-               this.initFromArgs(args);
+               this.openList(args);
                break;
             case 14:
                closePanel();
@@ -6096,7 +6075,7 @@ public class GameEngine extends MainCanvas {
       }
 
       // The pending state is cleared whether or not anything changed.
-      clearPending2();
+      showRewards();
       if (changed) {
          this.dispatchAction(1, new Object[]{new Integer(gateRules[group][rule][1]), new Integer(0)});
       }
@@ -6372,9 +6351,9 @@ public class GameEngine extends MainCanvas {
         if (stats[stat] == max) {
             return false;
         }
-        pendingRequests[dispatchCount][0] = stat;
-        pendingRequests[dispatchCount][1] = max - stats[stat];
-        dispatchCount++;
+        rewards[rewardCount][0] = stat;
+        rewards[rewardCount][1] = max - stats[stat];
+        rewardCount++;
         return true;
     }
 
@@ -7782,7 +7761,7 @@ public class GameEngine extends MainCanvas {
             dialogExtra = MainCanvas.wrapText(stringAt(menuItems[countdown][0]), 3, 74);
         }
         canvas.setAnimState(3);
-        drawInfoPanel(120, 298, Actor.tmpPosA);
+        computeTile(120, 298, Actor.tmpPosA);
         canvas.warpTo(Actor.tmpPosA);
         super.pushSoftKeys(-1, 0);
         SoundPlayer.pendingTrack = 16;
@@ -8274,7 +8253,7 @@ public class GameEngine extends MainCanvas {
         // drawn over it.
         if (isSceneActive()) {
             drawScene(surface);
-            drawEffects(surface);
+            drawStatsPanel(surface);
             return;
         }
         if (inPause) {
@@ -8677,8 +8656,8 @@ public class GameEngine extends MainCanvas {
             }
         }
         // Request slots are sized to the new gate count and the dispatch count starts again at 0.
-        pendingRequests = new int[gateIds.length][2];
-        dispatchCount = 0;
+        rewards = new int[gateIds.length][2];
+        rewardCount = 0;
     }
 
     public final void readSprites(DataInputStream stream) throws IOException {
@@ -10235,7 +10214,7 @@ public class GameEngine extends MainCanvas {
                 updateList(delta);
                 break;
             case 10:
-                updatePause(delta);
+                handleBackKey(delta);
                 break;
             case 11:
                 updateBrowse(delta);
@@ -11006,7 +10985,9 @@ public class GameEngine extends MainCanvas {
 
     /**
      * /story.bin: the messages (s16 count; per message s8 id, s32 speaker, UTF text, boolean
-     * once-only), then the speakers' names (s16 count; UTF each).
+     * once-only), then the speakers' names (s16 count; UTF each), then the unlockable items
+     * (menuItems, an int matrix: per row name string, icon sprite or -1, event value, threshold,
+     * stat, unlocked), then the triggers (readTriggers).
      */
     public final void loadStory(DataInputStream stream) throws IOException {
         int count = stream.readShort();
@@ -11025,6 +11006,10 @@ public class GameEngine extends MainCanvas {
         for (int index = 0; index < optionLabels.length; index++) {
             optionLabels[index] = stream.readUTF();
         }
+        menuItems = MainCanvas.readIntMatrix(stream);
+        readTriggers(stream);
+
+
     }
 
     public static void computeTile(int a, int b, int[] values) {
@@ -11786,7 +11771,7 @@ public class GameEngine extends MainCanvas {
             // start of the current day.
             lastWeekTime = (currentTime / 86400000L) * 86400000L;
             addStatChange(9, -week * computeTier(), 0, Integer.MAX_VALUE);
-            clearPending2();
+            showRewards();
             dispatchAction(1, new Object[]{new Integer(40), new Integer(0)});
         } else {
             dispatchAction(1, new Object[]{new Integer(code), new Integer(0)});
@@ -12700,12 +12685,12 @@ public class GameEngine extends MainCanvas {
         g.fillRect(0, 305, 240, 14);
         MainCanvas.drawText(g, stringAt(0), 3, 120, 312, 3, 16777215);
         int rightSide = 0;
-        for (int k = 0; k < awards.length; k++) {
-            if (awards[k][5] != 0 && -1 != awards[k][1]) {
-                MainCanvas.drawSprite(g, awards[k][1], 17 + (rightSide != 0 ? 140 : 0), 51);
+        for (int k = 0; k < menuItems.length; k++) {
+            if (menuItems[k][5] != 0 && -1 != menuItems[k][1]) {
+                MainCanvas.drawSprite(g, menuItems[k][1], 17 + (rightSide != 0 ? 140 : 0), 51);
                 g.setColor(3964934);
                 g.fillRect(24 - (rightSide != 0 ? 13 : 0), 47, 140, 9);
-                MainCanvas.drawText(g, stringAt(awards[k][0]), 3, 94 - (rightSide != 0 ? 13 : 0), 51, 3, 16777215);
+                MainCanvas.drawText(g, stringAt(menuItems[k][0]), 3, 94 - (rightSide != 0 ? 13 : 0), 51, 3, 16777215);
                 g.translate(0, 22);
                 rightSide = rightSide != 0 ? 0 : 1;
             }
@@ -12793,7 +12778,7 @@ public class GameEngine extends MainCanvas {
      * no change shows 0.
      */
     public final void drawStatsPanel(Surface g) {
-        g.translate(0, panelOffsetY);
+        g.translate(0, listBottom);
         int font = 3;
         int nameX = 0;
         int valueX = 0;
@@ -12803,7 +12788,7 @@ public class GameEngine extends MainCanvas {
         int nameColor = 0;
         int valueColor = 0;
         int diffColor = 0;
-        switch (panelStyle) {
+        switch (listType) {
             case 0:
                 MainCanvas.fillRectOutlined(g, 16777215, 4042280, 12, 278, 216, 42);
                 drawPortrait(g, -1, -1, 16777215, 17, 284, 22, 25);
@@ -12816,14 +12801,14 @@ public class GameEngine extends MainCanvas {
                 nameColor = 16777215;
                 valueColor = 0;
                 diffColor = 0;
-                // The prompt shows only when hintState is 1.
-                if (1 == hintState) {
+                // The prompt shows only when listCursor is 1.
+                if (1 == listCursor) {
                     MainCanvas.drawText(g, stringAt(0), 3, 119, 311, 3, 16771196);
                 }
                 break;
             case 1:
                 MainCanvas.fillRectOutlined(g, 16777215, 4042280, 30, 243, 180, 77);
-                MainCanvas.drawTextLines(g, panelLines, 3, 119, 259, 3, 16777215);
+                MainCanvas.drawTextLines(g, listHeader, 3, 119, 259, 3, 16777215);
                 font = 3;
                 nameX = 34;
                 valueX = 180;
@@ -12833,22 +12818,22 @@ public class GameEngine extends MainCanvas {
                 nameColor = 16777215;
                 valueColor = 0;
                 diffColor = 0;
-                if (1 == hintState) {
+                if (1 == listCursor) {
                     MainCanvas.drawText(g, stringAt(0), 3, 119, 311, 3, 16771196);
                 }
                 break;
             default:
                 break;
         }
-        for (int stat = 0; stat < statNames.length; stat++) {
-            MainCanvas.drawText(g, statNames[stat], font, nameX, y, 20, nameColor);
-            MainCanvas.drawText(g, new Integer(statBefore[stat]).toString(), font, valueX, y, 24, valueColor);
-            int diff = statAfter[stat] - statBefore[stat];
+        for (int stat = 0; stat < listLabels.length; stat++) {
+            MainCanvas.drawText(g, listLabels[stat], font, nameX, y, 20, nameColor);
+            MainCanvas.drawText(g, new Integer(listBaseValues[stat]).toString(), font, valueX, y, 24, valueColor);
+            int diff = listTotals[stat] - listBaseValues[stat];
             MainCanvas.drawText(g, new StringBuffer().append(diff > 0 ? "+" : "").append(new Integer(diff).toString()).toString(), font,
                     diffX, y, 24, diffColor);
             y += lineHeight;
         }
-        g.translate(0, -panelOffsetY);
+        g.translate(0, -listBottom);
     }
 
     public final void drawLoadingText(Surface g) {
@@ -13246,13 +13231,6 @@ public class GameEngine extends MainCanvas {
 		flags2 = 0;
 	}
 
-	/** Applies the stat changes that addStatChange queued in pendingRequests, then empties it. */
-	public final void clearPending2() {
-		for (int index = 0; index < dispatchCount; index++) {
-			stats[pendingRequests[index][0]] += pendingRequests[index][1];
-		}
-		dispatchCount = 0;
-	}
 
 	public final void clearSample() {
 		alarmTime = 0L;
@@ -13461,9 +13439,6 @@ public class GameEngine extends MainCanvas {
 	}
 
 
-	public final void drawEffects(Surface a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final void drawGates2(Surface a, int[] b, int c, int d) {
 		throw new IllegalStateException("not joined yet");
@@ -13656,8 +13631,16 @@ public class GameEngine extends MainCanvas {
 		drawList(cardsLoaded ? altBuffer : buffer, g);
 	}
 
-	public final void drawResultScreen(Surface a) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * Screen 10, an item unlocked (showDetail): a panel with its text and, for all but a rank, the
+	 * item's name below it.
+	 */
+	public final void drawResultScreen(Surface g) {
+		MainCanvas.fillRectOutlined(g, 16777215, 4042280, 12, 218, 216, 92);
+		MainCanvas.drawTextLines(g, detailLines, 3, 120, 240, 3, 16777215);
+		if (!firstHighlighted) {
+			MainCanvas.drawTextLines(g, dialogExtra, 3, 120, 280, 3, 16770412);
+		}
 	}
 
 	public final void drawScene(Surface a) {
@@ -14146,9 +14129,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void initFromArgs(Object[] a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final void initSlotTable(byte a) {
 		throw new IllegalStateException("not joined yet");
@@ -14351,8 +14331,9 @@ public class GameEngine extends MainCanvas {
 	}
 
 
-	public final int levelAt(int a, int b) {
-		throw new IllegalStateException("not joined yet");
+	/** The level a trigger rule of kind 1 or 2 watches: the stat its second parameter names. */
+	public final int levelAt(int gate, int stat) {
+		return stats[stat];
 	}
 
 	public final int levelOf(int a) {
@@ -15229,8 +15210,24 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void updateLevelSelect(int a) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * Screen 12 per frame: the stats panel slides up into its place (listBottom falls from its
+	 * height, listTop, to 0 as listScroll counts the time up), then shows its prompt (listCursor
+	 * 1); FIRE or a soft key applies the changes it lists to the stats (applyDeltas) and closes it.
+	 * It took no soft keys, so it gives none back.
+	 */
+	public final void updateLevelSelect(int delta) {
+		if (listBottom > 0) {
+			listScroll += delta;
+			listBottom = Math.max(0, listTop - listScroll / 4);
+			return;
+		}
+		listCursor = 1;
+		if (MainCanvas.wasGameActionPressed(8) || MainCanvas.wasKeyPressed(-6) || MainCanvas.wasKeyPressed(-7)) {
+			super.resetInput();
+			actionStack.pop();
+			applyDeltas(listPayload);
+		}
 	}
 
 	/** State 40 per frame: the scene's actors run as the world's do. */
@@ -15273,9 +15270,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void updatePause(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final void updateRanking(int a) {
 		throw new IllegalStateException("not joined yet");
@@ -15381,13 +15375,7 @@ public class GameEngine extends MainCanvas {
 		updateCenter(false);
 	}
 
-	public final void refreshView(boolean a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
-	public final void drawInfoPanel(int a, int b, int[] c) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final void drawSprite(Surface a, int b, int c, int d, int e) {
 		throw new IllegalStateException("not joined yet");
