@@ -1807,16 +1807,6 @@ public class GameEngine extends MainCanvas {
 
 	public static short[][][] iconIds;
 
-	public static int actionTarget;
-
-	public static int actionFlagBits;
-
-	public static int actionDelay;
-
-	public static int actionParam;
-
-	public static int[] actionData;
-
 	public static boolean actionPlayerFlag;
 
 	/**
@@ -2024,7 +2014,7 @@ public class GameEngine extends MainCanvas {
      * updateTask lowers this by a task's penalty and calls endGame(false) once it reaches zero or
      * below.
      */
-	public static int missesLeft;
+	public static int missesLeft = 5;
 
 	public static int[][] upgradeLevels;
 
@@ -3338,13 +3328,15 @@ public class GameEngine extends MainCanvas {
 		loadSave();
 	}
 
-	/** Per frame, before drawing: the current state's logic, then the open screens', then the toasts' timer. */
+	/** Per frame, before drawing: the current state's logic, the open screens', the toasts' timer and the task. */
 	public void onFrame(int delta) {
 		updateState(delta);
 		if (getState() != -1) {
 			update(delta);
 		}
 		updateCountdown(delta);
+		updateTask(delta);
+
 	}
 
 	/**
@@ -9342,15 +9334,15 @@ public class GameEngine extends MainCanvas {
 		if (findItem(target) == null) {
 			return;
 		}
-		GameEngine.actionType = type;
-		GameEngine.actionTarget = target;
-		GameEngine.actionFlagBits = flags;
-		GameEngine.actionParam = param;
-		actionData = getValues(param, args);
-		if ((GameEngine.actionFlagBits & 0x100000) != 0) {
-			actionDelay = 2000;
+		GameEngine.taskId = type;
+		GameEngine.taskTargetId = target;
+		GameEngine.taskFlags = flags;
+		GameEngine.taskType = param;
+		taskParams = getValues(param, args);
+		if ((GameEngine.taskFlags & 0x100000) != 0) {
+			taskDelay = 2000;
 		} else {
-			actionDelay = 0;
+			taskDelay = 0;
 		}
 		actionPlayerFlag = player.hasFlag(2);
 	}
@@ -13114,12 +13106,14 @@ public class GameEngine extends MainCanvas {
 		return list;
 	}
 
-	public final int[] buildPath(int a, int b) {
-		throw new IllegalStateException("not joined yet");
+	/** An escort's (task type 6) parameters: the place {x, y} of the level to bring the target to. */
+	public final int[] buildPath(int x, int y) {
+		return new int[]{x, y};
 	}
 
-	public final int[] buildRoute(int a, int b) {
-		throw new IllegalStateException("not joined yet");
+	/** A delivery's (task type 1) parameters: the place {x, y} of the level to bring it to. */
+	public final int[] buildRoute(int x, int y) {
+		return new int[]{x, y};
 	}
 
 	/** Pays for the building; hasBuilding holds from now on. */
@@ -13186,12 +13180,24 @@ public class GameEngine extends MainCanvas {
 		}
 	}
 
-	public final int checkDeliveryTask(int a, int[] b) {
-		throw new IllegalStateException("not joined yet");
+	/** A delivery (task type 1) is done (1) once the player stands within a cell of its place. */
+	public final int checkDeliveryTask(int delta, int[] place) {
+		return isNear(player, place) ? 1 : 0;
 	}
 
-	public final int checkEscortTask(int a, int[] b) {
-		throw new IllegalStateException("not joined yet");
+	/** The actor (if any) stands within a cell (16 pixels) of the place {x, y} of the level. */
+	public final boolean isNear(Actor actor, int[] place) {
+		if (actor == null) {
+			return false;
+		}
+		actor.fillPosition(Actor.tmpScreen, 1);
+
+		return Math.abs(Actor.tmpScreen[0] - place[0]) <= 16 && Math.abs(Actor.tmpScreen[1] - place[1]) <= 16;
+	}
+
+	/** An escort (task type 6) is done (1) once the escorted actor, the task's target, is at its place. */
+	public final int checkEscortTask(int delta, int[] place) {
+		return isNear(findItem(taskTargetId), place) ? 1 : 0;
 	}
 
 	/** Closing a message gives back the soft keys its invitation put up (17 on the left). */
@@ -13243,8 +13249,9 @@ public class GameEngine extends MainCanvas {
 	public final void clearScene() {
 	}
 
+	/** The task is over: without parameters updateTask has nothing to follow. */
 	public final void clearTask() {
-		throw new IllegalStateException("not joined yet");
+		taskParams = null;
 	}
 
 	/** Before buildCaches: no state of this version is known to be cleared here; nothing changes. */
@@ -13717,8 +13724,11 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void endGame(boolean a) {
-		throw new IllegalStateException("not joined yet");
+	/** The game is over: the open message and every screen close, and the title comes back. */
+	public final void endGame(boolean won) {
+		closeDialog();
+		clearPendingCalls();
+		enterState(17, null);
 	}
 
 	public final void endMinigame() {
@@ -14637,7 +14647,7 @@ public class GameEngine extends MainCanvas {
 	}
 
 	public final void refreshHud() {
-		throw new IllegalStateException("not joined yet");
+		redrawRequested = true;
 	}
 
 	public final void refreshMenu() {

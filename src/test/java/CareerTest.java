@@ -67,4 +67,72 @@ public class CareerTest {
         Play.key(-5);
         assertEquals(-1, game.getState());
     }
+
+    /** Three stages, each reached by the score its threshold asks for; the third finishes the run. */
+    @Test
+    public void theStageAdvancesWithTheScore() throws Exception {
+        GameEngine game = start();
+        GameEngine.stageIndex = 0;
+        assertFalse(game.advanceStage(999));
+        assertEquals(0, GameEngine.stageIndex);
+        assertFalse(game.advanceStage(1000));
+        assertEquals(1, GameEngine.stageIndex);
+        // at most one stage a call, whatever the score
+        assertFalse(game.advanceStage(5000));
+        assertEquals(2, GameEngine.stageIndex);
+        assertTrue(game.advanceStage(3000));
+        assertEquals(3, GameEngine.stageIndex);
+    }
+
+    /**
+     * A task whose player fails it (state bit 4) costs its penalty from the five misses allowed;
+     * when none are left the game ends and the title comes back. A task whose target leaves is done.
+     */
+    @Test
+    public void missedTasksPastTheAllowanceEndTheGame() throws Exception {
+        GameEngine game = start();
+        Actor target = new Actor();
+        target.spawnIndex = 7;
+        GameEngine.itemList.addElement(target);
+        GameEngine.player = new Actor();
+        assertEquals(5, GameEngine.missesLeft);
+
+        // penalty 2 (bits 4 to 7 of the flags); type 1, a delivery to (100, 100)
+        game.setAction(3, 7, 0x20, 1, new int[]{100, 100});
+        Play.frames(3);
+        assertNotNull(GameEngine.taskParams);
+        GameEngine.player.flags |= 4;
+        Play.frames(3);
+        assertNull(GameEngine.taskParams);
+        assertEquals(3, GameEngine.missesLeft);
+        assertTrue(ShopTest.queued(0, 3, 3, 0));
+        assertEquals("You missed 2 of 5 allowed", GameEngine.messageQueue.elementAt(0));
+        assertEquals(17, GameEngine.currentState);
+
+        // the target leaves: the task is done (event 2) and costs nothing
+        GameEngine.player.flags = 0;
+        game.setAction(4, 7, 0x20, 1, new int[]{100, 100});
+        GameEngine.itemList.removeElement(target);
+        Play.frames(3);
+        assertNull(GameEngine.taskParams);
+        assertTrue(ShopTest.queued(0, 2, 4, 0));
+        assertEquals(3, GameEngine.missesLeft);
+
+        // two more misses use the allowance up: the game ends while a message shows
+        GameEngine.itemList.addElement(target);
+        GameEngine.player.flags |= 4;
+        game.setAction(3, 7, 0x20, 1, new int[]{100, 100});
+        Play.frames(3);
+        assertEquals(1, GameEngine.missesLeft);
+        // away from the title (a state without set-up of its own, which drops the items)
+        game.enterState(23, null);
+        GameEngine.itemList.addElement(target);
+        game.dispatchAction(1, new Object[]{new Integer(2), new Integer(0)});
+        game.setAction(3, 7, 0x20, 1, new int[]{100, 100});
+        Play.frames(3);
+        assertEquals(-1, GameEngine.missesLeft);
+        assertEquals(17, GameEngine.currentState);
+        assertEquals(-1, game.getState());
+        assertEquals(-1, GameEngine.messageIndex);
+    }
 }
