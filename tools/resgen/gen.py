@@ -803,7 +803,9 @@ PLACED = [
 # (header, [commands]): type 2 answers an engine event (u8 kind, s32 value, s32 flags): events
 # 99/1 and 99/0 switch the input lock (command 1); type 1 runs when a switch (kind 44, the
 # counter) is used: command 11 posts engine event 14 (s32 delay, u8 target 255 = the engine, u8
-# kind, s32 value, s32 flags), which opens shop 1 (GameEngine.handleAction)
+# kind, s32 value, s32 flags), which opens shop 1 (GameEngine.handleAction); closing message 1
+# (event 4, value 1) opens message 2 (command 7: u8 message) and sets bit 1 of countA (command
+# 24: s32 bits, s8 0 clear / 1 set / 2 toggle)
 def event_effect(kind, value, flags):
     return s8(2) + bytes([kind]) + s32(value) + s32(flags)
 
@@ -816,6 +818,7 @@ EFFECTS = [
     (event_effect(99, 1, 0), [s8(1) + s8(1)]),
     (event_effect(99, 0, 0), [s8(1) + s8(0)]),
     (s8(1), [engine_event(14, 1, 0)]),
+    (event_effect(4, 1, 0), [s8(7) + s8(2), s8(24) + s32(1) + s8(1)]),
 ]
 # A building's scene (SCENE_ENTRY): the player, the way out and a seat
 SCENE_FILE = "/scene1.bin"
@@ -879,12 +882,13 @@ UNLOCKS = [(570, 0, 1, 20, 1), (571, 0, 2, 20, 2), (572, 0, 3, 20, 3), (573, 0, 
 # Kind 1 fires when the stat named by the second parameter is below the first, kind 2 when it
 # is at or above it (checkTrigger; the turn's end checks kind 1 of every gate).  A fired rule
 # queues its stat changes (addStatChange), shows them (showRewards, screen 12), then its message.
-# The queue of stat changes has one row per gate (readTriggers sizes it).
+# The queue of stat changes has one row per gate (readTriggers sizes it), so there are 14 gates,
+# one per stat, most of them without rules.
 TRIGGERS = [  # per gate: [(kind, message, announce, p1, p2, [(stat, change), ...]), ...]
     [(1, 26, 0, 10, 3, [(5, -2)])],
     [(1, 18, 0, 50, 9, [(1, -5)])],
     [(2, 30, 0, 80, 1, [(5, 5)])],
-]
+] + [[]] * 11
 STORY_FILE = "/story.bin"
 
 

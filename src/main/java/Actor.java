@@ -129,7 +129,7 @@ public class Actor {
             // only flags that the template allows can be switched on
             activeFlags |= template.loadedMask & 1 << f;
             if (f == 1) {
-                GameEngine.instance.postEvent((byte) 4);
+                GameEngine.instance.activateGroup((byte) 4);
                 MainCanvas.copyPoint(prevPosition, position);
                 return;
             }

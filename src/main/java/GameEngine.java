@@ -8294,7 +8294,7 @@ public class GameEngine extends MainCanvas {
                         for (int n = 0; n < count; n++) {
                             int id = script[arg + 1 + n];
                             if (findItem(id) == null && ownershipTable.hasEntry(id)) {
-                                raiseEvent((byte) 3);
+                                activateGroup((byte) 3);
                             }
                         }
                         return;
@@ -8410,7 +8410,7 @@ public class GameEngine extends MainCanvas {
                             default:
                                 break;
                         }
-                        raiseEvent((byte) 6);
+                        activateGroup((byte) 6);
                         return;
                     }
                 default:
@@ -9399,7 +9399,7 @@ public class GameEngine extends MainCanvas {
 		for (int index = actors.size() - 1; index >= 0; index--) {
 			Actor actor = (Actor) actors.elementAt(index);
 			if (actor.tag == kind) {
-				removeActor(actor);
+				removeItem(actor);
 			}
 		}
 	}
@@ -11000,6 +11000,8 @@ public class GameEngine extends MainCanvas {
         }
         menuItems = MainCanvas.readIntMatrix(stream);
         readTriggers(stream);
+
+
 
 
     }
@@ -12892,24 +12894,44 @@ public class GameEngine extends MainCanvas {
     }
 
 	/**
-	 * Runs the level's effects (frameData) of one type whose switch is on (header field 1 is 0;
-	 * script commands 12 and 13 set it): each one's commands in order (runScriptCommand). The
-	 * effects of type 2 answer engine events, so only those whose event (kind, value, flags) is
-	 * the one handleAction left in pendingAction run.
+	 * Raises the scripts (effects, read by frameData) of one type: every one that is not switched
+	 * off (header field 1, commands 12 and 13) and whose condition holds runs its commands in order
+	 * (runScriptCommand) until one ends it (endScript). Type 2 answers an engine event (its kind,
+	 * value and flags equal pendingAction's), type 3 the loss of all the actors it lists, type 6 the
+	 * bits it names all set in countA (command 24). Areas (types 4 and 5) are not watched here.
 	 */
 	public final void activateGroup(byte type) {
 		for (int index = 0; index < mapA.size; index++) {
 			int base = mapA.data[index];
-			if (effectPool.data[base] != type || effectPool.data[base + 1] != 0) {
+			if (effectPool.data[base] != type || effectPool.data[base + 1] != 0 || !scriptHolds(type, base + 4)) {
 				continue;
 			}
-			if (2 == type && (effectPool.data[base + 4] != pendingAction[2] || effectPool.data[base + 5] != pendingAction[3]
-					|| effectPool.data[base + 6] != pendingAction[4])) {
-				continue;
-			}
-			for (int command = effectPool.data[base + 2]; command < effectPool.data[base + 3]; command++) {
+			scriptEnded = false;
+			for (int command = effectPool.data[base + 2]; command < effectPool.data[base + 3] && !scriptEnded; command++) {
 				runScriptCommand(fieldLayer.data[command]);
 			}
+		}
+	}
+
+	/** Whether the condition of a script of that type, stored from data on, holds. */
+	public final boolean scriptHolds(int type, int data) {
+		int[] values = effectPool.data;
+		switch (type) {
+			case 1:
+				return true;
+			case 2:
+				return values[data] == pendingAction[2] && values[data + 1] == pendingAction[3] && values[data + 2] == pendingAction[4];
+			case 3:
+				for (int n = 0; n < values[data]; n++) {
+					if (findItem(values[data + 1 + n]) != null) {
+						return false;
+					}
+				}
+				return true;
+			case 6:
+				return (countA & values[data]) == values[data];
+			default:
+				return false;
 		}
 	}
 
@@ -12984,7 +13006,7 @@ public class GameEngine extends MainCanvas {
 		for (int i = 0; i < rules.length; i++) {
 			addStatChange(rules[i][0], rules[i][1], 0, rules[i][2]);
 		}
-		clearPending2();
+		showRewards();
 	}
 
 	public final void applyEffect() {
@@ -12996,8 +13018,9 @@ public class GameEngine extends MainCanvas {
 	}
 
 
-	public final void applySelection(Object[] a) {
-		throw new IllegalStateException("not joined yet");
+	/** Opens screen 16, the map (key 0); its soft key closes it. */
+	public final void applySelection(Object[] args) {
+		super.pushSoftKeys(-1, 0);
 	}
 
 	/**
@@ -13555,8 +13578,29 @@ public class GameEngine extends MainCanvas {
 		drawInputLine(g);
 	}
 
-	public final void drawMapOverlay(Surface a) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * Screen 16: the map of the level, its solid cells and where the actors stand, the player
+	 * (kind 35) in yellow.
+	 */
+	public final void drawMapOverlay(Surface g) {
+		int scale = Math.max(1, Math.min(220 / board.mapWidth, 240 / board.mapHeight));
+		int left = 120 - board.mapWidth * scale / 2;
+		int top = 150 - board.mapHeight * scale / 2;
+		MainCanvas.fillRectOutlined(g, 16777215, 7578054, left - 4, top - 4, board.mapWidth * scale + 8, board.mapHeight * scale + 8);
+		g.setColor(3964934);
+		for (int y = 0; y < board.mapHeight; y++) {
+			for (int x = 0; x < board.mapWidth; x++) {
+				if (board.isSolidAt(x, y)) {
+					g.fillRect(left + x * scale, top + y * scale, scale, scale);
+				}
+			}
+		}
+		for (int index = 0; index < actors.size(); index++) {
+			Actor actor = (Actor) actors.elementAt(index);
+			actor.fillPosition(Actor.tmpScreen, 1);
+			g.setColor(35 == actor.template.kind ? 16776960 : 16777215);
+			g.fillRect(left + Actor.tmpScreen[0] * scale / (board.cellWidth >> 16) - 1, top + Actor.tmpScreen[1] * scale / (board.cellHeight >> 16) - 1, 3, 3);
+		}
 	}
 
 	public final void drawMenuBar(Surface a) {
@@ -13752,9 +13796,13 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/** Command 23: the running script stops here. */
 	public final void endScript() {
-		throw new IllegalStateException("not joined yet");
+		scriptEnded = true;
 	}
+
+	/** Set by endScript to stop the script activateGroup runs. */
+	public static boolean scriptEnded;
 
 	public final void enterScreen(Object[] a) {
 		throw new IllegalStateException("not joined yet");
@@ -14039,8 +14087,14 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final int[] groupById(int a) {
-		throw new IllegalStateException("not joined yet");
+	/** The script (effect) with that number, as its header {type, off, first command, end}; null if none. */
+	public final int[] groupById(int id) {
+		if (id < 0 || id >= mapA.size) {
+			return null;
+		}
+		int[] header = new int[4];
+		System.arraycopy(effectPool.data, mapA.data[id], header, 0, 4);
+		return header;
 	}
 
 	/**
@@ -14102,8 +14156,9 @@ public class GameEngine extends MainCanvas {
 
 
 
+	/** The player (the actor of kind 35) is in the world. */
 	public final boolean hasHero() {
-		throw new IllegalStateException("not joined yet");
+		return findActorByKind(35) != null;
 	}
 
 
@@ -14122,8 +14177,9 @@ public class GameEngine extends MainCanvas {
 		return state >= 0 && state <= 3;
 	}
 
+	/** A script holds the input (command 1, setLocked). */
 	public final boolean hasSpecialFlag() {
-		throw new IllegalStateException("not joined yet");
+		return focusLocked;
 	}
 
 	public final void hidePanel(Object[] a) {
@@ -14448,8 +14504,11 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void moveCamera(int a, int b, int c, int d) {
-		throw new IllegalStateException("not joined yet");
+	/** Command 11 with a negative first operand: the view centres on the point (x, y) of the level. */
+	public final void moveCamera(int target, int kind, int x, int y) {
+		centerX = x;
+		centerY = y;
+		updateView(0, false);
 	}
 
 	/** A day's start: no state of this version is known to step here, so nothing changes. */
@@ -14564,9 +14623,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void postEvent(byte a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final void postEvent(int a, int b, int c, int d, int e) {
 		throw new IllegalStateException("not joined yet");
@@ -14591,9 +14647,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void raiseEvent(byte a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final void readActorRows(DataInputStream a) {
 		throw new IllegalStateException("not joined yet");
@@ -14699,8 +14752,11 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void removeActor(Object a) {
-		throw new IllegalStateException("not joined yet");
+	/** Command 6: the actor with that spawnIndex leaves the world, if it is there. */
+	public final void removeActor(int id) {
+		if (findItem(id) != null) {
+			removeItem(findItem(id));
+		}
 	}
 
 	public final void renderMinigame(Surface a) {
@@ -14996,8 +15052,11 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void spawnUnits(int a, int b, int c, int d, int[] e) {
-		throw new IllegalStateException("not joined yet");
+	/** Command 19: the level's page-data records the units name come into the world (getEntry). */
+	public final void spawnUnits(int kind, int count, int value, int flags, int[] units) {
+		for (int index = 0; index < units.length; index++) {
+			getEntry(units[index]);
+		}
 	}
 
 	public final int stageCost(int a) {
@@ -15031,7 +15090,7 @@ public class GameEngine extends MainCanvas {
 		}
 		addStatChange(9, -price, 0, -1);
 		addStatChange(stat, gain, 0, limit);
-		clearPending2();
+		showRewards();
 		advanceTime((long) time);
 		return true;
 	}
@@ -15259,8 +15318,12 @@ public class GameEngine extends MainCanvas {
 		}
 	}
 
-	public final void updateMusic(int a) {
-		throw new IllegalStateException("not joined yet");
+	/** Screen 16 per frame: FIRE, key 0, the clear key or the soft key closes the map. */
+	public final void updateMusic(int delta) {
+		if (MainCanvas.wasGameActionPressed(8) || MainCanvas.wasKeyPressed(48) || MainCanvas.wasKeyPressed(-8) || MainCanvas.wasKeyPressed(-6)) {
+			super.resetInput();
+			popCall();
+		}
 	}
 
 	/**

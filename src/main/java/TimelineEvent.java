@@ -64,7 +64,7 @@ public class TimelineEvent {
       }
       GameEngine.instance.refreshGrid(0, 216, 198, -1);
       GameEngine.instance.addStatChange(5, -1, 0, Integer.MAX_VALUE);
-      GameEngine.instance.clearPending2();
+      GameEngine.instance.showRewards();
       return;
     case 4:
       GameEngine.instance.activateItem(objectIndex, repeating);
@@ -75,7 +75,7 @@ public class TimelineEvent {
       }
       GameEngine.instance.refreshGrid(0, 217, 199, -1);
       GameEngine.instance.addStatChange(5, -1, 0, Integer.MAX_VALUE);
-      GameEngine.instance.clearPending2();
+      GameEngine.instance.showRewards();
       return;
     default:
       return;

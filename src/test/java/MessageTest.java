@@ -58,4 +58,22 @@ public class MessageTest {
         open(1);
         assertEquals(-1, game.getState());
     }
+
+    /**
+     * Closing message 1 reports engine event 4 with its id; the script waiting for that event
+     * opens message 2 and sets a bit of countA, on which a second script opens message 8.
+     */
+    @Test
+    public void aScriptAnswersAClosedMessage() throws Exception {
+        GameEngine game = Play.boot();
+        game.handleAction(4, 1, 0);
+        Play.frames(2);
+        assertEquals(2, GameEngine.messageIds[GameEngine.messageIndex]);
+        assertEquals(1, GameEngine.countA);
+        Play.key(-5);
+        Play.frames(2);
+        assertEquals(8, GameEngine.messageIds[GameEngine.messageIndex]);
+        Play.key(-5);
+        assertEquals(-1, game.getState());
+    }
 }
