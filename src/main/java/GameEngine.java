@@ -1455,8 +1455,6 @@ public class GameEngine extends MainCanvas {
 
 	public boolean infoShown;
 
-	public Vector introLines;
-
 	public DataTable entryTable;
 
 	public String[] labelArr = new String[4];
@@ -6003,7 +6001,7 @@ public class GameEngine extends MainCanvas {
                this.openList(args);
                break;
             case 14:
-               closePanel();
+               initDialog();
                break;
             case 15:
                selectCard(args);
@@ -7478,11 +7476,11 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void initDialog() {
-        introLines = MainCanvas.wrapText(stringAt(147), 3, 209);
+        labelLines = MainCanvas.wrapText(stringAt(147), 3, 209);
         // Replaces menuState with a fresh array, so values left by loadScreen are gone; entry 0 is
         // the number of wrapped intro lines and entry 9 the line height of font 3.
         menuState = new int[18];
-        menuState[0] = introLines.size();
+        menuState[0] = labelLines.size();
         menuState[1] = 8;
         menuState[2] = 72;
         menuState[3] = 209;
@@ -10215,7 +10213,7 @@ public class GameEngine extends MainCanvas {
                 updateLevelSelect(delta);
                 break;
             case 14:
-                updateInfo(delta);
+                handleKeyPress(delta);
                 break;
             case 15:
                 updateOptions(delta);
@@ -13474,8 +13472,10 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void drawHud(Surface a) {
-		throw new IllegalStateException("not joined yet");
+	/** Screen 6: a panel at the foot of the screen with the prompt to go on. */
+	public final void drawHud(Surface g) {
+		MainCanvas.fillRectOutlined(g, 16777215, 4042280, 12, 278, 216, 30);
+		MainCanvas.drawText(g, stringAt(0), 3, 120, 293, 3, 16771196);
 	}
 
 	public final Object drawIcon(Surface a, int b, int c, int d, int e) {
@@ -13533,6 +13533,9 @@ public class GameEngine extends MainCanvas {
 				return;
 			case 1:
 				drawRow(g, x, y, width, height, index, selected);
+				return;
+			case 8:
+				drawLabel(g, x, y, width, height, index, selected);
 				return;
 			case 13:
 				drawByMode(g, x, y, width, height, index, selected);
@@ -13760,8 +13763,10 @@ public class GameEngine extends MainCanvas {
 		MainCanvas.drawText(g, title, 2, 120, 15, 3, 16770925);
 	}
 
-	public final void drawTransition(Surface a) {
-		throw new IllegalStateException("not joined yet");
+	/** Screen 14, shown once a level has started (initDialog): text 147 in a panel, FIRE closes it. */
+	public final void drawTransition(Surface g) {
+		MainCanvas.fillRectOutlined(g, 16777215, 7578054, 4, 64, 232, 240);
+		drawList(menuState, g);
 	}
 
 	public final void drawUnitTab(Surface a) {
@@ -15236,8 +15241,12 @@ public class GameEngine extends MainCanvas {
 	}
 
 
-	public final void updateCards(int a) {
-		throw new IllegalStateException("not joined yet");
+	/** Screen 6, an object's action (Actor kind 54 waits for it): FIRE or a soft key ends it. */
+	public final void updateCards(int delta) {
+		if (MainCanvas.wasGameActionPressed(8) || MainCanvas.wasKeyPressed(-6) || MainCanvas.wasKeyPressed(-7)) {
+			super.resetInput();
+			actionStack.pop();
+		}
 	}
 
 	/**
@@ -15275,9 +15284,6 @@ public class GameEngine extends MainCanvas {
 		}
 	}
 
-	public final void updateInfo(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	/**
 	 * Screen 12 per frame: the stats panel slides up into its place (listBottom falls from its
