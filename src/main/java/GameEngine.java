@@ -3334,7 +3334,6 @@ public class GameEngine extends MainCanvas {
 		}
 		updateCountdown(delta);
 		updateTask(delta);
-
 	}
 
 	/**

@@ -93,7 +93,7 @@ public class CareerTest {
         GameEngine game = start();
         Actor target = new Actor();
         target.spawnIndex = 7;
-        GameEngine.itemList.addElement(target);
+        GameEngine.actors.addElement(target);
         GameEngine.player = new Actor();
         assertEquals(5, GameEngine.missesLeft);
 
@@ -105,28 +105,30 @@ public class CareerTest {
         Play.frames(3);
         assertNull(GameEngine.taskParams);
         assertEquals(3, GameEngine.missesLeft);
-        assertTrue(ShopTest.queued(0, 3, 3, 0));
+        assertEquals(3, GameEngine.pendingAction[2]);
+        assertEquals(3, GameEngine.pendingAction[3]);
         assertEquals("You missed 2 of 5 allowed", GameEngine.messageQueue.elementAt(0));
         assertEquals(17, GameEngine.currentState);
 
         // the target leaves: the task is done (event 2) and costs nothing
         GameEngine.player.flags = 0;
         game.setAction(4, 7, 0x20, 1, new int[]{100, 100});
-        GameEngine.itemList.removeElement(target);
+        GameEngine.actors.removeElement(target);
         Play.frames(3);
         assertNull(GameEngine.taskParams);
-        assertTrue(ShopTest.queued(0, 2, 4, 0));
+        assertEquals(2, GameEngine.pendingAction[2]);
+        assertEquals(4, GameEngine.pendingAction[3]);
         assertEquals(3, GameEngine.missesLeft);
 
         // two more misses use the allowance up: the game ends while a message shows
-        GameEngine.itemList.addElement(target);
+        GameEngine.actors.addElement(target);
         GameEngine.player.flags |= 4;
         game.setAction(3, 7, 0x20, 1, new int[]{100, 100});
         Play.frames(3);
         assertEquals(1, GameEngine.missesLeft);
         // away from the title (a state without set-up of its own, which drops the items)
         game.enterState(23, null);
-        GameEngine.itemList.addElement(target);
+        GameEngine.actors.addElement(target);
         game.dispatchAction(1, new Object[]{new Integer(2), new Integer(0)});
         game.setAction(3, 7, 0x20, 1, new int[]{100, 100});
         Play.frames(3);

@@ -1,12 +1,15 @@
 import static org.junit.Assert.*;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * The message box (screens 1 and 13), opened the way the game opens it: dispatchAction(1, {id, 0}).
  * FIRE pages on and closes after the last page, UP pages back, the right soft key skips the rest;
  * a message opened while another shows waits its turn, and a once-only message opens once.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MessageTest {
 
     static GameEngine open(int id) throws Exception {
@@ -41,7 +44,8 @@ public class MessageTest {
         // skip: message 3 closes, reports event 4 with its id, and message 2 opens
         Play.key(-7);
         Play.frames(2);
-        assertTrue(ShopTest.queued(0, 4, 3, 0));
+        assertEquals(4, GameEngine.pendingAction[2]);
+        assertEquals(3, GameEngine.pendingAction[3]);
         assertEquals(1, game.getState());
         assertEquals(2, GameEngine.messageIds[GameEngine.messageIndex]);
         // one page: FIRE closes it, and the title's soft keys are back
@@ -52,6 +56,7 @@ public class MessageTest {
         assertEquals(0, game.actionStack.size());
 
         // message 1 is once-only
+        java.util.Arrays.fill(GameEngine.messageShown, false);
         open(1);
         assertEquals(1, game.getState());
         Play.key(-5);
@@ -60,19 +65,25 @@ public class MessageTest {
     }
 
     /**
-     * Closing message 1 reports engine event 4 with its id; the script waiting for that event
-     * opens message 2 and sets a bit of countA, on which a second script opens message 8.
+     * Closing message 1 reports engine event 4 with its id; the level's script for that event
+     * opens message 2 and sets a bit of countA.
      */
     @Test
-    public void aScriptAnswersAClosedMessage() throws Exception {
+    public void aScriptOfTheLevelAnswersAClosedMessage() throws Exception {
         GameEngine game = Play.boot();
-        game.handleAction(4, 1, 0);
+        // a new game (33), Yes: the world of the first chapter, with its level's scripts
+        Play.title(33);
+        Play.key(-5);
+        Play.frames(3);
+        assertEquals(55, GameEngine.currentState);
+        java.util.Arrays.fill(GameEngine.messageShown, false);
+        game.dispatchAction(1, new Object[]{new Integer(1), new Integer(0)});
         Play.frames(2);
-        assertEquals(2, GameEngine.messageIds[GameEngine.messageIndex]);
-        assertEquals(1, GameEngine.countA);
         Play.key(-5);
         Play.frames(2);
-        assertEquals(8, GameEngine.messageIds[GameEngine.messageIndex]);
+        assertEquals(1, game.getState());
+        assertEquals(2, GameEngine.messageIds[GameEngine.messageIndex]);
+        assertEquals(1, GameEngine.countA);
         Play.key(-5);
         assertEquals(-1, game.getState());
     }

@@ -44,13 +44,15 @@ public class ShopTest {
         Play.key(-2);
         Play.key(-5);
         // 500 is more than 400: the shop closes with message 25 and takes nothing
-        assertEquals(-1, game.getState());
+        assertEquals(25, GameEngine.messageIds[GameEngine.messageIndex]);
         assertEquals(400, GameEngine.stats[9]);
         assertFalse(game.hasBuilding(15));
         // the engine's event queue has carried out the refusal's message (6/25) and the shop's
         // closing event (15), which handleAction keeps
         assertEquals(0, GameEngine.textTable.size);
         assertEquals(15, GameEngine.pendingAction[2]);
+        Play.key(-5);
+        assertEquals(-1, game.getState());
 
         game.dispatchAction(5, new Object[]{new Integer(1), new Integer(0)});
         Play.frames(2);
