@@ -22,6 +22,11 @@ public class DaysTest {
         GameEngine.dataRecords = new int[1][2][10];
         engine.cardTable = new int[1][15];
         GameEngine.allEntities = new Vector();
+        // the story's triggers and unlocks are not this test's
+        GameEngine.gateRules = new int[0][][];
+        for (int i = 0; i < engine.menuItems.length; i++) {
+            engine.menuItems[i][5] = 1;
+        }
         engine.clearPendingCalls();
         return engine;
     }
@@ -48,7 +53,6 @@ public class DaysTest {
         // the clock passes 08:00 of day 7: a week is due and paid, the day's values move on
         runFrom(engine, START + 7 * DAY - 60000L, 2);
         assertEquals(8, GameEngine.hourOf(GameEngine.currentTime));
-        assertEquals(50, GameEngine.stats[9]);
         assertEquals(7 * DAY, GameEngine.lastWeekTime);
         assertEquals(50, GameEngine.stats[13]);
         assertEquals(0, GameEngine.stats[12]);
@@ -60,12 +64,24 @@ public class DaysTest {
         assertEquals(20, engine.getState());
         assertEquals("#47 7", engine.dailyLines.elementAt(0));
         Play.key(-5);
+        // under it the payment's message (40), then the stats panel with the charge, which is
+        // taken when the panel closes
+        assertEquals(40, GameEngine.messageIds[GameEngine.messageIndex]);
+        Play.key(-5);
+        assertEquals(12, engine.getState());
+        assertEquals(150, GameEngine.stats[9]);
+        CareerTest.shown(engine);
+        Play.key(-5);
         assertEquals(-1, engine.getState());
+        assertEquals(50, GameEngine.stats[9]);
 
         // a week later 50 does not pay 100: nothing is taken
         runFrom(engine, 14 * DAY + START - 60000L, 2);
         assertEquals(50, GameEngine.stats[9]);
         assertEquals(7 * DAY, GameEngine.lastWeekTime);
+        Play.key(-5);
+        // the summary, then the message that the week is unpaid (41)
+        assertEquals(41, GameEngine.messageIds[GameEngine.messageIndex]);
         Play.key(-5);
         // two weeks unpaid: the summary opens once and nothing is taken
         runFrom(engine, 21 * DAY + START - 60000L, 2);
