@@ -24,6 +24,10 @@ public class AuditionTest {
         job[19] = 50;
         GameEngine.bonusGrid = new int[][] {job};
         GameEngine.stats[5] = 50;
+        // the story's unlocks are not this test's
+        for (int i = 0; i < game.menuItems.length; i++) {
+            game.menuItems[i][5] = 1;
+        }
         game.coordA = new int[][] {{229}};
         game.coordB = new int[][] {{0}};
         TimelineEvent audition = game.createEvent(3, GameEngine.currentTime, GameEngine.secondsToMillis(14400));
@@ -59,6 +63,7 @@ public class AuditionTest {
         int stat5 = GameEngine.stats[5];
         AppointmentTest.setClock(first.startTime + first.duration + 60000L);
         assertFalse(game.allEntities.contains(first));
+        CareerTest.takeChanges(game);
         assertEquals(stat5 - 1, GameEngine.stats[5]);
         assertEquals(217, ((int[]) GameEngine.effectList.elementAt(0))[3]);
 
@@ -69,6 +74,7 @@ public class AuditionTest {
         int money = GameEngine.stats[9];
         game.notifyAll(0, -1, 40, 0, 0);
         Play.frames(3);
+        CareerTest.takeChanges(game);
         assertFalse(game.allEntities.contains(second));
         assertEquals(stat5 + 3, GameEngine.stats[5]);
         assertEquals(money + 50, GameEngine.stats[9]);

@@ -32,6 +32,13 @@ public class CareerTest {
         assertEquals(1, game.listCursor);
     }
 
+    /** Closes the stats panel (screen 12) once it is in place, which applies the changes it shows. */
+    static void takeChanges(GameEngine game) throws Exception {
+        assertEquals(12, game.getState());
+        shown(game);
+        Play.key(-5);
+    }
+
     @Test
     public void aRewardShowsAndRaisesTheStatAndTheRankFollows() throws Exception {
         GameEngine game = start();

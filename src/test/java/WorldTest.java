@@ -49,7 +49,9 @@ public class WorldTest {
         long time = GameEngine.currentTime;
         Play.key(FIRE);
         Play.frames(3);
-        // the seat's rule: stat 1 +5 (up to 80) for 20, and an hour passes
+        // the seat's rule: stat 1 +5 (up to 80) for 20, and an hour passes; the changes show in
+        // the stats panel and are taken when it closes
+        CareerTest.takeChanges(game);
         assertEquals(money - 20, GameEngine.stats[9]);
         assertEquals(stat + 5, GameEngine.stats[1]);
         assertTrue(GameEngine.currentTime - time >= 3600000L);
@@ -85,6 +87,7 @@ public class WorldTest {
             }
         });
         Play.frames(3);
+        CareerTest.takeChanges(game);
         assertEquals(stat + 10, GameEngine.stats[2]);
         assertTrue(GameEngine.currentTime / 86400000L >= day);
         assertFalse(GameEngine.sleeping);
@@ -132,6 +135,7 @@ public class WorldTest {
         int money = GameEngine.stats[9];
         Play.key(FIRE);
         Play.frames(3);
+        CareerTest.takeChanges(game);
         assertEquals(money - 20, GameEngine.stats[9]);
 
         // The way out leads back into the world.
