@@ -165,7 +165,7 @@ def gen_fonts():
 # carry their %n markers. String 40 (the help text, screen 17) runs over more than one page
 # (a page is 256 px of font 3 lines), so its paging can be tried.
 
-STRING_COUNT = 640  # highest literal id in the code is 627
+STRING_COUNT = 644  # highest literal id in the code is 627; 630.. are the people and the talk
 KEY_MAPS = {
     50: " 0", 51: ".,?!'-1", 52: "ABC2", 53: "DEF3", 54: "GHI4", 55: "JKL5",
     56: "MNO6", 57: "PQRS7", 58: "TUV8", 59: "WXYZ9",
@@ -232,6 +232,7 @@ ACTOR_SETS = {
                           (12, 12, (200, 60, 60)),     # 2 seat
                           (32, 14, (120, 120, 130))]), # 3 counter
     42: ("/person.png", [(12, 20, (230, 150, 40))]),   # a person
+    43: ("/talk.png", [(14, 14, (120, 120, 160)), (14, 14, (250, 220, 90))]),  # a talk action's icon: dim, lit
 }
 
 
@@ -618,22 +619,61 @@ NAMES_FILE = "/names.bin"
 #   loadProgressRows: s16 count; per person s32 [0], s32 name string id, s32 [1], s16 [2],
 #     4 x s32 grid cost (index into idTable, -1 none), s32 [3], 3 x s8 [4..6], s32 description
 #     string id, s32 [7], s32 [8], s16 [9], s8 [10], s8 [11], s32 [12], bool [13], s8 [14]
-#     (requirements[person][...]); readCharacters: s16 count (0 rows),
+#     (requirements[person][...]; see PEOPLE)
+#   readCharacters: s16 count; per talk category s8 limit (dataSlots), s32 name string id, s16 n,
+#     n x action {s32 [0], 6 x s8 [1..6], s32 [7], s16 [8], s16 [9], s32 title string id}
+#     (dataRecords[category][action]), then s16 n + n x s32 success lines (choicesA), s16 n + n x
+#     s32 failure lines (choiceNames); see TALK
 #   itemIds: int array (s16 n, n x s32), cellData: byte array (s16 n, n x s8)
 WORLD_ENTRY = 3
 CHAPTERS = [[55, 0, 0, WORLD_ENTRY, 16]] * 3
 LOADING_SCREENS = [(65, 63)]
 GROUPS = [sorted(ACTOR_SETS)]
-# Two people (names and descriptions are placeholder strings 630..633; every requirement 0): the
-# organizer's people tab lists them, and the first weekly appointment (pickWeeklyEvent) is with
-# person 0.
-PEOPLE = [(630, 632), (631, 633)]
+# The people (GameEngine.updateChoice, the talk; placed in the world as actors of kind 23 whose
+# tag is the person): name and description string ids, then requirements [3] type (0 and 1 talk
+# to anyone, 2 to 4 only once the fame, stats[5], reaches [9]; if not, message 29 to 31 says so),
+# [4] the day's bonus (addBonus, once a day per person), [7] the action types (bit mask) that
+# please them, [9] the fame they want. The organizer's people tab lists them, and the first
+# weekly appointment (pickWeeklyEvent) is with person 0.
+PEOPLE = [
+    # (name, description, [3] type, [4] bonus, [7] types, [9] fame)
+    (630, 632, 0, 5, 1, 0),
+    (631, 633, 2, 10, 2, 10),
+]
+# The talk's categories: (limit, name, actions, success lines, failure lines). An action is
+# ([0] type bits, [1] [2] the least relationship values it needs (it fails only when both fall
+# short), [3] [4] the first value's gain on success and loss on failure, [5] [6] the second
+# value's, [7] its price in money, [8] [9] its icon, dim and lit, title). Repeating a successful
+# action more than the category's limit counts as a failure (visitCounts).
+ICON = 43 << 8
+TALK = [
+    (2, 634, [(1, 0, 0, 10, 5, 5, 2, 10, ICON, ICON | 1, 636),
+              (2, 20, 20, 15, 5, 10, 5, 50, ICON, ICON | 1, 637)], [640], [642]),
+    (1, 635, [(1, 10, 10, 5, 10, 15, 10, 30, ICON, ICON | 1, 638),
+              (3, 0, 30, 20, 10, 20, 10, 600, ICON, ICON | 1, 639)], [641], [643]),
+]
+
 # Last, the scene table (GameEngine.startScene): per building, by the tier of its entrance (an
 # actor with tag 6, Actor.tickEnterPrompt), the args of the state that plays it, laid out as a
 # chapter's row. Row 0 is the world (a building's way out), row 1 the scene of the world's door:
 # state 40 in the room SCENE_LEVEL_FILE with the tables and actors of SCENE_ENTRY.
 LEVEL_ENTRY, SCENE_LEVEL_ENTRY, SCENE_ENTRY = 0, 4, 5
 SCENES = [[55, 0, LEVEL_ENTRY, WORLD_ENTRY, 16], [40, 0, SCENE_LEVEL_ENTRY, SCENE_ENTRY, 16]]
+
+
+def gen_people():
+    out = bytearray(s16(len(PEOPLE)))
+    for (name, description, kind, bonus, types, fame) in PEOPLE:
+        out += s32(0) + s32(name) + s32(0) + s16(0) + s32(-1) * 4 + s32(kind) + s8(bonus) + s8(0) * 2
+        out += s32(description) + s32(types) + s32(0) + s16(fame) + s8(0) + s8(0) + s32(0) + s8(0) + s8(0)
+    out += s16(len(TALK))
+    for (limit, name, actions, good, bad) in TALK:
+        out += s8(limit) + s32(name) + s16(len(actions))
+        for a in actions:
+            out += s32(a[0]) + b"".join(s8(v) for v in a[1:7]) + s32(a[7]) + s16(a[8]) + s16(a[9]) + s32(a[10])
+        out += s16(len(good)) + b"".join(s32(i) for i in good)
+        out += s16(len(bad)) + b"".join(s32(i) for i in bad)
+    return bytes(out)
 
 
 def int_matrix(rows):
@@ -653,11 +693,7 @@ def gen_names():
     for (title, text) in LOADING_SCREENS:
         out += s32(title) + s32(text)
     out += int_matrix(GROUPS)
-    out += s16(len(PEOPLE))       # loadProgressRows
-    for (name, description) in PEOPLE:
-        out += s32(0) + s32(name) + s32(0) + s16(0) + s32(-1) * 4 + s32(0) + s8(0) * 3
-        out += s32(description) + s32(0) + s32(0) + s16(0) + s8(0) + s8(0) + s32(0) + s8(0) + s8(0)
-    out += s16(0)                 # readCharacters: no rows yet
+    out += gen_people()           # loadProgressRows, readCharacters
     out += int_list([])           # itemIds
     out += s16(0)                 # cellData
     out += int_matrix(SCENES)
@@ -800,6 +836,13 @@ PLACED = [
 ]
 
 
+# Two people to talk to (kind 23: Actor.runMinigame -> GameEngine.updateChoice), their tag (the
+# fifth value of a PLACED entry, 0 if none) the person's PEOPLE row
+TALK_PERSON = len(DEFINITIONS)
+DEFINITIONS.append(definition(23, 6 * FX, [anim((1, 6, 1000))]))
+PLACED += [(TALK_PERSON, 170, 100, b"", 0), (TALK_PERSON, 240, 100, b"", 1)]
+
+
 # (header, [commands]): type 2 answers an engine event (u8 kind, s32 value, s32 flags): events
 # 99/1 and 99/0 switch the input lock (command 1); type 1 runs when a switch (kind 44, the
 # counter) is used: command 11 posts engine event 14 (s32 delay, u8 target 255 = the engine, u8
@@ -843,8 +886,9 @@ def gen_world(name=WORLD_FILE, placed=PLACED, effects=EFFECTS):
     for (header, commands) in effects:
         out += header + s16(len(commands)) + b"".join(commands)
     out += bytes([len(placed)])
-    for (kind, x, y, extra) in placed:
-        record = bytes([kind]) + s16(x) + s16(y) + bytes([1]) + s8(0) + s16(0) + extra
+    for entry in placed:
+        (kind, x, y, extra), tag = entry[:4], (entry[4] if len(entry) > 4 else 0)
+        record = bytes([kind]) + s16(x) + s16(y) + bytes([1]) + s8(tag) + s16(0) + extra
         out += bytes([len(record)]) + record
     out += s16(0)
     write(name, bytes(out))

@@ -254,7 +254,7 @@ public class Actor {
 
 
     public final void postMinigame(int advance) {
-        GameEngine.instance.tickMinigame(advance);
+        GameEngine.instance.updateSelection(advance);
     }
 
 
@@ -1098,7 +1098,7 @@ public class Actor {
 
 
     public final void runMinigame(int advance) {
-        state += GameEngine.instance.advanceMinigame(advance, target);
+        state += GameEngine.instance.updateChoice(advance, target);
     }
 
 
@@ -1379,7 +1379,7 @@ public class Actor {
 
 
     public final void drawMinigame(Surface surface) {
-        GameEngine.instance.renderMinigame(surface);
+        GameEngine.instance.paint(surface);
     }
 
 
@@ -1706,7 +1706,7 @@ public class Actor {
 
     public final void finishMinigame() {
         GameEngine.instance.endMinigame();
-        GameEngine.instance.resetMinigame();
+        GameEngine.instance.resetPlan();
         switch (target.currentAnimState()) {
             case 8:
                 break;
@@ -2413,7 +2413,7 @@ public class Actor {
         lookAt(target.position);
 
         GameEngine.instance.detach(target);
-        GameEngine.instance.endRide();
+        GameEngine.instance.startEntity();
     }
 
 

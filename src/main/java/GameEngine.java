@@ -24,7 +24,7 @@
  * stack. Most tables are static and are shared with MainCanvas helpers, and the drawing code reads
  * them directly. scheduleEvent, setStage and pickNext change game state through row tables indexed
  * by slot or day. The paint methods only read that state. buildCaches must run after requirements
- * and dataRecords are filled, because it sizes cacheData from them.
+ * and dataRecords are filled, because it sizes visitCounts from them.
  */
 
 /*
@@ -499,10 +499,6 @@ public class GameEngine extends MainCanvas {
 
 	public Vector dailyExtra;
 
-	public static int[][][] sceneData;
-
-	public int cursorStep;
-
 	public short[][][] frames = null;
 
 	public short animIndex = 0;
@@ -677,8 +673,6 @@ public class GameEngine extends MainCanvas {
 
 	public String[] optionLabels;
 
-	public int[][] progressValues;
-
 	public int focusIndex;
 
 	public int optionIndex;
@@ -805,7 +799,9 @@ public class GameEngine extends MainCanvas {
 	public static byte fontType;
 
 	/**
-	 * Per-entity rows; a nonzero column 14 is a message id that startEntity posts.
+	 * Per-person rows, ten ints each (resetStats); startEntity sets bit 1 of column 4 (met),
+	 * markItem bit 4 (active), and columns 5 and 6 are the two relationship values (0 to 100,
+	 * setSlotLimits).
 	 */
 	public int[][] cardTable;
 
@@ -861,9 +857,11 @@ public class GameEngine extends MainCanvas {
 
 	public static int[][][] dataRecords;
 
-	public static int[][][] cacheData;
-
-	public int state = -3;
+	/**
+	 * The talk's sub-state (updateChoice): 0 while a person is only in reach, 1 a category, 2 an
+	 * action, 3 the person's reaction.
+	 */
+	public int state;
 
 	public int baseY;
 
@@ -1131,10 +1129,6 @@ public class GameEngine extends MainCanvas {
      * gates; rule field 3 holds the position here.
      */
 	public static Vector gateData;
-
-	public int planStep;
-
-	public int currentCursor;
 
 	public int[] planPath;
 
@@ -1504,8 +1498,6 @@ public class GameEngine extends MainCanvas {
 
 	public Vector dailyLines;
 
-	public static int[][] levelLimits;
-
 	public static String[][] choicesA;
 
 	public static String[][] choiceNames;
@@ -1514,6 +1506,10 @@ public class GameEngine extends MainCanvas {
 
 	public int currentLevel;
 
+	/**
+	 * One int per talk category (dataRecords row): its chosen action, rebuilt with zeros by
+	 * startEntity.
+	 */
 	public int[] levelChoices;
 
 	public Vector textLines = new Vector();
@@ -1707,8 +1703,6 @@ public class GameEngine extends MainCanvas {
 
 	public int defaultIndex;
 
-	public static int[][][] choiceTables;
-
 	public static int[][][] routeSegments = new int[0][][];
 
 	/**
@@ -1717,12 +1711,6 @@ public class GameEngine extends MainCanvas {
 	public static Vector pairList;
 
 	public static int[][] pairs;
-
-	public static int menuMode;
-
-	public int menuIndex;
-
-	public int[] menuSelection;
 
 	public String[][] textPages = null;
 
@@ -1812,7 +1800,6 @@ public class GameEngine extends MainCanvas {
 	 */
 	public static int choiceValue;
 
-
 	/**
 	 * itemSlots and itemIds each hold one int array per element, as read by readItemSlots.
 	 */
@@ -1876,15 +1863,6 @@ public class GameEngine extends MainCanvas {
 	public static int[][][] groupRanges;
 
 	public int groupIndex = 0;
-
-	public int currentEntity;
-
-	public int entityStep;
-
-	/**
-	 * One int per sceneData row, rebuilt with zeros by startEntity.
-	 */
-	public int[] sceneProgress;
 
 	public byte tabState = 0;
 
@@ -2110,8 +2088,6 @@ public class GameEngine extends MainCanvas {
 	public static String[][] dialogPages;
 
 	public int dayCount = 0;
-
-	public static int[][] tabDefinitions;
 
 	public static String[][] itemNameTable;
 
@@ -2355,8 +2331,6 @@ public class GameEngine extends MainCanvas {
 
 	public static String[][] dataTitles;
 
-	public int panelFrame;
-
 	public int[][] cellGrid = null;
 
 	public int[] cellBuffer = null;
@@ -2478,11 +2452,6 @@ public class GameEngine extends MainCanvas {
 	public int progressStart;
 
 	public int progressEnd;
-
-	/**
-	 * Ten ints per entity (resetStats); startEntity sets bit 1 of column 4, markItem bit 4.
-	 */
-	public int[][] attributeTable = new int[0][];
 
 	public Vector listEntries;
 
@@ -2731,7 +2700,7 @@ public class GameEngine extends MainCanvas {
 
 	public final int levelEntry(int entry, boolean boss) {
 		// Column 9 of the scene entry is used for boss levels and column 8 otherwise.
-		return boss ? sceneData[cursorStep][entry][9] : sceneData[cursorStep][entry][8];
+		return boss ? dataRecords[currentLevel][entry][9] : dataRecords[currentLevel][entry][8];
 	}
 
 	private final boolean canUseItem(int itemId) {
@@ -3326,10 +3295,14 @@ public class GameEngine extends MainCanvas {
 		loadSave();
 	}
 
-	/** Per frame, before drawing: the current state's logic, the open screens', the toasts' timer and the task. */
+	/**
+	 * Per frame, before drawing: the current state's logic, the open screens' (which also open the
+	 * next screen waiting in pendingEvents, pushEvent, as when none is open yet), the toasts' timer
+	 * and the task.
+	 */
 	public void onFrame(int delta) {
 		updateState(delta);
-		if (getState() != -1) {
+		if (getState() != -1 || !pendingEvents.empty()) {
 			update(delta);
 		}
 		updateCountdown(delta);
@@ -3500,7 +3473,7 @@ public class GameEngine extends MainCanvas {
 		int[] values = (int[]) data;
 		// The first three values are always used. A fourth, if present, is reported through
 		// onProgress2 with kind 5.
-		setRowValues(values[0], values[1], values[2]);
+		setSlotLimits(values[0], values[1], values[2]);
 		if (values.length > 3)
 			onProgress2(5, values[3]);
 	}
@@ -4284,19 +4257,19 @@ public class GameEngine extends MainCanvas {
         }
     }
 
-    /** Draws a label, a "value/100" text and a progress bar for progressValues[row][col]. */
+    /** Draws a label, a "value/100" text and a progress bar for cardTable[row][col]. */
     public final void drawPanelFrame(Surface g, int row, int col, int labelId, int labelFont, int labelX, int labelY, int labelAnchor, int labelColor, int valueId, int valueFont, int valueX,
             int valueY, int valueAnchor, int valueColor, int barX, int barY, int barWidth, int barHeight) {
         MainCanvas.drawText(g, stringAt(labelId), labelFont, labelX, labelY, labelAnchor, labelColor);
-        // The value is formatted as progressValues[row][col] out of 100 using the string at
+        // The value is formatted as cardTable[row][col] out of 100 using the string at
         // valueId.
-        MainCanvas.drawText(g, MainCanvas.formatString(stringAt(valueId), new Object[]{new Integer(progressValues[row][col]), new Integer(100)}), valueFont, valueX, valueY, valueAnchor, valueColor);
+        MainCanvas.drawText(g, MainCanvas.formatString(stringAt(valueId), new Object[]{new Integer(cardTable[row][col]), new Integer(100)}), valueFont, valueX, valueY, valueAnchor, valueColor);
         g.setColor(11643582);
         g.fillRect(barX, barY, barWidth, barHeight);
         g.setColor(16777215);
         // The fill width scales with the value: a bar 120 wide at 45 fills 120 * 45 / 100 = 54
         // pixels.
-        g.fillRect(barX, barY, barWidth * progressValues[row][col] / 100, barHeight);
+        g.fillRect(barX, barY, barWidth * cardTable[row][col] / 100, barHeight);
     }
 
     public final void drawPanel3(Surface g) {
@@ -4565,7 +4538,7 @@ public class GameEngine extends MainCanvas {
     public final void paint(Surface g) {
         if (hasOpenDialog())
             return;
-        drawOffset(g);
+        beginOverlay(g);
         switch (state) {
             case 0:
                 drawInfo(g);
@@ -4584,8 +4557,8 @@ public class GameEngine extends MainCanvas {
                 switch (state) {
                     case 1:
                     case 2:
-                        drawMenuBar(g);
-                        drawLevelFrame(g);
+                        drawTabs(g);
+                        drawChoiceBar(g);
                         paintInfo(g);
                         break;
                     case 3:
@@ -4604,12 +4577,12 @@ public class GameEngine extends MainCanvas {
                     case 1: g.drawRect(2,253,236,9); break;
                     default: break;
                 }
-                drawScrolled(g);
+                endOverlay(g);
                 return;
             default:
                 break;
         }
-        drawScrolled(g);
+        endOverlay(g);
     }
 
     public final void paintTitle(Surface g)
@@ -4968,10 +4941,10 @@ public class GameEngine extends MainCanvas {
     {
     	// Builds one row per requirements entry and one array per dataRecords entry, each one slot
     	// longer than its record.
-    	cacheData = new int[requirements.length][dataRecords.length][];
-        for (int i=0; i<cacheData.length; ++i) {
-            for (int j=0; j<cacheData[i].length; ++j)
-                cacheData[i][j] = new int[dataRecords[j].length+1];
+    	visitCounts = new int[requirements.length][dataRecords.length][];
+        for (int i=0; i<visitCounts.length; ++i) {
+            for (int j=0; j<visitCounts[i].length; ++j)
+                visitCounts[i][j] = new int[dataRecords[j].length+1];
         }
     }
 
@@ -5899,7 +5872,7 @@ public class GameEngine extends MainCanvas {
    }
 
    public final void resetPlan() {
-      planStep = 0;
+      state = 0;
       planPath = null;
       tickInterval = 60L;
    }
@@ -6156,10 +6129,10 @@ public class GameEngine extends MainCanvas {
 
    public final int getSelected() {
       // The cursor only counts as selected at plan step 3; every other step returns -1.
-      if (3 != planStep) {
+      if (3 != state) {
          return -1;
       } else {
-         return currentCursor;
+         return baseY;
       }
    }
 
@@ -6546,8 +6519,8 @@ public class GameEngine extends MainCanvas {
     public final void setSlotLimits(int slot, int low, int high) {
         // Columns 5 and 6 take the low and high values as passed through clampedValue for this
         // slot.
-        attributeTable[slot][5] = clampAttribute(slot, 5, low);
-        attributeTable[slot][6] = clampAttribute(slot, 6, high);
+        cardTable[slot][5] = clampAttribute(slot, 5, low);
+        cardTable[slot][6] = clampAttribute(slot, 6, high);
     }
 
     public final void performOption(int index) {
@@ -7868,7 +7841,7 @@ public class GameEngine extends MainCanvas {
                         if (success) {
                             visitCounts[baseY][currentLevel][choice]++;
                             // repeated successes beyond the level limit count as failures
-                            if (visitCounts[baseY][currentLevel][choice] - levelLimits[currentLevel][0] > 0) {
+                            if (visitCounts[baseY][currentLevel][choice] - dataSlots[currentLevel][0] > 0) {
                                 success = false;
                             }
                         } else {
@@ -7888,11 +7861,11 @@ public class GameEngine extends MainCanvas {
                         if (success) {
                             // Success applies record[3] and record[5] as gains; failure applies
                             // record[4] and record[6] as losses.
-                            setRowValues(baseY, record[3], record[5]);
+                            setSlotLimits(baseY, record[3], record[5]);
                             message = choicesA[currentLevel][MainCanvas.nextRandomBounded(choicesA[currentLevel].length)];
                             visitCounts[baseY][currentLevel][dataRecords[currentLevel].length] = 0;
                         } else {
-                            setRowValues(baseY, -record[4], -record[6]);
+                            setSlotLimits(baseY, -record[4], -record[6]);
                             // A type match with too-low stats gets the fixed string 176; any other
                             // failure gets a random failure line for the level.
                             if (typeMatches && !statsMet) {
@@ -8049,7 +8022,7 @@ public class GameEngine extends MainCanvas {
 
     public final void markItem(int item) {
         // Sets bit value 4 in column 4 of the item's flags; repeating the call changes nothing.
-        attributeTable[item][4] |= 4;
+        cardTable[item][4] |= 4;
     }
 
     public final void clearSelectedActor() {
@@ -8188,19 +8161,19 @@ public class GameEngine extends MainCanvas {
      */
     public final void drawChoiceBar(Surface surface) {
         surface.setColor(9133737);
-        if (!isChoiceLocked(menuIndex)) {
-            int length = choiceTables[menuIndex].length;
+        if (!isOverflow(currentLevel)) {
+            int length = dataRecords[currentLevel].length;
             surface.fillRect(2, 265, 236, 23);
             for (int index = 0; index < length; index++) {
-                // A cell is highlighted only in menuMode 2 and only for the index selected for the
-                // current menuIndex.
-                int highlighted = 2 == menuMode && index == menuSelection[menuIndex] ? 1 : 0;
+                // A cell is highlighted only in state 2 and only for the index selected for the
+                // current category.
+                int highlighted = 2 == state && index == levelChoices[currentLevel] ? 1 : 0;
                 if (highlighted != 0) {
                     surface.setColor(10252218);
                     surface.fillRect(2 + index * 236 / length, 265, 236 / length, 23);
                 }
                 // The highlighted icon variant is used only when the choice is also enabled.
-                MainCanvas.drawSprite(surface, choiceIcon(index, highlighted != 0 && isChoiceEnabled(index)),
+                MainCanvas.drawSprite(surface, levelEntry(index, highlighted != 0 && isChoiceEnabled(index)),
                         2 + (2 * index + 1) * 236 / (2 * length), 276);
             }
             return;
@@ -9353,34 +9326,34 @@ public class GameEngine extends MainCanvas {
 	}
 
 	/**
-	 * Resets elapsed time, step and scene progress, then posts messages. A new entity gets message
-	 * 55 with its title, plus one random line that is removed from messages so it cannot come
-	 * again. A known entity gets message 28 with its name, its own message from cardTable column
-	 * 14 when that is nonzero, and notifyEntity. In both cases bit 1 of column 4 is set at the
-	 * end.
+	 * Resets elapsed time, the talk's category and its choices, then posts messages. A new entity
+	 * gets message 55 with its title, plus one random line that is removed from messages so it
+	 * cannot come again. A known entity gets message 28 with its name, its own message from
+	 * requirements column 14 when that is nonzero, and notifyEntity. In both cases bit 1 of column
+	 * 4 is set at the end.
 	 */
 	public final void startEntity() {
 		elapsedTime = 0L;
-		boolean isNew = isEntityNew(currentEntity);
-		selectEntity(currentEntity);
-		entityStep = 0;
-		sceneProgress = new int[sceneData.length];
+		boolean isNew = isEntityNew(baseY);
+		markItem(baseY);
+		currentLevel = 0;
+		levelChoices = new int[dataRecords.length];
 		if (isNew) {
-			pushEvent(1, new Object[]{new Integer(55), new Integer(0), new Integer(currentEntity), new Object[]{entityTitle()}});
+			pushEvent(1, new Object[]{new Integer(55), new Integer(0), new Integer(baseY), new Object[]{entityTitle()}});
 			if (!messages.isEmpty()) {
 				int pick = MainCanvas.nextRandomBounded(messages.size());
-				pushEvent(1, new Object[]{new Integer(0), new Integer(0), new Integer(currentEntity), new Object[0],
+				pushEvent(1, new Object[]{new Integer(0), new Integer(0), new Integer(baseY), new Object[0],
 						(String) messages.elementAt(pick)});
 				messages.removeElementAt(pick);
 			}
 		} else {
-			pushEvent(1, new Object[]{new Integer(28), new Integer(0), new Integer(currentEntity), new Object[]{this.names2[currentEntity]}});
-			if (cardTable[currentEntity][14] != 0) {
-				pushEvent(1, new Object[]{new Integer(cardTable[currentEntity][14]), new Integer(0), new Integer(currentEntity), new Object[0]});
+			pushEvent(1, new Object[]{new Integer(28), new Integer(0), new Integer(baseY), new Object[]{this.names2[baseY]}});
+			if (requirements[baseY][14] != 0) {
+				pushEvent(1, new Object[]{new Integer(requirements[baseY][14]), new Integer(0), new Integer(baseY), new Object[0]});
 			}
-			notifyEntity(0, currentEntity);
+			notifyEntity(0, baseY);
 		}
-		attributeTable[currentEntity][4] |= 1;
+		cardTable[baseY][4] |= 1;
 	}
 
 	public final boolean hasPendingEvent() {
@@ -9414,9 +9387,9 @@ public class GameEngine extends MainCanvas {
 	 * Rebuilds ten zeroed stats per card, selects entity 0 and sets its column 5 to 100.
 	 */
 	public final void resetStats() {
-		attributeTable = new int[cardTable.length][10];
-		selectEntity(0);
-		attributeTable[0][5] = 100;
+		cardTable = new int[requirements.length][10];
+		markItem(0);
+		cardTable[0][5] = 100;
 	}
 
 	public final void resetCursor() {
@@ -10145,12 +10118,12 @@ public class GameEngine extends MainCanvas {
      * color.
      */
     public final void drawTabs(Surface renderer) {
-        int tabCount = tabDefinitions.length + 1;
+        int tabCount = dataSlots.length + 1;
         int tabWidth = 236 / tabCount;
         for (int tab = 0; tab < tabCount; tab++) {
             int textColor = 16777215;
             int fillColor = 9133737;
-            if (tab == selectedTab) {
+            if (tab == currentLevel) {
                 if (1 == tabStyle) {
                     textColor = 16776960;
                 } else {
@@ -10160,7 +10133,7 @@ public class GameEngine extends MainCanvas {
             }
             renderer.setColor(fillColor);
             renderer.fillRect(2 + tab * tabWidth + 1, 253, tabWidth - 2, 9);
-            MainCanvas.drawText(renderer, getTabLabel(tab), 3, 2 + tab * tabWidth + tabWidth / 2 + 1, 257, 3, textColor);
+            MainCanvas.drawText(renderer, getItemLabel(tab), 3, 2 + tab * tabWidth + tabWidth / 2 + 1, 257, 3, textColor);
         }
     }
 
@@ -11528,8 +11501,8 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void drawHeaders(Surface surface) {
-        drawPanelFrame(surface, panelFrame, 5, 170, 3, 27, 231, 6, 15463415, 172, 3, 238, 231, 10, 15463415, 145, 229, 51, 5);
-        drawPanelFrame(surface, panelFrame, 6, 171, 3, 27, 241, 6, 15463415, 172, 3, 238, 241, 10, 15463415, 145, 239, 51, 5);
+        drawPanelFrame(surface, baseY, 5, 170, 3, 27, 231, 6, 15463415, 172, 3, 238, 231, 10, 15463415, 145, 229, 51, 5);
+        drawPanelFrame(surface, baseY, 6, 171, 3, 27, 241, 6, 15463415, 172, 3, 238, 241, 10, 15463415, 145, 239, 51, 5);
     }
 
     public final int currentSpellValue() {
@@ -12728,7 +12701,7 @@ public class GameEngine extends MainCanvas {
 
     public final void drawItemInfo(Surface g) {
         // The cost is hidden only in detailMode 0 when bit 2 of attribute column 8 is set.
-        int hideCost = detailMode == 0 && (attributeTable[selectedItem][8] & 2) != 0 ? 1 : 0;
+        int hideCost = detailMode == 0 && (cardTable[selectedItem][8] & 2) != 0 ? 1 : 0;
         Vector lines = null;
         if (!isUnlocked(selectedItem)) {
             lines = MainCanvas.wrapText(MainCanvas.formatString(stringAt(169), new Object[]{new Integer(itemStats[selectedItem][6]), new Integer(itemStats[selectedItem][5])}), 3, 195);
@@ -12852,7 +12825,7 @@ public class GameEngine extends MainCanvas {
      * Returns without storing; for example, 95 + 10 gives 100 and 3 - 5 gives 0.
      */
     public final int clampAttribute(int row, int column, int delta) {
-        return Math.max(0, Math.min(attributeTable[row][column] + delta, 100));
+        return Math.max(0, Math.min(cardTable[row][column] + delta, 100));
     }
 
     /**
@@ -12869,7 +12842,7 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void readAttributes(DataInputStream stream) throws IOException {
-        attributeTable = MainCanvas.readIntMatrix(stream);
+        cardTable = MainCanvas.readIntMatrix(stream);
     }
 
     /**
@@ -12958,9 +12931,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final int advanceMinigame(int a, Actor b) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final void advanceRound() {
 		throw new IllegalStateException("not joined yet");
@@ -13147,8 +13117,16 @@ public class GameEngine extends MainCanvas {
 		upgradeLevels[2][row]++;
 	}
 
-	public final boolean canAffordLevel(int a) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * Whether the money pays for an action of the current category (its price is record column 7);
+	 * if not, message 25 says so, as Actor.tickQuiz does for its price.
+	 */
+	public final boolean canAffordLevel(int choice) {
+		if (hasEnough(0, dataRecords[currentLevel][choice][7])) {
+			return true;
+		}
+		dispatchAction(1, new Object[]{new Integer(25), new Integer(0)});
+		return false;
 	}
 
 
@@ -13408,8 +13386,11 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void detach(Actor a) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * A person stops to talk (Actor.finishRide, after it has stopped and turned): the talk already
+	 * knows them (updateChoice keeps their card in baseY), so nothing more is needed here.
+	 */
+	public final void detach(Actor person) {
 	}
 
 	public final void dispatchCallById(int a) {
@@ -13481,8 +13462,13 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void drawInfo(Surface a) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * Talk state 0, a person in reach (the prompt is the actor's): the person's name, in the box
+	 * that Actor.drawInfo gives an object.
+	 */
+	public final void drawInfo(Surface g) {
+		MainCanvas.fillRectOutlined(g, 16777215, 4042280, 0, 16, 168, 23);
+		MainCanvas.drawText(g, names2[baseY], 3, 83, 22, 3, 16777215);
 	}
 
 	public final void drawInfoTab(Surface a) {
@@ -13516,9 +13502,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void drawLevelFrame(Surface a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	/**
 	 * Draws one list entry with the renderer the layout names in slot 1: y is the entry's top,
@@ -13605,9 +13588,6 @@ public class GameEngine extends MainCanvas {
 		}
 	}
 
-	public final void drawMenuBar(Surface a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	/** A toast: one line in a band near the top of the screen; style 1 (a warning) is drawn in red. */
 	public final void drawMessage(Surface g, String text, int style) {
@@ -13637,9 +13617,6 @@ public class GameEngine extends MainCanvas {
 		MainCanvas.drawTextLines(g, dailyExtra, 3, 120, extraTop, 17, 16777215);
 	}
 
-	public final void drawOffset(Surface a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final void drawOverlayContent(Surface a) {
 		throw new IllegalStateException("not joined yet");
@@ -13779,8 +13756,11 @@ public class GameEngine extends MainCanvas {
 		enterState(17, null);
 	}
 
+	/**
+	 * The end of a talk (Actor.finishMinigame, before resetPlan): the talk's state is already back
+	 * at 0, and nothing else is kept.
+	 */
 	public final void endMinigame() {
-		throw new IllegalStateException("not joined yet");
 	}
 
 	/** Ends the loading screen that the last startScreen began. */
@@ -13796,9 +13776,6 @@ public class GameEngine extends MainCanvas {
 		g.translate(-clipWidth, -clipHeight);
 	}
 
-	public final void endRide() {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	/** Command 23: the running script stops here. */
 	public final void endScript() {
@@ -13812,8 +13789,9 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/** The name a person meets the player with (message 55). */
 	public final String entityTitle() {
-		throw new IllegalStateException("not joined yet");
+		return names2[baseY];
 	}
 
 	public final int entryValue(int a) {
@@ -14066,9 +14044,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final String getTabLabel(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final int getTotal() {
 		throw new IllegalStateException("not joined yet");
@@ -14127,8 +14102,11 @@ public class GameEngine extends MainCanvas {
 	}
 
 
-	public final void handleStateTransition(int a) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * A list pick while a talk runs: the talk takes its choices from the arrows and FIRE
+	 * (updateSelection, updateChoice), so the pick is taken and nothing follows.
+	 */
+	public final void handleStateTransition(int index) {
 	}
 
 	public final void handleTouchMenu() {
@@ -14176,9 +14154,12 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	/** A talk with a person is running while its sub-state is 0 to 3. */
+	/**
+	 * A talk with a person is running from its requirement check passing (sub-state 1) until it is
+	 * left (back to 0, the sub-state while a person is only in reach).
+	 */
 	public final boolean hasSession() {
-		return state >= 0 && state <= 3;
+		return state >= 1 && state <= 3;
 	}
 
 	/** A script holds the input (command 1, setLocked). */
@@ -14271,13 +14252,11 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final boolean isChoiceEnabled(int a) {
-		throw new IllegalStateException("not joined yet");
+	/** An action of the current category that the money pays for (drawChoiceBar lights its icon). */
+	public final boolean isChoiceEnabled(int choice) {
+		return hasEnough(0, dataRecords[currentLevel][choice][7]);
 	}
 
-	public final boolean isChoiceLocked(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	/** The clock runs unless flag 0x200 holds it (advanceTime). */
 	public final boolean isClockRunning() {
@@ -14286,8 +14265,9 @@ public class GameEngine extends MainCanvas {
 
 
 
-	public final boolean isEntityNew(int a) {
-		throw new IllegalStateException("not joined yet");
+	/** A person not met yet: startEntity sets bit 1 of cardTable column 4 on meeting. */
+	public final boolean isEntityNew(int person) {
+		return (cardTable[person][4] & 1) == 0;
 	}
 
 	public final boolean isFlagClear(int a) {
@@ -14500,8 +14480,13 @@ public class GameEngine extends MainCanvas {
 	}
 
 
+	/**
+	 * Whether the person of the talk (baseY) talks to the player: people of type 0 and 1
+	 * (requirements column 3) always do, the others once the fame (stats[5]) reaches their column
+	 * 9, the value sortCandidates ranks them by.
+	 */
 	public final boolean meetsRequirement() {
-		throw new IllegalStateException("not joined yet");
+		return requirements[baseY][3] < 2 || stats[5] >= requirements[baseY][9];
 	}
 
 	public final int minutesOf(int a) {
@@ -14524,8 +14509,8 @@ public class GameEngine extends MainCanvas {
 		chapter++;
 	}
 
-	public final void notifyEntity(int a, int b) {
-		throw new IllegalStateException("not joined yet");
+	/** A person met again (startEntity): the messages say all there is; nothing else follows. */
+	public final void notifyEntity(int delay, int person) {
 	}
 
 	public final void onActorDied(Actor a) {
@@ -14601,8 +14586,17 @@ public class GameEngine extends MainCanvas {
 		return -1;
 	}
 
-	public final void paintInfo(Surface a) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * Talk states 1 to 3, under the category's box: the title and the price of the action chosen
+	 * in the current category; nothing on the slot that leaves.
+	 */
+	public final void paintInfo(Surface g) {
+		if (isOverflow(currentLevel)) {
+			return;
+		}
+		int choice = levelChoices[currentLevel];
+		MainCanvas.drawText(g, dataTitles[currentLevel][choice], 3, 6, 292, 20, 16777215);
+		MainCanvas.drawText(g, Integer.toString(dataRecords[currentLevel][choice][7]), 3, 234, 292, 24, 16770412);
 	}
 
 	/** Starts text entry on the name row: the digit keys now type into inputBuffer. */
@@ -14681,8 +14675,11 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/**
+	 * After an attempt on a person; what it changed is already kept (cardTable, visitCounts, the
+	 * money), and nothing else is recorded.
+	 */
 	public final void recordVisit() {
-		throw new IllegalStateException("not joined yet");
 	}
 
 	public final void refresh() {
@@ -14763,9 +14760,6 @@ public class GameEngine extends MainCanvas {
 		}
 	}
 
-	public final void renderMinigame(Surface a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 
 	/** Frees what the state being left no longer holds before the next one loads. */
@@ -14810,9 +14804,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void resetMinigame() {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final void resetPage() {
 		throw new IllegalStateException("not joined yet");
@@ -14822,9 +14813,13 @@ public class GameEngine extends MainCanvas {
 		paused = false;
 	}
 
-	/** A new game: one empty row of state per card (the columns of requirements). */
+	/**
+	 * A new game: one empty row of state per card (the columns of requirements), and no lines yet
+	 * for the people met (startEntity takes them from messages, engine event 10 adds them).
+	 */
 	public final void resetRows() {
 		cardTable = new int[requirements.length][15];
+		messages = new Vector();
 	}
 
 	public final void resetScore() {
@@ -14899,12 +14894,6 @@ public class GameEngine extends MainCanvas {
 	}
 
 
-	/** The entity the entity screens and startEntity work on. */
-	public final void selectEntity(int entity) {
-		currentEntity = entity;
-	}
-
-
 
 	/**
 	 * Called when a type-3 event ends, with its job (objectIndex). No piece shows what it changes,
@@ -14971,10 +14960,6 @@ public class GameEngine extends MainCanvas {
 	public final void setProgressRange(int start, int end) {
 		progressStart = start;
 		progressEnd = end;
-	}
-
-	public final void setRowValues(int a, int b, int c) {
-		throw new IllegalStateException("not joined yet");
 	}
 
 	public final void setRunning(boolean a) {
@@ -15183,9 +15168,6 @@ public class GameEngine extends MainCanvas {
 		unloadScene();
 	}
 
-	public final void tickMinigame(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final long timeOfSlot(int a) {
 		throw new IllegalStateException("not joined yet");
@@ -15410,7 +15392,7 @@ public class GameEngine extends MainCanvas {
 
 	/** First section of writeSectionsA, mirrored by readAttributes. */
 	public final void writeGrid(DataOutputStream stream) throws IOException {
-		MainCanvas.writeIntMatrix(stream, attributeTable);
+		MainCanvas.writeIntMatrix(stream, cardTable);
 	}
 
 	/** Mirrors readOptions. */
@@ -15472,9 +15454,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final int choiceIcon(int a, boolean b) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final void openResult(int a, int b, int c, int d, int e, long f, int g) {
 		throw new IllegalStateException("not joined yet");
