@@ -1,0 +1,162 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * Talking to the people in the world (actors of kind 23, their tag the person): FIRE next to one
+ * runs the talk's sub-states (GameEngine.updateChoice, state): 1 a category, 2 an action, 3 the
+ * reaction; the price is paid, a success raises and a failure lowers the two relationship values.
+ */
+public class TalkTest {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+    /** A new game from the title, unless this JVM's game is already in the world. */
+    static GameEngine newGame() throws Exception {
+        GameEngine game = Play.boot();
+        Play.frames(3);
+        if (55 != GameEngine.currentState) {
+            Play.title(33);
+            Play.key(FIRE);
+            Play.frames(3);
+        }
+        assertEquals(55, GameEngine.currentState);
+        return game;
+    }
+
+    /** Puts the player next to the person (while the frame loop sleeps); the person is its target then. */
+    static void standBy(GameEngine game, int person) throws Exception {
+        Actor them = null;
+        for (int i = 0; i < GameEngine.actors.size(); i++) {
+            Actor actor = (Actor) GameEngine.actors.elementAt(i);
+            if (23 == actor.template.kind && person == actor.tag) {
+                them = actor;
+            }
+        }
+        Actor player = game.findActorByKind(35);
+        MainCanvas.paused = true;
+        Thread.sleep(400);
+        player.warpTo(new int[]{them.position[0] - (12 << 16), them.position[1], them.position[2]});
+        MainCanvas.paused = false;
+        Play.frames(3);
+        assertSame(them, player.target);
+    }
+
+    /** The id of the message open on screen 1. */
+    static int message(GameEngine game) {
+        assertEquals(1, game.getState());
+        return GameEngine.messageIds[game.messageIndex];
+    }
+
+    @Test
+    public void actionsPayAndMoveTheValuesUpOnSuccessDownOnFailureUntilTheTalkIsLeft() throws Exception {
+        GameEngine game = newGame();
+        standBy(game, 0);
+        assertFalse(game.hasSession());
+        int money = GameEngine.stats[9];
+
+        // Meeting person 0 (type 0: talks to anyone): the talk begins, with the greeting of one
+        // met for the first time; the person is known and active from now on.
+        Play.key(FIRE);
+        assertEquals(55, message(game));
+        Play.key(FIRE);
+        assertEquals(1, game.state);
+        assertTrue(game.hasSession());
+        assertEquals(5, game.cardTable[0][4] & 5);
+
+        // Category 0, action 0 (a type person 0 likes, no least values): paid, both values up,
+        // and the day's bonus of the person (addBonus) once.
+        Play.key(DOWN);
+        assertEquals(2, game.state);
+        Play.key(FIRE);
+        assertEquals(3, game.state);
+        assertEquals(money - 10, GameEngine.stats[9]);
+        assertEquals(10, game.cardTable[0][5]);
+        assertEquals(5, game.cardTable[0][6]);
+        assertEquals(5, GameEngine.stats[12]);
+
+        // Action 1 is of a type person 0 does not like: paid, both values down (not below 0).
+        Play.key(FIRE);
+        Play.key(RIGHT);
+        assertEquals(1, game.levelChoices[0]);
+        Play.key(FIRE);
+        assertEquals(money - 60, GameEngine.stats[9]);
+        assertEquals(5, game.cardTable[0][5]);
+        assertEquals(0, game.cardTable[0][6]);
+        assertEquals(5, GameEngine.stats[12]);
+
+        // Action 0 again: a second success counts; a third is past the category's limit of two
+        // and fails.
+        Play.key(FIRE);
+        Play.key(LEFT);
+        Play.key(FIRE);
+        assertEquals(15, game.cardTable[0][5]);
+        assertEquals(5, game.cardTable[0][6]);
+        Play.key(FIRE);
+        Play.key(FIRE);
+        assertEquals(10, game.cardTable[0][5]);
+        assertEquals(3, game.cardTable[0][6]);
+        assertEquals(3, GameEngine.visitCounts[0][0][0]);
+        assertEquals(money - 80, GameEngine.stats[9]);
+
+        // Back to the categories; the slot past the last one leaves the talk.
+        Play.key(FIRE);
+        Play.key(UP);
+        Play.key(RIGHT);
+        Play.key(RIGHT);
+        assertTrue(game.isOverflow(game.currentLevel));
+        Play.key(FIRE);
+        assertEquals(0, game.state);
+        assertFalse(game.hasSession());
+        Play.frames(3);
+
+        // Met again: the greeting of one known.
+        Play.key(FIRE);
+        assertEquals(28, message(game));
+        Play.key(FIRE);
+        assertEquals(1, game.state);
+        assertEquals(0, game.currentLevel);
+        Play.key(RIGHT);
+        Play.key(RIGHT);
+        Play.key(FIRE);
+        assertEquals(0, game.state);
+    }
+
+    @Test
+    public void aPersonRefusesTheUnknownAndAnActionTooDearIsRefused() throws Exception {
+        GameEngine game = newGame();
+        standBy(game, 1);
+
+        // Person 1 (type 2) talks only once the fame reaches 10: message 29 says why.
+        Play.key(FIRE);
+        assertEquals(29, message(game));
+        Play.key(FIRE);
+        assertEquals(0, game.state);
+        assertEquals(0, game.cardTable[1][4] & 1);
+
+        GameEngine.stats[5] = 10;
+        Play.key(FIRE);
+        assertEquals(55, message(game));
+        Play.key(FIRE);
+        assertEquals(1, game.state);
+
+        // Category 1, action 1 costs 600: more than the money, so message 25, nothing paid.
+        int money = GameEngine.stats[9];
+        assertTrue(money < 600);
+        Play.key(RIGHT);
+        Play.key(FIRE);
+        Play.key(RIGHT);
+        Play.key(FIRE);
+        assertEquals(25, message(game));
+        Play.key(FIRE);
+        assertEquals(2, game.state);
+        assertEquals(money, GameEngine.stats[9]);
+        assertEquals(0, game.cardTable[1][5]);
+
+        // Left: from category 1 the next slot leaves.
+        Play.key(UP);
+        Play.key(RIGHT);
+        Play.key(FIRE);
+        assertEquals(0, game.state);
+    }
+}
