@@ -14155,11 +14155,12 @@ public class GameEngine extends MainCanvas {
 	}
 
 	/**
-	 * A talk with a person is running from its requirement check passing (sub-state 1) until it is
-	 * left (back to 0, the sub-state while a person is only in reach).
+	 * A talk with a person is running, from its requirement check passing (sub-state 1) until it is
+	 * left (back to 0, the sub-state while a person is only in reach), and no screen is open over
+	 * it (a screen opened over the talk, such as the in-game menu, takes its own list picks).
 	 */
 	public final boolean hasSession() {
-		return state >= 1 && state <= 3;
+		return state >= 1 && state <= 3 && !hasOpenDialog();
 	}
 
 	/** A script holds the input (command 1, setLocked). */

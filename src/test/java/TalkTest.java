@@ -9,7 +9,7 @@ import org.junit.Test;
  */
 public class TalkTest {
 
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_RIGHT = -7;
 
     /** A new game from the title, unless this JVM's game is already in the world. */
     static GameEngine newGame() throws Exception {
@@ -152,6 +152,13 @@ public class TalkTest {
         assertEquals(2, game.state);
         assertEquals(money, GameEngine.stats[9]);
         assertEquals(0, game.cardTable[1][5]);
+
+        // The in-game menu opens over the talk and closes again; the talk goes on.
+        Play.key(SOFT_RIGHT);
+        assertEquals(9, game.getState());
+        Play.key(SOFT_RIGHT);
+        assertEquals(-1, game.getState());
+        assertEquals(2, game.state);
 
         // Left: from category 1 the next slot leaves.
         Play.key(UP);
