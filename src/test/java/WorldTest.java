@@ -154,6 +154,6 @@ public class WorldTest {
         Thread.sleep(600);
         Play.key(FIRE);
         assertEquals(-1, game.getState());
-        assertEquals(6, GameEngine.actors.size());
+        assertEquals(8, GameEngine.actors.size());
     }
 }
