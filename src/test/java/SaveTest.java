@@ -14,7 +14,7 @@ public class SaveTest {
         GameEngine.flagB = 3;
         GameEngine.currentTime = TIME;
         g.saveCounter = 4;
-        g.attributeTable = new int[][] {{1, 2}, {3, 4, 5}};
+        g.cardTable = new int[][] {{1, 2}, {3, 4, 5}};
         g.buildQueue.removeAllElements();
         g.buildQueue.addElement(new Integer(12));
         GameEngine.checksum = 77;
@@ -107,7 +107,7 @@ public class SaveTest {
         assertEquals(7, g.records[1][5]);
         assertTrue(g.hasFinished);
         assertEquals(12, ((Integer) g.buildQueue.elementAt(0)).intValue());
-        assertEquals(5, g.attributeTable[1][2]);
+        assertEquals(5, g.cardTable[1][2]);
         assertEquals(-2, ((int[]) GameEngine.pairList.lastElement())[1]);
         assertEquals(5, GameEngine.routeSegments[0][0][0]);
         assertEquals(20, GameEngine.statValues[1]);
