@@ -911,6 +911,9 @@ MESSAGES = [  # (id, speaker, once)
     (1, -1, True), (2, -1, False), (3, 1, False), (8, -1, False), (9, -1, False),
     (16, -1, False), (18, -1, False), (25, -1, False), (26, -1, False), (30, -1, False),
     (31, -1, False), (40, -1, False), (41, -1, False), (88, -1, False),
+    # the talk's (GameEngine.updateChoice, startEntity): 0 a line the caller gives (a new
+    # person's intro line), 55 and 28 meeting someone new / known, 29 to 31 a refusal, 25 too dear
+    (0, -1, False), (28, -1, False), (29, -1, False), (55, -1, False),
 ]
 SPEAKERS = 100
 # Unlockable items (menuItems; GameEngine.unlockReady opens screen 10 for a row once stats[stat]
