@@ -253,6 +253,33 @@ def shape_sheet(frames):
 
 FLOOR_TILE = 1
 
+# Matching five (GameEngine.paintOverview): the figure and the options of its five parts, drawn at
+# one point, each frame anchored so that the parts sit on the figure.
+# (w, h, colour, anchorX, anchorY) per frame
+MATCH_SET = 48
+MATCH_SHEET = "/match.png"
+MATCH_FRAMES = [
+    (24, 64, (230, 190, 150), 12, 32), (24, 64, (240, 205, 175), 12, 32),       # 0, 1 figure
+    (24, 10, (110, 70, 30), 12, 35), (24, 10, (30, 30, 30), 12, 35),
+    (24, 10, (240, 210, 90), 12, 35),                                           # 2-4 hair
+    (28, 24, (200, 40, 40), 14, 22), (28, 24, (40, 80, 200), 14, 22),
+    (28, 24, (40, 160, 60), 14, 22),                                            # 5-7 top
+    (24, 28, (30, 40, 90), 12, -2), (24, 28, (130, 130, 130), 12, -2),
+    (24, 28, (190, 170, 110), 12, -2),                                          # 8-10 bottom
+    (16, 6, (200, 40, 40), 8, 41), (16, 6, (40, 80, 200), 8, 41),              # 11, 12 hat
+    (26, 5, (20, 20, 20), 13, -27), (26, 5, (250, 250, 250), 13, -27),         # 13, 14 shoes
+]
+
+
+def match_sheet():
+    png = shape_sheet([(w, h, c) for (w, h, c, ax, ay) in MATCH_FRAMES])
+    height = max(h for (w, h, c, ax, ay) in MATCH_FRAMES)
+    frames, x0 = [], 0
+    for (w, h, c, ax, ay) in MATCH_FRAMES:
+        frames.append(frame(x0, height - h, w, h, ax, ay))
+        x0 += w
+    return png, frames
+
 
 def tile_png():
     """The levels' ground tiles side by side, each with a darker line on its top and left edges:
@@ -328,6 +355,10 @@ def gen_sprites():
             frames, name, size = human_frames, HUMAN_SHEET, len(human)
         elif i == HUD_SET:
             frames, name, size = hud_frames, HUD_SHEET, len(hud)
+        elif i == MATCH_SET:
+            png, frames = match_sheet()
+            write(MATCH_SHEET, png)
+            name, size = MATCH_SHEET, len(png)
         else:
             frames = [frame(0, 0, 1, 1, 0, 0)]
             name, size = BLANK, len(blank)
@@ -604,6 +635,9 @@ MENUS = {
     4: (543, [559, 560]),                     # trade
     5: (544, [561, 562]),                     # trade
     12: (24, [23, 25, 30, 26, 22]),          # resume, options, help, main menu, exit
+    # Row 0: the choices an object of kind 90 offers (screen 18, Actor.tickChoice -> getShop(0)),
+    # one per row of the object's rules; the screen's title is string 127.
+    0: (127, [128, 129]),
     13: (21, [33, 32, 25, 30, 31, 22]),      # new game, continue, options, help, about, exit
 }
 NAMES_FILE = "/names.bin"
@@ -657,8 +691,10 @@ TALK = [
 # actor with tag 6, Actor.tickEnterPrompt), the args of the state that plays it, laid out as a
 # chapter's row. Row 0 is the world (a building's way out), row 1 the scene of the world's door:
 # state 40 in the room SCENE_LEVEL_FILE with the tables and actors of SCENE_ENTRY.
-LEVEL_ENTRY, SCENE_LEVEL_ENTRY, SCENE_ENTRY = 0, 4, 5
-SCENES = [[55, 0, LEVEL_ENTRY, WORLD_ENTRY, 16], [40, 0, SCENE_LEVEL_ENTRY, SCENE_ENTRY, 16]]
+# Row 2 the scene of the second door, in the same room with the actors of SCENE2_ENTRY.
+LEVEL_ENTRY, SCENE_LEVEL_ENTRY, SCENE_ENTRY, SCENE2_ENTRY = 0, 4, 5, 6
+SCENES = [[55, 0, LEVEL_ENTRY, WORLD_ENTRY, 16], [40, 0, SCENE_LEVEL_ENTRY, SCENE_ENTRY, 16],
+          [40, 0, SCENE_LEVEL_ENTRY, SCENE2_ENTRY, 16]]
 
 
 def gen_people():
@@ -731,7 +767,7 @@ def gen_shops():
     out = bytearray(s16(kinds))
     for k in range(kinds):
         prices, goods, amounts = SHOPS.get(k, ([], [], []))
-        assert len(prices) == len(goods) == len(amounts) == len(MENUS.get(k, (0, []))[1])
+        assert k not in SHOPS or len(prices) == len(goods) == len(amounts) == len(MENUS[k][1])
         out += int_list(prices) + int_list(goods) + int_list(amounts)
     out += s16(len(THRESHOLDS)) + b"".join(int_list(r) for r in THRESHOLDS)
     write(SHOPS_FILE, bytes(out))
@@ -812,8 +848,14 @@ DEFINITIONS = [
     definition(7, 6 * FX, [anim((1, 4, 1000)),
                            activity(611, 5, 20, HOUR, [(1, 80)])]),  # 3 seat: an hour, stat 1 +5
     definition(44, 8 * FX, [anim((1, 5, 1000))], param=2),           # 4 counter: the shop
-    definition(90, 6 * FX, [anim((1, 6, 1000))], param=2),           # 5 person
+    # a choice (kind 90, screen 18, Actor.tickChoice): one rule per choice (names row 0)
+    definition(90, 6 * FX, [anim((1, 6, 1000)), activity(612, 3, 10, HOUR, [(3, -1), (4, -1)])],
+               param=2),                                             # 5 person
     definition(0, 8 * FX, [anim((1, 2, 1000)), entrance(0)], flags=4),        # 6 way out: the world
+    definition(2, 8 * FX, [anim((1, 2, 1000)), entrance(2)], flags=4),        # 7 door: scene 2
+    # what rewards a round of matching five (kind 51, GameEngine.computeScore): per level a rule
+    # whose stat the reward raises
+    definition(51, 6 * FX, [anim((1, 5, 1000)), activity(616, 0, 0, 0, [(1, -1), (2, -1)])]),  # 8
 ]
 
 
@@ -833,6 +875,7 @@ PLACED = [
     (3, 470, 96, b""),
     (4, 600, 200, sections((-16, -7, 16, 7), (600, 214))),
     (5, 650, 140, sections((-6, -4, 6, 4), (650, 152))),
+    (7, 200, 270, b""),
 ]
 
 
@@ -863,13 +906,55 @@ EFFECTS = [
     (s8(1), [engine_event(14, 1, 0)]),
     (event_effect(4, 1, 0), [s8(7) + s8(2), s8(24) + s32(1) + s8(1)]),
 ]
-# A building's scene (SCENE_ENTRY): the player, the way out and a seat
+# A building's scene (SCENE_ENTRY): the player, the way out, a seat, a person who plays a scene
+# of lines with the player (the timed quiz, below) and a switch (kind 44, the counter's look)
+# that starts it
 SCENE_FILE = "/scene1.bin"
 SCENE_PLACED = [
     (0, 120, 200, b""),
     (6, 120, 290, b""),
     (3, 60, 120, b""),
+    (5, 170, 150, sections((-6, -4, 6, 4), (170, 162))),
+    (4, 120, 60, sections((-16, -7, 16, 7), (120, 74))),
 ]
+
+
+# The timed quiz (GameEngine.processAnimation) is a task of type 6 (GameEngine.setAction, script
+# command 19: s8 task id, u8 the actor it is about, s32 flags, s8 type, u8 count, count x s16;
+# for type 6 the page + 1 its lines are on and the milliseconds before keys count). The scene's
+# switch (its effect of type 1) posts event 48 with the number of pages, which builds them from
+# the line tables (initSlotTable, buildPaths finds the scripts' type-6 tasks) and shows them
+# (screen 8); a moment later event 95 starts the first line's task (the person, id 3: flags
+# 0x200000 = a time limit, 0x10 = one miss in its penalty). Each line answered (event 2 with the
+# task id) asks the next; after the last the task ends the scene.
+def task(task_id, actor, flags, task_type, values):
+    return (s8(19) + s8(task_id) + bytes([actor]) + s32(flags) + s8(task_type) + bytes([len(values)])
+            + b"".join(s16(v) for v in values))
+
+
+def later_event(delay, kind, value, flags):
+    return s8(11) + s32(delay) + bytes([255, kind]) + s32(value) + s32(flags)
+
+
+QUIZ_TASK = task(1, 3, 0x200010, 6, [1, 500])
+SCENE_EFFECTS = EFFECTS[:2] + [
+    (s8(1), [engine_event(48, 1, 0), later_event(100, 95, 1, 0)]),
+    (event_effect(95, 1, 0), [QUIZ_TASK]),
+    (event_effect(2, 1, 0), [QUIZ_TASK]),
+]
+
+
+# The second building (SCENE2_ENTRY): the player, the way out, a switch (the counter's look)
+# whose effect of type 1 posts engine event 8 (GameEngine.handleAction): a round of matching five
+# on look 0 at level 1, and what rewards it (kind 51)
+SCENE2_FILE = "/scene2.bin"
+SCENE2_PLACED = [
+    (0, 120, 200, b""),
+    (6, 120, 290, b""),
+    (4, 120, 60, sections((-16, -7, 16, 7), (120, 74))),
+    (8, 200, 120, b""),
+]
+SCENE2_EFFECTS = EFFECTS[:2] + [(s8(1), [engine_event(8, 0, 1)])]
 
 
 def gen_world(name=WORLD_FILE, placed=PLACED, effects=EFFECTS):
@@ -914,6 +999,7 @@ MESSAGES = [  # (id, speaker, once)
     # the talk's (GameEngine.updateChoice, startEntity): 0 a line the caller gives (a new
     # person's intro line), 55 and 28 meeting someone new / known, 29 to 31 a refusal, 25 too dear
     (0, -1, False), (28, -1, False), (29, -1, False), (55, -1, False),
+    (10, -1, False),   # -6 during a round of matching five (GameEngine.handleSelect2)
 ]
 SPEAKERS = 100
 # Unlockable items (menuItems; GameEngine.unlockReady opens screen 10 for a row once stats[stat]
@@ -954,6 +1040,67 @@ def gen_story():
     write(STORY_FILE, bytes(out))
 
 
+# ---------------------------------------------------------------- matching five
+# GameEngine.loadMatch reads /match.bin (name chosen here): s16 phases; per phase s32 the figure's
+# sprite; the options of each part (MainCanvas.readClipMatrix: s16 parts; per part s16 options;
+# per option s16 3, then sprite, sprite, value); s16 looks; per look s32 seconds, s32 description
+# string id, then per part (5) s16 sprite, s16 weight (GameEngine.loadSprites). A part scores its
+# weight less the distance between the value of the chosen option and that of the option with the
+# look's sprite, in percent (computeScore). The parts are hair, top, bottom, hat and shoes
+# (frames of MATCH_SET).
+def m(f):
+    return MATCH_SET << 8 | f
+
+
+MATCH_PARTS = [
+    [(m(2), 0), (m(3), 50), (m(4), 100)],
+    [(m(5), 0), (m(6), 50), (m(7), 100)],
+    [(m(8), 0), (m(9), 50), (m(10), 100)],
+    [(m(11), 0), (m(12), 100)],
+    [(m(13), 0), (m(14), 100)],
+]
+# (seconds, description, [part sprite per part]); every part weighs 20
+MATCH_LOOKS = [
+    (60, 613, [m(3), m(5), m(10), m(12), m(13)]),
+    (45, 614, [m(4), m(7), m(8), m(11), m(14)]),
+]
+MATCH_FIGURES = [m(0), m(1)]   # phase 0 and 1
+
+
+# ---------------------------------------------------------------- the scene's lines
+# GameEngine.loadLines reads /lines.bin (name chosen here): s16 sets (typeFilter); per set s16
+# tables; per table s32 the actor kind that speaks from it, s32 its label's string id, its lines
+# as an int list of triples {string id | 0x10000 where a page may start, 0, the string id again
+# (lookupValue: lines with the same one count as the same)}, then an int matrix: per line the ids
+# of the lines that may follow it (buildPaths takes up to 4 per page).
+LINES = [(90, 612, [617, 618, 619, 620, 621, 622])]   # the person speaks lines 617..622 in order
+
+
+def gen_lines():
+    out = bytearray(s16(1) + s16(len(LINES)))
+    for (kind, label, lines) in LINES:
+        triples = []
+        for n, line in enumerate(lines):
+            triples += [line | (0x10000 if n == 0 else 0), 0, line]
+        out += s32(kind) + s32(label) + int_list(triples)
+        out += int_matrix([[lines[n + 1]] if n + 1 < len(lines) else [] for n in range(len(lines))])
+    write("/lines.bin", bytes(out))
+
+
+def gen_match():
+    out = bytearray(s16(len(MATCH_FIGURES)))
+    for figure in MATCH_FIGURES:
+        out += s32(figure) + s16(len(MATCH_PARTS))
+        for options in MATCH_PARTS:
+            out += s16(len(options))
+            for (sprite, value) in options:
+                out += s16(3) + s16(sprite) + s16(sprite) + s16(value)
+        out += s16(len(MATCH_LOOKS))
+        for (seconds, text, sprites) in MATCH_LOOKS:
+            out += s32(seconds) + s32(text) + b"".join(s16(sprite) + s16(20) for sprite in sprites)
+    write("/match.bin", bytes(out))
+
+
 # The name list that MainCanvas.openResource indexes: entry 0 the level, entry 1 the menus,
 # entry 2 the shops, entry 3 the world's tables, entry 4 the scene's room, entry 5 its tables.
 def gen_list(entries):
@@ -973,11 +1120,14 @@ def main():
     gen_looks()
     gen_sounds()
     gen_story()
+    gen_match()
+    gen_lines()
     gen_list([(LEVEL_FILE, gen_levels()), (NAMES_FILE, gen_names()), (SHOPS_FILE, gen_shops()),
               (WORLD_FILE, gen_world()),
               (SCENE_LEVEL_FILE, gen_levels(SCENE_LEVEL_FILE, FLOOR_TILE, SCENE_W, SCENE_H)),
-              (SCENE_FILE, gen_world(SCENE_FILE, SCENE_PLACED, EFFECTS[:2]))])
-    assert [LEVEL_ENTRY, WORLD_ENTRY, SCENE_LEVEL_ENTRY, SCENE_ENTRY] == [0, 3, 4, 5]
+              (SCENE_FILE, gen_world(SCENE_FILE, SCENE_PLACED, SCENE_EFFECTS)),
+              (SCENE2_FILE, gen_world(SCENE2_FILE, SCENE2_PLACED, SCENE2_EFFECTS))])
+    assert [LEVEL_ENTRY, WORLD_ENTRY, SCENE_LEVEL_ENTRY, SCENE_ENTRY, SCENE2_ENTRY] == [0, 3, 4, 5, 6]
 
 
 if __name__ == "__main__":

@@ -971,7 +971,7 @@ public class Actor {
         int[][] rules = target.template.rules;
         switch (state) {
             case 1:
-                choices = engine.choicesFor(0);
+                choices = engine.getShop(0);
                 state++;
                 engine.dispatchAction(18, new Object[]{this});
                 return;
@@ -981,7 +981,7 @@ public class Actor {
                     speed = selected;
                     choices = null;
                     state++;
-                    engine.closeDialog(18);
+                    engine.dispatchCallById(18);
                     return;
                 }
                 break;

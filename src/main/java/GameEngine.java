@@ -366,8 +366,6 @@ public class GameEngine extends MainCanvas {
 
 	public static Actor canvas;
 
-	public static int cacheCounter;
-
 	public static boolean initFlag;
 
 	public static boolean dirtyFlag;
@@ -521,6 +519,15 @@ public class GameEngine extends MainCanvas {
 
 	public short[][][][] blockTable = null;
 
+	/** Per phase, the figure that a round of matching five dresses (loadMatch). */
+	public static int[] matchFigures;
+
+	/** Per phase and look, the string id of the look's description (loadMatch). */
+	public static int[][] lookTexts;
+
+	/** Per set of line tables, the actor kind that speaks from each table (loadLines). */
+	public static int[][] lineKinds;
+
 	public int score;
 
 	public long clockMs;
@@ -545,7 +552,7 @@ public class GameEngine extends MainCanvas {
      */
 	public static int[] scratch;
 
-	public static int[] currentIntArr;
+	public static int[] currentIntArr = new int[3];
 
 	public static int[] valueTable;
 
@@ -612,23 +619,9 @@ public class GameEngine extends MainCanvas {
 
 	public static Vector noticeQueue;
 
-	public static byte[] subMenuItems;
-
-	public static int[] buttonCodes;
-
-	public static int timeCounter;
-
-	/**
-     * drawSprites takes its low 4 bits as a direction; bit 0x200000 turns on the timeout in
-     * processAnimation.
-     */
-	public static int decodeOffset;
-
-	public static int shopDisplayCount;
-
-	public static int lrSyncTimer;
-
-	public static int[] topMenuIndex;
+	/** Per side (0 above, then clockwise in sixteenths of a turn) where a task's bubble stands off its actor (drawSprites). */
+	public static byte[] subMenuItems = new byte[]{0, -24, 9, -22, 17, -17, 22, -9, 24, 0, 22, 9, 17, 17, 9, 22,
+			0, 24, -9, 22, -17, 17, -22, 9, -24, 0, -22, -9, -17, -17, -9, -22};
 
 
 	public static String[] itemLabels;
@@ -1066,8 +1059,6 @@ public class GameEngine extends MainCanvas {
     * Ascending exclusive upper bounds that split a flat row index into a price tier and an offset
     * within that tier; see drawPriceTable.
     */
-	public static int[] priceBounds;
-
 	public String[] choiceNameList;
 
 	public int labelMode;
@@ -1111,8 +1102,6 @@ public class GameEngine extends MainCanvas {
 	public int[] selection = new int[3];
 
 	public Vector ids;
-
-	public int[][] priceTable;
 
 	public int flagCount = 0;
 
@@ -1196,8 +1185,6 @@ public class GameEngine extends MainCanvas {
 	public static short[] slotShorts;
 
 	public static int loadedCount;
-
-	public static int[][] dataRows;
 
 	public static boolean isDirty;
 
@@ -1685,8 +1672,6 @@ public class GameEngine extends MainCanvas {
 	/**
      * Slot 13 is used by drawItemDetail as the position in itemOrder of the item being shown.
      */
-	public int[] softKeys = new int[18];
-
 	public Vector taskEntries;
 
 	public int entryIndex;
@@ -1978,6 +1963,12 @@ public class GameEngine extends MainCanvas {
 
 	public static int taskTargetId;
 
+	/**
+	 * Bits 4 to 7 the penalty of a missed task (updateTask), 0x100000 a start two seconds late
+	 * (setAction); for a task of type 6 the low 4 bits the side its bubble is drawn on
+	 * (drawSprites), 0x200000 a time limit on the answer and 0x400000 an answer given
+	 * (processAnimation, evaluateTurn).
+	 */
 	public static int taskFlags;
 
 	public static int taskDelay;
@@ -2010,7 +2001,7 @@ public class GameEngine extends MainCanvas {
 
 	public int inputMode;
 
-	public static final int[] keyCodes = new int[0];
+	public static final int[] keyCodes = new int[]{KEY_NUM1, KEY_NUM2, KEY_NUM3, KEY_NUM4, KEY_NUM5};
 
 	public static byte soundVolume;
 
@@ -2935,6 +2926,7 @@ public class GameEngine extends MainCanvas {
 		buffer[11] = 13031401;
 		buffer[12] = 1;
 		initUnitStats(buffer);
+		super.pushSoftKeys(-1, -1);
 		pageOffsets = new int[pageGrid.length];
 
 		// running totals of used entries per page, one extra row per page header
@@ -3007,7 +2999,7 @@ public class GameEngine extends MainCanvas {
 	public final void setStatusPair(int counter, int unused) {
 		// The running sequence is finished before the new counter is stored.
 		finishSequence();
-		cacheCounter = counter;
+		menuScrollId = counter;
 	}
 
 	public final int[][] currentMap() {
@@ -3187,9 +3179,10 @@ public class GameEngine extends MainCanvas {
 
 		super.setSoftKey(0, 15);
 
-		// The reward is 0 for level 0, 2 for level 1 and 5 for level 2 or higher. It is applied
-		// only when the item at index 51 exists.
-		if (!isFlagClear((this.matchPercent))) {
+		// The reward is 0 for level 0, 2 for level 1 and 5 for level 2 or higher. A pending
+		// audition takes the score instead (resolvePendingEvent); otherwise the reward is applied
+		// when an object of kind 51 exists.
+		if (!resolvePendingEvent((this.matchPercent))) {
 			reward = 0;
 			if (this.level == 1) {
 				reward = 2;
@@ -3211,6 +3204,80 @@ public class GameEngine extends MainCanvas {
 		this.resultText = (new StringBuffer()
 				.append(Integer.toString((this.matchPercent)))
 				.append(stringAt(75)).toString());
+	}
+
+	/**
+	 * Reads the tables of matching five from /match.bin on first use: per phase the figure, the
+	 * options of the five parts (branchData: sprite, sprite, value) and the looks to match: per
+	 * look its time in seconds (branchTable), its description and per part the sprite and weight
+	 * (blockTable, loadSprites). frames holds the option chosen per part.
+	 */
+	public final void loadMatch() {
+		if (branchData != null) {
+			return;
+		}
+		try {
+			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/match.bin"));
+			int phases = stream.readShort();
+			matchFigures = new int[phases];
+			branchData = new short[phases][][][];
+			frames = new short[phases][][];
+			branchTable = new int[phases][];
+			lookTexts = new int[phases][];
+			blockTable = new short[phases][][][];
+			for (int phase = 0; phase < phases; phase++) {
+				matchFigures[phase] = stream.readInt();
+				branchData[phase] = MainCanvas.readClipMatrix(stream);
+				frames[phase] = new short[branchData[phase].length][1];
+				int looks = stream.readShort();
+				branchTable[phase] = new int[looks];
+				lookTexts[phase] = new int[looks];
+				blockTable[phase] = new short[looks][5][];
+				for (int look = 0; look < looks; look++) {
+					branchTable[phase][look] = stream.readInt();
+					lookTexts[phase][look] = stream.readInt();
+					loadSprites(stream, blockTable[phase][look]);
+				}
+			}
+			stream.close();
+		} catch (IOException e) {
+		}
+	}
+
+	/**
+	 * Reads the scene's line tables from /lines.bin on first use: per set (typeFilter) and table
+	 * the actor kind that speaks from it (tableIndexFor), its label (getLabel), its lines as
+	 * triples (dayTables: the line's string id with 0x10000 where a page may start, then a value
+	 * and the string a line shows, lookupValue) and per line the ids of the lines that may follow
+	 * it (levelSprites, buildPaths).
+	 */
+	public final void loadLines() {
+		if (lineKinds != null) {
+			return;
+		}
+		try {
+			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/lines.bin"));
+			int sets = stream.readShort();
+			lineKinds = new int[sets][];
+			labelTable = new String[sets][];
+			dayTables = new int[sets][][];
+			levelSprites = new int[sets][][][];
+			for (int set = 0; set < sets; set++) {
+				int tables = stream.readShort();
+				lineKinds[set] = new int[tables];
+				labelTable[set] = new String[tables];
+				dayTables[set] = new int[tables][];
+				levelSprites[set] = new int[tables][][];
+				for (int table = 0; table < tables; table++) {
+					lineKinds[set][table] = stream.readInt();
+					labelTable[set][table] = stringAt(stream.readInt());
+					dayTables[set][table] = MainCanvas.readIntArray(stream);
+					levelSprites[set][table] = MainCanvas.readIntMatrix(stream);
+				}
+			}
+			stream.close();
+		} catch (IOException e) {
+		}
 	}
 
 	public final void selectPanel(int offset) {
@@ -3606,7 +3673,7 @@ public class GameEngine extends MainCanvas {
                 drawHud(g);
                 return;
             case 8:
-                drawMessageBox(g);
+                drawDialogFrame(g);
                 return;
             case 9:
                 drawInfoPanel(g);
@@ -3615,7 +3682,7 @@ public class GameEngine extends MainCanvas {
                 drawResultScreen(g);
                 return;
             case 11:
-                drawShop(g);
+                paintOverview(g);
                 return;
             case 12:
                 drawStatsPanel(g);
@@ -3688,7 +3755,7 @@ public class GameEngine extends MainCanvas {
             case 1:
                 resetTimers();
                 Actor.setFlagAll(2, true);
-                giveGold((int) scaleByDay(3600000L));
+                advanceTime((int) scaleByDay(3600000L));
                 notifyAll(0, -1, 37, 0, 0);
                 break;
             default:
@@ -3708,7 +3775,7 @@ public class GameEngine extends MainCanvas {
         }
         // When the flag bit is set and the time past the delay exceeds getMaxLevel, the phase is
         // forced to 5 whatever it was, so the sequence ends as a failure.
-        if ((decodeOffset & 0x200000) != 0 && state[5] - state[8] > getMaxLevel()) {
+        if ((taskFlags & 0x200000) != 0 && state[5] - state[8] > getMaxLevel()) {
             state[4] = 5;
         }
         switch (state[4]) {
@@ -3722,8 +3789,8 @@ public class GameEngine extends MainCanvas {
                 // if its slot in state matches getCurrentEntry the phase becomes 3, otherwise the
                 // key is kept in state[7] and the phase becomes 4. The break leaves only the for
                 // loop.
-                for (int key = 0; key < buttonCodes.length - 1; key++) {
-                    if (MainCanvas.wasKeyPressed(buttonCodes[key])) {
+                for (int key = 0; key < keyCodes.length - 1; key++) {
+                    if (MainCanvas.wasKeyPressed(keyCodes[key])) {
                         if (state[key] == getCurrentEntry()) {
                             state[4] = 3;
                             break;
@@ -4138,21 +4205,21 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void drawSprites(Surface g) {
-        if (topMenuIndex == null) {
+        if (taskParams == null) {
             return;
         }
         // Nothing is drawn while shopDisplayCount is positive or when findItem finds no actor for
         // timeCounter.
-        if (shopDisplayCount > 0) {
+        if (taskDelay > 0) {
             return;
         }
-        Actor actor = findItem(timeCounter);
+        Actor actor = findItem(taskTargetId);
         if (actor == null) {
             return;
         }
         // The low 4 bits pick a pair of signed byte offsets from subMenuItems, and fillPosition
         // writes the actor's position into the shared currentIntArr.
-        int direction = decodeOffset & 0xf;
+        int direction = taskFlags & 0xf;
         actor.fillPosition(currentIntArr, 1);
         int halfWidth = actor.template.offsetX >> 12;
         byte offsetX = subMenuItems[direction * 2];
@@ -4162,7 +4229,7 @@ public class GameEngine extends MainCanvas {
         // because signum is 0.
         int x = currentIntArr[0] + offsetX + MainCanvas.signum(offsetX) * halfWidth;
         int y = currentIntArr[1] + offsetY + MainCanvas.signum(offsetY) * halfWidth;
-        drawLayer(g, lrSyncTimer, topMenuIndex, x, y);
+        drawLayer(g, taskType, taskParams, x, y);
     }
 
     public final void drawLayer(Surface g, int layerIndex, int[] entryData, int x, int y) {
@@ -4995,21 +5062,21 @@ public class GameEngine extends MainCanvas {
         // c starts at 1 because the current entry already occupies one slot.
         int c = 1;
         list[MainCanvas.nextRandomBounded(total)] = getCurrentEntry();
-        int row = pageGrid[totalValue()][0];
+        int row = pageGrid[getRound()][0];
         int[] a = dayTables[dayIndexCopy][row];
         int b = tableRows(row);
         while (c<total) {
             // When the candidate is equivalent to an entry already in the list, the search steps 3
             // places (wrapping) and tries again. The loop only ends once enough non-equivalent
             // entries are found.
-            if (containsEquivalent(row,decodeEntry(a[b]),list,total)) {
+            if (containsEquivalent(row,stripFlags(a[b]),list,total)) {
                 b = (b+3)%a.length;
                 continue;
             }
             for (int i=0; i<total; ++i) {
                 if (list[i]==0) {
                     ++c;
-                    list[i] = decodeEntry(a[b]);
+                    list[i] = stripFlags(a[b]);
                     break;
                 }
             }
@@ -5338,15 +5405,15 @@ public class GameEngine extends MainCanvas {
    public final void drawPriceTable(Surface surface, int x, int y, int count, int total, int index, boolean selected) {
       // Defaults to the last tier with the offset equal to the whole index, and that case only
       // applies when index is at or past the final bound.
-      int tier = priceBounds.length - 1;
+      int tier = pageOffsets.length - 1;
       int offset = index;
 
-      for (int i = 0; i < priceBounds.length; i++) {
+      for (int i = 0; i < pageOffsets.length; i++) {
          // The first bound larger than index chooses the tier; for example with bounds {3, 7} and
          // index 5, the tier is 1 and the offset is 5 - 3 = 2.
-         if (index < priceBounds[i]) {
+         if (index < pageOffsets[i]) {
             tier = i;
-            offset = index - (i > 0 ? priceBounds[i - 1] : 0);
+            offset = index - (i > 0 ? pageOffsets[i - 1] : 0);
             break;
          }
       }
@@ -5356,12 +5423,12 @@ public class GameEngine extends MainCanvas {
       if (offset == 0) {
          MainCanvas.drawText(surface, stringAt(252) + "  " + tier + ":", 3, 25, y, 4, 16765184);
          MainCanvas.drawText(
-            surface, getLabel(priceTable[tier][offset]), 3, 200, y, 8, 16765184
+            surface, getLabel(pageGrid[tier][offset]), 3, 200, y, 8, 16765184
          );
       } else {
          MainCanvas.drawText(surface, stringAt(253), 3, 30, y, 4, 16777215);
          MainCanvas.drawText(
-            surface, getStringForStat(priceTable[tier][0], priceTable[tier][offset]), 3, 197, y, 8, 16777215
+            surface, findString(pageGrid[tier][0], pageGrid[tier][offset]), 3, 197, y, 8, 16777215
          );
       }
    }
@@ -5773,7 +5840,7 @@ public class GameEngine extends MainCanvas {
 
    public final void checkLevelUp() {
       // The threshold comes from the current row's first price column and the current level.
-      int level = lookupValue(priceTable[currentRow()][0], currentLevel());
+      int level = lookupValue(pageGrid[getRound()][0], getCurrentEntry());
       if (level > 0) {
          // Positions 2 to 4 stay null so the table target and text are used, and position 5 holds
          // 0 so the message opens without the lock.
@@ -5958,7 +6025,7 @@ public class GameEngine extends MainCanvas {
                skipPage();
                break;
             case 8:
-               openPanel(args);
+               setupPages(args);
                break;
             case 9:
                this.buildStats();
@@ -6050,7 +6117,7 @@ public class GameEngine extends MainCanvas {
          case 1:
             return this.buildRoute(base[0], base[1]);
          case 6:
-            return this.buildPath(base[0], base[1]);
+            return this.evaluateTurn(base[0], base[1]);
          default:
             return null;
       }
@@ -6489,7 +6556,7 @@ public class GameEngine extends MainCanvas {
     }
 
     public final String findString(int tableId, int key) {
-        int index = findStringIndex(tableId, key);
+        int index = lookupValue(tableId, key);
         if (index >= 0) {
             return stringAt(index);
         }
@@ -6652,11 +6719,11 @@ public class GameEngine extends MainCanvas {
     }
 
     private final int getFirstValue(int row) {
-        // A row with a positive count gives 0; otherwise the first entry of its data row is used.
+        // A row with a positive count gives 0; otherwise column 0 of its threshold row is used.
         if (rowCounts[row] > 0) {
             return 0;
         }
-        return dataRows[row][0];
+        return thresholdRows[row][0];
     }
 
     public final void loadSprites(DataInputStream stream, short[][] rows) throws IOException {
@@ -6719,7 +6786,7 @@ public class GameEngine extends MainCanvas {
         for (int index = 0; index < count; index++) {
             // Only the first count keys are checked; a key matches when equal or when both resolve
             // to the same string index in the table.
-            if (key == keys[index] || findStringIndex(tableId, key) == findStringIndex(tableId, keys[index])) {
+            if (key == keys[index] || lookupValue(tableId, key) == lookupValue(tableId, keys[index])) {
                 return true;
             }
         }
@@ -8343,7 +8410,7 @@ public class GameEngine extends MainCanvas {
                         for (int n = 0; n < units.length; n++) {
                             units[n] = script[arg + 5 + n];
                         }
-                        spawnUnits(script[arg], script[arg + 1], script[arg + 2], script[arg + 3], units);
+                        setAction(script[arg], script[arg + 1], script[arg + 2], script[arg + 3], units);
                         return;
                     }
                 case 20:
@@ -8490,7 +8557,7 @@ public class GameEngine extends MainCanvas {
         MainCanvas.drawText(surface, stringAt(0), 3, 121, 283, 3, 16765184);
         surface.setColor(16777215);
         surface.drawRect(17, 44, 209, 245);
-        drawList(softKeys, surface);
+        drawList(buffer, surface);
     }
 
     /**
@@ -8500,11 +8567,11 @@ public class GameEngine extends MainCanvas {
      */
     public final void drawItemDetail(Surface surface) {
         if (!detailView) {
-            drawList(softKeys, surface);
+            drawList(buffer, surface);
             return;
         }
         MainCanvas.fillRectOutlined(surface, 15594232, 7955611, 10, 57, 220, 224);
-        int item = (Integer) itemOrder.elementAt(softKeys[13]);
+        int item = (Integer) itemOrder.elementAt(buffer[13]);
         drawPortrait(surface, item, 8902520, 15594232, 15, 63, 19, 23);
         MainCanvas.drawText(surface, itemNames[item], 3, 226, 68, 10, 16765440);
         MainCanvas.drawText(surface, stringAt(148 + itemStats[item][3]), 3, 226, 78, 10, 15462893);
@@ -8517,7 +8584,7 @@ public class GameEngine extends MainCanvas {
 
     public final void drawListScreen(Surface surface) {
         drawFrame(surface, 5, 69, 230, 230, 1, 16777215, -1, 0);
-        drawList(softKeys, surface);
+        drawList(buffer, surface);
     }
 
     /**
@@ -9655,12 +9722,12 @@ public class GameEngine extends MainCanvas {
         int[] result = new int[9];
         result[5] = 0;
         result[8] = source;
-        if (getLastTurn() == getTurn()) {
+        if (getCount() == getRound()) {
             // In playMode 1 the event is logged as 91 with the next day number; otherwise it is
             // logged as 45 with 0.
             notifyAll(source, -1, 1 == playMode ? 91 : 45, 0, 1 == playMode ? dayCount + 1 : 0);
             result[4] = 7;
-        } else if (getTurn() != turnLimit - 1) {
+        } else if (getRound() != turnLimit - 1) {
             result[4] = 6;
             taskTargetId = player.targetId;
         } else if ((taskFlags & 0x400000) != 0) {
@@ -9670,7 +9737,7 @@ public class GameEngine extends MainCanvas {
             player.setAnimState(1);
             // Slots 4, 5, 6 and 8 are written again after fillResult, so this branch always
             // returns those values whatever fillResult left in them.
-            fillResult(result, 4);
+            fillRandomSet(result, 4);
             result[4] = 1;
             result[5] = 0;
             result[6] = 0;
@@ -10170,7 +10237,7 @@ public class GameEngine extends MainCanvas {
                     break;
                 }
             case 8:
-                updateRanking(delta);
+                onTimer(delta);
                 break;
             case 9:
                 updateList(delta);
@@ -10179,7 +10246,7 @@ public class GameEngine extends MainCanvas {
                 handleBackKey(delta);
                 break;
             case 11:
-                updateBrowse(delta);
+                handleSelect2(delta);
                 break;
             case 12:
                 updateLevelSelect(delta);
@@ -10197,7 +10264,7 @@ public class GameEngine extends MainCanvas {
                 updatePages(delta);
                 break;
             case 18:
-                updatePassword(delta);
+                handleChoice(delta);
                 break;
             case 19:
                 updateMainInit();
@@ -10327,7 +10394,7 @@ public class GameEngine extends MainCanvas {
             case 1:
                 return checkDeliveryTask(delta, params);
             case 6:
-                return checkEscortTask(delta, params);
+                return processAnimation(delta, params);
             default:
                 return 0;
         }
@@ -10663,10 +10730,9 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void handleSelect2(int index) {
-        // Holding -6 outside the confirm phase leaves the minigame at once through showScreen(1,
-        // {10, 0}).
+        // -6 outside the confirm phase shows message 10 over the round (screen 1, {10, 0}).
         if (MainCanvas.wasKeyPressed(-6) && actionType == 0) {
-            instance.showScreen(1, new Object[] {
+            instance.dispatchAction(1, new Object[] {
                 new Integer(10), new Integer(0)
             });
             return;
@@ -10772,10 +10838,10 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void handleChoice(int index) {
-        // Without -7 or -8 held, the call is popped only once pickChoice returns something other
-        // than -1; holding either key cancels with choiceResult 0.
+        // Without -7 or -8 held, the call is popped only once handleMenuInput returns something
+        // other than -1; holding either key cancels with choiceResult 0.
         if (!MainCanvas.wasKeyPressed(-7) && !MainCanvas.wasKeyPressed(-8)) {
-            frameCounter = pickChoice(index, menu.choices);
+            frameCounter = handleMenuInput(index, menu.choices);
             if (-1 != frameCounter) {
                 menu.choices = null;
                 popCall();
@@ -10832,7 +10898,7 @@ public class GameEngine extends MainCanvas {
                         break;
                     pos += 3;
                 } while (true);
-                pageGrid[slot][1 + columnIndex] = entryValue(dayTables[typeFilter][tableIndex][pos]);
+                pageGrid[slot][1 + columnIndex] = stripFlags(dayTables[typeFilter][tableIndex][pos]);
                 columnIndex++;
                 // Further entries follow from the current group: a random successor from
                 // levelSprites is mapped back to a position by findSlotIndex, and an empty
@@ -10845,7 +10911,7 @@ public class GameEngine extends MainCanvas {
                     pos = findSlotIndex(typeId, levelSprites[typeFilter][tableIndex][group][random]);
                     if (pos < 0)
                         break;
-                    pageGrid[slot][1 + columnIndex] = entryValue(dayTables[typeFilter][tableIndex][pos]);
+                    pageGrid[slot][1 + columnIndex] = stripFlags(dayTables[typeFilter][tableIndex][pos]);
                     columnIndex++;
                 }
             }
@@ -10926,7 +10992,8 @@ public class GameEngine extends MainCanvas {
      * /shops.bin: a short count of shop kinds, then per kind three int lists (s16 count, s32
      * values) of one entry per row: prices, goods, amounts; then the threshold rows of
      * levelThreshold (s16 rows, per row s16 count and s32 values). Every row starts unbought
-     * (upgradeLevels) and available (upgradeFlags).
+     * (upgradeLevels) and available (upgradeFlags), every threshold row with a count of 0
+     * (rowCounts, getFirstValue).
      */
     public final void loadShops(DataInputStream stream) throws IOException {
         int kinds = stream.readShort();
@@ -10943,6 +11010,7 @@ public class GameEngine extends MainCanvas {
             upgradeFlags[kind] = new int[shopPriceLists[kind].length];
         }
         thresholdRows = MainCanvas.readIntMatrix(stream);
+        rowCounts = new int[thresholdRows.length];
     }
 
     /**
@@ -11808,6 +11876,7 @@ public class GameEngine extends MainCanvas {
             case 8:
                 selectedEntryId = value;
                 selectedEntryPos = 0;
+                cardLevel = flags;
                 dispatchAction(11, null);
                 return true;
             case 10:
@@ -11950,7 +12019,7 @@ public class GameEngine extends MainCanvas {
                 repeatCount++;
                 // When the count reaches the total, a code 91 notification carrying depth + 1 is
                 // queued instead of storing the action.
-                if (getCount() == getTotal()) {
+                if (getCount() == getRound()) {
                     notifyAll(0, -1, 91, 0, depth + 1);
                     return true;
                 }
@@ -12961,8 +13030,15 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final Object applyCost(int a, int b, int c, int d, int e, long f, int g) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * The reward of a round of matching five (computeScore): the stat of the level's rule rises
+	 * by the reward, shown in the stats panel (addStatChange, showRewards). The level, the
+	 * rewarding object's value [3], the level's first value, the time and the last value are not
+	 * read here.
+	 */
+	public final void applyCost(int stat, int level, int reward, int value3, int levelValue, long time, int flags) {
+		addStatChange(stat, reward, 0, -1);
+		showRewards();
 	}
 
 	/**
@@ -13096,10 +13172,6 @@ public class GameEngine extends MainCanvas {
 		return list;
 	}
 
-	/** An escort's (task type 6) parameters: the place {x, y} of the level to bring the target to. */
-	public final int[] buildPath(int x, int y) {
-		return new int[]{x, y};
-	}
 
 	/** A delivery's (task type 1) parameters: the place {x, y} of the level to bring it to. */
 	public final int[] buildRoute(int x, int y) {
@@ -13193,11 +13265,6 @@ public class GameEngine extends MainCanvas {
 		return Math.abs(Actor.tmpScreen[0] - place[0]) <= 16 && Math.abs(Actor.tmpScreen[1] - place[1]) <= 16;
 	}
 
-	/** An escort (task type 6) is done (1) once the escorted actor, the task's target, is at its place. */
-	public final int checkEscortTask(int delta, int[] place) {
-		return isNear(findItem(taskTargetId), place) ? 1 : 0;
-	}
-
 	/** Closing a message gives back the soft keys its invitation put up (17 on the left). */
 	public final void checkExit() {
 		if (17 == MainCanvas.softKeyIds[1]) {
@@ -13209,9 +13276,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final int[] choicesFor(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final void clearButtons() {
 		throw new IllegalStateException("not joined yet");
@@ -13274,8 +13338,10 @@ public class GameEngine extends MainCanvas {
 
 
 
+	/** The scene's lines start again from the first line of the first page. */
 	public final void closeRound() {
-		throw new IllegalStateException("not joined yet");
+		depth2 = 0;
+		columnIndex = 0;
 	}
 
 	/** The weekly charge on money per week due (100, as the game's other versions charge). */
@@ -13374,9 +13440,6 @@ public class GameEngine extends MainCanvas {
 		return inputText;
 	}
 
-	public final int decodeEntry(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final int defaultRoute(byte a) {
 		throw new IllegalStateException("not joined yet");
@@ -13393,8 +13456,21 @@ public class GameEngine extends MainCanvas {
 	public final void detach(Actor person) {
 	}
 
-	public final void dispatchCallById(int a) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * Closes the screen of that id if it is open: the top one as popCall does (its soft keys go
+	 * back too), one further down only leaves the stack. Engine event 112 asks it by id.
+	 */
+	public final void dispatchCallById(int id) {
+		for (int index = actionStack.size() - 1; index >= 0; index--) {
+			if (id == ((Integer) ((Object[]) actionStack.elementAt(index))[0]).intValue()) {
+				if (index == actionStack.size() - 1) {
+					popCall();
+				} else {
+					actionStack.removeElementAt(index);
+				}
+				return;
+			}
+		}
 	}
 
 	/**
@@ -13407,6 +13483,7 @@ public class GameEngine extends MainCanvas {
 		for (int pass = 0; pass <= 4; pass++) {
 			dispatchFrame(g, pass, true, 3 == pass);
 		}
+		drawSprites(g);
 		g.translate(clipWidth, clipHeight);
 		drawStatusBar(g);
 		paintStatus(g);
@@ -13417,8 +13494,26 @@ public class GameEngine extends MainCanvas {
 		g.fillRect(0, 0, 240, 320);
 	}
 
-	public final void drawBar(Surface a, int[] b, int c, int d) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * A task of type 6 (drawSprites) in a bubble over its actor, its bottom at x, y: the four lines
+	 * to answer with, each after the key that picks it (keyCodes); a wrong pick shows red until the
+	 * task ends. A task that asks nothing (phases 6 and 7, processAnimation) shows none.
+	 */
+	public final void drawBar(Surface g, int[] quiz, int x, int y) {
+		if (quiz[4] >= 6) {
+			return;
+		}
+		int h = MainCanvas.fontHeight(3);
+		int w = 0;
+		for (int k = 0; k < 4; k++) {
+			w = Math.max(w, MainCanvas.stringWidth(3, stringAt(quiz[k])) + 20);
+		}
+		int top = y - 4 * h - 4;
+		MainCanvas.fillRectOutlined(g, 16777215, 4141378, x - w / 2, top, w, 4 * h + 4);
+		for (int k = 0; k < 4; k++) {
+			MainCanvas.drawText(g, (keyCodes[k] - KEY_NUM0) + " " + stringAt(quiz[k]), 3, x - w / 2 + 4, top + 2 + k * h, 20,
+					quiz[4] >= 4 && quiz[7] == k ? 16728128 : 16777215);
+		}
 	}
 
 	/** A bar of width w and height h at x, y: the back in colour back, its first filled pixels in fill. */
@@ -13522,6 +13617,9 @@ public class GameEngine extends MainCanvas {
 			case 13:
 				drawByMode(g, x, y, width, height, index, selected);
 				return;
+			case 24:
+				drawPriceTable(g, x, y, width, height, index, selected);
+				return;
 			case 25:
 				paintMessage(g, x, y, width, height, index, selected);
 				return;
@@ -13595,9 +13693,6 @@ public class GameEngine extends MainCanvas {
 		MainCanvas.drawText(g, text, 3, 120, 38, 3, 1 == style ? 16741201 : 16777215);
 	}
 
-	public final void drawMessageBox(Surface a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final void drawMessages(Surface a) {
 		throw new IllegalStateException("not joined yet");
@@ -13757,10 +13852,16 @@ public class GameEngine extends MainCanvas {
 	}
 
 	/**
-	 * The end of a talk (Actor.finishMinigame, before resetPlan): the talk's state is already back
-	 * at 0, and nothing else is kept.
+	 * A round of matching five is over (handleSelect2: done, or the time is up): it is scored
+	 * (computeScore) and shows its result (actionType 1) until FIRE or -6 closes screen 11. The
+	 * end of a talk (Actor.finishMinigame, before resetPlan) has nothing more to end.
 	 */
 	public final void endMinigame() {
+		if (11 != getState() || fallbackFlag != 0) {
+			return;
+		}
+		computeScore();
+		actionType = 1;
 	}
 
 	/** Ends the loading screen that the last startScreen began. */
@@ -13785,8 +13886,14 @@ public class GameEngine extends MainCanvas {
 	/** Set by endScript to stop the script activateGroup runs. */
 	public static boolean scriptEnded;
 
-	public final void enterScreen(Object[] a) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * Screen 18 opens on the actor that offers it a choice (Actor.tickChoice, args {actor}): the
+	 * list is the actor's choices, and nothing is picked yet (frameCounter -1). -7 gives up.
+	 */
+	public final void enterScreen(Object[] args) {
+		menu = (Actor) args[0];
+		frameCounter = -1;
+		super.pushSoftKeys(9, -1);
 	}
 
 	/** The name a person meets the player with (message 55). */
@@ -13794,9 +13901,6 @@ public class GameEngine extends MainCanvas {
 		return names2[baseY];
 	}
 
-	public final int entryValue(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final int evaluateRow(int[] a) {
 		throw new IllegalStateException("not joined yet");
@@ -13816,9 +13920,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void fillResult(int[] a, int b) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	/**
 	 * What a body of the given radius at (x, y) runs into: with walls, the level's solid cells
@@ -13858,13 +13959,17 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final int findSlotIndex(byte a, int b) {
-		throw new IllegalStateException("not joined yet");
+	/** Where in the line table of the kind the line with this id stands, -1 when it is not there. */
+	public final int findSlotIndex(byte kind, int line) {
+		int[] table = dayTables[typeFilter][tableIndexFor(kind)];
+		for (int pos = 0; pos < table.length; pos += 3) {
+			if (line == stripFlags(table[pos])) {
+				return pos;
+			}
+		}
+		return -1;
 	}
 
-	public final int findStringIndex(int a, int b) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	/** The open message ends: its screen (1 or 13, on top) leaves the stack and closeDialog closes it. */
 	public final void finishDialog() {
@@ -13965,9 +14070,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final int getLastTurn() {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final ObjectDef getLevelData(int a) {
 		throw new IllegalStateException("not joined yet");
@@ -14006,8 +14108,12 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/**
+	 * The page of the scene's lines being played (pageGrid row, advanceStep): the turn of a task
+	 * of type 6 (evaluateTurn), the round an object of kind 55 waits for.
+	 */
 	public final int getRound() {
-		throw new IllegalStateException("not joined yet");
+		return depth2;
 	}
 
 	public final int[][] getRuleCache() {
@@ -14040,31 +14146,19 @@ public class GameEngine extends MainCanvas {
 		return ((Integer) ((Object[]) actionStack.peek())[0]).intValue();
 	}
 
-	public final String getStringForStat(int a, int b) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 
-	public final int getTotal() {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	/** Shops 4 and 5 both trade, each with its own prices. */
 	public final int[] getTradePrices() {
 		return shopPriceLists[currentShop[2]];
 	}
 
-	public final int getTurn() {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final int[] getUpgradePrices() {
 		return shopPriceLists[3];
 	}
 
-	public final void giveGold(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	/** The script (effect) with that number, as its header {type, off, first command, end}; null if none. */
 	public final int[] groupById(int id) {
@@ -14168,8 +14262,28 @@ public class GameEngine extends MainCanvas {
 		return focusLocked;
 	}
 
-	public final void hidePanel(Object[] a) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * Screen 11 opens a round of matching five on look selectedEntryId of the player's phase
+	 * (engine event 8 names it and the round's level, cardLevel): every part unchosen, the clock to be
+	 * set from the look (cardState -1), the cursor on done, the look's description and the
+	 * player's name for the result. -6 shows message 10 over the round; the result gives its own
+	 * soft keys (computeScore).
+	 */
+	public final void hidePanel(Object[] args) {
+		loadMatch();
+		int phase = currentPhaseIndex();
+		animIndex = (short) selectedEntryId;
+		for (int slot = 0; slot < frames[phase].length; slot++) {
+			frames[phase][slot][0] = -1;
+		}
+		hoverIndex = matchFigures[phase];
+		cardLines = MainCanvas.wrapText(stringAt(lookTexts[phase][animIndex]), 3, 220);
+		selectedName = buildLabelText();
+		fallbackFlag = 0;
+		actionType = 0;
+		cardState = -1;
+		animState2 = -1;
+		super.pushSoftKeys(-1, 9);
 	}
 
 	/** The colour a row shows: the first colour of the palette of its group's choice. */
@@ -14182,8 +14296,14 @@ public class GameEngine extends MainCanvas {
 	}
 
 
-	public final void initSlotTable(byte a) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * Engine event 48 with the number of pages of the scene's lines: the line tables are read
+	 * (loadLines) and the pages made empty, one row each for the table and the lines that
+	 * buildPaths puts there.
+	 */
+	public final void initSlotTable(byte pages) {
+		loadLines();
+		pageGrid = new int[pages][1 + defaultColor];
 	}
 
 	/**
@@ -14561,9 +14681,6 @@ public class GameEngine extends MainCanvas {
 		initUnitStats(buffer);
 	}
 
-	public final void openPanel(Object[] a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 
 	public final void openSettings() {
@@ -14606,9 +14723,6 @@ public class GameEngine extends MainCanvas {
 		inputActive = true;
 	}
 
-	public final int pickChoice(int a, int[] b) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final int pickFlaggedIndex(int a, int b) {
 		throw new IllegalStateException("not joined yet");
@@ -15030,9 +15144,6 @@ public class GameEngine extends MainCanvas {
 		}
 	}
 
-	public final Object showScreen(int a, Object[] b) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final void skipPhase() {
 		throw new IllegalStateException("not joined yet");
@@ -15042,12 +15153,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	/** Command 19: the level's page-data records the units name come into the world (getEntry). */
-	public final void spawnUnits(int kind, int count, int value, int flags, int[] units) {
-		for (int index = 0; index < units.length; index++) {
-			getEntry(units[index]);
-		}
-	}
 
 	public final int stageCost(int a) {
 		throw new IllegalStateException("not joined yet");
@@ -15152,12 +15257,19 @@ public class GameEngine extends MainCanvas {
 		paused = false;
 	}
 
-	public final int tableIndexFor(byte a) {
-		throw new IllegalStateException("not joined yet");
+	/** The line table the actors of a kind speak from, -1 when none does. */
+	public final int tableIndexFor(byte kind) {
+		for (int table = 0; table < lineKinds[typeFilter].length; table++) {
+			if (kind == lineKinds[typeFilter][table]) {
+				return table;
+			}
+		}
+		return -1;
 	}
 
-	public final int tableRows(int a) {
-		throw new IllegalStateException("not joined yet");
+	/** Where the search for other lines of a table starts (fillRandomSet): one of its lines. */
+	public final int tableRows(int row) {
+		return 3 * MainCanvas.nextRandomBounded(dayTables[dayIndexCopy][row].length / 3);
 	}
 
 	public final int tagOf(int a) {
@@ -15183,9 +15295,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final int totalValue() {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final void trackActor(Actor a) {
 		throw new IllegalStateException("not joined yet");
@@ -15218,9 +15327,6 @@ public class GameEngine extends MainCanvas {
 		return monthIndex(Math.max(0L, time - 28800000L));
 	}
 
-	public final void updateBrowse(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 
 	/** Screen 6, an object's action (Actor kind 54 waits for it): FIRE or a soft key ends it. */
@@ -15327,14 +15433,8 @@ public class GameEngine extends MainCanvas {
 	}
 
 
-	public final void updatePassword(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 
-	public final void updateRanking(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 
 	/** Keeps the selected entry inside the visible window; a paged list scrolls a page at a time. */
@@ -15412,9 +15512,6 @@ public class GameEngine extends MainCanvas {
 		return time - time % toMillis(365, 0, 0, 0);
 	}
 
-	public final void closeDialog(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	/**
 	 * State 55 per frame: while no screen is open the world's actors run their logic (the player

@@ -109,13 +109,7 @@ public class WorldTest {
     @Test
     public void theDoorLeadsIntoItsBuildingAndTheWayOutBack() throws Exception {
         final GameEngine game = world();
-        Actor door = null;
-        for (int i = 0; i < GameEngine.actors.size(); i++) {
-            Actor actor = (Actor) GameEngine.actors.elementAt(i);
-            if (actor.hasFlag(6)) {
-                door = actor;
-            }
-        }
+        Actor door = game.findActorByKind(1);
         placePlayer(game, door.position[0] >> 16, (door.position[1] >> 16) + 12);
         Play.key(FIRE);
         Play.frames(2);
@@ -154,6 +148,6 @@ public class WorldTest {
         Thread.sleep(600);
         Play.key(FIRE);
         assertEquals(-1, game.getState());
-        assertEquals(8, GameEngine.actors.size());
+        assertEquals(9, GameEngine.actors.size());
     }
 }

@@ -1,0 +1,159 @@
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The minigames: matching five in the second building (screen 11), the choice of a person (screen 18) and
+ * the timed quiz of a scene (a task of type 6).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MinigameTest {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, FIRE = -5;
+
+    /** Closes whatever screens are open (the stats panel of a reward, messages). */
+    static void closeScreens(GameEngine game) throws InterruptedException {
+        for (int i = 0; i < 10 && game.getState() != -1; i++) {
+            Play.key(FIRE);
+        }
+    }
+
+    /** Into the second building, and fire at its switch: a round opens on screen 11. */
+    static Actor startRound(GameEngine game) throws Exception {
+        Actor door = game.findActorByKind(2);
+        WorldTest.placePlayer(game, door.position[0] >> 16, (door.position[1] >> 16) + 12);
+        Play.key(FIRE);
+        Play.frames(2);
+        Thread.sleep(600);
+        Play.key(FIRE);
+        Actor stand = game.findActorByKind(44);
+        Actor player = WorldTest.placePlayer(game, stand.position[0] >> 16, (stand.position[1] >> 16) + 14);
+        assertSame(stand, player.target);
+        Play.key(FIRE);
+        Play.frames(2);
+        assertEquals(11, game.getState());
+        assertEquals(0, GameEngine.actionType);
+        return player;
+    }
+
+    /** The option of a part that the round's look wants. */
+    static int wanted(GameEngine game, int part) {
+        int phase = game.currentPhaseIndex();
+        for (int k = 0; k < game.branchData[phase][part].length; k++) {
+            if (game.branchData[phase][part][k][0] == game.blockTable[phase][game.animIndex][part][0]) {
+                return k;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void a_matchingFiveDressedAsTheLookScoresFullAndPaysItsReward() throws Exception {
+        GameEngine game = WorldTest.world();
+        Actor player = startRound(game);
+        int stat = GameEngine.stats[1];
+        // The cursor starts on done (-1); up, up, left, down, down visit parts 2, 4, 3, 1, 0.
+        int[] keys = {UP, UP, LEFT, DOWN, DOWN};
+        int[] parts = {2, 4, 3, 1, 0};
+        for (int i = 0; i < parts.length; i++) {
+            Play.key(keys[i]);
+            for (int n = 0; n <= wanted(game, parts[i]); n++) {
+                Play.key(FIRE);
+            }
+        }
+        Play.key(DOWN);
+        Play.key(FIRE);
+        assertEquals(1, GameEngine.actionType);
+        assertEquals(100, game.matchPercent);
+        assertEquals(2, game.level);
+        closeScreens(game);
+        // The reward of level 2 is 5 on the stat of the first rule of the object of kind 51.
+        assertEquals(Math.min(100, stat + 5), GameEngine.stats[1]);
+        Play.frames(3);
+        assertEquals(0, player.state);
+    }
+
+    @Test
+    public void b_matchingFiveEndsWhenTheTimeIsUpWithNothingChosen() throws Exception {
+        final GameEngine game = WorldTest.world();
+        Actor player = startRound(game);
+        int stat = GameEngine.stats[1];
+        Play.frames(2);
+        assertTrue(game.cardState > 0);
+        NewGameTest.whilePaused(new Runnable() {
+            public void run() {
+                game.cardState = 50;
+            }
+        });
+        NewGameTest.waitFor("the time up", 3000, new java.util.concurrent.Callable() {
+            public Object call() {
+                return Boolean.valueOf(GameEngine.actionType == 1);
+            }
+        });
+        assertEquals(0, game.matchPercent);
+        assertEquals(0, game.level);
+        Play.key(FIRE);
+        closeScreens(game);
+        assertEquals(stat, GameEngine.stats[1]);
+        Play.frames(3);
+        assertEquals(0, player.state);
+    }
+
+    @Test
+    public void c_theScoreWeighsEachPartByItsDistanceAndTheEarlyRoundsCountMore() throws Exception {
+        final GameEngine game = WorldTest.world();
+        NewGameTest.whilePaused(new Runnable() {
+            public void run() {
+                game.loadMatch();
+                int phase = game.currentPhaseIndex();
+                game.animIndex = 0;
+                // look 0 wants options 1, 0, 2, 1, 0 (values 50, 0, 100, 100, 0), each part 20
+                short[] choice = {1, 0, 1, 0, -1};
+                for (int part = 0; part < 5; part++) {
+                    game.frames[phase][part][0] = choice[part];
+                }
+                GameEngine.stats[1] = 10;
+                game.cardLevel = 1;
+                game.score = 0;
+                game.computeScore();
+                // 20 + 20 + 10 (50 from 100) + 0 (0 from 100) + nothing = 50, times 1.2 (78643 in
+                // 16.16) = 59
+                assertEquals(59, game.matchPercent);
+                assertEquals(0, game.level);
+                game.score = 20;
+                game.frames[phase][4][0] = 0;
+                game.computeScore();
+                // 70 from the twenty-first round on, which is level 1: a reward of 2
+                assertEquals(70, game.matchPercent);
+                assertEquals(1, game.level);
+            }
+        });
+        closeScreens(game);
+        assertEquals(12, GameEngine.stats[1]);
+    }
+
+    @Test
+    public void d_aPersonOffersItsChoicesAndThePickedOneTakesItsRule() throws Exception {
+        GameEngine game = WorldTest.world();
+        Actor person = game.findActorByKind(90);
+        Actor player = WorldTest.placePlayer(game, person.position[0] >> 16, (person.position[1] >> 16) + 7);
+        assertSame(person, player.target);
+        int money = GameEngine.stats[9];
+        int stat = GameEngine.stats[4];
+        long time = GameEngine.currentTime;
+        Play.key(FIRE);
+        Play.frames(2);
+        assertEquals(18, game.getState());
+        assertEquals(GameEngine.costTable2[0].length, player.choices[0]);
+        Play.key(DOWN);
+        Play.key(FIRE);
+        Play.frames(3);
+        closeScreens(game);
+        // choice 1 is the person's rule 1: stat 4 +3, for 10, and an hour
+        assertEquals(Math.min(100, stat + 3), GameEngine.stats[4]);
+        assertEquals(money - 10, GameEngine.stats[9]);
+        assertTrue(GameEngine.currentTime - time >= 3600000L);
+    }
+}
