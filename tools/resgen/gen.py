@@ -856,6 +856,7 @@ DEFINITIONS = [
     # what rewards a round of matching five (kind 51, GameEngine.computeScore): per level a rule
     # whose stat the reward raises
     definition(51, 6 * FX, [anim((1, 5, 1000)), activity(616, 0, 0, 0, [(1, -1), (2, -1)])]),  # 8
+    definition(44, 6 * FX, [anim((1, 6, 1000))], param=2),           # 9 a scene's partner (switch)
 ]
 
 
@@ -906,27 +907,27 @@ EFFECTS = [
     (s8(1), [engine_event(14, 1, 0)]),
     (event_effect(4, 1, 0), [s8(7) + s8(2), s8(24) + s32(1) + s8(1)]),
 ]
-# A building's scene (SCENE_ENTRY): the player, the way out, a seat, a person who plays a scene
-# of lines with the player (the timed quiz, below) and a switch (kind 44, the counter's look)
-# that starts it
+# A building's scene (SCENE_ENTRY): the player, the way out, a seat and a partner who plays a
+# scene of lines with the player (the timed quiz, below): a switch (kind 44) in a person's look
 SCENE_FILE = "/scene1.bin"
 SCENE_PLACED = [
     (0, 120, 200, b""),
     (6, 120, 290, b""),
     (3, 60, 120, b""),
-    (5, 170, 150, sections((-6, -4, 6, 4), (170, 162))),
-    (4, 120, 60, sections((-16, -7, 16, 7), (120, 74))),
+    (9, 170, 150, sections((-6, -4, 6, 4), (170, 162))),
 ]
 
 
 # The timed quiz (GameEngine.processAnimation) is a task of type 6 (GameEngine.setAction, script
 # command 19: s8 task id, u8 the actor it is about, s32 flags, s8 type, u8 count, count x s16;
-# for type 6 the page + 1 its lines are on and the milliseconds before keys count). The scene's
-# switch (its effect of type 1) posts event 48 with the number of pages, which builds them from
-# the line tables (initSlotTable, buildPaths finds the scripts' type-6 tasks) and shows them
-# (screen 8); a moment later event 95 starts the first line's task (the person, id 3: flags
-# 0x200000 = a time limit, 0x10 = one miss in its penalty). Each line answered (event 2 with the
-# task id) asks the next; after the last the task ends the scene.
+# for type 6 the page + 1 its lines are on and the milliseconds before keys count). Using the
+# scene's partner (its effect of type 1) posts event 48 with the number of pages, which builds
+# them from the line tables (initSlotTable, buildPaths finds the scripts' type-6 tasks) and shows
+# them (screen 8); three seconds later event 95 starts the first line's task (the partner, id 3;
+# flags 0x200000 = a time limit, 0x10 = one miss in its penalty). The task is the line of the
+# actor the player faces (evaluateTurn), so the script is to be closed by then, next to the
+# partner. Each line answered (event 2 with the task id) asks the next; the fifth task finds the
+# page done and ends the scene (all actors move again).
 def task(task_id, actor, flags, task_type, values):
     return (s8(19) + s8(task_id) + bytes([actor]) + s32(flags) + s8(task_type) + bytes([len(values)])
             + b"".join(s16(v) for v in values))
@@ -936,12 +937,14 @@ def later_event(delay, kind, value, flags):
     return s8(11) + s32(delay) + bytes([255, kind]) + s32(value) + s32(flags)
 
 
-QUIZ_TASK = task(1, 3, 0x200010, 6, [1, 500])
+def quiz_task(task_id):
+    return task(task_id, 3, 0x200010, 6, [1, 1000])
+
+
 SCENE_EFFECTS = EFFECTS[:2] + [
-    (s8(1), [engine_event(48, 1, 0), later_event(100, 95, 1, 0)]),
-    (event_effect(95, 1, 0), [QUIZ_TASK]),
-    (event_effect(2, 1, 0), [QUIZ_TASK]),
-]
+    (s8(1), [engine_event(48, 1, 0), later_event(3000, 95, 1, 0)]),
+    (event_effect(95, 1, 0), [quiz_task(1)]),
+] + [(event_effect(2, n, 0), [quiz_task(n + 1)]) for n in range(1, 5)]
 
 
 # The second building (SCENE2_ENTRY): the player, the way out, a switch (the counter's look)
@@ -1073,7 +1076,7 @@ MATCH_FIGURES = [m(0), m(1)]   # phase 0 and 1
 # as an int list of triples {string id | 0x10000 where a page may start, 0, the string id again
 # (lookupValue: lines with the same one count as the same)}, then an int matrix: per line the ids
 # of the lines that may follow it (buildPaths takes up to 4 per page).
-LINES = [(90, 612, [617, 618, 619, 620, 621, 622])]   # the person speaks lines 617..622 in order
+LINES = [(44, 612, [617, 618, 619, 620, 621, 622])]   # the partner speaks lines 617..622 in order
 
 
 def gen_lines():

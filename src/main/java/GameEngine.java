@@ -619,9 +619,12 @@ public class GameEngine extends MainCanvas {
 
 	public static Vector noticeQueue;
 
-	/** Per side (0 above, then clockwise in sixteenths of a turn) where a task's bubble stands off its actor (drawSprites). */
-	public static byte[] subMenuItems = new byte[]{0, -24, 9, -22, 17, -17, 22, -9, 24, 0, 22, 9, 17, 17, 9, 22,
-			0, 24, -9, 22, -17, 17, -22, 9, -24, 0, -22, -9, -17, -17, -9, -22};
+	/**
+	 * Per side (0 above, then clockwise in sixteenths of a turn) the way a task's bubble stands off
+	 * its actor (drawSprites pushes it further out by the actor's size).
+	 */
+	public static byte[] subMenuItems = new byte[]{0, -4, 2, -4, 3, -3, 4, -2, 4, 0, 4, 2, 3, 3, 2, 4,
+			0, 4, -2, 4, -3, 3, -4, 2, -4, 0, -4, -2, -3, -3, -2, -4};
 
 
 	public static String[] itemLabels;
@@ -13495,7 +13498,7 @@ public class GameEngine extends MainCanvas {
 	}
 
 	/**
-	 * A task of type 6 (drawSprites) in a bubble over its actor, its bottom at x, y: the four lines
+	 * A task of type 6 (drawSprites) in a bubble by its actor, centred on x, y: the four lines
 	 * to answer with, each after the key that picks it (keyCodes); a wrong pick shows red until the
 	 * task ends. A task that asks nothing (phases 6 and 7, processAnimation) shows none.
 	 */
@@ -13508,7 +13511,7 @@ public class GameEngine extends MainCanvas {
 		for (int k = 0; k < 4; k++) {
 			w = Math.max(w, MainCanvas.stringWidth(3, stringAt(quiz[k])) + 20);
 		}
-		int top = y - 4 * h - 4;
+		int top = y - 2 * h - 2;
 		MainCanvas.fillRectOutlined(g, 16777215, 4141378, x - w / 2, top, w, 4 * h + 4);
 		for (int k = 0; k < 4; k++) {
 			MainCanvas.drawText(g, (keyCodes[k] - KEY_NUM0) + " " + stringAt(quiz[k]), 3, x - w / 2 + 4, top + 2 + k * h, 20,
