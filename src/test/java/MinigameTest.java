@@ -20,16 +20,29 @@ public class MinigameTest {
         }
     }
 
-    /** Into the second building, and fire at its switch: a round opens on screen 11. */
-    static Actor startRound(GameEngine game) throws Exception {
+    /** The second building, entered from the world once. */
+    static GameEngine building() throws Exception {
+        GameEngine game = Play.boot();
+        if (GameEngine.currentState == 40) {
+            return game;
+        }
+        game = WorldTest.world();
         Actor door = game.findActorByKind(2);
         WorldTest.placePlayer(game, door.position[0] >> 16, (door.position[1] >> 16) + 12);
         Play.key(FIRE);
         Play.frames(2);
+        assertEquals(40, GameEngine.currentState);
+        assertArrayEquals(GameEngine.scenes[2], GameEngine.selectedSlotData);
         Thread.sleep(600);
         Play.key(FIRE);
+        assertEquals(-1, game.getState());
+        return game;
+    }
+
+    /** Fire at the building's switch: a round opens on screen 11. */
+    static Actor startRound(GameEngine game) throws Exception {
         Actor stand = game.findActorByKind(44);
-        Actor player = WorldTest.placePlayer(game, stand.position[0] >> 16, (stand.position[1] >> 16) + 14);
+        Actor player = WorldTest.placePlayer(game, stand.position[0] >> 16, (stand.position[1] >> 16) + 9);
         assertSame(stand, player.target);
         Play.key(FIRE);
         Play.frames(2);
@@ -50,8 +63,8 @@ public class MinigameTest {
     }
 
     @Test
-    public void a_matchingFiveDressedAsTheLookScoresFullAndPaysItsReward() throws Exception {
-        GameEngine game = WorldTest.world();
+    public void b_matchingFiveDressedAsTheLookScoresFullAndPaysItsReward() throws Exception {
+        GameEngine game = building();
         Actor player = startRound(game);
         int stat = GameEngine.stats[1];
         // The cursor starts on done (-1); up, up, left, down, down visit parts 2, 4, 3, 1, 0.
@@ -68,6 +81,7 @@ public class MinigameTest {
         assertEquals(1, GameEngine.actionType);
         assertEquals(100, game.matchPercent);
         assertEquals(2, game.level);
+        CareerTest.takeChanges(game);
         closeScreens(game);
         // The reward of level 2 is 5 on the stat of the first rule of the object of kind 51.
         assertEquals(Math.min(100, stat + 5), GameEngine.stats[1]);
@@ -76,8 +90,8 @@ public class MinigameTest {
     }
 
     @Test
-    public void b_matchingFiveEndsWhenTheTimeIsUpWithNothingChosen() throws Exception {
-        final GameEngine game = WorldTest.world();
+    public void c_matchingFiveEndsWhenTheTimeIsUpWithNothingChosen() throws Exception {
+        final GameEngine game = building();
         Actor player = startRound(game);
         int stat = GameEngine.stats[1];
         Play.frames(2);
@@ -102,8 +116,8 @@ public class MinigameTest {
     }
 
     @Test
-    public void c_theScoreWeighsEachPartByItsDistanceAndTheEarlyRoundsCountMore() throws Exception {
-        final GameEngine game = WorldTest.world();
+    public void d_theScoreWeighsEachPartByItsDistanceAndTheEarlyRoundsCountMore() throws Exception {
+        final GameEngine game = building();
         NewGameTest.whilePaused(new Runnable() {
             public void run() {
                 game.loadMatch();
@@ -130,12 +144,12 @@ public class MinigameTest {
                 assertEquals(1, game.level);
             }
         });
-        closeScreens(game);
+        CareerTest.takeChanges(game);
         assertEquals(12, GameEngine.stats[1]);
     }
 
     @Test
-    public void d_aPersonOffersItsChoicesAndThePickedOneTakesItsRule() throws Exception {
+    public void a_aPersonOffersItsChoicesAndThePickedOneTakesItsRule() throws Exception {
         GameEngine game = WorldTest.world();
         Actor person = game.findActorByKind(90);
         Actor player = WorldTest.placePlayer(game, person.position[0] >> 16, (person.position[1] >> 16) + 7);
