@@ -12995,8 +12995,9 @@ public class GameEngine extends MainCanvas {
 	public final void adjustSlot(int job) {
 	}
 
+	/** One step of the queue of runQueue: the current person's row is taken as done (busy stops it). */
 	public final void advanceFrame() {
-		throw new IllegalStateException("not joined yet");
+		busy = true;
 	}
 
 	public final void advanceHour() {
@@ -13004,8 +13005,13 @@ public class GameEngine extends MainCanvas {
 	}
 
 
+	/**
+	 * The next page of the scene's lines, from its first line (engine events 37, 47 and 101;
+	 * finishSequence posts 37, event 39 with 0 after a day of the job).
+	 */
 	public final void advanceRound() {
-		throw new IllegalStateException("not joined yet");
+		depth2++;
+		columnIndex = 0;
 	}
 
 	public final void alertUser(int a) {
@@ -13413,8 +13419,9 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/** The talk's category being played (currentLevel), the level a stage's result is taken at. */
 	public final int currentLevel() {
-		throw new IllegalStateException("not joined yet");
+		return currentLevel;
 	}
 
 	/**
@@ -13426,8 +13433,9 @@ public class GameEngine extends MainCanvas {
 	}
 
 
+	/** The person being talked to (baseY), whose row of gridCosts runQueue works through. */
 	public final int currentRow() {
-		throw new IllegalStateException("not joined yet");
+		return baseY;
 	}
 
 	public final int currentSlot() {
@@ -13905,8 +13913,15 @@ public class GameEngine extends MainCanvas {
 	}
 
 
-	public final int evaluateRow(int[] a) {
-		throw new IllegalStateException("not joined yet");
+	/** How many of a row's ids are still set (non-zero): runQueue goes on while any is. */
+	public final int evaluateRow(int[] row) {
+		int count = 0;
+		for (int index = 0; index < row.length; index++) {
+			if (row[index] != 0) {
+				count++;
+			}
+		}
+		return count;
 	}
 
 	public final int eventCount(int a) {
@@ -13982,8 +13997,10 @@ public class GameEngine extends MainCanvas {
 		closeDialog();
 	}
 
+	/** Engine event 32: the scene's lines are over; the next turn finds every page played (evaluateTurn). */
 	public final void finishRound() {
-		throw new IllegalStateException("not joined yet");
+		depth2 = getCount();
+		columnIndex = 0;
 	}
 
 	/**
@@ -14372,8 +14389,9 @@ public class GameEngine extends MainCanvas {
 	}
 
 
+	/** Whether a scene's text waits to be shown (busy); the alarm icons keep out of its way. */
 	public final boolean isBusy() {
-		throw new IllegalStateException("not joined yet");
+		return busy;
 	}
 
 	/** An action of the current category that the money pays for (drawChoiceBar lights its icon). */
@@ -14867,8 +14885,15 @@ public class GameEngine extends MainCanvas {
 		logLines = null;
 	}
 
-	public final int remaining(int a) {
-		throw new IllegalStateException("not joined yet");
+	/** How many timeline events of that type are still to come (canContinue). */
+	public final int remaining(int type) {
+		int count = 0;
+		for (int index = 0; index < allEntities.size(); index++) {
+			if (type == ((TimelineEvent) allEntities.elementAt(index)).type) {
+				count++;
+			}
+		}
+		return count;
 	}
 
 	/** Command 6: the actor with that spawnIndex leaves the world, if it is there. */
@@ -15148,8 +15173,9 @@ public class GameEngine extends MainCanvas {
 	}
 
 
+	/** Engine event 39 with a value: the line being played is passed over for the next one. */
 	public final void skipPhase() {
-		throw new IllegalStateException("not joined yet");
+		incrementSteps();
 	}
 
 	public final int slotAt(int a, int b, boolean c) {

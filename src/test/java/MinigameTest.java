@@ -164,10 +164,46 @@ public class MinigameTest {
         Play.key(DOWN);
         Play.key(FIRE);
         Play.frames(3);
-        closeScreens(game);
+        CareerTest.takeChanges(game);
         // choice 1 is the person's rule 1: stat 4 +3, for 10, and an hour
         assertEquals(Math.min(100, stat + 3), GameEngine.stats[4]);
         assertEquals(money - 10, GameEngine.stats[9]);
         assertTrue(GameEngine.currentTime - time >= 3600000L);
+    }
+    /** A line of the timed quiz (task type 6): the key of the right line goes on, a wrong one or the time out fails. */
+    @Test
+    public void e_theQuizTakesTheRightKeyAndFailsAWrongOneOrTheTimeOut() throws Exception {
+        final GameEngine game = Play.boot();
+        NewGameTest.whilePaused(new Runnable() {
+            public void run() {
+                game.pageGrid = new int[][] {{0, 617, 618}};
+                game.depth2 = 0;
+                game.columnIndex = 0;
+                GameEngine.menuScrollId = 0;
+                GameEngine.taskFlags = 0x200000;
+                int[] keys = MainCanvas.keysPrevious;
+                // the right line (617) stands after key 2: the next line is asked
+                MainCanvas.keysPrevious = new int[] {GameEngine.KEY_NUM2, 0, 0, 0, 0, 0, 0, 0};
+                int[] right = {619, 617, 620, 621, 2, 0, 0, 0, 0};
+                assertEquals(0, game.processAnimation(10, right));
+                assertEquals(1, game.processAnimation(10, right));
+                assertEquals(1, game.columnIndex);
+                // key 1 is line 617, not 618: shown wrong for 500 ms, then a failure
+                MainCanvas.keysPrevious = new int[] {GameEngine.KEY_NUM1, 0, 0, 0, 0, 0, 0, 0};
+                int[] wrong = {617, 619, 618, 620, 2, 0, 0, 0, 0};
+                game.processAnimation(10, wrong);
+                assertEquals(4, wrong[4]);
+                assertEquals(0, wrong[7]);
+                MainCanvas.keysPrevious = keys;
+                game.processAnimation(600, wrong);
+                game.processAnimation(10, wrong);
+                assertEquals(5, wrong[4]);
+                assertEquals(2, game.processAnimation(10, wrong));
+                // no key before the time is up: a failure
+                int[] late = {617, 619, 618, 620, 2, 0, 0, 0, 0};
+                assertEquals(2, game.processAnimation(game.getMaxLevel() + 1, late));
+                assertEquals(1, game.columnIndex);
+            }
+        });
     }
 }
