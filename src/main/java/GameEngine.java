@@ -4490,7 +4490,7 @@ public class GameEngine extends MainCanvas {
             // The chosen slot is reserved and replaces slot in the event, but refreshGrid below
             // still receives the original slot.
             int picked = entries[MainCanvas.nextRandomBounded(count)];
-            reserveSlot(picked);
+            markItem(picked);
             event.index = (byte)picked;
         }
         adjustAttribute(1,reward[3]);
@@ -5532,7 +5532,7 @@ public class GameEngine extends MainCanvas {
 
    public final boolean isSelectable(int id) {
       // Reserved ids, id 0 and id 8 can never be selected.
-      if (!isReserved(id) && id != 0 && 8 != id) {
+      if (!isActive(id) && id != 0 && 8 != id) {
          return true;
       } else {
          return false;
@@ -9569,7 +9569,7 @@ public class GameEngine extends MainCanvas {
      * palette has one entry.
      */
     public final void buildTileIndexMap(PixelSurface pack, int x, int y) {
-        ObjectDef levelData = getLevelData(2);
+        ObjectDef levelData = getPanel(2);
         Vector colors = new Vector<>();
         Object placeholder = null;
         tileIndexMap = new short[19][][];
@@ -9585,7 +9585,7 @@ public class GameEngine extends MainCanvas {
                     tileIndexMap[layer][row] = new short[frames[row].length];
                     for (int col = 0; col < frames[row].length; col++) {
                         int[] color = computeTileColor(baseColors, layer, row, col);
-                        tileIndexMap[layer][row][col] = (short) indexOfArray(colors, color);
+                        tileIndexMap[layer][row][col] = (short) indexOfRow(colors, color);
                         // unseen colors get appended to the palette list
                         if (tileIndexMap[layer][row][col] < 0) {
                             tileIndexMap[layer][row][col] = (short) colors.size();
@@ -12359,10 +12359,10 @@ public class GameEngine extends MainCanvas {
         int range = progressEnd - progressStart;
         popCall();
         loadPhase = 3;
-        setLoadingText(levelNames[levelInfo[1]], stringAt(63));
+        startScreen(levelNames[levelInfo[1]], stringAt(63));
         onProgress(progressStart + range / 20);
         loadLevel(levelFile);
-        runLoadTask(loadTask, progressStart + range / 10, progressStart + 2 * range / 3);
+        buildTileIndexMap(loadTask, progressStart + range / 10, progressStart + 2 * range / 3);
         // Actors with trait 8 and the hero are switched to worldFrames, and animation 0 restarts
         // on the new frame set.
         for (int k = 0; k < actors.size(); k++) {
@@ -13969,9 +13969,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final ObjectDef getLevelData(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 
 	/** A job's name: the label of its row (getItemLabel, string 22 past the labels). */
@@ -14002,9 +13999,6 @@ public class GameEngine extends MainCanvas {
 		return shopPriceLists[2];
 	}
 
-	public final int getResource(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final int getRound() {
 		throw new IllegalStateException("not joined yet");
@@ -14177,9 +14171,6 @@ public class GameEngine extends MainCanvas {
 		return MainCanvas.palettes[baseValues[groupIndex(row)] >> 16][1];
 	}
 
-	public final short indexOfArray(Vector a, int[] b) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 
 	public final void initSlotTable(byte a) {
@@ -14327,9 +14318,6 @@ public class GameEngine extends MainCanvas {
 		return 1 == row || row > 0 && row % 2 == 0;
 	}
 
-	public final boolean isReserved(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	/** No piece keeps routes that are closed, so none blocks its objects. */
 	public final boolean isRouteBlocked(int route) {
@@ -14776,9 +14764,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void reserveSlot(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final void resetCounters() {
 		pendingCounter = 0;
@@ -14846,9 +14831,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void runLoadTask(PixelSurface a, int b, int c) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	/** The frame time when the blinking began. */
 	public final void sampleTimer() {
@@ -14934,9 +14916,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void setLoadingText(String a, String b) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final void setLocked(boolean locked) {
 		focusLocked = locked;

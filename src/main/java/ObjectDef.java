@@ -113,7 +113,7 @@ public class ObjectDef {
     case 8:
       items = new int[4];
       for (int i = 0; i < 4; i++) {
-        items[i] = GameEngine.instance.getResource(dis.readInt());
+        items[i] = GameEngine.instance.indexToId(dis.readInt());
       }
       break;
     case 9:
