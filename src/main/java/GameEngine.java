@@ -1456,7 +1456,7 @@ public class GameEngine extends MainCanvas {
 	public int[] levelScores;
 
 	/**
-     * Scratch output of updateSlotIndices, overwritten on every getSlotValue call.
+     * Scratch output of getEventInfo, overwritten on every getSlotValue call.
      */
 	public int[] slotBuffer = new int[3];
 
@@ -7162,11 +7162,11 @@ public class GameEngine extends MainCanvas {
     }
 
     /**
-     * Reads the third value that updateSlotIndices writes into the shared buffer; the buffer is
+     * Reads the third value that getEventInfo writes into the shared buffer; the buffer is
      * reused, so the result must be read before the next call.
      */
     public final int getSlotValue(int slot) {
-        updateSlotIndices(slot, slotBuffer);
+        getEventInfo(slot, slotBuffer);
         return slotBuffer[2];
     }
 
@@ -9049,13 +9049,13 @@ public class GameEngine extends MainCanvas {
 	}
 
 	/**
-	 * Takes the slot at to from slotAt. It returns that slot when there are no flags or when bit 1
-	 * of the slot's flag is set. Otherwise findFreeSlot continues with the distance extended one
+	 * Takes the slot at to from wrapValue. It returns that slot when there are no flags or when bit 1
+	 * of the slot's flag is set. Otherwise wrapIndex continues with the distance extended one
 	 * step in the direction from from to to, or forward when they are equal. Example: from 2 to 5
 	 * passes 4, and from 5 to 5 passes 1.
 	 */
 	public final int findSlot(int from, int step, int to, int[] flags, boolean wrap) {
-		int slot = slotAt(to, step, wrap);
+		int slot = wrapValue(to, step, wrap);
 		if (flags == null) {
 			return slot;
 		}
@@ -9063,7 +9063,7 @@ public class GameEngine extends MainCanvas {
 			return slot;
 		}
 		int direction = MainCanvas.signum(to - from);
-		return findFreeSlot(from, step, to - from + (direction != 0 ? direction : 1), flags, wrap);
+		return wrapIndex(from, step, to - from + (direction != 0 ? direction : 1), flags, wrap);
 	}
 
 	/** Applies the result of the pending event; a score of 70 or more counts as success */
@@ -9228,7 +9228,7 @@ public class GameEngine extends MainCanvas {
 					return 2;
 				}
 			case 3:
-				if (!isSlotAvailable(index)) {
+				if (!canAfford(index)) {
 					return 0;
 				}
 				// Indices up to 3 use slot 10 + index with target kind index + 1. Higher indices
@@ -9239,7 +9239,7 @@ public class GameEngine extends MainCanvas {
 					targets[0][0] = index + 1;
 				} else {
 					selectedSlot = 10 + index + (isSlotFilled(10 + index) ? 4 : 0);
-					targets[0][0] = defaultTargetKind();
+					targets[0][0] = nextLevel2();
 				}
 				targets[0][1] = slotTable[selectedSlot][2];
 				targets[0][2] = slotTable[selectedSlot][1];
@@ -13382,9 +13382,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final int defaultTargetKind() {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	/**
 	 * A person stops to talk (Actor.finishRide, after it has stopped and turned): the talk already
@@ -13850,9 +13847,6 @@ public class GameEngine extends MainCanvas {
 		return null;
 	}
 
-	public final int findFreeSlot(int a, int b, int c, int[] d, boolean e) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final int[] findRow(int a) {
 		throw new IllegalStateException("not joined yet");
@@ -14328,9 +14322,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final boolean isSlotAvailable(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	/**
 	 * Whether an accepted appointment starts within two hours (the limit drawAlarmIcons uses), so
@@ -15017,9 +15008,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final int slotAt(int a, int b, boolean c) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	/** Command 19: the level's page-data records the units name come into the world (getEntry). */
 	public final void spawnUnits(int kind, int count, int value, int flags, int[] units) {
@@ -15330,9 +15318,6 @@ public class GameEngine extends MainCanvas {
 		}
 	}
 
-	public final void updateSlotIndices(int a, int[] b) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 
 	/**
