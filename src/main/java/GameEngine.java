@@ -6681,7 +6681,7 @@ public class GameEngine extends MainCanvas {
             choiceSecond.addElement(new Integer(item));
             TimelineEvent event = findEntity(pendingCounter);
             int[] row = readStatRow(item);
-            if (row[1] == 0 && 3 == row[3] && 10 == tagOf(item)) {
+            if (row[1] == 0 && 3 == row[3] && 10 == lowWord(item)) {
                 recordScore(event);
             }
             // Passes three rule triples: stat 5 with row[17], stat 9 with row[19], and the stat in
@@ -11665,7 +11665,7 @@ public class GameEngine extends MainCanvas {
         }
         StringBuffer sb = new StringBuffer();
         int[] messageIds = {104, 105, 106, 107, 108, 109, 110, 111};
-        int[] requirements = findRow(kind);
+        int[] requirements = readStatRow(kind);
         int offset = 7;
         // Walks requirement columns 7 to 14. Column c is checked against stats[c-6] and labelled
         // with messageIds[c-7], and zero requirements are skipped.
@@ -12165,7 +12165,7 @@ public class GameEngine extends MainCanvas {
         readHeader(dIn);
         readBonuses(dIn);
         readActorRows(dIn);
-        readGrid(dIn);
+        readAttributes(dIn);
     }
 
     /** Packs two values into one int, the first in the high 16 bits. */
@@ -13332,8 +13332,9 @@ public class GameEngine extends MainCanvas {
 		return snapshot;
 	}
 
+	/** The area the world stands in: the level's entry in /Levels.bin (selectedSlotData[2]). */
 	public final int currentArea() {
-		throw new IllegalStateException("not joined yet");
+		return selectedSlotData[2];
 	}
 
 	public final int currentCard() {
@@ -13361,8 +13362,12 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/**
+	 * currentStat: the attribute of turnStat's threshold row (rows 10 + i go with stats[1 + i], as
+	 * canAfford reads them).
+	 */
 	public final int currentSlot() {
-		throw new IllegalStateException("not joined yet");
+		return turnStat - 10;
 	}
 
 	public final int currentSpellRow() {
@@ -13378,8 +13383,12 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final int defaultRoute(byte a) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * Actor.setMoveModeDefault: the route of an actor whose template names none (limit 0). No
+	 * table of this version gives a kind a route, so it gets -1, the no-route mark Actor.draw tests.
+	 */
+	public final int defaultRoute(byte kind) {
+		return -1;
 	}
 
 
@@ -13848,9 +13857,6 @@ public class GameEngine extends MainCanvas {
 	}
 
 
-	public final int[] findRow(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final int findSlotIndex(byte a, int b) {
 		throw new IllegalStateException("not joined yet");
@@ -13998,8 +14004,9 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/** createItem's rule table for the focus item (initUnitStatsFrom): GE.4's ruleTable. */
 	public final int[][] getRuleCache() {
-		throw new IllegalStateException("not joined yet");
+		return ruleTable;
 	}
 
 	/**
@@ -14016,8 +14023,9 @@ public class GameEngine extends MainCanvas {
 	}
 
 
+	/** loadWorld: where the player's actor starts in the current area (one spawn point per area). */
 	public final int[] getSpawnPoint() {
-		throw new IllegalStateException("not joined yet");
+		return spawnPoints[currentArea()];
 	}
 
 	/** The id of the top screen, -1 when no screen is open. */
@@ -14318,8 +14326,9 @@ public class GameEngine extends MainCanvas {
 		return false;
 	}
 
+	/** drawSceneOverlay: a scene session is on (GE.7's sessionActive). */
 	public final boolean isSceneActive() {
-		throw new IllegalStateException("not joined yet");
+		return sessionActive;
 	}
 
 
@@ -14366,8 +14375,9 @@ public class GameEngine extends MainCanvas {
 		return stats[stat];
 	}
 
-	public final int levelOf(int a) {
-		throw new IllegalStateException("not joined yet");
+	/** checkTrigger, kind 4: the level of the stat the gate stands for (its id, gateIds). */
+	public final int levelOf(int gate) {
+		return stats[gateIds[gate]];
 	}
 
 	/**
@@ -14385,12 +14395,24 @@ public class GameEngine extends MainCanvas {
 		altBuffer = buildLayout(cards);
 	}
 
-	public final void loadLevel(String a) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * loadWorld: the level's tables and objects from the named resource, read in the order
+	 * startLevelOne reads them from its entry of /Levels.bin (loadTables, then loadOffsets).
+	 */
+	public final void loadLevel(String name) {
+		try {
+			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(name));
+			loadTables(stream);
+			loadOffsets(stream);
+			stream.close();
+		} catch (Exception e) {
+			// a level that cannot be read leaves what was loaded
+		}
 	}
 
+	/** resetMenu's demo reload: the level's map is read again from its entry (as startLevelOne). */
 	public final void loadMapConfig() {
-		throw new IllegalStateException("not joined yet");
+		board.load(selectedSlotData[2]);
 	}
 
 	/**
@@ -14438,8 +14460,22 @@ public class GameEngine extends MainCanvas {
 		advanceTime(0);
 	}
 
+	/**
+	 * startLoading: only the settings at the head of the save (readSettings, after the marker
+	 * byte that saveToRecordStore writes first). Without a save the settings stay as they are.
+	 */
 	public final void loadSettings() {
-		throw new IllegalStateException("not joined yet");
+		try {
+			RecordStore rs = RecordStore.openRecordStore("hollywood", false);
+			byte[] data = rs.getRecord(rs.getNextRecordID() - 1);
+			rs.closeRecordStore();
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+			in.readByte();
+			readSettings(in);
+			in.close();
+		} catch (Exception e) {
+			// no save to read
+		}
 	}
 
 	/**
@@ -14493,8 +14529,11 @@ public class GameEngine extends MainCanvas {
 	public final void notifyEntity(int delay, int person) {
 	}
 
-	public final void onActorDied(Actor a) {
-		throw new IllegalStateException("not joined yet");
+	/** Actor.die: a dead focus item (createItem's flag-0x80 actor) no longer holds back items. */
+	public final void onActorDied(Actor actor) {
+		if (focusItem == actor) {
+			focusItem = null;
+		}
 	}
 
 	/** Row 27 of the options list: the list closes and the menu under it shows again. */
@@ -14626,16 +14665,14 @@ public class GameEngine extends MainCanvas {
 	}
 
 
-	public final void readActorRows(DataInputStream a) {
-		throw new IllegalStateException("not joined yet");
+	/** readPrimary: actorRows, the day rows scheduleEvent and applyPendingFlags read (int matrix). */
+	public final void readActorRows(DataInputStream stream) throws IOException {
+		actorRows = MainCanvas.readIntMatrix(stream);
 	}
 
-	public final void readGrid(DataInputStream a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
-	public final void readLines(DataInputStream a) {
-		throw new IllegalStateException("not joined yet");
+	/** A section of readSections that nothing writes in this version (as loadExtra's): none read. */
+	public final void readLines(DataInputStream stream) throws IOException {
 	}
 
 	/** Mirrors saveScore. */
@@ -14647,8 +14684,8 @@ public class GameEngine extends MainCanvas {
 	public final void readPlaceholder(DataInputStream stream) throws IOException {
 	}
 
-	public final void readReserved(DataInputStream a) {
-		throw new IllegalStateException("not joined yet");
+	/** A section of readSections that nothing writes in this version (as loadExtra's): none read. */
+	public final void readReserved(DataInputStream stream) throws IOException {
 	}
 
 	public final void recordScore(TimelineEvent a) {
@@ -14719,8 +14756,14 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/** loadWorld, in a new area: the actors that follow a route (trait 5) take it up again. */
 	public final void refreshUnits() {
-		throw new IllegalStateException("not joined yet");
+		for (int k = 0; k < actors.size(); k++) {
+			Actor actor = (Actor) actors.elementAt(k);
+			if (actor.hasFlag(5)) {
+				actor.setMoveMode(2);
+			}
+		}
 	}
 
 	/** The loading screen lets go of its texts and stops repainting on progress. */
@@ -14903,8 +14946,10 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void setLevel(int a) {
-		throw new IllegalStateException("not joined yet");
+	/** Engine event 41: the active group becomes value; groupIndex is the row of its id. */
+	public final void setLevel(int value) {
+		activeGroup = value;
+		selectActiveGroup();
 	}
 
 
@@ -14933,8 +14978,9 @@ public class GameEngine extends MainCanvas {
 		progressEnd = end;
 	}
 
-	public final void setRunning(boolean a) {
-		throw new IllegalStateException("not joined yet");
+	/** setActiveState: the running flag that clearRunning clears. */
+	public final void setRunning(boolean running) {
+		isRunning = running;
 	}
 
 
@@ -15127,9 +15173,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final int tagOf(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	/** Leaving state 40 gives back what its level took, as leaving the world does. */
 	public final void teardownScene() {
@@ -15154,8 +15197,12 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void trackActor(Actor a) {
-		throw new IllegalStateException("not joined yet");
+	/** visitActor while tracking is on: the view centres on the visited actor (as moveCamera). */
+	public final void trackActor(Actor actor) {
+		actor.fillPosition(Actor.tmpScreen, 1);
+		centerX = Actor.tmpScreen[0];
+		centerY = Actor.tmpScreen[1];
+		updateView(0, false);
 	}
 
 	/** Pays for the row and adds its amount to the attribute it trades in. */
@@ -15333,8 +15380,9 @@ public class GameEngine extends MainCanvas {
 		return def.stats[5];
 	}
 
-	public final void vectorAdd(Vector a, int b) {
-		throw new IllegalStateException("not joined yet");
+	/** assignRandomJob: appends the row index as an Integer. */
+	public final void vectorAdd(Vector vector, int value) {
+		vector.addElement(new Integer(value));
 	}
 
 	/** Mirrors readRecords: the flag, then column 5 of every record as a byte, with no count. */
@@ -15425,8 +15473,9 @@ public class GameEngine extends MainCanvas {
 	}
 
 
-	public final void placeActor(Actor a, int[] b) {
-		throw new IllegalStateException("not joined yet");
+	/** loadWorld: the actor is put at the point at once, as createItem puts a new item (warpTo). */
+	public final void placeActor(Actor actor, int[] point) {
+		actor.warpTo(point);
 	}
 
 }
