@@ -1446,7 +1446,7 @@ public class GameEngine extends MainCanvas {
 	public int[] levelScores;
 
 	/**
-     * Scratch output of updateSlotIndices, overwritten on every getSlotValue call.
+     * Scratch output of getEventInfo, overwritten on every getSlotValue call.
      */
 	public int[] slotBuffer = new int[3];
 
@@ -4560,7 +4560,7 @@ public class GameEngine extends MainCanvas {
             // The chosen slot is reserved and replaces slot in the event, but refreshGrid below
             // still receives the original slot.
             int picked = entries[MainCanvas.nextRandomBounded(count)];
-            reserveSlot(picked);
+            markItem(picked);
             event.index = (byte)picked;
         }
         adjustAttribute(1,reward[3]);
@@ -5602,7 +5602,7 @@ public class GameEngine extends MainCanvas {
 
    public final boolean isSelectable(int id) {
       // Reserved ids, id 0 and id 8 can never be selected.
-      if (!isReserved(id) && id != 0 && 8 != id) {
+      if (!isActive(id) && id != 0 && 8 != id) {
          return true;
       } else {
          return false;
@@ -6751,7 +6751,7 @@ public class GameEngine extends MainCanvas {
             choiceSecond.addElement(new Integer(item));
             TimelineEvent event = findEntity(pendingCounter);
             int[] row = readStatRow(item);
-            if (row[1] == 0 && 3 == row[3] && 10 == tagOf(item)) {
+            if (row[1] == 0 && 3 == row[3] && 10 == lowWord(item)) {
                 recordScore(event);
             }
             // Passes three rule triples: stat 5 with row[17], stat 9 with row[19], and the stat in
@@ -7232,11 +7232,11 @@ public class GameEngine extends MainCanvas {
     }
 
     /**
-     * Reads the third value that updateSlotIndices writes into the shared buffer; the buffer is
+     * Reads the third value that getEventInfo writes into the shared buffer; the buffer is
      * reused, so the result must be read before the next call.
      */
     public final int getSlotValue(int slot) {
-        updateSlotIndices(slot, slotBuffer);
+        getEventInfo(slot, slotBuffer);
         return slotBuffer[2];
     }
 
@@ -9119,13 +9119,13 @@ public class GameEngine extends MainCanvas {
 	}
 
 	/**
-	 * Takes the slot at to from slotAt. It returns that slot when there are no flags or when bit 1
-	 * of the slot's flag is set. Otherwise findFreeSlot continues with the distance extended one
+	 * Takes the slot at to from wrapValue. It returns that slot when there are no flags or when bit 1
+	 * of the slot's flag is set. Otherwise wrapIndex continues with the distance extended one
 	 * step in the direction from from to to, or forward when they are equal. Example: from 2 to 5
 	 * passes 4, and from 5 to 5 passes 1.
 	 */
 	public final int findSlot(int from, int step, int to, int[] flags, boolean wrap) {
-		int slot = slotAt(to, step, wrap);
+		int slot = wrapValue(to, step, wrap);
 		if (flags == null) {
 			return slot;
 		}
@@ -9133,7 +9133,7 @@ public class GameEngine extends MainCanvas {
 			return slot;
 		}
 		int direction = MainCanvas.signum(to - from);
-		return findFreeSlot(from, step, to - from + (direction != 0 ? direction : 1), flags, wrap);
+		return wrapIndex(from, step, to - from + (direction != 0 ? direction : 1), flags, wrap);
 	}
 
 	/** Applies the result of the pending event; a score of 70 or more counts as success */
@@ -9298,7 +9298,7 @@ public class GameEngine extends MainCanvas {
 					return 2;
 				}
 			case 3:
-				if (!isSlotAvailable(index)) {
+				if (!canAfford(index)) {
 					return 0;
 				}
 				// Indices up to 3 use slot 10 + index with target kind index + 1. Higher indices
@@ -9309,7 +9309,7 @@ public class GameEngine extends MainCanvas {
 					targets[0][0] = index + 1;
 				} else {
 					selectedSlot = 10 + index + (isSlotFilled(10 + index) ? 4 : 0);
-					targets[0][0] = defaultTargetKind();
+					targets[0][0] = nextLevel2();
 				}
 				targets[0][1] = slotTable[selectedSlot][2];
 				targets[0][2] = slotTable[selectedSlot][1];
@@ -9639,7 +9639,7 @@ public class GameEngine extends MainCanvas {
      * palette has one entry.
      */
     public final void buildTileIndexMap(PixelSurface pack, int x, int y) {
-        ObjectDef levelData = getLevelData(2);
+        ObjectDef levelData = getPanel(2);
         Vector colors = new Vector<>();
         Object placeholder = null;
         tileIndexMap = new short[19][][];
@@ -9655,7 +9655,7 @@ public class GameEngine extends MainCanvas {
                     tileIndexMap[layer][row] = new short[frames[row].length];
                     for (int col = 0; col < frames[row].length; col++) {
                         int[] color = computeTileColor(baseColors, layer, row, col);
-                        tileIndexMap[layer][row][col] = (short) indexOfArray(colors, color);
+                        tileIndexMap[layer][row][col] = (short) indexOfRow(colors, color);
                         // unseen colors get appended to the palette list
                         if (tileIndexMap[layer][row][col] < 0) {
                             tileIndexMap[layer][row][col] = (short) colors.size();
@@ -11736,7 +11736,7 @@ public class GameEngine extends MainCanvas {
         }
         StringBuffer sb = new StringBuffer();
         int[] messageIds = {104, 105, 106, 107, 108, 109, 110, 111};
-        int[] requirements = findRow(kind);
+        int[] requirements = readStatRow(kind);
         int offset = 7;
         // Walks requirement columns 7 to 14. Column c is checked against stats[c-6] and labelled
         // with messageIds[c-7], and zero requirements are skipped.
@@ -12237,7 +12237,7 @@ public class GameEngine extends MainCanvas {
         readHeader(dIn);
         readBonuses(dIn);
         readActorRows(dIn);
-        readGrid(dIn);
+        readAttributes(dIn);
     }
 
     /** Packs two values into one int, the first in the high 16 bits. */
@@ -12431,10 +12431,10 @@ public class GameEngine extends MainCanvas {
         int range = progressEnd - progressStart;
         popCall();
         loadPhase = 3;
-        setLoadingText(levelNames[levelInfo[1]], stringAt(63));
+        startScreen(levelNames[levelInfo[1]], stringAt(63));
         onProgress(progressStart + range / 20);
         loadLevel(levelFile);
-        runLoadTask(loadTask, progressStart + range / 10, progressStart + 2 * range / 3);
+        buildTileIndexMap(loadTask, progressStart + range / 10, progressStart + 2 * range / 3);
         // Actors with trait 8 and the hero are switched to worldFrames, and animation 0 restarts
         // on the new frame set.
         for (int k = 0; k < actors.size(); k++) {
@@ -13407,8 +13407,9 @@ public class GameEngine extends MainCanvas {
 		return snapshot;
 	}
 
+	/** The area the world stands in: the level's entry in /Levels.bin (selectedSlotData[2]). */
 	public final int currentArea() {
-		throw new IllegalStateException("not joined yet");
+		return selectedSlotData[2];
 	}
 
 	public final int currentCard() {
@@ -13438,8 +13439,12 @@ public class GameEngine extends MainCanvas {
 		return baseY;
 	}
 
+	/**
+	 * currentStat: the attribute of turnStat's threshold row (rows 10 + i go with stats[1 + i], as
+	 * canAfford reads them).
+	 */
 	public final int currentSlot() {
-		throw new IllegalStateException("not joined yet");
+		return turnStat - 10;
 	}
 
 	public final int currentSpellRow() {
@@ -13452,13 +13457,14 @@ public class GameEngine extends MainCanvas {
 	}
 
 
-	public final int defaultRoute(byte a) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * Actor.setMoveModeDefault: the route of an actor whose template names none (limit 0). No
+	 * table of this version gives a kind a route, so it gets -1, the no-route mark Actor.draw tests.
+	 */
+	public final int defaultRoute(byte kind) {
+		return -1;
 	}
 
-	public final int defaultTargetKind() {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	/**
 	 * A person stops to talk (Actor.finishRide, after it has stopped and turned): the talk already
@@ -13969,13 +13975,7 @@ public class GameEngine extends MainCanvas {
 		return null;
 	}
 
-	public final int findFreeSlot(int a, int b, int c, int[] d, boolean e) {
-		throw new IllegalStateException("not joined yet");
-	}
 
-	public final int[] findRow(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	/** Where in the line table of the kind the line with this id stands, -1 when it is not there. */
 	public final int findSlotIndex(byte kind, int line) {
@@ -14091,9 +14091,6 @@ public class GameEngine extends MainCanvas {
 	}
 
 
-	public final ObjectDef getLevelData(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 
 	/** A job's name: the label of its row (getItemLabel, string 22 past the labels). */
@@ -14124,9 +14121,6 @@ public class GameEngine extends MainCanvas {
 		return shopPriceLists[2];
 	}
 
-	public final int getResource(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	/**
 	 * The page of the scene's lines being played (pageGrid row, advanceStep): the turn of a task
@@ -14136,8 +14130,9 @@ public class GameEngine extends MainCanvas {
 		return depth2;
 	}
 
+	/** createItem's rule table for the focus item (initUnitStatsFrom): GE.4's ruleTable. */
 	public final int[][] getRuleCache() {
-		throw new IllegalStateException("not joined yet");
+		return ruleTable;
 	}
 
 	/**
@@ -14154,8 +14149,9 @@ public class GameEngine extends MainCanvas {
 	}
 
 
+	/** loadWorld: where the player's actor starts in the current area (one spawn point per area). */
 	public final int[] getSpawnPoint() {
-		throw new IllegalStateException("not joined yet");
+		return spawnPoints[currentArea()];
 	}
 
 	/** The id of the top screen, -1 when no screen is open. */
@@ -14311,9 +14307,6 @@ public class GameEngine extends MainCanvas {
 		return MainCanvas.palettes[baseValues[groupIndex(row)] >> 16][1];
 	}
 
-	public final short indexOfArray(Vector a, int[] b) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 
 	/**
@@ -14468,22 +14461,17 @@ public class GameEngine extends MainCanvas {
 		return 1 == row || row > 0 && row % 2 == 0;
 	}
 
-	public final boolean isReserved(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	/** No piece keeps routes that are closed, so none blocks its objects. */
 	public final boolean isRouteBlocked(int route) {
 		return false;
 	}
 
+	/** drawSceneOverlay: a scene session is on (GE.7's sessionActive). */
 	public final boolean isSceneActive() {
-		throw new IllegalStateException("not joined yet");
+		return sessionActive;
 	}
 
-	public final boolean isSlotAvailable(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	/**
 	 * Whether an accepted appointment starts within two hours (the limit drawAlarmIcons uses), so
@@ -14528,8 +14516,9 @@ public class GameEngine extends MainCanvas {
 		return stats[stat];
 	}
 
-	public final int levelOf(int a) {
-		throw new IllegalStateException("not joined yet");
+	/** checkTrigger, kind 4: the level of the stat the gate stands for (its id, gateIds). */
+	public final int levelOf(int gate) {
+		return stats[gateIds[gate]];
 	}
 
 	/**
@@ -14547,12 +14536,24 @@ public class GameEngine extends MainCanvas {
 		altBuffer = buildLayout(cards);
 	}
 
-	public final void loadLevel(String a) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * loadWorld: the level's tables and objects from the named resource, read in the order
+	 * startLevelOne reads them from its entry of /Levels.bin (loadTables, then loadOffsets).
+	 */
+	public final void loadLevel(String name) {
+		try {
+			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(name));
+			loadTables(stream);
+			loadOffsets(stream);
+			stream.close();
+		} catch (Exception e) {
+			// a level that cannot be read leaves what was loaded
+		}
 	}
 
+	/** resetMenu's demo reload: the level's map is read again from its entry (as startLevelOne). */
 	public final void loadMapConfig() {
-		throw new IllegalStateException("not joined yet");
+		board.load(selectedSlotData[2]);
 	}
 
 	/**
@@ -14600,8 +14601,22 @@ public class GameEngine extends MainCanvas {
 		advanceTime(0);
 	}
 
+	/**
+	 * startLoading: only the settings at the head of the save (readSettings, after the marker
+	 * byte that saveToRecordStore writes first). Without a save the settings stay as they are.
+	 */
 	public final void loadSettings() {
-		throw new IllegalStateException("not joined yet");
+		try {
+			RecordStore rs = RecordStore.openRecordStore("hollywood", false);
+			byte[] data = rs.getRecord(rs.getNextRecordID() - 1);
+			rs.closeRecordStore();
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+			in.readByte();
+			readSettings(in);
+			in.close();
+		} catch (Exception e) {
+			// no save to read
+		}
 	}
 
 	/**
@@ -14655,8 +14670,11 @@ public class GameEngine extends MainCanvas {
 	public final void notifyEntity(int delay, int person) {
 	}
 
-	public final void onActorDied(Actor a) {
-		throw new IllegalStateException("not joined yet");
+	/** Actor.die: a dead focus item (createItem's flag-0x80 actor) no longer holds back items. */
+	public final void onActorDied(Actor actor) {
+		if (focusItem == actor) {
+			focusItem = null;
+		}
 	}
 
 	/** Row 27 of the options list: the list closes and the menu under it shows again. */
@@ -14782,16 +14800,14 @@ public class GameEngine extends MainCanvas {
 	}
 
 
-	public final void readActorRows(DataInputStream a) {
-		throw new IllegalStateException("not joined yet");
+	/** readPrimary: actorRows, the day rows scheduleEvent and applyPendingFlags read (int matrix). */
+	public final void readActorRows(DataInputStream stream) throws IOException {
+		actorRows = MainCanvas.readIntMatrix(stream);
 	}
 
-	public final void readGrid(DataInputStream a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
-	public final void readLines(DataInputStream a) {
-		throw new IllegalStateException("not joined yet");
+	/** A section of readSections that nothing writes in this version (as loadExtra's): none read. */
+	public final void readLines(DataInputStream stream) throws IOException {
 	}
 
 	/** Mirrors saveScore. */
@@ -14803,8 +14819,8 @@ public class GameEngine extends MainCanvas {
 	public final void readPlaceholder(DataInputStream stream) throws IOException {
 	}
 
-	public final void readReserved(DataInputStream a) {
-		throw new IllegalStateException("not joined yet");
+	/** A section of readSections that nothing writes in this version (as loadExtra's): none read. */
+	public final void readReserved(DataInputStream stream) throws IOException {
 	}
 
 	public final void recordScore(TimelineEvent a) {
@@ -14875,8 +14891,14 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/** loadWorld, in a new area: the actors that follow a route (trait 5) take it up again. */
 	public final void refreshUnits() {
-		throw new IllegalStateException("not joined yet");
+		for (int k = 0; k < actors.size(); k++) {
+			Actor actor = (Actor) actors.elementAt(k);
+			if (actor.hasFlag(5)) {
+				actor.setMoveMode(2);
+			}
+		}
 	}
 
 	/** The loading screen lets go of its texts and stops repainting on progress. */
@@ -14918,9 +14940,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void reserveSlot(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final void resetCounters() {
 		pendingCounter = 0;
@@ -14988,9 +15007,6 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void runLoadTask(PixelSurface a, int b, int c) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	/** The frame time when the blinking began. */
 	public final void sampleTimer() {
@@ -15072,13 +15088,12 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void setLevel(int a) {
-		throw new IllegalStateException("not joined yet");
+	/** Engine event 41: the active group becomes value; groupIndex is the row of its id. */
+	public final void setLevel(int value) {
+		activeGroup = value;
+		selectActiveGroup();
 	}
 
-	public final void setLoadingText(String a, String b) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final void setLocked(boolean locked) {
 		focusLocked = locked;
@@ -15105,8 +15120,9 @@ public class GameEngine extends MainCanvas {
 		progressEnd = end;
 	}
 
-	public final void setRunning(boolean a) {
-		throw new IllegalStateException("not joined yet");
+	/** setActiveState: the running flag that clearRunning clears. */
+	public final void setRunning(boolean running) {
+		isRunning = running;
 	}
 
 
@@ -15178,9 +15194,6 @@ public class GameEngine extends MainCanvas {
 		incrementSteps();
 	}
 
-	public final int slotAt(int a, int b, boolean c) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 
 	public final int stageCost(int a) {
@@ -15301,9 +15314,6 @@ public class GameEngine extends MainCanvas {
 		return 3 * MainCanvas.nextRandomBounded(dayTables[dayIndexCopy][row].length / 3);
 	}
 
-	public final int tagOf(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	/** Leaving state 40 gives back what its level took, as leaving the world does. */
 	public final void teardownScene() {
@@ -15325,8 +15335,12 @@ public class GameEngine extends MainCanvas {
 	}
 
 
-	public final void trackActor(Actor a) {
-		throw new IllegalStateException("not joined yet");
+	/** visitActor while tracking is on: the view centres on the visited actor (as moveCamera). */
+	public final void trackActor(Actor actor) {
+		actor.fillPosition(Actor.tmpScreen, 1);
+		centerX = Actor.tmpScreen[0];
+		centerY = Actor.tmpScreen[1];
+		updateView(0, false);
 	}
 
 	/** Pays for the row and adds its amount to the attribute it trades in. */
@@ -15480,9 +15494,6 @@ public class GameEngine extends MainCanvas {
 		}
 	}
 
-	public final void updateSlotIndices(int a, int[] b) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 
 	/**
@@ -15498,8 +15509,9 @@ public class GameEngine extends MainCanvas {
 		return def.stats[5];
 	}
 
-	public final void vectorAdd(Vector a, int b) {
-		throw new IllegalStateException("not joined yet");
+	/** assignRandomJob: appends the row index as an Integer. */
+	public final void vectorAdd(Vector vector, int value) {
+		vector.addElement(new Integer(value));
 	}
 
 	/** Mirrors readRecords: the flag, then column 5 of every record as a byte, with no count. */
@@ -15587,8 +15599,9 @@ public class GameEngine extends MainCanvas {
 	}
 
 
-	public final void placeActor(Actor a, int[] b) {
-		throw new IllegalStateException("not joined yet");
+	/** loadWorld: the actor is put at the point at once, as createItem puts a new item (warpTo). */
+	public final void placeActor(Actor actor, int[] point) {
+		actor.warpTo(point);
 	}
 
 }
