@@ -165,7 +165,7 @@ def gen_fonts():
 # carry their %n markers. String 40 (the help text, screen 17) runs over more than one page
 # (a page is 256 px of font 3 lines), so its paging can be tried.
 
-STRING_COUNT = 644  # highest literal id in the code is 627; 630.. are the people and the talk
+STRING_COUNT = 646  # highest literal id in the code is 627; 630.. are the people and the talk
 KEY_MAPS = {
     50: " 0", 51: ".,?!'-1", 52: "ABC2", 53: "DEF3", 54: "GHI4", 55: "JKL5",
     56: "MNO6", 57: "PQRS7", 58: "TUV8", 59: "WXYZ9",
@@ -673,6 +673,9 @@ PEOPLE = [
     # (name, description, [3] type, [4] bonus, [7] types, [9] fame)
     (630, 632, 0, 5, 1, 0),
     (631, 633, 2, 10, 2, 10),
+    # a row for the nameplate of the second door (Actor.drawNameplate shows names2 by the tier of
+    # an entrance): not placed in the world
+    (644, 645, 2, 0, 0, 100),
 ]
 # The talk's categories: (limit, name, actions, success lines, failure lines). An action is
 # ([0] type bits, [1] [2] the least relationship values it needs (it fails only when both fall
