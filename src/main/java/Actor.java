@@ -638,7 +638,7 @@ public class Actor {
                 if (11 == target.template.kind) {
                     GameEngine.instance.notifyAll(0, -1, 113, 0, 0);
                 } else if (13 == target.template.kind) {
-                    GameEngine.instance.startTimedEffect(86, false, 0, target.waypoints[3],
+                    GameEngine.instance.createUnit(86, false, 0, target.waypoints[3],
                             (int) GameEngine.scaleByDay(speed));
                 }
                 state++;
@@ -1577,7 +1577,7 @@ public class Actor {
                 flags |= 16;
                 target.setAnimState(6);
                 MainCanvas.pendingEvent = 2;
-                GameEngine.instance.startTimedEffect(86, false, 0, target.position, target.template.stats[6]);
+                GameEngine.instance.createUnit(86, false, 0, target.position, target.template.stats[6]);
                 state++;
                 break;
             case 3:

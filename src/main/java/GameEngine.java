@@ -4060,15 +4060,15 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void handleOptionsInput(int time) {
-        // While flag 3 is clear, the cursor moves over cycleBuffer until -6 or -8 is held or key 8
-        // is pressed; that resets optionIndex to 0, clears flag 3 and refreshes the menu.
-        if (isFlagClear(3)) {
+        // While mode 3 is on, the cursor moves over cycleBuffer until -6 or -8 is held or key 8
+        // is pressed; that resets optionIndex to 0, turns mode 3 off and refreshes the menu.
+        if (isModeActive(3)) {
             if (!MainCanvas.wasKeyPressed(-6) && !MainCanvas.wasKeyPressed(-8) && !MainCanvas.wasGameActionPressed(8)) {
                 moveLight(layout, time);
                 return;
             }
             this.optionIndex = 0;
-            resetFlag(3);
+            closeConfirm(3);
             refreshMenu();
             return;
         }
@@ -5166,14 +5166,14 @@ public class GameEngine extends MainCanvas {
     {
         int i = 0;
 
-        // The caption is string 144 while flag 3 is clear, and otherwise 140 plus choice.
-        int title = isFlagClear(3) ? 144 :
+        // The caption is string 144 while mode 3 is on, and otherwise 140 plus choice.
+        int title = isModeActive(3) ? 144 :
             (140+choice);
         captionLines = MainCanvas.wrapText(stringAt(title), 3, 234);
 
         // The caption is already set when this early return advances the hour, so the screen still
         // shows it.
-        if (isFlagClear(3)) {
+        if (isModeActive(3)) {
             advanceHour();
             return;
         }
@@ -5320,7 +5320,7 @@ public class GameEngine extends MainCanvas {
       // slot[1] is treated as the slot number, and only its hour and minute are printed; -1 is
       // passed for the two remaining fields.
       long time = timeOfSlot(slot[1]);
-      return formatTime(hourOf(time), minuteOf(time), -1, -1);
+      return formatDate(-1, -1, hourOf(time), minuteOf(time));
    }
 
    public final void advanceTwoHours() {
@@ -7738,9 +7738,9 @@ public class GameEngine extends MainCanvas {
         setStatusPair(2, 0);
         // Event 42 is posted when repeatCount is zero and 43 otherwise.
         if (repeatCount == 0) {
-            instance.postEvent(0, -1, 42, 0, 0);
+            instance.notifyAll(0, -1, 42, 0, 0);
         } else {
-            instance.postEvent(0, -1, 43, 0, 0);
+            instance.notifyAll(0, -1, 43, 0, 0);
         }
         TimelineEvent event = findEntity(pendingCounter);
         // The timeline event found through pendingCounter, if any, is paused and its secondary
@@ -10576,7 +10576,7 @@ public class GameEngine extends MainCanvas {
         // Only while flagB is 4 is the change also queued, as action 25 with 1 for true and 0 for
         // false.
         if (4 == flagB) {
-            queueAction(0, -1, 25, editing ? 1 : 0, 0);
+            notifyAll(0, -1, 25, editing ? 1 : 0, 0);
         }
     }
 
@@ -11368,8 +11368,8 @@ public class GameEngine extends MainCanvas {
             int index = 10 + i;
             result[i] = getFirstValue(index);
             // From index 14 onward a met requirement swaps in the value 4 positions further on: i
-            // = 5 reads index 15, or 19 when hasRequirement(15) holds.
-            if (index >= 14 && hasRequirement(index))
+            // = 5 reads index 15, or 19 when isUpgraded(15) holds.
+            if (index >= 14 && isUpgraded(index))
                 result[i] = getFirstValue(14 + i);
         }
 
@@ -12491,7 +12491,7 @@ public class GameEngine extends MainCanvas {
         progressStart = 0;
         // The final refresh is skipped on a reload and left to the caller.
         if (!reload) {
-            refresh();
+            requestRedraw();
         }
     }
 
@@ -13000,8 +13000,9 @@ public class GameEngine extends MainCanvas {
 		busy = true;
 	}
 
+	/** The clock moves on one hour (layoutButtons), as advanceTwoHours moves it on two. */
 	public final void advanceHour() {
-		throw new IllegalStateException("not joined yet");
+		advanceTime((int) scaleByDay(3600000L));
 	}
 
 
@@ -13061,12 +13062,18 @@ public class GameEngine extends MainCanvas {
 		showRewards();
 	}
 
+	/**
+	 * Engine event 29 (handleAction). No piece shows what effect it applies, so nothing is changed
+	 * here.
+	 */
 	public final void applyEffect() {
-		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void applyEvent(TimelineEvent a) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * A type-1 event begins (TimelineEvent.start has made it the pending event, pendingEventId, that
+	 * resolvePendingEvent settles). No piece shows more of its start, so nothing else changes here.
+	 */
+	public final void applyEvent(TimelineEvent event) {
 	}
 
 
@@ -13219,8 +13226,12 @@ public class GameEngine extends MainCanvas {
 		return (currentState & 32) != 0 && isIdle();
 	}
 
+	/**
+	 * Whether updateRegions may start the bonus. No piece tells when it may, and nothing else
+	 * reads the bonus it starts (bonusTimer), so it does not start.
+	 */
 	public final boolean canStartBonus() {
-		throw new IllegalStateException("not joined yet");
+		return false;
 	}
 
 	/** A tool can be used on an object that has an activity to give (its values and rules, tag 4). */
@@ -13241,8 +13252,12 @@ public class GameEngine extends MainCanvas {
 		}
 	}
 
-	public final int cardFlags(int a) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * A person's flags of the day, column 8 of cardTable (clearCardFlags clears them each day);
+	 * Actor's pickDuration tests bits 1 and 2 of the person whose card is in play.
+	 */
+	public final int cardFlags(int card) {
+		return cardTable[card][8];
 	}
 
 	/** The focus goes back to the given group, and the script lock on input is set or lifted. */
@@ -13300,8 +13315,14 @@ public class GameEngine extends MainCanvas {
 		}
 	}
 
+	/**
+	 * After the demo (resetMenu) every person is as at the start: the flags of column 4 of
+	 * cardTable (bit 1 met, startEntity; bit 4 active, markItem) are cleared.
+	 */
 	public final void clearEntityFlags() {
-		throw new IllegalStateException("not joined yet");
+		for (int person = 0; person < cardTable.length; person++) {
+			cardTable[person][4] = 0;
+		}
 	}
 
 	public final void clearFlags2() {
@@ -13412,12 +13433,23 @@ public class GameEngine extends MainCanvas {
 		return selectedSlotData[2];
 	}
 
+	/** The place in deck of the card in play (cardId). */
 	public final int currentCard() {
-		throw new IllegalStateException("not joined yet");
+		return cardId;
 	}
 
+	/**
+	 * The timeline event under way: the first in allEntities that has started and holds the player
+	 * (isBlocking); null when none does.
+	 */
 	public final TimelineEvent currentEvent() {
-		throw new IllegalStateException("not joined yet");
+		for (int i = 0; i < allEntities.size(); i++) {
+			TimelineEvent event = (TimelineEvent) allEntities.elementAt(i);
+			if (event.isBlocking()) {
+				return event;
+			}
+		}
+		return null;
 	}
 
 	/** The talk's category being played (currentLevel), the level a stage's result is taken at. */
@@ -13447,8 +13479,9 @@ public class GameEngine extends MainCanvas {
 		return turnStat - 10;
 	}
 
+	/** The row of spellTable in use: one per difficulty, as the other per-phase tables (currentMap). */
 	public final int currentSpellRow() {
-		throw new IllegalStateException("not joined yet");
+		return currentPhaseIndex();
 	}
 
 	/** The player's name, value 0 of an event's text. */
@@ -13930,18 +13963,24 @@ public class GameEngine extends MainCanvas {
 		return count;
 	}
 
-	public final int eventCount(int a) {
-		throw new IllegalStateException("not joined yet");
+	/** How many days a spawned event's job brings (column 6 of its row, as resolvePendingEvent counts them). */
+	public final int eventCount(int eventId) {
+		return readStatRow(eventId)[6];
 	}
 
 
 
-	public final int eventRank(int a) {
-		throw new IllegalStateException("not joined yet");
+	/** The rank of a spawned event's job: column 3 of its row (its duration class, texts 238 on). */
+	public final int eventRank(int eventId) {
+		return readStatRow(eventId)[3];
 	}
 
-	public final int eventState(int a) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * The state of a timed rule's gate (drawAlarmIcons): its level, which must be 0 for the rule
+	 * still to fire, as checkTrigger's kind 4 asks.
+	 */
+	public final int eventState(int gate) {
+		return levelOf(gate);
 	}
 
 
@@ -14065,9 +14104,6 @@ public class GameEngine extends MainCanvas {
 		return text.toString();
 	}
 
-	public final String formatTime(int a, int b, int c, int d) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 
 	public final int[] getBuildPrices() {
@@ -14082,12 +14118,17 @@ public class GameEngine extends MainCanvas {
 
 
 
+	/** The money the shop items are paid with (coins, which spendCoins takes from). */
 	public final int getGold() {
-		throw new IllegalStateException("not joined yet");
+		return coins;
 	}
 
-	public final int[] getItemData(int a) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * An item's row: [0] its type (isNotQueued), [7] to [14] the resources it needs, the columns
+	 * assignRandomJob checks for a job (bonusGrid).
+	 */
+	public final int[] getItemData(int item) {
+		return bonusGrid[item];
 	}
 
 
@@ -14113,8 +14154,9 @@ public class GameEngine extends MainCanvas {
 	}
 
 
-	public final ObjectDef getProduct(int a) {
-		throw new IllegalStateException("not joined yet");
+	/** The definition of a product (confirmPurchase reads its kind); null for none. */
+	public final ObjectDef getProduct(int id) {
+		return getPanel(id);
 	}
 
 	public final int[] getResearchPrices() {
@@ -14260,9 +14302,6 @@ public class GameEngine extends MainCanvas {
 		return !actionStack.empty();
 	}
 
-	public final boolean hasRequirement(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	/**
 	 * A talk with a person is running, from its requirement check passing (sub-state 1) until it is
@@ -14405,9 +14444,6 @@ public class GameEngine extends MainCanvas {
 		return (cardTable[person][4] & 1) == 0;
 	}
 
-	public final boolean isFlagClear(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	/** Rows that change a colour and show it: 1, 3, 5 and 7. */
 	public final boolean isHeroSlot(int row) {
@@ -14424,8 +14460,9 @@ public class GameEngine extends MainCanvas {
 		return !focusLocked;
 	}
 
-	public final boolean isJobUnlocked(int a) {
-		throw new IllegalStateException("not joined yet");
+	/** A job can be offered once the unlockable item that its [0] names is unlocked (isUnlocked). */
+	public final boolean isJobUnlocked(int item) {
+		return isUnlocked(item);
 	}
 
 	/** The lock that script command 1 sets holds every lock id while it is on. */
@@ -14492,8 +14529,9 @@ public class GameEngine extends MainCanvas {
 		return (MainCanvas.frameTime - alarmTime) / 500L % 2L == 0L;
 	}
 
-	public final boolean isUnlocked(int a) {
-		throw new IllegalStateException("not joined yet");
+	/** An unlockable item (menuItems row) is unlocked once unlockReady has set its column 5. */
+	public final boolean isUnlocked(int item) {
+		return menuItems[item][5] != 0;
 	}
 
 	/** Cost id 10 + item is upgraded once item has been bought in the upgrade shop (3). */
@@ -14501,8 +14539,9 @@ public class GameEngine extends MainCanvas {
 		return upgradeLevels[3][costId - 10] > 0;
 	}
 
-	public final boolean isValidStageFor(int a, int b) {
-		throw new IllegalStateException("not joined yet");
+	/** A card whose stage (requirements[card][3]) is not above who's can be picked by pickNext. */
+	public final boolean isValidStageFor(int who, int stage) {
+		return stage <= who;
 	}
 
 	/** Whether the last step of the clock (previousTime to currentTime) passed the given time of day. */
@@ -14646,8 +14685,9 @@ public class GameEngine extends MainCanvas {
 		return requirements[baseY][3] < 2 || stats[5] >= requirements[baseY][9];
 	}
 
-	public final int minutesOf(int a) {
-		throw new IllegalStateException("not joined yet");
+	/** A time in milliseconds (a kind-8 trigger parameter) as whole minutes. */
+	public final int minutesOf(int time) {
+		return (int) (time / toMillis(0, 0, 1, 0));
 	}
 
 	/** Command 11 with a negative first operand: the view centres on the point (x, y) of the level. */
@@ -14682,8 +14722,11 @@ public class GameEngine extends MainCanvas {
 		snapshot = null;
 	}
 
-	public final void onProgress2(int a, int b) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * The fourth value of a record (applyRecord), reported with kind 5. No piece shows where it is
+	 * reported to, so nothing is changed here.
+	 */
+	public final void onProgress2(int kind, int value) {
 	}
 
 	/** Screen 19's pick: the notice closes and the clock moves on to a minute after the opening. */
@@ -14697,8 +14740,11 @@ public class GameEngine extends MainCanvas {
 	public final void onSlotChanged(int slot) {
 	}
 
-	public final void onUpdate2(Object[] a) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * The first half of animateTo's step. No piece shows what it updates, so nothing is changed
+	 * here.
+	 */
+	public final void onUpdate2(Object[] args) {
 	}
 
 
@@ -14763,8 +14809,22 @@ public class GameEngine extends MainCanvas {
 	}
 
 
-	public final int pickFlaggedIndex(int a, int b) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * The second person of a job's event (updateEvents): one at random of the others flagged in the
+	 * job's mask (column 5 of its row), or the slot's own person when the mask flags no other.
+	 */
+	public final int pickFlaggedIndex(int entry, int slot) {
+		int mask = readStatRow(entry)[5] & ~(1 << slot);
+		Vector flagged = new Vector();
+		for (int person = 0; mask >> person != 0; person++) {
+			if ((mask >> person & 1) != 0) {
+				flagged.addElement(new Integer(person));
+			}
+		}
+		if (flagged.isEmpty()) {
+			return slot;
+		}
+		return ((Integer) flagged.elementAt(MainCanvas.nextRandomBounded(flagged.size()))).intValue();
 	}
 
 	public final boolean playCutscene() {
@@ -14776,9 +14836,6 @@ public class GameEngine extends MainCanvas {
 	}
 
 
-	public final void postEvent(int a, int b, int c, int d, int e) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	/**
 	 * The figure's composed frame gets its def (anchor and size, as buildCompositeImage writes
@@ -14795,9 +14852,6 @@ public class GameEngine extends MainCanvas {
 		popCall();
 	}
 
-	public final void queueAction(int a, int b, int c, int d, int e) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 
 	/** readPrimary: actorRows, the day rows scheduleEvent and applyPendingFlags read (int matrix). */
@@ -14823,8 +14877,11 @@ public class GameEngine extends MainCanvas {
 	public final void readReserved(DataInputStream stream) throws IOException {
 	}
 
-	public final void recordScore(TimelineEvent a) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * Called by activateItem for a job of kind 3 and tag 10, with the day's event (or null). No
+	 * piece shows what it records, so nothing is changed here.
+	 */
+	public final void recordScore(TimelineEvent event) {
 	}
 
 	/**
@@ -14834,17 +14891,18 @@ public class GameEngine extends MainCanvas {
 	public final void recordVisit() {
 	}
 
-	public final void refresh() {
-		throw new IllegalStateException("not joined yet");
-	}
 
 
+	/** After a day is set (setDay) the screen is drawn anew. */
 	public final void refreshAll() {
-		throw new IllegalStateException("not joined yet");
+		requestRedraw();
 	}
 
+	/**
+	 * Called by spendCoins before it takes the amount. No piece shows where the balance is brought
+	 * up to date from, so coins is left as it is.
+	 */
 	public final void refreshCoins() {
-		throw new IllegalStateException("not joined yet");
 	}
 
 	/** An accepted invitation takes its soft keys down again. */
@@ -14887,8 +14945,9 @@ public class GameEngine extends MainCanvas {
 		updateCenter(true);
 	}
 
+	/** The day's values have changed (startDay, setDay): the screen is drawn anew. */
 	public final void refreshStats() {
-		throw new IllegalStateException("not joined yet");
+		requestRedraw();
 	}
 
 	/** loadWorld, in a new area: the actors that follow a route (trait 5) take it up again. */
@@ -14950,16 +15009,14 @@ public class GameEngine extends MainCanvas {
 		isDirty = false;
 	}
 
-	public final void resetFlag(int a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	public final void resetFlags() {
 		flags = 0;
 	}
 
+	/** Leaving for the title (onResume): the pool pickNext draws cards from starts full again. */
 	public final void resetLists() {
-		throw new IllegalStateException("not joined yet");
+		candidates2.removeAllElements();
 	}
 
 	public final void resetMenus() {
@@ -15003,8 +15060,11 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void runEvent(TimelineEvent a, boolean b) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * A type-1 event ends (TimelineEvent.fire has cleared pendingEventId); repeating as the event
+	 * had it. No piece shows more of its end, so nothing else changes here.
+	 */
+	public final void runEvent(TimelineEvent event, boolean repeating) {
 	}
 
 
@@ -15084,8 +15144,12 @@ public class GameEngine extends MainCanvas {
 	}
 
 
-	public final void setFlag(int a) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * Engine event 20 starts sequence 1 with the value as its difficulty: difficultyFlag, which the
+	 * sequence's events (10, 93) carry plus one.
+	 */
+	public final void setFlag(int value) {
+		difficultyFlag = value;
 	}
 
 	/** Engine event 41: the active group becomes value; groupIndex is the row of its id. */
@@ -15127,8 +15191,9 @@ public class GameEngine extends MainCanvas {
 
 
 
-	public final void setTouched(int a) {
-		throw new IllegalStateException("not joined yet");
+	/** The person a day's event is with counts as met (bit 1 of column 4, isEntityNew). */
+	public final void setTouched(int person) {
+		cardTable[person][4] |= 1;
 	}
 
 	/**
@@ -15196,20 +15261,27 @@ public class GameEngine extends MainCanvas {
 
 
 
-	public final int stageCost(int a) {
-		throw new IllegalStateException("not joined yet");
+	/** What entering a stage costs from stats[9]: column 0 of its row of tableRows (loadGraph). */
+	public final int stageCost(int stage) {
+		return stageParam(stage, 0);
 	}
 
-	public final int stageFirst(int a) {
-		throw new IllegalStateException("not joined yet");
+	/** The first cooldown a stage counts down: column 1 of its row of tableRows. */
+	public final int stageFirst(int stage) {
+		return stageParam(stage, 1);
 	}
 
-	public final int stageLast(int a) {
-		throw new IllegalStateException("not joined yet");
+	/** The last cooldown a stage counts down: column 2 of its row of tableRows. */
+	public final int stageLast(int stage) {
+		return stageParam(stage, 2);
 	}
 
-	public final int stageParam(int a, int b) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * A column of a stage's row: loadGraph reads three ints per stage into tableRows, beside the
+	 * stage's actors, scores and weights (rankTable, scoreTable, costTable).
+	 */
+	public final int stageParam(int stage, int column) {
+		return tableRows[stage][column];
 	}
 
 	/**
@@ -15274,9 +15346,6 @@ public class GameEngine extends MainCanvas {
 		super.pushSoftKeys(-1, -1);
 	}
 
-	public final Object startTimedEffect(int a, boolean b, int c, int[] d, int e) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	/** Pays for the upgrade item, counts it as bought and raises the attribute it trains. */
 	public final void startUpgrade(int item) {
@@ -15321,8 +15390,9 @@ public class GameEngine extends MainCanvas {
 	}
 
 
-	public final long timeOfSlot(int a) {
-		throw new IllegalStateException("not joined yet");
+	/** A row's time (its [1], in seconds, as scheduleEvent writes the message rows) in milliseconds. */
+	public final long timeOfSlot(int seconds) {
+		return secondsToMillis(seconds);
 	}
 
 
@@ -15580,8 +15650,11 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
-	public final void scheduleEvent(int a) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * closeOffer's follow-up of an offer, the delay given in clock ticks. No piece shows what
+	 * follows, so nothing is scheduled here.
+	 */
+	public final void scheduleEvent(int delay) {
 	}
 
 
