@@ -92,6 +92,30 @@ public class CareerTest {
     }
 
     /**
+     * Engine event 17 enters a stage: its cost (column 0 of its row of tableRows) leaves the
+     * money, stats[9], the cooldowns of its range (columns 1 to 2) count down, none below 0, and
+     * its actors are expected in order.
+     */
+    @Test
+    public void enteringAStageCostsItsPriceAndCountsDownItsCooldowns() throws Exception {
+        GameEngine game = start();
+        Actor first = new Actor();
+        first.spawnIndex = 7;
+        GameEngine.actors.addElement(first);
+        GameEngine.tableRows = new int[][]{{0, 0, 0}, {30, 1, 2}};
+        GameEngine.rankTable = new int[][]{{}, {7}};
+        GameEngine.cooldowns = new int[]{3, 2, 0, 5};
+        GameEngine.stats[9] = 100;
+        game.notifyAll(0, -1, 17, 1, 0);
+        Play.frames(3);
+        assertEquals(1, GameEngine.currentStage);
+        assertEquals(70, GameEngine.stats[9]);
+        assertArrayEquals(new int[]{3, 1, 0, 5}, GameEngine.cooldowns);
+        assertSame(first, GameEngine.stageActors[0]);
+        assertEquals(0, GameEngine.stageStep);
+    }
+
+    /**
      * A task whose player fails it (state bit 4) costs its penalty from the five misses allowed;
      * when none are left the game ends and the title comes back. A task whose target leaves is done.
      */
