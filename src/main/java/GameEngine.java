@@ -13227,11 +13227,11 @@ public class GameEngine extends MainCanvas {
 	}
 
 	/**
-	 * Whether updateRegions may start the bonus. No piece tells when it may, and nothing else
-	 * reads the bonus it starts (bonusTimer), so it does not start.
+	 * Whether updateRegions may start the bonus (once): when the run of three stages is done
+	 * (advanceStage, the stage count of the same piece, stageIndex 3).
 	 */
 	public final boolean canStartBonus() {
-		return false;
+		return stageIndex >= 3;
 	}
 
 	/** A tool can be used on an object that has an activity to give (its values and rules, tag 4). */
@@ -14816,7 +14816,7 @@ public class GameEngine extends MainCanvas {
 	public final int pickFlaggedIndex(int entry, int slot) {
 		int mask = readStatRow(entry)[5] & ~(1 << slot);
 		Vector flagged = new Vector();
-		for (int person = 0; mask >> person != 0; person++) {
+		for (int person = 0; person < 32; person++) {
 			if ((mask >> person & 1) != 0) {
 				flagged.addElement(new Integer(person));
 			}
