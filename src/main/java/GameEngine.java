@@ -13963,7 +13963,7 @@ public class GameEngine extends MainCanvas {
 		return count;
 	}
 
-	/** How many days a spawned event's job brings (column 6 of its row, as resolvePendingEvent counts them). */
+	/** How many days a spawned event's job brings: column 6 of its row (resolvePendingEvent). */
 	public final int eventCount(int eventId) {
 		return readStatRow(eventId)[6];
 	}
@@ -15390,7 +15390,7 @@ public class GameEngine extends MainCanvas {
 	}
 
 
-	/** A row's time (its [1], in seconds, as scheduleEvent writes the message rows) in milliseconds. */
+	/** A row's time (its [1], in seconds, as scheduleEvent writes message rows) in milliseconds. */
 	public final long timeOfSlot(int seconds) {
 		return secondsToMillis(seconds);
 	}
