@@ -1440,7 +1440,7 @@ public class Actor {
         boolean col = showMovable ? GameEngine.instance.blinkOn() : false;
         if (col) ly -= 10;
 
-        GameEngine.instance.drawIcon(surface, x, y, type, col ? 1 : showMovable ? 0 : 2);
+        GameEngine.instance.drawSprite(surface, x, y, type, col ? 1 : showMovable ? 0 : 2);
 
         if (showEffect)
             MainCanvas.drawSprite(surface, 5381, lx, ly);
@@ -2434,9 +2434,9 @@ public class Actor {
 
             boolean flip = GameEngine.instance.blinkOn();
 
-            GameEngine.instance.drawIcon(s, x - 33, y, 0x02
+            GameEngine.instance.drawSprite(s, x - 33, y, 0x02
                     , flip && progress > 500 ? 1 : 0);
-            GameEngine.instance.drawIcon(s, x + 32, y, 0x03
+            GameEngine.instance.drawSprite(s, x + 32, y, 0x03
                     , flip && progress < 500 ? 1 : 0);
 
             int barLen = 38;

@@ -3915,10 +3915,10 @@ public class GameEngine extends MainCanvas {
         switch (menu[2]) {
             case 7:
                 if (37 == choice) {
-                    selectOption((byte) 1);
+                    setConsumeRemaining((byte) 1);
                     break;
                 }
-                selectOption((byte) 0);
+                setConsumeRemaining((byte) 0);
                 break;
             case 8:
                 if (7 == choice) {
@@ -4167,7 +4167,7 @@ public class GameEngine extends MainCanvas {
 
     public final void drawOverlay(Surface g) {
         if (isOverlayVisible()) {
-            drawOverlayContent(g);
+            drawMessages(g);
         }
     }
 
@@ -4196,7 +4196,7 @@ public class GameEngine extends MainCanvas {
                                 // drawn 70 pixels above the player.
                                 int icon = frames[Math.abs((int) (MainCanvas.frameTime / 500L)) % frames.length];
                                 if (-1 != icon) {
-                                    MainCanvas.drawSprite(g, icon, toScreenX(player.position), toScreenY(player.position) - 70);
+                                    MainCanvas.drawSprite(g, icon, mixSumArray(player.position), computeStat(player.position) - 70);
                                 }
                             }
                         }
@@ -4239,7 +4239,7 @@ public class GameEngine extends MainCanvas {
         // Only layers 1 and 6 have a drawing; any other value draws nothing.
         switch (layerIndex) {
             case 1:
-                drawGates2(g, entryData, x, y);
+                drawStack(g, entryData, x, y);
                 return;
             case 6:
                 drawBar(g, entryData, x, y);
@@ -5397,7 +5397,7 @@ public class GameEngine extends MainCanvas {
          // selectedEventId is an entity id; column 2 of that entity's stat row gives
          // the slot to re-check.
          int slot = readStatRow(findEntity(selectedEventId).objectIndex)[2];
-         checkSlot(-1, 11, slot, 0);
+         notifyAll(0, -1, 11, slot, 0);
       }
    }
 
@@ -5912,7 +5912,7 @@ public class GameEngine extends MainCanvas {
    }
 
    public final void closeTask() {
-      checkSlot(-1, 27, 0, 0);
+      notifyAll(0, -1, 27, 0, 0);
       taskOpen = false;
 
       // Every task actor is switched back to move mode 4.
@@ -6317,7 +6317,7 @@ public class GameEngine extends MainCanvas {
         // Only menu rows whose column 5 is 0 have their column 2 value checked.
         for (int index = 0; index < menuItems.length; index++) {
             if (menuItems[index][5] == 0) {
-                checkSlot(-1, 200, menuItems[index][2], 0);
+                notifyAll(0, -1, 200, menuItems[index][2], 0);
             }
         }
     }
@@ -8259,7 +8259,7 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void drawPageView(Surface surface) {
-        drawPage(surface);
+        drawMarkers(surface);
     }
 
     /**
@@ -8284,7 +8284,7 @@ public class GameEngine extends MainCanvas {
         // An active scene replaces the rest of the overlay, so the pause and page layers are not
         // drawn over it.
         if (isSceneActive()) {
-            drawScene(surface);
+            drawBackdrop(surface);
             drawStatsPanel(surface);
             return;
         }
@@ -8293,7 +8293,7 @@ public class GameEngine extends MainCanvas {
         }
         // The page is drawn only while the canvas is not suspended and a cursor exists.
         if (!MainCanvas.paused && cursor != null) {
-            drawPage(surface);
+            drawMarkers(surface);
         }
     }
 
@@ -11857,7 +11857,7 @@ public class GameEngine extends MainCanvas {
                 }
                 return true;
             case 5:
-                handleTouchMenu();
+                resetTouch();
                 dispatchCallById(11);
                 return true;
             case 6: {
@@ -12749,7 +12749,7 @@ public class GameEngine extends MainCanvas {
         } else {
             alertUser(-1);
         }
-        showDialog(-1, 31, affordable, 0);
+        notifyAll(0, -1, 31, affordable, 0);
     }
 
     /**
@@ -13014,8 +13014,16 @@ public class GameEngine extends MainCanvas {
 		columnIndex = 0;
 	}
 
-	public final void alertUser(int a) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * confirmPurchase's cue when the money falls short: a vibration of ms milliseconds, or the
+	 * phone's warning sound when ms is not positive (confirmPurchase passes -1).
+	 */
+	public final void alertUser(int ms) {
+		if (ms > 0) {
+			MainCanvas.display.vibrate(ms);
+			return;
+		}
+		javax.microedition.lcdui.AlertType.WARNING.playSound(MainCanvas.display);
 	}
 
 	/** The position buffer the createItem overloads share. */
@@ -13281,13 +13289,11 @@ public class GameEngine extends MainCanvas {
 		}
 	}
 
-	public final void checkSlot(int a, int b, int c, int d) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 
+	/** The demo ends (resetMenu): the keys it held are let go. */
 	public final void clearButtons() {
-		throw new IllegalStateException("not joined yet");
+		super.resetInput();
 	}
 
 	/**
@@ -13541,8 +13547,9 @@ public class GameEngine extends MainCanvas {
 		g.fillRect(x, y, filled, h);
 	}
 
-	public final void drawBlockedTab(Surface a) {
-		throw new IllegalStateException("not joined yet");
+	/** The city screen while mode 3 is on (drawCityScreen): the tab's panel stays empty. */
+	public final void drawBlockedTab(Surface g) {
+		drawFrame(g, 5, 69, 230, 226, 1, 16777215, -1, 0);
 	}
 
 	/** The title of a text page, centred in its header band as the title screen's is. */
@@ -13550,19 +13557,30 @@ public class GameEngine extends MainCanvas {
 		MainCanvas.drawText(g, text, 1, 120, 18, 3, 16777215);
 	}
 
-	public final void drawCompareIcons(Surface a) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * drawComparePanel's small icons: the left item's compareValues[1..5] in a row under its
+	 * bonus, the right item's [9..13] under its own; -1 draws nothing.
+	 */
+	public final void drawCompareIcons(Surface g) {
+		for (int i = 1; i <= 5; i++) {
+			if (-1 != compareValues[i]) {
+				MainCanvas.drawSprite(g, compareValues[i], 100 + i * 20, 180);
+			}
+			if (-1 != compareValues[8 + i]) {
+				MainCanvas.drawSprite(g, compareValues[8 + i], 20 + i * 20, 275);
+			}
+		}
 	}
 
-	public final void drawCounts(Surface a) {
-		throw new IllegalStateException("not joined yet");
+	/** paintDetails, on a line with bit 0x02: the three counts in a row at the foot of the panel. */
+	public final void drawCounts(Surface g) {
+		for (int i = 0; i < counts.length; i++) {
+			MainCanvas.drawText(g, Integer.toString(counts[i]), 3, 60 + i * 60, 290, 3, 0xFFFFFF);
+		}
 	}
 
 
 
-	public final void drawGates2(Surface a, int[] b, int c, int d) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	/** Screen 6: a panel at the foot of the screen with the prompt to go on. */
 	public final void drawHud(Surface g) {
@@ -13570,8 +13588,13 @@ public class GameEngine extends MainCanvas {
 		MainCanvas.drawText(g, stringAt(0), 3, 120, 293, 3, 16771196);
 	}
 
-	public final Object drawIcon(Surface a, int b, int c, int d, int e) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * drawDial's needles: the sprite 20 px from the pivot (x, y) in the direction angle (16.16
+	 * radians; a full turn is 411776).
+	 */
+	public final void drawIcon(Surface g, int sprite, int x, int y, int angle) {
+		MainCanvas.setTrigValues(angle, 20 << 16);
+		MainCanvas.drawSprite(g, sprite, x + (MainCanvas.sinResult >> 16), y + (MainCanvas.cosResult >> 16));
 	}
 
 	/**
@@ -13583,8 +13606,16 @@ public class GameEngine extends MainCanvas {
 		MainCanvas.drawText(g, names2[baseY], 3, 83, 22, 3, 16777215);
 	}
 
-	public final void drawInfoTab(Surface a) {
-		throw new IllegalStateException("not joined yet");
+	/** Tab 3 of the city screen: each stat with its value, and the change from statBase beside it. */
+	public final void drawInfoTab(Surface g) {
+		drawFrame(g, 5, 69, 230, 226, 1, 16777215, -1, 0);
+		int lineHeight = MainCanvas.fontHeight(3);
+		for (int i = 0; i < statValues.length; i++) {
+			MainCanvas.drawText(g, Integer.toString(statValues[i]), 3, 150, 80 + i * lineHeight, 24, 16777215);
+			if (i < statBase.length && statValues[i] != statBase[i]) {
+				MainCanvas.drawText(g, Integer.toString(statValues[i] - statBase[i]), 3, 160, 80 + i * lineHeight, 20, 16764006);
+			}
+		}
 	}
 
 	/** A row of tab 2: the event's icon, its kind (text 231 + type) and its start and end times. */
@@ -13606,12 +13637,23 @@ public class GameEngine extends MainCanvas {
 		drawList(cardsLoaded ? altBuffer : buffer, g);
 	}
 
-	public final void drawItemIcon(Surface a, int b, int c, int d, int e) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * An item's box centred on (x, y) (the city's build tab), with count under it unless count is
+	 * Integer.MIN_VALUE (none).
+	 */
+	public final void drawItemIcon(Surface g, int item, int x, int y, int count) {
+		drawPortrait(g, item, -1, 16777215, x - 10, y - 12, 19, 23);
+		if (Integer.MIN_VALUE != count) {
+			MainCanvas.drawText(g, Integer.toString(count), 3, x, y + 13, 17, 16777215);
+		}
 	}
 
-	public final void drawItemTab(Surface a) {
-		throw new IllegalStateException("not joined yet");
+	/** Tab 2 of the city screen: the selected item's box and name, and its info panel under them. */
+	public final void drawItemTab(Surface g) {
+		drawFrame(g, 5, 69, 230, 226, 1, 16777215, -1, 0);
+		drawItemIcon(g, selectedItem, 32, 81, Integer.MIN_VALUE);
+		MainCanvas.drawText(g, itemNames[selectedItem], 3, 179, 78, 17, 16777215);
+		drawItemInfo(g);
 	}
 
 
@@ -13730,18 +13772,12 @@ public class GameEngine extends MainCanvas {
 	}
 
 
-	public final void drawOverlayContent(Surface a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	/** A row of tab 0: stat 1 + index with its label (text 104 + index) and bar. */
 	public final void drawOverview(Surface g, int x, int y, int width, int height, int index, boolean selected) {
 		drawStatLine(g, x + 4, y, width - 8, height, 104 + index, 1 + index);
 	}
 
-	public final void drawPage(Surface a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	/** A row of the mode-2 list: one line of the paused event's text. */
 	public final void drawPausedList(Surface g, int x, int y, int width, int height, int index, boolean selected) {
@@ -13785,9 +13821,6 @@ public class GameEngine extends MainCanvas {
 		}
 	}
 
-	public final void drawScene(Surface a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	/**
 	 * A row of tab 1: the message's title (text in slot 4), in the bold font while unread, and the
@@ -13857,8 +13890,13 @@ public class GameEngine extends MainCanvas {
 		drawList(menuState, g);
 	}
 
-	public final void drawUnitTab(Surface a) {
-		throw new IllegalStateException("not joined yet");
+	/** Tab 1 of the city screen: the names of the items in the build queue, one a line. */
+	public final void drawUnitTab(Surface g) {
+		drawFrame(g, 5, 69, 230, 226, 1, 16777215, -1, 0);
+		for (int k = 0; k < buildQueue.size(); k++) {
+			int item = ((Integer) buildQueue.elementAt(k)).intValue();
+			MainCanvas.drawText(g, itemNames[item], 3, 120, 78 + k * MainCanvas.fontHeight(3), 17, 16777215);
+		}
 	}
 
 	/** The game is over: the open message and every screen close, and the title comes back. */
@@ -14219,9 +14257,6 @@ public class GameEngine extends MainCanvas {
 	public final void handleStateTransition(int index) {
 	}
 
-	public final void handleTouchMenu() {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	/**
 	 * The look was changed on the appearance screen (screen 0): a choice's cursor is not where
@@ -14722,8 +14757,9 @@ public class GameEngine extends MainCanvas {
 
 
 
+	/** Option 2 of handleOptionsInput: the options list, as the title's command 25 opens it. */
 	public final void openSettings() {
-		throw new IllegalStateException("not joined yet");
+		applySnapshot(layout);
 	}
 
 	/** Tab 3 lists the people met (active cards), in the list the other tabs use. */
@@ -14856,8 +14892,11 @@ public class GameEngine extends MainCanvas {
 		redrawRequested = true;
 	}
 
+	/** handleOptionsInput: the list's cursor follows optionIndex, and the screen is redrawn. */
 	public final void refreshMenu() {
-		throw new IllegalStateException("not joined yet");
+		layout[14] = layout[13];
+		layout[13] = optionIndex;
+		redrawRequested = true;
 	}
 
 	/**
@@ -14878,8 +14917,9 @@ public class GameEngine extends MainCanvas {
 	}
 
 
-	public final void refreshRegion(int a, int b) {
-		throw new IllegalStateException("not joined yet");
+	/** updateRegions, each frame for every region: the screen is redrawn (as refreshHud asks). */
+	public final void refreshRegion(int mode, int region) {
+		redrawRequested = true;
 	}
 
 	/** An activity has put the player somewhere else: the view goes to it at once. */
@@ -14962,13 +15002,16 @@ public class GameEngine extends MainCanvas {
 		throw new IllegalStateException("not joined yet");
 	}
 
+	/** startLoading, before a game: the city screen opens on its first tab. */
 	public final void resetMenus() {
-		throw new IllegalStateException("not joined yet");
+		selectedTab = 0;
+		tabStyle = 0;
 	}
 
 
+	/** A panel opens (selectPanel, applyBonus) or engine event 100 comes: back to page mode 0. */
 	public final void resetPage() {
-		throw new IllegalStateException("not joined yet");
+		pageMode = 0;
 	}
 
 	public final void resetPause() {
@@ -14995,12 +15038,23 @@ public class GameEngine extends MainCanvas {
 	}
 
 
+	/** startLoading, before a game: the view scrolls back to the origin. */
 	public final void resetView() {
-		throw new IllegalStateException("not joined yet");
+		scrollX = 0;
+		scrollY = 0;
 	}
 
-	public final void resetView(boolean a) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * alignPage: the view goes onto the cursor's place on screen when onCursor is set and a cursor
+	 * exists, else to the origin.
+	 */
+	public final void resetView(boolean onCursor) {
+		if (onCursor && cursor != null) {
+			scrollX = mixSumArray(cursor.position);
+			scrollY = computeStat(cursor.position);
+			return;
+		}
+		resetView();
 	}
 
 	public final void runEvent(TimelineEvent a, boolean b) {
@@ -15038,8 +15092,9 @@ public class GameEngine extends MainCanvas {
 		}
 	}
 
-	public final int scaleCoord(int a) {
-		throw new IllegalStateException("not joined yet");
+	/** startDay: a coordinate of the day table, in the world's 20.12 fixed point, in whole pixels. */
+	public final int scaleCoord(int value) {
+		return value >> 12;
 	}
 
 
@@ -15048,8 +15103,18 @@ public class GameEngine extends MainCanvas {
 	}
 
 
-	public final void selectCard(Object[] a) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * Screen 15 opened through dispatchAction (engine event 11 with {talk running 1/0, value}, or
+	 * queued after the tutorial's chapter 6 with none): the loading screen with nothing to load,
+	 * so its prompt shows at once and FIRE closes it (updateOptions) once waitTicks ran out.
+	 */
+	public final void selectCard(Object[] args) {
+		logLines = new Vector();
+		logOffset = 0;
+		logRows = 256 / MainCanvas.fontHeight(3);
+		GameEngine.progress = 1000;
+		waitTicks = 500;
+		super.pushSoftKeys(-1, -1);
 	}
 
 
@@ -15061,9 +15126,6 @@ public class GameEngine extends MainCanvas {
 	public final void selectObject(int job) {
 	}
 
-	public final void selectOption(byte a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	/**
 	 * Highlights a row of a shop list: [1] is the row and [0] the item it offers, which canAfford
@@ -15161,9 +15223,6 @@ public class GameEngine extends MainCanvas {
 		player = findActorByKind(35);
 	}
 
-	public final void showDialog(int a, int b, int c, int d) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	/** Leaving the title: its options list closes and its music stops. */
 	public final void showHelp() {
@@ -15326,13 +15385,7 @@ public class GameEngine extends MainCanvas {
 	}
 
 
-	public final int toScreenX(int[] a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
-	public final int toScreenY(int[] a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 
 	/** visitActor while tracking is on: the view centres on the visited actor (as moveCamera). */
@@ -15576,8 +15629,13 @@ public class GameEngine extends MainCanvas {
 
 
 
-	public final void drawSprite(Surface a, int b, int c, int d, int e) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * A sprite at (x, y) in one of three looks: 0 plain, 1 lit (a pixel higher, as the blinking
+	 * prompts are), 2 under others or not to be pressed (plain). drawStack's frames and Actor's
+	 * key icons (drawLabel, drawSpeedGauge).
+	 */
+	public final void drawSprite(Surface g, int x, int y, int sprite, int style) {
+		MainCanvas.drawSprite(g, sprite, x, y - (1 == style ? 1 : 0));
 	}
 
 	public final void scheduleEvent(int a) {
@@ -15585,12 +15643,20 @@ public class GameEngine extends MainCanvas {
 	}
 
 
-	public final void initUnitStatsFrom(Actor a, int[][] b) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * createItem: an item whose def has flag 0x80 becomes the focus and takes the cached rules, when
+	 * there are any.
+	 */
+	public final void initUnitStatsFrom(Actor item, int[][] rules) {
+		if (rules != null) {
+			item.template.rules = rules;
+		}
 	}
 
-	public final void setHudPos(int a, int b) {
-		throw new IllegalStateException("not joined yet");
+	/** startDay: the view's place on the screen (applyViewport clips to it). */
+	public final void setHudPos(int x, int y) {
+		viewX = x;
+		viewY = y;
 	}
 
 
