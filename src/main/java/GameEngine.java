@@ -15005,7 +15005,6 @@ public class GameEngine extends MainCanvas {
 	/** startLoading, before a game: the city screen opens on its first tab. */
 	public final void resetMenus() {
 		selectedTab = 0;
-		tabStyle = 0;
 	}
 
 
