@@ -5924,7 +5924,7 @@ public class GameEngine extends MainCanvas {
       // 7.
       int cost = taskCosts[taskIndex][2] / (fullCost ? 1 : 2);
       int time = taskCosts[taskIndex][1];
-      this.applyCost(8, 0, 0L, 0, new int[][]{{6, cost, time}, {8, cost, time}});
+      this.applyCostRules(8, 0, 0L, 0, new int[][]{{6, cost, time}, {8, cost, time}});
       // taskActor must be non-null on entry; its final waypoint takes the actor's current heading
       // before the reference is cleared.
       taskActor.setMoveModeTo(1, taskActor.lastPos[0], taskActor.lastPos[1]);
@@ -13044,9 +13044,6 @@ public class GameEngine extends MainCanvas {
 		handleCommand(costTable2[13][index]);
 	}
 
-	public final void applyCost(int a, int b, long c, int d, int[][] e) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	/**
 	 * The reward of a round of matching five (computeScore): the stat of the level's rule rises
