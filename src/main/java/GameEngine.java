@@ -963,7 +963,7 @@ public class GameEngine extends MainCanvas {
 
 	public static Vector gridText;
 
-	public static int[] actionFlags = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+	public static int[] actionFlags = new int[]{0, 0, 0, 0, 0, 0, 0, 16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
 	/**
      * Each frame is an Object[] whose element 2 holds the value that peekActionValue returns.
@@ -2872,7 +2872,7 @@ public class GameEngine extends MainCanvas {
 	public final void drawState(Surface surface) {
 		// The overlay's messages replace the normal state drawing completely.
 		if (overlayLevel > 0) {
-			drawMessages(surface);
+			drawScrollList(surface);
 			return;
 		}
 		switch (currentState) {
@@ -3887,6 +3887,7 @@ public class GameEngine extends MainCanvas {
         // demo mode.
         popCall();
         drawAllLayers = false;
+        overlayLevel = 0;
         if (!demoMode) {
             return;
         }
@@ -4086,7 +4087,7 @@ public class GameEngine extends MainCanvas {
                     startNew();
                     break;
                 case 1:
-                    continueSaved();
+                    startChapter();
                     break;
                 case 2:
                     openSettings();
@@ -8080,6 +8081,10 @@ public class GameEngine extends MainCanvas {
             if (15 == getState()) {
                 releaseScreen();
                 loading = false;
+            }
+            // the in-game menu closes: resumeGame may open it again
+            if (9 == getState()) {
+                active = false;
             }
             actionStack.pop();
             super.popSoftKeys();
@@ -12414,7 +12419,7 @@ public class GameEngine extends MainCanvas {
                 }
             }
         }
-        resumeGame();
+        super.resumeGame();
         changeFocus(0, false);
     }
 
@@ -13414,10 +13419,6 @@ public class GameEngine extends MainCanvas {
 		return false;
 	}
 
-	public final void continueSaved() {
-		throw new IllegalStateException("not joined yet");
-	}
-
 
 	public final int countItems() {
 		return items.size();
@@ -13675,6 +13676,7 @@ public class GameEngine extends MainCanvas {
 				return;
 			case 98:
 				drawToggle(g, x, y, width, height, index, selected);
+				return;
 			case 15:
 				paintItem(g, x, y, width, height, index, selected);
 				return;
@@ -13743,10 +13745,6 @@ public class GameEngine extends MainCanvas {
 		MainCanvas.drawText(g, text, 3, 120, 38, 3, 1 == style ? 16741201 : 16777215);
 	}
 
-
-	public final void drawMessages(Surface a) {
-		throw new IllegalStateException("not joined yet");
-	}
 
 	/**
 	 * Screen 20, the day's summary that showDailyHeader sets up: a framed box with the day line
@@ -14701,9 +14699,14 @@ public class GameEngine extends MainCanvas {
 	public final void nextAnimStep() {
 	}
 
-	/** The story moves on a chapter; startChapter then enters the new chapter's level. */
+	/**
+	 * The story moves on a chapter, up to the last row of the chapter table (onDialogClosed reads
+	 * the row it stands on); startChapter then enters the new chapter's level.
+	 */
 	public final void nextStep() {
-		chapter++;
+		if (chapter < chapters.length - 1) {
+			chapter++;
+		}
 	}
 
 	/** A person met again (startEntity): the messages say all there is; nothing else follows. */
@@ -14827,12 +14830,19 @@ public class GameEngine extends MainCanvas {
 		return ((Integer) flagged.elementAt(MainCanvas.nextRandomBounded(flagged.size()))).intValue();
 	}
 
+	/**
+	 * Screen 7 per frame (checkCutscene): the story's text overlay that skipPage opened runs its
+	 * clock, which scrollList waits for before FIRE may close it; false once it has closed.
+	 */
 	public final boolean playCutscene() {
-		throw new IllegalStateException("not joined yet");
+		scrollTimer += (int) MainCanvas.frameDelta;
+		return overlayLevel > 0;
 	}
 
-	public final void playMusic(int a) {
-		throw new IllegalStateException("not joined yet");
+	/** Starts a music track as engine event 33 does (SoundPlayer.pendingTrack); -1 (leaveToMenu) stops the music. */
+	public final void playMusic(int track) {
+		SoundPlayer.releasePlayer();
+		SoundPlayer.pendingTrack = track;
 	}
 
 
@@ -14991,12 +15001,21 @@ public class GameEngine extends MainCanvas {
 		System.gc();
 	}
 
-	public final void requestState(int a) {
-		throw new IllegalStateException("not joined yet");
+	/** Engine event 1 (handleAction): the text overlay with string text, as skipPage opens it. */
+	public final void requestState(int text) {
+		requestState(text, 1);
 	}
 
-	public final void requestState(int a, int b) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * Opens the text overlay (screen 7's cutscene, skipPage): string text pages over the state,
+	 * which waits (updateState runs only scrollList, drawState draws the lines) until FIRE closes
+	 * it on its last page once scrollTimer has run a second (resetMenu).
+	 */
+	public final void requestState(int text, int level) {
+		setText(stringAt(text));
+		title = "";
+		scrollTimer = 0;
+		overlayLevel = level;
 	}
 
 
@@ -15045,10 +15064,11 @@ public class GameEngine extends MainCanvas {
 		scoreValue = 0;
 	}
 
-	/** A new game: no engine events are queued, and the story starts from its first chapter. */
+	/** A new game: no engine events are queued, the story starts from its first chapter, all misses are left. */
 	public final void resetTables() {
 		textTable.clear();
 		chapter = 0;
+		missesLeft = 5;
 	}
 
 
@@ -15304,8 +15324,9 @@ public class GameEngine extends MainCanvas {
 		return true;
 	}
 
+	/** The last step of startLoading, after settings, menus and view: the game starts at the title. */
 	public final void startGame() {
-		throw new IllegalStateException("not joined yet");
+		enterState(17, null);
 	}
 
 	/**
@@ -15354,8 +15375,11 @@ public class GameEngine extends MainCanvas {
 		adjustAttribute(1 + item % 4, shopAmounts[3][item]);
 	}
 
-	public final void stopSound(byte a, boolean b, int c, Actor d) {
-		throw new IllegalStateException("not joined yet");
+	/** An actor's sound ends with it (Actor.releaseSound): the player stops if it plays that track. */
+	public final void stopSound(byte track, boolean fade, int delay, Actor actor) {
+		if (SoundPlayer.currentTrack == track) {
+			SoundPlayer.releasePlayer();
+		}
 	}
 
 	/**
@@ -15667,8 +15691,12 @@ public class GameEngine extends MainCanvas {
 	}
 
 
-	public final void openResult(int a, int b, int c, int d, int e, long f, int g) {
-		throw new IllegalStateException("not joined yet");
+	/**
+	 * A finished stage (finishStage): message result (14 to 17) shows, its text given the level,
+	 * the bonus and the stage's value.
+	 */
+	public final void openResult(int result, int level, int bonus, int value, int e, long f, int g) {
+		dispatchAction(1, new Object[]{new Integer(result), new Integer(0), null, new Object[]{new Integer(level), new Integer(bonus), new Integer(value)}});
 	}
 
 

@@ -148,4 +148,31 @@ public class NewGameTest {
         assertEquals(0, MainCanvas.refCounts[tile]);
         assertEquals(0, MainCanvas.refCounts[GameEngine.groups[0][0]]);
     }
+
+    @Test
+    public void theStoryTextOverlayHoldsTheWorldUntilReadThenGivesItBack() throws Exception {
+        final GameEngine game = Play.boot();
+        if (GameEngine.currentState != 55) {
+            newGameAsksFirstAndStartsTheFirstDayInTheWorld();
+        }
+        // screen 7 (the intro's cutscene) opens the text overlay: the world waits under it
+        whilePaused(new Runnable() {
+            public void run() {
+                game.dispatchAction(7, null);
+            }
+        });
+        assertEquals(7, game.getState());
+        assertTrue(game.overlayLevel > 0);
+        long time = GameEngine.currentTime;
+        // FIRE closes it only once it has shown for a second
+        Play.key(FIRE);
+        assertEquals(7, game.getState());
+        Thread.sleep(1200);
+        assertEquals(time, GameEngine.currentTime);
+        Play.key(FIRE);
+        Play.frames(2);
+        assertEquals(-1, game.getState());
+        assertEquals(0, game.overlayLevel);
+        assertEquals(55, GameEngine.currentState);
+    }
 }
