@@ -2872,7 +2872,7 @@ public class GameEngine extends MainCanvas {
 	public final void drawState(Surface surface) {
 		// The overlay's messages replace the normal state drawing completely.
 		if (overlayLevel > 0) {
-			drawScrollList(surface);
+			drawMessages(surface);
 			return;
 		}
 		switch (currentState) {
@@ -13746,6 +13746,11 @@ public class GameEngine extends MainCanvas {
 	}
 
 
+	/** The text overlay (requestState), drawn in place of the state while it shows: its lines page as screen 17's do. */
+	public final void drawMessages(Surface surface) {
+		drawScrollList(surface);
+	}
+
 	/**
 	 * Screen 20, the day's summary that showDailyHeader sets up: a framed box with the day line
 	 * (dailyLines) and the text under it (dailyExtra).
@@ -14635,6 +14640,7 @@ public class GameEngine extends MainCanvas {
 		setSelection(nextState, stateArgs);
 		startLevelOne();
 		player = findActorByKind(35);
+		controller = player;
 		advanceTime(0);
 	}
 
@@ -15244,6 +15250,7 @@ public class GameEngine extends MainCanvas {
 		setSelection(nextState, stateArgs);
 		startLevelCurrent();
 		player = findActorByKind(35);
+		controller = player;
 	}
 
 	public final void showDialog(int a, int b, int c, int d) {

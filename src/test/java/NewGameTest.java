@@ -150,7 +150,7 @@ public class NewGameTest {
     }
 
     @Test
-    public void theStoryTextOverlayHoldsTheWorldUntilReadThenGivesItBack() throws Exception {
+    public void theStoryTextOverlayHoldsTheWorldUntilReadThenGivesItBackWithItsMap() throws Exception {
         final GameEngine game = Play.boot();
         if (GameEngine.currentState != 55) {
             newGameAsksFirstAndStartsTheFirstDayInTheWorld();
@@ -174,5 +174,45 @@ public class NewGameTest {
         assertEquals(-1, game.getState());
         assertEquals(0, game.overlayLevel);
         assertEquals(55, GameEngine.currentState);
+        // key 0 opens the map of the world (the player is the controller it asks for), and closes it
+        Play.key(48);
+        assertEquals(16, game.getState());
+        Play.key(48);
+        assertEquals(-1, game.getState());
+        // the in-game menu, opened and closed, opens again as the game resumes after a pause
+        Play.key(-7);
+        assertEquals(9, game.getState());
+        Play.key(-7);
+        whilePaused(new Runnable() {
+            public void run() {
+                game.resumeGame();
+            }
+        });
+        assertEquals(9, game.getState());
+        Play.key(-7);
+        assertEquals(-1, game.getState());
+    }
+
+    @Test
+    public void theWorldEnteredAgainAndAgainStaysOnTheStorysLastChapter() throws Exception {
+        final GameEngine game = Play.boot();
+        if (GameEngine.currentState != 55) {
+            newGameAsksFirstAndStartsTheFirstDayInTheWorld();
+        }
+        // as the way out of a building leads back (scene row 0), more times than there are chapters
+        for (int i = 0; i <= GameEngine.chapters.length; i++) {
+            whilePaused(new Runnable() {
+                public void run() {
+                    game.enterState(55, GameEngine.scenes[0]);
+                }
+            });
+            waitFor("the world", 10000, new java.util.concurrent.Callable() {
+                public Object call() throws Exception {
+                    Play.key(FIRE);
+                    return Boolean.valueOf(GameEngine.currentState == 55 && game.getState() == -1);
+                }
+            });
+        }
+        assertEquals(GameEngine.chapters.length - 1, GameEngine.chapter);
     }
 }
