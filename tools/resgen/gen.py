@@ -842,9 +842,21 @@ def anim(*triggers):
         s32(state) + s32(clip) + s32(ms) for (state, clip, ms) in triggers)
 
 
+def default_look():
+    """Tag 8, the four look values (ObjectDef.items, an actor's extraData): indexes into the
+    look tables of /Looks.bin taken as one list (GameEngine.indexToId), the first choice of each
+    of phase 0's groups."""
+    indexes, first = [], 0
+    for styles in PHASE_STYLES[0]:
+        indexes.append(first)
+        first += sum(len(STYLE_COLOURS[st]) for st in styles)
+    return bytes([8]) + b"".join(s32(i) for i in indexes)
+
+
 DEFINITIONS = [
+    # the player wears the default look until the character screen (screen 0) changes it
     definition(35, 5 * FX, [anim((1, 0, 1000), (2, 1, 400)), bytes([1]), bytes([2]),
-                            bytes([3]) + s32(80 * FX)]),            # 0 player
+                            bytes([3]) + s32(80 * FX), default_look()]),  # 0 player
     definition(1, 8 * FX, [anim((1, 2, 1000)), entrance(1)], flags=4),        # 1 door: scene 1
     definition(6, 12 * FX, [anim((1, 3, 1000), (9, 3, 1000)),
                             activity(610, 10, 0, 0, [(2, -1)])]),    # 2 bed: sleep until 09:00

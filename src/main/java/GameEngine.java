@@ -3329,6 +3329,10 @@ public class GameEngine extends MainCanvas {
 		loadStrings();
 		MainCanvas.loadResources(getClass().getResourceAsStream("/Sprites.bin"));
 		SoundPlayer.loadSounds();
+		// The look tables (/Looks.bin) come first: the look values of the tables below are
+		// indexes into them, which indexToId reads as idTable.
+		buildChoices();
+		idTable = phaseValues;
 		// Entry 1 of the resource list holds the menu tables, then the chapters (each the args of
 		// the state that plays it), the loading screens' titles and texts, the resource groups of
 		// the levels, and the tables a new game's reset (resetAll, initMarks) sizes its state by.
@@ -6415,6 +6419,10 @@ public class GameEngine extends MainCanvas {
         pageData = null;
         resetAll();
         initMarks();
+        // The new game's intro (screen 7) waits for the world; closing it (resetMenu) opens the
+        // character screen and the first message once, as demoMode says.
+        demoMode = true;
+        pushEvent(7, null);
         saveToRecordStore();
         startChapter();
     }
@@ -14625,8 +14633,12 @@ public class GameEngine extends MainCanvas {
 		}
 	}
 
-	/** resetMenu's demo reload: the level's map is read again from its entry (as startLevelOne). */
+	/**
+	 * resetMenu's demo reload: the level's map is read again from its entry (as startLevelOne),
+	 * its sections' references given back first so that they pair with one load.
+	 */
 	public final void loadMapConfig() {
+		board.activateLoadedSections();
 		board.load(selectedSlotData[2]);
 	}
 
@@ -14673,6 +14685,11 @@ public class GameEngine extends MainCanvas {
 		startLevelOne();
 		player = findActorByKind(35);
 		controller = player;
+		// A saved look is the player's, and the figure that the screens show (canvas) wears it.
+		if (baseValues != null) {
+			applyParams(controller, baseValues);
+			setupCanvas(canvas, baseValues);
+		}
 		advanceTime(0);
 	}
 

@@ -24,6 +24,7 @@ public class AppointmentTest {
         Play.key(FIRE);
         Play.frames(3);
         assertEquals(55, GameEngine.currentState);
+        NewGameTest.throughIntro(game);
         return game;
     }
 

@@ -20,14 +20,14 @@ public class ContinueTest {
     }
 
     /** FIRE until the world (state 55) shows with no screen over it (the loading screen waits for it). */
-    static void intoTheWorld(GameEngine game) throws InterruptedException {
+    static void intoTheWorld(GameEngine game) throws Exception {
         long end = System.currentTimeMillis() + 15000;
-        while ((GameEngine.currentState != 55 || game.getState() != -1) && System.currentTimeMillis() < end) {
+        while (GameEngine.currentState != 55 && System.currentTimeMillis() < end) {
             Thread.sleep(100);
             Play.key(FIRE);
         }
         assertEquals(55, GameEngine.currentState);
-        assertEquals(-1, game.getState());
+        NewGameTest.throughIntro(game);
     }
 
     @Test

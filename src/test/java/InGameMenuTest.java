@@ -15,11 +15,11 @@ public class InGameMenuTest {
         GameEngine game = Play.boot();
         Play.title(33);
         Play.key(FIRE);
-        for (int i = 0; i < 500 && (GameEngine.currentState != 55 || game.getState() != -1); i++) {
+        for (int i = 0; i < 500 && GameEngine.currentState != 55; i++) {
             Play.frames(1);
         }
         assertEquals(55, GameEngine.currentState);
-        assertEquals(-1, game.getState());
+        NewGameTest.throughIntro(game);
         return game;
     }
 

@@ -76,6 +76,7 @@ public class MessageTest {
         Play.key(-5);
         Play.frames(3);
         assertEquals(55, GameEngine.currentState);
+        NewGameTest.throughIntro(game);
         java.util.Arrays.fill(GameEngine.messageShown, false);
         game.dispatchAction(1, new Object[]{new Integer(1), new Integer(0)});
         Play.frames(2);

@@ -27,6 +27,19 @@ public class NewGameTest {
         Play.frames(1);
     }
 
+    /** Closes what a new game opens over the world: the loading screen, the intro's text, the messages and the character screen (confirmed as it is). */
+    static void throughIntro(GameEngine game) throws Exception {
+        for (int i = 0; i < 100 && (game.getState() != -1 || !GameEngine.pendingEvents.empty()); i++) {
+            if (game.getState() == 0) {
+                Play.key(game.menuState[13] != 8 ? DOWN : -6);
+            } else {
+                Play.key(FIRE);
+            }
+            Thread.sleep(150);
+        }
+        assertEquals(-1, game.getState());
+    }
+
     static void waitFor(String what, long ms, java.util.concurrent.Callable condition) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (!((Boolean) condition.call()).booleanValue()) {
@@ -58,9 +71,37 @@ public class NewGameTest {
         Play.key(FIRE);
         Play.frames(3);
         assertEquals(55, GameEngine.currentState);
+        // The intro: its text (screen 7) over the world, then the character screen (screen 0)
+        // under the first messages; confirming the look leaves the player, and the figure the
+        // screens show, in that look.
+        waitFor("the intro", 5000, new java.util.concurrent.Callable() {
+            public Object call() {
+                return Boolean.valueOf(game.getState() == 7);
+            }
+        });
+        Thread.sleep(1200);
+        Play.key(FIRE);
+        waitFor("the character screen", 5000, new java.util.concurrent.Callable() {
+            public Object call() throws Exception {
+                if (game.getState() == 1) {
+                    Play.key(FIRE);
+                }
+                return Boolean.valueOf(game.getState() == 0 && GameEngine.pendingEvents.empty());
+            }
+        });
+        // the name (a default one) is the last row: once there, the left soft key confirms
+        while (game.menuState[13] != 8) {
+            Play.key(DOWN);
+        }
+        Play.frames(2);
+        Play.key(-6);
+        Play.frames(3);
         assertEquals(-1, game.getState());
+        assertArrayEquals(GameEngine.baseValues, game.findActorByKind(35).extraData);
+        assertArrayEquals(GameEngine.baseValues, GameEngine.canvas.extraData);
         assertArrayEquals(GameEngine.chapters[0], GameEngine.selectedSlotData);
-        assertEquals(1, GameEngine.chapter);
+        // (the chapter steps on as the world opens, and again as the intro's text closes)
+        assertEquals(2, GameEngine.chapter);
         assertTrue(GameEngine.currentTime >= 28800000L && GameEngine.currentTime < 28800000L + 600000L);
         assertEquals(8, GameEngine.currentHour);
         assertEquals(1, GameEngine.dayIndex);

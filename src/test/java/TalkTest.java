@@ -21,6 +21,7 @@ public class TalkTest {
             Play.frames(3);
         }
         assertEquals(55, GameEngine.currentState);
+        NewGameTest.throughIntro(game);
         return game;
     }
 

@@ -23,6 +23,7 @@ public class WorldTest {
                 return Boolean.valueOf(GameEngine.currentState == 55 && GameEngine.actors.size() > 0);
             }
         });
+        NewGameTest.throughIntro(game);
         return game;
     }
 
