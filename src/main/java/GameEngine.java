@@ -15126,10 +15126,14 @@ public class GameEngine extends MainCanvas {
 		scoreValue = 0;
 	}
 
-	/** A new game: no engine events are queued, the story starts from its first chapter, all misses are left. */
+	/**
+	 * A new game: no engine events are queued, the story starts from its first chapter (its
+	 * music not played yet, introShown), all misses are left.
+	 */
 	public final void resetTables() {
 		textTable.clear();
 		chapter = 0;
+		introShown = false;
 		missesLeft = 5;
 	}
 
