@@ -3762,7 +3762,7 @@ public class GameEngine extends MainCanvas {
             case 1:
                 resetTimers();
                 Actor.setFlagAll(2, true);
-                advanceTime((int) scaleByDay(3600000L));
+                advanceHour();
                 notifyAll(0, -1, 37, 0, 0);
                 break;
             default:
@@ -4216,8 +4216,8 @@ public class GameEngine extends MainCanvas {
         if (taskParams == null) {
             return;
         }
-        // Nothing is drawn while shopDisplayCount is positive or when findItem finds no actor for
-        // timeCounter.
+        // Nothing is drawn while taskDelay is positive or when findItem finds no actor for
+        // taskTargetId.
         if (taskDelay > 0) {
             return;
         }
@@ -9193,7 +9193,7 @@ public class GameEngine extends MainCanvas {
 		// and the view refreshes.
 		removeEffect(pendingEventId);
 		pendingEventId = 0;
-		advanceTime((int) scaleByDay(3600000L));
+		advanceHour();
 		requestRedraw();
 		return true;
 	}
@@ -9730,8 +9730,8 @@ public class GameEngine extends MainCanvas {
 
     /**
      * Returns a 9-slot result where slot 4 is the outcome code and slot 8 is the source. The
-     * branches are tried in order: 7 when the last turn equals the current turn, 6 when the
-     * current turn is not the final one (turnLimit - 1), 3 when taskFlags bit 0x400000 is set, and
+     * branches are tried in order: 7 when every page has been played (getRound reaches getCount),
+     * 6 when the current page is not the final one (turnLimit - 1), 3 when taskFlags bit 0x400000 is set, and
      * 1 otherwise.
      */
     public final int[] evaluateTurn(int turnLimit, int source) {
@@ -9751,8 +9751,8 @@ public class GameEngine extends MainCanvas {
         } else {
             Actor.setFlagAll(2, false);
             player.setAnimState(1);
-            // Slots 4, 5, 6 and 8 are written again after fillResult, so this branch always
-            // returns those values whatever fillResult left in them.
+            // Slots 4, 5, 6 and 8 are written again after fillRandomSet, so this branch always
+            // returns those values whatever fillRandomSet left in them.
             fillRandomSet(result, 4);
             result[4] = 1;
             result[5] = 0;
@@ -14649,11 +14649,7 @@ public class GameEngine extends MainCanvas {
 	 */
 	public final void loadSave() {
 		try {
-			RecordStore rs = RecordStore.openRecordStore("hollywood", false);
-			byte[] data = rs.getRecord(rs.getNextRecordID() - 1);
-			rs.closeRecordStore();
-			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-			in.readByte();
+			DataInputStream in = openSave();
 			readSettings(in);
 			readSavedTime(in);
 			readClock(in);
@@ -14699,16 +14695,22 @@ public class GameEngine extends MainCanvas {
 	 */
 	public final void loadSettings() {
 		try {
-			RecordStore rs = RecordStore.openRecordStore("hollywood", false);
-			byte[] data = rs.getRecord(rs.getNextRecordID() - 1);
-			rs.closeRecordStore();
-			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-			in.readByte();
+			DataInputStream in = openSave();
 			readSettings(in);
 			in.close();
 		} catch (Exception e) {
 			// no save to read
 		}
+	}
+
+	/** The save's record, read from past the marker byte that saveToRecordStore writes first. */
+	private final DataInputStream openSave() throws Exception {
+		RecordStore rs = RecordStore.openRecordStore("hollywood", false);
+		byte[] data = rs.getRecord(rs.getNextRecordID() - 1);
+		rs.closeRecordStore();
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+		in.readByte();
+		return in;
 	}
 
 	/**
