@@ -10,15 +10,6 @@ public class ContinueTest {
 
     static final int DOWN = -2, FIRE = -5;
 
-    /** Runs r while the frame loop sleeps (paused), so that it does not race the loop. */
-    static void whilePaused(Runnable r) throws InterruptedException {
-        MainCanvas.paused = true;
-        Thread.sleep(400);
-        r.run();
-        MainCanvas.paused = false;
-        Play.frames(1);
-    }
-
     /** FIRE until the world (state 55) shows with no screen over it (the loading screen waits for it). */
     static void intoTheWorld(GameEngine game) throws Exception {
         long end = System.currentTimeMillis() + 15000;
@@ -42,7 +33,7 @@ public class ContinueTest {
 
         // Some of the day has gone and money was earned; the save question (kind 8, as advanceTime
         // asks it) is answered Yes.
-        whilePaused(new Runnable() {
+        NewGameTest.whilePaused(new Runnable() {
             public void run() {
                 GameEngine.stats[9] = 777;
                 GameEngine.currentTime = 28800000L + 5 * 3600000L + 30 * 60000L;
@@ -56,7 +47,7 @@ public class ContinueTest {
 
         // Play goes on without a save; then the game starts again (resetAll, loadSave) and the
         // title offers Continue.
-        whilePaused(new Runnable() {
+        NewGameTest.whilePaused(new Runnable() {
             public void run() {
                 GameEngine.stats[9] = 1;
                 GameEngine.currentTime += 3 * 3600000L;
@@ -87,7 +78,7 @@ public class ContinueTest {
         // The last save holds 300; play goes on to 5, then the question before the title (kind 8,
         // sub-mode 2) is answered No. (resetStats, on that path, needs the entity table to have
         // entity 0: one card.)
-        whilePaused(new Runnable() {
+        NewGameTest.whilePaused(new Runnable() {
             public void run() {
                 GameEngine.stats[9] = 300;
                 game.saveToRecordStore();

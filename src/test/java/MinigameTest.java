@@ -27,15 +27,7 @@ public class MinigameTest {
             return game;
         }
         game = WorldTest.world();
-        Actor door = game.findActorByKind(2);
-        WorldTest.placePlayer(game, door.position[0] >> 16, (door.position[1] >> 16) + 12);
-        Play.key(FIRE);
-        Play.frames(2);
-        assertEquals(40, GameEngine.currentState);
-        assertArrayEquals(GameEngine.scenes[2], GameEngine.selectedSlotData);
-        Thread.sleep(600);
-        Play.key(FIRE);
-        assertEquals(-1, game.getState());
+        WorldTest.goThrough(game, game.findActorByKind(2), 12, 40, GameEngine.scenes[2]);
         return game;
     }
 

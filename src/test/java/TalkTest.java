@@ -11,20 +11,6 @@ public class TalkTest {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_RIGHT = -7;
 
-    /** A new game from the title, unless this JVM's game is already in the world. */
-    static GameEngine newGame() throws Exception {
-        GameEngine game = Play.boot();
-        Play.frames(3);
-        if (55 != GameEngine.currentState) {
-            Play.title(33);
-            Play.key(FIRE);
-            Play.frames(3);
-        }
-        assertEquals(55, GameEngine.currentState);
-        NewGameTest.throughIntro(game);
-        return game;
-    }
-
     /** Puts the player next to the person (while the frame loop sleeps); the person is its target then. */
     static void standBy(GameEngine game, int person) throws Exception {
         Actor them = null;
@@ -51,7 +37,7 @@ public class TalkTest {
 
     @Test
     public void actionsPayAndMoveTheValuesUpOnSuccessDownOnFailureUntilTheTalkIsLeft() throws Exception {
-        GameEngine game = newGame();
+        GameEngine game = AppointmentTest.newGame();
         standBy(game, 0);
         assertFalse(game.hasSession());
         int money = GameEngine.stats[9];
@@ -125,7 +111,7 @@ public class TalkTest {
 
     @Test
     public void aPersonRefusesTheUnknownAndAnActionTooDearIsRefused() throws Exception {
-        GameEngine game = newGame();
+        GameEngine game = AppointmentTest.newGame();
         standBy(game, 1);
 
         // Person 1 (type 2) talks only once the fame reaches 10: message 29 says why.

@@ -39,6 +39,22 @@ public class WorldTest {
         return player;
     }
 
+    /**
+     * FIRE next to an entrance (dy pixels below it, or above when negative): the state plays the
+     * scene of that row behind its loading screen, which FIRE closes after a moment.
+     */
+    static void goThrough(GameEngine game, Actor entrance, int dy, int state, int[] scene) throws Exception {
+        placePlayer(game, entrance.position[0] >> 16, (entrance.position[1] >> 16) + dy);
+        Play.key(FIRE);
+        Play.frames(2);
+        assertEquals(state, GameEngine.currentState);
+        assertEquals(15, game.getState());
+        assertArrayEquals(scene, GameEngine.selectedSlotData);
+        Thread.sleep(600);
+        Play.key(FIRE);
+        assertEquals(-1, game.getState());
+    }
+
     @Test
     public void aSeatTakesItsPriceAndTimeAndRaisesItsStatUnlessTheMoneyIsShort() throws Exception {
         GameEngine game = world();
@@ -110,17 +126,8 @@ public class WorldTest {
     @Test
     public void theDoorLeadsIntoItsBuildingAndTheWayOutBack() throws Exception {
         final GameEngine game = world();
-        Actor door = game.findActorByKind(1);
-        placePlayer(game, door.position[0] >> 16, (door.position[1] >> 16) + 12);
-        Play.key(FIRE);
-        Play.frames(2);
         // the building's scene, behind its loading screen
-        assertEquals(40, GameEngine.currentState);
-        assertEquals(15, game.getState());
-        assertArrayEquals(GameEngine.scenes[1], GameEngine.selectedSlotData);
-        Thread.sleep(600);
-        Play.key(FIRE);
-        assertEquals(-1, game.getState());
+        goThrough(game, game.findActorByKind(1), 12, 40, GameEngine.scenes[1]);
         Actor player = game.findActorByKind(35);
         assertNotNull(player);
 
@@ -141,14 +148,7 @@ public class WorldTest {
                 exit = actor;
             }
         }
-        placePlayer(game, exit.position[0] >> 16, (exit.position[1] >> 16) - 12);
-        Play.key(FIRE);
-        Play.frames(2);
-        assertEquals(55, GameEngine.currentState);
-        assertArrayEquals(GameEngine.scenes[0], GameEngine.selectedSlotData);
-        Thread.sleep(600);
-        Play.key(FIRE);
-        assertEquals(-1, game.getState());
+        goThrough(game, exit, -12, 55, GameEngine.scenes[0]);
         assertEquals(9, GameEngine.actors.size());
     }
 }
