@@ -318,6 +318,7 @@ public class Level {
         short height = this.mapHeight;
         GameEngine.tileWidth = this.cellWidth;
         GameEngine.tileHeight = this.cellHeight;
+        this.buildMask();
     }
 
     /**

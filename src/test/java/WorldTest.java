@@ -126,10 +126,15 @@ public class WorldTest {
     @Test
     public void theDoorLeadsIntoItsBuildingAndTheWayOutBack() throws Exception {
         final GameEngine game = world();
+        NewGameTest.hold(56, 300);
         // the building's scene, behind its loading screen
         goThrough(game, game.findActorByKind(1), 12, 40, GameEngine.scenes[1]);
         Actor player = game.findActorByKind(35);
         assertNotNull(player);
+        // The room (20 cells of 16 px high) has walls of its own: its bottom wall stops the player.
+        placePlayer(game, 40, 270);
+        NewGameTest.hold(56, 2000);
+        assertTrue(player.position[1] < 304 << 16 && player.position[1] > 270 << 16);
 
         // In the scene the player walks and uses its objects as in the world.
         Actor seat = game.findActorByKind(7);
