@@ -3743,6 +3743,10 @@ public class GameEngine extends MainCanvas {
             } catch (Exception e) {}
             SoundPlayer.pendingTrack = 15;
         }
+        // A screen open over the title takes the keys itself.
+        if (hasOpenDialog()) {
+            return;
+        }
         // With stats the cursor moves over counter() with no filter; otherwise it moves over
         // cycleBuffer with menuTables[13] as the filter, the same choice drawInfoPanel makes when
         // painting.
@@ -14681,11 +14685,12 @@ public class GameEngine extends MainCanvas {
 		startLevelOne();
 		player = findActorByKind(35);
 		controller = player;
-		// A saved look is the player's, and the figure that the screens show (canvas) wears it.
+		// A saved look is the player's; the figure that the screens show (canvas) wears the
+		// player's look, the saved one or the default of its definition.
 		if (baseValues != null) {
 			applyParams(controller, baseValues);
-			setupCanvas(canvas, baseValues);
 		}
+		setupCanvas(canvas, controller.extraData);
 		advanceTime(0);
 	}
 
@@ -15130,12 +15135,13 @@ public class GameEngine extends MainCanvas {
 
 	/**
 	 * A new game: no engine events are queued, the story starts from its first chapter (its
-	 * music not played yet, introShown), all misses are left.
+	 * music not played yet, introShown) and none of its messages shown, all misses are left.
 	 */
 	public final void resetTables() {
 		textTable.clear();
 		chapter = 0;
 		introShown = false;
+		messageShown = new boolean[messageIds.length];
 		missesLeft = 5;
 	}
 

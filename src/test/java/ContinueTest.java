@@ -94,4 +94,30 @@ public class ContinueTest {
         assertEquals(17, GameEngine.currentState);
         assertEquals(300, GameEngine.stats[9]);
     }
+
+    @Test
+    public void unlocksShowAfterContinueFromTheSaveANewGameBeginsWith() throws Exception {
+        final GameEngine game = Play.boot();
+        Play.title(33);
+        Play.key(FIRE);
+        intoTheWorld(game);
+        // The program starts again (no figure yet) and Continues from the save the new game began
+        // with, which holds no look.
+        NewGameTest.whilePaused(new Runnable() {
+            public void run() {
+                game.enterState(17, null);
+                GameEngine.canvas = null;
+                game.resetAll();
+                game.loadSave();
+                game.enterState(17, null);
+            }
+        });
+        Play.title(32);
+        intoTheWorld(game);
+        game.addStatChange(5, 12, 0, Integer.MAX_VALUE);
+        game.showRewards();
+        Play.frames(2);
+        CareerTest.takeChanges(game);
+        assertEquals(10, game.getState());
+    }
 }

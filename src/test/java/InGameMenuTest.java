@@ -19,7 +19,8 @@ public class InGameMenuTest {
             Play.frames(1);
         }
         assertEquals(55, GameEngine.currentState);
-        NewGameTest.throughIntro(game);
+        // each new game of the run (the first test's and the last's) opens its first messages
+        assertTrue(NewGameTest.throughIntro(game) > 0);
         return game;
     }
 

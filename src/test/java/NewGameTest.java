@@ -27,17 +27,20 @@ public class NewGameTest {
         Play.frames(1);
     }
 
-    /** Closes what a new game opens over the world: the loading screen, the intro's text, the messages and the character screen (confirmed as it is). */
-    static void throughIntro(GameEngine game) throws Exception {
+    /** Closes what a new game opens over the world: the loading screen, the intro's text, the messages and the character screen (confirmed as it is); gives the number of messages closed. */
+    static int throughIntro(GameEngine game) throws Exception {
+        int messages = 0;
         for (int i = 0; i < 100 && (game.getState() != -1 || !GameEngine.pendingEvents.empty()); i++) {
             if (game.getState() == 0) {
                 Play.key(game.menuState[13] != 8 ? DOWN : -6);
             } else {
+                messages += game.getState() == 1 ? 1 : 0;
                 Play.key(FIRE);
             }
             Thread.sleep(150);
         }
         assertEquals(-1, game.getState());
+        return messages;
     }
 
     static void waitFor(String what, long ms, java.util.concurrent.Callable condition) throws Exception {
@@ -62,8 +65,7 @@ public class NewGameTest {
         Play.key(FIRE);
         assertEquals(-1, game.getState());
         assertEquals(17, GameEngine.currentState);
-        // (the title's list took the arrow as well)
-        Play.key(UP);
+        // (the title's list, under the question, took no key)
         assertEquals(33, GameEngine.costTable2[13][GameEngine.layout[13]]);
 
         // New game, Yes: the world of the first chapter, from 08:00 of day one (the clock runs).
@@ -83,7 +85,7 @@ public class NewGameTest {
         Play.key(FIRE);
         waitFor("the character screen", 5000, new java.util.concurrent.Callable() {
             public Object call() throws Exception {
-                if (game.getState() == 1) {
+                if (game.getState() == 1 || game.getState() == 7) {
                     Play.key(FIRE);
                 }
                 return Boolean.valueOf(game.getState() == 0 && GameEngine.pendingEvents.empty());
