@@ -1003,11 +1003,15 @@ def gen_world(name=WORLD_FILE, placed=PLACED, effects=EFFECTS):
 # s16 n; n x {s8 id; s32 speaker (-1 none: the player's name heads the box); UTF text; boolean
 # once-only}; then the speakers' names (optionLabels, by speaker number = actor kind):
 # s16 n; n x UTF.  A message's text is formatted with the caller's arguments, or with the
-# player's name as %1 when the caller passes none.
+# player's name as %1 when the caller passes none; the callers of NO_ARGS pass an empty list
+# (GameEngine.startEntity, whose message 0 has its text given, and updateChoice's refusals).
+NO_ARGS = (0, 29, 30, 31)
+
+
 def msg_text(i):
     if i == 3:  # long enough for three pages: the box shows 46 / 12 = 3 lines a page
         return " ".join("#m3.%d" % k for k in range(1, 61))
-    return "#m%d %%1" % i
+    return "#m%d" % i if i in NO_ARGS else "#m%d %%1" % i
 
 
 MESSAGES = [  # (id, speaker, once)

@@ -117,6 +117,7 @@ public class TalkTest {
         // Person 1 (type 2) talks only once the fame reaches 10: message 29 says why.
         Play.key(FIRE);
         assertEquals(29, message(game));
+        assertEquals("#m29", GameEngine.dialogLines.elementAt(0));
         Play.key(FIRE);
         assertEquals(0, game.state);
         assertEquals(0, game.cardTable[1][4] & 1);
