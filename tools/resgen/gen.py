@@ -1007,6 +1007,8 @@ def gen_world(name=WORLD_FILE, placed=PLACED, effects=EFFECTS):
 def msg_text(i):
     if i == 3:  # long enough for three pages: the box shows 46 / 12 = 3 lines a page
         return " ".join("#m3.%d" % k for k in range(1, 61))
+    if 14 <= i <= 17:  # a stage's result (GameEngine.openResult): the level, the bonus, the value
+        return "#m%d %%1 %%2 %%3" % i
     return "#m%d %%1" % i
 
 
@@ -1018,6 +1020,7 @@ MESSAGES = [  # (id, speaker, once)
     # person's intro line), 55 and 28 meeting someone new / known, 29 to 31 a refusal, 25 too dear
     (0, -1, False), (28, -1, False), (29, -1, False), (55, -1, False),
     (10, -1, False),   # -6 during a round of matching five (GameEngine.handleSelect2)
+    (14, -1, False), (15, -1, False), (17, -1, False),   # with 16: a stage's result (finishStage)
 ]
 SPEAKERS = 100
 # Unlockable items (menuItems; GameEngine.unlockReady opens screen 10 for a row once stats[stat]
@@ -1056,6 +1059,33 @@ def gen_story():
             out += s8(kind) + s8(message) + s8(announce) + s32(p1) + (s16(p2) if kind == 4 else s32(p2))
             out += s16(len(changes)) + b"".join(s32(a) + s32(b) for a, b in changes)
     write(STORY_FILE, bytes(out))
+
+
+# ---------------------------------------------------------------- stages
+# GameEngine.loadGraph reads /stages.bin (name chosen here; GameEngine.initGame): s16 rows; per
+# row (a stage, the value of engine event 17) s32 cost (taken from the money), s32 first, s32
+# last (the range of cooldowns enterStage counts down), s16 n, n x {s32 actor (spawn id, the
+# actor's place in the level's list), s32 score, s32 weight (not 0)}: the actors to visit, in
+# order.  The result of stage s is message 14 + (s - 10) % 4, so the one stage here is row 10.
+STAGES_FILE = "/stages.bin"
+STAGE = 10
+
+
+def placed(definition):
+    return next(i for i, entry in enumerate(PLACED) if entry[0] == definition)
+
+
+def gen_stages():
+    rows = [(0, 0, 0, [])] * STAGE + [(30, 0, 1, [(placed(3), 10, 2), (placed(5), 20, 5)])]  # seat, person
+    out = bytearray(s16(len(rows)))
+    for cost, first, last, actors in rows:
+        out += s32(cost) + s32(first) + s32(last) + s16(len(actors))
+        out += b"".join(s32(a) + s32(score) + s32(weight) for a, score, weight in actors)
+    write(STAGES_FILE, bytes(out))
+
+
+# Leaving shop 1 (engine event 15, value 1, flags -1) enters the stage (engine event 17).
+EFFECTS.append((event_effect(15, 1, -1), [engine_event(17, STAGE, 0)]))
 
 
 # ---------------------------------------------------------------- matching five
@@ -1138,6 +1168,7 @@ def main():
     gen_looks()
     gen_sounds()
     gen_story()
+    gen_stages()
     gen_match()
     gen_lines()
     gen_list([(LEVEL_FILE, gen_levels()), (NAMES_FILE, gen_names()), (SHOPS_FILE, gen_shops()),

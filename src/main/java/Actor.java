@@ -230,6 +230,9 @@ public class Actor {
                 break;
         }
 
+        // A completed use may be a visit of the running stage.
+        if (state == 1000)
+            GameEngine.instance.useStageActor(target);
         // Ends on completion (1000) or on a drop back to 0 from an active state, for example when
         // startEvent refused. endInteraction clears target, so nothing after this may use it.
         if (state == 1000 || state == 0 && oldState > 0)

@@ -3360,6 +3360,10 @@ public class GameEngine extends MainCanvas {
 		DataInputStream story = new DataInputStream(getClass().getResourceAsStream("/story.bin"));
 		loadStory(story);
 		story.close();
+		// The stages (engine event 17, enterStage): each one's cost, cooldown range and actors.
+		DataInputStream graph = new DataInputStream(getClass().getResourceAsStream("/stages.bin"));
+		loadGraph(graph);
+		graph.close();
 		// No splash is shown, so the start-up stages are over: keys reach the screens from the
 		// first frame (onKeyPressed).
 		stage = 3;
@@ -8320,6 +8324,21 @@ public class GameEngine extends MainCanvas {
     }
 
     /**
+     * A completed use of an actor (Actor.tickTarget): while a stage runs, an actor of it (its slot
+     * is actor.index) is visited; after the last visit the stage is finished, done when every
+     * visit came in order.
+     */
+    public final void useStageActor(Actor actor) {
+        if (stageActors == null || stageStep >= stageActors.length || actor.index >= stageActors.length || stageActors[actor.index] != actor) {
+            return;
+        }
+        visitActor(actor);
+        if (stageStep == stageActors.length) {
+            finishStage(stageInOrder);
+        }
+    }
+
+    /**
      * Runs the one command at offset in scriptTable.data, with operands after it. Commands that
      * take lists store a count first and then that many ids. Any exception, such as an index
      * outside the tables, is caught below, and the command simply stops.
@@ -10983,6 +11002,12 @@ public class GameEngine extends MainCanvas {
 
             i++;
         } while (true);
+        // What enterStage counts down: one cooldown for each index up to the last of any range.
+        int size = 0;
+        for (int stage = 0; stage < tableRows.length; stage++) {
+            size = Math.max(size, stageLast(stage) + 1);
+        }
+        cooldowns = new int[size];
         // Runs only after every row has been read.
         initGrid();
     }

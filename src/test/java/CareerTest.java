@@ -92,26 +92,29 @@ public class CareerTest {
     }
 
     /**
-     * Engine event 17 enters a stage: its cost (column 0 of its row of tableRows) leaves the
-     * money, stats[9], the cooldowns of its range (columns 1 to 2) count down, none below 0, and
-     * its actors are expected in order.
+     * Engine event 17 enters a stage of the loaded table (/stages.bin: stage 10 costs 30 and counts
+     * down cooldowns 0 to 1): its cost leaves the money, stats[9], the cooldowns of its range count
+     * down, none below 0, and its actors are expected in order.
      */
     @Test
     public void enteringAStageCostsItsPriceAndCountsDownItsCooldowns() throws Exception {
         GameEngine game = start();
         Actor first = new Actor();
-        first.spawnIndex = 7;
+        first.spawnIndex = GameEngine.rankTable[10][0];
+        Actor second = new Actor();
+        second.spawnIndex = GameEngine.rankTable[10][1];
         GameEngine.actors.addElement(first);
-        GameEngine.tableRows = new int[][]{{0, 0, 0}, {30, 1, 2}};
-        GameEngine.rankTable = new int[][]{{}, {7}};
-        GameEngine.cooldowns = new int[]{3, 2, 0, 5};
+        GameEngine.actors.addElement(second);
+        GameEngine.cooldowns[0] = 2;
         GameEngine.stats[9] = 100;
-        game.notifyAll(0, -1, 17, 1, 0);
+        game.notifyAll(0, -1, 17, 10, 0);
         Play.frames(3);
-        assertEquals(1, GameEngine.currentStage);
+        assertEquals(10, GameEngine.currentStage);
         assertEquals(70, GameEngine.stats[9]);
-        assertArrayEquals(new int[]{3, 1, 0, 5}, GameEngine.cooldowns);
+        assertArrayEquals(new int[]{1, 0}, GameEngine.cooldowns);
         assertSame(first, GameEngine.stageActors[0]);
+        assertSame(second, GameEngine.stageActors[1]);
+        assertEquals(1, second.index);
         assertEquals(0, GameEngine.stageStep);
     }
 

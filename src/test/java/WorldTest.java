@@ -83,9 +83,11 @@ public class WorldTest {
         assertEquals(stat + 5, GameEngine.stats[1]);
         assertTrue(GameEngine.currentTime - time < 3600000L);
         assertEquals(0, player.state);
-        while (game.getState() != -1) {
-            game.popCall();
-        }
+        // the refusal's message (25) closes
+        assertEquals(25, GameEngine.messageIds[GameEngine.messageIndex]);
+        Play.key(FIRE);
+        assertEquals(-1, GameEngine.messageIndex);
+        assertEquals(-1, game.getState());
         GameEngine.stats[9] = money;
     }
 
@@ -150,5 +152,46 @@ public class WorldTest {
         }
         goThrough(game, exit, -12, 55, GameEngine.scenes[0]);
         assertEquals(9, GameEngine.actors.size());
+    }
+
+    /**
+     * Leaving shop 1 enters stage 10 (the world's effect posts engine event 17): its cost leaves the
+     * money; its actors, the seat and then the person, are visited as they are used, and after the
+     * last its result, message 14, shows.
+     */
+    @Test
+    public void theShopLeftEntersTheStageWhoseActorsUsedInOrderShowItsResult() throws Exception {
+        final GameEngine game = world();
+        // the money for the stage (30), the seat (20) and the person (10)
+        GameEngine.stats[9] = 60;
+        Actor counter = game.findActorByKind(44);
+        placePlayer(game, counter.position[0] >> 16, (counter.position[1] >> 16) + 9);
+        Play.key(FIRE);
+        Play.frames(3);
+        Play.key(-7);
+        Play.frames(3);
+        assertEquals(10, GameEngine.currentStage);
+        assertEquals(30, GameEngine.stats[9]);
+
+        Actor seat = game.findActorByKind(7);
+        placePlayer(game, seat.position[0] >> 16, (seat.position[1] >> 16) + 10);
+        Play.key(FIRE);
+        Play.frames(3);
+        CareerTest.takeChanges(game);
+        Play.frames(3);
+        assertEquals(1, GameEngine.stageStep);
+        Actor person = game.findActorByKind(90);
+        placePlayer(game, person.position[0] >> 16, (person.position[1] >> 16) + 7);
+        Play.key(FIRE);
+        Play.frames(2);
+        Play.key(FIRE);
+        Play.frames(3);
+        CareerTest.takeChanges(game);
+        NewGameTest.waitFor("the stage's result", 5000, new java.util.concurrent.Callable() {
+            public Object call() {
+                return Boolean.valueOf(GameEngine.stageStep == 2 && 14 == GameEngine.messageIds[GameEngine.messageIndex]);
+            }
+        });
+        assertTrue(GameEngine.stageInOrder);
     }
 }
