@@ -699,6 +699,11 @@ LEVEL_ENTRY, SCENE_LEVEL_ENTRY, SCENE_ENTRY, SCENE2_ENTRY = 0, 4, 5, 6
 SCENES = [[55, 0, LEVEL_ENTRY, WORLD_ENTRY, 16], [40, 0, SCENE_LEVEL_ENTRY, SCENE_ENTRY, 16],
           [40, 0, SCENE_LEVEL_ENTRY, SCENE2_ENTRY, 16]]
 
+# Then the day rows of the people's events (GameEngine.readActorRows: actorRows, read by
+# applyPendingFlags and scheduleEvent for the rows a person's requirements [12] bits ask for;
+# row r is bit 1 << (r - 1), row 0 is never asked for). No person asks for one here.
+ACTOR_ROWS = [[0] * 10]
+
 
 def gen_people():
     out = bytearray(s16(len(PEOPLE)))
@@ -736,6 +741,7 @@ def gen_names():
     out += int_list([])           # itemIds
     out += s16(0)                 # cellData
     out += int_matrix(SCENES)
+    out += int_matrix(ACTOR_ROWS)
     write(NAMES_FILE, bytes(out))
     return bytes(out)
 

@@ -3352,6 +3352,8 @@ public class GameEngine extends MainCanvas {
 		cellData = MainCanvas.readByteArray(names);
 		// Then the scene table: the state args of each building's scene (startScene).
 		scenes = MainCanvas.readIntMatrix(names);
+		// and the day rows of the people's events (applyPendingFlags, scheduleEvent).
+		readActorRows(names);
 		names.close();
 		// Entry 2 holds the shops' tables.
 		DataInputStream shops = MainCanvas.openResource("/Levels.bin", 2);

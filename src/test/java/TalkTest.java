@@ -107,6 +107,13 @@ public class TalkTest {
         Play.key(RIGHT);
         Play.key(FIRE);
         assertEquals(0, game.state);
+
+        // The known person is looked at for events (the day rows) at hour slot 1 (day 2 at 12:00,
+        // 36 % 7 = 1), and the game goes on.
+        AppointmentTest.setClock(86400000L + 12 * 3600000L);
+        int frame = MainCanvas.frameCount;
+        Play.frames(2);
+        assertTrue(MainCanvas.frameCount > frame);
     }
 
     @Test
