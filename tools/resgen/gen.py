@@ -676,6 +676,10 @@ PEOPLE = [
     # a row for the nameplate of the second door (Actor.drawNameplate shows names2 by the tier of
     # an entrance): not placed in the world
     (644, 645, 2, 0, 0, 100),
+    # the nameplates of the shops' entrances (tiers 3, 4 and 6: the shop titles); row 5 stands in
+    # for a tier-5 entrance
+    (541, 541, 2, 0, 0, 100), (542, 542, 2, 0, 0, 100), (644, 645, 2, 0, 0, 100),
+    (543, 543, 2, 0, 0, 100),
 ]
 # The talk's categories: (limit, name, actions, success lines, failure lines). An action is
 # ([0] type bits, [1] [2] the least relationship values it needs (it fails only when both fall
@@ -698,6 +702,11 @@ TALK = [
 LEVEL_ENTRY, SCENE_LEVEL_ENTRY, SCENE_ENTRY, SCENE2_ENTRY = 0, 4, 5, 6
 SCENES = [[55, 0, LEVEL_ENTRY, WORLD_ENTRY, 16], [40, 0, SCENE_LEVEL_ENTRY, SCENE_ENTRY, 16],
           [40, 0, SCENE_LEVEL_ENTRY, SCENE2_ENTRY, 16]]
+# Rows 3, 4 and 6: the shops' buildings (SHOP_SCENES), in the same room; row 5 (a tier-5
+# entrance's) is the world until such an entrance has a scene
+SHOP_ENTRIES = {3: 7, 4: 8, 6: 9}
+SCENES += [[40, 0, SCENE_LEVEL_ENTRY, SHOP_ENTRIES[3], 16], [40, 0, SCENE_LEVEL_ENTRY, SHOP_ENTRIES[4], 16],
+           SCENES[0], [40, 0, SCENE_LEVEL_ENTRY, SHOP_ENTRIES[6], 16]]
 
 
 def gen_people():
@@ -749,10 +758,10 @@ def gen_names():
 # its amount to (1 to 4).  Shop 3 (upgrade): items 0 to 3 open a lesson (event 11), items 4 to 7
 # raise attribute 1 + item % 4 by the amount; an item is refused while its attribute has reached
 # column 1 of threshold row 10 + item (14 + item once it has been bought).  Items 4 to 7 are
-# offered only once the player has 10 items (GameEngine.canAfford).
+# offered only once the level has 10 actors (GameEngine.canAfford, countItems).
 SHOPS = {
     1: ([300, 500, 700, 900], [14, 15, 16, 17], [0, 0, 0, 0]),
-    2: ([150, 250], [0, 0], [0, 0]),
+    2: ([50, 250], [0, 0], [0, 0]),
     3: ([20, 20, 20, 20, 100, 100, 100, 100], [0] * 8, [0, 0, 0, 0, 10, 10, 10, 10]),
     4: ([10, 30], [1, 2], [5, 10]),
     5: ([15, 40], [3, 4], [5, 10]),
@@ -901,6 +910,12 @@ TALK_PERSON = len(DEFINITIONS)
 DEFINITIONS.append(definition(23, 6 * FX, [anim((1, 6, 1000))]))
 PLACED += [(TALK_PERSON, 170, 100, b"", 0), (TALK_PERSON, 240, 100, b"", 1)]
 
+# The shops' entrances (tag 6: tiers 3, 4 and 6, the SCENES rows of SHOP_SCENES; kind = tier), in a
+# row below the first door
+SHOP_DOOR = len(DEFINITIONS)
+DEFINITIONS += [definition(t, 8 * FX, [anim((1, 2, 1000)), entrance(t)], flags=4) for t in (3, 4, 6)]
+PLACED += [(SHOP_DOOR, 330, 230, b""), (SHOP_DOOR + 1, 390, 230, b""), (SHOP_DOOR + 2, 450, 230, b"")]
+
 
 # (header, [commands]): type 2 answers an engine event (u8 kind, s32 value, s32 flags): events
 # 99/1 and 99/0 switch the input lock (command 1); type 1 runs when a switch (kind 44, the
@@ -921,6 +936,7 @@ EFFECTS = [
     (event_effect(99, 0, 0), [s8(1) + s8(0)]),
     (s8(1), [engine_event(14, 1, 0)]),
     (event_effect(4, 1, 0), [s8(7) + s8(2), s8(24) + s32(1) + s8(1)]),
+    (event_effect(4, 2, 0), [s8(7) + s8(3)]),   # then message 3, three pages long
 ]
 # A building's scene (SCENE_ENTRY): the player, the way out, a seat and a partner who plays a
 # scene of lines with the player (the timed quiz, below): a switch (kind 44) in a person's look
@@ -973,6 +989,25 @@ SCENE2_PLACED = [
     (8, 200, 120, b""),
 ]
 SCENE2_EFFECTS = EFFECTS[:2] + [(s8(1), [engine_event(8, 0, 1)])]
+
+
+# The shops' buildings (SCENES rows 3, 4, 6; /Levels.bin entries SHOP_ENTRIES): the player, the way
+# out and a counter whose effect of type 1 posts engine event 14 with the shop's kind, as the
+# world's counter does for shop 1. The gym (row 4, the upgrade shop) has seven seats besides, so that
+# its actors number the ten that the upgrades want (GameEngine.canAfford, countItems). In the market
+# (row 6) the counter opens trade shop 4, and leaving it (event 15 with 4 and -1) opens shop 5.
+SHOP_COUNTER = [(0, 120, 200, b""), (6, 120, 290, b""), (4, 120, 60, sections((-16, -7, 16, 7), (120, 74)))]
+SHOP_SCENES = [
+    (3, 2, [], []),
+    (4, 3, [(3, x, 130, b"") for x in (30, 60, 90, 150, 180, 210)] + [(3, 30, 250, b"")], []),
+    (6, 4, [], [(event_effect(15, 4, -1), [engine_event(14, 5, 0)])]),
+]
+
+
+def gen_shop_scenes():
+    return [("/scene%d.bin" % tier, gen_world("/scene%d.bin" % tier, SHOP_COUNTER + extra,
+                                              EFFECTS[:2] + [(s8(1), [engine_event(14, shop, 0)])] + effects))
+            for (tier, shop, extra, effects) in SHOP_SCENES]
 
 
 def gen_world(name=WORLD_FILE, placed=PLACED, effects=EFFECTS):
@@ -1121,6 +1156,7 @@ def gen_match():
 
 # The name list that MainCanvas.openResource indexes: entry 0 the level, entry 1 the menus,
 # entry 2 the shops, entry 3 the world's tables, entry 4 the scene's room, entry 5 its tables.
+# Entry 6 the second building's tables, entries 7 to 9 the shops' buildings (SHOP_ENTRIES).
 def gen_list(entries):
     out = bytearray(s16(len(entries)))
     for name, data in entries:
@@ -1144,8 +1180,9 @@ def main():
               (WORLD_FILE, gen_world()),
               (SCENE_LEVEL_FILE, gen_levels(SCENE_LEVEL_FILE, FLOOR_TILE, SCENE_W, SCENE_H)),
               (SCENE_FILE, gen_world(SCENE_FILE, SCENE_PLACED, SCENE_EFFECTS)),
-              (SCENE2_FILE, gen_world(SCENE2_FILE, SCENE2_PLACED, SCENE2_EFFECTS))])
+              (SCENE2_FILE, gen_world(SCENE2_FILE, SCENE2_PLACED, SCENE2_EFFECTS))] + gen_shop_scenes())
     assert [LEVEL_ENTRY, WORLD_ENTRY, SCENE_LEVEL_ENTRY, SCENE_ENTRY, SCENE2_ENTRY] == [0, 3, 4, 5, 6]
+    assert [SHOP_ENTRIES[t] for t in (3, 4, 6)] == [7, 8, 9]
 
 
 if __name__ == "__main__":

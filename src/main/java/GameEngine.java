@@ -13431,8 +13431,9 @@ public class GameEngine extends MainCanvas {
 	}
 
 
+	/** The upgrades' condition (canAfford): the actors of the level, the items removeItem takes out. */
 	public final int countItems() {
-		return items.size();
+		return actors.size();
 	}
 
 	/** The options list that applySnapshot set up, or null when it is not showing. */

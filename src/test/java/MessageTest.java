@@ -66,7 +66,7 @@ public class MessageTest {
 
     /**
      * Closing message 1 reports engine event 4 with its id; the level's script for that event
-     * opens message 2 and sets a bit of countA.
+     * opens message 2 and sets a bit of countA; closing message 2 opens message 3, of pages.
      */
     @Test
     public void aScriptOfTheLevelAnswersAClosedMessage() throws Exception {
@@ -86,6 +86,9 @@ public class MessageTest {
         assertEquals(2, GameEngine.messageIds[GameEngine.messageIndex]);
         assertEquals(1, GameEngine.countA);
         Play.key(-5);
+        Play.frames(2);
+        assertEquals(3, GameEngine.messageIds[GameEngine.messageIndex]);
+        Play.key(-7);
         assertEquals(-1, game.getState());
     }
 }

@@ -1,101 +1,96 @@
 import static org.junit.Assert.*;
 
-import java.util.Vector;
-
 import org.junit.Test;
 
 /**
- * The shop (screen 5), opened the way engine event 14 opens it: dispatchAction(5, {kind, alternate}).
- * Instead of playing a new game, the test gives the game the money, the player and an empty
- * event queue before it opens a shop.
+ * The shops (screen 5), opened the way play opens them: a counter's effect posts engine event 14
+ * with its shop. The world's counter opens shop 1 (build); the counters of the buildings behind the
+ * entrances of tiers 3, 4 and 6 open shops 2 (research), 3 (upgrade) and 4 (trade), and leaving
+ * shop 4 opens shop 5 (trade).
  */
 public class ShopTest {
 
-    static GameEngine open(int kind, int money) throws Exception {
-        GameEngine game = Play.boot();
-        GameEngine.stats = new int[16];
-        GameEngine.stats[9] = money;
-        GameEngine.player = new Actor(new ObjectDef(), 0);
-        GameEngine.player.animState = 1;
-        GameEngine.textTable = new DataTable();
-        GameEngine.items = new Vector();
-        game.dispatchAction(5, new Object[]{new Integer(kind), new Integer(0)});
-        Play.frames(2);
+    static final int DOWN = -2, FIRE = -5, BACK = -7;
+
+    /** Fire below the level's counter: its shop opens. */
+    static void counter(GameEngine game, int shop) throws Exception {
+        Actor counter = game.findActorByKind(44);
+        WorldTest.placePlayer(game, counter.position[0] >> 16, (counter.position[1] >> 16) + 9);
+        Play.key(FIRE);
+        Play.frames(3);
         assertEquals(5, game.getState());
-        return game;
+        assertEquals(shop, GameEngine.currentShop[2]);
+    }
+
+    /** Through the entrance of that tier (into its building, or out of it with tier 0). */
+    static void enter(GameEngine game, int tier) throws Exception {
+        for (int i = 0; i < GameEngine.actors.size(); i++) {
+            Actor actor = (Actor) GameEngine.actors.elementAt(i);
+            if (actor.hasFlag(6) && actor.template.tier == tier) {
+                WorldTest.goThrough(game, actor, tier == 0 ? -12 : 12, tier == 0 ? 55 : 40, GameEngine.scenes[tier]);
+                return;
+            }
+        }
+        fail("no entrance of tier " + tier);
     }
 
     @Test
-    public void aBuildingIsBoughtOneTooDearIsRefusedAndBackLeaves() throws Exception {
-        GameEngine game = open(1, 400);
+    public void eachShopOpensAtItsCounterAndSellsItsGood() throws Exception {
+        GameEngine game = WorldTest.world();
+        assertEquals(500, GameEngine.stats[9]);
         // the build shop lists its four buildings, priced 300 to 900
+        counter(game, 1);
         assertEquals(4, game.getItemRow(GameEngine.currentShop).length);
-        assertEquals(300, GameEngine.shopPrices[0]);
         assertEquals(900, GameEngine.shopPrices[3]);
-        Play.key(-5);
+        Play.key(FIRE);
         assertEquals(-1, game.getState());
-        assertEquals(100, GameEngine.stats[9]);
+        assertEquals(200, GameEngine.stats[9]);
         assertTrue(game.hasBuilding(14));
-        assertEquals(1, GameEngine.actionDone[GameEngine.actionIndex]);
-
-        GameEngine.stats[9] = 400;
-        game.dispatchAction(5, new Object[]{new Integer(1), new Integer(0)});
-        Play.frames(2);
-        Play.key(-2);
-        Play.key(-5);
-        // 500 is more than 400: the shop closes with message 25 and takes nothing
+        // 500 is more than 200: the shop closes with message 25 and takes nothing
+        counter(game, 1);
+        Play.key(DOWN);
+        Play.key(FIRE);
         assertEquals(25, GameEngine.messageIds[GameEngine.messageIndex]);
-        assertEquals(400, GameEngine.stats[9]);
+        Play.key(FIRE);
+        assertEquals(200, GameEngine.stats[9]);
         assertFalse(game.hasBuilding(15));
-        // the engine's event queue has carried out the refusal's message (6/25) and the shop's
-        // closing event (15), which handleAction keeps
-        assertEquals(0, GameEngine.textTable.size);
-        assertEquals(15, GameEngine.pendingAction[2]);
-        Play.key(-5);
-        assertEquals(-1, game.getState());
 
-        game.dispatchAction(5, new Object[]{new Integer(1), new Integer(0)});
-        Play.frames(2);
-        Play.key(-7);
-        assertEquals(-1, game.getState());
-        assertEquals(400, GameEngine.stats[9]);
-    }
+        enter(game, 3);
+        counter(game, 2);
+        Play.key(FIRE);
+        assertEquals(150, GameEngine.stats[9]);
+        assertEquals(1, GameEngine.upgradeLevels[2][0]);
+        enter(game, 0);
 
-    @Test
-    public void upgradesNeedTheirBuildingAndTenItemsAndATradeRaisesItsAttribute() throws Exception {
-        GameEngine game = open(3, 400);
-        GameEngine.upgradeLevels[1][0] = 1;  // building 14 is owned
-        // with fewer than ten items the upgrades (rows 4 to 7) are unavailable; picking one keeps the shop
-        assertEquals(0x10, GameEngine.upgradeFlags[3][4] & 0x10);
-        assertEquals(0, GameEngine.upgradeFlags[3][2] & 0x10);
-        for (int i = 0; i < 3; i++) {
-            Play.key(-2);
-        }
-        assertEquals(4, GameEngine.currentShop[1]);
-        Play.key(-5);
-        assertEquals(5, game.getState());
-        assertEquals(400, GameEngine.stats[9]);
-        Play.key(-7);
-
-        for (int i = 0; i < 10; i++) {
-            GameEngine.items.addElement(new Actor());
-        }
-        game.dispatchAction(5, new Object[]{new Integer(3), new Integer(0)});
-        Play.frames(2);
+        // the gym's ten actors make the upgrades (rows 4 to 7) available; row 4 needs building 14
+        enter(game, 4);
+        counter(game, 3);
         assertEquals(0, GameEngine.upgradeFlags[3][4] & 0x10);
-        for (int i = 0; i < 3; i++) {
-            Play.key(-2);
+        int attribute = GameEngine.stats[1];
+        for (int i = GameEngine.currentShop[1]; i < 4; i++) {
+            Play.key(DOWN);
         }
-        Play.key(-5);
-        assertEquals(-1, game.getState());
-        assertEquals(300, GameEngine.stats[9]);
-        assertEquals(10, GameEngine.stats[1]);
+        Play.key(FIRE);
+        assertEquals(50, GameEngine.stats[9]);
+        assertEquals(attribute + 10, GameEngine.stats[1]);
         assertTrue(game.isUpgraded(14));
+        enter(game, 0);
 
-        open(4, 400);
-        Play.key(-2);
-        Play.key(-5);
-        assertEquals(370, GameEngine.stats[9]);
-        assertEquals(10, GameEngine.stats[2]);
+        enter(game, 6);
+        counter(game, 4);
+        Play.key(FIRE);
+        assertEquals(40, GameEngine.stats[9]);
+        assertEquals(attribute + 15, GameEngine.stats[1]);
+        // back from shop 4: shop 5 opens
+        attribute = GameEngine.stats[3];
+        counter(game, 4);
+        Play.key(BACK);
+        Play.frames(3);
+        assertEquals(5, game.getState());
+        assertEquals(5, GameEngine.currentShop[2]);
+        Play.key(FIRE);
+        assertEquals(25, GameEngine.stats[9]);
+        assertEquals(attribute + 5, GameEngine.stats[3]);
+        assertEquals(-1, game.getState());
     }
 }
