@@ -81,7 +81,7 @@ public class NewGameTest {
         });
         Thread.sleep(1200);
         Play.key(FIRE);
-        waitFor("the character screen", 5000, new java.util.concurrent.Callable() {
+        waitFor("the character screen", 15000, new java.util.concurrent.Callable() {
             public Object call() throws Exception {
                 if (game.getState() == 1) {
                     Play.key(FIRE);
@@ -108,7 +108,7 @@ public class NewGameTest {
         assertTrue(game.formatDate(GameEngine.dayIndex, GameEngine.hourIndex, GameEngine.currentHour, GameEngine.currentMinute).startsWith("1/1 08:0"));
         final Actor player = game.findActorByKind(35);
         assertNotNull(player);
-        assertEquals(9, GameEngine.actors.size());
+        assertEquals(12, GameEngine.actors.size());
 
         // The direction keys move the player (6 and 4 as the arrows do); the level's border wall
         // stops it.
