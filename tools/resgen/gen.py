@@ -165,7 +165,7 @@ def gen_fonts():
 # carry their %n markers. String 40 (the help text, screen 17) runs over more than one page
 # (a page is 256 px of font 3 lines), so its paging can be tried.
 
-STRING_COUNT = 646  # highest literal id in the code is 627; 630.. are the people and the talk
+STRING_COUNT = 648  # highest literal id in the code is 627; 630.. are the people and the talk
 KEY_MAPS = {
     50: " 0", 51: ".,?!'-1", 52: "ABC2", 53: "DEF3", 54: "GHI4", 55: "JKL5",
     56: "MNO6", 57: "PQRS7", 58: "TUV8", 59: "WXYZ9",
@@ -676,7 +676,14 @@ PEOPLE = [
     # a row for the nameplate of the second door (Actor.drawNameplate shows names2 by the tier of
     # an entrance): not placed in the world
     (644, 645, 2, 0, 0, 100),
+    # rows 3 to 7 the same for the entrances of tiers 3 to 7 (only 5, the audition's place, 646,
+    # and 7, the studio of the shooting days, 647, are placed)
+    (644, 645, 2, 0, 0, 100), (644, 645, 2, 0, 0, 100), (646, 645, 2, 0, 0, 100),
+    (644, 645, 2, 0, 0, 100), (647, 645, 2, 0, 0, 100),
 ]
+# A person's [2] is the type of job that person works on (GameEngine.assignRandomJob: the job's
+# [2]); person 0 works on the job below (JOBS)
+WORKER_TYPES = {0: 1}
 # The talk's categories: (limit, name, actions, success lines, failure lines). An action is
 # ([0] type bits, [1] [2] the least relationship values it needs (it fails only when both fall
 # short), [3] [4] the first value's gain on success and loss on failure, [5] [6] the second
@@ -695,15 +702,30 @@ TALK = [
 # chapter's row. Row 0 is the world (a building's way out), row 1 the scene of the world's door:
 # state 40 in the room SCENE_LEVEL_FILE with the tables and actors of SCENE_ENTRY.
 # Row 2 the scene of the second door, in the same room with the actors of SCENE2_ENTRY.
-LEVEL_ENTRY, SCENE_LEVEL_ENTRY, SCENE_ENTRY, SCENE2_ENTRY = 0, 4, 5, 6
+# Row 5 the audition's (an entrance of tier 5): the second building's matching five, whose score
+# decides the audition (computeScore -> resolvePendingEvent). Row 7 a shooting day's (tier 7; row
+# 7 + ([2] - 1) * 4 + [3] - 1 of the job under way): the first building's scene of lines, with
+# the tables of SCENE3_ENTRY. Rows 3, 4 and 6 (no entrance has those tiers) are the world's.
+LEVEL_ENTRY, SCENE_LEVEL_ENTRY, SCENE_ENTRY, SCENE2_ENTRY, SCENE3_ENTRY = 0, 4, 5, 6, 7
 SCENES = [[55, 0, LEVEL_ENTRY, WORLD_ENTRY, 16], [40, 0, SCENE_LEVEL_ENTRY, SCENE_ENTRY, 16],
           [40, 0, SCENE_LEVEL_ENTRY, SCENE2_ENTRY, 16]]
+SCENES += [SCENES[0]] * 2 + [SCENES[2], SCENES[0], [40, 0, SCENE_LEVEL_ENTRY, SCENE3_ENTRY, 16]]
+# Then the jobs (bonusGrid, an int matrix, one row of 20 per job; GameEngine.assignRandomJob offers
+# one as an audition, updateEvents): [0] the unlockable item (UNLOCKS row) that opens it, [1] 2:
+# its shooting days fall on different days, [2] the attribute (stat) it trains and the type of
+# its worker (WORKER_TYPES), [3] its length, [5] the people (bits) who offer it, [6] its shooting
+# days, [7] to [14] the least stats it needs, [15] and [16] the attribute's gain and cap (also: no
+# offer from the cap on), [17] the fame and [19] the pay of a shooting day (activateItem), [18]
+# its bonus. Then the lines that tell a passed audition (addOptionMessage, row 0: coordA the
+# string ids, coordB per line the bits of the events it fits, 0 any).
+JOBS = [[10, 2, 1, 1, 0, 1, 2, 0, 0, 0, 0, 0, 0, 0, 0, 5, 100, 3, 0, 50]]
+RESULT_LINES, RESULT_MASKS = [[229]], [[0]]
 
 
 def gen_people():
     out = bytearray(s16(len(PEOPLE)))
-    for (name, description, kind, bonus, types, fame) in PEOPLE:
-        out += s32(0) + s32(name) + s32(0) + s16(0) + s32(-1) * 4 + s32(kind) + s8(bonus) + s8(0) * 2
+    for n, (name, description, kind, bonus, types, fame) in enumerate(PEOPLE):
+        out += s32(0) + s32(name) + s32(0) + s16(WORKER_TYPES.get(n, 0)) + s32(-1) * 4 + s32(kind) + s8(bonus) + s8(0) * 2
         out += s32(description) + s32(types) + s32(0) + s16(fame) + s8(0) + s8(0) + s32(0) + s8(0) + s8(0)
     out += s16(len(TALK))
     for (limit, name, actions, good, bad) in TALK:
@@ -736,6 +758,7 @@ def gen_names():
     out += int_list([])           # itemIds
     out += s16(0)                 # cellData
     out += int_matrix(SCENES)
+    out += int_matrix(JOBS) + int_matrix(RESULT_LINES) + int_matrix(RESULT_MASKS)
     write(NAMES_FILE, bytes(out))
     return bytes(out)
 
@@ -901,6 +924,14 @@ TALK_PERSON = len(DEFINITIONS)
 DEFINITIONS.append(definition(23, 6 * FX, [anim((1, 6, 1000))]))
 PLACED += [(TALK_PERSON, 170, 100, b"", 0), (TALK_PERSON, 240, 100, b"", 1)]
 
+# The audition's place (tier 5) and the studio of the shooting days (tier 7): entrances like the
+# doors (Actor.tickEnterPrompt: opening hours, screen 19; message 8 or 16 without an audition
+# or a shooting day under way)
+AUDITION_DOOR = len(DEFINITIONS)
+DEFINITIONS += [definition(5, 8 * FX, [anim((1, 2, 1000)), entrance(5)], flags=4),
+                definition(7, 8 * FX, [anim((1, 2, 1000)), entrance(7)], flags=4)]
+PLACED += [(AUDITION_DOOR, 520, 270, b""), (AUDITION_DOOR + 1, 660, 270, b"")]
+
 
 # (header, [commands]): type 2 answers an engine event (u8 kind, s32 value, s32 flags): events
 # 99/1 and 99/0 switch the input lock (command 1); type 1 runs when a switch (kind 44, the
@@ -974,6 +1005,11 @@ SCENE2_PLACED = [
 ]
 SCENE2_EFFECTS = EFFECTS[:2] + [(s8(1), [engine_event(8, 0, 1)])]
 
+# A shooting day (SCENE3_ENTRY): the first building's scene of lines; its fifth line answered
+# (event 2 with task 5) posts engine event 40, the day done (GameEngine.finishLevel)
+SCENE3_FILE = "/scene3.bin"
+SCENE3_EFFECTS = SCENE_EFFECTS + [(event_effect(2, 5, 0), [engine_event(40, 0, 0)])]
+
 
 def gen_world(name=WORLD_FILE, placed=PLACED, effects=EFFECTS):
     out = bytearray(s16(STATES))
@@ -1026,7 +1062,8 @@ SPEAKERS = 100
 # (getRankTitle: the highest row whose threshold stats[5] meets).
 UNLOCKS = [(570, 0, 1, 20, 1), (571, 0, 2, 20, 2), (572, 0, 3, 20, 3), (573, 0, 4, 20, 4),
            (574, 0, 5, 50, 1), (575, 0, 6, 50, 2),
-           (576, -1, 7, 10, 5), (577, -1, 8, 30, 5), (578, -1, 9, 60, 5), (579, -1, 10, 90, 5)]
+           (576, -1, 7, 10, 5), (577, -1, 8, 30, 5), (578, -1, 9, 60, 5), (579, -1, 10, 90, 5),
+           (580, -1, 11, 0, 5, 1)]   # row 10 opens the first job (JOBS [0]): unlocked from the start
 # Triggers (GameEngine.readTriggers): s16 gates; per gate {s32 id; boolean (mask bit 256);
 # s16 rules; per rule {s8 kind; s8 message; boolean (announce even without a change);
 # kind 1, 2, 8: s32, s32 / kind 4: s32, s16; s16 n; n x {s32 stat, s32 change}}}.
@@ -1048,7 +1085,7 @@ def gen_story():
     for i, speaker, once in MESSAGES:
         out += s8(i) + s32(speaker) + utf(msg_text(i)) + s8(1 if once else 0)
     out += s16(SPEAKERS) + b"".join(utf("#p%d" % k) for k in range(SPEAKERS))
-    out += s16(len(UNLOCKS)) + b"".join(int_list(list(row) + [0]) for row in UNLOCKS)
+    out += s16(len(UNLOCKS)) + b"".join(int_list((list(row) + [0])[:6]) for row in UNLOCKS)
     out += s16(len(TRIGGERS))
     for gate, rules in enumerate(TRIGGERS):
         out += s32(gate) + s8(0) + s16(len(rules))
@@ -1144,8 +1181,9 @@ def main():
               (WORLD_FILE, gen_world()),
               (SCENE_LEVEL_FILE, gen_levels(SCENE_LEVEL_FILE, FLOOR_TILE, SCENE_W, SCENE_H)),
               (SCENE_FILE, gen_world(SCENE_FILE, SCENE_PLACED, SCENE_EFFECTS)),
-              (SCENE2_FILE, gen_world(SCENE2_FILE, SCENE2_PLACED, SCENE2_EFFECTS))])
-    assert [LEVEL_ENTRY, WORLD_ENTRY, SCENE_LEVEL_ENTRY, SCENE_ENTRY, SCENE2_ENTRY] == [0, 3, 4, 5, 6]
+              (SCENE2_FILE, gen_world(SCENE2_FILE, SCENE2_PLACED, SCENE2_EFFECTS)),
+              (SCENE3_FILE, gen_world(SCENE3_FILE, SCENE_PLACED, SCENE3_EFFECTS))])
+    assert [LEVEL_ENTRY, WORLD_ENTRY, SCENE_LEVEL_ENTRY, SCENE_ENTRY, SCENE2_ENTRY, SCENE3_ENTRY] == [0, 3, 4, 5, 6, 7]
 
 
 if __name__ == "__main__":

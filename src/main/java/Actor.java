@@ -2259,7 +2259,7 @@ public class Actor {
                     }
 
                     boolean a = false;
-                    TimelineEvent t = GameEngine.instance.findEntity(GameEngine.instance.eventCounter);
+                    TimelineEvent t = GameEngine.instance.findEntity(GameEngine.instance.pendingEventId);
                     if (null == t)
                         a = true;
                     else if (!t.active && GameEngine.instance.hasPendingEvent())

@@ -152,9 +152,6 @@ public class GameEngine extends MainCanvas {
 
 	public boolean eventActive;
 
-	/** targetId of the running type-3 event (0 when none). */
-	public int eventCounter;
-
 	/** targetId of the running type-4 event (0 when none). */
 	public int pendingCounter;
 
@@ -474,6 +471,13 @@ public class GameEngine extends MainCanvas {
 
 	public boolean editing;
 
+	/**
+	 * The jobs, per row: 0 the unlockable item that opens the job (isJobUnlocked), 1 status (3
+	 * excludes the job), 2 worker type and attribute index, 3 its length, 5 mask bits, 6 its
+	 * shooting days, 7 to 14 minimum resources with 11 being population, 15 and 16 the attribute's
+	 * gain and cap, 17 the fame and 19 the pay a shooting day brings (activateItem), 19 also the
+	 * selection weight.
+	 */
 	public static int[][] bonusGrid = new int[0][];
 
 	public static int[] bonusValues;
@@ -1813,7 +1817,7 @@ public class GameEngine extends MainCanvas {
 
 	public boolean eventsBound;
 
-	/** Event waiting for a result, 0 when none */
+	/** The running type-3 event (the audition) waiting for its result, 0 when none */
 	public int pendingEventId;
 
 	public boolean touchActive;
@@ -2066,18 +2070,7 @@ public class GameEngine extends MainCanvas {
      */
 	public int[][] rewardRows;
 
-	/**
-     * Per row: 0 job id, 1 status (3 excludes the job), 2 worker type and attribute index, 5 mask
-     * bits, 7 to 14 minimum resources with 11 being population, 16 cap on the attribute, 19
-     * selection weight.
-     */
-
-	public int[] workerTypes;
-
-
 	public int[] workerLevels;
-
-	public Vector assignedJobs;
 
 	public static String[][] dialogPages;
 
@@ -3352,6 +3345,10 @@ public class GameEngine extends MainCanvas {
 		cellData = MainCanvas.readByteArray(names);
 		// Then the scene table: the state args of each building's scene (startScene).
 		scenes = MainCanvas.readIntMatrix(names);
+		// Then the jobs (one row each) and the lines that tell an audition's result (addOptionMessage).
+		bonusGrid = MainCanvas.readIntMatrix(names);
+		coordA = MainCanvas.readIntMatrix(names);
+		coordB = MainCanvas.readIntMatrix(names);
 		names.close();
 		// Entry 2 holds the shops' tables.
 		DataInputStream shops = MainCanvas.openResource("/Levels.bin", 2);
@@ -9823,8 +9820,8 @@ public class GameEngine extends MainCanvas {
     }
 
     /**
-     * Picks an eligible job and a free worker of the job's type, assigns the job and records the
-     * result in assignedJobs. Returns -1 when no job qualifies or no worker is free. Note that the
+     * Picks an eligible job and a free worker of the job's type (a person's [2]), assigns the job
+     * and records the result in choiceList. Returns -1 when no job qualifies or no worker is free. Note that the
      * resource parameters map onto template columns out of order: cloth is checked against column
      * 12 and population against column 11.
      */
@@ -9865,7 +9862,7 @@ public class GameEngine extends MainCanvas {
         int jobIndex = (Integer) candidates.elementAt(MainCanvas.nextRandomBounded(candidates.size()));
         Vector workers = new Vector<>();
         for (int worker = 0; worker < names2.length; worker++) {
-            if (workerTypes[worker] == bonusGrid[jobIndex][2] && isFreeSlot(worker)) {
+            if (requirements[worker][2] == bonusGrid[jobIndex][2] && isFreeSlot(worker)) {
                 workers.addElement(new Integer(worker));
             }
         }
@@ -9873,7 +9870,7 @@ public class GameEngine extends MainCanvas {
             return -1;
         }
         int assigned = packPair(jobIndex, (Integer) workers.elementAt(MainCanvas.nextRandomBounded(workers.size())));
-        assignedJobs.addElement(new Integer(assigned));
+        choiceList.addElement(new Integer(assigned));
         return assigned;
     }
 
@@ -13257,8 +13254,12 @@ public class GameEngine extends MainCanvas {
 		return target.hasFlag(4);
 	}
 
-	/** A failed job is called off: the other events for it (objectIndex) leave the timeline. */
+	/**
+	 * A failed job is called off: the other events for it (objectIndex) leave the timeline, and
+	 * the job choiceList, as selectObject.
+	 */
 	public final void cancelEvent(int job) {
+		choiceList.removeElement(new Integer(job));
 		int i = 0;
 		while (i < allEntities.size()) {
 			TimelineEvent event = (TimelineEvent) allEntities.elementAt(i);
@@ -15225,10 +15226,11 @@ public class GameEngine extends MainCanvas {
 
 
 	/**
-	 * Called when a type-3 event ends, with its job (objectIndex). No piece shows what it changes,
-	 * so nothing is changed here.
+	 * Called when a type-3 event ends unplayed, with its job (objectIndex): the job leaves
+	 * choiceList, so its worker is free for the next (assignRandomJob).
 	 */
 	public final void selectObject(int job) {
+		choiceList.removeElement(new Integer(job));
 	}
 
 

@@ -56,7 +56,7 @@ public class TimelineEvent {
       GameEngine.instance.clearEventAlert(this);
       return;
     case 3:
-      GameEngine.instance.eventCounter = 0;
+      GameEngine.instance.pendingEventId = 0;
       GameEngine.instance.selectObject(objectIndex);
       // The follow-up message and timer are only shown for an active event that does not repeat.
       if (repeating || !active) {
@@ -248,7 +248,7 @@ public class TimelineEvent {
       }
       return true;
     case 3:
-      GameEngine.instance.eventCounter = targetId;
+      GameEngine.instance.pendingEventId = targetId;
       return true;
     case 4:
       GameEngine.instance.clearScene();

@@ -3,89 +3,102 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Resolving an audition (resolvePendingEvent): passed, it brings shooting days, and missing or
- * attending one changes the stats by the job's rule; failed, it calls the job off.
+ * A job in play, on the job table the game loaded: the schedule offers its audition; the
+ * audition's place (an entrance of tier 5) tells when it opens, and at its time plays matching
+ * five, whose score decides it. Passed, it brings the job's shooting days: one attended at the
+ * studio (tier 7) ends with engine event 40 and pays by the job's rule, one missed costs a point
+ * of fame (message 217). Failed, the job is called off.
  */
 public class AuditionTest {
 
-    @Test
-    public void aPassedAuditionBringsShootingDaysWhoseRuleChangesTheStats() throws Exception {
-        GameEngine game = AppointmentTest.newGame();
-        MainCanvas.paused = true;
-        Thread.sleep(400);
-        // Job 0: two shooting days ([6]) on different days ([1] = 2); attending one pays 50 ([19])
-        // and adds 3 to stat 5 ([17]).
-        int[] job = new int[20];
-        job[1] = 2;
-        job[2] = 1;
-        job[6] = 2;
-        job[16] = -1;
-        job[17] = 3;
-        job[19] = 50;
-        GameEngine.bonusGrid = new int[][] {job};
-        GameEngine.stats[5] = 50;
-        // the story's unlocks are not this test's
-        for (int i = 0; i < game.menuItems.length; i++) {
-            game.menuItems[i][5] = 1;
+    static final int RIGHT = -4, FIRE = -5;
+    static final long HOUR = 3600000L;
+
+    /** The entrance (tag 6) of this tier among the actors of the level. */
+    static Actor entrance(int tier) {
+        for (int i = 0; i < GameEngine.actors.size(); i++) {
+            Actor actor = (Actor) GameEngine.actors.elementAt(i);
+            if (actor.hasFlag(6) && tier == actor.template.tier) {
+                return actor;
+            }
         }
-        game.coordA = new int[][] {{229}};
-        game.coordB = new int[][] {{0}};
-        TimelineEvent audition = game.createEvent(3, GameEngine.currentTime, GameEngine.secondsToMillis(14400));
+        return null;
+    }
+
+    @Test
+    public void anAuditionIsOfferedPassedAndItsShootingDaysAttendedOrMissed() throws Exception {
+        GameEngine game = AppointmentTest.newGame();
+        int[] job = GameEngine.bonusGrid[0];
+        // Person 0 offers the job (its [5]) once met: met, and the talk left at once.
+        TalkTest.standBy(game, 0);
+        for (int key : new int[] {FIRE, FIRE, RIGHT, RIGHT, FIRE}) {
+            Play.key(key);
+        }
+        // From the second day, an hour of the day whose slot (hours % 7) is 3 offers a job
+        // (updateEvents).
+        long t = 86400000L;
+        while (t / HOUR % 7 != 3 || game.isNight(GameEngine.toSeconds(t))) {
+            t += HOUR;
+        }
+        AppointmentTest.setClock(t);
+        TimelineEvent audition = AppointmentTest.eventOfType(game, 3);
+        assertEquals(220, audition.textIndex);
+        assertEquals(5, audition.subtype);
+        assertSame(job, game.readStatRow(audition.objectIndex));
+        // accepted in the organizer (AppointmentTest)
         audition.active = true;
-        audition.objectIndex = game.packPair(0, 1);
-        audition.secondaryIndex = 1;
-        game.pendingEventId = audition.targetId;
-        long before = GameEngine.currentTime;
-        boolean resolved = game.resolvePendingEvent(80);
-        MainCanvas.paused = false;
-        assertTrue(resolved);
+
+        // Its place tells when it opens, and at its time it plays matching five: dressed as the
+        // look, scored 100, the audition is passed.
+        AppointmentTest.setClock(audition.startTime - HOUR);
+        Actor place = entrance(5);
+        WorldTest.placePlayer(game, place.position[0] >> 16, (place.position[1] >> 16) - 12);
+        Play.key(FIRE);
+        assertEquals(19, game.getState());
+        MinigameTest.closeScreens(game);
+        AppointmentTest.setClock(audition.startTime + 60000L);
+        assertEquals(audition.targetId, game.pendingEventId);
+        WorldTest.goThrough(game, place, -12, 40, GameEngine.scenes[5]);
+        MinigameTest.startRound(game);
+        MinigameTest.dress(game);
         assertEquals(0, game.pendingEventId);
         assertFalse(game.allEntities.contains(audition));
-        assertEquals(before + 3600000L, GameEngine.currentTime);
+        MinigameTest.closeScreens(game);
+        TimelineEvent first = AppointmentTest.eventOfType(game, 4);
+        assertEquals(7, first.subtype);
+        assertEquals(audition.objectIndex, first.objectIndex);
 
-        TimelineEvent first = (TimelineEvent) game.allEntities.elementAt(0);
-        TimelineEvent second = (TimelineEvent) game.allEntities.elementAt(1);
-        assertEquals(2, game.allEntities.size());
-        for (int i = 0; i < 2; i++) {
-            TimelineEvent day = (TimelineEvent) game.allEntities.elementAt(i);
-            assertEquals(4, day.type);
-            assertEquals(7, day.subtype);
-            assertEquals(221, day.textIndex);
-            assertTrue(day.active);
-            assertEquals(0, day.altTextIndex);
-            assertEquals(audition.objectIndex, day.objectIndex);
-            assertEquals(1, day.secondaryIndex);
-            assertTrue(day.startTime >= audition.startTime + audition.duration);
-        }
-        assertFalse(game.conflicts(first));
-
-        // Missing the first costs a point of stat 5 and sends message 217.
-        int stat5 = GameEngine.stats[5];
-        AppointmentTest.setClock(first.startTime + first.duration + 60000L);
-        assertFalse(game.allEntities.contains(first));
-        CareerTest.takeChanges(game);
-        assertEquals(stat5 - 1, GameEngine.stats[5]);
-        assertEquals(217, ((int[]) GameEngine.effectList.elementAt(0))[3]);
-
-        // The second is attended: its scene ends with engine event 40, and the job's rule pays.
-        AppointmentTest.setClock(second.startTime + 60000L);
-        assertEquals(second.targetId, game.pendingCounter);
-        stat5 = GameEngine.stats[5];
+        // The first attended at the studio: its scene's fifth line answered (event 2, task 5)
+        // posts event 40, the day is done and paid by the job's rule.
+        AppointmentTest.setClock(first.startTime + 60000L);
+        WorldTest.goThrough(game, entrance(0), -12, 55, GameEngine.scenes[0]);
+        WorldTest.goThrough(game, entrance(7), -12, 40, GameEngine.scenes[7]);
+        int fame = GameEngine.stats[5];
         int money = GameEngine.stats[9];
-        game.notifyAll(0, -1, 40, 0, 0);
+        int attribute = GameEngine.stats[job[2]];
+        game.notifyAll(0, -1, 2, 5, 0);
         Play.frames(3);
         CareerTest.takeChanges(game);
-        assertFalse(game.allEntities.contains(second));
-        assertEquals(stat5 + 3, GameEngine.stats[5]);
-        assertEquals(money + 50, GameEngine.stats[9]);
+        assertFalse(game.allEntities.contains(first));
+        assertEquals(fame + job[17], GameEngine.stats[5]);
+        assertEquals(money + job[19], GameEngine.stats[9]);
+        assertEquals(attribute + job[15], GameEngine.stats[job[2]]);
+        MinigameTest.closeScreens(game);
+
+        // The second missed: a point of fame less, and message 217.
+        TimelineEvent second = AppointmentTest.eventOfType(game, 4);
+        assertEquals(audition.objectIndex, second.objectIndex);
+        AppointmentTest.setClock(second.startTime + second.duration + 60000L);
+        CareerTest.takeChanges(game);
+        assertEquals(fame + job[17] - 1, GameEngine.stats[5]);
+        assertEquals(217, ((int[]) GameEngine.effectList.elementAt(0))[3]);
     }
 
     @Test
     public void aFailedAuditionCallsTheJobOff() throws Exception {
-        GameEngine game = AppointmentTest.newGame();
+        GameEngine game = Play.boot();
         MainCanvas.paused = true;
         Thread.sleep(400);
-        GameEngine.bonusGrid = new int[][] {new int[20]};
         TimelineEvent audition = game.createEvent(3, GameEngine.currentTime, GameEngine.secondsToMillis(14400));
         audition.objectIndex = game.packPair(0, 1);
         TimelineEvent other = game.createEvent(4, GameEngine.currentTime + 86400000L, GameEngine.secondsToMillis(14400));
@@ -94,7 +107,8 @@ public class AuditionTest {
         boolean resolved = game.resolvePendingEvent(69);
         MainCanvas.paused = false;
         assertTrue(resolved);
-        assertEquals(0, game.allEntities.size());
+        assertFalse(game.allEntities.contains(audition));
+        assertFalse(game.allEntities.contains(other));
         assertFalse(game.resolvePendingEvent(80));
     }
 }

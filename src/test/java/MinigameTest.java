@@ -54,11 +54,8 @@ public class MinigameTest {
         return -1;
     }
 
-    @Test
-    public void b_matchingFiveDressedAsTheLookScoresFullAndPaysItsReward() throws Exception {
-        GameEngine game = building();
-        Actor player = startRound(game);
-        int stat = GameEngine.stats[1];
+    /** Dresses the figure as the round's look and picks done: the round is scored. */
+    static void dress(GameEngine game) throws Exception {
         // The cursor starts on done (-1); up, up, left, down, down visit parts 2, 4, 3, 1, 0.
         int[] keys = {UP, UP, LEFT, DOWN, DOWN};
         int[] parts = {2, 4, 3, 1, 0};
@@ -71,6 +68,14 @@ public class MinigameTest {
         Play.key(DOWN);
         Play.key(FIRE);
         assertEquals(1, GameEngine.actionType);
+    }
+
+    @Test
+    public void b_matchingFiveDressedAsTheLookScoresFullAndPaysItsReward() throws Exception {
+        GameEngine game = building();
+        Actor player = startRound(game);
+        int stat = GameEngine.stats[1];
+        dress(game);
         assertEquals(100, game.matchPercent);
         assertEquals(2, game.level);
         CareerTest.takeChanges(game);
