@@ -720,6 +720,9 @@ SCENES += [SCENES[0]] * 2 + [SCENES[2], SCENES[0], [40, 0, SCENE_LEVEL_ENTRY, SC
 # string ids, coordB per line the bits of the events it fits, 0 any).
 JOBS = [[10, 2, 1, 1, 0, 1, 2, 0, 0, 0, 0, 0, 0, 0, 0, 5, 100, 3, 0, 50]]
 RESULT_LINES, RESULT_MASKS = [[229]], [[0]]
+# Last, the day rows (actorRows, GameEngine.readActorRows; an int matrix): the schedule's slot 1
+# (applyPendingFlags) reads them for every person met; none here (no person's [12] asks for one)
+DAY_ROWS = []
 
 
 def gen_people():
@@ -758,7 +761,7 @@ def gen_names():
     out += int_list([])           # itemIds
     out += s16(0)                 # cellData
     out += int_matrix(SCENES)
-    out += int_matrix(JOBS) + int_matrix(RESULT_LINES) + int_matrix(RESULT_MASKS)
+    out += int_matrix(JOBS) + int_matrix(RESULT_LINES) + int_matrix(RESULT_MASKS) + int_matrix(DAY_ROWS)
     write(NAMES_FILE, bytes(out))
     return bytes(out)
 

@@ -3349,6 +3349,8 @@ public class GameEngine extends MainCanvas {
 		bonusGrid = MainCanvas.readIntMatrix(names);
 		coordA = MainCanvas.readIntMatrix(names);
 		coordB = MainCanvas.readIntMatrix(names);
+		// And the day rows that the schedule reads (applyPendingFlags) once a person is met.
+		readActorRows(names);
 		names.close();
 		// Entry 2 holds the shops' tables.
 		DataInputStream shops = MainCanvas.openResource("/Levels.bin", 2);
