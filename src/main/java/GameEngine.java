@@ -1817,7 +1817,7 @@ public class GameEngine extends MainCanvas {
 
 	public boolean eventsBound;
 
-	/** The running type-3 event (the audition) waiting for its result, 0 when none */
+	/** The event under way that waits for its result (type 3, the audition), 0 when none */
 	public int pendingEventId;
 
 	public boolean touchActive;
@@ -9823,9 +9823,9 @@ public class GameEngine extends MainCanvas {
 
     /**
      * Picks an eligible job and a free worker of the job's type (a person's [2]), assigns the job
-     * and records the result in choiceList. Returns -1 when no job qualifies or no worker is free. Note that the
-     * resource parameters map onto template columns out of order: cloth is checked against column
-     * 12 and population against column 11.
+     * and records the result in choiceList. Returns -1 when no job qualifies or no worker is free.
+     * Note that the resource parameters map onto template columns out of order: cloth is checked
+     * against column 12 and population against column 11.
      */
     public final int assignRandomJob(int mask, int food, int wood, int stone, int iron, int cloth, int tools, int gold,
             int population) {
@@ -13258,7 +13258,7 @@ public class GameEngine extends MainCanvas {
 
 	/**
 	 * A failed job is called off: the other events for it (objectIndex) leave the timeline, and
-	 * the job choiceList, as selectObject.
+	 * the job leaves choiceList (its worker is free again, as after selectObject).
 	 */
 	public final void cancelEvent(int job) {
 		choiceList.removeElement(new Integer(job));
