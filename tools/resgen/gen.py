@@ -165,7 +165,7 @@ def gen_fonts():
 # carry their %n markers. String 40 (the help text, screen 17) runs over more than one page
 # (a page is 256 px of font 3 lines), so its paging can be tried.
 
-STRING_COUNT = 646  # highest literal id in the code is 627; 630.. are the people and the talk
+STRING_COUNT = 648  # highest literal id in the code is 627; 630.. are the people and the talk
 KEY_MAPS = {
     50: " 0", 51: ".,?!'-1", 52: "ABC2", 53: "DEF3", 54: "GHI4", 55: "JKL5",
     56: "MNO6", 57: "PQRS7", 58: "TUV8", 59: "WXYZ9",
@@ -676,11 +676,14 @@ PEOPLE = [
     # a row for the nameplate of the second door (Actor.drawNameplate shows names2 by the tier of
     # an entrance): not placed in the world
     (644, 645, 2, 0, 0, 100),
-    # the nameplates of the shops' entrances (tiers 3, 4 and 6: the shop titles); row 5 stands in
-    # for a tier-5 entrance
-    (541, 541, 2, 0, 0, 100), (542, 542, 2, 0, 0, 100), (644, 645, 2, 0, 0, 100),
-    (543, 543, 2, 0, 0, 100),
+    # rows 3 to 7 the nameplates of the entrances of tiers 3 to 7: the shops' (3, 4 and 6: the shop
+    # titles), the audition's place (5, 646) and the studio of the shooting days (7, 647)
+    (541, 541, 2, 0, 0, 100), (542, 542, 2, 0, 0, 100), (646, 645, 2, 0, 0, 100),
+    (543, 543, 2, 0, 0, 100), (647, 645, 2, 0, 0, 100),
 ]
+# A person's [2] is the type of job that person works on (GameEngine.assignRandomJob: the job's
+# [2]); person 0 works on the job below (JOBS)
+WORKER_TYPES = {0: 1}
 # The talk's categories: (limit, name, actions, success lines, failure lines). An action is
 # ([0] type bits, [1] [2] the least relationship values it needs (it fails only when both fall
 # short), [3] [4] the first value's gain on success and loss on failure, [5] [6] the second
@@ -699,25 +702,37 @@ TALK = [
 # chapter's row. Row 0 is the world (a building's way out), row 1 the scene of the world's door:
 # state 40 in the room SCENE_LEVEL_FILE with the tables and actors of SCENE_ENTRY.
 # Row 2 the scene of the second door, in the same room with the actors of SCENE2_ENTRY.
-LEVEL_ENTRY, SCENE_LEVEL_ENTRY, SCENE_ENTRY, SCENE2_ENTRY = 0, 4, 5, 6
+# Row 5 the audition's (an entrance of tier 5): the second building's matching five, whose score
+# decides the audition (computeScore -> resolvePendingEvent). Row 7 a shooting day's (tier 7; row
+# 7 + ([2] - 1) * 4 + [3] - 1 of the job under way): the first building's scene of lines, with
+# the tables of STUDIO_ENTRY (/scene7.bin). Rows 3, 4 and 6 are the shops' buildings
+# (SHOP_SCENES), in the same room.
+LEVEL_ENTRY, SCENE_LEVEL_ENTRY, SCENE_ENTRY, SCENE2_ENTRY, STUDIO_ENTRY = 0, 4, 5, 6, 7
 SCENES = [[55, 0, LEVEL_ENTRY, WORLD_ENTRY, 16], [40, 0, SCENE_LEVEL_ENTRY, SCENE_ENTRY, 16],
           [40, 0, SCENE_LEVEL_ENTRY, SCENE2_ENTRY, 16]]
-# Rows 3, 4 and 6: the shops' buildings (SHOP_SCENES), in the same room; row 5 (a tier-5
-# entrance's) is the world until such an entrance has a scene
-SHOP_ENTRIES = {3: 7, 4: 8, 6: 9}
+SHOP_ENTRIES = {3: 8, 4: 9, 6: 10}
 SCENES += [[40, 0, SCENE_LEVEL_ENTRY, SHOP_ENTRIES[3], 16], [40, 0, SCENE_LEVEL_ENTRY, SHOP_ENTRIES[4], 16],
-           SCENES[0], [40, 0, SCENE_LEVEL_ENTRY, SHOP_ENTRIES[6], 16]]
-
-# Then the day rows of the people's events (GameEngine.readActorRows: actorRows, read by
-# applyPendingFlags and scheduleEvent for the rows a person's requirements [12] bits ask for;
-# row r is bit 1 << (r - 1), row 0 is never asked for). No person asks for one here.
-ACTOR_ROWS = [[0] * 10]
+           SCENES[2], [40, 0, SCENE_LEVEL_ENTRY, SHOP_ENTRIES[6], 16],
+           [40, 0, SCENE_LEVEL_ENTRY, STUDIO_ENTRY, 16]]
+# Then the jobs (bonusGrid, an int matrix, one row of 20 per job; GameEngine.assignRandomJob offers
+# one as an audition, updateEvents): [0] the unlockable item (UNLOCKS row) that opens it, [1] 2:
+# its shooting days fall on different days, [2] the attribute (stat) it trains and the type of
+# its worker (WORKER_TYPES), [3] its length, [5] the people (bits) who offer it, [6] its shooting
+# days, [7] to [14] the least stats it needs, [15] and [16] the attribute's gain and cap (also: no
+# offer from the cap on), [17] the fame and [19] the pay of a shooting day (activateItem), [18]
+# its bonus. Then the lines that tell a passed audition (addOptionMessage, row 0: coordA the
+# string ids, coordB per line the bits of the events it fits, 0 any).
+JOBS = [[10, 2, 1, 1, 0, 1, 2, 0, 0, 0, 0, 0, 0, 0, 0, 5, 100, 3, 0, 50]]
+RESULT_LINES, RESULT_MASKS = [[229]], [[0]]
+# Last, the day rows (actorRows, GameEngine.readActorRows; an int matrix): the schedule's slot 1
+# (applyPendingFlags) reads them for every person met; none here (no person's [12] asks for one)
+DAY_ROWS = []
 
 
 def gen_people():
     out = bytearray(s16(len(PEOPLE)))
-    for (name, description, kind, bonus, types, fame) in PEOPLE:
-        out += s32(0) + s32(name) + s32(0) + s16(0) + s32(-1) * 4 + s32(kind) + s8(bonus) + s8(0) * 2
+    for n, (name, description, kind, bonus, types, fame) in enumerate(PEOPLE):
+        out += s32(0) + s32(name) + s32(0) + s16(WORKER_TYPES.get(n, 0)) + s32(-1) * 4 + s32(kind) + s8(bonus) + s8(0) * 2
         out += s32(description) + s32(types) + s32(0) + s16(fame) + s8(0) + s8(0) + s32(0) + s8(0) + s8(0)
     out += s16(len(TALK))
     for (limit, name, actions, good, bad) in TALK:
@@ -750,7 +765,7 @@ def gen_names():
     out += int_list([])           # itemIds
     out += s16(0)                 # cellData
     out += int_matrix(SCENES)
-    out += int_matrix(ACTOR_ROWS)
+    out += int_matrix(JOBS) + int_matrix(RESULT_LINES) + int_matrix(RESULT_MASKS) + int_matrix(DAY_ROWS)
     write(NAMES_FILE, bytes(out))
     return bytes(out)
 
@@ -922,6 +937,14 @@ SHOP_DOOR = len(DEFINITIONS)
 DEFINITIONS += [definition(t, 8 * FX, [anim((1, 2, 1000)), entrance(t)], flags=4) for t in (3, 4, 6)]
 PLACED += [(SHOP_DOOR, 330, 230, b""), (SHOP_DOOR + 1, 390, 230, b""), (SHOP_DOOR + 2, 450, 230, b"")]
 
+# The audition's place (tier 5) and the studio of the shooting days (tier 7): entrances like the
+# doors (Actor.tickEnterPrompt: opening hours, screen 19; message 8 or 16 without an audition
+# or a shooting day under way)
+AUDITION_DOOR = len(DEFINITIONS)
+DEFINITIONS += [definition(5, 8 * FX, [anim((1, 2, 1000)), entrance(5)], flags=4),
+                definition(7, 8 * FX, [anim((1, 2, 1000)), entrance(7)], flags=4)]
+PLACED += [(AUDITION_DOOR, 520, 270, b""), (AUDITION_DOOR + 1, 660, 270, b"")]
+
 
 # (header, [commands]): type 2 answers an engine event (u8 kind, s32 value, s32 flags): events
 # 99/1 and 99/0 switch the input lock (command 1); type 1 runs when a switch (kind 44, the
@@ -995,6 +1018,11 @@ SCENE2_PLACED = [
     (8, 200, 120, b""),
 ]
 SCENE2_EFFECTS = EFFECTS[:2] + [(s8(1), [engine_event(8, 0, 1)])]
+
+# A shooting day (STUDIO_ENTRY): the first building's scene of lines; its fifth line answered
+# (event 2 with task 5) posts engine event 40, the day done (GameEngine.finishLevel)
+STUDIO_FILE = "/scene7.bin"
+STUDIO_EFFECTS = SCENE_EFFECTS + [(event_effect(2, 5, 0), [engine_event(40, 0, 0)])]
 
 
 # The shops' buildings (SCENES rows 3, 4, 6; /Levels.bin entries SHOP_ENTRIES): the player, the way
@@ -1074,7 +1102,8 @@ SPEAKERS = 100
 # (getRankTitle: the highest row whose threshold stats[5] meets).
 UNLOCKS = [(570, 0, 1, 20, 1), (571, 0, 2, 20, 2), (572, 0, 3, 20, 3), (573, 0, 4, 20, 4),
            (574, 0, 5, 50, 1), (575, 0, 6, 50, 2),
-           (576, -1, 7, 10, 5), (577, -1, 8, 30, 5), (578, -1, 9, 60, 5), (579, -1, 10, 90, 5)]
+           (576, -1, 7, 10, 5), (577, -1, 8, 30, 5), (578, -1, 9, 60, 5), (579, -1, 10, 90, 5),
+           (580, -1, 11, 0, 5, 1)]   # row 10 opens the first job (JOBS [0]): unlocked from the start
 # Triggers (GameEngine.readTriggers): s16 gates; per gate {s32 id; boolean (mask bit 256);
 # s16 rules; per rule {s8 kind; s8 message; boolean (announce even without a change);
 # kind 1, 2, 8: s32, s32 / kind 4: s32, s16; s16 n; n x {s32 stat, s32 change}}}.
@@ -1096,7 +1125,7 @@ def gen_story():
     for i, speaker, once in MESSAGES:
         out += s8(i) + s32(speaker) + utf(msg_text(i)) + s8(1 if once else 0)
     out += s16(SPEAKERS) + b"".join(utf("#p%d" % k) for k in range(SPEAKERS))
-    out += s16(len(UNLOCKS)) + b"".join(int_list(list(row) + [0]) for row in UNLOCKS)
+    out += s16(len(UNLOCKS)) + b"".join(int_list((list(row) + [0])[:6]) for row in UNLOCKS)
     out += s16(len(TRIGGERS))
     for gate, rules in enumerate(TRIGGERS):
         out += s32(gate) + s8(0) + s16(len(rules))
@@ -1221,9 +1250,10 @@ def main():
               (WORLD_FILE, gen_world()),
               (SCENE_LEVEL_FILE, gen_levels(SCENE_LEVEL_FILE, FLOOR_TILE, SCENE_W, SCENE_H)),
               (SCENE_FILE, gen_world(SCENE_FILE, SCENE_PLACED, SCENE_EFFECTS)),
-              (SCENE2_FILE, gen_world(SCENE2_FILE, SCENE2_PLACED, SCENE2_EFFECTS))] + gen_shop_scenes())
-    assert [LEVEL_ENTRY, WORLD_ENTRY, SCENE_LEVEL_ENTRY, SCENE_ENTRY, SCENE2_ENTRY] == [0, 3, 4, 5, 6]
-    assert [SHOP_ENTRIES[t] for t in (3, 4, 6)] == [7, 8, 9]
+              (SCENE2_FILE, gen_world(SCENE2_FILE, SCENE2_PLACED, SCENE2_EFFECTS)),
+              (STUDIO_FILE, gen_world(STUDIO_FILE, SCENE_PLACED, STUDIO_EFFECTS))] + gen_shop_scenes())
+    assert [LEVEL_ENTRY, WORLD_ENTRY, SCENE_LEVEL_ENTRY, SCENE_ENTRY, SCENE2_ENTRY, STUDIO_ENTRY] == [0, 3, 4, 5, 6, 7]
+    assert [SHOP_ENTRIES[t] for t in (3, 4, 6)] == [8, 9, 10]
 
 
 if __name__ == "__main__":

@@ -156,7 +156,7 @@ public class WorldTest {
             }
         }
         goThrough(game, exit, -12, 55, GameEngine.scenes[0]);
-        assertEquals(12, GameEngine.actors.size());
+        assertEquals(14, GameEngine.actors.size());
     }
 
     /**
