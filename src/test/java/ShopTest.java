@@ -46,14 +46,16 @@ public class ShopTest {
         assertEquals(-1, game.getState());
         assertEquals(200, GameEngine.stats[9]);
         assertTrue(game.hasBuilding(14));
-        // 500 is more than 200: the shop closes with message 25 and takes nothing
+        // 500 is more than 200: the shop closes with message 25 and takes nothing for it (leaving
+        // shop 1 so enters stage 10, whose cost, 30, is given back here for the purchases below)
         counter(game, 1);
         Play.key(DOWN);
         Play.key(FIRE);
         assertEquals(25, GameEngine.messageIds[GameEngine.messageIndex]);
         Play.key(FIRE);
-        assertEquals(200, GameEngine.stats[9]);
+        assertEquals(170, GameEngine.stats[9]);
         assertFalse(game.hasBuilding(15));
+        GameEngine.stats[9] = 200;
 
         enter(game, 3);
         counter(game, 2);
