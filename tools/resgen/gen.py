@@ -165,7 +165,7 @@ def gen_fonts():
 # carry their %n markers. String 40 (the help text, screen 17) runs over more than one page
 # (a page is 256 px of font 3 lines), so its paging can be tried.
 
-STRING_COUNT = 646  # highest literal id in the code is 627; 630.. are the people and the talk
+STRING_COUNT = 648  # highest literal id in the code is 627; 630.. are the people and the talk
 KEY_MAPS = {
     50: " 0", 51: ".,?!'-1", 52: "ABC2", 53: "DEF3", 54: "GHI4", 55: "JKL5",
     56: "MNO6", 57: "PQRS7", 58: "TUV8", 59: "WXYZ9",
@@ -676,6 +676,7 @@ PEOPLE = [
     # a row for the nameplate of the second door (Actor.drawNameplate shows names2 by the tier of
     # an entrance): not placed in the world
     (644, 645, 2, 0, 0, 100),
+    (646, 647, 2, 0, 0, 100),   # the nameplate of the stunt set's door (tier 3): not placed
 ]
 # The talk's categories: (limit, name, actions, success lines, failure lines). An action is
 # ([0] type bits, [1] [2] the least relationship values it needs (it fails only when both fall
@@ -695,9 +696,10 @@ TALK = [
 # chapter's row. Row 0 is the world (a building's way out), row 1 the scene of the world's door:
 # state 40 in the room SCENE_LEVEL_FILE with the tables and actors of SCENE_ENTRY.
 # Row 2 the scene of the second door, in the same room with the actors of SCENE2_ENTRY.
-LEVEL_ENTRY, SCENE_LEVEL_ENTRY, SCENE_ENTRY, SCENE2_ENTRY = 0, 4, 5, 6
+# Row 3 the stunt set (STUNT_ENTRY), in the same room.
+LEVEL_ENTRY, SCENE_LEVEL_ENTRY, SCENE_ENTRY, SCENE2_ENTRY, STUNT_ENTRY = 0, 4, 5, 6, 7
 SCENES = [[55, 0, LEVEL_ENTRY, WORLD_ENTRY, 16], [40, 0, SCENE_LEVEL_ENTRY, SCENE_ENTRY, 16],
-          [40, 0, SCENE_LEVEL_ENTRY, SCENE2_ENTRY, 16]]
+          [40, 0, SCENE_LEVEL_ENTRY, SCENE2_ENTRY, 16], [40, 0, SCENE_LEVEL_ENTRY, STUNT_ENTRY, 16]]
 
 
 def gen_people():
@@ -902,6 +904,25 @@ DEFINITIONS.append(definition(23, 6 * FX, [anim((1, 6, 1000))]))
 PLACED += [(TALK_PERSON, 170, 100, b"", 0), (TALK_PERSON, 240, 100, b"", 1)]
 
 
+# The stunt set (STUNT_ENTRY, through a door of tier 3 at (380, 250)): one object of each of the
+# kinds 36 (climb: UP again and again), 37 (a jump on a timer), 38 (a beam, walked while the gauge
+# is kept in the middle with LEFT and RIGHT) and 39 (a rope, swung higher with the key of its way:
+# GameEngine.keyForTurn). They can be used only while an event is on (GameEngine.eventActive:
+# engine events 81, 83, 85), which the director (a switch) starts; the end of a use ends it.
+# Each moves the player along its path (a one-point path from the object, tag 0 of its sections);
+# the rope (tag 7: the rope's length, colour and sprite) swings on its own (Actor.physicsMove).
+# Paths stay under 32 px: the activities take 0..1000 times the path's length (16.16) in an int.
+def path(x, y):
+    return s8(1) + s8(0) + s8(1) + s8(1) + s16(x) + s16(y) + s32(0)
+
+
+STUNT = len(DEFINITIONS)
+DEFINITIONS += [definition(kind, 6 * FX, [anim((1, 4, 1000))] + tags, param=2) for (kind, tags) in
+                [(36, []), (37, []), (38, []), (39, [bytes([7]) + s32(24 * FX) + s32(0x604020) + s16(41 << 8 | 2)])]]
+DEFINITIONS.append(definition(3, 8 * FX, [anim((1, 2, 1000)), entrance(3)], flags=4))
+PLACED.append((STUNT + 4, 380, 250, b""))
+
+
 # (header, [commands]): type 2 answers an engine event (u8 kind, s32 value, s32 flags): events
 # 99/1 and 99/0 switch the input lock (command 1); type 1 runs when a switch (kind 44, the
 # counter) is used: command 11 posts engine event 14 (s32 delay, u8 target 255 = the engine, u8
@@ -973,6 +994,17 @@ SCENE2_PLACED = [
     (8, 200, 120, b""),
 ]
 SCENE2_EFFECTS = EFFECTS[:2] + [(s8(1), [engine_event(8, 0, 1)])]
+STUNT_FILE = "/scene3.bin"
+STUNT_PLACED = [
+    (0, 120, 200, b""),
+    (6, 120, 290, b""),
+    (9, 120, 60, s8(0)),   # the director (no hit box, so the player can come near): the take begins
+    (STUNT, 40, 120, path(40, 92)),
+    (STUNT + 1, 40, 250, path(68, 250)),
+    (STUNT + 2, 200, 260, path(200, 244)),
+    (STUNT + 3, 200, 120, path(172, 120)),
+]
+STUNT_EFFECTS = EFFECTS[:2] + [(s8(1), [engine_event(85, 0, 0), engine_event(81, 0, 0), engine_event(83, 0, 0)])]
 
 
 def gen_world(name=WORLD_FILE, placed=PLACED, effects=EFFECTS):
@@ -1144,8 +1176,9 @@ def main():
               (WORLD_FILE, gen_world()),
               (SCENE_LEVEL_FILE, gen_levels(SCENE_LEVEL_FILE, FLOOR_TILE, SCENE_W, SCENE_H)),
               (SCENE_FILE, gen_world(SCENE_FILE, SCENE_PLACED, SCENE_EFFECTS)),
-              (SCENE2_FILE, gen_world(SCENE2_FILE, SCENE2_PLACED, SCENE2_EFFECTS))])
-    assert [LEVEL_ENTRY, WORLD_ENTRY, SCENE_LEVEL_ENTRY, SCENE_ENTRY, SCENE2_ENTRY] == [0, 3, 4, 5, 6]
+              (SCENE2_FILE, gen_world(SCENE2_FILE, SCENE2_PLACED, SCENE2_EFFECTS)),
+              (STUNT_FILE, gen_world(STUNT_FILE, STUNT_PLACED, STUNT_EFFECTS))])
+    assert [LEVEL_ENTRY, WORLD_ENTRY, SCENE_LEVEL_ENTRY, SCENE_ENTRY, SCENE2_ENTRY, STUNT_ENTRY] == [0, 3, 4, 5, 6, 7]
 
 
 if __name__ == "__main__":

@@ -150,6 +150,10 @@ public class GameEngine extends MainCanvas {
 
 	public boolean deckActive;
 
+	/**
+	 * An event of the world's activities is on (engine events 81, 83 and 85, which a level's script
+	 * posts): objects of kinds 36 to 39 can be used until one's use ends (Actor.shouldTarget).
+	 */
 	public boolean eventActive;
 
 	/** targetId of the running type-3 event (0 when none). */
@@ -165,7 +169,8 @@ public class GameEngine extends MainCanvas {
 
 	public static String[] hintTable = new String[8];
 
-	public static int[] keyForTurn;
+	/** The game action of each key icon of the activities (Actor.drawLabel): up, down, left, right, fire. */
+	public static int[] keyForTurn = {UP, DOWN, LEFT, RIGHT, FIRE};
 
 
 	public static int pendingScene;
@@ -2318,8 +2323,6 @@ public class GameEngine extends MainCanvas {
 	public int stepIndex = 0;
 
 	public byte stepLimit = 4;
-
-	public boolean endHandled = false;
 
 	public static String[] dataNames;
 
@@ -12029,7 +12032,7 @@ public class GameEngine extends MainCanvas {
             case 81:
             case 83:
             case 85:
-                endHandled = true;
+                eventActive = true;
                 break;
             case 90:
                 repeatCount++;

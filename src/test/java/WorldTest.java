@@ -149,6 +149,6 @@ public class WorldTest {
             }
         }
         goThrough(game, exit, -12, 55, GameEngine.scenes[0]);
-        assertEquals(9, GameEngine.actors.size());
+        assertEquals(10, GameEngine.actors.size());
     }
 }
