@@ -300,13 +300,22 @@ HUD_FRAMES = {28: (16, 10, (240, 240, 200), 0), 60: (16, 10, (230, 60, 60), 0),
               31: (10, 10, (60, 200, 90), 1), 41: (10, 10, (200, 90, 200), 1)}
 
 
-def hud_sheet():
+# The activities' key icons (set 0, frames 0 to 4: up, down, left, right, fire; Actor.drawLabel,
+# GameEngine.keyForTurn) and the beam's gauge (set 32: frame 0 the bar, from its left end, frame 1
+# the mark; Actor.drawSpeedGauge), as boxes of their own sheets.
+KEY_SETS = {0: ("/keys.png", {0: (10, 10, (240, 240, 240), 1), 1: (10, 10, (160, 160, 160), 1),
+                              2: (10, 10, (90, 200, 250), 1), 3: (10, 10, (250, 150, 60), 1),
+                              4: (10, 10, (250, 230, 60), 1)}),
+            32: ("/gauge.png", {0: (39, 4, (250, 250, 250), 0), 1: (4, 12, (220, 40, 40), 1)})}
+
+
+def hud_sheet(table=HUD_FRAMES):
     """A clear pixel for the blank frames, then the visible frames side by side."""
-    keys = sorted(HUD_FRAMES)
-    shapes = [(w, h, c) for (w, h, c, middle) in (HUD_FRAMES[k] for k in keys)]
+    keys = sorted(table)
+    shapes = [(w, h, c) for (w, h, c, middle) in (table[k] for k in keys)]
     frames, x0 = [frame(0, 0, 1, 1, 0, 0)] * (max(keys) + 1), 1
     for k in keys:
-        (w, h, c, middle) = HUD_FRAMES[k]
+        (w, h, c, middle) = table[k]
         frames[k] = frame(x0, 0, w, h, w // 2 * middle, h // 2 * middle)
         x0 += w
     width = x0
@@ -355,6 +364,10 @@ def gen_sprites():
             frames, name, size = human_frames, HUMAN_SHEET, len(human)
         elif i == HUD_SET:
             frames, name, size = hud_frames, HUD_SHEET, len(hud)
+        elif i in KEY_SETS:
+            png, frames = hud_sheet(KEY_SETS[i][1])
+            name, size = KEY_SETS[i][0], len(png)
+            write(name, png)
         elif i == MATCH_SET:
             png, frames = match_sheet()
             write(MATCH_SHEET, png)
@@ -1002,7 +1015,7 @@ STUNT_PLACED = [
     (STUNT, 40, 120, path(40, 92)),
     (STUNT + 1, 40, 250, path(68, 250)),
     (STUNT + 2, 200, 260, path(200, 244)),
-    (STUNT + 3, 200, 120, path(172, 120)),
+    (STUNT + 3, 200, 120, path(184, 120)),
 ]
 STUNT_EFFECTS = EFFECTS[:2] + [(s8(1), [engine_event(85, 0, 0), engine_event(81, 0, 0), engine_event(83, 0, 0)])]
 
