@@ -300,13 +300,22 @@ HUD_FRAMES = {28: (16, 10, (240, 240, 200), 0), 60: (16, 10, (230, 60, 60), 0),
               31: (10, 10, (60, 200, 90), 1), 41: (10, 10, (200, 90, 200), 1)}
 
 
-def hud_sheet():
+# The activities' key icons (set 0, frames 0 to 4: up, down, left, right, fire; Actor.drawLabel,
+# GameEngine.keyForTurn) and the beam's gauge (set 32: frame 0 the bar, from its left end, frame 1
+# the mark; Actor.drawSpeedGauge), as boxes of their own sheets.
+KEY_SETS = {0: ("/keys.png", {0: (10, 10, (240, 240, 240), 1), 1: (10, 10, (160, 160, 160), 1),
+                              2: (10, 10, (90, 200, 250), 1), 3: (10, 10, (250, 150, 60), 1),
+                              4: (10, 10, (250, 230, 60), 1)}),
+            32: ("/gauge.png", {0: (39, 4, (250, 250, 250), 0), 1: (4, 12, (220, 40, 40), 1)})}
+
+
+def hud_sheet(table=HUD_FRAMES):
     """A clear pixel for the blank frames, then the visible frames side by side."""
-    keys = sorted(HUD_FRAMES)
-    shapes = [(w, h, c) for (w, h, c, middle) in (HUD_FRAMES[k] for k in keys)]
+    keys = sorted(table)
+    shapes = [(w, h, c) for (w, h, c, middle) in (table[k] for k in keys)]
     frames, x0 = [frame(0, 0, 1, 1, 0, 0)] * (max(keys) + 1), 1
     for k in keys:
-        (w, h, c, middle) = HUD_FRAMES[k]
+        (w, h, c, middle) = table[k]
         frames[k] = frame(x0, 0, w, h, w // 2 * middle, h // 2 * middle)
         x0 += w
     width = x0
@@ -355,6 +364,10 @@ def gen_sprites():
             frames, name, size = human_frames, HUMAN_SHEET, len(human)
         elif i == HUD_SET:
             frames, name, size = hud_frames, HUD_SHEET, len(hud)
+        elif i in KEY_SETS:
+            png, frames = hud_sheet(KEY_SETS[i][1])
+            name, size = KEY_SETS[i][0], len(png)
+            write(name, png)
         elif i == MATCH_SET:
             png, frames = match_sheet()
             write(MATCH_SHEET, png)
@@ -946,6 +959,24 @@ DEFINITIONS += [definition(5, 8 * FX, [anim((1, 2, 1000)), entrance(5)], flags=4
 PLACED += [(AUDITION_DOOR, 520, 270, b""), (AUDITION_DOOR + 1, 660, 270, b"")]
 
 
+# The stunts (in the research building, SHOP_SCENES): one object of each of the
+# kinds 36 (climb: UP again and again), 37 (a jump on a timer), 38 (a beam, walked while the gauge
+# is kept in the middle with LEFT and RIGHT) and 39 (a rope, swung higher with the key of its way:
+# GameEngine.keyForTurn). They can be used only while an event is on (GameEngine.eventActive:
+# engine events 81, 83, 85), which the building's counter (a switch) starts as it opens its shop;
+# the end of a use ends it.
+# Each moves the player along its path (a one-point path from the object, tag 0 of its sections);
+# the rope (tag 7: the rope's length, colour and sprite) swings on its own (Actor.physicsMove).
+# Paths stay under 32 px: the activities take 0..1000 times the path's length (16.16) in an int.
+def path(x, y):
+    return s8(1) + s8(0) + s8(1) + s8(1) + s16(x) + s16(y) + s32(0)
+
+
+STUNT = len(DEFINITIONS)
+DEFINITIONS += [definition(kind, 6 * FX, [anim((1, 4, 1000))] + tags, param=2) for (kind, tags) in
+                [(36, []), (37, []), (38, []), (39, [bytes([7]) + s32(24 * FX) + s32(0x604020) + s16(41 << 8 | 2)])]]
+
+
 # (header, [commands]): type 2 answers an engine event (u8 kind, s32 value, s32 flags): events
 # 99/1 and 99/0 switch the input lock (command 1); type 1 runs when a switch (kind 44, the
 # counter) is used: command 11 posts engine event 14 (s32 delay, u8 target 255 = the engine, u8
@@ -1029,10 +1060,13 @@ STUDIO_EFFECTS = SCENE_EFFECTS + [(event_effect(2, 5, 0), [engine_event(40, 0, 0
 # out and a counter whose effect of type 1 posts engine event 14 with the shop's kind, as the
 # world's counter does for shop 1. The gym (row 4, the upgrade shop) has seven seats besides, so that
 # its actors number the ten that the upgrades want (GameEngine.canAfford, countItems). In the market
-# (row 6) the counter opens trade shop 4, and leaving it (event 15 with 4 and -1) opens shop 5.
+# (row 6) the counter opens trade shop 4, and leaving it (event 15 with 4 and -1) opens shop 5. In
+# the research building (row 3) stand the stunts (STUNT), whose event the counter starts too.
 SHOP_COUNTER = [(0, 120, 200, b""), (6, 120, 290, b""), (4, 120, 60, sections((-16, -7, 16, 7), (120, 74)))]
 SHOP_SCENES = [
-    (3, 2, [], []),
+    (3, 2, [(STUNT, 40, 120, path(40, 92)), (STUNT + 1, 40, 250, path(68, 250)),
+            (STUNT + 2, 200, 260, path(200, 244)), (STUNT + 3, 200, 120, path(184, 120))],
+     [(s8(1), [engine_event(85, 0, 0), engine_event(81, 0, 0), engine_event(83, 0, 0)])]),
     (4, 3, [(3, x, 130, b"") for x in (30, 60, 90, 150, 180, 210)] + [(3, 30, 250, b"")], []),
     (6, 4, [], [(event_effect(15, 4, -1), [engine_event(14, 5, 0)])]),
 ]
