@@ -939,10 +939,10 @@ SCENE_PLACED = [
 # scene's partner (its effect of type 1) posts event 48 with the number of pages, which builds
 # them from the line tables (initSlotTable, buildPaths finds the scripts' type-6 tasks) and shows
 # them (screen 8); three seconds later event 95 starts the first line's task (the partner, id 3;
-# flags 0x200000 = a time limit, 0x10 = one miss in its penalty). The task is the line of the
-# actor the player faces (evaluateTurn), so the script is to be closed by then, next to the
-# partner. Each line answered (event 2 with the task id) asks the next; the fifth task finds the
-# page done and ends the scene (all actors move again).
+# flags 0x200000 = a time limit, 0x10 = one miss in its penalty). The task stays on the partner
+# and waits while a screen is open (GameEngine.onFrame), so its first line comes once the pages
+# are closed, however long they are read. Each line answered (event 2 with the task id) asks the
+# next; the fifth task finds the page done and ends the scene (all actors move again).
 def task(task_id, actor, flags, task_type, values):
     return (s8(19) + s8(task_id) + bytes([actor]) + s32(flags) + s8(task_type) + bytes([len(values)])
             + b"".join(s16(v) for v in values))

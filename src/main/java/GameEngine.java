@@ -3372,7 +3372,7 @@ public class GameEngine extends MainCanvas {
 	/**
 	 * Per frame, before drawing: the current state's logic, the open screens' (which also open the
 	 * next screen waiting in pendingEvents, pushEvent, as when none is open yet), the toasts' timer
-	 * and the task.
+	 * and, while no screen is open, the task.
 	 */
 	public void onFrame(int delta) {
 		updateState(delta);
@@ -3380,7 +3380,10 @@ public class GameEngine extends MainCanvas {
 			update(delta);
 		}
 		updateCountdown(delta);
-		updateTask(delta);
+		// The task's time is the world's: it stands still while a screen is open over the world.
+		if (!hasOpenDialog()) {
+			updateTask(delta);
+		}
 	}
 
 	/**
@@ -9736,7 +9739,8 @@ public class GameEngine extends MainCanvas {
      * Returns a 9-slot result where slot 4 is the outcome code and slot 8 is the source. The
      * branches are tried in order: 7 when every page has been played (getRound reaches getCount),
      * 6 when the current page is not the final one (turnLimit - 1), 3 when taskFlags bit 0x400000 is set, and
-     * 1 otherwise.
+     * 1 otherwise. The task stays on the actor its script names (setAction, buildPaths), whatever
+     * the player faces when it starts.
      */
     public final int[] evaluateTurn(int turnLimit, int source) {
         int[] result = new int[9];
@@ -9749,7 +9753,6 @@ public class GameEngine extends MainCanvas {
             result[4] = 7;
         } else if (getRound() != turnLimit - 1) {
             result[4] = 6;
-            taskTargetId = player.targetId;
         } else if ((taskFlags & 0x400000) != 0) {
             result[4] = 3;
         } else {
@@ -9762,7 +9765,6 @@ public class GameEngine extends MainCanvas {
             result[5] = 0;
             result[6] = 0;
             result[8] = source;
-            taskTargetId = player.targetId;
         }
         return result;
     }

@@ -151,7 +151,7 @@ public class CareerTest {
         assertEquals(4, GameEngine.pendingAction[3]);
         assertEquals(3, GameEngine.missesLeft);
 
-        // two more misses use the allowance up: the game ends while a message shows
+        // two more misses use the allowance up: the game ends (a task waits while a screen is open)
         GameEngine.actors.addElement(target);
         GameEngine.player.flags |= 4;
         game.setAction(3, 7, 0x20, 1, new int[]{100, 100});
@@ -163,6 +163,8 @@ public class CareerTest {
         game.dispatchAction(1, new Object[]{new Integer(2), new Integer(0)});
         game.setAction(3, 7, 0x20, 1, new int[]{100, 100});
         Play.frames(3);
+        assertEquals(1, GameEngine.missesLeft);
+        Play.key(-5);
         assertEquals(-1, GameEngine.missesLeft);
         assertEquals(17, GameEngine.currentState);
         assertEquals(-1, game.getState());

@@ -198,4 +198,58 @@ public class MinigameTest {
             }
         });
     }
+
+    /**
+     * The quiz of the first building's partner: its pages are read past the three seconds after which
+     * event 95 sets the first line's task, which waits for them; the right key asks the next line, a
+     * wrong one is a miss, and everyone moves again.
+     */
+    @Test
+    public void f_theQuizWaitsForItsPagesAndEndsWithEveryoneFree() throws Exception {
+        GameEngine game = Play.boot();
+        if (GameEngine.currentState == 40) {
+            WorldTest.goThrough(game, game.findActorByKind(0), -12, 55, GameEngine.scenes[0]);
+        }
+        game = WorldTest.world();
+        // e_'s two failures (event 46) count as retries of a scene, which keep its old pages
+        game.repeatCount = 0;
+        WorldTest.goThrough(game, game.findActorByKind(1), 12, 40, GameEngine.scenes[1]);
+        Actor partner = game.findActorByKind(44);
+        Actor player = WorldTest.placePlayer(game, partner.position[0] >> 16, (partner.position[1] >> 16) + 9);
+        assertSame(partner, player.target);
+        Play.key(FIRE);
+        assertEquals(8, game.getState());
+        NewGameTest.waitFor("the first line's task", 10000, new java.util.concurrent.Callable() {
+            public Object call() {
+                return Boolean.valueOf(GameEngine.taskParams != null);
+            }
+        });
+        // past the 1000 ms before its keys count: under the pages the task's time has not run
+        Thread.sleep(2000);
+        assertEquals(8, game.getState());
+        assertEquals(0, GameEngine.taskParams[5]);
+        Play.key(FIRE);
+        // the first line answered right, the second wrong
+        for (int line = 1; line <= 2; line++) {
+            NewGameTest.waitFor("line " + line, 5000, new java.util.concurrent.Callable() {
+                public Object call() {
+                    return Boolean.valueOf(GameEngine.taskParams != null && GameEngine.taskParams[4] == 2);
+                }
+            });
+            assertEquals(line, GameEngine.taskId);
+            int right = 0;
+            while (GameEngine.taskParams[right] != game.getCurrentEntry()) {
+                right++;
+            }
+            Play.key(GameEngine.keyCodes[line == 1 ? right : (right + 1) % 4]);
+        }
+        NewGameTest.waitFor("the miss", 5000, new java.util.concurrent.Callable() {
+            public Object call() {
+                return Boolean.valueOf(GameEngine.taskParams == null);
+            }
+        });
+        assertEquals(2, GameEngine.taskId);
+        assertEquals(4, GameEngine.missesLeft);
+        assertTrue(player.hasFlag(2));
+    }
 }
