@@ -4790,6 +4790,8 @@ public class GameEngine extends MainCanvas {
                 g.setColor(0x686BB0);
                 g.fillRect(0,275,240,tmp);
                 MainCanvas.drawText(g, stringAt(67),3,10,275,20,0xFFFFFF);
+                // The percentage and string 75 (computeScore) on the bar's right.
+                MainCanvas.drawText(g, resultText,3,234,275,24,0xFFFFFF);
                 MainCanvas.drawText(g, selectedName,3,10,275+tmp,20,0);
                 // The level text comes from the string table at 76 plus level.
                 MainCanvas.drawText(g, stringAt(76+level),3,234,275+tmp,24,0x207E06);
