@@ -50,8 +50,6 @@ public class Actor {
             {{65536, 0, 0}, {-65536, 0, 0}, {0, 65536, 0}, {0, -65536, 0}};
 
     public Actor target;
-    // spawnIndex of target, or -1 while there is none; every change of target updates it
-    public int targetId = -1;
     public int state;
     public long progress;
     public int speed;
@@ -99,7 +97,6 @@ public class Actor {
     public final void enterCarried() {
         state = 1;
         target.target = this;
-        target.targetId = spawnIndex;
         setAnimState(21);
         aimAt(target.nodeAngle(0));
         target.update(0);
@@ -1703,7 +1700,6 @@ public class Actor {
         state = 0;
         progress = 0L;
         target = null;
-        targetId = -1;
     }
 
 
@@ -1725,7 +1721,6 @@ public class Actor {
         target.projectAlongPath(target.pathLength, position);
 
         target.target = null;
-        target.targetId = -1;
         setAnimState(1);
         GameEngine.instance.notifyAll(0, -1, 84, safe ? 1 : 0, 0);
     }
@@ -2156,13 +2151,11 @@ public class Actor {
             // The target is dropped and searched for again every idle frame, so moving away
             // cancels a prompt.
             target = null;
-            targetId = -1;
             Vector v = GameEngine.actors;
             for (int i = 0; i < v.size(); i++) {
                 Actor other = (Actor) v.elementAt(i);
                 if (shouldTarget(other)) {
                     target = other;
-                    targetId = other.spawnIndex;
                     break;
                 }
             }
