@@ -5693,6 +5693,8 @@ public class GameEngine extends MainCanvas {
             this.dispatchAction(17, new String[]{stringAt(41), stringAt(31)});
             break;
          case 32:
+            // Play goes on from the save: it is no longer a new game's start, whatever it held.
+            demoMode = false;
             this.startChapter();
             break;
          case 33:

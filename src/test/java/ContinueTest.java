@@ -75,6 +75,7 @@ public class ContinueTest {
             Play.key(FIRE);
             intoTheWorld(game);
         }
+        NewGameTest.throughIntro(game);
         // The last save holds 300; play goes on to 5, then the question before the title (kind 8,
         // sub-mode 2) is answered No. (resetStats, on that path, needs the entity table to have
         // entity 0: one card.)
@@ -119,5 +120,39 @@ public class ContinueTest {
         Play.frames(2);
         CareerTest.takeChanges(game);
         assertEquals(10, game.getState());
+    }
+    @Test
+    public void whenAPlayedSaveWouldBeReplacedNewGameAsksFirst() throws Exception {
+        final GameEngine game = Play.boot();
+        if (GameEngine.currentState != 55) {
+            Play.title(33);
+            Play.key(FIRE);
+            intoTheWorld(game);
+        }
+        NewGameTest.throughIntro(game);
+        // The last save is the one the new game began with. Main menu, Yes, No to saving: it is read
+        // back; Continue, play on, main menu, Yes, Yes: saved.
+        Play.key(-7);
+        InGameMenuTest.pick(26);
+        Play.key(FIRE);
+        Play.key(DOWN);
+        Play.key(FIRE);
+        Play.title(32);
+        intoTheWorld(game);
+        Play.key(-7);
+        InGameMenuTest.pick(26);
+        Play.key(FIRE);
+        Play.key(FIRE);
+        // New game asks first (#45): No keeps the played save, Yes starts afresh
+        Play.title(33);
+        assertEquals(4, game.getState());
+        Play.key(DOWN);
+        Play.key(FIRE);
+        assertEquals(-1, game.getState());
+        assertEquals(17, GameEngine.currentState);
+        Play.title(33);
+        assertEquals(4, game.getState());
+        Play.key(FIRE);
+        intoTheWorld(game);
     }
 }
