@@ -165,7 +165,8 @@ def gen_fonts():
 # carry their %n markers. String 40 (the help text, screen 17) runs over more than one page
 # (a page is 256 px of font 3 lines), so its paging can be tried.
 
-STRING_COUNT = 648  # highest literal id in the code is 627; 630.. are the people and the talk
+STRING_COUNT = 652  # highest literal id in the code is 627; 630.. are the people and the talk,
+# 648 to 651 the lessons' texts (LOADING_SCREENS)
 KEY_MAPS = {
     50: " 0", 51: ".,?!'-1", 52: "ABC2", 53: "DEF3", 54: "GHI4", 55: "JKL5",
     56: "MNO6", 57: "PQRS7", 58: "TUV8", 59: "WXYZ9",
@@ -674,7 +675,9 @@ NAMES_FILE = "/names.bin"
 #   itemIds: int array (s16 n, n x s32), cellData: byte array (s16 n, n x s8)
 WORLD_ENTRY = 3
 CHAPTERS = [[55, 0, 0, WORLD_ENTRY, 16]] * 3
-LOADING_SCREENS = [(65, 63)]
+# entry 0 the world's; entries 1 to 4 the lessons' (screen 15 opened by engine event 11 with the
+# lesson, GameEngine.selectCard): the lesson's label in the upgrade shop and its text
+LOADING_SCREENS = [(65, 63)] + [(551 + i, 648 + i) for i in range(4)]
 GROUPS = [sorted(ACTOR_SETS)]
 # The people (GameEngine.updateChoice, the talk; placed in the world as actors of kind 23 whose
 # tag is the person): name and description string ids, then requirements [3] type (0 and 1 talk
@@ -789,14 +792,15 @@ def gen_names():
 # an int list} of GameEngine.levelThreshold(id, column).  The price is compared with the money
 # (stats[9]) and taken on a purchase.  Goods: shop 1 the building id a row gives (hasBuilding;
 # the upgrade shop's item i needs building 14 + i % 4), shops 4 and 5 the attribute a trade adds
-# its amount to (1 to 4).  Shop 3 (upgrade): items 0 to 3 open a lesson (event 11), items 4 to 7
-# raise attribute 1 + item % 4 by the amount; an item is refused while its attribute has reached
-# column 1 of threshold row 10 + item (14 + item once it has been bought).  Items 4 to 7 are
+# its amount to (1 to 4).  Shop 3 (upgrade): items 0 to 3 open a lesson (event 11: screen 15, where
+# it is paid), items 4 to 7 are paid at once; both raise attribute 1 + item % 4 by the amount; an
+# item is refused while its attribute has reached column 1 of threshold row 10 + item (14 + item
+# once it has been bought).  Items 4 to 7 are
 # offered only once the level has 10 actors (GameEngine.canAfford, countItems).
 SHOPS = {
-    1: ([300, 500, 700, 900], [14, 15, 16, 17], [0, 0, 0, 0]),
+    1: ([300, 100, 700, 900], [14, 15, 16, 17], [0, 0, 0, 0]),   # 14 and 15: two lessons' buildings
     2: ([50, 250], [0, 0], [0, 0]),
-    3: ([20, 20, 20, 20, 100, 100, 100, 100], [0] * 8, [0, 0, 0, 0, 10, 10, 10, 10]),
+    3: ([20, 20, 20, 20, 100, 100, 100, 100], [0] * 8, [5, 5, 5, 5, 10, 10, 10, 10]),
     4: ([10, 30], [1, 2], [5, 10]),
     5: ([15, 40], [3, 4], [5, 10]),
 }

@@ -15253,10 +15253,19 @@ public class GameEngine extends MainCanvas {
 	/**
 	 * Screen 15 opened through dispatchAction (engine event 11 with {talk running 1/0, value}, or
 	 * queued after the tutorial's chapter 6 with none): the loading screen with nothing to load,
-	 * so its prompt shows at once and FIRE closes it (updateOptions) once waitTicks ran out.
+	 * so its prompt shows at once and FIRE closes it (updateOptions) once waitTicks ran out. A
+	 * value is a lesson (the upgrade shop's items 0 to 3 post their item + 1): as enterState's
+	 * args[1], it picks the title and text of the screen (keyNames, screenTexts), and the lesson
+	 * is paid and gives what an upgrade gives (startUpgrade).
 	 */
 	public final void selectCard(Object[] args) {
 		logLines = new Vector();
+		if (args != null) {
+			int lesson = ((Integer) args[1]).intValue();
+			loadingTitle = keyNames[lesson];
+			logLines = MainCanvas.wrapText(screenTexts[lesson], 3, 200);
+			startUpgrade(lesson - 1);
+		}
 		logOffset = 0;
 		logRows = 256 / MainCanvas.fontHeight(3);
 		GameEngine.progress = 1000;
@@ -15496,7 +15505,10 @@ public class GameEngine extends MainCanvas {
 	}
 
 
-	/** Pays for the upgrade item, counts it as bought and raises the attribute it trains. */
+	/**
+	 * Pays for the upgrade shop's item (an upgrade at the shop, a lesson on its screen 15), counts it
+	 * as bought and raises the attribute it trains.
+	 */
 	public final void startUpgrade(int item) {
 		stats[9] -= shopPrices[item];
 		upgradeLevels[3][item]++;

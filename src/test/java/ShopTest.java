@@ -10,7 +10,7 @@ import org.junit.Test;
  */
 public class ShopTest {
 
-    static final int DOWN = -2, FIRE = -5, BACK = -7;
+    static final int UP = -1, DOWN = -2, FIRE = -5, BACK = -7;
 
     /** Fire below the level's counter: its shop opens. */
     static void counter(GameEngine game, int shop) throws Exception {
@@ -38,7 +38,7 @@ public class ShopTest {
     public void eachShopOpensAtItsCounterAndSellsItsGood() throws Exception {
         GameEngine game = WorldTest.world();
         assertEquals(500, GameEngine.stats[9]);
-        // the build shop lists its four buildings, priced 300 to 900
+        // the build shop lists its four buildings, priced 100 to 900
         counter(game, 1);
         assertEquals(4, game.getItemRow(GameEngine.currentShop).length);
         assertEquals(900, GameEngine.shopPrices[3]);
@@ -46,15 +46,16 @@ public class ShopTest {
         assertEquals(-1, game.getState());
         assertEquals(200, GameEngine.stats[9]);
         assertTrue(game.hasBuilding(14));
-        // 500 is more than 200: the shop closes with message 25 and takes nothing for it (leaving
+        // 700 is more than 200: the shop closes with message 25 and takes nothing for it (leaving
         // shop 1 so enters stage 10, whose cost, 30, is given back here for the purchases below)
         counter(game, 1);
+        Play.key(DOWN);
         Play.key(DOWN);
         Play.key(FIRE);
         assertEquals(25, GameEngine.messageIds[GameEngine.messageIndex]);
         Play.key(FIRE);
         assertEquals(170, GameEngine.stats[9]);
-        assertFalse(game.hasBuilding(15));
+        assertFalse(game.hasBuilding(16));
         GameEngine.stats[9] = 200;
 
         enter(game, 3);
@@ -76,13 +77,31 @@ public class ShopTest {
         assertEquals(50, GameEngine.stats[9]);
         assertEquals(attribute + 10, GameEngine.stats[1]);
         assertTrue(game.isUpgraded(14));
+        // a lesson (rows 0 to 3; row 0 needs building 14) opens screen 15 with its title and text
+        // (loading screen 1), is paid there and raises its attribute as an upgrade does; FIRE
+        // closes the screen once its half second is over
+        counter(game, 3);
+        while (GameEngine.currentShop[1] > 0) {
+            Play.key(UP);
+        }
+        Play.key(FIRE);
+        assertEquals(15, game.getState());
+        assertEquals(GameEngine.keyNames[1], game.loadingTitle);
+        assertEquals(30, GameEngine.stats[9]);
+        assertEquals(attribute + 15, GameEngine.stats[1]);
+        assertEquals(1, GameEngine.upgradeLevels[3][0]);
+        Play.key(FIRE);
+        assertEquals(15, game.getState());
+        Thread.sleep(600);
+        Play.key(FIRE);
+        assertEquals(-1, game.getState());
         enter(game, 0);
 
         enter(game, 6);
         counter(game, 4);
         Play.key(FIRE);
-        assertEquals(40, GameEngine.stats[9]);
-        assertEquals(attribute + 15, GameEngine.stats[1]);
+        assertEquals(20, GameEngine.stats[9]);
+        assertEquals(attribute + 20, GameEngine.stats[1]);
         // back from shop 4: shop 5 opens
         attribute = GameEngine.stats[3];
         counter(game, 4);
@@ -91,7 +110,7 @@ public class ShopTest {
         assertEquals(5, game.getState());
         assertEquals(5, GameEngine.currentShop[2]);
         Play.key(FIRE);
-        assertEquals(25, GameEngine.stats[9]);
+        assertEquals(5, GameEngine.stats[9]);
         assertEquals(attribute + 5, GameEngine.stats[3]);
         assertEquals(-1, game.getState());
     }
