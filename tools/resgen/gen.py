@@ -1183,8 +1183,15 @@ def placed(definition):
     return next(i for i, entry in enumerate(PLACED) if entry[0] == definition)
 
 
+# A second seat, the stage's last actor: of a seat's kind, so either seat is in order there
+# (visitActor compares kinds), and the stage's bonus (the visits' scores) depends on which is used.
+SECOND_SEAT = len(PLACED)
+PLACED += [(3, 540, 96, b"")]
+
+
 def gen_stages():
-    rows = [(0, 0, 0, [])] * STAGE + [(30, 0, 1, [(placed(3), 10, 2), (placed(5), 20, 5)])]  # seat, person
+    rows = [(0, 0, 0, [])] * STAGE + [(30, 0, 1, [(placed(3), 10, 2), (placed(5), 20, 5),
+                                                  (SECOND_SEAT, 30, 3)])]  # seat, person, seat
     out = bytearray(s16(len(rows)))
     for cost, first, last, actors in rows:
         out += s32(cost) + s32(first) + s32(last) + s16(len(actors))

@@ -8173,7 +8173,7 @@ public class GameEngine extends MainCanvas {
     /**
      * Starts currentStage: saves state first, takes the stage cost from stats[9], counts down the
      * stage's cooldowns, and rebuilds stageActors and stageVisited from stageActorIds, with every
-     * slot unvisited, stageStep at 0 and stageInOrder true.
+     * slot unvisited, stageStep at 0, stageInOrder true and no bonus yet.
      */
     public final void enterStage() {
         // Saving comes before the cost and cooldown changes, so the saved state is the one from
@@ -8196,6 +8196,7 @@ public class GameEngine extends MainCanvas {
         }
         stageInOrder = true;
         stageStep = 0;
+        bonusValue = 0;
     }
 
     public final void enterStage(int stage) {
@@ -8291,8 +8292,8 @@ public class GameEngine extends MainCanvas {
     }
 
     /**
-     * Needs cursor and the stage arrays to be set. When markers are shown or tracking is on, it
-     * marks each unvisited stage actor; the cursor's target gets style 3 and string 0, and the
+     * Needs player and the stage arrays to be set. When markers are shown or tracking is on, it
+     * marks each unvisited stage actor; the player's target gets style 3 and string 0, and the
      * others get style 1 and their 1-based slot number.
      */
     public final void drawMarkers(Surface surface) {
@@ -8301,7 +8302,7 @@ public class GameEngine extends MainCanvas {
         }
         for (int index = 0; index < stageActors.length; index++) {
             if (!stageVisited[index]) {
-                boolean selected = cursor.target == stageActors[index];
+                boolean selected = player.target == stageActors[index];
                 Actor.drawPrompt(surface, stageActors[index], selected ? 3 : 1,
                         selected ? stringAt(0) : Integer.toString(stageActors[index].index + 1), selected, true, 20);
             }
@@ -8319,8 +8320,8 @@ public class GameEngine extends MainCanvas {
         if (inPause) {
             drawPendingMessage(surface);
         }
-        // The page is drawn only while the canvas is not suspended and a cursor exists.
-        if (!MainCanvas.paused && cursor != null) {
+        // The page is drawn only while the canvas is not suspended and a player exists.
+        if (!MainCanvas.paused && player != null) {
             drawMarkers(surface);
         }
     }
@@ -8337,13 +8338,14 @@ public class GameEngine extends MainCanvas {
     /**
      * A completed use of an actor (Actor.tickTarget): while a stage runs, an actor of it (its slot
      * is actor.index) is visited; after the last visit the stage is finished, done when every
-     * visit came in order.
+     * visit came in order. Each visit's score adds to the stage's bonus (bonusValue), which
+     * enterStage sets back to 0 and the result shows.
      */
     public final void useStageActor(Actor actor) {
         if (stageActors == null || stageStep >= stageActors.length || actor.index >= stageActors.length || stageActors[actor.index] != actor) {
             return;
         }
-        visitActor(actor);
+        bonusValue += visitActor(actor);
         if (stageStep == stageActors.length) {
             finishStage(stageInOrder);
         }
@@ -15189,13 +15191,13 @@ public class GameEngine extends MainCanvas {
 	}
 
 	/**
-	 * alignPage: the view goes onto the cursor's place on screen when onCursor is set and a cursor
+	 * alignPage: the view goes onto the player's place on screen when onCursor is set and a player
 	 * exists, else to the origin.
 	 */
 	public final void resetView(boolean onCursor) {
-		if (onCursor && cursor != null) {
-			scrollX = mixSumArray(cursor.position);
-			scrollY = computeStat(cursor.position);
+		if (onCursor && player != null) {
+			scrollX = mixSumArray(player.position);
+			scrollY = computeStat(player.position);
 			return;
 		}
 		resetView();

@@ -103,8 +103,11 @@ public class CareerTest {
         first.spawnIndex = GameEngine.rankTable[10][0];
         Actor second = new Actor();
         second.spawnIndex = GameEngine.rankTable[10][1];
+        Actor third = new Actor();
+        third.spawnIndex = GameEngine.rankTable[10][2];
         GameEngine.actors.addElement(first);
         GameEngine.actors.addElement(second);
+        GameEngine.actors.addElement(third);
         GameEngine.cooldowns[0] = 2;
         GameEngine.stats[9] = 100;
         game.notifyAll(0, -1, 17, 10, 0);

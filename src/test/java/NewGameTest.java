@@ -110,7 +110,7 @@ public class NewGameTest {
         assertTrue(game.formatDate(GameEngine.dayIndex, GameEngine.hourIndex, GameEngine.currentHour, GameEngine.currentMinute).startsWith("1/1 08:0"));
         final Actor player = game.findActorByKind(35);
         assertNotNull(player);
-        assertEquals(14, GameEngine.actors.size());
+        assertEquals(15, GameEngine.actors.size());
 
         // The direction keys move the player (6 and 4 as the arrows do); the level's border wall
         // stops it.

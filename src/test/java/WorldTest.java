@@ -156,19 +156,21 @@ public class WorldTest {
             }
         }
         goThrough(game, exit, -12, 55, GameEngine.scenes[0]);
-        assertEquals(14, GameEngine.actors.size());
+        assertEquals(15, GameEngine.actors.size());
     }
 
     /**
      * Leaving shop 1 enters stage 10 (the world's effect posts engine event 17): its cost leaves the
-     * money; its actors, the seat and then the person, are visited as they are used, and after the
-     * last its result, message 14, shows.
+     * money; its actors, the seat, the person and the second seat, are visited as they are used,
+     * and after the last its result, message 14, shows the bonus: the sum of the visits' scores.
      */
     @Test
     public void theShopLeftEntersTheStageWhoseActorsUsedInOrderShowItsResult() throws Exception {
         final GameEngine game = world();
-        // the money for the stage (30), the seat (20) and the person (10)
-        GameEngine.stats[9] = 60;
+        // the money for the stage (30), the seats (20 each) and the person (10)
+        GameEngine.stats[9] = 80;
+        // the seats' stat (+5 a use) stays below its first unlock (20), whose screen would wait
+        GameEngine.stats[1] = 0;
         Actor counter = game.findActorByKind(44);
         placePlayer(game, counter.position[0] >> 16, (counter.position[1] >> 16) + 9);
         Play.key(FIRE);
@@ -176,7 +178,7 @@ public class WorldTest {
         Play.key(-7);
         Play.frames(3);
         assertEquals(10, GameEngine.currentStage);
-        assertEquals(30, GameEngine.stats[9]);
+        assertEquals(50, GameEngine.stats[9]);
 
         Actor seat = game.findActorByKind(7);
         placePlayer(game, seat.position[0] >> 16, (seat.position[1] >> 16) + 10);
@@ -192,11 +194,21 @@ public class WorldTest {
         Play.key(FIRE);
         Play.frames(3);
         CareerTest.takeChanges(game);
+        Play.frames(3);
+        assertEquals(2, GameEngine.stageStep);
+        // the first seat again, in the second seat's place (a seat's kind): its score once more
+        placePlayer(game, seat.position[0] >> 16, (seat.position[1] >> 16) + 10);
+        Play.key(FIRE);
+        Play.frames(3);
+        CareerTest.takeChanges(game);
         NewGameTest.waitFor("the stage's result", 5000, new java.util.concurrent.Callable() {
             public Object call() {
-                return Boolean.valueOf(GameEngine.stageStep == 2 && 14 == GameEngine.messageIds[GameEngine.messageIndex]);
+                return Boolean.valueOf(GameEngine.stageStep == 3 && 14 == GameEngine.messageIds[GameEngine.messageIndex]);
             }
         });
         assertTrue(GameEngine.stageInOrder);
+        // 10 + 20 + 10 (the second seat would have given 30)
+        assertEquals(40, game.bonusValue);
+        assertTrue((String) GameEngine.dialogLines.elementAt(0), ((String) GameEngine.dialogLines.elementAt(0)).indexOf(" 40 ") > 0);
     }
 }
