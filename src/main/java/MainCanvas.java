@@ -167,6 +167,12 @@ public class MainCanvas extends GameCanvas implements Runnable, CommandListener
           requestRepaint();
           onUpdate((int)frameDelta);
 
+          // Pace frames to roughly 20 ms each, the frame time that the per-frame steps assume.
+          long delay = frameTime + 20 - currentTimeMillis();
+          if (delay > 0) {
+            Thread.sleep(delay);
+          }
+
           // Soft-key press flags last one frame. The pressed keys then roll into keysPrevious for
           // wasKeyPressed.
           leftPressed  = false;

@@ -10,8 +10,17 @@ public class StuntTest {
         return WorldTest.placePlayer(game, object.position[0] >> 16, (object.position[1] >> 16) + 8);
     }
 
+    /** Presses and releases a key the way MicroEmulator's window hands it to the game canvas. */
+    static void emulatorKey(int keyCode) throws InterruptedException {
+        org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess(MainCanvas.midlet).getDisplayAccess();
+        display.keyPressed(keyCode);
+        Play.frames(2);
+        display.keyReleased(keyCode);
+        Play.frames(2);
+    }
+
     @Test
-    public void theCounterStartsTheEventAndAClimbUpToItsEndEndsIt() throws Exception {
+    public void theCounterStartsTheEventThatAClimbToItsEndOrAFallFromTheBeamEnds() throws Exception {
         GameEngine game = WorldTest.world();
         WorldTest.goThrough(game, game.findActorByKind(3), 12, 40, GameEngine.scenes[3]);
         assertNull(near(game, 36).target);
@@ -23,15 +32,32 @@ public class StuntTest {
         Actor player = near(game, 36);
         assertSame(climb, player.target);
         Play.key(-5);
-        // each UP climbs 100 of 1000 while the climb slips back; past 600 it is done
+        // each UP climbs 100 of 1000 while the climb slips back; past 600 it is done. The keys
+        // come as the emulator sends them: the game key state first, then the key event.
         for (int i = 0; i < 20 && player.state != 0; i++) {
-            Play.key(-1);
+            emulatorKey(-1);
         }
         assertEquals(0, player.state);
         assertFalse(game.eventActive);
         assertEquals(86, game.pendingAction[2]);
         assertEquals(1, game.pendingAction[3]);
-        assertEquals(climb.waypoints[1][1], player.position[1]);
+        // it ends at the top; the UP still held then walks the player on, up and right
+        assertTrue(player.position[1] <= climb.waypoints[1][1]);
         assertNull(near(game, 37).target);
+
+        // the beam, started again at the counter: untouched, its gauge drifts off the middle and
+        // runs out in about a second, and the stunt ends failed
+        ShopTest.counter(game, 2);
+        Play.key(-7);
+        final Actor walker = near(game, 38);
+        Play.key(-5);
+        NewGameTest.waitFor("the fall", 5000, new java.util.concurrent.Callable() {
+            public Object call() {
+                return Boolean.valueOf(walker.state == 0);
+            }
+        });
+        assertFalse(game.eventActive);
+        assertEquals(82, game.pendingAction[2]);
+        assertEquals(0, game.pendingAction[3]);
     }
 }
