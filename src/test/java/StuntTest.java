@@ -56,6 +56,7 @@ public class StuntTest {
                 return Boolean.valueOf(walker.state == 0);
             }
         });
+        Play.frames(2);
         assertFalse(game.eventActive);
         assertEquals(82, game.pendingAction[2]);
         assertEquals(0, game.pendingAction[3]);
