@@ -75,7 +75,6 @@ public class ContinueTest {
             Play.key(FIRE);
             intoTheWorld(game);
         }
-        NewGameTest.throughIntro(game);
         // The last save holds 300; play goes on to 5, then the question before the title (kind 8,
         // sub-mode 2) is answered No. (resetStats, on that path, needs the entity table to have
         // entity 0: one card.)
@@ -121,17 +120,14 @@ public class ContinueTest {
         CareerTest.takeChanges(game);
         assertEquals(10, game.getState());
     }
+
     @Test
     public void whenAPlayedSaveWouldBeReplacedNewGameAsksFirst() throws Exception {
         final GameEngine game = Play.boot();
-        if (GameEngine.currentState != 55) {
-            Play.title(33);
-            Play.key(FIRE);
-            intoTheWorld(game);
-        }
+        // In the world Continued from the save a new game began with (the test before), its
+        // unlock closed. Main menu, Yes, No to saving: that save is read back; Continue, play on,
+        // main menu, Yes, Yes: saved.
         NewGameTest.throughIntro(game);
-        // The last save is the one the new game began with. Main menu, Yes, No to saving: it is read
-        // back; Continue, play on, main menu, Yes, Yes: saved.
         Play.key(-7);
         InGameMenuTest.pick(26);
         Play.key(FIRE);
