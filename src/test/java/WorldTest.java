@@ -115,12 +115,7 @@ public class WorldTest {
     @Test
     public void theCounterOpensTheShop() throws Exception {
         GameEngine game = world();
-        Actor counter = game.findActorByKind(44);
-        placePlayer(game, counter.position[0] >> 16, (counter.position[1] >> 16) + 9);
-        Play.key(FIRE);
-        Play.frames(3);
-        assertEquals(5, game.getState());
-        assertEquals(1, GameEngine.currentShop[2]);
+        ShopTest.counter(game, 1);
         Play.key(-7);
         assertEquals(-1, game.getState());
     }
@@ -159,6 +154,19 @@ public class WorldTest {
         assertEquals(15, GameEngine.actors.size());
     }
 
+    /** Uses the actor from dy px below it (FIRE, and FIRE again for each choice) and takes the stats panel's changes. */
+    static void use(GameEngine game, Actor actor, int dy, int choices) throws Exception {
+        placePlayer(game, actor.position[0] >> 16, (actor.position[1] >> 16) + dy);
+        Play.key(FIRE);
+        for (int i = 0; i < choices; i++) {
+            Play.frames(2);
+            Play.key(FIRE);
+        }
+        Play.frames(3);
+        CareerTest.takeChanges(game);
+        Play.frames(3);
+    }
+
     /**
      * Leaving shop 1 enters stage 10 (the world's effect posts engine event 17): its cost leaves the
      * money; its actors, the seat, the person and the second seat, are visited as they are used,
@@ -171,36 +179,19 @@ public class WorldTest {
         GameEngine.stats[9] = 80;
         // the seats' stat (+5 a use) stays below its first unlock (20), whose screen would wait
         GameEngine.stats[1] = 0;
-        Actor counter = game.findActorByKind(44);
-        placePlayer(game, counter.position[0] >> 16, (counter.position[1] >> 16) + 9);
-        Play.key(FIRE);
-        Play.frames(3);
+        ShopTest.counter(game, 1);
         Play.key(-7);
         Play.frames(3);
         assertEquals(10, GameEngine.currentStage);
         assertEquals(50, GameEngine.stats[9]);
 
         Actor seat = game.findActorByKind(7);
-        placePlayer(game, seat.position[0] >> 16, (seat.position[1] >> 16) + 10);
-        Play.key(FIRE);
-        Play.frames(3);
-        CareerTest.takeChanges(game);
-        Play.frames(3);
+        use(game, seat, 10, 0);
         assertEquals(1, GameEngine.stageStep);
-        Actor person = game.findActorByKind(90);
-        placePlayer(game, person.position[0] >> 16, (person.position[1] >> 16) + 7);
-        Play.key(FIRE);
-        Play.frames(2);
-        Play.key(FIRE);
-        Play.frames(3);
-        CareerTest.takeChanges(game);
-        Play.frames(3);
+        use(game, game.findActorByKind(90), 7, 1);
         assertEquals(2, GameEngine.stageStep);
         // the first seat again, in the second seat's place (a seat's kind): its score once more
-        placePlayer(game, seat.position[0] >> 16, (seat.position[1] >> 16) + 10);
-        Play.key(FIRE);
-        Play.frames(3);
-        CareerTest.takeChanges(game);
+        use(game, seat, 10, 0);
         NewGameTest.waitFor("the stage's result", 5000, new java.util.concurrent.Callable() {
             public Object call() {
                 return Boolean.valueOf(GameEngine.stageStep == 3 && 14 == GameEngine.messageIds[GameEngine.messageIndex]);
