@@ -158,8 +158,8 @@ def gen_fonts():
 
 
 # ---------------------------------------------------------------- /utf
-# GameEngine.loadStrings: s16 count; count x UTF. String 41's first "1.0.0" (found at an
-# index > 0) is replaced by the MIDlet-Version. Strings 50..59 are the multi-tap key maps
+# GameEngine.loadStrings: s16 count; count x UTF. String 41's first "1.0.0" is replaced by
+# the MIDlet-Version. Strings 50..59 are the multi-tap key maps
 # of keys 0..9 (GameEngine.handleDigitKey; it looks the pending char up in upper case,
 # so the maps are upper case). Ids formatted by MainCanvas.formatString with literal ids
 # carry their %n markers. String 40 (the help text, screen 17) runs over more than one page

@@ -2712,7 +2712,7 @@ public class GameEngine extends MainCanvas {
 					&& (intValue2 & 2) == 0)
 				return false;
 			if ((16 & actionFlags[itemId]) != 0)
-				if ((intValue2 & 8) == 0 || actionFlags[itemId] != 0)
+				if ((intValue2 & 8) == 0)
 					return false;
 		}
 		return true;
@@ -3756,9 +3756,9 @@ public class GameEngine extends MainCanvas {
         if (hasOpenDialog()) {
             return;
         }
-        // With stats the cursor moves over counter() with no filter; otherwise it moves over
-        // cycleBuffer with menuTables[13] as the filter, the same choice drawInfoPanel makes when
-        // painting.
+        // With stats the cursor moves over counter() with no filter; otherwise it moves over the
+        // title's list, layout, with arrayTable[13] as the filter (its rows are costTable2[13], as
+        // drawRow paints them).
         if (hasStats()) {
             moveSelection(counter(), null, time);
         } else {
@@ -4096,9 +4096,8 @@ public class GameEngine extends MainCanvas {
         } else if (MainCanvas.wasGameActionPressed(5)) {
             // Keys 2 and 5 move optionIndex up and down, clamped to the four options 0 to 3.
             this.optionIndex = Math.min(this.optionIndex + 1, 3);
-        } else if (!MainCanvas.wasKeyPressed(-6) && !MainCanvas.wasKeyPressed(-8) && !MainCanvas.wasGameActionPressed(8)) {
-            // This branch runs when none of -6, -8 or 8 is active and the index did not move;
-            // option 0 calls startNew.
+        } else if (MainCanvas.wasKeyPressed(-6) || MainCanvas.wasKeyPressed(-8) || MainCanvas.wasGameActionPressed(8)) {
+            // -6, -8 or FIRE runs the option under the cursor; option 0 calls startNew.
             switch (this.optionIndex) {
                 case 0:
                     startNew();
@@ -4115,8 +4114,8 @@ public class GameEngine extends MainCanvas {
                 default:
                     break;
             }
-        } else {
-            // With -6 or -8 held or key 8 pressed, input is reset and the menu closes.
+        } else if (MainCanvas.wasKeyPressed(-7)) {
+            // -7 resets input and closes the menu.
             super.resetInput();
             popCall();
         }
@@ -4520,6 +4519,17 @@ public class GameEngine extends MainCanvas {
         event.duration = GameEngine.secondsToMillis(604800);
         event.active = true;
         event.flag = (byte)day;
+        // Collects other slots whose requirement level (column 3) is at least this slot's level
+        // and that are not active; entries has room for every slot. A column-10 row without one
+        // is refused before the guards and counters below are touched.
+        int[] entries = new int[this.cardTable.length];
+        int count = 0;
+        for (int i=0; i<this.cardTable.length; ++i) {
+            if (i != slot && this.requirements[i][3]>=condition[3] && !isActive(i))
+                entries[count++] = i;
+        }
+        if (reward[10]>0 && count<=0)
+            return false;
         if (reward[7]>0) {
             // blinkFlag is set just below, so a second row with column 7 positive is refused while
             // the flag is still set.
@@ -4565,16 +4575,6 @@ public class GameEngine extends MainCanvas {
                 rowCounts[i] = 1;
         }
         if (reward[10]>0) {
-            // Collects other slots whose requirement level (column 3) is at least this slot's
-            // level and that are not active; entries has room for every slot.
-            int[] entries = new int[this.cardTable.length];
-            int count = 0;
-            for (int i=0; i<this.cardTable.length; ++i) {
-                if (i != slot && this.requirements[i][3]>=condition[3] && !isActive(i))
-                    entries[count++] = i;
-            }
-            if (count<=0)
-                return false;
             // The chosen slot is reserved and replaces slot in the event, but refreshGrid below
             // still receives the original slot.
             int picked = entries[MainCanvas.nextRandomBounded(count)];
@@ -5148,6 +5148,11 @@ public class GameEngine extends MainCanvas {
             int tmp = ((Integer)candidates2.elementAt(i)).intValue();
             if (isValidStageFor(who,requirements[tmp][3]) && cardTable[tmp][category]==lowest)
                 candidates[count++] = i;
+        }
+        // None of the pooled indices is valid for who: the pool is filled again and drawn from.
+        if (count == 0 && candidates2.size() < cardTable.length) {
+            candidates2.removeAllElements();
+            return pickNext(who);
         }
         int pick = candidates[MainCanvas.nextRandomBounded(count)];
         lowest = ((Integer)candidates2.elementAt(pick)).intValue();
@@ -8686,7 +8691,7 @@ public class GameEngine extends MainCanvas {
                 int flag = stream.readBoolean() ? 1 : 0;
                 int size = -1;
                 // Each known kind takes six slots, four header fields plus two parameters; any
-                // other kind leaves size at -1 and adds no mask bit.
+                // other kind leaves size at -1, adds no mask bit and keeps the four header fields.
                 switch (kind) {
                     case 1:
                         size = 6;
@@ -8706,7 +8711,7 @@ public class GameEngine extends MainCanvas {
                 if (-1 != size) {
                     gateMasks[gate] |= kind;
                 }
-                gateRules[gate][rule] = new int[size];
+                gateRules[gate][rule] = new int[Math.max(size, 4)];
                 gateRules[gate][rule][0] = kind;
                 gateRules[gate][rule][1] = target;
                 gateRules[gate][rule][2] = flag;
@@ -8818,12 +8823,13 @@ public class GameEngine extends MainCanvas {
             for (int index = 0; index < count; index++) {
                 strings[index] = stream.readUTF();
             }
+            stream.close();
             // put the installed version in place of the placeholder
             String about = strings[41];
             // String 41 is rewritten only if it contains the placeholder and the MIDlet-Version
             // application property is present.
             int position = about.indexOf("1.0.0");
-            if (position > 0) {
+            if (position >= 0) {
                 String version = MainCanvas.midlet.getAppProperty("MIDlet-Version");
                 if (version != null) {
                     // Puts the installed version in place of the placeholder and keeps the text
@@ -10038,7 +10044,7 @@ public class GameEngine extends MainCanvas {
                         }
                         // mark unavailable items and select the first available one
                         int firstAvailable = levels.length - 1;
-                        for (int item = levels.length - 1; item > 0; item--) {
+                        for (int item = levels.length - 1; item >= 0; item--) {
                             selectShopItem(currentShop, item);
                             if (!canAfford(currentShop[0])) {
                                 upgradeFlags[currentShop[2]][currentShop[1]] |= 0x10;
@@ -11573,7 +11579,7 @@ public class GameEngine extends MainCanvas {
         Actor actor = createItem(kind, variant, level, xp);
         // A bpIndex of -1 means no explicit index was given, so the actor's own startEffect result
         // for its variant is used instead.
-        int i2 = -1 != bpIndex ? bpIndex : actor.getAnimDuration(actor.currentAnimState());
+        int i2 = -1 != bpIndex || actor == null ? bpIndex : actor.getAnimDuration(actor.currentAnimState());
         if (actor != null) {
             // Queues a five-value record: the effect index, -1, 0, the new actor's uid and 0.
             notifyAll(i2, -1, 0, actor.spawnIndex, 0);
@@ -11741,8 +11747,11 @@ public class GameEngine extends MainCanvas {
                 // Ignore if record doesn't exist
             }
             RecordStore rs = RecordStore.openRecordStore("hollywood", true);
-            rs.addRecord(data, 0, data.length);
-            rs.closeRecordStore();
+            try {
+                rs.addRecord(data, 0, data.length);
+            } finally {
+                rs.closeRecordStore();
+            }
         } catch (Exception e) {
             // ignore save failure
         }
@@ -11762,7 +11771,7 @@ public class GameEngine extends MainCanvas {
 
     public final boolean isSelectedTarget(int i) {
         // Needs a positive zoomWidthMax and an entity for it whose index equals i.
-        if (0 >= zoomWidthMax || i != findEntity(zoomWidthMax).index) {
+        if (0 >= zoomWidthMax || findEntity(zoomWidthMax) == null || i != findEntity(zoomWidthMax).index) {
             return false;
         }
         return true;

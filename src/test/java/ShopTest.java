@@ -81,6 +81,8 @@ public class ShopTest {
         // (loading screen 1), is paid there and raises its attribute as an upgrade does; FIRE
         // closes the screen once its half second is over
         counter(game, 3);
+        // the shop opens on its first available row, row 0
+        assertEquals(0, GameEngine.currentShop[1]);
         while (GameEngine.currentShop[1] > 0) {
             Play.key(UP);
         }
