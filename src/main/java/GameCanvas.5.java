@@ -361,11 +361,12 @@ public class GameCanvas extends Canvas implements CommandListener
         do {
             int nextCandidate = current + step;
             step = sign(step);
+            int previous = current;
             current = clampIndex(nextCandidate, bound, fromBound);
 
-            // 回到起始位置则结束
-            if (si == current) {
-                return current;
+            // 回到起始位置，或被夹在末端不再移动，则结束并停在起始位置
+            if (si == current || previous == current) {
+                return si;
             }
         } while (passFlag != null && (1 & passFlag[current]) == 0);
 

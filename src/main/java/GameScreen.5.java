@@ -701,11 +701,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // After the first jump the walk goes one item at a time in the same direction. A paged
             // step of -8 from 2 over 20 items lands on 14, then tries 13, 12 and so on.
             delta = sign(delta);
+            int previous = index;
             index = wrapIndex(next, count, clamp);
-            // Coming back to the start ends the search, so a list with no item flagged 1 returns
-            // the old selection. A step of 0 also returns start at once.
-            if (start == index) {
-                return index;
+            // Coming back to the start, or staying pinned at an end under clamp, ends the search,
+            // so a list with no item flagged 1 that way returns the old selection. A step of 0
+            // also returns start at once.
+            if (start == index || previous == index) {
+                return start;
             }
         } while (null != itemFlags && 0 == (1 & itemFlags[index]));
         return index;
