@@ -451,9 +451,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         writeState(out);
         writeState2(out);
         writeSlots(out);
-        writeItems(out);
-        writeExtras(out);
         writeItems2(out);
+        writeSummary(out);
+        writeCooldown(out);
     }
 
     public GameScreen(MIDlet midlet) {
