@@ -508,7 +508,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case -1:
                 initMainList();
                 return;
-            case 0:
+            case 1:
                 buildStatusList();
                 return;
             case 2:
