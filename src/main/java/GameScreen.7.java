@@ -479,7 +479,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 2:
                 // The trailing back row is never stored, so optionSelection always holds a real
                 // option index.
-                if(isPastEnd(trainingType))
+                if(isPastEnd(trainingLayout[13]))
                 {
                     return;
                 }
