@@ -71,7 +71,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     public Vector characterOrder;
     public int[] listState;
     public byte selectedButton;
-    public static final byte[][] byteTables;
+    public static final byte[][] byteTables = {{3, 3, 0, 1}, {2, 0, 0, 1}, {3, 3, 1, 1}, {3, 3, 0, 2}};
     public Vector appointments;
     public long lastSaveTime;
     public int[][] offers;

@@ -98,7 +98,7 @@ public class GameCanvas extends Canvas implements CommandListener
 	public Vector placeList;
 	public int[] listLayout;
 	public byte selectedMenu;
-	public static final byte[][] menuNeighbors;
+	public static final byte[][] menuNeighbors = {{3, 3, 0, 1}, {2, 0, 0, 1}, {3, 3, 1, 1}, {3, 3, 0, 2}};
 	public Vector events;
 	public int eventCounter;
 	public int eventSerial;

@@ -104,7 +104,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     public int[] offerList;
     public int[] menuParams;
     public byte menuFlag;
-    public static final byte[][] transitions;
+    public static final byte[][] transitions = {{3, 3, 0, 1}, {2, 0, 0, 1}, {3, 3, 1, 1}, {3, 3, 0, 2}};
     public Vector timers;
     public long lastEventTime;
     public int lastEventSlot;
