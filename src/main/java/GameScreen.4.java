@@ -219,7 +219,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		int pagedTotal = ((entries.size() - 1) / linesPerPage + 1) * linesPerPage;
 
 		// scroll bar when the text does not fit
-		if (entries.size() * j > 91) drawBorder(gg, 119, 26, 117, 12 + cursorRow * 105 / pagedTotal + 14, 26 + (cursorRow + linesPerPage) * 91 / pagedTotal, true, false, false);
+		if (entries.size() * j > 91) drawBorder(gg, 119, 26, 117, 12 + cursorRow * 91 / pagedTotal + 14, 26 + (cursorRow + linesPerPage) * 91 / pagedTotal, true, false, false);
 
 		for (int line = cursorRow; line < k; ++line) HollywoodStar.drawText(gg, (String)entries.elementAt(line), 3, 2, 12 + (line - cursorRow) * j + 14, 20, 0);
 	}
