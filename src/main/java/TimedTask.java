@@ -197,8 +197,8 @@ public final class TimedTask {
     public final void complete() {
         switch (kind) {
             case 0x1:
+                GameScreen.instance.mainSlot = 0;
                 if (enabled) {
-                    GameScreen.instance.mainSlot = 0;
                     GameScreen.instance.announceEntry(this, forced);
                 }
                 return;
