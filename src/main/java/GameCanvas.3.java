@@ -244,10 +244,11 @@ public class GameCanvas extends Canvas implements CommandListener
 	}
 
 	public final void loadPlot(int stage) {
+		DataInputStream stream = null;
 		try {
 			// The plot file is chosen by stage number plus one, so stage 0 reads
 			// GamePlotData1.bin.
-			DataInputStream stream = new DataInputStream(((Object) instance).getClass()
+			stream = new DataInputStream(((Object) instance).getClass()
 					.getResourceAsStream(new StringBuffer().append("/GamePlotData").append(stage + 1).append(".bin")
 					.toString()));
 			// The node count is one less than the stored count. Every array below is sized from
@@ -345,7 +346,11 @@ public class GameCanvas extends Canvas implements CommandListener
 					}
 				}
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {} finally {
+			try {
+				stream.close();
+			} catch (Exception e) {}
+		}
 		buildNodeList();
 		plotStep = 0;
 	}
