@@ -116,10 +116,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int animationLimit;
 
     public final void loadPlotData(int plotIdx) {
+        DataInputStream dis = null;
         try {
             // Plot indices are 0-based, but the resource names start at 1, so plotIdx 0 loads
             // "/GamePlotData1.bin".
-            final DataInputStream dis = new DataInputStream(((Object) instance).getClass().getResourceAsStream(
+            dis = new DataInputStream(((Object) instance).getClass().getResourceAsStream(
                 "/GamePlotData" + (plotIdx + 1) + ".bin"));
 
             // The stored count is one more than the number of slots.
@@ -215,6 +216,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
             }
         } catch (Exception e) {
+        } finally {
+            try {
+                dis.close();
+            } catch (Exception e) {
+            }
         }
         // This still runs after a failed load, over whatever entries were filled.
         sortEntries();
