@@ -813,15 +813,17 @@ public class GameCanvas extends Canvas implements CommandListener
 
             RecordStore storeToSave = RecordStore.openRecordStore("hwssm", true);
 
-            if (storeToSave.getNumRecords() == 0) {
-                storeToSave.addRecord(data, 0, data.length);
-            } else {
-                // The store always keeps one record; it is overwritten using the last issued id,
-                // which is valid only while no record has been deleted.
-                storeToSave.setRecord(storeToSave.getNextRecordID() - 1, data, 0, data.length);
+            try {
+                if (storeToSave.getNumRecords() == 0) {
+                    storeToSave.addRecord(data, 0, data.length);
+                } else {
+                    // The store always keeps one record; it is overwritten using the last issued
+                    // id, which is valid only while no record has been deleted.
+                    storeToSave.setRecord(storeToSave.getNextRecordID() - 1, data, 0, data.length);
+                }
+            } finally {
+                storeToSave.closeRecordStore();
             }
-
-            storeToSave.closeRecordStore();
         } catch (Exception e) {
 
         }
