@@ -633,8 +633,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // id 1 again, which is the id loadSavedGame reads.
             deleteSave();
             RecordStore store = RecordStore.openRecordStore("hollywood", true);
-            store.addRecord(data, 0, data.length);
-            store.closeRecordStore();
+            try {
+                store.addRecord(data, 0, data.length);
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (Exception e) {
         }
     }
