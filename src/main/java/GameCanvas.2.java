@@ -380,8 +380,12 @@ public class GameCanvas extends Canvas implements CommandListener {
             Object o = null;
             // Only the most recently added record is read, taken as the record just below the next
             // free id.
-            byte[] record = store.getRecord(store.getNextRecordID() - 1);
-            store.closeRecordStore();
+            byte[] record;
+            try {
+                record = store.getRecord(store.getNextRecordID() - 1);
+            } finally {
+                store.closeRecordStore();
+            }
             if (record == null) {
                 return;
             }
