@@ -602,8 +602,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (null != (store = RecordStore.openRecordStore("hollywood", false))) {
                 final byte[] res;
                 DataInputStream in = null;
-                res = store.getRecord(1);
-                store.closeRecordStore();
+                try {
+                    res = store.getRecord(1);
+                } finally {
+                    store.closeRecordStore();
+                }
                 if (null != res) {
                     in = new DataInputStream(new ByteArrayInputStream(res));
                     // 0x17 marks a save written by saveGame. Any other first byte leaves the
