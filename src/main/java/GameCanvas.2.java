@@ -71,7 +71,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     public Vector characterOrder;
     public int[] listState;
     public byte selectedButton;
-    public static final byte[][] byteTables;
+    public static final byte[][] byteTables = {{3, 3, 0, 1}, {2, 0, 0, 1}, {3, 3, 1, 1}, {3, 3, 0, 2}};
     public Vector appointments;
     public long lastSaveTime;
     public int[][] offers;
@@ -380,8 +380,12 @@ public class GameCanvas extends Canvas implements CommandListener {
             Object o = null;
             // Only the most recently added record is read, taken as the record just below the next
             // free id.
-            byte[] record = store.getRecord(store.getNextRecordID() - 1);
-            store.closeRecordStore();
+            byte[] record;
+            try {
+                record = store.getRecord(store.getNextRecordID() - 1);
+            } finally {
+                store.closeRecordStore();
+            }
             if (record == null) {
                 return;
             }

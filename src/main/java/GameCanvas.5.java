@@ -361,11 +361,12 @@ public class GameCanvas extends Canvas implements CommandListener
         do {
             int nextCandidate = current + step;
             step = sign(step);
+            int previous = current;
             current = clampIndex(nextCandidate, bound, fromBound);
 
-            // 回到起始位置则结束
-            if (si == current) {
-                return current;
+            // 回到起始位置，或被夹在末端不再移动，则结束并停在起始位置
+            if (si == current || previous == current) {
+                return si;
             }
         } while (passFlag != null && (1 & passFlag[current]) == 0);
 
@@ -812,15 +813,17 @@ public class GameCanvas extends Canvas implements CommandListener
 
             RecordStore storeToSave = RecordStore.openRecordStore("hwssm", true);
 
-            if (storeToSave.getNumRecords() == 0) {
-                storeToSave.addRecord(data, 0, data.length);
-            } else {
-                // The store always keeps one record; it is overwritten using the last issued id,
-                // which is valid only while no record has been deleted.
-                storeToSave.setRecord(storeToSave.getNextRecordID() - 1, data, 0, data.length);
+            try {
+                if (storeToSave.getNumRecords() == 0) {
+                    storeToSave.addRecord(data, 0, data.length);
+                } else {
+                    // The store always keeps one record; it is overwritten using the last issued
+                    // id, which is valid only while no record has been deleted.
+                    storeToSave.setRecord(storeToSave.getNextRecordID() - 1, data, 0, data.length);
+                }
+            } finally {
+                storeToSave.closeRecordStore();
             }
-
-            storeToSave.closeRecordStore();
         } catch (Exception e) {
 
         }

@@ -116,10 +116,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int animationLimit;
 
     public final void loadPlotData(int plotIdx) {
+        DataInputStream dis = null;
         try {
             // Plot indices are 0-based, but the resource names start at 1, so plotIdx 0 loads
             // "/GamePlotData1.bin".
-            final DataInputStream dis = new DataInputStream(((Object) instance).getClass().getResourceAsStream(
+            dis = new DataInputStream(((Object) instance).getClass().getResourceAsStream(
                 "/GamePlotData" + (plotIdx + 1) + ".bin"));
 
             // The stored count is one more than the number of slots.
@@ -215,6 +216,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
             }
         } catch (Exception e) {
+        } finally {
+            try {
+                dis.close();
+            } catch (Exception e) {
+            }
         }
         // This still runs after a failed load, over whatever entries were filled.
         sortEntries();
@@ -451,9 +457,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         writeState(out);
         writeState2(out);
         writeSlots(out);
-        writeItems(out);
-        writeExtras(out);
         writeItems2(out);
+        writeSummary(out);
+        writeCooldown(out);
     }
 
     public GameScreen(MIDlet midlet) {
@@ -596,8 +602,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (null != (store = RecordStore.openRecordStore("hollywood", false))) {
                 final byte[] res;
                 DataInputStream in = null;
-                res = store.getRecord(1);
-                store.closeRecordStore();
+                try {
+                    res = store.getRecord(1);
+                } finally {
+                    store.closeRecordStore();
+                }
                 if (null != res) {
                     in = new DataInputStream(new ByteArrayInputStream(res));
                     // 0x17 marks a save written by saveGame. Any other first byte leaves the
@@ -627,8 +636,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // id 1 again, which is the id loadSavedGame reads.
             deleteSave();
             RecordStore store = RecordStore.openRecordStore("hollywood", true);
-            store.addRecord(data, 0, data.length);
-            store.closeRecordStore();
+            try {
+                store.addRecord(data, 0, data.length);
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (Exception e) {
         }
     }
