@@ -2222,12 +2222,17 @@ public class Actor {
                             progress = 4000 + MainCanvas.nextRandomBounded(4000);
                         }
                     } else if (progress - advance < 0L) {
-                        int next;
-                        do {
-                            next = MainCanvas.nextRandomBounded(savedWaypoints.length);
-                        } while (waypointIndex == next || -1 == savedWaypoints[next][3] && elapsed < 120000);
-                        waypointIndex = next;
-                        startPathTo(savedWaypoints[next][0], savedWaypoints[next][1]);
+                        // The next point is another than this one, and no exit point in the first
+                        // two minutes; with none such the actor stays, and tries after its next wait.
+                        int next = savedWaypoints.length;
+                        while (--next >= 0 && (waypointIndex == next || -1 == savedWaypoints[next][3] && elapsed < 120000));
+                        if (next >= 0) {
+                            do {
+                                next = MainCanvas.nextRandomBounded(savedWaypoints.length);
+                            } while (waypointIndex == next || -1 == savedWaypoints[next][3] && elapsed < 120000);
+                            waypointIndex = next;
+                            startPathTo(savedWaypoints[next][0], savedWaypoints[next][1]);
+                        }
                     }
                     progress -= advance;
                     return;

@@ -202,4 +202,25 @@ public class WorldTest {
         assertEquals(40, game.bonusValue);
         assertTrue((String) GameEngine.dialogLines.elementAt(0), ((String) GameEngine.dialogLines.elementAt(0)).indexOf(" 40 ") > 0);
     }
+
+    static java.io.DataInputStream data(byte[] bytes) {
+        return new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes));
+    }
+
+    /** A wanderer (trait 5) whose path holds only its start point stays there. */
+    @Test(timeout = 20000)
+    public void aWandererWithNoOtherPointStaysPut() throws Exception {
+        GameEngine game = world();
+        MainCanvas.paused = true;
+        Thread.sleep(400);
+        Actor actor = new Actor(game.getPanel(0), 99);
+        actor.readPath(data(new byte[] {0}));
+        actor.setMoveMode(2);
+        actor.tickMove(20);
+        actor.tickMove(20);
+        // past its 4 to 8 s wait at the start point
+        actor.tickMove(9000);
+        MainCanvas.paused = false;
+        assertEquals(0, actor.waypointIndex);
+    }
 }
