@@ -2700,7 +2700,7 @@ public class Actor {
 
     public final void readPath(DataInputStream s) throws IOException {
         int num = s.readByte() + 1;
-        if (num < 0) return;
+        if (num <= 0) return;
 
         waypoints = new int[num][6];
         waypoints[0][3] = 1;

@@ -223,4 +223,12 @@ public class WorldTest {
         MainCanvas.paused = false;
         assertEquals(0, actor.waypointIndex);
     }
+
+    /** A path whose count byte is -1 has no points. */
+    @Test
+    public void aPathOfNoPointsIsNone() throws Exception {
+        Actor actor = new Actor();
+        actor.readPath(data(new byte[] {-1}));
+        assertNull(actor.waypoints);
+    }
 }
