@@ -79,6 +79,7 @@ public class ObjectDef {
     items = me.items;
     tier = me.tier;
     range = me.range;
+    limit = me.limit;
     extra = me.extra;
   }
 

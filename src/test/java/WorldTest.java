@@ -231,4 +231,14 @@ public class WorldTest {
         actor.readPath(data(new byte[] {-1}));
         assertNull(actor.waypoints);
     }
+
+    /** A definition built on a base one inherits its limit (tag 5), which an actor takes as its route. */
+    @Test
+    public void anInheritedLimitIsTheActorsRoute() throws Exception {
+        ObjectDef base = new ObjectDef();
+        base.readField(data(new byte[] {0, 0, 0, 3}), 5);
+        ObjectDef def = new ObjectDef();
+        def.copyFrom(base);
+        assertEquals(3, new Actor(def, 99).routeId);
+    }
 }
