@@ -115,7 +115,8 @@ public class Level {
 
     // the mask packs four 2-bit cells into each byte
     private final byte maskValue(int x, int y) {
-        if (this.collisionMask == null) return 0;
+        // Cells off the map are free.
+        if (this.collisionMask == null || x < 0 || y < 0 || x >= this.mapWidth || y >= this.mapHeight) return 0;
         int index = x + y * this.mapWidth;
         // The first cell sits in the high two bits: index 5 is byte 1, shifted left 2, then the
         // top two bits are read.

@@ -241,4 +241,23 @@ public class WorldTest {
         def.copyFrom(base);
         assertEquals(3, new Actor(def, 99).routeId);
     }
+
+    /** A diagonal cell (mode 3) on the map's top row: the missing row above counts as free. */
+    @Test
+    public void aDiagonalCellOnTheTopRowIsFreeBesideAWall() throws Exception {
+        world();
+        final Level board = GameEngine.board;
+        final boolean[] hit = new boolean[1];
+        NewGameTest.whilePaused(new Runnable() {
+            public void run() {
+                board.collidesRect(0, 0, 0);
+                board.fillMask(0, 0, 3, 2, (byte) 0);
+                board.fillMask(0, 0, 1, 1, (byte) 1);
+                board.fillMask(1, 0, 2, 1, (byte) 3);
+                hit[0] = board.collidesRect(board.cellWidth * 3 / 2, board.cellHeight / 2, 1 << 16);
+                board.clearMask();
+            }
+        });
+        assertFalse(hit[0]);
+    }
 }
