@@ -13,8 +13,11 @@ implements Runnable
         debugMode = false;
     }
 
+    // Until the loader thread has built the engine (game is null while it runs, and after it
+    // fails) there is nothing to pause or resume; the loader then starts the engine on the title.
     public final void pauseApp() {
-        ((MainCanvas)game).pauseGame();
+        if (game != null)
+            ((MainCanvas)game).pauseGame();
     }
 
     public final void destroyApp(boolean bl) throws MIDletStateChangeException {
@@ -25,7 +28,8 @@ implements Runnable
         // A second startApp after a pause resumes the existing engine instead of starting another
         // loader thread.
         if (started) {
-            game.resumeGame();
+            if (game != null)
+                game.resumeGame();
             return;
         }
         started = true;

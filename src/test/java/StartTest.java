@@ -19,4 +19,18 @@ public class StartTest {
         Play.key(-1);
         assertEquals(first, GameEngine.layout[13]);
     }
+
+    /** A pause and a resume while the loader thread builds the engine (game still null) are skipped. */
+    @Test
+    public void aPauseAndAResumeBeforeTheEngineExistsAreSkipped() throws Exception {
+        GameEngine game = Play.boot();
+        HollywoodStar midlet = (HollywoodStar) org.microemu.MIDletBridge.getCurrentMIDlet();
+        HollywoodStar.game = null;
+        try {
+            midlet.pauseApp();
+            midlet.startApp();
+        } finally {
+            HollywoodStar.game = game;
+        }
+    }
 }
