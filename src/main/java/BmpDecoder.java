@@ -38,52 +38,51 @@ public class BmpDecoder {
       int groups = spanX >> 3;
       // unrolled: eight pixels per pass, the rest below
       for (; groups > 0; groups--) {
-        if (pixels[srcPix] != transparentIndex) {
-          // pixels holds signed bytes, so an index of 128 or more turns negative and does not
-          // address the palette.
-          target[destPix] = pal[pixels[srcPix]];
+        if ((pixels[srcPix] & 0xff) != transparentIndex) {
+          // pixels holds signed bytes; masked, an index of 128 or more addresses the palette.
+          target[destPix] = pal[pixels[srcPix] & 0xff];
         }
         srcPix += stepX;
         destPix++;
-        if (pixels[srcPix] != transparentIndex) {
-          target[destPix] = pal[pixels[srcPix]];
+        if ((pixels[srcPix] & 0xff) != transparentIndex) {
+          target[destPix] = pal[pixels[srcPix] & 0xff];
         }
         srcPix += stepX;
         destPix++;
-        if (pixels[srcPix] != transparentIndex) {
-          target[destPix] = pal[pixels[srcPix]];
+        if ((pixels[srcPix] & 0xff) != transparentIndex) {
+          target[destPix] = pal[pixels[srcPix] & 0xff];
         }
         srcPix += stepX;
         destPix++;
-        if (pixels[srcPix] != transparentIndex) {
-          target[destPix] = pal[pixels[srcPix]];
+        if ((pixels[srcPix] & 0xff) != transparentIndex) {
+          target[destPix] = pal[pixels[srcPix] & 0xff];
         }
         srcPix += stepX;
         destPix++;
-        if (pixels[srcPix] != transparentIndex) {
-          target[destPix] = pal[pixels[srcPix]];
+        if ((pixels[srcPix] & 0xff) != transparentIndex) {
+          target[destPix] = pal[pixels[srcPix] & 0xff];
         }
         srcPix += stepX;
         destPix++;
-        if (pixels[srcPix] != transparentIndex) {
-          target[destPix] = pal[pixels[srcPix]];
+        if ((pixels[srcPix] & 0xff) != transparentIndex) {
+          target[destPix] = pal[pixels[srcPix] & 0xff];
         }
         srcPix += stepX;
         destPix++;
-        if (pixels[srcPix] != transparentIndex) {
-          target[destPix] = pal[pixels[srcPix]];
+        if ((pixels[srcPix] & 0xff) != transparentIndex) {
+          target[destPix] = pal[pixels[srcPix] & 0xff];
         }
         srcPix += stepX;
         destPix++;
-        if (pixels[srcPix] != transparentIndex) {
-          target[destPix] = pal[pixels[srcPix]];
+        if ((pixels[srcPix] & 0xff) != transparentIndex) {
+          target[destPix] = pal[pixels[srcPix] & 0xff];
         }
         srcPix += stepX;
         destPix++;
       }
       while (srcPix != srcEnd) {
-        if (pixels[srcPix] != transparentIndex) {
-          target[destPix] = pal[pixels[srcPix]];
+        if ((pixels[srcPix] & 0xff) != transparentIndex) {
+          target[destPix] = pal[pixels[srcPix] & 0xff];
         }
         srcPix += stepX;
         destPix++;

@@ -123,4 +123,19 @@ public class CharacterScreenTest {
         Play.key(CONFIRM);
         assertEquals(-1, game.getState());
     }
+
+    /** The figure's bitmap may use palette indices of 128 and more, for a colour as for the transparent one. */
+    @Test
+    public void aBitmapDrawsPaletteIndicesFrom128() throws Exception {
+        Play.boot();
+        BmpDecoder bmp = new BmpDecoder();
+        bmp.palette = new int[256];
+        bmp.palette[200] = 0xff102030;
+        bmp.transparentIndex = 201;
+        bmp.pixels = new byte[] {(byte) 200, (byte) 201};
+        bmp.rowStride = 2;
+        PixelSurface surface = new PixelSurface(2, 1);
+        surface.drawBuffer(bmp, 0, 0, 2, 1, 0, 0, false, false, null);
+        assertArrayEquals(new int[] {0xff102030, 0}, surface.getPixels());
+    }
 }
