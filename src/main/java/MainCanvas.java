@@ -999,8 +999,14 @@ public class MainCanvas extends GameCanvas implements Runnable, CommandListener
           System.gc();
           DataInputStream is = new DataInputStream(
                   instance.getClass().getResourceAsStream(imageNames[idx]));
-          spriteSets[idx] = BmpDecoder.load(is);
-          is.close();
+          try
+          {
+            spriteSets[idx] = BmpDecoder.load(is);
+          }
+          finally
+          {
+            is.close();
+          }
         }
       }
       catch (Throwable t)
@@ -1101,8 +1107,11 @@ public class MainCanvas extends GameCanvas implements Runnable, CommandListener
             System.gc();
             DataInputStream is = new DataInputStream(
                     instance.getClass().getResourceAsStream(imageNames[idx]));
-            spriteSets[idx] = BmpDecoder.load(is);
-            is.close();
+            try {
+              spriteSets[idx] = BmpDecoder.load(is);
+            } finally {
+              is.close();
+            }
           }
         } else {
           images[idx] = null;
