@@ -156,7 +156,9 @@ public class Font {
     for (int i = 0; i < count; i++) {
       Font font = instances[i] = new Font(dis);
       // Image /FontN.png pairs with metrics record N, and its height becomes the line height.
-      font.images[0] = Image.createImage(MainCanvas.instance.getClass().getResourceAsStream(new StringBuffer().append("/Font").append(i).append(".png").toString()));
+      InputStream png = MainCanvas.instance.getClass().getResourceAsStream(new StringBuffer().append("/Font").append(i).append(".png").toString());
+      font.images[0] = Image.createImage(png);
+      png.close();
       font.colors[0] = 0xffffff;
       font.height = font.images[0].getHeight();
     }
