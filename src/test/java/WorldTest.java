@@ -202,4 +202,62 @@ public class WorldTest {
         assertEquals(40, game.bonusValue);
         assertTrue((String) GameEngine.dialogLines.elementAt(0), ((String) GameEngine.dialogLines.elementAt(0)).indexOf(" 40 ") > 0);
     }
+
+    static java.io.DataInputStream data(byte[] bytes) {
+        return new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes));
+    }
+
+    /** A wanderer (trait 5) whose path holds only its start point stays there. */
+    @Test(timeout = 20000)
+    public void aWandererWithNoOtherPointStaysPut() throws Exception {
+        GameEngine game = world();
+        MainCanvas.paused = true;
+        Thread.sleep(400);
+        Actor actor = new Actor(game.getPanel(0), 99);
+        actor.readPath(data(new byte[] {0}));
+        actor.setMoveMode(2);
+        actor.tickMove(20);
+        actor.tickMove(20);
+        // past its 4 to 8 s wait at the start point
+        actor.tickMove(9000);
+        MainCanvas.paused = false;
+        assertEquals(0, actor.waypointIndex);
+    }
+
+    /** A path whose count byte is -1 has no points. */
+    @Test
+    public void aPathOfNoPointsIsNone() throws Exception {
+        Actor actor = new Actor();
+        actor.readPath(data(new byte[] {-1}));
+        assertNull(actor.waypoints);
+    }
+
+    /** A definition built on a base one inherits its limit (tag 5), which an actor takes as its route. */
+    @Test
+    public void anInheritedLimitIsTheActorsRoute() throws Exception {
+        ObjectDef base = new ObjectDef();
+        base.readField(data(new byte[] {0, 0, 0, 3}), 5);
+        ObjectDef def = new ObjectDef();
+        def.copyFrom(base);
+        assertEquals(3, new Actor(def, 99).routeId);
+    }
+
+    /** A diagonal cell (mode 3) on the map's top row: the missing row above counts as free. */
+    @Test
+    public void aDiagonalCellOnTheTopRowIsFreeBesideAWall() throws Exception {
+        world();
+        final Level board = GameEngine.board;
+        final boolean[] hit = new boolean[1];
+        NewGameTest.whilePaused(new Runnable() {
+            public void run() {
+                board.collidesRect(0, 0, 0);
+                board.fillMask(0, 0, 3, 2, (byte) 0);
+                board.fillMask(0, 0, 1, 1, (byte) 1);
+                board.fillMask(1, 0, 2, 1, (byte) 3);
+                hit[0] = board.collidesRect(board.cellWidth * 3 / 2, board.cellHeight / 2, 1 << 16);
+                board.clearMask();
+            }
+        });
+        assertFalse(hit[0]);
+    }
 }
