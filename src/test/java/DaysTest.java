@@ -142,4 +142,27 @@ public class DaysTest {
         assertEquals(20, engine.getState());
         Play.key(-5);
     }
+
+    /** A person's day row that moves its event to a free slot is refused without one, and blocks no later row. */
+    @Test
+    public void aDayRowWithoutAFreeSlotIsRefusedAndBlocksNoOther() throws Exception {
+        GameEngine engine = game();
+        engine.actorRows = new int[2][11];
+        engine.actorRows[0][7] = 1;
+        engine.actorRows[0][10] = 1;
+        engine.actorRows[1][7] = 1;
+        assertFalse(engine.scheduleEvent(0, 0, 0));
+        assertTrue(engine.scheduleEvent(0, 1, 0));
+    }
+
+    /** A trigger rule of a kind that no gate watches keeps its header, with no parameter and no mask bit. */
+    @Test
+    public void aTriggerRuleOfAnotherKindKeepsItsHeader() throws Exception {
+        GameEngine engine = game();
+        // one gate (id 7) of one rule: kind 16, target 2, flag set, no actions
+        engine.readTriggers(new java.io.DataInputStream(new java.io.ByteArrayInputStream(
+                new byte[] {0, 1, 0, 0, 0, 7, 0, 0, 1, 16, 2, 1, 0, 0})));
+        assertArrayEquals(new int[] {16, 2, 1, GameEngine.gateData.size() - 1}, GameEngine.gateRules[0][0]);
+        assertEquals(0, GameEngine.gateMasks[0]);
+    }
 }
