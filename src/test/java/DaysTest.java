@@ -160,8 +160,7 @@ public class DaysTest {
     public void aTriggerRuleOfAnotherKindKeepsItsHeader() throws Exception {
         GameEngine engine = game();
         // one gate (id 7) of one rule: kind 16, target 2, flag set, no actions
-        engine.readTriggers(new java.io.DataInputStream(new java.io.ByteArrayInputStream(
-                new byte[] {0, 1, 0, 0, 0, 7, 0, 0, 1, 16, 2, 1, 0, 0})));
+        engine.readTriggers(WorldTest.data(new byte[] {0, 1, 0, 0, 0, 7, 0, 0, 1, 16, 2, 1, 0, 0}));
         assertArrayEquals(new int[] {16, 2, 1, GameEngine.gateData.size() - 1}, GameEngine.gateRules[0][0]);
         assertEquals(0, GameEngine.gateMasks[0]);
     }

@@ -210,17 +210,17 @@ public class WorldTest {
     /** A wanderer (trait 5) whose path holds only its start point stays there. */
     @Test(timeout = 20000)
     public void aWandererWithNoOtherPointStaysPut() throws Exception {
-        GameEngine game = world();
-        MainCanvas.paused = true;
-        Thread.sleep(400);
-        Actor actor = new Actor(game.getPanel(0), 99);
+        final Actor actor = new Actor(world().getPanel(0), 99);
         actor.readPath(data(new byte[] {0}));
         actor.setMoveMode(2);
-        actor.tickMove(20);
-        actor.tickMove(20);
-        // past its 4 to 8 s wait at the start point
-        actor.tickMove(9000);
-        MainCanvas.paused = false;
+        NewGameTest.whilePaused(new Runnable() {
+            public void run() {
+                actor.tickMove(20);
+                actor.tickMove(20);
+                // past its 4 to 8 s wait at the start point
+                actor.tickMove(9000);
+            }
+        });
         assertEquals(0, actor.waypointIndex);
     }
 
