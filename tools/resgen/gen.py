@@ -174,14 +174,14 @@ KEY_MAPS = {
 HELP_TEXT = 40
 HELP_LINES = 40
 FORMATTED = {
-    47: "%1",        # GameEngine.6: day number
-    169: "%1 %2",    # GameEngine.12 (formatText): two item stats
-    172: "%1/%2",    # GameEngine.11 drawPanelFrame: value out of 100
-    177: "%1",       # GameEngine.12 (formatText): one item stat
-    242: "%1 %2",    # GameEngine.11: requirement, stat name (met)
-    243: "%1 %2",    # GameEngine.11: requirement, stat name (not met)
-    304: "%1",       # GameEngine.6: item name
-    305: "%1 %2",    # GameEngine.6: name, number
+    47: "%1",        # showDailyHeader: day number
+    169: "%1 %2",    # drawItemInfo: two item stats
+    172: "%1/%2",    # drawPanelFrame: value out of 100
+    177: "%1",       # drawItemInfo: one item stat
+    242: "%1 %2",    # describeReward, describeStats: requirement, stat name (met)
+    243: "%1 %2",    # describeStats: requirement, stat name (not met)
+    304: "%1",       # showDetail: item name
+    305: "%1 %2",    # showDetail: name, number
 }
 
 
