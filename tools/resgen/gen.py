@@ -561,9 +561,8 @@ def gen_looks():
 
 
 # ---------------------------------------------------------------- sounds
-# SoundPlayer.loadSounds: s16 (entries + 1); entries x block, block read by the missing
-# MainCanvas.readLengthPrefixedBytes; taken to be MainCanvas.readByteBlock: s32 length +
-# bytes. Tracks 0..16 are played as audio/midi.
+# SoundPlayer.loadSounds: s16 (entries + 1); entries x block, block read by
+# MainCanvas.readByteBlock: s32 length + bytes. Tracks 0..16 are played as audio/midi.
 
 TRACKS = 17
 
