@@ -3517,7 +3517,7 @@ public class GameEngine extends MainCanvas {
 	public final void readBonuses(DataInputStream stream) throws IOException {
 		// A negative count makes the array allocation throw. Each record is 7 unsigned bytes
 		// followed by 8 ints, which is 39 bytes.
-		short count = (short) stream.readShort();
+		short count = stream.readShort();
 
 		actorSlots = new int[count][15];
 		for (int row = 0; row < count; ++row) {
