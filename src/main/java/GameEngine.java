@@ -3880,19 +3880,19 @@ public class GameEngine extends MainCanvas {
             if (firstMessage + pageSize < sites.size()) {
                 atEnd = 0;
             }
-            if (MainCanvas.wasGameActionPressed(1)) {
-                // Key 1 pages back, clamped at 0: with pageSize 10 and firstMessage 5 the result
+            if (MainCanvas.wasGameActionPressed(UP)) {
+                // UP pages back, clamped at 0: with pageSize 10 and firstMessage 5 the result
                 // is 0.
                 firstMessage = firstMessage - pageSize >= 0 ? firstMessage - pageSize : 0;
-            } else if (MainCanvas.wasGameActionPressed(6) || MainCanvas.wasGameActionPressed(8) || MainCanvas.wasKeyPressed(-7)) {
+            } else if (MainCanvas.wasGameActionPressed(DOWN) || MainCanvas.wasGameActionPressed(FIRE) || MainCanvas.wasKeyPressed(-7)) {
                 // Paging forward stops on the last page: with 25 lines and pageSize 10, 10 moves
                 // to 20, and at 20 the test 30 < 25 fails, so it stays.
                 firstMessage = atEnd != 0 ? firstMessage : firstMessage + pageSize;
             }
         }
-        // Key 8 closes the list only after scrollTimer reaches 1000 and only when the last page
+        // FIRE closes the list only after scrollTimer reaches 1000 and only when the last page
         // was already showing; on an earlier page the same key scrolls instead.
-        if (scrollTimer >= 1000 && atEnd != 0 && MainCanvas.wasGameActionPressed(8)) {
+        if (scrollTimer >= 1000 && atEnd != 0 && MainCanvas.wasGameActionPressed(FIRE)) {
             super.resetState();
             resetMenu();
             onDialogClosed(currentState);
@@ -4078,10 +4078,10 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void handleOptionsInput(int time) {
-        // While mode 3 is on, the cursor moves over cycleBuffer until -6 or -8 is held or key 8
+        // While mode 3 is on, the cursor moves over cycleBuffer until -6 or -8 is held or FIRE
         // is pressed; that resets optionIndex to 0, turns mode 3 off and refreshes the menu.
         if (isModeActive(3)) {
-            if (!MainCanvas.wasKeyPressed(-6) && !MainCanvas.wasKeyPressed(-8) && !MainCanvas.wasGameActionPressed(8)) {
+            if (!MainCanvas.wasKeyPressed(-6) && !MainCanvas.wasKeyPressed(-8) && !MainCanvas.wasGameActionPressed(FIRE)) {
                 moveLight(layout, time);
                 return;
             }
@@ -4091,12 +4091,12 @@ public class GameEngine extends MainCanvas {
             return;
         }
         int previous = this.optionIndex;
-        if (MainCanvas.wasGameActionPressed(2)) {
+        if (MainCanvas.wasGameActionPressed(LEFT)) {
             this.optionIndex = Math.max(0, this.optionIndex - 1);
-        } else if (MainCanvas.wasGameActionPressed(5)) {
-            // Keys 2 and 5 move optionIndex up and down, clamped to the four options 0 to 3.
+        } else if (MainCanvas.wasGameActionPressed(RIGHT)) {
+            // LEFT and RIGHT move optionIndex down and up, clamped to the four options 0 to 3.
             this.optionIndex = Math.min(this.optionIndex + 1, 3);
-        } else if (MainCanvas.wasKeyPressed(-6) || MainCanvas.wasKeyPressed(-8) || MainCanvas.wasGameActionPressed(8)) {
+        } else if (MainCanvas.wasKeyPressed(-6) || MainCanvas.wasKeyPressed(-8) || MainCanvas.wasGameActionPressed(FIRE)) {
             // -6, -8 or FIRE runs the option under the cursor; option 0 calls startNew.
             switch (this.optionIndex) {
                 case 0:
@@ -4487,11 +4487,11 @@ public class GameEngine extends MainCanvas {
         // is paged; otherwise it moves one item.
         boolean paged = (list[12] & 1) != 0;
         int step = !paged ? 1 : list[16];
-        if (MainCanvas.wasGameActionPressed(1)) {
+        if (MainCanvas.wasGameActionPressed(UP)) {
             list[13] = wrapIndex(list[13], list[0], -step, filter, paged);
-        } else if (MainCanvas.wasGameActionPressed(6)) {
+        } else if (MainCanvas.wasGameActionPressed(DOWN)) {
             list[13] = wrapIndex(list[13], list[0], step, filter, paged);
-        } else if (MainCanvas.wasGameActionPressed(8)) {
+        } else if (MainCanvas.wasGameActionPressed(FIRE)) {
             dispatchAction(list[13]);
         }
         // updateScroll runs on every call, even when no key was pressed.
@@ -4604,11 +4604,11 @@ public class GameEngine extends MainCanvas {
     }
 
     /**
-     * On key -8 still held from the previous frame, or key 8 just pressed, clears input first and
+     * On key -8 still held from the previous frame, or FIRE just pressed, clears input first and
      * then leaves this call with popCall; depth is unused.
      */
     public final void onTimer(int depth) {
-        if (MainCanvas.wasKeyPressed(-8)||MainCanvas.wasGameActionPressed(8)){
+        if (MainCanvas.wasKeyPressed(-8)||MainCanvas.wasGameActionPressed(FIRE)){
             super.resetInput();
             popCall();
         }
@@ -4838,8 +4838,8 @@ public class GameEngine extends MainCanvas {
                     if (MainCanvas.signum(auxB[i]-baseRates[i])!=MainCanvas.signum(auxA[i]))
                         baseRates[i] = auxB[i];
                 }
-                // The phase ends when the full 1500 ms have passed or key 8 skips it.
-                if (1500!=animStep && !MainCanvas.wasGameActionPressed(8))
+                // The phase ends when the full 1500 ms have passed or FIRE skips it.
+                if (1500!=animStep && !MainCanvas.wasGameActionPressed(FIRE))
                     break;
                 animState++;
                 animStep = 0;
@@ -4952,11 +4952,11 @@ public class GameEngine extends MainCanvas {
     }
 
     /**
-     * On key -7 held from the previous frame, or key 8 pressed, pops the call, stops the sequence,
+     * On key -7 held from the previous frame, or FIRE pressed, pops the call, stops the sequence,
      * clears state and lists, and switches to state 17 in that order.
      */
     public final void onResume(int depth) {
-        if (MainCanvas.wasKeyPressed(-7)||MainCanvas.wasGameActionPressed(8)) {
+        if (MainCanvas.wasKeyPressed(-7)||MainCanvas.wasGameActionPressed(FIRE)) {
             popCall();
             finishSequence();
             resetState();
