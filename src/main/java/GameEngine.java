@@ -4005,20 +4005,20 @@ public class GameEngine extends MainCanvas {
             return;
         }
         switch (digit) {
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
+            case KEY_NUM0:
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9:
                 {
                     // Key codes 48 to 57 are the characters '0' to '9'; the key's character set
                     // comes from stringAt(50) for '0' through stringAt(59) for '9'.
-                    String chars = stringAt(50 + (digit - 48));
+                    String chars = stringAt(50 + (digit - KEY_NUM0));
                     // Pressing the same key again while a character is pending cycles through that
                     // key's set, comparing in upper case; with a set of length 3 and the pending
                     // character at index 2, (2 + 1) % 3 wraps to index 0, and a character not
@@ -4989,8 +4989,8 @@ public class GameEngine extends MainCanvas {
             return;
     	}
     	switch (keyCode) {
-        case 48:
-        	// Key 48 starts action 16 only when none of the listed mode, dialog, flag, timer, hero
+        case KEY_NUM0:
+        	// KEY_NUM0 starts action 16 only when none of the listed mode, dialog, flag, timer, hero
         	// or controller conditions block it.
         	if (0 == (mode2&0x10) && drawState==0 && !hasOpenDialog() &&
         		(dirtyFlags&0x80000)==0 && !hasSpecialFlag() &&
