@@ -2555,40 +2555,40 @@ public class GameEngine extends MainCanvas {
 		System.arraycopy(costsCopy, 0, costs, 0, costs.length);
 
 		// Row 0 is never examined because the loop starts at 1.
-		for(int index1 = 1; index1 < choiceTable.length; ++index1) {
+		for(int row = 1; row < choiceTable.length; ++row) {
 
-			if(choiceTable[index1] != null) {
+			if(choiceTable[row] != null) {
 
-				boolean b = false;
+				boolean varied = false;
 
-				int l = choiceTable[index1][0] & 0xFFFF;
-				for(int index2 = 0; index2 < choiceTable[index1].length; ++index2) {
+				int first = choiceTable[row][0] & 0xFFFF;
+				for(int col = 0; col < choiceTable[row].length; ++col) {
 
 					// A row counts as varied only if some entry's low 16 bits differ from the
 					// first entry's and are not 15. For example, the row {7, 15, 7} is not varied.
-					if(l != (choiceTable[index1][index2] & 0xFFFF) && 15 != (choiceTable[index1][index2] & 0xFFFF)) {
+					if(first != (choiceTable[row][col] & 0xFFFF) && 15 != (choiceTable[row][col] & 0xFFFF)) {
 
-						b = true;
+						varied = true;
 					}
 				}
 
-				int index3 = index1 == 0 ? 1 : index1 * 2;
+				int slot = row == 0 ? 1 : row * 2;
 
-				if(!b) {
+				if(!varied) {
 
 					// Adding -2 with & clears only bit 0 of the even cost slot when the row offers
 					// no real alternative.
-					costs[index3] &= -2;
+					costs[slot] &= -2;
 				}
 
 				// choiceIndex[i] must be a valid position in row i. Its low 16 bits select the
 				// optionValues row, and if that row has at most one element, bit 0 of the odd slot
 				// is cleared.
-				int index4 = choiceTable[index1][choiceIndex[index1]] & 0xFFFF;
+				int option = choiceTable[row][choiceIndex[row]] & 0xFFFF;
 
-				if(optionValues[index4].length <= 1) {
+				if(optionValues[option].length <= 1) {
 
-					costs[index3 + 1] &= -2;
+					costs[slot + 1] &= -2;
 				}
 			}
 		}
@@ -2706,13 +2706,13 @@ public class GameEngine extends MainCanvas {
 		// actionStack holds Object[] pairs of an Integer id and an Integer flag word. An id
 		// already queued without flag bit 2 blocks a second use.
 		for (int i = 0; i < actionStack.size(); i++) {
-			int intValue2 = ((Integer) ((Object[]) actionStack
+			int flags = ((Integer) ((Object[]) actionStack
 					.elementAt(i))[1]).intValue();
 			if (itemId == ((Integer) ((Object[]) actionStack.elementAt(i))[0]).intValue()
-					&& (intValue2 & 2) == 0)
+					&& (flags & 2) == 0)
 				return false;
 			if ((16 & actionFlags[itemId]) != 0)
-				if ((intValue2 & 8) == 0)
+				if ((flags & 8) == 0)
 					return false;
 		}
 		return true;
@@ -4298,14 +4298,15 @@ public class GameEngine extends MainCanvas {
         if (sites == null) {
             return;
         }
-        // m is the number of lines that fit in 256 pixels, and p rounds the line count up to a
-        // multiple of m for the thumb; the bar appears only when the lines are taller than 256
-        // pixels. Lines are drawn from firstMessage up to pageSize of them, never past the end.
+        // linesPerPage is the number of lines that fit in 256 pixels, and totalLines rounds the
+        // line count up to a multiple of linesPerPage for the thumb; the bar appears only when the
+        // lines are taller than 256 pixels. Lines are drawn from firstMessage up to pageSize of
+        // them, never past the end.
         int end = Math.min(sites.size(), this.firstMessage + pageSize);
-        int m = 256 / h;
-        int p = ((sites.size() - 1) / m + 1) * m;
+        int linesPerPage = 256 / h;
+        int totalLines = ((sites.size() - 1) / linesPerPage + 1) * linesPerPage;
         if (sites.size() * h > 256) {
-            paintBars(g, 232, 44, 287, 44 + this.firstMessage * 243 / p, 44 + (this.firstMessage + m) * 243 / p, true, false, false);
+            paintBars(g, 232, 44, 287, 44 + this.firstMessage * 243 / totalLines, 44 + (this.firstMessage + linesPerPage) * 243 / totalLines, true, false, false);
         }
         for (int i = this.firstMessage; i < end; i++) {
             MainCanvas.drawText(g, (String) sites.elementAt(i), 3, 10, 37 + (i - this.firstMessage) * h, 20, 0);
