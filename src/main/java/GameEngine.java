@@ -2995,10 +2995,10 @@ public class GameEngine extends MainCanvas {
 		super.pushSoftKeys(20, 19);
 	}
 
-	public final void setStatusPair(int counter, int unused) {
-		// The running sequence is finished before the new counter is stored.
+	public final void setStatusPair(int sequence, int unused) {
+		// The running sequence is finished before the new one is stored.
 		finishSequence();
-		menuScrollId = counter;
+		menuScrollId = sequence;
 	}
 
 	public final int[][] currentMap() {
@@ -3917,11 +3917,11 @@ public class GameEngine extends MainCanvas {
         notifyAll(1, -1, 6, 1, 0);
     }
 
-    public final void handleAction(int key, Object data) {
+    public final void handleAction(int delta, Object data) {
         // data must be an Object[] whose element 0 is the menu int array; menu[2] selects the menu
         // kind below.
         int[] menu = (int[]) ((Object[]) data)[0];
-        int row = handleMenuInput(key, menu);
+        int row = handleMenuInput(delta, menu);
         // handleMenuInput returns -1 when no row was chosen on this call, and the menu then stays
         // open.
         if (-1 == row) {
@@ -3999,12 +3999,12 @@ public class GameEngine extends MainCanvas {
     }
 
     /** Process digit key input for text entry. Cycles through characters on repeated presses. */
-    public final void handleDigitKey(int digit) {
+    public final void handleDigitKey(int keyCode) {
         // Digit keys are ignored unless inputActive is set.
         if (!inputActive) {
             return;
         }
-        switch (digit) {
+        switch (keyCode) {
             case KEY_NUM0:
             case KEY_NUM1:
             case KEY_NUM2:
@@ -4018,12 +4018,12 @@ public class GameEngine extends MainCanvas {
                 {
                     // Key codes 48 to 57 are the characters '0' to '9'; the key's character set
                     // comes from stringAt(50) for '0' through stringAt(59) for '9'.
-                    String chars = stringAt(50 + (digit - KEY_NUM0));
+                    String chars = stringAt(50 + (keyCode - KEY_NUM0));
                     // Pressing the same key again while a character is pending cycles through that
                     // key's set, comparing in upper case; with a set of length 3 and the pending
                     // character at index 2, (2 + 1) % 3 wraps to index 0, and a character not
                     // found restarts at index 0.
-                    if (digit == this.lastDigitKey && currentChar != '\0' && 1 < chars.length()) {
+                    if (keyCode == this.lastDigitKey && currentChar != '\0' && 1 < chars.length()) {
                         int index = chars.indexOf(Character.toUpperCase(currentChar));
                         currentChar = foldChar(chars, -1 == index ? 0 : (index + 1) % chars.length());
                     } else {
@@ -4034,7 +4034,7 @@ public class GameEngine extends MainCanvas {
                             currentChar = foldChar(chars, 0);
                         }
                     }
-                    this.lastDigitKey = digit;
+                    this.lastDigitKey = keyCode;
                     // drawInputLine times its blink of the pending character from this value.
                     lastInputTime = super.currentTimeMillis();
                     return;
@@ -4560,11 +4560,11 @@ public class GameEngine extends MainCanvas {
             // the index only advances when no effect was removed at it
             int i=0;
             while (i<allEntities.size()) {
-                TimelineEvent tmp= (TimelineEvent)allEntities.elementAt(i);
+                TimelineEvent other= (TimelineEvent)allEntities.elementAt(i);
                 // Matches earlier type-6 events whose day row (kept in flag) also had column 9
                 // positive, which are the events this same branch created.
-                if (tmp.type==6&&actorRows[tmp.flag][9]>0) {
-                    removeEffect(tmp.targetId);
+                if (other.type==6&&actorRows[other.flag][9]>0) {
+                    removeEffect(other.targetId);
                     continue;
                 }
                 i++;
@@ -4606,9 +4606,9 @@ public class GameEngine extends MainCanvas {
 
     /**
      * On key -8 still held from the previous frame, or FIRE just pressed, clears input first and
-     * then leaves this call with popCall; depth is unused.
+     * then leaves this call with popCall; delta is unused.
      */
-    public final void onTimer(int depth) {
+    public final void onTimer(int delta) {
         if (MainCanvas.wasKeyPressed(-8)||MainCanvas.wasGameActionPressed(FIRE)){
             super.resetInput();
             popCall();
@@ -4704,9 +4704,9 @@ public class GameEngine extends MainCanvas {
         g.setColor(0x74A2C6);
         g.fillRect(0,242,240,78);
         // This font height sets the bar heights and the line spacing used below.
-        int tmp = MainCanvas.fontHeight(3);
+        int lineHeight = MainCanvas.fontHeight(3);
         g.setColor(0x686BB0);
-        g.fillRect(0,254,240,tmp);
+        g.fillRect(0,254,240,lineHeight);
         g.setColor(0x686BB0);
         g.fillRect(0,306,240,12);
         g.setColor(0xBFE4FB);
@@ -4714,16 +4714,17 @@ public class GameEngine extends MainCanvas {
         g.fillRect(0,319,240,1);
         MainCanvas.drawText(g, stringAt(66), 3, 10,254, 20,0xFFFFFF);
         MainCanvas.drawText(g, stringAt(68), 3, 234,254, 24,0xFFFFFF);
-        // Line i is drawn at 255 + (tmp-2)*(i+1), so lines overlap by 2 pixels to fit the panel.
+        // Line i is drawn at 255 + (lineHeight-2)*(i+1), so lines overlap by 2 pixels to fit the
+        // panel.
         for (int i=0; i<cardLines.size(); ++i)
             MainCanvas.drawText(g, (String)cardLines.elementAt(i), 3, 10,
-                255+(tmp-2)*(i+1), 20,0);
+                255+(lineHeight-2)*(i+1), 20,0);
         // cardState is divided by 1000 and shown as minutes and padded seconds: 125000 gives 125,
         // shown as "2:05".
         int seconds = cardState/1000;
         int i = seconds/60, j2 = seconds%60;
         MainCanvas.drawText(g, Integer.toString(i)+":"+(j2<10?"0"+j2:Integer.toString(j2)), 3, 234,
-                254+tmp, 24,0x207E06);
+                254+lineHeight, 24,0x207E06);
         MainCanvas.fillRectOutlined(g, 0xFFFFFF, 0xDCE4E7, 52,35, 135,88);
         MainCanvas.drawSprite(g, hoverIndex, 119, 78);
         // Each frame entry gives one sprite layer. While actionType is nonzero and key -7 is held,
@@ -4748,60 +4749,60 @@ public class GameEngine extends MainCanvas {
             case 0:
                 // Each button is highlighted when animState2 equals its id; the ids are -1, 3, 4,
                 // 1, 2 and 0 in drawing order.
-                boolean b = animState2==-1;
-                g.setColor(b ? 0xB288CF : 0x8A5EA9);
+                boolean highlighted = animState2==-1;
+                g.setColor(highlighted ? 0xB288CF : 0x8A5EA9);
                 g.fillRect(175,103,50,25);
-                g.setColor(b ? 0xFFFF00 : 0xFFFFFF);
+                g.setColor(highlighted ? 0xFFFF00 : 0xFFFFFF);
                 g.drawRect(175,103,50,25);
-                MainCanvas.drawText(g, stringAt(69), 3, 200,115, 3,(b ? 0xFFFF00 : 0xFFFFFF));
-                b = animState2==3;
-                g.setColor(b ? 0xB288CF : 0x8A5EA9);
+                MainCanvas.drawText(g, stringAt(69), 3, 200,115, 3,(highlighted ? 0xFFFF00 : 0xFFFFFF));
+                highlighted = animState2==3;
+                g.setColor(highlighted ? 0xB288CF : 0x8A5EA9);
                 g.fillRect(2,40,61,25);
-                g.setColor(b ? 0xFFFF00 : 0xFFFFFF);
+                g.setColor(highlighted ? 0xFFFF00 : 0xFFFFFF);
                 g.drawRect(2,40,61,25);
                 j2 = 3;
                 MainCanvas.drawTextLines(g, MainCanvas.wrapText(stringAt(70), j2, 61-2), j2,
-                        32,52, 3,(b ? 0xFFFF00 : 0xFFFFFF));
-                b = animState2==4;
-                g.setColor(b ? 0xB288CF : 0x8A5EA9);
+                        32,52, 3,(highlighted ? 0xFFFF00 : 0xFFFFFF));
+                highlighted = animState2==4;
+                g.setColor(highlighted ? 0xB288CF : 0x8A5EA9);
                 g.fillRect(176,40,61,25);
-                g.setColor(b ? 0xFFFF00 : 0xFFFFFF);
+                g.setColor(highlighted ? 0xFFFF00 : 0xFFFFFF);
                 g.drawRect(176,40,61,25);
                 j2 = 3;
                 MainCanvas.drawTextLines(g, MainCanvas.wrapText(stringAt(71), j2, 61-2), j2,
-                        206,52, 3,(b ? 0xFFFF00 : 0xFFFFFF));
-                b = animState2==1;
-                g.setColor(b ? 0xB288CF : 0x8A5EA9);
+                        206,52, 3,(highlighted ? 0xFFFF00 : 0xFFFFFF));
+                highlighted = animState2==1;
+                g.setColor(highlighted ? 0xB288CF : 0x8A5EA9);
                 g.fillRect(7,68,55,25);
-                g.setColor(b ? 0xFFFF00 : 0xFFFFFF);
+                g.setColor(highlighted ? 0xFFFF00 : 0xFFFFFF);
                 g.drawRect(7,68,55,25);
                 j2 = 3;
                 MainCanvas.drawTextLines(g, MainCanvas.wrapText(stringAt(72), j2, 55-2), j2,
-                        34,80, 3,(b ? 0xFFFF00 : 0xFFFFFF));
-                b = animState2==2;
-                g.setColor(b ? 0xB288CF : 0x8A5EA9);
+                        34,80, 3,(highlighted ? 0xFFFF00 : 0xFFFFFF));
+                highlighted = animState2==2;
+                g.setColor(highlighted ? 0xB288CF : 0x8A5EA9);
                 g.fillRect(180,68,51,25);
-                g.setColor(b ? 0xFFFF00 : 0xFFFFFF);
+                g.setColor(highlighted ? 0xFFFF00 : 0xFFFFFF);
                 g.drawRect(180,68,51,25);
                 j2 = 3;
                 MainCanvas.drawTextLines(g, MainCanvas.wrapText(stringAt(73), j2, 51-2), j2,
-                        205,80, 3,(b ? 0xFFFF00 : 0xFFFFFF));
-                b = animState2==0;
-                g.setColor(b ? 0xB288CF : 0x8A5EA9);
+                        205,80, 3,(highlighted ? 0xFFFF00 : 0xFFFFFF));
+                highlighted = animState2==0;
+                g.setColor(highlighted ? 0xB288CF : 0x8A5EA9);
                 g.fillRect(15,95,49,19);
-                g.setColor(b ? 0xFFFF00 : 0xFFFFFF);
+                g.setColor(highlighted ? 0xFFFF00 : 0xFFFFFF);
                 g.drawRect(15,95,49,19);
-                MainCanvas.drawText(g, stringAt(74), 3, 39,104, 3,(b ? 0xFFFF00 : 0xFFFFFF));
+                MainCanvas.drawText(g, stringAt(74), 3, 39,104, 3,(highlighted ? 0xFFFF00 : 0xFFFFFF));
                 break;
             case 1:
                 g.setColor(0x686BB0);
-                g.fillRect(0,275,240,tmp);
+                g.fillRect(0,275,240,lineHeight);
                 MainCanvas.drawText(g, stringAt(67),3,10,275,20,0xFFFFFF);
                 // The percentage and string 75 (computeScore) on the bar's right.
                 MainCanvas.drawText(g, resultText,3,234,275,24,0xFFFFFF);
-                MainCanvas.drawText(g, selectedName,3,10,275+tmp,20,0);
+                MainCanvas.drawText(g, selectedName,3,10,275+lineHeight,20,0);
                 // The level text comes from the string table at 76 plus level.
-                MainCanvas.drawText(g, stringAt(76+level),3,234,275+tmp,24,0x207E06);
+                MainCanvas.drawText(g, stringAt(76+level),3,234,275+lineHeight,24,0x207E06);
                 break;
             default:
                 break;
@@ -4863,7 +4864,7 @@ public class GameEngine extends MainCanvas {
      */
     public final void drawCredits(Surface g)
     {
-        int o = menu.choices[1];
+        int selected = menu.choices[1];
         g.setColor(0x6880A4);
         g.fillRect(0, 0, 240, 320);
         g.setColor(0x696BAF);
@@ -4873,20 +4874,20 @@ public class GameEngine extends MainCanvas {
         MainCanvas.drawText(g, stringAt(127),1,119,37,17,0xFFFFFF);
         g.setColor(0xFFFFFF);
         g.drawRect(11, 54, 218, 216);
-        int[] l = getItemRow(menu.choices);
+        int[] labels = getItemRow(menu.choices);
         for (int i=0; i<BASE_VALUES.length; ++i) {
-            if (i==o) {
+            if (i==selected) {
                 g.setColor(0x323F84);
                 g.fillRect(14, 57+23*i, 213, 23);
             }
             MainCanvas.drawSprite(g, BASE_VALUES[i], 26, 69+23*i);
-            MainCanvas.drawText(g, stringAt(l[i]), 3, 42, 60+23*i, 20,(i==o ? 0xF4C664 : 0xFFFFFF));
+            MainCanvas.drawText(g, stringAt(labels[i]), 3, 42, 60+23*i, 20,(i==selected ? 0xF4C664 : 0xFFFFFF));
             MainCanvas.drawSprite(g, 5391, 193, 62+23*i);
             int score=menu.target.template.stats[4];
             // Joins hundreds, tens and units as separate numbers, so the score always shows at
             // least three digits. For example, 7 gives "007" and 1234 gives "12" "3" "4", which
             // reads "1234". The value is the same for every row.
-            MainCanvas.drawText(g, ""+score/100+score%100/10+score%100%10, 3, 204, 60+23*i, 20,(i==o ? 0xF4C664 : 0xFFFFFF));
+            MainCanvas.drawText(g, ""+score/100+score%100/10+score%100%10, 3, 204, 60+23*i, 20,(i==selected ? 0xF4C664 : 0xFFFFFF));
         }
     }
 
@@ -4967,14 +4968,14 @@ public class GameEngine extends MainCanvas {
     }
 
     /**
-     * Reads a record from t.data starting at start: +0 is the sprite, +1 and +2 are the position,
+     * Reads a record from table.data starting at start: +0 is the sprite, +1 and +2 are the position,
      * and +4 is the palette; +3 is not read. The palette is reset afterwards so later draws are
      * not tinted.
      */
-    public final void drawTableSprite(Surface g, DataTable t, int start) {
-        MainCanvas.paletteIndex = t.data[start+4];
-        MainCanvas.drawSprite(g, t.data[start+0],
-                t.data[start+1], t.data[start+2]);
+    public final void drawTableSprite(Surface g, DataTable table, int start) {
+        MainCanvas.paletteIndex = table.data[start+4];
+        MainCanvas.drawSprite(g, table.data[start+0],
+                table.data[start+1], table.data[start+2]);
         MainCanvas.paletteIndex = -1;
     }
 
@@ -5000,9 +5001,9 @@ public class GameEngine extends MainCanvas {
         	{
                 // Action 16 is also refused if any of these three entity ids has an event whose
                 // subtype equals currentMode2.
-                int[] t = new int[] {homeLocation,pendingCounter,currentLevel2};
-                for (int i=0;i<t.length; i++) {
-                    TimelineEvent found = findEntity(t[i]);
+                int[] ids = new int[] {homeLocation,pendingCounter,currentLevel2};
+                for (int i=0;i<ids.length; i++) {
+                    TimelineEvent found = findEntity(ids[i]);
                 	if (null!=found && found.subtype==currentMode2)
                         return;
                 }
@@ -5064,14 +5065,14 @@ public class GameEngine extends MainCanvas {
     {
         // x is the horizontal centre of the clip. Bit 2 of position takes precedence over bit 1,
         // so position 3 places the text at clipY+187.
-        int a = g.getClipX()+120, b;
+        int x = g.getClipX()+120, y;
         if (0 != (position&2))
-            b = g.getClipY()+160+27;
+            y = g.getClipY()+160+27;
         else if (0 != (position&1))
-            b = g.getClipY()+320-40;
+            y = g.getClipY()+320-40;
         else
-            b = g.getClipY()+160;
-        MainCanvas.drawTextEx(g, str, 3, a, b, 65,0x3F3142,0xFFFF00);
+            y = g.getClipY()+160;
+        MainCanvas.drawTextEx(g, str, 3, x, y, 65,0x3F3142,0xFFFF00);
     }
 
     /**
@@ -5083,29 +5084,29 @@ public class GameEngine extends MainCanvas {
         for (int i=0; i<total; ++i){
             list[i] = 0;
         }
-        // c starts at 1 because the current entry already occupies one slot.
-        int c = 1;
+        // filled starts at 1 because the current entry already occupies one slot.
+        int filled = 1;
         list[MainCanvas.nextRandomBounded(total)] = getCurrentEntry();
         int row = pageGrid[getRound()][0];
-        int[] a = dayTables[dayIndexCopy][row];
-        int b = tableRows(row);
-        while (c<total) {
+        int[] entries = dayTables[dayIndexCopy][row];
+        int pos = tableRows(row);
+        while (filled<total) {
             // When the candidate is equivalent to an entry already in the list, the search steps 3
             // places (wrapping) and tries again. The loop only ends once enough non-equivalent
             // entries are found.
-            if (containsEquivalent(row,stripFlags(a[b]),list,total)) {
-                b = (b+3)%a.length;
+            if (containsEquivalent(row,stripFlags(entries[pos]),list,total)) {
+                pos = (pos+3)%entries.length;
                 continue;
             }
             for (int i=0; i<total; ++i) {
                 if (list[i]==0) {
-                    ++c;
-                    list[i] = stripFlags(a[b]);
+                    ++filled;
+                    list[i] = stripFlags(entries[pos]);
                     break;
                 }
             }
             // After each placement the search restarts from the row start that tableRows gives.
-            b = tableRows(row);
+            pos = tableRows(row);
         }
     }
 
@@ -5139,15 +5140,15 @@ public class GameEngine extends MainCanvas {
         }
         int lowest = Integer.MAX_VALUE;
         for (int i=0; i<candidates2.size(); ++i) {
-            int tmp = ((Integer)candidates2.elementAt(i)).intValue();
-            if (isValidStageFor(who,requirements[tmp][3]) && cardTable[tmp][category]<lowest)
-                lowest = cardTable[tmp][category];
+            int card = ((Integer)candidates2.elementAt(i)).intValue();
+            if (isValidStageFor(who,requirements[card][3]) && cardTable[card][category]<lowest)
+                lowest = cardTable[card][category];
         }
         int[] candidates = new int[candidates2.size()];
         int count = 0;
         for (int i=0; i<candidates2.size(); ++i) {
-            int tmp = ((Integer)candidates2.elementAt(i)).intValue();
-            if (isValidStageFor(who,requirements[tmp][3]) && cardTable[tmp][category]==lowest)
+            int card = ((Integer)candidates2.elementAt(i)).intValue();
+            if (isValidStageFor(who,requirements[card][3]) && cardTable[card][category]==lowest)
                 candidates[count++] = i;
         }
         // None of the pooled indices is valid for who: the pool is filled again and drawn from.
@@ -5171,21 +5172,21 @@ public class GameEngine extends MainCanvas {
     public final long nextEventTime() {
         long min = Long.MAX_VALUE;
         for (int i=0; i<allEntities.size(); i++) {
-            TimelineEvent t=(TimelineEvent)allEntities.elementAt(i);
-            if (t.isSpeech() && t.startTime>currentTime && t.startTime<min)
-                min=t.startTime;
+            TimelineEvent event=(TimelineEvent)allEntities.elementAt(i);
+            if (event.isSpeech() && event.startTime>currentTime && event.startTime<min)
+                min=event.startTime;
         }
         return min;
     }
 
-    public final String getName(int away) {
-        // A nonzero high half selects choiceSecond element (away>>16)-1, and the low half is then
-        // ignored. For example, 0x20000 reads element 1. Otherwise away indexes animNames
+    public final String getName(int nameId) {
+        // A nonzero high half selects choiceSecond element (nameId>>16)-1, and the low half is then
+        // ignored. For example, 0x20000 reads element 1. Otherwise nameId indexes animNames
         // directly.
-        if (away>>16>0)
+        if (nameId>>16>0)
             return (getItemLabel(((Integer)choiceSecond
-                    .elementAt((away>>16)-1)).intValue()));
-        return animNames[away];
+                    .elementAt((nameId>>16)-1)).intValue()));
+        return animNames[nameId];
     }
 
     public final void layoutButtons()
