@@ -2532,7 +2532,7 @@ public class GameEngine extends MainCanvas {
 
 
 	public final boolean hasStats() {
-		// Non-null lastBuf is the only condition for reporting stats.
+		// Non-null snapshot is the only condition for reporting stats.
 		return !(snapshot == null);
 	}
 
@@ -2778,7 +2778,7 @@ public class GameEngine extends MainCanvas {
 	public final void drawStatus(Surface surface, int barHeight) {
 		surface.setColor(0);
 		// The top bar always spans the clip width. The matching bottom bar is skipped when
-		// topStateId is 1.
+		// getState() is 1.
 		surface.fillRect(surface.getClipX(), surface.getClipY(), surface.getClipWidth(), barHeight);
 
 		if (1 != getState()) {
@@ -2896,7 +2896,7 @@ public class GameEngine extends MainCanvas {
 	}
 
 	/**
-	 * route must index labelTable. Index 3 holds that route's label count before updateValue runs.
+	 * route must index labelRows. Index 3 holds that route's label count before updateValue runs.
 	 */
 	public final int[] makeRouteSlot(int route) {
 		int[] slot = new int[4];
@@ -3038,7 +3038,7 @@ public class GameEngine extends MainCanvas {
 
 	public final void clearPendingCalls() {
 		// Queued events are dropped first. The loop then ends only once processPending makes
-		// hasPending false.
+		// hasPendingActions false.
 		pendingEvents.removeAllElements();
 
 		while (hasPendingActions()) {
@@ -3744,7 +3744,7 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void updateMenuInput(int time) {
-        // In mode 1 with loadState 17, sound 15 is queued again when it has stopped; the 100 ms
+        // In mode 1 with currentState 17, sound 15 is queued again when it has stopped; the 100 ms
         // sleep blocks the calling thread before it is queued.
         if (flagB == 1 && currentState == 17 && !SoundPlayer.isPlaying(15) && MainCanvas.soundOn) {
             try {
@@ -4078,7 +4078,7 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void handleOptionsInput(int time) {
-        // While mode 3 is on, the cursor moves over cycleBuffer until -6 or -8 is held or FIRE
+        // While mode 3 is on, the cursor moves over layout until -6 or -8 is held or FIRE
         // is pressed; that resets optionIndex to 0, turns mode 3 off and refreshes the menu.
         if (isModeActive(3)) {
             if (!MainCanvas.wasKeyPressed(-6) && !MainCanvas.wasKeyPressed(-8) && !MainCanvas.wasGameActionPressed(FIRE)) {
@@ -4161,7 +4161,7 @@ public class GameEngine extends MainCanvas {
         } else {
             label = buildLabelText();
         }
-        // Shows the chosen option label, or the default when selectedLabel is -1.
+        // Shows the chosen option label, or the default when messageTarget is -1.
         MainCanvas.drawText(g, label, 1, 120, 247, 3, 16770412);
         drawPortrait(g, messageTarget, 8968054, 16777215, 4, 260, 19, 23);
         int lineHeight = MainCanvas.fontHeight(3);
@@ -4275,7 +4275,7 @@ public class GameEngine extends MainCanvas {
         g.setColor(12575995);
         g.fillRect(0, 221, 240, 1);
         g.fillRect(0, 319, 240, 1);
-        // Uses counter() or statOffsets, following the same hasStats test as updateMenuInput.
+        // Uses counter() or statsLayout, following the same hasStats test as updateMenuInput.
         if (hasStats()) {
             drawList(counter(), g);
         } else {
@@ -4860,7 +4860,7 @@ public class GameEngine extends MainCanvas {
 
     /**
      * Lists one row per BASE_VALUES entry, with an icon, a label taken from getItemRow, and a
-     * score. The row at menu.pathCache[1] gets a highlight bar and a different text color.
+     * score. The row at menu.choices[1] gets a highlight bar and a different text color.
      */
     public final void drawCredits(Surface g)
     {
