@@ -3942,7 +3942,7 @@ public class GameEngine extends MainCanvas {
                 if (7 == choice) {
                     saveToRecordStore();
                 }
-                // Each subMode branch closes the menu and returns, so the closeMenu at the end of
+                // Each subMode branch closes the menu and returns, so the popCall at the end of
                 // the method is not reached twice.
                 switch (subMode) {
                     case 1:
