@@ -4941,8 +4941,7 @@ public class GameEngine extends MainCanvas {
                 g.fillRect(6, 41+top, 227, 11);
             }
             MainCanvas.drawText(g, stringAt(messages[i]), font, 13, 46+top, 6,color);
-            boolean has_value = (arrayTable[menuEntry[2]][i]&0x01)!=0;
-            if (has_value) {
+            if ((arrayTable[menuEntry[2]][i]&0x01)!=0) {
                 // A cost of 0 is shown as string 116 instead of a number.
                 MainCanvas.drawText(g, 0==choiceCosts[skip] ? stringAt(116) : Integer.toString(choiceCosts[skip]), 3, 227, 46+top, 10,color);
                 ++skip;
@@ -5191,7 +5190,6 @@ public class GameEngine extends MainCanvas {
 
     public final void layoutButtons()
     {
-        int i = 0;
 
         // The caption is string 144 while mode 3 is on, and otherwise 140 plus choice.
         int title = isModeActive(3) ? 144 :
