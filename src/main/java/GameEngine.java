@@ -2532,7 +2532,7 @@ public class GameEngine extends MainCanvas {
 
 
 	public final boolean hasStats() {
-		// Non-null lastBuf is the only condition for reporting stats.
+		// Non-null snapshot is the only condition for reporting stats.
 		return !(snapshot == null);
 	}
 
@@ -2555,40 +2555,40 @@ public class GameEngine extends MainCanvas {
 		System.arraycopy(costsCopy, 0, costs, 0, costs.length);
 
 		// Row 0 is never examined because the loop starts at 1.
-		for(int index1 = 1; index1 < choiceTable.length; ++index1) {
+		for(int row = 1; row < choiceTable.length; ++row) {
 
-			if(choiceTable[index1] != null) {
+			if(choiceTable[row] != null) {
 
-				boolean b = false;
+				boolean varied = false;
 
-				int l = choiceTable[index1][0] & 0xFFFF;
-				for(int index2 = 0; index2 < choiceTable[index1].length; ++index2) {
+				int first = choiceTable[row][0] & 0xFFFF;
+				for(int col = 0; col < choiceTable[row].length; ++col) {
 
 					// A row counts as varied only if some entry's low 16 bits differ from the
 					// first entry's and are not 15. For example, the row {7, 15, 7} is not varied.
-					if(l != (choiceTable[index1][index2] & 0xFFFF) && 15 != (choiceTable[index1][index2] & 0xFFFF)) {
+					if(first != (choiceTable[row][col] & 0xFFFF) && 15 != (choiceTable[row][col] & 0xFFFF)) {
 
-						b = true;
+						varied = true;
 					}
 				}
 
-				int index3 = index1 == 0 ? 1 : index1 * 2;
+				int slot = row == 0 ? 1 : row * 2;
 
-				if(!b) {
+				if(!varied) {
 
 					// Adding -2 with & clears only bit 0 of the even cost slot when the row offers
 					// no real alternative.
-					costs[index3] &= -2;
+					costs[slot] &= -2;
 				}
 
 				// choiceIndex[i] must be a valid position in row i. Its low 16 bits select the
 				// optionValues row, and if that row has at most one element, bit 0 of the odd slot
 				// is cleared.
-				int index4 = choiceTable[index1][choiceIndex[index1]] & 0xFFFF;
+				int option = choiceTable[row][choiceIndex[row]] & 0xFFFF;
 
-				if(optionValues[index4].length <= 1) {
+				if(optionValues[option].length <= 1) {
 
-					costs[index3 + 1] &= -2;
+					costs[slot + 1] &= -2;
 				}
 			}
 		}
@@ -2706,13 +2706,13 @@ public class GameEngine extends MainCanvas {
 		// actionStack holds Object[] pairs of an Integer id and an Integer flag word. An id
 		// already queued without flag bit 2 blocks a second use.
 		for (int i = 0; i < actionStack.size(); i++) {
-			int intValue2 = ((Integer) ((Object[]) actionStack
+			int flags = ((Integer) ((Object[]) actionStack
 					.elementAt(i))[1]).intValue();
 			if (itemId == ((Integer) ((Object[]) actionStack.elementAt(i))[0]).intValue()
-					&& (intValue2 & 2) == 0)
+					&& (flags & 2) == 0)
 				return false;
 			if ((16 & actionFlags[itemId]) != 0)
-				if ((intValue2 & 8) == 0)
+				if ((flags & 8) == 0)
 					return false;
 		}
 		return true;
@@ -2778,7 +2778,7 @@ public class GameEngine extends MainCanvas {
 	public final void drawStatus(Surface surface, int barHeight) {
 		surface.setColor(0);
 		// The top bar always spans the clip width. The matching bottom bar is skipped when
-		// topStateId is 1.
+		// getState() is 1.
 		surface.fillRect(surface.getClipX(), surface.getClipY(), surface.getClipWidth(), barHeight);
 
 		if (1 != getState()) {
@@ -2896,7 +2896,7 @@ public class GameEngine extends MainCanvas {
 	}
 
 	/**
-	 * route must index labelTable. Index 3 holds that route's label count before updateValue runs.
+	 * route must index labelRows. Index 3 holds that route's label count before updateValue runs.
 	 */
 	public final int[] makeRouteSlot(int route) {
 		int[] slot = new int[4];
@@ -2995,10 +2995,10 @@ public class GameEngine extends MainCanvas {
 		super.pushSoftKeys(20, 19);
 	}
 
-	public final void setStatusPair(int counter, int unused) {
-		// The running sequence is finished before the new counter is stored.
+	public final void setStatusPair(int sequence, int unused) {
+		// The running sequence is finished before the new one is stored.
 		finishSequence();
-		menuScrollId = counter;
+		menuScrollId = sequence;
 	}
 
 	public final int[][] currentMap() {
@@ -3038,7 +3038,7 @@ public class GameEngine extends MainCanvas {
 
 	public final void clearPendingCalls() {
 		// Queued events are dropped first. The loop then ends only once processPending makes
-		// hasPending false.
+		// hasPendingActions false.
 		pendingEvents.removeAllElements();
 
 		while (hasPendingActions()) {
@@ -3517,7 +3517,7 @@ public class GameEngine extends MainCanvas {
 	public final void readBonuses(DataInputStream stream) throws IOException {
 		// A negative count makes the array allocation throw. Each record is 7 unsigned bytes
 		// followed by 8 ints, which is 39 bytes.
-		short count = (short) stream.readShort();
+		short count = stream.readShort();
 
 		actorSlots = new int[count][15];
 		for (int row = 0; row < count; ++row) {
@@ -3744,7 +3744,7 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void updateMenuInput(int time) {
-        // In mode 1 with loadState 17, sound 15 is queued again when it has stopped; the 100 ms
+        // In mode 1 with currentState 17, sound 15 is queued again when it has stopped; the 100 ms
         // sleep blocks the calling thread before it is queued.
         if (flagB == 1 && currentState == 17 && !SoundPlayer.isPlaying(15) && MainCanvas.soundOn) {
             try {
@@ -3880,19 +3880,19 @@ public class GameEngine extends MainCanvas {
             if (firstMessage + pageSize < sites.size()) {
                 atEnd = 0;
             }
-            if (MainCanvas.wasGameActionPressed(1)) {
-                // Key 1 pages back, clamped at 0: with pageSize 10 and firstMessage 5 the result
+            if (MainCanvas.wasGameActionPressed(UP)) {
+                // UP pages back, clamped at 0: with pageSize 10 and firstMessage 5 the result
                 // is 0.
                 firstMessage = firstMessage - pageSize >= 0 ? firstMessage - pageSize : 0;
-            } else if (MainCanvas.wasGameActionPressed(6) || MainCanvas.wasGameActionPressed(8) || MainCanvas.wasKeyPressed(-7)) {
+            } else if (MainCanvas.wasGameActionPressed(DOWN) || MainCanvas.wasGameActionPressed(FIRE) || MainCanvas.wasKeyPressed(-7)) {
                 // Paging forward stops on the last page: with 25 lines and pageSize 10, 10 moves
                 // to 20, and at 20 the test 30 < 25 fails, so it stays.
                 firstMessage = atEnd != 0 ? firstMessage : firstMessage + pageSize;
             }
         }
-        // Key 8 closes the list only after scrollTimer reaches 1000 and only when the last page
+        // FIRE closes the list only after scrollTimer reaches 1000 and only when the last page
         // was already showing; on an earlier page the same key scrolls instead.
-        if (scrollTimer >= 1000 && atEnd != 0 && MainCanvas.wasGameActionPressed(8)) {
+        if (scrollTimer >= 1000 && atEnd != 0 && MainCanvas.wasGameActionPressed(FIRE)) {
             super.resetState();
             resetMenu();
             onDialogClosed(currentState);
@@ -3917,11 +3917,11 @@ public class GameEngine extends MainCanvas {
         notifyAll(1, -1, 6, 1, 0);
     }
 
-    public final void handleAction(int key, Object data) {
+    public final void handleAction(int delta, Object data) {
         // data must be an Object[] whose element 0 is the menu int array; menu[2] selects the menu
         // kind below.
         int[] menu = (int[]) ((Object[]) data)[0];
-        int row = handleMenuInput(key, menu);
+        int row = handleMenuInput(delta, menu);
         // handleMenuInput returns -1 when no row was chosen on this call, and the menu then stays
         // open.
         if (-1 == row) {
@@ -3942,7 +3942,7 @@ public class GameEngine extends MainCanvas {
                 if (7 == choice) {
                     saveToRecordStore();
                 }
-                // Each subMode branch closes the menu and returns, so the closeMenu at the end of
+                // Each subMode branch closes the menu and returns, so the popCall at the end of
                 // the method is not reached twice.
                 switch (subMode) {
                     case 1:
@@ -3999,31 +3999,31 @@ public class GameEngine extends MainCanvas {
     }
 
     /** Process digit key input for text entry. Cycles through characters on repeated presses. */
-    public final void handleDigitKey(int digit) {
+    public final void handleDigitKey(int keyCode) {
         // Digit keys are ignored unless inputActive is set.
         if (!inputActive) {
             return;
         }
-        switch (digit) {
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
+        switch (keyCode) {
+            case KEY_NUM0:
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9:
                 {
                     // Key codes 48 to 57 are the characters '0' to '9'; the key's character set
                     // comes from stringAt(50) for '0' through stringAt(59) for '9'.
-                    String chars = stringAt(50 + (digit - 48));
+                    String chars = stringAt(50 + (keyCode - KEY_NUM0));
                     // Pressing the same key again while a character is pending cycles through that
                     // key's set, comparing in upper case; with a set of length 3 and the pending
                     // character at index 2, (2 + 1) % 3 wraps to index 0, and a character not
                     // found restarts at index 0.
-                    if (digit == this.lastDigitKey && currentChar != '\0' && 1 < chars.length()) {
+                    if (keyCode == this.lastDigitKey && currentChar != '\0' && 1 < chars.length()) {
                         int index = chars.indexOf(Character.toUpperCase(currentChar));
                         currentChar = foldChar(chars, -1 == index ? 0 : (index + 1) % chars.length());
                     } else {
@@ -4034,7 +4034,7 @@ public class GameEngine extends MainCanvas {
                             currentChar = foldChar(chars, 0);
                         }
                     }
-                    this.lastDigitKey = digit;
+                    this.lastDigitKey = keyCode;
                     // drawInputLine times its blink of the pending character from this value.
                     lastInputTime = super.currentTimeMillis();
                     return;
@@ -4078,10 +4078,10 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void handleOptionsInput(int time) {
-        // While mode 3 is on, the cursor moves over cycleBuffer until -6 or -8 is held or key 8
+        // While mode 3 is on, the cursor moves over layout until -6 or -8 is held or FIRE
         // is pressed; that resets optionIndex to 0, turns mode 3 off and refreshes the menu.
         if (isModeActive(3)) {
-            if (!MainCanvas.wasKeyPressed(-6) && !MainCanvas.wasKeyPressed(-8) && !MainCanvas.wasGameActionPressed(8)) {
+            if (!MainCanvas.wasKeyPressed(-6) && !MainCanvas.wasKeyPressed(-8) && !MainCanvas.wasGameActionPressed(FIRE)) {
                 moveLight(layout, time);
                 return;
             }
@@ -4091,12 +4091,12 @@ public class GameEngine extends MainCanvas {
             return;
         }
         int previous = this.optionIndex;
-        if (MainCanvas.wasGameActionPressed(2)) {
+        if (MainCanvas.wasGameActionPressed(LEFT)) {
             this.optionIndex = Math.max(0, this.optionIndex - 1);
-        } else if (MainCanvas.wasGameActionPressed(5)) {
-            // Keys 2 and 5 move optionIndex up and down, clamped to the four options 0 to 3.
+        } else if (MainCanvas.wasGameActionPressed(RIGHT)) {
+            // LEFT and RIGHT move optionIndex down and up, clamped to the four options 0 to 3.
             this.optionIndex = Math.min(this.optionIndex + 1, 3);
-        } else if (MainCanvas.wasKeyPressed(-6) || MainCanvas.wasKeyPressed(-8) || MainCanvas.wasGameActionPressed(8)) {
+        } else if (MainCanvas.wasKeyPressed(-6) || MainCanvas.wasKeyPressed(-8) || MainCanvas.wasGameActionPressed(FIRE)) {
             // -6, -8 or FIRE runs the option under the cursor; option 0 calls startNew.
             switch (this.optionIndex) {
                 case 0:
@@ -4161,7 +4161,7 @@ public class GameEngine extends MainCanvas {
         } else {
             label = buildLabelText();
         }
-        // Shows the chosen option label, or the default when selectedLabel is -1.
+        // Shows the chosen option label, or the default when messageTarget is -1.
         MainCanvas.drawText(g, label, 1, 120, 247, 3, 16770412);
         drawPortrait(g, messageTarget, 8968054, 16777215, 4, 260, 19, 23);
         int lineHeight = MainCanvas.fontHeight(3);
@@ -4275,7 +4275,7 @@ public class GameEngine extends MainCanvas {
         g.setColor(12575995);
         g.fillRect(0, 221, 240, 1);
         g.fillRect(0, 319, 240, 1);
-        // Uses counter() or statOffsets, following the same hasStats test as updateMenuInput.
+        // Uses counter() or statsLayout, following the same hasStats test as updateMenuInput.
         if (hasStats()) {
             drawList(counter(), g);
         } else {
@@ -4298,14 +4298,15 @@ public class GameEngine extends MainCanvas {
         if (sites == null) {
             return;
         }
-        // m is the number of lines that fit in 256 pixels, and p rounds the line count up to a
-        // multiple of m for the thumb; the bar appears only when the lines are taller than 256
-        // pixels. Lines are drawn from firstMessage up to pageSize of them, never past the end.
+        // linesPerPage is the number of lines that fit in 256 pixels, and totalLines rounds the
+        // line count up to a multiple of linesPerPage for the thumb; the bar appears only when the
+        // lines are taller than 256 pixels. Lines are drawn from firstMessage up to pageSize of
+        // them, never past the end.
         int end = Math.min(sites.size(), this.firstMessage + pageSize);
-        int m = 256 / h;
-        int p = ((sites.size() - 1) / m + 1) * m;
+        int linesPerPage = 256 / h;
+        int totalLines = ((sites.size() - 1) / linesPerPage + 1) * linesPerPage;
         if (sites.size() * h > 256) {
-            paintBars(g, 232, 44, 287, 44 + this.firstMessage * 243 / p, 44 + (this.firstMessage + m) * 243 / p, true, false, false);
+            paintBars(g, 232, 44, 287, 44 + this.firstMessage * 243 / totalLines, 44 + (this.firstMessage + linesPerPage) * 243 / totalLines, true, false, false);
         }
         for (int i = this.firstMessage; i < end; i++) {
             MainCanvas.drawText(g, (String) sites.elementAt(i), 3, 10, 37 + (i - this.firstMessage) * h, 20, 0);
@@ -4487,11 +4488,11 @@ public class GameEngine extends MainCanvas {
         // is paged; otherwise it moves one item.
         boolean paged = (list[12] & 1) != 0;
         int step = !paged ? 1 : list[16];
-        if (MainCanvas.wasGameActionPressed(1)) {
+        if (MainCanvas.wasGameActionPressed(UP)) {
             list[13] = wrapIndex(list[13], list[0], -step, filter, paged);
-        } else if (MainCanvas.wasGameActionPressed(6)) {
+        } else if (MainCanvas.wasGameActionPressed(DOWN)) {
             list[13] = wrapIndex(list[13], list[0], step, filter, paged);
-        } else if (MainCanvas.wasGameActionPressed(8)) {
+        } else if (MainCanvas.wasGameActionPressed(FIRE)) {
             dispatchAction(list[13]);
         }
         // updateScroll runs on every call, even when no key was pressed.
@@ -4559,11 +4560,11 @@ public class GameEngine extends MainCanvas {
             // the index only advances when no effect was removed at it
             int i=0;
             while (i<allEntities.size()) {
-                TimelineEvent tmp= (TimelineEvent)allEntities.elementAt(i);
+                TimelineEvent other= (TimelineEvent)allEntities.elementAt(i);
                 // Matches earlier type-6 events whose day row (kept in flag) also had column 9
                 // positive, which are the events this same branch created.
-                if (tmp.type==6&&actorRows[tmp.flag][9]>0) {
-                    removeEffect(tmp.targetId);
+                if (other.type==6&&actorRows[other.flag][9]>0) {
+                    removeEffect(other.targetId);
                     continue;
                 }
                 i++;
@@ -4604,11 +4605,11 @@ public class GameEngine extends MainCanvas {
     }
 
     /**
-     * On key -8 still held from the previous frame, or key 8 just pressed, clears input first and
-     * then leaves this call with popCall; depth is unused.
+     * On key -8 still held from the previous frame, or FIRE just pressed, clears input first and
+     * then leaves this call with popCall; delta is unused.
      */
-    public final void onTimer(int depth) {
-        if (MainCanvas.wasKeyPressed(-8)||MainCanvas.wasGameActionPressed(8)){
+    public final void onTimer(int delta) {
+        if (MainCanvas.wasKeyPressed(-8)||MainCanvas.wasGameActionPressed(FIRE)){
             super.resetInput();
             popCall();
         }
@@ -4703,9 +4704,9 @@ public class GameEngine extends MainCanvas {
         g.setColor(0x74A2C6);
         g.fillRect(0,242,240,78);
         // This font height sets the bar heights and the line spacing used below.
-        int tmp = MainCanvas.fontHeight(3);
+        int lineHeight = MainCanvas.fontHeight(3);
         g.setColor(0x686BB0);
-        g.fillRect(0,254,240,tmp);
+        g.fillRect(0,254,240,lineHeight);
         g.setColor(0x686BB0);
         g.fillRect(0,306,240,12);
         g.setColor(0xBFE4FB);
@@ -4713,16 +4714,17 @@ public class GameEngine extends MainCanvas {
         g.fillRect(0,319,240,1);
         MainCanvas.drawText(g, stringAt(66), 3, 10,254, 20,0xFFFFFF);
         MainCanvas.drawText(g, stringAt(68), 3, 234,254, 24,0xFFFFFF);
-        // Line i is drawn at 255 + (tmp-2)*(i+1), so lines overlap by 2 pixels to fit the panel.
+        // Line i is drawn at 255 + (lineHeight-2)*(i+1), so lines overlap by 2 pixels to fit the
+        // panel.
         for (int i=0; i<cardLines.size(); ++i)
             MainCanvas.drawText(g, (String)cardLines.elementAt(i), 3, 10,
-                255+(tmp-2)*(i+1), 20,0);
+                255+(lineHeight-2)*(i+1), 20,0);
         // cardState is divided by 1000 and shown as minutes and padded seconds: 125000 gives 125,
         // shown as "2:05".
         int seconds = cardState/1000;
         int i = seconds/60, j2 = seconds%60;
         MainCanvas.drawText(g, Integer.toString(i)+":"+(j2<10?"0"+j2:Integer.toString(j2)), 3, 234,
-                254+tmp, 24,0x207E06);
+                254+lineHeight, 24,0x207E06);
         MainCanvas.fillRectOutlined(g, 0xFFFFFF, 0xDCE4E7, 52,35, 135,88);
         MainCanvas.drawSprite(g, hoverIndex, 119, 78);
         // Each frame entry gives one sprite layer. While actionType is nonzero and key -7 is held,
@@ -4747,60 +4749,60 @@ public class GameEngine extends MainCanvas {
             case 0:
                 // Each button is highlighted when animState2 equals its id; the ids are -1, 3, 4,
                 // 1, 2 and 0 in drawing order.
-                boolean b = animState2==-1;
-                g.setColor(b ? 0xB288CF : 0x8A5EA9);
+                boolean highlighted = animState2==-1;
+                g.setColor(highlighted ? 0xB288CF : 0x8A5EA9);
                 g.fillRect(175,103,50,25);
-                g.setColor(b ? 0xFFFF00 : 0xFFFFFF);
+                g.setColor(highlighted ? 0xFFFF00 : 0xFFFFFF);
                 g.drawRect(175,103,50,25);
-                MainCanvas.drawText(g, stringAt(69), 3, 200,115, 3,(b ? 0xFFFF00 : 0xFFFFFF));
-                b = animState2==3;
-                g.setColor(b ? 0xB288CF : 0x8A5EA9);
+                MainCanvas.drawText(g, stringAt(69), 3, 200,115, 3,(highlighted ? 0xFFFF00 : 0xFFFFFF));
+                highlighted = animState2==3;
+                g.setColor(highlighted ? 0xB288CF : 0x8A5EA9);
                 g.fillRect(2,40,61,25);
-                g.setColor(b ? 0xFFFF00 : 0xFFFFFF);
+                g.setColor(highlighted ? 0xFFFF00 : 0xFFFFFF);
                 g.drawRect(2,40,61,25);
                 j2 = 3;
                 MainCanvas.drawTextLines(g, MainCanvas.wrapText(stringAt(70), j2, 61-2), j2,
-                        32,52, 3,(b ? 0xFFFF00 : 0xFFFFFF));
-                b = animState2==4;
-                g.setColor(b ? 0xB288CF : 0x8A5EA9);
+                        32,52, 3,(highlighted ? 0xFFFF00 : 0xFFFFFF));
+                highlighted = animState2==4;
+                g.setColor(highlighted ? 0xB288CF : 0x8A5EA9);
                 g.fillRect(176,40,61,25);
-                g.setColor(b ? 0xFFFF00 : 0xFFFFFF);
+                g.setColor(highlighted ? 0xFFFF00 : 0xFFFFFF);
                 g.drawRect(176,40,61,25);
                 j2 = 3;
                 MainCanvas.drawTextLines(g, MainCanvas.wrapText(stringAt(71), j2, 61-2), j2,
-                        206,52, 3,(b ? 0xFFFF00 : 0xFFFFFF));
-                b = animState2==1;
-                g.setColor(b ? 0xB288CF : 0x8A5EA9);
+                        206,52, 3,(highlighted ? 0xFFFF00 : 0xFFFFFF));
+                highlighted = animState2==1;
+                g.setColor(highlighted ? 0xB288CF : 0x8A5EA9);
                 g.fillRect(7,68,55,25);
-                g.setColor(b ? 0xFFFF00 : 0xFFFFFF);
+                g.setColor(highlighted ? 0xFFFF00 : 0xFFFFFF);
                 g.drawRect(7,68,55,25);
                 j2 = 3;
                 MainCanvas.drawTextLines(g, MainCanvas.wrapText(stringAt(72), j2, 55-2), j2,
-                        34,80, 3,(b ? 0xFFFF00 : 0xFFFFFF));
-                b = animState2==2;
-                g.setColor(b ? 0xB288CF : 0x8A5EA9);
+                        34,80, 3,(highlighted ? 0xFFFF00 : 0xFFFFFF));
+                highlighted = animState2==2;
+                g.setColor(highlighted ? 0xB288CF : 0x8A5EA9);
                 g.fillRect(180,68,51,25);
-                g.setColor(b ? 0xFFFF00 : 0xFFFFFF);
+                g.setColor(highlighted ? 0xFFFF00 : 0xFFFFFF);
                 g.drawRect(180,68,51,25);
                 j2 = 3;
                 MainCanvas.drawTextLines(g, MainCanvas.wrapText(stringAt(73), j2, 51-2), j2,
-                        205,80, 3,(b ? 0xFFFF00 : 0xFFFFFF));
-                b = animState2==0;
-                g.setColor(b ? 0xB288CF : 0x8A5EA9);
+                        205,80, 3,(highlighted ? 0xFFFF00 : 0xFFFFFF));
+                highlighted = animState2==0;
+                g.setColor(highlighted ? 0xB288CF : 0x8A5EA9);
                 g.fillRect(15,95,49,19);
-                g.setColor(b ? 0xFFFF00 : 0xFFFFFF);
+                g.setColor(highlighted ? 0xFFFF00 : 0xFFFFFF);
                 g.drawRect(15,95,49,19);
-                MainCanvas.drawText(g, stringAt(74), 3, 39,104, 3,(b ? 0xFFFF00 : 0xFFFFFF));
+                MainCanvas.drawText(g, stringAt(74), 3, 39,104, 3,(highlighted ? 0xFFFF00 : 0xFFFFFF));
                 break;
             case 1:
                 g.setColor(0x686BB0);
-                g.fillRect(0,275,240,tmp);
+                g.fillRect(0,275,240,lineHeight);
                 MainCanvas.drawText(g, stringAt(67),3,10,275,20,0xFFFFFF);
                 // The percentage and string 75 (computeScore) on the bar's right.
                 MainCanvas.drawText(g, resultText,3,234,275,24,0xFFFFFF);
-                MainCanvas.drawText(g, selectedName,3,10,275+tmp,20,0);
+                MainCanvas.drawText(g, selectedName,3,10,275+lineHeight,20,0);
                 // The level text comes from the string table at 76 plus level.
-                MainCanvas.drawText(g, stringAt(76+level),3,234,275+tmp,24,0x207E06);
+                MainCanvas.drawText(g, stringAt(76+level),3,234,275+lineHeight,24,0x207E06);
                 break;
             default:
                 break;
@@ -4838,8 +4840,8 @@ public class GameEngine extends MainCanvas {
                     if (MainCanvas.signum(auxB[i]-baseRates[i])!=MainCanvas.signum(auxA[i]))
                         baseRates[i] = auxB[i];
                 }
-                // The phase ends when the full 1500 ms have passed or key 8 skips it.
-                if (1500!=animStep && !MainCanvas.wasGameActionPressed(8))
+                // The phase ends when the full 1500 ms have passed or FIRE skips it.
+                if (1500!=animStep && !MainCanvas.wasGameActionPressed(FIRE))
                     break;
                 animState++;
                 animStep = 0;
@@ -4858,11 +4860,11 @@ public class GameEngine extends MainCanvas {
 
     /**
      * Lists one row per BASE_VALUES entry, with an icon, a label taken from getItemRow, and a
-     * score. The row at menu.pathCache[1] gets a highlight bar and a different text color.
+     * score. The row at menu.choices[1] gets a highlight bar and a different text color.
      */
     public final void drawCredits(Surface g)
     {
-        int o = menu.choices[1];
+        int selected = menu.choices[1];
         g.setColor(0x6880A4);
         g.fillRect(0, 0, 240, 320);
         g.setColor(0x696BAF);
@@ -4872,20 +4874,20 @@ public class GameEngine extends MainCanvas {
         MainCanvas.drawText(g, stringAt(127),1,119,37,17,0xFFFFFF);
         g.setColor(0xFFFFFF);
         g.drawRect(11, 54, 218, 216);
-        int[] l = getItemRow(menu.choices);
+        int[] labels = getItemRow(menu.choices);
         for (int i=0; i<BASE_VALUES.length; ++i) {
-            if (i==o) {
+            if (i==selected) {
                 g.setColor(0x323F84);
                 g.fillRect(14, 57+23*i, 213, 23);
             }
             MainCanvas.drawSprite(g, BASE_VALUES[i], 26, 69+23*i);
-            MainCanvas.drawText(g, stringAt(l[i]), 3, 42, 60+23*i, 20,(i==o ? 0xF4C664 : 0xFFFFFF));
+            MainCanvas.drawText(g, stringAt(labels[i]), 3, 42, 60+23*i, 20,(i==selected ? 0xF4C664 : 0xFFFFFF));
             MainCanvas.drawSprite(g, 5391, 193, 62+23*i);
             int score=menu.target.template.stats[4];
             // Joins hundreds, tens and units as separate numbers, so the score always shows at
             // least three digits. For example, 7 gives "007" and 1234 gives "12" "3" "4", which
             // reads "1234". The value is the same for every row.
-            MainCanvas.drawText(g, ""+score/100+score%100/10+score%100%10, 3, 204, 60+23*i, 20,(i==o ? 0xF4C664 : 0xFFFFFF));
+            MainCanvas.drawText(g, ""+score/100+score%100/10+score%100%10, 3, 204, 60+23*i, 20,(i==selected ? 0xF4C664 : 0xFFFFFF));
         }
     }
 
@@ -4939,8 +4941,7 @@ public class GameEngine extends MainCanvas {
                 g.fillRect(6, 41+top, 227, 11);
             }
             MainCanvas.drawText(g, stringAt(messages[i]), font, 13, 46+top, 6,color);
-            boolean has_value = (arrayTable[menuEntry[2]][i]&0x01)!=0;
-            if (has_value) {
+            if ((arrayTable[menuEntry[2]][i]&0x01)!=0) {
                 // A cost of 0 is shown as string 116 instead of a number.
                 MainCanvas.drawText(g, 0==choiceCosts[skip] ? stringAt(116) : Integer.toString(choiceCosts[skip]), 3, 227, 46+top, 10,color);
                 ++skip;
@@ -4952,11 +4953,11 @@ public class GameEngine extends MainCanvas {
     }
 
     /**
-     * On key -7 held from the previous frame, or key 8 pressed, pops the call, stops the sequence,
+     * On key -7 held from the previous frame, or FIRE pressed, pops the call, stops the sequence,
      * clears state and lists, and switches to state 17 in that order.
      */
     public final void onResume(int depth) {
-        if (MainCanvas.wasKeyPressed(-7)||MainCanvas.wasGameActionPressed(8)) {
+        if (MainCanvas.wasKeyPressed(-7)||MainCanvas.wasGameActionPressed(FIRE)) {
             popCall();
             finishSequence();
             resetState();
@@ -4966,14 +4967,14 @@ public class GameEngine extends MainCanvas {
     }
 
     /**
-     * Reads a record from t.data starting at start: +0 is the sprite, +1 and +2 are the position,
+     * Reads a record from table.data starting at start: +0 is the sprite, +1 and +2 are the position,
      * and +4 is the palette; +3 is not read. The palette is reset afterwards so later draws are
      * not tinted.
      */
-    public final void drawTableSprite(Surface g, DataTable t, int start) {
-        MainCanvas.paletteIndex = t.data[start+4];
-        MainCanvas.drawSprite(g, t.data[start+0],
-                t.data[start+1], t.data[start+2]);
+    public final void drawTableSprite(Surface g, DataTable table, int start) {
+        MainCanvas.paletteIndex = table.data[start+4];
+        MainCanvas.drawSprite(g, table.data[start+0],
+                table.data[start+1], table.data[start+2]);
         MainCanvas.paletteIndex = -1;
     }
 
@@ -4989,8 +4990,8 @@ public class GameEngine extends MainCanvas {
             return;
     	}
     	switch (keyCode) {
-        case 48:
-        	// Key 48 starts action 16 only when none of the listed mode, dialog, flag, timer, hero
+        case KEY_NUM0:
+        	// KEY_NUM0 starts action 16 only when none of the listed mode, dialog, flag, timer, hero
         	// or controller conditions block it.
         	if (0 == (mode2&0x10) && drawState==0 && !hasOpenDialog() &&
         		(dirtyFlags&0x80000)==0 && !hasSpecialFlag() &&
@@ -4999,9 +5000,9 @@ public class GameEngine extends MainCanvas {
         	{
                 // Action 16 is also refused if any of these three entity ids has an event whose
                 // subtype equals currentMode2.
-                int[] t = new int[] {homeLocation,pendingCounter,currentLevel2};
-                for (int i=0;i<t.length; i++) {
-                    TimelineEvent found = findEntity(t[i]);
+                int[] ids = new int[] {homeLocation,pendingCounter,currentLevel2};
+                for (int i=0;i<ids.length; i++) {
+                    TimelineEvent found = findEntity(ids[i]);
                 	if (null!=found && found.subtype==currentMode2)
                         return;
                 }
@@ -5063,14 +5064,14 @@ public class GameEngine extends MainCanvas {
     {
         // x is the horizontal centre of the clip. Bit 2 of position takes precedence over bit 1,
         // so position 3 places the text at clipY+187.
-        int a = g.getClipX()+120, b;
+        int x = g.getClipX()+120, y;
         if (0 != (position&2))
-            b = g.getClipY()+160+27;
+            y = g.getClipY()+160+27;
         else if (0 != (position&1))
-            b = g.getClipY()+320-40;
+            y = g.getClipY()+320-40;
         else
-            b = g.getClipY()+160;
-        MainCanvas.drawTextEx(g, str, 3, a, b, 65,0x3F3142,0xFFFF00);
+            y = g.getClipY()+160;
+        MainCanvas.drawTextEx(g, str, 3, x, y, 65,0x3F3142,0xFFFF00);
     }
 
     /**
@@ -5082,29 +5083,29 @@ public class GameEngine extends MainCanvas {
         for (int i=0; i<total; ++i){
             list[i] = 0;
         }
-        // c starts at 1 because the current entry already occupies one slot.
-        int c = 1;
+        // filled starts at 1 because the current entry already occupies one slot.
+        int filled = 1;
         list[MainCanvas.nextRandomBounded(total)] = getCurrentEntry();
         int row = pageGrid[getRound()][0];
-        int[] a = dayTables[dayIndexCopy][row];
-        int b = tableRows(row);
-        while (c<total) {
+        int[] entries = dayTables[dayIndexCopy][row];
+        int pos = tableRows(row);
+        while (filled<total) {
             // When the candidate is equivalent to an entry already in the list, the search steps 3
             // places (wrapping) and tries again. The loop only ends once enough non-equivalent
             // entries are found.
-            if (containsEquivalent(row,stripFlags(a[b]),list,total)) {
-                b = (b+3)%a.length;
+            if (containsEquivalent(row,stripFlags(entries[pos]),list,total)) {
+                pos = (pos+3)%entries.length;
                 continue;
             }
             for (int i=0; i<total; ++i) {
                 if (list[i]==0) {
-                    ++c;
-                    list[i] = stripFlags(a[b]);
+                    ++filled;
+                    list[i] = stripFlags(entries[pos]);
                     break;
                 }
             }
             // After each placement the search restarts from the row start that tableRows gives.
-            b = tableRows(row);
+            pos = tableRows(row);
         }
     }
 
@@ -5138,15 +5139,15 @@ public class GameEngine extends MainCanvas {
         }
         int lowest = Integer.MAX_VALUE;
         for (int i=0; i<candidates2.size(); ++i) {
-            int tmp = ((Integer)candidates2.elementAt(i)).intValue();
-            if (isValidStageFor(who,requirements[tmp][3]) && cardTable[tmp][category]<lowest)
-                lowest = cardTable[tmp][category];
+            int card = ((Integer)candidates2.elementAt(i)).intValue();
+            if (isValidStageFor(who,requirements[card][3]) && cardTable[card][category]<lowest)
+                lowest = cardTable[card][category];
         }
         int[] candidates = new int[candidates2.size()];
         int count = 0;
         for (int i=0; i<candidates2.size(); ++i) {
-            int tmp = ((Integer)candidates2.elementAt(i)).intValue();
-            if (isValidStageFor(who,requirements[tmp][3]) && cardTable[tmp][category]==lowest)
+            int card = ((Integer)candidates2.elementAt(i)).intValue();
+            if (isValidStageFor(who,requirements[card][3]) && cardTable[card][category]==lowest)
                 candidates[count++] = i;
         }
         // None of the pooled indices is valid for who: the pool is filled again and drawn from.
@@ -5170,26 +5171,25 @@ public class GameEngine extends MainCanvas {
     public final long nextEventTime() {
         long min = Long.MAX_VALUE;
         for (int i=0; i<allEntities.size(); i++) {
-            TimelineEvent t=(TimelineEvent)allEntities.elementAt(i);
-            if (t.isSpeech() && t.startTime>currentTime && t.startTime<min)
-                min=t.startTime;
+            TimelineEvent event=(TimelineEvent)allEntities.elementAt(i);
+            if (event.isSpeech() && event.startTime>currentTime && event.startTime<min)
+                min=event.startTime;
         }
         return min;
     }
 
-    public final String getName(int away) {
-        // A nonzero high half selects choiceSecond element (away>>16)-1, and the low half is then
-        // ignored. For example, 0x20000 reads element 1. Otherwise away indexes animNames
+    public final String getName(int nameId) {
+        // A nonzero high half selects choiceSecond element (nameId>>16)-1, and the low half is then
+        // ignored. For example, 0x20000 reads element 1. Otherwise nameId indexes animNames
         // directly.
-        if (away>>16>0)
+        if (nameId>>16>0)
             return (getItemLabel(((Integer)choiceSecond
-                    .elementAt((away>>16)-1)).intValue()));
-        return animNames[away];
+                    .elementAt((nameId>>16)-1)).intValue()));
+        return animNames[nameId];
     }
 
     public final void layoutButtons()
     {
-        int i = 0;
 
         // The caption is string 144 while mode 3 is on, and otherwise 140 plus choice.
         int title = isModeActive(3) ? 144 :
