@@ -8025,7 +8025,7 @@ public class GameEngine extends MainCanvas {
                 pairs[index][n] = pair[n];
             } while (++n < 2);
         }
-        pairList = new Vector<>();
+        pairList = new Vector();
     }
 
     public final void writeStoredValue(DataOutputStream stream) throws IOException {
@@ -8165,7 +8165,7 @@ public class GameEngine extends MainCanvas {
         baseValues = MainCanvas.readIntArray(stream);
         difficulty = stream.readByte();
         lastWeekTime = stream.readLong();
-        messages = new Vector<>();
+        messages = new Vector();
         short count = stream.readShort();
         for (short n = 0; n < count; n++) {
             messages.addElement(stream.readUTF());
@@ -8680,7 +8680,7 @@ public class GameEngine extends MainCanvas {
         gateIds = new int[stream.readShort()];
         gateMasks = new int[gateIds.length];
         gateRules = new int[gateIds.length][][];
-        gateData = new Vector<>();
+        gateData = new Vector();
         for (int gate = 0; gate < gateIds.length; gate++) {
             gateIds[gate] = stream.readInt();
             gateMasks[gate] = stream.readBoolean() ? 256 : 0;
@@ -9693,7 +9693,7 @@ public class GameEngine extends MainCanvas {
      */
     public final void buildTileIndexMap(PixelSurface pack, int x, int y) {
         ObjectDef levelData = getPanel(2);
-        Vector colors = new Vector<>();
+        Vector colors = new Vector();
         Object placeholder = null;
         tileIndexMap = new short[19][][];
         for (int entry = 0; entry < levelData.triggers.length; entry++) {
@@ -9871,7 +9871,7 @@ public class GameEngine extends MainCanvas {
             int population) {
         int found = 0;
         int bestWeight = 0;
-        Vector candidates = new Vector<>();
+        Vector candidates = new Vector();
         // When random(2) returns 0, every eligible job becomes a candidate; otherwise only the
         // jobs tied at the highest weight remain.
         int anyCandidate = MainCanvas.nextRandomBounded(2) != 0 ? 0 : 1;
@@ -9902,7 +9902,7 @@ public class GameEngine extends MainCanvas {
         // The random pick draws from candidate indices into bonusGrid, so jobIndex refers to a
         // template row and not to a job id.
         int jobIndex = (Integer) candidates.elementAt(MainCanvas.nextRandomBounded(candidates.size()));
-        Vector workers = new Vector<>();
+        Vector workers = new Vector();
         for (int worker = 0; worker < names2.length; worker++) {
             if (requirements[worker][2] == bonusGrid[jobIndex][2] && isFreeSlot(worker)) {
                 workers.addElement(new Integer(worker));
@@ -9939,7 +9939,7 @@ public class GameEngine extends MainCanvas {
             closeDetail();
         }
         this.currentTab = currentTab;
-        activeIndices = new Vector<>();
+        activeIndices = new Vector();
         switch (this.currentTab) {
             case 0:
                 openOverviewTab();
@@ -9970,7 +9970,7 @@ public class GameEngine extends MainCanvas {
             case 0:
                 listTop = 42;
                 listBottom = 42;
-                listHeader = new Vector<>();
+                listHeader = new Vector();
                 break;
             case 1:
                 listTop = 77;
