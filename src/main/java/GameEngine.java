@@ -7496,8 +7496,8 @@ public class GameEngine extends MainCanvas {
             animFrame -= animFrame > 0 ? ticks : 0;
             canvas.update(ticks);
             // Confirm path: taken when the second soft key is free and either soft key -6 was held
-            // or key 8 was pressed, except when key 53 was held while paused.
-            if (MainCanvas.softKeyIds[1] == 0 && (MainCanvas.wasKeyPressed(-6) || (MainCanvas.wasGameActionPressed(8) && (!MainCanvas.wasKeyPressed(53) || !isPaused())))) {
+            // or FIRE was pressed, except when KEY_NUM5 was held while paused.
+            if (MainCanvas.softKeyIds[1] == 0 && (MainCanvas.wasKeyPressed(-6) || (MainCanvas.wasGameActionPressed(FIRE) && (!MainCanvas.wasKeyPressed(KEY_NUM5) || !isPaused())))) {
                 submitInput();
                 // A non-empty footer after submitInput means the screen is done, so the
                 // transition ends and the rest of the frame is skipped.
@@ -7506,10 +7506,10 @@ public class GameEngine extends MainCanvas {
                     return;
                 }
             } else if (isPaused()) {
-                // In the paused state only keys 1 and 6 move the selection, and only if 50 or 56
-                // respectively was not held; once menuState[13] leaves 8 the move is applied
+                // In the paused state only UP and DOWN move the selection, and only if KEY_NUM2 or
+                // KEY_NUM8 respectively was not held; once menuState[13] leaves 8 the move is applied
                 // through submitInput.
-                if ((MainCanvas.wasGameActionPressed(1) && !MainCanvas.wasKeyPressed(50)) || (MainCanvas.wasGameActionPressed(6) && !MainCanvas.wasKeyPressed(56))) {
+                if ((MainCanvas.wasGameActionPressed(UP) && !MainCanvas.wasKeyPressed(KEY_NUM2)) || (MainCanvas.wasGameActionPressed(DOWN) && !MainCanvas.wasKeyPressed(KEY_NUM8))) {
                     moveSelection(menuState, costs, ticks);
                     if (8 != menuState[13]) {
                         submitInput();
@@ -7522,9 +7522,9 @@ public class GameEngine extends MainCanvas {
                 pause();
             } else {
                 int prev = choiceGroup;
-                if (MainCanvas.wasGameActionPressed(2)) {
+                if (MainCanvas.wasGameActionPressed(LEFT)) {
                     applyMode(false);
-                } else if (MainCanvas.wasGameActionPressed(5)) {
+                } else if (MainCanvas.wasGameActionPressed(RIGHT)) {
                     applyMode(true);
                 } else {
                     choiceGroup = groupIndex(menuState[13]);
@@ -7542,7 +7542,7 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void handleKeyPress(int ticks) {
-        if (MainCanvas.wasGameActionPressed(8)) {
+        if (MainCanvas.wasGameActionPressed(FIRE)) {
             super.resetInput();
             popCall();
         }
@@ -7833,7 +7833,7 @@ public class GameEngine extends MainCanvas {
     public final void handleBackKey(int ticks) {
         canvas.update(ticks);
         // Any of the three keys closes the detail screen.
-        if (MainCanvas.wasKeyPressed(-8) || MainCanvas.wasGameActionPressed(8) || MainCanvas.wasKeyPressed(-6)) {
+        if (MainCanvas.wasKeyPressed(-8) || MainCanvas.wasGameActionPressed(FIRE) || MainCanvas.wasKeyPressed(-6)) {
             popCall();
         }
     }
@@ -7849,10 +7849,10 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void handleSoftKeys(int ticks) {
-        // Soft key -7 or key 8 only closes the screen; soft key -6 or -8 closes it and also drops
+        // Soft key -7 or FIRE only closes the screen; soft key -6 or -8 closes it and also drops
         // the other open and queued screens, clears the timers, saves to the record store and
         // enters the title (state 17). Any other input leaves the screen open.
-        if (!MainCanvas.wasKeyPressed(-7) && !MainCanvas.wasGameActionPressed(8)) {
+        if (!MainCanvas.wasKeyPressed(-7) && !MainCanvas.wasGameActionPressed(FIRE)) {
             if (MainCanvas.wasKeyPressed(-6) || MainCanvas.wasKeyPressed(-8)) {
                 popCall();
                 clearPendingCalls();
@@ -7874,9 +7874,9 @@ public class GameEngine extends MainCanvas {
         baseY = actor.tag;
         switch (state) {
             case 0: {
-                // State 0 proceeds on key 8, on actor flag 0x20, or when requirements[baseY][13]
+                // State 0 proceeds on FIRE, on actor flag 0x20, or when requirements[baseY][13]
                 // is non-zero while bit 1 of cardTable[baseY][4] is clear.
-                if (!MainCanvas.wasGameActionPressed(8) && (actor.flags & 0x20) == 0 && (requirements[baseY][13] == 0 || (cardTable[baseY][4] & 1) != 0)) {
+                if (!MainCanvas.wasGameActionPressed(FIRE) && (actor.flags & 0x20) == 0 && (requirements[baseY][13] == 0 || (cardTable[baseY][4] & 1) != 0)) {
                     break;
                 }
                 lastPage = actor.spawnIndex;
@@ -7904,26 +7904,26 @@ public class GameEngine extends MainCanvas {
                 break;
             }
             case 1:
-                // An overflowing level cannot be entered; key 8 there steps back to state 0.
+                // An overflowing level cannot be entered; FIRE there steps back to state 0.
                 if (isOverflow(currentLevel)) {
-                    if (MainCanvas.wasGameActionPressed(8)) {
+                    if (MainCanvas.wasGameActionPressed(FIRE)) {
                         state--;
                         return -1;
                     }
                     break;
                 }
-                if (!MainCanvas.wasGameActionPressed(8) && !MainCanvas.wasGameActionPressed(6)) {
+                if (!MainCanvas.wasGameActionPressed(FIRE) && !MainCanvas.wasGameActionPressed(DOWN)) {
                     break;
                 }
                 state++;
                 break;
             case 2:
-                // Key 1 steps back, but key 8 is still checked in the same frame against the
+                // UP steps back, but FIRE is still checked in the same frame against the
                 // current level.
-                if (MainCanvas.wasGameActionPressed(1)) {
+                if (MainCanvas.wasGameActionPressed(UP)) {
                     state--;
                 }
-                if (MainCanvas.wasGameActionPressed(8) && !isOverflow(currentLevel)) {
+                if (MainCanvas.wasGameActionPressed(FIRE) && !isOverflow(currentLevel)) {
                     int choice = levelChoices[currentLevel];
                     if (canAffordLevel(choice)) {
                         int[] record = dataRecords[currentLevel][choice];
@@ -7981,7 +7981,7 @@ public class GameEngine extends MainCanvas {
                 }
                 break;
             case 3:
-                if (MainCanvas.wasGameActionPressed(8)) {
+                if (MainCanvas.wasGameActionPressed(FIRE)) {
                     state--;
                 }
                 break;
@@ -10355,14 +10355,14 @@ public class GameEngine extends MainCanvas {
                 finishDialog();
             }
             // The confirm path runs when key -6 is pressed while soft key 1 is 0, 4 or 10, or when
-            // action 8 or 6 is pressed; action 6 passes false as the second argument. Otherwise
-            // action 1 calls scrollDialog(false, false).
+            // FIRE or DOWN is pressed; DOWN passes false as the second argument. Otherwise
+            // UP calls scrollDialog(false, false).
             if ((MainCanvas.softKeyIds[1] != 0 && MainCanvas.softKeyIds[1] != 4 && MainCanvas.softKeyIds[1] != 10 || !MainCanvas.wasKeyPressed(-6))
-                    && !MainCanvas.wasGameActionPressed(8) && !MainCanvas.wasGameActionPressed(6)) {
-                if (MainCanvas.wasGameActionPressed(1) && scrollDialog(false, false)) {
+                    && !MainCanvas.wasGameActionPressed(FIRE) && !MainCanvas.wasGameActionPressed(DOWN)) {
+                if (MainCanvas.wasGameActionPressed(UP) && scrollDialog(false, false)) {
                     super.resetInput();
                 }
-            } else if (scrollDialog(true, !MainCanvas.wasGameActionPressed(6))) {
+            } else if (scrollDialog(true, !MainCanvas.wasGameActionPressed(DOWN))) {
 
                 super.resetInput();
                 return;
@@ -10479,7 +10479,7 @@ public class GameEngine extends MainCanvas {
         if (MainCanvas.wasKeyPressed(-7) || MainCanvas.wasKeyPressed(-8)) {
             popCall();
         }
-        if (MainCanvas.wasGameActionPressed(1)) {
+        if (MainCanvas.wasGameActionPressed(UP)) {
             // Going back snaps to a page boundary one page earlier. For example, with 5 lines per
             // page, offset 10 becomes 5 and offset 3 becomes 0.
             firstMessage = Math.max(0, pageSize * (firstMessage / pageSize - 1));
@@ -10487,7 +10487,7 @@ public class GameEngine extends MainCanvas {
                 super.setSoftKey(1, 4);
                 return;
             }
-        } else if (MainCanvas.wasGameActionPressed(6) || MainCanvas.wasGameActionPressed(8) || MainCanvas.wasKeyPressed(-6)) {
+        } else if (MainCanvas.wasGameActionPressed(DOWN) || MainCanvas.wasGameActionPressed(FIRE) || MainCanvas.wasKeyPressed(-6)) {
             // Moves forward only when a line exists beyond the current page, and hides soft key 1
             // once the new page is the last one.
             int nextOffset = firstMessage + pageSize < sites.size() ? firstMessage + pageSize : firstMessage;
@@ -10504,10 +10504,10 @@ public class GameEngine extends MainCanvas {
         if (!inputActive) {
             return;
         }
-        // Actions 8, 1 and 6 commit the character only when key 53, 50 or 56 respectively is not
-        // pressed in the same frame.
-        if (MainCanvas.wasGameActionPressed(8) && !MainCanvas.wasKeyPressed(53) || MainCanvas.wasGameActionPressed(1) && !MainCanvas.wasKeyPressed(50)
-                || MainCanvas.wasGameActionPressed(6) && !MainCanvas.wasKeyPressed(56)) {
+        // FIRE, UP and DOWN commit the character only when KEY_NUM5, KEY_NUM2 or KEY_NUM8
+        // respectively is not pressed in the same frame.
+        if (MainCanvas.wasGameActionPressed(FIRE) && !MainCanvas.wasKeyPressed(KEY_NUM5) || MainCanvas.wasGameActionPressed(UP) && !MainCanvas.wasKeyPressed(KEY_NUM2)
+                || MainCanvas.wasGameActionPressed(DOWN) && !MainCanvas.wasKeyPressed(KEY_NUM8)) {
             commitChar();
             if (autoRepeat) {
                 submitInput();
@@ -10530,13 +10530,13 @@ public class GameEngine extends MainCanvas {
     }
 
     /**
-     * The confirm layer 2 takes priority and captures all input until action 8 or key -7 or -6
-     * closes it. Actions 2 and 5 move between tabs, clamped to 0 to 3. When the tab does not
+     * The confirm layer 2 takes priority and captures all input until FIRE or key -7 or -6
+     * closes it. LEFT and RIGHT move between tabs, clamped to 0 to 3. When the tab does not
      * change, for example at an edge, the current tab's update runs instead.
      */
     public final void updateTabs(int delta) {
         if (isModeActive(2)) {
-            if (!MainCanvas.wasGameActionPressed(8) && !MainCanvas.wasKeyPressed(-7) && !MainCanvas.wasKeyPressed(-6)) {
+            if (!MainCanvas.wasGameActionPressed(FIRE) && !MainCanvas.wasKeyPressed(-7) && !MainCanvas.wasKeyPressed(-6)) {
                 moveSelection(confirmOptions, null, delta);
                 return;
             }
@@ -10545,11 +10545,11 @@ public class GameEngine extends MainCanvas {
             super.resetInput();
             return;
         }
-        int tabKey = !MainCanvas.wasGameActionPressed(2) && !MainCanvas.wasGameActionPressed(5) ? 0 : 1;
+        int tabKey = !MainCanvas.wasGameActionPressed(LEFT) && !MainCanvas.wasGameActionPressed(RIGHT) ? 0 : 1;
         // With detail open, any exit key or tab key closes the detail; only a tab key then
         // continues on to the tab switch.
         if (cardsLoaded) {
-            if (!MainCanvas.wasGameActionPressed(8) && !MainCanvas.wasKeyPressed(-8) && !MainCanvas.wasKeyPressed(-7) && tabKey == 0) {
+            if (!MainCanvas.wasGameActionPressed(FIRE) && !MainCanvas.wasKeyPressed(-8) && !MainCanvas.wasKeyPressed(-7) && tabKey == 0) {
                 // Key -6 closes the whole dialog when soft key 1 is 18; otherwise the detail view
                 // gets the tab's own update.
                 if (MainCanvas.wasKeyPressed(-6) && 18 == MainCanvas.softKeyIds[1]) {
@@ -10581,10 +10581,10 @@ public class GameEngine extends MainCanvas {
             }
         }
         int targetTab = this.currentTab;
-        if (MainCanvas.wasGameActionPressed(2)) {
+        if (MainCanvas.wasGameActionPressed(LEFT)) {
             // Starting from -1, this also gives 0, so the first press selects tab 0.
             targetTab = Math.max(0, this.currentTab - 1);
-        } else if (MainCanvas.wasGameActionPressed(5)) {
+        } else if (MainCanvas.wasGameActionPressed(RIGHT)) {
             targetTab = Math.min(this.currentTab + 1, 3);
         } else if (MainCanvas.wasKeyPressed(-7) || MainCanvas.wasKeyPressed(-6) || MainCanvas.wasKeyPressed(-8)) {
             super.resetInput();
