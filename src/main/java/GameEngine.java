@@ -6531,7 +6531,7 @@ public class GameEngine extends MainCanvas {
         // activeIndices holds Integer positions into allEntities; the result is the position
         // within activeIndices, found by reference equality with the current event.
         for (int index = 0; index < activeIndices.size(); index++) {
-            if (event == (TimelineEvent) allEntities.elementAt(((Integer) activeIndices.elementAt(index)).intValue())) {
+            if (event == allEntities.elementAt(((Integer) activeIndices.elementAt(index)).intValue())) {
                 return index;
             }
         }
