@@ -9466,7 +9466,7 @@ public class GameEngine extends MainCanvas {
 			if (!messages.isEmpty()) {
 				int pick = MainCanvas.nextRandomBounded(messages.size());
 				pushEvent(1, new Object[]{new Integer(0), new Integer(0), new Integer(baseY), new Object[0],
-						(String) messages.elementAt(pick)});
+						messages.elementAt(pick)});
 				messages.removeElementAt(pick);
 			}
 		} else {
