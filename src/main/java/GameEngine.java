@@ -5519,8 +5519,6 @@ public class GameEngine extends MainCanvas {
             variant = 44;
       }
 
-      short[][] groups = imageGroups[phase];
-
       // Each image gets an id starting at 14592, in the order it is added
       for (int group = 0; group < imageGroups[phase].length; group++) {
          short[][] set = imageSets[phase][group];
@@ -7231,11 +7229,8 @@ public class GameEngine extends MainCanvas {
                 break;
         }
         int filled = width * value / 100;
-        int barOffset = 9;
-        int barHeight = 3;
         drawBar(surface, x, y + 9, width, 3, filled, 9756975, 5662574);
         MainCanvas.drawText(surface, label, 3, x, y + height / 4, 6, 0);
-        int rightPad = 2;
         MainCanvas.drawText(surface, "" + value, 3, x + width - 2, y + 3 * height / 4 + 1, 10, 2248367);
     }
 
@@ -7938,7 +7933,6 @@ public class GameEngine extends MainCanvas {
                         if ((cardTable[baseY][8] & 2) == 0) {
                             addBonus(requirements[baseY][4]);
                         }
-                        int bonusCount = 0;
                         if (success) {
                             visitCounts[baseY][currentLevel][choice]++;
                             // repeated successes beyond the level limit count as failures
@@ -7949,14 +7943,12 @@ public class GameEngine extends MainCanvas {
                             // The slot one past the last choice holds the card's consecutive
                             // failure count for this level; a success resets it to zero.
                             visitCounts[baseY][currentLevel][dataRecords[currentLevel].length]++;
-                            int failCount = visitCounts[baseY][currentLevel][dataRecords[currentLevel].length];
                         }
                         cardTable[baseY][8] |= 2;
                         // The attempt cost in record[7] is taken from stats[9] whether or not the
                         // attempt succeeds.
                         stats[9] -= record[7];
                         recordVisit();
-                        String text = "";
                         textLines.removeAllElements();
                         String message;
                         if (success) {
@@ -9694,7 +9686,6 @@ public class GameEngine extends MainCanvas {
     public final void buildTileIndexMap(PixelSurface pack, int x, int y) {
         ObjectDef levelData = getPanel(2);
         Vector colors = new Vector();
-        Object placeholder = null;
         tileIndexMap = new short[19][][];
         for (int entry = 0; entry < levelData.triggers.length; entry++) {
             // Column 1 of each entry is the layer number; it must be below 19 to fit tileIndexMap.
@@ -9869,7 +9860,6 @@ public class GameEngine extends MainCanvas {
      */
     public final int assignRandomJob(int mask, int food, int wood, int stone, int iron, int cloth, int tools, int gold,
             int population) {
-        int found = 0;
         int bestWeight = 0;
         Vector candidates = new Vector();
         // When random(2) returns 0, every eligible job becomes a candidate; otherwise only the
@@ -10406,7 +10396,6 @@ public class GameEngine extends MainCanvas {
             taskDelay -= delta;
             return;
         }
-        int pending = 0;
         int outcome;
         if (findItem(taskTargetId) == null) {
             outcome = 1;
