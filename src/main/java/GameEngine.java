@@ -5703,8 +5703,7 @@ public class GameEngine extends MainCanvas {
          case 33:
             // In demo mode the label page is skipped and the caches are cleared instead.
             if (!demoMode) {
-               Object[] args = new Object[]{new Integer(11), new Integer(0), new int[]{9, 0}};
-               this.dispatchAction(4, args);
+               this.dispatchAction(4, new Object[]{new Integer(11), new Integer(0), new int[]{9, 0}});
             } else {
                this.clearCaches();
             }
@@ -6449,7 +6448,6 @@ public class GameEngine extends MainCanvas {
 
     // Draws the level and all actors; when both flags are set, the queued sprites are drawn afterwards.
     public final DataTable dispatchFrame(Surface surface, int layer, boolean dirty3, boolean isSecondPass) {
-        DataTable result = null;
         GameEngine.dirty3 = dirty3;
         GameEngine.isSecondPass = isSecondPass;
         // Clearing first drops anything queued during the previous frame before actors queue
@@ -6467,7 +6465,7 @@ public class GameEngine extends MainCanvas {
                 drawTableSprite(surface, sceneBuffer, offset);
             }
         }
-        return result;
+        return null;
     }
 
     public final void swapElements(int[] values, int first, int second) {
@@ -8826,9 +8824,8 @@ public class GameEngine extends MainCanvas {
                 if (version != null) {
                     // Puts the installed version in place of the placeholder and keeps the text
                     // before and after it.
-                    String replaced = new StringBuffer().append(about.substring(0, position)).append(version)
+                    strings[41] = new StringBuffer().append(about.substring(0, position)).append(version)
                             .append(about.substring(position + "1.0.0".length())).toString();
-                    strings[41] = replaced;
                 }
             }
         } catch (Exception ignored) {
@@ -9827,8 +9824,6 @@ public class GameEngine extends MainCanvas {
         if (previous != null) {
             time = Math.max(time, previous[1] + 3600);
         }
-        // This local variable refers to the same Vector as the field it shadows.
-        Vector scheduledEvents = this.scheduledEvents;
         int[] event = new int[6];
         event[1] = time;
         event[2] = kind;
