@@ -9850,11 +9850,11 @@ public class GameEngine extends MainCanvas {
     /**
      * Picks an eligible job and a free worker of the job's type (a person's [2]), assigns the job
      * and records the result in choiceList. Returns -1 when no job qualifies or no worker is free.
-     * Note that the resource parameters map onto template columns out of order: cloth is checked
-     * against column 12 and population against column 11.
+     * A job qualifies when each limit (from stats[1] to stats[8]) and fame (stats[5]) is at least
+     * its column; the columns are out of order: stat6Limit is checked against 12 and fame against 11.
      */
-    public final int assignRandomJob(int mask, int food, int wood, int stone, int iron, int cloth, int tools, int gold,
-            int population) {
+    public final int assignRandomJob(int mask, int stat1Limit, int stat2Limit, int stat3Limit, int stat4Limit,
+            int stat6Limit, int stat7Limit, int stat8Limit, int fame) {
         int bestWeight = 0;
         Vector candidates = new Vector();
         // When random(2) returns 0, every eligible job becomes a candidate; otherwise only the
@@ -9862,8 +9862,8 @@ public class GameEngine extends MainCanvas {
         int anyCandidate = MainCanvas.nextRandomBounded(2) != 0 ? 0 : 1;
         for (int index = 0; index < bonusGrid.length; index++) {
             int[] job = bonusGrid[index];
-            if (3 != job[1] && (job[5] & mask) != 0 && food >= job[7] && wood >= job[8] && stone >= job[9] && iron >= job[10]
-                    && cloth >= job[12] && tools >= job[13] && gold >= job[14] && population >= job[11]
+            if (3 != job[1] && (job[5] & mask) != 0 && stat1Limit >= job[7] && stat2Limit >= job[8] && stat3Limit >= job[9] && stat4Limit >= job[10]
+                    && stat6Limit >= job[12] && stat7Limit >= job[13] && stat8Limit >= job[14] && fame >= job[11]
                     && job[16] > stats[job[2]] && isJobUnlocked(job[0])) {
                 // Because bestWeight starts at 0, a job with a negative weight is never a
                 // candidate in highest-weight mode. For example, weights 2, 5, 5 leave the last
