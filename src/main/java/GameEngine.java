@@ -6115,16 +6115,16 @@ public class GameEngine extends MainCanvas {
       requestState(0, 3);
    }
 
-   private final void processTrigger(int group, int rule) {
+   private final void processTrigger(int gate, int rule) {
       // Rule layout: [1] message id, [2] forced-announce flag, [3] index of the change list in
       // triggerChanges.
-      int[][] changes = (int[][])gateData.elementAt(gateRules[group][rule][3]);
+      int[][] changes = (int[][])gateData.elementAt(gateRules[gate][rule][3]);
       if (changes == null) {
          return;
       }
 
       // A nonzero [2] makes the message fire even when no stat changes.
-      boolean changed = gateRules[group][rule][2] != 0;
+      boolean changed = gateRules[gate][rule][2] != 0;
 
       for (int index = 0; index < changes.length; index++) {
          changed |= addStatChange(changes[index][0], changes[index][1], 0, Integer.MAX_VALUE);
@@ -6133,7 +6133,7 @@ public class GameEngine extends MainCanvas {
       // The pending state is cleared whether or not anything changed.
       showRewards();
       if (changed) {
-         this.dispatchAction(1, new Object[]{new Integer(gateRules[group][rule][1]), new Integer(0)});
+         this.dispatchAction(1, new Object[]{new Integer(gateRules[gate][rule][1]), new Integer(0)});
       }
    }
 
@@ -6230,8 +6230,8 @@ public class GameEngine extends MainCanvas {
       }
    }
 
-   public final void refreshGrid(int slot, int row, int column, int value) {
-      scheduleEvent(slot, row, column, value);
+   public final void refreshGrid(int slot, int textId, int titleId, int eventId) {
+      scheduleEvent(slot, textId, titleId, eventId);
    }
 
     // True when column 3 of row equals column 1 of any layoutGrid row; an empty layoutGrid always
@@ -6329,13 +6329,13 @@ public class GameEngine extends MainCanvas {
         return pageGrid[depth2][1 + columnIndex];
     }
 
-    public final void handleKeyAction(int key) {
-        // Key 6 does not return early: after the notification it reaches the key 1 check and
+    public final void handleKeyAction(int area) {
+        // Area 6 does not return early: after the notification it reaches the area 1 check and
         // returns there.
-        if (key == 6 && pendingExit) {
+        if (area == 6 && pendingExit) {
             notifyAll(0, -1, 38, 100, 0);
         }
-        if (key != 1) {
+        if (area != 1) {
             return;
         }
         // Only menu rows whose column 5 is 0 have their column 2 value checked.
@@ -9412,15 +9412,15 @@ public class GameEngine extends MainCanvas {
 	 * Ignored when no actor has the target id. Flag 0x100000 gives a delay of 2000, otherwise 0.
 	 * The player's flag 2 is read at this moment, so player must be set.
 	 */
-	public final void setAction(int type, int target, int flags, int param, int[] args) {
+	public final void setAction(int id, int target, int flags, int type, int[] args) {
 		if (findItem(target) == null) {
 			return;
 		}
-		GameEngine.taskId = type;
+		GameEngine.taskId = id;
 		GameEngine.taskTargetId = target;
 		GameEngine.taskFlags = flags;
-		GameEngine.taskType = param;
-		taskParams = getValues(param, args);
+		GameEngine.taskType = type;
+		taskParams = getValues(type, args);
 		if ((GameEngine.taskFlags & 0x100000) != 0) {
 			taskDelay = 2000;
 		} else {
@@ -9812,7 +9812,7 @@ public class GameEngine extends MainCanvas {
      * first history entry when nothing is scheduled. For example, with now 5000 and a previous
      * time of 4000, the event gets 7600.
      */
-    public final void scheduleEvent(int kind, int target, int amount, int extra) {
+    public final void scheduleEvent(int slot, int textId, int titleId, int eventId) {
         int time = toSeconds(currentTime);
         int[] previous = null;
         if (!this.scheduledEvents.isEmpty()) {
@@ -9826,10 +9826,10 @@ public class GameEngine extends MainCanvas {
         }
         int[] event = new int[6];
         event[1] = time;
-        event[2] = kind;
-        event[3] = target;
-        event[4] = amount;
-        event[5] = extra;
+        event[2] = slot;
+        event[3] = textId;
+        event[4] = titleId;
+        event[5] = eventId;
         scheduledEvents.addElement(event);
     }
 
