@@ -5542,7 +5542,7 @@ public class GameEngine extends MainCanvas {
 
          for (int group = 0; group < imageGroups[phase].length; group++) {
             entry[0] = row[group][1];
-            // The lookup reuses one entry array, so a pair that is not found gives findIndex's
+            // The lookup reuses one entry array, so a pair that is not found gives indexOfRow's
             // result plus 14592.
             row[group][0] = (short)(indexOfRow(images, entry) + 14592);
          }
@@ -6117,7 +6117,7 @@ public class GameEngine extends MainCanvas {
 
    private final void processTrigger(int gate, int rule) {
       // Rule layout: [1] message id, [2] forced-announce flag, [3] index of the change list in
-      // triggerChanges.
+      // gateData.
       int[][] changes = (int[][])gateData.elementAt(gateRules[gate][rule][3]);
       if (changes == null) {
          return;
@@ -6550,7 +6550,7 @@ public class GameEngine extends MainCanvas {
     }
 
     public final int lookupValue(int row, int id) {
-        // Each dayTables row is read as triples: the first value, mapped through idOf, is the key
+        // Each dayTables row is read as triples: the first value, through stripFlags, is the key
         // and the third is the result; -1 when no triple matches.
         for (int index = 0; index < dayTables[dayIndexCopy][row].length; index += 3) {
             if (id == stripFlags(dayTables[dayIndexCopy][row][index])) {
@@ -6614,7 +6614,7 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void setSlotLimits(int slot, int low, int high) {
-        // Columns 5 and 6 take the low and high values as passed through clampedValue for this
+        // Columns 5 and 6 take the low and high values as passed through clampAttribute for this
         // slot.
         cardTable[slot][5] = clampAttribute(slot, 5, low);
         cardTable[slot][6] = clampAttribute(slot, 6, high);
@@ -6705,8 +6705,8 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void syncIndex(int value) {
-        // The value argument is not used; textIds and lastArgs are compared as references, not by
-        // contents, and nothing syncs while a dialog is open.
+        // The value argument is not used; selectedSlotData and lastArgs are compared as references,
+        // not by contents, and nothing syncs while a dialog is open.
         if (!hasOpenDialog() && (currentState != mode2 || selectedSlotData != lastArgs)) {
             setSelection(currentState, lastArgs);
         }
@@ -7064,8 +7064,8 @@ public class GameEngine extends MainCanvas {
             MainCanvas.loadAll(true, 300, 500);
         } catch (Exception e) {}
         try {
-            // textIds[3] selects the level data; tables must be read before page data because both
-            // come from this one stream.
+            // selectedSlotData[3] selects the level data; tables must be read before page data
+            // because both come from this one stream.
             DataInputStream stream = MainCanvas.openResource("/Levels.bin", selectedSlotData[3]);
             loadTables(stream);
             onProgress(600);
@@ -7306,7 +7306,7 @@ public class GameEngine extends MainCanvas {
             return;
         }
         previousTime = currentTime;
-        // One tick advances the clock by timeScale units.
+        // One tick advances the clock by tickInterval units.
         currentTime += ticks * tickInterval;
         currentHour = hourOf(currentTime);
         currentMinute = minuteOf(currentTime);
@@ -7335,8 +7335,8 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void resetActiveFlags() {
-        // Rebuilds one flag per mapA entry: an entry is active when the conditionTable value right
-        // after the one mapA points to is zero. mapA and conditionTable must be loaded first.
+        // Rebuilds one flag per mapA entry: an entry is active when the effectPool value right
+        // after the one mapA points to is zero. mapA and effectPool must be loaded first.
         activeFlags = new boolean[mapA.size];
         for (int i = 0; i < mapA.size; i++) {
             activeFlags[i] = effectPool.data[mapA.data[i] + 1] == 0;
@@ -7621,7 +7621,7 @@ public class GameEngine extends MainCanvas {
         for (int bits = activeMask & readStatRow(entry)[5]; bits != 0; bits >>= 1) {
             slot++;
         }
-        // The event starts dayOffset(86400) after now and lasts ticksFor(14400); the grid entry
+        // The event starts computeBonusOffset(86400) after now and lasts 14400 s; the message
         // uses string 213 for slot 0 and 214 for any other slot.
         TimelineEvent event = createEvent(3, secondsToMillis(now + computeBonusOffset(86400)), secondsToMillis(14400));
         event.textIndex = 220;
@@ -8169,7 +8169,7 @@ public class GameEngine extends MainCanvas {
 
     /**
      * Starts currentStage: saves state first, takes the stage cost from stats[9], counts down the
-     * stage's cooldowns, and rebuilds stageActors and stageVisited from stageActorIds, with every
+     * stage's cooldowns, and rebuilds stageActors and stageVisited from rankTable, with every
      * slot unvisited, stageStep at 0, stageInOrder true and no bonus yet.
      */
     public final void enterStage() {
@@ -8188,7 +8188,7 @@ public class GameEngine extends MainCanvas {
             stageVisited[index] = false;
             stageActors[index] = findItem(rankTable[currentStage][index]);
             // The slot number is written into the Actor itself; visitActor and drawMarkers use
-            // actor.index as the slot in stageVisited, stageScores and stageWeights.
+            // actor.index as the slot in stageVisited, scoreTable and costTable.
             stageActors[index].index = index;
         }
         stageInOrder = true;
@@ -8349,7 +8349,7 @@ public class GameEngine extends MainCanvas {
     }
 
     /**
-     * Runs the one command at offset in scriptTable.data, with operands after it. Commands that
+     * Runs the one command at offset in script.data, with operands after it. Commands that
      * take lists store a count first and then that many ids. Any exception, such as an index
      * outside the tables, is caught below, and the command simply stops.
      */
@@ -8405,7 +8405,7 @@ public class GameEngine extends MainCanvas {
                     }
                 case 11:
                     // A negative first operand selects a camera move on the next four operands;
-                    // otherwise all five operands go to postNotice.
+                    // otherwise all five operands go to notifyAll.
                     if (script[arg] < 0) {
                         moveCamera(script[arg + 1], script[arg + 2], script[arg + 3], script[arg + 4]);
                         return;
@@ -8418,7 +8418,7 @@ public class GameEngine extends MainCanvas {
                         int count = script[arg];
                         for (int n = 0; n < count; n++) {
                             int id = script[arg + 1 + n];
-                            // indexTable maps an id to the base of its record in recordTable;
+                            // mapA maps an id to the base of its record in effectPool;
                             // field base + 1 is set to 0 for command 12 and 1 for command 13.
                             effectPool.data[mapA.data[id] + 1] = 12 == command ? 0 : 1;
                         }
@@ -8606,7 +8606,7 @@ public class GameEngine extends MainCanvas {
     }
 
     /**
-     * Without the detail view only the soft keys are drawn. Otherwise softKeys[13] is a position
+     * Without the detail view only the soft keys are drawn. Otherwise buffer[13] is a position
      * in itemOrder, and the item id found there indexes itemNames, itemStats and the portrait; the
      * category label is string 148 plus itemStats[item][3].
      */
@@ -8794,9 +8794,9 @@ public class GameEngine extends MainCanvas {
 
     public final void applyParams(Actor actor, int[] values) {
         if (values != null) {
-            // Copies values over the start of actor.params and leaves the rest unchanged;
-            // actor.params must be at least as long as values, and null values leave the actor as
-            // it was.
+            // Copies values over the start of actor.extraData and leaves the rest unchanged;
+            // actor.extraData must be at least as long as values, and null values leave the actor
+            // as it was.
             System.arraycopy(values, 0, actor.extraData, 0, values.length);
         }
     }
@@ -9010,7 +9010,7 @@ public class GameEngine extends MainCanvas {
 	}
 
 	/**
-	 * Does nothing when no dialog is open. The dialog's code is reported before dialogIndex is
+	 * Does nothing when no dialog is open. The dialog's code is reported before messageIndex is
 	 * cleared, because the lookup needs the index. Then the lines are dropped and the saved state
 	 * is restored.
 	 */
@@ -9029,8 +9029,8 @@ public class GameEngine extends MainCanvas {
 
 	/**
 	 * A selected row gets a filled band 240 wide and 11 high at y, and its text colour changes.
-	 * The label id comes from customLabels() when useCustomLabels() is true, otherwise from row 12
-	 * of groups.
+	 * The label id comes from copyStats() when hasStats() is true, otherwise from row 12
+	 * of costTable2.
 	 */
 	public final void drawGroupLabel(Surface g, int x, int y, int width, int height, int index, boolean selected) {
 		if (selected) {
@@ -9218,7 +9218,7 @@ public class GameEngine extends MainCanvas {
 		} else {
 			cancelEvent(event.objectIndex);
 		}
-		// Every resolved event is removed and cleared. Then time advances by roundTime of one hour
+		// Every resolved event is removed and cleared. Then time advances by one hour (advanceHour)
 		// and the view refreshes.
 		removeEffect(pendingEventId);
 		pendingEventId = 0;
@@ -9395,8 +9395,8 @@ public class GameEngine extends MainCanvas {
 	}
 
 	/**
-	 * Slots below 14 are never filled. A slot s from 14 on compares playerStats[s - 13] with
-	 * column 1 of its row; slot 14 checks playerStats[1].
+	 * Slots below 14 are never filled. A slot s from 14 on compares stats[s - 13] with
+	 * column 1 of its row; slot 14 checks stats[1].
 	 */
 	public final boolean isSlotFilled(int slot) {
 		if (slot < 14) {
@@ -9644,8 +9644,8 @@ public class GameEngine extends MainCanvas {
             return;
         }
         // These three parallel arrays give the dialog one name, current attribute value and reward
-        // amount per row; for example rewards {{2,5}} gives the text getText(105), the value
-        // attributes[2] and the amount 5.
+        // amount per row; for example rewards {{2,5}} gives the text stringAt(105), the value
+        // stats[2] and the amount 5.
         String[] names = new String[rewardCount];
         int[] current = new int[rewardCount];
         int[] amounts = new int[rewardCount];
@@ -10073,7 +10073,7 @@ public class GameEngine extends MainCanvas {
         if (-1 == selection) {
             return;
         }
-        // When the price exceeds attributes[9], the purchase is dropped: events 6 and 15 are
+        // When the price exceeds stats[9], the purchase is dropped: events 6 and 15 are
         // logged and the shop closes.
         if (shopPrices != null && stats[9] < shopPrices[selection]) {
             notifyAll(1, -1, 6, 25, 0);
@@ -10441,7 +10441,7 @@ public class GameEngine extends MainCanvas {
 
     /**
      * Key -8 or -7 closes the list; otherwise the extended list is used when available, and
-     * defaultList when it is not.
+     * statsLayout when it is not.
      */
     public final void updateList(int delta) {
         if (!MainCanvas.wasKeyPressed(-8) && !MainCanvas.wasKeyPressed(-7)) {
