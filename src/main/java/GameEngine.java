@@ -5519,8 +5519,6 @@ public class GameEngine extends MainCanvas {
             variant = 44;
       }
 
-      short[][] groups = imageGroups[phase];
-
       // Each image gets an id starting at 14592, in the order it is added
       for (int group = 0; group < imageGroups[phase].length; group++) {
          short[][] set = imageSets[phase][group];
@@ -5544,7 +5542,7 @@ public class GameEngine extends MainCanvas {
 
          for (int group = 0; group < imageGroups[phase].length; group++) {
             entry[0] = row[group][1];
-            // The lookup reuses one entry array, so a pair that is not found gives findIndex's
+            // The lookup reuses one entry array, so a pair that is not found gives indexOfRow's
             // result plus 14592.
             row[group][0] = (short)(indexOfRow(images, entry) + 14592);
          }
@@ -5705,8 +5703,7 @@ public class GameEngine extends MainCanvas {
          case 33:
             // In demo mode the label page is skipped and the caches are cleared instead.
             if (!demoMode) {
-               Object[] args = new Object[]{new Integer(11), new Integer(0), new int[]{9, 0}};
-               this.dispatchAction(4, args);
+               this.dispatchAction(4, new Object[]{new Integer(11), new Integer(0), new int[]{9, 0}});
             } else {
                this.clearCaches();
             }
@@ -6118,16 +6115,16 @@ public class GameEngine extends MainCanvas {
       requestState(0, 3);
    }
 
-   private final void processTrigger(int group, int rule) {
+   private final void processTrigger(int gate, int rule) {
       // Rule layout: [1] message id, [2] forced-announce flag, [3] index of the change list in
-      // triggerChanges.
-      int[][] changes = (int[][])gateData.elementAt(gateRules[group][rule][3]);
+      // gateData.
+      int[][] changes = (int[][])gateData.elementAt(gateRules[gate][rule][3]);
       if (changes == null) {
          return;
       }
 
       // A nonzero [2] makes the message fire even when no stat changes.
-      boolean changed = gateRules[group][rule][2] != 0;
+      boolean changed = gateRules[gate][rule][2] != 0;
 
       for (int index = 0; index < changes.length; index++) {
          changed |= addStatChange(changes[index][0], changes[index][1], 0, Integer.MAX_VALUE);
@@ -6136,7 +6133,7 @@ public class GameEngine extends MainCanvas {
       // The pending state is cleared whether or not anything changed.
       showRewards();
       if (changed) {
-         this.dispatchAction(1, new Object[]{new Integer(gateRules[group][rule][1]), new Integer(0)});
+         this.dispatchAction(1, new Object[]{new Integer(gateRules[gate][rule][1]), new Integer(0)});
       }
    }
 
@@ -6233,8 +6230,8 @@ public class GameEngine extends MainCanvas {
       }
    }
 
-   public final void refreshGrid(int slot, int row, int column, int value) {
-      scheduleEvent(slot, row, column, value);
+   public final void refreshGrid(int slot, int textId, int titleId, int eventId) {
+      scheduleEvent(slot, textId, titleId, eventId);
    }
 
     // True when column 3 of row equals column 1 of any layoutGrid row; an empty layoutGrid always
@@ -6332,13 +6329,13 @@ public class GameEngine extends MainCanvas {
         return pageGrid[depth2][1 + columnIndex];
     }
 
-    public final void handleKeyAction(int key) {
-        // Key 6 does not return early: after the notification it reaches the key 1 check and
+    public final void handleKeyAction(int area) {
+        // Area 6 does not return early: after the notification it reaches the area 1 check and
         // returns there.
-        if (key == 6 && pendingExit) {
+        if (area == 6 && pendingExit) {
             notifyAll(0, -1, 38, 100, 0);
         }
-        if (key != 1) {
+        if (area != 1) {
             return;
         }
         // Only menu rows whose column 5 is 0 have their column 2 value checked.
@@ -6451,7 +6448,6 @@ public class GameEngine extends MainCanvas {
 
     // Draws the level and all actors; when both flags are set, the queued sprites are drawn afterwards.
     public final DataTable dispatchFrame(Surface surface, int layer, boolean dirty3, boolean isSecondPass) {
-        DataTable result = null;
         GameEngine.dirty3 = dirty3;
         GameEngine.isSecondPass = isSecondPass;
         // Clearing first drops anything queued during the previous frame before actors queue
@@ -6469,7 +6465,7 @@ public class GameEngine extends MainCanvas {
                 drawTableSprite(surface, sceneBuffer, offset);
             }
         }
-        return result;
+        return null;
     }
 
     public final void swapElements(int[] values, int first, int second) {
@@ -6531,7 +6527,7 @@ public class GameEngine extends MainCanvas {
         // activeIndices holds Integer positions into allEntities; the result is the position
         // within activeIndices, found by reference equality with the current event.
         for (int index = 0; index < activeIndices.size(); index++) {
-            if (event == (TimelineEvent) allEntities.elementAt(((Integer) activeIndices.elementAt(index)).intValue())) {
+            if (event == allEntities.elementAt(((Integer) activeIndices.elementAt(index)).intValue())) {
                 return index;
             }
         }
@@ -6554,7 +6550,7 @@ public class GameEngine extends MainCanvas {
     }
 
     public final int lookupValue(int row, int id) {
-        // Each dayTables row is read as triples: the first value, mapped through idOf, is the key
+        // Each dayTables row is read as triples: the first value, through stripFlags, is the key
         // and the third is the result; -1 when no triple matches.
         for (int index = 0; index < dayTables[dayIndexCopy][row].length; index += 3) {
             if (id == stripFlags(dayTables[dayIndexCopy][row][index])) {
@@ -6618,7 +6614,7 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void setSlotLimits(int slot, int low, int high) {
-        // Columns 5 and 6 take the low and high values as passed through clampedValue for this
+        // Columns 5 and 6 take the low and high values as passed through clampAttribute for this
         // slot.
         cardTable[slot][5] = clampAttribute(slot, 5, low);
         cardTable[slot][6] = clampAttribute(slot, 6, high);
@@ -6709,8 +6705,8 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void syncIndex(int value) {
-        // The value argument is not used; textIds and lastArgs are compared as references, not by
-        // contents, and nothing syncs while a dialog is open.
+        // The value argument is not used; selectedSlotData and lastArgs are compared as references,
+        // not by contents, and nothing syncs while a dialog is open.
         if (!hasOpenDialog() && (currentState != mode2 || selectedSlotData != lastArgs)) {
             setSelection(currentState, lastArgs);
         }
@@ -7068,8 +7064,8 @@ public class GameEngine extends MainCanvas {
             MainCanvas.loadAll(true, 300, 500);
         } catch (Exception e) {}
         try {
-            // textIds[3] selects the level data; tables must be read before page data because both
-            // come from this one stream.
+            // selectedSlotData[3] selects the level data; tables must be read before page data
+            // because both come from this one stream.
             DataInputStream stream = MainCanvas.openResource("/Levels.bin", selectedSlotData[3]);
             loadTables(stream);
             onProgress(600);
@@ -7231,11 +7227,8 @@ public class GameEngine extends MainCanvas {
                 break;
         }
         int filled = width * value / 100;
-        int barOffset = 9;
-        int barHeight = 3;
         drawBar(surface, x, y + 9, width, 3, filled, 9756975, 5662574);
         MainCanvas.drawText(surface, label, 3, x, y + height / 4, 6, 0);
-        int rightPad = 2;
         MainCanvas.drawText(surface, "" + value, 3, x + width - 2, y + 3 * height / 4 + 1, 10, 2248367);
     }
 
@@ -7313,7 +7306,7 @@ public class GameEngine extends MainCanvas {
             return;
         }
         previousTime = currentTime;
-        // One tick advances the clock by timeScale units.
+        // One tick advances the clock by tickInterval units.
         currentTime += ticks * tickInterval;
         currentHour = hourOf(currentTime);
         currentMinute = minuteOf(currentTime);
@@ -7342,8 +7335,8 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void resetActiveFlags() {
-        // Rebuilds one flag per mapA entry: an entry is active when the conditionTable value right
-        // after the one mapA points to is zero. mapA and conditionTable must be loaded first.
+        // Rebuilds one flag per mapA entry: an entry is active when the effectPool value right
+        // after the one mapA points to is zero. mapA and effectPool must be loaded first.
         activeFlags = new boolean[mapA.size];
         for (int i = 0; i < mapA.size; i++) {
             activeFlags[i] = effectPool.data[mapA.data[i] + 1] == 0;
@@ -7496,8 +7489,8 @@ public class GameEngine extends MainCanvas {
             animFrame -= animFrame > 0 ? ticks : 0;
             canvas.update(ticks);
             // Confirm path: taken when the second soft key is free and either soft key -6 was held
-            // or key 8 was pressed, except when key 53 was held while paused.
-            if (MainCanvas.softKeyIds[1] == 0 && (MainCanvas.wasKeyPressed(-6) || (MainCanvas.wasGameActionPressed(8) && (!MainCanvas.wasKeyPressed(53) || !isPaused())))) {
+            // or FIRE was pressed, except when KEY_NUM5 was held while paused.
+            if (MainCanvas.softKeyIds[1] == 0 && (MainCanvas.wasKeyPressed(-6) || (MainCanvas.wasGameActionPressed(FIRE) && (!MainCanvas.wasKeyPressed(KEY_NUM5) || !isPaused())))) {
                 submitInput();
                 // A non-empty footer after submitInput means the screen is done, so the
                 // transition ends and the rest of the frame is skipped.
@@ -7506,10 +7499,10 @@ public class GameEngine extends MainCanvas {
                     return;
                 }
             } else if (isPaused()) {
-                // In the paused state only keys 1 and 6 move the selection, and only if 50 or 56
-                // respectively was not held; once menuState[13] leaves 8 the move is applied
+                // In the paused state only UP and DOWN move the selection, and only if KEY_NUM2 or
+                // KEY_NUM8 respectively was not held; once menuState[13] leaves 8 the move is applied
                 // through submitInput.
-                if ((MainCanvas.wasGameActionPressed(1) && !MainCanvas.wasKeyPressed(50)) || (MainCanvas.wasGameActionPressed(6) && !MainCanvas.wasKeyPressed(56))) {
+                if ((MainCanvas.wasGameActionPressed(UP) && !MainCanvas.wasKeyPressed(KEY_NUM2)) || (MainCanvas.wasGameActionPressed(DOWN) && !MainCanvas.wasKeyPressed(KEY_NUM8))) {
                     moveSelection(menuState, costs, ticks);
                     if (8 != menuState[13]) {
                         submitInput();
@@ -7522,9 +7515,9 @@ public class GameEngine extends MainCanvas {
                 pause();
             } else {
                 int prev = choiceGroup;
-                if (MainCanvas.wasGameActionPressed(2)) {
+                if (MainCanvas.wasGameActionPressed(LEFT)) {
                     applyMode(false);
-                } else if (MainCanvas.wasGameActionPressed(5)) {
+                } else if (MainCanvas.wasGameActionPressed(RIGHT)) {
                     applyMode(true);
                 } else {
                     choiceGroup = groupIndex(menuState[13]);
@@ -7542,7 +7535,7 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void handleKeyPress(int ticks) {
-        if (MainCanvas.wasGameActionPressed(8)) {
+        if (MainCanvas.wasGameActionPressed(FIRE)) {
             super.resetInput();
             popCall();
         }
@@ -7628,7 +7621,7 @@ public class GameEngine extends MainCanvas {
         for (int bits = activeMask & readStatRow(entry)[5]; bits != 0; bits >>= 1) {
             slot++;
         }
-        // The event starts dayOffset(86400) after now and lasts ticksFor(14400); the grid entry
+        // The event starts computeBonusOffset(86400) after now and lasts 14400 s; the message
         // uses string 213 for slot 0 and 214 for any other slot.
         TimelineEvent event = createEvent(3, secondsToMillis(now + computeBonusOffset(86400)), secondsToMillis(14400));
         event.textIndex = 220;
@@ -7833,7 +7826,7 @@ public class GameEngine extends MainCanvas {
     public final void handleBackKey(int ticks) {
         canvas.update(ticks);
         // Any of the three keys closes the detail screen.
-        if (MainCanvas.wasKeyPressed(-8) || MainCanvas.wasGameActionPressed(8) || MainCanvas.wasKeyPressed(-6)) {
+        if (MainCanvas.wasKeyPressed(-8) || MainCanvas.wasGameActionPressed(FIRE) || MainCanvas.wasKeyPressed(-6)) {
             popCall();
         }
     }
@@ -7849,10 +7842,10 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void handleSoftKeys(int ticks) {
-        // Soft key -7 or key 8 only closes the screen; soft key -6 or -8 closes it and also drops
+        // Soft key -7 or FIRE only closes the screen; soft key -6 or -8 closes it and also drops
         // the other open and queued screens, clears the timers, saves to the record store and
         // enters the title (state 17). Any other input leaves the screen open.
-        if (!MainCanvas.wasKeyPressed(-7) && !MainCanvas.wasGameActionPressed(8)) {
+        if (!MainCanvas.wasKeyPressed(-7) && !MainCanvas.wasGameActionPressed(FIRE)) {
             if (MainCanvas.wasKeyPressed(-6) || MainCanvas.wasKeyPressed(-8)) {
                 popCall();
                 clearPendingCalls();
@@ -7874,9 +7867,9 @@ public class GameEngine extends MainCanvas {
         baseY = actor.tag;
         switch (state) {
             case 0: {
-                // State 0 proceeds on key 8, on actor flag 0x20, or when requirements[baseY][13]
+                // State 0 proceeds on FIRE, on actor flag 0x20, or when requirements[baseY][13]
                 // is non-zero while bit 1 of cardTable[baseY][4] is clear.
-                if (!MainCanvas.wasGameActionPressed(8) && (actor.flags & 0x20) == 0 && (requirements[baseY][13] == 0 || (cardTable[baseY][4] & 1) != 0)) {
+                if (!MainCanvas.wasGameActionPressed(FIRE) && (actor.flags & 0x20) == 0 && (requirements[baseY][13] == 0 || (cardTable[baseY][4] & 1) != 0)) {
                     break;
                 }
                 lastPage = actor.spawnIndex;
@@ -7904,26 +7897,26 @@ public class GameEngine extends MainCanvas {
                 break;
             }
             case 1:
-                // An overflowing level cannot be entered; key 8 there steps back to state 0.
+                // An overflowing level cannot be entered; FIRE there steps back to state 0.
                 if (isOverflow(currentLevel)) {
-                    if (MainCanvas.wasGameActionPressed(8)) {
+                    if (MainCanvas.wasGameActionPressed(FIRE)) {
                         state--;
                         return -1;
                     }
                     break;
                 }
-                if (!MainCanvas.wasGameActionPressed(8) && !MainCanvas.wasGameActionPressed(6)) {
+                if (!MainCanvas.wasGameActionPressed(FIRE) && !MainCanvas.wasGameActionPressed(DOWN)) {
                     break;
                 }
                 state++;
                 break;
             case 2:
-                // Key 1 steps back, but key 8 is still checked in the same frame against the
+                // UP steps back, but FIRE is still checked in the same frame against the
                 // current level.
-                if (MainCanvas.wasGameActionPressed(1)) {
+                if (MainCanvas.wasGameActionPressed(UP)) {
                     state--;
                 }
-                if (MainCanvas.wasGameActionPressed(8) && !isOverflow(currentLevel)) {
+                if (MainCanvas.wasGameActionPressed(FIRE) && !isOverflow(currentLevel)) {
                     int choice = levelChoices[currentLevel];
                     if (canAffordLevel(choice)) {
                         int[] record = dataRecords[currentLevel][choice];
@@ -7938,7 +7931,6 @@ public class GameEngine extends MainCanvas {
                         if ((cardTable[baseY][8] & 2) == 0) {
                             addBonus(requirements[baseY][4]);
                         }
-                        int bonusCount = 0;
                         if (success) {
                             visitCounts[baseY][currentLevel][choice]++;
                             // repeated successes beyond the level limit count as failures
@@ -7949,14 +7941,12 @@ public class GameEngine extends MainCanvas {
                             // The slot one past the last choice holds the card's consecutive
                             // failure count for this level; a success resets it to zero.
                             visitCounts[baseY][currentLevel][dataRecords[currentLevel].length]++;
-                            int failCount = visitCounts[baseY][currentLevel][dataRecords[currentLevel].length];
                         }
                         cardTable[baseY][8] |= 2;
                         // The attempt cost in record[7] is taken from stats[9] whether or not the
                         // attempt succeeds.
                         stats[9] -= record[7];
                         recordVisit();
-                        String text = "";
                         textLines.removeAllElements();
                         String message;
                         if (success) {
@@ -7981,7 +7971,7 @@ public class GameEngine extends MainCanvas {
                 }
                 break;
             case 3:
-                if (MainCanvas.wasGameActionPressed(8)) {
+                if (MainCanvas.wasGameActionPressed(FIRE)) {
                     state--;
                 }
                 break;
@@ -8025,7 +8015,7 @@ public class GameEngine extends MainCanvas {
                 pairs[index][n] = pair[n];
             } while (++n < 2);
         }
-        pairList = new Vector<>();
+        pairList = new Vector();
     }
 
     public final void writeStoredValue(DataOutputStream stream) throws IOException {
@@ -8165,7 +8155,7 @@ public class GameEngine extends MainCanvas {
         baseValues = MainCanvas.readIntArray(stream);
         difficulty = stream.readByte();
         lastWeekTime = stream.readLong();
-        messages = new Vector<>();
+        messages = new Vector();
         short count = stream.readShort();
         for (short n = 0; n < count; n++) {
             messages.addElement(stream.readUTF());
@@ -8179,7 +8169,7 @@ public class GameEngine extends MainCanvas {
 
     /**
      * Starts currentStage: saves state first, takes the stage cost from stats[9], counts down the
-     * stage's cooldowns, and rebuilds stageActors and stageVisited from stageActorIds, with every
+     * stage's cooldowns, and rebuilds stageActors and stageVisited from rankTable, with every
      * slot unvisited, stageStep at 0, stageInOrder true and no bonus yet.
      */
     public final void enterStage() {
@@ -8198,7 +8188,7 @@ public class GameEngine extends MainCanvas {
             stageVisited[index] = false;
             stageActors[index] = findItem(rankTable[currentStage][index]);
             // The slot number is written into the Actor itself; visitActor and drawMarkers use
-            // actor.index as the slot in stageVisited, stageScores and stageWeights.
+            // actor.index as the slot in stageVisited, scoreTable and costTable.
             stageActors[index].index = index;
         }
         stageInOrder = true;
@@ -8359,7 +8349,7 @@ public class GameEngine extends MainCanvas {
     }
 
     /**
-     * Runs the one command at offset in scriptTable.data, with operands after it. Commands that
+     * Runs the one command at offset in script.data, with operands after it. Commands that
      * take lists store a count first and then that many ids. Any exception, such as an index
      * outside the tables, is caught below, and the command simply stops.
      */
@@ -8415,7 +8405,7 @@ public class GameEngine extends MainCanvas {
                     }
                 case 11:
                     // A negative first operand selects a camera move on the next four operands;
-                    // otherwise all five operands go to postNotice.
+                    // otherwise all five operands go to notifyAll.
                     if (script[arg] < 0) {
                         moveCamera(script[arg + 1], script[arg + 2], script[arg + 3], script[arg + 4]);
                         return;
@@ -8428,7 +8418,7 @@ public class GameEngine extends MainCanvas {
                         int count = script[arg];
                         for (int n = 0; n < count; n++) {
                             int id = script[arg + 1 + n];
-                            // indexTable maps an id to the base of its record in recordTable;
+                            // mapA maps an id to the base of its record in effectPool;
                             // field base + 1 is set to 0 for command 12 and 1 for command 13.
                             effectPool.data[mapA.data[id] + 1] = 12 == command ? 0 : 1;
                         }
@@ -8616,7 +8606,7 @@ public class GameEngine extends MainCanvas {
     }
 
     /**
-     * Without the detail view only the soft keys are drawn. Otherwise softKeys[13] is a position
+     * Without the detail view only the soft keys are drawn. Otherwise buffer[13] is a position
      * in itemOrder, and the item id found there indexes itemNames, itemStats and the portrait; the
      * category label is string 148 plus itemStats[item][3].
      */
@@ -8680,7 +8670,7 @@ public class GameEngine extends MainCanvas {
         gateIds = new int[stream.readShort()];
         gateMasks = new int[gateIds.length];
         gateRules = new int[gateIds.length][][];
-        gateData = new Vector<>();
+        gateData = new Vector();
         for (int gate = 0; gate < gateIds.length; gate++) {
             gateIds[gate] = stream.readInt();
             gateMasks[gate] = stream.readBoolean() ? 256 : 0;
@@ -8804,9 +8794,9 @@ public class GameEngine extends MainCanvas {
 
     public final void applyParams(Actor actor, int[] values) {
         if (values != null) {
-            // Copies values over the start of actor.params and leaves the rest unchanged;
-            // actor.params must be at least as long as values, and null values leave the actor as
-            // it was.
+            // Copies values over the start of actor.extraData and leaves the rest unchanged;
+            // actor.extraData must be at least as long as values, and null values leave the actor
+            // as it was.
             System.arraycopy(values, 0, actor.extraData, 0, values.length);
         }
     }
@@ -8834,9 +8824,8 @@ public class GameEngine extends MainCanvas {
                 if (version != null) {
                     // Puts the installed version in place of the placeholder and keeps the text
                     // before and after it.
-                    String replaced = new StringBuffer().append(about.substring(0, position)).append(version)
+                    strings[41] = new StringBuffer().append(about.substring(0, position)).append(version)
                             .append(about.substring(position + "1.0.0".length())).toString();
-                    strings[41] = replaced;
                 }
             }
         } catch (Exception ignored) {
@@ -9021,7 +9010,7 @@ public class GameEngine extends MainCanvas {
 	}
 
 	/**
-	 * Does nothing when no dialog is open. The dialog's code is reported before dialogIndex is
+	 * Does nothing when no dialog is open. The dialog's code is reported before messageIndex is
 	 * cleared, because the lookup needs the index. Then the lines are dropped and the saved state
 	 * is restored.
 	 */
@@ -9040,8 +9029,8 @@ public class GameEngine extends MainCanvas {
 
 	/**
 	 * A selected row gets a filled band 240 wide and 11 high at y, and its text colour changes.
-	 * The label id comes from customLabels() when useCustomLabels() is true, otherwise from row 12
-	 * of groups.
+	 * The label id comes from copyStats() when hasStats() is true, otherwise from row 12
+	 * of costTable2.
 	 */
 	public final void drawGroupLabel(Surface g, int x, int y, int width, int height, int index, boolean selected) {
 		if (selected) {
@@ -9229,7 +9218,7 @@ public class GameEngine extends MainCanvas {
 		} else {
 			cancelEvent(event.objectIndex);
 		}
-		// Every resolved event is removed and cleared. Then time advances by roundTime of one hour
+		// Every resolved event is removed and cleared. Then time advances by one hour (advanceHour)
 		// and the view refreshes.
 		removeEffect(pendingEventId);
 		pendingEventId = 0;
@@ -9406,8 +9395,8 @@ public class GameEngine extends MainCanvas {
 	}
 
 	/**
-	 * Slots below 14 are never filled. A slot s from 14 on compares playerStats[s - 13] with
-	 * column 1 of its row; slot 14 checks playerStats[1].
+	 * Slots below 14 are never filled. A slot s from 14 on compares stats[s - 13] with
+	 * column 1 of its row; slot 14 checks stats[1].
 	 */
 	public final boolean isSlotFilled(int slot) {
 		if (slot < 14) {
@@ -9423,15 +9412,15 @@ public class GameEngine extends MainCanvas {
 	 * Ignored when no actor has the target id. Flag 0x100000 gives a delay of 2000, otherwise 0.
 	 * The player's flag 2 is read at this moment, so player must be set.
 	 */
-	public final void setAction(int type, int target, int flags, int param, int[] args) {
+	public final void setAction(int id, int target, int flags, int type, int[] args) {
 		if (findItem(target) == null) {
 			return;
 		}
-		GameEngine.taskId = type;
+		GameEngine.taskId = id;
 		GameEngine.taskTargetId = target;
 		GameEngine.taskFlags = flags;
-		GameEngine.taskType = param;
-		taskParams = getValues(param, args);
+		GameEngine.taskType = type;
+		taskParams = getValues(type, args);
 		if ((GameEngine.taskFlags & 0x100000) != 0) {
 			taskDelay = 2000;
 		} else {
@@ -9466,7 +9455,7 @@ public class GameEngine extends MainCanvas {
 			if (!messages.isEmpty()) {
 				int pick = MainCanvas.nextRandomBounded(messages.size());
 				pushEvent(1, new Object[]{new Integer(0), new Integer(0), new Integer(baseY), new Object[0],
-						(String) messages.elementAt(pick)});
+						messages.elementAt(pick)});
 				messages.removeElementAt(pick);
 			}
 		} else {
@@ -9655,8 +9644,8 @@ public class GameEngine extends MainCanvas {
             return;
         }
         // These three parallel arrays give the dialog one name, current attribute value and reward
-        // amount per row; for example rewards {{2,5}} gives the text getText(105), the value
-        // attributes[2] and the amount 5.
+        // amount per row; for example rewards {{2,5}} gives the text stringAt(105), the value
+        // stats[2] and the amount 5.
         String[] names = new String[rewardCount];
         int[] current = new int[rewardCount];
         int[] amounts = new int[rewardCount];
@@ -9693,8 +9682,7 @@ public class GameEngine extends MainCanvas {
      */
     public final void buildTileIndexMap(PixelSurface pack, int x, int y) {
         ObjectDef levelData = getPanel(2);
-        Vector colors = new Vector<>();
-        Object placeholder = null;
+        Vector colors = new Vector();
         tileIndexMap = new short[19][][];
         for (int entry = 0; entry < levelData.triggers.length; entry++) {
             // Column 1 of each entry is the layer number; it must be below 19 to fit tileIndexMap.
@@ -9824,7 +9812,7 @@ public class GameEngine extends MainCanvas {
      * first history entry when nothing is scheduled. For example, with now 5000 and a previous
      * time of 4000, the event gets 7600.
      */
-    public final void scheduleEvent(int kind, int target, int amount, int extra) {
+    public final void scheduleEvent(int slot, int textId, int titleId, int eventId) {
         int time = toSeconds(currentTime);
         int[] previous = null;
         if (!this.scheduledEvents.isEmpty()) {
@@ -9836,14 +9824,12 @@ public class GameEngine extends MainCanvas {
         if (previous != null) {
             time = Math.max(time, previous[1] + 3600);
         }
-        // This local variable refers to the same Vector as the field it shadows.
-        Vector scheduledEvents = this.scheduledEvents;
         int[] event = new int[6];
         event[1] = time;
-        event[2] = kind;
-        event[3] = target;
-        event[4] = amount;
-        event[5] = extra;
+        event[2] = slot;
+        event[3] = textId;
+        event[4] = titleId;
+        event[5] = eventId;
         scheduledEvents.addElement(event);
     }
 
@@ -9864,21 +9850,20 @@ public class GameEngine extends MainCanvas {
     /**
      * Picks an eligible job and a free worker of the job's type (a person's [2]), assigns the job
      * and records the result in choiceList. Returns -1 when no job qualifies or no worker is free.
-     * Note that the resource parameters map onto template columns out of order: cloth is checked
-     * against column 12 and population against column 11.
+     * A job qualifies when each limit (from stats[1] to stats[8]) and fame (stats[5]) is at least
+     * its column; the columns are out of order: stat6Limit is checked against 12 and fame against 11.
      */
-    public final int assignRandomJob(int mask, int food, int wood, int stone, int iron, int cloth, int tools, int gold,
-            int population) {
-        int found = 0;
+    public final int assignRandomJob(int mask, int stat1Limit, int stat2Limit, int stat3Limit, int stat4Limit,
+            int stat6Limit, int stat7Limit, int stat8Limit, int fame) {
         int bestWeight = 0;
-        Vector candidates = new Vector<>();
+        Vector candidates = new Vector();
         // When random(2) returns 0, every eligible job becomes a candidate; otherwise only the
         // jobs tied at the highest weight remain.
         int anyCandidate = MainCanvas.nextRandomBounded(2) != 0 ? 0 : 1;
         for (int index = 0; index < bonusGrid.length; index++) {
             int[] job = bonusGrid[index];
-            if (3 != job[1] && (job[5] & mask) != 0 && food >= job[7] && wood >= job[8] && stone >= job[9] && iron >= job[10]
-                    && cloth >= job[12] && tools >= job[13] && gold >= job[14] && population >= job[11]
+            if (3 != job[1] && (job[5] & mask) != 0 && stat1Limit >= job[7] && stat2Limit >= job[8] && stat3Limit >= job[9] && stat4Limit >= job[10]
+                    && stat6Limit >= job[12] && stat7Limit >= job[13] && stat8Limit >= job[14] && fame >= job[11]
                     && job[16] > stats[job[2]] && isJobUnlocked(job[0])) {
                 // Because bestWeight starts at 0, a job with a negative weight is never a
                 // candidate in highest-weight mode. For example, weights 2, 5, 5 leave the last
@@ -9902,7 +9887,7 @@ public class GameEngine extends MainCanvas {
         // The random pick draws from candidate indices into bonusGrid, so jobIndex refers to a
         // template row and not to a job id.
         int jobIndex = (Integer) candidates.elementAt(MainCanvas.nextRandomBounded(candidates.size()));
-        Vector workers = new Vector<>();
+        Vector workers = new Vector();
         for (int worker = 0; worker < names2.length; worker++) {
             if (requirements[worker][2] == bonusGrid[jobIndex][2] && isFreeSlot(worker)) {
                 workers.addElement(new Integer(worker));
@@ -9939,7 +9924,7 @@ public class GameEngine extends MainCanvas {
             closeDetail();
         }
         this.currentTab = currentTab;
-        activeIndices = new Vector<>();
+        activeIndices = new Vector();
         switch (this.currentTab) {
             case 0:
                 openOverviewTab();
@@ -9970,7 +9955,7 @@ public class GameEngine extends MainCanvas {
             case 0:
                 listTop = 42;
                 listBottom = 42;
-                listHeader = new Vector<>();
+                listHeader = new Vector();
                 break;
             case 1:
                 listTop = 77;
@@ -10088,7 +10073,7 @@ public class GameEngine extends MainCanvas {
         if (-1 == selection) {
             return;
         }
-        // When the price exceeds attributes[9], the purchase is dropped: events 6 and 15 are
+        // When the price exceeds stats[9], the purchase is dropped: events 6 and 15 are
         // logged and the shop closes.
         if (shopPrices != null && stats[9] < shopPrices[selection]) {
             notifyAll(1, -1, 6, 25, 0);
@@ -10355,14 +10340,14 @@ public class GameEngine extends MainCanvas {
                 finishDialog();
             }
             // The confirm path runs when key -6 is pressed while soft key 1 is 0, 4 or 10, or when
-            // action 8 or 6 is pressed; action 6 passes false as the second argument. Otherwise
-            // action 1 calls scrollDialog(false, false).
+            // FIRE or DOWN is pressed; DOWN passes false as the second argument. Otherwise
+            // UP calls scrollDialog(false, false).
             if ((MainCanvas.softKeyIds[1] != 0 && MainCanvas.softKeyIds[1] != 4 && MainCanvas.softKeyIds[1] != 10 || !MainCanvas.wasKeyPressed(-6))
-                    && !MainCanvas.wasGameActionPressed(8) && !MainCanvas.wasGameActionPressed(6)) {
-                if (MainCanvas.wasGameActionPressed(1) && scrollDialog(false, false)) {
+                    && !MainCanvas.wasGameActionPressed(FIRE) && !MainCanvas.wasGameActionPressed(DOWN)) {
+                if (MainCanvas.wasGameActionPressed(UP) && scrollDialog(false, false)) {
                     super.resetInput();
                 }
-            } else if (scrollDialog(true, !MainCanvas.wasGameActionPressed(6))) {
+            } else if (scrollDialog(true, !MainCanvas.wasGameActionPressed(DOWN))) {
 
                 super.resetInput();
                 return;
@@ -10406,7 +10391,6 @@ public class GameEngine extends MainCanvas {
             taskDelay -= delta;
             return;
         }
-        int pending = 0;
         int outcome;
         if (findItem(taskTargetId) == null) {
             outcome = 1;
@@ -10457,7 +10441,7 @@ public class GameEngine extends MainCanvas {
 
     /**
      * Key -8 or -7 closes the list; otherwise the extended list is used when available, and
-     * defaultList when it is not.
+     * statsLayout when it is not.
      */
     public final void updateList(int delta) {
         if (!MainCanvas.wasKeyPressed(-8) && !MainCanvas.wasKeyPressed(-7)) {
@@ -10479,7 +10463,7 @@ public class GameEngine extends MainCanvas {
         if (MainCanvas.wasKeyPressed(-7) || MainCanvas.wasKeyPressed(-8)) {
             popCall();
         }
-        if (MainCanvas.wasGameActionPressed(1)) {
+        if (MainCanvas.wasGameActionPressed(UP)) {
             // Going back snaps to a page boundary one page earlier. For example, with 5 lines per
             // page, offset 10 becomes 5 and offset 3 becomes 0.
             firstMessage = Math.max(0, pageSize * (firstMessage / pageSize - 1));
@@ -10487,7 +10471,7 @@ public class GameEngine extends MainCanvas {
                 super.setSoftKey(1, 4);
                 return;
             }
-        } else if (MainCanvas.wasGameActionPressed(6) || MainCanvas.wasGameActionPressed(8) || MainCanvas.wasKeyPressed(-6)) {
+        } else if (MainCanvas.wasGameActionPressed(DOWN) || MainCanvas.wasGameActionPressed(FIRE) || MainCanvas.wasKeyPressed(-6)) {
             // Moves forward only when a line exists beyond the current page, and hides soft key 1
             // once the new page is the last one.
             int nextOffset = firstMessage + pageSize < sites.size() ? firstMessage + pageSize : firstMessage;
@@ -10504,10 +10488,10 @@ public class GameEngine extends MainCanvas {
         if (!inputActive) {
             return;
         }
-        // Actions 8, 1 and 6 commit the character only when key 53, 50 or 56 respectively is not
-        // pressed in the same frame.
-        if (MainCanvas.wasGameActionPressed(8) && !MainCanvas.wasKeyPressed(53) || MainCanvas.wasGameActionPressed(1) && !MainCanvas.wasKeyPressed(50)
-                || MainCanvas.wasGameActionPressed(6) && !MainCanvas.wasKeyPressed(56)) {
+        // FIRE, UP and DOWN commit the character only when KEY_NUM5, KEY_NUM2 or KEY_NUM8
+        // respectively is not pressed in the same frame.
+        if (MainCanvas.wasGameActionPressed(FIRE) && !MainCanvas.wasKeyPressed(KEY_NUM5) || MainCanvas.wasGameActionPressed(UP) && !MainCanvas.wasKeyPressed(KEY_NUM2)
+                || MainCanvas.wasGameActionPressed(DOWN) && !MainCanvas.wasKeyPressed(KEY_NUM8)) {
             commitChar();
             if (autoRepeat) {
                 submitInput();
@@ -10530,13 +10514,13 @@ public class GameEngine extends MainCanvas {
     }
 
     /**
-     * The confirm layer 2 takes priority and captures all input until action 8 or key -7 or -6
-     * closes it. Actions 2 and 5 move between tabs, clamped to 0 to 3. When the tab does not
+     * The confirm layer 2 takes priority and captures all input until FIRE or key -7 or -6
+     * closes it. LEFT and RIGHT move between tabs, clamped to 0 to 3. When the tab does not
      * change, for example at an edge, the current tab's update runs instead.
      */
     public final void updateTabs(int delta) {
         if (isModeActive(2)) {
-            if (!MainCanvas.wasGameActionPressed(8) && !MainCanvas.wasKeyPressed(-7) && !MainCanvas.wasKeyPressed(-6)) {
+            if (!MainCanvas.wasGameActionPressed(FIRE) && !MainCanvas.wasKeyPressed(-7) && !MainCanvas.wasKeyPressed(-6)) {
                 moveSelection(confirmOptions, null, delta);
                 return;
             }
@@ -10545,11 +10529,11 @@ public class GameEngine extends MainCanvas {
             super.resetInput();
             return;
         }
-        int tabKey = !MainCanvas.wasGameActionPressed(2) && !MainCanvas.wasGameActionPressed(5) ? 0 : 1;
+        int tabKey = !MainCanvas.wasGameActionPressed(LEFT) && !MainCanvas.wasGameActionPressed(RIGHT) ? 0 : 1;
         // With detail open, any exit key or tab key closes the detail; only a tab key then
         // continues on to the tab switch.
         if (cardsLoaded) {
-            if (!MainCanvas.wasGameActionPressed(8) && !MainCanvas.wasKeyPressed(-8) && !MainCanvas.wasKeyPressed(-7) && tabKey == 0) {
+            if (!MainCanvas.wasGameActionPressed(FIRE) && !MainCanvas.wasKeyPressed(-8) && !MainCanvas.wasKeyPressed(-7) && tabKey == 0) {
                 // Key -6 closes the whole dialog when soft key 1 is 18; otherwise the detail view
                 // gets the tab's own update.
                 if (MainCanvas.wasKeyPressed(-6) && 18 == MainCanvas.softKeyIds[1]) {
@@ -10581,10 +10565,10 @@ public class GameEngine extends MainCanvas {
             }
         }
         int targetTab = this.currentTab;
-        if (MainCanvas.wasGameActionPressed(2)) {
+        if (MainCanvas.wasGameActionPressed(LEFT)) {
             // Starting from -1, this also gives 0, so the first press selects tab 0.
             targetTab = Math.max(0, this.currentTab - 1);
-        } else if (MainCanvas.wasGameActionPressed(5)) {
+        } else if (MainCanvas.wasGameActionPressed(RIGHT)) {
             targetTab = Math.min(this.currentTab + 1, 3);
         } else if (MainCanvas.wasKeyPressed(-7) || MainCanvas.wasKeyPressed(-6) || MainCanvas.wasKeyPressed(-8)) {
             super.resetInput();
