@@ -10751,13 +10751,13 @@ public class GameEngine extends MainCanvas {
     public final void updateSelection(int index) {
         switch (state) {
             case 1:
-                // State 1 moves currentLevel with keys 2 and 5, clamped to 0..dataSlots.length;
+                // State 1 moves currentLevel with LEFT and RIGHT, clamped to 0..dataSlots.length;
                 // the top value is one past the last slot, which isOverflow reports as true.
-                if (MainCanvas.wasGameActionPressed(2)) {
+                if (MainCanvas.wasGameActionPressed(LEFT)) {
                     currentLevel = Math.max(0, currentLevel - 1);
                     return;
                 }
-                if (MainCanvas.wasGameActionPressed(5)) {
+                if (MainCanvas.wasGameActionPressed(RIGHT)) {
                     currentLevel = Math.min(currentLevel + 1, dataSlots.length);
                     return;
                 }
@@ -10767,11 +10767,11 @@ public class GameEngine extends MainCanvas {
                 // State 2 edits the choice for the current level only while it is a real slot,
                 // clamping it to the indices of dataRecords[currentLevel].
                 if (!isOverflow(currentLevel)) {
-                    if (MainCanvas.wasGameActionPressed(2)) {
+                    if (MainCanvas.wasGameActionPressed(LEFT)) {
                         levelChoices[currentLevel] = Math.max(0, levelChoices[currentLevel] - 1);
                         return;
                     }
-                    if (MainCanvas.wasGameActionPressed(5)) {
+                    if (MainCanvas.wasGameActionPressed(RIGHT)) {
                         levelChoices[currentLevel] = Math.min(levelChoices[currentLevel] + 1, dataRecords[currentLevel].length - 1);
                         return;
                     }
@@ -10792,11 +10792,11 @@ public class GameEngine extends MainCanvas {
             });
             return;
         }
-        // Confirm phase: the cursor is parked at -1 and key 8 or a held -6 resets input and pops
+        // Confirm phase: the cursor is parked at -1 and FIRE or a held -6 resets input and pops
         // the call.
         if (1 == actionType) {
             animState2 = -1;
-            if (MainCanvas.wasGameActionPressed(8) || MainCanvas.wasKeyPressed(-6)) {
+            if (MainCanvas.wasGameActionPressed(FIRE) || MainCanvas.wasKeyPressed(-6)) {
                 super.resetInput();
                 popCall();
             }
@@ -10812,73 +10812,73 @@ public class GameEngine extends MainCanvas {
             endMinigame();
             return;
         }
-        // Cursor over six positions: keys 2 and 5 swap within the pairs -1/0, 1/2 and 3/4; key 1
-        // moves forward (-1 to 2, 0 to 1, 1 to 3, 2 to 4, 3 and 4 to each other); key 6 moves back
+        // Cursor over six positions: LEFT and RIGHT swap within the pairs -1/0, 1/2 and 3/4; UP
+        // moves forward (-1 to 2, 0 to 1, 1 to 3, 2 to 4, 3 and 4 to each other); DOWN moves back
         // (-1 to 0, 0 to -1, 1 to 0, 2 to -1, 3 to 1, 4 to 2).
         switch (animState2) {
             case -1:
-                if (MainCanvas.wasGameActionPressed(2) || MainCanvas.wasGameActionPressed(5))
+                if (MainCanvas.wasGameActionPressed(LEFT) || MainCanvas.wasGameActionPressed(RIGHT))
                     animState2 = 0;
                 else
-                if (MainCanvas.wasGameActionPressed(1))
+                if (MainCanvas.wasGameActionPressed(UP))
                     animState2 = 2;
                 else
-                if (MainCanvas.wasGameActionPressed(6))
+                if (MainCanvas.wasGameActionPressed(DOWN))
                     animState2 = 0;
                 break;
 
             case 0:
-                if (MainCanvas.wasGameActionPressed(2) || MainCanvas.wasGameActionPressed(5))
+                if (MainCanvas.wasGameActionPressed(LEFT) || MainCanvas.wasGameActionPressed(RIGHT))
                     animState2 = -1;
                 else
-                if (MainCanvas.wasGameActionPressed(1))
+                if (MainCanvas.wasGameActionPressed(UP))
                     animState2 = 1;
                 else
-                if (MainCanvas.wasGameActionPressed(6))
+                if (MainCanvas.wasGameActionPressed(DOWN))
                     animState2 = -1;
                 break;
 
             case 1:
-                if (MainCanvas.wasGameActionPressed(2) || MainCanvas.wasGameActionPressed(5))
+                if (MainCanvas.wasGameActionPressed(LEFT) || MainCanvas.wasGameActionPressed(RIGHT))
                     animState2 = 2;
                 else
-                if (MainCanvas.wasGameActionPressed(1))
+                if (MainCanvas.wasGameActionPressed(UP))
                     animState2 = 3;
                 else
-                if (MainCanvas.wasGameActionPressed(6))
+                if (MainCanvas.wasGameActionPressed(DOWN))
                     animState2 = 0;
                 break;
 
             case 2:
-                if (MainCanvas.wasGameActionPressed(2) || MainCanvas.wasGameActionPressed(5))
+                if (MainCanvas.wasGameActionPressed(LEFT) || MainCanvas.wasGameActionPressed(RIGHT))
                     animState2 = 1;
                 else
-                if (MainCanvas.wasGameActionPressed(1))
+                if (MainCanvas.wasGameActionPressed(UP))
                     animState2 = 4;
                 else
-                if (MainCanvas.wasGameActionPressed(6))
+                if (MainCanvas.wasGameActionPressed(DOWN))
                     animState2 = -1;
                 break;
 
             case 3:
-                if (MainCanvas.wasGameActionPressed(2) || MainCanvas.wasGameActionPressed(5) || MainCanvas.wasGameActionPressed(1))
+                if (MainCanvas.wasGameActionPressed(LEFT) || MainCanvas.wasGameActionPressed(RIGHT) || MainCanvas.wasGameActionPressed(UP))
                     animState2 = 4;
                 else
-                if (MainCanvas.wasGameActionPressed(6))
+                if (MainCanvas.wasGameActionPressed(DOWN))
                     animState2 = 1;
                 break;
 
             case 4:
-                if (MainCanvas.wasGameActionPressed(2) || MainCanvas.wasGameActionPressed(5) || MainCanvas.wasGameActionPressed(1))
+                if (MainCanvas.wasGameActionPressed(LEFT) || MainCanvas.wasGameActionPressed(RIGHT) || MainCanvas.wasGameActionPressed(UP))
                     animState2 = 3;
                 else
-                if (MainCanvas.wasGameActionPressed(6))
+                if (MainCanvas.wasGameActionPressed(DOWN))
                     animState2 = 2;
                 break;
         }
-        // The else belongs to the inner if: key 8 on position -1 ends the minigame, and on any
+        // The else belongs to the inner if: FIRE on position -1 ends the minigame, and on any
         // other position it advances that position's frame counter.
-        if (MainCanvas.wasGameActionPressed(8))
+        if (MainCanvas.wasGameActionPressed(FIRE))
             if (-1 != animState2) {
                 short counts[] = frames[currentPhaseIndex()][animState2];
                 int i = 0;
@@ -14341,11 +14341,11 @@ public class GameEngine extends MainCanvas {
 	 */
 	public final int handleMenuInput(int key, int[] menu) {
 		int count = getItemRow(menu).length;
-		if (MainCanvas.wasGameActionPressed(1)) {
+		if (MainCanvas.wasGameActionPressed(UP)) {
 			menu[1] = (menu[1] + count - 1) % count;
-		} else if (MainCanvas.wasGameActionPressed(6)) {
+		} else if (MainCanvas.wasGameActionPressed(DOWN)) {
 			menu[1] = (menu[1] + 1) % count;
-		} else if (MainCanvas.wasGameActionPressed(8)) {
+		} else if (MainCanvas.wasGameActionPressed(FIRE)) {
 			super.resetInput();
 			return menu[1];
 		}
@@ -15615,7 +15615,7 @@ public class GameEngine extends MainCanvas {
 
 	/** Screen 6, an object's action (Actor kind 54 waits for it): FIRE or a soft key ends it. */
 	public final void updateCards(int delta) {
-		if (MainCanvas.wasGameActionPressed(8) || MainCanvas.wasKeyPressed(-6) || MainCanvas.wasKeyPressed(-7)) {
+		if (MainCanvas.wasGameActionPressed(FIRE) || MainCanvas.wasKeyPressed(-6) || MainCanvas.wasKeyPressed(-7)) {
 			super.resetInput();
 			actionStack.pop();
 		}
@@ -15642,16 +15642,16 @@ public class GameEngine extends MainCanvas {
 	 * after now; LEFT ten minutes earlier, down to now.
 	 */
 	public final void updateHelp(int delta) {
-		if (MainCanvas.wasKeyPressed(-6) || MainCanvas.wasGameActionPressed(8)) {
+		if (MainCanvas.wasKeyPressed(-6) || MainCanvas.wasGameActionPressed(FIRE)) {
 			super.resetInput();
 			popCall();
 			advanceTime(clockMs - currentTime);
 		} else if (MainCanvas.wasKeyPressed(-7)) {
 			super.resetInput();
 			popCall();
-		} else if (MainCanvas.wasGameActionPressed(5)) {
+		} else if (MainCanvas.wasGameActionPressed(RIGHT)) {
 			clockMs = Math.min(Math.min(clockMs + 600000L, nextEventTime()), currentTime + 10800000L);
-		} else if (MainCanvas.wasGameActionPressed(2)) {
+		} else if (MainCanvas.wasGameActionPressed(LEFT)) {
 			clockMs = Math.max(clockMs - 600000L, currentTime);
 		}
 	}
@@ -15670,7 +15670,7 @@ public class GameEngine extends MainCanvas {
 			return;
 		}
 		listCursor = 1;
-		if (MainCanvas.wasGameActionPressed(8) || MainCanvas.wasKeyPressed(-6) || MainCanvas.wasKeyPressed(-7)) {
+		if (MainCanvas.wasGameActionPressed(FIRE) || MainCanvas.wasKeyPressed(-6) || MainCanvas.wasKeyPressed(-7)) {
 			super.resetInput();
 			actionStack.pop();
 			applyDeltas(listPayload);
@@ -15698,7 +15698,7 @@ public class GameEngine extends MainCanvas {
 
 	/** Screen 16 per frame: FIRE, key 0, the clear key or the soft key closes the map. */
 	public final void updateMusic(int delta) {
-		if (MainCanvas.wasGameActionPressed(8) || MainCanvas.wasKeyPressed(48) || MainCanvas.wasKeyPressed(-8) || MainCanvas.wasKeyPressed(-6)) {
+		if (MainCanvas.wasGameActionPressed(FIRE) || MainCanvas.wasKeyPressed(KEY_NUM0) || MainCanvas.wasKeyPressed(-8) || MainCanvas.wasKeyPressed(-6)) {
 			super.resetInput();
 			popCall();
 		}
@@ -15710,7 +15710,7 @@ public class GameEngine extends MainCanvas {
 	 */
 	public final void updateOptions(int delta) {
 		waitTicks -= delta;
-		keyState = MainCanvas.wasGameActionPressed(8) ? 0x20 : 0;
+		keyState = MainCanvas.wasGameActionPressed(FIRE) ? 0x20 : 0;
 		if (GameEngine.progress >= 1000 && canSkip()) {
 			closeLoading();
 		}
