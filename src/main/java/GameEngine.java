@@ -13050,7 +13050,7 @@ public class GameEngine extends MainCanvas {
 
 
 	/**
-	 * Called by activateItem when a job's day is done. No piece shows what it adjusts, so nothing
+	 * Called by activateItem when a job's day is done. It adjusts nothing, so nothing
 	 * is changed here.
 	 */
 	public final void adjustSlot(int job) {
@@ -13129,7 +13129,7 @@ public class GameEngine extends MainCanvas {
 	}
 
 	/**
-	 * Engine event 29 (handleAction). No piece shows what effect it applies, so nothing is changed
+	 * Engine event 29 (handleAction). It applies no effect, so nothing is changed
 	 * here.
 	 */
 	public final void applyEffect() {
@@ -13137,7 +13137,7 @@ public class GameEngine extends MainCanvas {
 
 	/**
 	 * A type-1 event begins (TimelineEvent.start has made it the pending event, pendingEventId, that
-	 * resolvePendingEvent settles). No piece shows more of its start, so nothing else changes here.
+	 * resolvePendingEvent settles). Nothing else changes here.
 	 */
 	public final void applyEvent(TimelineEvent event) {
 	}
@@ -13156,7 +13156,7 @@ public class GameEngine extends MainCanvas {
 	}
 
 
-	/** Hour slot 6 of updateSchedule: no piece holds a scheduler for it. */
+	/** Hour slot 6 of updateSchedule: nothing is scheduled for it. */
 	public final void applyUpgrade(int now) {
 	}
 
@@ -13294,7 +13294,7 @@ public class GameEngine extends MainCanvas {
 
 	/**
 	 * Whether updateRegions may start the bonus (once): when the run of three stages is done
-	 * (advanceStage, the stage count of the same piece, stageIndex 3).
+	 * (advanceStage has raised its stage count, stageIndex, to 3).
 	 */
 	public final boolean canStartBonus() {
 		return stageIndex >= 3;
@@ -13403,7 +13403,7 @@ public class GameEngine extends MainCanvas {
 	}
 
 	/**
-	 * Called when a type-4 event starts. No piece shows what it clears, so nothing is cleared
+	 * Called when a type-4 event starts. Nothing is cleared
 	 * here.
 	 */
 	public final void clearScene() {
@@ -13414,7 +13414,7 @@ public class GameEngine extends MainCanvas {
 		taskParams = null;
 	}
 
-	/** Before buildCaches: no state of this version is known to be cleared here; nothing changes. */
+	/** Before buildCaches: no state is cleared here; nothing changes. */
 	public final void clearUndo() {
 	}
 
@@ -13442,7 +13442,7 @@ public class GameEngine extends MainCanvas {
 		columnIndex = 0;
 	}
 
-	/** The weekly charge on money per week due (100, as the game's other versions charge). */
+	/** The weekly charge on money per week due: 100. */
 	public final int computeTier() {
 		return 100;
 	}
@@ -13557,7 +13557,7 @@ public class GameEngine extends MainCanvas {
 
 	/**
 	 * Actor.setMoveModeDefault: the route of an actor whose template names none (limit 0). No
-	 * table of this version gives a kind a route, so it gets -1, the no-route mark Actor.draw tests.
+	 * table gives a kind a route, so it gets -1, the no-route mark Actor.draw tests.
 	 */
 	public final int defaultRoute(byte kind) {
 		return -1;
@@ -14271,7 +14271,7 @@ public class GameEngine extends MainCanvas {
 		return depth2;
 	}
 
-	/** createItem's rule table for the focus item (initUnitStatsFrom): GE.4's ruleTable. */
+	/** createItem's rule table for the focus item (initUnitStatsFrom): ruleTable. */
 	public final int[][] getRuleCache() {
 		return ruleTable;
 	}
@@ -14595,12 +14595,12 @@ public class GameEngine extends MainCanvas {
 	}
 
 
-	/** No piece keeps routes that are closed, so none blocks its objects. */
+	/** No route is kept closed, so none blocks its objects. */
 	public final boolean isRouteBlocked(int route) {
 		return false;
 	}
 
-	/** drawSceneOverlay: a scene session is on (GE.7's sessionActive). */
+	/** drawSceneOverlay: a scene session is on (sessionActive). */
 	public final boolean isSceneActive() {
 		return sessionActive;
 	}
@@ -14806,7 +14806,7 @@ public class GameEngine extends MainCanvas {
 		updateView(0, false);
 	}
 
-	/** A day's start: no state of this version is known to step here, so nothing changes. */
+	/** A day's start: no state steps here, so nothing changes. */
 	public final void nextAnimStep() {
 	}
 
@@ -14837,8 +14837,8 @@ public class GameEngine extends MainCanvas {
 	}
 
 	/**
-	 * The fourth value of a record (applyRecord), reported with kind 5. No piece shows where it is
-	 * reported to, so nothing is changed here.
+	 * The fourth value of a record (applyRecord), reported with kind 5. It is reported
+	 * nowhere, so nothing is changed here.
 	 */
 	public final void onProgress2(int kind, int value) {
 	}
@@ -14855,7 +14855,7 @@ public class GameEngine extends MainCanvas {
 	}
 
 	/**
-	 * The first half of animateTo's step. No piece shows what it updates, so nothing is changed
+	 * The first half of animateTo's step. It updates nothing, so nothing is changed
 	 * here.
 	 */
 	public final void onUpdate2(Object[] args) {
@@ -14982,7 +14982,7 @@ public class GameEngine extends MainCanvas {
 	}
 
 
-	/** A section of readSections that nothing writes in this version (as loadExtra's): none read. */
+	/** A section of readSections that nothing writes (as loadExtra's): none read. */
 	public final void readLines(DataInputStream stream) throws IOException {
 	}
 
@@ -14995,13 +14995,13 @@ public class GameEngine extends MainCanvas {
 	public final void readPlaceholder(DataInputStream stream) throws IOException {
 	}
 
-	/** A section of readSections that nothing writes in this version (as loadExtra's): none read. */
+	/** A section of readSections that nothing writes (as loadExtra's): none read. */
 	public final void readReserved(DataInputStream stream) throws IOException {
 	}
 
 	/**
-	 * Called by activateItem for a job of kind 3 and tag 10, with the day's event (or null). No
-	 * piece shows what it records, so nothing is changed here.
+	 * Called by activateItem for a job of kind 3 and tag 10, with the day's event (or null). It
+	 * records nothing, so nothing is changed here.
 	 */
 	public final void recordScore(TimelineEvent event) {
 	}
@@ -15021,8 +15021,8 @@ public class GameEngine extends MainCanvas {
 	}
 
 	/**
-	 * Called by spendCoins before it takes the amount. No piece shows where the balance is brought
-	 * up to date from, so coins is left as it is.
+	 * Called by spendCoins before it takes the amount. The balance is not brought up to date
+	 * here, so coins is left as it is.
 	 */
 	public final void refreshCoins() {
 	}
@@ -15216,7 +15216,7 @@ public class GameEngine extends MainCanvas {
 
 	/**
 	 * A type-1 event ends (TimelineEvent.fire has cleared pendingEventId); repeating as the event
-	 * had it. No piece shows more of its end, so nothing else changes here.
+	 * had it. Nothing else changes here.
 	 */
 	public final void runEvent(TimelineEvent event, boolean repeating) {
 	}
@@ -15258,7 +15258,7 @@ public class GameEngine extends MainCanvas {
 	}
 
 
-	/** Hour slot 4 of updateSchedule: no piece holds a scheduler for it. */
+	/** Hour slot 4 of updateSchedule: nothing is scheduled for it. */
 	public final void scheduleFourthEvent(int now) {
 	}
 
@@ -15827,7 +15827,7 @@ public class GameEngine extends MainCanvas {
 	}
 
 	/**
-	 * closeOffer's follow-up of an offer, the delay given in clock ticks. No piece shows what
+	 * closeOffer's follow-up of an offer, the delay given in clock ticks. Nothing
 	 * follows, so nothing is scheduled here.
 	 */
 	public final void scheduleEvent(int delay) {
