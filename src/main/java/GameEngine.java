@@ -10748,7 +10748,7 @@ public class GameEngine extends MainCanvas {
         stream.writeInt(brightness);
     }
 
-    public final void updateSelection(int index) {
+    public final void updateSelection(int delta) {
         switch (state) {
             case 1:
                 // State 1 moves currentLevel with LEFT and RIGHT, clamped to 0..dataSlots.length;
@@ -10784,7 +10784,7 @@ public class GameEngine extends MainCanvas {
         }
     }
 
-    public final void handleSelect2(int index) {
+    public final void handleSelect2(int delta) {
         // -6 outside the confirm phase shows message 10 over the round (screen 1, {10, 0}).
         if (MainCanvas.wasKeyPressed(-6) && actionType == 0) {
             instance.dispatchAction(1, new Object[] {
@@ -10807,7 +10807,7 @@ public class GameEngine extends MainCanvas {
         if (-1 == cardState)
             cardState = branchTable[currentPhaseIndex()][animIndex] * 1000;
         else
-            cardState -= index;
+            cardState -= delta;
         if (cardState <= 0) {
             endMinigame();
             return;
@@ -10892,11 +10892,11 @@ public class GameEngine extends MainCanvas {
             }
     }
 
-    public final void handleChoice(int index) {
+    public final void handleChoice(int delta) {
         // Without -7 or -8 held, the call is popped only once handleMenuInput returns something
         // other than -1; holding either key cancels with choiceResult 0.
         if (!MainCanvas.wasKeyPressed(-7) && !MainCanvas.wasKeyPressed(-8)) {
-            frameCounter = handleMenuInput(index, menu.choices);
+            frameCounter = handleMenuInput(delta, menu.choices);
             if (-1 != frameCounter) {
                 menu.choices = null;
                 popCall();
@@ -11105,10 +11105,10 @@ public class GameEngine extends MainCanvas {
 
     }
 
-    public static void computeTile(int a, int b, int[] values) {
+    public static void computeTile(int x, int y, int[] values) {
         // values needs at least three elements; element 2 is always cleared.
-        values[0] = computeOffset(a, b);
-        values[1] = computeScore(a, b);
+        values[0] = computeOffset(x, y);
+        values[1] = computeScore(x, y);
         values[2] = 0;
     }
 
@@ -11142,17 +11142,17 @@ public class GameEngine extends MainCanvas {
         return labelTable[typeFilter][index];
     }
 
-    public final int wrapIndex(int a, int b, int c, int[] values, boolean wrap) {
-        int current = a;
-        int step = c;
-        // The first move uses the full step c and later moves only its sign, until a position with
-        // bit 0 set in values is reached or the walk returns to a. For example a = 2, b = 5, c =
-        // 2, wrap false, only index 1 flagged: 4, then 0, then 1 is returned. With values null the
-        // first move is the answer.
+    public final int wrapIndex(int start, int limit, int stride, int[] values, boolean wrap) {
+        int current = start;
+        int step = stride;
+        // The first move uses the full stride and later moves only its sign, until a position with
+        // bit 0 set in values is reached or the walk returns to start. For example start = 2, limit
+        // = 5, stride = 2, wrap false, only index 1 flagged: 4, then 0, then 1 is returned. With
+        // values null the first move is the answer.
         do {
-            current = wrapValue(current + step, b, wrap);
+            current = wrapValue(current + step, limit, wrap);
             step = MainCanvas.signum(step);
-            if (a == current)
+            if (start == current)
                 return current;
         } while (values != null && (values[current] & 1) == 0);
         return current;
@@ -11325,19 +11325,19 @@ public class GameEngine extends MainCanvas {
     public final void applyMode(boolean focusedValue) {
         animFrame = 300;
         focused = focusedValue;
-        int i = menuState[13];
+        int selection = menuState[13];
         // Selection 0 sets the mode from the phase (phase 0 gives mode 1) and reloads choices;
         // choiceGroup then keeps its previous value for the preview below.
-        if (i == 0) {
+        if (selection == 0) {
             setCurrentMode(currentPhaseIndex() == 0 ? (byte) 1 : (byte) 0);
             loadChoices(false);
             refreshCosts();
         } else {
             choiceGroup = groupIndex(menuState[13]);
-            if (isPlayable(i)) {
+            if (isPlayable(selection)) {
                 // Playable selection 1 and every non-playable one only cycle the colour; other
                 // playable ones cycle the selection.
-                if (1 == i)
+                if (1 == selection)
                     cycleChoice(focusedValue);
                 else {
                     cycleSelection(focusedValue);
@@ -11410,10 +11410,10 @@ public class GameEngine extends MainCanvas {
         surface.fillRect(x, y3, 9, y4 - y3);
     }
 
-    public static int computeScore(int a, int b) {
+    public static int computeScore(int x, int y) {
         // Both inputs go to fixed point and are weighted by scratch[5] and scratch[7]; the sum
         // stays in fixed point.
-        return MainCanvas.fixedMul(MainCanvas.toFixed(a), scratch[5]) + MainCanvas.fixedMul(MainCanvas.toFixed(b), scratch[7]);
+        return MainCanvas.fixedMul(MainCanvas.toFixed(x), scratch[5]) + MainCanvas.fixedMul(MainCanvas.toFixed(y), scratch[7]);
     }
 
     public final int[] getSkillRange() {
@@ -11460,13 +11460,13 @@ public class GameEngine extends MainCanvas {
                     continue;
                 // Each event blocks at least ticksFor(14400) from its start, even when its
                 // duration is shorter.
-                long max = Math.max(secondsToMillis(14400), event.duration);
-                long max1 = Math.max(secondsToMillis(14400), other.duration);
-                if (event.startTime + max < other.startTime || event.startTime > other.startTime + max1)
+                long length = Math.max(secondsToMillis(14400), event.duration);
+                long otherLength = Math.max(secondsToMillis(14400), other.duration);
+                if (event.startTime + length < other.startTime || event.startTime > other.startTime + otherLength)
                     continue;
                 // An overlapping event is moved to after the other one's block plus
                 // getShopDuration, with toMillis(0, 10, 0, 0) more when isNight holds for that time.
-                long start = other.startTime + max1 + getShopDuration();
+                long start = other.startTime + otherLength + getShopDuration();
                 if (isNight(start))
                     start += toMillis(0, 10, 0, 0);
                 event.startTime = start;
@@ -11522,15 +11522,15 @@ public class GameEngine extends MainCanvas {
     }
 
     /** Removes the timeline entity whose targetId matches and its effects. */
-    public final void removeEffect(int _targetsc) {
+    public final void removeEffect(int targetId) {
         int i = 0;
         // Only the first entity with a matching targetId is removed; the effects tied to that id
         // go with it, and any later duplicates stay in the list.
         while (i < allEntities.size()) {
             TimelineEvent te = (TimelineEvent) allEntities.elementAt(i);
-            if (_targetsc == te.targetId) {
+            if (targetId == te.targetId) {
                 allEntities.removeElementAt(i);
-                removeEffectsFor(_targetsc);
+                removeEffectsFor(targetId);
                 return;
             }
             i++;
@@ -11547,42 +11547,42 @@ public class GameEngine extends MainCanvas {
         return null;
     }
 
-    public final void drawFrame(Surface surface, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
-        int i9 = i;
-        int i10 = i2;
-        int i11 = i3;
-        int i12 = i4;
+    public final void drawFrame(Surface surface, int x, int y, int w, int h, int thickness, int borderColor, int fillColor, int inset) {
+        int left = x;
+        int top = y;
+        int width = w;
+        int height = h;
         // A fill colour of -1 skips the background fill, so only the border is drawn.
-        if (-1 != i7) {
-            surface.setColor(i7);
-            surface.fillRect(i, i2, i3, i4);
+        if (-1 != fillColor) {
+            surface.setColor(fillColor);
+            surface.fillRect(x, y, w, h);
         }
-        // The inset adds i8 to x and y but subtracts it only once from width and height, so the
-        // right and bottom edges stay where they were; for example, x=0, w=100, i8=4 gives x=4,
+        // The inset is added to x and y but subtracted only once from width and height, so the
+        // right and bottom edges stay where they were; for example, x=0, w=100, inset=4 gives x=4,
         // w=96, right edge still at 100.
-        if (i8 > 0) {
-            i9 += i8;
-            i10 += i8;
-            i11 -= i8;
-            i12 -= i8;
+        if (inset > 0) {
+            left += inset;
+            top += inset;
+            width -= inset;
+            height -= inset;
         }
-        // Draws four bars of thickness i5 in colour i6: left, right, top and bottom, each inside
+        // Draws four bars of that thickness in borderColor: left, right, top and bottom, each inside
         // the inset box.
-        surface.setColor(i6);
-        surface.fillRect(i9, i10, i5, i12);
-        surface.fillRect(i9 + i11 - i5, i10, i5, i12);
-        surface.fillRect(i9, i10, i11, i5);
-        surface.fillRect(i9, (i10 + i12) - i5, i11, i5);
+        surface.setColor(borderColor);
+        surface.fillRect(left, top, thickness, height);
+        surface.fillRect(left + width - thickness, top, thickness, height);
+        surface.fillRect(left, top, width, thickness);
+        surface.fillRect(left, (top + height) - thickness, width, thickness);
     }
 
-    public final Actor createUnit(int kind, boolean variant, int level, int[] xp, int bpIndex) {
-        Actor actor = createItem(kind, variant, level, xp);
-        // A bpIndex of -1 means no explicit index was given, so the actor's own startEffect result
-        // for its variant is used instead.
-        int i2 = -1 != bpIndex || actor == null ? bpIndex : actor.getAnimDuration(actor.currentAnimState());
+    public final Actor createUnit(int kind, boolean keepId, int id, int[] position, int lifetime) {
+        Actor actor = createItem(kind, keepId, id, position);
+        // A lifetime of -1 means none was given, so the duration of the actor's current
+        // animation state is used instead.
+        int delay = -1 != lifetime || actor == null ? lifetime : actor.getAnimDuration(actor.currentAnimState());
         if (actor != null) {
-            // Queues a five-value record: the effect index, -1, 0, the new actor's uid and 0.
-            notifyAll(i2, -1, 0, actor.spawnIndex, 0);
+            // Queues engine event 0 (removeItem) for the new actor's uid, due after delay.
+            notifyAll(delay, -1, 0, actor.spawnIndex, 0);
         }
         return actor;
     }
@@ -11620,11 +11620,11 @@ public class GameEngine extends MainCanvas {
         return blobs[0][idx];
     }
 
-    public final byte sumTypeBytes(int i, int count) {
+    public final byte sumTypeBytes(int column, int count) {
         // The running total is a byte, so sums past 127 wrap into the signed byte range.
         byte result = 0;
-        for (int i3 = 0; i3 < count; i3++) {
-            result += blobs[i3][i];
+        for (int blob = 0; blob < count; blob++) {
+            result += blobs[blob][column];
         }
         return result;
     }
@@ -11659,7 +11659,7 @@ public class GameEngine extends MainCanvas {
         return 10;
     }
 
-    public final void drawRow(Surface surface, int x, int y, int size, int h, int i, boolean selected) {
+    public final void drawRow(Surface surface, int x, int y, int size, int h, int index, boolean selected) {
         // A selected row gets a band 240 wide and 11 high drawn just below y, and its text is
         // drawn in the first colour instead of the second.
         if (selected) {
@@ -11667,56 +11667,56 @@ public class GameEngine extends MainCanvas {
             surface.fillRect(0, y + 1, 240, 11);
         }
         // The string id comes from the copied stats when an override is active, otherwise from
-        // column i of gridCosts row 13.
-        String text = stringAt(hasStats() ? copyStats()[i] : costTable2[13][i]);
+        // column index of costTable2 row 13.
+        String text = stringAt(hasStats() ? copyStats()[index] : costTable2[13][index]);
         MainCanvas.drawText(surface, text, 2, x + 1, y, 20, selected ? 16777215 : 4141378);
     }
 
-    public final void drawToggle(Surface surface, int i, int i2, int i3, int i4, int i5, boolean z) {
+    public final void drawToggle(Surface surface, int x, int y, int width, int height, int slot, boolean selected) {
         // Slot 8 draws nothing.
-        if (8 == i5) {
+        if (8 == slot) {
             return;
         }
         // Row 0: shift up 1 px
-        if (i5 == 0) {
-            i2--;
+        if (slot == 0) {
+            y--;
         }
-        boolean isbp = isHeroSlot(i5);
-        if (z) {
+        boolean heroSlot = isHeroSlot(slot);
+        if (selected) {
             // Hero slots place the arrows 20 px either side of 186; other slots place them around
             // 156, at a distance taken from the width of frame 768.
-            int arrowOffset = isbp ? 20 : 58 - MainCanvas.frameWidth(768) - 1;
-            int arrowCenter = isbp ? 186 : 156;
+            int arrowOffset = heroSlot ? 20 : 58 - MainCanvas.frameWidth(768) - 1;
+            int arrowCenter = heroSlot ? 186 : 156;
             boolean blinking = animFrame > 0;
             surface.setColor(7175315);
-            surface.fillRect(i, i2 - i4 / 2, i3, i4);
+            surface.fillRect(x, y - height / 2, width, height);
             // While animFrame is positive, one arrow switches to its alternate sprite: the left
             // one when not focused, the right one when focused.
-            MainCanvas.drawSprite(surface, blinking && !focused ? 771 : 768, arrowCenter - arrowOffset, i2);
-            MainCanvas.drawSprite(surface, blinking && focused ? 770 : 769, arrowCenter + arrowOffset, i2);
+            MainCanvas.drawSprite(surface, blinking && !focused ? 771 : 768, arrowCenter - arrowOffset, y);
+            MainCanvas.drawSprite(surface, blinking && focused ? 770 : 769, arrowCenter + arrowOffset, y);
         }
-        if (isbp) {
-            surface.setColor(iconFor(i5));
-            surface.fillRect(171, i2 - 5, 31, 11);
+        if (heroSlot) {
+            surface.setColor(iconFor(slot));
+            surface.fillRect(171, y - 5, 31, 11);
             surface.setColor(6780293);
-            surface.drawRect(171, i2 - 5, 31, 11);
+            surface.drawRect(171, y - 5, 31, 11);
         }
         // Bit 0 of the slot's cost picks the text colour for an unselected row; a selected row
         // always uses the first colour.
-        boolean z2 = (costs[i5] & 1) != 0;
-        MainCanvas.drawText(surface, stringAt(getEffectId(i5)), 2, isbp ? 131 : 156, i2 + 1, 3, z ? 16765440 : z2 ? 4076607 : 8421504);
+        boolean pickable = (costs[slot] & 1) != 0;
+        MainCanvas.drawText(surface, stringAt(getEffectId(slot)), 2, heroSlot ? 131 : 156, y + 1, 3, selected ? 16765440 : pickable ? 4076607 : 8421504);
     }
 
-    public final void setBonusValue(int i, int i2) {
-        // Only the high 16 bits of i choose the bonus index; for example, packPair(3, 7) = 196615
+    public final void setBonusValue(int key, int value) {
+        // Only the high 16 bits of key choose the bonus index; for example, packPair(3, 7) = 196615
         // writes bonusValues[3].
-        bonusValues[unpackHigh(i)] = i2;
+        bonusValues[unpackHigh(key)] = value;
     }
 
-    public final boolean advanceStep(boolean z) {
+    public final boolean advanceStep(boolean force) {
         // The step advances only once columnIndex, which incrementSteps raises, equals the count
-        // used at the current depth, unless z forces it. columnIndex then starts again at 0.
-        if (countUsed(depth2) != columnIndex && !z) {
+        // used at the current depth, unless force is set. columnIndex then starts again at 0.
+        if (countUsed(depth2) != columnIndex && !force) {
             return false;
         }
         depth2++;
@@ -11769,9 +11769,9 @@ public class GameEngine extends MainCanvas {
         }
     }
 
-    public final boolean isSelectedTarget(int i) {
-        // Needs a positive zoomWidthMax and an entity for it whose index equals i.
-        if (0 >= zoomWidthMax || findEntity(zoomWidthMax) == null || i != findEntity(zoomWidthMax).index) {
+    public final boolean isSelectedTarget(int index) {
+        // Needs a positive zoomWidthMax and an entity for it whose index is the given one.
+        if (0 >= zoomWidthMax || findEntity(zoomWidthMax) == null || index != findEntity(zoomWidthMax).index) {
             return false;
         }
         return true;
@@ -11796,11 +11796,11 @@ public class GameEngine extends MainCanvas {
             return null;
         }
         StringBuffer sb = new StringBuffer();
-        int[] messageIds = {104, 105, 106, 107, 108, 109, 110, 111};
+        int[] labelIds = {104, 105, 106, 107, 108, 109, 110, 111};
         int[] requirements = readStatRow(kind);
         int offset = 7;
         // Walks requirement columns 7 to 14. Column c is checked against stats[c-6] and labelled
-        // with messageIds[c-7], and zero requirements are skipped.
+        // with labelIds[c-7], and zero requirements are skipped.
         while (true) {
             if (requirements[offset] != 0) {
                 int statIdx = offset - 7 + 1;
@@ -11809,8 +11809,8 @@ public class GameEngine extends MainCanvas {
                 // 243.
                 int idx = stats[statIdx] >= requirements[offset] ? 0 : 1;
                 sb.append("\n ");
-                String messageId = stringAt(idx != 0 ? 243 : 242);
-                sb.append(MainCanvas.formatString(messageId, new Object[]{Integer.toString(requirements[offset]), stringAt(messageIds[offset - 7])}));
+                String template = stringAt(idx != 0 ? 243 : 242);
+                sb.append(MainCanvas.formatString(template, new Object[]{Integer.toString(requirements[offset]), stringAt(labelIds[offset - 7])}));
             }
             offset++;
             if (offset > 14) {
@@ -11892,14 +11892,14 @@ public class GameEngine extends MainCanvas {
         return true;
     }
 
-    public final void notifyAll(int i, int i2, int i3, int i4, int i5) {
+    public final void notifyAll(int delay, int target, int kind, int value, int flags) {
         // Pushes the five values as one record in the order given; callers rely on this order,
-        // such as createUnit's (effect, -1, 0, uid, 0).
-        textTable.append(i);
-        textTable.append(i2);
-        textTable.append(i3);
-        textTable.append(i4);
-        textTable.append(i5);
+        // such as createUnit's (delay, -1, 0, uid, 0).
+        textTable.append(delay);
+        textTable.append(target);
+        textTable.append(kind);
+        textTable.append(value);
+        textTable.append(flags);
     }
 
     public final boolean handleAction(int kind, int value, int flags) {
@@ -12135,15 +12135,15 @@ public class GameEngine extends MainCanvas {
         return true;
     }
 
-    public final void removeEffectsFor(int i) {
+    public final void removeEffectsFor(int targetId) {
         // Remove every effect whose slot 5 holds the target id
-        for (int i2 = 0; i2 < effectList.size(); i2++) {
-            int[] a = (int[]) effectList.elementAt(i2);
-            if (a[5] == i) {
-                effectList.removeElementAt(i2);
+        for (int index = 0; index < effectList.size(); index++) {
+            int[] effect = (int[]) effectList.elementAt(index);
+            if (effect[5] == targetId) {
+                effectList.removeElementAt(index);
                 // Stepping back keeps the loop on the element that shifted down into the removed
                 // slot.
-                i2--;
+                index--;
             }
         }
     }
@@ -12170,10 +12170,10 @@ public class GameEngine extends MainCanvas {
         return true;
     }
 
-    public final boolean isFreeSlot(int i) {
-        for (int i2 = 0; i2 < choiceList.size(); i2++) {
+    public final boolean isFreeSlot(int slot) {
+        for (int index = 0; index < choiceList.size(); index++) {
             // choiceList holds Integer codes, and a slot is free when no decoded code equals it.
-            if (lowWord(((Integer) choiceList.elementAt(i2)).intValue()) == i) {
+            if (lowWord(((Integer) choiceList.elementAt(index)).intValue()) == slot) {
                 return false;
             }
         }
@@ -12182,14 +12182,14 @@ public class GameEngine extends MainCanvas {
 
     public final void readTypes(DataInputStream dataInputStream) throws IOException {
         // The count is read as a short and narrowed to a byte, so it has to fit within 127.
-        byte b = (byte) dataInputStream.readShort();
-        typeCodes = new byte[b];
-        typeValues = new int[b];
-        typeNames = new String[b];
-        typeFlags = new boolean[b];
+        byte count = (byte) dataInputStream.readShort();
+        typeCodes = new byte[count];
+        typeValues = new int[count];
+        typeNames = new String[count];
+        typeFlags = new boolean[count];
         // Each entry reads a byte code, an int value, an int string id resolved through stringAt,
         // and a boolean flag.
-        for (int i = 0; i < b; i++) {
+        for (int i = 0; i < count; i++) {
             typeCodes[i] = dataInputStream.readByte();
             typeValues[i] = dataInputStream.readInt();
             typeNames[i] = stringAt(dataInputStream.readInt());
@@ -12198,12 +12198,12 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void readItems(DataInputStream dataInputStream) throws IOException {
-        short readShort = dataInputStream.readShort();
-        itemRows = new int[readShort][];
-        itemExtras = new int[readShort][];
-        itemTitles = new String[readShort];
-        itemDescriptions = new String[readShort];
-        for (int i = 0; i < readShort; i++) {
+        short count = dataInputStream.readShort();
+        itemRows = new int[count][];
+        itemExtras = new int[count][];
+        itemTitles = new String[count];
+        itemDescriptions = new String[count];
+        for (int i = 0; i < count; i++) {
             itemRows[i] = new int[5];
             // Row layout: [0] is the xcodeTable entry for the stored int, [1] is the item's own
             // index, and [2] and [3] are raw ints. The title and description ids come next in the
@@ -12217,8 +12217,8 @@ public class GameEngine extends MainCanvas {
             itemRows[i][4] = dataInputStream.readInt();
             // A short count gives the length of each item's extras, followed by that many ints.
             itemExtras[i] = new int[dataInputStream.readShort()];
-            for (int i2 = 0; i2 < itemExtras[i].length; i2++) {
-                itemExtras[i][i2] = dataInputStream.readInt();
+            for (int k = 0; k < itemExtras[i].length; k++) {
+                itemExtras[i][k] = dataInputStream.readInt();
             }
         }
     }
@@ -12248,7 +12248,7 @@ public class GameEngine extends MainCanvas {
         sites = MainCanvas.wrapText(str, 3, 215);
     }
 
-    public final void resetTextState(boolean z) {
+    public final void resetTextState(boolean autoRepeat) {
         currentChar = (char) 0;
         // The buffer starts from the current label text, and footer keeps a copy of that starting
         // text.
@@ -12256,7 +12256,7 @@ public class GameEngine extends MainCanvas {
         footer = inputBuffer.toString();
         this.charCount = 16;
         this.inputActive = false;
-        autoRepeat = z;
+        this.autoRepeat = autoRepeat;
     }
 
     public final void readSections(DataInputStream dataInputStream) throws IOException {
@@ -12314,40 +12314,40 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void readCharacters(DataInputStream dataInputStream) throws IOException {
-        short readShort = dataInputStream.readShort();
-        dataSlots = new int[readShort][1];
-        dataNames = new String[readShort];
-        dataRecords = new int[readShort][][];
-        dataTitles = new String[readShort][];
-        choicesA = new String[readShort][];
-        choiceNames = new String[readShort][];
-        for (int i = 0; i < readShort; i++) {
+        short count = dataInputStream.readShort();
+        dataSlots = new int[count][1];
+        dataNames = new String[count];
+        dataRecords = new int[count][][];
+        dataTitles = new String[count][];
+        choicesA = new String[count][];
+        choiceNames = new String[count][];
+        for (int i = 0; i < count; i++) {
             dataSlots[i][0] = dataInputStream.readByte();
             dataNames[i] = stringAt(dataInputStream.readInt());
-            short readShort2 = dataInputStream.readShort();
+            short recordCount = dataInputStream.readShort();
             // Each record has ten slots: [0] int, [1] to [6] bytes, [7] int, [8] and [9] shorts,
             // followed by a title string id.
-            dataRecords[i] = new int[readShort2][10];
-            dataTitles[i] = new String[readShort2];
-            for (int i2 = 0; i2 < readShort2; i2++) {
-                dataRecords[i][i2][0] = dataInputStream.readInt();
-                for (int i4 = 1; i4 < 7; i4++) {
-                    dataRecords[i][i2][i4] = dataInputStream.readByte();
+            dataRecords[i] = new int[recordCount][10];
+            dataTitles[i] = new String[recordCount];
+            for (int r = 0; r < recordCount; r++) {
+                dataRecords[i][r][0] = dataInputStream.readInt();
+                for (int k = 1; k < 7; k++) {
+                    dataRecords[i][r][k] = dataInputStream.readByte();
                 }
-                dataRecords[i][i2][7] = dataInputStream.readInt();
-                dataRecords[i][i2][8] = dataInputStream.readShort();
-                dataRecords[i][i2][9] = dataInputStream.readShort();
-                dataTitles[i][i2] = stringAt(dataInputStream.readInt());
+                dataRecords[i][r][7] = dataInputStream.readInt();
+                dataRecords[i][r][8] = dataInputStream.readShort();
+                dataRecords[i][r][9] = dataInputStream.readShort();
+                dataTitles[i][r] = stringAt(dataInputStream.readInt());
             }
             // Two string lists follow each character's records, each with a short count and then
             // string ids.
             choicesA[i] = new String[dataInputStream.readShort()];
-            for (int i6 = 0; i6 < choicesA[i].length; i6++) {
-                choicesA[i][i6] = stringAt(dataInputStream.readInt());
+            for (int k = 0; k < choicesA[i].length; k++) {
+                choicesA[i][k] = stringAt(dataInputStream.readInt());
             }
             choiceNames[i] = new String[dataInputStream.readShort()];
-            for (int i8 = 0; i8 < choiceNames[i].length; i8++) {
-                choiceNames[i][i8] = stringAt(dataInputStream.readInt());
+            for (int k = 0; k < choiceNames[i].length; k++) {
+                choiceNames[i][k] = stringAt(dataInputStream.readInt());
             }
         }
         // Caches are built only after every character has been read.
@@ -12441,13 +12441,13 @@ public class GameEngine extends MainCanvas {
     }
 
     /**
-     * Keys 40 and 55 first try to advance the story. Chapter 6 after the tutorial queues screen
+     * States 40 and 55 first try to advance the story. Chapter 6 after the tutorial queues screen
      * 15. Any other non-zero chapter shows its popup. Chapter 0 shows its popup only on the first
-     * pass, tracked by introShown. After that it does not advance. Every key then returns to mode
+     * pass, tracked by introShown. After that it does not advance. Every state then returns to mode
      * 1 and resumes play.
      */
-    public final void onDialogClosed(int key) {
-        if (40 == key || 55 == key) {
+    public final void onDialogClosed(int stateId) {
+        if (40 == stateId || 55 == stateId) {
             int advance = 1;
             if (chapter == 6 && tutorialDone) {
                 pushEvent(15, null);
@@ -12464,9 +12464,9 @@ public class GameEngine extends MainCanvas {
             }
         }
         setMode((byte) 1);
-        // Key 55 also makes actor 35 follow the first actor with trait 6 whose kind matches
+        // State 55 also makes actor 35 follow the first actor with trait 6 whose kind matches
         // selectedClass. Kind 7 matches any selectedClass of 7 or more.
-        if (55 == key) {
+        if (55 == stateId) {
             for (int k = 0; k < actors.size(); k++) {
                 Actor actor = (Actor) actors.elementAt(k);
                 if (actor.hasFlag(6) && (actor.template.kind == selectedClass || actor.template.kind == 7 && selectedClass >= 7)) {
@@ -13429,9 +13429,9 @@ public class GameEngine extends MainCanvas {
 		focusItem = null;
 	}
 
-	/** Turns mode a off. */
-	public final void closeConfirm(int a) {
-		modeFlags &= ~(1 << a);
+	/** Turns the mode off. */
+	public final void closeConfirm(int mode) {
+		modeFlags &= ~(1 << mode);
 	}
 
 
@@ -14339,7 +14339,7 @@ public class GameEngine extends MainCanvas {
 	 * UP and DOWN move the highlight of a choice menu round its options; FIRE picks the
 	 * highlighted row, which is returned. -1 while nothing is picked.
 	 */
-	public final int handleMenuInput(int key, int[] menu) {
+	public final int handleMenuInput(int delta, int[] menu) {
 		int count = getItemRow(menu).length;
 		if (MainCanvas.wasGameActionPressed(UP)) {
 			menu[1] = (menu[1] + count - 1) % count;
@@ -14572,9 +14572,9 @@ public class GameEngine extends MainCanvas {
 		return messageIndex != -1;
 	}
 
-	/** Whether mode a is on (showMode and setPaused turn modes on, closeConfirm turns them off). */
-	public final boolean isModeActive(int a) {
-		return (modeFlags & 1 << a) != 0;
+	/** Whether the mode is on (showMode and setPaused turn modes on, closeConfirm turns them off). */
+	public final boolean isModeActive(int mode) {
+		return (modeFlags & 1 << mode) != 0;
 	}
 
 
@@ -15406,9 +15406,9 @@ public class GameEngine extends MainCanvas {
 		SoundPlayer.releasePlayer();
 	}
 
-	/** Turns mode a on. */
-	public final void showMode(byte a) {
-		modeFlags |= 1 << a;
+	/** Turns the mode on. */
+	public final void showMode(byte mode) {
+		modeFlags |= 1 << mode;
 	}
 
 	/**
