@@ -10881,8 +10881,7 @@ public class GameEngine extends MainCanvas {
         if (MainCanvas.wasGameActionPressed(FIRE))
             if (-1 != animState2) {
                 short counts[] = frames[currentPhaseIndex()][animState2];
-                int i = 0;
-                counts[i]++;
+                counts[0]++;
                 // The counter wraps to 0 once it reaches the number of branchData entries for this
                 // phase and position.
                 if (counts[0] >= branchData[currentPhaseIndex()][animState2].length)
@@ -11541,8 +11540,7 @@ public class GameEngine extends MainCanvas {
         // Reads the top frame without popping it, so repeated calls return the same value until
         // the stack changes; an empty stack gives null.
         if (!actionStack.empty()) {
-            Object[] frame = (Object[]) actionStack.peek();
-            return frame[2];
+            return ((Object[]) actionStack.peek())[2];
         }
         return null;
     }
@@ -12363,7 +12361,6 @@ public class GameEngine extends MainCanvas {
         g.setColor(7968686);
         g.fillRect(7, 0, 30, 320);
         g.setColor(4346460);
-        int rowHeight = 21;
         int row = 0;
         // Runs for rows 0 to 15 inclusive, 21 px apart, so the last block starts at y = 316.
         do {
@@ -12415,7 +12412,6 @@ public class GameEngine extends MainCanvas {
     public final void drawChoiceMenu(Surface g, Object data) {
         int[] menu = (int[]) ((Object[]) data)[0];
         Vector lines = (Vector) ((Object[]) data)[1];
-        int font = 2;
         int extraHeight = lines.size() <= 2 ? 0 : MainCanvas.fontHeight(2) * (lines.size() - 2);
         g.setColor(7578054);
         g.fillRect(0, 0, 240, 320);
@@ -12427,7 +12423,6 @@ public class GameEngine extends MainCanvas {
             MainCanvas.drawText(g, (String) lines.elementAt(line), 2, 120, top + lineHeight * line, 3, 16770925);
         }
         int[] options = getItemRow(menu);
-        int itemHeight = 14;
         // Centres the options on y = 177. With 3 options, 177 - 14 = 163, giving 163, 177 and 191.
         // With 4 options, 177 - 28 + 7 = 156, giving 156 to 198 around 177.
         int optionTop = 177 - options.length / 2 * 14 + (options.length % 2 == 0 ? 7 : 0);
@@ -12616,7 +12611,6 @@ public class GameEngine extends MainCanvas {
         g.setColor(9699864);
         g.fillRect(0, 0, 241, 33);
         MainCanvas.drawSprite(g, 3856, 120, 16);
-        int tabOffset = 0;
         int background = isModeActive(3) ? tabColors[2] : tabColors[selectedTab];
         g.setColor(background);
         g.fillRect(3, 68, 234, 231);
@@ -12719,8 +12713,6 @@ public class GameEngine extends MainCanvas {
         }
         // 滚动条
         if (list[16] < list[0]) {
-            int barLeft = 0;
-            int barRight = 0;
             int barHeight;
             int barTop;
             if ((list[12] & 1) == 0) {
