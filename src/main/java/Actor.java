@@ -350,7 +350,7 @@ public class Actor {
     public final void tickHop(int advance) {
         if (template.delay == 0) return;
 
-        int code = ((MainCanvas) GameEngine.instance).getActionCode();
+        int code = GameEngine.instance.getActionCode();
         if (Integer.MIN_VALUE != code && !hasFlags(256)) {
             aimAt(code);
             MainCanvas.setTrigValues(code, template.delay * advance / 1000);
@@ -386,7 +386,7 @@ public class Actor {
             return;
 
         int[] swing = template.extra;
-        short[][] clips = ((MainCanvas) GameEngine.instance).getClipSet(swing[2]);
+        short[][] clips = GameEngine.instance.getClipSet(swing[2]);
         int dx = 0;
         int dy = 0;
         fillPosition(tmpScreen, 1);
@@ -824,7 +824,7 @@ public class Actor {
 
                     frames =
                             frameTable == null
-                                    ? ((MainCanvas) GameEngine.instance).getClipSet(index)
+                                    ? GameEngine.instance.getClipSet(index)
                                     : frameTable[index];
 
                     frameCounter = 0;
@@ -1113,7 +1113,7 @@ public class Actor {
                 target.state = target.pathLength;
             if (testBit(GameEngine.keyForTurn[target.pickTurnAlt()]) || hasCardFlag(GameEngine.keyForTurn[target.pickTurnAlt()]))
                 target.state = (int) target.progress / 2;
-            int code = ((MainCanvas) GameEngine.instance).getActionCode();
+            int code = GameEngine.instance.getActionCode();
             if (Integer.MIN_VALUE != code)
                 frameCounter = Math.abs(MainCanvas.angleDiff(code, heading)) < 102944 ? frameCount - 1 : 0;
         }
@@ -1175,7 +1175,7 @@ public class Actor {
                 case 16:
                 case 53:
                     if (hasTool()) {
-                        ((MainCanvas) GameEngine.instance).resetInput();
+                        GameEngine.instance.resetInput();
                         state = 1;
                         progress = 0L;
                     }
@@ -1203,7 +1203,7 @@ public class Actor {
                     state = 1000;
                     break;
                 default:
-                    ((MainCanvas) GameEngine.instance).resetInput();
+                    GameEngine.instance.resetInput();
                     state = 1;
                     progress = 0L;
                     break;
