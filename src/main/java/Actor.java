@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 
 public class Actor {
     public ObjectDef template;
@@ -730,7 +731,7 @@ public class Actor {
 
 
     public final void tickTimer(int advance) {
-        if (state > 0 || hasCardFlag(6))
+        if (state > 0 || hasCardFlag(Canvas.DOWN))
             state += advance * 1000 / 1000;
     }
 
@@ -1163,7 +1164,7 @@ public class Actor {
 
     // starts an interaction on fire or when the target triggers itself, then runs its step.
     public final void tickActivity(int advance) {
-        if (state == 0 && (MainCanvas.wasGameActionPressed(8) || (target.flags & 0x20) != 0)) {
+        if (state == 0 && (MainCanvas.wasGameActionPressed(Canvas.FIRE) || (target.flags & 0x20) != 0)) {
             setAnimState(1);
             switch (target.template.kind) {
                 case 10:
@@ -1662,7 +1663,7 @@ public class Actor {
     public final void tickRegen(int advance) {
         state -= advance * 200 / 1000;
 
-        if (hasCardFlag(1)) {
+        if (hasCardFlag(Canvas.UP)) {
             state += 100;
             frameCounter += frameCount / frames[frameIndex].length;
         }
@@ -2251,7 +2252,7 @@ public class Actor {
             setHidden(true);
             if (GameEngine.instance.hasOpenDialog()) return;
 
-            if (MainCanvas.wasGameActionPressed(8)) {
+            if (MainCanvas.wasGameActionPressed(Canvas.FIRE)) {
                 if (template.tier == 5) {
                     long ms = GameEngine.instance.timeUntilNext((byte) 5);
                     if (ms < 7200000L) {
@@ -2604,10 +2605,10 @@ public class Actor {
 
         state += advance >> 16;
 
-        if (hasCardFlag(2))
+        if (hasCardFlag(Canvas.LEFT))
             speed -= 600;
 
-        if (hasCardFlag(5))
+        if (hasCardFlag(Canvas.RIGHT))
             speed += 600;
     }
 
