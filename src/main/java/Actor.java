@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 
 public class Actor {
     public ObjectDef template;
@@ -451,19 +452,19 @@ public class Actor {
         // drawn.
         if (minutes == 0 && amount == 0 && width > 168) {
             Vector lines = MainCanvas.wrapText(GameEngine.stringAt(target.template.stats[0]), 3, 168);
-            MainCanvas.drawText(surface, (String) lines.elementAt(0), 3, 83, 22, 3, 16777215);
-            MainCanvas.drawText(surface, (String) lines.elementAt(1), 3, 83, 32, 3, 16777215);
+            MainCanvas.drawText(surface, (String) lines.elementAt(0), 3, 83, 22, Graphics.HCENTER | Graphics.VCENTER, 16777215);
+            MainCanvas.drawText(surface, (String) lines.elementAt(1), 3, 83, 32, Graphics.HCENTER | Graphics.VCENTER, 16777215);
         } else {
-            MainCanvas.drawText(surface, GameEngine.stringAt(target.template.stats[0]), 3, 83, 22, 3, 16777215);
+            MainCanvas.drawText(surface, GameEngine.stringAt(target.template.stats[0]), 3, 83, 22, Graphics.HCENTER | Graphics.VCENTER, 16777215);
         }
 
         // Time is shown as HH:MM and amount as three digits, each built digit by digit with
         // leading zeros.
         if (amount != 0 || minutes != 0) {
             MainCanvas.drawText(surface, "" + minutes / 60 / 10 + minutes / 60 % 10 + ":"
-                    + minutes % 60 / 10 + minutes % 60 % 10, 3, 23, 32, 6, 0);
+                    + minutes % 60 / 10 + minutes % 60 % 10, 3, 23, 32, Graphics.VCENTER | Graphics.LEFT, 0);
             MainCanvas.drawText(surface, "" + amount / 100 + amount % 100 / 10 + amount % 10, 3,
-                    128, 32, 6, 0);
+                    128, 32, Graphics.VCENTER | Graphics.LEFT, 0);
             MainCanvas.drawSprite(surface, 5386, 10, 28);
             MainCanvas.drawSprite(surface, 5391, 118, 28);
         }
@@ -751,7 +752,7 @@ public class Actor {
         MainCanvas.drawSprite(surface, 3076, x, y + halfH);
         surface.setColor(highlight ? 12992768 : 14919490);
         surface.fillRoundRect(x - halfW + 1, y - halfH + 1, w - 2, height - 2, 15, 15);
-        MainCanvas.drawText(surface, text, 3, x, y, 3, highlight ? 16774205 : 16775340);
+        MainCanvas.drawText(surface, text, 3, x, y, Graphics.HCENTER | Graphics.VCENTER, highlight ? 16774205 : 16775340);
     }
 
 
@@ -1417,7 +1418,7 @@ public class Actor {
         int ly = sy - 33;
 
         MainCanvas.drawSprite(surface, 5412, sx, ly);
-        MainCanvas.drawText(surface, label, font, sx, ly, 3, col ? 16776960 : 16777215);
+        MainCanvas.drawText(surface, label, font, sx, ly, Graphics.HCENTER | Graphics.VCENTER, col ? 16776960 : 16777215);
 
         if (showEffect)
             MainCanvas.drawSprite(surface, 5381, sx, sy - (col ? 1 : 0));
