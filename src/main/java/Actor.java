@@ -138,8 +138,8 @@ public class Actor {
     }
 
 
-    public final boolean testBit(int b) {
-        return 0 != (1 << b & MainCanvas.gameKeyStates);
+    public final boolean testBit(int action) {
+        return 0 != (1 << action & MainCanvas.gameKeyStates);
     }
 
 
@@ -478,9 +478,9 @@ public class Actor {
 
 
     // angle of the path segment that contains the given path distance
-    public final int nodeAngle(int delta) {
+    public final int nodeAngle(int distance) {
         for (int i = 1; i < waypoints.length; i++) {
-            if (delta <= waypoints[i][4]) {
+            if (distance <= waypoints[i][4]) {
                 MainCanvas.subPoint(tmpVecB, waypoints[i], waypoints[i - 1]);
                 return MainCanvas.angleOf(tmpVecB);
             }
@@ -767,21 +767,21 @@ public class Actor {
     }
 
 
-    public final boolean hasCardFlag(int b) {
-        return MainCanvas.wasGameActionPressed(b);
+    public final boolean hasCardFlag(int action) {
+        return MainCanvas.wasGameActionPressed(action);
     }
 
 
-    public final void setMoveMode(int i) {
-        setMoveModeTo(i, 0, 0);
+    public final void setMoveMode(int mode) {
+        setMoveModeTo(mode, 0, 0);
     }
 
 
-    public final void setMoveModeTo(int i, int a, int b) {
-        moveMode = i;
+    public final void setMoveModeTo(int mode, int x, int y) {
+        moveMode = mode;
         switch (moveMode) {
             case 1:
-                startPathTo(a, b);
+                startPathTo(x, y);
                 break;
             case 2:
                 setMoveModeDefault();
@@ -819,10 +819,10 @@ public class Actor {
         // If no trigger matches the new state, frames and frameCount keep their old values.
         if (currentAnimState() != lastAnimState || flush) {
             for (int i = 0; i < template.triggers.length; i++) {
-                int[] s = template.triggers[i];
+                int[] trigger = template.triggers[i];
 
-                if (s[0] == currentAnimState()) {
-                    int index = s[1];
+                if (trigger[0] == currentAnimState()) {
+                    int index = trigger[1];
 
                     frames =
                             frameTable == null
@@ -830,7 +830,7 @@ public class Actor {
                                     : frameTable[index];
 
                     frameCounter = 0;
-                    frameCount = s[2];
+                    frameCount = trigger[2];
                     break;
                 }
             }
@@ -895,9 +895,9 @@ public class Actor {
                     tmpVecC[1] = tmpVecA[1] + tmpVecB[1];
 
 
-                    int s2 = checkSweep(tmpVecA, tmpVecC, tmpVecB);
-                    if (s2 < proj) {
-                        if (0 == s2)
+                    int remaining = checkSweep(tmpVecA, tmpVecC, tmpVecB);
+                    if (remaining < proj) {
+                        if (0 == remaining)
                             halt = false;
                         MainCanvas.copyPoint(tmpVecA, tmpVecB);
                         break;
@@ -1301,10 +1301,10 @@ public class Actor {
                 p = -p;
             }
 
-            int v = speed > 0 ? 1 : -1;
+            int sign = speed > 0 ? 1 : -1;
             speed -= 600 / p;
             if (Math.abs(speed) > 600) {
-                speed = v * 600;
+                speed = sign * 600;
             }
 
             progress += advance * speed / 1000;
@@ -1414,14 +1414,14 @@ public class Actor {
                                   boolean showMovable, boolean showEffect, int height) {
         int sx = GameEngine.mixSumArray(actor.position);
         int sy = GameEngine.computeStat(actor.position) - height;
-        boolean col = showMovable ? GameEngine.instance.blinkOn() : false;
+        boolean blink = showMovable ? GameEngine.instance.blinkOn() : false;
         int ly = sy - 33;
 
         MainCanvas.drawSprite(surface, 5412, sx, ly);
-        MainCanvas.drawText(surface, label, font, sx, ly, Graphics.HCENTER | Graphics.VCENTER, col ? 16776960 : 16777215);
+        MainCanvas.drawText(surface, label, font, sx, ly, Graphics.HCENTER | Graphics.VCENTER, blink ? 16776960 : 16777215);
 
         if (showEffect)
-            MainCanvas.drawSprite(surface, 5381, sx, sy - (col ? 1 : 0));
+            MainCanvas.drawSprite(surface, 5381, sx, sy - (blink ? 1 : 0));
     }
 
 
@@ -1429,9 +1429,9 @@ public class Actor {
                                 boolean showMovable, boolean showEffect) {
         fillPosition(tmpVecB, 1);
 
-        final int OV = 20;
+        final int LABEL_OFFSET_X = 20;
 
-        int x = tmpVecB[0] + OV;
+        int x = tmpVecB[0] + LABEL_OFFSET_X;
         int y = tmpVecB[1];
 
         target.fillPosition(tmpVecB, 1);
@@ -1439,10 +1439,10 @@ public class Actor {
         int lx = tmpVecB[0];
         int ly = tmpVecB[1];
 
-        boolean col = showMovable ? GameEngine.instance.blinkOn() : false;
-        if (col) ly -= 10;
+        boolean blink = showMovable ? GameEngine.instance.blinkOn() : false;
+        if (blink) ly -= 10;
 
-        GameEngine.instance.drawSprite(surface, x, y, type, col ? 1 : showMovable ? 0 : 2);
+        GameEngine.instance.drawSprite(surface, x, y, type, blink ? 1 : showMovable ? 0 : 2);
 
         if (showEffect)
             MainCanvas.drawSprite(surface, 5381, lx, ly);
@@ -1458,12 +1458,12 @@ public class Actor {
     }
 
 
-    public final boolean shouldTarget(Actor self) {
-        if (!self.hasFlags(4)
+    public final boolean shouldTarget(Actor other) {
+        if (!other.hasFlags(4)
                 && GameEngine.instance.isIdle()
                 && GameEngine.instance.isInputEnabled()) {
 
-            switch (self.template.kind) {
+            switch (other.template.kind) {
                 case 4:
                 case 90:
                     break;
@@ -1481,51 +1481,51 @@ public class Actor {
                 case 50:
                 case 54:
                 case 81: {
-                    if (GameEngine.instance.isRouteBlocked(self.routeId))
+                    if (GameEngine.instance.isRouteBlocked(other.routeId))
                         return false;
 
-                    boolean r = chebyshevDistance(self) < template.offsetX * 2 + self.template.offsetX;
+                    boolean inRange = chebyshevDistance(other) < template.offsetX * 2 + other.template.offsetX;
 
                     // hiddenActor suppresses one prompt until it changes. The `==` chain returns
                     // false when "is the hidden actor" equals "in range". Otherwise the
                     // suppression is cleared.
                     if (-1 != GameEngine.instance.hiddenActor) {
-                        if (self.spawnIndex == GameEngine.instance.hiddenActor == r)
+                        if (other.spawnIndex == GameEngine.instance.hiddenActor == inRange)
                             return false;
 
                         GameEngine.instance.hiddenActor = -1;
                     }
 
-                    return r;
+                    return inRange;
                 }
 
                 case 6:
                 case 44:
                 case 47:
                 case 55:
-                    return self.isTouching(position[0], position[1], template.offsetX);
+                    return other.isTouching(position[0], position[1], template.offsetX);
 
                 case 10:
                 case 11:
                 case 12:
                 case 13:
-                    if (GameEngine.usingPrimaryTool && !GameEngine.instance.canUseOn(self))
+                    if (GameEngine.usingPrimaryTool && !GameEngine.instance.canUseOn(other))
                         return false;
 
-                    return chebyshevDistance(self) < template.offsetX * 2 + self.template.offsetX;
+                    return chebyshevDistance(other) < template.offsetX * 2 + other.template.offsetX;
 
                 case 14:
                 case 15:
-                    if (GameEngine.usingSecondaryTool && !GameEngine.instance.canUseOn(self))
+                    if (GameEngine.usingSecondaryTool && !GameEngine.instance.canUseOn(other))
                         return false;
 
-                    return chebyshevDistance(self) < template.offsetX * 2 + self.template.offsetX;
+                    return chebyshevDistance(other) < template.offsetX * 2 + other.template.offsetX;
 
                 // Kind 16, and kinds 4 and 90 through the break, fall through to the hit-box test
                 // below. That test is padded by offsetX on every side, and a null hit box never
                 // matches.
                 case 16:
-                    if (GameEngine.usingSecondaryTool && !GameEngine.instance.canUseOn(self))
+                    if (GameEngine.usingSecondaryTool && !GameEngine.instance.canUseOn(other))
                         return false;
                     break;
 
@@ -1534,13 +1534,13 @@ public class Actor {
                 case 38:
                 case 39:
                     return GameEngine.instance.eventActive
-                            && chebyshevDistance(self) < template.offsetX * 2 + self.template.offsetX;
+                            && chebyshevDistance(other) < template.offsetX * 2 + other.template.offsetX;
 
                 case 40:
                     // Kind 40 waits for the shared cooldown that endInteraction sets to 2000 ms
                     // after a completed interaction.
                     return cooldown == 0
-                            && chebyshevDistance(self) < template.offsetX * 2 + self.template.offsetX;
+                            && chebyshevDistance(other) < template.offsetX * 2 + other.template.offsetX;
 
                 case 53:
                     return GameEngine.usingSpecialTool;
@@ -1549,14 +1549,14 @@ public class Actor {
                     return false;
             }
 
-            if (self.hitBox == null)
+            if (other.hitBox == null)
                 return false;
 
             return
-                    position[0] >= self.position[0] + self.hitBox[HB_LEFT] - template.offsetX
-                            && position[0] <= self.position[0] + self.hitBox[HB_RIGHT] + template.offsetX
-                            && position[1] >= self.position[1] + self.hitBox[HB_TOP] - template.offsetX
-                            && position[1] <= self.position[1] + self.hitBox[HB_BOTTOM] + template.offsetX;
+                    position[0] >= other.position[0] + other.hitBox[HB_LEFT] - template.offsetX
+                            && position[0] <= other.position[0] + other.hitBox[HB_RIGHT] + template.offsetX
+                            && position[1] >= other.position[1] + other.hitBox[HB_TOP] - template.offsetX
+                            && position[1] <= other.position[1] + other.hitBox[HB_BOTTOM] + template.offsetX;
         }
 
         return false;
@@ -1760,12 +1760,12 @@ public class Actor {
 
 
     public final int frameForAngle(int gid) {
-        short[][] export = MainCanvas.getClips((short) 0, gid);
-        if (null == export || export.length == 0)
+        short[][] clips = MainCanvas.getClips((short) 0, gid);
+        if (null == clips || clips.length == 0)
             return 0;
 
         int angle = heading + 51472;
-        int numFrames = export.length;
+        int numFrames = clips.length;
         boolean continuous = (template.param & 8) != 0;
         return
                 continuous
@@ -1889,9 +1889,9 @@ public class Actor {
         int sx = GameEngine.mixSumArray(position);
         int sy = GameEngine.computeStat(position);
 
-        boolean lt = hasFlags(8);
+        boolean highlight = hasFlags(8);
         int bob = (int) Math.abs(MainCanvas.frameTime % 500L * 10L / 500L - 5L);
-        drawBubble(surface, GameEngine.names2[template.tier], sx, sy - 20 - (lt ? bob : 0), lt);
+        drawBubble(surface, GameEngine.names2[template.tier], sx, sy - 20 - (highlight ? bob : 0), highlight);
     }
 
 
@@ -1997,13 +1997,13 @@ public class Actor {
                 return MainCanvas.approxHypot(x - position[0], y - position[1]) < template.offsetX + pad;
 
             case 1: {
-                int wm = Math.max(position[0] - template.offsetX, x - pad);
-                int wn = Math.min(position[0] + template.offsetX, x + pad);
+                int left = Math.max(position[0] - template.offsetX, x - pad);
+                int right = Math.min(position[0] + template.offsetX, x + pad);
 
-                int dm = Math.max(position[1] - template.offsetY, y - pad);
-                int dn = Math.min(position[1] + template.offsetY, y + pad);
+                int top = Math.max(position[1] - template.offsetY, y - pad);
+                int bottom = Math.min(position[1] + template.offsetY, y + pad);
 
-                return (wm < wn) && (dm < dn);
+                return (left < right) && (top < bottom);
             }
 
             default:
@@ -2248,8 +2248,8 @@ public class Actor {
 
     // display prompt for camping and purchase
     public final void tickEnterPrompt(int advance) {
-        Actor li = GameEngine.instance.findActorByKind(35);
-        if (chebyshevDistance(li) < template.offsetX * 2 + li.template.offsetX) {
+        Actor player = GameEngine.instance.findActorByKind(35);
+        if (chebyshevDistance(player) < template.offsetX * 2 + player.template.offsetX) {
             setHidden(true);
             if (GameEngine.instance.hasOpenDialog()) return;
 
@@ -2261,14 +2261,14 @@ public class Actor {
                         return;
                     }
 
-                    boolean a = false;
+                    boolean noActiveEvent = false;
                     TimelineEvent t = GameEngine.instance.findEntity(GameEngine.instance.pendingEventId);
                     if (null == t)
-                        a = true;
+                        noActiveEvent = true;
                     else if (!t.active && GameEngine.instance.hasPendingEvent())
-                        a = true;
+                        noActiveEvent = true;
 
-                    if (a) {
+                    if (noActiveEvent) {
                         GameEngine.instance.dispatchAction(1, new Object[]{
                                 new Integer(8),
                                 new Integer(0)});
