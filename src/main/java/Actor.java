@@ -2246,7 +2246,8 @@ public class Actor {
     }
 
 
-    // display prompt for camping and purchase
+    // a building's entrance: while the player is near, its nameplate is highlighted, and FIRE
+    // enters the building's scene (tiers 5 and 7 and up check their timeline events first)
     public final void tickEnterPrompt(int advance) {
         Actor player = GameEngine.instance.findActorByKind(35);
         if (chebyshevDistance(player) < template.offsetX * 2 + player.template.offsetX) {
