@@ -709,8 +709,7 @@ public class Actor {
 
                 if (GameEngine.instance.hasOpenDialog()) break;
 
-                int a = pickDuration();
-                int rule = (a > 0) ? 0 : 1;
+                int rule = (pickDuration() > 0) ? 0 : 1;
 
                 GameEngine.instance.startEvent(
                         target.template.rules[rule][0],
