@@ -737,7 +737,7 @@ public class Actor {
 
 
     public final byte getType() {
-        return null != target ? target.template.kind : (byte) -1;
+        return null != target ? target.template.kind : -1;
     }
 
 
