@@ -144,11 +144,11 @@ public class Actor {
 
 
     public final int pickDuration() {
-        int i = target.template.stats[1];
+        int gain = target.template.stats[1];
         if (GameEngine.instance.deckActive
                 && 0 != (GameEngine.instance.cardFlags(GameEngine.instance.deck[GameEngine.instance.currentCard()]) & 1))
-            i = target.template.stats[2];
-        return i;
+            gain = target.template.stats[2];
+        return gain;
     }
 
 
@@ -2562,11 +2562,11 @@ public class Actor {
 
 
     public final int pickDurationAlt() {
-        int i = target.template.stats[1];
+        int gain = target.template.stats[1];
         if (GameEngine.instance.deckActive
                 && 0 != (GameEngine.instance.cardFlags(GameEngine.instance.deck[GameEngine.instance.currentCard()]) & 2))
-            i = target.template.stats[2];
-        return i;
+            gain = target.template.stats[2];
+        return gain;
     }
 
 
