@@ -41,7 +41,8 @@ public class Actor {
     public int[] position = new int[3];
     public int[] prevPosition = new int[3];
 
-    // how many frames in each direction
+    // the current animation: one clip of sprite ids per direction, the direction in use, and a
+    // cursor that runs 0..frameCount-1
     public short[][] frames;
     public byte frameIndex;
     public int frameCounter;
