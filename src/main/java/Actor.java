@@ -1,6 +1,8 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 
 public class Actor {
     public ObjectDef template;
@@ -39,7 +41,8 @@ public class Actor {
     public int[] position = new int[3];
     public int[] prevPosition = new int[3];
 
-    // how many frames in each direction
+    // the current animation: one clip of sprite ids per direction, the direction in use, and a
+    // cursor that runs 0..frameCount-1
     public short[][] frames;
     public byte frameIndex;
     public int frameCounter;
@@ -136,17 +139,17 @@ public class Actor {
     }
 
 
-    public final boolean testBit(int b) {
-        return 0 != (1 << b & MainCanvas.gameKeyStates);
+    public final boolean testBit(int action) {
+        return 0 != (1 << action & MainCanvas.gameKeyStates);
     }
 
 
     public final int pickDuration() {
-        int i = target.template.stats[1];
+        int gain = target.template.stats[1];
         if (GameEngine.instance.deckActive
                 && 0 != (GameEngine.instance.cardFlags(GameEngine.instance.deck[GameEngine.instance.currentCard()]) & 1))
-            i = target.template.stats[2];
-        return i;
+            gain = target.template.stats[2];
+        return gain;
     }
 
 
@@ -350,7 +353,7 @@ public class Actor {
     public final void tickHop(int advance) {
         if (template.delay == 0) return;
 
-        int code = ((MainCanvas) GameEngine.instance).getActionCode();
+        int code = GameEngine.instance.getActionCode();
         if (Integer.MIN_VALUE != code && !hasFlags(256)) {
             aimAt(code);
             MainCanvas.setTrigValues(code, template.delay * advance / 1000);
@@ -386,7 +389,7 @@ public class Actor {
             return;
 
         int[] swing = template.extra;
-        short[][] clips = ((MainCanvas) GameEngine.instance).getClipSet(swing[2]);
+        short[][] clips = GameEngine.instance.getClipSet(swing[2]);
         int dx = 0;
         int dy = 0;
         fillPosition(tmpScreen, 1);
@@ -450,19 +453,19 @@ public class Actor {
         // drawn.
         if (minutes == 0 && amount == 0 && width > 168) {
             Vector lines = MainCanvas.wrapText(GameEngine.stringAt(target.template.stats[0]), 3, 168);
-            MainCanvas.drawText(surface, (String) lines.elementAt(0), 3, 83, 22, 3, 16777215);
-            MainCanvas.drawText(surface, (String) lines.elementAt(1), 3, 83, 32, 3, 16777215);
+            MainCanvas.drawText(surface, (String) lines.elementAt(0), 3, 83, 22, Graphics.HCENTER | Graphics.VCENTER, 16777215);
+            MainCanvas.drawText(surface, (String) lines.elementAt(1), 3, 83, 32, Graphics.HCENTER | Graphics.VCENTER, 16777215);
         } else {
-            MainCanvas.drawText(surface, GameEngine.stringAt(target.template.stats[0]), 3, 83, 22, 3, 16777215);
+            MainCanvas.drawText(surface, GameEngine.stringAt(target.template.stats[0]), 3, 83, 22, Graphics.HCENTER | Graphics.VCENTER, 16777215);
         }
 
         // Time is shown as HH:MM and amount as three digits, each built digit by digit with
         // leading zeros.
         if (amount != 0 || minutes != 0) {
             MainCanvas.drawText(surface, "" + minutes / 60 / 10 + minutes / 60 % 10 + ":"
-                    + minutes % 60 / 10 + minutes % 60 % 10, 3, 23, 32, 6, 0);
+                    + minutes % 60 / 10 + minutes % 60 % 10, 3, 23, 32, Graphics.VCENTER | Graphics.LEFT, 0);
             MainCanvas.drawText(surface, "" + amount / 100 + amount % 100 / 10 + amount % 10, 3,
-                    128, 32, 6, 0);
+                    128, 32, Graphics.VCENTER | Graphics.LEFT, 0);
             MainCanvas.drawSprite(surface, 5386, 10, 28);
             MainCanvas.drawSprite(surface, 5391, 118, 28);
         }
@@ -476,9 +479,9 @@ public class Actor {
 
 
     // angle of the path segment that contains the given path distance
-    public final int nodeAngle(int delta) {
+    public final int nodeAngle(int distance) {
         for (int i = 1; i < waypoints.length; i++) {
-            if (delta <= waypoints[i][4]) {
+            if (distance <= waypoints[i][4]) {
                 MainCanvas.subPoint(tmpVecB, waypoints[i], waypoints[i - 1]);
                 return MainCanvas.angleOf(tmpVecB);
             }
@@ -707,8 +710,7 @@ public class Actor {
 
                 if (GameEngine.instance.hasOpenDialog()) break;
 
-                int a = pickDuration();
-                int rule = (a > 0) ? 0 : 1;
+                int rule = (pickDuration() > 0) ? 0 : 1;
 
                 GameEngine.instance.startEvent(
                         target.template.rules[rule][0],
@@ -730,13 +732,13 @@ public class Actor {
 
 
     public final void tickTimer(int advance) {
-        if (state > 0 || hasCardFlag(6))
+        if (state > 0 || hasCardFlag(Canvas.DOWN))
             state += advance * 1000 / 1000;
     }
 
 
     public final byte getType() {
-        return null != target ? target.template.kind : (byte) -1;
+        return null != target ? target.template.kind : -1;
     }
 
 
@@ -750,7 +752,7 @@ public class Actor {
         MainCanvas.drawSprite(surface, 3076, x, y + halfH);
         surface.setColor(highlight ? 12992768 : 14919490);
         surface.fillRoundRect(x - halfW + 1, y - halfH + 1, w - 2, height - 2, 15, 15);
-        MainCanvas.drawText(surface, text, 3, x, y, 3, highlight ? 16774205 : 16775340);
+        MainCanvas.drawText(surface, text, 3, x, y, Graphics.HCENTER | Graphics.VCENTER, highlight ? 16774205 : 16775340);
     }
 
 
@@ -765,21 +767,21 @@ public class Actor {
     }
 
 
-    public final boolean hasCardFlag(int b) {
-        return MainCanvas.wasGameActionPressed(b);
+    public final boolean hasCardFlag(int action) {
+        return MainCanvas.wasGameActionPressed(action);
     }
 
 
-    public final void setMoveMode(int i) {
-        setMoveModeTo(i, 0, 0);
+    public final void setMoveMode(int mode) {
+        setMoveModeTo(mode, 0, 0);
     }
 
 
-    public final void setMoveModeTo(int i, int a, int b) {
-        moveMode = i;
+    public final void setMoveModeTo(int mode, int x, int y) {
+        moveMode = mode;
         switch (moveMode) {
             case 1:
-                startPathTo(a, b);
+                startPathTo(x, y);
                 break;
             case 2:
                 setMoveModeDefault();
@@ -817,18 +819,18 @@ public class Actor {
         // If no trigger matches the new state, frames and frameCount keep their old values.
         if (currentAnimState() != lastAnimState || flush) {
             for (int i = 0; i < template.triggers.length; i++) {
-                int[] s = template.triggers[i];
+                int[] trigger = template.triggers[i];
 
-                if (s[0] == currentAnimState()) {
-                    int index = s[1];
+                if (trigger[0] == currentAnimState()) {
+                    int index = trigger[1];
 
                     frames =
                             frameTable == null
-                                    ? ((MainCanvas) GameEngine.instance).getClipSet(index)
+                                    ? GameEngine.instance.getClipSet(index)
                                     : frameTable[index];
 
                     frameCounter = 0;
-                    frameCount = s[2];
+                    frameCount = trigger[2];
                     break;
                 }
             }
@@ -893,9 +895,9 @@ public class Actor {
                     tmpVecC[1] = tmpVecA[1] + tmpVecB[1];
 
 
-                    int s2 = checkSweep(tmpVecA, tmpVecC, tmpVecB);
-                    if (s2 < proj) {
-                        if (0 == s2)
+                    int remaining = checkSweep(tmpVecA, tmpVecC, tmpVecB);
+                    if (remaining < proj) {
+                        if (0 == remaining)
                             halt = false;
                         MainCanvas.copyPoint(tmpVecA, tmpVecB);
                         break;
@@ -1113,7 +1115,7 @@ public class Actor {
                 target.state = target.pathLength;
             if (testBit(GameEngine.keyForTurn[target.pickTurnAlt()]) || hasCardFlag(GameEngine.keyForTurn[target.pickTurnAlt()]))
                 target.state = (int) target.progress / 2;
-            int code = ((MainCanvas) GameEngine.instance).getActionCode();
+            int code = GameEngine.instance.getActionCode();
             if (Integer.MIN_VALUE != code)
                 frameCounter = Math.abs(MainCanvas.angleDiff(code, heading)) < 102944 ? frameCount - 1 : 0;
         }
@@ -1163,7 +1165,7 @@ public class Actor {
 
     // starts an interaction on fire or when the target triggers itself, then runs its step.
     public final void tickActivity(int advance) {
-        if (state == 0 && (MainCanvas.wasGameActionPressed(8) || (target.flags & 0x20) != 0)) {
+        if (state == 0 && (MainCanvas.wasGameActionPressed(Canvas.FIRE) || (target.flags & 0x20) != 0)) {
             setAnimState(1);
             switch (target.template.kind) {
                 case 10:
@@ -1175,7 +1177,7 @@ public class Actor {
                 case 16:
                 case 53:
                     if (hasTool()) {
-                        ((MainCanvas) GameEngine.instance).resetInput();
+                        GameEngine.instance.resetInput();
                         state = 1;
                         progress = 0L;
                     }
@@ -1203,7 +1205,7 @@ public class Actor {
                     state = 1000;
                     break;
                 default:
-                    ((MainCanvas) GameEngine.instance).resetInput();
+                    GameEngine.instance.resetInput();
                     state = 1;
                     progress = 0L;
                     break;
@@ -1299,10 +1301,10 @@ public class Actor {
                 p = -p;
             }
 
-            int v = speed > 0 ? 1 : -1;
+            int sign = speed > 0 ? 1 : -1;
             speed -= 600 / p;
             if (Math.abs(speed) > 600) {
-                speed = v * 600;
+                speed = sign * 600;
             }
 
             progress += advance * speed / 1000;
@@ -1412,14 +1414,14 @@ public class Actor {
                                   boolean showMovable, boolean showEffect, int height) {
         int sx = GameEngine.mixSumArray(actor.position);
         int sy = GameEngine.computeStat(actor.position) - height;
-        boolean col = showMovable ? GameEngine.instance.blinkOn() : false;
+        boolean blink = showMovable ? GameEngine.instance.blinkOn() : false;
         int ly = sy - 33;
 
         MainCanvas.drawSprite(surface, 5412, sx, ly);
-        MainCanvas.drawText(surface, label, font, sx, ly, 3, col ? 16776960 : 16777215);
+        MainCanvas.drawText(surface, label, font, sx, ly, Graphics.HCENTER | Graphics.VCENTER, blink ? 16776960 : 16777215);
 
         if (showEffect)
-            MainCanvas.drawSprite(surface, 5381, sx, sy - (col ? 1 : 0));
+            MainCanvas.drawSprite(surface, 5381, sx, sy - (blink ? 1 : 0));
     }
 
 
@@ -1427,9 +1429,9 @@ public class Actor {
                                 boolean showMovable, boolean showEffect) {
         fillPosition(tmpVecB, 1);
 
-        final int OV = 20;
+        final int LABEL_OFFSET_X = 20;
 
-        int x = tmpVecB[0] + OV;
+        int x = tmpVecB[0] + LABEL_OFFSET_X;
         int y = tmpVecB[1];
 
         target.fillPosition(tmpVecB, 1);
@@ -1437,10 +1439,10 @@ public class Actor {
         int lx = tmpVecB[0];
         int ly = tmpVecB[1];
 
-        boolean col = showMovable ? GameEngine.instance.blinkOn() : false;
-        if (col) ly -= 10;
+        boolean blink = showMovable ? GameEngine.instance.blinkOn() : false;
+        if (blink) ly -= 10;
 
-        GameEngine.instance.drawSprite(surface, x, y, type, col ? 1 : showMovable ? 0 : 2);
+        GameEngine.instance.drawSprite(surface, x, y, type, blink ? 1 : showMovable ? 0 : 2);
 
         if (showEffect)
             MainCanvas.drawSprite(surface, 5381, lx, ly);
@@ -1456,12 +1458,12 @@ public class Actor {
     }
 
 
-    public final boolean shouldTarget(Actor self) {
-        if (!self.hasFlags(4)
+    public final boolean shouldTarget(Actor other) {
+        if (!other.hasFlags(4)
                 && GameEngine.instance.isIdle()
                 && GameEngine.instance.isInputEnabled()) {
 
-            switch (self.template.kind) {
+            switch (other.template.kind) {
                 case 4:
                 case 90:
                     break;
@@ -1479,51 +1481,51 @@ public class Actor {
                 case 50:
                 case 54:
                 case 81: {
-                    if (GameEngine.instance.isRouteBlocked(self.routeId))
+                    if (GameEngine.instance.isRouteBlocked(other.routeId))
                         return false;
 
-                    boolean r = chebyshevDistance(self) < template.offsetX * 2 + self.template.offsetX;
+                    boolean inRange = chebyshevDistance(other) < template.offsetX * 2 + other.template.offsetX;
 
                     // hiddenActor suppresses one prompt until it changes. The `==` chain returns
                     // false when "is the hidden actor" equals "in range". Otherwise the
                     // suppression is cleared.
                     if (-1 != GameEngine.instance.hiddenActor) {
-                        if (self.spawnIndex == GameEngine.instance.hiddenActor == r)
+                        if (other.spawnIndex == GameEngine.instance.hiddenActor == inRange)
                             return false;
 
                         GameEngine.instance.hiddenActor = -1;
                     }
 
-                    return r;
+                    return inRange;
                 }
 
                 case 6:
                 case 44:
                 case 47:
                 case 55:
-                    return self.isTouching(position[0], position[1], template.offsetX);
+                    return other.isTouching(position[0], position[1], template.offsetX);
 
                 case 10:
                 case 11:
                 case 12:
                 case 13:
-                    if (GameEngine.usingPrimaryTool && !GameEngine.instance.canUseOn(self))
+                    if (GameEngine.usingPrimaryTool && !GameEngine.instance.canUseOn(other))
                         return false;
 
-                    return chebyshevDistance(self) < template.offsetX * 2 + self.template.offsetX;
+                    return chebyshevDistance(other) < template.offsetX * 2 + other.template.offsetX;
 
                 case 14:
                 case 15:
-                    if (GameEngine.usingSecondaryTool && !GameEngine.instance.canUseOn(self))
+                    if (GameEngine.usingSecondaryTool && !GameEngine.instance.canUseOn(other))
                         return false;
 
-                    return chebyshevDistance(self) < template.offsetX * 2 + self.template.offsetX;
+                    return chebyshevDistance(other) < template.offsetX * 2 + other.template.offsetX;
 
                 // Kind 16, and kinds 4 and 90 through the break, fall through to the hit-box test
                 // below. That test is padded by offsetX on every side, and a null hit box never
                 // matches.
                 case 16:
-                    if (GameEngine.usingSecondaryTool && !GameEngine.instance.canUseOn(self))
+                    if (GameEngine.usingSecondaryTool && !GameEngine.instance.canUseOn(other))
                         return false;
                     break;
 
@@ -1532,13 +1534,13 @@ public class Actor {
                 case 38:
                 case 39:
                     return GameEngine.instance.eventActive
-                            && chebyshevDistance(self) < template.offsetX * 2 + self.template.offsetX;
+                            && chebyshevDistance(other) < template.offsetX * 2 + other.template.offsetX;
 
                 case 40:
                     // Kind 40 waits for the shared cooldown that endInteraction sets to 2000 ms
                     // after a completed interaction.
                     return cooldown == 0
-                            && chebyshevDistance(self) < template.offsetX * 2 + self.template.offsetX;
+                            && chebyshevDistance(other) < template.offsetX * 2 + other.template.offsetX;
 
                 case 53:
                     return GameEngine.usingSpecialTool;
@@ -1547,14 +1549,14 @@ public class Actor {
                     return false;
             }
 
-            if (self.hitBox == null)
+            if (other.hitBox == null)
                 return false;
 
             return
-                    position[0] >= self.position[0] + self.hitBox[HB_LEFT] - template.offsetX
-                            && position[0] <= self.position[0] + self.hitBox[HB_RIGHT] + template.offsetX
-                            && position[1] >= self.position[1] + self.hitBox[HB_TOP] - template.offsetX
-                            && position[1] <= self.position[1] + self.hitBox[HB_BOTTOM] + template.offsetX;
+                    position[0] >= other.position[0] + other.hitBox[HB_LEFT] - template.offsetX
+                            && position[0] <= other.position[0] + other.hitBox[HB_RIGHT] + template.offsetX
+                            && position[1] >= other.position[1] + other.hitBox[HB_TOP] - template.offsetX
+                            && position[1] <= other.position[1] + other.hitBox[HB_BOTTOM] + template.offsetX;
         }
 
         return false;
@@ -1662,7 +1664,7 @@ public class Actor {
     public final void tickRegen(int advance) {
         state -= advance * 200 / 1000;
 
-        if (hasCardFlag(1)) {
+        if (hasCardFlag(Canvas.UP)) {
             state += 100;
             frameCounter += frameCount / frames[frameIndex].length;
         }
@@ -1758,12 +1760,12 @@ public class Actor {
 
 
     public final int frameForAngle(int gid) {
-        short[][] export = MainCanvas.getClips((short) 0, gid);
-        if (null == export || export.length == 0)
+        short[][] clips = MainCanvas.getClips((short) 0, gid);
+        if (null == clips || clips.length == 0)
             return 0;
 
         int angle = heading + 51472;
-        int numFrames = export.length;
+        int numFrames = clips.length;
         boolean continuous = (template.param & 8) != 0;
         return
                 continuous
@@ -1887,9 +1889,9 @@ public class Actor {
         int sx = GameEngine.mixSumArray(position);
         int sy = GameEngine.computeStat(position);
 
-        boolean lt = hasFlags(8);
+        boolean highlight = hasFlags(8);
         int bob = (int) Math.abs(MainCanvas.frameTime % 500L * 10L / 500L - 5L);
-        drawBubble(surface, GameEngine.names2[template.tier], sx, sy - 20 - (lt ? bob : 0), lt);
+        drawBubble(surface, GameEngine.names2[template.tier], sx, sy - 20 - (highlight ? bob : 0), highlight);
     }
 
 
@@ -1995,13 +1997,13 @@ public class Actor {
                 return MainCanvas.approxHypot(x - position[0], y - position[1]) < template.offsetX + pad;
 
             case 1: {
-                int wm = Math.max(position[0] - template.offsetX, x - pad);
-                int wn = Math.min(position[0] + template.offsetX, x + pad);
+                int left = Math.max(position[0] - template.offsetX, x - pad);
+                int right = Math.min(position[0] + template.offsetX, x + pad);
 
-                int dm = Math.max(position[1] - template.offsetY, y - pad);
-                int dn = Math.min(position[1] + template.offsetY, y + pad);
+                int top = Math.max(position[1] - template.offsetY, y - pad);
+                int bottom = Math.min(position[1] + template.offsetY, y + pad);
 
-                return (wm < wn) && (dm < dn);
+                return (left < right) && (top < bottom);
             }
 
             default:
@@ -2244,14 +2246,15 @@ public class Actor {
     }
 
 
-    // display prompt for camping and purchase
+    // a building's entrance: while the player is near, its nameplate is highlighted, and FIRE
+    // enters the building's scene (tiers 5 and 7 and up check their timeline events first)
     public final void tickEnterPrompt(int advance) {
-        Actor li = GameEngine.instance.findActorByKind(35);
-        if (chebyshevDistance(li) < template.offsetX * 2 + li.template.offsetX) {
+        Actor player = GameEngine.instance.findActorByKind(35);
+        if (chebyshevDistance(player) < template.offsetX * 2 + player.template.offsetX) {
             setHidden(true);
             if (GameEngine.instance.hasOpenDialog()) return;
 
-            if (MainCanvas.wasGameActionPressed(8)) {
+            if (MainCanvas.wasGameActionPressed(Canvas.FIRE)) {
                 if (template.tier == 5) {
                     long ms = GameEngine.instance.timeUntilNext((byte) 5);
                     if (ms < 7200000L) {
@@ -2259,14 +2262,14 @@ public class Actor {
                         return;
                     }
 
-                    boolean a = false;
+                    boolean noActiveEvent = false;
                     TimelineEvent t = GameEngine.instance.findEntity(GameEngine.instance.pendingEventId);
                     if (null == t)
-                        a = true;
+                        noActiveEvent = true;
                     else if (!t.active && GameEngine.instance.hasPendingEvent())
-                        a = true;
+                        noActiveEvent = true;
 
-                    if (a) {
+                    if (noActiveEvent) {
                         GameEngine.instance.dispatchAction(1, new Object[]{
                                 new Integer(8),
                                 new Integer(0)});
@@ -2560,11 +2563,11 @@ public class Actor {
 
 
     public final int pickDurationAlt() {
-        int i = target.template.stats[1];
+        int gain = target.template.stats[1];
         if (GameEngine.instance.deckActive
                 && 0 != (GameEngine.instance.cardFlags(GameEngine.instance.deck[GameEngine.instance.currentCard()]) & 2))
-            i = target.template.stats[2];
-        return i;
+            gain = target.template.stats[2];
+        return gain;
     }
 
 
@@ -2604,10 +2607,10 @@ public class Actor {
 
         state += advance >> 16;
 
-        if (hasCardFlag(2))
+        if (hasCardFlag(Canvas.LEFT))
             speed -= 600;
 
-        if (hasCardFlag(5))
+        if (hasCardFlag(Canvas.RIGHT))
             speed += 600;
     }
 
