@@ -17,7 +17,7 @@ implements Runnable
     // fails) there is nothing to pause or resume; the loader then starts the engine on the title.
     public final void pauseApp() {
         if (game != null)
-            ((MainCanvas)game).pauseGame();
+            game.pauseGame();
     }
 
     public final void destroyApp(boolean bl) throws MIDletStateChangeException {
@@ -45,7 +45,7 @@ implements Runnable
             game = new GameEngine(this);
             game.initGame();
             game.enterState(17, null);
-            ((MainCanvas)game).startThread();
+            game.startThread();
             return;
         }
         catch (Throwable throwable) {
