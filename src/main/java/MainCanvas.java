@@ -781,7 +781,7 @@ public class MainCanvas extends GameCanvas implements Runnable, CommandListener
       }
       else {
         for (int i = 0; i < 8; i++) {
-          if (keys[i] != 0 && ((Canvas)instance).getGameAction(keys[i]) == action) {
+          if (keys[i] != 0 && instance.getGameAction(keys[i]) == action) {
             return true;
           }
         }

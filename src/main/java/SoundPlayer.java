@@ -74,7 +74,7 @@ public class SoundPlayer {
     public static void loadSounds() {
         if (soundData != null) return;
         try {
-            DataInputStream stream = new DataInputStream(((Object)MainCanvas.instance).getClass().getResourceAsStream("/Sounds.bin"));
+            DataInputStream stream = new DataInputStream(MainCanvas.instance.getClass().getResourceAsStream("/Sounds.bin"));
             // The stored count is one more than the number of entries read.
             int count = stream.readShort() - 1;
             soundData = new byte[count][];
