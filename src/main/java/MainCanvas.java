@@ -313,18 +313,18 @@ public class MainCanvas extends GameCanvas implements Runnable, CommandListener
 
     g.setFont(font);
 
-    // The outline is four copies offset by one pixel, drawn under the fill colour. Anchor 20 is
+    // The outline is four copies offset by one pixel, drawn under the fill colour. The anchor is
     // TOP|LEFT because x and y are already adjusted.
     if ((fontId & 0x10000) == 0) {
       g.setColor(outlineColor);
-      g.drawString(text, x - 1, y, 20);
-      g.drawString(text, x + 1, y, 20);
-      g.drawString(text, x, y - 1, 20);
-      g.drawString(text, x, y + 1, 20);
+      g.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+      g.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+      g.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+      g.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
     }
 
     g.setColor(color);
-    g.drawString(text, x, y, 20);
+    g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   public static void setTrigValues(int a, int s)

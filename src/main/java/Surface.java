@@ -33,8 +33,8 @@ public class Surface {
 
     public final void drawImageRegion(Image image, int srcX, int srcY, int w, int h, int destX, int destY, boolean flipX, boolean flipY, int[] palette) {
         // The transform is MIRROR (2), ROT180 (3) or MIRROR_ROT180 (1), so both flips together
-        // rotate 180 degrees; 20 anchors at TOP|LEFT.
-        this.graphics.drawRegion(image, srcX, srcY, w, h, (flipX ? 2 : 0) ^ (flipY ? 1 : 0), destX, destY, 20);
+        // rotate 180 degrees.
+        this.graphics.drawRegion(image, srcX, srcY, w, h, (flipX ? 2 : 0) ^ (flipY ? 1 : 0), destX, destY, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void setGraphics(Graphics graphics) {
@@ -50,20 +50,20 @@ public class Surface {
     }
 
     /**
-     * Text is drawn by the font, not by Graphics, so anchors are resolved here: 8 is RIGHT, 1
-     * HCENTER, 96 BOTTOM or BASELINE, 2 VCENTER.
+     * Text is drawn by the font, not by Graphics, so anchors are resolved here; BASELINE is
+     * treated as BOTTOM.
      */
     public void drawChars(char[] chars, int offset, int length, int x, int y, int anchor) {
         int sum = this.font.sumWidths(chars, offset, length);
         int lineHeight = this.font.getHeight2();
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= sum;
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             x -= sum / 2;
         }
-        if ((anchor & 96) != 0) {
+        if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) {
             y -= lineHeight;
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= lineHeight / 2;
         }
         // clip the text box against the current clip rectangle
