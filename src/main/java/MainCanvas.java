@@ -773,10 +773,10 @@ public class MainCanvas extends GameCanvas implements Runnable, CommandListener
   {
     try
     {
-      if (action == 8) {
-        return arrayContains(keys, -5) || arrayContains(keys, 53);
+      if (action == FIRE) {
+        return arrayContains(keys, -5) || arrayContains(keys, KEY_NUM5);
       }
-      else if (action == 8 && arrayContains(keys, 53)) {
+      else if (action == FIRE && arrayContains(keys, KEY_NUM5)) {
         return true;
       }
       else {
