@@ -60,8 +60,7 @@ public class SoundPlayer {
             if (track == 0) {
                 return false;
             }
-            // 400 is Player.STARTED
-            if (player.getState() != 400) {
+            if (player.getState() != Player.STARTED) {
                 return false;
             }
         }
