@@ -327,12 +327,12 @@ public class MainCanvas extends GameCanvas implements Runnable, CommandListener
     g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
-  public static void setTrigValues(int a, int s)
+  public static void setTrigValues(int angle, int scale)
   {
-    // Takes an angle a and a 16.16 scale s and stores the scaled products in the two result
+    // Takes an angle and a 16.16 scale and stores the scaled products in the two result
     // fields.
-    sinResult = fixedMul(s, fixedCos(a));
-    cosResult = fixedMul(s, fixedSin(a));
+    sinResult = fixedMul(scale, fixedCos(angle));
+    cosResult = fixedMul(scale, fixedSin(angle));
   }
 
   public static void clipToBounds(Surface g, int[] b)
@@ -659,33 +659,33 @@ public class MainCanvas extends GameCanvas implements Runnable, CommandListener
   }
 
   // Approximate length of a 3D vector
-  public static int hashColor(int h, int s, int l)
+  public static int hashColor(int x, int y, int z)
   {
-    if (h < 0) h = -h;
-    if (s < 0) s = -s;
-    if (l < 0) l = -l;
+    if (x < 0) x = -x;
+    if (y < 0) y = -y;
+    if (z < 0) z = -z;
 
-    int r = h;
-    int g = s;
-    int b = l;
-    if (g < r) {
-      int t = g;
-      g = r;
-      r = t;
+    int min = x;
+    int mid = y;
+    int max = z;
+    if (mid < min) {
+      int t = mid;
+      mid = min;
+      min = t;
     }
-    if (b < g) {
-      int t = b;
-      b = g;
-      g = t;
+    if (max < mid) {
+      int t = max;
+      max = mid;
+      mid = t;
     }
-    if (g < r) {
-      int t = g;
-      g = r;
-      r = t;
+    if (mid < min) {
+      int t = mid;
+      mid = min;
+      min = t;
     }
 
-    // After the swaps r <= g <= b, so the estimate is max + 11/32 of middle + 1/4 of min.
-    return b + 11 * (g >> 5) + (r >> 2);
+    // After the swaps min <= mid <= max, so the estimate is max + 11/32 of middle + 1/4 of min.
+    return max + 11 * (mid >> 5) + (min >> 2);
   }
 
   /**
@@ -1545,50 +1545,50 @@ public class MainCanvas extends GameCanvas implements Runnable, CommandListener
     spriteCount[idx] = defCount;
     spriteDefs[idx] = defs;
 
-    short idxCount = in.readShort();
-    short pixelTotal = 0;
-    int idxLen = idxCount * 7;
-    int pixelLen = 0;
-    short[] idxDefs = new short[idxLen];
-    short[][] pixelRows = new short[idxCount][];
+    short compCount = in.readShort();
+    short partTotal = 0;
+    int compLen = compCount * 7;
+    int partsLen = 0;
+    short[] compDefs = new short[compLen];
+    short[][] partRows = new short[compCount][];
 
-    for (int i = 0; i < idxLen; i += 7) {
-      idxDefs[i + 2] = in.readShort();
-      idxDefs[i + 3] = in.readShort();
-      idxDefs[i] = in.readShort();
-      idxDefs[i + 1] = in.readShort();
+    for (int i = 0; i < compLen; i += 7) {
+      compDefs[i + 2] = in.readShort();
+      compDefs[i + 3] = in.readShort();
+      compDefs[i] = in.readShort();
+      compDefs[i + 1] = in.readShort();
 
-      short pixelCount = in.readShort();
-      int entryLen = pixelCount * 3;
+      short partCount = in.readShort();
+      int entryLen = partCount * 3;
       in.readByte();
       in.readByte();
-      // Entries 5 and 6 hold the running part range, [start, end), into the flattened pixel array.
+      // Entries 5 and 6 hold the running part range, [start, end), into the flattened part array.
       // These totals are kept in a short.
-      idxDefs[i + 5] = pixelTotal;
-      pixelTotal += pixelCount;
-      pixelLen += entryLen;
-      idxDefs[i + 6] = pixelTotal;
+      compDefs[i + 5] = partTotal;
+      partTotal += partCount;
+      partsLen += entryLen;
+      compDefs[i + 6] = partTotal;
 
-      pixelRows[i / 7] = new short[entryLen];
+      partRows[i / 7] = new short[entryLen];
       for (int j = 0; j < entryLen; j += 3) {
-        pixelRows[i / 7][j] = in.readShort();
-        pixelRows[i / 7][j + 1] = in.readShort();
+        partRows[i / 7][j] = in.readShort();
+        partRows[i / 7][j + 1] = in.readShort();
         // The frame of each part is read as a signed byte.
-        pixelRows[i / 7][j + 2] = in.readByte();
+        partRows[i / 7][j + 2] = in.readByte();
       }
     }
 
-    short[] pixels = new short[pixelLen];
+    short[] parts = new short[partsLen];
     int offset = 0;
-    for (int i = 0; i < idxCount; i++) {
-      if (pixelRows[i] != null) {
-        System.arraycopy(pixelRows[i], 0, pixels, offset, pixelRows[i].length);
-        offset += pixelRows[i].length;
+    for (int i = 0; i < compCount; i++) {
+      if (partRows[i] != null) {
+        System.arraycopy(partRows[i], 0, parts, offset, partRows[i].length);
+        offset += partRows[i].length;
       }
     }
 
-    spriteIndex[idx] = idxDefs;
-    spritePixels[idx] = pixels;
+    spriteIndex[idx] = compDefs;
+    spritePixels[idx] = parts;
   }
 
   /**
@@ -1686,19 +1686,19 @@ public class MainCanvas extends GameCanvas implements Runnable, CommandListener
     try
     {
       int setId = spriteId >> 8;
-      boolean isAnim = setId > 55;
-      int realId = setId - (isAnim ? 56 : 0);
+      boolean isGroup = setId > 55;
+      int realId = setId - (isGroup ? 56 : 0);
       int frameId = spriteId & 255;
 
       int cnt = 0;
       int pos = frameId * 7;
-      boolean isSpriteSet = true;
+      boolean isPlainFrame = true;
       short[] src = null;
 
-      if (!isAnim) {
+      if (!isGroup) {
         cnt = spriteCount[realId];
         src = spriteDefs[realId];
-        isSpriteSet = frameId < cnt;
+        isPlainFrame = frameId < cnt;
       }
       else {
         src = groupDefs[realId];
@@ -1717,11 +1717,11 @@ public class MainCanvas extends GameCanvas implements Runnable, CommandListener
         return;
       }
 
-      if (isSpriteSet) {
+      if (isPlainFrame) {
         // PixelSurface targets get the raw decoded buffer with the active palette, or none when
         // paletteIndex is -1. Other surfaces get the loaded Image.
         if (!(g instanceof PixelSurface)) {
-          Image img = isAnim ? imageGroups[realId][frameId] : getImage(realId);
+          Image img = isGroup ? imageGroups[realId][frameId] : getImage(realId);
           g.drawImageRegion(img, src[pos + 5], src[pos + 6],
                             frameBounds[2] - frameBounds[0],
                             frameBounds[3] - frameBounds[1],
@@ -1749,13 +1749,13 @@ public class MainCanvas extends GameCanvas implements Runnable, CommandListener
       // frame's top-left plus its offset.
       pos = frameId - cnt;
       int i = spriteIndex[realId][pos * 7 + 5];
-      int pix = i * 3;
-      short[] pixels = spritePixels[realId];
+      int partPos = i * 3;
+      short[] parts = spritePixels[realId];
 
       for (; i < spriteIndex[realId][pos * 7 + 6]; i++) {
-        int dx = pixels[pix++];
-        int dy = pixels[pix++];
-        drawSprite(g, realId << 8 | pixels[pix++], x0 + dx, y0 + dy);
+        int dx = parts[partPos++];
+        int dy = parts[partPos++];
+        drawSprite(g, realId << 8 | parts[partPos++], x0 + dx, y0 + dy);
       }
     }
     catch (Throwable t)
