@@ -24,10 +24,10 @@ public class Font {
     int i = 0;
     for (; i < 5 && images[i] != null; i++) {
 
-      int pixel = colors[i];
-      int diff = Math.abs(((color >> 16) & 0xff) - ((pixel >> 16) & 0xff))
-          + Math.abs(((color >> 8) & 0xff) - ((pixel >> 8) & 0xff))
-          + Math.abs((color & 0xff) - (pixel & 0xff));
+      int tint = colors[i];
+      int diff = Math.abs(((color >> 16) & 0xff) - ((tint >> 16) & 0xff))
+          + Math.abs(((color >> 8) & 0xff) - ((tint >> 8) & 0xff))
+          + Math.abs((color & 0xff) - (tint & 0xff));
       if (diff < minDiff) {
         minDiff = diff;
         index = i;

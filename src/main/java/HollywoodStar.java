@@ -20,7 +20,7 @@ implements Runnable
             game.pauseGame();
     }
 
-    public final void destroyApp(boolean bl) throws MIDletStateChangeException {
+    public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         MainCanvas.quitGame();
     }
 

@@ -48,11 +48,11 @@ public class ObjectDef {
 
   public final void readFrom(DataInputStream dis) throws IOException {
     kind = (byte) dis.readInt();
-    int flags2 = dis.readInt();
-    // A base definition given by flags2 is copied first, so tagged fields read afterwards replace
+    int baseIndex = dis.readInt();
+    // A base definition at baseIndex is copied first, so tagged fields read afterwards replace
     // the inherited ones.
-    if (-1 != flags2) {
-      copyFrom(GameEngine.instance.getPanel(flags2));
+    if (-1 != baseIndex) {
+      copyFrom(GameEngine.instance.getPanel(baseIndex));
     }
     layer = dis.readShort();
     flags = dis.readInt();
@@ -68,19 +68,19 @@ public class ObjectDef {
   /**
    * Arrays are shared with the source, not copied; changing an element changes both definitions.
    */
-  public final void copyFrom(ObjectDef me) {
-    loadedMask = me.loadedMask;
-    triggers = me.triggers;
-    triggerMode = me.triggerMode;
-    parentId = me.parentId;
-    delay = me.delay;
-    rules = me.rules;
-    stats = me.stats;
-    items = me.items;
-    tier = me.tier;
-    range = me.range;
-    limit = me.limit;
-    extra = me.extra;
+  public final void copyFrom(ObjectDef source) {
+    loadedMask = source.loadedMask;
+    triggers = source.triggers;
+    triggerMode = source.triggerMode;
+    parentId = source.parentId;
+    delay = source.delay;
+    rules = source.rules;
+    stats = source.stats;
+    items = source.items;
+    tier = source.tier;
+    range = source.range;
+    limit = source.limit;
+    extra = source.extra;
   }
 
   public int[] extra;
@@ -100,8 +100,8 @@ public class ObjectDef {
       }
       rules = new int[dis.readShort()][2];
       for (int i = 0; i < rules.length; i++) {
-        for (int i2 = 0; i2 < 2; i2++) {
-          rules[i][i2] = dis.readInt();
+        for (int j = 0; j < 2; j++) {
+          rules[i][j] = dis.readInt();
         }
       }
       break;
@@ -129,8 +129,8 @@ public class ObjectDef {
       triggers = new int[dis.readShort()][];
       for (int i = 0; i < triggers.length; i++) {
         triggers[i] = new int[3];
-        for (int i2 = 0; i2 < 3; i2++) {
-          triggers[i][i2] = dis.readInt();
+        for (int j = 0; j < 3; j++) {
+          triggers[i][j] = dis.readInt();
         }
         // a zero third value means unlimited
         if (triggers[i][2] == 0) {

@@ -305,8 +305,8 @@ public class TimelineEvent {
     dos.writeByte(flag);
   }
 
-  public final short getColor(int index) {
-    switch (index) {
+  public final short getColor(int slot) {
+    switch (slot) {
     case 10:
       // Throws for a type outside 0 to 5, the length of typeOffsets.
       return typeOffsets[type];
