@@ -315,8 +315,6 @@ public class Level {
             this.tileWidth = MainCanvas.frameWidth(this.levelId);
             this.tileHeight = MainCanvas.frameHeight(this.levelId);
         }
-        short width = this.mapWidth;
-        short height = this.mapHeight;
         GameEngine.tileWidth = this.cellWidth;
         GameEngine.tileHeight = this.cellHeight;
         this.buildMask();

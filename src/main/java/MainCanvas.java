@@ -1468,8 +1468,7 @@ public class MainCanvas extends GameCanvas implements Runnable, CommandListener
       int curr  = 102944 * (i + 1) / sineSteps;
       int curV  = sineTable[i + 1];
       if (angle >= prev && angle <= curr) {
-        int v = lerp(prevV, curV, prev, curr, angle);
-        return v * sign;
+        return lerp(prevV, curV, prev, curr, angle) * sign;
       }
       prev  = curr;
       prevV = curV;
