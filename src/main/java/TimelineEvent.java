@@ -164,7 +164,7 @@ public class TimelineEvent {
         return null;
       }
       // Checks objectIndex but reads secondaryIndex, so a -1 secondaryIndex with a set objectIndex
-      // still indexes objectNames.
+      // still indexes the name table.
       return engine.names2[secondaryIndex];
     default:
       return null;
