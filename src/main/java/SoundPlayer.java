@@ -60,8 +60,7 @@ public class SoundPlayer {
             if (track == 0) {
                 return false;
             }
-            // 400 is Player.STARTED
-            if (player.getState() != 400) {
+            if (player.getState() != Player.STARTED) {
                 return false;
             }
         }
@@ -74,7 +73,7 @@ public class SoundPlayer {
     public static void loadSounds() {
         if (soundData != null) return;
         try {
-            DataInputStream stream = new DataInputStream(((Object)MainCanvas.instance).getClass().getResourceAsStream("/Sounds.bin"));
+            DataInputStream stream = new DataInputStream(MainCanvas.instance.getClass().getResourceAsStream("/Sounds.bin"));
             // The stored count is one more than the number of entries read.
             int count = stream.readShort() - 1;
             soundData = new byte[count][];

@@ -164,7 +164,7 @@ public class TimelineEvent {
         return null;
       }
       // Checks objectIndex but reads secondaryIndex, so a -1 secondaryIndex with a set objectIndex
-      // still indexes objectNames.
+      // still indexes the name table.
       return engine.names2[secondaryIndex];
     default:
       return null;
@@ -305,8 +305,8 @@ public class TimelineEvent {
     dos.writeByte(flag);
   }
 
-  public final short getColor(int index) {
-    switch (index) {
+  public final short getColor(int slot) {
+    switch (slot) {
     case 10:
       // Throws for a type outside 0 to 5, the length of typeOffsets.
       return typeOffsets[type];
