@@ -571,7 +571,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     public final int createOffer(int typeMask, int primary, int secondary, int tertiary) {
         int matches = 0;
         short best = 0;
-        Vector candidates = new Vector<>();
+        Vector candidates = new Vector();
         // Half the time every matching template is a candidate; otherwise only those with the
         // highest priority in template[13] are kept.
         int anyPriority = randomInt(2) != 0 ? 0 : 1;
@@ -599,7 +599,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         // Returns -1 without registering anything when no template or no free name of the
         // template's category is found.
         int roleIndex = (Integer) candidates.elementAt(randomInt(candidates.size()));
-        Vector names = new Vector<>();
+        Vector names = new Vector();
         for (int i = 0; i < roleNames.length; i++) {
             if (roleCategories[i] == roleTemplates[roleIndex][2] && isNameAvailable(i)) {
                 names.addElement(new Integer(i));
@@ -618,7 +618,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         choiceType = (Integer) args[0];
         switch (choiceType) {
             case 0:
-                choiceText = new Vector<>();
+                choiceText = new Vector();
                 break;
             case 1:
                 // Only type 1 carries text in args[1]; the labels and ranges in args[2] to args[5]
@@ -646,7 +646,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             closePopup();
         }
         this.screenMode = screenMode;
-        selection = new Vector<>();
+        selection = new Vector();
         switch (this.screenMode) {
             case 1:
             case 5:

@@ -794,7 +794,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     }
 
     public final void resetData() {
-        contacts = new Vector<>();
+        contacts = new Vector();
         contactTime = 0L;
         contactCount = 0;
         contactLimit = 0;
