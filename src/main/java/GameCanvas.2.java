@@ -377,7 +377,6 @@ public class GameCanvas extends Canvas implements CommandListener {
             if (store == null) {
                 return;
             }
-            Object o = null;
             // Only the most recently added record is read, taken as the record just below the next
             // free id.
             byte[] record;
@@ -926,7 +925,6 @@ public class GameCanvas extends Canvas implements CommandListener {
     }
 
     public final void setScreenMode(byte mode) {
-        byte previousMode = this.screenMode;
         this.screenMode = mode;
         updateLayout();
     }

@@ -168,8 +168,6 @@ public class GameCanvas extends Canvas implements CommandListener
 		this.startRow = nextRow;
 		advanceClock();
 		this.startColumn = nextColumn;
-		int row = this.startRow;
-		int column = this.startColumn;
 		flags |= 0x101;
 		HollywoodStar.stopSound();
 		HollywoodStar.loadResource(4);
@@ -198,7 +196,6 @@ public class GameCanvas extends Canvas implements CommandListener
 		placeInfo = new int[count][12];
 		placeNames = new String[count];
 		placeDescriptions = new String[count];
-		int i = 0;
 		for (int place = 0; place < count; place++) {
 			placeInfo[place][0] = stream.readInt();
 			placeNames[place] = HollywoodStar.text(stream.readInt());
@@ -417,7 +414,6 @@ public class GameCanvas extends Canvas implements CommandListener
 		}
 		if (HollywoodStar.isKeyPressed(8)) {
 			if (3 == selectedMenu) {
-				long time = 0L;
 				int blocked = 0;
 				long elapsed;
 				// The menu entry at index 3 is refused until 7200000 ms (two hours) have passed,

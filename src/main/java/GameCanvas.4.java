@@ -569,7 +569,6 @@ public class GameCanvas extends Canvas implements CommandListener {
     }
 
     public final int createOffer(int typeMask, int primary, int secondary, int tertiary) {
-        int matches = 0;
         short best = 0;
         Vector candidates = new Vector();
         // Half the time every matching template is a candidate; otherwise only those with the

@@ -239,13 +239,8 @@ public class GameCanvas extends Canvas implements CommandListener {
             65536
         };
         // The table has 33 entries, so index 32 gives 65536, which is 1.0 in 16.16.
-        int lastSineIndex = sineTable.length - 1;
-        int[] numberKeys = {50, 52, 54, 56};
         // Each angle is a multiple of 51472. Example: 360304 = 7 * 51472.
         directionAngles = new int[]{257360, 308832, 360304, 205888, 0, 154416, 102944, 51472};
-        int[] cardinalAngles = {directionAngles[1], directionAngles[3], directionAngles[4], directionAngles[6]};
-        int[] cardinalKeys = {1, 2, 5, 6};
-        int[] cardinalAnglesCopy = {directionAngles[1], directionAngles[3], directionAngles[4], directionAngles[6]};
         soundEnabled = true;
         soundQueue = new short[3];
         rankTable = new int[][]{
@@ -256,8 +251,6 @@ public class GameCanvas extends Canvas implements CommandListener {
         };
         // Gives the index of the last row, 3.
         maxRank = rankTable.length - 1;
-        int[] rankBuffer = new int[3];
-        int[] rankBufferCopy = new int[3];
         currentScreen = 16;
         dialogFlags = new int[]{1, 5, 1, 1, 3, 1, 16, 1, 0, 1, 20, 8, 60, 8, 17, 1, 4, 1, 1, 4};
         speed = 1;
@@ -375,7 +368,6 @@ public class GameCanvas extends Canvas implements CommandListener {
         if (list[13] < list[15] || list[13] >= list[15] + list[16]) {
             list[15] += delta;
         }
-        int offset = 0;
         // Without the wrap bit, the top may go no lower than the count minus the visible rows.
         // With wrap, it may reach the last item.
         int lastTop = list[0] - (wrap == 0 ? list[16] : 1);
@@ -811,7 +803,6 @@ public class GameCanvas extends Canvas implements CommandListener {
 
     /** 按所选答案与角色要求的差距计算试镜得分. */
     public final void evaluateAudition() {
-        int start = 0;
         int best = 0;
         short[][] targets = roleTargets[getRoleSet()][selectedRole];
         auditionScore = 0;
