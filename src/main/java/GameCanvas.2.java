@@ -862,9 +862,8 @@ public class GameCanvas extends Canvas implements CommandListener {
                     // pairs of stat index and amount to add
                     short[][] changes = (short[][]) this.pendingData;
                     for (int i = 0; i < changes.length; i++) {
-                        short s = changes[i][0];
                         // Amounts may be negative and are added without clamping.
-                        stats[s] += changes[i][1];
+                        stats[changes[i][0]] += changes[i][1];
                     }
                     break;
                 }

@@ -558,14 +558,13 @@ public class GameCanvas extends Canvas implements CommandListener {
             // events the first element is used.
             start = Math.max(start, last[1] + 3600);
         }
-        Vector queue = this.pendingEvents;
         int[] event = new int[6];
         event[1] = start;
         event[2] = type;
         event[3] = subject;
         event[4] = amount;
         event[5] = extra;
-        queue.addElement(event);
+        this.pendingEvents.addElement(event);
     }
 
     public final int createOffer(int typeMask, int primary, int secondary, int tertiary) {

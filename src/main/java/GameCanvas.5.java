@@ -168,10 +168,9 @@ public class GameCanvas extends Canvas implements CommandListener
                 if (!isUnlocked() && escapesLeft > 0 && battleChoice == 0) {
                     escapesLeft--;
 
-                    Object[] $1 = {
+                    pushAction(1, new Object[] {
                         new Integer(33), new Integer(0)
-                    };
-                    pushAction(1, $1);
+                    });
                     resetState();
                     return;
                 } else {
@@ -221,8 +220,7 @@ public class GameCanvas extends Canvas implements CommandListener
     }
 
     public final boolean isCityOpen(int cityIndex) {
-        boolean isEnabled = cityStates[cityIndex][1] != 0;
-        if (isEnabled) {
+        if (cityStates[cityIndex][1] != 0) {
            return true;
         } else {
            return false;
@@ -276,8 +274,7 @@ public class GameCanvas extends Canvas implements CommandListener
 
 					// 每帧约 20 毫秒
 					long deadLine = lastFrameTime + 20L;
-					long currentTimeInMillis2 = System.currentTimeMillis();
-					long sleepDuration = deadLine - currentTimeInMillis2;
+					long sleepDuration = deadLine - System.currentTimeMillis();
 					if (sleepDuration > 0L) {
 						// The sleep time is held within int range before the call.
 						if (sleepDuration > 2147483647L) {
@@ -315,15 +312,13 @@ public class GameCanvas extends Canvas implements CommandListener
 
     public final void loadCommandTable(DataInputStream istream) throws IOException {
 
-        int mEvtTableLn = istream.readShort();
-        this.menuCommands = new short[mEvtTableLn][];
+        this.menuCommands = new short[istream.readShort()][];
         this.menuFlags = new int[this.menuCommands.length][];
 
         this.menuTitles = new String[menuCommands.length];
 
         for(int i = 0; i < this.menuCommands.length; ++i) {
-            int titleId = istream.readInt();
-            this.menuTitles[i] = HollywoodStar.getText(titleId);
+            this.menuTitles[i] = HollywoodStar.getText(istream.readInt());
             this.menuCommands[i] = new short[istream.readShort()];
 
             this.menuFlags[i] = new int[this.menuCommands[i].length];
@@ -398,8 +393,7 @@ public class GameCanvas extends Canvas implements CommandListener
 
         for (int i = 0; i < dialogEntries.size(); i++) {
             int[] scheduledRecord = (int[]) dialogEntries.elementAt(i);
-            int recordStatus = scheduledRecord[0];
-            if (status == recordStatus) {
+            if (status == scheduledRecord[0]) {
                 evtCount++;
             }
 
@@ -510,11 +504,7 @@ public class GameCanvas extends Canvas implements CommandListener
            HollywoodStar.drawSprite(bgCanvas, (short) this.itemTable[selectedItem][2], 63, 64);
         }
 
-        int anchor = 20;
-        int orgX = 24;
-        int orgY = 38;
-
-        g.drawImage(this.backgroundImage, orgX, orgY, anchor);
+        g.drawImage(this.backgroundImage, 24, 38, 20);
      }
 
     public final void paintEntry(Graphics g, int left, int top, int width, int tileHeight, int idxScrolled,
