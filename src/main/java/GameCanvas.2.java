@@ -815,9 +815,9 @@ public class GameCanvas extends Canvas implements CommandListener {
             ss[7] = (short) stream.readUnsignedByte();
             ss[8] = (short) stream.readUnsignedByte();
             ss[9] = (short) stream.readUnsignedByte();
-            ss[10] = (short) stream.readByte();
-            ss[11] = (short) stream.readByte();
-            ss[12] = (short) stream.readByte();
+            ss[10] = stream.readByte();
+            ss[11] = stream.readByte();
+            ss[12] = stream.readByte();
             ss[13] = stream.readShort();
         }
     }

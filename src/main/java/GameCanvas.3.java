@@ -245,7 +245,7 @@ public class GameCanvas extends Canvas implements CommandListener
 		try {
 			// The plot file is chosen by stage number plus one, so stage 0 reads
 			// GamePlotData1.bin.
-			stream = new DataInputStream(((Object) instance).getClass()
+			stream = new DataInputStream(instance.getClass()
 					.getResourceAsStream(new StringBuffer().append("/GamePlotData").append(stage + 1).append(".bin")
 					.toString()));
 			// The node count is one less than the stored count. Every array below is sized from
@@ -265,10 +265,10 @@ public class GameCanvas extends Canvas implements CommandListener
 				nodeOffsets[node] = new short[2];
 				nodes[node][0] = stream.readInt();
 				nodes[node][1] = stream.readInt();
-				nodePositions[node][0] = (short) stream.readByte();
-				nodePositions[node][1] = (short) stream.readByte();
-				nodeOffsets[node][0] = (short) stream.readByte();
-				nodeOffsets[node][1] = (short) stream.readByte();
+				nodePositions[node][0] = stream.readByte();
+				nodePositions[node][1] = stream.readByte();
+				nodeOffsets[node][0] = stream.readByte();
+				nodeOffsets[node][1] = stream.readByte();
 				// Every node starts with value 1 in slot 2 and 0 in slot 3; slot 3 later holds the
 				// last state seen by updateNode, so a fresh node always compares against state 0
 				// first.

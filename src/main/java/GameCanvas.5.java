@@ -1027,7 +1027,7 @@ public class GameCanvas extends Canvas implements CommandListener
              categoryRules[i][rl][0] = (short)istream.readInt();
 
              for(int j = 1; j < 4; ++j) {
-                categoryRules[i][rl][j] = (short) istream.readByte();
+                categoryRules[i][rl][j] = istream.readByte();
              }
 
              categoryRules[i][rl][4] = (short)istream.readInt();
