@@ -396,23 +396,23 @@ public class GameCanvas extends Canvas implements CommandListener
 	}
 
 	public final void updateMainMenu() {
-		if (HollywoodStar.isKeyPressed(1)) {
+		if (HollywoodStar.isKeyPressed(Canvas.UP)) {
 			selectedMenu = menuNeighbors[selectedMenu][0];
 			return;
 		}
-		if (HollywoodStar.isKeyPressed(5)) {
+		if (HollywoodStar.isKeyPressed(Canvas.RIGHT)) {
 			selectedMenu = menuNeighbors[selectedMenu][1];
 			return;
 		}
-		if (HollywoodStar.isKeyPressed(6)) {
+		if (HollywoodStar.isKeyPressed(Canvas.DOWN)) {
 			selectedMenu = menuNeighbors[selectedMenu][2];
 			return;
 		}
-		if (HollywoodStar.isKeyPressed(2)) {
+		if (HollywoodStar.isKeyPressed(Canvas.LEFT)) {
 			selectedMenu = menuNeighbors[selectedMenu][3];
 			return;
 		}
-		if (HollywoodStar.isKeyPressed(8)) {
+		if (HollywoodStar.isKeyPressed(Canvas.FIRE)) {
 			if (3 == selectedMenu) {
 				int blocked = 0;
 				long elapsed;
@@ -508,7 +508,7 @@ public class GameCanvas extends Canvas implements CommandListener
 	}
 
 	public final void updateAchievementDialog(int ticks) {
-		if (HollywoodStar.isKeyCode(0) || HollywoodStar.isKeyPressed(8) || HollywoodStar.isKeyCode(-22)) {
+		if (HollywoodStar.isKeyCode(0) || HollywoodStar.isKeyPressed(Canvas.FIRE) || HollywoodStar.isKeyCode(-22)) {
 			// The first confirm on a completed achievement only switches to the closing mode; a
 			// second one pops the action.
 			if (dialogModeComplete == dialogMode) {
@@ -521,7 +521,7 @@ public class GameCanvas extends Canvas implements CommandListener
 
 	public final void updatePopup(int ticks) {
 		// Popups with flag 0x2000 act as if confirmed right away.
-		if (popupState == 0 && (HollywoodStar.isKeyPressed(8) || (popupInfo[1] & 0x2000) != 0)) {
+		if (popupState == 0 && (HollywoodStar.isKeyPressed(Canvas.FIRE) || (popupInfo[1] & 0x2000) != 0)) {
 			switch (popupInfo[0]) {
 				case 7:
 					showEvent(findRecordById(currentEventId));
@@ -653,7 +653,7 @@ public class GameCanvas extends Canvas implements CommandListener
 
 	public final void updateReport(int ticks) {
 		updateList(listLayout, ticks);
-		if (!HollywoodStar.isKeyCode(-21) && !HollywoodStar.isKeyPressed(8)) {
+		if (!HollywoodStar.isKeyCode(-21) && !HollywoodStar.isKeyPressed(Canvas.FIRE)) {
 			if (HollywoodStar.isKeyCode(-22) || HollywoodStar.isKeyCode(0)) {
 				popAndRun();
 				openDialog(17, null);
@@ -675,7 +675,7 @@ public class GameCanvas extends Canvas implements CommandListener
 				pushAction(3, null);
 				return -1;
 			case 3:
-				if (HollywoodStar.isKeyPressed(8)) {
+				if (HollywoodStar.isKeyPressed(Canvas.FIRE)) {
 					HollywoodStar.clearKeys();
 					setShopStep(shopStep - 1);
 				}
@@ -691,7 +691,7 @@ public class GameCanvas extends Canvas implements CommandListener
 	}
 
 	public final void updateNotice() {
-		if (HollywoodStar.isKeyPressed(8) || HollywoodStar.isKeyCode(0) || HollywoodStar.isKeyCode(-22)) {
+		if (HollywoodStar.isKeyPressed(Canvas.FIRE) || HollywoodStar.isKeyCode(0) || HollywoodStar.isKeyCode(-22)) {
 			popCursor();
 			popAndRun();
 		}

@@ -812,13 +812,13 @@ public class GameCanvas extends Canvas implements CommandListener {
             HollywoodStar.clearKeys();
             popAndRun();
         }
-        // Next page on the right soft key (when its state is 0 or 3) or on actions 8 or 6; action
-        // 6 turns without closing at the end. Otherwise action 1 pages back.
-        if ((softKeyStates[1] != 0 && softKeyStates[1] != 3 || !HollywoodStar.isKeyPressed(-22)) && !HollywoodStar.isActionPressed(8) && !HollywoodStar.isActionPressed(6)) {
-            if (HollywoodStar.isActionPressed(1) && turnPage(false, false)) {
+        // Next page on the right soft key (when its state is 0 or 3) or on FIRE or DOWN; DOWN turns
+        // without closing at the end. Otherwise UP pages back.
+        if ((softKeyStates[1] != 0 && softKeyStates[1] != 3 || !HollywoodStar.isKeyPressed(-22)) && !HollywoodStar.isActionPressed(Canvas.FIRE) && !HollywoodStar.isActionPressed(Canvas.DOWN)) {
+            if (HollywoodStar.isActionPressed(Canvas.UP) && turnPage(false, false)) {
                 HollywoodStar.clearKeys();
             }
-        } else if (turnPage(true, !HollywoodStar.isActionPressed(6))) {
+        } else if (turnPage(true, !HollywoodStar.isActionPressed(Canvas.DOWN))) {
             HollywoodStar.clearKeys();
             return;
         }
@@ -828,7 +828,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         if ((HollywoodStar.isKeyPressed(-21) || HollywoodStar.isKeyPressed(0)) && -1 != softKeyStates[0]) {
             popAndRun();
         }
-        if (HollywoodStar.isActionPressed(1)) {
+        if (HollywoodStar.isActionPressed(Canvas.UP)) {
             // Moves back to the start of the previous page, never below 0; 25 with pageSize 10
             // becomes 10.
             listOffset = Math.max(0, pageSize * (listOffset / pageSize - 1));
@@ -836,7 +836,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                 setPendingArg(1, moreHint);
                 return;
             }
-        } else if (HollywoodStar.isActionPressed(6) || HollywoodStar.isActionPressed(8) || HollywoodStar.isKeyPressed(-22)) {
+        } else if (HollywoodStar.isActionPressed(Canvas.DOWN) || HollywoodStar.isActionPressed(Canvas.FIRE) || HollywoodStar.isKeyPressed(-22)) {
             int next = listOffset + pageSize < listItems.size() ? listOffset + pageSize : listOffset;
             // The end hint is set once the shown page reaches the last item.
             if (next + pageSize >= listItems.size()) {
@@ -857,7 +857,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
     public final void handleScreenInput(int delta) {
         if (popupOpen) {
-            if (HollywoodStar.isActionPressed(8) || HollywoodStar.isKeyPressed(0) || HollywoodStar.isKeyPressed(-21)) {
+            if (HollywoodStar.isActionPressed(Canvas.FIRE) || HollywoodStar.isKeyPressed(0) || HollywoodStar.isKeyPressed(-21)) {
                 closePopup();
             }
         } else if ((HollywoodStar.isKeyPressed(0) || HollywoodStar.isKeyPressed(-21)) && -1 != screenMode) {

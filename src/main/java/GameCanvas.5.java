@@ -159,7 +159,7 @@ public class GameCanvas extends Canvas implements CommandListener
         if (1 == battlePhase) {
             battleTarget = -1;
             if (
-                HollywoodStar.isActionPressed(8) || HollywoodStar.isKeyCodePressed(-22)
+                HollywoodStar.isActionPressed(Canvas.FIRE) || HollywoodStar.isKeyCodePressed(-22)
             ) {
                 HollywoodStar.resetInput();
 
