@@ -195,7 +195,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             i = 24;
         }
         graphics.fillRect(0, 0, 176, i);
-        HollywoodStar.drawLines(graphics, vector, 1, 88, 0, 17, 16437931);
+        HollywoodStar.drawLines(graphics, vector, 1, 88, 0, Graphics.TOP | Graphics.HCENTER, 16437931);
         return i;
     }
 
@@ -636,8 +636,8 @@ public class GameCanvas extends Canvas implements CommandListener {
         // is 27 pixels below the last.
         for (int i = 0; i < statLabels.length; i += 2) {
             int i1 = 25 + 27 * (i >> 1) + 1;
-            HollywoodStar.drawString(graphics, HollywoodStar.text(statLabels[i + 1]), 3, 4, i1, 20, 0);
-            HollywoodStar.drawString(graphics, Integer.toString(stats[statLabels[i]]), 3, 173, i1, 24, 0);
+            HollywoodStar.drawString(graphics, HollywoodStar.text(statLabels[i + 1]), 3, 4, i1, Graphics.TOP | Graphics.LEFT, 0);
+            HollywoodStar.drawString(graphics, Integer.toString(stats[statLabels[i]]), 3, 173, i1, Graphics.TOP | Graphics.RIGHT, 0);
             // Bars assume stats from 0 to 100; a value of 50 fills 84 of the 168 pixels, and
             // values outside that range overrun or invert the bar.
             drawBar(graphics, 4, i1 + 20, 168, 4, 168 * stats[statLabels[i]] / 100, 16765440, 5596781);
@@ -777,7 +777,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             i1 -= 24;
             // The selected button uses the red frame colours, all others the light ones.
             drawFrame(graphics, button == selectedButton ? 16711680 : 16777215, button == selectedButton ? 13309696 : 16745992, i4, i1, i3, 24);
-            HollywoodStar.drawString(graphics, s, 3, i4 + 2, i1 + 2, 20, 0);
+            HollywoodStar.drawString(graphics, s, 3, i4 + 2, i1 + 2, Graphics.TOP | Graphics.LEFT, 0);
         }
     }
 
@@ -828,20 +828,20 @@ public class GameCanvas extends Canvas implements CommandListener {
         graphics.setColor(6908847);
         graphics.fillRect(0, 48, 176, 179);
         drawFrame(graphics, 16777215, 11601179, 1, 2, 173, 24);
-        HollywoodStar.drawString(graphics, HollywoodStar.text(35), 2, 87, 14, 3, 16773945);
-        HollywoodStar.drawString(graphics, HollywoodStar.text(summaryScreen == currentScreen ? 164 : 162), 2, 87, 36, 3, 16773945);
+        HollywoodStar.drawString(graphics, HollywoodStar.text(35), 2, 87, 14, Graphics.HCENTER | Graphics.VCENTER, 16773945);
+        HollywoodStar.drawString(graphics, HollywoodStar.text(summaryScreen == currentScreen ? 164 : 162), 2, 87, 36, Graphics.HCENTER | Graphics.VCENTER, 16773945);
         if (statsScreen == currentScreen) {
             int[] is = {3, 1, 2};
             int[] is1 = {69, 67, 91};
             for (int i = 0; i < is.length; i++) {
-                HollywoodStar.drawString(graphics, HollywoodStar.text(is1[i]), 3, 1, 52 + 20 * i, 20, 16777215);
+                HollywoodStar.drawString(graphics, HollywoodStar.text(is1[i]), 3, 1, 52 + 20 * i, Graphics.TOP | Graphics.LEFT, 16777215);
                 HollywoodStar.drawString(graphics, new StringBuffer().append("").append(stats[is[i]]).toString(), 3, 174,
-                        52 + 20 * i, 24, 16777215);
+                        52 + 20 * i, Graphics.TOP | Graphics.RIGHT, 16777215);
             }
             return;
         }
         for (int i = 0; i < summaryLines.size(); i++) {
-            HollywoodStar.drawString(graphics, (String) summaryLines.elementAt(i), 3, 87, 52 + i * Appointment.lineHeight(), 17, 0);
+            HollywoodStar.drawString(graphics, (String) summaryLines.elementAt(i), 3, 87, 52 + i * Appointment.lineHeight(), Graphics.TOP | Graphics.HCENTER, 0);
         }
     }
 
@@ -851,7 +851,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         drawList(listState, graphics);
         HollywoodStar.drawSprite(graphics, 2307, 7, 29);
         for (int i = 0; i < footerLines.size(); i++) {
-            HollywoodStar.drawString(graphics, (String) footerLines.elementAt(i), 3, 94, 184 + i * Appointment.lineHeight(), 17, 16777215);
+            HollywoodStar.drawString(graphics, (String) footerLines.elementAt(i), 3, 94, 184 + i * Appointment.lineHeight(), Graphics.TOP | Graphics.HCENTER, 16777215);
         }
     }
 
@@ -898,7 +898,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
     public final void drawStatusBar(Graphics graphics) {
         drawFrame(graphics, 16777215, 4042280, -1, 179, 178, 26);
-        HollywoodStar.drawString(graphics, isCharacterObject(selectedObject) ? characterNames[objects[selectedObject][8]] : HollywoodStar.text(objectDefs[selectedObject][2]), 3, 1, 182, 20, 16777215);
+        HollywoodStar.drawString(graphics, isCharacterObject(selectedObject) ? characterNames[objects[selectedObject][8]] : HollywoodStar.text(objectDefs[selectedObject][2]), 3, 1, 182, Graphics.TOP | Graphics.LEFT, 16777215);
         if (!objectHasFlag(selectedObject, 4)) {
             return;
         }
@@ -914,12 +914,12 @@ public class GameCanvas extends Canvas implements CommandListener {
         if (price != 0 || i != 0) {
             HollywoodStar.drawString(graphics,
                     new StringBuffer().append("").append(i / 60 / 10).append(i / 60 % 10).append(":")
-                    .append(i % 60 / 10).append(i % 60 % 10).toString(), 3, 90, 182, 20, 0);
+                    .append(i % 60 / 10).append(i % 60 % 10).toString(), 3, 90, 182, Graphics.TOP | Graphics.LEFT, 0);
             // The price is in cents and shows the dollars followed by two digits, e.g. 1234 gives
             // $1234 cents as "$12" plus "34".
             HollywoodStar.drawString(graphics,
                     new StringBuffer().append("$").append(price / 100).append(price % 100 / 10).append(price % 10).toString(), 3,
-                    174, 182, 24, 0);
+                    174, 182, Graphics.TOP | Graphics.RIGHT, 0);
         }
     }
 

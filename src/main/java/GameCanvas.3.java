@@ -838,8 +838,8 @@ public class GameCanvas extends Canvas implements CommandListener
 		}
 		drawBox(graphics, 15594232, 7955611, 1, 24, 165, 161);
 		int place = (Integer) placeList.elementAt(listLayout[13]);
-		HollywoodStar.drawText(graphics, placeNames[place], 3, 3, 38, 6, 16765440);
-		HollywoodStar.drawText(graphics, HollywoodStar.text(84 + placeInfo[place][3]), 3, 163, 38, 10, 15462893);
+		HollywoodStar.drawText(graphics, placeNames[place], 3, 3, 38, Graphics.VCENTER | Graphics.LEFT, 16765440);
+		HollywoodStar.drawText(graphics, HollywoodStar.text(84 + placeInfo[place][3]), 3, 163, 38, Graphics.VCENTER | Graphics.RIGHT, 15462893);
 		paintPlaceStats(graphics, place, 2, 94, 3, 3, 56, 6, 16777215, 95, 3, 163, 56, 10, 16777215);
 		paintRows(detailLayout, graphics);
 	}
@@ -847,11 +847,11 @@ public class GameCanvas extends Canvas implements CommandListener
 	public final void paintTimePicker(Graphics graphics) {
 		graphics.setColor(7578054);
 		graphics.fillRect(16, 100, 144, 84);
-		HollywoodStar.drawLines(graphics, HollywoodStar.wrapText(HollywoodStar.text(365), 3, 140), 3, 88, 132, 3, 16444050);
+		HollywoodStar.drawLines(graphics, HollywoodStar.wrapText(HollywoodStar.text(365), 3, 140), 3, 88, 132, Graphics.HCENTER | Graphics.VCENTER, 16444050);
 		HollywoodStar.drawText(graphics,
 				new StringBuffer().append("<- ")
 				.append(HollywoodStar.formatTime(-1, -1, HollywoodStar.hourOf(selectedTime), HollywoodStar.minuteOf(selectedTime))).append(" +>").toString(),
-				3, 88, 163, 17, 16777215);
+				3, 88, 163, Graphics.TOP | Graphics.HCENTER, 16777215);
 	}
 
 	public final void commandAction(Command command, Displayable displayable) {}

@@ -149,14 +149,14 @@ public class GameCanvas extends Canvas implements CommandListener {
 
     public final void drawOfferItem(Graphics graphics, int x, int y, int width, int height, int index, boolean selected) {
         getOfferInfo(offerList[index], offerInfo);
-        HollywoodStar.drawText(graphics, offerName(offerList[index]), 3, x, y, 20, 0);
+        HollywoodStar.drawText(graphics, offerName(offerList[index]), 3, x, y, Graphics.TOP | Graphics.LEFT, 0);
         int offsetY = -1;
         // offerInfo[1] is stored in thousands; 45 prints as "$ 45 000".
         formatMoney(offerInfo[1] * 1000);
         HollywoodStar.drawText(graphics, new StringBuffer().append("$ ").append(numberBuffer.toString()).toString(), 3, x,
-                y + GameObject.lineHeight() + offsetY, 20, 0);
+                y + GameObject.lineHeight() + offsetY, Graphics.TOP | Graphics.LEFT, 0);
         HollywoodStar.drawText(graphics, new StringBuffer().append("").append(offerInfo[2]).append("/").append(10).toString(), 3,
-                x + width, y + GameObject.lineHeight() + offsetY, 24, 0);
+                x + width, y + GameObject.lineHeight() + offsetY, Graphics.TOP | Graphics.RIGHT, 0);
     }
 
     public final void closeMessage() {
@@ -254,7 +254,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                 drawPickerArrows(graphics, index);
             }
         }
-        HollywoodStar.drawText(graphics, 1 == pickerMode ? rankName(index) : choiceName(index), 3, x + 80, y + 11, 3, 0);
+        HollywoodStar.drawText(graphics, 1 == pickerMode ? rankName(index) : choiceName(index), 3, x + 80, y + 11, Graphics.HCENTER | Graphics.VCENTER, 0);
     }
 
     public final void resetCareer() {
@@ -276,7 +276,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             graphics.setColor(4042280);
             graphics.fillRect(x, top - 1, width, height);
         }
-        HollywoodStar.drawText(graphics, HollywoodStar.text(textIds[12][index]), 3, x + 1, top, 20, 0);
+        HollywoodStar.drawText(graphics, HollywoodStar.text(textIds[12][index]), 3, x + 1, top, Graphics.TOP | Graphics.LEFT, 0);
     }
 
     public final boolean isSelected(int id, int count) {
@@ -415,9 +415,9 @@ public class GameCanvas extends Canvas implements CommandListener {
 
     public final void drawStatusBar(Graphics graphics) {
         drawFrame(graphics, 16777215, 5517646, -1, -1, 178, 26);
-        HollywoodStar.drawText(graphics, HollywoodStar.formatDateTime(HollywoodStar.day, HollywoodStar.month, -1, -1), 3, 1, 2, 20, 16777215);
-        HollywoodStar.drawText(graphics, HollywoodStar.formatDateTime(-1, -1, HollywoodStar.hour, HollywoodStar.minute), 3, 88, 2, 17, 16777215);
-        HollywoodStar.drawText(graphics, new StringBuffer().append("$").append(stats[4]).toString(), 3, 175, 2, 24, 16777215);
+        HollywoodStar.drawText(graphics, HollywoodStar.formatDateTime(HollywoodStar.day, HollywoodStar.month, -1, -1), 3, 1, 2, Graphics.TOP | Graphics.LEFT, 16777215);
+        HollywoodStar.drawText(graphics, HollywoodStar.formatDateTime(-1, -1, HollywoodStar.hour, HollywoodStar.minute), 3, 88, 2, Graphics.TOP | Graphics.HCENTER, 16777215);
+        HollywoodStar.drawText(graphics, new StringBuffer().append("$").append(stats[4]).toString(), 3, 175, 2, Graphics.TOP | Graphics.RIGHT, 16777215);
     }
 
     public final void drawDimOverlay(Graphics graphics) {

@@ -488,7 +488,7 @@ public class GameCanvas extends Canvas implements CommandListener
         // 列表框
         fillRectBordered(g, 16777215, 9133737, 2, 66, 172, 118);
         for(int x = 0; x < this.messageLines.size(); ++x) {
-           HollywoodStar.drawText(g, (String)this.messageLines.elementAt(x), 3, 4, 69 + x * ScheduledEvent.getLineHeight(), 20, 0);
+           HollywoodStar.drawText(g, (String)this.messageLines.elementAt(x), 3, 4, 69 + x * ScheduledEvent.getLineHeight(), Graphics.TOP | Graphics.LEFT, 0);
         }
      }
 
@@ -515,10 +515,10 @@ public class GameCanvas extends Canvas implements CommandListener
                 g.fillRect(left, top, width, tileHeight);
             }
             HollywoodStar.drawText(g, itemNames[((Integer) this.listIndices.elementAt(idxScrolled)).intValue()], 3,
-                    left + 1, top, 20, 16437931);
+                    left + 1, top, Graphics.TOP | Graphics.LEFT, 16437931);
             return;
         }
-        HollywoodStar.drawText(g, detailLines.elementAt(idxScrolled).toString(), 3, left + 1, top, 20, 4142400);
+        HollywoodStar.drawText(g, detailLines.elementAt(idxScrolled).toString(), 3, left + 1, top, Graphics.TOP | Graphics.LEFT, 4142400);
     }
 
     public final void paintCellPair(Graphics g, int offsetX, int offsetY, int colOffsetX, int roundOffsetY,
@@ -534,8 +534,8 @@ public class GameCanvas extends Canvas implements CommandListener
             valueB = "" + this.itemStats[this.rowItems[scrIdx]][7];
         }
 
-        HollywoodStar.drawText(g, valueA, 3, offsetX, offsetY, 20, 0);
-        HollywoodStar.drawText(g, valueB, 3, offsetX + colOffsetX, offsetY, 24, 0);
+        HollywoodStar.drawText(g, valueA, 3, offsetX, offsetY, Graphics.TOP | Graphics.LEFT, 0);
+        HollywoodStar.drawText(g, valueB, 3, offsetX + colOffsetX, offsetY, Graphics.TOP | Graphics.RIGHT, 0);
     }
 
     public final void showNotify() {
@@ -760,7 +760,7 @@ public class GameCanvas extends Canvas implements CommandListener
         HollywoodStar.drawSprite(g, 2304, leftFlat - maskSize, topFlat);
         HollywoodStar.drawSprite(g, 2305, leftFlat + maskSize - 2, topFlat);
 
-        HollywoodStar.drawText(g, HollywoodStar.getText(optionId), 2, leftFlat, topFlat, 3, 0);
+        HollywoodStar.drawText(g, HollywoodStar.getText(optionId), 2, leftFlat, topFlat, Graphics.HCENTER | Graphics.VCENTER, 0);
     }
 
     public final void setSlotValue(int keyCode, int value) {

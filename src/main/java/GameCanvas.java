@@ -450,14 +450,14 @@ public class GameCanvas extends Canvas implements CommandListener {
             int[] event = (int[]) events.elementAt(index);
             // Events whose field 0 is 0 are drawn in a different colour from all others.
             int color = event[0] == 0 ? 65280 : 16437931;
-            HollywoodStar.drawText(graphics, formatEventTime(event), 3, x, y, 20, color);
+            HollywoodStar.drawText(graphics, formatEventTime(event), 3, x, y, Graphics.TOP | Graphics.LEFT, color);
             String name = eventNames[event[2]];
             String description = HollywoodStar.getText(event[4]);
-            HollywoodStar.drawText(graphics, name, 3, x + width - 1, y, 24, color);
-            HollywoodStar.drawText(graphics, description, 3, x, y + DataEntry.lineHeight() + 1, 20, color);
+            HollywoodStar.drawText(graphics, name, 3, x + width - 1, y, Graphics.TOP | Graphics.RIGHT, color);
+            HollywoodStar.drawText(graphics, description, 3, x, y + DataEntry.lineHeight() + 1, Graphics.TOP | Graphics.LEFT, color);
             return;
         }
-        HollywoodStar.drawText(graphics, listMessages.elementAt(index).toString(), 3, x, y, 20, 4142400);
+        HollywoodStar.drawText(graphics, listMessages.elementAt(index).toString(), 3, x, y, Graphics.TOP | Graphics.LEFT, 4142400);
     }
 
     public final void drawContactItem(Graphics graphics, int x, int y, int width, int height, int index, boolean selected) {
@@ -470,20 +470,20 @@ public class GameCanvas extends Canvas implements CommandListener {
             graphics.drawLine(x, y + height - 1, x + width - 1, y + height - 1);
             // visibleContacts holds indices into contacts, filled by initContactList.
             DataEntry entry = (DataEntry) contacts.elementAt((Integer) visibleContacts.elementAt(index));
-            HollywoodStar.drawText(graphics, entry.field(3).toString(), 3, x, y, 20, 16437931);
-            HollywoodStar.drawText(graphics, entry.field(4).toString(), 3, x, y + DataEntry.lineHeight() + 1, 20, 16437931);
-            HollywoodStar.drawText(graphics, entry.field(10).toString(), 3, x + width - 1, y, 24, 16437931);
-            HollywoodStar.drawText(graphics, entry.field(1).toString(), 3, x + width - 1, y + DataEntry.lineHeight() + 1, 24, 16437931);
+            HollywoodStar.drawText(graphics, entry.field(3).toString(), 3, x, y, Graphics.TOP | Graphics.LEFT, 16437931);
+            HollywoodStar.drawText(graphics, entry.field(4).toString(), 3, x, y + DataEntry.lineHeight() + 1, Graphics.TOP | Graphics.LEFT, 16437931);
+            HollywoodStar.drawText(graphics, entry.field(10).toString(), 3, x + width - 1, y, Graphics.TOP | Graphics.RIGHT, 16437931);
+            HollywoodStar.drawText(graphics, entry.field(1).toString(), 3, x + width - 1, y + DataEntry.lineHeight() + 1, Graphics.TOP | Graphics.RIGHT, 16437931);
             return;
         }
-        HollywoodStar.drawText(graphics, listMessages.elementAt(index).toString(), 3, x, y, 20, 4142400);
+        HollywoodStar.drawText(graphics, listMessages.elementAt(index).toString(), 3, x, y, Graphics.TOP | Graphics.LEFT, 4142400);
     }
 
     public final void drawMenuItem(Graphics graphics, int x, int y, int width, int height, int index, boolean selected) {
         if (selected) {
             drawHighlight(graphics, x, y, width, height);
         }
-        HollywoodStar.drawText(graphics, HollywoodStar.getText(menuTexts[11][index]), 3, x + width / 2, y, 17, selected ? 16777215 : 0);
+        HollywoodStar.drawText(graphics, HollywoodStar.getText(menuTexts[11][index]), 3, x + width / 2, y, Graphics.TOP | Graphics.HCENTER, selected ? 16777215 : 0);
     }
 
     public final void drawListItem(Graphics graphics, int x, int y, int width, int height, int index, boolean selected) {
@@ -510,7 +510,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     }
 
     public final void drawCreditLine(Graphics graphics, int x, int y, int width, int height, int index, boolean selected) {
-        HollywoodStar.drawText(graphics, (String) creditLines.elementAt(index), 3, 90, y, 17, 16770412);
+        HollywoodStar.drawText(graphics, (String) creditLines.elementAt(index), 3, 90, y, Graphics.TOP | Graphics.HCENTER, 16770412);
     }
 
     public final boolean hasDialog() {
@@ -583,9 +583,9 @@ public class GameCanvas extends Canvas implements CommandListener {
     }
 
     public final void drawAuditionResult(Graphics graphics) {
-        HollywoodStar.drawText(graphics, HollywoodStar.getText(42), 3, 5, 43, 20, 16777215);
-        HollywoodStar.drawText(graphics, scoreText, 3, 5, 65, 20, 0);
-        HollywoodStar.drawText(graphics, HollywoodStar.getText(51 + auditionGrade), 3, 5, 94, 20, 2129414);
+        HollywoodStar.drawText(graphics, HollywoodStar.getText(42), 3, 5, 43, Graphics.TOP | Graphics.LEFT, 16777215);
+        HollywoodStar.drawText(graphics, scoreText, 3, 5, 65, Graphics.TOP | Graphics.LEFT, 0);
+        HollywoodStar.drawText(graphics, HollywoodStar.getText(51 + auditionGrade), 3, 5, 94, Graphics.TOP | Graphics.LEFT, 2129414);
         // The bar is 36 pixels at full score. Example: a score of 50 fills 36 * 50 / 100 = 18.
         drawBar(graphics, 5, 88, 36, 4, 36 * auditionScore / 100, 16765440, 5662573);
     }
