@@ -504,7 +504,7 @@ public class GameCanvas extends Canvas implements CommandListener
            HollywoodStar.drawSprite(bgCanvas, (short) this.itemTable[selectedItem][2], 63, 64);
         }
 
-        g.drawImage(this.backgroundImage, 24, 38, 20);
+        g.drawImage(this.backgroundImage, 24, 38, Graphics.TOP | Graphics.LEFT);
      }
 
     public final void paintEntry(Graphics g, int left, int top, int width, int tileHeight, int idxScrolled,
