@@ -105,12 +105,12 @@ public class GameCanvas extends Canvas implements CommandListener {
     public static boolean pendingRefresh;
 
     /**
-     * Builds a bio list sized to the wrapped text of the character at position i of
+     * Builds a bio list sized to the wrapped text of the character at the given position of
      * characterOrder, not by raw character index.
      */
-    public final void showCharacterBio(int i) {
+    public final void showCharacterBio(int position) {
         showingBio = true;
-        bioLines = HollywoodStar.wrapText(characterBios[((Integer) characterOrder.elementAt(i)).intValue()], 3, 158);
+        bioLines = HollywoodStar.wrapText(characterBios[((Integer) characterOrder.elementAt(position)).intValue()], 3, 158);
         bioList = new int[18];
         bioList[0] = bioLines.size();
         bioList[1] = 3;
@@ -141,19 +141,19 @@ public class GameCanvas extends Canvas implements CommandListener {
         }
     }
 
-    public final void updateGame(int i) {
+    public final void updateGame(int delta) {
         // The clock and events advance only when no modal is active, so time stands still behind
         // modals.
         if (modalCount == 0) {
-            updateClock(i);
+            updateClock(delta);
         }
         if (!blocked && modalCount == 0 && !isDialogOpen() && (0x20 & gameFlags) != 0) {
-            updateEvents(i);
+            updateEvents(delta);
         }
         // Characters keep updating while modals are up, unless a dialog is open or state bit
         // 0x80000 is set.
         if (!isDialogOpen() && (stateFlags & 0x80000) == 0) {
-            updateCharacters(i);
+            updateCharacters(delta);
         }
         // The idle dialog opens only with no modal, the feature flag 0x20 set, no open dialog, an
         // allowed key state, and either key -22 held or an event pending.
@@ -179,24 +179,24 @@ public class GameCanvas extends Canvas implements CommandListener {
         return (Integer) ((Object[]) dialogStack.peek())[0];
     }
 
-    public final int drawHeader(Graphics graphics, String s) {
+    public final int drawHeader(Graphics graphics, String title) {
         graphics.setColor(7578054);
         graphics.fillRect(0, 0, 176, 204);
         // A null title still clears the background and reports zero header height.
-        if (s == null) {
+        if (title == null) {
             return 0;
         }
-        Vector vector = HollywoodStar.wrapText(s, 1, 176);
+        Vector lines = HollywoodStar.wrapText(title, 1, 176);
         graphics.setColor(6908847);
         // The header band is as tall as the wrapped lines but at least 24 pixels; the height is
         // returned so callers can place content below it.
-        int i = vector.size() * Appointment.lineHeight();
-        if (i < 24) {
-            i = 24;
+        int height = lines.size() * Appointment.lineHeight();
+        if (height < 24) {
+            height = 24;
         }
-        graphics.fillRect(0, 0, 176, i);
-        HollywoodStar.drawLines(graphics, vector, 1, 88, 0, Graphics.TOP | Graphics.HCENTER, 16437931);
-        return i;
+        graphics.fillRect(0, 0, 176, height);
+        HollywoodStar.drawLines(graphics, lines, 1, 88, 0, Graphics.TOP | Graphics.HCENTER, 16437931);
+        return height;
     }
 
     public final void rememberMeeting(Appointment appointment) {
@@ -222,20 +222,20 @@ public class GameCanvas extends Canvas implements CommandListener {
         for (int i = 0; i < appointments.size(); i++) {
             Appointment other = (Appointment) appointments.elementAt(i);
             if (other != appointment && other.type == 3 && category == itemCategory(other.item)) {
-                int i1 = HollywoodStar.toSeconds(other.time);
-                int i2 = HollywoodStar.toSeconds(appointment.time);
-                // Orders the two times so i3 holds the earlier and i2 the later before the gap is
+                int otherTime = HollywoodStar.toSeconds(other.time);
+                int later = HollywoodStar.toSeconds(appointment.time);
+                // Orders the two times so that earlier is not after later before the gap is
                 // measured.
-                int i3 = i1;
-                if (i2 < i3) {
-                    int i4 = i3;
-                    i3 = i2;
-                    i2 = i4;
+                int earlier = otherTime;
+                if (later < earlier) {
+                    int swap = earlier;
+                    earlier = later;
+                    later = swap;
                 }
-                // Because division binds tighter than subtraction, the second test reads i2 - (i3
-                // / 86400 * 86400), not a rounded gap; a pair counts as a conflict only when both
-                // tests stay within 86400 seconds.
-                if ((i2 - i3 > 86400 ? 0 : i2 - i3 / 86400 * 86400 > 86400 ? 0 : 1) != 0) {
+                // Because division binds tighter than subtraction, the second test reads later -
+                // (earlier / 86400 * 86400), not a rounded gap; a pair counts as a conflict only when
+                // both tests stay within 86400 seconds.
+                if ((later - earlier > 86400 ? 0 : later - earlier / 86400 * 86400 > 86400 ? 0 : 1) != 0) {
                     return true;
                 }
             }
@@ -243,12 +243,12 @@ public class GameCanvas extends Canvas implements CommandListener {
         return false;
     }
 
-    public final boolean hasObjectFlag(int i, int i1) {
+    public final boolean hasObjectFlag(int object, int mask) {
         // A mask of -1 matches every object.
-        if (-1 == i1) {
+        if (-1 == mask) {
             return true;
         }
-        if ((objects[i][1] & i1) == 0) {
+        if ((objects[object][1] & mask) == 0) {
             return false;
         }
         return true;
@@ -270,18 +270,18 @@ public class GameCanvas extends Canvas implements CommandListener {
         blocked = false;
     }
 
-    public final void showOfferDialog(Appointment appointment, boolean z) {
-        int[] is = offers[appointment.offer];
+    public final void showOfferDialog(Appointment appointment, boolean accepted) {
+        int[] offer = offers[appointment.offer];
         // With an accepted offer two stats change: the actor's stat 2 by the clamped amount and
         // the player's stat 2 by the cost; otherwise only the actor's stat drops by the penalty.
-        if (z) {
+        if (accepted) {
             openDialog(12, new Object[]{new Integer(1), HollywoodStar.format(HollywoodStar.text(101), new Object[]{characterNames[appointment.actor]}),
                     new String[]{HollywoodStar.text(92), HollywoodStar.text(91)}, new int[]{characterStats[appointment.actor][2], stats[2]},
-                    new int[]{clampStat(appointment.actor, 2, is[2]) - characterStats[appointment.actor][2], costOf(is[1]) - stats[2]}, new int[]{appointment.actor, is[2], is[1]}});
+                    new int[]{clampStat(appointment.actor, 2, offer[2]) - characterStats[appointment.actor][2], costOf(offer[1]) - stats[2]}, new int[]{appointment.actor, offer[2], offer[1]}});
         } else {
             openDialog(12, new Object[]{new Integer(1), HollywoodStar.format(HollywoodStar.text(100), new Object[]{characterNames[appointment.actor]}),
                     new String[]{HollywoodStar.text(92)}, new int[]{characterStats[appointment.actor][2]},
-                    new int[]{clampStat(appointment.actor, 2, -is[3]) - characterStats[appointment.actor][2]}, new int[]{appointment.actor, -is[3]}});
+                    new int[]{clampStat(appointment.actor, 2, -offer[3]) - characterStats[appointment.actor][2]}, new int[]{appointment.actor, -offer[3]}});
         }
         // The object that raised the offer is flagged 0x1000 and the object list rebuilt, with the
         // selection returned to the top.
@@ -330,15 +330,15 @@ public class GameCanvas extends Canvas implements CommandListener {
         }
     }
 
-    public final void applyItemBonus(int i) {
-        short[] ss = itemDef(i);
+    public final void applyItemBonus(int item) {
+        short[] def = itemDef(item);
         // The bonus is 3, plus 2 minus the item's kind, plus its field 3 and the current stat
         // bonus; e.g. kind 1, field 3 of 4, bonus 0 gives 8.
-        changeItemValue(i, 3 + (2 - ss[1]) + ss[3] + statBonus);
+        changeItemValue(item, 3 + (2 - def[1]) + def[3] + statBonus);
     }
 
-    public final String itemCategoryName(int i) {
-        int category = itemCategory(i);
+    public final String itemCategoryName(int item) {
+        int category = itemCategory(item);
         // Nonzero counters append a number one above the counter, e.g. counter 1 gives "Name 2".
         if (categoryCounters[category] > 0) {
             return new StringBuffer().append(categoryNames[category]).append(" ").append(categoryCounters[category] + 1).toString();
@@ -346,26 +346,26 @@ public class GameCanvas extends Canvas implements CommandListener {
         return categoryNames[category];
     }
 
-    public final boolean isCharacterObject(int i) {
-        if (!objectHasFlag(i, 40) && 7 != objects[i][0]) {
+    public final boolean isCharacterObject(int object) {
+        if (!objectHasFlag(object, 40) && 7 != objects[object][0]) {
             return false;
         }
         return true;
     }
 
-    public final int objectValue(int i) {
-        int[] is = objects[i];
+    public final int objectValue(int object) {
+        int[] record = objects[object];
         // A nonzero override in slot 4 takes precedence over the base value in slot 2.
-        if (is[4] != 0) {
-            return is[4];
+        if (record[4] != 0) {
+            return record[4];
         }
-        return is[2];
+        return record[2];
     }
 
-    public final void setObjectValue(int i, int i1) {
-        int[] is = objects[i];
-        if (i1 != is[2]) {
-            is[2] = i1;
+    public final void setObjectValue(int object, int value) {
+        int[] record = objects[object];
+        if (value != record[2]) {
+            record[2] = value;
         }
     }
 
@@ -429,8 +429,8 @@ public class GameCanvas extends Canvas implements CommandListener {
         return currentMode;
     }
 
-    public final boolean isObjectHighlighted(int i) {
-        return hasObjectFlag(i, 32768);
+    public final boolean isObjectHighlighted(int object) {
+        return hasObjectFlag(object, 32768);
     }
 
     public final void clearCharacterFlags() {
@@ -487,8 +487,8 @@ public class GameCanvas extends Canvas implements CommandListener {
         }
     }
 
-    public final boolean canAffordItem(int i) {
-        if (stats[4] < shopItems[shopCategory][i][4]) {
+    public final boolean canAffordItem(int item) {
+        if (stats[4] < shopItems[shopCategory][item][4]) {
             return false;
         }
         return true;
@@ -521,8 +521,8 @@ public class GameCanvas extends Canvas implements CommandListener {
         openDialog(1, new Object[]{new Integer(1), new Integer(0)});
     }
 
-    public final boolean hasCharacterFlag(int i, int i1) {
-        if ((characterStats[i][4] & i1) == 0) {
+    public final boolean hasCharacterFlag(int character, int flag) {
+        if ((characterStats[character][4] & flag) == 0) {
             return false;
         }
         return true;
@@ -547,34 +547,34 @@ public class GameCanvas extends Canvas implements CommandListener {
      * A nonzero requested variant is returned unchanged; otherwise one of the set bits 0..30 of
      * the item's variant mask is chosen uniformly, e.g. mask 0b1010 yields 1 or 3.
      */
-    public final int pickRandomVariant(int i, int i1) {
-        if (i1 != 0) {
-            return i1;
+    public final int pickRandomVariant(int item, int requested) {
+        if (requested != 0) {
+            return requested;
         }
-        int i2 = 0;
-        int i3 = 0;
+        int count = 0;
+        int bit = 0;
         do {
-            if ((itemDef(i)[4] & 1 << i3) != 0) {
-                i2++;
+            if ((itemDef(item)[4] & 1 << bit) != 0) {
+                count++;
             }
-        } while (++i3 < 31);
+        } while (++bit < 31);
         // An empty mask leaves nothing to choose, so the requested value 0 is returned.
-        if (i2 == 0) {
-            return i1;
+        if (count == 0) {
+            return requested;
         }
         // pick counts down across set bits so the chosen bit is the pick-th one in ascending
         // order.
-        int pick = random(i2);
-        int i4 = 0;
+        int pick = random(count);
+        int variant = 0;
         do {
-            if ((itemDef(i)[4] & 1 << i4) != 0) {
+            if ((itemDef(item)[4] & 1 << variant) != 0) {
                 if (pick == 0) {
-                    return i4;
+                    return variant;
                 }
                 pick--;
             }
-        } while (++i4 < 31);
-        return i1;
+        } while (++variant < 31);
+        return requested;
     }
 
     public final void exitGame() {
@@ -587,24 +587,24 @@ public class GameCanvas extends Canvas implements CommandListener {
 
     public final void releaseResources() {}
 
-    public final void drawObject(int i, Graphics graphics) {
-        if (objectFrames[i] == null) {
+    public final void drawObject(int object, Graphics graphics) {
+        if (objectFrames[object] == null) {
             return;
         }
-        int[] is = objects[i];
-        getObjectScreenPos(i, tempPoint);
-        short[] ss = objectFrames[i];
-        if (ss.length == 0) {
+        int[] record = objects[object];
+        getObjectScreenPos(object, tempPoint);
+        short[] frames = objectFrames[object];
+        if (frames.length == 0) {
             return;
         }
-        // Picks the animation frame proportionally: counter is[6] out of period is[7] scales to an
-        // index, e.g. 3 of 12 over 8 frames gives index 2; is[7] must be nonzero and is[6] below
-        // it.
-        short s = ss[is[6] * ss.length / is[7]];
+        // Picks the animation frame proportionally: counter record[6] out of period record[7]
+        // scales to an index, e.g. 3 of 12 over 8 frames gives index 2; record[7] must be nonzero
+        // and record[6] below it.
+        short sprite = frames[record[6] * frames.length / record[7]];
         // The high byte of the sprite id selects its image bank; the sprite is drawn only when
         // that bank has a positive size, so frames from unloaded banks are skipped.
-        if ((HollywoodStar.bankSizes[s >> 8] <= 0 ? 0 : 1) != 0) {
-            HollywoodStar.drawSprite(graphics, s, tempPoint[0], tempPoint[1]);
+        if ((HollywoodStar.bankSizes[sprite >> 8] <= 0 ? 0 : 1) != 0) {
+            HollywoodStar.drawSprite(graphics, sprite, tempPoint[0], tempPoint[1]);
         }
     }
 
@@ -622,11 +622,11 @@ public class GameCanvas extends Canvas implements CommandListener {
         drawList(listState, menuStates[9], graphics);
     }
 
-    public final void onDialogClosed(Object o) {
+    public final void onDialogClosed(Object payload) {
         closeTopDialog();
         // Element 0 of the payload is an int array; a value of 8 in slot 2 opens the shop after
         // closing.
-        if (8 == ((int[]) ((Object[]) o)[0])[2]) {
+        if (8 == ((int[]) ((Object[]) payload)[0])[2]) {
             openShop();
         }
     }
@@ -635,12 +635,12 @@ public class GameCanvas extends Canvas implements CommandListener {
         // statLabels holds pairs of stat index and label text id, so it steps by two and each row
         // is 27 pixels below the last.
         for (int i = 0; i < statLabels.length; i += 2) {
-            int i1 = 25 + 27 * (i >> 1) + 1;
-            HollywoodStar.drawString(graphics, HollywoodStar.text(statLabels[i + 1]), 3, 4, i1, Graphics.TOP | Graphics.LEFT, 0);
-            HollywoodStar.drawString(graphics, Integer.toString(stats[statLabels[i]]), 3, 173, i1, Graphics.TOP | Graphics.RIGHT, 0);
+            int y = 25 + 27 * (i >> 1) + 1;
+            HollywoodStar.drawString(graphics, HollywoodStar.text(statLabels[i + 1]), 3, 4, y, Graphics.TOP | Graphics.LEFT, 0);
+            HollywoodStar.drawString(graphics, Integer.toString(stats[statLabels[i]]), 3, 173, y, Graphics.TOP | Graphics.RIGHT, 0);
             // Bars assume stats from 0 to 100; a value of 50 fills 84 of the 168 pixels, and
             // values outside that range overrun or invert the bar.
-            drawBar(graphics, 4, i1 + 20, 168, 4, 168 * stats[statLabels[i]] / 100, 16765440, 5596781);
+            drawBar(graphics, 4, y + 20, 168, 4, 168 * stats[statLabels[i]] / 100, 16765440, 5596781);
         }
     }
 
@@ -731,12 +731,12 @@ public class GameCanvas extends Canvas implements CommandListener {
      * List state layout: 0 item count, 4 height, 9 row height, 13 cursor, 15 scroll, 16 visible
      * rows, 17 remaining count. Row height must be nonzero.
      */
-    public final void resetList(int[] is) {
-        is[13] = 0;
-        is[15] = 0;
-        is[17] = is[0];
+    public final void resetList(int[] list) {
+        list[13] = 0;
+        list[15] = 0;
+        list[17] = list[0];
         // visible rows = list height / row height
-        is[16] = is[4] / is[9];
+        list[16] = list[4] / list[9];
     }
 
     public final void drawMapScreen(Graphics graphics) {
@@ -744,47 +744,47 @@ public class GameCanvas extends Canvas implements CommandListener {
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         HollywoodStar.drawSprite(graphics, 1280, 88, 102);
         for (byte button = 0; button < 4; button++) {
-            int i;
-            int i1;
-            int i2;
+            int x;
+            int y;
+            int textId;
             switch (button) {
                 case 1:
-                    i = 44;
-                    i1 = 140;
-                    i2 = 250;
+                    x = 44;
+                    y = 140;
+                    textId = 250;
                     break;
                 case 2:
-                    i = 53;
-                    i1 = 94;
-                    i2 = 252;
+                    x = 53;
+                    y = 94;
+                    textId = 252;
                     break;
                 case 3:
-                    i = 120;
-                    i1 = 101;
-                    i2 = 254;
+                    x = 120;
+                    y = 101;
+                    textId = 254;
                     break;
                 default:
-                    i = 127;
-                    i1 = 145;
-                    i2 = 248;
+                    x = 127;
+                    y = 145;
+                    textId = 248;
                     break;
             }
-            String s = HollywoodStar.text(i2);
+            String label = HollywoodStar.text(textId);
             // Each label box is text width plus 4 pixels, centred on its anchor x and drawn 24
             // pixels above its anchor y.
-            int i3 = Appointment.stringWidth(s) + 4;
-            int i4 = i - i3 / 2;
-            i1 -= 24;
+            int boxWidth = Appointment.stringWidth(label) + 4;
+            int boxX = x - boxWidth / 2;
+            y -= 24;
             // The selected button uses the red frame colours, all others the light ones.
-            drawFrame(graphics, button == selectedButton ? 16711680 : 16777215, button == selectedButton ? 13309696 : 16745992, i4, i1, i3, 24);
-            HollywoodStar.drawString(graphics, s, 3, i4 + 2, i1 + 2, Graphics.TOP | Graphics.LEFT, 0);
+            drawFrame(graphics, button == selectedButton ? 16711680 : 16777215, button == selectedButton ? 13309696 : 16745992, boxX, y, boxWidth, 24);
+            HollywoodStar.drawString(graphics, label, 3, boxX + 2, y + 2, Graphics.TOP | Graphics.LEFT, 0);
         }
     }
 
     public final void readSchedule(DataInputStream stream) throws IOException {
-        short readShort = stream.readShort();
-        schedule = new int[readShort][3];
-        for (int i = 0; i < readShort; i++) {
+        short count = stream.readShort();
+        schedule = new int[count][3];
+        for (int i = 0; i < count; i++) {
             // Times are stored as longs and converted to seconds on read.
             schedule[i][0] = HollywoodStar.toSeconds(stream.readLong());
             schedule[i][1] = stream.readInt();
@@ -793,10 +793,10 @@ public class GameCanvas extends Canvas implements CommandListener {
     }
 
     public final void readItems(DataInputStream stream) throws IOException {
-        short readShort = stream.readShort();
-        categoryIds = new short[readShort];
-        categoryNames = new String[readShort];
-        for (int i = 0; i < readShort; i++) {
+        short count = stream.readShort();
+        categoryIds = new short[count];
+        categoryNames = new String[count];
+        for (int i = 0; i < count; i++) {
             categoryIds[i] = (short) stream.readInt();
             categoryNames[i] = HollywoodStar.text(stream.readInt());
         }
@@ -804,21 +804,21 @@ public class GameCanvas extends Canvas implements CommandListener {
         itemDefs = new short[stream.readShort()][14];
         itemCounts = new short[itemDefs.length];
         for (int i = 0; i < itemDefs.length; i++) {
-            short[] ss = itemDefs[i];
-            ss[0] = (short) stream.readUnsignedByte();
-            ss[1] = (short) stream.readInt();
-            ss[2] = (short) stream.readInt();
-            ss[3] = (short) stream.readInt();
-            ss[4] = (short) stream.readInt();
-            ss[5] = (short) stream.readInt();
-            ss[6] = (short) stream.readUnsignedByte();
-            ss[7] = (short) stream.readUnsignedByte();
-            ss[8] = (short) stream.readUnsignedByte();
-            ss[9] = (short) stream.readUnsignedByte();
-            ss[10] = stream.readByte();
-            ss[11] = stream.readByte();
-            ss[12] = stream.readByte();
-            ss[13] = stream.readShort();
+            short[] def = itemDefs[i];
+            def[0] = (short) stream.readUnsignedByte();
+            def[1] = (short) stream.readInt();
+            def[2] = (short) stream.readInt();
+            def[3] = (short) stream.readInt();
+            def[4] = (short) stream.readInt();
+            def[5] = (short) stream.readInt();
+            def[6] = (short) stream.readUnsignedByte();
+            def[7] = (short) stream.readUnsignedByte();
+            def[8] = (short) stream.readUnsignedByte();
+            def[9] = (short) stream.readUnsignedByte();
+            def[10] = stream.readByte();
+            def[11] = stream.readByte();
+            def[12] = stream.readByte();
+            def[13] = stream.readShort();
         }
     }
 
@@ -831,11 +831,11 @@ public class GameCanvas extends Canvas implements CommandListener {
         HollywoodStar.drawString(graphics, HollywoodStar.text(35), 2, 87, 14, Graphics.HCENTER | Graphics.VCENTER, 16773945);
         HollywoodStar.drawString(graphics, HollywoodStar.text(summaryScreen == currentScreen ? 164 : 162), 2, 87, 36, Graphics.HCENTER | Graphics.VCENTER, 16773945);
         if (statsScreen == currentScreen) {
-            int[] is = {3, 1, 2};
-            int[] is1 = {69, 67, 91};
-            for (int i = 0; i < is.length; i++) {
-                HollywoodStar.drawString(graphics, HollywoodStar.text(is1[i]), 3, 1, 52 + 20 * i, Graphics.TOP | Graphics.LEFT, 16777215);
-                HollywoodStar.drawString(graphics, new StringBuffer().append("").append(stats[is[i]]).toString(), 3, 174,
+            int[] statIndices = {3, 1, 2};
+            int[] labelIds = {69, 67, 91};
+            for (int i = 0; i < statIndices.length; i++) {
+                HollywoodStar.drawString(graphics, HollywoodStar.text(labelIds[i]), 3, 1, 52 + 20 * i, Graphics.TOP | Graphics.LEFT, 16777215);
+                HollywoodStar.drawString(graphics, new StringBuffer().append("").append(stats[statIndices[i]]).toString(), 3, 174,
                         52 + 20 * i, Graphics.TOP | Graphics.RIGHT, 16777215);
             }
             return;
@@ -880,20 +880,20 @@ public class GameCanvas extends Canvas implements CommandListener {
         }
     }
 
-    public final void getObjectScreenPos(int i, short[] ss) {
+    public final void getObjectScreenPos(int object, short[] pos) {
         // Positions are stored relative to the view and shifted by its origin, then narrowed to
         // short.
-        ss[0] = (short) (viewX + objectPositions[i][0]);
-        ss[1] = (short) (viewY + objectPositions[i][1]);
+        pos[0] = (short) (viewX + objectPositions[object][0]);
+        pos[1] = (short) (viewY + objectPositions[object][1]);
     }
 
-    public final void setObjectPosition(int i, short[] ss) {
-        setObjectPosition(i, ss[0], ss[1]);
+    public final void setObjectPosition(int object, short[] pos) {
+        setObjectPosition(object, pos[0], pos[1]);
     }
 
-    public final void setObjectPosition(int i, short s, short s1) {
-        objectPositions[i][0] = s;
-        objectPositions[i][1] = s1;
+    public final void setObjectPosition(int object, short x, short y) {
+        objectPositions[object][0] = x;
+        objectPositions[object][1] = y;
     }
 
     public final void drawStatusBar(Graphics graphics) {
@@ -904,17 +904,17 @@ public class GameCanvas extends Canvas implements CommandListener {
         }
         // The stored duration is in milliseconds and is shown in whole minutes, e.g. 5400000 gives
         // 90 minutes, shown as 01:30.
-        int i = objectDefs[selectedObject][7] / 60000;
+        int minutes = objectDefs[selectedObject][7] / 60000;
         if (14 == currentAction[0]) {
             // For action 14 the elapsed play time replaces the stored duration.
-            i = (int) (playTime() / 1000L / 60L);
+            minutes = (int) (playTime() / 1000L / 60L);
         }
         int price = currentPrice();
         // The time and price appear only when at least one is nonzero.
-        if (price != 0 || i != 0) {
+        if (price != 0 || minutes != 0) {
             HollywoodStar.drawString(graphics,
-                    new StringBuffer().append("").append(i / 60 / 10).append(i / 60 % 10).append(":")
-                    .append(i % 60 / 10).append(i % 60 % 10).toString(), 3, 90, 182, Graphics.TOP | Graphics.LEFT, 0);
+                    new StringBuffer().append("").append(minutes / 60 / 10).append(minutes / 60 % 10).append(":")
+                    .append(minutes % 60 / 10).append(minutes % 60 % 10).toString(), 3, 90, 182, Graphics.TOP | Graphics.LEFT, 0);
             // The price is in cents and shows the dollars followed by two digits, e.g. 1234 gives
             // $1234 cents as "$12" plus "34".
             HollywoodStar.drawString(graphics,
@@ -928,9 +928,9 @@ public class GameCanvas extends Canvas implements CommandListener {
         updateLayout();
     }
 
-    public final boolean isTimedType(int i) {
+    public final boolean isTimedType(int type) {
         // Only types 3 and 4 are timed.
-        if (3 != i && 4 != i) {
+        if (3 != type && 4 != type) {
             return false;
         }
         return true;
