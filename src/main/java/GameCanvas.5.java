@@ -137,7 +137,7 @@ public class GameCanvas extends Canvas implements CommandListener
     public long waitStart;
     public long waitDuration;
 
-    public final void updateBattle(int i)
+    public final void updateBattle(int delta)
     {
         // 状态 15 时停止战斗音效
         if (-1 != battleSound) {
@@ -190,17 +190,17 @@ public class GameCanvas extends Canvas implements CommandListener
         }
 
         // 计时结束时结算
-        battleTimer -= i;
+        battleTimer -= delta;
         if (battleTimer <= 0) {
             computeBattleScore();
             return;
         } else {
-            moveUnit(battleUnits, i);
+            moveUnit(battleUnits, delta);
         }
     }
 
-    public final void advanceTick(int i) {
-        handleTick(i);
+    public final void advanceTick(int delta) {
+        handleTick(delta);
 
         if (HollywoodStar.currentTime >= waitStart + waitDuration) {
             popAndRun();
@@ -292,16 +292,16 @@ public class GameCanvas extends Canvas implements CommandListener
 	}
 
     public final void insertEvent(ScheduledEvent scheduledEvent) {
-        int actorIdx = 0;
+        int index = 0;
 
         // 按时间顺序找插入点
-        while (actorIdx < events.size()) {
-            ScheduledEvent aEvtPrev = (ScheduledEvent) events.elementAt(actorIdx);
-            if (aEvtPrev.time < scheduledEvent.time) actorIdx++;
+        while (index < events.size()) {
+            ScheduledEvent existing = (ScheduledEvent) events.elementAt(index);
+            if (existing.time < scheduledEvent.time) index++;
             else break;
         }
 
-        events.insertElementAt(scheduledEvent, actorIdx);
+        events.insertElementAt(scheduledEvent, index);
     }
 
     public static int sign(int value) {
@@ -349,19 +349,19 @@ public class GameCanvas extends Canvas implements CommandListener
         g.fillRect(x, y, width, height);
     }
 
-    public final int stepIndex(int si, int bound, int direction, int passFlag[], boolean fromBound) {
+    public final int stepIndex(int start, int size, int direction, int passFlag[], boolean clamp) {
         // 先按 direction 移动，之后每次一格，直到该位置 passFlag 最低位为 1
-        int current = si;
+        int current = start;
         int step = direction;
         do {
             int nextCandidate = current + step;
             step = sign(step);
             int previous = current;
-            current = clampIndex(nextCandidate, bound, fromBound);
+            current = clampIndex(nextCandidate, size, clamp);
 
             // 回到起始位置，或被夹在末端不再移动，则结束并停在起始位置
-            if (si == current || previous == current) {
-                return si;
+            if (start == current || previous == current) {
+                return start;
             }
         } while (passFlag != null && (1 & passFlag[current]) == 0);
 
@@ -389,74 +389,74 @@ public class GameCanvas extends Canvas implements CommandListener
     }
 
     public final int countEntriesWithStatus(int status) {
-        int evtCount = 0;
+        int count = 0;
 
         for (int i = 0; i < dialogEntries.size(); i++) {
-            int[] scheduledRecord = (int[]) dialogEntries.elementAt(i);
-            if (status == scheduledRecord[0]) {
-                evtCount++;
+            int[] entry = (int[]) dialogEntries.elementAt(i);
+            if (status == entry[0]) {
+                count++;
             }
 
         }
 
-        return evtCount;
+        return count;
     }
 
     public final void openDialogEntry(int index) {
         showingDetail = true;
-        int scheduledRecord[] = (int[]) dialogEntries.elementAt(index);
+        int entry[] = (int[]) dialogEntries.elementAt(index);
 
-        if (137 == scheduledRecord[3] && scheduledRecord[0] == 0) {
+        if (137 == entry[3] && entry[0] == 0) {
             specialEventSeen = true;
         }
 
-        scheduledRecord[0] = 1;
+        entry[0] = 1;
 
-        ScheduledEvent optContent = findEventById(scheduledRecord[5]);
+        ScheduledEvent event = findEventById(entry[5]);
 
-        if (optContent == null) {
-            optContent = new ScheduledEvent();
-        } else if (!optContent.isScheduled) {
+        if (event == null) {
+            event = new ScheduledEvent();
+        } else if (!event.isScheduled) {
             setCursor(6, 12);
         }
 
         detailLines = HollywoodStar.wrapText(HollywoodStar.formatText(
-            HollywoodStar.getText(scheduledRecord[3]), optContent.getTextArgs()),
+            HollywoodStar.getText(entry[3]), event.getTextArgs()),
             3, 166
         );
 
         listConfig = buildListConfig(detailLines);
     }
 
-    public final void openSelectedEntry(int idxInPanelList) {
-        ScheduledEvent boundEvent = (ScheduledEvent) events
-                .elementAt(((Integer) listIndices.elementAt(idxInPanelList)).intValue());
-        String contentRaw = boundEvent.getMessage();
-        if (contentRaw == null) {
+    public final void openSelectedEntry(int index) {
+        ScheduledEvent event = (ScheduledEvent) events
+                .elementAt(((Integer) listIndices.elementAt(index)).intValue());
+        String message = event.getMessage();
+        if (message == null) {
             return;
         }
 
-        if (boundEvent.isMessage) boundEvent.isRead = true;
+        if (event.isMessage) event.isRead = true;
 
         showingDetail = true;
-        detailLines = HollywoodStar.wrapText(contentRaw, 3, 166);
+        detailLines = HollywoodStar.wrapText(message, 3, 166);
 
         // 面板的位置、尺寸与颜色
-        int[] ncallInfo = new int[18];
-        ncallInfo[0] = detailLines.size();
-        ncallInfo[1] = 3;
-        ncallInfo[2] = 37;
-        ncallInfo[3] = 166;
-        ncallInfo[4] = 142;
-        ncallInfo[5] = 169;
-        ncallInfo[6] = 39;
-        ncallInfo[7] = 3;
-        ncallInfo[8] = 142;
-        ncallInfo[9] = ScheduledEvent.getLineHeight();
-        ncallInfo[10] = 7109779;
-        ncallInfo[11] = 13031401;
-        ncallInfo[12] = 1;
-        fillMenuDefaults(ncallInfo);
+        int[] layout = new int[18];
+        layout[0] = detailLines.size();
+        layout[1] = 3;
+        layout[2] = 37;
+        layout[3] = 166;
+        layout[4] = 142;
+        layout[5] = 169;
+        layout[6] = 39;
+        layout[7] = 3;
+        layout[8] = 142;
+        layout[9] = ScheduledEvent.getLineHeight();
+        layout[10] = 7109779;
+        layout[11] = 13031401;
+        layout[12] = 1;
+        fillMenuDefaults(layout);
     }
 
 	public final void handleKey(int key) {
@@ -487,8 +487,8 @@ public class GameCanvas extends Canvas implements CommandListener
     public final void paintMessages(Graphics g) {
         // 列表框
         fillRectBordered(g, 16777215, 9133737, 2, 66, 172, 118);
-        for(int x = 0; x < this.messageLines.size(); ++x) {
-           HollywoodStar.drawText(g, (String)this.messageLines.elementAt(x), 3, 4, 69 + x * ScheduledEvent.getLineHeight(), Graphics.TOP | Graphics.LEFT, 0);
+        for(int line = 0; line < this.messageLines.size(); ++line) {
+           HollywoodStar.drawText(g, (String)this.messageLines.elementAt(line), 3, 4, 69 + line * ScheduledEvent.getLineHeight(), Graphics.TOP | Graphics.LEFT, 0);
         }
      }
 
@@ -521,21 +521,21 @@ public class GameCanvas extends Canvas implements CommandListener
         HollywoodStar.drawText(g, detailLines.elementAt(idxScrolled).toString(), 3, left + 1, top, Graphics.TOP | Graphics.LEFT, 4142400);
     }
 
-    public final void paintCellPair(Graphics g, int offsetX, int offsetY, int colOffsetX, int roundOffsetY,
-            int scrIdx, boolean bSelected) {
-        String valueA;
-        String valueB;
+    public final void paintCellPair(Graphics g, int x, int y, int width, int height,
+            int index, boolean bSelected) {
+        String name;
+        String value;
 
-        if (this.rowItems[scrIdx] == -1) {
-            valueA = this.getPlayerName();
-            valueB = "" + stats[2];
+        if (this.rowItems[index] == -1) {
+            name = this.getPlayerName();
+            value = "" + stats[2];
         } else {
-            valueA = this.itemNames[this.rowItems[scrIdx]];
-            valueB = "" + this.itemStats[this.rowItems[scrIdx]][7];
+            name = this.itemNames[this.rowItems[index]];
+            value = "" + this.itemStats[this.rowItems[index]][7];
         }
 
-        HollywoodStar.drawText(g, valueA, 3, offsetX, offsetY, Graphics.TOP | Graphics.LEFT, 0);
-        HollywoodStar.drawText(g, valueB, 3, offsetX + colOffsetX, offsetY, Graphics.TOP | Graphics.RIGHT, 0);
+        HollywoodStar.drawText(g, name, 3, x, y, Graphics.TOP | Graphics.LEFT, 0);
+        HollywoodStar.drawText(g, value, 3, x + width, y, Graphics.TOP | Graphics.RIGHT, 0);
     }
 
     public final void showNotify() {
@@ -583,7 +583,7 @@ public class GameCanvas extends Canvas implements CommandListener
     }
 
 	public final void paintScrollBar(Graphics g, int left,
-							   int top, int bottom, int bound, int base,
+							   int top, int bottom, int thumbTop, int thumbBottom,
 							   boolean showUp, boolean showDown, boolean forceShow) {
 		if (!showUp && !showDown && !forceShow) {
 			return;
@@ -597,7 +597,7 @@ public class GameCanvas extends Canvas implements CommandListener
 
 		// 滑块
 		g.setColor(13031401);
-		g.fillRect(barLeft, bound, 8, base - bound);
+		g.fillRect(barLeft, thumbTop, 8, thumbBottom - thumbTop);
 	}
 
     public final int currentCost() {
@@ -619,7 +619,7 @@ public class GameCanvas extends Canvas implements CommandListener
         }
      }
 
-    public final void resolveOverlap(ScheduledEvent scd) {
+    public final void resolveOverlap(ScheduledEvent event) {
         boolean collided;
 
         // 同类事件不得重叠，重叠时推迟到前一个结束之后
@@ -628,12 +628,12 @@ public class GameCanvas extends Canvas implements CommandListener
 
             for(int idx = 0; idx < this.events.size(); ++idx) {
                 ScheduledEvent other = (ScheduledEvent)this.events.elementAt(idx);
-                if (other.type == scd.type && other != scd) {
+                if (other.type == event.type && other != event) {
                     // Each event counts for at least 14400 seconds, even when its own duration is
                     // shorter.
-                    long sizeSelf = Math.max(HollywoodStar.secondsToMillis(14400), scd.duration);
+                    long sizeSelf = Math.max(HollywoodStar.secondsToMillis(14400), event.duration);
                     long sizeOther = Math.max(HollywoodStar.secondsToMillis(14400), other.duration);
-                    if (scd.time + sizeSelf >= other.time && scd.time <= other.time + sizeOther) {
+                    if (event.time + sizeSelf >= other.time && event.time <= other.time + sizeOther) {
 
                         // The new time adds the current timestamp to the end of the other event;
                         // if that falls at night, 12 more hours are added.
@@ -642,7 +642,7 @@ public class GameCanvas extends Canvas implements CommandListener
                             newTime += HollywoodStar.duration(0, 12, 0, 0);
                         }
 
-                        scd.time = newTime;
+                        event.time = newTime;
                         collided = true;
                     }
                 }
@@ -713,18 +713,18 @@ public class GameCanvas extends Canvas implements CommandListener
 
                 if (containsId(i, slot)) continue;
 
-                int arrX = this.nodePositions[i][0] - originX;
-                int arrY = this.nodePositions[i][1] - originY;
+                int dx = this.nodePositions[i][0] - originX;
+                int dy = this.nodePositions[i][1] - originY;
 
                 boolean condLeftTop = dirY == 0 && dirX == 0;
                 boolean condRightBtm = (1 == dirY) && dirX == 0;
                 boolean condRightTop = (1 == dirY) && (1 == dirX);
                 boolean condLeftBtm = (dirY == 0) && (1 == dirX);
 
-                if ((condLeftTop && arrX >= 0 && arrX < bestDx && arrY <= 0) || (condRightBtm && arrX >= 0 && arrX < bestDx && arrY >= 0) || (condRightTop && arrX <= 0 && arrX > bestDx && arrY >= 0)
-                        || (condLeftBtm && arrX <= 0 && arrX > bestDx && arrY <= 0)) {
+                if ((condLeftTop && dx >= 0 && dx < bestDx && dy <= 0) || (condRightBtm && dx >= 0 && dx < bestDx && dy >= 0) || (condRightTop && dx <= 0 && dx > bestDx && dy >= 0)
+                        || (condLeftBtm && dx <= 0 && dx > bestDx && dy <= 0)) {
                     nearestNodes[slot] = i;
-                    bestDx = arrX;
+                    bestDx = dx;
                 }
             }
 
@@ -735,42 +735,42 @@ public class GameCanvas extends Canvas implements CommandListener
 
     }
 
-    public final byte getBonus(int keyCode) {
-        return bonusTable[0][keyCode];
+    public final byte getBonus(int column) {
+        return bonusTable[0][column];
     }
 
-    public final byte sumBonus(int keyCode, int range) {
-        byte res = 0;
+    public final byte sumBonus(int column, int range) {
+        byte sum = 0;
         for (int i = 0; i < range; i++) {
-            res += bonusTable[i][keyCode];
+            sum += bonusTable[i][column];
         }
 
-        return res;
+        return sum;
     }
 
-    public final void paintLabel(Graphics g, int leftFlat, int topFlat, int fontHeight, int fontWidth, int idxRange,
+    public final void paintLabel(Graphics g, int x, int y, int width, int height, int index,
             boolean doPaint) {
 
         if (!doPaint)
             return;
-        short optionId = hasSavedArgs() ? getCommandTable()[idxRange] : this.menuCommands[9][idxRange];
+        short optionId = hasSavedArgs() ? getCommandTable()[index] : this.menuCommands[9][index];
 
-        int maskSize = ScheduledEvent.getTextWidth(HollywoodStar.getText(optionId)) / 2 + 5;
+        int halfWidth = ScheduledEvent.getTextWidth(HollywoodStar.getText(optionId)) / 2 + 5;
 
-        HollywoodStar.drawSprite(g, 2304, leftFlat - maskSize, topFlat);
-        HollywoodStar.drawSprite(g, 2305, leftFlat + maskSize - 2, topFlat);
+        HollywoodStar.drawSprite(g, 2304, x - halfWidth, y);
+        HollywoodStar.drawSprite(g, 2305, x + halfWidth - 2, y);
 
-        HollywoodStar.drawText(g, HollywoodStar.getText(optionId), 2, leftFlat, topFlat, Graphics.HCENTER | Graphics.VCENTER, 0);
+        HollywoodStar.drawText(g, HollywoodStar.getText(optionId), 2, x, y, Graphics.HCENTER | Graphics.VCENTER, 0);
     }
 
-    public final void setSlotValue(int keyCode, int value) {
-        this.slotValues[this.highByte(keyCode)] = (short) value;
+    public final void setSlotValue(int packed, int value) {
+        this.slotValues[this.highByte(packed)] = (short) value;
      }
 
-    public final boolean hasEventOf(int keyCode) {
+    public final boolean hasEventOf(int targetId) {
         for(int idx = 0; idx < this.events.size(); ++idx) {
             ScheduledEvent aEvt = (ScheduledEvent)this.events.elementAt(idx);
-            if (keyCode == aEvt.targetId && aEvt.kind == this.currentKind && 1 == aEvt.type) {
+            if (targetId == aEvt.targetId && aEvt.kind == this.currentKind && 1 == aEvt.type) {
                 return true;
             }
         }
@@ -778,28 +778,28 @@ public class GameCanvas extends Canvas implements CommandListener
         return false;
      }
 
-    public final void setNodeState(int slotId, int newState) {
-        int[] itemRecord = this.nodeData[slotId];
+    public final void setNodeState(int node, int newState) {
+        int[] record = this.nodeData[node];
         if (newState != 0) {
-           itemRecord[5] = Math.max(1, this.lookupValue(slotId, newState));
+           record[5] = Math.max(1, this.lookupValue(node, newState));
         }
 
-        if (newState != itemRecord[4]) {
-           itemRecord[4] = newState;
+        if (newState != record[4]) {
+           record[4] = newState;
         }
 
      }
 
     public final void saveRecordStore() {
         try {
-            ByteArrayOutputStream ram = new ByteArrayOutputStream();
-            DataOutputStream highLevel = new DataOutputStream(ram);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream stream = new DataOutputStream(bytes);
             // The leading byte 23 comes first in the record, before the music state and game data.
-            highLevel.writeByte(23);
-            writeMusicState(highLevel);
-            saveGame(highLevel);
+            stream.writeByte(23);
+            writeMusicState(stream);
+            saveGame(stream);
 
-            byte[] data = ram.toByteArray();
+            byte[] data = bytes.toByteArray();
 
             RecordStore storeToSave = RecordStore.openRecordStore("hwssm", true);
 
@@ -827,24 +827,24 @@ public class GameCanvas extends Canvas implements CommandListener
         if (-1 == idx) {
            return null;
         } else {
-           StringBuffer cost = new StringBuffer();
+           StringBuffer text = new StringBuffer();
            int[] statNameIds = new int[]{67, 68, 69};
-           short[] aInfo = this.getRow(idx);
+           short[] row = this.getRow(idx);
 
-           for(int ty = 7; ty <= 9; ++ty) {
-              if (aInfo[ty] != 0) {
+           for(int field = 7; field <= 9; ++field) {
+              if (row[field] != 0) {
                  // 属性不足时用另一条文本
-                 boolean missing = stats[1 + ty - 7] < aInfo[ty];
-                 cost.append("\n ");
-                 cost.append(HollywoodStar.formatText(HollywoodStar.getText(missing ? 148 : 147),
+                 boolean missing = stats[1 + field - 7] < row[field];
+                 text.append("\n ");
+                 text.append(HollywoodStar.formatText(HollywoodStar.getText(missing ? 148 : 147),
                          new Object[] {
-                             Integer.toString(aInfo[ty]),
-                             HollywoodStar.getText(statNameIds[ty - 7])
+                             Integer.toString(row[field]),
+                             HollywoodStar.getText(statNameIds[field - 7])
                          }));
               }
            }
 
-           return cost.toString();
+           return text.toString();
         }
      }
 
@@ -859,9 +859,9 @@ public class GameCanvas extends Canvas implements CommandListener
         }
 
         // 每周扣除 100 的费用
-        int newSpanWeek = (int) ((HollywoodStar.currentTime - lastPaymentTime) / 604800000L);
+        int weeksDue = (int) ((HollywoodStar.currentTime - lastPaymentTime) / 604800000L);
         int messageId = 0;
-        switch(newSpanWeek) {
+        switch(weeksDue) {
         case 0:
            return;
         case 1:
@@ -880,7 +880,7 @@ public class GameCanvas extends Canvas implements CommandListener
 
         // The charge is 100 per week due; with two weeks it needs 200 in stats[4], and if there is
         // less, only a message is shown.
-        if (stats[4] < newSpanWeek * 100) {
+        if (stats[4] < weeksDue * 100) {
             pushAction(1, new Object[] {new Integer(messageId), new Integer(0)});
             return;
         }
@@ -888,7 +888,7 @@ public class GameCanvas extends Canvas implements CommandListener
        // Truncating to a multiple of 86400000 ms moves the payment time to the start of the
        // current day.
        lastPaymentTime = HollywoodStar.currentTime / 86400000L * 86400000L;
-       HollywoodStar.addStat(4, -newSpanWeek * 100, 0, Integer.MAX_VALUE);
+       HollywoodStar.addStat(4, -weeksDue * 100, 0, Integer.MAX_VALUE);
        HollywoodStar.refreshStats();
 
        pushAction(1, new Object[] {new Integer(40), new Integer(0)});
@@ -898,21 +898,21 @@ public class GameCanvas extends Canvas implements CommandListener
 
         // The index advances only when nothing is removed, because removing an element shifts the
         // next one into the same index.
-        for(int dlgIdx = 0; dlgIdx < this.dialogEntries.size();) {
-            int slotId = ((int[])this.dialogEntries.elementAt(dlgIdx))[5];
-            if (slotId == triggerEventId) {
-                this.dialogEntries.removeElementAt(dlgIdx);
+        for(int index = 0; index < this.dialogEntries.size();) {
+            int eventId = ((int[])this.dialogEntries.elementAt(index))[5];
+            if (eventId == triggerEventId) {
+                this.dialogEntries.removeElementAt(index);
             } else {
-                ++dlgIdx;
+                ++index;
             }
         }
 
      }
 
-    public final boolean isUnfinished(int c) {
+    public final boolean isUnfinished(int id) {
         for(int r = 0; r < this.completedIds.size(); ++r) {
             // Stored ids are compared after passing through unsignedByte.
-            if (this.unsignedByte(((Integer)this.completedIds.elementAt(r)).intValue()) == c) {
+            if (this.unsignedByte(((Integer)this.completedIds.elementAt(r)).intValue()) == id) {
                 return false;
             }
         }
@@ -923,12 +923,12 @@ public class GameCanvas extends Canvas implements CommandListener
 
         // The count is cast to byte, so a stored count above 127 turns negative and makes the
         // array allocation fail.
-        byte tbl0 = (byte) istream.readShort();
-        this.codeTypes = new byte[tbl0];
-        this.codeValues = new byte[tbl0];
-        this.codeLabels = new String[tbl0];
+        byte count = (byte) istream.readShort();
+        this.codeTypes = new byte[count];
+        this.codeValues = new byte[count];
+        this.codeLabels = new String[count];
 
-        for (int code = 0; code < tbl0; code++) {
+        for (int code = 0; code < count; code++) {
             this.codeTypes[code] = istream.readByte();
             this.codeValues[code] = (byte) (istream.readInt());
             this.codeLabels[code] = HollywoodStar.getText(istream.readInt());
@@ -936,13 +936,13 @@ public class GameCanvas extends Canvas implements CommandListener
      }
 
     public final void loadItems(DataInputStream istream) throws IOException {
-        short orgTbLn = istream.readShort();
-        this.itemTable = new int[orgTbLn][];
-        this.itemCosts = new int[orgTbLn];
-        this.itemPrices = new int[orgTbLn];
-        this.itemEffects = new int[orgTbLn];
+        short count = istream.readShort();
+        this.itemTable = new int[count][];
+        this.itemCosts = new int[count];
+        this.itemPrices = new int[count];
+        this.itemEffects = new int[count];
 
-        for(int r = 0; r < orgTbLn; ++r) {
+        for(int r = 0; r < count; ++r) {
            this.itemTable[r] = new int[3];
            // Column 0 is always 40, column 1 is the row's own index, and column 2 is the sprite id
            // used by the preview.
@@ -1004,47 +1004,47 @@ public class GameCanvas extends Canvas implements CommandListener
      }
 
     public final void loadCategories(DataInputStream istream) throws IOException {
-        short mapTableLn = istream.readShort();
-        categoryFlags = new byte[mapTableLn][1];
-        categoryNames = new String[mapTableLn];
-        categoryRules = new short[mapTableLn][][];
-        categoryLines = new String[mapTableLn][];
+        short count = istream.readShort();
+        categoryFlags = new byte[count][1];
+        categoryNames = new String[count];
+        categoryRules = new short[count][][];
+        categoryLines = new String[count][];
 
-        categoryTitles = new String[mapTableLn][];
-        categoryHints = new String[mapTableLn][];
+        categoryTitles = new String[count][];
+        categoryHints = new String[count][];
 
 
-        for(int i = 0; i < mapTableLn; ++i) {
+        for(int i = 0; i < count; ++i) {
           categoryFlags[i][0] = istream.readByte();
           categoryNames[i] = HollywoodStar.getText(istream.readInt());
-          short ruleLn = istream.readShort();
-          categoryRules[i] = new short[ruleLn][5];
-          categoryLines[i] = new String[ruleLn];
+          short ruleCount = istream.readShort();
+          categoryRules[i] = new short[ruleCount][5];
+          categoryLines[i] = new String[ruleCount];
 
-          for(int rl = 0; rl < ruleLn; ++rl) {
+          for(int rule = 0; rule < ruleCount; ++rule) {
              // The rule id and value are kept as short, and the three middle fields are read as
              // signed bytes.
-             categoryRules[i][rl][0] = (short)istream.readInt();
+             categoryRules[i][rule][0] = (short)istream.readInt();
 
              for(int j = 1; j < 4; ++j) {
-                categoryRules[i][rl][j] = istream.readByte();
+                categoryRules[i][rule][j] = istream.readByte();
              }
 
-             categoryRules[i][rl][4] = (short)istream.readInt();
+             categoryRules[i][rule][4] = (short)istream.readInt();
 
-             categoryLines[i][rl] = HollywoodStar.getText(istream.readInt());
+             categoryLines[i][rule] = HollywoodStar.getText(istream.readInt());
           }
 
           categoryTitles[i] = new String[istream.readShort()];
 
-          for(int rl = 0; rl < categoryTitles[i].length; ++rl) {
-             categoryTitles[i][rl] = HollywoodStar.getText(istream.readInt());
+          for(int title = 0; title < categoryTitles[i].length; ++title) {
+             categoryTitles[i][title] = HollywoodStar.getText(istream.readInt());
           }
 
           categoryHints[i] = new String[istream.readShort()];
 
-          for(int rl = 0; rl < categoryHints[i].length; ++rl) {
-             categoryHints[i][rl] = HollywoodStar.getText(istream.readInt());
+          for(int hint = 0; hint < categoryHints[i].length; ++hint) {
+             categoryHints[i][hint] = HollywoodStar.getText(istream.readInt());
           }
        }
 
@@ -1063,28 +1063,28 @@ public class GameCanvas extends Canvas implements CommandListener
 
     }
 
-     public final int wrapIndex(int diff) {
-        if (diff < 0) {
+     public final int wrapIndex(int index) {
+        if (index < 0) {
            // Any negative input turns into the last index instead of being wrapped by its own
            // value, so -3 and -1 both give length - 1.
-           diff = this.nearestNodes.length - 1;
+           index = this.nearestNodes.length - 1;
         }
 
-        return diff % this.nearestNodes.length;
+        return index % this.nearestNodes.length;
      }
 
-    public final int countVisible(int[] row, int rightMinIdx) {
-        int slotId = row[2];
-        if (-1 == slotId) {
-            return rightMinIdx;
+    public final int countVisible(int[] row, int index) {
+        int menu = row[2];
+        if (-1 == menu) {
+            return index;
         } else {
-            // The count starts at -1, so the result is the position of rightMinIdx among the
+            // The count starts at -1, so the result is the position of index among the
             // visible entries, counting from 0, and -1 if none are visible.
             int markCount = -1;
 
-            // 统计到 rightMinIdx 为止可见（最低位为 1）的项
-            for(int idx2 = 0; idx2 <= rightMinIdx; ++idx2) {
-               if ((1 & this.menuFlags[slotId][idx2]) != 0)
+            // 统计到 index 为止可见（最低位为 1）的项
+            for(int i = 0; i <= index; ++i) {
+               if ((1 & this.menuFlags[menu][i]) != 0)
                   ++markCount;
             }
 
@@ -1098,9 +1098,9 @@ public class GameCanvas extends Canvas implements CommandListener
         return highByte << 8 | lowByte;
      }
 
-    public final int highByte(int intKey) {
-        // This is an arithmetic shift, so a negative key gives a negative index.
-        return intKey >> 8;
+    public final int highByte(int value) {
+        // This is an arithmetic shift, so a negative value gives a negative index.
+        return value >> 8;
     }
 
 }
