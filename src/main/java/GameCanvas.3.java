@@ -168,8 +168,6 @@ public class GameCanvas extends Canvas implements CommandListener
 		this.startRow = nextRow;
 		advanceClock();
 		this.startColumn = nextColumn;
-		int row = this.startRow;
-		int column = this.startColumn;
 		flags |= 0x101;
 		HollywoodStar.stopSound();
 		HollywoodStar.loadResource(4);
@@ -198,7 +196,6 @@ public class GameCanvas extends Canvas implements CommandListener
 		placeInfo = new int[count][12];
 		placeNames = new String[count];
 		placeDescriptions = new String[count];
-		int i = 0;
 		for (int place = 0; place < count; place++) {
 			placeInfo[place][0] = stream.readInt();
 			placeNames[place] = HollywoodStar.text(stream.readInt());
@@ -248,7 +245,7 @@ public class GameCanvas extends Canvas implements CommandListener
 		try {
 			// The plot file is chosen by stage number plus one, so stage 0 reads
 			// GamePlotData1.bin.
-			stream = new DataInputStream(((Object) instance).getClass()
+			stream = new DataInputStream(instance.getClass()
 					.getResourceAsStream(new StringBuffer().append("/GamePlotData").append(stage + 1).append(".bin")
 					.toString()));
 			// The node count is one less than the stored count. Every array below is sized from
@@ -268,10 +265,10 @@ public class GameCanvas extends Canvas implements CommandListener
 				nodeOffsets[node] = new short[2];
 				nodes[node][0] = stream.readInt();
 				nodes[node][1] = stream.readInt();
-				nodePositions[node][0] = (short) stream.readByte();
-				nodePositions[node][1] = (short) stream.readByte();
-				nodeOffsets[node][0] = (short) stream.readByte();
-				nodeOffsets[node][1] = (short) stream.readByte();
+				nodePositions[node][0] = stream.readByte();
+				nodePositions[node][1] = stream.readByte();
+				nodeOffsets[node][0] = stream.readByte();
+				nodeOffsets[node][1] = stream.readByte();
 				// Every node starts with value 1 in slot 2 and 0 in slot 3; slot 3 later holds the
 				// last state seen by updateNode, so a fresh node always compares against state 0
 				// first.
@@ -399,25 +396,24 @@ public class GameCanvas extends Canvas implements CommandListener
 	}
 
 	public final void updateMainMenu() {
-		if (HollywoodStar.isKeyPressed(1)) {
+		if (HollywoodStar.isKeyPressed(Canvas.UP)) {
 			selectedMenu = menuNeighbors[selectedMenu][0];
 			return;
 		}
-		if (HollywoodStar.isKeyPressed(5)) {
+		if (HollywoodStar.isKeyPressed(Canvas.RIGHT)) {
 			selectedMenu = menuNeighbors[selectedMenu][1];
 			return;
 		}
-		if (HollywoodStar.isKeyPressed(6)) {
+		if (HollywoodStar.isKeyPressed(Canvas.DOWN)) {
 			selectedMenu = menuNeighbors[selectedMenu][2];
 			return;
 		}
-		if (HollywoodStar.isKeyPressed(2)) {
+		if (HollywoodStar.isKeyPressed(Canvas.LEFT)) {
 			selectedMenu = menuNeighbors[selectedMenu][3];
 			return;
 		}
-		if (HollywoodStar.isKeyPressed(8)) {
+		if (HollywoodStar.isKeyPressed(Canvas.FIRE)) {
 			if (3 == selectedMenu) {
-				long time = 0L;
 				int blocked = 0;
 				long elapsed;
 				// The menu entry at index 3 is refused until 7200000 ms (two hours) have passed,
@@ -512,7 +508,7 @@ public class GameCanvas extends Canvas implements CommandListener
 	}
 
 	public final void updateAchievementDialog(int ticks) {
-		if (HollywoodStar.isKeyCode(0) || HollywoodStar.isKeyPressed(8) || HollywoodStar.isKeyCode(-22)) {
+		if (HollywoodStar.isKeyCode(0) || HollywoodStar.isKeyPressed(Canvas.FIRE) || HollywoodStar.isKeyCode(-22)) {
 			// The first confirm on a completed achievement only switches to the closing mode; a
 			// second one pops the action.
 			if (dialogModeComplete == dialogMode) {
@@ -525,7 +521,7 @@ public class GameCanvas extends Canvas implements CommandListener
 
 	public final void updatePopup(int ticks) {
 		// Popups with flag 0x2000 act as if confirmed right away.
-		if (popupState == 0 && (HollywoodStar.isKeyPressed(8) || (popupInfo[1] & 0x2000) != 0)) {
+		if (popupState == 0 && (HollywoodStar.isKeyPressed(Canvas.FIRE) || (popupInfo[1] & 0x2000) != 0)) {
 			switch (popupInfo[0]) {
 				case 7:
 					showEvent(findRecordById(currentEventId));
@@ -657,7 +653,7 @@ public class GameCanvas extends Canvas implements CommandListener
 
 	public final void updateReport(int ticks) {
 		updateList(listLayout, ticks);
-		if (!HollywoodStar.isKeyCode(-21) && !HollywoodStar.isKeyPressed(8)) {
+		if (!HollywoodStar.isKeyCode(-21) && !HollywoodStar.isKeyPressed(Canvas.FIRE)) {
 			if (HollywoodStar.isKeyCode(-22) || HollywoodStar.isKeyCode(0)) {
 				popAndRun();
 				openDialog(17, null);
@@ -679,7 +675,7 @@ public class GameCanvas extends Canvas implements CommandListener
 				pushAction(3, null);
 				return -1;
 			case 3:
-				if (HollywoodStar.isKeyPressed(8)) {
+				if (HollywoodStar.isKeyPressed(Canvas.FIRE)) {
 					HollywoodStar.clearKeys();
 					setShopStep(shopStep - 1);
 				}
@@ -695,7 +691,7 @@ public class GameCanvas extends Canvas implements CommandListener
 	}
 
 	public final void updateNotice() {
-		if (HollywoodStar.isKeyPressed(8) || HollywoodStar.isKeyCode(0) || HollywoodStar.isKeyCode(-22)) {
+		if (HollywoodStar.isKeyPressed(Canvas.FIRE) || HollywoodStar.isKeyCode(0) || HollywoodStar.isKeyCode(-22)) {
 			popCursor();
 			popAndRun();
 		}
@@ -842,8 +838,8 @@ public class GameCanvas extends Canvas implements CommandListener
 		}
 		drawBox(graphics, 15594232, 7955611, 1, 24, 165, 161);
 		int place = (Integer) placeList.elementAt(listLayout[13]);
-		HollywoodStar.drawText(graphics, placeNames[place], 3, 3, 38, 6, 16765440);
-		HollywoodStar.drawText(graphics, HollywoodStar.text(84 + placeInfo[place][3]), 3, 163, 38, 10, 15462893);
+		HollywoodStar.drawText(graphics, placeNames[place], 3, 3, 38, Graphics.VCENTER | Graphics.LEFT, 16765440);
+		HollywoodStar.drawText(graphics, HollywoodStar.text(84 + placeInfo[place][3]), 3, 163, 38, Graphics.VCENTER | Graphics.RIGHT, 15462893);
 		paintPlaceStats(graphics, place, 2, 94, 3, 3, 56, 6, 16777215, 95, 3, 163, 56, 10, 16777215);
 		paintRows(detailLayout, graphics);
 	}
@@ -851,11 +847,11 @@ public class GameCanvas extends Canvas implements CommandListener
 	public final void paintTimePicker(Graphics graphics) {
 		graphics.setColor(7578054);
 		graphics.fillRect(16, 100, 144, 84);
-		HollywoodStar.drawLines(graphics, HollywoodStar.wrapText(HollywoodStar.text(365), 3, 140), 3, 88, 132, 3, 16444050);
+		HollywoodStar.drawLines(graphics, HollywoodStar.wrapText(HollywoodStar.text(365), 3, 140), 3, 88, 132, Graphics.HCENTER | Graphics.VCENTER, 16444050);
 		HollywoodStar.drawText(graphics,
 				new StringBuffer().append("<- ")
 				.append(HollywoodStar.formatTime(-1, -1, HollywoodStar.hourOf(selectedTime), HollywoodStar.minuteOf(selectedTime))).append(" +>").toString(),
-				3, 88, 163, 17, 16777215);
+				3, 88, 163, Graphics.TOP | Graphics.HCENTER, 16777215);
 	}
 
 	public final void commandAction(Command command, Displayable displayable) {}

@@ -149,14 +149,14 @@ public class GameCanvas extends Canvas implements CommandListener {
 
     public final void drawOfferItem(Graphics graphics, int x, int y, int width, int height, int index, boolean selected) {
         getOfferInfo(offerList[index], offerInfo);
-        HollywoodStar.drawText(graphics, offerName(offerList[index]), 3, x, y, 20, 0);
+        HollywoodStar.drawText(graphics, offerName(offerList[index]), 3, x, y, Graphics.TOP | Graphics.LEFT, 0);
         int offsetY = -1;
         // offerInfo[1] is stored in thousands; 45 prints as "$ 45 000".
         formatMoney(offerInfo[1] * 1000);
         HollywoodStar.drawText(graphics, new StringBuffer().append("$ ").append(numberBuffer.toString()).toString(), 3, x,
-                y + GameObject.lineHeight() + offsetY, 20, 0);
+                y + GameObject.lineHeight() + offsetY, Graphics.TOP | Graphics.LEFT, 0);
         HollywoodStar.drawText(graphics, new StringBuffer().append("").append(offerInfo[2]).append("/").append(10).toString(), 3,
-                x + width, y + GameObject.lineHeight() + offsetY, 24, 0);
+                x + width, y + GameObject.lineHeight() + offsetY, Graphics.TOP | Graphics.RIGHT, 0);
     }
 
     public final void closeMessage() {
@@ -254,7 +254,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                 drawPickerArrows(graphics, index);
             }
         }
-        HollywoodStar.drawText(graphics, 1 == pickerMode ? rankName(index) : choiceName(index), 3, x + 80, y + 11, 3, 0);
+        HollywoodStar.drawText(graphics, 1 == pickerMode ? rankName(index) : choiceName(index), 3, x + 80, y + 11, Graphics.HCENTER | Graphics.VCENTER, 0);
     }
 
     public final void resetCareer() {
@@ -276,7 +276,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             graphics.setColor(4042280);
             graphics.fillRect(x, top - 1, width, height);
         }
-        HollywoodStar.drawText(graphics, HollywoodStar.text(textIds[12][index]), 3, x + 1, top, 20, 0);
+        HollywoodStar.drawText(graphics, HollywoodStar.text(textIds[12][index]), 3, x + 1, top, Graphics.TOP | Graphics.LEFT, 0);
     }
 
     public final boolean isSelected(int id, int count) {
@@ -415,9 +415,9 @@ public class GameCanvas extends Canvas implements CommandListener {
 
     public final void drawStatusBar(Graphics graphics) {
         drawFrame(graphics, 16777215, 5517646, -1, -1, 178, 26);
-        HollywoodStar.drawText(graphics, HollywoodStar.formatDateTime(HollywoodStar.day, HollywoodStar.month, -1, -1), 3, 1, 2, 20, 16777215);
-        HollywoodStar.drawText(graphics, HollywoodStar.formatDateTime(-1, -1, HollywoodStar.hour, HollywoodStar.minute), 3, 88, 2, 17, 16777215);
-        HollywoodStar.drawText(graphics, new StringBuffer().append("$").append(stats[4]).toString(), 3, 175, 2, 24, 16777215);
+        HollywoodStar.drawText(graphics, HollywoodStar.formatDateTime(HollywoodStar.day, HollywoodStar.month, -1, -1), 3, 1, 2, Graphics.TOP | Graphics.LEFT, 16777215);
+        HollywoodStar.drawText(graphics, HollywoodStar.formatDateTime(-1, -1, HollywoodStar.hour, HollywoodStar.minute), 3, 88, 2, Graphics.TOP | Graphics.HCENTER, 16777215);
+        HollywoodStar.drawText(graphics, new StringBuffer().append("$").append(stats[4]).toString(), 3, 175, 2, Graphics.TOP | Graphics.RIGHT, 16777215);
     }
 
     public final void drawDimOverlay(Graphics graphics) {
@@ -558,20 +558,18 @@ public class GameCanvas extends Canvas implements CommandListener {
             // events the first element is used.
             start = Math.max(start, last[1] + 3600);
         }
-        Vector queue = this.pendingEvents;
         int[] event = new int[6];
         event[1] = start;
         event[2] = type;
         event[3] = subject;
         event[4] = amount;
         event[5] = extra;
-        queue.addElement(event);
+        this.pendingEvents.addElement(event);
     }
 
     public final int createOffer(int typeMask, int primary, int secondary, int tertiary) {
-        int matches = 0;
         short best = 0;
-        Vector candidates = new Vector<>();
+        Vector candidates = new Vector();
         // Half the time every matching template is a candidate; otherwise only those with the
         // highest priority in template[13] are kept.
         int anyPriority = randomInt(2) != 0 ? 0 : 1;
@@ -599,7 +597,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         // Returns -1 without registering anything when no template or no free name of the
         // template's category is found.
         int roleIndex = (Integer) candidates.elementAt(randomInt(candidates.size()));
-        Vector names = new Vector<>();
+        Vector names = new Vector();
         for (int i = 0; i < roleNames.length; i++) {
             if (roleCategories[i] == roleTemplates[roleIndex][2] && isNameAvailable(i)) {
                 names.addElement(new Integer(i));
@@ -618,7 +616,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         choiceType = (Integer) args[0];
         switch (choiceType) {
             case 0:
-                choiceText = new Vector<>();
+                choiceText = new Vector();
                 break;
             case 1:
                 // Only type 1 carries text in args[1]; the labels and ranges in args[2] to args[5]
@@ -646,7 +644,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             closePopup();
         }
         this.screenMode = screenMode;
-        selection = new Vector<>();
+        selection = new Vector();
         switch (this.screenMode) {
             case 1:
             case 5:
@@ -814,13 +812,13 @@ public class GameCanvas extends Canvas implements CommandListener {
             HollywoodStar.clearKeys();
             popAndRun();
         }
-        // Next page on the right soft key (when its state is 0 or 3) or on actions 8 or 6; action
-        // 6 turns without closing at the end. Otherwise action 1 pages back.
-        if ((softKeyStates[1] != 0 && softKeyStates[1] != 3 || !HollywoodStar.isKeyPressed(-22)) && !HollywoodStar.isActionPressed(8) && !HollywoodStar.isActionPressed(6)) {
-            if (HollywoodStar.isActionPressed(1) && turnPage(false, false)) {
+        // Next page on the right soft key (when its state is 0 or 3) or on FIRE or DOWN; DOWN turns
+        // without closing at the end. Otherwise UP pages back.
+        if ((softKeyStates[1] != 0 && softKeyStates[1] != 3 || !HollywoodStar.isKeyPressed(-22)) && !HollywoodStar.isActionPressed(Canvas.FIRE) && !HollywoodStar.isActionPressed(Canvas.DOWN)) {
+            if (HollywoodStar.isActionPressed(Canvas.UP) && turnPage(false, false)) {
                 HollywoodStar.clearKeys();
             }
-        } else if (turnPage(true, !HollywoodStar.isActionPressed(6))) {
+        } else if (turnPage(true, !HollywoodStar.isActionPressed(Canvas.DOWN))) {
             HollywoodStar.clearKeys();
             return;
         }
@@ -830,7 +828,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         if ((HollywoodStar.isKeyPressed(-21) || HollywoodStar.isKeyPressed(0)) && -1 != softKeyStates[0]) {
             popAndRun();
         }
-        if (HollywoodStar.isActionPressed(1)) {
+        if (HollywoodStar.isActionPressed(Canvas.UP)) {
             // Moves back to the start of the previous page, never below 0; 25 with pageSize 10
             // becomes 10.
             listOffset = Math.max(0, pageSize * (listOffset / pageSize - 1));
@@ -838,7 +836,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                 setPendingArg(1, moreHint);
                 return;
             }
-        } else if (HollywoodStar.isActionPressed(6) || HollywoodStar.isActionPressed(8) || HollywoodStar.isKeyPressed(-22)) {
+        } else if (HollywoodStar.isActionPressed(Canvas.DOWN) || HollywoodStar.isActionPressed(Canvas.FIRE) || HollywoodStar.isKeyPressed(-22)) {
             int next = listOffset + pageSize < listItems.size() ? listOffset + pageSize : listOffset;
             // The end hint is set once the shown page reaches the last item.
             if (next + pageSize >= listItems.size()) {
@@ -859,7 +857,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
     public final void handleScreenInput(int delta) {
         if (popupOpen) {
-            if (HollywoodStar.isActionPressed(8) || HollywoodStar.isKeyPressed(0) || HollywoodStar.isKeyPressed(-21)) {
+            if (HollywoodStar.isActionPressed(Canvas.FIRE) || HollywoodStar.isKeyPressed(0) || HollywoodStar.isKeyPressed(-21)) {
                 closePopup();
             }
         } else if ((HollywoodStar.isKeyPressed(0) || HollywoodStar.isKeyPressed(-21)) && -1 != screenMode) {

@@ -239,13 +239,8 @@ public class GameCanvas extends Canvas implements CommandListener {
             65536
         };
         // The table has 33 entries, so index 32 gives 65536, which is 1.0 in 16.16.
-        int lastSineIndex = sineTable.length - 1;
-        int[] numberKeys = {50, 52, 54, 56};
         // Each angle is a multiple of 51472. Example: 360304 = 7 * 51472.
         directionAngles = new int[]{257360, 308832, 360304, 205888, 0, 154416, 102944, 51472};
-        int[] cardinalAngles = {directionAngles[1], directionAngles[3], directionAngles[4], directionAngles[6]};
-        int[] cardinalKeys = {1, 2, 5, 6};
-        int[] cardinalAnglesCopy = {directionAngles[1], directionAngles[3], directionAngles[4], directionAngles[6]};
         soundEnabled = true;
         soundQueue = new short[3];
         rankTable = new int[][]{
@@ -256,8 +251,6 @@ public class GameCanvas extends Canvas implements CommandListener {
         };
         // Gives the index of the last row, 3.
         maxRank = rankTable.length - 1;
-        int[] rankBuffer = new int[3];
-        int[] rankBufferCopy = new int[3];
         currentScreen = 16;
         dialogFlags = new int[]{1, 5, 1, 1, 3, 1, 16, 1, 0, 1, 20, 8, 60, 8, 17, 1, 4, 1, 1, 4};
         speed = 1;
@@ -375,7 +368,6 @@ public class GameCanvas extends Canvas implements CommandListener {
         if (list[13] < list[15] || list[13] >= list[15] + list[16]) {
             list[15] += delta;
         }
-        int offset = 0;
         // Without the wrap bit, the top may go no lower than the count minus the visible rows.
         // With wrap, it may reach the last item.
         int lastTop = list[0] - (wrap == 0 ? list[16] : 1);
@@ -458,14 +450,14 @@ public class GameCanvas extends Canvas implements CommandListener {
             int[] event = (int[]) events.elementAt(index);
             // Events whose field 0 is 0 are drawn in a different colour from all others.
             int color = event[0] == 0 ? 65280 : 16437931;
-            HollywoodStar.drawText(graphics, formatEventTime(event), 3, x, y, 20, color);
+            HollywoodStar.drawText(graphics, formatEventTime(event), 3, x, y, Graphics.TOP | Graphics.LEFT, color);
             String name = eventNames[event[2]];
             String description = HollywoodStar.getText(event[4]);
-            HollywoodStar.drawText(graphics, name, 3, x + width - 1, y, 24, color);
-            HollywoodStar.drawText(graphics, description, 3, x, y + DataEntry.lineHeight() + 1, 20, color);
+            HollywoodStar.drawText(graphics, name, 3, x + width - 1, y, Graphics.TOP | Graphics.RIGHT, color);
+            HollywoodStar.drawText(graphics, description, 3, x, y + DataEntry.lineHeight() + 1, Graphics.TOP | Graphics.LEFT, color);
             return;
         }
-        HollywoodStar.drawText(graphics, listMessages.elementAt(index).toString(), 3, x, y, 20, 4142400);
+        HollywoodStar.drawText(graphics, listMessages.elementAt(index).toString(), 3, x, y, Graphics.TOP | Graphics.LEFT, 4142400);
     }
 
     public final void drawContactItem(Graphics graphics, int x, int y, int width, int height, int index, boolean selected) {
@@ -478,20 +470,20 @@ public class GameCanvas extends Canvas implements CommandListener {
             graphics.drawLine(x, y + height - 1, x + width - 1, y + height - 1);
             // visibleContacts holds indices into contacts, filled by initContactList.
             DataEntry entry = (DataEntry) contacts.elementAt((Integer) visibleContacts.elementAt(index));
-            HollywoodStar.drawText(graphics, entry.field(3).toString(), 3, x, y, 20, 16437931);
-            HollywoodStar.drawText(graphics, entry.field(4).toString(), 3, x, y + DataEntry.lineHeight() + 1, 20, 16437931);
-            HollywoodStar.drawText(graphics, entry.field(10).toString(), 3, x + width - 1, y, 24, 16437931);
-            HollywoodStar.drawText(graphics, entry.field(1).toString(), 3, x + width - 1, y + DataEntry.lineHeight() + 1, 24, 16437931);
+            HollywoodStar.drawText(graphics, entry.field(3).toString(), 3, x, y, Graphics.TOP | Graphics.LEFT, 16437931);
+            HollywoodStar.drawText(graphics, entry.field(4).toString(), 3, x, y + DataEntry.lineHeight() + 1, Graphics.TOP | Graphics.LEFT, 16437931);
+            HollywoodStar.drawText(graphics, entry.field(10).toString(), 3, x + width - 1, y, Graphics.TOP | Graphics.RIGHT, 16437931);
+            HollywoodStar.drawText(graphics, entry.field(1).toString(), 3, x + width - 1, y + DataEntry.lineHeight() + 1, Graphics.TOP | Graphics.RIGHT, 16437931);
             return;
         }
-        HollywoodStar.drawText(graphics, listMessages.elementAt(index).toString(), 3, x, y, 20, 4142400);
+        HollywoodStar.drawText(graphics, listMessages.elementAt(index).toString(), 3, x, y, Graphics.TOP | Graphics.LEFT, 4142400);
     }
 
     public final void drawMenuItem(Graphics graphics, int x, int y, int width, int height, int index, boolean selected) {
         if (selected) {
             drawHighlight(graphics, x, y, width, height);
         }
-        HollywoodStar.drawText(graphics, HollywoodStar.getText(menuTexts[11][index]), 3, x + width / 2, y, 17, selected ? 16777215 : 0);
+        HollywoodStar.drawText(graphics, HollywoodStar.getText(menuTexts[11][index]), 3, x + width / 2, y, Graphics.TOP | Graphics.HCENTER, selected ? 16777215 : 0);
     }
 
     public final void drawListItem(Graphics graphics, int x, int y, int width, int height, int index, boolean selected) {
@@ -518,7 +510,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     }
 
     public final void drawCreditLine(Graphics graphics, int x, int y, int width, int height, int index, boolean selected) {
-        HollywoodStar.drawText(graphics, (String) creditLines.elementAt(index), 3, 90, y, 17, 16770412);
+        HollywoodStar.drawText(graphics, (String) creditLines.elementAt(index), 3, 90, y, Graphics.TOP | Graphics.HCENTER, 16770412);
     }
 
     public final boolean hasDialog() {
@@ -591,9 +583,9 @@ public class GameCanvas extends Canvas implements CommandListener {
     }
 
     public final void drawAuditionResult(Graphics graphics) {
-        HollywoodStar.drawText(graphics, HollywoodStar.getText(42), 3, 5, 43, 20, 16777215);
-        HollywoodStar.drawText(graphics, scoreText, 3, 5, 65, 20, 0);
-        HollywoodStar.drawText(graphics, HollywoodStar.getText(51 + auditionGrade), 3, 5, 94, 20, 2129414);
+        HollywoodStar.drawText(graphics, HollywoodStar.getText(42), 3, 5, 43, Graphics.TOP | Graphics.LEFT, 16777215);
+        HollywoodStar.drawText(graphics, scoreText, 3, 5, 65, Graphics.TOP | Graphics.LEFT, 0);
+        HollywoodStar.drawText(graphics, HollywoodStar.getText(51 + auditionGrade), 3, 5, 94, Graphics.TOP | Graphics.LEFT, 2129414);
         // The bar is 36 pixels at full score. Example: a score of 50 fills 36 * 50 / 100 = 18.
         drawBar(graphics, 5, 88, 36, 4, 36 * auditionScore / 100, 16765440, 5662573);
     }
@@ -794,7 +786,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     }
 
     public final void resetData() {
-        contacts = new Vector<>();
+        contacts = new Vector();
         contactTime = 0L;
         contactCount = 0;
         contactLimit = 0;
@@ -811,7 +803,6 @@ public class GameCanvas extends Canvas implements CommandListener {
 
     /** 按所选答案与角色要求的差距计算试镜得分. */
     public final void evaluateAudition() {
-        int start = 0;
         int best = 0;
         short[][] targets = roleTargets[getRoleSet()][selectedRole];
         auditionScore = 0;
