@@ -19,7 +19,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static long startTime;
     public static int frameCount;
     public long eventTimer = 0L;
-    public Stack historyStack = new Stack<>();
+    public Stack historyStack = new Stack();
     public static short[] recentValues = new short[5];
     public static short[] pendingValues = new short[5];
     // Quarter-wave sine table in 16.16 fixed point, 32 steps from 0 to 90 degrees
@@ -76,8 +76,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * selection bit 0x10000.
      */
     private static final int[] TYPE_FLAGS = {1, 5, 1, 1, 3, 1, 16, 1, 0, 1, 20, 8, 60, 8, 17, 1, 4, 1, 1, 4};
-    private Stack undoStack = new Stack<>();
-    private Stack pendingStack = new Stack<>();
+    private Stack undoStack = new Stack();
+    private Stack pendingStack = new Stack();
     private boolean ignoreFlagged = false;
     private int lastValue;
     private int lastIndex = -1;

@@ -495,7 +495,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         phoneMenu = menu;
         // A fresh vector each time keeps buildMessageList from appending duplicate rows.
-        entryIndices = new Vector<>();
+        entryIndices = new Vector();
         switch (phoneMenu) {
             case 1:
             case 5:
@@ -916,7 +916,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void resetGame() {
-        messages = new Vector<>();
+        messages = new Vector();
         messageClock = 0L;
         sentCount = 0;
         messageSerial = 0;

@@ -45,7 +45,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int[] extraInts = null;
     public int[] currentOptions = null;
     public int counter;
-    private Stack stack = new Stack<>();
+    private Stack stack = new Stack();
     public byte direction = -1;
     public long timer = 0L;
     public int[][] cellTable;
