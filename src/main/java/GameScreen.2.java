@@ -120,7 +120,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         try {
             // Plot indices are 0-based, but the resource names start at 1, so plotIdx 0 loads
             // "/GamePlotData1.bin".
-            dis = new DataInputStream(((Object) instance).getClass().getResourceAsStream(
+            dis = new DataInputStream(instance.getClass().getResourceAsStream(
                 "/GamePlotData" + (plotIdx + 1) + ".bin"));
 
             // The stored count is one more than the number of slots.
@@ -142,10 +142,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 actorStats[i][0] = dis.readInt();
                 actorStats[i][1] = dis.readInt();
 
-                actorPositions[i][0] = (short) dis.readByte();
-                actorPositions[i][1] = (short) dis.readByte();
-                actorSprites[i][0] = (short) dis.readByte();
-                actorSprites[i][1] = (short) dis.readByte();
+                actorPositions[i][0] = dis.readByte();
+                actorPositions[i][1] = dis.readByte();
+                actorSprites[i][0] = dis.readByte();
+                actorSprites[i][1] = dis.readByte();
                 actorStats[i][2] = 1;
                 actorStats[i][3] = 0;
 

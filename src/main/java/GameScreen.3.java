@@ -124,7 +124,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public boolean fading;
     public int resultCode;
     public short defaultSpeed = 0;
-    public short[][][][] detailCache = (short[][][][]) null;
+    public short[][][][] detailCache = null;
     public int[] buffer2 = null;
 
     // Draws the stacked entries, starting from the topmost one flagged with bit 1 unless all layers are drawn.
@@ -382,7 +382,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void readSlot(DataInputStream in)throws IOException{
-        currentGroup = (byte)in.readByte();
+        currentGroup = in.readByte();
         busy = in.readBoolean()!=false;
     }
 
@@ -587,7 +587,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         setPaused(true);
         if(fading){
             fading = false;
-            pushCommand(14, (Object[])null);
+            pushCommand(14, null);
         }
         updateSchedule(1);
         selectedSlot = -1;

@@ -286,7 +286,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							initResources();
 							loadSavedGame();
 						}
-						changeMode(17,(int[])null);
+						changeMode(17,null);
 						undoLast();
 						return;
 					}
@@ -414,7 +414,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public final void markSeen(int row) {progressGrid[row][1] = 1;}
-	public final void setNextAction(int action, int minute) {lastMinute = minute;pushCommand(2, (Object[])null);}
+	public final void setNextAction(int action, int minute) {lastMinute = minute;pushCommand(2, null);}
 
 	public final int indexOfId(int id) {
 		for (int i = 0; i < indices.size(); i++) {

@@ -104,7 +104,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int health;
     public int shootCount = 0;
     public int filmCount = 0;
-    public short[][][][] sceneData = (short[][][][]) null;
+    public short[][][][] sceneData = null;
     public int sceneIndex;
 
     public final void paintMessages(Graphics graphics) {
@@ -132,7 +132,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // Compared by reference. Returns a row of the displayed list, not a messages index,
             // and -1 when the pending message is not listed. The list has rows only after
             // buildMessageList.
-            if (message == (Message) messages.elementAt((Integer) entryIndices.elementAt(i))) {
+            if (message == messages.elementAt((Integer) entryIndices.elementAt(i))) {
                 return i;
             }
         }

@@ -21,7 +21,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
   public static short[] buffer = new short[5];
   public static short[] altShortBuffer = new short[5];
   public static short[][][] SHORT_TABLE;
-  public short[][][][] detailCache = (short[][][][]) null;
+  public short[][][][] detailCache = null;
   public int[][] actorStats;
   public short[][] actorPositions;
   public int[][] actorData;
@@ -671,9 +671,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
       this.frameTable[i][6] = (short) in.readUnsignedByte();
       this.frameTable[i][7] = (short) in.readUnsignedByte();
       this.frameTable[i][8] = (short) in.readUnsignedByte();
-      this.frameTable[i][9] = (short) in.readByte();
-      this.frameTable[i][10] = (short) in.readByte();
-      this.frameTable[i][11] = (short) in.readByte();
+      this.frameTable[i][9] = in.readByte();
+      this.frameTable[i][10] = in.readByte();
+      this.frameTable[i][11] = in.readByte();
       this.frameTable[i][12] = in.readShort();
     }
   }

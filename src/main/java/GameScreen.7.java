@@ -317,7 +317,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if(HollywoodStar.isKeyPressed(-6) || HollywoodStar.isKeyPressed(-8))
         {
             undoLast();
-            setModeParams(17, (int[]) null);
+            setModeParams(17, null);
         }
     }
     
@@ -375,7 +375,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 trainingOptions[j][k][0] = (short)ds.readInt();
                 for(int i1 = 1; i1 < 4; i1++)
                 {
-                    trainingOptions[j][k][i1] = (short)ds.readByte();
+                    trainingOptions[j][k][i1] = ds.readByte();
                 }
 
                 trainingOptions[j][k][4] = (short)ds.readInt();
@@ -447,7 +447,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     setTrainingStep(trainingStep + 1);
                     return 1;
                 }
-                pushCommand(3, (Object[]) null);
+                pushCommand(3, null);
                 return -1;
             // Step 3 shows the result; the action key returns to the option list.
             case 3:

@@ -238,7 +238,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 detailCache[k][l] = new short[stage][2];
                 for (int j = 0; j < stage; j++) {
                     detailCache[k][l][j][0] = stream.readShort();
-                    detailCache[k][l][j][1] = (short) stream.readByte();
+                    detailCache[k][l][j][1] = stream.readByte();
                 }
             }
             stm = stream.readShort();
@@ -262,7 +262,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for (int i = 0; i < 5; i++) {
             table[i] = new short[2];
             table[i][0] = stream.readShort();
-            table[i][1] = (short) stream.readByte();
+            table[i][1] = stream.readByte();
         }
     }
 
@@ -280,7 +280,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 mode = 11;
             }
         }
-        if (auto) pushCommand(15, (Object[]) null);
+        if (auto) pushCommand(15, null);
         pushCommand(1, new Object[]{new Integer(mode), new Integer(0)});
     }
 
@@ -288,7 +288,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // Back only acts in slot 3. If not ready, the exit is deferred until applyListAction runs.
         if (3 == activeSlot) {
             if (HollywoodStar.isReady()) {
-                pushCommand(7, (Object[]) null);
+                pushCommand(7, null);
             } else
                 exitPending = true;
         }
@@ -402,7 +402,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         // The deferred exit is pushed once, then cleared.
         if (exitPending) {
-            pushCommand(7, (Object[]) null);
+            pushCommand(7, null);
             exitPending = false;
         }
     }

@@ -823,7 +823,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 17:
                 // Type 17 finishes in a single step, straight from 1 to 1000.
                 if (1 == actionState) {
-                    pushCommand(7, (Object[]) null);
+                    pushCommand(7, null);
                     actionState = 1000;
                 }
                 break;
@@ -1014,7 +1014,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void onSelect() {
         if (HollywoodStar.isKeyDown(8))
-            pushCommand(3, (Object[]) null);
+            pushCommand(3, null);
         setFrame(curActor, 1);
         setFrame(currentIndex, 1);
         resetPlayer();
