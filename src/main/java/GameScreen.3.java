@@ -212,10 +212,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for (int i = 0; i < kbd; i++) {
             keys[i] = in.readByte();
             // Only the low 8 bits of the stored int are kept.
-            byte p = (byte) in.readInt();
-            loadBuf[i] = p;
-            int type = in.readInt();
-            intBuf[i] = type;
+            loadBuf[i] = (byte) in.readInt();
+            intBuf[i] = in.readInt();
         }
     }
 
@@ -676,8 +674,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         itemNames = new String[commandTable.length];
         for (int i = 0; i < commandTable.length; i++) {
             itemNames[i] = HollywoodStar.getText(in.readInt());
-            int kbd2 = in.readShort();
-            commandTable[i] = new short[kbd2];
+            commandTable[i] = new short[in.readShort()];
             intervals[i] = new int[commandTable[i].length];
             for (int j = 0; j < commandTable[i].length; j++) {
                 commandTable[i][j] = (short)in.readInt();

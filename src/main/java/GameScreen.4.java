@@ -378,8 +378,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		progressGrid = new int[requirementGrid.length][5];
 		int firstUid = 0;
 		markSeen(firstUid);
-		int defaultAuxValue = 100;
-		progressGrid[firstUid][2] = defaultAuxValue;
+		progressGrid[firstUid][2] = 100;
 	}
 
 	public final void readStats(DataInputStream dis) throws IOException {

@@ -216,8 +216,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void buildMessageList() {
         for (int i = 0; i < messages.size(); i++) {
-            Message message;
-            if ((message = (Message) messages.elementAt(i)).active) {
+            if (((Message) messages.elementAt(i)).active) {
                 // Appends without clearing, relying on openPhoneMenu having just replaced
                 // entryIndices.
                 entryIndices.addElement(new Integer(i));
@@ -641,8 +640,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // Centering applies only when the shown items fill fewer rows than the window. Top 12,
         // height 105 and three 10-high items give center 64 and a first row at 49.
         if (0 != (list[12] & 2) && list[17] < list[16]) {
-            int center;
-            y = (center = y + list[4] / 2) - list[17] * itemHeight / 2;
+            y = y + list[4] / 2 - list[17] * itemHeight / 2;
         }
         int index = list[15];
         int row = list[15];
@@ -841,7 +839,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         if (HollywoodStar.isActionPressed(8)) {
             if (3 == menuSelection) {
-                long total = 0L;
                 int blocked = 0;
                 long cooldown;
                 // With neither a job nor an offer, item 3 is refused while the cooldown is below

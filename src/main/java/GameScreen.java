@@ -985,8 +985,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     public final int wrapIndex(int i) {
         if (i < 0) i = levelIndex.length - 1;
-        int n;
-        return n = i % levelIndex.length;
+        return i % levelIndex.length;
     }
 
     /**
