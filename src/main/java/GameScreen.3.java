@@ -4,6 +4,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Stack;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
@@ -712,9 +713,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final int handleNavigation(int prev, int[] itemX) {
-        if (HollywoodStar.isActionPressed(1) || HollywoodStar.isActionPressed(2)) { setItemLevel(itemX,itemX[1]-1); }
-        else if (HollywoodStar.isActionPressed(6) || HollywoodStar.isActionPressed(5)) { setItemLevel(itemX,itemX[1]+1); }
-        else if (HollywoodStar.isActionPressed(8) || (HollywoodStar.isKeyPressed(-6) && -1 != choices[1])) { return itemX[0]; }
+        if (HollywoodStar.isActionPressed(Canvas.UP) || HollywoodStar.isActionPressed(Canvas.LEFT)) { setItemLevel(itemX,itemX[1]-1); }
+        else if (HollywoodStar.isActionPressed(Canvas.DOWN) || HollywoodStar.isActionPressed(Canvas.RIGHT)) { setItemLevel(itemX,itemX[1]+1); }
+        else if (HollywoodStar.isActionPressed(Canvas.FIRE) || (HollywoodStar.isKeyPressed(-6) && -1 != choices[1])) { return itemX[0]; }
         return -1;
     }
 
@@ -752,7 +753,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         boolean isLast = entries.size() <= scrollIndex + colIndex;
         handleInput(0);
         // finishUpdate sets the timer to 1000, so exit is only possible after that.
-        if (lastTick >= 1000 && isLast && HollywoodStar.isActionPressed(8)){
+        if (lastTick >= 1000 && isLast && HollywoodStar.isActionPressed(Canvas.FIRE)){
             HollywoodStar.resetKeys();
             lastTimeMs = 0L;
             startTime = 0L;

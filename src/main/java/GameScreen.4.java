@@ -3,6 +3,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // Game Logic Screen
@@ -183,20 +184,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		if ((HollywoodStar.isKeyPressed(-7) || HollywoodStar.isKeyPressed(-8)) && -1 != choices[0]) undoLast();
 
 
-		if (HollywoodStar.isActionPressed(1)) {
+		if (HollywoodStar.isActionPressed(Canvas.UP)) {
 			// Jumps back to the start of the previous page, never below 0. For example, with 7 per
 			// page, row 14 goes to 7 and row 3 goes to 0.
 			cursorRow = Math.max(0, viewX * (cursorRow / viewX - 1));
 			if (cursorRow + viewX < entries.size()) {setLabelAt(1, clipW);return;}
-		} else if (HollywoodStar.isActionPressed(6) || HollywoodStar.isActionPressed(8) || ((HollywoodStar.isKeyPressed(-6)) && -1 != choices[1])) {
+		} else if (HollywoodStar.isActionPressed(Canvas.DOWN) || HollywoodStar.isActionPressed(Canvas.FIRE) || ((HollywoodStar.isKeyPressed(-6)) && -1 != choices[1])) {
 			int newStart;
 
 			// Advances one page only if lines remain. Reaching the last page switches the label to
 			// clipH. When nothing moves, selecting with choices[1] of 0 closes the screen, except
-			// for action 6.
+			// for DOWN.
 			if ((newStart = cursorRow + viewX < entries.size() ? cursorRow + viewX : cursorRow) + viewX >= entries.size()) setLabelAt(1, clipH);
 			if (newStart != cursorRow) { cursorRow = newStart; return; }
-			if (!HollywoodStar.isActionPressed(6) && 0 == choices[1]) undoLast();
+			if (!HollywoodStar.isActionPressed(Canvas.DOWN) && 0 == choices[1]) undoLast();
 		}
 	}
 

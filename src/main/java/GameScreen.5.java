@@ -3,6 +3,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen extends FullCanvas implements Runnable {
@@ -76,7 +77,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int[] rankingOrder;
     public int[] listState = new int[18];
     public byte menuSelection = 0;
-    // Next menu item for up, left, right and down, per current item
+    // Next menu item for UP, RIGHT, DOWN and LEFT, per current item
     public static final byte[][] MENU_NAVIGATION = {{3, 3, 0, 1}, {2, 0, 0, 1}, {3, 3, 1, 1}, {3, 3, 0, 2}};
     public Vector messages;
     public long messageClock;
@@ -353,7 +354,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void updatePhone(int key) {
         if (messageOpen) {
-            if (HollywoodStar.isActionPressed(8) || HollywoodStar.isKeyPressed(-8) || HollywoodStar.isKeyPressed(-7)) {
+            if (HollywoodStar.isActionPressed(Canvas.FIRE) || HollywoodStar.isKeyPressed(-8) || HollywoodStar.isKeyPressed(-7)) {
                 // closeMessage clears keys, so the list input handled below in the same call sees
                 // no press.
                 closeMessage();
@@ -612,12 +613,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int horizontal = 0 != (flags & 4) ? 1 : 0;
         // Paged lists move a whole window of rows per key press.
         int step = !paged ? 1 : list[16];
-        // Flag 4 switches navigation to actions 2 and 5 instead of 1 and 6.
-        if (HollywoodStar.isActionPressed(horizontal != 0 ? 2 : 1)) {
+        // Flag 4 switches navigation to LEFT and RIGHT instead of UP and DOWN.
+        if (HollywoodStar.isActionPressed(horizontal != 0 ? Canvas.LEFT : Canvas.UP)) {
             list[13] = stepSelection(list[13], list[0], -step, itemFlags, paged);
-        } else if (HollywoodStar.isActionPressed(horizontal != 0 ? 5 : 6)) {
+        } else if (HollywoodStar.isActionPressed(horizontal != 0 ? Canvas.RIGHT : Canvas.DOWN)) {
             list[13] = stepSelection(list[13], list[0], step, itemFlags, paged);
-        } else if (HollywoodStar.isActionPressed(8) || HollywoodStar.isKeyPressed(-6) && softKeys[1] == 0) {
+        } else if (HollywoodStar.isActionPressed(Canvas.FIRE) || HollywoodStar.isKeyPressed(-6) && softKeys[1] == 0) {
             selectListItem(list[13]);
         }
         updateScroll(list, itemFlags);
@@ -821,23 +822,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void updateMenu() {
-        if (HollywoodStar.isActionPressed(1)) {
+        if (HollywoodStar.isActionPressed(Canvas.UP)) {
             menuSelection = MENU_NAVIGATION[menuSelection][0];
             return;
         }
-        if (HollywoodStar.isActionPressed(5)) {
+        if (HollywoodStar.isActionPressed(Canvas.RIGHT)) {
             menuSelection = MENU_NAVIGATION[menuSelection][1];
             return;
         }
-        if (HollywoodStar.isActionPressed(6)) {
+        if (HollywoodStar.isActionPressed(Canvas.DOWN)) {
             menuSelection = MENU_NAVIGATION[menuSelection][2];
             return;
         }
-        if (HollywoodStar.isActionPressed(2)) {
+        if (HollywoodStar.isActionPressed(Canvas.LEFT)) {
             menuSelection = MENU_NAVIGATION[menuSelection][3];
             return;
         }
-        if (HollywoodStar.isActionPressed(8)) {
+        if (HollywoodStar.isActionPressed(Canvas.FIRE)) {
             if (3 == menuSelection) {
                 int blocked = 0;
                 long cooldown;

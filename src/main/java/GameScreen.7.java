@@ -4,6 +4,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Stack;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
@@ -235,7 +236,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final void handleSoftKey(int keyCode) {
         // The first confirm in the message view moves on to the stats view. A confirm in any other
         // view closes the screen.
-        if (HollywoodStar.isKeyPressed(-8) || HollywoodStar.isActionPressed(8) || HollywoodStar.isKeyPressed(-6)) {
+        if (HollywoodStar.isKeyPressed(-8) || HollywoodStar.isActionPressed(Canvas.FIRE) || HollywoodStar.isKeyPressed(-6)) {
             if (goalViewMessage == goalView) {
                 goalView = goalViewStats;
             } else {
@@ -309,7 +310,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     {
         updateWithoutList(listLayout, keyCode);
         // Both branches leave the screen; -6 and -8 also switch to mode 17 afterwards.
-        if(HollywoodStar.isKeyPressed(-7) || HollywoodStar.isActionPressed(8))
+        if(HollywoodStar.isKeyPressed(-7) || HollywoodStar.isActionPressed(Canvas.FIRE))
         {
             undoLast();
         }
@@ -451,7 +452,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 return -1;
             // Step 3 shows the result; the action key returns to the option list.
             case 3:
-                if(HollywoodStar.isActionPressed(8))
+                if(HollywoodStar.isActionPressed(Canvas.FIRE))
                 {
                     HollywoodStar.clearKeys();
                     setTrainingStep(trainingStep - 1);
@@ -918,7 +919,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         {
             // While the round is finished, -1 means no action is selected.
             currentAction = -1;
-            if(HollywoodStar.isActionPressed(8) || HollywoodStar.isKeyPressed(-6))
+            if(HollywoodStar.isActionPressed(Canvas.FIRE) || HollywoodStar.isKeyPressed(-6))
             {
                 HollywoodStar.clearKeys();
                 // A lost round restarts instead of closing only in the inactive mode and only

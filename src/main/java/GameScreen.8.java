@@ -3,6 +3,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Stack;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen extends FullCanvas implements Runnable {
@@ -308,7 +309,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void handleKeyInput(int key) {
-        if (HollywoodStar.isKeyPressed(-6) || HollywoodStar.isActionPressed(8)) {
+        if (HollywoodStar.isKeyPressed(-6) || HollywoodStar.isActionPressed(Canvas.FIRE)) {
             HollywoodStar.clearKeys();
             cancelAction(16);
             // Sets the wakeup relative to baseTime. The key -7 branch below cancels without
@@ -317,11 +318,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else if (HollywoodStar.isKeyPressed(-7)) {
             HollywoodStar.clearKeys();
             cancelAction(16);
-        } else if (HollywoodStar.isActionPressed(5)) {
+        } else if (HollywoodStar.isActionPressed(Canvas.RIGHT)) {
             // Each press moves the deadline by ten minutes. Upward it is capped by earliestStart
             // and by three hours after baseTime. Downward it is floored at baseTime.
             deadline = Math.min(Math.min(deadline + 600000L, earliestStart()), HollywoodStar.baseTime + 10800000L);
-        } else if (HollywoodStar.isActionPressed(2)) {
+        } else if (HollywoodStar.isActionPressed(Canvas.LEFT)) {
             deadline = Math.max(deadline - 600000L, HollywoodStar.baseTime);
         }
     }
@@ -383,7 +384,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 listValues[k] = listTargets[k];
             }
         }
-        if (HollywoodStar.isActionPressed(8)) {
+        if (HollywoodStar.isActionPressed(Canvas.FIRE)) {
             HollywoodStar.clearKeys();
             cancelAction(12);
         }
@@ -524,10 +525,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             HollywoodStar.clearKeys();
             undoLast();
         }
-        if (HollywoodStar.isKeyPressed(-6) || HollywoodStar.isActionPressed(8)) {
+        if (HollywoodStar.isKeyPressed(-6) || HollywoodStar.isActionPressed(Canvas.FIRE)) {
             HollywoodStar.clearKeys();
             undoLast();
-            // Only the soft key or action 8 schedules a wakeup, one minute after startStamp.
+            // Only the soft key or FIRE schedules a wakeup, one minute after startStamp.
             HollywoodStar.scheduleWakeup(startStamp + 60000L);
         }
     }
@@ -549,7 +550,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void checkCancel() {
-        if (HollywoodStar.isActionPressed(8) || HollywoodStar.isKeyPressed(-8) || HollywoodStar.isKeyPressed(-6)) {
+        if (HollywoodStar.isActionPressed(Canvas.FIRE) || HollywoodStar.isKeyPressed(-8) || HollywoodStar.isKeyPressed(-6)) {
             popState();
             undoLast();
         }

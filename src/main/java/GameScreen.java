@@ -5,6 +5,7 @@ import java.util.Random;
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
@@ -787,9 +788,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void processInput2(int delta) {
-        // Key 8, or the 0x2000 bit in the target's flags, starts the action without waiting for
+        // FIRE, or the 0x2000 bit in the target's flags, starts the action without waiting for
         // input. Types 7 and 18 open other flows and leave actionState at 0.
-        if (actionState == 0 && (HollywoodStar.isKeyDown(8)
+        if (actionState == 0 && (HollywoodStar.isKeyDown(Canvas.FIRE)
                 || 0 != (curData[1] & 0x2000))) {
             switch (curData[0]) {
                 case 7:
@@ -940,15 +941,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
             int idx2 = wrapIndex(focusSlot - 1);
             short[] pos1 = actorPositions[levelIndex[idx1]];
             short[] pos2 = actorPositions[levelIndex[idx2]];
-            // Axis 0 (x) is the default; keys 6 and 1 compare along axis 1 (y) instead.
-            int index = !HollywoodStar.isKeyDown(6) && !HollywoodStar.isKeyDown(1) ? 0 : 1;
+            // Axis 0 (x) is the default; DOWN and UP compare along axis 1 (y) instead.
+            int index = !HollywoodStar.isKeyDown(Canvas.DOWN) && !HollywoodStar.isKeyDown(Canvas.UP) ? 0 : 1;
 
-            if (HollywoodStar.isKeyDown(5) || HollywoodStar.isKeyDown(6)) {
+            if (HollywoodStar.isKeyDown(Canvas.RIGHT) || HollywoodStar.isKeyDown(Canvas.DOWN)) {
                 if (pos1[index] >= actorPositions[pageIndex2][index])
                     focusSlot = idx1;
                 else if (pos2[index] > actorPositions[pageIndex2][index])
                     focusSlot = idx2;
-            } else if (HollywoodStar.isKeyDown(2) || HollywoodStar.isKeyDown(1)) {
+            } else if (HollywoodStar.isKeyDown(Canvas.LEFT) || HollywoodStar.isKeyDown(Canvas.UP)) {
                 if (pos2[index] < actorPositions[pageIndex2][index])
                     focusSlot = idx2;
                 else if (pos1[index] <= actorPositions[pageIndex2][index])
@@ -1012,7 +1013,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void onSelect() {
-        if (HollywoodStar.isKeyDown(8))
+        if (HollywoodStar.isKeyDown(Canvas.FIRE))
             pushCommand(3, null);
         setFrame(curActor, 1);
         setFrame(currentIndex, 1);
