@@ -715,7 +715,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final int handleNavigation(int prev, int[] itemX) {
         if (HollywoodStar.isActionPressed(Canvas.UP) || HollywoodStar.isActionPressed(Canvas.LEFT)) { setItemLevel(itemX,itemX[1]-1); }
         else if (HollywoodStar.isActionPressed(Canvas.DOWN) || HollywoodStar.isActionPressed(Canvas.RIGHT)) { setItemLevel(itemX,itemX[1]+1); }
-        else if (HollywoodStar.isActionPressed(Canvas.FIRE) || (HollywoodStar.isKeyPressed(-6) && -1 != choices[1])) { return itemX[0]; }
+        else if (HollywoodStar.isActionPressed(Canvas.FIRE) || (HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY1) && -1 != choices[1])) { return itemX[0]; }
         return -1;
     }
 

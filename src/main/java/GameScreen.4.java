@@ -181,7 +181,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 
 	public final void handleInput(int key) {
-		if ((HollywoodStar.isKeyPressed(-7) || HollywoodStar.isKeyPressed(-8)) && -1 != choices[0]) undoLast();
+		if ((HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY2) || HollywoodStar.isKeyPressed(-8)) && -1 != choices[0]) undoLast();
 
 
 		if (HollywoodStar.isActionPressed(Canvas.UP)) {
@@ -189,7 +189,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			// page, row 14 goes to 7 and row 3 goes to 0.
 			cursorRow = Math.max(0, viewX * (cursorRow / viewX - 1));
 			if (cursorRow + viewX < entries.size()) {setLabelAt(1, clipW);return;}
-		} else if (HollywoodStar.isActionPressed(Canvas.DOWN) || HollywoodStar.isActionPressed(Canvas.FIRE) || ((HollywoodStar.isKeyPressed(-6)) && -1 != choices[1])) {
+		} else if (HollywoodStar.isActionPressed(Canvas.DOWN) || HollywoodStar.isActionPressed(Canvas.FIRE) || ((HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY1)) && -1 != choices[1])) {
 			int newStart;
 
 			// Advances one page only if lines remain. Reaching the last page switches the label to
@@ -259,7 +259,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		int[] desc = (int[])((Object[])data)[0];
 		int index = handleNavigation(id, desc);
 		// This undo runs even when navigation returned no selection.
-		if (choices[0] == 6 && ( HollywoodStar.isKeyPressed(-7) || HollywoodStar.isKeyPressed(-8))) undoLast();
+		if (choices[0] == 6 && ( HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY2) || HollywoodStar.isKeyPressed(-8))) undoLast();
 		if(-1 == index) return;
 		// Option values are text ids, the same ones paintPopup draws, so the cases compare against
 		// those ids.
@@ -550,7 +550,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public final void confirmDetail(int key) {
 		if (inMenu) {
 			updateWithoutList(cooldowns, key);
-			if (HollywoodStar.isKeyPressed(-6) && 12 == choices[1]) {
+			if (HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY1) && 12 == choices[1]) {
 				TimedTask task = findEntry(((int[])items.elementAt(layoutParams[13]))[5]);
 				task.enabled = true;
 				closeMenu();

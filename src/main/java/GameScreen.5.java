@@ -354,12 +354,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void updatePhone(int key) {
         if (messageOpen) {
-            if (HollywoodStar.isActionPressed(Canvas.FIRE) || HollywoodStar.isKeyPressed(-8) || HollywoodStar.isKeyPressed(-7)) {
+            if (HollywoodStar.isActionPressed(Canvas.FIRE) || HollywoodStar.isKeyPressed(-8) || HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY2)) {
                 // closeMessage clears keys, so the list input handled below in the same call sees
                 // no press.
                 closeMessage();
             }
-        } else if ((HollywoodStar.isKeyPressed(-8) || HollywoodStar.isKeyPressed(-7)) && -1 != phoneMenu) {
+        } else if ((HollywoodStar.isKeyPressed(-8) || HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY2)) && -1 != phoneMenu) {
             switch (phoneMenu) {
                 case 1:
                 case 5:
@@ -370,8 +370,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 default:
                     break;
             }
-            // Clearing keys keeps the -7 press that backed out of a submenu from also leaving the
-            // screen in the -1 case below.
+            // Clearing keys keeps the KEY_SOFTKEY2 press that backed out of a submenu from also
+            // leaving the screen in the -1 case below.
             HollywoodStar.clearKeys();
             openPhoneMenu(-1);
         }
@@ -380,7 +380,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         switch (phoneMenu) {
             case -1:
-                if (HollywoodStar.isKeyPressed(-7)) {
+                if (HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY2)) {
                     HollywoodStar.clearKeys();
                     leaveScreen();
                     return;
@@ -618,7 +618,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             list[13] = stepSelection(list[13], list[0], -step, itemFlags, paged);
         } else if (HollywoodStar.isActionPressed(horizontal != 0 ? Canvas.RIGHT : Canvas.DOWN)) {
             list[13] = stepSelection(list[13], list[0], step, itemFlags, paged);
-        } else if (HollywoodStar.isActionPressed(Canvas.FIRE) || HollywoodStar.isKeyPressed(-6) && softKeys[1] == 0) {
+        } else if (HollywoodStar.isActionPressed(Canvas.FIRE) || HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY1) && softKeys[1] == 0) {
             selectListItem(list[13]);
         }
         updateScroll(list, itemFlags);

@@ -236,7 +236,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final void handleSoftKey(int keyCode) {
         // The first confirm in the message view moves on to the stats view. A confirm in any other
         // view closes the screen.
-        if (HollywoodStar.isKeyPressed(-8) || HollywoodStar.isActionPressed(Canvas.FIRE) || HollywoodStar.isKeyPressed(-6)) {
+        if (HollywoodStar.isKeyPressed(-8) || HollywoodStar.isActionPressed(Canvas.FIRE) || HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY1)) {
             if (goalViewMessage == goalView) {
                 goalView = goalViewStats;
             } else {
@@ -309,13 +309,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final void handleOption(int keyCode)
     {
         updateWithoutList(listLayout, keyCode);
-        // Both branches leave the screen; -6 and -8 also switch to mode 17 afterwards.
-        if(HollywoodStar.isKeyPressed(-7) || HollywoodStar.isActionPressed(Canvas.FIRE))
+        // Both branches leave the screen; KEY_SOFTKEY1 and -8 also switch to mode 17 afterwards.
+        if(HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY2) || HollywoodStar.isActionPressed(Canvas.FIRE))
         {
             undoLast();
         }
         else
-        if(HollywoodStar.isKeyPressed(-6) || HollywoodStar.isKeyPressed(-8))
+        if(HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY1) || HollywoodStar.isKeyPressed(-8))
         {
             undoLast();
             setModeParams(17, null);
@@ -909,7 +909,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void updateBattle(int offset)
     {
-        if(HollywoodStar.isKeyPressed(-6) && 0 == roundState)
+        if(HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY1) && 0 == roundState)
         {
             instance.pushCommand(1, new Object[] {new Integer(10), new Integer(0)});
             return;
@@ -919,7 +919,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         {
             // While the round is finished, -1 means no action is selected.
             currentAction = -1;
-            if(HollywoodStar.isActionPressed(Canvas.FIRE) || HollywoodStar.isKeyPressed(-6))
+            if(HollywoodStar.isActionPressed(Canvas.FIRE) || HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY1))
             {
                 HollywoodStar.clearKeys();
                 // A lost round restarts instead of closing only in the inactive mode and only
@@ -941,7 +941,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         {
             return;
         }
-        if(HollywoodStar.isKeyPressed(-7))
+        if(HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY2))
         {
             calculateScore();
         }

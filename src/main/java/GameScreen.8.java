@@ -159,9 +159,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for (i = 0; i < currentSlots[direction].length; i++) {
             short k;
 
-            // While key -7 is held after scoring, the pool's target ids are drawn instead of the
-            // player's choices.
-            if (kind != 0 && HollywoodStar.isKeyDown(-7) && choices[0] != -1) {
+            // While KEY_SOFTKEY2 is held after scoring, the pool's target ids are drawn instead of
+            // the player's choices.
+            if (kind != 0 && HollywoodStar.isKeyDown(FullCanvas.KEY_SOFTKEY2) && choices[0] != -1) {
                 k = poolData[direction][startY][i][0];
             } else if ((k = currentSlots[direction][i]) >= 0) {
                 k = detailCache[direction][i][k][0];
@@ -309,13 +309,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void handleKeyInput(int key) {
-        if (HollywoodStar.isKeyPressed(-6) || HollywoodStar.isActionPressed(Canvas.FIRE)) {
+        if (HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY1) || HollywoodStar.isActionPressed(Canvas.FIRE)) {
             HollywoodStar.clearKeys();
             cancelAction(16);
-            // Sets the wakeup relative to baseTime. The key -7 branch below cancels without
+            // Sets the wakeup relative to baseTime. The KEY_SOFTKEY2 branch below cancels without
             // scheduling.
             HollywoodStar.scheduleWakeup(deadline - HollywoodStar.baseTime);
-        } else if (HollywoodStar.isKeyPressed(-7)) {
+        } else if (HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY2)) {
             HollywoodStar.clearKeys();
             cancelAction(16);
         } else if (HollywoodStar.isActionPressed(Canvas.RIGHT)) {
@@ -521,11 +521,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void checkTimeout() {
-        if (HollywoodStar.isKeyPressed(-7) || HollywoodStar.isKeyPressed(-8)) {
+        if (HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY2) || HollywoodStar.isKeyPressed(-8)) {
             HollywoodStar.clearKeys();
             undoLast();
         }
-        if (HollywoodStar.isKeyPressed(-6) || HollywoodStar.isActionPressed(Canvas.FIRE)) {
+        if (HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY1) || HollywoodStar.isActionPressed(Canvas.FIRE)) {
             HollywoodStar.clearKeys();
             undoLast();
             // Only the soft key or FIRE schedules a wakeup, one minute after startStamp.
@@ -550,7 +550,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void checkCancel() {
-        if (HollywoodStar.isActionPressed(Canvas.FIRE) || HollywoodStar.isKeyPressed(-8) || HollywoodStar.isKeyPressed(-6)) {
+        if (HollywoodStar.isActionPressed(Canvas.FIRE) || HollywoodStar.isKeyPressed(-8) || HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY1)) {
             popState();
             undoLast();
         }
@@ -642,11 +642,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 && 0 != (32 & cellSize)
                 && !isTopNotOverlay()) {
             if (!confirmed) {
-                if (HollywoodStar.isKeyPressed(-6) && choices[0] == -1 || HollywoodStar.isKeyPressed(-8)) {
+                if (HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY1) && choices[0] == -1 || HollywoodStar.isKeyPressed(-8)) {
                     return;
                 }
             }
-            if (HollywoodStar.isKeyPressed(-7) || canStartTask()) {
+            if (HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY2) || canStartTask()) {
                 pushCommand(2, new Object[0]);
                 // Command 17 is pushed only the first time, because enabled2 is cleared before it.
                 if (enabled2) {
@@ -737,8 +737,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     , focus
                     , labels[0]
                     , labels[1]
-                    , HollywoodStar.lastKey == -7
-                    , HollywoodStar.lastKey == -6);
+                    , HollywoodStar.lastKey == FullCanvas.KEY_SOFTKEY2
+                    , HollywoodStar.lastKey == FullCanvas.KEY_SOFTKEY1);
         }
     }
 
@@ -785,9 +785,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         switch (key) {
-            // 48 is the key code of the 0 key. The action is refused if any of the main, backup or
-            // active tasks already uses the current group's icon.
-            case 48:
+            // On the 0 key the action is refused if any of the main, backup or active tasks already
+            // uses the current group's icon.
+            case Canvas.KEY_NUM0:
                 if (0 != (cellSize & 16) || 0 != cooldown
                      || isTopNotOverlay() || 0 != (flagBits2 & 524288)
                      || !HollywoodStar.isAvailable() || !HollywoodStar.isReady()
