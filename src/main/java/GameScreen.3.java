@@ -414,7 +414,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void drawCaption(Graphics g, String text) {
-        HollywoodStar.drawText(g,HollywoodStar.wrapText(text, 1, 128),1,64,1,17,16438955);
+        HollywoodStar.drawText(g,HollywoodStar.wrapText(text, 1, 128),1,64,1,Graphics.TOP | Graphics.HCENTER,16438955);
     }
 
     public final void initMenu(){
@@ -499,7 +499,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // text.
         int half = (HollywoodStar.textWidth(2,itemText)/2)+5;
         HollywoodStar.drawImage(g,2304,x-half,y); HollywoodStar.drawImage(g,2305,x+half-2,y);
-        HollywoodStar.drawText(g,HollywoodStar.getText(actualIndex),2,x,y,3,0);
+        HollywoodStar.drawText(g,HollywoodStar.getText(actualIndex),2,x,y,Graphics.VCENTER | Graphics.HCENTER,0);
     }
 
      public final void hideGrid(){
@@ -535,9 +535,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void drawHud2(Graphics g) {
         fillFramedRect(g,16777215,0x54314E,-1,-1,130,11);
-        HollywoodStar.drawText(g,HollywoodStar.formatClock(HollywoodStar.day,HollywoodStar.month,-1,-1),3,2,5,6,16777215);
-        HollywoodStar.drawText(g,HollywoodStar.formatClock(-1,-1,HollywoodStar.hour,HollywoodStar.minute),3,44,5,6,16777215);
-        HollywoodStar.drawText(g,"$"+stats[4],3,128,5,10,16777215);
+        HollywoodStar.drawText(g,HollywoodStar.formatClock(HollywoodStar.day,HollywoodStar.month,-1,-1),3,2,5,Graphics.VCENTER | Graphics.LEFT,16777215);
+        HollywoodStar.drawText(g,HollywoodStar.formatClock(-1,-1,HollywoodStar.hour,HollywoodStar.minute),3,44,5,Graphics.VCENTER | Graphics.LEFT,16777215);
+        HollywoodStar.drawText(g,"$"+stats[4],3,128,5,Graphics.VCENTER | Graphics.RIGHT,16777215);
     }
 
     public final void drawGrid(Graphics g) {

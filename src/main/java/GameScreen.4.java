@@ -100,7 +100,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		if (1000 > lastTick) fillSplitRect(g, 4, 116, 120, 9, 120 * lastTick / 1000, 16765440, 5596781);
 
 		// Text 39 is shown while lastTick is under 1000, and text 40 from then on.
-		HollywoodStar.drawText(g, HollywoodStar.getText(1000 > lastTick ? 39 : 40), 2, 64, 120, 3, 16777215);
+		HollywoodStar.drawText(g, HollywoodStar.getText(1000 > lastTick ? 39 : 40), 2, 64, 120, Graphics.VCENTER | Graphics.HCENTER, 16777215);
 	}
 
 	public final void setProgress(int value) {
@@ -222,7 +222,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		// scroll bar when the text does not fit
 		if (entries.size() * j > 91) drawBorder(gg, 119, 26, 117, 12 + cursorRow * 91 / pagedTotal + 14, 26 + (cursorRow + linesPerPage) * 91 / pagedTotal, true, false, false);
 
-		for (int line = cursorRow; line < k; ++line) HollywoodStar.drawText(gg, (String)entries.elementAt(line), 3, 2, 12 + (line - cursorRow) * j + 14, 20, 0);
+		for (int line = cursorRow; line < k; ++line) HollywoodStar.drawText(gg, (String)entries.elementAt(line), 3, 2, 12 + (line - cursorRow) * j + 14, Graphics.TOP | Graphics.LEFT, 0);
 	}
 
 	public final void paintMessage(Graphics gg, String title) {
@@ -321,7 +321,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		graphics.setColor(6908847);
 		graphics.fillRect(0, 2, 128, 9 + extraHeight);
 		int lineHeight = HollywoodStar.getFontHeight(2);
-		for(int i = 0 ; i<lines.size();i++)  HollywoodStar.drawText(graphics, (String)(lines.elementAt(i)), 2, 64, 2 + lineHeight * i, 1, 16770925);
+		for(int i = 0 ; i<lines.size();i++)  HollywoodStar.drawText(graphics, (String)(lines.elementAt(i)), 2, 64, 2 + lineHeight * i, Graphics.HCENTER, 16770925);
 
 		short[] options = getItemData(desc);
 		// Centers the options on y. For example, 3 options start 12 above it and 4 options start
@@ -333,10 +333,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		// highlight behind the selected option
 		fillBar(graphics, 0, y + desc[1] * 12 - 5, 128, 10);
-		for (int i = 0; i < options.length; i++) HollywoodStar.drawText(graphics, HollywoodStar.getText(options[i]), 2, 64, y + 12 * i, 3, i == desc[1] ? 16777215 : 0);
+		for (int i = 0; i < options.length; i++) HollywoodStar.drawText(graphics, HollywoodStar.getText(options[i]), 2, 64, y + 12 * i, Graphics.VCENTER | Graphics.HCENTER, i == desc[1] ? 16777215 : 0);
 
 		// The hint is drawn only when neither choice slot has an entry.
-		if (choices[0] == -1 && choices[1] == -1) HollywoodStar.drawText(graphics, HollywoodStar.getText(31), 2, 64, 125, 33, 16777215);
+		if (choices[0] == -1 && choices[1] == -1) HollywoodStar.drawText(graphics, HollywoodStar.getText(31), 2, 64, 125, Graphics.BOTTOM | Graphics.HCENTER, 16777215);
 	}
 
 	public final void onAfterAction(Object o) {
@@ -448,9 +448,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 		fillFramedRect(g, 15594232, 7955611, 0, 10, 127, 109);
 		int i = ((Integer)indices.elementAt(layoutParams[13])).intValue();
-		HollywoodStar.drawText(g, choiceNames[i], 3, 2, 15, 6, 16765440);
-		HollywoodStar.drawText(g, HollywoodStar.getText(83 + requirementGrid[i][3]), 3, 124, 15, 10, 15462893);
-		paintRow(g, i, 2, 93, 3, 2, 25, 6, 16777215, 94, 3, 124, 25, 10, 16777215);
+		HollywoodStar.drawText(g, choiceNames[i], 3, 2, 15, Graphics.VCENTER | Graphics.LEFT, 16765440);
+		HollywoodStar.drawText(g, HollywoodStar.getText(83 + requirementGrid[i][3]), 3, 124, 15, Graphics.VCENTER | Graphics.RIGHT, 15462893);
+		paintRow(g, i, 2, 93, 3, 2, 25, Graphics.VCENTER | Graphics.LEFT, 16777215, 94, 3, 124, 25, Graphics.VCENTER | Graphics.RIGHT, 16777215);
 		paintList(cooldowns, g);
 	}
 
@@ -465,10 +465,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				g.setColor(7109779);
 				g.fillRect(x, y, width, height);
 			}
-			HollywoodStar.drawText(g, choiceNames[((Integer)indices.elementAt(index)).intValue()], 3, x, y + height / 2, 6, 16438955);
+			HollywoodStar.drawText(g, choiceNames[((Integer)indices.elementAt(index)).intValue()], 3, x, y + height / 2, Graphics.VCENTER | Graphics.LEFT, 16438955);
 			return;
 		}
-		HollywoodStar.drawText(g, detailLines.elementAt(index).toString(), 3, x, y, 20, 4142400);
+		HollywoodStar.drawText(g, detailLines.elementAt(index).toString(), 3, x, y, Graphics.TOP | Graphics.LEFT, 4142400);
 	}
 
 	public final void showDetail(int index) {
@@ -566,7 +566,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 		fillFramedRect(g, 15594232, 4754774, 0, 10, 127, 109);
 		int[] entry = (int[])items.elementAt(layoutParams[13]);
-		HollywoodStar.drawText(g, choiceNames[entry[2]], 3, 2, 16, 6, 16765540);
+		HollywoodStar.drawText(g, choiceNames[entry[2]], 3, 2, 16, Graphics.VCENTER | Graphics.LEFT, 16765540);
 		paintList(cooldowns, g);
 	}
 
@@ -623,14 +623,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			int[] item = (int[])items.elementAt(index);
 			// unread entries are drawn in green
 			int color = item[0] == 0 ? 65280 : 16438955;
-			HollywoodStar.drawText(g, formatTime(item), 3, x, y, 20, color);
+			HollywoodStar.drawText(g, formatTime(item), 3, x, y, Graphics.TOP | Graphics.LEFT, color);
 			String caption = choiceNames[item[2]];
 			String subTitle = HollywoodStar.getText(item[4]);
-			HollywoodStar.drawText(g, caption, 3, x + width - 1, y, 24, color);
-			HollywoodStar.drawText(g, subTitle, 3, x, y + height - 1, 36, color);
+			HollywoodStar.drawText(g, caption, 3, x + width - 1, y, Graphics.TOP | Graphics.RIGHT, color);
+			HollywoodStar.drawText(g, subTitle, 3, x, y + height - 1, Graphics.BOTTOM | Graphics.LEFT, color);
 			return;
 		}
-		HollywoodStar.drawText(g, detailLines.elementAt(index).toString(), 3, x, y, 20, 4142400);
+		HollywoodStar.drawText(g, detailLines.elementAt(index).toString(), 3, x, y, Graphics.TOP | Graphics.LEFT, 4142400);
 	}
 
 	public final void openItem(int index) {
@@ -676,8 +676,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		for (int i = 0; i < dirCodes.length; i += 2) {
 			// Rows are 14 pixels apart, starting at 13.
 			int rowY = 12 + 14 * (i >> 1) + 1;
-			HollywoodStar.drawText(g, HollywoodStar.getText(dirCodes[i + 1]), 3, 4, rowY, 20, 0);
-			HollywoodStar.drawText(g, Integer.toString(stats[dirCodes[i]]), 3, 125, rowY, 24, 0);
+			HollywoodStar.drawText(g, HollywoodStar.getText(dirCodes[i + 1]), 3, 4, rowY, Graphics.TOP | Graphics.LEFT, 0);
+			HollywoodStar.drawText(g, Integer.toString(stats[dirCodes[i]]), 3, 125, rowY, Graphics.TOP | Graphics.RIGHT, 0);
 			// The bar assumes stats from 0 to 100. For example, a stat of 50 fills 60 pixels.
 			fillSplitRect(g, 4, rowY + 7 + 2, 120, 4, 120 * stats[dirCodes[i]] / 100, 16765440, 5596781);
 		}

@@ -175,13 +175,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
             graphics.drawLine(x, y + height - 1, x + width - 1, y + height - 1);
             // Maps the visible row through entryIndices to the stored message.
             Message message = (Message) messages.elementAt((Integer) entryIndices.elementAt(index));
-            HollywoodStar.drawText(graphics, message.getField(3).toString(), 3, x, y, 20, 16438955);
-            HollywoodStar.drawText(graphics, message.getField(4).toString(), 3, x, y + height, 36, 16438955);
-            HollywoodStar.drawText(graphics, message.getField(9).toString(), 3, x + width - 1, y, 24, 16438955);
-            HollywoodStar.drawText(graphics, message.getField(1).toString(), 3, x + width - 1, y + height, 40, 16438955);
+            HollywoodStar.drawText(graphics, message.getField(3).toString(), 3, x, y, Graphics.TOP | Graphics.LEFT, 16438955);
+            HollywoodStar.drawText(graphics, message.getField(4).toString(), 3, x, y + height, Graphics.BOTTOM | Graphics.LEFT, 16438955);
+            HollywoodStar.drawText(graphics, message.getField(9).toString(), 3, x + width - 1, y, Graphics.TOP | Graphics.RIGHT, 16438955);
+            HollywoodStar.drawText(graphics, message.getField(1).toString(), 3, x + width - 1, y + height, Graphics.BOTTOM | Graphics.RIGHT, 16438955);
             return;
         }
-        HollywoodStar.drawText(graphics, messageLines.elementAt(index).toString(), 3, x, y, 20, 4142400);
+        HollywoodStar.drawText(graphics, messageLines.elementAt(index).toString(), 3, x, y, Graphics.TOP | Graphics.LEFT, 4142400);
     }
 
     public final void openMessage(int index) {
@@ -262,10 +262,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void paintRankingItem(Graphics graphics, int x, int y, int width, int height, int index, boolean selected) {
         // Entry -1 shows the player's own name and score.
-        HollywoodStar.drawText(graphics, rankingOrder[index] == -1 ? getPlayerName() : rivalNames[rankingOrder[index]], 3, x, y, 20, 0);
+        HollywoodStar.drawText(graphics, rankingOrder[index] == -1 ? getPlayerName() : rivalNames[rankingOrder[index]], 3, x, y, Graphics.TOP | Graphics.LEFT, 0);
         HollywoodStar.drawText(graphics,
                 new StringBuffer().append("").append(rankingOrder[index] == -1 ? playerStats[2] : rivalStats[rankingOrder[index]][7]).toString(), 3, x + width,
-                y, 24, 0);
+                y, Graphics.TOP | Graphics.RIGHT, 0);
     }
 
     public final void loadOptions(DataInputStream stream) throws IOException {
@@ -541,7 +541,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             drawSelection(graphics, x, y - 1, 126, 10);
         }
         // Text is centered on the 126-wide row at x + 63 and drawn white when selected.
-        HollywoodStar.drawText(graphics, HollywoodStar.getString(menuStrings[11][index]), 3, x + 63, y, 17, selected ? 16777215 : 0);
+        HollywoodStar.drawText(graphics, HollywoodStar.getString(menuStrings[11][index]), 3, x + 63, y, Graphics.TOP | Graphics.HCENTER, selected ? 16777215 : 0);
     }
 
     public final void initMainList() {
@@ -904,7 +904,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     break;
             }
             drawPanel(graphics, item == menuSelection ? 16711680 : 16777215, item == menuSelection ? 13309696 : 16745992, x, y, width, 10);
-            HollywoodStar.drawText(graphics, HollywoodStar.getString(textId), 3, x + width / 2, y + 5, 3, 0);
+            HollywoodStar.drawText(graphics, HollywoodStar.getString(textId), 3, x + width / 2, y + 5, Graphics.VCENTER | Graphics.HCENTER, 0);
         }
     }
 

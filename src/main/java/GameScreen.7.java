@@ -253,8 +253,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         g.setColor(6908847);
         g.fillRect(0, 24, 128, 103);
         fillFramedRect(g, 16777215, 11601179, 2, 2, 123, 12);
-        HollywoodStar.drawText(g, HollywoodStar.getText(35), 2, 63, 8, 3, 16773945);
-        HollywoodStar.drawText(g, HollywoodStar.getText(goalViewRequirement == goalView ? 163 : 161), 2, 63, 19, 3, 16773945);
+        HollywoodStar.drawText(g, HollywoodStar.getText(35), 2, 63, 8, Graphics.VCENTER | Graphics.HCENTER, 16773945);
+        HollywoodStar.drawText(g, HollywoodStar.getText(goalViewRequirement == goalView ? 163 : 161), 2, 63, 19, Graphics.VCENTER | Graphics.HCENTER, 16773945);
         if(goalViewStats == goalView)
         {
             // Stats 3, 1 and 2 are listed in that order, one row every 9 pixels starting at y =
@@ -263,15 +263,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
             int[] strId = new int[] {69, 67, 90};
             for(int i = 0; i < id.length; i++)
             {
-                HollywoodStar.drawText(g, HollywoodStar.getText(strId[i]), 3, 2, 32 + 9 * i, 6, 16777215);
-                HollywoodStar.drawText(g, new StringBuffer().append("").append(GameScreen.stats[id[i]]).toString(), 3, 125, 32 + 9 * i, 10, 16777215);
+                HollywoodStar.drawText(g, HollywoodStar.getText(strId[i]), 3, 2, 32 + 9 * i, Graphics.VCENTER | Graphics.LEFT, 16777215);
+                HollywoodStar.drawText(g, new StringBuffer().append("").append(GameScreen.stats[id[i]]).toString(), 3, 125, 32 + 9 * i, Graphics.VCENTER | Graphics.RIGHT, 16777215);
             }
         }
         else
         {
             for(int j = 0; j < goalLines.size(); j++)
             {
-                HollywoodStar.drawText(g, (String)goalLines.elementAt(j), 3, 63, 27 + j * HollywoodStar.getFontHeight(3), 17, 0);
+                HollywoodStar.drawText(g, (String)goalLines.elementAt(j), 3, 63, 27 + j * HollywoodStar.getFontHeight(3), Graphics.TOP | Graphics.HCENTER, 0);
             }
         }
     }
@@ -333,7 +333,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         for(int j = 0; j < infoFooter.size(); j++)
         {
-            HollywoodStar.drawText(g, (String)infoFooter.elementAt(j), 3, 70, 108 + j * HollywoodStar.getFontHeight(3), 17, 16777215);
+            HollywoodStar.drawText(g, (String)infoFooter.elementAt(j), 3, 70, 108 + j * HollywoodStar.getFontHeight(3), Graphics.TOP | Graphics.HCENTER, 16777215);
         }
     }
 
@@ -348,7 +348,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             
     public final void paintListRow(Graphics g, int rowX, int rowY, int rowWidth, int rowHeight, int i, boolean isSelected)
     {
-        HollywoodStar.drawText(g, (String)infoLines.elementAt(i), 3, 66, rowY, 17, 16770412);
+        HollywoodStar.drawText(g, (String)infoLines.elementAt(i), 3, 66, rowY, Graphics.TOP | Graphics.HCENTER, 16770412);
     }
 
     public final void readTables(DataInputStream ds) throws IOException
@@ -625,7 +625,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void paintTitle(Graphics g)
     {
-        HollywoodStar.drawText(g, getSelectedRow() < 0 ? getStatusLabel() : characterNames[trainee], 1, 1, 15, 6, 16770925);
+        HollywoodStar.drawText(g, getSelectedRow() < 0 ? getStatusLabel() : characterNames[trainee], 1, 1, 15, Graphics.VCENTER | Graphics.LEFT, 16770925);
     }
 
     public final boolean isTrainingActive()
@@ -760,7 +760,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
         }
         // The cost line is drawn only for the selected row, and only in the option step.
-        HollywoodStar.drawText(g, 1 == trainingStep ? getItemName(index) : getOptionName(index), 3, rowX + 56, rowY + 5, 3, 0);
+        HollywoodStar.drawText(g, 1 == trainingStep ? getItemName(index) : getOptionName(index), 3, rowX + 56, rowY + 5, Graphics.VCENTER | Graphics.HCENTER, 0);
     }
 
     public final void paintCost(Graphics g, int index)
@@ -773,7 +773,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // Options with a cost of 0 show no cost line.
         if(0 != cost)
         {
-            HollywoodStar.drawText(g, new StringBuffer().append(HollywoodStar.getText(330)).append(cost).toString(), 3, 64, 120, 17, 16777215);
+            HollywoodStar.drawText(g, new StringBuffer().append(HollywoodStar.getText(330)).append(cost).toString(), 3, 64, 120, Graphics.TOP | Graphics.HCENTER, 16777215);
         }
     }
 
@@ -782,7 +782,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         fillFramedRect(g, 16777215, 9133737, 2, 29, 124, 91);
         for(int i = 0; i < resultLines.size(); i++)
         {
-            HollywoodStar.drawText(g, (String)resultLines.elementAt(i), 3, 4, 31 + i * HollywoodStar.getFontHeight(3), 20, 0);
+            HollywoodStar.drawText(g, (String)resultLines.elementAt(i), 3, 4, 31 + i * HollywoodStar.getFontHeight(3), Graphics.TOP | Graphics.LEFT, 0);
         }
     }
 

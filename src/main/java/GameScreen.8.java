@@ -181,7 +181,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             HollywoodStar.drawText(
                     g
                     , new StringBuffer().append(HollywoodStar.getText(43)).append(" ").append(minutes).append(":").append(seconds < 10 ? new StringBuffer().append("0").append(seconds).toString() : Integer.toString(seconds)).toString()
-                    , 3, 88, 95, 17, 0);
+                    , 3, 88, 95, Graphics.TOP | Graphics.HCENTER, 0);
         } else {
             paintSummary(g);
         }
@@ -191,15 +191,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
         HollywoodStar.drawText(
                 g
                 , HollywoodStar.getText(42)
-                , 3, 1, 43, 20, 16777215);
+                , 3, 1, 43, Graphics.TOP | Graphics.LEFT, 16777215);
         HollywoodStar.drawText(
                 g
                 , scoreText
-                , 3, 1, 52, 20, 0);
+                , 3, 1, 52, Graphics.TOP | Graphics.LEFT, 0);
         HollywoodStar.drawText(
                 g
                 , HollywoodStar.getText(51 + defenseBonus)
-                , 3, 1, 78, 20, 2129414);
+                , 3, 1, 78, Graphics.TOP | Graphics.LEFT, 2129414);
         // The bar is 50 px at a score of 100. For example, a score of 80 fills 40 px.
         fillSplitRect(g, 1, 61, 50, 4, 50 * attackBonus / 100, 16765440, 5662573);
     }
@@ -212,7 +212,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             g.setColor(4042280);
             g.fillRect(x, y - 1, w, h);
         }
-        HollywoodStar.drawText(g, HollywoodStar.getText(commandTable[12][hover]), 3, x + 1, y, 20, 0);
+        HollywoodStar.drawText(g, HollywoodStar.getText(commandTable[12][hover]), 3, x + 1, y, Graphics.TOP | Graphics.LEFT, 0);
     }
 
     /**
@@ -330,11 +330,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final void paintTimeSelector(Graphics g) {
         g.setColor(7578054);
         g.fillRect(16, 68, 96, 60);
-        HollywoodStar.drawText(g, HollywoodStar.wrapText(HollywoodStar.getText(333), 3, 94), 3, 64, 88, 3, 16444050);
+        HollywoodStar.drawText(g, HollywoodStar.wrapText(HollywoodStar.getText(333), 3, 94), 3, 64, 88, Graphics.VCENTER | Graphics.HCENTER, 16444050);
         HollywoodStar.drawText(
                 g
                 , new StringBuffer().append("<- ").append(HollywoodStar.formatTime(-1, -1, HollywoodStar.hourOf(deadline), HollywoodStar.minuteOf(deadline))).append(" +>").toString()
-                , 3, 63, 114, 3, 16777215);
+                , 3, 63, 114, Graphics.VCENTER | Graphics.HCENTER, 16777215);
     }
 
     /**
@@ -421,8 +421,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 a0a = 119;
                 d0a = 0;
                 fillFramedRect(g, 4042280, 4042280, 7, 32, 114, 95);
-                HollywoodStar.drawLines(g, listItems, 3, 64, 57, 3, 16777215);
-                HollywoodStar.drawText(g, HollywoodStar.getText(0), 3, 66, 121, 3, 16771196);
+                HollywoodStar.drawLines(g, listItems, 3, 64, 57, Graphics.VCENTER | Graphics.HCENTER, 16777215);
+                HollywoodStar.drawText(g, HollywoodStar.getText(0), 3, 66, 121, Graphics.VCENTER | Graphics.HCENTER, 16771196);
                 break;
             case 0:
                 x = 8;
@@ -433,15 +433,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 yStep = 9;
                 fill = 16777215;
                 fillFramedRect(g, 4042280, 4042280, 5, 63, 117, yStep * 6 + 11);
-                HollywoodStar.drawText(g, HollywoodStar.getText(0), 3, 64, 123, 3, 16771196);
+                HollywoodStar.drawText(g, HollywoodStar.getText(0), 3, 64, 123, Graphics.VCENTER | Graphics.HCENTER, 16771196);
                 break;
             default:
                 break;
         }
         for (int i = 0; i < listNames.length; i++) {
-            HollywoodStar.drawText(g, listNames[i], 3, x, y, 20, fill);
+            HollywoodStar.drawText(g, listNames[i], 3, x, y, Graphics.TOP | Graphics.LEFT, fill);
             if (0 == hoverIndex) {
-                HollywoodStar.drawText(g, new Integer(listValues[i]).toString(), 3, valueX, y, 24, 0);
+                HollywoodStar.drawText(g, new Integer(listValues[i]).toString(), 3, valueX, y, Graphics.TOP | Graphics.RIGHT, 0);
             } else {
                 // In mode 1 values are percentages, drawn as a bar up to 109 px wide.
                 fillSplitRect(g, 9, y + 9, 109, 4, 109 * listValues[i] / 100, 16765440, 5662573);
@@ -449,7 +449,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             delta = listTargets[i] - listValues[i];
             // Positive remaining deltas get an explicit plus sign, and negative ones carry their
             // own minus.
-            HollywoodStar.drawText(g, new StringBuffer().append(delta > 0 ? "+" : "").append(new Integer((int) delta).toString()).toString(), 3, a0a, y + (d0a), 24, 0);
+            HollywoodStar.drawText(g, new StringBuffer().append(delta > 0 ? "+" : "").append(new Integer((int) delta).toString()).toString(), 3, a0a, y + (d0a), Graphics.TOP | Graphics.RIGHT, 0);
             y += yStep;
         }
     }
@@ -576,14 +576,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int mul = null != vector ? 0 : 97;
 
         fillFramedRect(g, 16777215, 3976744, 0, 0 + mul, 127, 119 - mul);
-        HollywoodStar.drawText(g, names[cursorCol], 2, 63, 5 + mul, 3, 16770925);
+        HollywoodStar.drawText(g, names[cursorCol], 2, 63, 5 + mul, Graphics.VCENTER | Graphics.HCENTER, 16770925);
         HollywoodStar.drawText(
                 g
                 , HollywoodStar.getText(83 + cardStats[cursorCol][3])
-                , 3, 63, 16 + mul, 3, 16777215);
+                , 3, 63, 16 + mul, Graphics.VCENTER | Graphics.HCENTER, 16777215);
         if (null != vector) {
             for (int i = 0; i < vector.size(); i++) {
-                HollywoodStar.drawText(g, (String) vector.elementAt(i), 3, 63, 22 + i * HollywoodStar.fontHeight(3), 17, 3749688);
+                HollywoodStar.drawText(g, (String) vector.elementAt(i), 3, 63, 22 + i * HollywoodStar.fontHeight(3), Graphics.TOP | Graphics.HCENTER, 3749688);
             }
         }
     }
@@ -620,7 +620,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         HollywoodStar.drawText(
                 g,
                 HollywoodStar.getText(101)
-                , 3, 1, 123, 6, 16777215);
+                , 3, 1, 123, Graphics.VCENTER | Graphics.LEFT, 16777215);
     }
 
     public final void processInput(int key) {
@@ -763,13 +763,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (null != cmd1 || null != cmd2) {
             if (15 != getColumns()) paintStatusBar(g);
         }
-        // Anchor 24 right-aligns cmd1 at the right edge, and anchor 20 left-aligns cmd2.
+        // cmd1 is right-aligned at the right edge, and cmd2 left-aligned at the left edge.
         if (null != cmd1) {
-            HollywoodStar.drawText(g, cmd1, 3, 127, 119, 24, sel1 ? 16777215 : 16764006);
+            HollywoodStar.drawText(g, cmd1, 3, 127, 119, Graphics.TOP | Graphics.RIGHT, sel1 ? 16777215 : 16764006);
         }
         if (null != cmd2) {
             // cmd2 is compared with text 12 by reference, not by equals, to choose its colour.
-            HollywoodStar.drawText(g, cmd2, 3, 3, 119, 20, sel2 ? 16777215 : cmd2 == HollywoodStar.getText(12)
+            HollywoodStar.drawText(g, cmd2, 3, 3, 119, Graphics.TOP | Graphics.LEFT, sel2 ? 16777215 : cmd2 == HollywoodStar.getText(12)
                     ? 12380492
                     : 16764006);
         }

@@ -847,7 +847,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final void drawHud(Graphics g) {
         fillFramedRect(g, 16777215, 4042280, 0, 118, 128, 10);
         HollywoodStar.drawText(g, isSpecial(currentIndex) ? names[actorStats[currentIndex][8]]
-                : HollywoodStar.getText(actorData[currentIndex][2]), 3, 1, 123, 6, 16777215);
+                : HollywoodStar.getText(actorData[currentIndex][2]), 3, 1, 123, Graphics.VCENTER | Graphics.LEFT, 16777215);
         if (!matchesFlags(currentIndex, 4)) return;
         // The stored duration is in milliseconds. Two digits are shown for hours and for minutes,
         // so 125 minutes reads 02:05.
@@ -861,13 +861,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             .append(minutes / 60 % 10)
                             .append(":").append(minutes % 60 / 10)
                             .append(minutes % 60 % 10).toString(),
-                    3, 67, 123, 6, 0);
+                    3, 67, 123, Graphics.VCENTER | Graphics.LEFT, 0);
             // Cents are always three digits from the hundreds place down: 45 reads $045 and 1234
             // reads $1234.
             HollywoodStar.drawText(g, new StringBuffer().append("$")
                             .append(price / 100).append(price % 100 / 10)
                             .append(price % 10).toString(),
-                    3, 126, 123, 10, 0);
+                    3, 126, 123, Graphics.VCENTER | Graphics.RIGHT, 0);
         }
     }
 
