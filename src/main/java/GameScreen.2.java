@@ -51,7 +51,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static GameScreen instance;
     public static Display display;
     public boolean paused;
-    public boolean paused2;
+    public boolean exiting;
     public static int screenWidth;
     public static int screenHeight;
     public static int hcx;
@@ -476,16 +476,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
         display.setCurrent(this);
     }
 
-    public static final void startGame() {
+    public static final void exitGame() {
         HollywoodStar.setMuted(true);
-        instance.resume();
+        instance.requestExit();
         instance.muteSound();
     }
 
     public final void hideNotify() {
-        // resume sets paused2 and nothing clears it, so after the first resume a hide no longer
-        // pauses.
-        if (!paused2) {
+        // requestExit sets exiting and nothing clears it, so once an exit is requested a hide no
+        // longer pauses.
+        if (!exiting) {
             this.pause();
         }
     }
@@ -509,9 +509,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.paused = true;
     }
 
-    public final void resume() {
+    public final void requestExit() {
         this.paused = false;
-        paused2 = true;
+        exiting = true;
     }
 
     public final void loadResources() throws IOException {

@@ -40,7 +40,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static MIDlet midlet;
     public static GameScreen instance;
     public static Display display;
-    public boolean paused2;
+    public boolean exiting;
     public static int screenWidth;
     public static int screenHeight;
     public static int offsetX;
@@ -461,7 +461,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void updateMenu(int i){
-        if (phase == 1 && cellSize == 17 && !HollywoodStar.isSoundPlaying(1) && !paused2) { HollywoodStar.playSound(1); }
+        if (phase == 1 && cellSize == 17 && !HollywoodStar.isSoundPlaying(1) && !exiting) { HollywoodStar.playSound(1); }
         if (hasTempData()) {
             updateSelection(buffer2, (int[])null, i);
         } else {

@@ -277,7 +277,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				// end.
 				switch (instanceCount) {
 					case 1: {
-						startGame();
+						exitGame();
 						undoLast();
 						return;
 					}
@@ -298,9 +298,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 			}
 			case 4: {
-				// The game starts directly when busy, when nothing is unsaved, or when cellSize is
+				// The game exits directly when busy, when nothing is unsaved, or when cellSize is
 				// 17. Otherwise the popup closes and a confirmation page opens.
-				if(4 == value){ if (busy || !dirty2 || 17 == cellSize) startGame(); else {undoLast();pushCommand(4,new Object[] {new Integer(3),new Integer(1)});return;}} break;
+				if(4 == value){ if (busy || !dirty2 || 17 == cellSize) exitGame(); else {undoLast();pushCommand(4,new Object[] {new Integer(3),new Integer(1)});return;}} break;
 			}
 			case 5: {if(4 == value){undoLast();pushCommand(4,new Object[] {new Integer(3),new Integer(2)});return;}break;}
 			case 6: {if (4 == value) toggleSound(); break;}

@@ -99,7 +99,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public boolean paused;
 
-    public boolean paused2;
+    public boolean exiting;
 
     public static int screenWidth;
 
@@ -429,7 +429,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void run() {
         try {
-            while (!paused2) {
+            while (!exiting) {
                 synchronized (this) {
                     // dirty holds the last pause state already acted on, so keys are cleared and
                     // the pause is forwarded once per transition, not every loop.
@@ -477,7 +477,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
         } catch (Throwable th) {
         }
-        // Reached when paused2 is set or anything is thrown, so any uncaught error ends the
+        // Reached when exiting is set or anything is thrown, so any uncaught error ends the
         // application.
         midlet.notifyDestroyed();
     }
