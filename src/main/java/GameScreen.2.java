@@ -65,10 +65,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int offsetY = 0;
     public int viewWidth;
     public int viewHeight;
-    public static int cellSize = 16;
-    public int cellSize2 = 16;
-    public int[] extraInts = null;
-    public int[] currentOptions = null;
+    public static int currentMode = 16;
+    public int pendingMode = 16;
+    public int[] modeArgs = null;
+    public int[] pendingModeArgs = null;
     public int scrollPos;
     /**
      * Indexed by command id, 0 to 19. Bit 0x1 is checked by hasFlaggedMode, 0x2 allows duplicates,
@@ -588,7 +588,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (null != current) {
             // The confirm prompt is raised only in modes with bit 0x20, only if not yet confirmed,
             // and only when the stack is empty or its top command carries overlay bit 0x8.
-            if (0 != (cellSize & 0x20)) {
+            if (0 != (currentMode & 0x20)) {
                 if (!confirmed && !isTopNotOverlay()) {
                     startConfirm();
                 }
@@ -658,9 +658,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         exitMode();
-        // While switching, cellSize holds 16, which matches no mode case. Paint and exit do
+        // While switching, currentMode holds 16, which matches no mode case. Paint and exit do
         // nothing until the new mode is in place.
-        cellSize = 16;
+        currentMode = 16;
 
         // Mode 0x28 has bit 0x20 set and mode 0x11 does not. With the bit set, args must be
         // non-null and args[0] must index costs and entrySecond.
@@ -670,21 +670,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
             beginSession(costs[args[0]], entrySecond[args[0]]);
             System.gc();
         }
-        // cellSize2 is set before cellSize, so updateMode skips until enterMode has finished.
-        cellSize2 = to;
-        extraInts = args;
-        currentOptions = args;
+        // pendingMode is set before currentMode, so updateMode skips until enterMode has finished.
+        pendingMode = to;
+        modeArgs = args;
+        pendingModeArgs = args;
         enterMode(to);
-        cellSize = to;
+        currentMode = to;
         if (useAnimation) {
             finishUpdate(true);
         }
     }
 
     public final void setModeParams(int to, int[] args) {
-        // Only cellSize2 changes here, so updateMode stays idle until cellSize catches up.
-        cellSize2 = to;
-        currentOptions = args;
+        // Only pendingMode changes here, so updateMode stays idle until currentMode catches up.
+        pendingMode = to;
+        pendingModeArgs = args;
     }
 
     public final void resetState() {
@@ -719,7 +719,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void exitMode() {
-        switch (cellSize) {
+        switch (currentMode) {
             case 0x11: {
                 releaseMenu();
                 break;
@@ -732,7 +732,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void updateMode(int dt) {
-        if (cellSize2 != cellSize) {
+        if (pendingMode != currentMode) {
             return;
         }
         if (cooldown > 0) {
@@ -747,7 +747,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 cooldownDuration = 0;
             }
         }
-        switch (cellSize) {
+        switch (currentMode) {
             case 0x11: {
                 updateMenu(dt);
                 break;
@@ -764,7 +764,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             paintList(g);
             return;
         }
-        switch (cellSize) {
+        switch (currentMode) {
             case 0x11: {
                 paintMenu(g);
                 break;

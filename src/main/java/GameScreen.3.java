@@ -53,9 +53,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int scrollTimer = 0;
     public int pendingAction;
     public int anchor;
-    public static int cellSize = 16;
-    public int cellSize2 = 16;
-    public int[] extraInts = null;
+    public static int currentMode = 16;
+    public int pendingMode = 16;
+    public int[] modeArgs = null;
     public int rowOffset;
 
     // --- Undo stack ---
@@ -461,7 +461,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void updateMenu(int i){
-        if (phase == 1 && cellSize == 17 && !HollywoodStar.isSoundPlaying(1) && !exiting) { HollywoodStar.playSound(1); }
+        if (phase == 1 && currentMode == 17 && !HollywoodStar.isSoundPlaying(1) && !exiting) { HollywoodStar.playSound(1); }
         if (hasTempData()) {
             updateSelection(buffer2, (int[])null, i);
         } else {
@@ -759,7 +759,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             startTime = 0L;
             frameCount = 0;
             exitState();
-            playSound(cellSize);
+            playSound(currentMode);
         }
     }
 

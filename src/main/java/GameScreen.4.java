@@ -29,8 +29,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public int pageIndex = 0;
 	public int pendingAction = 0;
 	public int dir;
-	public static int cellSize = 16;
-	public int cellSize2 = 16;
+	public static int currentMode = 16;
+	public int pendingMode = 16;
 	public int focus;
 	private byte direction2 = -1;
 	public static int[] stats;
@@ -112,8 +112,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public final boolean isReady() {
-		// Requires bit 32 of cellSize and a cooldown of zero or less.
-		if (0 != (cellSize & 32) && cooldown <= 0) return true;
+		// Requires bit 32 of currentMode and a cooldown of zero or less.
+		if (0 != (currentMode & 32) && cooldown <= 0) return true;
 		return false;
 	}
 
@@ -298,9 +298,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 			}
 			case 4: {
-				// The game exits directly when busy, when nothing is unsaved, or when cellSize is
+				// The game exits directly when busy, when nothing is unsaved, or when currentMode is
 				// 17. Otherwise the popup closes and a confirmation page opens.
-				if(4 == value){ if (busy || !dirty2 || 17 == cellSize) exitGame(); else {undoLast();pushCommand(4,new Object[] {new Integer(3),new Integer(1)});return;}} break;
+				if(4 == value){ if (busy || !dirty2 || 17 == currentMode) exitGame(); else {undoLast();pushCommand(4,new Object[] {new Integer(3),new Integer(1)});return;}} break;
 			}
 			case 5: {if(4 == value){undoLast();pushCommand(4,new Object[] {new Integer(3),new Integer(2)});return;}break;}
 			case 6: {if (4 == value) toggleSound(); break;}

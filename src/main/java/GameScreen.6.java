@@ -46,9 +46,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
   public int bonusTimer = 0;
   public int bonusCount = 0;
   public int flags;
-  public static int cellSize = 16;
-  public int cellSize2 = 16;
-  public int[] extraInts = null;
+  public static int currentMode = 16;
+  public int pendingMode = 16;
+  public int[] modeArgs = null;
   public Object extra;
   private Stack pendingStack = new Stack();
   private byte[] loadBuf;

@@ -37,7 +37,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int scrollY = 0;
     public int viewIndex;
     public static int tileSize = 16;
-    public int cellSize = 16;
+    public int pendingMode = 16;
     public int[] highlight = null;
     public int yOffset;
     private Stack paramStack = new Stack();

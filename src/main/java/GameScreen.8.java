@@ -41,10 +41,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int itemHeight = 0;
     public int pendingAction;
     public int anchor;
-    public static int cellSize = 16;
-    public int cellSize2 = 16;
-    public int[] extraInts = null;
-    public int[] currentOptions = null;
+    public static int currentMode = 16;
+    public int pendingMode = 16;
+    public int[] modeArgs = null;
+    public int[] pendingModeArgs = null;
     public int counter;
     private Stack stack = new Stack();
     public byte direction = -1;
@@ -630,7 +630,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         if (0 == cooldown) processKey(key);
         if (!confirmed && 0 == cooldown && !isTopNotOverlay()
-                && 0 != (32 & cellSize)
+                && 0 != (32 & currentMode)
            ) {
             updateEntries(key);
         }
@@ -639,7 +639,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             updateMode(key);
         }
         if (0 == cooldown
-                && 0 != (32 & cellSize)
+                && 0 != (32 & currentMode)
                 && !isTopNotOverlay()) {
             if (!confirmed) {
                 if (HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY1) && choices[0] == -1 || HollywoodStar.isKeyPressed(-8)) {
@@ -662,9 +662,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void applyPendingMode(int delta) {
         if (!isTopNotOverlay()
-                && (cellSize2 != cellSize
-                || extraInts != currentOptions)) {
-            changeMode(cellSize2, currentOptions);
+                && (pendingMode != currentMode
+                || modeArgs != pendingModeArgs)) {
+            changeMode(pendingMode, pendingModeArgs);
         }
     }
 
@@ -709,10 +709,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
            ) {
             // While a mode change is pending and the top of the stack is not an overlay, the frame
             // is abandoned. The mode, the stack and the soft-key bar are not painted either.
-            if (!isTopNotOverlay() && cellSize != cellSize2) {
+            if (!isTopNotOverlay() && currentMode != pendingMode) {
                 return;
             }
-            if (!hasFlaggedMode() && 17 != cellSize) {
+            if (!hasFlaggedMode() && 17 != currentMode) {
                 paintField(g);
                 paintAll(g);
                 if (cursorRow == 0) {
@@ -788,7 +788,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // On the 0 key the action is refused if any of the main, backup or active tasks already
             // uses the current group's icon.
             case Canvas.KEY_NUM0:
-                if (0 != (cellSize & 16) || 0 != cooldown
+                if (0 != (currentMode & 16) || 0 != cooldown
                      || isTopNotOverlay() || 0 != (flagBits2 & 524288)
                      || !HollywoodStar.isAvailable() || !HollywoodStar.isReady()
                      || -1 == selectedIndex) {

@@ -127,13 +127,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public int anchor;
 
-    public static int cellSize = 16;
+    public static int currentMode = 16;
 
-    public int cellSize2 = 16;
+    public int pendingMode = 16;
 
-    public int[] extraInts = null;
+    public int[] modeArgs = null;
 
-    public int[] currentOptions = null;
+    public int[] pendingModeArgs = null;
 
     public int counter;
 
