@@ -88,7 +88,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public byte currentGroup;
     public int layer = 0;
     public static int scale = 1;
-    public static int cooldown;
+    public static int sessionDepth;
     public static int pendingCount;
     public int limit;
     public boolean confirmed;
@@ -653,8 +653,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void changeMode(int to, int[] args) {
-        // Mode changes are ignored while the global cooldown runs.
-        if (cooldown > 0) {
+        // Mode changes are ignored while a session is open.
+        if (sessionDepth > 0) {
             return;
         }
         exitMode();
@@ -735,7 +735,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (pendingMode != currentMode) {
             return;
         }
-        if (cooldown > 0) {
+        if (sessionDepth > 0) {
             checkReset();
             return;
         }
@@ -760,7 +760,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void paintMode(Graphics g) {
-        if (cooldown > 0) {
+        if (sessionDepth > 0) {
             paintList(g);
             return;
         }
@@ -943,7 +943,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private boolean canPush(int id) {
-        if (cooldown > 0) {
+        if (sessionDepth > 0) {
             return false;
         }
         // Types with bit 0x4 wait until HollywoodStar reports ready.

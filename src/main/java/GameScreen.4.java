@@ -46,7 +46,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public short[][] commandTable;
 	public String[] itemNames;
 	public static int completions = 1;
-	public static int cooldown;
+	public static int sessionDepth;
 	public static int lastTick;
 	public int stamina;
 	public boolean confirmed;
@@ -112,8 +112,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public final boolean isReady() {
-		// Requires bit 32 of currentMode and a cooldown of zero or less.
-		if (0 != (currentMode & 32) && cooldown <= 0) return true;
+		// Requires bit 32 of currentMode and a sessionDepth of zero or less.
+		if (0 != (currentMode & 32) && sessionDepth <= 0) return true;
 		return false;
 	}
 

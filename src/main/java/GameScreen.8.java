@@ -59,7 +59,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static short[] bottomBuffer = new short[4];
     public short[][] commandTable;
     public static int completions = 1;
-    public static int cooldown;
+    public static int sessionDepth;
     public static int loadPhase;
     public int depth;
     public boolean confirmed;
@@ -628,8 +628,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // With partial repaint off, the first clip value is set to -1.
             clipBounds[0] = -1;
         }
-        if (0 == cooldown) processKey(key);
-        if (!confirmed && 0 == cooldown && !isTopNotOverlay()
+        if (0 == sessionDepth) processKey(key);
+        if (!confirmed && 0 == sessionDepth && !isTopNotOverlay()
                 && 0 != (32 & currentMode)
            ) {
             updateEntries(key);
@@ -638,7 +638,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 && (flagBits2 & 524288) == 0) {
             updateMode(key);
         }
-        if (0 == cooldown
+        if (0 == sessionDepth
                 && 0 != (32 & currentMode)
                 && !isTopNotOverlay()) {
             if (!confirmed) {
@@ -704,7 +704,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             paintBackground(g);
             return;
         }
-        if (0 == cooldown
+        if (0 == sessionDepth
                 && 0 == (flagBits2 & 1048576)
            ) {
             // While a mode change is pending and the top of the stack is not an overlay, the frame
@@ -788,7 +788,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // On the 0 key the action is refused if any of the main, backup or active tasks already
             // uses the current group's icon.
             case Canvas.KEY_NUM0:
-                if (0 != (currentMode & 16) || 0 != cooldown
+                if (0 != (currentMode & 16) || 0 != sessionDepth
                      || isTopNotOverlay() || 0 != (flagBits2 & 524288)
                      || !HollywoodStar.isAvailable() || !HollywoodStar.isReady()
                      || -1 == selectedIndex) {

@@ -209,7 +209,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public static int completions = 1;
 
-    public static int cooldown;
+    public static int sessionDepth;
 
     public static int lastTick;
 
