@@ -51,8 +51,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int scrollTarget = 0;
     public int scrollStep = 0;
     public int scrollTimer = 0;
-    public int pendingAction;
-    public int anchor;
+    public int fieldWidth;
+    public int fieldHeight;
     public static int currentMode = 16;
     public int pendingMode = 16;
     public int[] modeArgs = null;
@@ -571,8 +571,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void enterLevel(){
-        pendingAction = screenWidth;
-        anchor = screenHeight;
+        fieldWidth = screenWidth;
+        fieldHeight = screenHeight;
         flags|=0x101;
         HollywoodStar.releaseAll();
         HollywoodStar.loadGroup(4);

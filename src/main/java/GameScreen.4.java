@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 
 // Game Logic Screen
 public final class GameScreen extends FullCanvas implements Runnable {
-	public int anchor;
+	public int fieldHeight;
 	public int xOffset = 0;
 	public int yOffset = 0;
 	public static long startTime;
@@ -27,7 +27,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public int columns = 2;
 	public int count;
 	public int pageIndex = 0;
-	public int pendingAction = 0;
+	public int fieldWidth = 0;
 	public int dir;
 	public static int currentMode = 16;
 	public int pendingMode = 16;

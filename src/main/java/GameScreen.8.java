@@ -37,10 +37,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int columns = 2;
     public static GameScreen instance;
     public int flagBits2;
-    public int flags = 0;
-    public int itemHeight = 0;
-    public int pendingAction;
-    public int anchor;
+    public int fieldX = 0;
+    public int fieldY = 0;
+    public int fieldWidth;
+    public int fieldHeight;
     public static int currentMode = 16;
     public int pendingMode = 16;
     public int[] modeArgs = null;
@@ -748,8 +748,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         saveClip(g, bottomBuffer);
         restoreClip(g, clipBounds);
         g.setColor(0);
-        g.fillRect(flags, itemHeight, pendingAction, anchor);
-        HollywoodStar.drawImage(g, (short) cellTable[activeSlot][2], flags + offsetX, itemHeight + offsetY);
+        g.fillRect(fieldX, fieldY, fieldWidth, fieldHeight);
+        HollywoodStar.drawImage(g, (short) cellTable[activeSlot][2], fieldX + offsetX, fieldY + offsetY);
         g.drawLine(0, 0, 0, screenHeight);
         restoreClip(g, bottomBuffer);
     }

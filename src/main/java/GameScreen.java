@@ -119,13 +119,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public int bonusCount = 0;
 
-    public int flags = 0;
+    public int fieldX = 0;
 
-    public int itemHeight = 0;
+    public int fieldY = 0;
 
-    public int pendingAction;
+    public int fieldWidth;
 
-    public int anchor;
+    public int fieldHeight;
 
     public static int currentMode = 16;
 
