@@ -63,12 +63,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private Stack pendingStack = new Stack();
     private boolean drawAllLayers = false;
 
-    private byte[] keys;
-    private byte[] loadBuf;
-    private int[] intBuf;
-    private byte direction2 = -1;
-    private int bufCount;
-    private int actionCode;
+    private byte[] hintTypes;
+    private byte[] hintNameIndices;
+    private int[] hintTextIds;
+    private byte hintIndex = -1;
+    private int savedFlags;
+    private int hintNameIndex;
     private int lastSlot = -1;
 
     public static int[] stats;
@@ -206,45 +206,45 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final void readTable(DataInputStream in) throws IOException {
         // The count is narrowed to a byte. Values above 127 become negative and array creation
         // throws, so the table holds at most 127 records.
-        byte kbd = (byte) in.readShort();
-        keys = new byte[kbd];
-        loadBuf = new byte[kbd];
-        intBuf = new int[kbd];
-        for (int i = 0; i < kbd; i++) {
-            keys[i] = in.readByte();
+        byte count = (byte) in.readShort();
+        hintTypes = new byte[count];
+        hintNameIndices = new byte[count];
+        hintTextIds = new int[count];
+        for (int i = 0; i < count; i++) {
+            hintTypes[i] = in.readByte();
             // Only the low 8 bits of the stored int are kept.
-            loadBuf[i] = (byte) in.readInt();
-            intBuf[i] = in.readInt();
+            hintNameIndices[i] = (byte) in.readInt();
+            hintTextIds[i] = in.readInt();
         }
     }
 
-    public final boolean showHint(Object[] id){
-        // Only one hint at a time. restoreFlags sets direction2 back to -1 and restores the flags
-        // saved here in bufCount.
-        if (direction2 != -1) return false;
-        bufCount = flags;
-        byte type = (byte)((Integer)id[0]).intValue();
-        direction2 = -1;
-        for (int i = 0; i < keys.length; i++) {
-            if (keys[i] == type) { direction2 = (byte)i; break; }
+    public final boolean showHint(Object[] args){
+        // Only one hint at a time. restoreFlags sets hintIndex back to -1 and restores the flags
+        // saved here in savedFlags.
+        if (hintIndex != -1) return false;
+        savedFlags = flags;
+        byte type = (byte)((Integer)args[0]).intValue();
+        hintIndex = -1;
+        for (int i = 0; i < hintTypes.length; i++) {
+            if (hintTypes[i] == type) { hintIndex = (byte)i; break; }
         }
-        if ( -1 == direction2 ) return false;
-        actionCode = loadBuf[direction2];
-        // Precedence: an explicit id[2] overrides the table value, and a set lastSlot overrides
+        if ( -1 == hintIndex ) return false;
+        hintNameIndex = hintNameIndices[hintIndex];
+        // Precedence: an explicit args[2] overrides the table value, and a set lastSlot overrides
         // both.
-        if (id.length > 2 && null != id[2]) { actionCode = ((Integer)id[2]).intValue(); }
-        if (-1 != lastSlot) { actionCode = lastSlot; }
-        Object[] hintText = null;
-        if (id.length > 3) { hintText = (Object[])id[3]; }
+        if (args.length > 2 && null != args[2]) { hintNameIndex = ((Integer)args[2]).intValue(); }
+        if (-1 != lastSlot) { hintNameIndex = lastSlot; }
+        Object[] formatArgs = null;
+        if (args.length > 3) { formatArgs = (Object[])args[3]; }
         String template;
-        if (id.length > 4 && null != id[4]) { template = (String)id[4]; }
-        else { template = HollywoodStar.getText(intBuf[direction2]); }
+        if (args.length > 4 && null != args[4]) { template = (String)args[4]; }
+        else { template = HollywoodStar.getText(hintTextIds[hintIndex]); }
         String message;
-        if (null != hintText) { message = HollywoodStar.format(template,hintText); }
+        if (null != formatArgs) { message = HollywoodStar.format(template,formatArgs); }
         else { message = HollywoodStar.format(template,new Object[]{getStatusLabel()}); }
         loadEntry(new int[]{-1,-1,  1,-1,0,0});
         setText(message);
-        title = (-1 != actionCode? names[actionCode]: getStatusLabel());
+        title = (-1 != hintNameIndex? names[hintNameIndex]: getStatusLabel());
         // Bit 17 stays set until restoreFlags puts back the saved flags.
         flags |= (1<<17);
         return true;
@@ -260,8 +260,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void restoreFlags(){
         clearLines();
-        direction2 = -1;
-        flags = bufCount;
+        hintIndex = -1;
+        flags = savedFlags;
     }
 
     public final void resetStats() {

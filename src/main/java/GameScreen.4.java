@@ -32,7 +32,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static int currentMode = 16;
 	public int pendingMode = 16;
 	public int focus;
-	private byte direction2 = -1;
+	private byte hintIndex = -1;
 	public static int[] stats;
 	public static byte[][] history;
 	public byte direction = -1;

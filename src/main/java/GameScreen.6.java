@@ -51,9 +51,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
   public int[] modeArgs = null;
   public Object extra;
   private Stack pendingStack = new Stack();
-  private byte[] loadBuf;
-  private int bufCount;
-  private int actionCode;
+  private byte[] hintNameIndices;
+  private int savedFlags;
+  private int hintNameIndex;
   public static int[] stats;
   public static byte[][] history;
   public byte currentGroup;

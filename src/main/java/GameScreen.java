@@ -145,17 +145,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private boolean blocked = false;
 
-    private byte[] keys;
+    private byte[] hintTypes;
 
-    private byte[] loadBuf;
+    private byte[] hintNameIndices;
 
-    private int[] intBuf;
+    private int[] hintTextIds;
 
-    private byte direction2 = -1;
+    private byte hintIndex = -1;
 
-    private int bufCount;
+    private int savedFlags;
 
-    private int actionCode;
+    private int hintNameIndex;
 
     private int lastSlot = -1;
 
