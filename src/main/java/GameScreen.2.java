@@ -37,7 +37,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public short[][] cellFlags;
     public static short[] killSound;
     public int selectedIndex = -1;
-    public int pageIndex2 = 0;
+    public int cursorActor = 0;
     public int focusSlot = 0;
     public int[] levelIndex;
     public final byte[] flagBits = {0, 0, 0, 1, 1, 1, 1, 0};
@@ -189,7 +189,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             break;
                         }
                         case 0x10: {
-                            pageIndex2 = i;
+                            cursorActor = i;
                             break;
                         }
                         case 0x20: {
@@ -697,8 +697,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         viewHeight = screenHeight;
         undoAll();
         HollywoodStar.clearState();
-        // Drains the state stack completely.
-        while (null != popState()) {
+        // Drains the label stack completely.
+        while (null != popLabels()) {
         }
         confirmed = false;
     }

@@ -153,7 +153,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public final void loadEntryOld(Object entry) {
 		int[] desc = (int[])entry;
 
-		// These are set before setText because setText passes them to saveState.
+		// These are set before setText because setText passes them to pushLabels.
 		cardIndex = desc[2];
 		clipY = desc[3];
 		clipW = desc[4];
@@ -172,12 +172,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		viewX = 91/HollywoodStar.getFontHeight(3);
 		entries = HollywoodStar.wrapText(text,3,112);
 		// Text longer than one page saves cardIndex and clipW. Shorter text saves clipY and clipH.
-		if(entries.size()>viewX) saveState(cardIndex, clipW);
-		else saveState(clipY, clipH);
+		if(entries.size()>viewX) pushLabels(cardIndex, clipW);
+		else pushLabels(clipY, clipH);
 	}
 
 
-	public final void clearLines() {entries = null;popState();}
+	public final void clearLines() {entries = null;popLabels();}
 
 
 	public final void handleInput(int key) {
@@ -249,8 +249,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		int[] desc = createItem(part);
 		Vector lines = HollywoodStar.wrapText(itemNames[part], 2, 128);
 		// A model longer than two elements must have four. Three elements would fail on model[3].
-		if( model.length > 2) saveState(((Integer)model[2]).intValue(),((Integer)model[3]).intValue());
-		else saveState(-1,-1);
+		if( model.length > 2) pushLabels(((Integer)model[2]).intValue(),((Integer)model[3]).intValue());
+		else pushLabels(-1,-1);
 		if (10 == part) refreshSpecialSlots();
 		return new Object[] { desc, lines };
 	}
@@ -340,7 +340,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public final void onAfterAction(Object o) {
-		popState();
+		popLabels();
 		int[] addr = (int[])((Object[])o)[0];
 		// Page type 8 is the command menu, which also ends the confirm dialog.
 		if ( 8 == addr[2]) closeDialog();

@@ -35,7 +35,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
   public int currentIndex = -1;
   public int actionState;
   public static Display display;
-  public boolean dirty;
+  public boolean lastPaused;
   public static int screenWidth;
   public static int screenHeight;
   public static int offsetX;

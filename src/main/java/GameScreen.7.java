@@ -223,13 +223,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
             int statNameId = 66 + goals[goalIndex][3];
             goalLines = HollywoodStar.wrapText(HollywoodStar.format(HollywoodStar.getText(164), new Object[] {HollywoodStar.getText(goals[goalIndex][0]), HollywoodStar.getText(statNameId), new Integer(goals[goalIndex][2])}), 3, 125);
         }
-        saveState(-1, 0);
+        pushLabels(-1, 0);
         HollywoodStar.setSoftKeyMode(7);
     }
     
     public final void finishGame()
     {
-        popState();
+        popLabels();
         HollywoodStar.setDialogVisible(false);
     }
 
@@ -284,7 +284,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         System.gc();
         HollywoodStar.loadImages(9);
         HollywoodStar.refreshScreen(false, 0, 0);
-        saveState(4, 5);
+        pushLabels(4, 5);
         // whole days since the epoch, shifted by 8 hours
         int d = (int)((HollywoodStar.currentTimeMillis - 28800000L) / 86400000L);
         infoLines = HollywoodStar.wrapText(HollywoodStar.format(HollywoodStar.getText(36), new Object[] {new Integer(d)}), 3, 98);
@@ -343,7 +343,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         System.gc();
         HollywoodStar.loadImages(4);
         HollywoodStar.refreshScreen(false, 0, 0);
-        popState();
+        popLabels();
     }
             
     public final void paintListRow(Graphics g, int rowX, int rowY, int rowWidth, int rowHeight, int i, boolean isSelected)
@@ -837,7 +837,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             targetIndex = (short)i;
         }
         setupRound();
-        saveState(44, 9);
+        pushLabels(44, 9);
     }
 
     public final void resetRound()
@@ -877,7 +877,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void endBattle()
     {
-        popState();
+        popLabels();
         // The entry is chosen by isActive, the same test that picked the target group in
         // beginRank.
         TimedTask thread = findEntry(isActive() ? activeEntry : backupEntry);

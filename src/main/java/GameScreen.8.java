@@ -29,7 +29,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static short[] palette = new short[3];
     public int lastIndex = -1;
     public int selection;
-    public boolean dirty;
+    public boolean lastPaused;
     public static int screenWidth;
     public static int screenHeight;
     public static int offsetX;
@@ -71,7 +71,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int[][] cardStats;
     public String[] names;
     public String[] descriptions;
-    public boolean enabled2 = true;
+    public boolean introPending = true;
     public int[] layout;
     public int[] counts = new int[18];
     public int mainSlot;
@@ -305,7 +305,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void onTick() {
-        popState();
+        popLabels();
     }
 
     public final void handleKeyInput(int key) {
@@ -542,7 +542,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void resumeGame() {
-        popState();
+        popLabels();
     }
 
     public final void selectNone() {
@@ -551,7 +551,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void checkCancel() {
         if (HollywoodStar.isActionPressed(Canvas.FIRE) || HollywoodStar.isKeyPressed(-8) || HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY1)) {
-            popState();
+            popLabels();
             undoLast();
         }
     }
@@ -648,9 +648,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             if (HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY2) || canStartTask()) {
                 pushCommand(2, new Object[0]);
-                // Command 17 is pushed only the first time, because enabled2 is cleared before it.
-                if (enabled2) {
-                    enabled2 = false;
+                // Command 17 is pushed only the first time: introPending is cleared before it.
+                if (introPending) {
+                    introPending = false;
                     pushCommand(17,
                             new Object[]{
                                         new int[]{82, 81, 6, 6, 3, -1}}

@@ -29,7 +29,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public long lastEventTime = 0;
 
-    public Stack frameStack = new Stack();
+    public Stack labelStack = new Stack();
 
     public static short[] clipRect = new short[5];
 
@@ -69,7 +69,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public int selectedIndex = -1;
 
-    public int pageIndex2 = 0;
+    public int cursorActor = 0;
 
     public int focusSlot = 0;
 
@@ -95,7 +95,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public static Display display;
 
-    public boolean dirty;
+    public boolean lastPaused;
 
     public boolean paused;
 
@@ -253,7 +253,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public int count;
 
-    public boolean enabled2 = true;
+    public boolean introPending = true;
 
     public int lastKey = -1;
 
@@ -431,10 +431,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         try {
             while (!exiting) {
                 synchronized (this) {
-                    // dirty holds the last pause state already acted on, so keys are cleared and
-                    // the pause is forwarded once per transition, not every loop.
-                    if (paused != dirty) {
-                        dirty = paused;
+                    // lastPaused holds the last pause state already acted on, so keys are cleared
+                    // and the pause is forwarded once per transition, not every loop.
+                    if (paused != lastPaused) {
+                        lastPaused = paused;
                         HollywoodStar.clearKeys();
                         if (paused) {
                             HollywoodStar.setPaused(paused);
@@ -452,7 +452,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     continue;
                 }
 
-                int tick = HollywoodStar.pressedKey;
+                int frameKey = HollywoodStar.pressedKey;
                 startTime = System.currentTimeMillis();
                 elapsedMillis = lastEventTime == 0 ? 0 : startTime - lastEventTime;
                 lastEventTime = startTime;
@@ -470,7 +470,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                 // A key still unchanged after a full frame is consumed, so one press is handled
                 // for one frame; a newer press that arrives mid-frame survives.
-                if (tick == HollywoodStar.pressedKey) {
+                if (frameKey == HollywoodStar.pressedKey) {
                     HollywoodStar.pressedKey = 0;
                     HollywoodStar.pressedKeyTime = 0;
                 }
@@ -499,9 +499,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         serviceRepaints();
     }
 
-    public final void saveState(int mode1, int mode2) {
-        setLabelPairIndexed(mode1, mode2);
-        frameStack.push(new Object[]{labels[0], labels[1],
+    public final void pushLabels(int rightTextId, int leftTextId) {
+        setLabelPairIndexed(rightTextId, leftTextId);
+        labelStack.push(new Object[]{labels[0], labels[1],
                 new Integer(choices[0]), new Integer(choices[1])});
     }
 
@@ -509,31 +509,31 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Returns null on an empty stack. The labels then follow the new top entry, or are cleared to
      * null and -1 when nothing is left.
      */
-    public final Object[] popState() {
-        Object[] state = frameStack.empty() ? null : (Object[]) frameStack.pop();
-        if (frameStack.empty()) {
+    public final Object[] popLabels() {
+        Object[] state = labelStack.empty() ? null : (Object[]) labelStack.pop();
+        if (labelStack.empty()) {
             setLabelPair(null, null, -1, -1);
         } else {
-            setLabelPair((String) ((Object[]) frameStack.peek())[0],
-                    (String) ((Object[]) frameStack.peek())[1],
-                    ((Integer) ((Object[]) frameStack.peek())[2]).intValue(),
-                    ((Integer) ((Object[]) frameStack.peek())[3]).intValue());
+            setLabelPair((String) ((Object[]) labelStack.peek())[0],
+                    (String) ((Object[]) labelStack.peek())[1],
+                    ((Integer) ((Object[]) labelStack.peek())[2]).intValue(),
+                    ((Integer) ((Object[]) labelStack.peek())[3]).intValue());
         }
         return state;
     }
 
-    public final void setLabelPairIndexed(int a, int b) {
-        setLabelPair(a >= 0 ? HollywoodStar.getText(a) : null,
-                b >= 0 ? HollywoodStar.getText(b) : null, a, b);
+    public final void setLabelPairIndexed(int rightTextId, int leftTextId) {
+        setLabelPair(rightTextId >= 0 ? HollywoodStar.getText(rightTextId) : null,
+                leftTextId >= 0 ? HollywoodStar.getText(leftTextId) : null, rightTextId, leftTextId);
     }
 
     public final void setLabelAt(int pos, int index) {
         setLabel(pos, index >= 0 ? HollywoodStar.getText(index) : null, index);
     }
 
-    public final void setLabelPair(String a, String b, int ia, int ib) {
-        setLabel(0, a, ia);
-        setLabel(1, b, ib);
+    public final void setLabelPair(String right, String left, int rightTextId, int leftTextId) {
+        setLabel(0, right, rightTextId);
+        setLabel(1, left, leftTextId);
     }
 
     public final void setLabel(int pos, String string, int index) {
@@ -945,27 +945,27 @@ public final class GameScreen extends FullCanvas implements Runnable {
             int index = !HollywoodStar.isKeyDown(Canvas.DOWN) && !HollywoodStar.isKeyDown(Canvas.UP) ? 0 : 1;
 
             if (HollywoodStar.isKeyDown(Canvas.RIGHT) || HollywoodStar.isKeyDown(Canvas.DOWN)) {
-                if (pos1[index] >= actorPositions[pageIndex2][index])
+                if (pos1[index] >= actorPositions[cursorActor][index])
                     focusSlot = idx1;
-                else if (pos2[index] > actorPositions[pageIndex2][index])
+                else if (pos2[index] > actorPositions[cursorActor][index])
                     focusSlot = idx2;
             } else if (HollywoodStar.isKeyDown(Canvas.LEFT) || HollywoodStar.isKeyDown(Canvas.UP)) {
-                if (pos2[index] < actorPositions[pageIndex2][index])
+                if (pos2[index] < actorPositions[cursorActor][index])
                     focusSlot = idx2;
-                else if (pos1[index] <= actorPositions[pageIndex2][index])
+                else if (pos1[index] <= actorPositions[cursorActor][index])
                     focusSlot = idx1;
             }
             // Bit 0x1000 on the cursor actor is set only while the selection is locked by an
             // active action or session.
-            actorStats[pageIndex2][1] &= ~0x1000;
+            actorStats[cursorActor][1] &= ~0x1000;
         } else {
-            actorStats[pageIndex2][1] |= 0x1000;
+            actorStats[cursorActor][1] |= 0x1000;
         }
 
         // The old marker area is marked first, then the cursor moves, then the new area is marked,
         // so both the old and the new spot get redrawn.
         updateClip(computeSelectRect(-1 == clipBounds[0] ? clipBounds : bottomBuffer));
-        setPosition(pageIndex2, actorPositions[levelIndex[focusSlot]]);
+        setPosition(cursorActor, actorPositions[levelIndex[focusSlot]]);
         updateClip(computeSelectRect(bottomBuffer));
     }
 
@@ -973,7 +973,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * A box 10 wide and 25 tall around the cursor's screen point: 24 above it to 1 below.
      */
     public final short[] computeSelectRect(short[] rect) {
-        getPosition(pageIndex2, clipBuf);
+        getPosition(cursorActor, clipBuf);
         rect[0] = (short) (clipBuf[0] - 5);
         rect[1] = (short) (clipBuf[1] - 24);
         rect[2] = (short) (clipBuf[0] + 5);
