@@ -34,13 +34,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int[][][] actorHitBoxes;
     public int[][] actorData;
     public int[][][] actorFrames;
-    public short[][] cellFlags;
-    public static short[] killSound;
+    public short[][] actorImages;
+    public static short[] animModes;
     public int selectedIndex = -1;
     public int cursorActor = 0;
     public int focusSlot = 0;
-    public int[] levelIndex;
-    public final byte[] flagBits = {0, 0, 0, 1, 1, 1, 1, 0};
+    public int[] focusOrder;
+    public final byte[] quadrants = {0, 0, 0, 1, 1, 1, 1, 0};
     public static short[] extraValues = new short[3];
     public int keyState;
     public int pendingIndex = -1;
@@ -124,17 +124,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 "/GamePlotData" + (plotIdx + 1) + ".bin"));
 
             // The stored count is one more than the number of slots.
-            int refScript_len = dis.readShort() - 1;
+            int entryCount = dis.readShort() - 1;
 
-            actorStats = new int[refScript_len][];
-            actorPositions = new short[refScript_len][];
-            actorSprites = new short[refScript_len][];
-            actorHitBoxes = new int[refScript_len][][];
-            actorData = new int[refScript_len][];
-            actorFrames = new int[refScript_len][][];
-            cellFlags = new short[refScript_len][];
+            actorStats = new int[entryCount][];
+            actorPositions = new short[entryCount][];
+            actorSprites = new short[entryCount][];
+            actorHitBoxes = new int[entryCount][][];
+            actorData = new int[entryCount][];
+            actorFrames = new int[entryCount][][];
+            actorImages = new short[entryCount][];
             selectedIndex = -1;
-            for (int i = 0; i < refScript_len; ++i) {
+            for (int i = 0; i < entryCount; ++i) {
                 actorStats[i] = new int[11];
                 actorPositions[i] = new short[2];
                 actorSprites[i] = new short[2];
@@ -196,9 +196,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             // activate writes into actorFrames[i][0], so an entry carrying bit
                             // 0x20 must list bit 0x1 earlier with at least one frame. Otherwise
                             // the load throws and stops here.
-                            int i0 = pickNearest();
-                            if (-1 != i0) {
-                                activate(i, i0);
+                            int gridRow = pickNearest();
+                            if (-1 != gridRow) {
+                                activate(i, gridRow);
                             }
                             break;
                         }
@@ -228,11 +228,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public static final void readIndexTable(DataInputStream in) throws IOException {
-        killSound = new short[in.readShort()];
-        for (int i = 0; i < killSound.length; i++) {
+        animModes = new short[in.readShort()];
+        for (int i = 0; i < animModes.length; i++) {
             // Each value is stored as an int but narrowed to short, so values outside the short
             // range wrap.
-            killSound[i] = (short) in.readInt();
+            animModes[i] = (short) in.readInt();
         }
     }
 
@@ -270,10 +270,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void updateEntry(int actorIndex, int dt) {
-        final int[] cStatesFid = actorStats[actorIndex];
-        if (0 < cStatesFid[5]) {
-            cStatesFid[5] = Math.max(0, cStatesFid[5] - dt);
-            if (0 == cStatesFid[5]) {
+        final int[] actor = actorStats[actorIndex];
+        if (0 < actor[5]) {
+            actor[5] = Math.max(0, actor[5] - dt);
+            if (0 == actor[5]) {
                 setState(actorIndex, 0);
             }
         }
@@ -285,7 +285,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         // Slot 3 caches the frame to show. Slot 4 is a timed override, and slot 2 is the base
         // frame.
-        cStatesFid[3] = getDisplayFrame(actorIndex);
+        actor[3] = getDisplayFrame(actorIndex);
     }
 
     public final void paintAll(Graphics g) {
@@ -306,41 +306,41 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final int getDisplayFrame(int actorIndex) {
-        final int[] cStatesFid = actorStats[actorIndex];
+        final int[] actor = actorStats[actorIndex];
         // A nonzero override in slot 4 hides the base frame until setState(…, 0) clears it.
-        if (0 != cStatesFid[4]) {
-            return cStatesFid[4];
+        if (0 != actor[4]) {
+            return actor[4];
         } else {
-            return cStatesFid[2];
+            return actor[2];
         }
     }
 
     public final void setFrame(int actorIndex, int frameIdx) {
-        final int[] cStatesFid = actorStats[actorIndex];
-        if (frameIdx != cStatesFid[2]) {
-            cStatesFid[2] = frameIdx;
+        final int[] actor = actorStats[actorIndex];
+        if (frameIdx != actor[2]) {
+            actor[2] = frameIdx;
         }
     }
 
-    public final void setState(int actorIndex, int pid) {
-        final int[] cStatesFid = actorStats[actorIndex];
-        if (0 != pid) {
+    public final void setState(int actorIndex, int frame) {
+        final int[] actor = actorStats[actorIndex];
+        if (0 != frame) {
             // A nonzero state gets a timer of at least 1. A timer of 0 would never count down in
             // updateEntry, and the override would stick.
-            cStatesFid[5] = Math.max(1, lookupValue(actorIndex, pid));
+            actor[5] = Math.max(1, lookupValue(actorIndex, frame));
         }
-        if (pid != cStatesFid[4]) {
-            cStatesFid[4] = pid;
+        if (frame != actor[4]) {
+            actor[4] = frame;
         }
     }
 
-    public final void activate(int id0, int id1) {
-        // Frame 0's second value takes column 2 of the requirementGrid row id1, and stat 8
-        // remembers id1.
-        actorFrames[id0][0][1] = requirementGrid[id1][2];
-        actorStats[id0][8] = id1;
-        actorStats[id0][1] &= ~0x1000;
-        stepAnimation(id0, 0, true);
+    public final void activate(int actorIndex, int gridRow) {
+        // Frame 0's second value takes column 2 of the requirementGrid row gridRow, and stat 8
+        // remembers gridRow.
+        actorFrames[actorIndex][0][1] = requirementGrid[gridRow][2];
+        actorStats[actorIndex][8] = gridRow;
+        actorStats[actorIndex][1] &= ~0x1000;
+        stepAnimation(actorIndex, 0, true);
     }
 
     public final void sortEntries() {
@@ -350,30 +350,30 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 ++n;
             }
         }
-        levelIndex = new int[n];
+        focusOrder = new int[n];
         // The first pick starts from (-100, -100). Each later pick starts from the position of the
         // entry chosen before it, which makes a chain of nearest neighbours.
         findNearest(0, -100, -100);
         // The four quadrants in findNearest cover every offset, and n counts exactly the enabled
         // entries, so every slot here finds a candidate.
-        for (int i = 1; i < levelIndex.length; ++i) {
-            findNearest(i, actorPositions[levelIndex[i - 1]][0], actorPositions[levelIndex[i - 1]][1]);
+        for (int i = 1; i < focusOrder.length; ++i) {
+            findNearest(i, actorPositions[focusOrder[i - 1]][0], actorPositions[focusOrder[i - 1]][1]);
         }
     }
 
-    public final void findNearest(int id0, int x, int y) {
-        levelIndex[id0] = -1;
-        // flagBits is read in pairs (b0, b1): (0,0) right and up, (0,1) right and down, (1,1) left
+    public final void findNearest(int slot, int x, int y) {
+        focusOrder[slot] = -1;
+        // quadrants is read in pairs (b0, b1): (0,0) right and up, (0,1) right and down, (1,1) left
         // and down, (1,0) left and up. The first quadrant with any candidate wins.
-        for (int k = 0; k < flagBits.length; k += 2) {
-            final byte b0 = flagBits[k + 0];
-            final byte b1 = flagBits[k + 1];
+        for (int k = 0; k < quadrants.length; k += 2) {
+            final byte b0 = quadrants[k + 0];
+            final byte b1 = quadrants[k + 1];
             // Only horizontal distance is compared, and dy only restricts its sign. When b0 is 0,
             // the smallest dx at or above 0 wins. When b0 is 1, the dx at or below 0 that lies
             // closest to 0 wins. On equal dx the strict comparison keeps the lower index.
             int v = 0 == b0 ? Integer.MAX_VALUE : Integer.MIN_VALUE;
             for (int j = 0; j < actorStats.length; ++j) {
-                if (!isEnabled(j) || containsIndex(j, id0)) {
+                if (!isEnabled(j) || containsIndex(j, slot)) {
                     continue;
                 }
                 final int dx = actorPositions[j][0] - x;
@@ -382,11 +382,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     1 == b1 && 0 == b0 && dx >= 0 && dx < v && dy >= 0 ||
                     1 == b1 && 1 == b0 && dx <= 0 && dx > v && dy >= 0 ||
                     0 == b1 && 1 == b0 && dx <= 0 && dx > v && dy <= 0) {
-                    levelIndex[id0] = j;
+                    focusOrder[slot] = j;
                     v = dx;
                 }
             }
-            if (-1 != levelIndex[id0]) {
+            if (-1 != focusOrder[slot]) {
                 break;
             }
         }
@@ -404,7 +404,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // Only the first n slots are checked, because those are the entries already placed before
         // slot n.
         for (int k = 0; k < n; ++k) {
-            if (i == levelIndex[k]) {
+            if (i == focusOrder[k]) {
                 return true;
             }
         }

@@ -30,7 +30,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
   public int hoverIndex = -1;
   public int animIndex = 0;
   public int selectedIndex = 0;
-  public final byte[] flagBits = { 0, 0, 0, 1, 1, 1, 1, 0 };
+  public final byte[] quadrants = { 0, 0, 0, 1, 1, 1, 1, 0 };
   public int curActor;
   public int currentIndex = -1;
   public int actionState;

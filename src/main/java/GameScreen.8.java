@@ -56,7 +56,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public boolean paused = false;
     public int step = 0;
     public static short[] clipBounds = new short[4];
-    public static short[] bottomBuffer = new short[4];
+    public static short[] scratchRect = new short[4];
     public short[][] commandTable;
     public static int completions = 1;
     public static int sessionDepth;
@@ -745,13 +745,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final void paintField(Graphics g) {
         // The current clip is saved before clipBounds is applied and restored afterwards, so
         // drawing that follows is not limited to the field area.
-        saveClip(g, bottomBuffer);
+        saveClip(g, scratchRect);
         restoreClip(g, clipBounds);
         g.setColor(0);
         g.fillRect(fieldX, fieldY, fieldWidth, fieldHeight);
         HollywoodStar.drawImage(g, (short) cellTable[activeSlot][2], fieldX + offsetX, fieldY + offsetY);
         g.drawLine(0, 0, 0, screenHeight);
-        restoreClip(g, bottomBuffer);
+        restoreClip(g, scratchRect);
     }
 
     public final void paintStatusBar(Graphics g) {
@@ -794,7 +794,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                      || -1 == selectedIndex) {
                     return;
                 }
-            if (hasExtraFlag())
+            if (hasActionState())
                 return;
             int[] items;
 

@@ -47,7 +47,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             64826, 65220, 65457, 65536
     };
 
-    public short[][] flagTable;
+    public short[][] imageSequences;
 
     public static boolean enabled = true;
 
@@ -63,7 +63,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public int[][][] actorFrames;
 
-    public short[][] cellFlags;
+    public short[][] actorImages;
 
     public static short[] animModes;
 
@@ -73,11 +73,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public int focusSlot = 0;
 
-    public int[] levelIndex;
+    public int[] focusOrder;
 
-    public final byte[] flagBits = {0, 0, 0, 1, 1, 1, 1, 0};
+    public final byte[] quadrants = {0, 0, 0, 1, 1, 1, 1, 0};
 
-    public static short[] clipBuf = new short[3];
+    public static short[] pointBuf = new short[3];
 
     public int curActor;
 
@@ -199,7 +199,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public static short[] clipBounds = new short[4];
 
-    public static short[] bottomBuffer = new short[4];
+    public static short[] scratchRect = new short[4];
 
     public short[][] commandTable;
 
@@ -628,7 +628,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void readLayout(DataInputStream input) throws IOException {
-        flagTable = HollywoodStar.readShortTable(input);
+        imageSequences = HollywoodStar.readShortTable(input);
     }
 
     public static final void setSoundEnabled(boolean bool) {
@@ -645,22 +645,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * stats1[6] is the time into the current frame and stats1[7] its duration. When the frame
+     * actor[6] is the time into the current frame and actor[7] its duration. When the frame
      * changes or loop is set, the matching frame entry resets the time; if no entry matches,
      * nothing changes.
      */
     public final void stepAnimation(int index, int delta, boolean loop) {
-        int[] stats1 = actorStats[index];
+        int[] actor = actorStats[index];
         int[][] frames = actorFrames[index];
 
         int frame = getDisplayFrame(index);
-        if (frame != stats1[3] || loop) {
+        if (frame != actor[3] || loop) {
             for (int i = 0; i < frames.length; i++) {
                 int[] f = frames[i];
                 if (f[0] == frame) {
-                    cellFlags[index] = flagTable[f[1]];
-                    stats1[6] = 0;
-                    stats1[7] = f[2];
+                    actorImages[index] = imageSequences[f[1]];
+                    actor[6] = 0;
+                    actor[7] = f[2];
                     return;
                 }
             }
@@ -668,11 +668,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
             switch (animModes[frame]) {
                 case 0:
                     // Looping mode wraps: time 90 plus delta 20 with duration 100 gives 10.
-                    stats1[6] = (stats1[6] + delta) % stats1[7];
+                    actor[6] = (actor[6] + delta) % actor[7];
                     return;
                 case 2:
                     // Clamped mode holds on the last tick: the same numbers give 99.
-                    stats1[6] = Math.min(stats1[6] + delta, stats1[7] - 1);
+                    actor[6] = Math.min(actor[6] + delta, actor[7] - 1);
                     return;
                 default:
                     return;
@@ -681,16 +681,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void drawSprite(int index, Graphics g) {
-        if (null == cellFlags[index]) return;
-        int[] stats1 = actorStats[index];
-        getPosition(index, clipBuf);
-        short[] flags2 = cellFlags[index];
-        if (0 == flags2.length) return;
+        if (null == actorImages[index]) return;
+        int[] actor = actorStats[index];
+        getPosition(index, pointBuf);
+        short[] sequence = actorImages[index];
+        if (0 == sequence.length) return;
         // The image is chosen in proportion to elapsed time: 4 images, duration 100 and time 60
         // pick index 2.
-        short value = flags2[(stats1[6] * flags2.length) / stats1[7]];
+        short value = sequence[(actor[6] * sequence.length) / actor[7]];
         if (HollywoodStar.hasImage(value))
-            HollywoodStar.drawImage(g, value, clipBuf[0], clipBuf[1]);
+            HollywoodStar.drawImage(g, value, pointBuf[0], pointBuf[1]);
     }
 
     /**
@@ -733,13 +733,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final void updateCurrent(int delta) {
         curActor = selectedIndex;
         curStats = actorStats[curActor];
-        if (!hasExtraFlag())
-            curStats[10] = levelIndex[focusSlot];
+        if (!hasActionState())
+            curStats[10] = focusOrder[focusSlot];
         currentIndex = curStats[10];
         curData = actorStats[currentIndex];
         actionState = curStats[9];
         if (-1 != curStats[10])
-            updateProgress2(delta);
+            updateAction(delta);
         curStats[9] = actionState;
     }
 
@@ -769,10 +769,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * actionState runs 0 (idle) through 1..999 (in progress) to 1000 (finished). startAction fires
      * on the step up from 0; stopAction fires on reaching 1000 or on dropping back to 0.
      */
-    public final void updateProgress2(int delta) {
+    public final void updateAction(int delta) {
         int prev = actionState;
         if (1000 != actionState) {
-            processInput2(delta);
+            stepAction(delta);
             actionState = Math.max(0, Math.min(1000, actionState));
             if (actionState > 0 && prev == 0)
                 startAction();
@@ -787,7 +787,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             stopAction();
     }
 
-    public final void processInput2(int delta) {
+    public final void stepAction(int delta) {
         // FIRE, or the 0x2000 bit in the target's flags, starts the action without waiting for
         // input. Types 7 and 18 open other flows and leave actionState at 0.
         if (actionState == 0 && (HollywoodStar.isKeyDown(Canvas.FIRE)
@@ -871,7 +871,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public final boolean hasExtraFlag() {
+    public final boolean hasActionState() {
         if (0 != actorStats[selectedIndex][9]) return true;
         return false;
     }
@@ -936,11 +936,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void updateCursor() {
-        if (!hasExtraFlag() && !sessionActive) {
+        if (!hasActionState() && !sessionActive) {
             int idx1 = wrapIndex(focusSlot + 1);
             int idx2 = wrapIndex(focusSlot - 1);
-            short[] pos1 = actorPositions[levelIndex[idx1]];
-            short[] pos2 = actorPositions[levelIndex[idx2]];
+            short[] pos1 = actorPositions[focusOrder[idx1]];
+            short[] pos2 = actorPositions[focusOrder[idx2]];
             // Axis 0 (x) is the default; DOWN and UP compare along axis 1 (y) instead.
             int index = !HollywoodStar.isKeyDown(Canvas.DOWN) && !HollywoodStar.isKeyDown(Canvas.UP) ? 0 : 1;
 
@@ -964,20 +964,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         // The old marker area is marked first, then the cursor moves, then the new area is marked,
         // so both the old and the new spot get redrawn.
-        updateClip(computeSelectRect(-1 == clipBounds[0] ? clipBounds : bottomBuffer));
-        setPosition(cursorActor, actorPositions[levelIndex[focusSlot]]);
-        updateClip(computeSelectRect(bottomBuffer));
+        updateClip(computeSelectRect(-1 == clipBounds[0] ? clipBounds : scratchRect));
+        setPosition(cursorActor, actorPositions[focusOrder[focusSlot]]);
+        updateClip(computeSelectRect(scratchRect));
     }
 
     /**
      * A box 10 wide and 25 tall around the cursor's screen point: 24 above it to 1 below.
      */
     public final short[] computeSelectRect(short[] rect) {
-        getPosition(cursorActor, clipBuf);
-        rect[0] = (short) (clipBuf[0] - 5);
-        rect[1] = (short) (clipBuf[1] - 24);
-        rect[2] = (short) (clipBuf[0] + 5);
-        rect[3] = (short) (clipBuf[1] + 1);
+        getPosition(cursorActor, pointBuf);
+        rect[0] = (short) (pointBuf[0] - 5);
+        rect[1] = (short) (pointBuf[1] - 24);
+        rect[2] = (short) (pointBuf[0] + 5);
+        rect[3] = (short) (pointBuf[1] + 1);
         return rect;
     }
 
@@ -985,16 +985,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Any negative index maps to the last slot; indices past the end wrap by modulo.
      */
     public final int wrapIndex(int i) {
-        if (i < 0) i = levelIndex.length - 1;
-        return i % levelIndex.length;
+        if (i < 0) i = focusOrder.length - 1;
+        return i % focusOrder.length;
     }
 
     /**
      * When several slots match, the last one wins; focusSlot stays unchanged if none match.
      */
     public final void findCurrentIndex() {
-        for (int i = 0; i < levelIndex.length; i++) {
-            if (currentIndex == levelIndex[i])
+        for (int i = 0; i < focusOrder.length; i++) {
+            if (currentIndex == focusOrder[i])
                 focusSlot = i;
         }
     }
