@@ -968,15 +968,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
         return true;
     }
 
-    public final void dispatchResult(int to) {
+    public final void dispatchResult(int delta) {
         ignoreFlagged = false;
         switch (peekModeId()) {
             case 1: {
-                selectIndex(to);
+                selectIndex(delta);
                 break;
             }
             case 2: {
-                updateInput(to);
+                updateInput(delta);
                 break;
             }
             case 3: {
@@ -984,11 +984,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
             }
             case 4: {
-                handleAction(to, peekData());
+                handleAction(delta, peekData());
                 break;
             }
             case 6: {
-                updateTimed(to);
+                updateTimed(delta);
                 break;
             }
             case 7: {
@@ -996,27 +996,27 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
             }
             case 10: {
-                processUnit(to);
+                processUnit(delta);
                 break;
             }
             case 12: {
-                updateProgress(to);
+                updateProgress(delta);
                 break;
             }
             case 14: {
-                applyValue(to);
+                applyValue(delta);
                 break;
             }
             case 15: {
-                applyTicks(to);
+                applyTicks(delta);
                 break;
             }
             case 16: {
-                handleKeyInput(to);
+                handleKeyInput(delta);
                 break;
             }
             case 17: {
-                handleInput(to);
+                handleInput(delta);
                 break;
             }
             case 19: {

@@ -250,8 +250,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         return true;
     }
 
-    public final void selectIndex(int i) {
-        handleInput(i);
+    public final void selectIndex(int delta) {
+        handleInput(delta);
     }
 
     public final void paintOverlay(Graphics g){
@@ -460,12 +460,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         paintListWith(counts, intervals[9],g);
     }
 
-    public final void updateMenu(int i){
+    public final void updateMenu(int delta){
         if (phase == 1 && currentMode == 17 && !HollywoodStar.isSoundPlaying(1) && !exiting) { HollywoodStar.playSound(1); }
         if (hasTempData()) {
-            updateSelection(buffer2, (int[])null, i);
+            updateSelection(buffer2, (int[])null, delta);
         } else {
-            updateSelection(counts, intervals[9],i);
+            updateSelection(counts, intervals[9],delta);
         }
         if (HollywoodStar.isKeyPressed(-8)) { handleItemAction(16); }
     }
@@ -604,12 +604,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         HollywoodStar.releaseAll();
     }
 
-    public final void tick(int i){
+    public final void tick(int delta){
         if (deferred && HollywoodStar.isIdle()) { deferred = false; onEvent(findEntry(mainSlot)); findCurrentIndex(); }
-        HollywoodStar.updateSprites(i);
-        consumeTime(i);
-        HollywoodStar.updateSounds(i);
-        updateSchedule(i);
+        HollywoodStar.updateSprites(delta);
+        consumeTime(delta);
+        HollywoodStar.updateSounds(delta);
+        updateSchedule(delta);
         setPaused(false);
     }
 
@@ -712,7 +712,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public final int handleNavigation(int prev, int[] itemX) {
+    public final int handleNavigation(int delta, int[] itemX) {
         if (HollywoodStar.isActionPressed(Canvas.UP) || HollywoodStar.isActionPressed(Canvas.LEFT)) { setItemLevel(itemX,itemX[1]-1); }
         else if (HollywoodStar.isActionPressed(Canvas.DOWN) || HollywoodStar.isActionPressed(Canvas.RIGHT)) { setItemLevel(itemX,itemX[1]+1); }
         else if (HollywoodStar.isActionPressed(Canvas.FIRE) || (HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY1) && -1 != choices[1])) { return itemX[0]; }

@@ -180,7 +180,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public final void clearLines() {entries = null;popLabels();}
 
 
-	public final void handleInput(int key) {
+	public final void handleInput(int delta) {
 		if ((HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY2) || HollywoodStar.isKeyPressed(-8)) && -1 != choices[0]) undoLast();
 
 
@@ -255,9 +255,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		return new Object[] { desc, lines };
 	}
 
-	public final void handleAction(int id, Object data) {
+	public final void handleAction(int delta, Object data) {
 		int[] desc = (int[])((Object[])data)[0];
-		int index = handleNavigation(id, desc);
+		int index = handleNavigation(delta, desc);
 		// This undo runs even when navigation returned no selection.
 		if (choices[0] == 6 && ( HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY2) || HollywoodStar.isKeyPressed(-8))) undoLast();
 		if(-1 == index) return;
@@ -437,8 +437,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				valueX, valueY, valueAnchor, valueColor);
 	}
 
-	public final void drawDetail(int key) {
-		if (inMenu) updateWithoutList(cooldowns, key);
+	public final void drawDetail(int delta) {
+		if (inMenu) updateWithoutList(cooldowns, delta);
 	}
 
 	public final void paintDetailList(Graphics g) {
@@ -547,9 +547,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	public final void confirmDetail(int key) {
+	public final void confirmDetail(int delta) {
 		if (inMenu) {
-			updateWithoutList(cooldowns, key);
+			updateWithoutList(cooldowns, delta);
 			if (HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY1) && 12 == choices[1]) {
 				TimedTask task = findEntry(((int[])items.elementAt(layoutParams[13]))[5]);
 				task.enabled = true;
@@ -683,7 +683,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	public final void refreshDetail(int key) {
-		if (inMenu) updateWithoutList(cooldowns, key);
+	public final void refreshDetail(int delta) {
+		if (inMenu) updateWithoutList(cooldowns, delta);
 	}
 }

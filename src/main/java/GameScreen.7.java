@@ -306,9 +306,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         finishLayout(listLayout);
     }
 
-    public final void handleOption(int keyCode)
+    public final void handleOption(int delta)
     {
-        updateWithoutList(listLayout, keyCode);
+        updateWithoutList(listLayout, delta);
         // Both branches leave the screen; KEY_SOFTKEY1 and -8 also switch to mode 17 afterwards.
         if(HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY2) || HollywoodStar.isActionPressed(Canvas.FIRE))
         {
@@ -842,7 +842,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void resetRound()
     {
-        // timeLeft counts down by the offset passed to updateBattle. When it reaches 0 or below,
+        // timeLeft counts down by the delta passed to updateBattle. When it reaches 0 or below,
         // the round is scored.
         timeLeft = 80000;
         currentAction = 0;
@@ -907,7 +907,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         HollywoodStar.refreshScreen(false, 0, 0);
     }
 
-    public final void updateBattle(int offset)
+    public final void updateBattle(int delta)
     {
         if(HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY1) && 0 == roundState)
         {
@@ -945,13 +945,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         {
             calculateScore();
         }
-        timeLeft -= offset;
+        timeLeft -= delta;
         if(0 >= timeLeft)
         {
             calculateScore();
             return;
         }
-        updateWithoutList(listLayout, offset);
+        updateWithoutList(listLayout, delta);
     }
 
     public final void selectAction(int actionsIndex)

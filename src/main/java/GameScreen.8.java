@@ -308,7 +308,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         popLabels();
     }
 
-    public final void handleKeyInput(int key) {
+    public final void handleKeyInput(int delta) {
         if (HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY1) || HollywoodStar.isActionPressed(Canvas.FIRE)) {
             HollywoodStar.clearKeys();
             cancelAction(16);
@@ -367,12 +367,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public final void updateProgress(int j) {
+    public final void updateProgress(int elapsed) {
         int k;
 
         // Each call adds at most 300 and the total is capped at 3000, so the speed ramps up over
         // at least ten calls.
-        accumulated += Math.min(300, j);
+        accumulated += Math.min(300, elapsed);
         accumulated = Math.min(accumulated, 3000);
         for (k = 0; k < listValues.length; k++) {
             // The sign term keeps small deltas moving. With delta 1, (1 + 1) * accumulated / 3000
@@ -606,8 +606,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         endSession(findEntry(mainSlot));
     }
 
-    public final void updateTimed(int timesPressed) {
-        tick(timesPressed);
+    public final void updateTimed(int delta) {
+        tick(delta);
         // The timed state ends once the recorded cooldown has fully elapsed.
         if (HollywoodStar.currentTime() >= cooldownStart + cooldownDuration) {
             undoLast();
@@ -623,20 +623,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 , 3, 1, 123, Graphics.VCENTER | Graphics.LEFT, 16777215);
     }
 
-    public final void processInput(int key) {
+    public final void processInput(int delta) {
         if (!HollywoodStar.partialRepaint) {
             // With partial repaint off, the first clip value is set to -1.
             clipBounds[0] = -1;
         }
-        if (0 == sessionDepth) processKey(key);
+        if (0 == sessionDepth) processKey(delta);
         if (!confirmed && 0 == sessionDepth && !isTopNotOverlay()
                 && 0 != (32 & currentMode)
            ) {
-            updateEntries(key);
+            updateEntries(delta);
         }
         if (!isTopNotOverlay()
                 && (flagBits2 & 524288) == 0) {
-            updateMode(key);
+            updateMode(delta);
         }
         if (0 == sessionDepth
                 && 0 != (32 & currentMode)
