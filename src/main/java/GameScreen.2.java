@@ -54,13 +54,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public boolean exiting;
     public static int screenWidth;
     public static int screenHeight;
-    public static int hcx;
-    public static int hcy;
+    public static int centerX;
+    public static int centerY;
     public int speedLevel = 2;
     public static GameScreen current;
     public int flags;
-    public int cooldownRemaining = 0;
-    public int cooldownDuration = 0;
+    public int modeTimerElapsed = 0;
+    public int modeTimerLength = 0;
     public int offsetX = 0;
     public int offsetY = 0;
     public int viewWidth;
@@ -467,9 +467,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         screenWidth = getWidth();
         screenHeight = getHeight();
-        // hcx and hcy are the screen centre, e.g. 88 and 104 for a 176×208 canvas.
-        hcx = screenWidth / 2;
-        hcy = screenHeight / 2;
+        // centerX and centerY are the screen centre, e.g. 88 and 104 for a 176×208 canvas.
+        centerX = screenWidth / 2;
+        centerY = screenHeight / 2;
         instance = this;
         GameScreen.midlet = midlet;
         display = Display.getDisplay(GameScreen.midlet);
@@ -495,8 +495,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // from the size at construction.
         screenWidth = getWidth();
         screenHeight = getHeight();
-        hcx = screenWidth / 2;
-        hcy = screenHeight / 2;
+        centerX = screenWidth / 2;
+        centerY = screenHeight / 2;
         updateClip(null);
         onResume();
     }
@@ -704,8 +704,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void enterMode(int to) {
-        cooldownRemaining = 0;
-        cooldownDuration = 0;
+        modeTimerElapsed = 0;
+        modeTimerLength = 0;
         switch (to) {
             case 0x11: {
                 initMenu();
@@ -739,12 +739,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
             checkReset();
             return;
         }
-        // cooldownRemaining counts elapsed time upward. The duration is cleared once it is
+        // modeTimerElapsed counts elapsed time upward. The duration is cleared once it is
         // reached, and enterMode resets both values.
-        if (0 < cooldownDuration) {
-            cooldownRemaining += dt;
-            if (cooldownRemaining >= cooldownDuration) {
-                cooldownDuration = 0;
+        if (0 < modeTimerLength) {
+            modeTimerElapsed += dt;
+            if (modeTimerElapsed >= modeTimerLength) {
+                modeTimerLength = 0;
             }
         }
         switch (currentMode) {
@@ -777,7 +777,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void drawBorder(
-        Graphics graphics, final int x, final int top, final int bottom, final int top2, final int bottom2, boolean b, boolean b2,
+        Graphics graphics, final int x, final int top, final int bottom, final int thumbTop, final int thumbBottom, boolean b, boolean b2,
         boolean b3) {
         // Nothing is drawn unless at least one of the three flags is set.
         if (b || b2 || b3) {
@@ -787,7 +787,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             graphics.setColor(0x6C7C93);
             graphics.fillRect(x0, top, 9, bottom - top);
             graphics.setColor(0xC6D7E9);
-            graphics.fillRect(x0, top2, 9, bottom2 - top2);
+            graphics.fillRect(x0, thumbTop, 9, thumbBottom - thumbTop);
         }
     }
 
