@@ -152,23 +152,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
         applyAction(undoStack.empty() ? null : (Object[]) undoStack.pop());
     }
 
-    public final void applyAction(Object[] a) {
-        if (null == a) return;
+    public final void applyAction(Object[] command) {
+        if (null == command) return;
         // Resets the clip to the full screen so the whole screen redraws.
         updateClip(null);
-        int l,k;
-        k = ((Integer) a[0]).intValue();
-        l = ((Integer) a[1]).intValue();
+        int typeFlags,id;
+        id = ((Integer) command[0]).intValue();
+        typeFlags = ((Integer) command[1]).intValue();
         // Bit 32 in the entry's flags clears bit 16 of the selected actor's word 1. It is skipped
         // when nothing is selected.
-        if (0 != (32 & l) && -1 != selectedIndex) {
+        if (0 != (32 & typeFlags) && -1 != selectedIndex) {
             actorStats[selectedIndex][1] &= ~(1 << 16);
         }
         HollywoodStar.resetKeys();
-        switch (k) {
+        switch (id) {
             case 1: restoreFlags(); return;
             case 2: release(); return;
-            case 4: onAfterAction(a[2]); return;
+            case 4: onAfterAction(command[2]); return;
             case 6: startDelayed(); break;
             case 7: return;
             case 10: closeDialogs(); return;
@@ -184,9 +184,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void cancelAction(int opType) {
         for (int i = undoStack.size(); --i >= 0; ) {
-            Object[] a = (Object[]) undoStack.elementAt(i);
-            if (opType == ((Integer) a[0]).intValue()) {
-                applyAction(a);
+            Object[] command = (Object[]) undoStack.elementAt(i);
+            if (opType == ((Integer) command[0]).intValue()) {
+                applyAction(command);
                 undoStack.removeElementAt(i);
                 // Only the newest matching entry is applied and removed. Returning at once keeps
                 // the backward loop's indices valid.
@@ -304,11 +304,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final byte getCurrentHistory(int exercise) { return history[0][exercise]; }
 
     public final byte sumHistory(int exercise, int weeks) {
-        byte key = 0;
+        byte sum = 0;
         // The sum is a byte, so totals above 127 wrap. For example, 100 + 100 gives -56. weeks
         // must not exceed the 8 history rows.
-        for (int i = 0; i < weeks; ++i) key += history[i][exercise];
-        return key;
+        for (int i = 0; i < weeks; ++i) sum += history[i][exercise];
+        return sum;
     }
 
     public final void shiftHistory(int exercise) {
@@ -359,10 +359,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final int clampStat(int i) { return Math.max(0, Math.min(stats[2] + i, 100)); }
 
     public final void readEntries(DataInputStream in)throws IOException{
-        short entliten = in.readShort();
-        cellTable = new int[entliten][];  costs = new int[entliten]; entrySecond = new int[entliten];
-        entryThird = new int[entliten];
-        for (int i=0; i < entliten; i++){
+        short count = in.readShort();
+        cellTable = new int[count][];  costs = new int[count]; entrySecond = new int[count];
+        entryThird = new int[count];
+        for (int i=0; i < count; i++){
             cellTable[i] = new int[3];
             // Every entry uses mode 40. Field 1 is its own index and field 2 is the stored short.
             cellTable[i][0] = 40;
@@ -392,12 +392,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void applySlot(){
         activeSlot = currentGroup;
-        int[] buff = cellTable[activeSlot];
-        int key = buff[0];
+        int[] row = cellTable[activeSlot];
+        int mode = row[0];
         // Drops the mode from the row. With 3-field rows, the table passed on is {index, value}.
-        int[] table = new int[buff.length-1];
-        System.arraycopy(buff,1,table,0,table.length);
-        changeMode(key,table);
+        int[] table = new int[row.length-1];
+        System.arraycopy(row,1,table,0,table.length);
+        changeMode(mode,table);
         dirty2 = true;
     }
 
@@ -509,8 +509,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final void drawBlink(Graphics g) {
            // With blinkFlag 0 the colour is always 0. With blinkFlag 1 it alternates every 30
            // units of startTime.
-           int type = 0L == startTime * blinkFlag / 30L % 2L ? 0: 0xFFFF;
-           g.setColor(type);
+           int color = 0L == startTime * blinkFlag / 30L % 2L ? 0: 0xFFFF;
+           g.setColor(color);
            g.fillRect(120 + blinkOffset, 108, 5, 7);
            HollywoodStar.drawImage(g,2562,122+blinkOffset,111);
             if (isWaiting()) startBlink();
@@ -545,8 +545,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             g.setColor(0x0);
             // Lines 2 px apart. x runs to width + height so lines that start past the right edge
             // still cover the bottom-right corner.
-            for (int h = 0; h < screenWidth +screenHeight ; h+=2) {
-                g.drawLine(h,0,h-screenHeight,screenHeight);
+            for (int x = 0; x < screenWidth +screenHeight ; x+=2) {
+                g.drawLine(x,0,x-screenHeight,screenHeight);
             }
         }
     }
@@ -669,8 +669,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void readItems(DataInputStream in)throws IOException {
-        int inventorySize = in.readShort();
-        commandTable = new short[inventorySize][];
+        int menuCount = in.readShort();
+        commandTable = new short[menuCount][];
         intervals = new int[commandTable.length][];
         itemNames = new String[commandTable.length];
         for (int i = 0; i < commandTable.length; i++) {
@@ -685,63 +685,63 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final int[] createItem(int menu){
-        int[] itemX = new  int[4];
-        itemX[2] = menu; itemX[3] = commandTable[menu].length;
-        setItemLevel(itemX,0); return itemX;
+        int[] item = new  int[4];
+        item[2] = menu; item[3] = commandTable[menu].length;
+        setItemLevel(item,0); return item;
     }
 
     public final short[] getItemData(int[] i) { return -1 == i[2] ? null : commandTable[i[2]]; }
 
-    public final void setItemLevel(int[] a, int b) {
-        int menu = a[2];
-        // Layout of a: [0] flagged position, [1] raw index, [2] menu or -1, [3] entry count.
-        int i;a[1] = i = findNextFree(a[1],a[3],b,-1 == menu ? null : intervals[menu],false);
-        a[0] = countFlagged(a,i);
+    public final void setItemLevel(int[] item, int target) {
+        int menu = item[2];
+        // Layout of item: [0] flagged position, [1] raw index, [2] menu or -1, [3] entry count.
+        int index;item[1] = index = findNextFree(item[1],item[3],target,-1 == menu ? null : intervals[menu],false);
+        item[0] = countFlagged(item,index);
     }
 
-    public final int countFlagged(int[] a, int i) {
-        if (-1 == a[2]) { return i; }
+    public final int countFlagged(int[] item, int index) {
+        if (-1 == item[2]) { return index; }
         else {
-            int j  = -1;
-            // Returns the zero-based position of i among entries with bit 1 set, or -1 if none are
-            // set up to i. For example, flags 1,0,1 and i=2 give 1.
-            for (int k = 0; k <= i; ++k){
-                if (0 != (1 & intervals[a[2]][k])) { ++j; }
+            int position  = -1;
+            // Returns the zero-based position of index among entries with bit 1 set, or -1 if none
+            // are set up to index. For example, flags 1,0,1 and index=2 give 1.
+            for (int k = 0; k <= index; ++k){
+                if (0 != (1 & intervals[item[2]][k])) { ++position; }
             }
-            return j;
+            return position;
         }
     }
 
-    public final int handleNavigation(int delta, int[] itemX) {
-        if (HollywoodStar.isActionPressed(Canvas.UP) || HollywoodStar.isActionPressed(Canvas.LEFT)) { setItemLevel(itemX,itemX[1]-1); }
-        else if (HollywoodStar.isActionPressed(Canvas.DOWN) || HollywoodStar.isActionPressed(Canvas.RIGHT)) { setItemLevel(itemX,itemX[1]+1); }
-        else if (HollywoodStar.isActionPressed(Canvas.FIRE) || (HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY1) && -1 != choices[1])) { return itemX[0]; }
+    public final int handleNavigation(int delta, int[] item) {
+        if (HollywoodStar.isActionPressed(Canvas.UP) || HollywoodStar.isActionPressed(Canvas.LEFT)) { setItemLevel(item,item[1]-1); }
+        else if (HollywoodStar.isActionPressed(Canvas.DOWN) || HollywoodStar.isActionPressed(Canvas.RIGHT)) { setItemLevel(item,item[1]+1); }
+        else if (HollywoodStar.isActionPressed(Canvas.FIRE) || (HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY1) && -1 != choices[1])) { return item[0]; }
         return -1;
     }
 
-    public final void beginSession(int i, int j){
+    public final void beginSession(int titleId, int textId){
         // Nested sessions: only the outermost call does setup, because the post-increment compares
         // the old depth.
         if ( sessionDepth++ == 0) {
             HollywoodStar.setInputEnabled(false);
             lastTick = 0;
-            loadEntry(new int[]{busy ? 137 : j,i,-1,-1,-1,-1});
+            loadEntry(new int[]{busy ? 137 : textId,titleId,-1,-1,-1,-1});
             blinkToggle = false;
             blinkStartTick = (int)now();
             updateTimer( 0);
         }
     }
 
-    public final void finishUpdate(boolean p){
+    public final void finishUpdate(boolean keepOpen){
         updateTimer( 1000);
-        if(!p) exitState();
+        if(!keepOpen) exitState();
     }
 
-    public final void updateTimer(int i) {
-        if (completions != 2){ setProgress(i); return;}
+    public final void updateTimer(int value) {
+        if (completions != 2){ setProgress(value); return;}
         // lastTick only moves forward, so lower values during a session are ignored.
-        if (sessionDepth > 0 && i >= lastTick){
-            lastTick = i;
+        if (sessionDepth > 0 && value >= lastTick){
+            lastTick = value;
             // Toggles the blink state every 500 ms.
             if (now() - blinkStartTick > 500L) { blinkStartTick = (int)now(); blinkToggle = !blinkToggle; }
             refreshTimer();
