@@ -82,8 +82,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private int lastValue;
     private int lastIndex = -1;
     public byte direction = -1;
-    public int[] costs;
-    public int[] entrySecond;
+    public int[] groupTitleIds;
+    public int[] groupTextIds;
     public int[] groupSounds;
     public byte currentGroup;
     public int layer = 0;
@@ -663,11 +663,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         currentMode = 16;
 
         // Mode 0x28 has bit 0x20 set and mode 0x11 does not. With the bit set, args must be
-        // non-null and args[0] must index costs and entrySecond.
+        // non-null and args[0] must index groupTitleIds and groupTextIds.
         boolean useAnimation = 0 != (to & 0x20);
         resetState();
         if (useAnimation) {
-            beginSession(costs[args[0]], entrySecond[args[0]]);
+            beginSession(groupTitleIds[args[0]], groupTextIds[args[0]]);
             System.gc();
         }
         // pendingMode is set before currentMode, so updateMode skips until enterMode has finished.

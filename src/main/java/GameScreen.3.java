@@ -77,15 +77,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public long cooldownEnd = 0L;
 
     public int[][] cellTable;
-    public int[] costs;
-    public int[] entrySecond;
+    public int[] groupTitleIds;
+    public int[] groupTextIds;
     public int[] entryThird;
     public byte currentGroup;
     public byte activeSlot = 0;
     public boolean busy;
-    public boolean dirty2 = false;
+    public boolean unsaved = false;
     public byte phase;
-    public boolean flagA = false;
+    public boolean soundAsked = false;
     public boolean gridOn = false;
     public long blinkFlag = 0L;
     public int blinkOffset = 0;
@@ -93,7 +93,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public boolean deferred = false;
     public static short[] clipBounds = new short[4];
     public short[][] commandTable;
-    public int[][] intervals;
+    public int[][] menuItemFlags;
     public String[] itemNames;
     public static int completions = 1;
     public static int sessionDepth;
@@ -117,7 +117,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int pendingIndex = -1;
     public int markerIndex;
     public int nextIndex = -1;
-    public int[] counts = new int[18];
+    public int[] listLayout = new int[18];
     public int mainSlot;
     public int selectedSlot = -1;
     public boolean useTempData;
@@ -126,7 +126,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int resultCode;
     public short defaultSpeed = 0;
     public short[][][][] detailCache = null;
-    public int[] buffer2 = null;
+    public int[] tempLayout = null;
 
     // Draws the stacked entries, starting from the topmost one flagged with bit 1 unless all layers are drawn.
     public final void paintStack(Graphics g) {
@@ -360,7 +360,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void readEntries(DataInputStream in)throws IOException{
         short count = in.readShort();
-        cellTable = new int[count][];  costs = new int[count]; entrySecond = new int[count];
+        cellTable = new int[count][];  groupTitleIds = new int[count]; groupTextIds = new int[count];
         entryThird = new int[count];
         for (int i=0; i < count; i++){
             cellTable[i] = new int[3];
@@ -368,8 +368,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             cellTable[i][0] = 40;
             cellTable[i][1] = i;
             cellTable[i][2] = in.readShort();
-            costs[i] = in.readInt();
-            entrySecond[i] = in.readInt();
+            groupTitleIds[i] = in.readInt();
+            groupTextIds[i] = in.readInt();
             entryThird[i] = in.readInt();
         }
     }
@@ -398,7 +398,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int[] table = new int[row.length-1];
         System.arraycopy(row,1,table,0,table.length);
         changeMode(mode,table);
-        dirty2 = true;
+        unsaved = true;
     }
 
     public final void requestPrompt(){
@@ -421,25 +421,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
         HollywoodStar.loadGroup(9);
         HollywoodStar.startFade(false,0,0); phase = 2;
         phase = 2;
-        counts[0] = commandTable[9].length;
-        counts[1] = 51;
-        counts[2] = 85;
-        counts[3] = 63;
-        counts[4] = 109;
-        counts[5] = 0;
-        counts[6] = 0;
-        counts[7] = 0;
-        counts[8] = 0;
-        counts[9] = HollywoodStar.getCount(2);
-        counts[10] = 0;
-        counts[11] = 0;
-        counts[12] = 4;
-        finishLayout(counts);
-        // Menu item 1's bits 1 and 32 are set oppositely depending on busy. counts[13] is set only
-        // when not busy.
-        if (!busy) { intervals[9][1] = (intervals[9][1] & ~32) | 1; counts[13] = 1; }
-        else { intervals[9][1] |= 32; intervals[9][1] &= ~1; }
-        if (!flagA) { setSoundEnabled(false); pushCommand(4, new Object[]{new Integer(6)}); flagA = true; }
+        listLayout[0] = commandTable[9].length;
+        listLayout[1] = 51;
+        listLayout[2] = 85;
+        listLayout[3] = 63;
+        listLayout[4] = 109;
+        listLayout[5] = 0;
+        listLayout[6] = 0;
+        listLayout[7] = 0;
+        listLayout[8] = 0;
+        listLayout[9] = HollywoodStar.getCount(2);
+        listLayout[10] = 0;
+        listLayout[11] = 0;
+        listLayout[12] = 4;
+        finishLayout(listLayout);
+        // Menu item 1's bits 1 and 32 are set oppositely depending on busy. listLayout[13] is set
+        // only when not busy.
+        if (!busy) { menuItemFlags[9][1] = (menuItemFlags[9][1] & ~32) | 1; listLayout[13] = 1; }
+        else { menuItemFlags[9][1] |= 32; menuItemFlags[9][1] &= ~1; }
+        if (!soundAsked) { setSoundEnabled(false); pushCommand(4, new Object[]{new Integer(6)}); soundAsked = true; }
     }
 
     public final void releaseMenu(){
@@ -454,18 +454,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
         g.setColor(0x5991B5); g.fillRect(0,0,128,128);
         HollywoodStar.drawImage(g,2309,64,64);
         if (hasTempData()) {
-            paintListWith(buffer2, (int[])null, g);
+            paintListWith(tempLayout, (int[])null, g);
             return;
         }
-        paintListWith(counts, intervals[9],g);
+        paintListWith(listLayout, menuItemFlags[9],g);
     }
 
     public final void updateMenu(int delta){
         if (phase == 1 && currentMode == 17 && !HollywoodStar.isSoundPlaying(1) && !exiting) { HollywoodStar.playSound(1); }
         if (hasTempData()) {
-            updateSelection(buffer2, (int[])null, delta);
+            updateSelection(tempLayout, (int[])null, delta);
         } else {
-            updateSelection(counts, intervals[9],delta);
+            updateSelection(listLayout, menuItemFlags[9],delta);
         }
         if (HollywoodStar.isKeyPressed(-8)) { handleItemAction(16); }
     }
@@ -483,7 +483,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 pushCommand(17, new Object[]{new int[]{i == 23 ? 32 : 33, i, 7, 7, 3, -1}});
                 return;
             case 25: applySlot(); return;
-            case 26: setTempStats(counts); return;
+            case 26: setTempStats(listLayout); return;
             case 27:  if (!busy) { pushCommand(4,new Object[]{new Integer(7)}); return; }
                       requestPrompt(); return;
             default:  break;
@@ -644,8 +644,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public final boolean isSelectKey(int keyCode) {
-        return (3 == keyCode || 4 == keyCode);
+    public final boolean isSelectableType(int type) {
+        return (3 == type || 4 == type);
     }
 
     // Starting after a random index, finds the free entry of type 3 or 4 with the smallest distance.
@@ -659,7 +659,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         while (i < requirementGrid.length) {
             candidate = (candidate+1)%requirementGrid.length;
             i++;
-            if (hasActiveEntry(candidate) || !isSelectKey(requirementGrid[candidate][3]) || distances[candidate][0] >= nearest) {
+            if (hasActiveEntry(candidate) || !isSelectableType(requirementGrid[candidate][3]) || distances[candidate][0] >= nearest) {
                 continue;
             }
             nearest = distances[candidate][0];
@@ -671,15 +671,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final void readItems(DataInputStream in)throws IOException {
         int menuCount = in.readShort();
         commandTable = new short[menuCount][];
-        intervals = new int[commandTable.length][];
+        menuItemFlags = new int[commandTable.length][];
         itemNames = new String[commandTable.length];
         for (int i = 0; i < commandTable.length; i++) {
             itemNames[i] = HollywoodStar.getText(in.readInt());
             commandTable[i] = new short[in.readShort()];
-            intervals[i] = new int[commandTable[i].length];
+            menuItemFlags[i] = new int[commandTable[i].length];
             for (int j = 0; j < commandTable[i].length; j++) {
                 commandTable[i][j] = (short)in.readInt();
-                intervals[i][j] = in.readInt();
+                menuItemFlags[i][j] = in.readInt();
             }
         }
     }
@@ -695,7 +695,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final void setItemLevel(int[] item, int target) {
         int menu = item[2];
         // Layout of item: [0] flagged position, [1] raw index, [2] menu or -1, [3] entry count.
-        int index;item[1] = index = findNextFree(item[1],item[3],target,-1 == menu ? null : intervals[menu],false);
+        int index;item[1] = index = findNextFree(item[1],item[3],target,-1 == menu ? null : menuItemFlags[menu],false);
         item[0] = countFlagged(item,index);
     }
 
@@ -706,7 +706,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // Returns the zero-based position of index among entries with bit 1 set, or -1 if none
             // are set up to index. For example, flags 1,0,1 and index=2 give 1.
             for (int k = 0; k <= index; ++k){
-                if (0 != (1 & intervals[item[2]][k])) { ++position; }
+                if (0 != (1 & menuItemFlags[item[2]][k])) { ++position; }
             }
             return position;
         }

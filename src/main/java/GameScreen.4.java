@@ -37,10 +37,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static byte[][] history;
 	public byte direction = -1;
 	public long lastTime = 0L;
-	public int[] entrySecond;
+	public int[] groupTextIds;
 	public int[] gridValues;
 	public boolean busy;
-	public boolean dirty2 = false;
+	public boolean unsaved = false;
 	public int bonus = 0;
 	public long cooldownEnd = 0L;
 	public short[][] commandTable;
@@ -300,7 +300,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			case 4: {
 				// The game exits directly when busy, when nothing is unsaved, or when currentMode is
 				// 17. Otherwise the popup closes and a confirmation page opens.
-				if(4 == value){ if (busy || !dirty2 || 17 == currentMode) exitGame(); else {undoLast();pushCommand(4,new Object[] {new Integer(3),new Integer(1)});return;}} break;
+				if(4 == value){ if (busy || !unsaved || 17 == currentMode) exitGame(); else {undoLast();pushCommand(4,new Object[] {new Integer(3),new Integer(1)});return;}} break;
 			}
 			case 5: {if(4 == value){undoLast();pushCommand(4,new Object[] {new Integer(3),new Integer(2)});return;}break;}
 			case 6: {if (4 == value) toggleSound(); break;}

@@ -57,7 +57,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
   public static int[] stats;
   public static byte[][] history;
   public byte currentGroup;
-  public boolean flagA = false;
+  public boolean soundAsked = false;
   public boolean blinkToggle;
   public int blinkStartTick;
   public boolean confirmed;

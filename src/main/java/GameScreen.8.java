@@ -73,7 +73,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public String[] descriptions;
     public boolean introPending = true;
     public int[] layout;
-    public int[] counts = new int[18];
+    public int[] listLayout = new int[18];
     public int mainSlot;
     public int activeId;
     public int backupSlot;
@@ -106,7 +106,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int[] listTargets;
     public Object extra;
     public static boolean exitPending = false;
-    public int[] buffer2 = null;
+    public int[] tempLayout = null;
     public long startStamp;
     public long cooldownStart;
     public long cooldownDuration;
@@ -153,7 +153,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         paintMessage(g, labelTable[direction][startY]);
         paintStatusBar(g);
-        if (0 == kind) paintListWith(counts, g);
+        if (0 == kind) paintListWith(listLayout, g);
         fillFramedRect(g, 16777215, 14476519, 64, 39, 45, 46);
         HollywoodStar.drawImage(g, (direction != 0) ? 1685 : 1672, 87, 62);
         for (i = 0; i < currentSlots[direction].length; i++) {
@@ -474,23 +474,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void setTempStats(int[] pairs) {
-        buffer2 = new int[18];
+        tempLayout = new int[18];
         for (int i = 0; i < 18; i++) {
-            buffer2[i] = pairs[i];
+            tempLayout[i] = pairs[i];
         }
         // Only the first 18 values are copied, so pairs must hold at least 18. Element 0 is then
         // replaced by the row length.
-        buffer2[0] = getCurrentRow().length;
-        finishLayout(buffer2);
+        tempLayout[0] = getCurrentRow().length;
+        finishLayout(tempLayout);
         refreshSpecialSlots();
     }
 
     public final void clearTemp() {
-        buffer2 = null;
+        tempLayout = null;
     }
 
     public final boolean hasTempData() {
-        return null != buffer2;
+        return null != tempLayout;
     }
 
     public final void onSlotChanged(int hover) {

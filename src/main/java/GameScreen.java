@@ -169,9 +169,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public int[][] cellTable;
 
-    public int[] costs;
+    public int[] groupTitleIds;
 
-    public int[] entrySecond;
+    public int[] groupTextIds;
 
     public int[] entryThird;
 
@@ -185,7 +185,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public byte phase;
 
-    public boolean flagA = false;
+    public boolean soundAsked = false;
 
     public boolean gridOn = false;
 
@@ -203,7 +203,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public short[][] commandTable;
 
-    public int[][] intervals;
+    public int[][] menuItemFlags;
 
     public String[] itemNames;
 
@@ -419,7 +419,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public static boolean resetRequested = false;
 
-    public int[] buffer2 = null;
+    public int[] tempLayout = null;
 
     public long startStamp;
 

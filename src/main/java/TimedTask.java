@@ -67,7 +67,7 @@ public final class TimedTask {
             case 0:
                 return g.getStatusLabel();
             case 1:
-                return HollywoodStar.getText(g.costs[iconIndex]);
+                return HollywoodStar.getText(g.groupTitleIds[iconIndex]);
             case 2:
                 return g.names[variant];
             case 3:
