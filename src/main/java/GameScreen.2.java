@@ -1083,7 +1083,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
             }
             case 17: {
-                paintList2(g);
+                paintTextScreen(g);
                 break;
             }
             case 19: {

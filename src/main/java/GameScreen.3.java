@@ -255,7 +255,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void paintOverlay(Graphics g){
-        paintList2(g);
+        paintTextScreen(g);
     }
 
     public final void restoreFlags(){

@@ -52,26 +52,26 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public boolean confirmed;
 	public Vector entries;
 	public int cursorRow;
-	public int viewX;
+	public int pageLines;
 	public String title;
-	public int cardIndex = -1;
-	public int clipY = -1;
-	public int clipW = -1;
-	public int clipH = -1;
-	private static int instanceCount = 0;
+	public int pagedRightLabelId = -1;
+	public int singleRightLabelId = -1;
+	public int nextLeftLabelId = -1;
+	public int lastLeftLabelId = -1;
+	private static int pageFollowUp = 0;
 	public int[][] requirementGrid;
 	public String[] choiceNames;
 	public String[] cardDescriptions;
 	public int[][] progressGrid;
 	public Vector items;
-	public Vector listB;
+	public Vector queuedItems;
 	/**
 	 * Pairs of stat index and label text id, read two at a time by paintStats.
 	 */
-	public int[] dirCodes = {3, 69, 1, 67, 2, 68};
+	public int[] statLabels = {3, 69, 1, 67, 2, 68};
 	public int backupSlot;
 	public boolean inMenu;
-	public int[] cooldowns;
+	public int[] detailLayout;
 	public Vector detailLines;
 	public Vector indices;
 	public int lastMinute = -1;
@@ -94,7 +94,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public short[][][][] detailCache = null;
 
 	public final void paintProgress(Graphics g) {
-		paintList2(g);
+		paintTextScreen(g);
 
 		// draw progress bar
 		if (1000 > lastTick) fillSplitRect(g, 4, 116, 120, 9, 120 * lastTick / 1000, 16765440, 5596781);
@@ -154,10 +154,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		int[] desc = (int[])entry;
 
 		// These are set before setText because setText passes them to pushLabels.
-		cardIndex = desc[2];
-		clipY = desc[3];
-		clipW = desc[4];
-		clipH = desc[5];
+		pagedRightLabelId = desc[2];
+		singleRightLabelId = desc[3];
+		nextLeftLabelId = desc[4];
+		lastLeftLabelId = desc[5];
 		setText(HollywoodStar.getText(desc[0]));
 		title = HollywoodStar.getText(desc[1]);
 	}
@@ -169,11 +169,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 		cursorRow = 0;
 		// Lines per page in the 91-pixel text area. A font height of 13 gives 7.
-		viewX = 91/HollywoodStar.getFontHeight(3);
+		pageLines = 91/HollywoodStar.getFontHeight(3);
 		entries = HollywoodStar.wrapText(text,3,112);
-		// Text longer than one page saves cardIndex and clipW. Shorter text saves clipY and clipH.
-		if(entries.size()>viewX) pushLabels(cardIndex, clipW);
-		else pushLabels(clipY, clipH);
+		// Text longer than one page saves pagedRightLabelId and nextLeftLabelId. Shorter text
+		// saves singleRightLabelId and lastLeftLabelId.
+		if(entries.size()>pageLines) pushLabels(pagedRightLabelId, nextLeftLabelId);
+		else pushLabels(singleRightLabelId, lastLeftLabelId);
 	}
 
 
@@ -187,52 +188,52 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		if (HollywoodStar.isActionPressed(Canvas.UP)) {
 			// Jumps back to the start of the previous page, never below 0. For example, with 7 per
 			// page, row 14 goes to 7 and row 3 goes to 0.
-			cursorRow = Math.max(0, viewX * (cursorRow / viewX - 1));
-			if (cursorRow + viewX < entries.size()) {setLabelAt(1, clipW);return;}
+			cursorRow = Math.max(0, pageLines * (cursorRow / pageLines - 1));
+			if (cursorRow + pageLines < entries.size()) {setLabelAt(1, nextLeftLabelId);return;}
 		} else if (HollywoodStar.isActionPressed(Canvas.DOWN) || HollywoodStar.isActionPressed(Canvas.FIRE) || ((HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY1)) && -1 != choices[1])) {
 			int newStart;
 
 			// Advances one page only if lines remain. Reaching the last page switches the label to
-			// clipH. When nothing moves, selecting with choices[1] of 0 closes the screen, except
-			// for DOWN.
-			if ((newStart = cursorRow + viewX < entries.size() ? cursorRow + viewX : cursorRow) + viewX >= entries.size()) setLabelAt(1, clipH);
+			// lastLeftLabelId. When nothing moves, selecting with choices[1] of 0 closes the screen,
+			// except for DOWN.
+			if ((newStart = cursorRow + pageLines < entries.size() ? cursorRow + pageLines : cursorRow) + pageLines >= entries.size()) setLabelAt(1, lastLeftLabelId);
 			if (newStart != cursorRow) { cursorRow = newStart; return; }
 			if (!HollywoodStar.isActionPressed(Canvas.DOWN) && 0 == choices[1]) undoLast();
 		}
 	}
 
-	public final void paintList2(Graphics gg) {
-		gg.setColor(7578054);
-		gg.fillRect(0, 0, 128, 128);
+	public final void paintTextScreen(Graphics g) {
+		g.setColor(7578054);
+		g.fillRect(0, 0, 128, 128);
 		if (title != null) {
-			gg.setColor(6908847);
-			gg.fillRect(0, 1, 128, 23);
-			drawCaption(gg, title);
+			g.setColor(6908847);
+			g.fillRect(0, 1, 128, 23);
+			drawCaption(g, title);
 		}
 
 		if (null == entries) return;
 
-		int j = HollywoodStar.getFontHeight(3);
-		int k = Math.min(entries.size(), cursorRow + viewX);
-		int linesPerPage = 91 / j;
+		int lineHeight = HollywoodStar.getFontHeight(3);
+		int end = Math.min(entries.size(), cursorRow + pageLines);
+		int linesPerPage = 91 / lineHeight;
 		// Rounds the line count up to whole pages so the scroll thumb ends at the bottom on the
 		// last page. For example, 20 lines at 7 per page gives 21.
 		int pagedTotal = ((entries.size() - 1) / linesPerPage + 1) * linesPerPage;
 
 		// scroll bar when the text does not fit
-		if (entries.size() * j > 91) drawBorder(gg, 119, 26, 117, 12 + cursorRow * 91 / pagedTotal + 14, 26 + (cursorRow + linesPerPage) * 91 / pagedTotal, true, false, false);
+		if (entries.size() * lineHeight > 91) drawBorder(g, 119, 26, 117, 12 + cursorRow * 91 / pagedTotal + 14, 26 + (cursorRow + linesPerPage) * 91 / pagedTotal, true, false, false);
 
-		for (int line = cursorRow; line < k; ++line) HollywoodStar.drawText(gg, (String)entries.elementAt(line), 3, 2, 12 + (line - cursorRow) * j + 14, Graphics.TOP | Graphics.LEFT, 0);
+		for (int line = cursorRow; line < end; ++line) HollywoodStar.drawText(g, (String)entries.elementAt(line), 3, 2, 12 + (line - cursorRow) * lineHeight + 14, Graphics.TOP | Graphics.LEFT, 0);
 	}
 
-	public final void paintMessage(Graphics gg, String title) {
-		gg.setColor(7578054);
-		gg.fillRect(0, 0, 128, 128);
+	public final void paintMessage(Graphics g, String title) {
+		g.setColor(7578054);
+		g.fillRect(0, 0, 128, 128);
 		if (null == title) return;
 
-		gg.setColor(6908847);
-		gg.fillRect(0, 1, 128, 9);
-		drawCaption(gg, title);
+		g.setColor(6908847);
+		g.fillRect(0, 1, 128, 9);
+		drawCaption(g, title);
 	}
 
 	public final void fillBar(Graphics graphics, int x, int y, int width, int height) {
@@ -244,8 +245,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		int part = ((Integer)model[0]).intValue();
 		// Stored statically and read by handleAction's pause case to pick what happens after the
 		// choice.
-		if(model.length>1) instanceCount = ((Integer)model[1]).intValue();
-		else instanceCount = 0;
+		if(model.length>1) pageFollowUp = ((Integer)model[1]).intValue();
+		else pageFollowUp = 0;
 		int[] desc = createItem(part);
 		Vector lines = HollywoodStar.wrapText(itemNames[part], 2, 128);
 		// A model longer than two elements must have four. Three elements would fail on model[3].
@@ -275,7 +276,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (4 == value) saveGame();
 				// Every branch returns, so the pause case never reaches the shared undo at the
 				// end.
-				switch (instanceCount) {
+				switch (pageFollowUp) {
 					case 1: {
 						exitGame();
 						undoLast();
@@ -341,9 +342,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	public final void onAfterAction(Object o) {
 		popLabels();
-		int[] addr = (int[])((Object[])o)[0];
+		int[] desc = (int[])((Object[])o)[0];
 		// Page type 8 is the command menu, which also ends the confirm dialog.
-		if ( 8 == addr[2]) closeDialog();
+		if ( 8 == desc[2]) closeDialog();
 	}
 
 	public final void readRecords(DataInputStream dis) throws IOException {
@@ -377,9 +378,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		// Columns are: 0 working value, 1 seen state, 2 stat from 0 to 100, 3 saved int, 4 flag
 		// bits. Row 0 always starts seen with a stat of 100.
 		progressGrid = new int[requirementGrid.length][5];
-		int firstUid = 0;
-		markSeen(firstUid);
-		progressGrid[firstUid][2] = 100;
+		int firstRow = 0;
+		markSeen(firstRow);
+		progressGrid[firstRow][2] = 100;
 	}
 
 	public final void readStats(DataInputStream dis) throws IOException {
@@ -438,7 +439,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public final void drawDetail(int delta) {
-		if (inMenu) updateWithoutList(cooldowns, delta);
+		if (inMenu) updateWithoutList(detailLayout, delta);
 	}
 
 	public final void paintDetailList(Graphics g) {
@@ -451,7 +452,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		HollywoodStar.drawText(g, choiceNames[i], 3, 2, 15, Graphics.VCENTER | Graphics.LEFT, 16765440);
 		HollywoodStar.drawText(g, HollywoodStar.getText(83 + requirementGrid[i][3]), 3, 124, 15, Graphics.VCENTER | Graphics.RIGHT, 15462893);
 		paintRow(g, i, 2, 93, 3, 2, 25, Graphics.VCENTER | Graphics.LEFT, 16777215, 94, 3, 124, 25, Graphics.VCENTER | Graphics.RIGHT, 16777215);
-		paintList(cooldowns, g);
+		paintList(detailLayout, g);
 	}
 
 	public final boolean hasBit(int row, int mask) {
@@ -474,21 +475,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public final void showDetail(int index) {
 		inMenu = true;
 		detailLines = HollywoodStar.wrapText(cardDescriptions[((Integer)indices.elementAt(index)).intValue()], 3, 120);
-		cooldowns = new int[18];
-		cooldowns[0] = detailLines.size();
-		cooldowns[1] = 2;
-		cooldowns[2] = 31;
-		cooldowns[3] = 120;
-		cooldowns[4] = 87;
-		cooldowns[5] = 123;
-		cooldowns[6] = 32;
-		cooldowns[7] = 3;
-		cooldowns[8] = 85;
-		cooldowns[9] = HollywoodStar.getFontHeight(3);
-		cooldowns[10] = 7109779;
-		cooldowns[11] = 13031401;
-		cooldowns[12] = 1;
-		finishLayout(cooldowns);
+		detailLayout = new int[18];
+		detailLayout[0] = detailLines.size();
+		detailLayout[1] = 2;
+		detailLayout[2] = 31;
+		detailLayout[3] = 120;
+		detailLayout[4] = 87;
+		detailLayout[5] = 123;
+		detailLayout[6] = 32;
+		detailLayout[7] = 3;
+		detailLayout[8] = 85;
+		detailLayout[9] = HollywoodStar.getFontHeight(3);
+		detailLayout[10] = 7109779;
+		detailLayout[11] = 13031401;
+		detailLayout[12] = 1;
+		finishLayout(detailLayout);
 	}
 
 	public final void buildVisibleList() {
@@ -504,21 +505,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		for (int i = 0; i < progressGrid.length; i++) progressGrid[i][4] = 0;
 	}
 
-	public final void initLists() {items = new Vector();listB = new Vector();}
+	public final void initLists() {items = new Vector();queuedItems = new Vector();}
 
 	public final void readPending(DataInputStream dis) throws IOException {
-		// Reads items then listB, the same order writePending writes them.
+		// Reads items then queuedItems, the same order writePending writes them.
 		items.setSize(dis.readShort());
 		for (int i = 0; i < items.size(); i++) items.setElementAt(HollywoodStar.readIntArray(dis), i);
-		listB.setSize(dis.readShort());
-		for (int i = 0; i < listB.size(); i++) listB.setElementAt(HollywoodStar.readIntArray(dis), i);
+		queuedItems.setSize(dis.readShort());
+		for (int i = 0; i < queuedItems.size(); i++) queuedItems.setElementAt(HollywoodStar.readIntArray(dis), i);
 	}
 
 	public final void writePending(DataOutputStream dos) throws IOException {
 		dos.writeShort(items.size());
 		for (int i = 0; i < items.size(); i++) HollywoodStar.writeIntArray(dos, (int[])items.elementAt(i));
-		dos.writeShort(listB.size());
-		for (int i = 0; i < listB.size(); i++) HollywoodStar.writeIntArray(dos, (int[])listB.elementAt(i));
+		dos.writeShort(queuedItems.size());
+		for (int i = 0; i < queuedItems.size(); i++) HollywoodStar.writeIntArray(dos, (int[])queuedItems.elementAt(i));
 	}
 
 	/**
@@ -526,30 +527,30 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * unread. Each new entry is at least an hour after the newest queued or shown one. For
 	 * example, with the last one at 7200 and now at 8000, it is stamped 10800.
 	 */
-	public final void addPending(int selectedIndex, int textId, int action, int event) {
+	public final void addPending(int nameRow, int textId, int action, int event) {
 		int time = HollywoodStar.toSeconds(HollywoodStar.getTime());
 		int[] item = null;
-		if (!listB.isEmpty()) item = (int[])listB.lastElement();
+		if (!queuedItems.isEmpty()) item = (int[])queuedItems.lastElement();
 		else if (!items.isEmpty()) item = (int[])items.firstElement();
 		// queued entries are at least an hour apart
 		if (null != item) time = Math.max(time, item[1] + 3600);
-		listB.addElement(new int[] { 0, time, selectedIndex, textId, action, event });
+		queuedItems.addElement(new int[] { 0, time, nameRow, textId, action, event });
 	}
 
 	public final void flushPending() {
 		int now = HollywoodStar.toSeconds(HollywoodStar.lastFrameTime);
 		int[] item;
-		// listB is kept in time order by addPending, so the first future entry ends the scan. Due
-		// entries go to the front of items, which keeps items newest first.
-		while (!listB.isEmpty() && (item = (int[])listB.firstElement())[1] <= now) {
+		// queuedItems is kept in time order by addPending, so the first future entry ends the scan.
+		// Due entries go to the front of items, which keeps items newest first.
+		while (!queuedItems.isEmpty() && (item = (int[])queuedItems.firstElement())[1] <= now) {
 			items.insertElementAt(item, 0);
-			listB.removeElementAt(0);
+			queuedItems.removeElementAt(0);
 		}
 	}
 
 	public final void confirmDetail(int delta) {
 		if (inMenu) {
-			updateWithoutList(cooldowns, delta);
+			updateWithoutList(detailLayout, delta);
 			if (HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY1) && 12 == choices[1]) {
 				TimedTask task = findEntry(((int[])items.elementAt(layoutParams[13]))[5]);
 				task.enabled = true;
@@ -567,7 +568,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		fillFramedRect(g, 15594232, 4754774, 0, 10, 127, 109);
 		int[] entry = (int[])items.elementAt(layoutParams[13]);
 		HollywoodStar.drawText(g, choiceNames[entry[2]], 3, 2, 16, Graphics.VCENTER | Graphics.LEFT, 16765540);
-		paintList(cooldowns, g);
+		paintList(detailLayout, g);
 	}
 
 	public final int countItems(int state) {
@@ -647,7 +648,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		else if (!task.enabled) setLabelPairIndexed(6, 12);
 
 		detailLines = HollywoodStar.wrapText(HollywoodStar.formatText(HollywoodStar.getText(item[3]), task.getColumns()), 3, 118);
-		cooldowns = buildDetailMenu(detailLines);
+		detailLayout = buildDetailMenu(detailLines);
 	}
 
 	public final int[] buildDetailMenu(Vector detailLines) {
@@ -673,17 +674,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public final void refreshItems() {pruneItems(604800);buildHeaderMenu(items.size(), 10 + HollywoodStar.getFontHeight(3), 0);}
 
 	public final void paintStats(Graphics g) {
-		for (int i = 0; i < dirCodes.length; i += 2) {
+		for (int i = 0; i < statLabels.length; i += 2) {
 			// Rows are 14 pixels apart, starting at 13.
 			int rowY = 12 + 14 * (i >> 1) + 1;
-			HollywoodStar.drawText(g, HollywoodStar.getText(dirCodes[i + 1]), 3, 4, rowY, Graphics.TOP | Graphics.LEFT, 0);
-			HollywoodStar.drawText(g, Integer.toString(stats[dirCodes[i]]), 3, 125, rowY, Graphics.TOP | Graphics.RIGHT, 0);
+			HollywoodStar.drawText(g, HollywoodStar.getText(statLabels[i + 1]), 3, 4, rowY, Graphics.TOP | Graphics.LEFT, 0);
+			HollywoodStar.drawText(g, Integer.toString(stats[statLabels[i]]), 3, 125, rowY, Graphics.TOP | Graphics.RIGHT, 0);
 			// The bar assumes stats from 0 to 100. For example, a stat of 50 fills 60 pixels.
-			fillSplitRect(g, 4, rowY + 7 + 2, 120, 4, 120 * stats[dirCodes[i]] / 100, 16765440, 5596781);
+			fillSplitRect(g, 4, rowY + 7 + 2, 120, 4, 120 * stats[statLabels[i]] / 100, 16765440, 5596781);
 		}
 	}
 
 	public final void refreshDetail(int delta) {
-		if (inMenu) updateWithoutList(cooldowns, delta);
+		if (inMenu) updateWithoutList(detailLayout, delta);
 	}
 }

@@ -64,9 +64,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
   public int[][] cardStats;
   public String[] names;
   public int[][] distances;
-  public int[] dirCodes = { 3, 69, 1, 67, 2, 68 };
+  public int[] statLabels = { 3, 69, 1, 67, 2, 68 };
   public boolean inMenu;
-  public int[] cooldowns;
+  public int[] detailLayout;
   public int accum;
   public int lastMinute = -1;
   public Vector entries2;

@@ -227,15 +227,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public String title;
 
-    public int cardIndex = -1;
+    public int pagedRightLabelId = -1;
 
-    public int clipY = -1;
+    public int singleRightLabelId = -1;
 
-    public int clipW = -1;
+    public int nextLeftLabelId = -1;
 
-    public int clipH = -1;
+    public int lastLeftLabelId = -1;
 
-    private static int instanceCount = 0;
+    private static int pageFollowUp = 0;
 
     public int[][] requirementGrid;
 
@@ -247,9 +247,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public Vector items;
 
-    public Vector listB;
+    public Vector queuedItems;
 
-    public int[] dirCodes = {3, 69, 1, 67, 2, 68};
+    public int[] statLabels = {3, 69, 1, 67, 2, 68};
 
     public int count;
 
