@@ -552,7 +552,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         readSnapshot(in);
         setProgress(84);
         setProgress(85);
-        readRecords2(in);
+        readRecordTable(in);
         readCompletions(in);
         setProgress(86);
         System.gc();

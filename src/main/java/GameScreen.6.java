@@ -69,28 +69,28 @@ public final class GameScreen extends FullCanvas implements Runnable {
   public int[] detailLayout;
   public int accum;
   public int lastMinute = -1;
-  public Vector entries2;
-  public long budget;
-  public int bonus;
-  public int coins;
-  public int[][] cellGrid;
+  public Vector tasks;
+  public long lastScheduleTime;
+  public int lastPhase;
+  public int lastTaskId;
+  public int[][] offerRows;
   public boolean sessionActive = false;
   public int mainSlot;
   public int pendingRow = -1;
-  public int firstIndex;
+  public int lastDigestTime;
   public int activeId;
   public int backupSlot;
   public int[][] timerEntries;
-  public int bestTime;
-  public boolean hidden;
-  public boolean notifiedB;
+  public int lastTimerCheck;
+  public boolean milestoneQueued;
+  public boolean noticeQueued;
   private int notifyStart;
   private int notifyId;
-  public short[][] frameTable;
-  public short[] rectA;
-  public short[] rectB;
+  public short[][] recordTable;
+  public short[] recordUsage;
+  public short[] slotUseCounts;
   public Vector activeList;
-  public Vector eventsB;
+  public Vector usedSlots;
   private Vector tempList;
   // Quarter sine wave in 16.16 fixed point, 32 steps from 0 to 90 degrees.
   private static final int[] easeTable = { 0, 3215, 6423, 9616, 12785, 15923, 19024, 22078, 25079, 28020,
@@ -100,8 +100,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
   public int delay;
 
   public final TimedTask findEntry(int id) {
-    for (int i = 0; i < this.entries2.size(); ++i) {
-      TimedTask task = (TimedTask) this.entries2.elementAt(i);
+    for (int i = 0; i < this.tasks.size(); ++i) {
+      TimedTask task = (TimedTask) this.tasks.elementAt(i);
       if (id == task.slotId)
         return task;
     }
@@ -117,8 +117,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     // Only kind 3 tasks of records whose column 1 is 2 can conflict, and only with another such
     // task in the same slot number on the same day.
     int slot = this.unpackSlot(task.targetId);
-    for (int i = 0; i < this.entries2.size(); ++i) {
-      TimedTask other = (TimedTask) this.entries2.elementAt(i);
+    for (int i = 0; i < this.tasks.size(); ++i) {
+      TimedTask other = (TimedTask) this.tasks.elementAt(i);
       if (other != task && other.kind == 3 && slot == this.unpackSlot(other.targetId)
           && HollywoodStar.isSameDay(HollywoodStar.toSeconds(other.startTime),
               HollywoodStar.toSeconds(task.startTime)))
@@ -139,8 +139,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     // repeat until a full pass moves nothing.
     do {
       moved = false;
-      for (int i = 0; i < this.entries2.size(); ++i) {
-        TimedTask other = (TimedTask) this.entries2.elementAt(i);
+      for (int i = 0; i < this.tasks.size(); ++i) {
+        TimedTask other = (TimedTask) this.tasks.elementAt(i);
         if (other.kind == task.kind && other != task) {
           // Every span counts as at least toMillis(14400) long, so short tasks still reserve that
           // much room.
@@ -184,29 +184,29 @@ public final class GameScreen extends FullCanvas implements Runnable {
     int i = 0;
     // Stops at the first entry that does not start earlier, so a new task goes ahead of existing
     // tasks with the same start.
-    while (i < this.entries2.size()
-        && ((TimedTask) this.entries2.elementAt(i)).startTime < task.startTime)
+    while (i < this.tasks.size()
+        && ((TimedTask) this.tasks.elementAt(i)).startTime < task.startTime)
       ++i;
-    this.entries2.insertElementAt(task, i);
+    this.tasks.insertElementAt(task, i);
   }
 
   public final void assignId(TimedTask task) {
     // Pre-increment gives each task a new id above the old counter value. The cast to short wraps
     // past 32767.
-    task.slotId = (short) ++this.coins;
+    task.slotId = (short) ++this.lastTaskId;
     this.insertSorted(task);
   }
 
   public final void reinsertEntry(TimedTask task) {
-    this.entries2.removeElement(task);
+    this.tasks.removeElement(task);
     this.insertSorted(task);
   }
 
   public final void removeEntry(int id) {
-    for (int i = 0; i < this.entries2.size(); ++i) {
-      if (id == ((TimedTask) this.entries2.elementAt(i)).slotId) {
+    for (int i = 0; i < this.tasks.size(); ++i) {
+      if (id == ((TimedTask) this.tasks.elementAt(i)).slotId) {
         // Only the first entry with the id is removed, and onEntryRemoved runs after it is gone.
-        this.entries2.removeElementAt(i);
+        this.tasks.removeElementAt(i);
         this.onEntryRemoved(id);
         return;
       }
@@ -217,8 +217,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     int i = 0;
     // The index only advances when nothing was removed, since removal shifts the next task into
     // position i.
-    while (i < this.entries2.size()) {
-      TimedTask task = (TimedTask) this.entries2.elementAt(i);
+    while (i < this.tasks.size()) {
+      TimedTask task = (TimedTask) this.tasks.elementAt(i);
       if (task.isExpired(HollywoodStar.gameTime)) {
         this.removeEntry(task.slotId);
         continue;
@@ -231,16 +231,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
     // Nothing is scheduled before 86400000 ms, which is one day, has passed.
     if (HollywoodStar.gameTime < 86400000L)
       return;
-    if (HollywoodStar.gameTime - this.budget < 3600L)
+    if (HollywoodStar.gameTime - this.lastScheduleTime < 3600L)
       return;
     if (HollywoodStar.isEventBlocked())
       return;
     // This is the hour of game time modulo 5. For example, 43200 seconds is hour 12, which is
     // phase 2 and runs the weekly digest. Phases 0, 3 and 4 schedule nothing.
     int phase = seconds / 3600 % 5;
-    // Each phase runs once per change; budget and bonus are updated even for phases that schedule
-    // nothing.
-    if (this.bonus == phase)
+    // Each phase runs once per change; lastScheduleTime and lastPhase are updated even for phases
+    // that schedule nothing.
+    if (this.lastPhase == phase)
       return;
     switch (phase) {
     case 1:
@@ -252,8 +252,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     default:
       break;
     }
-    this.budget = HollywoodStar.gameTime;
-    this.bonus = phase;
+    this.lastScheduleTime = HollywoodStar.gameTime;
+    this.lastPhase = phase;
   }
 
   // Randomizes a span to between half and one and a half times its length.
@@ -270,8 +270,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     // Looks at most 14400000 ms ahead and returns that span when no enabled, unfinished task of
     // the group exists. A task that has already started gives a negative result.
     long earliest = HollywoodStar.gameTime + 14400000L;
-    for (int i = 0; i < this.entries2.size(); ++i) {
-      TimedTask task = (TimedTask) this.entries2.elementAt(i);
+    for (int i = 0; i < this.tasks.size(); ++i) {
+      TimedTask task = (TimedTask) this.tasks.elementAt(i);
       if (group == task.iconIndex && !task.finished && task.enabled)
         earliest = Math.min(earliest, task.startTime);
     }
@@ -290,13 +290,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     out.writeInt(this.mainSlot);
   }
 
-  public final void readCellGrid(DataInputStream in) throws IOException {
+  public final void readOfferRows(DataInputStream in) throws IOException {
     // Each row is four unsigned bytes then seven ints, in this order. A negative count throws when
     // the array is created.
     short count = in.readShort();
-    this.cellGrid = new int[count][11];
+    this.offerRows = new int[count][11];
     for (int i = 0; i < count; ++i) {
-      int[] row = this.cellGrid[i];
+      int[] row = this.offerRows[i];
       row[0] = in.readUnsignedByte();
       row[1] = in.readUnsignedByte();
       row[2] = in.readUnsignedByte();
@@ -327,7 +327,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
           // only the next time is set.
           if (relation[3] != 0) {
             int rowIndex = ((Integer) rows.elementAt(randomBelow(rows.size()))).intValue();
-            int[] row = this.cellGrid[rowIndex];
+            int[] row = this.offerRows[rowIndex];
             long start = HollywoodStar.toMillis(seconds + this.jitterTime(86400));
             // A non-negative row[9] is an hour of day: row[9] 18 at hour 20 adds (24 + 18 - 20) %
             // 24 = 22 hours. addEntry may still move the start by rounding, the night skip or
@@ -352,8 +352,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
   public final Vector findEligibleRows(int[] relation) {
     Vector rows = new Vector();
-    for (int i = 0; i < this.cellGrid.length; ++i) {
-      int[] row = this.cellGrid[i];
+    for (int i = 0; i < this.offerRows.length; ++i) {
+      int[] row = this.offerRows[i];
       if (relation[2] >= row[0])
         rows.addElement(new Integer(i));
     }
@@ -361,7 +361,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
   }
 
   public final void showOfferResult(TimedTask task, boolean accepted) {
-    int[] row = this.cellGrid[task.offerIndex];
+    int[] row = this.offerRows[task.offerIndex];
     if (accepted) {
       // Each shown change is the previewed value minus the current one, not the raw row value.
       this.openDialog(12, new Object[] { new Integer(1),
@@ -412,8 +412,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
   }
 
   public final boolean hasPendingOffer(int actor) {
-    for (int i = 0; i < this.entries2.size(); ++i) {
-      TimedTask task = (TimedTask) this.entries2.elementAt(i);
+    for (int i = 0; i < this.tasks.size(); ++i) {
+      TimedTask task = (TimedTask) this.tasks.elementAt(i);
       if (actor == task.variant && task.iconIndex == this.currentGroup && 1 == task.kind)
         return true;
     }
@@ -421,24 +421,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
   }
 
   public final void resetTimers() {
-    this.firstIndex = 0;
+    this.lastDigestTime = 0;
     this.activeId = 0;
   }
 
   public final void readTimers(DataInputStream in) throws IOException {
-    this.firstIndex = in.readInt();
+    this.lastDigestTime = in.readInt();
     this.activeId = in.readInt();
   }
 
   public final void writeTimers(DataOutputStream out) throws IOException {
-    out.writeInt(this.firstIndex);
+    out.writeInt(this.lastDigestTime);
     out.writeInt(this.activeId);
   }
 
   public final void scheduleWeeklyDigest(int seconds) {
-    // This runs at most once every 43200 seconds. firstIndex is updated even when no record is
+    // This runs at most once every 43200 seconds. lastDigestTime is updated even when no record is
     // picked, so a failed pick also waits.
-    if (seconds < this.firstIndex + 43200)
+    if (seconds < this.lastDigestTime + 43200)
       return;
     int mask = 0;
     // Bit i marks actor i. Java masks the shift count, so actors past 31 reuse low bits.
@@ -449,7 +449,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     // stats[1] and stats[3] get 5 points of slack, while stats[2] must meet the record's own
     // minimum.
     int slot = pickRecord(mask, this.stats[1] + 5, this.stats[3] + 5, this.stats[2]);
-    this.firstIndex = seconds;
+    this.lastDigestTime = seconds;
     if (-1 == slot)
       return;
     int bits = mask & (this.getRecord(slot))[4];
@@ -555,15 +555,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
   }
 
   public final void resetDay() {
-    this.bestTime = 0;
+    this.lastTimerCheck = 0;
   }
 
   public final void readDay(DataInputStream in) throws IOException {
-    this.bestTime = in.readInt();
+    this.lastTimerCheck = in.readInt();
   }
 
   public final void writeDay(DataOutputStream out) throws IOException {
-    out.writeInt(this.bestTime);
+    out.writeInt(this.lastTimerCheck);
   }
 
   public final void readTimerEntries(DataInputStream in) throws IOException {
@@ -578,12 +578,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
   public final void processTimers(int seconds) {
     for (int i = 0; i < this.timerEntries.length; ++i) {
-      // Half-open window from bestTime up to seconds: an entry due exactly at seconds fires on the
-      // next call, and advancing bestTime makes each entry fire once.
-      if (this.timerEntries[i][0] >= this.bestTime && this.timerEntries[i][0] < seconds)
+      // Half-open window from lastTimerCheck up to seconds: an entry due exactly at seconds fires
+      // on the next call, and advancing lastTimerCheck makes each entry fire once.
+      if (this.timerEntries[i][0] >= this.lastTimerCheck && this.timerEntries[i][0] < seconds)
         this.queueTone(0, this.timerEntries[i][1], this.timerEntries[i][2], -1);
     }
-    this.bestTime = seconds;
+    this.lastTimerCheck = seconds;
   }
 
   public final boolean isTimerActive(int[] values) {
@@ -595,43 +595,43 @@ public final class GameScreen extends FullCanvas implements Runnable {
   }
 
   public final void resetNotifications() {
-    this.hidden = false;
-    this.notifiedB = false;
+    this.milestoneQueued = false;
+    this.noticeQueued = false;
     this.notifyStart = -1;
     this.notifyId = -1;
   }
 
   public final void readNotifications(DataInputStream in) throws IOException {
-    this.hidden = in.readBoolean();
-    this.notifiedB = in.readBoolean();
+    this.milestoneQueued = in.readBoolean();
+    this.noticeQueued = in.readBoolean();
     this.notifyStart = in.readInt();
     this.notifyId = in.readInt();
   }
 
   public final void writeNotifications(DataOutputStream out) throws IOException {
-    out.writeBoolean(this.hidden);
-    out.writeBoolean(this.notifiedB);
+    out.writeBoolean(this.milestoneQueued);
+    out.writeBoolean(this.noticeQueued);
     out.writeInt(this.notifyStart);
     out.writeInt(this.notifyId);
   }
 
   public final void checkMilestones(int seconds) {
-    if (!this.hidden) {
-      // Once hidden is set this scan is skipped, so the milestone fires at most once until
+    if (!this.milestoneQueued) {
+      // Once milestoneQueued is set this scan is skipped, so the milestone fires at most once until
       // resetNotifications. Only actors of card type 4 count.
       int mask = 0;
       for (int i = 0; i < this.distances.length; ++i) {
         if (4 == this.cardStats[i][3])
           mask |= 1 << i;
       }
-      for (int i = 0; i < this.frameTable.length; ++i) {
-        short[] record = this.frameTable[i];
+      for (int i = 0; i < this.recordTable.length; ++i) {
+        short[] record = this.recordTable[i];
         if (3 != record[1]) {
           if (0 != (record[4] & mask))
             if (this.stats[1] >= record[6])
               if (this.stats[3] >= record[8])
                 if (this.stats[2] >= record[7]) {
-                  this.hidden = true;
+                  this.milestoneQueued = true;
                   this.queueTone(0, 135, 113, -1);
                   break;
                 }
@@ -640,54 +640,54 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
     // This is measured in real time, not game time. It fires once, 86400 seconds after
     // recordNotification.
-    if (!this.notifiedB && -1 != this.notifyStart
+    if (!this.noticeQueued && -1 != this.notifyStart
         && HollywoodStar.toSeconds(HollywoodStar.realTime())
             >= this.notifyStart + 86400) {
-      this.notifiedB = true;
+      this.noticeQueued = true;
       this.queueTone(this.notifyId, 136, 114, -1);
     }
   }
 
   public final void recordNotification(TimedTask taskParam) {
-    if (this.notifiedB)
+    if (this.noticeQueued)
       return;
     // Each call before the notice fires restarts the wait and replaces the actor.
     this.notifyStart = HollywoodStar.toSeconds(HollywoodStar.realTime());
     this.notifyId = taskParam.variant;
   }
 
-  public final void readRecords2(DataInputStream in) throws IOException {
-    // Column order must match the stream, and ints are cut to short. rectA holds one usage value
-    // per record.
-    this.frameTable = new short[in.readShort()][13];
-    this.rectA = new short[this.frameTable.length];
-    for (int i = 0; i < this.frameTable.length; ++i) {
-      this.frameTable[i][0] = (short) in.readUnsignedByte();
-      this.frameTable[i][1] = (short) in.readInt();
-      this.frameTable[i][2] = (short) in.readInt();
-      this.frameTable[i][3] = (short) in.readInt();
-      this.frameTable[i][4] = (short) in.readInt();
-      this.frameTable[i][5] = (short) in.readUnsignedByte();
-      this.frameTable[i][6] = (short) in.readUnsignedByte();
-      this.frameTable[i][7] = (short) in.readUnsignedByte();
-      this.frameTable[i][8] = (short) in.readUnsignedByte();
-      this.frameTable[i][9] = in.readByte();
-      this.frameTable[i][10] = in.readByte();
-      this.frameTable[i][11] = in.readByte();
-      this.frameTable[i][12] = in.readShort();
+  public final void readRecordTable(DataInputStream in) throws IOException {
+    // Column order must match the stream, and ints are cut to short. recordUsage holds one usage
+    // value per record.
+    this.recordTable = new short[in.readShort()][13];
+    this.recordUsage = new short[this.recordTable.length];
+    for (int i = 0; i < this.recordTable.length; ++i) {
+      this.recordTable[i][0] = (short) in.readUnsignedByte();
+      this.recordTable[i][1] = (short) in.readInt();
+      this.recordTable[i][2] = (short) in.readInt();
+      this.recordTable[i][3] = (short) in.readInt();
+      this.recordTable[i][4] = (short) in.readInt();
+      this.recordTable[i][5] = (short) in.readUnsignedByte();
+      this.recordTable[i][6] = (short) in.readUnsignedByte();
+      this.recordTable[i][7] = (short) in.readUnsignedByte();
+      this.recordTable[i][8] = (short) in.readUnsignedByte();
+      this.recordTable[i][9] = in.readByte();
+      this.recordTable[i][10] = in.readByte();
+      this.recordTable[i][11] = in.readByte();
+      this.recordTable[i][12] = in.readShort();
     }
   }
 
   public final void initSlots() {
     this.activeList = new Vector();
-    this.eventsB = new Vector();
+    this.usedSlots = new Vector();
     // Holds one use counter per slot number 0 to 14, the same range pickRecord draws slots from.
-    this.rectB = new short[15];
+    this.slotUseCounts = new short[15];
   }
 
   public final void readSlots(DataInputStream in) throws IOException {
-    this.rectB = HollywoodStar.readShortArray(in);
-    // activeList and eventsB must exist from initSlots before loading. writeSlots writes the same
+    this.slotUseCounts = HollywoodStar.readShortArray(in);
+    // activeList and usedSlots must exist from initSlots before loading. writeSlots writes the same
     // order.
     this.activeList.setSize(in.readShort());
     int i = 0;
@@ -695,22 +695,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
       this.activeList.setElementAt(new Integer(in.readInt()), i);
       ++i;
     }
-    this.eventsB.setSize(in.readShort());
+    this.usedSlots.setSize(in.readShort());
     i = 0;
-    while (i < this.eventsB.size()) {
-      this.eventsB.setElementAt(new Integer(in.readInt()), i);
+    while (i < this.usedSlots.size()) {
+      this.usedSlots.setElementAt(new Integer(in.readInt()), i);
       ++i;
     }
   }
 
   public final void writeSlots(DataOutputStream out) throws IOException {
-    HollywoodStar.writeShortArray(out, this.rectB);
+    HollywoodStar.writeShortArray(out, this.slotUseCounts);
     out.writeShort(this.activeList.size());
     for (int i = 0; i < this.activeList.size(); ++i)
       out.writeInt(((Integer) this.activeList.elementAt(i)).intValue());
-    out.writeShort(this.eventsB.size());
-    for (int i = 0; i < this.eventsB.size(); ++i)
-      out.writeInt(((Integer) this.eventsB.elementAt(i)).intValue());
+    out.writeShort(this.usedSlots.size());
+    for (int i = 0; i < this.usedSlots.size(); ++i)
+      out.writeInt(((Integer) this.usedSlots.elementAt(i)).intValue());
   }
 
   // Packs a record index (high bits) and a slot number (low byte) into one id.
@@ -725,7 +725,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
   }
 
   public final short[] getRecord(int id) {
-    return this.frameTable[this.unpackRecord(id)];
+    return this.recordTable[this.unpackRecord(id)];
   }
 
   public final int unpackSlot(int id) {
@@ -735,8 +735,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
   public final String describeSlot(int id) {
     int slot = this.unpackSlot(id);
     // A used slot's name gets a count, so a slot used twice shows " 3".
-    if (this.rectB[slot] > 0)
-      return new StringBuffer().append(HollywoodStar.getText(267 + slot)).append(" ").append(this.rectB[slot] + 1).toString();
+    if (this.slotUseCounts[slot] > 0)
+      return new StringBuffer().append(HollywoodStar.getText(267 + slot)).append(" ").append(this.slotUseCounts[slot] + 1).toString();
     return HollywoodStar.getText(267 + slot);
   }
 
@@ -765,8 +765,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     // highest column-12 priority count; best starts at 0, so negative priorities never qualify in
     // that mode.
     boolean anyPriority = 0 == this.randomBelow(2);
-    for (int i = 0; i < this.frameTable.length; ++i) {
-      short[] record = this.frameTable[i];
+    for (int i = 0; i < this.recordTable.length; ++i) {
+      short[] record = this.recordTable[i];
       if (3 != record[1]) {
         if (0 != (record[4] & mask)) {
           if (intellect >= record[6]) {
@@ -815,13 +815,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
   }
 
   public final void useSlot(int id, boolean counted) {
-    this.rectB[this.unpackSlot(id)]++;
+    this.slotUseCounts[this.unpackSlot(id)]++;
     this.activeList.removeElement(new Integer(id));
     // The use count and the release of the reservation always happen. Usage, events and the posted
     // changes only happen for counted uses with a positive defenseBonus.
     if ((counted) && (0 < this.defenseBonus)) {
       this.updateUsage(id);
-      this.eventsB.addElement(new Integer(id));
+      this.usedSlots.addElement(new Integer(id));
       TimedTask task = this.findEntry(this.backupSlot);
       short[] record = this.getRecord(id);
       // Usage was updated just above, so this check sees the new value. With column 1 at 0, column
@@ -847,11 +847,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
   public final int getUsage(int id) {
     // Usage is kept per record, not per slot, so every slot of one record shares it.
-    return this.rectA[this.unpackRecord(id)];
+    return this.recordUsage[this.unpackRecord(id)];
   }
 
   public final void setUsage(int id, int value) {
-    this.rectA[this.unpackRecord(id)] = (short) value;
+    this.recordUsage[this.unpackRecord(id)] = (short) value;
   }
 
 }

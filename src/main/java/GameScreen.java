@@ -279,15 +279,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
             {3, 3, 0, 1}, {2, 0, 0, 1}, {3, 3, 1, 1}, {3, 3, 0, 2}
     };
 
-    public Vector entries2;
+    public Vector tasks;
 
-    public long budget;
+    public long lastScheduleTime;
 
-    public int bonus;
+    public int lastPhase;
 
-    public int coins;
+    public int lastTaskId;
 
-    public int[][] cellGrid;
+    public int[][] offerRows;
 
     public boolean sessionActive = false;
 
@@ -295,7 +295,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public int pickIndex = -1;
 
-    public int firstIndex;
+    public int lastDigestTime;
 
     public int activeId;
 
@@ -303,25 +303,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public int[][] timerEntries;
 
-    public int bestTime;
+    public int lastTimerCheck;
 
-    public boolean hidden;
+    public boolean milestoneQueued;
 
-    public boolean notifiedB;
+    public boolean noticeQueued;
 
     private int notifyStart;
 
     private int notifyId;
 
-    public short[][] frameTable;
+    public short[][] recordTable;
 
-    public short[] rectA;
+    public short[] recordUsage;
 
-    public short[] rectB;
+    public short[] slotUseCounts;
 
     public Vector activeList;
 
-    public Vector eventsB;
+    public Vector usedSlots;
 
     public short[][] tileSprites;
 
