@@ -125,7 +125,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public boolean fading;
     public int resultCode;
     public short defaultSpeed = 0;
-    public short[][][][] detailCache = null;
+    public short[][][][] actionFrames = null;
     public int[] tempLayout = null;
 
     // Draws the stacked entries, starting from the topmost one flagged with bit 1 unless all layers are drawn.

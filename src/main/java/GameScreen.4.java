@@ -91,7 +91,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public int returnIndex;
 	public int infoOffset;
 	public short defaultSpeed = 0;
-	public short[][][][] detailCache = null;
+	public short[][][][] actionFrames = null;
 
 	public final void paintProgress(Graphics g) {
 		paintTextScreen(g);

@@ -14,14 +14,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
   public static int frameCount;
   public static String[] labels = new String[2];
   public int[] choices = new int[2];
-  public int attackBonus = 0;
-  public int defenseBonus = 0;
+  public int roundScore = 0;
+  public int roundResult = 0;
   public long elapsedMillis = 0L;
   public long lastEventTime = 0L;
   public static short[] buffer = new short[5];
   public static short[] altShortBuffer = new short[5];
   public static short[][][] SHORT_TABLE;
-  public short[][][][] detailCache = null;
+  public short[][][][] actionFrames = null;
   public int[][] actorStats;
   public short[][] actorPositions;
   public int[][] actorData;
@@ -818,14 +818,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
     this.slotUseCounts[this.unpackSlot(id)]++;
     this.activeList.removeElement(new Integer(id));
     // The use count and the release of the reservation always happen. Usage, events and the posted
-    // changes only happen for counted uses with a positive defenseBonus.
-    if ((counted) && (0 < this.defenseBonus)) {
+    // changes only happen for counted uses with a positive roundResult.
+    if ((counted) && (0 < this.roundResult)) {
       this.updateUsage(id);
       this.usedSlots.addElement(new Integer(id));
       TimedTask task = this.findEntry(this.backupSlot);
       short[] record = this.getRecord(id);
       // Usage was updated just above, so this check sees the new value. With column 1 at 0, column
-      // 2 at 3 and defenseBonus 2, it is 3 + 2 + 3 + 2 = 10. The task comes from backupSlot and
+      // 2 at 3 and roundResult 2, it is 3 + 2 + 3 + 2 = 10. The task comes from backupSlot and
       // must be found.
       if ((0 == record[1]) && (3 == record[2]) && (10 == this.getUsage(id)))
         this.recordNotification(task);
@@ -839,10 +839,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
   public final void updateUsage(int id) {
     short[] record = this.getRecord(id);
-    // A lower column 1 and a higher column 2 both raise the value: 0, 3 and defenseBonus 1 give 3
+    // A lower column 1 and a higher column 2 both raise the value: 0, 3 and roundResult 1 give 3
     // + 2 + 3 + 1 = 9.
     this.setUsage(id,
-        3 + (2 - record[1]) + record[2] + this.defenseBonus);
+        3 + (2 - record[1]) + record[2] + this.roundResult);
   }
 
   public final int getUsage(int id) {

@@ -81,19 +81,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int cursorRow;
     public int cursorCol;
     public int cursorCount;
-    public short[][] currentSlots = null;
+    public short[][] actionCounters = null;
     public short slotOffset = 0;
-    public short startY = 0;
-    public byte kind = 0;
-    public int elapsedTime = 0;
+    public short targetIndex = 0;
+    public byte roundState = 0;
+    public int timeLeft = 0;
     public boolean[] visited;
     public int bestScore;
-    public int activeCount;
-    public int attackBonus = 0;
-    public int defenseBonus = 0;
-    public short[][][][] detailCache = null;
+    public int retriesLeft;
+    public int roundScore = 0;
+    public int roundResult = 0;
+    public short[][][][] actionFrames = null;
     public String[][] labelTable = null;
-    public byte[][] labelFlags = null;
+    public byte[][] targetGroups = null;
     public String scoreText = null;
     public short[][][][] poolData = null;
     public long deadline;
@@ -117,65 +117,65 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * skipped, and a negative total is reported as 0.
      */
     public final void calculateScore() {
-        int k,l,score, besti=0;
-        short anim=-1, npcAnim=-1;
-        short[][] column;
+        int k,l,score, finalScore=0;
+        short chosen=-1, wanted=-1;
+        short[][] pool;
 
-        column = poolData[direction][startY];
+        pool = poolData[direction][targetIndex];
         for (k = 0, score = 0; k < 5; k++) {
-            if (currentSlots[direction][k] == -1) continue;
-            anim = detailCache[direction][k][currentSlots[direction][k]][1];
+            if (actionCounters[direction][k] == -1) continue;
+            chosen = actionFrames[direction][k][actionCounters[direction][k]][1];
 
-            // Finds the detail entry whose id equals the pool's target id for this slot. If none
-            // matches, npcAnim stays -1 and the difference is taken against -1.
-            for (l = 0, npcAnim = -1; l < detailCache[direction][k].length; l++) {
-                if (detailCache[direction][k][l][0] != column[k][0]) continue;
+            // Finds the action frame whose id equals the pool's target id for this slot. If none
+            // matches, wanted stays -1 and the difference is taken against -1.
+            for (l = 0, wanted = -1; l < actionFrames[direction][k].length; l++) {
+                if (actionFrames[direction][k][l][0] != pool[k][0]) continue;
 
-                npcAnim = detailCache[direction][k][l][1];
+                wanted = actionFrames[direction][k][l][1];
                 break;
             }
-            score += (100 - Math.abs(npcAnim - anim)) * column[k][1] / 100;
+            score += (100 - Math.abs(wanted - chosen)) * pool[k][1] / 100;
         }
-        if (score > 0)     besti = score;
+        if (score > 0)     finalScore = score;
 
-        kind = 1;
-        attackBonus = besti;
-        defenseBonus = gradeFor(besti);
+        roundState = 1;
+        roundScore = finalScore;
+        roundResult = gradeFor(finalScore);
         setLabelAt(1, 0);
-        // Label 0 is cleared only when not active, activeCount is nonzero and the grade is at most
+        // Label 0 is cleared only when not active, retriesLeft is nonzero and the grade is at most
         // 0.
-        setLabelAt(0, (!isActive() && activeCount != 0 && 0 >= defenseBonus) ? -1 : 10);
-        scoreText = new StringBuffer().append(Integer.toString(besti)).append(HollywoodStar.getText(50)).toString();
+        setLabelAt(0, (!isActive() && retriesLeft != 0 && 0 >= roundResult) ? -1 : 10);
+        scoreText = new StringBuffer().append(Integer.toString(finalScore)).append(HollywoodStar.getText(50)).toString();
     }
 
     public final void paintResults(Graphics g) {
         int i;
 
-        paintMessage(g, labelTable[direction][startY]);
+        paintMessage(g, labelTable[direction][targetIndex]);
         paintStatusBar(g);
-        if (0 == kind) paintListWith(listLayout, g);
+        if (0 == roundState) paintListWith(listLayout, g);
         fillFramedRect(g, 16777215, 14476519, 64, 39, 45, 46);
         HollywoodStar.drawImage(g, (direction != 0) ? 1685 : 1672, 87, 62);
-        for (i = 0; i < currentSlots[direction].length; i++) {
-            short k;
+        for (i = 0; i < actionCounters[direction].length; i++) {
+            short image;
 
             // While KEY_SOFTKEY2 is held after scoring, the pool's target ids are drawn instead of
             // the player's choices.
-            if (kind != 0 && HollywoodStar.isKeyDown(FullCanvas.KEY_SOFTKEY2) && choices[0] != -1) {
-                k = poolData[direction][startY][i][0];
-            } else if ((k = currentSlots[direction][i]) >= 0) {
-                k = detailCache[direction][i][k][0];
+            if (roundState != 0 && HollywoodStar.isKeyDown(FullCanvas.KEY_SOFTKEY2) && choices[0] != -1) {
+                image = poolData[direction][targetIndex][i][0];
+            } else if ((image = actionCounters[direction][i]) >= 0) {
+                image = actionFrames[direction][i][image][0];
             }
-            if (-1 != k) {
-                HollywoodStar.drawImage(g, k, 87, 62);
+            if (-1 != image) {
+                HollywoodStar.drawImage(g, image, 87, 62);
             }
         }
-        if (kind == 0) {
+        if (roundState == 0) {
             int minutes, seconds;
 
-            // elapsedTime is in milliseconds, so 125000 shows as 2:05, with seconds padded to two
+            // timeLeft is in milliseconds, so 125000 shows as 2:05, with seconds padded to two
             // digits.
-            minutes = (elapsedTime / 1000);
+            minutes = (timeLeft / 1000);
             seconds = minutes % 60;
             minutes = minutes / 60;
             HollywoodStar.drawText(
@@ -198,10 +198,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 , 3, 1, 52, Graphics.TOP | Graphics.LEFT, 0);
         HollywoodStar.drawText(
                 g
-                , HollywoodStar.getText(51 + defenseBonus)
+                , HollywoodStar.getText(51 + roundResult)
                 , 3, 1, 78, Graphics.TOP | Graphics.LEFT, 2129414);
         // The bar is 50 px at a score of 100. For example, a score of 80 fills 40 px.
-        fillSplitRect(g, 1, 61, 50, 4, 50 * attackBonus / 100, 16765440, 5662573);
+        fillSplitRect(g, 1, 61, 50, 4, 50 * roundScore / 100, 16765440, 5662573);
     }
 
     public final void paintHighlightedRow(Graphics g, int x, int y, int w, int h, int hover, boolean title) {
@@ -218,41 +218,41 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * Stream layout, repeated for two directions. First a short slot count. Each slot has an int
      * that is read and discarded, a short entry count, and per entry a short id and a signed byte
-     * value. Then a short pool count. Each pool entry has an int text id, a byte flag, a discarded
+     * value. Then a short pool count. Each pool entry has an int text id, a byte group, a discarded
      * short, and five (short, byte) pairs.
      */
     public final void readStages(DataInputStream stream) throws IOException {
-        int k, l, stm=0, stage;
+        int k, l, count=0, entryCount;
 
-        currentSlots = new short[2][];
-        detailCache = new short[2][][][];
+        actionCounters = new short[2][];
+        actionFrames = new short[2][][][];
         labelTable = new String[2][];
-        labelFlags = new byte[2][];
+        targetGroups = new byte[2][];
         poolData = new short[2][][][];
         for (k = 0; k < 2; k++) {
-            stm = stream.readShort();
-            currentSlots[k] = new short[stm];
-            detailCache[k] = new short[currentSlots[k].length][][];
-            for (l = 0; l < currentSlots[k].length; l++) {
-                stm = stream.readInt();
-                stage = stream.readShort();
-                detailCache[k][l] = new short[stage][2];
-                for (int j = 0; j < stage; j++) {
-                    detailCache[k][l][j][0] = stream.readShort();
-                    detailCache[k][l][j][1] = stream.readByte();
+            count = stream.readShort();
+            actionCounters[k] = new short[count];
+            actionFrames[k] = new short[actionCounters[k].length][][];
+            for (l = 0; l < actionCounters[k].length; l++) {
+                count = stream.readInt();
+                entryCount = stream.readShort();
+                actionFrames[k][l] = new short[entryCount][2];
+                for (int j = 0; j < entryCount; j++) {
+                    actionFrames[k][l][j][0] = stream.readShort();
+                    actionFrames[k][l][j][1] = stream.readByte();
                 }
             }
-            stm = stream.readShort();
-            labelTable[k] = new String[stm];
-            labelFlags[k] = new byte[stm];
-            poolData[k] = new short[stm][][];
+            count = stream.readShort();
+            labelTable[k] = new String[count];
+            targetGroups[k] = new byte[count];
+            poolData[k] = new short[count][][];
             // Reallocated for each direction, so it ends up sized by the second direction's pool
             // count.
-            visited = new boolean[stm];
-            for (l = 0; l < stm; l++) {
+            visited = new boolean[count];
+            for (l = 0; l < count; l++) {
                 labelTable[k][l] = new StringBuffer().append(HollywoodStar.getText(314)).append(" ").append(HollywoodStar.getText(stream.readInt())).toString();
-                labelFlags[k][l] = stream.readByte();
-                stage = stream.readShort();
+                targetGroups[k][l] = stream.readByte();
+                entryCount = stream.readShort();
                 poolData[k][l] = new short[5][];
                 readSlotTable(stream, poolData[k][l]);
             }

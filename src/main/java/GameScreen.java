@@ -377,7 +377,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public byte sessionMode = 0;
 
-    public int elapsedTime = 0;
+    public int timeLeft = 0;
 
     public boolean[] visited;
 
@@ -385,15 +385,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public int frameIndex;
 
-    public int attackBonus = 0;
+    public int roundScore = 0;
 
-    public int defenseBonus = 0;
+    public int roundResult = 0;
 
-    public short[][][][] detailCache = null;
+    public short[][][][] actionFrames = null;
 
     public String[][] labelTable = null;
 
-    public byte[][] labelFlags = null;
+    public byte[][] targetGroups = null;
 
     public String pendingMessage = null;
 
