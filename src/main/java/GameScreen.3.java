@@ -45,7 +45,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static int screenHeight;
     public static int offsetX;
     public static int offsetY;
-    public int columns = 2;
+    public int loadStepCount = 2;
     public int flags;
     public int scrollOffset = 0;
     public int scrollTarget = 0;

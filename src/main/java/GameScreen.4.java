@@ -24,7 +24,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static int misses;
 	public static int offsetLimitX;
 	public static int offsetLimitY;
-	public int columns = 2;
+	public int loadStepCount = 2;
 	public int count;
 	public int pageIndex = 0;
 	public int fieldWidth = 0;

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen extends FullCanvas implements Runnable {
-    public int focus;
-    public int pageIndex = 0;
+    public int barHeight;
+    public int barMargin = 0;
     public int barOffset = 0;
     public static long startTime;
     public static int screenState;
@@ -34,7 +34,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static int screenHeight;
     public static int offsetX;
     public static int offsetY;
-    public int columns = 2;
+    public int loadStepCount = 2;
     public static GameScreen instance;
     public int flagBits2;
     public int fieldX = 0;
@@ -45,7 +45,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int pendingMode = 16;
     public int[] modeArgs = null;
     public int[] pendingModeArgs = null;
-    public int counter;
+    public int loadStepsDone;
     private Stack stack = new Stack();
     public byte direction = -1;
     public long timer = 0L;
@@ -98,11 +98,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public short[][][][] poolData = null;
     public long deadline;
     private int accumulated;
-    public int hoverIndex;
+    public int listMode;
     public Vector listItems;
     public String[] listNames;
     public int[] listValues;
-    public int[] indices2;
+    public int[] listDeltas;
     public int[] listTargets;
     public Object extra;
     public static boolean exitPending = false;
@@ -204,15 +204,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
         fillSplitRect(g, 1, 61, 50, 4, 50 * roundScore / 100, 16765440, 5662573);
     }
 
-    public final void paintHighlightedRow(Graphics g, int x, int y, int w, int h, int hover, boolean title) {
+    public final void paintHighlightedRow(Graphics g, int x, int y, int w, int h, int index, boolean selected) {
 
         // Row 5 is drawn 2 px lower than the others.
-        y += 5 == hover ? 2 : 0;
-        if (title) {
+        y += 5 == index ? 2 : 0;
+        if (selected) {
             g.setColor(4042280);
             g.fillRect(x, y - 1, w, h);
         }
-        HollywoodStar.drawText(g, HollywoodStar.getText(commandTable[12][hover]), 3, x + 1, y, Graphics.TOP | Graphics.LEFT, 0);
+        HollywoodStar.drawText(g, HollywoodStar.getText(commandTable[12][index]), 3, x + 1, y, Graphics.TOP | Graphics.LEFT, 0);
     }
 
     /**
@@ -344,8 +344,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     public final void loadListData(Object[] args) {
         accumulated = 0;
-        hoverIndex = ((Integer) args[0]).intValue();
-        switch (hoverIndex) {
+        listMode = ((Integer) args[0]).intValue();
+        switch (listMode) {
             case 0:
                 listItems = new Vector();
                 break;
@@ -357,13 +357,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         listNames = (String[]) args[2];
         listValues = (int[]) args[3];
-        indices2 = (int[]) args[4];
+        listDeltas = (int[]) args[4];
         extra = args[5];
         // Targets are fixed here, before the values start moving, so the snapping in
         // updateProgress has a fixed end point.
         listTargets = new int[listNames.length];
         for (int k = 0; k < listTargets.length; k++) {
-            listTargets[k] = listValues[k] + indices2[k];
+            listTargets[k] = listValues[k] + listDeltas[k];
         }
     }
 
@@ -378,9 +378,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // The sign term keeps small deltas moving. With delta 1, (1 + 1) * accumulated / 3000
             // reaches 1 once accumulated hits 1500. With delta 20 and accumulated 300, the step is
             // 21 * 300 / 3000 = 2.
-            listValues[k] += (indices2[k] + signOf(indices2[k])) * accumulated / 3000;
+            listValues[k] += (listDeltas[k] + signOf(listDeltas[k])) * accumulated / 3000;
             // stop at the target once the value has passed it
-            if (signOf(listTargets[k] - listValues[k]) != signOf(indices2[k])) {
+            if (signOf(listTargets[k] - listValues[k]) != signOf(listDeltas[k])) {
                 listValues[k] = listTargets[k];
             }
         }
@@ -391,7 +391,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void applyListAction() {
-        switch (hoverIndex) {
+        switch (listMode) {
             case 0:
                 HollywoodStar.handleResult(extra);
                 break;
@@ -409,17 +409,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void paintList(Graphics g) {
-        int valueX = 0, x = 0, y = 0, yStep = 0, fill = 0, a0a = 0, d0a = 0;
+        int valueX = 0, x = 0, y = 0, yStep = 0, color = 0, deltaX = 0, deltaDy = 0;
         long delta;
 
-        switch (hoverIndex) {
+        switch (listMode) {
             case 1:
                 x = 9;
                 y = 80;
                 yStep = 15;
-                fill = 16777215;
-                a0a = 119;
-                d0a = 0;
+                color = 16777215;
+                deltaX = 119;
+                deltaDy = 0;
                 fillFramedRect(g, 4042280, 4042280, 7, 32, 114, 95);
                 HollywoodStar.drawLines(g, listItems, 3, 64, 57, Graphics.VCENTER | Graphics.HCENTER, 16777215);
                 HollywoodStar.drawText(g, HollywoodStar.getText(0), 3, 66, 121, Graphics.VCENTER | Graphics.HCENTER, 16771196);
@@ -427,11 +427,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 0:
                 x = 8;
                 valueX = 90;
-                a0a = 120;
-                d0a = 0;
+                deltaX = 120;
+                deltaDy = 0;
                 y = 70;
                 yStep = 9;
-                fill = 16777215;
+                color = 16777215;
                 fillFramedRect(g, 4042280, 4042280, 5, 63, 117, yStep * 6 + 11);
                 HollywoodStar.drawText(g, HollywoodStar.getText(0), 3, 64, 123, Graphics.VCENTER | Graphics.HCENTER, 16771196);
                 break;
@@ -439,8 +439,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
         }
         for (int i = 0; i < listNames.length; i++) {
-            HollywoodStar.drawText(g, listNames[i], 3, x, y, Graphics.TOP | Graphics.LEFT, fill);
-            if (0 == hoverIndex) {
+            HollywoodStar.drawText(g, listNames[i], 3, x, y, Graphics.TOP | Graphics.LEFT, color);
+            if (0 == listMode) {
                 HollywoodStar.drawText(g, new Integer(listValues[i]).toString(), 3, valueX, y, Graphics.TOP | Graphics.RIGHT, 0);
             } else {
                 // In mode 1 values are percentages, drawn as a bar up to 109 px wide.
@@ -449,7 +449,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             delta = listTargets[i] - listValues[i];
             // Positive remaining deltas get an explicit plus sign, and negative ones carry their
             // own minus.
-            HollywoodStar.drawText(g, new StringBuffer().append(delta > 0 ? "+" : "").append(new Integer((int) delta).toString()).toString(), 3, a0a, y + (d0a), Graphics.TOP | Graphics.RIGHT, 0);
+            HollywoodStar.drawText(g, new StringBuffer().append(delta > 0 ? "+" : "").append(new Integer((int) delta).toString()).toString(), 3, deltaX, y + (deltaDy), Graphics.TOP | Graphics.RIGHT, 0);
             y += yStep;
         }
     }
@@ -493,8 +493,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         return null != tempLayout;
     }
 
-    public final void onSlotChanged(int hover) {
-        switch (commandTable[10][hover]) {
+    public final void onSlotChanged(int index) {
+        switch (commandTable[10][index]) {
             case 20:
                 clearTemp();
                 return;
@@ -557,11 +557,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void paintCard(Graphics g) {
-        boolean com = 0 == cursorRow && hasBit(cursorCol, 2);
-        Vector vector = null;
+        boolean showsNote = 0 == cursorRow && hasBit(cursorCol, 2);
+        Vector lines = null;
 
         if (!hasFlag(cursorCol)) {
-            vector = HollywoodStar.wrapText(
+            lines = HollywoodStar.wrapText(
                     HollywoodStar.format(
                     HollywoodStar.getText(92)
                     , new Object[]{
@@ -569,34 +569,34 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     ,
                                     new Integer(cardStats[cursorCol][4])}),
                     3, 127);
-        } else if (com) {
-            vector = HollywoodStar.wrapText(HollywoodStar.getText(95), 3, 127);
+        } else if (showsNote) {
+            lines = HollywoodStar.wrapText(HollywoodStar.getText(95), 3, 127);
         }
         // the panel is shortened when there is no text to show
-        int mul = null != vector ? 0 : 97;
+        int shift = null != lines ? 0 : 97;
 
-        fillFramedRect(g, 16777215, 3976744, 0, 0 + mul, 127, 119 - mul);
-        HollywoodStar.drawText(g, names[cursorCol], 2, 63, 5 + mul, Graphics.VCENTER | Graphics.HCENTER, 16770925);
+        fillFramedRect(g, 16777215, 3976744, 0, 0 + shift, 127, 119 - shift);
+        HollywoodStar.drawText(g, names[cursorCol], 2, 63, 5 + shift, Graphics.VCENTER | Graphics.HCENTER, 16770925);
         HollywoodStar.drawText(
                 g
                 , HollywoodStar.getText(83 + cardStats[cursorCol][3])
-                , 3, 63, 16 + mul, Graphics.VCENTER | Graphics.HCENTER, 16777215);
-        if (null != vector) {
-            for (int i = 0; i < vector.size(); i++) {
-                HollywoodStar.drawText(g, (String) vector.elementAt(i), 3, 63, 22 + i * HollywoodStar.fontHeight(3), Graphics.TOP | Graphics.HCENTER, 3749688);
+                , 3, 63, 16 + shift, Graphics.VCENTER | Graphics.HCENTER, 16777215);
+        if (null != lines) {
+            for (int i = 0; i < lines.size(); i++) {
+                HollywoodStar.drawText(g, (String) lines.elementAt(i), 3, 63, 22 + i * HollywoodStar.fontHeight(3), Graphics.TOP | Graphics.HCENTER, 3749688);
             }
         }
     }
 
     public final void doubleCooldown() {
-        TimedTask item;
+        TimedTask task;
 
-        item = findEntry(mainSlot);
+        task = findEntry(mainSlot);
         // The current duration is captured before doubling. This cooldown uses the old length, and
         // only the next one is twice as long.
         cooldownStart = HollywoodStar.currentTime();
-        cooldownDuration = item.duration;
-        item.duration <<= 1;
+        cooldownDuration = task.duration;
+        task.duration <<= 1;
         // The cost is the duration divided by 10000, so a 600000 ms cooldown spends 60.
         HollywoodStar.spend(cooldownDuration / 10000L);
     }
@@ -668,20 +668,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public final boolean advanceCounter(long j) {
-        int k;
+    public final boolean advanceCounter(long elapsed) {
+        int previous;
 
-        k = counter;
+        previous = loadStepsDone;
         // one loading step per call that took at least three seconds
-        if (j >= 3000L) {
-            counter++;
+        if (elapsed >= 3000L) {
+            loadStepsDone++;
         }
-        // advanceLoading runs only on the call that increments counter, and only while counter is
-        // still below columns.
-        if (k != counter && counter < columns) {
+        // advanceLoading runs only on the call that increments loadStepsDone, and only while
+        // loadStepsDone is still below loadStepCount.
+        if (previous != loadStepsDone && loadStepsDone < loadStepCount) {
             advanceLoading();
         }
-        if (counter >= columns) {
+        if (loadStepsDone >= loadStepCount) {
             return true;
         }
         return false;
@@ -695,12 +695,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void paintScreen(Graphics g) {
         // The loading screen shows until completions equals 2, then the background shows until
-        // counter reaches columns.
+        // loadStepsDone reaches loadStepCount.
         if (2 != completions) {
             HollywoodStar.paintLoading(g);
             return;
         }
-        if (counter < columns) {
+        if (loadStepsDone < loadStepCount) {
             paintBackground(g);
             return;
         }
@@ -731,10 +731,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (labels[0] != null || labels[1] != null) {
             paintButtons(
                     g
-                    , pageIndex
-                    , screenHeight - focus - barOffset
-                    , screenWidth - 2 * pageIndex
-                    , focus
+                    , barMargin
+                    , screenHeight - barHeight - barOffset
+                    , screenWidth - 2 * barMargin
+                    , barHeight
                     , labels[0]
                     , labels[1]
                     , HollywoodStar.lastKey == FullCanvas.KEY_SOFTKEY2
@@ -779,7 +779,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (2 != completions) {
             return;
         }
-        if (counter < columns) {
+        if (loadStepsDone < loadStepCount) {
             // Any key pressed during loading pulls startTime 300 ms into the past.
             startTime = now() - 300L;
             return;
@@ -796,14 +796,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
             if (hasActionState())
                 return;
-            int[] items;
+            int[] slots;
 
-            items = new int[]{mainSlot, backupSlot, activeId};
-            for (int i = 0; i < items.length; i++) {
-                TimedTask item = findEntry(items[i]);
+            slots = new int[]{mainSlot, backupSlot, activeId};
+            for (int i = 0; i < slots.length; i++) {
+                TimedTask task = findEntry(slots[i]);
 
-                if (null != item
-                        && item.iconIndex == currentGroup) {
+                if (null != task
+                        && task.iconIndex == currentGroup) {
                     return;
                 }
             }

@@ -11,9 +11,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends FullCanvas implements Runnable {
-    public int focus;
+    public int barHeight;
 
-    public int pageIndex = 0;
+    public int barMargin = 0;
 
     public int activeCount = 0;
 
@@ -109,7 +109,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public static int offsetY;
 
-    public int columns = 2;
+    public int loadStepCount = 2;
 
     public static GameScreen current;
 
@@ -135,7 +135,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public int[] pendingModeArgs = null;
 
-    public int counter;
+    public int loadStepsDone;
 
     private static final int[] TYPE_FLAGS = {1, 5, 1, 1, 3, 1, 16, 1, 0, 1, 20, 8, 60, 8, 17, 1, 4, 1, 1, 4};
 
@@ -403,7 +403,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private int accumulated;
 
-    public int hoverIndex;
+    public int listMode;
 
     public Vector eventQueue;
 
@@ -411,7 +411,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public int[] queueIndices;
 
-    public int[] indices2;
+    public int[] listDeltas;
 
     public int[] listTargets;
 
