@@ -759,17 +759,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
         g.fillRect(0, 119, 128, 9);
     }
 
-    public final void paintButtons(Graphics g, int resx, int resy, int resx2, int resy2, String cmd1, String cmd2, boolean sel1, boolean sel2) {
-        if (null != cmd1 || null != cmd2) {
+    public final void paintButtons(Graphics g, int x, int y, int width, int height, String rightLabel, String leftLabel, boolean rightPressed, boolean leftPressed) {
+        if (null != rightLabel || null != leftLabel) {
             if (15 != getColumns()) paintStatusBar(g);
         }
-        // cmd1 is right-aligned at the right edge, and cmd2 left-aligned at the left edge.
-        if (null != cmd1) {
-            HollywoodStar.drawText(g, cmd1, 3, 127, 119, Graphics.TOP | Graphics.RIGHT, sel1 ? 16777215 : 16764006);
+        // rightLabel is right-aligned at the right edge, and leftLabel left-aligned at the left edge.
+        if (null != rightLabel) {
+            HollywoodStar.drawText(g, rightLabel, 3, 127, 119, Graphics.TOP | Graphics.RIGHT, rightPressed ? 16777215 : 16764006);
         }
-        if (null != cmd2) {
-            // cmd2 is compared with text 12 by reference, not by equals, to choose its colour.
-            HollywoodStar.drawText(g, cmd2, 3, 3, 119, Graphics.TOP | Graphics.LEFT, sel2 ? 16777215 : cmd2 == HollywoodStar.getText(12)
+        if (null != leftLabel) {
+            // leftLabel is compared with text 12 by reference, not by equals, to choose its colour.
+            HollywoodStar.drawText(g, leftLabel, 3, 3, 119, Graphics.TOP | Graphics.LEFT, leftPressed ? 16777215 : leftLabel == HollywoodStar.getText(12)
                     ? 12380492
                     : 16764006);
         }
