@@ -122,19 +122,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
             {
                 // Picks text 147 while the stat is still below the requirement, and 146 once it is
                 // met.
-                boolean flag = stats[1 + i - 6] < rec[i];
+                boolean belowRequirement = stats[1 + i - 6] < rec[i];
                 sb.append("\n ");
-                sb.append(HollywoodStar.format(HollywoodStar.getText(flag ? 147 : 146), new Object[] {Integer.toString(rec[i]), HollywoodStar.getText(codes[i - 6])}));
+                sb.append(HollywoodStar.format(HollywoodStar.getText(belowRequirement ? 147 : 146), new Object[] {Integer.toString(rec[i]), HollywoodStar.getText(codes[i - 6])}));
             }
         }
         return sb.toString();
     }
     
-    public final void readTileSprites(DataInputStream ds) throws IOException
+    public final void readGoals(DataInputStream ds) throws IOException
     {
         // Goal record layout: [0] is a text id, [1] is not used by these methods, [2] is the
         // threshold compared with stats[[3]], [3] is the stat index, and [4] is the reached flag.
-        // The reached flag is not in this stream; readFading restores it.
+        // The reached flag is not in this stream; readGoalState restores it.
         goals = new short[ds.readShort()][5];
         for(int j = 0; j < goals.length; j++)
         {
@@ -145,7 +145,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public final void clearFading()
+    public final void clearGoals()
     {
         goalsSeen = false;
         for(int i = 0; i < goals.length; i++)
@@ -154,51 +154,51 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
     
-    public final void readFading(DataInputStream ds) throws IOException
+    public final void readGoalState(DataInputStream ds) throws IOException
     {
         goalsSeen = ds.readBoolean();
-        short l = ds.readShort();
+        short bits = ds.readShort();
         for(int i = 0; i < goals.length; i++)
         {
-            // Bit i of the stored short gives goal i. readTileSprites must have run first, since
+            // Bit i of the stored short gives goal i. readGoals must have run first, since
             // the length of goals decides how many bits are read.
-            goals[i][4] = (short)(l >> i & 1);
+            goals[i][4] = (short)(bits >> i & 1);
         }
     }
     
-    public final void writeFading(DataOutputStream ds) throws IOException 
+    public final void writeGoalState(DataOutputStream ds) throws IOException 
     {
         ds.writeBoolean(goalsSeen);
         // one bit per goal: set when the goal is reached
-        short s = 0;
+        short bits = 0;
         for(int i = 0; i < goals.length; i++)
         {
-            s = (short)(s | (goals[i][4] & 1) << i);
+            bits = (short)(bits | (goals[i][4] & 1) << i);
         }
-        ds.writeShort(s);
+        ds.writeShort(bits);
     }
     
-    public final boolean isStatMet(short[] slot)
+    public final boolean isStatMet(short[] goal)
     {
-        if(GameScreen.stats[slot[3]] >= slot[2])
+        if(GameScreen.stats[goal[3]] >= goal[2])
         {
             return true;
         }
         return false;
     }
 
-    public final void updateTileStates(boolean enable)
+    public final void updateGoals(boolean silent)
     {
         for(int i = 0; i < goals.length; i++)
         {
-            short[] rect = goals[i];
+            short[] goal = goals[i];
             // The flag is set before reporting, so each goal is reported at most once until
-            // clearFading. When enable is true, goals are marked silently and no command is
+            // clearGoals. When silent is true, goals are marked silently and no command is
             // queued.
-            if(0 == rect[4] && isStatMet(rect))
+            if(0 == goal[4] && isStatMet(goal))
             {
-                rect[4] = 1;
-                if(!enable)
+                goal[4] = 1;
+                if(!silent)
                 {
                     pushCommand(10, new Object[] {new Integer(i)});
                 }
@@ -206,7 +206,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public final void selectItem(Object[] o)
+    public final void openGoal(Object[] o)
     {
         goalIndex = ((Integer)o[0]).intValue();
         // Goals with stat index 2 open on the message view, which then leads to the stats view.
@@ -227,13 +227,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         HollywoodStar.setSoftKeyMode(7);
     }
     
-    public final void finishGame()
+    public final void closeGoal()
     {
         popLabels();
         HollywoodStar.setDialogVisible(false);
     }
 
-    public final void handleSoftKey(int keyCode) {
+    public final void handleGoalInput(int keyCode) {
         // The first confirm in the message view moves on to the stats view. A confirm in any other
         // view closes the screen.
         if (HollywoodStar.isKeyPressed(-8) || HollywoodStar.isActionPressed(Canvas.FIRE) || HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY1)) {
@@ -246,7 +246,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
     
-    public final void paintStartScreen(Graphics g)
+    public final void paintGoal(Graphics g)
     {
         g.setColor(7578054);
         g.fillRect(0, 0, 128, 128);
@@ -286,8 +286,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         HollywoodStar.refreshScreen(false, 0, 0);
         pushLabels(4, 5);
         // whole days since the epoch, shifted by 8 hours
-        int d = (int)((HollywoodStar.currentTimeMillis - 28800000L) / 86400000L);
-        infoLines = HollywoodStar.wrapText(HollywoodStar.format(HollywoodStar.getText(36), new Object[] {new Integer(d)}), 3, 98);
+        int days = (int)((HollywoodStar.currentTimeMillis - 28800000L) / 86400000L);
+        infoLines = HollywoodStar.wrapText(HollywoodStar.format(HollywoodStar.getText(36), new Object[] {new Integer(days)}), 3, 98);
         infoFooter = HollywoodStar.wrapText(HollywoodStar.getText(37), 3, 114);
         HollywoodStar.setSoftKeyMode(7);
         listLayout[0] = infoLines.size();
@@ -364,10 +364,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         {
             trainingLimits[j][0] = ds.readByte();
             trainingNames[j] = HollywoodStar.getText(ds.readInt());
-            short word0 = ds.readShort();
-            trainingOptions[j] = new short[word0][5];
-            optionNames[j] = new String[word0];
-            for(int k = 0; k < word0; k++)
+            short optionCount = ds.readShort();
+            trainingOptions[j] = new short[optionCount][5];
+            optionNames[j] = new String[optionCount];
+            for(int k = 0; k < optionCount; k++)
             {
                 // Option record layout: [0] is a bit mask matched against characterData[..][6],
                 // [1] is the required level, [2] is the gain on success, [3] is the loss on
@@ -797,16 +797,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
         retriesLeft = 1;
         resetRound();
         // Number of targets in the current group not yet used in this cycle.
-        int k = 0;
+        int freeCount = 0;
         for(int i1 = 0; i1 < usedTargets.length; i1 ++)
         {
             if(!usedTargets[i1] && targetGroup == targetGroups[miniGameIndex][i1])
             {
-                k ++;
+                freeCount ++;
             }
         }
 
-        if(0 == k)
+        if(0 == freeCount)
         {
             // every target of the group was used: start over and take the last one
             int last = 0;
@@ -824,7 +824,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } 
         else 
         {
-            int j = randomBelow(k);
+            int j = randomBelow(freeCount);
             int counted = 0;
             int i;
             // Short-circuiting keeps counted from advancing on used or other-group targets, so the
@@ -880,22 +880,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
         popLabels();
         // The entry is chosen by isActive, the same test that picked the target group in
         // beginRank.
-        TimedTask thread = findEntry(isActive() ? activeEntry : backupEntry);
-        if(null != thread)
+        TimedTask task = findEntry(isActive() ? activeEntry : backupEntry);
+        if(null != task)
         {
-            thread.forced = true;
-            int i;
+            task.forced = true;
+            int hintType;
             if(isActive())
             {
-                applyEntry(0 != roundResult, thread);
-                i = 0 == roundResult ? 13 : 12;
+                applyEntry(0 != roundResult, task);
+                hintType = 0 == roundResult ? 13 : 12;
             } else
             {
-                i = 0 == roundResult ? 37 : 34;
+                hintType = 0 == roundResult ? 37 : 34;
             }
-            thread.complete();
-            removeEntryById(thread.slotId);
-            pushCommand(1, new Object[] {new Integer(i), new Integer(0)});
+            task.complete();
+            removeEntryById(task.slotId);
+            pushCommand(1, new Object[] {new Integer(hintType), new Integer(0)});
         }
         // One hour in milliseconds, scaled, is added to game time after every round, whether or
         // not an entry was found.
