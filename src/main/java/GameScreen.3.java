@@ -325,25 +325,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // One week is 86400000 * 7 = 604800000 ms. Integer division floors, so 13 days gives 1
         // week. Histories are shifted even when no week has passed.
         int elapsedWeeks = (int)((now - cooldownEnd) / (86400000L * 7));
-        int debt;
+        int hintType;
         switch (elapsedWeeks) {
             case 0: return;
             case 1:
-                debt = 41;
+                hintType = 41;
                 break;
             case 2:
-                debt = 42;
+                hintType = 42;
                 // This resets the cooldown even if the payment check below fails.
                 cooldownEnd = HollywoodStar.currentTime / 86400000L * 86400000L;
                 break;
             default:
-                debt = 0;
+                hintType = 0;
                 break;
         }
         // If the balance can't cover the charge, nothing is deducted and the cooldown is kept,
         // except after the reset in case 2. For example, 2 weeks need 200.
         if (stats[4] < elapsedWeeks * 100) {
-            pushCommand(1, new Object[]{new Integer(debt),new Integer(0)});
+            pushCommand(1, new Object[]{new Integer(hintType),new Integer(0)});
             return;
         }
         // Truncates to a whole-day boundary in epoch milliseconds.

@@ -269,20 +269,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void showMenuState() {
         boolean auto;
-        int mode;
+        int hintType;
 
         auto = true;
-        mode = 35;
+        hintType = 35;
         if (isActive()) {
             if (!meetsRequirements()) {
                 auto = false;
-                mode = 19;
+                hintType = 19;
             } else {
-                mode = 11;
+                hintType = 11;
             }
         }
         if (auto) pushCommand(15, null);
-        pushCommand(1, new Object[]{new Integer(mode), new Integer(0)});
+        pushCommand(1, new Object[]{new Integer(hintType), new Integer(0)});
     }
 
     public final void handleBackKey() {
