@@ -81,7 +81,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private boolean ignoreFlagged = false;
     private int lastValue;
     private int lastIndex = -1;
-    public byte direction = -1;
+    public byte playerType = -1;
     public int[] groupTitleIds;
     public int[] groupTextIds;
     public int[] groupSounds;
@@ -204,9 +204,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
                     }
                 }
-                // Entries flagged 0x8000 are kept only when they match the current direction
+                // Entries flagged 0x8000 are kept only when they match the player type
                 if (0 != (actorStats[i][1] & 0x8000)) {
-                    if (direction == actorStats[i][0] - 0) {
+                    if (playerType == actorStats[i][0] - 0) {
                         selectedIndex = i;
                     } else {
                         // The next record is read into this same slot, so the file holds one extra

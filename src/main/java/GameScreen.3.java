@@ -73,7 +73,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public static int[] stats;
     public static byte[][] history;
-    public byte direction = -1;
+    public byte playerType = -1;
     public long cooldownEnd = 0L;
 
     public int[][] cellTable;
@@ -281,7 +281,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             switch (i) { case 0: stats[i] = 0; break; case 4: stats[i] = in.readInt(); break; default: stats[i] = in.readByte(); break; }
         }
         history = HollywoodStar.readByteMatrix(in);
-        direction = in.readByte(); cooldownEnd = in.readLong();
+        playerType = in.readByte(); cooldownEnd = in.readLong();
     }
 
     public final void writeState(DataOutputStream out) throws IOException {
@@ -289,10 +289,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             switch (i) { case 0: break; case 4: out.writeInt(stats[i]); break; default: out.writeByte((byte)stats[i]); break; }
         }
         HollywoodStar.writeByteMatrix(out, history);
-        out.writeByte(direction); out.writeLong(cooldownEnd);
+        out.writeByte(playerType); out.writeLong(cooldownEnd);
     }
 
-    public final String getStatusLabel() { return HollywoodStar.getText((1 == direction ? 331 : 332)); }
+    public final String getStatusLabel() { return HollywoodStar.getText((1 == playerType ? 331 : 332)); }
 
     public final void addStat(int stat, int delta) { stats[stat] = Math.max(0, Math.min(100, stats[stat] + delta)); }
 

@@ -35,7 +35,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private byte hintIndex = -1;
 	public static int[] stats;
 	public static byte[][] history;
-	public byte direction = -1;
+	public byte playerType = -1;
 	public long lastTime = 0L;
 	public int[] groupTextIds;
 	public int[] gridValues;
@@ -267,8 +267,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		short value = getItemData(desc)[index];
 		switch(desc[2]) {
 			case 2: {
-				if (28 == value) direction = 1;
-				else direction = 0;
+				if (28 == value) playerType = 1;
+				else playerType = 0;
 				restartSlot();
 				break;
 			}

@@ -47,7 +47,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int[] pendingModeArgs = null;
     public int loadStepsDone;
     private Stack stack = new Stack();
-    public byte direction = -1;
+    public byte playerType = -1;
     public long timer = 0L;
     public int[][] cellTable;
     public int[] indices;
@@ -121,17 +121,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
         short chosen=-1, wanted=-1;
         short[][] pool;
 
-        pool = poolData[direction][targetIndex];
+        pool = poolData[playerType][targetIndex];
         for (k = 0, score = 0; k < 5; k++) {
-            if (actionCounters[direction][k] == -1) continue;
-            chosen = actionFrames[direction][k][actionCounters[direction][k]][1];
+            if (actionCounters[playerType][k] == -1) continue;
+            chosen = actionFrames[playerType][k][actionCounters[playerType][k]][1];
 
             // Finds the action frame whose id equals the pool's target id for this slot. If none
             // matches, wanted stays -1 and the difference is taken against -1.
-            for (l = 0, wanted = -1; l < actionFrames[direction][k].length; l++) {
-                if (actionFrames[direction][k][l][0] != pool[k][0]) continue;
+            for (l = 0, wanted = -1; l < actionFrames[playerType][k].length; l++) {
+                if (actionFrames[playerType][k][l][0] != pool[k][0]) continue;
 
-                wanted = actionFrames[direction][k][l][1];
+                wanted = actionFrames[playerType][k][l][1];
                 break;
             }
             score += (100 - Math.abs(wanted - chosen)) * pool[k][1] / 100;
@@ -151,20 +151,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final void paintResults(Graphics g) {
         int i;
 
-        paintMessage(g, labelTable[direction][targetIndex]);
+        paintMessage(g, labelTable[playerType][targetIndex]);
         paintStatusBar(g);
         if (0 == roundState) paintListWith(listLayout, g);
         fillFramedRect(g, 16777215, 14476519, 64, 39, 45, 46);
-        HollywoodStar.drawImage(g, (direction != 0) ? 1685 : 1672, 87, 62);
-        for (i = 0; i < actionCounters[direction].length; i++) {
+        HollywoodStar.drawImage(g, (playerType != 0) ? 1685 : 1672, 87, 62);
+        for (i = 0; i < actionCounters[playerType].length; i++) {
             short image;
 
             // While KEY_SOFTKEY2 is held after scoring, the pool's target ids are drawn instead of
             // the player's choices.
             if (roundState != 0 && HollywoodStar.isKeyDown(FullCanvas.KEY_SOFTKEY2) && choices[0] != -1) {
-                image = poolData[direction][targetIndex][i][0];
-            } else if ((image = actionCounters[direction][i]) >= 0) {
-                image = actionFrames[direction][i][image][0];
+                image = poolData[playerType][targetIndex][i][0];
+            } else if ((image = actionCounters[playerType][i]) >= 0) {
+                image = actionFrames[playerType][i][image][0];
             }
             if (-1 != image) {
                 HollywoodStar.drawImage(g, image, 87, 62);
@@ -216,7 +216,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Stream layout, repeated for two directions. First a short slot count. Each slot has an int
+     * Stream layout, once per player type. First a short slot count. Each slot has an int
      * that is read and discarded, a short entry count, and per entry a short id and a signed byte
      * value. Then a short pool count. Each pool entry has an int text id, a byte group, a discarded
      * short, and five (short, byte) pairs.
@@ -246,7 +246,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             labelTable[k] = new String[count];
             targetGroups[k] = new byte[count];
             poolData[k] = new short[count][][];
-            // Reallocated for each direction, so it ends up sized by the second direction's pool
+            // Reallocated for each player type, so it ends up sized by the second type's pool
             // count.
             visited = new boolean[count];
             for (l = 0; l < count; l++) {

@@ -163,7 +163,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public static byte[][] history;
 
-    public byte direction = -1;
+    public byte playerType = -1;
 
     public long cooldownEnd = 0;
 

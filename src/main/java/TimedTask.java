@@ -123,7 +123,7 @@ public final class TimedTask {
                     return HollywoodStar.getText(103);
                 }
             case 16:
-                if (g.direction == 1) {
+                if (g.playerType == 1) {
                     return HollywoodStar.getText(106);
                 } else {
                     return HollywoodStar.getText(107);
