@@ -506,22 +506,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
         && this.stats[3] >= this.getRecord(task.targetId)[8];
   }
 
-  public final void applyEntry(boolean accepted, TimedTask taskParam) {
+  public final void applyEntry(boolean accepted, TimedTask parent) {
     if (accepted) {
-      short[] record = this.getRecord(taskParam.targetId);
+      short[] record = this.getRecord(parent.targetId);
       // record[5] follow-ups are made; the i-th starts i days plus a jittered day after the parent
       // task ends.
       for (int i = 0; i < record[5]; ++i) {
         TimedTask task = this.addEntry(3,
-            taskParam.startTime + taskParam.duration + HollywoodStar.toMillis(
+            parent.startTime + parent.duration + HollywoodStar.toMillis(
                 i * 86400 + this.jitterTime(86400)),
             HollywoodStar.toMillis(14400));
         task.enabled = true;
         task.nameId = 131;
-        task.variant = taskParam.variant;
+        task.variant = parent.variant;
         task.iconIndex = 3;
-        task.targetId = taskParam.targetId;
-        task.altTextId = taskParam.altTextId;
+        task.targetId = parent.targetId;
+        task.altTextId = parent.altTextId;
         if (2 == record[1]) {
           // The task moves a whole day at a time until no such task in the same slot falls on that
           // day.
@@ -535,7 +535,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.reinsertEntry(task);
       }
     } else
-      this.current.removeSlot(taskParam.targetId);
+      this.current.removeSlot(parent.targetId);
   }
 
   public final boolean isActive() {
@@ -648,12 +648,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
   }
 
-  public final void recordNotification(TimedTask taskParam) {
+  public final void recordNotification(TimedTask task) {
     if (this.noticeQueued)
       return;
     // Each call before the notice fires restarts the wait and replaces the actor.
     this.notifyStart = HollywoodStar.toSeconds(HollywoodStar.realTime());
-    this.notifyId = taskParam.variant;
+    this.notifyId = task.variant;
   }
 
   public final void readRecordTable(DataInputStream in) throws IOException {
