@@ -227,7 +227,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         focusSlot = 0;
     }
 
-    public static final void readIndexTable(DataInputStream in) throws IOException {
+    public static final void readAnimModes(DataInputStream in) throws IOException {
         animModes = new short[in.readShort()];
         for (int i = 0; i < animModes.length; i++) {
             // Each value is stored as an int but narrowed to short, so values outside the short
@@ -532,7 +532,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         setProgress(60);
         HollywoodStar.readData(in);
         readLayout(in);
-        readIndexTable(in);
+        readAnimModes(in);
         setProgress(70);
         readEntries(in);
         setProgress(71);

@@ -483,7 +483,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 pushCommand(17, new Object[]{new int[]{i == 23 ? 32 : 33, i, 7, 7, 3, -1}});
                 return;
             case 25: applySlot(); return;
-            case 26: setTempStats(listLayout); return;
+            case 26: setTempLayout(listLayout); return;
             case 27:  if (!busy) { pushCommand(4,new Object[]{new Integer(7)}); return; }
                       requestPrompt(); return;
             default:  break;

@@ -473,12 +473,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         return commandTable[10];
     }
 
-    public final void setTempStats(int[] pairs) {
+    public final void setTempLayout(int[] layout) {
         tempLayout = new int[18];
         for (int i = 0; i < 18; i++) {
-            tempLayout[i] = pairs[i];
+            tempLayout[i] = layout[i];
         }
-        // Only the first 18 values are copied, so pairs must hold at least 18. Element 0 is then
+        // Only the first 18 values are copied, so layout must hold at least 18. Element 0 is then
         // replaced by the row length.
         tempLayout[0] = getCurrentRow().length;
         finishLayout(tempLayout);
