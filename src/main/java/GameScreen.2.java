@@ -19,7 +19,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static long startTime;
     public static int frameCount;
     public long eventTimer = 0L;
-    public Stack historyStack = new Stack<>();
+    public Stack historyStack = new Stack();
     public static short[] recentValues = new short[5];
     public static short[] pendingValues = new short[5];
     // Quarter-wave sine table in 16.16 fixed point, 32 steps from 0 to 90 degrees
@@ -34,13 +34,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int[][][] actorHitBoxes;
     public int[][] actorData;
     public int[][][] actorFrames;
-    public short[][] cellFlags;
-    public static short[] killSound;
+    public short[][] actorImages;
+    public static short[] animModes;
     public int selectedIndex = -1;
-    public int pageIndex2 = 0;
+    public int cursorActor = 0;
     public int focusSlot = 0;
-    public int[] levelIndex;
-    public final byte[] flagBits = {0, 0, 0, 1, 1, 1, 1, 0};
+    public int[] focusOrder;
+    public final byte[] quadrants = {0, 0, 0, 1, 1, 1, 1, 0};
     public static short[] extraValues = new short[3];
     public int keyState;
     public int pendingIndex = -1;
@@ -51,24 +51,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static GameScreen instance;
     public static Display display;
     public boolean paused;
-    public boolean paused2;
+    public boolean exiting;
     public static int screenWidth;
     public static int screenHeight;
-    public static int hcx;
-    public static int hcy;
+    public static int centerX;
+    public static int centerY;
     public int speedLevel = 2;
     public static GameScreen current;
     public int flags;
-    public int cooldownRemaining = 0;
-    public int cooldownDuration = 0;
+    public int modeTimerElapsed = 0;
+    public int modeTimerLength = 0;
     public int offsetX = 0;
     public int offsetY = 0;
     public int viewWidth;
     public int viewHeight;
-    public static int cellSize = 16;
-    public int cellSize2 = 16;
-    public int[] extraInts = null;
-    public int[] currentOptions = null;
+    public static int currentMode = 16;
+    public int pendingMode = 16;
+    public int[] modeArgs = null;
+    public int[] pendingModeArgs = null;
     public int scrollPos;
     /**
      * Indexed by command id, 0 to 19. Bit 0x1 is checked by hasFlaggedMode, 0x2 allows duplicates,
@@ -76,19 +76,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * selection bit 0x10000.
      */
     private static final int[] TYPE_FLAGS = {1, 5, 1, 1, 3, 1, 16, 1, 0, 1, 20, 8, 60, 8, 17, 1, 4, 1, 1, 4};
-    private Stack undoStack = new Stack<>();
-    private Stack pendingStack = new Stack<>();
+    private Stack undoStack = new Stack();
+    private Stack pendingStack = new Stack();
     private boolean ignoreFlagged = false;
     private int lastValue;
     private int lastIndex = -1;
-    public byte direction = -1;
-    public int[] costs;
-    public int[] entrySecond;
+    public byte playerType = -1;
+    public int[] groupTitleIds;
+    public int[] groupTextIds;
     public int[] groupSounds;
     public byte currentGroup;
     public int layer = 0;
     public static int scale = 1;
-    public static int cooldown;
+    public static int sessionDepth;
     public static int pendingCount;
     public int limit;
     public boolean confirmed;
@@ -120,21 +120,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
         try {
             // Plot indices are 0-based, but the resource names start at 1, so plotIdx 0 loads
             // "/GamePlotData1.bin".
-            dis = new DataInputStream(((Object) instance).getClass().getResourceAsStream(
+            dis = new DataInputStream(instance.getClass().getResourceAsStream(
                 "/GamePlotData" + (plotIdx + 1) + ".bin"));
 
             // The stored count is one more than the number of slots.
-            int refScript_len = dis.readShort() - 1;
+            int entryCount = dis.readShort() - 1;
 
-            actorStats = new int[refScript_len][];
-            actorPositions = new short[refScript_len][];
-            actorSprites = new short[refScript_len][];
-            actorHitBoxes = new int[refScript_len][][];
-            actorData = new int[refScript_len][];
-            actorFrames = new int[refScript_len][][];
-            cellFlags = new short[refScript_len][];
+            actorStats = new int[entryCount][];
+            actorPositions = new short[entryCount][];
+            actorSprites = new short[entryCount][];
+            actorHitBoxes = new int[entryCount][][];
+            actorData = new int[entryCount][];
+            actorFrames = new int[entryCount][][];
+            actorImages = new short[entryCount][];
             selectedIndex = -1;
-            for (int i = 0; i < refScript_len; ++i) {
+            for (int i = 0; i < entryCount; ++i) {
                 actorStats[i] = new int[11];
                 actorPositions[i] = new short[2];
                 actorSprites[i] = new short[2];
@@ -142,10 +142,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 actorStats[i][0] = dis.readInt();
                 actorStats[i][1] = dis.readInt();
 
-                actorPositions[i][0] = (short) dis.readByte();
-                actorPositions[i][1] = (short) dis.readByte();
-                actorSprites[i][0] = (short) dis.readByte();
-                actorSprites[i][1] = (short) dis.readByte();
+                actorPositions[i][0] = dis.readByte();
+                actorPositions[i][1] = dis.readByte();
+                actorSprites[i][0] = dis.readByte();
+                actorSprites[i][1] = dis.readByte();
                 actorStats[i][2] = 1;
                 actorStats[i][3] = 0;
 
@@ -189,24 +189,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             break;
                         }
                         case 0x10: {
-                            pageIndex2 = i;
+                            cursorActor = i;
                             break;
                         }
                         case 0x20: {
                             // activate writes into actorFrames[i][0], so an entry carrying bit
                             // 0x20 must list bit 0x1 earlier with at least one frame. Otherwise
                             // the load throws and stops here.
-                            int i0 = pickNearest();
-                            if (-1 != i0) {
-                                activate(i, i0);
+                            int gridRow = pickNearest();
+                            if (-1 != gridRow) {
+                                activate(i, gridRow);
                             }
                             break;
                         }
                     }
                 }
-                // Entries flagged 0x8000 are kept only when they match the current direction
+                // Entries flagged 0x8000 are kept only when they match the player type
                 if (0 != (actorStats[i][1] & 0x8000)) {
-                    if (direction == actorStats[i][0] - 0) {
+                    if (playerType == actorStats[i][0] - 0) {
                         selectedIndex = i;
                     } else {
                         // The next record is read into this same slot, so the file holds one extra
@@ -227,12 +227,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         focusSlot = 0;
     }
 
-    public static final void readIndexTable(DataInputStream in) throws IOException {
-        killSound = new short[in.readShort()];
-        for (int i = 0; i < killSound.length; i++) {
+    public static final void readAnimModes(DataInputStream in) throws IOException {
+        animModes = new short[in.readShort()];
+        for (int i = 0; i < animModes.length; i++) {
             // Each value is stored as an int but narrowed to short, so values outside the short
             // range wrap.
-            killSound[i] = (short) in.readInt();
+            animModes[i] = (short) in.readInt();
         }
     }
 
@@ -270,10 +270,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void updateEntry(int actorIndex, int dt) {
-        final int[] cStatesFid = actorStats[actorIndex];
-        if (0 < cStatesFid[5]) {
-            cStatesFid[5] = Math.max(0, cStatesFid[5] - dt);
-            if (0 == cStatesFid[5]) {
+        final int[] actor = actorStats[actorIndex];
+        if (0 < actor[5]) {
+            actor[5] = Math.max(0, actor[5] - dt);
+            if (0 == actor[5]) {
                 setState(actorIndex, 0);
             }
         }
@@ -285,7 +285,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         // Slot 3 caches the frame to show. Slot 4 is a timed override, and slot 2 is the base
         // frame.
-        cStatesFid[3] = getDisplayFrame(actorIndex);
+        actor[3] = getDisplayFrame(actorIndex);
     }
 
     public final void paintAll(Graphics g) {
@@ -306,41 +306,41 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final int getDisplayFrame(int actorIndex) {
-        final int[] cStatesFid = actorStats[actorIndex];
+        final int[] actor = actorStats[actorIndex];
         // A nonzero override in slot 4 hides the base frame until setState(…, 0) clears it.
-        if (0 != cStatesFid[4]) {
-            return cStatesFid[4];
+        if (0 != actor[4]) {
+            return actor[4];
         } else {
-            return cStatesFid[2];
+            return actor[2];
         }
     }
 
     public final void setFrame(int actorIndex, int frameIdx) {
-        final int[] cStatesFid = actorStats[actorIndex];
-        if (frameIdx != cStatesFid[2]) {
-            cStatesFid[2] = frameIdx;
+        final int[] actor = actorStats[actorIndex];
+        if (frameIdx != actor[2]) {
+            actor[2] = frameIdx;
         }
     }
 
-    public final void setState(int actorIndex, int pid) {
-        final int[] cStatesFid = actorStats[actorIndex];
-        if (0 != pid) {
+    public final void setState(int actorIndex, int frame) {
+        final int[] actor = actorStats[actorIndex];
+        if (0 != frame) {
             // A nonzero state gets a timer of at least 1. A timer of 0 would never count down in
             // updateEntry, and the override would stick.
-            cStatesFid[5] = Math.max(1, lookupValue(actorIndex, pid));
+            actor[5] = Math.max(1, lookupValue(actorIndex, frame));
         }
-        if (pid != cStatesFid[4]) {
-            cStatesFid[4] = pid;
+        if (frame != actor[4]) {
+            actor[4] = frame;
         }
     }
 
-    public final void activate(int id0, int id1) {
-        // Frame 0's second value takes column 2 of the requirementGrid row id1, and stat 8
-        // remembers id1.
-        actorFrames[id0][0][1] = requirementGrid[id1][2];
-        actorStats[id0][8] = id1;
-        actorStats[id0][1] &= ~0x1000;
-        stepAnimation(id0, 0, true);
+    public final void activate(int actorIndex, int gridRow) {
+        // Frame 0's second value takes column 2 of the requirementGrid row gridRow, and stat 8
+        // remembers gridRow.
+        actorFrames[actorIndex][0][1] = requirementGrid[gridRow][2];
+        actorStats[actorIndex][8] = gridRow;
+        actorStats[actorIndex][1] &= ~0x1000;
+        stepAnimation(actorIndex, 0, true);
     }
 
     public final void sortEntries() {
@@ -350,30 +350,30 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 ++n;
             }
         }
-        levelIndex = new int[n];
+        focusOrder = new int[n];
         // The first pick starts from (-100, -100). Each later pick starts from the position of the
         // entry chosen before it, which makes a chain of nearest neighbours.
         findNearest(0, -100, -100);
         // The four quadrants in findNearest cover every offset, and n counts exactly the enabled
         // entries, so every slot here finds a candidate.
-        for (int i = 1; i < levelIndex.length; ++i) {
-            findNearest(i, actorPositions[levelIndex[i - 1]][0], actorPositions[levelIndex[i - 1]][1]);
+        for (int i = 1; i < focusOrder.length; ++i) {
+            findNearest(i, actorPositions[focusOrder[i - 1]][0], actorPositions[focusOrder[i - 1]][1]);
         }
     }
 
-    public final void findNearest(int id0, int x, int y) {
-        levelIndex[id0] = -1;
-        // flagBits is read in pairs (b0, b1): (0,0) right and up, (0,1) right and down, (1,1) left
+    public final void findNearest(int slot, int x, int y) {
+        focusOrder[slot] = -1;
+        // quadrants is read in pairs (b0, b1): (0,0) right and up, (0,1) right and down, (1,1) left
         // and down, (1,0) left and up. The first quadrant with any candidate wins.
-        for (int k = 0; k < flagBits.length; k += 2) {
-            final byte b0 = flagBits[k + 0];
-            final byte b1 = flagBits[k + 1];
+        for (int k = 0; k < quadrants.length; k += 2) {
+            final byte b0 = quadrants[k + 0];
+            final byte b1 = quadrants[k + 1];
             // Only horizontal distance is compared, and dy only restricts its sign. When b0 is 0,
             // the smallest dx at or above 0 wins. When b0 is 1, the dx at or below 0 that lies
             // closest to 0 wins. On equal dx the strict comparison keeps the lower index.
             int v = 0 == b0 ? Integer.MAX_VALUE : Integer.MIN_VALUE;
             for (int j = 0; j < actorStats.length; ++j) {
-                if (!isEnabled(j) || containsIndex(j, id0)) {
+                if (!isEnabled(j) || containsIndex(j, slot)) {
                     continue;
                 }
                 final int dx = actorPositions[j][0] - x;
@@ -382,11 +382,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     1 == b1 && 0 == b0 && dx >= 0 && dx < v && dy >= 0 ||
                     1 == b1 && 1 == b0 && dx <= 0 && dx > v && dy >= 0 ||
                     0 == b1 && 1 == b0 && dx <= 0 && dx > v && dy <= 0) {
-                    levelIndex[id0] = j;
+                    focusOrder[slot] = j;
                     v = dx;
                 }
             }
-            if (-1 != levelIndex[id0]) {
+            if (-1 != focusOrder[slot]) {
                 break;
             }
         }
@@ -404,7 +404,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // Only the first n slots are checked, because those are the entries already placed before
         // slot n.
         for (int k = 0; k < n; ++k) {
-            if (i == levelIndex[k]) {
+            if (i == focusOrder[k]) {
                 return true;
             }
         }
@@ -467,25 +467,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         screenWidth = getWidth();
         screenHeight = getHeight();
-        // hcx and hcy are the screen centre, e.g. 88 and 104 for a 176×208 canvas.
-        hcx = screenWidth / 2;
-        hcy = screenHeight / 2;
+        // centerX and centerY are the screen centre, e.g. 88 and 104 for a 176×208 canvas.
+        centerX = screenWidth / 2;
+        centerY = screenHeight / 2;
         instance = this;
         GameScreen.midlet = midlet;
         display = Display.getDisplay(GameScreen.midlet);
         display.setCurrent(this);
     }
 
-    public static final void startGame() {
+    public static final void exitGame() {
         HollywoodStar.setMuted(true);
-        instance.resume();
+        instance.requestExit();
         instance.muteSound();
     }
 
     public final void hideNotify() {
-        // resume sets paused2 and nothing clears it, so after the first resume a hide no longer
-        // pauses.
-        if (!paused2) {
+        // requestExit sets exiting and nothing clears it, so once an exit is requested a hide no
+        // longer pauses.
+        if (!exiting) {
             this.pause();
         }
     }
@@ -495,8 +495,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // from the size at construction.
         screenWidth = getWidth();
         screenHeight = getHeight();
-        hcx = screenWidth / 2;
-        hcy = screenHeight / 2;
+        centerX = screenWidth / 2;
+        centerY = screenHeight / 2;
         updateClip(null);
         onResume();
     }
@@ -509,9 +509,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.paused = true;
     }
 
-    public final void resume() {
+    public final void requestExit() {
         this.paused = false;
-        paused2 = true;
+        exiting = true;
     }
 
     public final void loadResources() throws IOException {
@@ -532,7 +532,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         setProgress(60);
         HollywoodStar.readData(in);
         readLayout(in);
-        readIndexTable(in);
+        readAnimModes(in);
         setProgress(70);
         readEntries(in);
         setProgress(71);
@@ -552,7 +552,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         readSnapshot(in);
         setProgress(84);
         setProgress(85);
-        readRecords2(in);
+        readRecordTable(in);
         readCompletions(in);
         setProgress(86);
         System.gc();
@@ -588,7 +588,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (null != current) {
             // The confirm prompt is raised only in modes with bit 0x20, only if not yet confirmed,
             // and only when the stack is empty or its top command carries overlay bit 0x8.
-            if (0 != (cellSize & 0x20)) {
+            if (0 != (currentMode & 0x20)) {
                 if (!confirmed && !isTopNotOverlay()) {
                     startConfirm();
                 }
@@ -653,38 +653,38 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void changeMode(int to, int[] args) {
-        // Mode changes are ignored while the global cooldown runs.
-        if (cooldown > 0) {
+        // Mode changes are ignored while a session is open.
+        if (sessionDepth > 0) {
             return;
         }
         exitMode();
-        // While switching, cellSize holds 16, which matches no mode case. Paint and exit do
+        // While switching, currentMode holds 16, which matches no mode case. Paint and exit do
         // nothing until the new mode is in place.
-        cellSize = 16;
+        currentMode = 16;
 
         // Mode 0x28 has bit 0x20 set and mode 0x11 does not. With the bit set, args must be
-        // non-null and args[0] must index costs and entrySecond.
+        // non-null and args[0] must index groupTitleIds and groupTextIds.
         boolean useAnimation = 0 != (to & 0x20);
         resetState();
         if (useAnimation) {
-            beginSession(costs[args[0]], entrySecond[args[0]]);
+            beginSession(groupTitleIds[args[0]], groupTextIds[args[0]]);
             System.gc();
         }
-        // cellSize2 is set before cellSize, so updateMode skips until enterMode has finished.
-        cellSize2 = to;
-        extraInts = args;
-        currentOptions = args;
+        // pendingMode is set before currentMode, so updateMode skips until enterMode has finished.
+        pendingMode = to;
+        modeArgs = args;
+        pendingModeArgs = args;
         enterMode(to);
-        cellSize = to;
+        currentMode = to;
         if (useAnimation) {
             finishUpdate(true);
         }
     }
 
     public final void setModeParams(int to, int[] args) {
-        // Only cellSize2 changes here, so updateMode stays idle until cellSize catches up.
-        cellSize2 = to;
-        currentOptions = args;
+        // Only pendingMode changes here, so updateMode stays idle until currentMode catches up.
+        pendingMode = to;
+        pendingModeArgs = args;
     }
 
     public final void resetState() {
@@ -697,15 +697,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
         viewHeight = screenHeight;
         undoAll();
         HollywoodStar.clearState();
-        // Drains the state stack completely.
-        while (null != popState()) {
+        // Drains the label stack completely.
+        while (null != popLabels()) {
         }
         confirmed = false;
     }
 
     public final void enterMode(int to) {
-        cooldownRemaining = 0;
-        cooldownDuration = 0;
+        modeTimerElapsed = 0;
+        modeTimerLength = 0;
         switch (to) {
             case 0x11: {
                 initMenu();
@@ -719,7 +719,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void exitMode() {
-        switch (cellSize) {
+        switch (currentMode) {
             case 0x11: {
                 releaseMenu();
                 break;
@@ -732,22 +732,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void updateMode(int dt) {
-        if (cellSize2 != cellSize) {
+        if (pendingMode != currentMode) {
             return;
         }
-        if (cooldown > 0) {
+        if (sessionDepth > 0) {
             checkReset();
             return;
         }
-        // cooldownRemaining counts elapsed time upward. The duration is cleared once it is
+        // modeTimerElapsed counts elapsed time upward. The duration is cleared once it is
         // reached, and enterMode resets both values.
-        if (0 < cooldownDuration) {
-            cooldownRemaining += dt;
-            if (cooldownRemaining >= cooldownDuration) {
-                cooldownDuration = 0;
+        if (0 < modeTimerLength) {
+            modeTimerElapsed += dt;
+            if (modeTimerElapsed >= modeTimerLength) {
+                modeTimerLength = 0;
             }
         }
-        switch (cellSize) {
+        switch (currentMode) {
             case 0x11: {
                 updateMenu(dt);
                 break;
@@ -760,11 +760,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void paintMode(Graphics g) {
-        if (cooldown > 0) {
+        if (sessionDepth > 0) {
             paintList(g);
             return;
         }
-        switch (cellSize) {
+        switch (currentMode) {
             case 0x11: {
                 paintMenu(g);
                 break;
@@ -777,7 +777,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void drawBorder(
-        Graphics graphics, final int x, final int top, final int bottom, final int top2, final int bottom2, boolean b, boolean b2,
+        Graphics graphics, final int x, final int top, final int bottom, final int thumbTop, final int thumbBottom, boolean b, boolean b2,
         boolean b3) {
         // Nothing is drawn unless at least one of the three flags is set.
         if (b || b2 || b3) {
@@ -787,7 +787,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             graphics.setColor(0x6C7C93);
             graphics.fillRect(x0, top, 9, bottom - top);
             graphics.setColor(0xC6D7E9);
-            graphics.fillRect(x0, top2, 9, bottom2 - top2);
+            graphics.fillRect(x0, thumbTop, 9, thumbBottom - thumbTop);
         }
     }
 
@@ -943,7 +943,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private boolean canPush(int id) {
-        if (cooldown > 0) {
+        if (sessionDepth > 0) {
             return false;
         }
         // Types with bit 0x4 wait until HollywoodStar reports ready.
@@ -968,15 +968,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
         return true;
     }
 
-    public final void dispatchResult(int to) {
+    public final void dispatchResult(int delta) {
         ignoreFlagged = false;
         switch (peekModeId()) {
             case 1: {
-                selectIndex(to);
+                selectIndex(delta);
                 break;
             }
             case 2: {
-                updateInput(to);
+                updateInput(delta);
                 break;
             }
             case 3: {
@@ -984,11 +984,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
             }
             case 4: {
-                handleAction(to, peekData());
+                handleAction(delta, peekData());
                 break;
             }
             case 6: {
-                updateTimed(to);
+                updateTimed(delta);
                 break;
             }
             case 7: {
@@ -996,27 +996,27 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
             }
             case 10: {
-                processUnit(to);
+                processUnit(delta);
                 break;
             }
             case 12: {
-                updateProgress(to);
+                updateProgress(delta);
                 break;
             }
             case 14: {
-                applyValue(to);
+                applyValue(delta);
                 break;
             }
             case 15: {
-                applyTicks(to);
+                applyTicks(delta);
                 break;
             }
             case 16: {
-                handleKeyInput(to);
+                handleKeyInput(delta);
                 break;
             }
             case 17: {
-                handleInput(to);
+                handleInput(delta);
                 break;
             }
             case 19: {
@@ -1083,7 +1083,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
             }
             case 17: {
-                paintList2(g);
+                paintTextScreen(g);
                 break;
             }
             case 19: {

@@ -4,6 +4,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Stack;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
@@ -39,22 +40,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static MIDlet midlet;
     public static GameScreen instance;
     public static Display display;
-    public boolean paused2;
+    public boolean exiting;
     public static int screenWidth;
     public static int screenHeight;
     public static int offsetX;
     public static int offsetY;
-    public int columns = 2;
+    public int loadStepCount = 2;
     public int flags;
     public int scrollOffset = 0;
     public int scrollTarget = 0;
     public int scrollStep = 0;
     public int scrollTimer = 0;
-    public int pendingAction;
-    public int anchor;
-    public static int cellSize = 16;
-    public int cellSize2 = 16;
-    public int[] extraInts = null;
+    public int fieldWidth;
+    public int fieldHeight;
+    public static int currentMode = 16;
+    public int pendingMode = 16;
+    public int[] modeArgs = null;
     public int rowOffset;
 
     // --- Undo stack ---
@@ -62,29 +63,29 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private Stack pendingStack = new Stack();
     private boolean drawAllLayers = false;
 
-    private byte[] keys;
-    private byte[] loadBuf;
-    private int[] intBuf;
-    private byte direction2 = -1;
-    private int bufCount;
-    private int actionCode;
+    private byte[] hintTypes;
+    private byte[] hintNameIndices;
+    private int[] hintTextIds;
+    private byte hintIndex = -1;
+    private int savedFlags;
+    private int hintNameIndex;
     private int lastSlot = -1;
 
     public static int[] stats;
     public static byte[][] history;
-    public byte direction = -1;
+    public byte playerType = -1;
     public long cooldownEnd = 0L;
 
     public int[][] cellTable;
-    public int[] costs;
-    public int[] entrySecond;
+    public int[] groupTitleIds;
+    public int[] groupTextIds;
     public int[] entryThird;
     public byte currentGroup;
     public byte activeSlot = 0;
     public boolean busy;
-    public boolean dirty2 = false;
+    public boolean unsaved = false;
     public byte phase;
-    public boolean flagA = false;
+    public boolean soundAsked = false;
     public boolean gridOn = false;
     public long blinkFlag = 0L;
     public int blinkOffset = 0;
@@ -92,7 +93,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public boolean deferred = false;
     public static short[] clipBounds = new short[4];
     public short[][] commandTable;
-    public int[][] intervals;
+    public int[][] menuItemFlags;
     public String[] itemNames;
     public static int completions = 1;
     public static int sessionDepth;
@@ -116,7 +117,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int pendingIndex = -1;
     public int markerIndex;
     public int nextIndex = -1;
-    public int[] counts = new int[18];
+    public int[] listLayout = new int[18];
     public int mainSlot;
     public int selectedSlot = -1;
     public boolean useTempData;
@@ -124,8 +125,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public boolean fading;
     public int resultCode;
     public short defaultSpeed = 0;
-    public short[][][][] detailCache = (short[][][][]) null;
-    public int[] buffer2 = null;
+    public short[][][][] actionFrames = null;
+    public int[] tempLayout = null;
 
     // Draws the stacked entries, starting from the topmost one flagged with bit 1 unless all layers are drawn.
     public final void paintStack(Graphics g) {
@@ -151,23 +152,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
         applyAction(undoStack.empty() ? null : (Object[]) undoStack.pop());
     }
 
-    public final void applyAction(Object[] a) {
-        if (null == a) return;
+    public final void applyAction(Object[] command) {
+        if (null == command) return;
         // Resets the clip to the full screen so the whole screen redraws.
         updateClip(null);
-        int l,k;
-        k = ((Integer) a[0]).intValue();
-        l = ((Integer) a[1]).intValue();
+        int typeFlags,id;
+        id = ((Integer) command[0]).intValue();
+        typeFlags = ((Integer) command[1]).intValue();
         // Bit 32 in the entry's flags clears bit 16 of the selected actor's word 1. It is skipped
         // when nothing is selected.
-        if (0 != (32 & l) && -1 != selectedIndex) {
+        if (0 != (32 & typeFlags) && -1 != selectedIndex) {
             actorStats[selectedIndex][1] &= ~(1 << 16);
         }
         HollywoodStar.resetKeys();
-        switch (k) {
+        switch (id) {
             case 1: restoreFlags(); return;
             case 2: release(); return;
-            case 4: onAfterAction(a[2]); return;
+            case 4: onAfterAction(command[2]); return;
             case 6: startDelayed(); break;
             case 7: return;
             case 10: closeDialogs(); return;
@@ -183,9 +184,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void cancelAction(int opType) {
         for (int i = undoStack.size(); --i >= 0; ) {
-            Object[] a = (Object[]) undoStack.elementAt(i);
-            if (opType == ((Integer) a[0]).intValue()) {
-                applyAction(a);
+            Object[] command = (Object[]) undoStack.elementAt(i);
+            if (opType == ((Integer) command[0]).intValue()) {
+                applyAction(command);
                 undoStack.removeElementAt(i);
                 // Only the newest matching entry is applied and removed. Returning at once keeps
                 // the backward loop's indices valid.
@@ -205,64 +206,62 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final void readTable(DataInputStream in) throws IOException {
         // The count is narrowed to a byte. Values above 127 become negative and array creation
         // throws, so the table holds at most 127 records.
-        byte kbd = (byte) in.readShort();
-        keys = new byte[kbd];
-        loadBuf = new byte[kbd];
-        intBuf = new int[kbd];
-        for (int i = 0; i < kbd; i++) {
-            keys[i] = in.readByte();
+        byte count = (byte) in.readShort();
+        hintTypes = new byte[count];
+        hintNameIndices = new byte[count];
+        hintTextIds = new int[count];
+        for (int i = 0; i < count; i++) {
+            hintTypes[i] = in.readByte();
             // Only the low 8 bits of the stored int are kept.
-            byte p = (byte) in.readInt();
-            loadBuf[i] = p;
-            int type = in.readInt();
-            intBuf[i] = type;
+            hintNameIndices[i] = (byte) in.readInt();
+            hintTextIds[i] = in.readInt();
         }
     }
 
-    public final boolean showHint(Object[] id){
-        // Only one hint at a time. restoreFlags sets direction2 back to -1 and restores the flags
-        // saved here in bufCount.
-        if (direction2 != -1) return false;
-        bufCount = flags;
-        byte type = (byte)((Integer)id[0]).intValue();
-        direction2 = -1;
-        for (int i = 0; i < keys.length; i++) {
-            if (keys[i] == type) { direction2 = (byte)i; break; }
+    public final boolean showHint(Object[] args){
+        // Only one hint at a time. restoreFlags sets hintIndex back to -1 and restores the flags
+        // saved here in savedFlags.
+        if (hintIndex != -1) return false;
+        savedFlags = flags;
+        byte type = (byte)((Integer)args[0]).intValue();
+        hintIndex = -1;
+        for (int i = 0; i < hintTypes.length; i++) {
+            if (hintTypes[i] == type) { hintIndex = (byte)i; break; }
         }
-        if ( -1 == direction2 ) return false;
-        actionCode = loadBuf[direction2];
-        // Precedence: an explicit id[2] overrides the table value, and a set lastSlot overrides
+        if ( -1 == hintIndex ) return false;
+        hintNameIndex = hintNameIndices[hintIndex];
+        // Precedence: an explicit args[2] overrides the table value, and a set lastSlot overrides
         // both.
-        if (id.length > 2 && null != id[2]) { actionCode = ((Integer)id[2]).intValue(); }
-        if (-1 != lastSlot) { actionCode = lastSlot; }
-        Object[] hintText = null;
-        if (id.length > 3) { hintText = (Object[])id[3]; }
+        if (args.length > 2 && null != args[2]) { hintNameIndex = ((Integer)args[2]).intValue(); }
+        if (-1 != lastSlot) { hintNameIndex = lastSlot; }
+        Object[] formatArgs = null;
+        if (args.length > 3) { formatArgs = (Object[])args[3]; }
         String template;
-        if (id.length > 4 && null != id[4]) { template = (String)id[4]; }
-        else { template = HollywoodStar.getText(intBuf[direction2]); }
+        if (args.length > 4 && null != args[4]) { template = (String)args[4]; }
+        else { template = HollywoodStar.getText(hintTextIds[hintIndex]); }
         String message;
-        if (null != hintText) { message = HollywoodStar.format(template,hintText); }
+        if (null != formatArgs) { message = HollywoodStar.format(template,formatArgs); }
         else { message = HollywoodStar.format(template,new Object[]{getStatusLabel()}); }
         loadEntry(new int[]{-1,-1,  1,-1,0,0});
         setText(message);
-        title = (-1 != actionCode? names[actionCode]: getStatusLabel());
+        title = (-1 != hintNameIndex? names[hintNameIndex]: getStatusLabel());
         // Bit 17 stays set until restoreFlags puts back the saved flags.
         flags |= (1<<17);
         return true;
     }
 
-    public final void selectIndex(int i) {
-        handleInput(i);
+    public final void selectIndex(int delta) {
+        handleInput(delta);
     }
 
     public final void paintOverlay(Graphics g){
-        paintList2(g);
+        paintTextScreen(g);
     }
 
     public final void restoreFlags(){
         clearLines();
-        direction2 = -1;
-        flags = bufCount;
+        hintIndex = -1;
+        flags = savedFlags;
     }
 
     public final void resetStats() {
@@ -282,7 +281,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             switch (i) { case 0: stats[i] = 0; break; case 4: stats[i] = in.readInt(); break; default: stats[i] = in.readByte(); break; }
         }
         history = HollywoodStar.readByteMatrix(in);
-        direction = in.readByte(); cooldownEnd = in.readLong();
+        playerType = in.readByte(); cooldownEnd = in.readLong();
     }
 
     public final void writeState(DataOutputStream out) throws IOException {
@@ -290,10 +289,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             switch (i) { case 0: break; case 4: out.writeInt(stats[i]); break; default: out.writeByte((byte)stats[i]); break; }
         }
         HollywoodStar.writeByteMatrix(out, history);
-        out.writeByte(direction); out.writeLong(cooldownEnd);
+        out.writeByte(playerType); out.writeLong(cooldownEnd);
     }
 
-    public final String getStatusLabel() { return HollywoodStar.getText((1 == direction ? 331 : 332)); }
+    public final String getStatusLabel() { return HollywoodStar.getText((1 == playerType ? 331 : 332)); }
 
     public final void addStat(int stat, int delta) { stats[stat] = Math.max(0, Math.min(100, stats[stat] + delta)); }
 
@@ -305,11 +304,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final byte getCurrentHistory(int exercise) { return history[0][exercise]; }
 
     public final byte sumHistory(int exercise, int weeks) {
-        byte key = 0;
+        byte sum = 0;
         // The sum is a byte, so totals above 127 wrap. For example, 100 + 100 gives -56. weeks
         // must not exceed the 8 history rows.
-        for (int i = 0; i < weeks; ++i) key += history[i][exercise];
-        return key;
+        for (int i = 0; i < weeks; ++i) sum += history[i][exercise];
+        return sum;
     }
 
     public final void shiftHistory(int exercise) {
@@ -326,25 +325,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // One week is 86400000 * 7 = 604800000 ms. Integer division floors, so 13 days gives 1
         // week. Histories are shifted even when no week has passed.
         int elapsedWeeks = (int)((now - cooldownEnd) / (86400000L * 7));
-        int debt;
+        int hintType;
         switch (elapsedWeeks) {
             case 0: return;
             case 1:
-                debt = 41;
+                hintType = 41;
                 break;
             case 2:
-                debt = 42;
+                hintType = 42;
                 // This resets the cooldown even if the payment check below fails.
                 cooldownEnd = HollywoodStar.currentTime / 86400000L * 86400000L;
                 break;
             default:
-                debt = 0;
+                hintType = 0;
                 break;
         }
         // If the balance can't cover the charge, nothing is deducted and the cooldown is kept,
         // except after the reset in case 2. For example, 2 weeks need 200.
         if (stats[4] < elapsedWeeks * 100) {
-            pushCommand(1, new Object[]{new Integer(debt),new Integer(0)});
+            pushCommand(1, new Object[]{new Integer(hintType),new Integer(0)});
             return;
         }
         // Truncates to a whole-day boundary in epoch milliseconds.
@@ -360,17 +359,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final int clampStat(int i) { return Math.max(0, Math.min(stats[2] + i, 100)); }
 
     public final void readEntries(DataInputStream in)throws IOException{
-        short entliten = in.readShort();
-        cellTable = new int[entliten][];  costs = new int[entliten]; entrySecond = new int[entliten];
-        entryThird = new int[entliten];
-        for (int i=0; i < entliten; i++){
+        short count = in.readShort();
+        cellTable = new int[count][];  groupTitleIds = new int[count]; groupTextIds = new int[count];
+        entryThird = new int[count];
+        for (int i=0; i < count; i++){
             cellTable[i] = new int[3];
             // Every entry uses mode 40. Field 1 is its own index and field 2 is the stored short.
             cellTable[i][0] = 40;
             cellTable[i][1] = i;
             cellTable[i][2] = in.readShort();
-            costs[i] = in.readInt();
-            entrySecond[i] = in.readInt();
+            groupTitleIds[i] = in.readInt();
+            groupTextIds[i] = in.readInt();
             entryThird[i] = in.readInt();
         }
     }
@@ -382,7 +381,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void readSlot(DataInputStream in)throws IOException{
-        currentGroup = (byte)in.readByte();
+        currentGroup = in.readByte();
         busy = in.readBoolean()!=false;
     }
 
@@ -393,13 +392,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void applySlot(){
         activeSlot = currentGroup;
-        int[] buff = cellTable[activeSlot];
-        int key = buff[0];
+        int[] row = cellTable[activeSlot];
+        int mode = row[0];
         // Drops the mode from the row. With 3-field rows, the table passed on is {index, value}.
-        int[] table = new int[buff.length-1];
-        System.arraycopy(buff,1,table,0,table.length);
-        changeMode(key,table);
-        dirty2 = true;
+        int[] table = new int[row.length-1];
+        System.arraycopy(row,1,table,0,table.length);
+        changeMode(mode,table);
+        unsaved = true;
     }
 
     public final void requestPrompt(){
@@ -415,32 +414,32 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void drawCaption(Graphics g, String text) {
-        HollywoodStar.drawText(g,HollywoodStar.wrapText(text, 1, 128),1,64,1,17,16438955);
+        HollywoodStar.drawText(g,HollywoodStar.wrapText(text, 1, 128),1,64,1,Graphics.TOP | Graphics.HCENTER,16438955);
     }
 
     public final void initMenu(){
         HollywoodStar.loadGroup(9);
         HollywoodStar.startFade(false,0,0); phase = 2;
         phase = 2;
-        counts[0] = commandTable[9].length;
-        counts[1] = 51;
-        counts[2] = 85;
-        counts[3] = 63;
-        counts[4] = 109;
-        counts[5] = 0;
-        counts[6] = 0;
-        counts[7] = 0;
-        counts[8] = 0;
-        counts[9] = HollywoodStar.getCount(2);
-        counts[10] = 0;
-        counts[11] = 0;
-        counts[12] = 4;
-        finishLayout(counts);
-        // Menu item 1's bits 1 and 32 are set oppositely depending on busy. counts[13] is set only
-        // when not busy.
-        if (!busy) { intervals[9][1] = (intervals[9][1] & ~32) | 1; counts[13] = 1; }
-        else { intervals[9][1] |= 32; intervals[9][1] &= ~1; }
-        if (!flagA) { setSoundEnabled(false); pushCommand(4, new Object[]{new Integer(6)}); flagA = true; }
+        listLayout[0] = commandTable[9].length;
+        listLayout[1] = 51;
+        listLayout[2] = 85;
+        listLayout[3] = 63;
+        listLayout[4] = 109;
+        listLayout[5] = 0;
+        listLayout[6] = 0;
+        listLayout[7] = 0;
+        listLayout[8] = 0;
+        listLayout[9] = HollywoodStar.getCount(2);
+        listLayout[10] = 0;
+        listLayout[11] = 0;
+        listLayout[12] = 4;
+        finishLayout(listLayout);
+        // Menu item 1's bits 1 and 32 are set oppositely depending on busy. listLayout[13] is set
+        // only when not busy.
+        if (!busy) { menuItemFlags[9][1] = (menuItemFlags[9][1] & ~32) | 1; listLayout[13] = 1; }
+        else { menuItemFlags[9][1] |= 32; menuItemFlags[9][1] &= ~1; }
+        if (!soundAsked) { setSoundEnabled(false); pushCommand(4, new Object[]{new Integer(6)}); soundAsked = true; }
     }
 
     public final void releaseMenu(){
@@ -455,18 +454,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
         g.setColor(0x5991B5); g.fillRect(0,0,128,128);
         HollywoodStar.drawImage(g,2309,64,64);
         if (hasTempData()) {
-            paintListWith(buffer2, (int[])null, g);
+            paintListWith(tempLayout, (int[])null, g);
             return;
         }
-        paintListWith(counts, intervals[9],g);
+        paintListWith(listLayout, menuItemFlags[9],g);
     }
 
-    public final void updateMenu(int i){
-        if (phase == 1 && cellSize == 17 && !HollywoodStar.isSoundPlaying(1) && !paused2) { HollywoodStar.playSound(1); }
+    public final void updateMenu(int delta){
+        if (phase == 1 && currentMode == 17 && !HollywoodStar.isSoundPlaying(1) && !exiting) { HollywoodStar.playSound(1); }
         if (hasTempData()) {
-            updateSelection(buffer2, (int[])null, i);
+            updateSelection(tempLayout, (int[])null, delta);
         } else {
-            updateSelection(counts, intervals[9],i);
+            updateSelection(listLayout, menuItemFlags[9],delta);
         }
         if (HollywoodStar.isKeyPressed(-8)) { handleItemAction(16); }
     }
@@ -484,7 +483,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 pushCommand(17, new Object[]{new int[]{i == 23 ? 32 : 33, i, 7, 7, 3, -1}});
                 return;
             case 25: applySlot(); return;
-            case 26: setTempStats(counts); return;
+            case 26: setTempLayout(listLayout); return;
             case 27:  if (!busy) { pushCommand(4,new Object[]{new Integer(7)}); return; }
                       requestPrompt(); return;
             default:  break;
@@ -500,7 +499,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // text.
         int half = (HollywoodStar.textWidth(2,itemText)/2)+5;
         HollywoodStar.drawImage(g,2304,x-half,y); HollywoodStar.drawImage(g,2305,x+half-2,y);
-        HollywoodStar.drawText(g,HollywoodStar.getText(actualIndex),2,x,y,3,0);
+        HollywoodStar.drawText(g,HollywoodStar.getText(actualIndex),2,x,y,Graphics.VCENTER | Graphics.HCENTER,0);
     }
 
      public final void hideGrid(){
@@ -510,8 +509,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final void drawBlink(Graphics g) {
            // With blinkFlag 0 the colour is always 0. With blinkFlag 1 it alternates every 30
            // units of startTime.
-           int type = 0L == startTime * blinkFlag / 30L % 2L ? 0: 0xFFFF;
-           g.setColor(type);
+           int color = 0L == startTime * blinkFlag / 30L % 2L ? 0: 0xFFFF;
+           g.setColor(color);
            g.fillRect(120 + blinkOffset, 108, 5, 7);
            HollywoodStar.drawImage(g,2562,122+blinkOffset,111);
             if (isWaiting()) startBlink();
@@ -536,9 +535,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void drawHud2(Graphics g) {
         fillFramedRect(g,16777215,0x54314E,-1,-1,130,11);
-        HollywoodStar.drawText(g,HollywoodStar.formatClock(HollywoodStar.day,HollywoodStar.month,-1,-1),3,2,5,6,16777215);
-        HollywoodStar.drawText(g,HollywoodStar.formatClock(-1,-1,HollywoodStar.hour,HollywoodStar.minute),3,44,5,6,16777215);
-        HollywoodStar.drawText(g,"$"+stats[4],3,128,5,10,16777215);
+        HollywoodStar.drawText(g,HollywoodStar.formatClock(HollywoodStar.day,HollywoodStar.month,-1,-1),3,2,5,Graphics.VCENTER | Graphics.LEFT,16777215);
+        HollywoodStar.drawText(g,HollywoodStar.formatClock(-1,-1,HollywoodStar.hour,HollywoodStar.minute),3,44,5,Graphics.VCENTER | Graphics.LEFT,16777215);
+        HollywoodStar.drawText(g,"$"+stats[4],3,128,5,Graphics.VCENTER | Graphics.RIGHT,16777215);
     }
 
     public final void drawGrid(Graphics g) {
@@ -546,8 +545,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             g.setColor(0x0);
             // Lines 2 px apart. x runs to width + height so lines that start past the right edge
             // still cover the bottom-right corner.
-            for (int h = 0; h < screenWidth +screenHeight ; h+=2) {
-                g.drawLine(h,0,h-screenHeight,screenHeight);
+            for (int x = 0; x < screenWidth +screenHeight ; x+=2) {
+                g.drawLine(x,0,x-screenHeight,screenHeight);
             }
         }
     }
@@ -572,8 +571,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void enterLevel(){
-        pendingAction = screenWidth;
-        anchor = screenHeight;
+        fieldWidth = screenWidth;
+        fieldHeight = screenHeight;
         flags|=0x101;
         HollywoodStar.releaseAll();
         HollywoodStar.loadGroup(4);
@@ -587,7 +586,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         setPaused(true);
         if(fading){
             fading = false;
-            pushCommand(14, (Object[])null);
+            pushCommand(14, null);
         }
         updateSchedule(1);
         selectedSlot = -1;
@@ -605,12 +604,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         HollywoodStar.releaseAll();
     }
 
-    public final void tick(int i){
+    public final void tick(int delta){
         if (deferred && HollywoodStar.isIdle()) { deferred = false; onEvent(findEntry(mainSlot)); findCurrentIndex(); }
-        HollywoodStar.updateSprites(i);
-        consumeTime(i);
-        HollywoodStar.updateSounds(i);
-        updateSchedule(i);
+        HollywoodStar.updateSprites(delta);
+        consumeTime(delta);
+        HollywoodStar.updateSounds(delta);
+        updateSchedule(delta);
         setPaused(false);
     }
 
@@ -645,8 +644,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public final boolean isSelectKey(int keyCode) {
-        return (3 == keyCode || 4 == keyCode);
+    public final boolean isSelectableType(int type) {
+        return (3 == type || 4 == type);
     }
 
     // Starting after a random index, finds the free entry of type 3 or 4 with the smallest distance.
@@ -660,7 +659,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         while (i < requirementGrid.length) {
             candidate = (candidate+1)%requirementGrid.length;
             i++;
-            if (hasActiveEntry(candidate) || !isSelectKey(requirementGrid[candidate][3]) || distances[candidate][0] >= nearest) {
+            if (hasActiveEntry(candidate) || !isSelectableType(requirementGrid[candidate][3]) || distances[candidate][0] >= nearest) {
                 continue;
             }
             nearest = distances[candidate][0];
@@ -670,80 +669,79 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void readItems(DataInputStream in)throws IOException {
-        int inventorySize = in.readShort();
-        commandTable = new short[inventorySize][];
-        intervals = new int[commandTable.length][];
+        int menuCount = in.readShort();
+        commandTable = new short[menuCount][];
+        menuItemFlags = new int[commandTable.length][];
         itemNames = new String[commandTable.length];
         for (int i = 0; i < commandTable.length; i++) {
             itemNames[i] = HollywoodStar.getText(in.readInt());
-            int kbd2 = in.readShort();
-            commandTable[i] = new short[kbd2];
-            intervals[i] = new int[commandTable[i].length];
+            commandTable[i] = new short[in.readShort()];
+            menuItemFlags[i] = new int[commandTable[i].length];
             for (int j = 0; j < commandTable[i].length; j++) {
                 commandTable[i][j] = (short)in.readInt();
-                intervals[i][j] = in.readInt();
+                menuItemFlags[i][j] = in.readInt();
             }
         }
     }
 
     public final int[] createItem(int menu){
-        int[] itemX = new  int[4];
-        itemX[2] = menu; itemX[3] = commandTable[menu].length;
-        setItemLevel(itemX,0); return itemX;
+        int[] item = new  int[4];
+        item[2] = menu; item[3] = commandTable[menu].length;
+        setItemLevel(item,0); return item;
     }
 
     public final short[] getItemData(int[] i) { return -1 == i[2] ? null : commandTable[i[2]]; }
 
-    public final void setItemLevel(int[] a, int b) {
-        int menu = a[2];
-        // Layout of a: [0] flagged position, [1] raw index, [2] menu or -1, [3] entry count.
-        int i;a[1] = i = findNextFree(a[1],a[3],b,-1 == menu ? null : intervals[menu],false);
-        a[0] = countFlagged(a,i);
+    public final void setItemLevel(int[] item, int target) {
+        int menu = item[2];
+        // Layout of item: [0] flagged position, [1] raw index, [2] menu or -1, [3] entry count.
+        int index;item[1] = index = findNextFree(item[1],item[3],target,-1 == menu ? null : menuItemFlags[menu],false);
+        item[0] = countFlagged(item,index);
     }
 
-    public final int countFlagged(int[] a, int i) {
-        if (-1 == a[2]) { return i; }
+    public final int countFlagged(int[] item, int index) {
+        if (-1 == item[2]) { return index; }
         else {
-            int j  = -1;
-            // Returns the zero-based position of i among entries with bit 1 set, or -1 if none are
-            // set up to i. For example, flags 1,0,1 and i=2 give 1.
-            for (int k = 0; k <= i; ++k){
-                if (0 != (1 & intervals[a[2]][k])) { ++j; }
+            int position  = -1;
+            // Returns the zero-based position of index among entries with bit 1 set, or -1 if none
+            // are set up to index. For example, flags 1,0,1 and index=2 give 1.
+            for (int k = 0; k <= index; ++k){
+                if (0 != (1 & menuItemFlags[item[2]][k])) { ++position; }
             }
-            return j;
+            return position;
         }
     }
 
-    public final int handleNavigation(int prev, int[] itemX) {
-        if (HollywoodStar.isActionPressed(1) || HollywoodStar.isActionPressed(2)) { setItemLevel(itemX,itemX[1]-1); }
-        else if (HollywoodStar.isActionPressed(6) || HollywoodStar.isActionPressed(5)) { setItemLevel(itemX,itemX[1]+1); }
-        else if (HollywoodStar.isActionPressed(8) || (HollywoodStar.isKeyPressed(-6) && -1 != choices[1])) { return itemX[0]; }
+    public final int handleNavigation(int delta, int[] item) {
+        if (HollywoodStar.isActionPressed(Canvas.UP) || HollywoodStar.isActionPressed(Canvas.LEFT)) { setItemLevel(item,item[1]-1); }
+        else if (HollywoodStar.isActionPressed(Canvas.DOWN) || HollywoodStar.isActionPressed(Canvas.RIGHT)) { setItemLevel(item,item[1]+1); }
+        else if (HollywoodStar.isActionPressed(Canvas.FIRE) || (HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY1) && -1 != choices[1])) { return item[0]; }
         return -1;
     }
 
-    public final void beginSession(int i, int j){
+    public final void beginSession(int titleId, int textId){
         // Nested sessions: only the outermost call does setup, because the post-increment compares
         // the old depth.
         if ( sessionDepth++ == 0) {
             HollywoodStar.setInputEnabled(false);
             lastTick = 0;
-            loadEntry(new int[]{busy ? 137 : j,i,-1,-1,-1,-1});
+            loadEntry(new int[]{busy ? 137 : textId,titleId,-1,-1,-1,-1});
             blinkToggle = false;
             blinkStartTick = (int)now();
             updateTimer( 0);
         }
     }
 
-    public final void finishUpdate(boolean p){
+    public final void finishUpdate(boolean keepOpen){
         updateTimer( 1000);
-        if(!p) exitState();
+        if(!keepOpen) exitState();
     }
 
-    public final void updateTimer(int i) {
-        if (completions != 2){ setProgress(i); return;}
+    public final void updateTimer(int value) {
+        if (completions != 2){ setProgress(value); return;}
         // lastTick only moves forward, so lower values during a session are ignored.
-        if (sessionDepth > 0 && i >= lastTick){
-            lastTick = i;
+        if (sessionDepth > 0 && value >= lastTick){
+            lastTick = value;
             // Toggles the blink state every 500 ms.
             if (now() - blinkStartTick > 500L) { blinkStartTick = (int)now(); blinkToggle = !blinkToggle; }
             refreshTimer();
@@ -755,13 +753,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         boolean isLast = entries.size() <= scrollIndex + colIndex;
         handleInput(0);
         // finishUpdate sets the timer to 1000, so exit is only possible after that.
-        if (lastTick >= 1000 && isLast && HollywoodStar.isActionPressed(8)){
+        if (lastTick >= 1000 && isLast && HollywoodStar.isActionPressed(Canvas.FIRE)){
             HollywoodStar.resetKeys();
             lastTimeMs = 0L;
             startTime = 0L;
             frameCount = 0;
             exitState();
-            playSound(cellSize);
+            playSound(currentMode);
         }
     }
 

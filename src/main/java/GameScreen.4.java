@@ -3,11 +3,12 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // Game Logic Screen
 public final class GameScreen extends FullCanvas implements Runnable {
-	public int anchor;
+	public int fieldHeight;
 	public int xOffset = 0;
 	public int yOffset = 0;
 	public static long startTime;
@@ -23,54 +24,54 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static int misses;
 	public static int offsetLimitX;
 	public static int offsetLimitY;
-	public int columns = 2;
+	public int loadStepCount = 2;
 	public int count;
 	public int pageIndex = 0;
-	public int pendingAction = 0;
+	public int fieldWidth = 0;
 	public int dir;
-	public static int cellSize = 16;
-	public int cellSize2 = 16;
+	public static int currentMode = 16;
+	public int pendingMode = 16;
 	public int focus;
-	private byte direction2 = -1;
+	private byte hintIndex = -1;
 	public static int[] stats;
 	public static byte[][] history;
-	public byte direction = -1;
+	public byte playerType = -1;
 	public long lastTime = 0L;
-	public int[] entrySecond;
+	public int[] groupTextIds;
 	public int[] gridValues;
 	public boolean busy;
-	public boolean dirty2 = false;
+	public boolean unsaved = false;
 	public int bonus = 0;
 	public long cooldownEnd = 0L;
 	public short[][] commandTable;
 	public String[] itemNames;
 	public static int completions = 1;
-	public static int cooldown;
+	public static int sessionDepth;
 	public static int lastTick;
 	public int stamina;
 	public boolean confirmed;
 	public Vector entries;
 	public int cursorRow;
-	public int viewX;
+	public int pageLines;
 	public String title;
-	public int cardIndex = -1;
-	public int clipY = -1;
-	public int clipW = -1;
-	public int clipH = -1;
-	private static int instanceCount = 0;
+	public int pagedRightLabelId = -1;
+	public int singleRightLabelId = -1;
+	public int nextLeftLabelId = -1;
+	public int lastLeftLabelId = -1;
+	private static int pageFollowUp = 0;
 	public int[][] requirementGrid;
 	public String[] choiceNames;
 	public String[] cardDescriptions;
 	public int[][] progressGrid;
 	public Vector items;
-	public Vector listB;
+	public Vector queuedItems;
 	/**
 	 * Pairs of stat index and label text id, read two at a time by paintStats.
 	 */
-	public int[] dirCodes = {3, 69, 1, 67, 2, 68};
+	public int[] statLabels = {3, 69, 1, 67, 2, 68};
 	public int backupSlot;
 	public boolean inMenu;
-	public int[] cooldowns;
+	public int[] detailLayout;
 	public Vector detailLines;
 	public Vector indices;
 	public int lastMinute = -1;
@@ -90,16 +91,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public int returnIndex;
 	public int infoOffset;
 	public short defaultSpeed = 0;
-	public short[][][][] detailCache = null;
+	public short[][][][] actionFrames = null;
 
 	public final void paintProgress(Graphics g) {
-		paintList2(g);
+		paintTextScreen(g);
 
 		// draw progress bar
 		if (1000 > lastTick) fillSplitRect(g, 4, 116, 120, 9, 120 * lastTick / 1000, 16765440, 5596781);
 
 		// Text 39 is shown while lastTick is under 1000, and text 40 from then on.
-		HollywoodStar.drawText(g, HollywoodStar.getText(1000 > lastTick ? 39 : 40), 2, 64, 120, 3, 16777215);
+		HollywoodStar.drawText(g, HollywoodStar.getText(1000 > lastTick ? 39 : 40), 2, 64, 120, Graphics.VCENTER | Graphics.HCENTER, 16777215);
 	}
 
 	public final void setProgress(int value) {
@@ -111,8 +112,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public final boolean isReady() {
-		// Requires bit 32 of cellSize and a cooldown of zero or less.
-		if (0 != (cellSize & 32) && cooldown <= 0) return true;
+		// Requires bit 32 of currentMode and a sessionDepth of zero or less.
+		if (0 != (currentMode & 32) && sessionDepth <= 0) return true;
 		return false;
 	}
 
@@ -152,11 +153,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public final void loadEntryOld(Object entry) {
 		int[] desc = (int[])entry;
 
-		// These are set before setText because setText passes them to saveState.
-		cardIndex = desc[2];
-		clipY = desc[3];
-		clipW = desc[4];
-		clipH = desc[5];
+		// These are set before setText because setText passes them to pushLabels.
+		pagedRightLabelId = desc[2];
+		singleRightLabelId = desc[3];
+		nextLeftLabelId = desc[4];
+		lastLeftLabelId = desc[5];
 		setText(HollywoodStar.getText(desc[0]));
 		title = HollywoodStar.getText(desc[1]);
 	}
@@ -168,70 +169,71 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 		cursorRow = 0;
 		// Lines per page in the 91-pixel text area. A font height of 13 gives 7.
-		viewX = 91/HollywoodStar.getFontHeight(3);
+		pageLines = 91/HollywoodStar.getFontHeight(3);
 		entries = HollywoodStar.wrapText(text,3,112);
-		// Text longer than one page saves cardIndex and clipW. Shorter text saves clipY and clipH.
-		if(entries.size()>viewX) saveState(cardIndex, clipW);
-		else saveState(clipY, clipH);
+		// Text longer than one page saves pagedRightLabelId and nextLeftLabelId. Shorter text
+		// saves singleRightLabelId and lastLeftLabelId.
+		if(entries.size()>pageLines) pushLabels(pagedRightLabelId, nextLeftLabelId);
+		else pushLabels(singleRightLabelId, lastLeftLabelId);
 	}
 
 
-	public final void clearLines() {entries = null;popState();}
+	public final void clearLines() {entries = null;popLabels();}
 
 
-	public final void handleInput(int key) {
-		if ((HollywoodStar.isKeyPressed(-7) || HollywoodStar.isKeyPressed(-8)) && -1 != choices[0]) undoLast();
+	public final void handleInput(int delta) {
+		if ((HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY2) || HollywoodStar.isKeyPressed(-8)) && -1 != choices[0]) undoLast();
 
 
-		if (HollywoodStar.isActionPressed(1)) {
+		if (HollywoodStar.isActionPressed(Canvas.UP)) {
 			// Jumps back to the start of the previous page, never below 0. For example, with 7 per
 			// page, row 14 goes to 7 and row 3 goes to 0.
-			cursorRow = Math.max(0, viewX * (cursorRow / viewX - 1));
-			if (cursorRow + viewX < entries.size()) {setLabelAt(1, clipW);return;}
-		} else if (HollywoodStar.isActionPressed(6) || HollywoodStar.isActionPressed(8) || ((HollywoodStar.isKeyPressed(-6)) && -1 != choices[1])) {
+			cursorRow = Math.max(0, pageLines * (cursorRow / pageLines - 1));
+			if (cursorRow + pageLines < entries.size()) {setLabelAt(1, nextLeftLabelId);return;}
+		} else if (HollywoodStar.isActionPressed(Canvas.DOWN) || HollywoodStar.isActionPressed(Canvas.FIRE) || ((HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY1)) && -1 != choices[1])) {
 			int newStart;
 
 			// Advances one page only if lines remain. Reaching the last page switches the label to
-			// clipH. When nothing moves, selecting with choices[1] of 0 closes the screen, except
-			// for action 6.
-			if ((newStart = cursorRow + viewX < entries.size() ? cursorRow + viewX : cursorRow) + viewX >= entries.size()) setLabelAt(1, clipH);
+			// lastLeftLabelId. When nothing moves, selecting with choices[1] of 0 closes the screen,
+			// except for DOWN.
+			if ((newStart = cursorRow + pageLines < entries.size() ? cursorRow + pageLines : cursorRow) + pageLines >= entries.size()) setLabelAt(1, lastLeftLabelId);
 			if (newStart != cursorRow) { cursorRow = newStart; return; }
-			if (!HollywoodStar.isActionPressed(6) && 0 == choices[1]) undoLast();
+			if (!HollywoodStar.isActionPressed(Canvas.DOWN) && 0 == choices[1]) undoLast();
 		}
 	}
 
-	public final void paintList2(Graphics gg) {
-		gg.setColor(7578054);
-		gg.fillRect(0, 0, 128, 128);
+	public final void paintTextScreen(Graphics g) {
+		g.setColor(7578054);
+		g.fillRect(0, 0, 128, 128);
 		if (title != null) {
-			gg.setColor(6908847);
-			gg.fillRect(0, 1, 128, 23);
-			drawCaption(gg, title);
+			g.setColor(6908847);
+			g.fillRect(0, 1, 128, 23);
+			drawCaption(g, title);
 		}
 
 		if (null == entries) return;
 
-		int j = HollywoodStar.getFontHeight(3);
-		int k = Math.min(entries.size(), cursorRow + viewX);
-		int linesPerPage = 91 / j;
+		int lineHeight = HollywoodStar.getFontHeight(3);
+		int end = Math.min(entries.size(), cursorRow + pageLines);
+		int linesPerPage = 91 / lineHeight;
 		// Rounds the line count up to whole pages so the scroll thumb ends at the bottom on the
 		// last page. For example, 20 lines at 7 per page gives 21.
 		int pagedTotal = ((entries.size() - 1) / linesPerPage + 1) * linesPerPage;
 
 		// scroll bar when the text does not fit
-		if (entries.size() * j > 91) drawBorder(gg, 119, 26, 117, 12 + cursorRow * 91 / pagedTotal + 14, 26 + (cursorRow + linesPerPage) * 91 / pagedTotal, true, false, false);
+		if (entries.size() * lineHeight > 91) drawBorder(g, 119, 26, 117, 12 + cursorRow * 91 / pagedTotal + 14, 26 + (cursorRow + linesPerPage) * 91 / pagedTotal, true, false, false);
 
-		for (int line = cursorRow; line < k; ++line) HollywoodStar.drawText(gg, (String)entries.elementAt(line), 3, 2, 12 + (line - cursorRow) * j + 14, 20, 0);
+		for (int line = cursorRow; line < end; ++line) HollywoodStar.drawText(g, (String)entries.elementAt(line), 3, 2, 12 + (line - cursorRow) * lineHeight + 14, Graphics.TOP | Graphics.LEFT, 0);
 	}
 
-	public final void paintMessage(Graphics gg, String title) {
-		gg.setColor(7578054);
-		gg.fillRect(0, 0, 128, 128);
+	public final void paintMessage(Graphics g, String title) {
+		g.setColor(7578054);
+		g.fillRect(0, 0, 128, 128);
 		if (null == title) return;
 
-		gg.setColor(6908847);
-		gg.fillRect(0, 1, 128, 9);
-		drawCaption(gg, title);
+		g.setColor(6908847);
+		g.fillRect(0, 1, 128, 9);
+		drawCaption(g, title);
 	}
 
 	public final void fillBar(Graphics graphics, int x, int y, int width, int height) {
@@ -243,30 +245,30 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		int part = ((Integer)model[0]).intValue();
 		// Stored statically and read by handleAction's pause case to pick what happens after the
 		// choice.
-		if(model.length>1) instanceCount = ((Integer)model[1]).intValue();
-		else instanceCount = 0;
+		if(model.length>1) pageFollowUp = ((Integer)model[1]).intValue();
+		else pageFollowUp = 0;
 		int[] desc = createItem(part);
 		Vector lines = HollywoodStar.wrapText(itemNames[part], 2, 128);
 		// A model longer than two elements must have four. Three elements would fail on model[3].
-		if( model.length > 2) saveState(((Integer)model[2]).intValue(),((Integer)model[3]).intValue());
-		else saveState(-1,-1);
+		if( model.length > 2) pushLabels(((Integer)model[2]).intValue(),((Integer)model[3]).intValue());
+		else pushLabels(-1,-1);
 		if (10 == part) refreshSpecialSlots();
 		return new Object[] { desc, lines };
 	}
 
-	public final void handleAction(int id, Object data) {
+	public final void handleAction(int delta, Object data) {
 		int[] desc = (int[])((Object[])data)[0];
-		int index = handleNavigation(id, desc);
+		int index = handleNavigation(delta, desc);
 		// This undo runs even when navigation returned no selection.
-		if (choices[0] == 6 && ( HollywoodStar.isKeyPressed(-7) || HollywoodStar.isKeyPressed(-8))) undoLast();
+		if (choices[0] == 6 && ( HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY2) || HollywoodStar.isKeyPressed(-8))) undoLast();
 		if(-1 == index) return;
 		// Option values are text ids, the same ones paintPopup draws, so the cases compare against
 		// those ids.
 		short value = getItemData(desc)[index];
 		switch(desc[2]) {
 			case 2: {
-				if (28 == value) direction = 1;
-				else direction = 0;
+				if (28 == value) playerType = 1;
+				else playerType = 0;
 				restartSlot();
 				break;
 			}
@@ -274,9 +276,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (4 == value) saveGame();
 				// Every branch returns, so the pause case never reaches the shared undo at the
 				// end.
-				switch (instanceCount) {
+				switch (pageFollowUp) {
 					case 1: {
-						startGame();
+						exitGame();
 						undoLast();
 						return;
 					}
@@ -286,7 +288,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							initResources();
 							loadSavedGame();
 						}
-						changeMode(17,(int[])null);
+						changeMode(17,null);
 						undoLast();
 						return;
 					}
@@ -297,9 +299,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 			}
 			case 4: {
-				// The game starts directly when busy, when nothing is unsaved, or when cellSize is
+				// The game exits directly when busy, when nothing is unsaved, or when currentMode is
 				// 17. Otherwise the popup closes and a confirmation page opens.
-				if(4 == value){ if (busy || !dirty2 || 17 == cellSize) startGame(); else {undoLast();pushCommand(4,new Object[] {new Integer(3),new Integer(1)});return;}} break;
+				if(4 == value){ if (busy || !unsaved || 17 == currentMode) exitGame(); else {undoLast();pushCommand(4,new Object[] {new Integer(3),new Integer(1)});return;}} break;
 			}
 			case 5: {if(4 == value){undoLast();pushCommand(4,new Object[] {new Integer(3),new Integer(2)});return;}break;}
 			case 6: {if (4 == value) toggleSound(); break;}
@@ -320,7 +322,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		graphics.setColor(6908847);
 		graphics.fillRect(0, 2, 128, 9 + extraHeight);
 		int lineHeight = HollywoodStar.getFontHeight(2);
-		for(int i = 0 ; i<lines.size();i++)  HollywoodStar.drawText(graphics, (String)(lines.elementAt(i)), 2, 64, 2 + lineHeight * i, 1, 16770925);
+		for(int i = 0 ; i<lines.size();i++)  HollywoodStar.drawText(graphics, (String)(lines.elementAt(i)), 2, 64, 2 + lineHeight * i, Graphics.HCENTER, 16770925);
 
 		short[] options = getItemData(desc);
 		// Centers the options on y. For example, 3 options start 12 above it and 4 options start
@@ -332,17 +334,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		// highlight behind the selected option
 		fillBar(graphics, 0, y + desc[1] * 12 - 5, 128, 10);
-		for (int i = 0; i < options.length; i++) HollywoodStar.drawText(graphics, HollywoodStar.getText(options[i]), 2, 64, y + 12 * i, 3, i == desc[1] ? 16777215 : 0);
+		for (int i = 0; i < options.length; i++) HollywoodStar.drawText(graphics, HollywoodStar.getText(options[i]), 2, 64, y + 12 * i, Graphics.VCENTER | Graphics.HCENTER, i == desc[1] ? 16777215 : 0);
 
 		// The hint is drawn only when neither choice slot has an entry.
-		if (choices[0] == -1 && choices[1] == -1) HollywoodStar.drawText(graphics, HollywoodStar.getText(31), 2, 64, 125, 33, 16777215);
+		if (choices[0] == -1 && choices[1] == -1) HollywoodStar.drawText(graphics, HollywoodStar.getText(31), 2, 64, 125, Graphics.BOTTOM | Graphics.HCENTER, 16777215);
 	}
 
 	public final void onAfterAction(Object o) {
-		popState();
-		int[] addr = (int[])((Object[])o)[0];
+		popLabels();
+		int[] desc = (int[])((Object[])o)[0];
 		// Page type 8 is the command menu, which also ends the confirm dialog.
-		if ( 8 == addr[2]) closeDialog();
+		if ( 8 == desc[2]) closeDialog();
 	}
 
 	public final void readRecords(DataInputStream dis) throws IOException {
@@ -376,10 +378,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		// Columns are: 0 working value, 1 seen state, 2 stat from 0 to 100, 3 saved int, 4 flag
 		// bits. Row 0 always starts seen with a stat of 100.
 		progressGrid = new int[requirementGrid.length][5];
-		int firstUid = 0;
-		markSeen(firstUid);
-		int defaultAuxValue = 100;
-		progressGrid[firstUid][2] = defaultAuxValue;
+		int firstRow = 0;
+		markSeen(firstRow);
+		progressGrid[firstRow][2] = 100;
 	}
 
 	public final void readStats(DataInputStream dis) throws IOException {
@@ -414,7 +415,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public final void markSeen(int row) {progressGrid[row][1] = 1;}
-	public final void setNextAction(int action, int minute) {lastMinute = minute;pushCommand(2, (Object[])null);}
+	public final void setNextAction(int action, int minute) {lastMinute = minute;pushCommand(2, null);}
 
 	public final int indexOfId(int id) {
 		for (int i = 0; i < indices.size(); i++) {
@@ -437,8 +438,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				valueX, valueY, valueAnchor, valueColor);
 	}
 
-	public final void drawDetail(int key) {
-		if (inMenu) updateWithoutList(cooldowns, key);
+	public final void drawDetail(int delta) {
+		if (inMenu) updateWithoutList(detailLayout, delta);
 	}
 
 	public final void paintDetailList(Graphics g) {
@@ -448,10 +449,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 		fillFramedRect(g, 15594232, 7955611, 0, 10, 127, 109);
 		int i = ((Integer)indices.elementAt(layoutParams[13])).intValue();
-		HollywoodStar.drawText(g, choiceNames[i], 3, 2, 15, 6, 16765440);
-		HollywoodStar.drawText(g, HollywoodStar.getText(83 + requirementGrid[i][3]), 3, 124, 15, 10, 15462893);
-		paintRow(g, i, 2, 93, 3, 2, 25, 6, 16777215, 94, 3, 124, 25, 10, 16777215);
-		paintList(cooldowns, g);
+		HollywoodStar.drawText(g, choiceNames[i], 3, 2, 15, Graphics.VCENTER | Graphics.LEFT, 16765440);
+		HollywoodStar.drawText(g, HollywoodStar.getText(83 + requirementGrid[i][3]), 3, 124, 15, Graphics.VCENTER | Graphics.RIGHT, 15462893);
+		paintRow(g, i, 2, 93, 3, 2, 25, Graphics.VCENTER | Graphics.LEFT, 16777215, 94, 3, 124, 25, Graphics.VCENTER | Graphics.RIGHT, 16777215);
+		paintList(detailLayout, g);
 	}
 
 	public final boolean hasBit(int row, int mask) {
@@ -465,30 +466,30 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				g.setColor(7109779);
 				g.fillRect(x, y, width, height);
 			}
-			HollywoodStar.drawText(g, choiceNames[((Integer)indices.elementAt(index)).intValue()], 3, x, y + height / 2, 6, 16438955);
+			HollywoodStar.drawText(g, choiceNames[((Integer)indices.elementAt(index)).intValue()], 3, x, y + height / 2, Graphics.VCENTER | Graphics.LEFT, 16438955);
 			return;
 		}
-		HollywoodStar.drawText(g, detailLines.elementAt(index).toString(), 3, x, y, 20, 4142400);
+		HollywoodStar.drawText(g, detailLines.elementAt(index).toString(), 3, x, y, Graphics.TOP | Graphics.LEFT, 4142400);
 	}
 
 	public final void showDetail(int index) {
 		inMenu = true;
 		detailLines = HollywoodStar.wrapText(cardDescriptions[((Integer)indices.elementAt(index)).intValue()], 3, 120);
-		cooldowns = new int[18];
-		cooldowns[0] = detailLines.size();
-		cooldowns[1] = 2;
-		cooldowns[2] = 31;
-		cooldowns[3] = 120;
-		cooldowns[4] = 87;
-		cooldowns[5] = 123;
-		cooldowns[6] = 32;
-		cooldowns[7] = 3;
-		cooldowns[8] = 85;
-		cooldowns[9] = HollywoodStar.getFontHeight(3);
-		cooldowns[10] = 7109779;
-		cooldowns[11] = 13031401;
-		cooldowns[12] = 1;
-		finishLayout(cooldowns);
+		detailLayout = new int[18];
+		detailLayout[0] = detailLines.size();
+		detailLayout[1] = 2;
+		detailLayout[2] = 31;
+		detailLayout[3] = 120;
+		detailLayout[4] = 87;
+		detailLayout[5] = 123;
+		detailLayout[6] = 32;
+		detailLayout[7] = 3;
+		detailLayout[8] = 85;
+		detailLayout[9] = HollywoodStar.getFontHeight(3);
+		detailLayout[10] = 7109779;
+		detailLayout[11] = 13031401;
+		detailLayout[12] = 1;
+		finishLayout(detailLayout);
 	}
 
 	public final void buildVisibleList() {
@@ -504,21 +505,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		for (int i = 0; i < progressGrid.length; i++) progressGrid[i][4] = 0;
 	}
 
-	public final void initLists() {items = new Vector();listB = new Vector();}
+	public final void initLists() {items = new Vector();queuedItems = new Vector();}
 
 	public final void readPending(DataInputStream dis) throws IOException {
-		// Reads items then listB, the same order writePending writes them.
+		// Reads items then queuedItems, the same order writePending writes them.
 		items.setSize(dis.readShort());
 		for (int i = 0; i < items.size(); i++) items.setElementAt(HollywoodStar.readIntArray(dis), i);
-		listB.setSize(dis.readShort());
-		for (int i = 0; i < listB.size(); i++) listB.setElementAt(HollywoodStar.readIntArray(dis), i);
+		queuedItems.setSize(dis.readShort());
+		for (int i = 0; i < queuedItems.size(); i++) queuedItems.setElementAt(HollywoodStar.readIntArray(dis), i);
 	}
 
 	public final void writePending(DataOutputStream dos) throws IOException {
 		dos.writeShort(items.size());
 		for (int i = 0; i < items.size(); i++) HollywoodStar.writeIntArray(dos, (int[])items.elementAt(i));
-		dos.writeShort(listB.size());
-		for (int i = 0; i < listB.size(); i++) HollywoodStar.writeIntArray(dos, (int[])listB.elementAt(i));
+		dos.writeShort(queuedItems.size());
+		for (int i = 0; i < queuedItems.size(); i++) HollywoodStar.writeIntArray(dos, (int[])queuedItems.elementAt(i));
 	}
 
 	/**
@@ -526,31 +527,31 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * unread. Each new entry is at least an hour after the newest queued or shown one. For
 	 * example, with the last one at 7200 and now at 8000, it is stamped 10800.
 	 */
-	public final void addPending(int selectedIndex, int textId, int action, int event) {
+	public final void addPending(int nameRow, int textId, int action, int event) {
 		int time = HollywoodStar.toSeconds(HollywoodStar.getTime());
 		int[] item = null;
-		if (!listB.isEmpty()) item = (int[])listB.lastElement();
+		if (!queuedItems.isEmpty()) item = (int[])queuedItems.lastElement();
 		else if (!items.isEmpty()) item = (int[])items.firstElement();
 		// queued entries are at least an hour apart
 		if (null != item) time = Math.max(time, item[1] + 3600);
-		listB.addElement(new int[] { 0, time, selectedIndex, textId, action, event });
+		queuedItems.addElement(new int[] { 0, time, nameRow, textId, action, event });
 	}
 
 	public final void flushPending() {
 		int now = HollywoodStar.toSeconds(HollywoodStar.lastFrameTime);
 		int[] item;
-		// listB is kept in time order by addPending, so the first future entry ends the scan. Due
-		// entries go to the front of items, which keeps items newest first.
-		while (!listB.isEmpty() && (item = (int[])listB.firstElement())[1] <= now) {
+		// queuedItems is kept in time order by addPending, so the first future entry ends the scan.
+		// Due entries go to the front of items, which keeps items newest first.
+		while (!queuedItems.isEmpty() && (item = (int[])queuedItems.firstElement())[1] <= now) {
 			items.insertElementAt(item, 0);
-			listB.removeElementAt(0);
+			queuedItems.removeElementAt(0);
 		}
 	}
 
-	public final void confirmDetail(int key) {
+	public final void confirmDetail(int delta) {
 		if (inMenu) {
-			updateWithoutList(cooldowns, key);
-			if (HollywoodStar.isKeyPressed(-6) && 12 == choices[1]) {
+			updateWithoutList(detailLayout, delta);
+			if (HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY1) && 12 == choices[1]) {
 				TimedTask task = findEntry(((int[])items.elementAt(layoutParams[13]))[5]);
 				task.enabled = true;
 				closeMenu();
@@ -566,8 +567,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 		fillFramedRect(g, 15594232, 4754774, 0, 10, 127, 109);
 		int[] entry = (int[])items.elementAt(layoutParams[13]);
-		HollywoodStar.drawText(g, choiceNames[entry[2]], 3, 2, 16, 6, 16765540);
-		paintList(cooldowns, g);
+		HollywoodStar.drawText(g, choiceNames[entry[2]], 3, 2, 16, Graphics.VCENTER | Graphics.LEFT, 16765540);
+		paintList(detailLayout, g);
 	}
 
 	public final int countItems(int state) {
@@ -623,14 +624,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			int[] item = (int[])items.elementAt(index);
 			// unread entries are drawn in green
 			int color = item[0] == 0 ? 65280 : 16438955;
-			HollywoodStar.drawText(g, formatTime(item), 3, x, y, 20, color);
+			HollywoodStar.drawText(g, formatTime(item), 3, x, y, Graphics.TOP | Graphics.LEFT, color);
 			String caption = choiceNames[item[2]];
 			String subTitle = HollywoodStar.getText(item[4]);
-			HollywoodStar.drawText(g, caption, 3, x + width - 1, y, 24, color);
-			HollywoodStar.drawText(g, subTitle, 3, x, y + height - 1, 36, color);
+			HollywoodStar.drawText(g, caption, 3, x + width - 1, y, Graphics.TOP | Graphics.RIGHT, color);
+			HollywoodStar.drawText(g, subTitle, 3, x, y + height - 1, Graphics.BOTTOM | Graphics.LEFT, color);
 			return;
 		}
-		HollywoodStar.drawText(g, detailLines.elementAt(index).toString(), 3, x, y, 20, 4142400);
+		HollywoodStar.drawText(g, detailLines.elementAt(index).toString(), 3, x, y, Graphics.TOP | Graphics.LEFT, 4142400);
 	}
 
 	public final void openItem(int index) {
@@ -647,7 +648,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		else if (!task.enabled) setLabelPairIndexed(6, 12);
 
 		detailLines = HollywoodStar.wrapText(HollywoodStar.formatText(HollywoodStar.getText(item[3]), task.getColumns()), 3, 118);
-		cooldowns = buildDetailMenu(detailLines);
+		detailLayout = buildDetailMenu(detailLines);
 	}
 
 	public final int[] buildDetailMenu(Vector detailLines) {
@@ -673,17 +674,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public final void refreshItems() {pruneItems(604800);buildHeaderMenu(items.size(), 10 + HollywoodStar.getFontHeight(3), 0);}
 
 	public final void paintStats(Graphics g) {
-		for (int i = 0; i < dirCodes.length; i += 2) {
+		for (int i = 0; i < statLabels.length; i += 2) {
 			// Rows are 14 pixels apart, starting at 13.
 			int rowY = 12 + 14 * (i >> 1) + 1;
-			HollywoodStar.drawText(g, HollywoodStar.getText(dirCodes[i + 1]), 3, 4, rowY, 20, 0);
-			HollywoodStar.drawText(g, Integer.toString(stats[dirCodes[i]]), 3, 125, rowY, 24, 0);
+			HollywoodStar.drawText(g, HollywoodStar.getText(statLabels[i + 1]), 3, 4, rowY, Graphics.TOP | Graphics.LEFT, 0);
+			HollywoodStar.drawText(g, Integer.toString(stats[statLabels[i]]), 3, 125, rowY, Graphics.TOP | Graphics.RIGHT, 0);
 			// The bar assumes stats from 0 to 100. For example, a stat of 50 fills 60 pixels.
-			fillSplitRect(g, 4, rowY + 7 + 2, 120, 4, 120 * stats[dirCodes[i]] / 100, 16765440, 5596781);
+			fillSplitRect(g, 4, rowY + 7 + 2, 120, 4, 120 * stats[statLabels[i]] / 100, 16765440, 5596781);
 		}
 	}
 
-	public final void refreshDetail(int key) {
-		if (inMenu) updateWithoutList(cooldowns, key);
+	public final void refreshDetail(int delta) {
+		if (inMenu) updateWithoutList(detailLayout, delta);
 	}
 }

@@ -3,6 +3,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen extends FullCanvas implements Runnable {
@@ -76,7 +77,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int[] rankingOrder;
     public int[] listState = new int[18];
     public byte menuSelection = 0;
-    // Next menu item for up, left, right and down, per current item
+    // Next menu item for UP, RIGHT, DOWN and LEFT, per current item
     public static final byte[][] MENU_NAVIGATION = {{3, 3, 0, 1}, {2, 0, 0, 1}, {3, 3, 1, 1}, {3, 3, 0, 2}};
     public Vector messages;
     public long messageClock;
@@ -104,7 +105,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int health;
     public int shootCount = 0;
     public int filmCount = 0;
-    public short[][][][] sceneData = (short[][][][]) null;
+    public short[][][][] sceneData = null;
     public int sceneIndex;
 
     public final void paintMessages(Graphics graphics) {
@@ -132,7 +133,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // Compared by reference. Returns a row of the displayed list, not a messages index,
             // and -1 when the pending message is not listed. The list has rows only after
             // buildMessageList.
-            if (message == (Message) messages.elementAt((Integer) entryIndices.elementAt(i))) {
+            if (message == messages.elementAt((Integer) entryIndices.elementAt(i))) {
                 return i;
             }
         }
@@ -174,13 +175,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
             graphics.drawLine(x, y + height - 1, x + width - 1, y + height - 1);
             // Maps the visible row through entryIndices to the stored message.
             Message message = (Message) messages.elementAt((Integer) entryIndices.elementAt(index));
-            HollywoodStar.drawText(graphics, message.getField(3).toString(), 3, x, y, 20, 16438955);
-            HollywoodStar.drawText(graphics, message.getField(4).toString(), 3, x, y + height, 36, 16438955);
-            HollywoodStar.drawText(graphics, message.getField(9).toString(), 3, x + width - 1, y, 24, 16438955);
-            HollywoodStar.drawText(graphics, message.getField(1).toString(), 3, x + width - 1, y + height, 40, 16438955);
+            HollywoodStar.drawText(graphics, message.getField(3).toString(), 3, x, y, Graphics.TOP | Graphics.LEFT, 16438955);
+            HollywoodStar.drawText(graphics, message.getField(4).toString(), 3, x, y + height, Graphics.BOTTOM | Graphics.LEFT, 16438955);
+            HollywoodStar.drawText(graphics, message.getField(9).toString(), 3, x + width - 1, y, Graphics.TOP | Graphics.RIGHT, 16438955);
+            HollywoodStar.drawText(graphics, message.getField(1).toString(), 3, x + width - 1, y + height, Graphics.BOTTOM | Graphics.RIGHT, 16438955);
             return;
         }
-        HollywoodStar.drawText(graphics, messageLines.elementAt(index).toString(), 3, x, y, 20, 4142400);
+        HollywoodStar.drawText(graphics, messageLines.elementAt(index).toString(), 3, x, y, Graphics.TOP | Graphics.LEFT, 4142400);
     }
 
     public final void openMessage(int index) {
@@ -216,8 +217,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void buildMessageList() {
         for (int i = 0; i < messages.size(); i++) {
-            Message message;
-            if ((message = (Message) messages.elementAt(i)).active) {
+            if (((Message) messages.elementAt(i)).active) {
                 // Appends without clearing, relying on openPhoneMenu having just replaced
                 // entryIndices.
                 entryIndices.addElement(new Integer(i));
@@ -262,10 +262,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void paintRankingItem(Graphics graphics, int x, int y, int width, int height, int index, boolean selected) {
         // Entry -1 shows the player's own name and score.
-        HollywoodStar.drawText(graphics, rankingOrder[index] == -1 ? getPlayerName() : rivalNames[rankingOrder[index]], 3, x, y, 20, 0);
+        HollywoodStar.drawText(graphics, rankingOrder[index] == -1 ? getPlayerName() : rivalNames[rankingOrder[index]], 3, x, y, Graphics.TOP | Graphics.LEFT, 0);
         HollywoodStar.drawText(graphics,
                 new StringBuffer().append("").append(rankingOrder[index] == -1 ? playerStats[2] : rivalStats[rankingOrder[index]][7]).toString(), 3, x + width,
-                y, 24, 0);
+                y, Graphics.TOP | Graphics.RIGHT, 0);
     }
 
     public final void loadOptions(DataInputStream stream) throws IOException {
@@ -354,12 +354,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void updatePhone(int key) {
         if (messageOpen) {
-            if (HollywoodStar.isActionPressed(8) || HollywoodStar.isKeyPressed(-8) || HollywoodStar.isKeyPressed(-7)) {
+            if (HollywoodStar.isActionPressed(Canvas.FIRE) || HollywoodStar.isKeyPressed(-8) || HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY2)) {
                 // closeMessage clears keys, so the list input handled below in the same call sees
                 // no press.
                 closeMessage();
             }
-        } else if ((HollywoodStar.isKeyPressed(-8) || HollywoodStar.isKeyPressed(-7)) && -1 != phoneMenu) {
+        } else if ((HollywoodStar.isKeyPressed(-8) || HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY2)) && -1 != phoneMenu) {
             switch (phoneMenu) {
                 case 1:
                 case 5:
@@ -370,8 +370,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 default:
                     break;
             }
-            // Clearing keys keeps the -7 press that backed out of a submenu from also leaving the
-            // screen in the -1 case below.
+            // Clearing keys keeps the KEY_SOFTKEY2 press that backed out of a submenu from also
+            // leaving the screen in the -1 case below.
             HollywoodStar.clearKeys();
             openPhoneMenu(-1);
         }
@@ -380,7 +380,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         switch (phoneMenu) {
             case -1:
-                if (HollywoodStar.isKeyPressed(-7)) {
+                if (HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY2)) {
                     HollywoodStar.clearKeys();
                     leaveScreen();
                     return;
@@ -495,7 +495,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         phoneMenu = menu;
         // A fresh vector each time keeps buildMessageList from appending duplicate rows.
-        entryIndices = new Vector<>();
+        entryIndices = new Vector();
         switch (phoneMenu) {
             case 1:
             case 5:
@@ -541,7 +541,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             drawSelection(graphics, x, y - 1, 126, 10);
         }
         // Text is centered on the 126-wide row at x + 63 and drawn white when selected.
-        HollywoodStar.drawText(graphics, HollywoodStar.getString(menuStrings[11][index]), 3, x + 63, y, 17, selected ? 16777215 : 0);
+        HollywoodStar.drawText(graphics, HollywoodStar.getString(menuStrings[11][index]), 3, x + 63, y, Graphics.TOP | Graphics.HCENTER, selected ? 16777215 : 0);
     }
 
     public final void initMainList() {
@@ -613,12 +613,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int horizontal = 0 != (flags & 4) ? 1 : 0;
         // Paged lists move a whole window of rows per key press.
         int step = !paged ? 1 : list[16];
-        // Flag 4 switches navigation to actions 2 and 5 instead of 1 and 6.
-        if (HollywoodStar.isActionPressed(horizontal != 0 ? 2 : 1)) {
+        // Flag 4 switches navigation to LEFT and RIGHT instead of UP and DOWN.
+        if (HollywoodStar.isActionPressed(horizontal != 0 ? Canvas.LEFT : Canvas.UP)) {
             list[13] = stepSelection(list[13], list[0], -step, itemFlags, paged);
-        } else if (HollywoodStar.isActionPressed(horizontal != 0 ? 5 : 6)) {
+        } else if (HollywoodStar.isActionPressed(horizontal != 0 ? Canvas.RIGHT : Canvas.DOWN)) {
             list[13] = stepSelection(list[13], list[0], step, itemFlags, paged);
-        } else if (HollywoodStar.isActionPressed(8) || HollywoodStar.isKeyPressed(-6) && softKeys[1] == 0) {
+        } else if (HollywoodStar.isActionPressed(Canvas.FIRE) || HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY1) && softKeys[1] == 0) {
             selectListItem(list[13]);
         }
         updateScroll(list, itemFlags);
@@ -641,8 +641,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // Centering applies only when the shown items fill fewer rows than the window. Top 12,
         // height 105 and three 10-high items give center 64 and a first row at 49.
         if (0 != (list[12] & 2) && list[17] < list[16]) {
-            int center;
-            y = (center = y + list[4] / 2) - list[17] * itemHeight / 2;
+            y = y + list[4] / 2 - list[17] * itemHeight / 2;
         }
         int index = list[15];
         int row = list[15];
@@ -823,25 +822,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void updateMenu() {
-        if (HollywoodStar.isActionPressed(1)) {
+        if (HollywoodStar.isActionPressed(Canvas.UP)) {
             menuSelection = MENU_NAVIGATION[menuSelection][0];
             return;
         }
-        if (HollywoodStar.isActionPressed(5)) {
+        if (HollywoodStar.isActionPressed(Canvas.RIGHT)) {
             menuSelection = MENU_NAVIGATION[menuSelection][1];
             return;
         }
-        if (HollywoodStar.isActionPressed(6)) {
+        if (HollywoodStar.isActionPressed(Canvas.DOWN)) {
             menuSelection = MENU_NAVIGATION[menuSelection][2];
             return;
         }
-        if (HollywoodStar.isActionPressed(2)) {
+        if (HollywoodStar.isActionPressed(Canvas.LEFT)) {
             menuSelection = MENU_NAVIGATION[menuSelection][3];
             return;
         }
-        if (HollywoodStar.isActionPressed(8)) {
+        if (HollywoodStar.isActionPressed(Canvas.FIRE)) {
             if (3 == menuSelection) {
-                long total = 0L;
                 int blocked = 0;
                 long cooldown;
                 // With neither a job nor an offer, item 3 is refused while the cooldown is below
@@ -906,7 +904,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     break;
             }
             drawPanel(graphics, item == menuSelection ? 16711680 : 16777215, item == menuSelection ? 13309696 : 16745992, x, y, width, 10);
-            HollywoodStar.drawText(graphics, HollywoodStar.getString(textId), 3, x + width / 2, y + 5, 3, 0);
+            HollywoodStar.drawText(graphics, HollywoodStar.getString(textId), 3, x + width / 2, y + 5, Graphics.VCENTER | Graphics.HCENTER, 0);
         }
     }
 
@@ -916,7 +914,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void resetGame() {
-        messages = new Vector<>();
+        messages = new Vector();
         messageClock = 0L;
         sentCount = 0;
         messageSerial = 0;

@@ -4,6 +4,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Stack;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
@@ -36,7 +37,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int scrollY = 0;
     public int viewIndex;
     public static int tileSize = 16;
-    public int cellSize = 16;
+    public int pendingMode = 16;
     public int[] highlight = null;
     public int yOffset;
     private Stack paramStack = new Stack();
@@ -121,19 +122,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
             {
                 // Picks text 147 while the stat is still below the requirement, and 146 once it is
                 // met.
-                boolean flag = stats[1 + i - 6] < rec[i];
+                boolean belowRequirement = stats[1 + i - 6] < rec[i];
                 sb.append("\n ");
-                sb.append(HollywoodStar.format(HollywoodStar.getText(flag ? 147 : 146), new Object[] {Integer.toString(rec[i]), HollywoodStar.getText(codes[i - 6])}));
+                sb.append(HollywoodStar.format(HollywoodStar.getText(belowRequirement ? 147 : 146), new Object[] {Integer.toString(rec[i]), HollywoodStar.getText(codes[i - 6])}));
             }
         }
         return sb.toString();
     }
     
-    public final void readTileSprites(DataInputStream ds) throws IOException
+    public final void readGoals(DataInputStream ds) throws IOException
     {
         // Goal record layout: [0] is a text id, [1] is not used by these methods, [2] is the
         // threshold compared with stats[[3]], [3] is the stat index, and [4] is the reached flag.
-        // The reached flag is not in this stream; readFading restores it.
+        // The reached flag is not in this stream; readGoalState restores it.
         goals = new short[ds.readShort()][5];
         for(int j = 0; j < goals.length; j++)
         {
@@ -144,7 +145,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public final void clearFading()
+    public final void clearGoals()
     {
         goalsSeen = false;
         for(int i = 0; i < goals.length; i++)
@@ -153,51 +154,51 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
     
-    public final void readFading(DataInputStream ds) throws IOException
+    public final void readGoalState(DataInputStream ds) throws IOException
     {
         goalsSeen = ds.readBoolean();
-        short l = ds.readShort();
+        short bits = ds.readShort();
         for(int i = 0; i < goals.length; i++)
         {
-            // Bit i of the stored short gives goal i. readTileSprites must have run first, since
+            // Bit i of the stored short gives goal i. readGoals must have run first, since
             // the length of goals decides how many bits are read.
-            goals[i][4] = (short)(l >> i & 1);
+            goals[i][4] = (short)(bits >> i & 1);
         }
     }
     
-    public final void writeFading(DataOutputStream ds) throws IOException 
+    public final void writeGoalState(DataOutputStream ds) throws IOException 
     {
         ds.writeBoolean(goalsSeen);
         // one bit per goal: set when the goal is reached
-        short s = 0;
+        short bits = 0;
         for(int i = 0; i < goals.length; i++)
         {
-            s = (short)(s | (goals[i][4] & 1) << i);
+            bits = (short)(bits | (goals[i][4] & 1) << i);
         }
-        ds.writeShort(s);
+        ds.writeShort(bits);
     }
     
-    public final boolean isStatMet(short[] slot)
+    public final boolean isStatMet(short[] goal)
     {
-        if(GameScreen.stats[slot[3]] >= slot[2])
+        if(GameScreen.stats[goal[3]] >= goal[2])
         {
             return true;
         }
         return false;
     }
 
-    public final void updateTileStates(boolean enable)
+    public final void updateGoals(boolean silent)
     {
         for(int i = 0; i < goals.length; i++)
         {
-            short[] rect = goals[i];
+            short[] goal = goals[i];
             // The flag is set before reporting, so each goal is reported at most once until
-            // clearFading. When enable is true, goals are marked silently and no command is
+            // clearGoals. When silent is true, goals are marked silently and no command is
             // queued.
-            if(0 == rect[4] && isStatMet(rect))
+            if(0 == goal[4] && isStatMet(goal))
             {
-                rect[4] = 1;
-                if(!enable)
+                goal[4] = 1;
+                if(!silent)
                 {
                     pushCommand(10, new Object[] {new Integer(i)});
                 }
@@ -205,7 +206,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public final void selectItem(Object[] o)
+    public final void openGoal(Object[] o)
     {
         goalIndex = ((Integer)o[0]).intValue();
         // Goals with stat index 2 open on the message view, which then leads to the stats view.
@@ -222,20 +223,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
             int statNameId = 66 + goals[goalIndex][3];
             goalLines = HollywoodStar.wrapText(HollywoodStar.format(HollywoodStar.getText(164), new Object[] {HollywoodStar.getText(goals[goalIndex][0]), HollywoodStar.getText(statNameId), new Integer(goals[goalIndex][2])}), 3, 125);
         }
-        saveState(-1, 0);
+        pushLabels(-1, 0);
         HollywoodStar.setSoftKeyMode(7);
     }
     
-    public final void finishGame()
+    public final void closeGoal()
     {
-        popState();
+        popLabels();
         HollywoodStar.setDialogVisible(false);
     }
 
-    public final void handleSoftKey(int keyCode) {
+    public final void handleGoalInput(int keyCode) {
         // The first confirm in the message view moves on to the stats view. A confirm in any other
         // view closes the screen.
-        if (HollywoodStar.isKeyPressed(-8) || HollywoodStar.isActionPressed(8) || HollywoodStar.isKeyPressed(-6)) {
+        if (HollywoodStar.isKeyPressed(-8) || HollywoodStar.isActionPressed(Canvas.FIRE) || HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY1)) {
             if (goalViewMessage == goalView) {
                 goalView = goalViewStats;
             } else {
@@ -245,15 +246,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
     
-    public final void paintStartScreen(Graphics g)
+    public final void paintGoal(Graphics g)
     {
         g.setColor(7578054);
         g.fillRect(0, 0, 128, 128);
         g.setColor(6908847);
         g.fillRect(0, 24, 128, 103);
         fillFramedRect(g, 16777215, 11601179, 2, 2, 123, 12);
-        HollywoodStar.drawText(g, HollywoodStar.getText(35), 2, 63, 8, 3, 16773945);
-        HollywoodStar.drawText(g, HollywoodStar.getText(goalViewRequirement == goalView ? 163 : 161), 2, 63, 19, 3, 16773945);
+        HollywoodStar.drawText(g, HollywoodStar.getText(35), 2, 63, 8, Graphics.VCENTER | Graphics.HCENTER, 16773945);
+        HollywoodStar.drawText(g, HollywoodStar.getText(goalViewRequirement == goalView ? 163 : 161), 2, 63, 19, Graphics.VCENTER | Graphics.HCENTER, 16773945);
         if(goalViewStats == goalView)
         {
             // Stats 3, 1 and 2 are listed in that order, one row every 9 pixels starting at y =
@@ -262,15 +263,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
             int[] strId = new int[] {69, 67, 90};
             for(int i = 0; i < id.length; i++)
             {
-                HollywoodStar.drawText(g, HollywoodStar.getText(strId[i]), 3, 2, 32 + 9 * i, 6, 16777215);
-                HollywoodStar.drawText(g, new StringBuffer().append("").append(GameScreen.stats[id[i]]).toString(), 3, 125, 32 + 9 * i, 10, 16777215);
+                HollywoodStar.drawText(g, HollywoodStar.getText(strId[i]), 3, 2, 32 + 9 * i, Graphics.VCENTER | Graphics.LEFT, 16777215);
+                HollywoodStar.drawText(g, new StringBuffer().append("").append(GameScreen.stats[id[i]]).toString(), 3, 125, 32 + 9 * i, Graphics.VCENTER | Graphics.RIGHT, 16777215);
             }
         }
         else
         {
             for(int j = 0; j < goalLines.size(); j++)
             {
-                HollywoodStar.drawText(g, (String)goalLines.elementAt(j), 3, 63, 27 + j * HollywoodStar.getFontHeight(3), 17, 0);
+                HollywoodStar.drawText(g, (String)goalLines.elementAt(j), 3, 63, 27 + j * HollywoodStar.getFontHeight(3), Graphics.TOP | Graphics.HCENTER, 0);
             }
         }
     }
@@ -283,10 +284,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         System.gc();
         HollywoodStar.loadImages(9);
         HollywoodStar.refreshScreen(false, 0, 0);
-        saveState(4, 5);
+        pushLabels(4, 5);
         // whole days since the epoch, shifted by 8 hours
-        int d = (int)((HollywoodStar.currentTimeMillis - 28800000L) / 86400000L);
-        infoLines = HollywoodStar.wrapText(HollywoodStar.format(HollywoodStar.getText(36), new Object[] {new Integer(d)}), 3, 98);
+        int days = (int)((HollywoodStar.currentTimeMillis - 28800000L) / 86400000L);
+        infoLines = HollywoodStar.wrapText(HollywoodStar.format(HollywoodStar.getText(36), new Object[] {new Integer(days)}), 3, 98);
         infoFooter = HollywoodStar.wrapText(HollywoodStar.getText(37), 3, 114);
         HollywoodStar.setSoftKeyMode(7);
         listLayout[0] = infoLines.size();
@@ -305,19 +306,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
         finishLayout(listLayout);
     }
 
-    public final void handleOption(int keyCode)
+    public final void handleOption(int delta)
     {
-        updateWithoutList(listLayout, keyCode);
-        // Both branches leave the screen; -6 and -8 also switch to mode 17 afterwards.
-        if(HollywoodStar.isKeyPressed(-7) || HollywoodStar.isActionPressed(8))
+        updateWithoutList(listLayout, delta);
+        // Both branches leave the screen; KEY_SOFTKEY1 and -8 also switch to mode 17 afterwards.
+        if(HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY2) || HollywoodStar.isActionPressed(Canvas.FIRE))
         {
             undoLast();
         }
         else
-        if(HollywoodStar.isKeyPressed(-6) || HollywoodStar.isKeyPressed(-8))
+        if(HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY1) || HollywoodStar.isKeyPressed(-8))
         {
             undoLast();
-            setModeParams(17, (int[]) null);
+            setModeParams(17, null);
         }
     }
     
@@ -332,7 +333,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         for(int j = 0; j < infoFooter.size(); j++)
         {
-            HollywoodStar.drawText(g, (String)infoFooter.elementAt(j), 3, 70, 108 + j * HollywoodStar.getFontHeight(3), 17, 16777215);
+            HollywoodStar.drawText(g, (String)infoFooter.elementAt(j), 3, 70, 108 + j * HollywoodStar.getFontHeight(3), Graphics.TOP | Graphics.HCENTER, 16777215);
         }
     }
 
@@ -342,12 +343,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         System.gc();
         HollywoodStar.loadImages(4);
         HollywoodStar.refreshScreen(false, 0, 0);
-        popState();
+        popLabels();
     }
             
     public final void paintListRow(Graphics g, int rowX, int rowY, int rowWidth, int rowHeight, int i, boolean isSelected)
     {
-        HollywoodStar.drawText(g, (String)infoLines.elementAt(i), 3, 66, rowY, 17, 16770412);
+        HollywoodStar.drawText(g, (String)infoLines.elementAt(i), 3, 66, rowY, Graphics.TOP | Graphics.HCENTER, 16770412);
     }
 
     public final void readTables(DataInputStream ds) throws IOException
@@ -363,10 +364,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         {
             trainingLimits[j][0] = ds.readByte();
             trainingNames[j] = HollywoodStar.getText(ds.readInt());
-            short word0 = ds.readShort();
-            trainingOptions[j] = new short[word0][5];
-            optionNames[j] = new String[word0];
-            for(int k = 0; k < word0; k++)
+            short optionCount = ds.readShort();
+            trainingOptions[j] = new short[optionCount][5];
+            optionNames[j] = new String[optionCount];
+            for(int k = 0; k < optionCount; k++)
             {
                 // Option record layout: [0] is a bit mask matched against characterData[..][6],
                 // [1] is the required level, [2] is the gain on success, [3] is the loss on
@@ -375,7 +376,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 trainingOptions[j][k][0] = (short)ds.readInt();
                 for(int i1 = 1; i1 < 4; i1++)
                 {
-                    trainingOptions[j][k][i1] = (short)ds.readByte();
+                    trainingOptions[j][k][i1] = ds.readByte();
                 }
 
                 trainingOptions[j][k][4] = (short)ds.readInt();
@@ -447,11 +448,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     setTrainingStep(trainingStep + 1);
                     return 1;
                 }
-                pushCommand(3, (Object[]) null);
+                pushCommand(3, null);
                 return -1;
             // Step 3 shows the result; the action key returns to the option list.
             case 3:
-                if(HollywoodStar.isActionPressed(8))
+                if(HollywoodStar.isActionPressed(Canvas.FIRE))
                 {
                     HollywoodStar.clearKeys();
                     setTrainingStep(trainingStep - 1);
@@ -624,7 +625,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void paintTitle(Graphics g)
     {
-        HollywoodStar.drawText(g, getSelectedRow() < 0 ? getStatusLabel() : characterNames[trainee], 1, 1, 15, 6, 16770925);
+        HollywoodStar.drawText(g, getSelectedRow() < 0 ? getStatusLabel() : characterNames[trainee], 1, 1, 15, Graphics.VCENTER | Graphics.LEFT, 16770925);
     }
 
     public final boolean isTrainingActive()
@@ -759,7 +760,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
         }
         // The cost line is drawn only for the selected row, and only in the option step.
-        HollywoodStar.drawText(g, 1 == trainingStep ? getItemName(index) : getOptionName(index), 3, rowX + 56, rowY + 5, 3, 0);
+        HollywoodStar.drawText(g, 1 == trainingStep ? getItemName(index) : getOptionName(index), 3, rowX + 56, rowY + 5, Graphics.VCENTER | Graphics.HCENTER, 0);
     }
 
     public final void paintCost(Graphics g, int index)
@@ -772,7 +773,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // Options with a cost of 0 show no cost line.
         if(0 != cost)
         {
-            HollywoodStar.drawText(g, new StringBuffer().append(HollywoodStar.getText(330)).append(cost).toString(), 3, 64, 120, 17, 16777215);
+            HollywoodStar.drawText(g, new StringBuffer().append(HollywoodStar.getText(330)).append(cost).toString(), 3, 64, 120, Graphics.TOP | Graphics.HCENTER, 16777215);
         }
     }
 
@@ -781,7 +782,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         fillFramedRect(g, 16777215, 9133737, 2, 29, 124, 91);
         for(int i = 0; i < resultLines.size(); i++)
         {
-            HollywoodStar.drawText(g, (String)resultLines.elementAt(i), 3, 4, 31 + i * HollywoodStar.getFontHeight(3), 20, 0);
+            HollywoodStar.drawText(g, (String)resultLines.elementAt(i), 3, 4, 31 + i * HollywoodStar.getFontHeight(3), Graphics.TOP | Graphics.LEFT, 0);
         }
     }
 
@@ -796,16 +797,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
         retriesLeft = 1;
         resetRound();
         // Number of targets in the current group not yet used in this cycle.
-        int k = 0;
+        int freeCount = 0;
         for(int i1 = 0; i1 < usedTargets.length; i1 ++)
         {
             if(!usedTargets[i1] && targetGroup == targetGroups[miniGameIndex][i1])
             {
-                k ++;
+                freeCount ++;
             }
         }
 
-        if(0 == k)
+        if(0 == freeCount)
         {
             // every target of the group was used: start over and take the last one
             int last = 0;
@@ -823,7 +824,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } 
         else 
         {
-            int j = randomBelow(k);
+            int j = randomBelow(freeCount);
             int counted = 0;
             int i;
             // Short-circuiting keeps counted from advancing on used or other-group targets, so the
@@ -836,12 +837,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
             targetIndex = (short)i;
         }
         setupRound();
-        saveState(44, 9);
+        pushLabels(44, 9);
     }
 
     public final void resetRound()
     {
-        // timeLeft counts down by the offset passed to updateBattle. When it reaches 0 or below,
+        // timeLeft counts down by the delta passed to updateBattle. When it reaches 0 or below,
         // the round is scored.
         timeLeft = 80000;
         currentAction = 0;
@@ -876,25 +877,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void endBattle()
     {
-        popState();
+        popLabels();
         // The entry is chosen by isActive, the same test that picked the target group in
         // beginRank.
-        TimedTask thread = findEntry(isActive() ? activeEntry : backupEntry);
-        if(null != thread)
+        TimedTask task = findEntry(isActive() ? activeEntry : backupEntry);
+        if(null != task)
         {
-            thread.forced = true;
-            int i;
+            task.forced = true;
+            int hintType;
             if(isActive())
             {
-                applyEntry(0 != roundResult, thread);
-                i = 0 == roundResult ? 13 : 12;
+                applyEntry(0 != roundResult, task);
+                hintType = 0 == roundResult ? 13 : 12;
             } else
             {
-                i = 0 == roundResult ? 37 : 34;
+                hintType = 0 == roundResult ? 37 : 34;
             }
-            thread.complete();
-            removeEntryById(thread.slotId);
-            pushCommand(1, new Object[] {new Integer(i), new Integer(0)});
+            task.complete();
+            removeEntryById(task.slotId);
+            pushCommand(1, new Object[] {new Integer(hintType), new Integer(0)});
         }
         // One hour in milliseconds, scaled, is added to game time after every round, whether or
         // not an entry was found.
@@ -906,9 +907,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         HollywoodStar.refreshScreen(false, 0, 0);
     }
 
-    public final void updateBattle(int offset)
+    public final void updateBattle(int delta)
     {
-        if(HollywoodStar.isKeyPressed(-6) && 0 == roundState)
+        if(HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY1) && 0 == roundState)
         {
             instance.pushCommand(1, new Object[] {new Integer(10), new Integer(0)});
             return;
@@ -918,7 +919,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         {
             // While the round is finished, -1 means no action is selected.
             currentAction = -1;
-            if(HollywoodStar.isActionPressed(8) || HollywoodStar.isKeyPressed(-6))
+            if(HollywoodStar.isActionPressed(Canvas.FIRE) || HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY1))
             {
                 HollywoodStar.clearKeys();
                 // A lost round restarts instead of closing only in the inactive mode and only
@@ -940,17 +941,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
         {
             return;
         }
-        if(HollywoodStar.isKeyPressed(-7))
+        if(HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY2))
         {
             calculateScore();
         }
-        timeLeft -= offset;
+        timeLeft -= delta;
         if(0 >= timeLeft)
         {
             calculateScore();
             return;
         }
-        updateWithoutList(listLayout, offset);
+        updateWithoutList(listLayout, delta);
     }
 
     public final void selectAction(int actionsIndex)

@@ -3,11 +3,12 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Stack;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen extends FullCanvas implements Runnable {
-    public int focus;
-    public int pageIndex = 0;
+    public int barHeight;
+    public int barMargin = 0;
     public int barOffset = 0;
     public static long startTime;
     public static int screenState;
@@ -28,25 +29,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static short[] palette = new short[3];
     public int lastIndex = -1;
     public int selection;
-    public boolean dirty;
+    public boolean lastPaused;
     public static int screenWidth;
     public static int screenHeight;
     public static int offsetX;
     public static int offsetY;
-    public int columns = 2;
+    public int loadStepCount = 2;
     public static GameScreen instance;
     public int flagBits2;
-    public int flags = 0;
-    public int itemHeight = 0;
-    public int pendingAction;
-    public int anchor;
-    public static int cellSize = 16;
-    public int cellSize2 = 16;
-    public int[] extraInts = null;
-    public int[] currentOptions = null;
-    public int counter;
-    private Stack stack = new Stack<>();
-    public byte direction = -1;
+    public int fieldX = 0;
+    public int fieldY = 0;
+    public int fieldWidth;
+    public int fieldHeight;
+    public static int currentMode = 16;
+    public int pendingMode = 16;
+    public int[] modeArgs = null;
+    public int[] pendingModeArgs = null;
+    public int loadStepsDone;
+    private Stack stack = new Stack();
+    public byte playerType = -1;
     public long timer = 0L;
     public int[][] cellTable;
     public int[] indices;
@@ -55,10 +56,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public boolean paused = false;
     public int step = 0;
     public static short[] clipBounds = new short[4];
-    public static short[] bottomBuffer = new short[4];
+    public static short[] scratchRect = new short[4];
     public short[][] commandTable;
     public static int completions = 1;
-    public static int cooldown;
+    public static int sessionDepth;
     public static int loadPhase;
     public int depth;
     public boolean confirmed;
@@ -70,9 +71,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int[][] cardStats;
     public String[] names;
     public String[] descriptions;
-    public boolean enabled2 = true;
+    public boolean introPending = true;
     public int[] layout;
-    public int[] counts = new int[18];
+    public int[] listLayout = new int[18];
     public int mainSlot;
     public int activeId;
     public int backupSlot;
@@ -80,32 +81,32 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int cursorRow;
     public int cursorCol;
     public int cursorCount;
-    public short[][] currentSlots = null;
+    public short[][] actionCounters = null;
     public short slotOffset = 0;
-    public short startY = 0;
-    public byte kind = 0;
-    public int elapsedTime = 0;
+    public short targetIndex = 0;
+    public byte roundState = 0;
+    public int timeLeft = 0;
     public boolean[] visited;
     public int bestScore;
-    public int activeCount;
-    public int attackBonus = 0;
-    public int defenseBonus = 0;
-    public short[][][][] detailCache = null;
+    public int retriesLeft;
+    public int roundScore = 0;
+    public int roundResult = 0;
+    public short[][][][] actionFrames = null;
     public String[][] labelTable = null;
-    public byte[][] labelFlags = null;
+    public byte[][] targetGroups = null;
     public String scoreText = null;
     public short[][][][] poolData = null;
     public long deadline;
     private int accumulated;
-    public int hoverIndex;
+    public int listMode;
     public Vector listItems;
     public String[] listNames;
     public int[] listValues;
-    public int[] indices2;
+    public int[] listDeltas;
     public int[] listTargets;
     public Object extra;
     public static boolean exitPending = false;
-    public int[] buffer2 = null;
+    public int[] tempLayout = null;
     public long startStamp;
     public long cooldownStart;
     public long cooldownDuration;
@@ -116,71 +117,71 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * skipped, and a negative total is reported as 0.
      */
     public final void calculateScore() {
-        int k,l,score, besti=0;
-        short anim=-1, npcAnim=-1;
-        short[][] column;
+        int k,l,score, finalScore=0;
+        short chosen=-1, wanted=-1;
+        short[][] pool;
 
-        column = poolData[direction][startY];
+        pool = poolData[playerType][targetIndex];
         for (k = 0, score = 0; k < 5; k++) {
-            if (currentSlots[direction][k] == -1) continue;
-            anim = detailCache[direction][k][currentSlots[direction][k]][1];
+            if (actionCounters[playerType][k] == -1) continue;
+            chosen = actionFrames[playerType][k][actionCounters[playerType][k]][1];
 
-            // Finds the detail entry whose id equals the pool's target id for this slot. If none
-            // matches, npcAnim stays -1 and the difference is taken against -1.
-            for (l = 0, npcAnim = -1; l < detailCache[direction][k].length; l++) {
-                if (detailCache[direction][k][l][0] != column[k][0]) continue;
+            // Finds the action frame whose id equals the pool's target id for this slot. If none
+            // matches, wanted stays -1 and the difference is taken against -1.
+            for (l = 0, wanted = -1; l < actionFrames[playerType][k].length; l++) {
+                if (actionFrames[playerType][k][l][0] != pool[k][0]) continue;
 
-                npcAnim = detailCache[direction][k][l][1];
+                wanted = actionFrames[playerType][k][l][1];
                 break;
             }
-            score += (100 - Math.abs(npcAnim - anim)) * column[k][1] / 100;
+            score += (100 - Math.abs(wanted - chosen)) * pool[k][1] / 100;
         }
-        if (score > 0)     besti = score;
+        if (score > 0)     finalScore = score;
 
-        kind = 1;
-        attackBonus = besti;
-        defenseBonus = gradeFor(besti);
+        roundState = 1;
+        roundScore = finalScore;
+        roundResult = gradeFor(finalScore);
         setLabelAt(1, 0);
-        // Label 0 is cleared only when not active, activeCount is nonzero and the grade is at most
+        // Label 0 is cleared only when not active, retriesLeft is nonzero and the grade is at most
         // 0.
-        setLabelAt(0, (!isActive() && activeCount != 0 && 0 >= defenseBonus) ? -1 : 10);
-        scoreText = new StringBuffer().append(Integer.toString(besti)).append(HollywoodStar.getText(50)).toString();
+        setLabelAt(0, (!isActive() && retriesLeft != 0 && 0 >= roundResult) ? -1 : 10);
+        scoreText = new StringBuffer().append(Integer.toString(finalScore)).append(HollywoodStar.getText(50)).toString();
     }
 
     public final void paintResults(Graphics g) {
         int i;
 
-        paintMessage(g, labelTable[direction][startY]);
+        paintMessage(g, labelTable[playerType][targetIndex]);
         paintStatusBar(g);
-        if (0 == kind) paintListWith(counts, g);
+        if (0 == roundState) paintListWith(listLayout, g);
         fillFramedRect(g, 16777215, 14476519, 64, 39, 45, 46);
-        HollywoodStar.drawImage(g, (direction != 0) ? 1685 : 1672, 87, 62);
-        for (i = 0; i < currentSlots[direction].length; i++) {
-            short k;
+        HollywoodStar.drawImage(g, (playerType != 0) ? 1685 : 1672, 87, 62);
+        for (i = 0; i < actionCounters[playerType].length; i++) {
+            short image;
 
-            // While key -7 is held after scoring, the pool's target ids are drawn instead of the
-            // player's choices.
-            if (kind != 0 && HollywoodStar.isKeyDown(-7) && choices[0] != -1) {
-                k = poolData[direction][startY][i][0];
-            } else if ((k = currentSlots[direction][i]) >= 0) {
-                k = detailCache[direction][i][k][0];
+            // While KEY_SOFTKEY2 is held after scoring, the pool's target ids are drawn instead of
+            // the player's choices.
+            if (roundState != 0 && HollywoodStar.isKeyDown(FullCanvas.KEY_SOFTKEY2) && choices[0] != -1) {
+                image = poolData[playerType][targetIndex][i][0];
+            } else if ((image = actionCounters[playerType][i]) >= 0) {
+                image = actionFrames[playerType][i][image][0];
             }
-            if (-1 != k) {
-                HollywoodStar.drawImage(g, k, 87, 62);
+            if (-1 != image) {
+                HollywoodStar.drawImage(g, image, 87, 62);
             }
         }
-        if (kind == 0) {
+        if (roundState == 0) {
             int minutes, seconds;
 
-            // elapsedTime is in milliseconds, so 125000 shows as 2:05, with seconds padded to two
+            // timeLeft is in milliseconds, so 125000 shows as 2:05, with seconds padded to two
             // digits.
-            minutes = (elapsedTime / 1000);
+            minutes = (timeLeft / 1000);
             seconds = minutes % 60;
             minutes = minutes / 60;
             HollywoodStar.drawText(
                     g
                     , new StringBuffer().append(HollywoodStar.getText(43)).append(" ").append(minutes).append(":").append(seconds < 10 ? new StringBuffer().append("0").append(seconds).toString() : Integer.toString(seconds)).toString()
-                    , 3, 88, 95, 17, 0);
+                    , 3, 88, 95, Graphics.TOP | Graphics.HCENTER, 0);
         } else {
             paintSummary(g);
         }
@@ -190,68 +191,68 @@ public final class GameScreen extends FullCanvas implements Runnable {
         HollywoodStar.drawText(
                 g
                 , HollywoodStar.getText(42)
-                , 3, 1, 43, 20, 16777215);
+                , 3, 1, 43, Graphics.TOP | Graphics.LEFT, 16777215);
         HollywoodStar.drawText(
                 g
                 , scoreText
-                , 3, 1, 52, 20, 0);
+                , 3, 1, 52, Graphics.TOP | Graphics.LEFT, 0);
         HollywoodStar.drawText(
                 g
-                , HollywoodStar.getText(51 + defenseBonus)
-                , 3, 1, 78, 20, 2129414);
+                , HollywoodStar.getText(51 + roundResult)
+                , 3, 1, 78, Graphics.TOP | Graphics.LEFT, 2129414);
         // The bar is 50 px at a score of 100. For example, a score of 80 fills 40 px.
-        fillSplitRect(g, 1, 61, 50, 4, 50 * attackBonus / 100, 16765440, 5662573);
+        fillSplitRect(g, 1, 61, 50, 4, 50 * roundScore / 100, 16765440, 5662573);
     }
 
-    public final void paintHighlightedRow(Graphics g, int x, int y, int w, int h, int hover, boolean title) {
+    public final void paintHighlightedRow(Graphics g, int x, int y, int w, int h, int index, boolean selected) {
 
         // Row 5 is drawn 2 px lower than the others.
-        y += 5 == hover ? 2 : 0;
-        if (title) {
+        y += 5 == index ? 2 : 0;
+        if (selected) {
             g.setColor(4042280);
             g.fillRect(x, y - 1, w, h);
         }
-        HollywoodStar.drawText(g, HollywoodStar.getText(commandTable[12][hover]), 3, x + 1, y, 20, 0);
+        HollywoodStar.drawText(g, HollywoodStar.getText(commandTable[12][index]), 3, x + 1, y, Graphics.TOP | Graphics.LEFT, 0);
     }
 
     /**
-     * Stream layout, repeated for two directions. First a short slot count. Each slot has an int
+     * Stream layout, once per player type. First a short slot count. Each slot has an int
      * that is read and discarded, a short entry count, and per entry a short id and a signed byte
-     * value. Then a short pool count. Each pool entry has an int text id, a byte flag, a discarded
+     * value. Then a short pool count. Each pool entry has an int text id, a byte group, a discarded
      * short, and five (short, byte) pairs.
      */
     public final void readStages(DataInputStream stream) throws IOException {
-        int k, l, stm=0, stage;
+        int k, l, count=0, entryCount;
 
-        currentSlots = new short[2][];
-        detailCache = new short[2][][][];
+        actionCounters = new short[2][];
+        actionFrames = new short[2][][][];
         labelTable = new String[2][];
-        labelFlags = new byte[2][];
+        targetGroups = new byte[2][];
         poolData = new short[2][][][];
         for (k = 0; k < 2; k++) {
-            stm = stream.readShort();
-            currentSlots[k] = new short[stm];
-            detailCache[k] = new short[currentSlots[k].length][][];
-            for (l = 0; l < currentSlots[k].length; l++) {
-                stm = stream.readInt();
-                stage = stream.readShort();
-                detailCache[k][l] = new short[stage][2];
-                for (int j = 0; j < stage; j++) {
-                    detailCache[k][l][j][0] = stream.readShort();
-                    detailCache[k][l][j][1] = (short) stream.readByte();
+            count = stream.readShort();
+            actionCounters[k] = new short[count];
+            actionFrames[k] = new short[actionCounters[k].length][][];
+            for (l = 0; l < actionCounters[k].length; l++) {
+                count = stream.readInt();
+                entryCount = stream.readShort();
+                actionFrames[k][l] = new short[entryCount][2];
+                for (int j = 0; j < entryCount; j++) {
+                    actionFrames[k][l][j][0] = stream.readShort();
+                    actionFrames[k][l][j][1] = stream.readByte();
                 }
             }
-            stm = stream.readShort();
-            labelTable[k] = new String[stm];
-            labelFlags[k] = new byte[stm];
-            poolData[k] = new short[stm][][];
-            // Reallocated for each direction, so it ends up sized by the second direction's pool
+            count = stream.readShort();
+            labelTable[k] = new String[count];
+            targetGroups[k] = new byte[count];
+            poolData[k] = new short[count][][];
+            // Reallocated for each player type, so it ends up sized by the second type's pool
             // count.
-            visited = new boolean[stm];
-            for (l = 0; l < stm; l++) {
+            visited = new boolean[count];
+            for (l = 0; l < count; l++) {
                 labelTable[k][l] = new StringBuffer().append(HollywoodStar.getText(314)).append(" ").append(HollywoodStar.getText(stream.readInt())).toString();
-                labelFlags[k][l] = stream.readByte();
-                stage = stream.readShort();
+                targetGroups[k][l] = stream.readByte();
+                entryCount = stream.readShort();
                 poolData[k][l] = new short[5][];
                 readSlotTable(stream, poolData[k][l]);
             }
@@ -262,33 +263,33 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for (int i = 0; i < 5; i++) {
             table[i] = new short[2];
             table[i][0] = stream.readShort();
-            table[i][1] = (short) stream.readByte();
+            table[i][1] = stream.readByte();
         }
     }
 
     public final void showMenuState() {
         boolean auto;
-        int mode;
+        int hintType;
 
         auto = true;
-        mode = 35;
+        hintType = 35;
         if (isActive()) {
             if (!meetsRequirements()) {
                 auto = false;
-                mode = 19;
+                hintType = 19;
             } else {
-                mode = 11;
+                hintType = 11;
             }
         }
-        if (auto) pushCommand(15, (Object[]) null);
-        pushCommand(1, new Object[]{new Integer(mode), new Integer(0)});
+        if (auto) pushCommand(15, null);
+        pushCommand(1, new Object[]{new Integer(hintType), new Integer(0)});
     }
 
     public final void handleBackKey() {
         // Back only acts in slot 3. If not ready, the exit is deferred until applyListAction runs.
         if (3 == activeSlot) {
             if (HollywoodStar.isReady()) {
-                pushCommand(7, (Object[]) null);
+                pushCommand(7, null);
             } else
                 exitPending = true;
         }
@@ -304,24 +305,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void onTick() {
-        popState();
+        popLabels();
     }
 
-    public final void handleKeyInput(int key) {
-        if (HollywoodStar.isKeyPressed(-6) || HollywoodStar.isActionPressed(8)) {
+    public final void handleKeyInput(int delta) {
+        if (HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY1) || HollywoodStar.isActionPressed(Canvas.FIRE)) {
             HollywoodStar.clearKeys();
             cancelAction(16);
-            // Sets the wakeup relative to baseTime. The key -7 branch below cancels without
+            // Sets the wakeup relative to baseTime. The KEY_SOFTKEY2 branch below cancels without
             // scheduling.
             HollywoodStar.scheduleWakeup(deadline - HollywoodStar.baseTime);
-        } else if (HollywoodStar.isKeyPressed(-7)) {
+        } else if (HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY2)) {
             HollywoodStar.clearKeys();
             cancelAction(16);
-        } else if (HollywoodStar.isActionPressed(5)) {
+        } else if (HollywoodStar.isActionPressed(Canvas.RIGHT)) {
             // Each press moves the deadline by ten minutes. Upward it is capped by earliestStart
             // and by three hours after baseTime. Downward it is floored at baseTime.
             deadline = Math.min(Math.min(deadline + 600000L, earliestStart()), HollywoodStar.baseTime + 10800000L);
-        } else if (HollywoodStar.isActionPressed(2)) {
+        } else if (HollywoodStar.isActionPressed(Canvas.LEFT)) {
             deadline = Math.max(deadline - 600000L, HollywoodStar.baseTime);
         }
     }
@@ -329,11 +330,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final void paintTimeSelector(Graphics g) {
         g.setColor(7578054);
         g.fillRect(16, 68, 96, 60);
-        HollywoodStar.drawText(g, HollywoodStar.wrapText(HollywoodStar.getText(333), 3, 94), 3, 64, 88, 3, 16444050);
+        HollywoodStar.drawText(g, HollywoodStar.wrapText(HollywoodStar.getText(333), 3, 94), 3, 64, 88, Graphics.VCENTER | Graphics.HCENTER, 16444050);
         HollywoodStar.drawText(
                 g
                 , new StringBuffer().append("<- ").append(HollywoodStar.formatTime(-1, -1, HollywoodStar.hourOf(deadline), HollywoodStar.minuteOf(deadline))).append(" +>").toString()
-                , 3, 63, 114, 3, 16777215);
+                , 3, 63, 114, Graphics.VCENTER | Graphics.HCENTER, 16777215);
     }
 
     /**
@@ -343,8 +344,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     public final void loadListData(Object[] args) {
         accumulated = 0;
-        hoverIndex = ((Integer) args[0]).intValue();
-        switch (hoverIndex) {
+        listMode = ((Integer) args[0]).intValue();
+        switch (listMode) {
             case 0:
                 listItems = new Vector();
                 break;
@@ -356,41 +357,41 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         listNames = (String[]) args[2];
         listValues = (int[]) args[3];
-        indices2 = (int[]) args[4];
+        listDeltas = (int[]) args[4];
         extra = args[5];
         // Targets are fixed here, before the values start moving, so the snapping in
         // updateProgress has a fixed end point.
         listTargets = new int[listNames.length];
         for (int k = 0; k < listTargets.length; k++) {
-            listTargets[k] = listValues[k] + indices2[k];
+            listTargets[k] = listValues[k] + listDeltas[k];
         }
     }
 
-    public final void updateProgress(int j) {
+    public final void updateProgress(int elapsed) {
         int k;
 
         // Each call adds at most 300 and the total is capped at 3000, so the speed ramps up over
         // at least ten calls.
-        accumulated += Math.min(300, j);
+        accumulated += Math.min(300, elapsed);
         accumulated = Math.min(accumulated, 3000);
         for (k = 0; k < listValues.length; k++) {
             // The sign term keeps small deltas moving. With delta 1, (1 + 1) * accumulated / 3000
             // reaches 1 once accumulated hits 1500. With delta 20 and accumulated 300, the step is
             // 21 * 300 / 3000 = 2.
-            listValues[k] += (indices2[k] + signOf(indices2[k])) * accumulated / 3000;
+            listValues[k] += (listDeltas[k] + signOf(listDeltas[k])) * accumulated / 3000;
             // stop at the target once the value has passed it
-            if (signOf(listTargets[k] - listValues[k]) != signOf(indices2[k])) {
+            if (signOf(listTargets[k] - listValues[k]) != signOf(listDeltas[k])) {
                 listValues[k] = listTargets[k];
             }
         }
-        if (HollywoodStar.isActionPressed(8)) {
+        if (HollywoodStar.isActionPressed(Canvas.FIRE)) {
             HollywoodStar.clearKeys();
             cancelAction(12);
         }
     }
 
     public final void applyListAction() {
-        switch (hoverIndex) {
+        switch (listMode) {
             case 0:
                 HollywoodStar.handleResult(extra);
                 break;
@@ -402,45 +403,45 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         // The deferred exit is pushed once, then cleared.
         if (exitPending) {
-            pushCommand(7, (Object[]) null);
+            pushCommand(7, null);
             exitPending = false;
         }
     }
 
     public final void paintList(Graphics g) {
-        int valueX = 0, x = 0, y = 0, yStep = 0, fill = 0, a0a = 0, d0a = 0;
+        int valueX = 0, x = 0, y = 0, yStep = 0, color = 0, deltaX = 0, deltaDy = 0;
         long delta;
 
-        switch (hoverIndex) {
+        switch (listMode) {
             case 1:
                 x = 9;
                 y = 80;
                 yStep = 15;
-                fill = 16777215;
-                a0a = 119;
-                d0a = 0;
+                color = 16777215;
+                deltaX = 119;
+                deltaDy = 0;
                 fillFramedRect(g, 4042280, 4042280, 7, 32, 114, 95);
-                HollywoodStar.drawLines(g, listItems, 3, 64, 57, 3, 16777215);
-                HollywoodStar.drawText(g, HollywoodStar.getText(0), 3, 66, 121, 3, 16771196);
+                HollywoodStar.drawLines(g, listItems, 3, 64, 57, Graphics.VCENTER | Graphics.HCENTER, 16777215);
+                HollywoodStar.drawText(g, HollywoodStar.getText(0), 3, 66, 121, Graphics.VCENTER | Graphics.HCENTER, 16771196);
                 break;
             case 0:
                 x = 8;
                 valueX = 90;
-                a0a = 120;
-                d0a = 0;
+                deltaX = 120;
+                deltaDy = 0;
                 y = 70;
                 yStep = 9;
-                fill = 16777215;
+                color = 16777215;
                 fillFramedRect(g, 4042280, 4042280, 5, 63, 117, yStep * 6 + 11);
-                HollywoodStar.drawText(g, HollywoodStar.getText(0), 3, 64, 123, 3, 16771196);
+                HollywoodStar.drawText(g, HollywoodStar.getText(0), 3, 64, 123, Graphics.VCENTER | Graphics.HCENTER, 16771196);
                 break;
             default:
                 break;
         }
         for (int i = 0; i < listNames.length; i++) {
-            HollywoodStar.drawText(g, listNames[i], 3, x, y, 20, fill);
-            if (0 == hoverIndex) {
-                HollywoodStar.drawText(g, new Integer(listValues[i]).toString(), 3, valueX, y, 24, 0);
+            HollywoodStar.drawText(g, listNames[i], 3, x, y, Graphics.TOP | Graphics.LEFT, color);
+            if (0 == listMode) {
+                HollywoodStar.drawText(g, new Integer(listValues[i]).toString(), 3, valueX, y, Graphics.TOP | Graphics.RIGHT, 0);
             } else {
                 // In mode 1 values are percentages, drawn as a bar up to 109 px wide.
                 fillSplitRect(g, 9, y + 9, 109, 4, 109 * listValues[i] / 100, 16765440, 5662573);
@@ -448,7 +449,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             delta = listTargets[i] - listValues[i];
             // Positive remaining deltas get an explicit plus sign, and negative ones carry their
             // own minus.
-            HollywoodStar.drawText(g, new StringBuffer().append(delta > 0 ? "+" : "").append(new Integer((int) delta).toString()).toString(), 3, a0a, y + (d0a), 24, 0);
+            HollywoodStar.drawText(g, new StringBuffer().append(delta > 0 ? "+" : "").append(new Integer((int) delta).toString()).toString(), 3, deltaX, y + (deltaDy), Graphics.TOP | Graphics.RIGHT, 0);
             y += yStep;
         }
     }
@@ -472,28 +473,28 @@ public final class GameScreen extends FullCanvas implements Runnable {
         return commandTable[10];
     }
 
-    public final void setTempStats(int[] pairs) {
-        buffer2 = new int[18];
+    public final void setTempLayout(int[] layout) {
+        tempLayout = new int[18];
         for (int i = 0; i < 18; i++) {
-            buffer2[i] = pairs[i];
+            tempLayout[i] = layout[i];
         }
-        // Only the first 18 values are copied, so pairs must hold at least 18. Element 0 is then
+        // Only the first 18 values are copied, so layout must hold at least 18. Element 0 is then
         // replaced by the row length.
-        buffer2[0] = getCurrentRow().length;
-        finishLayout(buffer2);
+        tempLayout[0] = getCurrentRow().length;
+        finishLayout(tempLayout);
         refreshSpecialSlots();
     }
 
     public final void clearTemp() {
-        buffer2 = null;
+        tempLayout = null;
     }
 
     public final boolean hasTempData() {
-        return null != buffer2;
+        return null != tempLayout;
     }
 
-    public final void onSlotChanged(int hover) {
-        switch (commandTable[10][hover]) {
+    public final void onSlotChanged(int index) {
+        switch (commandTable[10][index]) {
             case 20:
                 clearTemp();
                 return;
@@ -520,14 +521,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void checkTimeout() {
-        if (HollywoodStar.isKeyPressed(-7) || HollywoodStar.isKeyPressed(-8)) {
+        if (HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY2) || HollywoodStar.isKeyPressed(-8)) {
             HollywoodStar.clearKeys();
             undoLast();
         }
-        if (HollywoodStar.isKeyPressed(-6) || HollywoodStar.isActionPressed(8)) {
+        if (HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY1) || HollywoodStar.isActionPressed(Canvas.FIRE)) {
             HollywoodStar.clearKeys();
             undoLast();
-            // Only the soft key or action 8 schedules a wakeup, one minute after startStamp.
+            // Only the soft key or FIRE schedules a wakeup, one minute after startStamp.
             HollywoodStar.scheduleWakeup(startStamp + 60000L);
         }
     }
@@ -541,7 +542,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void resumeGame() {
-        popState();
+        popLabels();
     }
 
     public final void selectNone() {
@@ -549,18 +550,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void checkCancel() {
-        if (HollywoodStar.isActionPressed(8) || HollywoodStar.isKeyPressed(-8) || HollywoodStar.isKeyPressed(-6)) {
-            popState();
+        if (HollywoodStar.isActionPressed(Canvas.FIRE) || HollywoodStar.isKeyPressed(-8) || HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY1)) {
+            popLabels();
             undoLast();
         }
     }
 
     public final void paintCard(Graphics g) {
-        boolean com = 0 == cursorRow && hasBit(cursorCol, 2);
-        Vector vector = null;
+        boolean showsNote = 0 == cursorRow && hasBit(cursorCol, 2);
+        Vector lines = null;
 
         if (!hasFlag(cursorCol)) {
-            vector = HollywoodStar.wrapText(
+            lines = HollywoodStar.wrapText(
                     HollywoodStar.format(
                     HollywoodStar.getText(92)
                     , new Object[]{
@@ -568,34 +569,34 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     ,
                                     new Integer(cardStats[cursorCol][4])}),
                     3, 127);
-        } else if (com) {
-            vector = HollywoodStar.wrapText(HollywoodStar.getText(95), 3, 127);
+        } else if (showsNote) {
+            lines = HollywoodStar.wrapText(HollywoodStar.getText(95), 3, 127);
         }
         // the panel is shortened when there is no text to show
-        int mul = null != vector ? 0 : 97;
+        int shift = null != lines ? 0 : 97;
 
-        fillFramedRect(g, 16777215, 3976744, 0, 0 + mul, 127, 119 - mul);
-        HollywoodStar.drawText(g, names[cursorCol], 2, 63, 5 + mul, 3, 16770925);
+        fillFramedRect(g, 16777215, 3976744, 0, 0 + shift, 127, 119 - shift);
+        HollywoodStar.drawText(g, names[cursorCol], 2, 63, 5 + shift, Graphics.VCENTER | Graphics.HCENTER, 16770925);
         HollywoodStar.drawText(
                 g
                 , HollywoodStar.getText(83 + cardStats[cursorCol][3])
-                , 3, 63, 16 + mul, 3, 16777215);
-        if (null != vector) {
-            for (int i = 0; i < vector.size(); i++) {
-                HollywoodStar.drawText(g, (String) vector.elementAt(i), 3, 63, 22 + i * HollywoodStar.fontHeight(3), 17, 3749688);
+                , 3, 63, 16 + shift, Graphics.VCENTER | Graphics.HCENTER, 16777215);
+        if (null != lines) {
+            for (int i = 0; i < lines.size(); i++) {
+                HollywoodStar.drawText(g, (String) lines.elementAt(i), 3, 63, 22 + i * HollywoodStar.fontHeight(3), Graphics.TOP | Graphics.HCENTER, 3749688);
             }
         }
     }
 
     public final void doubleCooldown() {
-        TimedTask item;
+        TimedTask task;
 
-        item = findEntry(mainSlot);
+        task = findEntry(mainSlot);
         // The current duration is captured before doubling. This cooldown uses the old length, and
         // only the next one is twice as long.
         cooldownStart = HollywoodStar.currentTime();
-        cooldownDuration = item.duration;
-        item.duration <<= 1;
+        cooldownDuration = task.duration;
+        task.duration <<= 1;
         // The cost is the duration divided by 10000, so a 600000 ms cooldown spends 60.
         HollywoodStar.spend(cooldownDuration / 10000L);
     }
@@ -605,8 +606,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         endSession(findEntry(mainSlot));
     }
 
-    public final void updateTimed(int timesPressed) {
-        tick(timesPressed);
+    public final void updateTimed(int delta) {
+        tick(delta);
         // The timed state ends once the recorded cooldown has fully elapsed.
         if (HollywoodStar.currentTime() >= cooldownStart + cooldownDuration) {
             undoLast();
@@ -619,37 +620,37 @@ public final class GameScreen extends FullCanvas implements Runnable {
         HollywoodStar.drawText(
                 g,
                 HollywoodStar.getText(101)
-                , 3, 1, 123, 6, 16777215);
+                , 3, 1, 123, Graphics.VCENTER | Graphics.LEFT, 16777215);
     }
 
-    public final void processInput(int key) {
+    public final void processInput(int delta) {
         if (!HollywoodStar.partialRepaint) {
             // With partial repaint off, the first clip value is set to -1.
             clipBounds[0] = -1;
         }
-        if (0 == cooldown) processKey(key);
-        if (!confirmed && 0 == cooldown && !isTopNotOverlay()
-                && 0 != (32 & cellSize)
+        if (0 == sessionDepth) processKey(delta);
+        if (!confirmed && 0 == sessionDepth && !isTopNotOverlay()
+                && 0 != (32 & currentMode)
            ) {
-            updateEntries(key);
+            updateEntries(delta);
         }
         if (!isTopNotOverlay()
                 && (flagBits2 & 524288) == 0) {
-            updateMode(key);
+            updateMode(delta);
         }
-        if (0 == cooldown
-                && 0 != (32 & cellSize)
+        if (0 == sessionDepth
+                && 0 != (32 & currentMode)
                 && !isTopNotOverlay()) {
             if (!confirmed) {
-                if (HollywoodStar.isKeyPressed(-6) && choices[0] == -1 || HollywoodStar.isKeyPressed(-8)) {
+                if (HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY1) && choices[0] == -1 || HollywoodStar.isKeyPressed(-8)) {
                     return;
                 }
             }
-            if (HollywoodStar.isKeyPressed(-7) || canStartTask()) {
+            if (HollywoodStar.isKeyPressed(FullCanvas.KEY_SOFTKEY2) || canStartTask()) {
                 pushCommand(2, new Object[0]);
-                // Command 17 is pushed only the first time, because enabled2 is cleared before it.
-                if (enabled2) {
-                    enabled2 = false;
+                // Command 17 is pushed only the first time: introPending is cleared before it.
+                if (introPending) {
+                    introPending = false;
                     pushCommand(17,
                             new Object[]{
                                         new int[]{82, 81, 6, 6, 3, -1}}
@@ -661,26 +662,26 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void applyPendingMode(int delta) {
         if (!isTopNotOverlay()
-                && (cellSize2 != cellSize
-                || extraInts != currentOptions)) {
-            changeMode(cellSize2, currentOptions);
+                && (pendingMode != currentMode
+                || modeArgs != pendingModeArgs)) {
+            changeMode(pendingMode, pendingModeArgs);
         }
     }
 
-    public final boolean advanceCounter(long j) {
-        int k;
+    public final boolean advanceCounter(long elapsed) {
+        int previous;
 
-        k = counter;
+        previous = loadStepsDone;
         // one loading step per call that took at least three seconds
-        if (j >= 3000L) {
-            counter++;
+        if (elapsed >= 3000L) {
+            loadStepsDone++;
         }
-        // advanceLoading runs only on the call that increments counter, and only while counter is
-        // still below columns.
-        if (k != counter && counter < columns) {
+        // advanceLoading runs only on the call that increments loadStepsDone, and only while
+        // loadStepsDone is still below loadStepCount.
+        if (previous != loadStepsDone && loadStepsDone < loadStepCount) {
             advanceLoading();
         }
-        if (counter >= columns) {
+        if (loadStepsDone >= loadStepCount) {
             return true;
         }
         return false;
@@ -694,24 +695,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void paintScreen(Graphics g) {
         // The loading screen shows until completions equals 2, then the background shows until
-        // counter reaches columns.
+        // loadStepsDone reaches loadStepCount.
         if (2 != completions) {
             HollywoodStar.paintLoading(g);
             return;
         }
-        if (counter < columns) {
+        if (loadStepsDone < loadStepCount) {
             paintBackground(g);
             return;
         }
-        if (0 == cooldown
+        if (0 == sessionDepth
                 && 0 == (flagBits2 & 1048576)
            ) {
             // While a mode change is pending and the top of the stack is not an overlay, the frame
             // is abandoned. The mode, the stack and the soft-key bar are not painted either.
-            if (!isTopNotOverlay() && cellSize != cellSize2) {
+            if (!isTopNotOverlay() && currentMode != pendingMode) {
                 return;
             }
-            if (!hasFlaggedMode() && 17 != cellSize) {
+            if (!hasFlaggedMode() && 17 != currentMode) {
                 paintField(g);
                 paintAll(g);
                 if (cursorRow == 0) {
@@ -730,27 +731,27 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (labels[0] != null || labels[1] != null) {
             paintButtons(
                     g
-                    , pageIndex
-                    , screenHeight - focus - barOffset
-                    , screenWidth - 2 * pageIndex
-                    , focus
+                    , barMargin
+                    , screenHeight - barHeight - barOffset
+                    , screenWidth - 2 * barMargin
+                    , barHeight
                     , labels[0]
                     , labels[1]
-                    , HollywoodStar.lastKey == -7
-                    , HollywoodStar.lastKey == -6);
+                    , HollywoodStar.lastKey == FullCanvas.KEY_SOFTKEY2
+                    , HollywoodStar.lastKey == FullCanvas.KEY_SOFTKEY1);
         }
     }
 
     public final void paintField(Graphics g) {
         // The current clip is saved before clipBounds is applied and restored afterwards, so
         // drawing that follows is not limited to the field area.
-        saveClip(g, bottomBuffer);
+        saveClip(g, scratchRect);
         restoreClip(g, clipBounds);
         g.setColor(0);
-        g.fillRect(flags, itemHeight, pendingAction, anchor);
-        HollywoodStar.drawImage(g, (short) cellTable[activeSlot][2], flags + offsetX, itemHeight + offsetY);
+        g.fillRect(fieldX, fieldY, fieldWidth, fieldHeight);
+        HollywoodStar.drawImage(g, (short) cellTable[activeSlot][2], fieldX + offsetX, fieldY + offsetY);
         g.drawLine(0, 0, 0, screenHeight);
-        restoreClip(g, bottomBuffer);
+        restoreClip(g, scratchRect);
     }
 
     public final void paintStatusBar(Graphics g) {
@@ -758,17 +759,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
         g.fillRect(0, 119, 128, 9);
     }
 
-    public final void paintButtons(Graphics g, int resx, int resy, int resx2, int resy2, String cmd1, String cmd2, boolean sel1, boolean sel2) {
-        if (null != cmd1 || null != cmd2) {
+    public final void paintButtons(Graphics g, int x, int y, int width, int height, String rightLabel, String leftLabel, boolean rightPressed, boolean leftPressed) {
+        if (null != rightLabel || null != leftLabel) {
             if (15 != getColumns()) paintStatusBar(g);
         }
-        // Anchor 24 right-aligns cmd1 at the right edge, and anchor 20 left-aligns cmd2.
-        if (null != cmd1) {
-            HollywoodStar.drawText(g, cmd1, 3, 127, 119, 24, sel1 ? 16777215 : 16764006);
+        // rightLabel is right-aligned at the right edge, and leftLabel left-aligned at the left edge.
+        if (null != rightLabel) {
+            HollywoodStar.drawText(g, rightLabel, 3, 127, 119, Graphics.TOP | Graphics.RIGHT, rightPressed ? 16777215 : 16764006);
         }
-        if (null != cmd2) {
-            // cmd2 is compared with text 12 by reference, not by equals, to choose its colour.
-            HollywoodStar.drawText(g, cmd2, 3, 3, 119, 20, sel2 ? 16777215 : cmd2 == HollywoodStar.getText(12)
+        if (null != leftLabel) {
+            // leftLabel is compared with text 12 by reference, not by equals, to choose its colour.
+            HollywoodStar.drawText(g, leftLabel, 3, 3, 119, Graphics.TOP | Graphics.LEFT, leftPressed ? 16777215 : leftLabel == HollywoodStar.getText(12)
                     ? 12380492
                     : 16764006);
         }
@@ -778,31 +779,31 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (2 != completions) {
             return;
         }
-        if (counter < columns) {
+        if (loadStepsDone < loadStepCount) {
             // Any key pressed during loading pulls startTime 300 ms into the past.
             startTime = now() - 300L;
             return;
         }
         switch (key) {
-            // 48 is the key code of the 0 key. The action is refused if any of the main, backup or
-            // active tasks already uses the current group's icon.
-            case 48:
-                if (0 != (cellSize & 16) || 0 != cooldown
+            // On the 0 key the action is refused if any of the main, backup or active tasks already
+            // uses the current group's icon.
+            case Canvas.KEY_NUM0:
+                if (0 != (currentMode & 16) || 0 != sessionDepth
                      || isTopNotOverlay() || 0 != (flagBits2 & 524288)
                      || !HollywoodStar.isAvailable() || !HollywoodStar.isReady()
                      || -1 == selectedIndex) {
                     return;
                 }
-            if (hasExtraFlag())
+            if (hasActionState())
                 return;
-            int[] items;
+            int[] slots;
 
-            items = new int[]{mainSlot, backupSlot, activeId};
-            for (int i = 0; i < items.length; i++) {
-                TimedTask item = findEntry(items[i]);
+            slots = new int[]{mainSlot, backupSlot, activeId};
+            for (int i = 0; i < slots.length; i++) {
+                TimedTask task = findEntry(slots[i]);
 
-                if (null != item
-                        && item.iconIndex == currentGroup) {
+                if (null != task
+                        && task.iconIndex == currentGroup) {
                     return;
                 }
             }

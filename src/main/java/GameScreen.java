@@ -5,14 +5,15 @@ import java.util.Random;
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends FullCanvas implements Runnable {
-    public int focus;
+    public int barHeight;
 
-    public int pageIndex = 0;
+    public int barMargin = 0;
 
     public int activeCount = 0;
 
@@ -28,7 +29,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public long lastEventTime = 0;
 
-    public Stack frameStack = new Stack();
+    public Stack labelStack = new Stack();
 
     public static short[] clipRect = new short[5];
 
@@ -46,7 +47,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             64826, 65220, 65457, 65536
     };
 
-    public short[][] flagTable;
+    public short[][] imageSequences;
 
     public static boolean enabled = true;
 
@@ -62,21 +63,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public int[][][] actorFrames;
 
-    public short[][] cellFlags;
+    public short[][] actorImages;
 
     public static short[] animModes;
 
     public int selectedIndex = -1;
 
-    public int pageIndex2 = 0;
+    public int cursorActor = 0;
 
     public int focusSlot = 0;
 
-    public int[] levelIndex;
+    public int[] focusOrder;
 
-    public final byte[] flagBits = {0, 0, 0, 1, 1, 1, 1, 0};
+    public final byte[] quadrants = {0, 0, 0, 1, 1, 1, 1, 0};
 
-    public static short[] clipBuf = new short[3];
+    public static short[] pointBuf = new short[3];
 
     public int curActor;
 
@@ -94,11 +95,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public static Display display;
 
-    public boolean dirty;
+    public boolean lastPaused;
 
     public boolean paused;
 
-    public boolean paused2;
+    public boolean exiting;
 
     public static int screenWidth;
 
@@ -108,7 +109,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public static int offsetY;
 
-    public int columns = 2;
+    public int loadStepCount = 2;
 
     public static GameScreen current;
 
@@ -118,23 +119,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public int bonusCount = 0;
 
-    public int flags = 0;
+    public int fieldX = 0;
 
-    public int itemHeight = 0;
+    public int fieldY = 0;
 
-    public int pendingAction;
+    public int fieldWidth;
 
-    public int anchor;
+    public int fieldHeight;
 
-    public static int cellSize = 16;
+    public static int currentMode = 16;
 
-    public int cellSize2 = 16;
+    public int pendingMode = 16;
 
-    public int[] extraInts = null;
+    public int[] modeArgs = null;
 
-    public int[] currentOptions = null;
+    public int[] pendingModeArgs = null;
 
-    public int counter;
+    public int loadStepsDone;
 
     private static final int[] TYPE_FLAGS = {1, 5, 1, 1, 3, 1, 16, 1, 0, 1, 20, 8, 60, 8, 17, 1, 4, 1, 1, 4};
 
@@ -144,17 +145,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private boolean blocked = false;
 
-    private byte[] keys;
+    private byte[] hintTypes;
 
-    private byte[] loadBuf;
+    private byte[] hintNameIndices;
 
-    private int[] intBuf;
+    private int[] hintTextIds;
 
-    private byte direction2 = -1;
+    private byte hintIndex = -1;
 
-    private int bufCount;
+    private int savedFlags;
 
-    private int actionCode;
+    private int hintNameIndex;
 
     private int lastSlot = -1;
 
@@ -162,15 +163,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public static byte[][] history;
 
-    public byte direction = -1;
+    public byte playerType = -1;
 
     public long cooldownEnd = 0;
 
     public int[][] cellTable;
 
-    public int[] costs;
+    public int[] groupTitleIds;
 
-    public int[] entrySecond;
+    public int[] groupTextIds;
 
     public int[] entryThird;
 
@@ -184,7 +185,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public byte phase;
 
-    public boolean flagA = false;
+    public boolean soundAsked = false;
 
     public boolean gridOn = false;
 
@@ -198,17 +199,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public static short[] clipBounds = new short[4];
 
-    public static short[] bottomBuffer = new short[4];
+    public static short[] scratchRect = new short[4];
 
     public short[][] commandTable;
 
-    public int[][] intervals;
+    public int[][] menuItemFlags;
 
     public String[] itemNames;
 
     public static int completions = 1;
 
-    public static int cooldown;
+    public static int sessionDepth;
 
     public static int lastTick;
 
@@ -226,15 +227,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public String title;
 
-    public int cardIndex = -1;
+    public int pagedRightLabelId = -1;
 
-    public int clipY = -1;
+    public int singleRightLabelId = -1;
 
-    public int clipW = -1;
+    public int nextLeftLabelId = -1;
 
-    public int clipH = -1;
+    public int lastLeftLabelId = -1;
 
-    private static int instanceCount = 0;
+    private static int pageFollowUp = 0;
 
     public int[][] requirementGrid;
 
@@ -246,13 +247,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public Vector items;
 
-    public Vector listB;
+    public Vector queuedItems;
 
-    public int[] dirCodes = {3, 69, 1, 67, 2, 68};
+    public int[] statLabels = {3, 69, 1, 67, 2, 68};
 
     public int count;
 
-    public boolean enabled2 = true;
+    public boolean introPending = true;
 
     public int lastKey = -1;
 
@@ -278,15 +279,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
             {3, 3, 0, 1}, {2, 0, 0, 1}, {3, 3, 1, 1}, {3, 3, 0, 2}
     };
 
-    public Vector entries2;
+    public Vector tasks;
 
-    public long budget;
+    public long lastScheduleTime;
 
-    public int bonus;
+    public int lastPhase;
 
-    public int coins;
+    public int lastTaskId;
 
-    public int[][] cellGrid;
+    public int[][] offerRows;
 
     public boolean sessionActive = false;
 
@@ -294,7 +295,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public int pickIndex = -1;
 
-    public int firstIndex;
+    public int lastDigestTime;
 
     public int activeId;
 
@@ -302,25 +303,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public int[][] timerEntries;
 
-    public int bestTime;
+    public int lastTimerCheck;
 
-    public boolean hidden;
+    public boolean milestoneQueued;
 
-    public boolean notifiedB;
+    public boolean noticeQueued;
 
     private int notifyStart;
 
     private int notifyId;
 
-    public short[][] frameTable;
+    public short[][] recordTable;
 
-    public short[] rectA;
+    public short[] recordUsage;
 
-    public short[] rectB;
+    public short[] slotUseCounts;
 
     public Vector activeList;
 
-    public Vector eventsB;
+    public Vector usedSlots;
 
     public short[][] tileSprites;
 
@@ -376,7 +377,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public byte sessionMode = 0;
 
-    public int elapsedTime = 0;
+    public int timeLeft = 0;
 
     public boolean[] visited;
 
@@ -384,15 +385,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public int frameIndex;
 
-    public int attackBonus = 0;
+    public int roundScore = 0;
 
-    public int defenseBonus = 0;
+    public int roundResult = 0;
 
-    public short[][][][] detailCache = null;
+    public short[][][][] actionFrames = null;
 
     public String[][] labelTable = null;
 
-    public byte[][] labelFlags = null;
+    public byte[][] targetGroups = null;
 
     public String pendingMessage = null;
 
@@ -402,7 +403,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private int accumulated;
 
-    public int hoverIndex;
+    public int listMode;
 
     public Vector eventQueue;
 
@@ -410,7 +411,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public int[] queueIndices;
 
-    public int[] indices2;
+    public int[] listDeltas;
 
     public int[] listTargets;
 
@@ -418,7 +419,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public static boolean resetRequested = false;
 
-    public int[] buffer2 = null;
+    public int[] tempLayout = null;
 
     public long startStamp;
 
@@ -428,12 +429,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void run() {
         try {
-            while (!paused2) {
+            while (!exiting) {
                 synchronized (this) {
-                    // dirty holds the last pause state already acted on, so keys are cleared and
-                    // the pause is forwarded once per transition, not every loop.
-                    if (paused != dirty) {
-                        dirty = paused;
+                    // lastPaused holds the last pause state already acted on, so keys are cleared
+                    // and the pause is forwarded once per transition, not every loop.
+                    if (paused != lastPaused) {
+                        lastPaused = paused;
                         HollywoodStar.clearKeys();
                         if (paused) {
                             HollywoodStar.setPaused(paused);
@@ -451,7 +452,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     continue;
                 }
 
-                int tick = HollywoodStar.pressedKey;
+                int frameKey = HollywoodStar.pressedKey;
                 startTime = System.currentTimeMillis();
                 elapsedMillis = lastEventTime == 0 ? 0 : startTime - lastEventTime;
                 lastEventTime = startTime;
@@ -469,14 +470,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                 // A key still unchanged after a full frame is consumed, so one press is handled
                 // for one frame; a newer press that arrives mid-frame survives.
-                if (tick == HollywoodStar.pressedKey) {
+                if (frameKey == HollywoodStar.pressedKey) {
                     HollywoodStar.pressedKey = 0;
                     HollywoodStar.pressedKeyTime = 0;
                 }
             }
         } catch (Throwable th) {
         }
-        // Reached when paused2 is set or anything is thrown, so any uncaught error ends the
+        // Reached when exiting is set or anything is thrown, so any uncaught error ends the
         // application.
         midlet.notifyDestroyed();
     }
@@ -498,9 +499,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         serviceRepaints();
     }
 
-    public final void saveState(int mode1, int mode2) {
-        setLabelPairIndexed(mode1, mode2);
-        frameStack.push(new Object[]{labels[0], labels[1],
+    public final void pushLabels(int rightTextId, int leftTextId) {
+        setLabelPairIndexed(rightTextId, leftTextId);
+        labelStack.push(new Object[]{labels[0], labels[1],
                 new Integer(choices[0]), new Integer(choices[1])});
     }
 
@@ -508,31 +509,31 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Returns null on an empty stack. The labels then follow the new top entry, or are cleared to
      * null and -1 when nothing is left.
      */
-    public final Object[] popState() {
-        Object[] state = frameStack.empty() ? null : (Object[]) frameStack.pop();
-        if (frameStack.empty()) {
+    public final Object[] popLabels() {
+        Object[] state = labelStack.empty() ? null : (Object[]) labelStack.pop();
+        if (labelStack.empty()) {
             setLabelPair(null, null, -1, -1);
         } else {
-            setLabelPair((String) ((Object[]) frameStack.peek())[0],
-                    (String) ((Object[]) frameStack.peek())[1],
-                    ((Integer) ((Object[]) frameStack.peek())[2]).intValue(),
-                    ((Integer) ((Object[]) frameStack.peek())[3]).intValue());
+            setLabelPair((String) ((Object[]) labelStack.peek())[0],
+                    (String) ((Object[]) labelStack.peek())[1],
+                    ((Integer) ((Object[]) labelStack.peek())[2]).intValue(),
+                    ((Integer) ((Object[]) labelStack.peek())[3]).intValue());
         }
         return state;
     }
 
-    public final void setLabelPairIndexed(int a, int b) {
-        setLabelPair(a >= 0 ? HollywoodStar.getText(a) : null,
-                b >= 0 ? HollywoodStar.getText(b) : null, a, b);
+    public final void setLabelPairIndexed(int rightTextId, int leftTextId) {
+        setLabelPair(rightTextId >= 0 ? HollywoodStar.getText(rightTextId) : null,
+                leftTextId >= 0 ? HollywoodStar.getText(leftTextId) : null, rightTextId, leftTextId);
     }
 
     public final void setLabelAt(int pos, int index) {
         setLabel(pos, index >= 0 ? HollywoodStar.getText(index) : null, index);
     }
 
-    public final void setLabelPair(String a, String b, int ia, int ib) {
-        setLabel(0, a, ia);
-        setLabel(1, b, ib);
+    public final void setLabelPair(String right, String left, int rightTextId, int leftTextId) {
+        setLabel(0, right, rightTextId);
+        setLabel(1, left, leftTextId);
     }
 
     public final void setLabel(int pos, String string, int index) {
@@ -627,7 +628,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void readLayout(DataInputStream input) throws IOException {
-        flagTable = HollywoodStar.readShortTable(input);
+        imageSequences = HollywoodStar.readShortTable(input);
     }
 
     public static final void setSoundEnabled(boolean bool) {
@@ -644,22 +645,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * stats1[6] is the time into the current frame and stats1[7] its duration. When the frame
+     * actor[6] is the time into the current frame and actor[7] its duration. When the frame
      * changes or loop is set, the matching frame entry resets the time; if no entry matches,
      * nothing changes.
      */
     public final void stepAnimation(int index, int delta, boolean loop) {
-        int[] stats1 = actorStats[index];
+        int[] actor = actorStats[index];
         int[][] frames = actorFrames[index];
 
         int frame = getDisplayFrame(index);
-        if (frame != stats1[3] || loop) {
+        if (frame != actor[3] || loop) {
             for (int i = 0; i < frames.length; i++) {
                 int[] f = frames[i];
                 if (f[0] == frame) {
-                    cellFlags[index] = flagTable[f[1]];
-                    stats1[6] = 0;
-                    stats1[7] = f[2];
+                    actorImages[index] = imageSequences[f[1]];
+                    actor[6] = 0;
+                    actor[7] = f[2];
                     return;
                 }
             }
@@ -667,11 +668,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
             switch (animModes[frame]) {
                 case 0:
                     // Looping mode wraps: time 90 plus delta 20 with duration 100 gives 10.
-                    stats1[6] = (stats1[6] + delta) % stats1[7];
+                    actor[6] = (actor[6] + delta) % actor[7];
                     return;
                 case 2:
                     // Clamped mode holds on the last tick: the same numbers give 99.
-                    stats1[6] = Math.min(stats1[6] + delta, stats1[7] - 1);
+                    actor[6] = Math.min(actor[6] + delta, actor[7] - 1);
                     return;
                 default:
                     return;
@@ -680,16 +681,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void drawSprite(int index, Graphics g) {
-        if (null == cellFlags[index]) return;
-        int[] stats1 = actorStats[index];
-        getPosition(index, clipBuf);
-        short[] flags2 = cellFlags[index];
-        if (0 == flags2.length) return;
+        if (null == actorImages[index]) return;
+        int[] actor = actorStats[index];
+        getPosition(index, pointBuf);
+        short[] sequence = actorImages[index];
+        if (0 == sequence.length) return;
         // The image is chosen in proportion to elapsed time: 4 images, duration 100 and time 60
         // pick index 2.
-        short value = flags2[(stats1[6] * flags2.length) / stats1[7]];
+        short value = sequence[(actor[6] * sequence.length) / actor[7]];
         if (HollywoodStar.hasImage(value))
-            HollywoodStar.drawImage(g, value, clipBuf[0], clipBuf[1]);
+            HollywoodStar.drawImage(g, value, pointBuf[0], pointBuf[1]);
     }
 
     /**
@@ -732,13 +733,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final void updateCurrent(int delta) {
         curActor = selectedIndex;
         curStats = actorStats[curActor];
-        if (!hasExtraFlag())
-            curStats[10] = levelIndex[focusSlot];
+        if (!hasActionState())
+            curStats[10] = focusOrder[focusSlot];
         currentIndex = curStats[10];
         curData = actorStats[currentIndex];
         actionState = curStats[9];
         if (-1 != curStats[10])
-            updateProgress2(delta);
+            updateAction(delta);
         curStats[9] = actionState;
     }
 
@@ -768,10 +769,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * actionState runs 0 (idle) through 1..999 (in progress) to 1000 (finished). startAction fires
      * on the step up from 0; stopAction fires on reaching 1000 or on dropping back to 0.
      */
-    public final void updateProgress2(int delta) {
+    public final void updateAction(int delta) {
         int prev = actionState;
         if (1000 != actionState) {
-            processInput2(delta);
+            stepAction(delta);
             actionState = Math.max(0, Math.min(1000, actionState));
             if (actionState > 0 && prev == 0)
                 startAction();
@@ -786,10 +787,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             stopAction();
     }
 
-    public final void processInput2(int delta) {
-        // Key 8, or the 0x2000 bit in the target's flags, starts the action without waiting for
+    public final void stepAction(int delta) {
+        // FIRE, or the 0x2000 bit in the target's flags, starts the action without waiting for
         // input. Types 7 and 18 open other flows and leave actionState at 0.
-        if (actionState == 0 && (HollywoodStar.isKeyDown(8)
+        if (actionState == 0 && (HollywoodStar.isKeyDown(Canvas.FIRE)
                 || 0 != (curData[1] & 0x2000))) {
             switch (curData[0]) {
                 case 7:
@@ -823,7 +824,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 17:
                 // Type 17 finishes in a single step, straight from 1 to 1000.
                 if (1 == actionState) {
-                    pushCommand(7, (Object[]) null);
+                    pushCommand(7, null);
                     actionState = 1000;
                 }
                 break;
@@ -846,7 +847,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final void drawHud(Graphics g) {
         fillFramedRect(g, 16777215, 4042280, 0, 118, 128, 10);
         HollywoodStar.drawText(g, isSpecial(currentIndex) ? names[actorStats[currentIndex][8]]
-                : HollywoodStar.getText(actorData[currentIndex][2]), 3, 1, 123, 6, 16777215);
+                : HollywoodStar.getText(actorData[currentIndex][2]), 3, 1, 123, Graphics.VCENTER | Graphics.LEFT, 16777215);
         if (!matchesFlags(currentIndex, 4)) return;
         // The stored duration is in milliseconds. Two digits are shown for hours and for minutes,
         // so 125 minutes reads 02:05.
@@ -860,17 +861,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             .append(minutes / 60 % 10)
                             .append(":").append(minutes % 60 / 10)
                             .append(minutes % 60 % 10).toString(),
-                    3, 67, 123, 6, 0);
+                    3, 67, 123, Graphics.VCENTER | Graphics.LEFT, 0);
             // Cents are always three digits from the hundreds place down: 45 reads $045 and 1234
             // reads $1234.
             HollywoodStar.drawText(g, new StringBuffer().append("$")
                             .append(price / 100).append(price % 100 / 10)
                             .append(price % 10).toString(),
-                    3, 126, 123, 10, 0);
+                    3, 126, 123, Graphics.VCENTER | Graphics.RIGHT, 0);
         }
     }
 
-    public final boolean hasExtraFlag() {
+    public final boolean hasActionState() {
         if (0 != actorStats[selectedIndex][9]) return true;
         return false;
     }
@@ -935,48 +936,48 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void updateCursor() {
-        if (!hasExtraFlag() && !sessionActive) {
+        if (!hasActionState() && !sessionActive) {
             int idx1 = wrapIndex(focusSlot + 1);
             int idx2 = wrapIndex(focusSlot - 1);
-            short[] pos1 = actorPositions[levelIndex[idx1]];
-            short[] pos2 = actorPositions[levelIndex[idx2]];
-            // Axis 0 (x) is the default; keys 6 and 1 compare along axis 1 (y) instead.
-            int index = !HollywoodStar.isKeyDown(6) && !HollywoodStar.isKeyDown(1) ? 0 : 1;
+            short[] pos1 = actorPositions[focusOrder[idx1]];
+            short[] pos2 = actorPositions[focusOrder[idx2]];
+            // Axis 0 (x) is the default; DOWN and UP compare along axis 1 (y) instead.
+            int index = !HollywoodStar.isKeyDown(Canvas.DOWN) && !HollywoodStar.isKeyDown(Canvas.UP) ? 0 : 1;
 
-            if (HollywoodStar.isKeyDown(5) || HollywoodStar.isKeyDown(6)) {
-                if (pos1[index] >= actorPositions[pageIndex2][index])
+            if (HollywoodStar.isKeyDown(Canvas.RIGHT) || HollywoodStar.isKeyDown(Canvas.DOWN)) {
+                if (pos1[index] >= actorPositions[cursorActor][index])
                     focusSlot = idx1;
-                else if (pos2[index] > actorPositions[pageIndex2][index])
+                else if (pos2[index] > actorPositions[cursorActor][index])
                     focusSlot = idx2;
-            } else if (HollywoodStar.isKeyDown(2) || HollywoodStar.isKeyDown(1)) {
-                if (pos2[index] < actorPositions[pageIndex2][index])
+            } else if (HollywoodStar.isKeyDown(Canvas.LEFT) || HollywoodStar.isKeyDown(Canvas.UP)) {
+                if (pos2[index] < actorPositions[cursorActor][index])
                     focusSlot = idx2;
-                else if (pos1[index] <= actorPositions[pageIndex2][index])
+                else if (pos1[index] <= actorPositions[cursorActor][index])
                     focusSlot = idx1;
             }
             // Bit 0x1000 on the cursor actor is set only while the selection is locked by an
             // active action or session.
-            actorStats[pageIndex2][1] &= ~0x1000;
+            actorStats[cursorActor][1] &= ~0x1000;
         } else {
-            actorStats[pageIndex2][1] |= 0x1000;
+            actorStats[cursorActor][1] |= 0x1000;
         }
 
         // The old marker area is marked first, then the cursor moves, then the new area is marked,
         // so both the old and the new spot get redrawn.
-        updateClip(computeSelectRect(-1 == clipBounds[0] ? clipBounds : bottomBuffer));
-        setPosition(pageIndex2, actorPositions[levelIndex[focusSlot]]);
-        updateClip(computeSelectRect(bottomBuffer));
+        updateClip(computeSelectRect(-1 == clipBounds[0] ? clipBounds : scratchRect));
+        setPosition(cursorActor, actorPositions[focusOrder[focusSlot]]);
+        updateClip(computeSelectRect(scratchRect));
     }
 
     /**
      * A box 10 wide and 25 tall around the cursor's screen point: 24 above it to 1 below.
      */
     public final short[] computeSelectRect(short[] rect) {
-        getPosition(pageIndex2, clipBuf);
-        rect[0] = (short) (clipBuf[0] - 5);
-        rect[1] = (short) (clipBuf[1] - 24);
-        rect[2] = (short) (clipBuf[0] + 5);
-        rect[3] = (short) (clipBuf[1] + 1);
+        getPosition(cursorActor, pointBuf);
+        rect[0] = (short) (pointBuf[0] - 5);
+        rect[1] = (short) (pointBuf[1] - 24);
+        rect[2] = (short) (pointBuf[0] + 5);
+        rect[3] = (short) (pointBuf[1] + 1);
         return rect;
     }
 
@@ -984,17 +985,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Any negative index maps to the last slot; indices past the end wrap by modulo.
      */
     public final int wrapIndex(int i) {
-        if (i < 0) i = levelIndex.length - 1;
-        int n;
-        return n = i % levelIndex.length;
+        if (i < 0) i = focusOrder.length - 1;
+        return i % focusOrder.length;
     }
 
     /**
      * When several slots match, the last one wins; focusSlot stays unchanged if none match.
      */
     public final void findCurrentIndex() {
-        for (int i = 0; i < levelIndex.length; i++) {
-            if (currentIndex == levelIndex[i])
+        for (int i = 0; i < focusOrder.length; i++) {
+            if (currentIndex == focusOrder[i])
                 focusSlot = i;
         }
     }
@@ -1013,8 +1013,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void onSelect() {
-        if (HollywoodStar.isKeyDown(8))
-            pushCommand(3, (Object[]) null);
+        if (HollywoodStar.isKeyDown(Canvas.FIRE))
+            pushCommand(3, null);
         setFrame(curActor, 1);
         setFrame(currentIndex, 1);
         resetPlayer();

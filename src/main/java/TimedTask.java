@@ -67,7 +67,7 @@ public final class TimedTask {
             case 0:
                 return g.getStatusLabel();
             case 1:
-                return HollywoodStar.getText(g.costs[iconIndex]);
+                return HollywoodStar.getText(g.groupTitleIds[iconIndex]);
             case 2:
                 return g.names[variant];
             case 3:
@@ -123,7 +123,7 @@ public final class TimedTask {
                     return HollywoodStar.getText(103);
                 }
             case 16:
-                if (g.direction == 1) {
+                if (g.playerType == 1) {
                     return HollywoodStar.getText(106);
                 } else {
                     return HollywoodStar.getText(107);
