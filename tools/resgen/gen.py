@@ -294,7 +294,7 @@ def tile_png():
 # Set 21's visible frames (the others are blank): 28 the organizer's icon on the left soft key
 # and 60 the mark that blinks over it (GameEngine.paintStatus, drawn from their top left corner);
 # 8, 12, 31 and 41 the event kinds 4, 1, 3 and 2 of the organizer's appointment rows
-# (TimelineEvent.getColor, drawn from their middle).
+# (TimelineEvent.getIconSprite, drawn from their middle).
 HUD_SHEET = "/hud.png"
 HUD_FRAMES = {28: (16, 10, (240, 240, 200), 0), 60: (16, 10, (230, 60, 60), 0),
               8: (10, 10, (60, 160, 230), 1), 12: (10, 10, (230, 180, 40), 1),
@@ -586,7 +586,7 @@ def gen_sounds():
 # ---------------------------------------------------------------- levels
 # MainCanvas.openResource: /Levels.bin = s16 n; n x {UTF resource name; s32 -}.
 # Level.load(index) reads the file of entry index:
-#   s16 levelId (background tile frame id, -1 none); s16 n0, n1, n2 (objects per layer);
+#   s16 backgroundFrame (background tile frame id, -1 none); s16 n0, n1, n2 (objects per layer);
 #   (n0+n1+n2) x {s16 x, y, frameId}; s16 mapW, mapH; s32 cellW, cellH; s8 extraCount;
 #   extraCount x {s8 type; type 1: (mapW*mapH)>>2 bytes of 2-bit cells, 4 per byte,
 #                 first cell in the high bits; type 2: s16 x, y, w, h (cells)}

@@ -88,12 +88,12 @@ public class Actor {
             return;
 
         if (animState != 0)
-            flags &= ~ObjectDef.indexA[animState];
+            flags &= ~ObjectDef.stateFlagBits[animState];
 
         animState = a;
 
         if (animState != 0)
-            flags |= ObjectDef.indexA[animState];
+            flags |= ObjectDef.stateFlagBits[animState];
     }
 
 
@@ -353,14 +353,14 @@ public class Actor {
     public final void tickHop(int advance) {
         if (template.delay == 0) return;
 
-        int code = GameEngine.instance.getActionCode();
+        int code = GameEngine.instance.getDirectionAngle();
         if (Integer.MIN_VALUE != code && !hasFlags(256)) {
             aimAt(code);
             MainCanvas.setTrigValues(code, template.delay * advance / 1000);
 
             placeAt(
-                    position[0] + MainCanvas.sinResult,
-                    position[1] + MainCanvas.cosResult, position[2]);
+                    position[0] + MainCanvas.polarX,
+                    position[1] + MainCanvas.polarY, position[2]);
             setAnimState(2);
         } else
             setAnimState(1);
@@ -405,7 +405,7 @@ public class Actor {
                 MainCanvas.unionBounds(lastPos, tmpBox);
             }
             MainCanvas.getClipBounds(surface, tmpBox);
-            MainCanvas.fillBounds(surface, lastPos);
+            MainCanvas.intersectClip(surface, lastPos);
         }
         MainCanvas.drawSprite(surface, clips[0][0], tmpScreen[0] + dx, tmpScreen[1] + dy);
         MainCanvas.drawSprite(surface, clips[0][1], tmpScreen[0] - dx, tmpScreen[1] - dy);
@@ -838,7 +838,7 @@ public class Actor {
             // Mode 0 loops, mode 1 holds the cursor where it is, and mode 2 plays once and stops
             // on the last frame. Modes 0 and 1 take the modulo, so frameCount must be non-zero
             // here.
-            switch (ObjectDef.indexB[currentAnimState()]) {
+            switch (ObjectDef.statePlayModes[currentAnimState()]) {
                 case 0:
                     frameCounter += advance;
                     frameCounter %= frameCount;
@@ -1115,7 +1115,7 @@ public class Actor {
                 target.state = target.pathLength;
             if (testBit(GameEngine.keyForTurn[target.pickTurnAlt()]) || hasCardFlag(GameEngine.keyForTurn[target.pickTurnAlt()]))
                 target.state = (int) target.progress / 2;
-            int code = GameEngine.instance.getActionCode();
+            int code = GameEngine.instance.getDirectionAngle();
             if (Integer.MIN_VALUE != code)
                 frameCounter = Math.abs(MainCanvas.angleDiff(code, heading)) < 102944 ? frameCount - 1 : 0;
         }
@@ -1406,7 +1406,7 @@ public class Actor {
         getCenter(tmpPosA);
         projectAlongPath(pathLength / 2 + pathPos, tmpPosB);
         MainCanvas.subVector3(o, tmpPosB, tmpPosA);
-        MainCanvas.lerpVector(o, tmpPosA, tmpPosB, 0, MainCanvas.hashBounds(o), template.range[0] * 3 / 3);
+        MainCanvas.lerpVector(o, tmpPosA, tmpPosB, 0, MainCanvas.vectorLength3(o), template.range[0] * 3 / 3);
     }
 
 
@@ -1736,12 +1736,12 @@ public class Actor {
 
         if (a != pendingAnimState) {
             if (pendingAnimState != 0)
-                flags &= ~ObjectDef.indexA[pendingAnimState];
+                flags &= ~ObjectDef.stateFlagBits[pendingAnimState];
 
             pendingAnimState = a;
 
             if (pendingAnimState != 0)
-                flags |= ObjectDef.indexA[pendingAnimState];
+                flags |= ObjectDef.stateFlagBits[pendingAnimState];
         }
     }
 

@@ -13,7 +13,7 @@ public class DataTable {
   }
 
   public final void append(int v) {
-    ensureCapacity(1, size);
+    insertGap(1, size);
     data[size - 1] = v;
   }
 
@@ -22,7 +22,7 @@ public class DataTable {
    */
   public final void reserve(int n) {
     int start = size;
-    ensureCapacity(n, start);
+    insertGap(n, start);
     for (int i = start; i < size; i++) {
       data[i] = 0;
     }
@@ -33,7 +33,7 @@ public class DataTable {
    * equal to size appends. The gap keeps stale values until the caller writes its n values from
    * data[at]. A full array is replaced by one at least twice as long.
    */
-  public final void ensureCapacity(int n, int at) {
+  public final void insertGap(int n, int at) {
     if (size + n > data.length) {
       int[] bigger = new int[Math.max(data.length * 2, size + n)];
       System.arraycopy(data, 0, bigger, 0, size);

@@ -67,7 +67,7 @@ public class Font {
     return Image.createRGBImage(pixels, w, h, true);
   }
 
-  public final int getHeight2() {
+  public final int getGlyphHeight() {
     return height;
   }
 

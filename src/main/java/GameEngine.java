@@ -6996,7 +6996,7 @@ public class GameEngine extends MainCanvas {
         }
         // Room for one five-int record is requested at offset, after which the record fields are
         // written in order.
-        sceneBuffer.ensureCapacity(5, offset);
+        sceneBuffer.insertGap(5, offset);
         sceneBuffer.data[offset++] = x;
         sceneBuffer.data[offset++] = y;
         sceneBuffer.data[offset++] = frame;
@@ -8366,7 +8366,7 @@ public class GameEngine extends MainCanvas {
                 case 4:
                     // Paired codes share one operation: the lower code of each pair writes 0 and
                     // the higher writes 1, as in commands 9/10, 12/13 and 14/15.
-                    board.setObjectType(script[arg], 3 == command ? (byte) 0 : (byte) 1);
+                    board.setLayerHidden(script[arg], 3 == command ? (byte) 0 : (byte) 1);
                     return;
                 case 5:
                     {
@@ -8426,7 +8426,7 @@ public class GameEngine extends MainCanvas {
                     }
                 case 14:
                 case 15:
-                    board.setExtra(script[arg], 14 == command ? (byte) 0 : (byte) 1);
+                    board.setExtraDisabled(script[arg], 14 == command ? (byte) 0 : (byte) 1);
                     return;
                 case 16:
                 case 17:
@@ -13662,7 +13662,7 @@ public class GameEngine extends MainCanvas {
 	 */
 	public final void drawIcon(Surface g, int sprite, int x, int y, int angle) {
 		MainCanvas.setTrigValues(angle, 20 << 16);
-		MainCanvas.drawSprite(g, sprite, x + (MainCanvas.sinResult >> 16), y + (MainCanvas.cosResult >> 16));
+		MainCanvas.drawSprite(g, sprite, x + (MainCanvas.polarX >> 16), y + (MainCanvas.polarY >> 16));
 	}
 
 	/**
@@ -13693,8 +13693,8 @@ public class GameEngine extends MainCanvas {
 			g.setColor(0x6c7c93);
 			g.fillRect(x, y, width, height);
 		}
-		if (-1 != event.getColor(10)) {
-			MainCanvas.drawSprite(g, event.getColor(10), x + 10, y + height / 2);
+		if (-1 != event.getIconSprite(10)) {
+			MainCanvas.drawSprite(g, event.getIconSprite(10), x + 10, y + height / 2);
 		}
 		MainCanvas.drawText(g, stringAt(231 + event.type), 3, x + 22, y + 1, 20, 16777215);
 		MainCanvas.drawText(g, formatDate(-1, -1, hourOf(event.startTime), minuteOf(event.startTime)) + " - " + formatDate(-1, -1, hourOf(event.startTime + event.duration), minuteOf(event.startTime + event.duration)), 3, x + 22, y + 1 + MainCanvas.fontHeight(3), 20, 16777215);
@@ -14667,7 +14667,7 @@ public class GameEngine extends MainCanvas {
 	 * its sections' references given back first so that they pair with one load.
 	 */
 	public final void loadMapConfig() {
-		board.activateLoadedSections();
+		board.releaseLoadedSections();
 		board.load(selectedSlotData[2]);
 	}
 
@@ -15569,7 +15569,7 @@ public class GameEngine extends MainCanvas {
 
 	/** Leaving state 55: the references the level and its resource group took are given back. */
 	public final void unloadScene() {
-		board.activateLoadedSections();
+		board.releaseLoadedSections();
 		for (int index = 0; index < groups[flagA].length; index++) {
 			MainCanvas.releaseResource(groups[flagA][index]);
 		}

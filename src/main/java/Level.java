@@ -17,8 +17,8 @@ public class Level {
     public int cellWidth;
     public int cellHeight;
     public short[] objects;
-    public byte[] objectTypes;
-    public short levelId;
+    public byte[] layerHidden;
+    public short backgroundFrame;
     public int[] layerStart;
     public int objectCount;
     public short tileWidth;
@@ -70,7 +70,7 @@ public class Level {
 
     /**
      * Copies the first type-1 mask extra whose flag is 0, then sets every flagged-0 type-2
-     * rectangle to value 1. Disabling an extra with setExtra takes effect because that clears the
+     * rectangle to value 1. Disabling an extra with setExtraDisabled takes effect because that clears the
      * mask and forces this rebuild.
      */
     private final void buildMask() {
@@ -83,7 +83,7 @@ public class Level {
         this.collisionMask = new byte[size];
         int index = 0;
         while (index < this.extras.size()) {
-            if (this.getExtraType(index) == 0 && this.extraData[index * 2] == 1) {
+            if (this.getExtraDisabled(index) == 0 && this.extraData[index * 2] == 1) {
                 System.arraycopy((byte[])this.extras.elementAt(index), 0, this.collisionMask, 0, size);
                 break;
             }
@@ -91,7 +91,7 @@ public class Level {
         }
         int rectIndex = 0;
         while (rectIndex < this.extras.size()) {
-            if (this.getExtraType(rectIndex) == 0 && this.extraData[rectIndex * 2] == 2) {
+            if (this.getExtraDisabled(rectIndex) == 0 && this.extraData[rectIndex * 2] == 2) {
                 short[] rect = (short[])this.extras.elementAt(rectIndex);
                 this.fillMask(rect[0], rect[1], rect[2], rect[3], (byte)1);
             }
@@ -103,7 +103,7 @@ public class Level {
      * Releases one reference for every section that load added a reference for, so it pairs with a
      * single load.
      */
-    public final void activateLoadedSections() {
+    public final void releaseLoadedSections() {
         int section = 0;
         do {
             if (this.sectionLoaded[section]) {
@@ -127,12 +127,12 @@ public class Level {
         new Vector();
     }
 
-    public final void setExtra(int index, byte value) {
+    public final void setExtraDisabled(int index, byte value) {
         this.extraData[index * 2 + 1] = value;
         this.clearMask();
     }
 
-    public final byte getExtraType(int index) {
+    public final byte getExtraDisabled(int index) {
         return this.extraData[index * 2 + 1];
     }
 
@@ -167,12 +167,12 @@ public class Level {
         } else if (layer == 4) {
             layerIndex = 2;
         }
-        if (layerIndex == 3 || this.getObjectType(layerIndex) != 0) return;
+        if (layerIndex == 3 || this.getLayerHidden(layerIndex) != 0) return;
         int clipLeft = surface.getClipX();
         int clipTop = surface.getClipY();
         int clipRight = clipLeft + surface.getClipWidth();
         int clipBottom = clipTop + surface.getClipHeight();
-        if (layerIndex == 0 && this.levelId != -1) {
+        if (layerIndex == 0 && this.backgroundFrame != -1) {
             // tile the background frame over the clip area
             int startX = MainCanvas.wrapMod(clipLeft, this.tileWidth) * this.tileWidth;
             int endX = clipRight;
@@ -182,7 +182,7 @@ public class Level {
             while (tileX < endX) {
                 int tileY = startY;
                 while (tileY < endY) {
-                    this.renderer.queueDrawRequest(surface, this.levelId, tileX, tileY, tileY);
+                    this.renderer.queueDrawRequest(surface, this.backgroundFrame, tileX, tileY, tileY);
                     tileY += this.tileHeight;
                 }
                 tileX += this.tileWidth;
@@ -205,7 +205,7 @@ public class Level {
      * For mode-3 cells only, tests which side of the diagonal the overlap falls on, using the same
      * corner cases as slopeCollides; solid cells of any other mode always count as hits.
      */
-    public final boolean isClearVertical(int x, int y) {
+    public final boolean cornerCollides(int x, int y) {
         if (collisionMode != 3) {
             return true;
         }
@@ -235,20 +235,20 @@ public class Level {
         this.sectionLoaded = new boolean[55];
         try {
             DataInputStream stream = MainCanvas.openResource("/Levels.bin", index);
-            this.levelId = stream.readShort();
-            int section = this.levelId >> 8;
+            this.backgroundFrame = stream.readShort();
+            int section = this.backgroundFrame >> 8;
             boolean inRange = section >= 0 && section < 55;
             if (inRange) {
                 this.sectionLoaded[section] = true;
             }
             this.layerStart = new int[4];
-            this.objectTypes = new byte[3];
+            this.layerHidden = new byte[3];
             int layer = 0;
             do {
                 // layerStart holds running totals, so layer i spans layerStart[i] up to
                 // layerStart[i + 1], and objectCount ends as the total.
                 this.layerStart[layer + 1] = this.objectCount = this.layerStart[layer] + stream.readShort();
-                this.objectTypes[1 * layer] = 0;
+                this.layerHidden[1 * layer] = 0;
                 ++layer;
             } while (layer < 3);
             this.objects = new short[this.objectCount * 3];
@@ -311,9 +311,9 @@ public class Level {
             }
             ++section;
         } while (section < 55);
-        if (this.levelId != -1) {
-            this.tileWidth = MainCanvas.frameWidth(this.levelId);
-            this.tileHeight = MainCanvas.frameHeight(this.levelId);
+        if (this.backgroundFrame != -1) {
+            this.tileWidth = MainCanvas.frameWidth(this.backgroundFrame);
+            this.tileHeight = MainCanvas.frameHeight(this.backgroundFrame);
         }
         GameEngine.tileWidth = this.cellWidth;
         GameEngine.tileHeight = this.cellHeight;
@@ -351,7 +351,7 @@ public class Level {
                     if (MainCanvas.intersectBounds(Level.playerRect, Level.tileRect, hitRect)) {
                         // collisionSetting 0 uses the vertical diagonal test, 1 the slope test;
                         // any other value never collides.
-                        if (collisionSetting == 0 && this.isClearVertical(column, row)) {
+                        if (collisionSetting == 0 && this.cornerCollides(column, row)) {
                             return true;
                         }
                         if (1 == collisionSetting && this.slopeCollides(column, row)) {
@@ -373,12 +373,12 @@ public class Level {
         return true;
     }
 
-    public final void setObjectType(int index, byte value) {
-        this.objectTypes[1 * index] = value;
+    public final void setLayerHidden(int index, byte value) {
+        this.layerHidden[1 * index] = value;
     }
 
-    public final byte getObjectType(int index) {
-        return this.objectTypes[1 * index];
+    public final byte getLayerHidden(int index) {
+        return this.layerHidden[1 * index];
     }
 
     /**

@@ -59,26 +59,26 @@ public class MainCanvas extends GameCanvas implements Runnable, CommandListener
 
   public static final int   sineSteps     = sineTable.length - 1;
 
-  public static final int[] keyCodes4 =
+  public static final int[] directionKeyCodes =
         { KEY_NUM2, KEY_NUM4, KEY_NUM6, KEY_NUM8 };
 
-  public static final int[] angleScale =
+  public static final int[] octantAngles =
         { 257360, 308832, 360304, 205888, 0, 154416, 102944, 51472 };
 
-  public static final int[] keyMapA   =
-        { angleScale[2], angleScale[0], angleScale[7], angleScale[5] };
+  public static final int[] directionKeyAngles   =
+        { octantAngles[2], octantAngles[0], octantAngles[7], octantAngles[5] };
 
-  public static final int[] keyIndexes =
+  public static final int[] directionActions =
         { UP, LEFT, RIGHT, DOWN };
 
-  public static final int[] keyMapB   =
-        { angleScale[2], angleScale[0], angleScale[7], angleScale[5] };
+  public static final int[] directionActionAngles   =
+        { octantAngles[2], octantAngles[0], octantAngles[7], octantAngles[5] };
 
   public static int         angleResult;
 
-  public static int         sinResult;
+  public static int         polarX;
 
-  public static int         cosResult;
+  public static int         polarY;
 
   public static int[]       keysHeld;
   public static int[]       keysPressed;
@@ -86,7 +86,7 @@ public class MainCanvas extends GameCanvas implements Runnable, CommandListener
 
   public static int         gameKeyStates;
 
-  public static String[]    stringNames;
+  public static String[]    resourceNames;
 
   public static boolean     soundOn = true;
 
@@ -103,13 +103,13 @@ public class MainCanvas extends GameCanvas implements Runnable, CommandListener
   public static short[]         spriteCount;
   public static short[][]       spriteDefs;
   public static short[][]       groupDefs;
-  public static short[][]       spriteIndex;
-  public static short[][]       spritePixels;
+  public static short[][]       compositeDefs;
+  public static short[][]       compositeParts;
 
   public static int[][]         palettes;
   public static int             paletteIndex = -1;
 
-  public static boolean         dirty  = false;
+  public static boolean         resourcesLoaded  = false;
 
   public static int[]           lastUsed;
   public static int             useClock;
@@ -126,7 +126,7 @@ public class MainCanvas extends GameCanvas implements Runnable, CommandListener
 
   public static int             pendingEvent = 0;
 
-  public static Stack           stateStack = new Stack();
+  public static Stack           softKeyStack = new Stack();
 
   public final void run()
   {
@@ -225,7 +225,7 @@ public class MainCanvas extends GameCanvas implements Runnable, CommandListener
     else {
       short count = spriteCount[setIdx];
       boolean low = frameIdx < count;
-      defs = low ? spriteDefs[setIdx] : spriteIndex[setIdx];
+      defs = low ? spriteDefs[setIdx] : compositeDefs[setIdx];
       // Frame numbers from the set's plain count upward index the composite table, which restarts
       // at entry 0. With count 5, frame 7 reads composite entry 2.
       pos  = low ? pos : (frameIdx - count) * 7;
@@ -296,7 +296,7 @@ public class MainCanvas extends GameCanvas implements Runnable, CommandListener
     if (font == null) return;
 
     int w = font.measure(text);
-    int h = font.getHeight2();
+    int h = font.getGlyphHeight();
 
     if ((anchor & Graphics.HCENTER) != 0) {
       x -= w / 2;
@@ -331,8 +331,8 @@ public class MainCanvas extends GameCanvas implements Runnable, CommandListener
   {
     // Takes an angle and a 16.16 scale and stores the scaled products in the two result
     // fields.
-    sinResult = fixedMul(scale, fixedCos(angle));
-    cosResult = fixedMul(scale, fixedSin(angle));
+    polarX = fixedMul(scale, fixedCos(angle));
+    polarY = fixedMul(scale, fixedSin(angle));
   }
 
   public static void clipToBounds(Surface g, int[] b)
@@ -340,7 +340,7 @@ public class MainCanvas extends GameCanvas implements Runnable, CommandListener
     g.setClip(b[0], b[1], b[2] - b[0], b[3] - b[1]);
   }
 
-  public static void fillBounds(Surface g, int[] b)
+  public static void intersectClip(Surface g, int[] b)
   {
     g.clipRect(b[0], b[1], b[2] - b[0], b[3] - b[1]);
   }
@@ -653,13 +653,13 @@ public class MainCanvas extends GameCanvas implements Runnable, CommandListener
     return (a - floorMod(a, b)) / b;
   }
 
-  public static int hashBounds(int[] b)
+  public static int vectorLength3(int[] b)
   {
-    return hashColor(b[0], b[1], b[2]);
+    return approxLength3(b[0], b[1], b[2]);
   }
 
   // Approximate length of a 3D vector
-  public static int hashColor(int x, int y, int z)
+  public static int approxLength3(int x, int y, int z)
   {
     if (x < 0) x = -x;
     if (y < 0) y = -y;
@@ -798,19 +798,19 @@ public class MainCanvas extends GameCanvas implements Runnable, CommandListener
    * Number keys 2/4/6/8 take priority over the game key state bits. The result is a direction
    * angle wrapped to [0, 411776), or Integer.MIN_VALUE when nothing is held.
    */
-  public final int getActionCode()
+  public final int getDirectionAngle()
   {
-    for (int i = 0; i < keyCodes4.length; i++) {
-      if (isKeyHeld(keyCodes4[i])) {
-        return wrapAngleTurn(keyMapA[i]);
+    for (int i = 0; i < directionKeyCodes.length; i++) {
+      if (isKeyHeld(directionKeyCodes[i])) {
+        return wrapAngleTurn(directionKeyAngles[i]);
       }
     }
 
-    for (int i = 0; i < keyIndexes.length; i++) {
-      int bit = 1 << keyIndexes[i];
+    for (int i = 0; i < directionActions.length; i++) {
+      int bit = 1 << directionActions[i];
       boolean set = (bit & gameKeyStates) != 0;
       if (set) {
-        return wrapAngleTurn(keyMapB[i]);
+        return wrapAngleTurn(directionActionAngles[i]);
       }
     }
 
@@ -867,16 +867,16 @@ public class MainCanvas extends GameCanvas implements Runnable, CommandListener
     Font font = getFont(fontId & ~0x10000);
     if (font == null) return;
 
-    int total = font.getHeight2() * lines.size();
+    int total = font.getGlyphHeight() * lines.size();
     if ((anchor & Graphics.VCENTER) != 0) {
-      y = y - total / 2 + font.getHeight2() / 2;
+      y = y - total / 2 + font.getGlyphHeight() / 2;
     }
     if ((anchor & Graphics.BOTTOM) != 0) {
-      y = y - total + font.getHeight2();
+      y = y - total + font.getGlyphHeight();
     }
 
     for (int i = 0; i < lines.size(); i++) {
-      drawTextEx(g, (String)lines.elementAt(i), fontId, x, y + i * font.getHeight2(),
+      drawTextEx(g, (String)lines.elementAt(i), fontId, x, y + i * font.getGlyphHeight(),
                  anchor, color, outlineColor);
     }
   }
@@ -970,7 +970,7 @@ public class MainCanvas extends GameCanvas implements Runnable, CommandListener
   {
     Font font = getFont(fontId);
     if (font != null) {
-      return font.getHeight2();
+      return font.getGlyphHeight();
     }
     return 0;
   }
@@ -1090,7 +1090,7 @@ public class MainCanvas extends GameCanvas implements Runnable, CommandListener
    */
   public static void loadAll(boolean progress, int min, int max)
   {
-    if (dirty) return;
+    if (resourcesLoaded) return;
 
     final int retryMax = 10;
     int retries = retryMax;
@@ -1131,7 +1131,7 @@ public class MainCanvas extends GameCanvas implements Runnable, CommandListener
         }
       }
     }
-    dirty = true;
+    resourcesLoaded = true;
   }
 
   public static void releaseResource(int idx)
@@ -1150,7 +1150,7 @@ public class MainCanvas extends GameCanvas implements Runnable, CommandListener
     // Going from 0 to 1 marks the set stale so the next loadAll runs again. The count is a byte
     // and wraps past 127.
     if (refCounts[idx]++ == 0) {
-      dirty = false;
+      resourcesLoaded = false;
     }
   }
 
@@ -1223,7 +1223,7 @@ public class MainCanvas extends GameCanvas implements Runnable, CommandListener
 
   public final void pushSoftKeys(int left, int right)
   {
-    stateStack.push(new Object[] {
+    softKeyStack.push(new Object[] {
             softKeyLabels[0], softKeyLabels[1],
             new Integer(softKeyIds[0]), new Integer(softKeyIds[1])
     });
@@ -1233,7 +1233,7 @@ public class MainCanvas extends GameCanvas implements Runnable, CommandListener
   public final Object[] popSoftKeys()
   {
     // Popping an empty stack clears both soft keys, with ids -1.
-    Object[] entry = stateStack.empty() ? null : (Object[])stateStack.pop();
+    Object[] entry = softKeyStack.empty() ? null : (Object[])softKeyStack.pop();
     if (entry == null) {
       setSoftKeys(null, null, -1, -1);
     }
@@ -1586,8 +1586,8 @@ public class MainCanvas extends GameCanvas implements Runnable, CommandListener
       }
     }
 
-    spriteIndex[idx] = compDefs;
-    spritePixels[idx] = parts;
+    compositeDefs[idx] = compDefs;
+    compositeParts[idx] = parts;
   }
 
   /**
@@ -1606,8 +1606,8 @@ public class MainCanvas extends GameCanvas implements Runnable, CommandListener
     spriteCount = new short[55];
     spriteDefs = new short[55][];
     groupDefs = new short[3][];
-    spriteIndex = new short[55][];
-    spritePixels = new short[55][];
+    compositeDefs = new short[55][];
+    compositeParts = new short[55][];
 
     int idx = 0;
     do {
@@ -1655,16 +1655,16 @@ public class MainCanvas extends GameCanvas implements Runnable, CommandListener
    */
   public static DataInputStream openResource(String listName, int idx)
   {
-    if (stringNames == null) {
+    if (resourceNames == null) {
       DataInputStream in = new DataInputStream(
               instance.getClass().getResourceAsStream(listName));
       if (in == null) {
         return null;
       }
       try {
-        stringNames = new String[in.readShort()];
-        for (int i = 0; i < stringNames.length; i++) {
-          stringNames[i] = in.readUTF();
+        resourceNames = new String[in.readShort()];
+        for (int i = 0; i < resourceNames.length; i++) {
+          resourceNames[i] = in.readUTF();
           in.readInt();
         }
         in.close();
@@ -1673,7 +1673,7 @@ public class MainCanvas extends GameCanvas implements Runnable, CommandListener
         return null;
       }
     }
-    return new DataInputStream(instance.getClass().getResourceAsStream(stringNames[idx]));
+    return new DataInputStream(instance.getClass().getResourceAsStream(resourceNames[idx]));
   }
 
   /**
@@ -1743,15 +1743,15 @@ public class MainCanvas extends GameCanvas implements Runnable, CommandListener
       // Composite frame: draw each part at its offset
       int x0 = frameBounds[0];
       int y0 = frameBounds[1];
-      // Composite parts are triples {dx, dy, frame} in spritePixels. Entries 5 and 6 of the
+      // Composite parts are triples {dx, dy, frame} in compositeParts. Entries 5 and 6 of the
       // composite give the first and end part numbers. Each part is drawn from the same set at the
       // frame's top-left plus its offset.
       pos = frameId - cnt;
-      int i = spriteIndex[realId][pos * 7 + 5];
+      int i = compositeDefs[realId][pos * 7 + 5];
       int partPos = i * 3;
-      short[] parts = spritePixels[realId];
+      short[] parts = compositeParts[realId];
 
-      for (; i < spriteIndex[realId][pos * 7 + 6]; i++) {
+      for (; i < compositeDefs[realId][pos * 7 + 6]; i++) {
         int dx = parts[partPos++];
         int dy = parts[partPos++];
         drawSprite(g, realId << 8 | parts[partPos++], x0 + dx, y0 + dy);

@@ -26,19 +26,19 @@ public class ObjectDef {
   public int limit;
   public int[] items = null;
 
-  public static int[] indexA;
-  public static int[] indexB;
+  public static int[] stateFlagBits;
+  public static int[] statePlayModes;
 
   /**
    * count is a signed short, so a count over 32767 reads as negative and array creation throws.
    */
   public static void readPairs(DataInputStream dis) throws IOException {
     short count = dis.readShort();
-    indexA = new int[count];
-    indexB = new int[count];
+    stateFlagBits = new int[count];
+    statePlayModes = new int[count];
     for (int i = 0; i < count; i++) {
-      indexA[i] = dis.readInt();
-      indexB[i] = dis.readInt();
+      stateFlagBits[i] = dis.readInt();
+      statePlayModes[i] = dis.readInt();
     }
   }
 

@@ -55,7 +55,7 @@ public class Surface {
      */
     public void drawChars(char[] chars, int offset, int length, int x, int y, int anchor) {
         int sum = this.font.sumWidths(chars, offset, length);
-        int lineHeight = this.font.getHeight2();
+        int lineHeight = this.font.getGlyphHeight();
         if ((anchor & Graphics.RIGHT) != 0) {
             x -= sum;
         } else if ((anchor & Graphics.HCENTER) != 0) {

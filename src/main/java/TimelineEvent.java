@@ -5,10 +5,10 @@ import java.io.IOException;
 public class TimelineEvent {
 
   /**
-   * Indexed by type through getColor; entries for types 0 and 5 are -1, and a type of 6 or more is
+   * Indexed by type through getIconSprite; entries for types 0 and 5 are -1, and a type of 6 or more is
    * past the end of this table.
    */
-  public static final short[] typeOffsets = new short[] { -1, 5388, 5417, 5407, 5384, -1 };
+  public static final short[] typeIcons = new short[] { -1, 5388, 5417, 5407, 5384, -1 };
   public int targetId = -1;
   public boolean active = false;
   public boolean started = false;
@@ -305,11 +305,11 @@ public class TimelineEvent {
     dos.writeByte(flag);
   }
 
-  public final short getColor(int slot) {
+  public final short getIconSprite(int slot) {
     switch (slot) {
     case 10:
-      // Throws for a type outside 0 to 5, the length of typeOffsets.
-      return typeOffsets[type];
+      // Throws for a type outside 0 to 5, the length of typeIcons.
+      return typeIcons[type];
     default:
       return -1;
     }

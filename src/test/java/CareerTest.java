@@ -18,8 +18,8 @@ public class CareerTest {
         GameEngine.canvas.position = new int[3];
         GameEngine.canvas.prevPosition = new int[3];
         GameEngine.scratch = GameEngine.constTable[0];
-        if (ObjectDef.indexA == null) {
-            ObjectDef.indexA = new int[8];
+        if (ObjectDef.stateFlagBits == null) {
+            ObjectDef.stateFlagBits = new int[8];
         }
         return game;
     }

@@ -178,7 +178,7 @@ public class NewGameTest {
         if (GameEngine.currentState != 55) {
             newGameAsksFirstAndStartsTheFirstDayInTheWorld();
         }
-        int tile = GameEngine.board.levelId >> 8;
+        int tile = GameEngine.board.backgroundFrame >> 8;
         assertTrue(MainCanvas.refCounts[tile] > 0);
         assertTrue(MainCanvas.refCounts[GameEngine.groups[0][0]] > 0);
         whilePaused(new Runnable() {
