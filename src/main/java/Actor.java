@@ -139,12 +139,12 @@ public class Actor {
     }
 
 
-    public final boolean testBit(int action) {
+    public final boolean isActionHeld(int action) {
         return 0 != (1 << action & MainCanvas.gameKeyStates);
     }
 
 
-    public final int pickDuration() {
+    public final int pickGain() {
         int gain = target.template.stats[1];
         if (GameEngine.instance.deckActive
                 && 0 != (GameEngine.instance.cardFlags(GameEngine.instance.deck[GameEngine.instance.currentCard()]) & 1))
@@ -350,7 +350,7 @@ public class Actor {
     }
 
 
-    public final void tickHop(int advance) {
+    public final void tickWalk(int advance) {
         if (template.delay == 0) return;
 
         int code = GameEngine.instance.getDirectionAngle();
@@ -490,7 +490,7 @@ public class Actor {
     }
 
 
-    public final void advanceNode() {
+    public final void faceAlongPath() {
         if (null != waypoints)
             aimAt(nodeAngle(pathPos));
     }
@@ -710,12 +710,12 @@ public class Actor {
 
                 if (GameEngine.instance.hasOpenDialog()) break;
 
-                int rule = (pickDuration() > 0) ? 0 : 1;
+                int rule = (pickGain() > 0) ? 0 : 1;
 
                 GameEngine.instance.startEvent(
                         target.template.rules[rule][0],
                         target.template.rules[rule][1],
-                        pickDuration(),
+                        pickGain(),
                         target.template.stats[3],
                         GameEngine.instance.hasBonus() ? target.template.stats[4] : 0,
                         target.template.stats[5],
@@ -732,7 +732,7 @@ public class Actor {
 
 
     public final void tickTimer(int advance) {
-        if (state > 0 || hasCardFlag(Canvas.DOWN))
+        if (state > 0 || wasActionPressed(Canvas.DOWN))
             state += advance * 1000 / 1000;
     }
 
@@ -767,7 +767,7 @@ public class Actor {
     }
 
 
-    public final boolean hasCardFlag(int action) {
+    public final boolean wasActionPressed(int action) {
         return MainCanvas.wasGameActionPressed(action);
     }
 
@@ -1084,9 +1084,9 @@ public class Actor {
             }
             case 3:
                 if (!GameEngine.instance.hasOpenDialog()) {
-                    int rule = pickDurationAlt() > 0 ? 0 : 1;
+                    int rule = pickGainAlt() > 0 ? 0 : 1;
                     GameEngine.instance.startEvent(target.template.rules[rule][0], target.template.rules[rule][1],
-                            pickDurationAlt(), target.template.stats[3],
+                            pickGainAlt(), target.template.stats[3],
                             GameEngine.instance.hasBonus() ? target.template.stats[4] : 0,
                             target.template.stats[5], target.template.stats[6]);
                     state = 1000;
@@ -1111,9 +1111,9 @@ public class Actor {
                 state = 1000;
                 return;
             }
-            if (testBit(GameEngine.keyForTurn[target.pickTurn()]) || hasCardFlag(GameEngine.keyForTurn[target.pickTurn()]))
+            if (isActionHeld(GameEngine.keyForTurn[target.pickTurn()]) || wasActionPressed(GameEngine.keyForTurn[target.pickTurn()]))
                 target.state = target.pathLength;
-            if (testBit(GameEngine.keyForTurn[target.pickTurnAlt()]) || hasCardFlag(GameEngine.keyForTurn[target.pickTurnAlt()]))
+            if (isActionHeld(GameEngine.keyForTurn[target.pickTurnAlt()]) || wasActionPressed(GameEngine.keyForTurn[target.pickTurnAlt()]))
                 target.state = (int) target.progress / 2;
             int code = GameEngine.instance.getDirectionAngle();
             if (Integer.MIN_VALUE != code)
@@ -1287,7 +1287,7 @@ public class Actor {
     }
 
 
-    public final void resetMoveCounterTo() {
+    public final void resumeWander() {
         pathSpeed = template.delay;
         moveMode = 2;
     }
@@ -1387,7 +1387,7 @@ public class Actor {
 
     public final void drawMoving(Surface surface) {
         if (state > 0)
-            drawLabel(surface, target.pickTurn(), 0, !testBit(GameEngine.keyForTurn[target.pickTurn()]), false);
+            drawLabel(surface, target.pickTurn(), 0, !isActionHeld(GameEngine.keyForTurn[target.pickTurn()]), false);
         else
             drawLabel(surface, 4, 0, true, false);
     }
@@ -1664,7 +1664,7 @@ public class Actor {
     public final void tickRegen(int advance) {
         state -= advance * 200 / 1000;
 
-        if (hasCardFlag(Canvas.UP)) {
+        if (wasActionPressed(Canvas.UP)) {
             state += 100;
             frameCounter += frameCount / frames[frameIndex].length;
         }
@@ -1712,10 +1712,10 @@ public class Actor {
             case 8:
                 break;
             default:
-                target.advanceNode();
+                target.faceAlongPath();
                 break;
         }
-        target.resetMoveCounterTo();
+        target.resumeWander();
     }
 
 
@@ -2167,7 +2167,7 @@ public class Actor {
             tickTarget(advance);
 
         if (state == 0)
-            tickHop(advance);
+            tickWalk(advance);
 
         cooldown = Math.max(0, cooldown - advance);
     }
@@ -2196,7 +2196,7 @@ public class Actor {
                         return;
                     }
                     if (waypoints.length > 2) {
-                        advanceNode();
+                        faceAlongPath();
                         return;
                     }
                 }
@@ -2562,7 +2562,7 @@ public class Actor {
     }
 
 
-    public final int pickDurationAlt() {
+    public final int pickGainAlt() {
         int gain = target.template.stats[1];
         if (GameEngine.instance.deckActive
                 && 0 != (GameEngine.instance.cardFlags(GameEngine.instance.deck[GameEngine.instance.currentCard()]) & 2))
@@ -2607,10 +2607,10 @@ public class Actor {
 
         state += advance >> 16;
 
-        if (hasCardFlag(Canvas.LEFT))
+        if (wasActionPressed(Canvas.LEFT))
             speed -= 600;
 
-        if (hasCardFlag(Canvas.RIGHT))
+        if (wasActionPressed(Canvas.RIGHT))
             speed += 600;
     }
 

@@ -13300,7 +13300,7 @@ public class GameEngine extends MainCanvas {
 
 	/**
 	 * A person's flags of the day, column 8 of cardTable (clearCardFlags clears them each day);
-	 * Actor's pickDuration tests bits 1 and 2 of the person whose card is in play.
+	 * Actor's pickGain tests bits 1 and 2 of the person whose card is in play.
 	 */
 	public final int cardFlags(int card) {
 		return cardTable[card][8];
