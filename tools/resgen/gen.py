@@ -176,7 +176,7 @@ HELP_LINES = 40
 FORMATTED = {
     47: "%1",        # showDailyHeader: day number
     169: "%1 %2",    # drawItemInfo: two item stats
-    172: "%1/%2",    # drawPanelFrame: value out of 100
+    172: "%1/%2",    # drawPercentBar: value out of 100
     177: "%1",       # drawItemInfo: one item stat
     242: "%1 %2",    # describeReward, describeStats: requirement, stat name (met)
     243: "%1 %2",    # describeStats: requirement, stat name (not met)
@@ -629,7 +629,7 @@ def gen_levels(name=LEVEL_FILE, tile=0, map_w=MAP_W, map_h=MAP_H):
 
 
 # ---------------------------------------------------------------- menu tables
-# GameEngine.loadNames: s16 rows; per row {s32 title string id; s16 n; n x {s32 code, s32 flags}}.
+# GameEngine.loadMenus: s16 rows; per row {s32 title string id; s16 n; n x {s32 code, s32 flags}}.
 # A code is a command and the string id of its label at once.  Flags: bit 0 = can be picked,
 # 0x20 = hidden.  Row 12 is the in-game menu (performOption), row 13 the title (handleCommand).
 MENUS = {
@@ -675,7 +675,7 @@ NAMES_FILE = "/names.bin"
 WORLD_ENTRY = 3
 CHAPTERS = [[55, 0, 0, WORLD_ENTRY, 16]] * 3
 # entry 0 the world's; entries 1 to 4 the lessons' (screen 15 opened by engine event 11 with the
-# lesson, GameEngine.selectCard): the lesson's label in the upgrade shop and its text
+# lesson, GameEngine.openLessonScreen): the lesson's label in the upgrade shop and its text
 LOADING_SCREENS = [(65, 63)] + [(551 + i, 648 + i) for i in range(4)]
 GROUPS = [sorted(ACTOR_SETS)]
 # The people (GameEngine.updateChoice, the talk; placed in the world as actors of kind 23 whose
@@ -838,7 +838,7 @@ def gen_shops():
 #       3 move: s32 speed (16.16 per second)
 #   clips (MainCanvas.readClips): s16 n; per clip s16 directions; per direction s16 n, n x s16
 #     sprite ids (set << 8 | frame)
-#   effects (GameEngine.frameData): s8 n; per effect s8 type, its data (type 2, an engine event:
+#   effects (GameEngine.readEffects): s8 n; per effect s8 type, its data (type 2, an engine event:
 #     u8 kind, s32 value, s32 flags), s16 commands, per command s8 code + its operands (code 1:
 #     s8 lock on/off). Engine events that handleAction keeps run the type-2 effects whose event
 #     they are (activateGroup).
@@ -1129,7 +1129,7 @@ MESSAGES = [  # (id, speaker, once)
     # the talk's (GameEngine.updateChoice, startEntity): 0 a line the caller gives (a new
     # person's intro line), 55 and 28 meeting someone new / known, 29 to 31 a refusal, 25 too dear
     (0, -1, False), (28, -1, False), (29, -1, False), (55, -1, False),
-    (10, -1, False),   # -6 during a round of matching five (GameEngine.handleSelect2)
+    (10, -1, False),   # -6 during a round of matching five (GameEngine.updateMatch)
     (14, -1, False), (15, -1, False), (17, -1, False),   # with 16: a stage's result (finishStage)
 ]
 SPEAKERS = 100

@@ -273,8 +273,8 @@ public class Actor {
         flags |= 2;
         releaseSound();
         setAnimState(23);
-        GameEngine.instance.notifyAll(delay / 2, spawnIndex, 2, 100, 0);
-        GameEngine.instance.notifyAll(delay, -1, 0, spawnIndex, 0);
+        GameEngine.instance.queueEvent(delay / 2, spawnIndex, 2, 100, 0);
+        GameEngine.instance.queueEvent(delay, -1, 0, spawnIndex, 0);
         GameEngine.instance.onActorDied(this);
     }
 
@@ -282,7 +282,7 @@ public class Actor {
     public final void tickExit() {
         state = 0;
         target.projectAlongPath(target.pathLength, position);
-        GameEngine.instance.notifyAll(0, -1, 82, 0, 0);
+        GameEngine.instance.queueEvent(0, -1, 82, 0, 0);
     }
 
 
@@ -630,7 +630,7 @@ public class Actor {
                 MainCanvas.copyPoint(position, target.waypoints[2]);
                 aimAt(target.heading);
                 if (11 == target.template.kind) {
-                    GameEngine.instance.notifyAll(0, spawnIndex, 7, baseAnim + (target.template.kind - baseKind) + 1, 0);
+                    GameEngine.instance.queueEvent(0, spawnIndex, 7, baseAnim + (target.template.kind - baseKind) + 1, 0);
                 } else {
                     setAnimState(baseAnim + (target.template.kind - baseKind) + 1);
                 }
@@ -639,7 +639,7 @@ public class Actor {
                 GameEngine.instance.refreshScene();
                 MainCanvas.pendingEvent = 2;
                 if (11 == target.template.kind) {
-                    GameEngine.instance.notifyAll(0, -1, 113, 0, 0);
+                    GameEngine.instance.queueEvent(0, -1, 113, 0, 0);
                 } else if (13 == target.template.kind) {
                     GameEngine.instance.createUnit(86, false, 0, target.waypoints[3],
                             (int) GameEngine.scaleByDay(speed));
@@ -658,7 +658,7 @@ public class Actor {
                     target.setAnimState(1);
                     GameEngine.companion.setAnimState(1);
                     if (11 == target.template.kind) {
-                        GameEngine.instance.notifyAll(0, -1, 114, 0, 0);
+                        GameEngine.instance.queueEvent(0, -1, 114, 0, 0);
                     }
                     GameEngine.instance.finishUse(target);
                     MainCanvas.copyPoint(position, lastPos);
@@ -757,7 +757,7 @@ public class Actor {
 
 
     public final void returnHome() {
-        GameEngine.instance.notifyAll(0, -1, 86, 0, 0);
+        GameEngine.instance.queueEvent(0, -1, 86, 0, 0);
         target.projectAlongPath(target.pathLength, position);
     }
 
@@ -939,7 +939,7 @@ public class Actor {
                 setPendingAnim(19);
 
             if (state >= 1000) {
-                GameEngine.instance.notifyAll(0, -1, 86, 1, 0);
+                GameEngine.instance.queueEvent(0, -1, 86, 1, 0);
             }
 
             int evalPos = state;
@@ -1317,7 +1317,7 @@ public class Actor {
                     state * target.pathLength / 1000, position);
 
             if (state == 0 || 1000 == state) {
-                GameEngine.instance.notifyAll(0, -1, 82, state == 0 ? 0 : 1, 0);
+                GameEngine.instance.queueEvent(0, -1, 82, state == 0 ? 0 : 1, 0);
             }
         }
     }
@@ -1724,7 +1724,7 @@ public class Actor {
 
         target.target = null;
         setAnimState(1);
-        GameEngine.instance.notifyAll(0, -1, 84, safe ? 1 : 0, 0);
+        GameEngine.instance.queueEvent(0, -1, 84, safe ? 1 : 0, 0);
     }
 
 
@@ -2214,7 +2214,7 @@ public class Actor {
 
                         if (advancePath(advance)) {
                             if (-1 == savedWaypoints[waypointIndex][3]) {
-                                GameEngine.instance.notifyAll(0, -1, 0, spawnIndex, 0);
+                                GameEngine.instance.queueEvent(0, -1, 0, spawnIndex, 0);
                             } else {
                                 if (-1 != savedWaypoints[waypointIndex][5])
                                     aimAt(savedWaypoints[waypointIndex][5] * 51472);
@@ -2330,7 +2330,7 @@ public class Actor {
             if (state > 600) {
                 state = 1000;
                 setPendingAnim(19);
-                GameEngine.instance.notifyAll(0, -1, 86, 1, 0);
+                GameEngine.instance.queueEvent(0, -1, 86, 1, 0);
             }
 
             target.projectAlongPath(
@@ -2654,7 +2654,7 @@ public class Actor {
                     state = 0;
                     break;
                 }
-                GameEngine.instance.notifyAll(0, -1, 26, 0, 0);
+                GameEngine.instance.queueEvent(0, -1, 26, 0, 0);
                 setAnimState(26);
                 setPosition(target.waypoints[0]);
                 aimAt(target.heading);
@@ -2665,7 +2665,7 @@ public class Actor {
 
             case 3:
                 if (GameEngine.instance.isIdle()) {
-                    GameEngine.instance.notifyAll(0, -1, 26, 1, 0);
+                    GameEngine.instance.queueEvent(0, -1, 26, 1, 0);
                     setAnimState(1);
                     setPosition(target.waypoints[1]);
                     GameEngine.instance.refreshScene();
@@ -2688,10 +2688,10 @@ public class Actor {
 
                 if (GameEngine.instance.getRound() == gid - 1) {
                     state = 0;
-                    GameEngine.instance.notifyAll(0, -1, 0, target.spawnIndex, 0);
+                    GameEngine.instance.queueEvent(0, -1, 0, target.spawnIndex, 0);
                 } else {
                     state = 2;
-                    GameEngine.instance.notifyAll(0, -1, 46, 0, 0);
+                    GameEngine.instance.queueEvent(0, -1, 46, 0, 0);
                 }
                 break;
             }

@@ -3,7 +3,7 @@
  * spawn index, day tables and scene data. A small state machine is driven by enterState,
  * updateState and drawState, which dispatch on currentState 17, 40 and 55 and hand everything to
  * the message overlay while overlayLevel is positive. Several setup methods fill the shared 18-int
- * buffer with a list-panel layout and pass it to initUnitStats. computeScore compares chosen
+ * buffer with a list-panel layout and pass it to initListLayout. computeScore compares chosen
  * branch values with per-slot targets to grade a round. resetAll runs its initialisers in a fixed
  * order.
  */
@@ -95,11 +95,11 @@
 /*
  * Holds the game's shared lookup tables and per-session state, and drives a timeline of events,
  * menu and minigame input, and several painters. Tables are filled from data streams: loadGraph
- * and loadNames read length-prefixed records into parallel arrays. allEntities keeps TimelineEvent
+ * and loadMenus read length-prefixed records into parallel arrays. allEntities keeps TimelineEvent
  * objects ordered by start time: insertEvent places them and resolveConflicts pushes apart
  * overlapping ones. updateSchedule then drops due events and, at most once per slot, runs one of
  * several schedulers chosen from the current time. Key handlers such as updateSelection,
- * handleSelect2 and handleChoice read key state from MainCanvas and change the fields the paint
+ * updateMatch and handleChoice read key state from MainCanvas and change the fields the paint
  * methods draw from.
  */
 
@@ -410,7 +410,7 @@ public class GameEngine extends MainCanvas {
 
 	/**
      * Holds int[] rows, and slot 5 of each row is the id of the target that owns the effect.
-     * Element 1 is a time in seconds; pruneHistory and scheduleEvent read that element.
+     * Element 1 is a time in seconds; pruneHistory and scheduleMessage read that element.
      */
 	public static Vector effectList;
 
@@ -433,10 +433,10 @@ public class GameEngine extends MainCanvas {
 	/**
 	 * Layout record shared by setupStatsTable, buildEventPanel, setupPages and setMessagesPage.
 	 * Only indices 0 to 12 are written, and each setup overwrites the previous one before calling
-	 * initUnitStats.
+	 * initListLayout.
 	 */
 	/**
-     * A parameter block that layoutButtons fills before it calls initUnitStats; that method sets
+     * A parameter block that layoutButtons fills before it calls initListLayout; that method sets
      * entries 0 to 12 and leaves the rest as they were.
      */
 	/**
@@ -630,7 +630,7 @@ public class GameEngine extends MainCanvas {
 
 	/**
 	 * Per side (0 above, then clockwise in sixteenths of a turn) the way a task's bubble stands off
-	 * its actor (drawSprites pushes it further out by the actor's size).
+	 * its actor (drawTaskBubble pushes it further out by the actor's size).
 	 */
 	public static byte[] subMenuItems = new byte[]{0, -4, 2, -4, 3, -3, 4, -2, 4, 0, 4, 2, 3, 3, 2, 4,
 			0, 4, -2, 4, -3, 3, -4, 2, -4, 0, -4, -2, -3, -3, -2, -4};
@@ -873,13 +873,13 @@ public class GameEngine extends MainCanvas {
 	public short animState2 = 0;
 
 	/**
-     * 0 runs the minigame input in handleSelect2; 1 only waits for a confirm key and then pops the
+     * 0 runs the minigame input in updateMatch; 1 only waits for a confirm key and then pops the
      * call.
      */
 	public static int actionType = 0;
 
 	/**
-     * Minigame countdown; -1 makes handleSelect2 reload it from branchTable.
+     * Minigame countdown; -1 makes updateMatch reload it from branchTable.
      */
 	public int cardState = 0;
 
@@ -1405,7 +1405,7 @@ public class GameEngine extends MainCanvas {
 
 
 	/**
-	 * Gets the start offset in effectPool of each effect read by frameData, in reading order.
+	 * Gets the start offset in effectPool of each effect read by readEffects, in reading order.
 	 */
 	public static DataTable mapA = new DataTable();
 
@@ -1460,7 +1460,7 @@ public class GameEngine extends MainCanvas {
 	public int[] slotBuffer = new int[3];
 
 	/**
-     * Layout parameters handed to initUnitStats/initUnitStatsFrom; entry 13 is compared against 8
+     * Layout parameters handed to initListLayout/initUnitStatsFrom; entry 13 is compared against 8
      * in handleUpdate as the selection state.
      */
 	public int[] menuState = new int[18];
@@ -1978,7 +1978,7 @@ public class GameEngine extends MainCanvas {
 	/**
 	 * Bits 4 to 7 the penalty of a missed task (updateTask), 0x100000 a start two seconds late
 	 * (setAction); for a task of type 6 the low 4 bits the side its bubble is drawn on
-	 * (drawSprites), 0x200000 a time limit on the answer and 0x400000 an answer given
+	 * (drawTaskBubble), 0x200000 a time limit on the answer and 0x400000 an answer given
 	 * (processAnimation, evaluateTurn).
 	 */
 	public static int taskFlags;
@@ -2041,7 +2041,7 @@ public class GameEngine extends MainCanvas {
 
 	/**
      * Entries are int[6] of {unused, time in seconds, kind, target, amount, extra}, appended in
-     * time order by scheduleEvent.
+     * time order by scheduleMessage.
      */
 	public Vector scheduledEvents;
 
@@ -2681,7 +2681,7 @@ public class GameEngine extends MainCanvas {
 		// second value is returned. For example, in the row {a, b, c, d, e, f} a match on d
 		// returns e.
 		for (int i = 0; i < dayTables[dayIndexCopy][row].length; i += 3) {
-			if (effectId != getEffectId(dayTables[dayIndexCopy][row][i]))
+			if (effectId != rowLabelId(dayTables[dayIndexCopy][row][i]))
 				continue;
 			return dayTables[dayIndexCopy][row][1 + i];
 		}
@@ -2743,7 +2743,7 @@ public class GameEngine extends MainCanvas {
 		buffer[10] = 7109779;
 		buffer[11] = 13031401;
 		buffer[12] = 0;
-		initUnitStats(buffer);
+		initListLayout(buffer);
 	}
 
 	public final void buildEventPanel() {
@@ -2767,7 +2767,7 @@ public class GameEngine extends MainCanvas {
 		buffer[10] = 7109779;
 		buffer[11] = 13031401;
 		buffer[12] = 0;
-		initUnitStats(buffer);
+		initListLayout(buffer);
 	}
 
 	public final int valueAt(int value) {
@@ -2787,7 +2787,7 @@ public class GameEngine extends MainCanvas {
 		}
 	}
 
-	public final void updateLevel(int column) {
+	public final void shiftWeekColumn(int column) {
 		// Shifts one column down by one row. The last row's value is dropped and row 0 restarts at
 		// 0, so {a, b, c} becomes {0, a, b}.
 		for (int i = blobs.length - 1; i > 0; i--) {
@@ -2846,7 +2846,7 @@ public class GameEngine extends MainCanvas {
 		if (progressDenom > 0) {
 			elapsedTicks += delta;
 			if (elapsedTicks >= progressDenom) {
-				notifyAll(0, -1, 5, 0, 0);
+				queueEvent(0, -1, 5, 0, 0);
 				progressDenom = 0;
 			}
 		}
@@ -2924,7 +2924,7 @@ public class GameEngine extends MainCanvas {
 		buffer[10] = 7109779;
 		buffer[11] = 13031401;
 		buffer[12] = 1;
-		initUnitStats(buffer);
+		initListLayout(buffer);
 		super.pushSoftKeys(-1, -1);
 		pageOffsets = new int[pageGrid.length];
 
@@ -2990,12 +2990,12 @@ public class GameEngine extends MainCanvas {
 		buffer[10] = 7109779;
 		buffer[11] = 13031401;
 		buffer[12] = 1;
-		initUnitStats(buffer);
+		initListLayout(buffer);
 
 		super.pushSoftKeys(20, 19);
 	}
 
-	public final void setStatusPair(int sequence, int unused) {
+	public final void startSequence(int sequence, int unused) {
 		// The running sequence is finished before the new one is stored.
 		finishSequence();
 		menuScrollId = sequence;
@@ -3285,8 +3285,8 @@ public class GameEngine extends MainCanvas {
 
 		// An occupied slot sends two notifications and returns without opening a panel.
 		if (slotStates[selectedSlot] != 0) {
-			notifyAll(0, -1, 34, 0, 0);
-			notifyAll(1, -1, 6, 26, 0);
+			queueEvent(0, -1, 34, 0, 0);
+			queueEvent(1, -1, 6, 26, 0);
 			return;
 		}
 
@@ -3307,7 +3307,7 @@ public class GameEngine extends MainCanvas {
 	public final void openDialog(int target, int index) {
 		lastIndex = index;
 
-		notifyAll(target, -1, 23, 2, 0);
+		queueEvent(target, -1, 23, 2, 0);
 	}
 
 	public GameEngine(MIDlet midlet) {
@@ -3333,7 +3333,7 @@ public class GameEngine extends MainCanvas {
 		// the state that plays it), the loading screens' titles and texts, the resource groups of
 		// the levels, and the tables a new game's reset (resetAll, initMarks) sizes its state by.
 		DataInputStream names = MainCanvas.openResource("/Levels.bin", 1);
-		loadNames(names);
+		loadMenus(names);
 		chapters = MainCanvas.readIntMatrix(names);
 		keyNames = new String[names.readShort()];
 		screenTexts = new String[keyNames.length];
@@ -3393,7 +3393,7 @@ public class GameEngine extends MainCanvas {
 	}
 
 	/**
-	 * After painting, the engine's queued events (notifyAll: delay in ms, target, kind, value,
+	 * After painting, the engine's queued events (queueEvent: delay in ms, target, kind, value,
 	 * flags) whose delay has run out are carried out in the order they were queued: target -1 by
 	 * handleAction, any other by the actor with that spawnIndex. Events that a handler queues
 	 * are counted down in the same pass, so those without a delay run at once.
@@ -3478,7 +3478,7 @@ public class GameEngine extends MainCanvas {
 		costs2[10] = 7109779;
 		costs2[11] = 13031401;
 		costs2[12] = 1;
-		initUnitStats(costs2);
+		initListLayout(costs2);
 	}
 
 	public final void sortCandidates() {
@@ -3514,7 +3514,7 @@ public class GameEngine extends MainCanvas {
 		}
 	}
 
-	public final void readBonuses(DataInputStream stream) throws IOException {
+	public final void readActorSlots(DataInputStream stream) throws IOException {
 		// A negative count makes the array allocation throw. Each record is 7 unsigned bytes
 		// followed by 8 ints, which is 39 bytes.
 		short count = stream.readShort();
@@ -3674,7 +3674,7 @@ public class GameEngine extends MainCanvas {
                 drawListPanel(g);
                 return;
             case 2:
-                drawPanel3(g);
+                drawOrganizer(g);
                 return;
             case 3:
                 drawClockPanel(g);
@@ -3776,7 +3776,7 @@ public class GameEngine extends MainCanvas {
                 resetTimers();
                 Actor.setFlagAll(2, true);
                 advanceHour();
-                notifyAll(0, -1, 37, 0, 0);
+                queueEvent(0, -1, 37, 0, 0);
                 break;
             default:
                 break;
@@ -3825,7 +3825,7 @@ public class GameEngine extends MainCanvas {
                 {
                     // The last argument passes difficultyFlag + 1 only for sequence 1, and 0 for
                     // any other.
-                    instance.notifyAll(10, -1, getCurrentEntry(), getRound() + 1, 1 == menuScrollId ? difficultyFlag + 1 : 0);
+                    instance.queueEvent(10, -1, getCurrentEntry(), getRound() + 1, 1 == menuScrollId ? difficultyFlag + 1 : 0);
                     incrementSteps();
                     advanceStep(false);
                     if (1 == menuScrollId) {
@@ -3848,18 +3848,18 @@ public class GameEngine extends MainCanvas {
                 if (1 == menuScrollId) {
                     dispatchCallById(11);
                     dispatchCallById(13);
-                    notifyAll(0, -1, 90, 0, 0);
-                    notifyAll(0, -1, 93, getRound() + 1, difficultyFlag + 1);
+                    queueEvent(0, -1, 90, 0, 0);
+                    queueEvent(0, -1, 93, getRound() + 1, difficultyFlag + 1);
                     advanceStep(true);
                 } else {
-                    notifyAll(0, -1, 46, 0, 0);
+                    queueEvent(0, -1, 46, 0, 0);
                 }
                 Actor.setFlagAll(2, true);
                 return 2;
             case 6:
                 Actor.setFlagAll(2, true);
                 if (1 == menuScrollId) {
-                    notifyAll(0, -1, 93, getRound(), difficultyFlag + 1);
+                    queueEvent(0, -1, 93, getRound(), difficultyFlag + 1);
                 }
                 return 1;
             case 7:
@@ -3913,8 +3913,8 @@ public class GameEngine extends MainCanvas {
         clearButtons();
         clearEntityFlags();
         loadMapConfig();
-        notifyAll(0, -1, 23, 0, 0);
-        notifyAll(1, -1, 6, 1, 0);
+        queueEvent(0, -1, 23, 0, 0);
+        queueEvent(1, -1, 6, 1, 0);
     }
 
     public final void handleAction(int delta, Object data) {
@@ -4044,7 +4044,7 @@ public class GameEngine extends MainCanvas {
         }
     }
 
-    private final void loadImage() {
+    private final void buildFocusImage() {
         // Requires canvas to be set; focusImage is rebuilt in scratchSurface from the figure's look,
         // its frame for angle 0 and colorTable.
         focusImage = MainCanvas.buildCompositeImage(scratchSurface, computeTileColor(canvas.extraData, 0, canvas.frameForAngle(0), 0), colorTable, 0);
@@ -4068,7 +4068,7 @@ public class GameEngine extends MainCanvas {
         }
     }
 
-    public final void drawCursor(int time) {
+    public final void moveCursor(int time) {
         // Only moves the cursor, over the same list handleGateInput picks; nothing is drawn here.
         if (cardsLoaded) {
             moveLight(altBuffer, time);
@@ -4086,7 +4086,7 @@ public class GameEngine extends MainCanvas {
                 return;
             }
             this.optionIndex = 0;
-            closeConfirm(3);
+            deactivateMode(3);
             refreshMenu();
             return;
         }
@@ -4224,7 +4224,7 @@ public class GameEngine extends MainCanvas {
         }
     }
 
-    public final void drawSprites(Surface g) {
+    public final void drawTaskBubble(Surface g) {
         if (taskParams == null) {
             return;
         }
@@ -4346,7 +4346,7 @@ public class GameEngine extends MainCanvas {
     }
 
     /** Draws a label, a "value/100" text and a progress bar for cardTable[row][col]. */
-    public final void drawPanelFrame(Surface g, int row, int col, int labelId, int labelFont, int labelX, int labelY, int labelAnchor, int labelColor, int valueId, int valueFont, int valueX,
+    public final void drawPercentBar(Surface g, int row, int col, int labelId, int labelFont, int labelX, int labelY, int labelAnchor, int labelColor, int valueId, int valueFont, int valueX,
             int valueY, int valueAnchor, int valueColor, int barX, int barY, int barWidth, int barHeight) {
         MainCanvas.drawText(g, stringAt(labelId), labelFont, labelX, labelY, labelAnchor, labelColor);
         // The value is formatted as cardTable[row][col] out of 100 using the string at
@@ -4360,7 +4360,7 @@ public class GameEngine extends MainCanvas {
         g.fillRect(barX, barY, barWidth * cardTable[row][col] / 100, barHeight);
     }
 
-    public final void drawPanel3(Surface g) {
+    public final void drawOrganizer(Surface g) {
         g.setColor(3556696);
         g.fillRect(0, 0, 240, 320);
         int tabColor = 7176083;
@@ -4576,7 +4576,7 @@ public class GameEngine extends MainCanvas {
                 rowCounts[i] = 1;
         }
         if (reward[10]>0) {
-            // The chosen slot is reserved and replaces slot in the event, but refreshGrid below
+            // The chosen slot is reserved and replaces slot in the event, but queueMessage below
             // still receives the original slot.
             int picked = entries[MainCanvas.nextRandomBounded(count)];
             markItem(picked);
@@ -4586,21 +4586,21 @@ public class GameEngine extends MainCanvas {
         adjustAttribute(2,reward[4]);
         adjustAttribute(3,reward[5]);
         adjustAttribute(4,reward[6]);
-        // registerEntity runs before refreshGrid, which reads event.targetId.
+        // registerEntity runs before queueMessage, which reads event.targetId.
         registerEntity(event);
-        refreshGrid(slot,reward[0],195,event.targetId);
+        queueMessage(slot,reward[0],195,event.targetId);
         return true;
     }
 
     /**
-     * Fires refreshGrid for every layoutGrid row whose threshold in column 0 lies in [baseCost,
+     * Fires queueMessage for every layoutGrid row whose threshold in column 0 lies in [baseCost,
      * newStage), then advances baseCost. For example, with baseCost 2 and newStage 5, rows with
      * thresholds 2, 3 and 4 fire. A later call that starts from 5 does not fire them again.
      */
     public final void setStage(int newStage) {
         for (int i=0;i<layoutGrid.length; i++)
             if (layoutGrid[i][0]>=baseCost && layoutGrid[i][0]<newStage)
-                refreshGrid(0,layoutGrid[i][1],layoutGrid[i][2],-1);
+                queueMessage(0,layoutGrid[i][1],layoutGrid[i][2],-1);
         baseCost = newStage;
     }
 
@@ -4608,7 +4608,7 @@ public class GameEngine extends MainCanvas {
      * On key -8 still held from the previous frame, or FIRE just pressed, clears input first and
      * then leaves this call with popCall; delta is unused.
      */
-    public final void onTimer(int delta) {
+    public final void updateDialog(int delta) {
         if (MainCanvas.wasKeyPressed(-8)||MainCanvas.wasGameActionPressed(FIRE)){
             super.resetInput();
             popCall();
@@ -4956,7 +4956,7 @@ public class GameEngine extends MainCanvas {
      * On key -7 held from the previous frame, or FIRE pressed, pops the call, stops the sequence,
      * clears state and lists, and switches to state 17 in that order.
      */
-    public final void onResume(int depth) {
+    public final void quitToTitle(int depth) {
         if (MainCanvas.wasKeyPressed(-7)||MainCanvas.wasGameActionPressed(FIRE)) {
             popCall();
             finishSequence();
@@ -5213,7 +5213,7 @@ public class GameEngine extends MainCanvas {
             return;
         case 1:
             // Entry 0 is the item count; the remaining entries are layout values and three colors
-            // for initUnitStats.
+            // for initListLayout.
             buffer[0] = listItems.length;
             buffer[1] = 7;
             buffer[2] = 80;
@@ -5227,7 +5227,7 @@ public class GameEngine extends MainCanvas {
             buffer[10] = 0x6C7C93;
             buffer[11] = 0xC6D7E9;
             buffer[12] = 0x000000;
-            initUnitStats(buffer);
+            initListLayout(buffer);
             return;
         case 2:
             // Same layout as choice 1, but the count comes from the active map's rows and the row
@@ -5245,7 +5245,7 @@ public class GameEngine extends MainCanvas {
             buffer[10] = 0x6C7C93;
             buffer[11] = 0xC6D7E9;
             buffer[12] = 0x000000;
-            initUnitStats(buffer);
+            initListLayout(buffer);
             return;
         default:
             return;
@@ -5265,9 +5265,9 @@ public class GameEngine extends MainCanvas {
     * Each reader consumes its own section of the stream, so this call order is the stored order
     * and cannot be rearranged.
     */
-   public final void readState2(DataInputStream stream) throws IOException {
+   public final void readSectionsA(DataInputStream stream) throws IOException {
       readAttributes(stream);
-      readRoutes(stream);
+      readQueues(stream);
       readExtra(stream);
       readPlaceholder(stream);
    }
@@ -5288,19 +5288,19 @@ public class GameEngine extends MainCanvas {
       // they were written in.
       readHomeLocation(stream);
       readStats(stream);
-      readTimer(stream);
+      readDayState(stream);
       readState(stream);
       readCounter(stream);
-      readNames(stream);
+      readStageReached(stream);
       readAlertState(stream);
    }
 
-   public final void readTimer(DataInputStream stream) throws IOException {
+   public final void readDayState(DataInputStream stream) throws IOException {
       dayStart = stream.readInt();
       editing = stream.readBoolean();
    }
 
-   public final void readTable(DataInputStream stream) throws IOException {
+   public final void readPairData(DataInputStream stream) throws IOException {
       // The count is a signed byte, so a stored value above 127 reads as negative and the loop
       // adds no pairs.
       byte count = stream.readByte();
@@ -5317,7 +5317,7 @@ public class GameEngine extends MainCanvas {
       routeSegments = MainCanvas.readIntClipMatrix(stream);
    }
 
-   public final void readMapCount(DataInputStream stream) throws IOException {
+   public final void readStoredValue(DataInputStream stream) throws IOException {
       storedValue = stream.readInt();
    }
 
@@ -5422,7 +5422,7 @@ public class GameEngine extends MainCanvas {
          // selectedEventId is an entity id; column 2 of that entity's stat row gives
          // the slot to re-check.
          int slot = readStatRow(findEntity(selectedEventId).objectIndex)[2];
-         notifyAll(0, -1, 11, slot, 0);
+         queueEvent(0, -1, 11, slot, 0);
       }
    }
 
@@ -5736,7 +5736,7 @@ public class GameEngine extends MainCanvas {
       layout[10] = 7109779;
       layout[11] = 13031401;
       layout[12] = 0;
-      this.initUnitStats(layout);
+      this.initListLayout(layout);
    }
 
    public final void clearEventAlert(TimelineEvent event) {
@@ -5880,7 +5880,7 @@ public class GameEngine extends MainCanvas {
 
       // Independently of the message, bit 2097152 of flags2 sends the max-level notification.
       if ((flags2 & 2097152) != 0) {
-         notifyAll(0, -1, 8, getMaxLevel(), 0);
+         queueEvent(0, -1, 8, getMaxLevel(), 0);
       }
    }
 
@@ -5936,7 +5936,7 @@ public class GameEngine extends MainCanvas {
    }
 
    public final void closeTask() {
-      notifyAll(0, -1, 27, 0, 0);
+      queueEvent(0, -1, 27, 0, 0);
       taskOpen = false;
 
       // Every task actor is switched back to move mode 4.
@@ -6061,7 +6061,7 @@ public class GameEngine extends MainCanvas {
                showDetail(args);
                break;
             case 11:
-               hidePanel(args);
+               openMatch(args);
                break;
             case 12:
                this.openList(args);
@@ -6070,16 +6070,16 @@ public class GameEngine extends MainCanvas {
                initDialog();
                break;
             case 15:
-               selectCard(args);
+               openLessonScreen(args);
                break;
             case 16:
-               applySelection(args);
+               openMap(args);
                break;
             case 17:
                setTextFromArray(args);
                break;
             case 18:
-               this.enterScreen(args);
+               this.openChoiceScreen(args);
                break;
             case 19:
                setMessagesPage(args);
@@ -6179,7 +6179,7 @@ public class GameEngine extends MainCanvas {
       statsLayout[10] = 7109779;
       statsLayout[11] = 13031401;
       statsLayout[12] = 2;
-      this.initUnitStats(statsLayout);
+      this.initListLayout(statsLayout);
       // active is set here and read by resumeGame to decide whether to exit.
       active = true;
       super.pushSoftKeys(9, -1);
@@ -6216,8 +6216,8 @@ public class GameEngine extends MainCanvas {
          snapshot[index] = source[index];
       } while (++index < 18);
 
-      snapshot[0] = this.copyStats().length;
-      this.initUnitStats(snapshot);
+      snapshot[0] = this.getOptionRows().length;
+      this.initListLayout(snapshot);
       this.refreshModes();
    }
 
@@ -6230,8 +6230,8 @@ public class GameEngine extends MainCanvas {
       }
    }
 
-   public final void refreshGrid(int slot, int textId, int titleId, int eventId) {
-      scheduleEvent(slot, textId, titleId, eventId);
+   public final void queueMessage(int slot, int textId, int titleId, int eventId) {
+      scheduleMessage(slot, textId, titleId, eventId);
    }
 
     // True when column 3 of row equals column 1 of any layoutGrid row; an empty layoutGrid always
@@ -6265,7 +6265,7 @@ public class GameEngine extends MainCanvas {
 
     public final void idle() {}
 
-    public final int[] copyStats() {
+    public final int[] getOptionRows() {
         // Returns the modes array itself, so changes made by the caller are seen by
         // handleMenuAction.
         return modes;
@@ -6329,11 +6329,11 @@ public class GameEngine extends MainCanvas {
         return pageGrid[depth2][1 + columnIndex];
     }
 
-    public final void handleKeyAction(int area) {
+    public final void notifyArea(int area) {
         // Area 6 does not return early: after the notification it reaches the area 1 check and
         // returns there.
         if (area == 6 && pendingExit) {
-            notifyAll(0, -1, 38, 100, 0);
+            queueEvent(0, -1, 38, 100, 0);
         }
         if (area != 1) {
             return;
@@ -6341,7 +6341,7 @@ public class GameEngine extends MainCanvas {
         // Only menu rows whose column 5 is 0 have their column 2 value checked.
         for (int index = 0; index < menuItems.length; index++) {
             if (menuItems[index][5] == 0) {
-                notifyAll(0, -1, 200, menuItems[index][2], 0);
+                queueEvent(0, -1, 200, menuItems[index][2], 0);
             }
         }
     }
@@ -6487,8 +6487,8 @@ public class GameEngine extends MainCanvas {
         applyParams(canvas, baseValues);
     }
 
-    public final void showStartDialog() {
-        refreshGrid(0, 227, 191, -1);
+    public final void queueStartMessage() {
+        queueMessage(0, 227, 191, -1);
     }
 
     public final void saveExtraTwo(DataOutputStream stream) throws IOException {}
@@ -6735,7 +6735,7 @@ public class GameEngine extends MainCanvas {
             }
         } else if (!exitNotified) {
             exitNotified = true;
-            instance.notifyAll(0, -1, 46, 0, 0);
+            instance.queueEvent(0, -1, 46, 0, 0);
         }
     }
 
@@ -6943,7 +6943,7 @@ public class GameEngine extends MainCanvas {
             return;
         }
         if (event.subtype == flagB) {
-            notifyAll(0, -1, 38, event.flag, 0);
+            queueEvent(0, -1, 38, event.flag, 0);
         }
     }
 
@@ -7127,7 +7127,7 @@ public class GameEngine extends MainCanvas {
             pendingExit = false;
             dispatchAction(14, null);
         }
-        handleKeyAction(selectedSlotData[2]);
+        notifyArea(selectedSlotData[2]);
         if (editing) {
             setEnabled(editing);
         }
@@ -7469,7 +7469,7 @@ public class GameEngine extends MainCanvas {
         canvas.aimAt(154416);
         canvas.setAnimState(1);
         loadChoices(true);
-        loadImage();
+        buildFocusImage();
         changed = false;
         resetTextState(false);
         if (pauseFlag == 0) {
@@ -7559,7 +7559,7 @@ public class GameEngine extends MainCanvas {
         menuState[10] = 7109779;
         menuState[11] = 13031401;
         menuState[12] = 1;
-        initUnitStats(menuState);
+        initListLayout(menuState);
     }
 
     /**
@@ -7629,10 +7629,10 @@ public class GameEngine extends MainCanvas {
         event.subtype = 5;
         event.objectIndex = entry;
         event.secondaryIndex = pickFlaggedIndex(entry, slot);
-        refreshGrid(event.index, event.index == 0 ? 213 : 214, 193, event.targetId);
+        queueMessage(event.index, event.index == 0 ? 213 : 214, 193, event.targetId);
         // bonusFlag shows the start dialog only with the first event created after it is set.
         if (bonusFlag) {
-            showStartDialog();
+            queueStartMessage();
             bonusFlag = false;
         }
     }
@@ -7672,11 +7672,11 @@ public class GameEngine extends MainCanvas {
         writeChecksum(stream);
         saveSettings(stream);
         writeEvents(stream);
-        writeDone(stream);
+        writeRecords(stream);
         writeStoredValue(stream);
         writeHidden(stream);
         writePairs(stream);
-        writeSectionC(stream);
+        writeOptions(stream);
         saveState(stream);
     }
 
@@ -7702,7 +7702,7 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void writeSectionsA(DataOutputStream stream) throws IOException {
-        writeGrid(stream);
+        writeAttributes(stream);
         writeQueues(stream);
         saveExtra(stream);
         saveExtraTwo(stream);
@@ -7738,11 +7738,11 @@ public class GameEngine extends MainCanvas {
             ((TimelineEvent) allEntities.elementAt(i)).writeTo(stream);
         }
         writeProgress(stream);
-        writeFlags(stream);
+        writeStatValues(stream);
         writeDayState(stream);
         writeCityState(stream);
         saveCounter(stream);
-        saveScore(stream);
+        writeStageReached(stream);
         saveFlags(stream);
     }
 
@@ -7759,12 +7759,12 @@ public class GameEngine extends MainCanvas {
         depth = day - 1;
         setHudPos(scaleCoord(dayTables[depth][currentPhaseIndex()][0]), scaleCoord(dayTables[depth][currentPhaseIndex()][1]));
         refreshStats();
-        setStatusPair(2, 0);
+        startSequence(2, 0);
         // Event 42 is posted when repeatCount is zero and 43 otherwise.
         if (repeatCount == 0) {
-            instance.notifyAll(0, -1, 42, 0, 0);
+            instance.queueEvent(0, -1, 42, 0, 0);
         } else {
-            instance.notifyAll(0, -1, 43, 0, 0);
+            instance.queueEvent(0, -1, 43, 0, 0);
         }
         TimelineEvent event = findEntity(pendingCounter);
         // The timeline event found through pendingCounter, if any, is paused and its secondary
@@ -8030,7 +8030,7 @@ public class GameEngine extends MainCanvas {
         stateFlags &= ~0x200;
         if ((menuFlags & 2) == 0) {
             Actor.setFlagAll(2, true);
-            notifyAll(0, -1, 9, selectedIndex, 0);
+            queueEvent(0, -1, 9, selectedIndex, 0);
         }
         // Reset only after the notice, so the notice still receives the index that was selected.
         selectedIndex = -1;
@@ -8405,12 +8405,12 @@ public class GameEngine extends MainCanvas {
                     }
                 case 11:
                     // A negative first operand selects a camera move on the next four operands;
-                    // otherwise all five operands go to notifyAll.
+                    // otherwise all five operands go to queueEvent.
                     if (script[arg] < 0) {
                         moveCamera(script[arg + 1], script[arg + 2], script[arg + 3], script[arg + 4]);
                         return;
                     }
-                    notifyAll(script[arg], script[arg + 1], script[arg + 2], script[arg + 3], script[arg + 4]);
+                    queueEvent(script[arg], script[arg + 1], script[arg + 2], script[arg + 3], script[arg + 4]);
                     return;
                 case 12:
                 case 13:
@@ -8622,8 +8622,8 @@ public class GameEngine extends MainCanvas {
         MainCanvas.drawText(surface, stringAt(148 + itemStats[item][3]), 3, 226, 78, 10, 15462893);
         // The two rows differ only in the index (5 or 6), the string id (170 or 171) and their y
         // positions, which are 15 pixels apart.
-        drawPanelFrame(surface, item, 5, 170, 3, 14, 97, 6, 15462903, 172, 3, 226, 97, 10, 15462903, 14, 90, 212, 3);
-        drawPanelFrame(surface, item, 6, 171, 3, 14, 112, 6, 15462903, 172, 3, 226, 112, 10, 15462903, 14, 105, 212, 3);
+        drawPercentBar(surface, item, 5, 170, 3, 14, 97, 6, 15462903, 172, 3, 226, 97, 10, 15462903, 14, 90, 212, 3);
+        drawPercentBar(surface, item, 6, 171, 3, 14, 112, 6, 15462903, 172, 3, 226, 112, 10, 15462903, 14, 105, 212, 3);
         drawList(detailButtons, surface);
     }
 
@@ -8839,7 +8839,7 @@ public class GameEngine extends MainCanvas {
 	 * is known only then. Example: with fieldLayer.size 10 and an effect of 3 commands, the header
 	 * gets first 10 and end 13.
 	 */
-	public final void frameData(DataInputStream stream) throws IOException {
+	public final void readEffects(DataInputStream stream) throws IOException {
 		byte effectCount = stream.readByte();
 		for (int effect = 0; effect < effectCount; effect++) {
 			// Start offset of this effect, added to mapA once the effect is complete.
@@ -9021,7 +9021,7 @@ public class GameEngine extends MainCanvas {
 		if (lock) {
 			super.popSoftKeys();
 		}
-		notifyAll(0, -1, 4, messageIds[messageIndex], 0);
+		queueEvent(0, -1, 4, messageIds[messageIndex], 0);
 		messageIndex = -1;
 		dialogLines = null;
 		flags = savedFlags;
@@ -9029,7 +9029,7 @@ public class GameEngine extends MainCanvas {
 
 	/**
 	 * A selected row gets a filled band 240 wide and 11 high at y, and its text colour changes.
-	 * The label id comes from copyStats() when hasStats() is true, otherwise from row 12
+	 * The label id comes from getOptionRows() when hasStats() is true, otherwise from row 12
 	 * of costTable2.
 	 */
 	public final void drawGroupLabel(Surface g, int x, int y, int width, int height, int index, boolean selected) {
@@ -9037,7 +9037,7 @@ public class GameEngine extends MainCanvas {
 			g.setColor(12986646);
 			g.fillRect(0, y, 240, 11);
 		}
-		MainCanvas.drawText(g, stringAt(hasStats() ? copyStats()[index] : costTable2[12][index]), 3, 120, y + 5, 3, selected ? 16777215 : 4141378);
+		MainCanvas.drawText(g, stringAt(hasStats() ? getOptionRows()[index] : costTable2[12][index]), 3, 120, y + 5, 3, selected ? 16777215 : 4141378);
 	}
 
 	/**
@@ -9189,7 +9189,7 @@ public class GameEngine extends MainCanvas {
 		// A negative score skips the notification but is still resolved as a failure, which
 		// cancels the event.
 		if (score >= 0) {
-			notifyAll(0, -1, 30, success != 0 ? 1 : 0, 0);
+			queueEvent(0, -1, 30, success != 0 ? 1 : 0, 0);
 		}
 		if (success != 0) {
 			int[] data = readStatRow(event.objectIndex);
@@ -9227,7 +9227,7 @@ public class GameEngine extends MainCanvas {
 		return true;
 	}
 
-	public final void readClock(DataInputStream stream) throws IOException {
+	public final void readSaveCounter(DataInputStream stream) throws IOException {
 		saveCounter = stream.readInt();
 	}
 
@@ -9235,7 +9235,7 @@ public class GameEngine extends MainCanvas {
 	 * Reads the queue header, then two short-counted lists of ints wrapped as Integer objects: the
 	 * build queue first, then the spawned events (writeQueues writes them).
 	 */
-	public final void readRoutes(DataInputStream stream) throws IOException {
+	public final void readQueues(DataInputStream stream) throws IOException {
 		queueHeader = MainCanvas.readIntArray(stream);
 		buildQueue.setSize(stream.readShort());
 		for (int index = 0; index < buildQueue.size(); index++) {
@@ -9770,7 +9770,7 @@ public class GameEngine extends MainCanvas {
         if (getCount() == getRound()) {
             // In playMode 1 the event is logged as 91 with the next day number; otherwise it is
             // logged as 45 with 0.
-            notifyAll(source, -1, 1 == playMode ? 91 : 45, 0, 1 == playMode ? dayCount + 1 : 0);
+            queueEvent(source, -1, 1 == playMode ? 91 : 45, 0, 1 == playMode ? dayCount + 1 : 0);
             result[4] = 7;
         } else if (getRound() != turnLimit - 1) {
             result[4] = 6;
@@ -9812,7 +9812,7 @@ public class GameEngine extends MainCanvas {
      * first history entry when nothing is scheduled. For example, with now 5000 and a previous
      * time of 4000, the event gets 7600.
      */
-    public final void scheduleEvent(int slot, int textId, int titleId, int eventId) {
+    public final void scheduleMessage(int slot, int textId, int titleId, int eventId) {
         int time = toSeconds(currentTime);
         int[] previous = null;
         if (!this.scheduledEvents.isEmpty()) {
@@ -10054,7 +10054,7 @@ public class GameEngine extends MainCanvas {
             return true;
         }
         dispatchAction(1, new Object[]{new Integer(88), new Integer(-1)});
-        notifyAll(0, -1, 15, shopId, -1);
+        queueEvent(0, -1, 15, shopId, -1);
         return false;
     }
 
@@ -10066,7 +10066,7 @@ public class GameEngine extends MainCanvas {
         // when a selection was made in the same frame.
         int selection = handleMenuInput(delta, currentShop);
         if (MainCanvas.wasKeyPressed(-7)) {
-            notifyAll(0, -1, 15, currentShop[2], -1);
+            queueEvent(0, -1, 15, currentShop[2], -1);
             popCall();
             return;
         }
@@ -10076,8 +10076,8 @@ public class GameEngine extends MainCanvas {
         // When the price exceeds stats[9], the purchase is dropped: events 6 and 15 are
         // logged and the shop closes.
         if (shopPrices != null && stats[9] < shopPrices[selection]) {
-            notifyAll(1, -1, 6, 25, 0);
-            notifyAll(0, -1, 15, currentShop[2], -1);
+            queueEvent(1, -1, 6, 25, 0);
+            queueEvent(0, -1, 15, currentShop[2], -1);
             popCall();
             return;
         }
@@ -10094,7 +10094,7 @@ public class GameEngine extends MainCanvas {
                     // needs building 15, uses attribute 2 for the check, and gives cost id 15, or
                     // 19 when item 15 is already upgraded.
                     if (!hasBuilding(14 + selection % 4)) {
-                        notifyAll(1, -1, 6, 18, 0);
+                        queueEvent(1, -1, 6, 18, 0);
                         break;
                     }
                     int costId = 10 + selection + (isUpgraded(10 + selection) ? 4 : 0);
@@ -10111,11 +10111,11 @@ public class GameEngine extends MainCanvas {
                         dialog[1] = new Integer(0);
                         dialog[3] = new Object[]{new String(stringAt(104 + selection % 4))};
                         pushEvent(1, dialog);
-                        notifyAll(0, -1, 15, currentShop[2], -1);
+                        queueEvent(0, -1, 15, currentShop[2], -1);
                         break;
                     }
                     if (selection <= 3) {
-                        notifyAll(1, -1, 11, selection + 1, 0);
+                        queueEvent(1, -1, 11, selection + 1, 0);
                         break;
                     }
                     startUpgrade(selection);
@@ -10131,7 +10131,7 @@ public class GameEngine extends MainCanvas {
         // Every path that breaks out of the switch, including a missing building, marks the action
         // done, logs event 15 with -2 and closes the shop.
         actionDone[actionIndex] = 1;
-        notifyAll(0, -1, 15, currentShop[2], -2);
+        queueEvent(0, -1, 15, currentShop[2], -2);
         popCall();
     }
 
@@ -10260,7 +10260,7 @@ public class GameEngine extends MainCanvas {
                 updateTabs(delta);
                 break;
             case 3:
-                updateHelp(delta);
+                updateRest(delta);
                 break;
             case 4:
                 handleAction(delta, peekActionValue());
@@ -10269,7 +10269,7 @@ public class GameEngine extends MainCanvas {
                 updateShop(delta);
                 break;
             case 6:
-                updateCards(delta);
+                updateActionScreen(delta);
                 break;
             case 7:
                 {
@@ -10277,7 +10277,7 @@ public class GameEngine extends MainCanvas {
                     break;
                 }
             case 8:
-                onTimer(delta);
+                updateDialog(delta);
                 break;
             case 9:
                 updateList(delta);
@@ -10286,19 +10286,19 @@ public class GameEngine extends MainCanvas {
                 handleBackKey(delta);
                 break;
             case 11:
-                handleSelect2(delta);
+                updateMatch(delta);
                 break;
             case 12:
-                updateLevelSelect(delta);
+                updateStatsPanel(delta);
                 break;
             case 14:
                 handleKeyPress(delta);
                 break;
             case 15:
-                updateOptions(delta);
+                updateLoadingScreen(delta);
                 break;
             case 16:
-                updateMusic(delta);
+                updateMapScreen(delta);
                 break;
             case 17:
                 updatePages(delta);
@@ -10307,7 +10307,7 @@ public class GameEngine extends MainCanvas {
                 handleChoice(delta);
                 break;
             case 19:
-                updateMainInit();
+                updateClosedNotice();
                 break;
             case 20:
                 handleSoftKeys(delta);
@@ -10400,12 +10400,12 @@ public class GameEngine extends MainCanvas {
             outcome = checkTask(delta, taskType, taskParams);
         }
         if (1 == outcome) {
-            notifyAll(0, -1, 2, taskId, 0);
+            queueEvent(0, -1, 2, taskId, 0);
         } else {
             if (2 != outcome) {
                 return;
             }
-            notifyAll(0, -1, 3, taskId, 0);
+            queueEvent(0, -1, 3, taskId, 0);
             // Bits 4 to 7 of taskFlags hold the penalty; for example, flags 0x35 give 3.
             int penalty = (taskFlags & 0xf0) >> 4;
             if (penalty > 0) {
@@ -10525,7 +10525,7 @@ public class GameEngine extends MainCanvas {
                 return;
             }
             confirmEntries = null;
-            closeConfirm(2);
+            deactivateMode(2);
             super.resetInput();
             return;
         }
@@ -10542,16 +10542,16 @@ public class GameEngine extends MainCanvas {
                 } else {
                     switch (this.currentTab) {
                         case 0:
-                            drawCursor(delta);
+                            moveCursor(delta);
                             break;
                         case 1:
                             handleGateInput(delta);
                             break;
                         case 2:
-                            drawCursor(delta);
+                            moveCursor(delta);
                             break;
                         case 3:
-                            drawCursor(delta);
+                            moveCursor(delta);
                             break;
                         default:
                             break;
@@ -10581,16 +10581,16 @@ public class GameEngine extends MainCanvas {
         }
         switch (this.currentTab) {
             case 0:
-                drawCursor(delta);
+                moveCursor(delta);
                 return;
             case 1:
                 handleGateInput(delta);
                 return;
             case 2:
-                drawCursor(delta);
+                moveCursor(delta);
                 return;
             case 3:
-                drawCursor(delta);
+                moveCursor(delta);
                 return;
             default:
                 return;
@@ -10612,7 +10612,7 @@ public class GameEngine extends MainCanvas {
         // Only while flagB is 4 is the change also queued, as action 25 with 1 for true and 0 for
         // false.
         if (4 == flagB) {
-            notifyAll(0, -1, 25, editing ? 1 : 0, 0);
+            queueEvent(0, -1, 25, editing ? 1 : 0, 0);
         }
     }
 
@@ -10713,13 +10713,13 @@ public class GameEngine extends MainCanvas {
             return;
         else {
             // Starts one offsetSeconds(86400) after time and lasts ticksFor(14400); the event
-            // records the chosen card in index and subtype 4, and refreshGrid is told about it
+            // records the chosen card in index and subtype 4, and queueMessage is told about it
             // with its targetId.
             TimelineEvent event = createEvent(2, secondsToMillis(time + computeBonusOffset(86400)), secondsToMillis(14400));
             event.textIndex = 219;
             event.index = (byte) chosen;
             event.subtype = 4;
-            refreshGrid(event.index, 215, 194, event.targetId);
+            queueMessage(event.index, 215, 194, event.targetId);
             return;
         }
     }
@@ -10768,7 +10768,7 @@ public class GameEngine extends MainCanvas {
         }
     }
 
-    public final void handleSelect2(int delta) {
+    public final void updateMatch(int delta) {
         // -6 outside the confirm phase shows message 10 over the round (screen 1, {10, 0}).
         if (MainCanvas.wasKeyPressed(-6) && actionType == 0) {
             instance.dispatchAction(1, new Object[] {
@@ -11015,7 +11015,7 @@ public class GameEngine extends MainCanvas {
         initGrid();
     }
 
-    public final void loadNames(DataInputStream stream) throws IOException {
+    public final void loadMenus(DataInputStream stream) throws IOException {
         // Format: a short entry count, then per entry an int string id resolved by stringAt, a
         // short pair count and that many (cost, value) int pairs.
         costTable2 = new int[stream.readShort()][];
@@ -11107,7 +11107,7 @@ public class GameEngine extends MainCanvas {
         header = value;
     }
 
-    private final int getEffectId(int index) {
+    private final int rowLabelId(int index) {
         // Index 0 gives 37 in phase 1 and 38 otherwise; other playable indices map to their group
         // plus 80, everything else to 85.
         if (index == 0)
@@ -11162,7 +11162,7 @@ public class GameEngine extends MainCanvas {
         // first time.
         if (229 == item[3] && item[0] == 0) {
             flagDone = true;
-            showMode((byte) 6);
+            activateMode((byte) 6);
         }
         item[0] = 1;
         TimelineEvent event = findEntity(item[5]);
@@ -11204,7 +11204,7 @@ public class GameEngine extends MainCanvas {
         altBuffer[10] = 0x6c7c93;
         altBuffer[11] = 0xc6d7e9;
         altBuffer[12] = 1;
-        initUnitStats(altBuffer);
+        initListLayout(altBuffer);
     }
 
     public final void randomizeOptions() {
@@ -11301,7 +11301,7 @@ public class GameEngine extends MainCanvas {
     public final void nextSpell() {
     }
 
-    public final Actor getEntry(int index) {
+    public final Actor spawnRecord(int index) {
         return loadTile(index, index);
     }
 
@@ -11331,7 +11331,7 @@ public class GameEngine extends MainCanvas {
             }
         }
         loadRowValues(choiceGroup, choiceIndex[choiceGroup]);
-        loadImage();
+        buildFocusImage();
     }
 
     public final void paintItem(Surface surface, int x, int y, int w, int h, int index, boolean highlight) {
@@ -11564,7 +11564,7 @@ public class GameEngine extends MainCanvas {
         int delay = -1 != lifetime || actor == null ? lifetime : actor.getAnimDuration(actor.currentAnimState());
         if (actor != null) {
             // Queues engine event 0 (removeItem) for the new actor's uid, due after delay.
-            notifyAll(delay, -1, 0, actor.spawnIndex, 0);
+            queueEvent(delay, -1, 0, actor.spawnIndex, 0);
         }
         return actor;
     }
@@ -11612,8 +11612,8 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void drawHeaders(Surface surface) {
-        drawPanelFrame(surface, baseY, 5, 170, 3, 27, 231, 6, 15463415, 172, 3, 238, 231, 10, 15463415, 145, 229, 51, 5);
-        drawPanelFrame(surface, baseY, 6, 171, 3, 27, 241, 6, 15463415, 172, 3, 238, 241, 10, 15463415, 145, 239, 51, 5);
+        drawPercentBar(surface, baseY, 5, 170, 3, 27, 231, 6, 15463415, 172, 3, 238, 231, 10, 15463415, 145, 229, 51, 5);
+        drawPercentBar(surface, baseY, 6, 171, 3, 27, 241, 6, 15463415, 172, 3, 238, 241, 10, 15463415, 145, 239, 51, 5);
     }
 
     public final int currentSpellValue() {
@@ -11650,7 +11650,7 @@ public class GameEngine extends MainCanvas {
         }
         // The string id comes from the copied stats when an override is active, otherwise from
         // column index of costTable2 row 13.
-        String text = stringAt(hasStats() ? copyStats()[index] : costTable2[13][index]);
+        String text = stringAt(hasStats() ? getOptionRows()[index] : costTable2[13][index]);
         MainCanvas.drawText(surface, text, 2, x + 1, y, 20, selected ? 16777215 : 4141378);
     }
 
@@ -11686,7 +11686,7 @@ public class GameEngine extends MainCanvas {
         // Bit 0 of the slot's cost picks the text colour for an unselected row; a selected row
         // always uses the first colour.
         boolean pickable = (costs[slot] & 1) != 0;
-        MainCanvas.drawText(surface, stringAt(getEffectId(slot)), 2, heroSlot ? 131 : 156, y + 1, 3, selected ? 16765440 : pickable ? 4076607 : 8421504);
+        MainCanvas.drawText(surface, stringAt(rowLabelId(slot)), 2, heroSlot ? 131 : 156, y + 1, 3, selected ? 16765440 : pickable ? 4076607 : 8421504);
     }
 
     public final void setBonusValue(int key, int value) {
@@ -11706,7 +11706,7 @@ public class GameEngine extends MainCanvas {
         return true;
     }
 
-    public final void resetInput3() {
+    public final void resetPendingIndex() {
         pendingIndex = 0;
     }
 
@@ -11825,7 +11825,7 @@ public class GameEngine extends MainCanvas {
 
     public final void updateWeeklyTime() {
         for (int i = 0; i < itemIds.length; i++) {
-            updateLevel(i);
+            shiftWeekColumn(i);
         }
         // Whole weeks elapsed since the last weekly update
         int week = (int) ((currentTime - lastWeekTime) / 604800000L);
@@ -11874,7 +11874,7 @@ public class GameEngine extends MainCanvas {
         return true;
     }
 
-    public final void notifyAll(int delay, int target, int kind, int value, int flags) {
+    public final void queueEvent(int delay, int target, int kind, int value, int flags) {
         // Pushes the five values as one record in the order given; callers rely on this order,
         // such as createUnit's (delay, -1, 0, uid, 0).
         textTable.append(delay);
@@ -11917,7 +11917,7 @@ public class GameEngine extends MainCanvas {
                 return true;
             }
             case 7:
-                getEntry(value);
+                spawnRecord(value);
                 return true;
             case 8:
                 selectedEntryId = value;
@@ -11946,24 +11946,24 @@ public class GameEngine extends MainCanvas {
                 return true;
             case 18:
                 // The roll gives 1 to 100, so flags acts as a percent chance; flags 30 calls
-                // getEntry about 30 times in 100.
+                // spawnRecord about 30 times in 100.
                 if (MainCanvas.nextRandomBounded(100) + 1 <= flags) {
-                    getEntry(value);
+                    spawnRecord(value);
                 }
                 return true;
             case 19:
                 // If any item already has typeId equal to flags, nothing else happens; otherwise
-                // flags becomes forcedIndex before getEntry.
+                // flags becomes forcedIndex before spawnRecord.
                 for (int i = 0; i < actors.size(); i++) {
                     if (flags == ((Actor) actors.elementAt(i)).template.kind) {
                         return true;
                     }
                 }
                 forcedIndex = flags;
-                getEntry(value);
+                spawnRecord(value);
                 return true;
             case 20:
-                setStatusPair(1, 0);
+                startSequence(1, 0);
                 setFlag(value);
                 return true;
             case 23:
@@ -11982,7 +11982,7 @@ public class GameEngine extends MainCanvas {
                             break;
                         }
                     }
-                    getEntry(value);
+                    spawnRecord(value);
                 }
                 return true;
             }
@@ -12041,7 +12041,7 @@ public class GameEngine extends MainCanvas {
                 // On the third repeat a notification with code 44 is queued and the tail is
                 // skipped.
                 if (repeatCount >= 3) {
-                    notifyAll(0, -1, 44, 0, 0);
+                    queueEvent(0, -1, 44, 0, 0);
                     return true;
                 }
                 break;
@@ -12066,7 +12066,7 @@ public class GameEngine extends MainCanvas {
                 // When the count reaches the total, a code 91 notification carrying depth + 1 is
                 // queued instead of storing the action.
                 if (getCount() == getRound()) {
-                    notifyAll(0, -1, 91, 0, depth + 1);
+                    queueEvent(0, -1, 91, 0, depth + 1);
                     return true;
                 }
                 break;
@@ -12278,7 +12278,7 @@ public class GameEngine extends MainCanvas {
     public final void readPrimary(DataInputStream dIn) throws IOException {
         // Header, bonuses, actor rows and grid are read in this fixed order.
         readHeader(dIn);
-        readBonuses(dIn);
+        readActorSlots(dIn);
         readActorRows(dIn);
         readAttributes(dIn);
     }
@@ -12431,9 +12431,9 @@ public class GameEngine extends MainCanvas {
             if (chapter == 6 && tutorialDone) {
                 pushEvent(15, null);
             } else if (chapter != 0) {
-                notifyAll(200, -1, 33, chapters[chapter][4], 0);
+                queueEvent(200, -1, 33, chapters[chapter][4], 0);
             } else if (!introShown) {
-                notifyAll(200, -1, 33, chapters[chapter][4], 0);
+                queueEvent(200, -1, 33, chapters[chapter][4], 0);
                 introShown = true;
             } else {
                 advance = 0;
@@ -12786,7 +12786,7 @@ public class GameEngine extends MainCanvas {
         } else {
             alertUser(-1);
         }
-        notifyAll(0, -1, 31, affordable, 0);
+        queueEvent(0, -1, 31, affordable, 0);
     }
 
     /**
@@ -12973,7 +12973,7 @@ public class GameEngine extends MainCanvas {
     }
 
 	/**
-	 * Raises the scripts (effects, read by frameData) of one type: every one that is not switched
+	 * Raises the scripts (effects, read by readEffects) of one type: every one that is not switched
 	 * off (header field 1, commands 12 and 13) and whose condition holds runs its commands in order
 	 * (runScriptCommand) until one ends it (endScript). Type 2 answers an engine event (its kind,
 	 * value and flags equal pendingAction's), type 3 the loss of all the actors it lists, type 6 the
@@ -13120,7 +13120,7 @@ public class GameEngine extends MainCanvas {
 
 
 	/** Opens screen 16, the map (key 0); its soft key closes it. */
-	public final void applySelection(Object[] args) {
+	public final void openMap(Object[] args) {
 		super.pushSoftKeys(-1, 0);
 	}
 
@@ -13164,7 +13164,7 @@ public class GameEngine extends MainCanvas {
 			confirmOptions[10] = 0x6c7c93;
 			confirmOptions[11] = 0xc6d7e9;
 			confirmOptions[12] = 1;
-			initUnitStats(confirmOptions);
+			initListLayout(confirmOptions);
 		}
 		currentTab = -1;
 		selectTab(0);
@@ -13226,7 +13226,7 @@ public class GameEngine extends MainCanvas {
 		list[10] = 0x6c7c93;
 		list[11] = 0xc6d7e9;
 		list[12] = 1;
-		initUnitStats(list);
+		initListLayout(list);
 		return list;
 	}
 
@@ -13406,7 +13406,7 @@ public class GameEngine extends MainCanvas {
 	}
 
 	/** Turns the mode off. */
-	public final void closeConfirm(int mode) {
+	public final void deactivateMode(int mode) {
 		modeFlags &= ~(1 << mode);
 	}
 
@@ -13574,7 +13574,7 @@ public class GameEngine extends MainCanvas {
 		for (int pass = 0; pass <= 4; pass++) {
 			dispatchFrame(g, pass, true, 3 == pass);
 		}
-		drawSprites(g);
+		drawTaskBubble(g);
 		g.translate(clipWidth, clipHeight);
 		drawStatusBar(g);
 		paintStatus(g);
@@ -13586,7 +13586,7 @@ public class GameEngine extends MainCanvas {
 	}
 
 	/**
-	 * A task of type 6 (drawSprites) in a bubble by its actor, centred on x, y: the four lines
+	 * A task of type 6 (drawTaskBubble) in a bubble by its actor, centred on x, y: the four lines
 	 * to answer with, each after the key that picks it (keyCodes); a wrong pick shows red until the
 	 * task ends. A task that asks nothing (phases 6 and 7, processAnimation) shows none.
 	 */
@@ -13904,7 +13904,7 @@ public class GameEngine extends MainCanvas {
 		}
 		long time = secondsToMillis(item[1]);
 		MainCanvas.drawText(g, stringAt(item[4]), 0 == item[0] ? 2 : 3, x + 2, y + 1, 20, 16777215);
-		MainCanvas.drawText(g, formatDate(unpackX(time), unpackY(time), -1, -1) + " " + formatDate(-1, -1, hourOf(time), minuteOf(time)), 3, x + 2, y + 1 + MainCanvas.fontHeight(3), 20, 16777215);
+		MainCanvas.drawText(g, formatDate(dateDay(time), dateMonth(time), -1, -1) + " " + formatDate(-1, -1, hourOf(time), minuteOf(time)), 3, x + 2, y + 1 + MainCanvas.fontHeight(3), 20, 16777215);
 	}
 
 	/** State 40: the scene's level and actors in the view with the status bar, as the world is drawn. */
@@ -13977,7 +13977,7 @@ public class GameEngine extends MainCanvas {
 	}
 
 	/**
-	 * A round of matching five is over (handleSelect2: done, or the time is up): it is scored
+	 * A round of matching five is over (updateMatch: done, or the time is up): it is scored
 	 * (computeScore) and shows its result (actionType 1) until FIRE or -6 closes screen 11. The
 	 * end of a talk (Actor.finishMinigame, before resetPlan) has nothing more to end.
 	 */
@@ -14015,7 +14015,7 @@ public class GameEngine extends MainCanvas {
 	 * Screen 18 opens on the actor that offers it a choice (Actor.tickChoice, args {actor}): the
 	 * list is the actor's choices, and nothing is picked yet (frameCounter -1). -7 gives up.
 	 */
-	public final void enterScreen(Object[] args) {
+	public final void openChoiceScreen(Object[] args) {
 		menu = (Actor) args[0];
 		frameCounter = -1;
 		super.pushSoftKeys(9, -1);
@@ -14396,7 +14396,7 @@ public class GameEngine extends MainCanvas {
 	 * player's name for the result. -6 shows message 10 over the round; the result gives its own
 	 * soft keys (computeScore).
 	 */
-	public final void hidePanel(Object[] args) {
+	public final void openMatch(Object[] args) {
 		loadMatch();
 		int phase = currentPhaseIndex();
 		animIndex = (short) selectedEntryId;
@@ -14449,7 +14449,7 @@ public class GameEngine extends MainCanvas {
 		layout[10] = 7109779;
 		layout[11] = 13031401;
 		layout[12] = 2;
-		initUnitStats(layout);
+		initListLayout(layout);
 		// Continue (command 32) is shown and can be picked only while there is a save to go on with.
 		for (int i = 0; i < costTable2[13].length; i++) {
 			if (32 == costTable2[13][i]) {
@@ -14463,7 +14463,7 @@ public class GameEngine extends MainCanvas {
 	}
 
 	/**
-	 * A new level's tables start empty: its effects and their commands (frameData appends to
+	 * A new level's tables start empty: its effects and their commands (readEffects appends to
 	 * them), and the queue of sprites its passes sort by depth.
 	 */
 	public final void initTables() {
@@ -14478,7 +14478,7 @@ public class GameEngine extends MainCanvas {
 	 * Starts an 18-int list layout: the first entry selected, scrolled to the top, and as many
 	 * rows visible as fit in the list's extent (slot 4) at the row size of slot 9.
 	 */
-	public final void initUnitStats(int[] list) {
+	public final void initListLayout(int[] list) {
 		list[13] = 0;
 		list[14] = 0;
 		list[15] = 0;
@@ -14486,9 +14486,9 @@ public class GameEngine extends MainCanvas {
 		list[17] = list[0];
 	}
 
-	/** initUnitStats, then the cursor on the first entry that filter lets be picked. */
+	/** initListLayout, then the cursor on the first entry that filter lets be picked. */
 	public final void initUnitStatsFrom(int[] list, int[] filter) {
-		initUnitStats(list);
+		initListLayout(list);
 		list[13] = wrapIndex(list[0] - 1, list[0], 1, filter, false);
 	}
 
@@ -14548,7 +14548,7 @@ public class GameEngine extends MainCanvas {
 		return messageIndex != -1;
 	}
 
-	/** Whether the mode is on (showMode and setPaused turn modes on, closeConfirm turns them off). */
+	/** Whether the mode is on (activateMode and setPaused turn modes on, deactivateMode turns them off). */
 	public final boolean isModeActive(int mode) {
 		return (modeFlags & 1 << mode) != 0;
 	}
@@ -14681,17 +14681,17 @@ public class GameEngine extends MainCanvas {
 			DataInputStream in = openSave();
 			readSettings(in);
 			readSavedTime(in);
-			readClock(in);
-			readState2(in);
+			readSaveCounter(in);
+			readSectionsA(in);
 			checksum = in.readInt();
 			readSavedSettings(in);
 			readLevelData(in);
 			readRecords(in);
-			readMapCount(in);
+			readStoredValue(in);
 			for (int i = 0; i < hidden.length; i++) {
 				hidden[i] = in.readBoolean();
 			}
-			readTable(in);
+			readPairData(in);
 			readOptions(in);
 			readHeader(in);
 			in.close();
@@ -14747,7 +14747,7 @@ public class GameEngine extends MainCanvas {
 	 * The level's tables, ahead of its page data in the same entry of /Levels.bin: the animation
 	 * states' flag bits and play modes (ObjectDef.readPairs), the actor definitions (readFrom; a
 	 * base definition comes before the ones built on it), the animation clips their triggers name
-	 * (readClips), and the level's effects with their script commands (frameData).
+	 * (readClips), and the level's effects with their script commands (readEffects).
 	 */
 	public final void loadTables(DataInputStream stream) throws IOException {
 		ObjectDef.readPairs(stream);
@@ -14757,7 +14757,7 @@ public class GameEngine extends MainCanvas {
 			panels[index].readFrom(stream);
 		}
 		readClips(stream);
-		frameData(stream);
+		readEffects(stream);
 	}
 
 
@@ -14853,7 +14853,7 @@ public class GameEngine extends MainCanvas {
 		buffer[10] = 7109779;
 		buffer[11] = 13031401;
 		buffer[12] = 0;
-		initUnitStats(buffer);
+		initListLayout(buffer);
 	}
 
 
@@ -14962,8 +14962,8 @@ public class GameEngine extends MainCanvas {
 	public final void readLines(DataInputStream stream) throws IOException {
 	}
 
-	/** Mirrors saveScore. */
-	public final void readNames(DataInputStream stream) throws IOException {
+	/** Mirrors writeStageReached. */
+	public final void readStageReached(DataInputStream stream) throws IOException {
 		baseCost = stream.readInt();
 	}
 
@@ -15125,7 +15125,7 @@ public class GameEngine extends MainCanvas {
 		flags = 0;
 	}
 
-	/** Leaving for the title (onResume): the pool pickNext draws cards from starts full again. */
+	/** Leaving for the title (quitToTitle): the pool pickNext draws cards from starts full again. */
 	public final void resetLists() {
 		candidates2.removeAllElements();
 	}
@@ -15205,8 +15205,8 @@ public class GameEngine extends MainCanvas {
 		}
 	}
 
-	/** Mirrors readNames: the stage mark up to which the layoutGrid rows have fired. */
-	public final void saveScore(DataOutputStream stream) throws IOException {
+	/** Mirrors readStageReached: the stage mark up to which the layoutGrid rows have fired. */
+	public final void writeStageReached(DataOutputStream stream) throws IOException {
 		stream.writeInt(baseCost);
 	}
 
@@ -15242,12 +15242,12 @@ public class GameEngine extends MainCanvas {
 	/**
 	 * Screen 15 opened through dispatchAction (engine event 11 with {talk running 1/0, value}, or
 	 * queued after the tutorial's chapter 6 with none): the loading screen with nothing to load,
-	 * so its prompt shows at once and FIRE closes it (updateOptions) once waitTicks ran out. A
+	 * so its prompt shows at once and FIRE closes it (updateLoadingScreen) once waitTicks ran out. A
 	 * value is a lesson (the upgrade shop's items 0 to 3 post their item + 1): as enterState's
 	 * args[1], it picks the title and text of the screen (keyNames, screenTexts), and the lesson
 	 * is paid and gives what an upgrade gives (startUpgrade).
 	 */
-	public final void selectCard(Object[] args) {
+	public final void openLessonScreen(Object[] args) {
 		logLines = new Vector();
 		if (args != null) {
 			int lesson = ((Integer) args[1]).intValue();
@@ -15322,7 +15322,7 @@ public class GameEngine extends MainCanvas {
 		if (paused) {
 			modeFlags |= 1 << 2;
 		} else {
-			closeConfirm(2);
+			deactivateMode(2);
 		}
 	}
 
@@ -15383,7 +15383,7 @@ public class GameEngine extends MainCanvas {
 	}
 
 	/** Turns the mode on. */
-	public final void showMode(byte mode) {
+	public final void activateMode(byte mode) {
 		modeFlags |= 1 << mode;
 	}
 
@@ -15394,7 +15394,7 @@ public class GameEngine extends MainCanvas {
 	public final void showPage(int page) {
 		for (int index = 0; index < offsets.length; index++) {
 			if (-1 == page || index == page) {
-				getEntry(index);
+				spawnRecord(index);
 			}
 		}
 	}
@@ -15543,7 +15543,7 @@ public class GameEngine extends MainCanvas {
 	}
 
 
-	/** A row's time (its [1], in seconds, as scheduleEvent writes message rows) in milliseconds. */
+	/** A row's time (its [1], in seconds, as scheduleMessage writes message rows) in milliseconds. */
 	public final long timeOfSlot(int seconds) {
 		return secondsToMillis(seconds);
 	}
@@ -15578,19 +15578,19 @@ public class GameEngine extends MainCanvas {
 
 
 	/** The day of a time, counted as advanceTime counts dayIndex (days start at 08:00). */
-	public final static int unpackX(long time) {
+	public final static int dateDay(long time) {
 		return dayOf(Math.max(0L, time - 28800000L), 0);
 	}
 
 	/** The month (from 0) of a time, counted as advanceTime counts hourIndex. */
-	public final static int unpackY(long time) {
+	public final static int dateMonth(long time) {
 		return monthIndex(Math.max(0L, time - 28800000L));
 	}
 
 
 
 	/** Screen 6, an object's action (Actor kind 54 waits for it): FIRE or a soft key ends it. */
-	public final void updateCards(int delta) {
+	public final void updateActionScreen(int delta) {
 		if (MainCanvas.wasGameActionPressed(FIRE) || MainCanvas.wasKeyPressed(-6) || MainCanvas.wasKeyPressed(-7)) {
 			super.resetInput();
 			actionStack.pop();
@@ -15617,7 +15617,7 @@ public class GameEngine extends MainCanvas {
 	 * without resting. RIGHT moves clockMs ten minutes later, up to the next event and three hours
 	 * after now; LEFT ten minutes earlier, down to now.
 	 */
-	public final void updateHelp(int delta) {
+	public final void updateRest(int delta) {
 		if (MainCanvas.wasKeyPressed(-6) || MainCanvas.wasGameActionPressed(FIRE)) {
 			super.resetInput();
 			popCall();
@@ -15639,7 +15639,7 @@ public class GameEngine extends MainCanvas {
 	 * 1); FIRE or a soft key applies the changes it lists to the stats (applyDeltas) and closes it.
 	 * It took no soft keys, so it gives none back.
 	 */
-	public final void updateLevelSelect(int delta) {
+	public final void updateStatsPanel(int delta) {
 		if (listBottom > 0) {
 			listScroll += delta;
 			listBottom = Math.max(0, listTop - listScroll / 4);
@@ -15662,7 +15662,7 @@ public class GameEngine extends MainCanvas {
 	 * Screen 19, a closed place: UP/DOWN scroll its text, FIRE (through the list pick) or -6 waits
 	 * until it opens, -7 or -8 closes the notice.
 	 */
-	public final void updateMainInit() {
+	public final void updateClosedNotice() {
 		reloadStats();
 		if (MainCanvas.wasKeyPressed(-6)) {
 			onSelectEmpty(buffer[13]);
@@ -15673,7 +15673,7 @@ public class GameEngine extends MainCanvas {
 	}
 
 	/** Screen 16 per frame: FIRE, key 0, the clear key or the soft key closes the map. */
-	public final void updateMusic(int delta) {
+	public final void updateMapScreen(int delta) {
 		if (MainCanvas.wasGameActionPressed(FIRE) || MainCanvas.wasKeyPressed(KEY_NUM0) || MainCanvas.wasKeyPressed(-8) || MainCanvas.wasKeyPressed(-6)) {
 			super.resetInput();
 			popCall();
@@ -15684,7 +15684,7 @@ public class GameEngine extends MainCanvas {
 	 * Screen 15, the loading screen: once everything is loaded and a short wait has passed, FIRE
 	 * (bit 0x20 of keyState) closes it.
 	 */
-	public final void updateOptions(int delta) {
+	public final void updateLoadingScreen(int delta) {
 		waitTicks -= delta;
 		keyState = MainCanvas.wasGameActionPressed(FIRE) ? 0x20 : 0;
 		if (GameEngine.progress >= 1000 && canSkip()) {
@@ -15732,7 +15732,7 @@ public class GameEngine extends MainCanvas {
 	}
 
 	/** Mirrors readRecords: the flag, then column 5 of every record as a byte, with no count. */
-	public final void writeDone(DataOutputStream stream) throws IOException {
+	public final void writeRecords(DataOutputStream stream) throws IOException {
 		stream.writeBoolean(recordsEnabled);
 		for (int i = 0; i < records.length; i++) {
 			stream.writeByte(records[i][5]);
@@ -15740,7 +15740,7 @@ public class GameEngine extends MainCanvas {
 	}
 
 	/** Mirrors readStats: every statValues entry, then as many statBase entries. */
-	public final void writeFlags(DataOutputStream stream) throws IOException {
+	public final void writeStatValues(DataOutputStream stream) throws IOException {
 		for (int k = 0; k < statValues.length; k++) {
 			stream.writeInt(statValues[k]);
 		}
@@ -15750,12 +15750,12 @@ public class GameEngine extends MainCanvas {
 	}
 
 	/** First section of writeSectionsA, mirrored by readAttributes. */
-	public final void writeGrid(DataOutputStream stream) throws IOException {
+	public final void writeAttributes(DataOutputStream stream) throws IOException {
 		MainCanvas.writeIntMatrix(stream, cardTable);
 	}
 
 	/** Mirrors readOptions. */
-	public final void writeSectionC(DataOutputStream stream) throws IOException {
+	public final void writeOptions(DataOutputStream stream) throws IOException {
 		stream.writeBoolean(blinkFlag);
 		stream.writeBoolean(hasFinished);
 	}

@@ -62,7 +62,7 @@ public class TimelineEvent {
       if (repeating || !active) {
         return;
       }
-      GameEngine.instance.refreshGrid(0, 216, 198, -1);
+      GameEngine.instance.queueMessage(0, 216, 198, -1);
       GameEngine.instance.addStatChange(5, -1, 0, Integer.MAX_VALUE);
       GameEngine.instance.showRewards();
       return;
@@ -73,7 +73,7 @@ public class TimelineEvent {
       if (repeating || altTextIndex != 0) {
         return;
       }
-      GameEngine.instance.refreshGrid(0, 217, 199, -1);
+      GameEngine.instance.queueMessage(0, 217, 199, -1);
       GameEngine.instance.addStatChange(5, -1, 0, Integer.MAX_VALUE);
       GameEngine.instance.showRewards();
       return;
@@ -97,7 +97,7 @@ public class TimelineEvent {
       return engine.names2[index];
     case 3:
       // Cases 3, 4, 12 and 13 give the date and the time of day of the start and of the end.
-      return engine.formatDate(GameEngine.unpackX(startTime), GameEngine.unpackY(startTime), -1, -1);
+      return engine.formatDate(GameEngine.dateDay(startTime), GameEngine.dateMonth(startTime), -1, -1);
     case 4:
       return engine.formatDate(-1, -1, GameEngine.hourOf(startTime), GameEngine.minuteOf(startTime));
     case 5:
@@ -131,7 +131,7 @@ public class TimelineEvent {
       return GameEngine.stringAt(altTextIndex);
     case 12:
       // The end date is startTime + duration taken the same way, with its month one lower.
-      return engine.formatDate(GameEngine.unpackX(startTime + duration), GameEngine.unpackY(startTime + duration) - 1, -1, -1);
+      return engine.formatDate(GameEngine.dateDay(startTime + duration), GameEngine.dateMonth(startTime + duration) - 1, -1, -1);
     case 13:
       return engine.formatDate(-1, -1, GameEngine.hourOf(startTime + duration), GameEngine.minuteOf(startTime + duration));
     case 14:

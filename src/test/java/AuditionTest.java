@@ -76,7 +76,7 @@ public class AuditionTest {
         int fame = GameEngine.stats[5];
         int money = GameEngine.stats[9];
         int attribute = GameEngine.stats[job[2]];
-        game.notifyAll(0, -1, 2, 5, 0);
+        game.queueEvent(0, -1, 2, 5, 0);
         Play.frames(3);
         CareerTest.takeChanges(game);
         assertFalse(game.allEntities.contains(first));

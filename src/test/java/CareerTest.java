@@ -110,7 +110,7 @@ public class CareerTest {
         GameEngine.actors.addElement(third);
         GameEngine.cooldowns[0] = 2;
         GameEngine.stats[9] = 100;
-        game.notifyAll(0, -1, 17, 10, 0);
+        game.queueEvent(0, -1, 17, 10, 0);
         Play.frames(3);
         assertEquals(10, GameEngine.currentStage);
         assertEquals(70, GameEngine.stats[9]);

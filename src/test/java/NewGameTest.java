@@ -137,7 +137,7 @@ public class NewGameTest {
         final Actor person = game.findActorByKind(90);
         whilePaused(new Runnable() {
             public void run() {
-                game.notifyAll(1500, person.spawnIndex, 14, 9, 0);
+                game.queueEvent(1500, person.spawnIndex, 14, 9, 0);
             }
         });
         Play.frames(2);
@@ -150,7 +150,7 @@ public class NewGameTest {
         // Target -1 is the engine: event 0 takes an actor out of the world.
         whilePaused(new Runnable() {
             public void run() {
-                game.notifyAll(0, -1, 0, person.spawnIndex, 0);
+                game.queueEvent(0, -1, 0, person.spawnIndex, 0);
             }
         });
         Play.frames(2);
@@ -158,14 +158,14 @@ public class NewGameTest {
         // Events handleAction keeps go on to the level's effects for them: 99/1 locks input, 99/0 frees it.
         whilePaused(new Runnable() {
             public void run() {
-                game.notifyAll(0, -1, 99, 1, 0);
+                game.queueEvent(0, -1, 99, 1, 0);
             }
         });
         Play.frames(2);
         assertFalse(game.isInputEnabled());
         whilePaused(new Runnable() {
             public void run() {
-                game.notifyAll(0, -1, 99, 0, 0);
+                game.queueEvent(0, -1, 99, 0, 0);
             }
         });
         Play.frames(2);

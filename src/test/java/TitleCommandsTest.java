@@ -12,14 +12,14 @@ public class TitleCommandsTest {
         assertTrue(game.hasStats());
         assertEquals(2, game.counter()[0]);
         boolean on = MainCanvas.soundOn;
-        assertEquals(on ? 28 : 29, game.copyStats()[0]);
+        assertEquals(on ? 28 : 29, game.getOptionRows()[0]);
         // FIRE on the sound row turns the sound over and the row shows the new state
         Play.key(-5);
         assertEquals(!on, MainCanvas.soundOn);
-        assertEquals(on ? 29 : 28, game.copyStats()[0]);
+        assertEquals(on ? 29 : 28, game.getOptionRows()[0]);
         Play.key(-5);
         assertEquals(on, MainCanvas.soundOn);
-        assertEquals(on ? 28 : 29, game.copyStats()[0]);
+        assertEquals(on ? 28 : 29, game.getOptionRows()[0]);
         // the back row closes the options list; the title's commands show again
         Play.key(-2);
         Play.key(-5);
