@@ -658,7 +658,7 @@ NAMES_FILE = "/names.bin"
 # After the menu tables (GameEngine.initGame reads them in this order):
 #   chapters: int matrix (s16 rows; per row s16 n, n x s32) - each row is the args of the state
 #     that plays the chapter (GameEngine.startChapter -> enterState(row[0], row)):
-#     [0] state (55 the world), [1] loading screen (keyNames/screenTexts index), [2] /Levels.bin
+#     [0] state (55 the world), [1] loading screen (screenTitles/screenTexts index), [2] /Levels.bin
 #     entry of the level (Level.load), [3] entry of the level's tables (loadTables + page data),
 #     [4] music track that starts on arrival (onDialogClosed, engine event 33)
 #   loading screens: s16 n; n x {s32 title string id; s32 text string id}
@@ -667,10 +667,10 @@ NAMES_FILE = "/names.bin"
 #     4 x s32 grid cost (index into idTable, -1 none), s32 [3], 3 x s8 [4..6], s32 description
 #     string id, s32 [7], s32 [8], s16 [9], s8 [10], s8 [11], s32 [12], bool [13], s8 [14]
 #     (requirements[person][...]; see PEOPLE)
-#   readCharacters: s16 count; per talk category s8 limit (dataSlots), s32 name string id, s16 n,
+#   readCharacters: s16 count; per talk category s8 limit (talkRepeatLimits), s32 name string id, s16 n,
 #     n x action {s32 [0], 6 x s8 [1..6], s32 [7], s16 [8], s16 [9], s32 title string id}
-#     (dataRecords[category][action]), then s16 n + n x s32 success lines (choicesA), s16 n + n x
-#     s32 failure lines (choiceNames); see TALK
+#     (talkActions[category][action]), then s16 n + n x s32 success lines (successLines), s16 n + n x
+#     s32 failure lines (failureLines); see TALK
 #   itemIds: int array (s16 n, n x s32), cellData: byte array (s16 n, n x s8)
 WORLD_ENTRY = 3
 CHAPTERS = [[55, 0, 0, WORLD_ENTRY, 16]] * 3
@@ -688,7 +688,7 @@ PEOPLE = [
     # (name, description, [3] type, [4] bonus, [7] types, [9] fame)
     (630, 632, 0, 5, 1, 0),
     (631, 633, 2, 10, 2, 10),
-    # a row for the nameplate of the second door (Actor.drawNameplate shows names2 by the tier of
+    # a row for the nameplate of the second door (Actor.drawNameplate shows personNames by the tier of
     # an entrance): not placed in the world
     (644, 645, 2, 0, 0, 100),
     # rows 3 to 7 the nameplates of the entrances of tiers 3 to 7: the shops' (3, 4 and 6: the shop
@@ -729,14 +729,14 @@ SHOP_ENTRIES = {3: 8, 4: 9, 6: 10}
 SCENES += [[40, 0, SCENE_LEVEL_ENTRY, SHOP_ENTRIES[3], 16], [40, 0, SCENE_LEVEL_ENTRY, SHOP_ENTRIES[4], 16],
            SCENES[2], [40, 0, SCENE_LEVEL_ENTRY, SHOP_ENTRIES[6], 16],
            [40, 0, SCENE_LEVEL_ENTRY, STUDIO_ENTRY, 16]]
-# Then the jobs (bonusGrid, an int matrix, one row of 20 per job; GameEngine.assignRandomJob offers
+# Then the jobs (jobTable, an int matrix, one row of 20 per job; GameEngine.assignRandomJob offers
 # one as an audition, updateEvents): [0] the unlockable item (UNLOCKS row) that opens it, [1] 2:
 # its shooting days fall on different days, [2] the attribute (stat) it trains and the type of
 # its worker (WORKER_TYPES), [3] its length, [5] the people (bits) who offer it, [6] its shooting
 # days, [7] to [14] the least stats it needs, [15] and [16] the attribute's gain and cap (also: no
 # offer from the cap on), [17] the fame and [19] the pay of a shooting day (activateItem), [18]
-# its bonus. Then the lines that tell a passed audition (addOptionMessage, row 0: coordA the
-# string ids, coordB per line the bits of the events it fits, 0 any).
+# its bonus. Then the lines that tell a passed audition (addOptionMessage, row 0: resultLineIds the
+# string ids, resultLineMasks per line the bits of the events it fits, 0 any).
 JOBS = [[10, 2, 1, 1, 0, 1, 2, 0, 0, 0, 0, 0, 0, 0, 0, 5, 100, 3, 0, 50]]
 RESULT_LINES, RESULT_MASKS = [[229]], [[0]]
 # Last, the day rows (actorRows, GameEngine.readActorRows; an int matrix): the schedule's slot 1
@@ -984,7 +984,7 @@ DEFINITIONS += [definition(kind, 6 * FX, [anim((1, 4, 1000))] + tags, param=2) f
 # 99/1 and 99/0 switch the input lock (command 1); type 1 runs when a switch (kind 44, the
 # counter) is used: command 11 posts engine event 14 (s32 delay, u8 target 255 = the engine, u8
 # kind, s32 value, s32 flags), which opens shop 1 (GameEngine.handleAction); closing message 1
-# (event 4, value 1) opens message 2 (command 7: u8 message) and sets bit 1 of countA (command
+# (event 4, value 1) opens message 2 (command 7: u8 message) and sets bit 1 of scriptBits (command
 # 24: s32 bits, s8 0 clear / 1 set / 2 toggle)
 def event_effect(kind, value, flags):
     return s8(2) + bytes([kind]) + s32(value) + s32(flags)
@@ -1234,7 +1234,7 @@ MATCH_FIGURES = [m(0), m(1)]   # phase 0 and 1
 
 
 # ---------------------------------------------------------------- the scene's lines
-# GameEngine.loadLines reads /lines.bin (name chosen here): s16 sets (typeFilter); per set s16
+# GameEngine.loadLines reads /lines.bin (name chosen here): s16 sets (lineSet); per set s16
 # tables; per table s32 the actor kind that speaks from it, s32 its label's string id, its lines
 # as an int list of triples {string id | 0x10000 where a page may start, 0, the string id again
 # (lookupValue: lines with the same one count as the same)}, then an int matrix: per line the ids

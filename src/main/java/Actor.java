@@ -978,7 +978,7 @@ public class Actor {
                 engine.dispatchAction(18, new Object[]{this});
                 return;
             case 2: {
-                int selected = engine.frameCounter;
+                int selected = engine.pickedChoice;
                 if (-1 != selected) {
                     speed = selected;
                     choices = null;
@@ -1891,7 +1891,7 @@ public class Actor {
 
         boolean highlight = hasFlags(8);
         int bob = (int) Math.abs(MainCanvas.frameTime % 500L * 10L / 500L - 5L);
-        drawBubble(surface, GameEngine.names2[template.tier], sx, sy - 20 - (highlight ? bob : 0), highlight);
+        drawBubble(surface, GameEngine.personNames[template.tier], sx, sy - 20 - (highlight ? bob : 0), highlight);
     }
 
 
@@ -2282,7 +2282,7 @@ public class Actor {
                         return;
                     }
 
-                    if (GameEngine.instance.pendingCounter == 0) {
+                    if (GameEngine.instance.shootingDayId == 0) {
                         GameEngine.instance.dispatchAction(1, new Object[]{
                                 new Integer(16),
                                 new Integer(0)});
@@ -2293,8 +2293,8 @@ public class Actor {
                 GameEngine.pendingScene = template.tier;
 
                 if (7 == template.tier
-                        && 0 != GameEngine.instance.pendingCounter) {
-                    TimelineEvent t = GameEngine.instance.findEntity(GameEngine.instance.pendingCounter);
+                        && 0 != GameEngine.instance.shootingDayId) {
+                    TimelineEvent t = GameEngine.instance.findEntity(GameEngine.instance.shootingDayId);
                     int numBorrowed
                             = GameEngine.instance.readStatRow(t.objectIndex)[2] - 1;
                     int phase = GameEngine.instance.readStatRow(t.objectIndex)[1];

@@ -3,7 +3,7 @@
  * spawn index, day tables and scene data. A small state machine is driven by enterState,
  * updateState and drawState, which dispatch on currentState 17, 40 and 55 and hand everything to
  * the message overlay while overlayLevel is positive. Several setup methods fill the shared 18-int
- * buffer with a list-panel layout and pass it to initListLayout. computeScore compares chosen
+ * panelLayout with a list-panel layout and pass it to initListLayout. computeScore compares chosen
  * branch values with per-slot targets to grade a round. resetAll runs its initialisers in a fixed
  * order.
  */
@@ -24,7 +24,7 @@
  * stack. Most tables are static and are shared with MainCanvas helpers, and the drawing code reads
  * them directly. scheduleEvent, setStage and pickNext change game state through row tables indexed
  * by slot or day. The paint methods only read that state. buildCaches must run after requirements
- * and dataRecords are filled, because it sizes visitCounts from them.
+ * and talkActions are filled, because it sizes visitCounts from them.
  */
 
 /*
@@ -40,8 +40,8 @@
 /*
  * Starts levels, draws frames and keeps the game's stats, slots, menus, choices and timeline
  * entities, mostly through static fields shared by every caller. The two start methods choose a
- * row of constTable as scratch, report progress and read level tables and page data from one
- * stream of "/Levels.bin", in that order. dispatchFrame sets dirty3 and isSecondPass and clears
+ * row of constTable as viewMatrix, report progress and read level tables and page data from one
+ * stream of "/Levels.bin", in that order. dispatchFrame sets depthQueued and isSecondPass and clears
  * sceneBuffer; the actors it draws then call queueDrawRequest, which draws at once or fills
  * sceneBuffer for the final flush. Stat changes are queued in rewards rather than written
  * to stats, and timeline events are found in allEntities by their targetId.
@@ -66,7 +66,7 @@
  * and drawMarkers reads the same arrays. Trigger data goes from readTriggers into the parallel
  * gate arrays, and checkTrigger later tests those rules against levels and the clock. Script
  * commands are read from scriptTable.data at a given offset and act on worldState, recordTable
- * through indexTable, countA and slots. Stream methods read and write fields in a fixed order, so
+ * through indexTable, scriptBits and slots. Stream methods read and write fields in a fixed order, so
  * that order is part of the stored format.
  */
 
@@ -157,7 +157,7 @@ public class GameEngine extends MainCanvas {
 	public boolean eventActive;
 
 	/** targetId of the running type-4 event (0 when none). */
-	public int pendingCounter;
+	public int shootingDayId;
 
 	public int[][] flagStates;
 
@@ -254,7 +254,7 @@ public class GameEngine extends MainCanvas {
      * Indexed [stage][slot]: the actor ids in the order they are expected to be visited;
      * stageScores and stageWeights use the same slots and are read by visitActor.
      */
-	public static int[][] rankTable;
+	public static int[][] stageActorIds;
 
 	public static int[][] defTable;
 
@@ -318,7 +318,7 @@ public class GameEngine extends MainCanvas {
 	/**
 	 * One entry per script command, holding the offset of that command's code in script.
 	 */
-	public static DataTable fieldLayer;
+	public static DataTable commandOffsets;
 
 	/**
 	 * Flat command stream: each code followed by its operands.
@@ -344,7 +344,7 @@ public class GameEngine extends MainCanvas {
 	public static DataTable textTable = new DataTable();
 
 
-	public static byte[][] blobs;
+	public static byte[][] countHistory;
 
 	public static byte consumeRemaining;
 
@@ -352,7 +352,7 @@ public class GameEngine extends MainCanvas {
 
 	public static int[][] dayTable;
 
-	public static String[] keyNames;
+	public static String[] screenTitles;
 
 	public static String[] screenTexts;
 
@@ -366,7 +366,7 @@ public class GameEngine extends MainCanvas {
 
 	public static boolean busyFlag;
 
-	public static Actor canvas;
+	public static Actor avatar;
 
 	public static boolean initFlag;
 
@@ -392,9 +392,9 @@ public class GameEngine extends MainCanvas {
 	/** Selected choice in each group */
 	public static int[] choiceIndex;
 
-	public static int[] costs;
+	public static int[] choiceRowFlags;
 
-	public static int[] costsCopy;
+	public static int[] openingRowFlags;
 
 	public static Image focusImage;
 
@@ -406,7 +406,7 @@ public class GameEngine extends MainCanvas {
 
 	public int[][] requirements;
 
-	public static String[] names2;
+	public static String[] personNames;
 
 	/**
      * Holds int[] rows, and slot 5 of each row is the id of the target that owns the effect.
@@ -414,13 +414,13 @@ public class GameEngine extends MainCanvas {
      */
 	public static Vector effectList;
 
-	public int[] costs2;
+	public int[] effectLinesLayout;
 
-	public Vector effectCache;
+	public Vector effectLines;
 
 	/**
      * Maps list positions to stored Integer indices: showDetail uses them to index allEntities,
-     * paintItem uses them to index names2.
+     * paintItem uses them to index personNames.
      */
 	public Vector activeIndices;
 
@@ -428,7 +428,7 @@ public class GameEngine extends MainCanvas {
 
 	public int version;
 
-	public DataTable activeMap;
+	public DataTable fameRanking;
 
 	/**
 	 * Layout record shared by setupStatsTable, buildEventPanel, setupPages and setMessagesPage.
@@ -442,7 +442,7 @@ public class GameEngine extends MainCanvas {
 	/**
      * Eighteen ints; applyMode reads element 13 as the current selection.
      */
-	public int[] buffer = new int[18];
+	public int[] panelLayout = new int[18];
 
 	/**
      * TimelineEvent objects in ascending startTime order, kept that way by insertEvent.
@@ -451,11 +451,11 @@ public class GameEngine extends MainCanvas {
 
 	/**
      * currentTime of the last run that reached the slot switch in updateSchedule; with
-     * cursorIndex, the slot handled then, it stops the same slot from firing twice in a row.
+     * lastScheduleSlot, the slot handled then, it stops the same slot from firing twice in a row.
      */
-	public long timestamp;
+	public long lastScheduleTime;
 
-	public int cursorIndex;
+	public int lastScheduleSlot;
 
 	// Last id handed out by registerEntity; the id is incremented before use, so with the default
     // of 0 the first id is 1.
@@ -464,7 +464,7 @@ public class GameEngine extends MainCanvas {
 	/**
      * While true, updateSchedule returns at once and no event expires or is scheduled.
      */
-	public boolean coordFlag;
+	public boolean schedulePaused;
 
 	public int[][] actorSlots;
 
@@ -472,7 +472,7 @@ public class GameEngine extends MainCanvas {
      * Time of the last pickWeeklyEvent attempt; zero means none has happened yet, and the first
      * pick then always chooses card 0.
      */
-	public int dayStart;
+	public int lastWeeklyPick;
 
 	public boolean editing;
 
@@ -483,7 +483,7 @@ public class GameEngine extends MainCanvas {
 	 * gain and cap, 17 the fame and 19 the pay a shooting day brings (activateItem), 19 also the
 	 * selection weight.
 	 */
-	public static int[][] bonusGrid = new int[0][];
+	public static int[][] jobTable = new int[0][];
 
 	public static int[] bonusValues;
 
@@ -492,7 +492,7 @@ public class GameEngine extends MainCanvas {
 
 	public static int[][] countTable;
 
-	public static int[][][] dayTables;
+	public static int[][][] lineTables;
 
 	/**
      * One row per slot: column 0 holds the table index, the following columns hold entry values
@@ -506,27 +506,27 @@ public class GameEngine extends MainCanvas {
 
 	public Vector dailyExtra;
 
-	public short[][][] frames = null;
+	public short[][][] partChoices = null;
 
-	public short animIndex = 0;
+	public short matchLook = 0;
 
-	public byte fallbackFlag = 0;
+	public byte roundScored = 0;
 
 	public int cardId;
 
 	public int matchPercent = 0;
 
-	public int level = 0;
+	public int matchTier = 0;
 
-	public int cardLevel = 0;
+	public int roundLevel = 0;
 
-	public short[][][][] branchData = null;
+	public short[][][][] partOptions = null;
 
-	public int[][] branchTable = null;
+	public int[][] lookSeconds = null;
 
 	public String resultText = null;
 
-	public short[][][][] blockTable = null;
+	public short[][][][] lookTargets = null;
 
 	/** Per phase, the figure that a round of matching five dresses (loadMatch). */
 	public static int[] matchFigures;
@@ -537,7 +537,7 @@ public class GameEngine extends MainCanvas {
 	/** Per set of line tables, the actor kind that speaks from each table (loadLines). */
 	public static int[][] lineKinds;
 
-	public int score;
+	public int roundsScored;
 
 	public long clockMs;
 
@@ -559,9 +559,9 @@ public class GameEngine extends MainCanvas {
      * computeScore reads elements 5 and 7 as fixed-point weights, so this must be filled before it
      * is called.
      */
-	public static int[] scratch;
+	public static int[] viewMatrix;
 
-	public static int[] currentIntArr = new int[3];
+	public static int[] screenPos = new int[3];
 
 	public static int[] valueTable;
 
@@ -585,9 +585,9 @@ public class GameEngine extends MainCanvas {
      * The stats panel's (screen 12) height and its offset below its place, from which it slides up.
 
      */
-	public static int listTop;
+	public static int listHeight;
 
-	public static int listBottom;
+	public static int listDrop;
 
 	public static boolean groupsEnabled;
 
@@ -632,7 +632,7 @@ public class GameEngine extends MainCanvas {
 	 * Per side (0 above, then clockwise in sixteenths of a turn) the way a task's bubble stands off
 	 * its actor (drawTaskBubble pushes it further out by the actor's size).
 	 */
-	public static byte[] subMenuItems = new byte[]{0, -4, 2, -4, 3, -3, 4, -2, 4, 0, 4, 2, 3, 3, 2, 4,
+	public static byte[] bubbleOffsets = new byte[]{0, -4, 2, -4, 3, -3, 4, -2, 4, 0, 4, 2, 3, 3, 2, 4,
 			0, 4, -2, 4, -3, 3, -4, 2, -4, 0, -4, -2, -3, -3, -2, -4};
 
 
@@ -642,12 +642,12 @@ public class GameEngine extends MainCanvas {
 
 
 	/**
-     * Lines for drawScrollList and scrollList; firstMessage is the index of the top visible line
+     * Lines for drawScrollList and scrollList; firstScrollLine is the index of the top visible line
      * and pageSize the number shown.
      */
-	public Vector sites;
+	public Vector scrollLines;
 
-	public int firstMessage;
+	public int firstScrollLine;
 
 	public int pageSize;
 
@@ -754,7 +754,7 @@ public class GameEngine extends MainCanvas {
 
 	public static int tick;
 
-	public static byte[] byteData;
+	public static byte[] actorRecords;
 
 	public static int[] counts = new int[3];
 
@@ -789,13 +789,13 @@ public class GameEngine extends MainCanvas {
      * A pool of cardTable indices that pickNext draws from without replacement; it is refilled
      * with every index once it is empty.
      */
-	public static Vector candidates2;
+	public static Vector cardPool;
 
-	public static int[][] costTable2;
+	public static int[][] menuEntries;
 
-	public static int[][] arrayTable;
+	public static int[][] menuEntryFlags;
 
-	public static String[] labelText;
+	public static String[] menuHeadings;
 
 	public int drawState;
 
@@ -840,7 +840,7 @@ public class GameEngine extends MainCanvas {
 
 	public boolean hasFinished;
 
-	public int counterA;
+	public int lastAuditionCheck;
 
 	public int currentLevel2;
 
@@ -852,7 +852,7 @@ public class GameEngine extends MainCanvas {
      * Lower bound of the stage range that setStage has not yet processed; each setStage call moves
      * it to the new stage.
      */
-	public int baseCost;
+	public int stageReached;
 
 	public String[] extraNames;
 
@@ -860,32 +860,32 @@ public class GameEngine extends MainCanvas {
 
 	public static int selectionIndex = 0;
 
-	public static int[][][] dataRecords;
+	public static int[][][] talkActions;
 
 	/**
 	 * The talk's sub-state (updateChoice): 0 while a person is only in reach, 1 a category, 2 an
 	 * action, 3 the person's reaction.
 	 */
-	public int state;
+	public int talkState;
 
-	public int baseY;
+	public int talkPerson;
 
-	public short animState2 = 0;
+	public short matchCursor = 0;
 
 	/**
      * 0 runs the minigame input in updateMatch; 1 only waits for a confirm key and then pops the
      * call.
      */
-	public static int actionType = 0;
+	public static int matchMode = 0;
 
 	/**
-     * Minigame countdown; -1 makes updateMatch reload it from branchTable.
+     * Minigame countdown; -1 makes updateMatch reload it from lookSeconds.
      */
-	public int cardState = 0;
+	public int matchTimeLeft = 0;
 
-	public Vector cardLines = null;
+	public Vector lookLines = null;
 
-	public int hoverIndex = -1;
+	public int figureSprite = -1;
 
 	public String selectedName = null;
 
@@ -897,13 +897,13 @@ public class GameEngine extends MainCanvas {
 
 	public int[] baseRates;
 
-	public int[] auxA;
+	public int[] rateDeltas;
 
-	public int[] auxB;
+	public int[] rateTargets;
 
 	public static final int[] BASE_VALUES = new int[]{5376, 5377};
 
-	public Actor menu;
+	public Actor choiceActor;
 
 	public int winningScore;
 
@@ -923,7 +923,7 @@ public class GameEngine extends MainCanvas {
 
 	public static int tickCount;
 
-	public static short[] offsets;
+	public static short[] actorRecordOffsets;
 
 	/**
      * Loading progress on a 0 to 1000 scale; below 1000 a bar is drawn, at 1000 a prompt replaces
@@ -1084,7 +1084,7 @@ public class GameEngine extends MainCanvas {
      * with -1 meaning a built label.
      */
 	/**
-     * Two groups of 8 ints, filled by randomizeOptions; labelArr holds the two labels of each
+     * Two groups of 8 ints, filled by randomizeOptions; pairNames holds the two labels of each
      * group.
      */
 	public int[] optionTypes = new int[16];
@@ -1177,7 +1177,7 @@ public class GameEngine extends MainCanvas {
 
 	// Set by dispatchFrame on every call and read by queueDrawRequest to choose between drawing a
     // sprite at once and queuing it.
-	public static boolean dirty3;
+	public static boolean depthQueued;
 
 	public static boolean isSecondPass;
 
@@ -1210,7 +1210,7 @@ public class GameEngine extends MainCanvas {
 
 	public static boolean changed;
 
-	public static int countA;
+	public static int scriptBits;
 
 	public static int[] levelCounters;
 
@@ -1270,14 +1270,14 @@ public class GameEngine extends MainCanvas {
 	public static int[][] gridCosts;
 
 	/**
-     * Switches paintItem between drawing names from names2 (false) and drawing the wrapped lines
-     * in cards (true); selectItem and showDetail set it.
+     * Switches paintItem between drawing names from personNames (false) and drawing the wrapped lines
+     * in entryTextLines (true); selectItem and showDetail set it.
      */
-	public boolean cardsLoaded;
+	public boolean entryTextShown;
 
-	public int[] altBuffer;
+	public int[] entryTextLayout;
 
-	public Vector cards;
+	public Vector entryTextLines;
 
 	public static int[] costRow;
 
@@ -1291,7 +1291,7 @@ public class GameEngine extends MainCanvas {
 
 	public int animCounter = 7;
 
-	public int[][] coordA;
+	public int[][] resultLineIds;
 
 	public boolean alertSent;
 
@@ -1305,7 +1305,7 @@ public class GameEngine extends MainCanvas {
 
 	public static int[][][] altTables;
 
-	public int depth2 = 4;
+	public int roundIndex = 4;
 
 	public int columnIndex = 0;
 
@@ -1321,7 +1321,7 @@ public class GameEngine extends MainCanvas {
 
 	public int[][] callArgs = null;
 
-	public static int[] modes = new int[]{28, 27};
+	public static int[] optionRows = new int[]{28, 27};
 
 	public Actor currentPlayer;
 
@@ -1407,7 +1407,7 @@ public class GameEngine extends MainCanvas {
 	/**
 	 * Gets the start offset in effectPool of each effect read by readEffects, in reading order.
 	 */
-	public static DataTable mapA = new DataTable();
+	public static DataTable effectStarts = new DataTable();
 
 	public static boolean[] activeFlags;
 
@@ -1450,7 +1450,7 @@ public class GameEngine extends MainCanvas {
 
 	public DataTable entryTable;
 
-	public String[] labelArr = new String[4];
+	public String[] pairNames = new String[4];
 
 	public int[] levelScores;
 
@@ -1465,7 +1465,7 @@ public class GameEngine extends MainCanvas {
      */
 	public int[] menuState = new int[18];
 
-	public int[][] coordB;
+	public int[][] resultLineMasks;
 
 	public int saveSlot;
 
@@ -1497,19 +1497,19 @@ public class GameEngine extends MainCanvas {
 
 	public Vector dailyLines;
 
-	public static String[][] choicesA;
+	public static String[][] successLines;
 
-	public static String[][] choiceNames;
+	public static String[][] failureLines;
 
 	public static int[][][] visitCounts;
 
-	public int currentLevel;
+	public int talkCategory;
 
 	/**
-	 * One int per talk category (dataRecords row): its chosen action, rebuilt with zeros by
+	 * One int per talk category (talkActions row): its chosen action, rebuilt with zeros by
 	 * startEntity.
 	 */
-	public int[] levelChoices;
+	public int[] chosenActions;
 
 	public Vector textLines = new Vector();
 
@@ -1758,7 +1758,7 @@ public class GameEngine extends MainCanvas {
 
 	public static final int[] fixedValues = new int[0];
 
-	public static int[][] costTable;
+	public static int[][] stageWeights;
 
 	public static String[] itemTitles;
 
@@ -1809,7 +1809,7 @@ public class GameEngine extends MainCanvas {
 	/**
 	 * Three ints per event: two ints and a byte, in the order readEvents reads them.
 	 */
-	public int[] eventSetA;
+	public int[] eventInfos;
 
 	public String[] eventNames;
 
@@ -2017,7 +2017,7 @@ public class GameEngine extends MainCanvas {
 
 	public static byte soundVolume;
 
-	public static int[][] scoreTable;
+	public static int[][] stageActorScores;
 
 	public static int[] comboValues;
 
@@ -2152,25 +2152,25 @@ public class GameEngine extends MainCanvas {
 
 	public int[] coords = new int[3];
 
-	public static String[][] labelTable;
+	public static String[][] lineTableLabels;
 
-	public static int[][][][] levelSprites;
+	public static int[][][][] nextLines;
 
-	public int typeFilter = 0;
+	public int lineSet = 0;
 
 	/**
-     * Count of columns buildPaths fills after column 0 (one start entry plus up to defaultColor -
+     * Count of columns buildPaths fills after column 0 (one start entry plus up to linesPerRound -
      * 1 more); also used by getMaxLevel.
      */
-	public byte defaultColor = 4;
+	public byte linesPerRound = 4;
 
 	public boolean flagDone;
 
-	public static int[][] dataSlots;
+	public static int[][] talkRepeatLimits;
 
 	public static int[][] candidates;
 
-	public static int frameCounter;
+	public static int pickedChoice;
 
 	public static int selectedEntryPos;
 
@@ -2261,7 +2261,7 @@ public class GameEngine extends MainCanvas {
 
 	public boolean listDirty;
 
-	public int zoomWidthMax;
+	public int targetEventId;
 
 	public int[][] eventRows;
 
@@ -2317,9 +2317,9 @@ public class GameEngine extends MainCanvas {
 
 	public byte stepLimit = 4;
 
-	public static String[] dataNames;
+	public static String[] talkCategoryNames;
 
-	public static String[][] dataTitles;
+	public static String[][] talkActionTitles;
 
 	public int[][] cellGrid = null;
 
@@ -2550,9 +2550,9 @@ public class GameEngine extends MainCanvas {
 	}
 
 	public final void refreshCosts() {
-		// Every call starts from costsCopy, so bits cleared on an earlier call do not carry over.
-		// costs must hold index 2 * i + 1 for every row i.
-		System.arraycopy(costsCopy, 0, costs, 0, costs.length);
+		// Every call starts from openingRowFlags, so bits cleared on an earlier call do not carry over.
+		// choiceRowFlags must hold index 2 * i + 1 for every row i.
+		System.arraycopy(openingRowFlags, 0, choiceRowFlags, 0, choiceRowFlags.length);
 
 		// Row 0 is never examined because the loop starts at 1.
 		for(int row = 1; row < choiceTable.length; ++row) {
@@ -2578,7 +2578,7 @@ public class GameEngine extends MainCanvas {
 
 					// Adding -2 with & clears only bit 0 of the even cost slot when the row offers
 					// no real alternative.
-					costs[slot] &= -2;
+					choiceRowFlags[slot] &= -2;
 				}
 
 				// choiceIndex[i] must be a valid position in row i. Its low 16 bits select the
@@ -2588,7 +2588,7 @@ public class GameEngine extends MainCanvas {
 
 				if(optionValues[option].length <= 1) {
 
-					costs[slot + 1] &= -2;
+					choiceRowFlags[slot + 1] &= -2;
 				}
 			}
 		}
@@ -2680,17 +2680,17 @@ public class GameEngine extends MainCanvas {
 		// The row is stored as triples. When the first value of a triple maps to effectId, the
 		// second value is returned. For example, in the row {a, b, c, d, e, f} a match on d
 		// returns e.
-		for (int i = 0; i < dayTables[dayIndexCopy][row].length; i += 3) {
-			if (effectId != rowLabelId(dayTables[dayIndexCopy][row][i]))
+		for (int i = 0; i < lineTables[dayIndexCopy][row].length; i += 3) {
+			if (effectId != rowLabelId(lineTables[dayIndexCopy][row][i]))
 				continue;
-			return dayTables[dayIndexCopy][row][1 + i];
+			return lineTables[dayIndexCopy][row][1 + i];
 		}
 		return -1;
 	}
 
 	public final int levelEntry(int entry, boolean boss) {
 		// Column 9 of the scene entry is used for boss levels and column 8 otherwise.
-		return boss ? dataRecords[currentLevel][entry][9] : dataRecords[currentLevel][entry][8];
+		return boss ? talkActions[talkCategory][entry][9] : talkActions[talkCategory][entry][8];
 	}
 
 	private final boolean canUseItem(int itemId) {
@@ -2730,44 +2730,44 @@ public class GameEngine extends MainCanvas {
 	public final void setupStatsTable() {
 		pruneHistory(604800);
 		// Row count comes from effectList. Index 9, the row height, is the font height plus 12.
-		buffer[0] = effectList.size();
-		buffer[1] = 13;
-		buffer[2] = 58;
-		buffer[3] = 204;
-		buffer[4] = 228;
-		buffer[5] = 220;
-		buffer[6] = 58;
-		buffer[7] = 9;
-		buffer[8] = 221;
-		buffer[9] = 12 + fontHeight(3);
-		buffer[10] = 7109779;
-		buffer[11] = 13031401;
-		buffer[12] = 0;
-		initListLayout(buffer);
+		panelLayout[0] = effectList.size();
+		panelLayout[1] = 13;
+		panelLayout[2] = 58;
+		panelLayout[3] = 204;
+		panelLayout[4] = 228;
+		panelLayout[5] = 220;
+		panelLayout[6] = 58;
+		panelLayout[7] = 9;
+		panelLayout[8] = 221;
+		panelLayout[9] = 12 + fontHeight(3);
+		panelLayout[10] = 7109779;
+		panelLayout[11] = 13031401;
+		panelLayout[12] = 0;
+		initListLayout(panelLayout);
 	}
 
 	public final void buildEventPanel() {
 		// Indices of pending events are appended to activeIndices without clearing it, so
-		// buffer[0] counts everything it already held.
+		// panelLayout[0] counts everything it already held.
 		for (int i = 0; i < allEntities.size(); i++) {
 			if (((TimelineEvent) allEntities.elementAt(i)).isBlocking()) {
 				activeIndices.addElement(new Integer(i));
 			}
 		}
-		buffer[0] = activeIndices.size();
-		buffer[1] = 13;
-		buffer[2] = 58;
-		buffer[3] = 204;
-		buffer[4] = 228;
-		buffer[5] = 220;
-		buffer[6] = 58;
-		buffer[7] = 9;
-		buffer[8] = 221;
-		buffer[9] = 24;
-		buffer[10] = 7109779;
-		buffer[11] = 13031401;
-		buffer[12] = 0;
-		initListLayout(buffer);
+		panelLayout[0] = activeIndices.size();
+		panelLayout[1] = 13;
+		panelLayout[2] = 58;
+		panelLayout[3] = 204;
+		panelLayout[4] = 228;
+		panelLayout[5] = 220;
+		panelLayout[6] = 58;
+		panelLayout[7] = 9;
+		panelLayout[8] = 221;
+		panelLayout[9] = 24;
+		panelLayout[10] = 7109779;
+		panelLayout[11] = 13031401;
+		panelLayout[12] = 0;
+		initListLayout(panelLayout);
 	}
 
 	public final int valueAt(int value) {
@@ -2790,18 +2790,18 @@ public class GameEngine extends MainCanvas {
 	public final void shiftWeekColumn(int column) {
 		// Shifts one column down by one row. The last row's value is dropped and row 0 restarts at
 		// 0, so {a, b, c} becomes {0, a, b}.
-		for (int i = blobs.length - 1; i > 0; i--) {
-			blobs[i][column] = blobs[i - 1][column];
+		for (int i = countHistory.length - 1; i > 0; i--) {
+			countHistory[i][column] = countHistory[i - 1][column];
 		}
 
-		blobs[0][column] = 0;
+		countHistory[0][column] = 0;
 	}
 
 	public static int mixSum(int x, int y, int z) {
 		// Because + binds tighter than >>, the shift by 16 applies to the sum of both products. z
 		// plays no part in the result.
-		return MainCanvas.fixedMul(x, scratch[0])
-				+ MainCanvas.fixedMul(y, scratch[2]) >> 16;
+		return MainCanvas.fixedMul(x, viewMatrix[0])
+				+ MainCanvas.fixedMul(y, viewMatrix[2]) >> 16;
 	}
 
 	public static int mixSumArray(int[] values) {
@@ -2817,10 +2817,10 @@ public class GameEngine extends MainCanvas {
 		// finished.
 		currentState = 16;
 		// Bit 32 requests a loading screen. args must then have index 1, which selects the
-		// keyNames and screenTexts entries.
+		// screenTitles and screenTexts entries.
 		boolean showScreen = (state & 32) != 0;
 		if (showScreen) {
-			startScreen(keyNames[args[1]], screenTexts[args[1]]);
+			startScreen(screenTitles[args[1]], screenTexts[args[1]]);
 			if(!savePending) requestGc();
 		}
 		resetState();
@@ -2910,21 +2910,21 @@ public class GameEngine extends MainCanvas {
 
 	public final void setupPages(Object[] args) {
 		// Row count is the used entries plus one header per page. With per-page used counts of 2
-		// and 3, pageOffsets becomes {3, 7} and buffer[0] becomes 7.
-		buffer[0] = countAllUsed() + pageGrid.length;
-		buffer[1] = 24;
-		buffer[2] = 60;
-		buffer[3] = 177;
-		buffer[4] = 214;
-		buffer[5] = 212;
-		buffer[6] = 66;
-		buffer[7] = 9;
-		buffer[8] = 199;
-		buffer[9] = fontHeight(3);
-		buffer[10] = 7109779;
-		buffer[11] = 13031401;
-		buffer[12] = 1;
-		initListLayout(buffer);
+		// and 3, pageOffsets becomes {3, 7} and panelLayout[0] becomes 7.
+		panelLayout[0] = countAllUsed() + pageGrid.length;
+		panelLayout[1] = 24;
+		panelLayout[2] = 60;
+		panelLayout[3] = 177;
+		panelLayout[4] = 214;
+		panelLayout[5] = 212;
+		panelLayout[6] = 66;
+		panelLayout[7] = 9;
+		panelLayout[8] = 199;
+		panelLayout[9] = fontHeight(3);
+		panelLayout[10] = 7109779;
+		panelLayout[11] = 13031401;
+		panelLayout[12] = 1;
+		initListLayout(panelLayout);
 		super.pushSoftKeys(-1, -1);
 		pageOffsets = new int[pageGrid.length];
 
@@ -2977,20 +2977,20 @@ public class GameEngine extends MainCanvas {
 		messageList = MainCanvas.wrapText(stringAt(627), 3, 201);
 
 		// The row count is the number of wrapped lines of the message text.
-		buffer[0] = messageList.size();
-		buffer[1] = 25;
-		buffer[2] = 256;
-		buffer[3] = 201;
-		buffer[4] = 46;
-		buffer[5] = 228;
-		buffer[6] = 258;
-		buffer[7] = 9;
-		buffer[8] = 44;
-		buffer[9] = fontHeight(3);
-		buffer[10] = 7109779;
-		buffer[11] = 13031401;
-		buffer[12] = 1;
-		initListLayout(buffer);
+		panelLayout[0] = messageList.size();
+		panelLayout[1] = 25;
+		panelLayout[2] = 256;
+		panelLayout[3] = 201;
+		panelLayout[4] = 46;
+		panelLayout[5] = 228;
+		panelLayout[6] = 258;
+		panelLayout[7] = 9;
+		panelLayout[8] = 44;
+		panelLayout[9] = fontHeight(3);
+		panelLayout[10] = 7109779;
+		panelLayout[11] = 13031401;
+		panelLayout[12] = 1;
+		initListLayout(panelLayout);
 
 		super.pushSoftKeys(20, 19);
 	}
@@ -3079,10 +3079,10 @@ public class GameEngine extends MainCanvas {
 
 	public final void initEvents() {
 		allEntities = new Vector();
-		timestamp = 0L;
-		cursorIndex = 0;
+		lastScheduleTime = 0L;
+		lastScheduleSlot = 0;
 		entityCounter = 0;
-		coordFlag = false;
+		schedulePaused = false;
 		resetDirty();
 
 		clearFlags2();
@@ -3095,7 +3095,7 @@ public class GameEngine extends MainCanvas {
 	}
 
 	public final void resetEditing() {
-		dayStart = 0;
+		lastWeeklyPick = 0;
 		editing = false;
 	}
 
@@ -3107,13 +3107,13 @@ public class GameEngine extends MainCanvas {
 	}
 
 	public final void resetScoreCounter() {
-		score = 0;
+		roundsScored = 0;
 	}
 
 	public final void computeScore() {
 		int reward = 0;
 		int best = 0;
-		short[][] targets = (blockTable[currentPhaseIndex()][animIndex]);
+		short[][] targets = (lookTargets[currentPhaseIndex()][matchLook]);
 
 		// Used as the running weighted total across the five slots.
 		this.matchPercent = 0;
@@ -3121,14 +3121,14 @@ public class GameEngine extends MainCanvas {
 		int slot = 0;
 		do {
 			// A slot whose first frame value is -1 has no choice and adds nothing.
-			if (frames[currentPhaseIndex()][slot][0] != -1) {
-				short chosen = (branchData[currentPhaseIndex()][slot][frames[currentPhaseIndex()][slot][0]][2]);
+			if (partChoices[currentPhaseIndex()][slot][0] != -1) {
+				short chosen = (partOptions[currentPhaseIndex()][slot][partChoices[currentPhaseIndex()][slot][0]][2]);
 
 				// Stays -1 when no branch matches the target's column 0.
 				short wanted = -1;
-				for (int k = 0; k < branchData[currentPhaseIndex()][slot].length; k++) {
-					if (branchData[currentPhaseIndex()][slot][k][0] == targets[slot][0]) {
-						wanted = branchData[currentPhaseIndex()][slot][k][2];
+				for (int k = 0; k < partOptions[currentPhaseIndex()][slot].length; k++) {
+					if (partOptions[currentPhaseIndex()][slot][k][0] == targets[slot][0]) {
+						wanted = partOptions[currentPhaseIndex()][slot][k][2];
 						break;
 					}
 				}
@@ -3149,9 +3149,9 @@ public class GameEngine extends MainCanvas {
 		int factor;
 		// score counts rounds already scored. Rounds 0 to 9 use the larger factor and rounds 10 to
 		// 19 use the smaller one.
-		if (score < 10) {
+		if (roundsScored < 10) {
 			factor = 78643;
-		} else if (score < 20) {
+		} else if (roundsScored < 20) {
 			factor = 72089;
 		} else {
 			factor = MainCanvas.toFixed(1);
@@ -3164,13 +3164,13 @@ public class GameEngine extends MainCanvas {
 		if ((result) > 100) {
 			result = 100;
 		}
-		++score;
+		++roundsScored;
 
-		fallbackFlag = 1;
+		roundScored = 1;
 
 		this.matchPercent = (result);
 
-		this.level = tierOf(this.matchPercent);
+		this.matchTier = tierOf(this.matchPercent);
 
 		resetCursor();
 
@@ -3183,20 +3183,20 @@ public class GameEngine extends MainCanvas {
 		// when an object of kind 51 exists.
 		if (!resolvePendingEvent((this.matchPercent))) {
 			reward = 0;
-			if (this.level == 1) {
+			if (this.matchTier == 1) {
 				reward = 2;
-			} else if (this.level >= 2) {
+			} else if (this.matchTier >= 2) {
 				reward = 5;
 			}
 			Actor actor = findActorByKind(51);
 
 			if (actor != null) {
 				applyCost(
-						actor.template.rules[this.cardLevel - 1][0],
-						this.cardLevel,
+						actor.template.rules[this.roundLevel - 1][0],
+						this.roundLevel,
 						reward,
 						actor.template.stats[3],
-						getFirstValue(10 + this.cardLevel
+						getFirstValue(10 + this.roundLevel
 								- 1), 0L, 0);
 			}
 		}
@@ -3207,35 +3207,35 @@ public class GameEngine extends MainCanvas {
 
 	/**
 	 * Reads the tables of matching five from /match.bin on first use: per phase the figure, the
-	 * options of the five parts (branchData: sprite, sprite, value) and the looks to match: per
-	 * look its time in seconds (branchTable), its description and per part the sprite and weight
-	 * (blockTable, loadSprites). frames holds the option chosen per part.
+	 * options of the five parts (partOptions: sprite, sprite, value) and the looks to match: per
+	 * look its time in seconds (lookSeconds), its description and per part the sprite and weight
+	 * (lookTargets, loadSprites). partChoices holds the option chosen per part.
 	 */
 	public final void loadMatch() {
-		if (branchData != null) {
+		if (partOptions != null) {
 			return;
 		}
 		try {
 			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/match.bin"));
 			int phases = stream.readShort();
 			matchFigures = new int[phases];
-			branchData = new short[phases][][][];
-			frames = new short[phases][][];
-			branchTable = new int[phases][];
+			partOptions = new short[phases][][][];
+			partChoices = new short[phases][][];
+			lookSeconds = new int[phases][];
 			lookTexts = new int[phases][];
-			blockTable = new short[phases][][][];
+			lookTargets = new short[phases][][][];
 			for (int phase = 0; phase < phases; phase++) {
 				matchFigures[phase] = stream.readInt();
-				branchData[phase] = MainCanvas.readClipMatrix(stream);
-				frames[phase] = new short[branchData[phase].length][1];
+				partOptions[phase] = MainCanvas.readClipMatrix(stream);
+				partChoices[phase] = new short[partOptions[phase].length][1];
 				int looks = stream.readShort();
-				branchTable[phase] = new int[looks];
+				lookSeconds[phase] = new int[looks];
 				lookTexts[phase] = new int[looks];
-				blockTable[phase] = new short[looks][5][];
+				lookTargets[phase] = new short[looks][5][];
 				for (int look = 0; look < looks; look++) {
-					branchTable[phase][look] = stream.readInt();
+					lookSeconds[phase][look] = stream.readInt();
 					lookTexts[phase][look] = stream.readInt();
-					loadSprites(stream, blockTable[phase][look]);
+					loadSprites(stream, lookTargets[phase][look]);
 				}
 			}
 			stream.close();
@@ -3244,11 +3244,11 @@ public class GameEngine extends MainCanvas {
 	}
 
 	/**
-	 * Reads the scene's line tables from /lines.bin on first use: per set (typeFilter) and table
+	 * Reads the scene's line tables from /lines.bin on first use: per set (lineSet) and table
 	 * the actor kind that speaks from it (tableIndexFor), its label (getLabel), its lines as
-	 * triples (dayTables: the line's string id with 0x10000 where a page may start, then a value
+	 * triples (lineTables: the line's string id with 0x10000 where a page may start, then a value
 	 * and the string a line shows, lookupValue) and per line the ids of the lines that may follow
-	 * it (levelSprites, buildPaths).
+	 * it (nextLines, buildPaths).
 	 */
 	public final void loadLines() {
 		if (lineKinds != null) {
@@ -3258,20 +3258,20 @@ public class GameEngine extends MainCanvas {
 			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/lines.bin"));
 			int sets = stream.readShort();
 			lineKinds = new int[sets][];
-			labelTable = new String[sets][];
-			dayTables = new int[sets][][];
-			levelSprites = new int[sets][][][];
+			lineTableLabels = new String[sets][];
+			lineTables = new int[sets][][];
+			nextLines = new int[sets][][][];
 			for (int set = 0; set < sets; set++) {
 				int tables = stream.readShort();
 				lineKinds[set] = new int[tables];
-				labelTable[set] = new String[tables];
-				dayTables[set] = new int[tables][];
-				levelSprites[set] = new int[tables][][];
+				lineTableLabels[set] = new String[tables];
+				lineTables[set] = new int[tables][];
+				nextLines[set] = new int[tables][][];
 				for (int table = 0; table < tables; table++) {
 					lineKinds[set][table] = stream.readInt();
-					labelTable[set][table] = stringAt(stream.readInt());
-					dayTables[set][table] = MainCanvas.readIntArray(stream);
-					levelSprites[set][table] = MainCanvas.readIntMatrix(stream);
+					lineTableLabels[set][table] = stringAt(stream.readInt());
+					lineTables[set][table] = MainCanvas.readIntArray(stream);
+					nextLines[set][table] = MainCanvas.readIntMatrix(stream);
 				}
 			}
 			stream.close();
@@ -3335,10 +3335,10 @@ public class GameEngine extends MainCanvas {
 		DataInputStream names = MainCanvas.openResource("/Levels.bin", 1);
 		loadMenus(names);
 		chapters = MainCanvas.readIntMatrix(names);
-		keyNames = new String[names.readShort()];
-		screenTexts = new String[keyNames.length];
-		for (int index = 0; index < keyNames.length; index++) {
-			keyNames[index] = stringAt(names.readInt());
+		screenTitles = new String[names.readShort()];
+		screenTexts = new String[screenTitles.length];
+		for (int index = 0; index < screenTitles.length; index++) {
+			screenTitles[index] = stringAt(names.readInt());
 			screenTexts[index] = stringAt(names.readInt());
 		}
 		groups = MainCanvas.readIntMatrix(names);
@@ -3349,9 +3349,9 @@ public class GameEngine extends MainCanvas {
 		// Then the scene table: the state args of each building's scene (startScene).
 		scenes = MainCanvas.readIntMatrix(names);
 		// Then the jobs (one row each) and the lines that tell an audition's result (addOptionMessage).
-		bonusGrid = MainCanvas.readIntMatrix(names);
-		coordA = MainCanvas.readIntMatrix(names);
-		coordB = MainCanvas.readIntMatrix(names);
+		jobTable = MainCanvas.readIntMatrix(names);
+		resultLineIds = MainCanvas.readIntMatrix(names);
+		resultLineMasks = MainCanvas.readIntMatrix(names);
 		// And the day rows that the schedule reads (applyPendingFlags) once a person is met.
 		readActorRows(names);
 		names.close();
@@ -3444,9 +3444,9 @@ public class GameEngine extends MainCanvas {
 	}
 
 	public final void incrementCounter(int column) {
-		// blobs holds bytes, so the count stops at 127 rather than wrapping to -128.
-		if (blobs[0][column] < 127) {
-			blobs[0][column]++;
+		// countHistory holds bytes, so the count stops at 127 rather than wrapping to -128.
+		if (countHistory[0][column] < 127) {
+			countHistory[0][column]++;
 		}
 	}
 
@@ -3460,55 +3460,55 @@ public class GameEngine extends MainCanvas {
 			return;
 		}
 
-		effectCache = MainCanvas.wrapText(stringAt(139), 3, 202);
+		effectLines = MainCanvas.wrapText(stringAt(139), 3, 202);
 
-		// Uses its own 18-int array, so it does not overwrite the shared buffer.
-		costs2 = new int[18];
-		costs2[0] = effectCache.size();
+		// Uses its own 18-int array, so it does not overwrite the shared panelLayout.
+		effectLinesLayout = new int[18];
+		effectLinesLayout[0] = effectLines.size();
 
-		costs2[1] = 14;
-		costs2[2] = 61;
-		costs2[3] = 202;
-		costs2[4] = 220;
-		costs2[5] = 220;
-		costs2[6] = 75;
-		costs2[7] = 6;
-		costs2[8] = 202;
-		costs2[9] = fontHeight(3);
-		costs2[10] = 7109779;
-		costs2[11] = 13031401;
-		costs2[12] = 1;
-		initListLayout(costs2);
+		effectLinesLayout[1] = 14;
+		effectLinesLayout[2] = 61;
+		effectLinesLayout[3] = 202;
+		effectLinesLayout[4] = 220;
+		effectLinesLayout[5] = 220;
+		effectLinesLayout[6] = 75;
+		effectLinesLayout[7] = 6;
+		effectLinesLayout[8] = 202;
+		effectLinesLayout[9] = fontHeight(3);
+		effectLinesLayout[10] = 7109779;
+		effectLinesLayout[11] = 13031401;
+		effectLinesLayout[12] = 1;
+		initListLayout(effectLinesLayout);
 	}
 
 	public final void sortCandidates() {
-		activeMap = new DataTable();
-		for (int i = 0; i < names2.length; i++) {
+		fameRanking = new DataTable();
+		for (int i = 0; i < personNames.length; i++) {
 			// Only requirements whose column 3 is neither 0 nor 1 become candidates.
 			if (requirements[i][3] != 0
 					&& (1) != (requirements[i][3])) {
-				activeMap.append(i);
+				fameRanking.append(i);
 			}
 		}
 
 		// The -1 entry stands in for stats[5] so that it is ordered among the others.
-		activeMap.append(-1);
+		fameRanking.append(-1);
 
 		// descending by requirement; the -1 entry stands for the current value
-		for (int i = 0; i < activeMap.size; i++) {
+		for (int i = 0; i < fameRanking.size; i++) {
 			// Exchange sort in descending order of column 9. With candidate values 50 and 80 and
 			// stats[5] equal to 60, the order becomes 80, then -1, then 50.
-			for (int other = i + 1; other < activeMap.size; other++) {
-				if (activeMap.data[i] == -1) {
-					if (stats[5] < requirements[activeMap.data[other]][9]) {
-						swapElements((activeMap.data), i, other);
+			for (int other = i + 1; other < fameRanking.size; other++) {
+				if (fameRanking.data[i] == -1) {
+					if (stats[5] < requirements[fameRanking.data[other]][9]) {
+						swapElements((fameRanking.data), i, other);
 					}
-				} else if (activeMap.data[other] == -1) {
-					if (requirements[activeMap.data[i]][9] < stats[5]) {
-						swapElements((activeMap.data), i, other);
+				} else if (fameRanking.data[other] == -1) {
+					if (requirements[fameRanking.data[i]][9] < stats[5]) {
+						swapElements((fameRanking.data), i, other);
 					}
-				} else if (requirements[activeMap.data[i]][9] < requirements[activeMap.data[other]][9]) {
-					swapElements((activeMap.data), i, other);
+				} else if (requirements[fameRanking.data[i]][9] < requirements[fameRanking.data[other]][9]) {
+					swapElements((fameRanking.data), i, other);
 				}
 			}
 		}
@@ -3628,7 +3628,7 @@ public class GameEngine extends MainCanvas {
 	public final int bonusCost(int value) {
 		int day = dayOf(value);
 		// For example, a column 19 value of 2 and a bonus value of 3 give 25 * 2 * 3 = 150.
-		return 25 * bonusGrid[day][19] * bonusValues[day];
+		return 25 * jobTable[day][19] * bonusValues[day];
 	}
 
 	public final void onExit() {
@@ -3643,7 +3643,7 @@ public class GameEngine extends MainCanvas {
 		slotValues = null;
 		hitTarget = null;
 		effectPool = null;
-		fieldLayer = null;
+		commandOffsets = null;
 		script = null;
 		idPool = null;
 		// Clearing autoSave stops releaseId from using idPool now that it is null.
@@ -3757,12 +3757,12 @@ public class GameEngine extends MainCanvas {
             return;
         }
         // With stats the cursor moves over counter() with no filter; otherwise it moves over the
-        // title's list, layout, with arrayTable[13] as the filter (its rows are costTable2[13], as
+        // title's list, layout, with menuEntryFlags[13] as the filter (its rows are menuEntries[13], as
         // drawRow paints them).
         if (hasStats()) {
             moveSelection(counter(), null, time);
         } else {
-            moveSelection(layout, arrayTable[13], time);
+            moveSelection(layout, menuEntryFlags[13], time);
         }
         if (MainCanvas.wasKeyPressed(-8)) {
             handleCommand(22);
@@ -3876,18 +3876,18 @@ public class GameEngine extends MainCanvas {
         // atEnd is 1 when the last page is already visible, or when there is no list; it is worked
         // out before this call's scroll.
         int atEnd = 1;
-        if (sites != null) {
-            if (firstMessage + pageSize < sites.size()) {
+        if (scrollLines != null) {
+            if (firstScrollLine + pageSize < scrollLines.size()) {
                 atEnd = 0;
             }
             if (MainCanvas.wasGameActionPressed(UP)) {
-                // UP pages back, clamped at 0: with pageSize 10 and firstMessage 5 the result
+                // UP pages back, clamped at 0: with pageSize 10 and firstScrollLine 5 the result
                 // is 0.
-                firstMessage = firstMessage - pageSize >= 0 ? firstMessage - pageSize : 0;
+                firstScrollLine = firstScrollLine - pageSize >= 0 ? firstScrollLine - pageSize : 0;
             } else if (MainCanvas.wasGameActionPressed(DOWN) || MainCanvas.wasGameActionPressed(FIRE) || MainCanvas.wasKeyPressed(-7)) {
                 // Paging forward stops on the last page: with 25 lines and pageSize 10, 10 moves
                 // to 20, and at 20 the test 30 < 25 fails, so it stays.
-                firstMessage = atEnd != 0 ? firstMessage : firstMessage + pageSize;
+                firstScrollLine = atEnd != 0 ? firstScrollLine : firstScrollLine + pageSize;
             }
         }
         // FIRE closes the list only after scrollTimer reaches 1000 and only when the last page
@@ -4045,36 +4045,36 @@ public class GameEngine extends MainCanvas {
     }
 
     private final void buildFocusImage() {
-        // Requires canvas to be set; focusImage is rebuilt in scratchSurface from the figure's look,
+        // Requires avatar to be set; focusImage is rebuilt in scratchSurface from the figure's look,
         // its frame for angle 0 and colorTable.
-        focusImage = MainCanvas.buildCompositeImage(scratchSurface, computeTileColor(canvas.extraData, 0, canvas.frameForAngle(0), 0), colorTable, 0);
+        focusImage = MainCanvas.buildCompositeImage(scratchSurface, computeTileColor(avatar.extraData, 0, avatar.frameForAngle(0), 0), colorTable, 0);
     }
 
     public final void handleGateInput(int time) {
-        // With a message open the cursor moves over its lines (altBuffer), otherwise over buffer.
-        if (cardsLoaded) {
-            moveLight(altBuffer, time);
+        // With a message open the cursor moves over its lines (entryTextLayout), otherwise over panelLayout.
+        if (entryTextShown) {
+            moveLight(entryTextLayout, time);
             if (MainCanvas.wasKeyPressed(-6) && 17 == MainCanvas.softKeyIds[1]) {
-                // With -6 held and softKeyIds[1] equal to 17, the message at buffer[13] in
+                // With -6 held and softKeyIds[1] equal to 17, the message at panelLayout[13] in
                 // effectList supplies, through its field 5, the id of the event that is accepted;
                 // resetInput then keeps the same key from acting again.
-                findEntity(((int[]) effectList.elementAt(buffer[13]))[5]).active = true;
+                findEntity(((int[]) effectList.elementAt(panelLayout[13]))[5]).active = true;
                 refreshEntries();
                 super.resetInput();
                 return;
             }
         } else {
-            moveLight(buffer, time);
+            moveLight(panelLayout, time);
         }
     }
 
     public final void moveCursor(int time) {
         // Only moves the cursor, over the same list handleGateInput picks; nothing is drawn here.
-        if (cardsLoaded) {
-            moveLight(altBuffer, time);
+        if (entryTextShown) {
+            moveLight(entryTextLayout, time);
             return;
         }
-        moveLight(buffer, time);
+        moveLight(panelLayout, time);
     }
 
     public final void handleOptionsInput(int time) {
@@ -4237,18 +4237,18 @@ public class GameEngine extends MainCanvas {
         if (actor == null) {
             return;
         }
-        // The low 4 bits pick a pair of signed byte offsets from subMenuItems, and fillPosition
-        // writes the actor's position into the shared currentIntArr.
+        // The low 4 bits pick a pair of signed byte offsets from bubbleOffsets, and fillPosition
+        // writes the actor's position into the shared screenPos.
         int direction = taskFlags & 0xf;
-        actor.fillPosition(currentIntArr, 1);
+        actor.fillPosition(screenPos, 1);
         int halfWidth = actor.template.offsetX >> 12;
-        byte offsetX = subMenuItems[direction * 2];
-        byte offsetY = subMenuItems[direction * 2 + 1];
+        byte offsetX = bubbleOffsets[direction * 2];
+        byte offsetY = bubbleOffsets[direction * 2 + 1];
         // Each nonzero offset is pushed outward by the half width, extent shifted right by 12. An
         // offset of -10 with a half width of 8 gives base - 18; an offset of 0 adds nothing,
         // because signum is 0.
-        int x = currentIntArr[0] + offsetX + MainCanvas.signum(offsetX) * halfWidth;
-        int y = currentIntArr[1] + offsetY + MainCanvas.signum(offsetY) * halfWidth;
+        int x = screenPos[0] + offsetX + MainCanvas.signum(offsetX) * halfWidth;
+        int y = screenPos[1] + offsetY + MainCanvas.signum(offsetY) * halfWidth;
         drawLayer(g, taskType, taskParams, x, y);
     }
 
@@ -4281,7 +4281,7 @@ public class GameEngine extends MainCanvas {
         } else {
             drawList(statsLayout, g);
         }
-        MainCanvas.drawText(g, labelText[12], 2, 120, 235, 33, 16777215);
+        MainCanvas.drawText(g, menuHeadings[12], 2, 120, 235, 33, 16777215);
     }
 
     public final void drawScrollList(Surface g) {
@@ -4295,21 +4295,21 @@ public class GameEngine extends MainCanvas {
         drawCenteredText(g, title);
         int h = MainCanvas.fontHeight(3);
         // With no lines, only the frame and title are drawn.
-        if (sites == null) {
+        if (scrollLines == null) {
             return;
         }
         // linesPerPage is the number of lines that fit in 256 pixels, and totalLines rounds the
         // line count up to a multiple of linesPerPage for the thumb; the bar appears only when the
-        // lines are taller than 256 pixels. Lines are drawn from firstMessage up to pageSize of
+        // lines are taller than 256 pixels. Lines are drawn from firstScrollLine up to pageSize of
         // them, never past the end.
-        int end = Math.min(sites.size(), this.firstMessage + pageSize);
+        int end = Math.min(scrollLines.size(), this.firstScrollLine + pageSize);
         int linesPerPage = 256 / h;
-        int totalLines = ((sites.size() - 1) / linesPerPage + 1) * linesPerPage;
-        if (sites.size() * h > 256) {
-            paintBars(g, 232, 44, 287, 44 + this.firstMessage * 243 / totalLines, 44 + (this.firstMessage + linesPerPage) * 243 / totalLines, true, false, false);
+        int totalLines = ((scrollLines.size() - 1) / linesPerPage + 1) * linesPerPage;
+        if (scrollLines.size() * h > 256) {
+            paintBars(g, 232, 44, 287, 44 + this.firstScrollLine * 243 / totalLines, 44 + (this.firstScrollLine + linesPerPage) * 243 / totalLines, true, false, false);
         }
-        for (int i = this.firstMessage; i < end; i++) {
-            MainCanvas.drawText(g, (String) sites.elementAt(i), 3, 10, 37 + (i - this.firstMessage) * h, 20, 0);
+        for (int i = this.firstScrollLine; i < end; i++) {
+            MainCanvas.drawText(g, (String) scrollLines.elementAt(i), 3, 10, 37 + (i - this.firstScrollLine) * h, 20, 0);
         }
     }
 
@@ -4593,15 +4593,15 @@ public class GameEngine extends MainCanvas {
     }
 
     /**
-     * Fires queueMessage for every layoutGrid row whose threshold in column 0 lies in [baseCost,
-     * newStage), then advances baseCost. For example, with baseCost 2 and newStage 5, rows with
+     * Fires queueMessage for every layoutGrid row whose threshold in column 0 lies in [stageReached,
+     * newStage), then advances stageReached. For example, with stageReached 2 and newStage 5, rows with
      * thresholds 2, 3 and 4 fire. A later call that starts from 5 does not fire them again.
      */
     public final void setStage(int newStage) {
         for (int i=0;i<layoutGrid.length; i++)
-            if (layoutGrid[i][0]>=baseCost && layoutGrid[i][0]<newStage)
+            if (layoutGrid[i][0]>=stageReached && layoutGrid[i][0]<newStage)
                 queueMessage(0,layoutGrid[i][1],layoutGrid[i][2],-1);
-        baseCost = newStage;
+        stageReached = newStage;
     }
 
     /**
@@ -4628,7 +4628,7 @@ public class GameEngine extends MainCanvas {
         if (hasOpenDialog())
             return;
         beginOverlay(g);
-        switch (state) {
+        switch (talkState) {
             case 0:
                 drawInfo(g);
                 break;
@@ -4643,7 +4643,7 @@ public class GameEngine extends MainCanvas {
 
                 // States 1 and 2 show the menu bar and level frame, and state 3 shows the header;
                 // all three then paint the info text.
-                switch (state) {
+                switch (talkState) {
                     case 1:
                     case 2:
                         drawTabs(g);
@@ -4660,7 +4660,7 @@ public class GameEngine extends MainCanvas {
                 g.setColor(0xFFFFFF);
                 // The outline height depends on state: 9 for state 1, 23 for state 2 and 36 for
                 // state 3.
-                switch (state) {
+                switch (talkState) {
                     case 3: g.drawRect(2,252,236,36);break;
                     case 2: g.drawRect(2,265,236,23);break;
                     case 1: g.drawRect(2,253,236,9); break;
@@ -4681,15 +4681,15 @@ public class GameEngine extends MainCanvas {
         g.setColor(0x696BAF);
         g.fillRect(0,209,240,13);
         // Shows the built label text when nothing is selected (getSelected() below 0), otherwise
-        // the names2 entry at baseY.
-        MainCanvas.drawText(g, getSelected()<0 ? buildLabelText() : names2[baseY],
+        // the personNames entry at talkPerson.
+        MainCanvas.drawText(g, getSelected()<0 ? buildLabelText() : personNames[talkPerson],
                 1, 120,215, 3,0xFFE76D);
     }
 
     /**
-     * Paints a framed sprite preview with text bars above and below, the cardLines list, a
-     * countdown, and either five selectable buttons (actionType 0) or the selected name and level
-     * (actionType 1).
+     * Paints a framed sprite preview with text bars above and below, the lookLines list, a
+     * countdown, and either five selectable buttons (matchMode 0) or the selected name and level
+     * (matchMode 1).
      */
     public final void paintOverview(Surface g)
     {
@@ -4716,28 +4716,28 @@ public class GameEngine extends MainCanvas {
         MainCanvas.drawText(g, stringAt(68), 3, 234,254, 24,0xFFFFFF);
         // Line i is drawn at 255 + (lineHeight-2)*(i+1), so lines overlap by 2 pixels to fit the
         // panel.
-        for (int i=0; i<cardLines.size(); ++i)
-            MainCanvas.drawText(g, (String)cardLines.elementAt(i), 3, 10,
+        for (int i=0; i<lookLines.size(); ++i)
+            MainCanvas.drawText(g, (String)lookLines.elementAt(i), 3, 10,
                 255+(lineHeight-2)*(i+1), 20,0);
-        // cardState is divided by 1000 and shown as minutes and padded seconds: 125000 gives 125,
+        // matchTimeLeft is divided by 1000 and shown as minutes and padded seconds: 125000 gives 125,
         // shown as "2:05".
-        int seconds = cardState/1000;
+        int seconds = matchTimeLeft/1000;
         int i = seconds/60, j2 = seconds%60;
         MainCanvas.drawText(g, Integer.toString(i)+":"+(j2<10?"0"+j2:Integer.toString(j2)), 3, 234,
                 254+lineHeight, 24,0x207E06);
         MainCanvas.fillRectOutlined(g, 0xFFFFFF, 0xDCE4E7, 52,35, 135,88);
-        MainCanvas.drawSprite(g, hoverIndex, 119, 78);
-        // Each frame entry gives one sprite layer. While actionType is nonzero and key -7 is held,
-        // the layer comes from blockTable at animIndex. Otherwise a non-negative frames value is
-        // an index into branchData that gives the real sprite. A value of -1 draws nothing.
-        for (i=0; i<frames[currentPhaseIndex()].length; ++i) {
+        MainCanvas.drawSprite(g, figureSprite, 119, 78);
+        // Each frame entry gives one sprite layer. While matchMode is nonzero and key -7 is held,
+        // the layer comes from lookTargets at matchLook. Otherwise a non-negative partChoices value is
+        // an index into partOptions that gives the real sprite. A value of -1 draws nothing.
+        for (i=0; i<partChoices[currentPhaseIndex()].length; ++i) {
             short sprite;
-            if (actionType!=0 && MainCanvas.isKeyHeld(-7))
-                sprite = blockTable[currentPhaseIndex()][animIndex][i][0];
+            if (matchMode!=0 && MainCanvas.isKeyHeld(-7))
+                sprite = lookTargets[currentPhaseIndex()][matchLook][i][0];
             else {
-                sprite = frames[currentPhaseIndex()][i][0];
+                sprite = partChoices[currentPhaseIndex()][i][0];
                 if (sprite>=0)
-                    sprite = branchData[currentPhaseIndex()][i][sprite][0];
+                    sprite = partOptions[currentPhaseIndex()][i][sprite][0];
             }
             if (-1!=sprite)
                 MainCanvas.drawSprite(g, sprite, 119,78);
@@ -4745,17 +4745,17 @@ public class GameEngine extends MainCanvas {
         // Resets the palette so the button and text drawing below is not tinted by the sprite
         // layers.
         MainCanvas.paletteIndex = -1;
-        switch (actionType) {
+        switch (matchMode) {
             case 0:
-                // Each button is highlighted when animState2 equals its id; the ids are -1, 3, 4,
+                // Each button is highlighted when matchCursor equals its id; the ids are -1, 3, 4,
                 // 1, 2 and 0 in drawing order.
-                boolean highlighted = animState2==-1;
+                boolean highlighted = matchCursor==-1;
                 g.setColor(highlighted ? 0xB288CF : 0x8A5EA9);
                 g.fillRect(175,103,50,25);
                 g.setColor(highlighted ? 0xFFFF00 : 0xFFFFFF);
                 g.drawRect(175,103,50,25);
                 MainCanvas.drawText(g, stringAt(69), 3, 200,115, 3,(highlighted ? 0xFFFF00 : 0xFFFFFF));
-                highlighted = animState2==3;
+                highlighted = matchCursor==3;
                 g.setColor(highlighted ? 0xB288CF : 0x8A5EA9);
                 g.fillRect(2,40,61,25);
                 g.setColor(highlighted ? 0xFFFF00 : 0xFFFFFF);
@@ -4763,7 +4763,7 @@ public class GameEngine extends MainCanvas {
                 j2 = 3;
                 MainCanvas.drawTextLines(g, MainCanvas.wrapText(stringAt(70), j2, 61-2), j2,
                         32,52, 3,(highlighted ? 0xFFFF00 : 0xFFFFFF));
-                highlighted = animState2==4;
+                highlighted = matchCursor==4;
                 g.setColor(highlighted ? 0xB288CF : 0x8A5EA9);
                 g.fillRect(176,40,61,25);
                 g.setColor(highlighted ? 0xFFFF00 : 0xFFFFFF);
@@ -4771,7 +4771,7 @@ public class GameEngine extends MainCanvas {
                 j2 = 3;
                 MainCanvas.drawTextLines(g, MainCanvas.wrapText(stringAt(71), j2, 61-2), j2,
                         206,52, 3,(highlighted ? 0xFFFF00 : 0xFFFFFF));
-                highlighted = animState2==1;
+                highlighted = matchCursor==1;
                 g.setColor(highlighted ? 0xB288CF : 0x8A5EA9);
                 g.fillRect(7,68,55,25);
                 g.setColor(highlighted ? 0xFFFF00 : 0xFFFFFF);
@@ -4779,7 +4779,7 @@ public class GameEngine extends MainCanvas {
                 j2 = 3;
                 MainCanvas.drawTextLines(g, MainCanvas.wrapText(stringAt(72), j2, 55-2), j2,
                         34,80, 3,(highlighted ? 0xFFFF00 : 0xFFFFFF));
-                highlighted = animState2==2;
+                highlighted = matchCursor==2;
                 g.setColor(highlighted ? 0xB288CF : 0x8A5EA9);
                 g.fillRect(180,68,51,25);
                 g.setColor(highlighted ? 0xFFFF00 : 0xFFFFFF);
@@ -4787,7 +4787,7 @@ public class GameEngine extends MainCanvas {
                 j2 = 3;
                 MainCanvas.drawTextLines(g, MainCanvas.wrapText(stringAt(73), j2, 51-2), j2,
                         205,80, 3,(highlighted ? 0xFFFF00 : 0xFFFFFF));
-                highlighted = animState2==0;
+                highlighted = matchCursor==0;
                 g.setColor(highlighted ? 0xB288CF : 0x8A5EA9);
                 g.fillRect(15,95,49,19);
                 g.setColor(highlighted ? 0xFFFF00 : 0xFFFFFF);
@@ -4802,7 +4802,7 @@ public class GameEngine extends MainCanvas {
                 MainCanvas.drawText(g, resultText,3,234,275,24,0xFFFFFF);
                 MainCanvas.drawText(g, selectedName,3,10,275+lineHeight,20,0);
                 // The level text comes from the string table at 76 plus level.
-                MainCanvas.drawText(g, stringAt(76+level),3,234,275+lineHeight,24,0x207E06);
+                MainCanvas.drawText(g, stringAt(76+matchTier),3,234,275+lineHeight,24,0x207E06);
                 break;
             default:
                 break;
@@ -4811,7 +4811,7 @@ public class GameEngine extends MainCanvas {
 
     /**
      * A three-phase state machine driven by elapsed time. Phase 0 lowers animValue to 0, phase 1
-     * moves baseRates toward auxB, and phase 2 raises animValue back to animTarget and then
+     * moves baseRates toward rateTargets, and phase 2 raises animValue back to animTarget and then
      * dispatches call 12.
      */
     public final void updateAnimation(int deltaMs) {
@@ -4833,12 +4833,12 @@ public class GameEngine extends MainCanvas {
                 // exactly 1500.
                 animStep = Math.min(animStep,1500);
                 for (int i=0; i<baseRates.length; ++i) {
-                    // The signum term keeps small auxA values moving. If the remaining gap to auxB
-                    // no longer has auxA's sign, the value has reached or passed auxB and is
+                    // The signum term keeps small rateDeltas values moving. If the remaining gap to rateTargets
+                    // no longer has rateDeltas's sign, the value has reached or passed rateTargets and is
                     // snapped onto it.
-                    baseRates[i] += (auxA[i]+MainCanvas.signum(auxA[i]))*animStep/1500;
-                    if (MainCanvas.signum(auxB[i]-baseRates[i])!=MainCanvas.signum(auxA[i]))
-                        baseRates[i] = auxB[i];
+                    baseRates[i] += (rateDeltas[i]+MainCanvas.signum(rateDeltas[i]))*animStep/1500;
+                    if (MainCanvas.signum(rateTargets[i]-baseRates[i])!=MainCanvas.signum(rateDeltas[i]))
+                        baseRates[i] = rateTargets[i];
                 }
                 // The phase ends when the full 1500 ms have passed or FIRE skips it.
                 if (1500!=animStep && !MainCanvas.wasGameActionPressed(FIRE))
@@ -4860,11 +4860,11 @@ public class GameEngine extends MainCanvas {
 
     /**
      * Lists one row per BASE_VALUES entry, with an icon, a label taken from getItemRow, and a
-     * score. The row at menu.choices[1] gets a highlight bar and a different text color.
+     * score. The row at choiceActor.choices[1] gets a highlight bar and a different text color.
      */
     public final void drawCredits(Surface g)
     {
-        int selected = menu.choices[1];
+        int selected = choiceActor.choices[1];
         g.setColor(0x6880A4);
         g.fillRect(0, 0, 240, 320);
         g.setColor(0x696BAF);
@@ -4874,7 +4874,7 @@ public class GameEngine extends MainCanvas {
         MainCanvas.drawText(g, stringAt(127),1,119,37,17,0xFFFFFF);
         g.setColor(0xFFFFFF);
         g.drawRect(11, 54, 218, 216);
-        int[] labels = getItemRow(menu.choices);
+        int[] labels = getItemRow(choiceActor.choices);
         for (int i=0; i<BASE_VALUES.length; ++i) {
             if (i==selected) {
                 g.setColor(0x323F84);
@@ -4883,7 +4883,7 @@ public class GameEngine extends MainCanvas {
             MainCanvas.drawSprite(g, BASE_VALUES[i], 26, 69+23*i);
             MainCanvas.drawText(g, stringAt(labels[i]), 3, 42, 60+23*i, 20,(i==selected ? 0xF4C664 : 0xFFFFFF));
             MainCanvas.drawSprite(g, 5391, 193, 62+23*i);
-            int score=menu.target.template.stats[4];
+            int score=choiceActor.target.template.stats[4];
             // Joins hundreds, tens and units as separate numbers, so the score always shows at
             // least three digits. For example, 7 gives "007" and 1234 gives "12" "3" "4", which
             // reads "1234". The value is the same for every row.
@@ -4893,7 +4893,7 @@ public class GameEngine extends MainCanvas {
 
     /**
      * Draws the message list for table row menuEntry[2] and highlights line menuEntry[1]. Per-line
-     * bits in arrayTable choose the font and color (0x08 and 0x10) and whether the line shows a
+     * bits in menuEntryFlags choose the font and color (0x08 and 0x10) and whether the line shows a
      * cost (0x01). The 0x02 bit on the selected line adds the counts display.
      */
     public final void paintDetails(Surface g, int[] menuEntry)
@@ -4912,10 +4912,10 @@ public class GameEngine extends MainCanvas {
         g.drawRect(5,39,229,264);
 
         MainCanvas.drawSprite(g, 5391, 222, 41);
-        MainCanvas.drawText(g, labelText[menuEntry[2]], 2, 120, 29,
+        MainCanvas.drawText(g, menuHeadings[menuEntry[2]], 2, 120, 29,
             3, 0xFFFFFF);
 
-        int[] messages = costTable2[menuEntry[2]];
+        int[] messages = menuEntries[menuEntry[2]];
         // The list starts at the top when currentChoice[2] is 3, and otherwise 4/3 of a line
         // lower.
         int top = 3==currentChoice[2] ? 0 : 4*MainCanvas.fontHeight(3)/3;
@@ -4924,14 +4924,14 @@ public class GameEngine extends MainCanvas {
         int skip = 0;
         for (int i=0; i<messages.length; ++i) {
             int font, color;
-            if (0 != (arrayTable[menuEntry[2]][i]&0x08)) {
+            if (0 != (menuEntryFlags[menuEntry[2]][i]&0x08)) {
                 font = 2;
                 color = 0x3C343F;
             } else {
                 font = 3;
                 color = 0xD1E1E8;
             }
-            if (0 != (arrayTable[menuEntry[2]][i]&0x10))
+            if (0 != (menuEntryFlags[menuEntry[2]][i]&0x10))
                 color = 0xA6AED2;
             // Before each line after the first, the offset grows by that line's own font height.
             if (i>0)
@@ -4941,14 +4941,14 @@ public class GameEngine extends MainCanvas {
                 g.fillRect(6, 41+top, 227, 11);
             }
             MainCanvas.drawText(g, stringAt(messages[i]), font, 13, 46+top, 6,color);
-            if ((arrayTable[menuEntry[2]][i]&0x01)!=0) {
+            if ((menuEntryFlags[menuEntry[2]][i]&0x01)!=0) {
                 // A cost of 0 is shown as string 116 instead of a number.
                 MainCanvas.drawText(g, 0==choiceCosts[skip] ? stringAt(116) : Integer.toString(choiceCosts[skip]), 3, 227, 46+top, 10,color);
                 ++skip;
             }
         }
 
-        if (0 != (arrayTable[menuEntry[2]][menuEntry[1]]&0x02))
+        if (0 != (menuEntryFlags[menuEntry[2]][menuEntry[1]]&0x02))
             drawCounts(g);
     }
 
@@ -5000,7 +5000,7 @@ public class GameEngine extends MainCanvas {
         	{
                 // Action 16 is also refused if any of these three entity ids has an event whose
                 // subtype equals currentMode2.
-                int[] ids = new int[] {homeLocation,pendingCounter,currentLevel2};
+                int[] ids = new int[] {homeLocation,shootingDayId,currentLevel2};
                 for (int i=0;i<ids.length; i++) {
                     TimelineEvent found = findEntity(ids[i]);
                 	if (null!=found && found.subtype==currentMode2)
@@ -5021,21 +5021,21 @@ public class GameEngine extends MainCanvas {
     }
 
     /**
-     * Uses the high part of the packed value, as unpackHigh extracts it, as the bonusGrid row
+     * Uses the high part of the packed value, as unpackHigh extracts it, as the jobTable row
      * index.
      */
     public final int[] readStatRow(int packed) {
-        return bonusGrid[unpackHigh(packed)];
+        return jobTable[unpackHigh(packed)];
     }
 
     public final void buildCaches()
     {
-    	// Builds one row per requirements entry and one array per dataRecords entry, each one slot
+    	// Builds one row per requirements entry and one array per talkActions entry, each one slot
     	// longer than its record.
-    	visitCounts = new int[requirements.length][dataRecords.length][];
+    	visitCounts = new int[requirements.length][talkActions.length][];
         for (int i=0; i<visitCounts.length; ++i) {
             for (int j=0; j<visitCounts[i].length; ++j)
-                visitCounts[i][j] = new int[dataRecords[j].length+1];
+                visitCounts[i][j] = new int[talkActions[j].length+1];
         }
     }
 
@@ -5049,7 +5049,7 @@ public class GameEngine extends MainCanvas {
     {
         // Fields are read in a fixed order: int, int, then boolean. The stream must provide them
         // in that order.
-        counterA = in.readInt();
+        lastAuditionCheck = in.readInt();
         currentLevel2 = in.readInt();
         bonusFlag = in.readBoolean();
     }
@@ -5057,7 +5057,7 @@ public class GameEngine extends MainCanvas {
     public final void readCounter(DataInputStream in)
         throws IOException
     {
-        pendingCounter = in.readInt();
+        shootingDayId = in.readInt();
     }
 
     public final void drawCentered(Surface g, String str, int position)
@@ -5076,7 +5076,7 @@ public class GameEngine extends MainCanvas {
 
     /**
      * Fills the first total slots with distinct entries. The current entry goes at a random slot,
-     * and the rest are decoded from the dayTables row selected by pageGrid. Slots holding 0 count
+     * and the rest are decoded from the lineTables row selected by pageGrid. Slots holding 0 count
      * as empty.
      */
     public final void fillRandomSet(int[] list, int total) {
@@ -5087,7 +5087,7 @@ public class GameEngine extends MainCanvas {
         int filled = 1;
         list[MainCanvas.nextRandomBounded(total)] = getCurrentEntry();
         int row = pageGrid[getRound()][0];
-        int[] entries = dayTables[dayIndexCopy][row];
+        int[] entries = lineTables[dayIndexCopy][row];
         int pos = tableRows(row);
         while (filled<total) {
             // When the candidate is equivalent to an entry already in the list, the search steps 3
@@ -5121,9 +5121,9 @@ public class GameEngine extends MainCanvas {
             forcedIndex = -1;
             return entry;
         }
-        if (candidates2.isEmpty()) {
+        if (cardPool.isEmpty()) {
             for (int i=0; i<cardTable.length; ++i)
-                candidates2.addElement(new Integer(i));
+                cardPool.addElement(new Integer(i));
         }
         int category;
         // Mode 2 counts in column 2, mode 4 in column 0, and every other mode in column 3.
@@ -5138,26 +5138,26 @@ public class GameEngine extends MainCanvas {
                 category = 3;
         }
         int lowest = Integer.MAX_VALUE;
-        for (int i=0; i<candidates2.size(); ++i) {
-            int card = ((Integer)candidates2.elementAt(i)).intValue();
+        for (int i=0; i<cardPool.size(); ++i) {
+            int card = ((Integer)cardPool.elementAt(i)).intValue();
             if (isValidStageFor(who,requirements[card][3]) && cardTable[card][category]<lowest)
                 lowest = cardTable[card][category];
         }
-        int[] candidates = new int[candidates2.size()];
+        int[] candidates = new int[cardPool.size()];
         int count = 0;
-        for (int i=0; i<candidates2.size(); ++i) {
-            int card = ((Integer)candidates2.elementAt(i)).intValue();
+        for (int i=0; i<cardPool.size(); ++i) {
+            int card = ((Integer)cardPool.elementAt(i)).intValue();
             if (isValidStageFor(who,requirements[card][3]) && cardTable[card][category]==lowest)
                 candidates[count++] = i;
         }
         // None of the pooled indices is valid for who: the pool is filled again and drawn from.
-        if (count == 0 && candidates2.size() < cardTable.length) {
-            candidates2.removeAllElements();
+        if (count == 0 && cardPool.size() < cardTable.length) {
+            cardPool.removeAllElements();
             return pickNext(who);
         }
         int pick = candidates[MainCanvas.nextRandomBounded(count)];
-        lowest = ((Integer)candidates2.elementAt(pick)).intValue();
-        candidates2.removeElementAt(pick);
+        lowest = ((Integer)cardPool.elementAt(pick)).intValue();
+        cardPool.removeElementAt(pick);
         // Raising the count makes this card less likely to tie for lowest next time. For example,
         // counts 1, 0, 0 make indices 1 and 2 the tied choices.
         ++cardTable[lowest][category];
@@ -5214,38 +5214,38 @@ public class GameEngine extends MainCanvas {
         case 1:
             // Entry 0 is the item count; the remaining entries are layout values and three colors
             // for initListLayout.
-            buffer[0] = listItems.length;
-            buffer[1] = 7;
-            buffer[2] = 80;
-            buffer[3] = 208;
-            buffer[4] = 212;
-            buffer[5] = 219;
-            buffer[6] = 80;
-            buffer[7] = 9;
-            buffer[8] = 210;
-            buffer[9] = 24;
-            buffer[10] = 0x6C7C93;
-            buffer[11] = 0xC6D7E9;
-            buffer[12] = 0x000000;
-            initListLayout(buffer);
+            panelLayout[0] = listItems.length;
+            panelLayout[1] = 7;
+            panelLayout[2] = 80;
+            panelLayout[3] = 208;
+            panelLayout[4] = 212;
+            panelLayout[5] = 219;
+            panelLayout[6] = 80;
+            panelLayout[7] = 9;
+            panelLayout[8] = 210;
+            panelLayout[9] = 24;
+            panelLayout[10] = 0x6C7C93;
+            panelLayout[11] = 0xC6D7E9;
+            panelLayout[12] = 0x000000;
+            initListLayout(panelLayout);
             return;
         case 2:
             // Same layout as choice 1, but the count comes from the active map's rows and the row
             // height from the font height.
-            buffer[0] = activeMap.size;
-            buffer[1] = 8;
-            buffer[2] = 72;
-            buffer[3] = 209;
-            buffer[4] = 223;
-            buffer[5] = 219;
-            buffer[6] = 72;
-            buffer[7] = 9;
-            buffer[8] = 222;
-            buffer[9] = MainCanvas.fontHeight(3);
-            buffer[10] = 0x6C7C93;
-            buffer[11] = 0xC6D7E9;
-            buffer[12] = 0x000000;
-            initListLayout(buffer);
+            panelLayout[0] = fameRanking.size;
+            panelLayout[1] = 8;
+            panelLayout[2] = 72;
+            panelLayout[3] = 209;
+            panelLayout[4] = 223;
+            panelLayout[5] = 219;
+            panelLayout[6] = 72;
+            panelLayout[7] = 9;
+            panelLayout[8] = 222;
+            panelLayout[9] = MainCanvas.fontHeight(3);
+            panelLayout[10] = 0x6C7C93;
+            panelLayout[11] = 0xC6D7E9;
+            panelLayout[12] = 0x000000;
+            initListLayout(panelLayout);
             return;
         default:
             return;
@@ -5296,7 +5296,7 @@ public class GameEngine extends MainCanvas {
    }
 
    public final void readDayState(DataInputStream stream) throws IOException {
-      dayStart = stream.readInt();
+      lastWeeklyPick = stream.readInt();
       editing = stream.readBoolean();
    }
 
@@ -5358,10 +5358,10 @@ public class GameEngine extends MainCanvas {
       Actor actor = null;
 
       try {
-         // offsets[index] gives the byte position of record index inside the shared byteData blob,
+         // actorRecordOffsets[index] gives the byte position of record index inside the shared actorRecords blob,
          // and a fresh stream is opened for each tile.
-         DataInputStream stream = new DataInputStream(new ByteArrayInputStream(byteData));
-         stream.skip(offsets[index]);
+         DataInputStream stream = new DataInputStream(new ByteArrayInputStream(actorRecords));
+         stream.skip(actorRecordOffsets[index]);
          int type = stream.readUnsignedByte();
          // If the type has no definition, nothing else is read and null is returned.
          ObjectDef def = getPanel(type);
@@ -5608,13 +5608,13 @@ public class GameEngine extends MainCanvas {
       stats = new int[14];
       // One row of marks for each of 8 groups, with one column per entry in itemIds; itemIds must
       // be set before this runs.
-      blobs = new byte[8][itemIds.length];
+      countHistory = new byte[8][itemIds.length];
       baseValues = null;
       stats[9] = 500;
 
-      for (int row = 0; row < blobs.length; row++) {
-         for (int column = 0; column < blobs[row].length; column++) {
-            blobs[row][column] = 0;
+      for (int row = 0; row < countHistory.length; row++) {
+         for (int column = 0; column < countHistory[row].length; column++) {
+            countHistory[row][column] = 0;
          }
       }
 
@@ -5966,7 +5966,7 @@ public class GameEngine extends MainCanvas {
    }
 
    public final void resetPlan() {
-      state = 0;
+      talkState = 0;
       planPath = null;
       tickInterval = 60L;
    }
@@ -6166,7 +6166,7 @@ public class GameEngine extends MainCanvas {
 
       // The row count comes from the stat list at index 12, and the row height is the font height
       // plus 2.
-      statsLayout[0] = costTable2[12].length;
+      statsLayout[0] = menuEntries[12].length;
       statsLayout[1] = 0;
       statsLayout[2] = 237;
       statsLayout[3] = 240;
@@ -6223,10 +6223,10 @@ public class GameEngine extends MainCanvas {
 
    public final int getSelected() {
       // The cursor only counts as selected at plan step 3; every other step returns -1.
-      if (3 != state) {
+      if (3 != talkState) {
          return -1;
       } else {
-         return baseY;
+         return talkPerson;
       }
    }
 
@@ -6266,9 +6266,9 @@ public class GameEngine extends MainCanvas {
     public final void idle() {}
 
     public final int[] getOptionRows() {
-        // Returns the modes array itself, so changes made by the caller are seen by
+        // Returns the optionRows array itself, so changes made by the caller are seen by
         // handleMenuAction.
-        return modes;
+        return optionRows;
     }
 
     public final boolean isLevelCapped(int index) {
@@ -6282,10 +6282,10 @@ public class GameEngine extends MainCanvas {
     }
 
     public static int computeStat(int x, int y, int z) {
-        // Sums two MainCanvas.fixedMul products with scratch entries 1 and 3, shifts the sum right
+        // Sums two MainCanvas.fixedMul products with viewMatrix entries 1 and 3, shifts the sum right
         // by 16, then subtracts z shifted right by 12; for example z = 8192 takes 2 off the
         // result.
-        return (MainCanvas.fixedMul(x, scratch[1]) + MainCanvas.fixedMul(y, scratch[3]) >> 16) - (z >> 12);
+        return (MainCanvas.fixedMul(x, viewMatrix[1]) + MainCanvas.fixedMul(y, viewMatrix[3]) >> 16) - (z >> 12);
     }
 
     public static int computeStat(int[] point) {
@@ -6326,7 +6326,7 @@ public class GameEngine extends MainCanvas {
     public final int getCurrentEntry() {
         // Column 0 of a pageGrid row is skipped here just as countUsed skips it, so columnIndex 0
         // names column 1.
-        return pageGrid[depth2][1 + columnIndex];
+        return pageGrid[roundIndex][1 + columnIndex];
     }
 
     public final void notifyArea(int area) {
@@ -6422,13 +6422,13 @@ public class GameEngine extends MainCanvas {
 
     public final void saveSettings(DataOutputStream stream) throws IOException {
         // Written as int, int, boolean; any reader must read them back in this order.
-        stream.writeInt(counterA);
+        stream.writeInt(lastAuditionCheck);
         stream.writeInt(currentLevel2);
         stream.writeBoolean(bonusFlag);
     }
 
     public final void saveCounter(DataOutputStream stream) throws IOException {
-        stream.writeInt(pendingCounter);
+        stream.writeInt(shootingDayId);
     }
 
     // Drops baseValues and pageData, resets the game and its marks, then saves before the
@@ -6447,8 +6447,8 @@ public class GameEngine extends MainCanvas {
     }
 
     // Draws the level and all actors; when both flags are set, the queued sprites are drawn afterwards.
-    public final DataTable dispatchFrame(Surface surface, int layer, boolean dirty3, boolean isSecondPass) {
-        GameEngine.dirty3 = dirty3;
+    public final DataTable dispatchFrame(Surface surface, int layer, boolean depthQueued, boolean isSecondPass) {
+        GameEngine.depthQueued = depthQueued;
         GameEngine.isSecondPass = isSecondPass;
         // Clearing first drops anything queued during the previous frame before actors queue
         // again.
@@ -6459,7 +6459,7 @@ public class GameEngine extends MainCanvas {
         for (int index = 0; index < actors.size(); index++) {
             ((Actor) actors.elementAt(index)).draw(surface, (byte) layer);
         }
-        if (dirty3 && isSecondPass) {
+        if (depthQueued && isSecondPass) {
             // Each queued record is five ints, so the offset advances by 5 per sprite.
             for (int offset = 0; offset < sceneBuffer.size; offset += 5) {
                 drawTableSprite(surface, sceneBuffer, offset);
@@ -6482,9 +6482,9 @@ public class GameEngine extends MainCanvas {
 
     private final void loadRowValues(int row, int column) {
         // Takes the value for this row and column from the current phase, then pushes the whole
-        // baseValues array to canvas, so baseValues must already exist.
+        // baseValues array to avatar, so baseValues must already exist.
         baseValues[row] = phaseValues[currentPhaseIndex()][row][column];
-        applyParams(canvas, baseValues);
+        applyParams(avatar, baseValues);
     }
 
     public final void queueStartMessage() {
@@ -6550,11 +6550,11 @@ public class GameEngine extends MainCanvas {
     }
 
     public final int lookupValue(int row, int id) {
-        // Each dayTables row is read as triples: the first value, through stripFlags, is the key
+        // Each lineTables row is read as triples: the first value, through stripFlags, is the key
         // and the third is the result; -1 when no triple matches.
-        for (int index = 0; index < dayTables[dayIndexCopy][row].length; index += 3) {
-            if (id == stripFlags(dayTables[dayIndexCopy][row][index])) {
-                return dayTables[dayIndexCopy][row][index + 2];
+        for (int index = 0; index < lineTables[dayIndexCopy][row].length; index += 3) {
+            if (id == stripFlags(lineTables[dayIndexCopy][row][index])) {
+                return lineTables[dayIndexCopy][row][index + 2];
             }
         }
         return -1;
@@ -6598,13 +6598,13 @@ public class GameEngine extends MainCanvas {
         if (isOverflow(index)) {
             return stringAt(22);
         }
-        return dataNames[index];
+        return talkCategoryNames[index];
     }
 
     public static int computeOffset(int x, int y) {
-        // Converts both coordinates with MainCanvas.toFixed, multiplies them by scratch entries 4
-        // and 6 and sums, so the result depends on which start method last set scratch.
-        return MainCanvas.fixedMul(MainCanvas.toFixed(x), scratch[4]) + MainCanvas.fixedMul(MainCanvas.toFixed(y), scratch[6]);
+        // Converts both coordinates with MainCanvas.toFixed, multiplies them by viewMatrix entries 4
+        // and 6 and sums, so the result depends on which start method last set viewMatrix.
+        return MainCanvas.fixedMul(MainCanvas.toFixed(x), viewMatrix[4]) + MainCanvas.fixedMul(MainCanvas.toFixed(y), viewMatrix[6]);
     }
 
     public static int hourOf(long time) {
@@ -6621,9 +6621,9 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void performOption(int index) {
-        // The action code comes from row 12 of costTable2; codes other than 22, 23, 25, 26 and 30
+        // The action code comes from row 12 of menuEntries; codes other than 22, 23, 25, 26 and 30
         // do nothing.
-        switch (costTable2[12][index]) {
+        switch (menuEntries[12][index]) {
             case 22:
                 {
                     // Codes 22 and 26 both dispatch action 4 with 9, a selector of 1 or 2, and the
@@ -6665,7 +6665,7 @@ public class GameEngine extends MainCanvas {
     public final void selectSlot(int slot) {
         // The buffer is written before routing, so it is updated even when currentTab matches no
         // case, as with its initial -1.
-        setSlot(buffer, slot);
+        setSlot(panelLayout, slot);
         switch (currentTab) {
             case 0:
                 onSlotChanged(slot);
@@ -6685,7 +6685,7 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void handleMenuAction(int index) {
-        switch (modes[index]) {
+        switch (optionRows[index]) {
             case 27:
                 onFinish();
                 return;
@@ -6776,7 +6776,7 @@ public class GameEngine extends MainCanvas {
         if (apply) {
             adjustSlot(item);
             choiceSecond.addElement(new Integer(item));
-            TimelineEvent event = findEntity(pendingCounter);
+            TimelineEvent event = findEntity(shootingDayId);
             int[] row = readStatRow(item);
             if (row[1] == 0 && 3 == row[3] && 10 == lowWord(item)) {
                 recordScore(event);
@@ -6790,7 +6790,7 @@ public class GameEngine extends MainCanvas {
 
     public final void finishLevel(boolean repeating) {
         selectedIndex2 = 0;
-        TimelineEvent event = findEntity(pendingCounter);
+        TimelineEvent event = findEntity(shootingDayId);
         // A missing event is skipped, but time still advances by two hours below.
         if (event != null) {
             event.altTextIndex = 1;
@@ -6840,13 +6840,13 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void resetCounter() {
-        baseCost = 0;
+        stageReached = 0;
     }
 
     public final void initItemLists() {
         choiceList = new Vector();
         choiceSecond = new Vector();
-        bonusLevels = new int[names2.length];
+        bonusLevels = new int[personNames.length];
     }
 
     public final void resetSubTick() {
@@ -6964,7 +6964,7 @@ public class GameEngine extends MainCanvas {
             } else {
                 choiceIndex[group] = 0;
             }
-            // Each of the four groups pushes its chosen value to canvas through loadRowValues.
+            // Each of the four groups pushes its chosen value to avatar through loadRowValues.
             loadRowValues(group, choiceIndex[group]);
         } while (++group < 4);
     }
@@ -6983,7 +6983,7 @@ public class GameEngine extends MainCanvas {
     // Draws the sprite at once, or queues it in the scene buffer, sorted by depth on the second pass.
     public final void queueDrawRequest(Surface surface, int x, int y, int frame, int depth) {
         // On the first pass of a dirty frame sprites draw immediately and nothing is queued.
-        if (dirty3 && !isSecondPass) {
+        if (depthQueued && !isSecondPass) {
             MainCanvas.drawSprite(surface, x, y, frame);
             return;
         }
@@ -7017,18 +7017,18 @@ public class GameEngine extends MainCanvas {
     }
 
     public final int[] getItemRow(int[] item) {
-        // A -1 in item[2] means no row; otherwise the shared costTable2 row itself is returned,
+        // A -1 in item[2] means no row; otherwise the shared menuEntries row itself is returned,
         // not a copy.
         if (-1 == item[2]) {
             return null;
         }
-        return costTable2[item[2]];
+        return menuEntries[item[2]];
     }
 
     public final void closeDetail() {
-        cardsLoaded = false;
-        altBuffer = null;
-        cards = null;
+        entryTextShown = false;
+        entryTextLayout = null;
+        entryTextLines = null;
         // Only tab 1 also runs the exit check after the cards are dropped.
         switch (currentTab) {
             case 1:
@@ -7042,7 +7042,7 @@ public class GameEngine extends MainCanvas {
     public final void startLevelOne() {
         SoundPlayer.releasePlayer();
         // Row 1 of constTable feeds the stat and offset helpers for this start path.
-        scratch = constTable[1];
+        viewMatrix = constTable[1];
         cameraX = 0;
         phase = 0;
         flags |= 0x1000;
@@ -7083,7 +7083,7 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void startLevelCurrent() {
-        scratch = constTable[0];
+        viewMatrix = constTable[0];
         cameraX = 0;
         phase = 0;
         direction = 0;
@@ -7137,14 +7137,14 @@ public class GameEngine extends MainCanvas {
         if (homeLocation != 0) {
             onEntityChanged(findEntity(homeLocation));
         }
-        candidates2 = new Vector();
+        cardPool = new Vector();
     }
 
     public final void loadProgressRows(DataInputStream stream) throws IOException {
         // A negative count makes the array allocations throw before any row is read.
         short count = stream.readShort();
         requirements = new int[count][15];
-        names2 = new String[count];
+        personNames = new String[count];
         flagStates = new int[count][2];
         cardTable = new int[count][15];
         descriptions = new String[count];
@@ -7153,7 +7153,7 @@ public class GameEngine extends MainCanvas {
             requirements[row][0] = stream.readInt();
             // Names and descriptions are stored as string indexes and resolved through stringAt
             // while reading.
-            names2[row] = stringAt(stream.readInt());
+            personNames[row] = stringAt(stream.readInt());
             requirements[row][1] = stream.readInt();
             requirements[row][2] = stream.readShort();
             // The four grid costs are read as ints and mapped through indexToId.
@@ -7180,16 +7180,16 @@ public class GameEngine extends MainCanvas {
     }
 
     /**
-     * Fills labelArr[0..3] from the two name slots of each eight-entry group in optionTypes; for
-     * example the group at slot 8 with w = 1 reads optionTypes[11] into labelArr[3]. An entry of
-     * -1 uses buildLabelText() instead of names2, so every other value must be a valid names2
+     * Fills pairNames[0..3] from the two name slots of each eight-entry group in optionTypes; for
+     * example the group at slot 8 with w = 1 reads optionTypes[11] into pairNames[3]. An entry of
+     * -1 uses buildLabelText() instead of personNames, so every other value must be a valid personNames
      * index.
      */
     public final void fillLabels() {
         int b = 0;
         for (int slot = 0; slot < this.optionTypes.length; slot += 8) {
             for (int w = 0; w < 2; w++) {
-                this.labelArr[b + w] = -1 == this.optionTypes[slot + w + 2] ? buildLabelText() : this.names2[this.optionTypes[slot + w + 2]];
+                this.pairNames[b + w] = -1 == this.optionTypes[slot + w + 2] ? buildLabelText() : this.personNames[this.optionTypes[slot + w + 2]];
             }
             b += 2;
         }
@@ -7273,26 +7273,26 @@ public class GameEngine extends MainCanvas {
     }
 
     /**
-     * Reads a count and that many length-prefixed chunks, then packs them end to end into byteData
-     * with offsets[i] marking where chunk i starts. With lengths 3 and 5 the offsets are 0 and 3
-     * and byteData is 8 bytes long. Both tables are replaced, not appended to.
+     * Reads a count and that many length-prefixed chunks, then packs them end to end into actorRecords
+     * with actorRecordOffsets[i] marking where chunk i starts. With lengths 3 and 5 the offsets are 0 and 3
+     * and actorRecords is 8 bytes long. Both tables are replaced, not appended to.
      */
     public final void loadOffsets(DataInputStream stream) throws IOException {
         int count = stream.readUnsignedByte();
-        offsets = new short[count];
+        actorRecordOffsets = new short[count];
         byte[][] chunks = new byte[count][];
         short total = 0;
         for (int i = 0; i < count; i++) {
             int length = stream.readUnsignedByte();
-            offsets[i] = total;
+            actorRecordOffsets[i] = total;
             chunks[i] = new byte[length];
             stream.readFully(chunks[i]);
             total += length;
         }
         // The final size is only known after all chunks are read, hence the two passes.
-        byteData = new byte[total];
+        actorRecords = new byte[total];
         for (int i = 0; i < count; i++) {
-            System.arraycopy(chunks[i], 0, byteData, offsets[i], chunks[i].length);
+            System.arraycopy(chunks[i], 0, actorRecords, actorRecordOffsets[i], chunks[i].length);
         }
         // A trailing short follows the chunks; it is read and discarded so the stream is left
         // positioned after it.
@@ -7335,11 +7335,11 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void resetActiveFlags() {
-        // Rebuilds one flag per mapA entry: an entry is active when the effectPool value right
-        // after the one mapA points to is zero. mapA and effectPool must be loaded first.
-        activeFlags = new boolean[mapA.size];
-        for (int i = 0; i < mapA.size; i++) {
-            activeFlags[i] = effectPool.data[mapA.data[i] + 1] == 0;
+        // Rebuilds one flag per effectStarts entry: an entry is active when the effectPool value right
+        // after the one effectStarts points to is zero. effectStarts and effectPool must be loaded first.
+        activeFlags = new boolean[effectStarts.size];
+        for (int i = 0; i < effectStarts.size; i++) {
+            activeFlags[i] = effectPool.data[effectStarts.data[i] + 1] == 0;
         }
     }
 
@@ -7421,24 +7421,24 @@ public class GameEngine extends MainCanvas {
         MainCanvas.loadPalettes();
         onProgress(pageIndex + 3 * range / 4);
         // Argument arrays shorter than four are discarded and replaced by nine values of 1, so
-        // costs then always has at least four entries.
+        // choiceRowFlags then always has at least four entries.
         if (args.length < 4) {
             args = null;
         }
         int pauseFlag = 1;
-        costs = null;
-        costsCopy = null;
+        choiceRowFlags = null;
+        openingRowFlags = null;
         if (args == null) {
             args = new Object[]{new Integer(1), new Integer(1), new Integer(1), new Integer(1), new Integer(1),
                     new Integer(1), new Integer(1), new Integer(1), new Integer(1)};
         }
-        costs = new int[args.length];
-        costsCopy = new int[args.length];
+        choiceRowFlags = new int[args.length];
+        openingRowFlags = new int[args.length];
         for (int i = 0; i < args.length; i++) {
-            costs[i] = ((Integer) args[i]).intValue();
+            choiceRowFlags[i] = ((Integer) args[i]).intValue();
         }
-        // costsCopy keeps the starting values while refreshCosts changes costs.
-        System.arraycopy(costs, 0, costsCopy, 0, costs.length);
+        // openingRowFlags keeps the starting values while refreshCosts changes choiceRowFlags.
+        System.arraycopy(choiceRowFlags, 0, openingRowFlags, 0, choiceRowFlags.length);
         menuState[0] = 9;
         menuState[1] = 98;
         menuState[2] = 117;
@@ -7452,7 +7452,7 @@ public class GameEngine extends MainCanvas {
         menuState[10] = 0;
         menuState[11] = 0;
         menuState[12] = 0;
-        initUnitStatsFrom(menuState, costs);
+        initUnitStatsFrom(menuState, choiceRowFlags);
         choiceGroup = 0;
         super.pushSoftKeys(-1, -1);
         // Base values come from the controller when there is one; otherwise panel 2 supplies them
@@ -7462,12 +7462,12 @@ public class GameEngine extends MainCanvas {
         } else if (baseValues == null) {
             copyCurrentValues(getPanel(2).items);
         }
-        setupCanvas(canvas, baseValues);
+        setupCanvas(avatar, baseValues);
         choiceTable = buildChoices();
         setupLayout();
         prepareScene();
-        canvas.aimAt(154416);
-        canvas.setAnimState(1);
+        avatar.aimAt(154416);
+        avatar.setAnimState(1);
         loadChoices(true);
         buildFocusImage();
         changed = false;
@@ -7487,7 +7487,7 @@ public class GameEngine extends MainCanvas {
             // animFrame only counts down while positive, so it can end slightly below zero but
             // never keeps falling.
             animFrame -= animFrame > 0 ? ticks : 0;
-            canvas.update(ticks);
+            avatar.update(ticks);
             // Confirm path: taken when the second soft key is free and either soft key -6 was held
             // or FIRE was pressed, except when KEY_NUM5 was held while paused.
             if (MainCanvas.softKeyIds[1] == 0 && (MainCanvas.wasKeyPressed(-6) || (MainCanvas.wasGameActionPressed(FIRE) && (!MainCanvas.wasKeyPressed(KEY_NUM5) || !isPaused())))) {
@@ -7503,7 +7503,7 @@ public class GameEngine extends MainCanvas {
                 // KEY_NUM8 respectively was not held; once menuState[13] leaves 8 the move is applied
                 // through submitInput.
                 if ((MainCanvas.wasGameActionPressed(UP) && !MainCanvas.wasKeyPressed(KEY_NUM2)) || (MainCanvas.wasGameActionPressed(DOWN) && !MainCanvas.wasKeyPressed(KEY_NUM8))) {
-                    moveSelection(menuState, costs, ticks);
+                    moveSelection(menuState, choiceRowFlags, ticks);
                     if (8 != menuState[13]) {
                         submitInput();
                         clearInput();
@@ -7521,7 +7521,7 @@ public class GameEngine extends MainCanvas {
                     applyMode(true);
                 } else {
                     choiceGroup = groupIndex(menuState[13]);
-                    moveSelection(menuState, costs, ticks);
+                    moveSelection(menuState, choiceRowFlags, ticks);
                     // Switching to another choice group restarts routeTimer.
                     if (prev != choiceGroup) {
                         routeTimer = 0;
@@ -7592,7 +7592,7 @@ public class GameEngine extends MainCanvas {
 
     public final void updateEvents(int now) {
         // at most one new event per 43200 time units
-        if (now < this.counterA + 43200) {
+        if (now < this.lastAuditionCheck + 43200) {
             return;
         }
         int activeMask = 0;
@@ -7612,7 +7612,7 @@ public class GameEngine extends MainCanvas {
         }
         int entry = assignRandomJob(activeMask, limits[0], limits[1], limits[2], limits[3], stats[6] + 5, stats[7] + 5, stats[8] + 5, stats[5]);
         // The timestamp is updated even when no entry matches, so the wait restarts either way.
-        this.counterA = now;
+        this.lastAuditionCheck = now;
         if (-1 == entry) {
             return;
         }
@@ -7714,8 +7714,8 @@ public class GameEngine extends MainCanvas {
      * nothing is shown, otherwise one is picked at random and formatted with the event's values.
      */
     public final void addOptionMessage(int row, int bit, TimelineEvent event) {
-        int[] masks = coordB[row];
-        int[] keys = coordA[row];
+        int[] masks = resultLineMasks[row];
+        int[] keys = resultLineIds[row];
         Vector candidates = new Vector();
         for (int i = 0; i < keys.length; i++) {
             if (masks[i] == 0 || (masks[i] & 1 << bit) != 0) {
@@ -7747,17 +7747,17 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void writeDayState(DataOutputStream stream) throws IOException {
-        stream.writeInt(dayStart);
+        stream.writeInt(lastWeeklyPick);
         stream.writeBoolean(editing);
     }
 
     public final void startDay(int day) {
-        // day is 1-based: depth becomes day - 1 and indexes dayTables, whose entry for the current
+        // day is 1-based: depth becomes day - 1 and indexes lineTables, whose entry for the current
         // phase gives the HUD position.
-        depth2 = 4;
+        roundIndex = 4;
         isStopped = false;
         depth = day - 1;
-        setHudPos(scaleCoord(dayTables[depth][currentPhaseIndex()][0]), scaleCoord(dayTables[depth][currentPhaseIndex()][1]));
+        setHudPos(scaleCoord(lineTables[depth][currentPhaseIndex()][0]), scaleCoord(lineTables[depth][currentPhaseIndex()][1]));
         refreshStats();
         startSequence(2, 0);
         // Event 42 is posted when repeatCount is zero and 43 otherwise.
@@ -7766,8 +7766,8 @@ public class GameEngine extends MainCanvas {
         } else {
             instance.queueEvent(0, -1, 43, 0, 0);
         }
-        TimelineEvent event = findEntity(pendingCounter);
-        // The timeline event found through pendingCounter, if any, is paused and its secondary
+        TimelineEvent event = findEntity(shootingDayId);
+        // The timeline event found through shootingDayId, if any, is paused and its secondary
         // index marked touched.
         if (event != null) {
             event.paused = true;
@@ -7778,9 +7778,9 @@ public class GameEngine extends MainCanvas {
     public final void setDay(int day) {
         depth = day - 1;
         int threshold = levelThreshold(turnStat, 1);
-        // depth2 scales the current stat into steps of a quarter of the threshold plus one; stat
+        // roundIndex scales the current stat into steps of a quarter of the threshold plus one; stat
         // 30 with threshold 60 gives 30*4/60 + 1 = 3. The threshold must be non-zero.
-        depth2 = (byte) (currentStat() * 4 / threshold + 1);
+        roundIndex = (byte) (currentStat() * 4 / threshold + 1);
         refreshStats();
         refreshAll();
     }
@@ -7816,15 +7816,15 @@ public class GameEngine extends MainCanvas {
 
             dialogExtra = MainCanvas.wrapText(stringAt(menuItems[countdown][0]), 3, 74);
         }
-        canvas.setAnimState(3);
+        avatar.setAnimState(3);
         computeTile(120, 298, Actor.tmpPosA);
-        canvas.warpTo(Actor.tmpPosA);
+        avatar.warpTo(Actor.tmpPosA);
         super.pushSoftKeys(-1, 0);
         SoundPlayer.pendingTrack = 16;
     }
 
     public final void handleBackKey(int ticks) {
-        canvas.update(ticks);
+        avatar.update(ticks);
         // Any of the three keys closes the detail screen.
         if (MainCanvas.wasKeyPressed(-8) || MainCanvas.wasGameActionPressed(FIRE) || MainCanvas.wasKeyPressed(-6)) {
             popCall();
@@ -7864,23 +7864,23 @@ public class GameEngine extends MainCanvas {
      * requirement, -1 when state 1 backs out, and 0 otherwise.
      */
     public final int updateChoice(int ticks, Actor actor) {
-        baseY = actor.tag;
-        switch (state) {
+        talkPerson = actor.tag;
+        switch (talkState) {
             case 0: {
-                // State 0 proceeds on FIRE, on actor flag 0x20, or when requirements[baseY][13]
-                // is non-zero while bit 1 of cardTable[baseY][4] is clear.
-                if (!MainCanvas.wasGameActionPressed(FIRE) && (actor.flags & 0x20) == 0 && (requirements[baseY][13] == 0 || (cardTable[baseY][4] & 1) != 0)) {
+                // State 0 proceeds on FIRE, on actor flag 0x20, or when requirements[talkPerson][13]
+                // is non-zero while bit 1 of cardTable[talkPerson][4] is clear.
+                if (!MainCanvas.wasGameActionPressed(FIRE) && (actor.flags & 0x20) == 0 && (requirements[talkPerson][13] == 0 || (cardTable[talkPerson][4] & 1) != 0)) {
                     break;
                 }
                 lastPage = actor.spawnIndex;
                 if (meetsRequirement()) {
-                    state++;
+                    talkState++;
                     return 1;
                 }
                 int messageId = -1;
                 // A failed requirement of type 2, 3 or 4 maps to message 29, 30 or 31; other types
                 // dispatch -1.
-                switch (requirements[baseY][3]) {
+                switch (requirements[talkPerson][3]) {
                     case 2:
                         messageId = 29;
                         break;
@@ -7893,14 +7893,14 @@ public class GameEngine extends MainCanvas {
                     default:
                         break;
                 }
-                dispatchAction(1, new Object[]{new Integer(messageId), new Integer(0), new Integer(baseY), new Object[0]});
+                dispatchAction(1, new Object[]{new Integer(messageId), new Integer(0), new Integer(talkPerson), new Object[0]});
                 break;
             }
             case 1:
                 // An overflowing level cannot be entered; FIRE there steps back to state 0.
-                if (isOverflow(currentLevel)) {
+                if (isOverflow(talkCategory)) {
                     if (MainCanvas.wasGameActionPressed(FIRE)) {
-                        state--;
+                        talkState--;
                         return -1;
                     }
                     break;
@@ -7908,41 +7908,41 @@ public class GameEngine extends MainCanvas {
                 if (!MainCanvas.wasGameActionPressed(FIRE) && !MainCanvas.wasGameActionPressed(DOWN)) {
                     break;
                 }
-                state++;
+                talkState++;
                 break;
             case 2:
                 // UP steps back, but FIRE is still checked in the same frame against the
                 // current level.
                 if (MainCanvas.wasGameActionPressed(UP)) {
-                    state--;
+                    talkState--;
                 }
-                if (MainCanvas.wasGameActionPressed(FIRE) && !isOverflow(currentLevel)) {
-                    int choice = levelChoices[currentLevel];
+                if (MainCanvas.wasGameActionPressed(FIRE) && !isOverflow(talkCategory)) {
+                    int choice = chosenActions[talkCategory];
                     if (canAffordLevel(choice)) {
-                        int[] record = dataRecords[currentLevel][choice];
+                        int[] record = talkActions[talkCategory][choice];
                         // The stat check fails only when both card values fall short of the
                         // record; card values 3 and 8 against minimums 5 and 6 pass because 8
                         // reaches 6.
-                        boolean statsMet = !(cardTable[baseY][5] < record[1] && cardTable[baseY][6] < record[2]);
-                        boolean typeMatches = (requirements[baseY][7] & record[0]) != 0;
+                        boolean statsMet = !(cardTable[talkPerson][5] < record[1] && cardTable[talkPerson][6] < record[2]);
+                        boolean typeMatches = (requirements[talkPerson][7] & record[0]) != 0;
                         boolean success = statsMet && typeMatches;
-                        // Bit 2 of cardTable[baseY][8] limits the bonus to the first attempt of
+                        // Bit 2 of cardTable[talkPerson][8] limits the bonus to the first attempt of
                         // this card.
-                        if ((cardTable[baseY][8] & 2) == 0) {
-                            addBonus(requirements[baseY][4]);
+                        if ((cardTable[talkPerson][8] & 2) == 0) {
+                            addBonus(requirements[talkPerson][4]);
                         }
                         if (success) {
-                            visitCounts[baseY][currentLevel][choice]++;
+                            visitCounts[talkPerson][talkCategory][choice]++;
                             // repeated successes beyond the level limit count as failures
-                            if (visitCounts[baseY][currentLevel][choice] - dataSlots[currentLevel][0] > 0) {
+                            if (visitCounts[talkPerson][talkCategory][choice] - talkRepeatLimits[talkCategory][0] > 0) {
                                 success = false;
                             }
                         } else {
                             // The slot one past the last choice holds the card's consecutive
                             // failure count for this level; a success resets it to zero.
-                            visitCounts[baseY][currentLevel][dataRecords[currentLevel].length]++;
+                            visitCounts[talkPerson][talkCategory][talkActions[talkCategory].length]++;
                         }
-                        cardTable[baseY][8] |= 2;
+                        cardTable[talkPerson][8] |= 2;
                         // The attempt cost in record[7] is taken from stats[9] whether or not the
                         // attempt succeeds.
                         stats[9] -= record[7];
@@ -7952,27 +7952,27 @@ public class GameEngine extends MainCanvas {
                         if (success) {
                             // Success applies record[3] and record[5] as gains; failure applies
                             // record[4] and record[6] as losses.
-                            setSlotLimits(baseY, record[3], record[5]);
-                            message = choicesA[currentLevel][MainCanvas.nextRandomBounded(choicesA[currentLevel].length)];
-                            visitCounts[baseY][currentLevel][dataRecords[currentLevel].length] = 0;
+                            setSlotLimits(talkPerson, record[3], record[5]);
+                            message = successLines[talkCategory][MainCanvas.nextRandomBounded(successLines[talkCategory].length)];
+                            visitCounts[talkPerson][talkCategory][talkActions[talkCategory].length] = 0;
                         } else {
-                            setSlotLimits(baseY, -record[4], -record[6]);
+                            setSlotLimits(talkPerson, -record[4], -record[6]);
                             // A type match with too-low stats gets the fixed string 176; any other
                             // failure gets a random failure line for the level.
                             if (typeMatches && !statsMet) {
                                 message = stringAt(176);
                             } else {
-                                message = choiceNames[currentLevel][MainCanvas.nextRandomBounded(choiceNames[currentLevel].length)];
+                                message = failureLines[talkCategory][MainCanvas.nextRandomBounded(failureLines[talkCategory].length)];
                             }
                         }
                         textLines = MainCanvas.wrapText(message, 3, 228);
-                        state++;
+                        talkState++;
                     }
                 }
                 break;
             case 3:
                 if (MainCanvas.wasGameActionPressed(FIRE)) {
-                    state--;
+                    talkState--;
                 }
                 break;
             default:
@@ -8087,8 +8087,8 @@ public class GameEngine extends MainCanvas {
         if (trackingActive) {
             trackActor(actor);
         }
-        lastRatio = scoreTable[currentStage][actor.index] / costTable[currentStage][actor.index];
-        return scoreTable[currentStage][actor.index];
+        lastRatio = stageActorScores[currentStage][actor.index] / stageWeights[currentStage][actor.index];
+        return stageActorScores[currentStage][actor.index];
     }
 
     public final void emptyUpdate() {}
@@ -8151,7 +8151,7 @@ public class GameEngine extends MainCanvas {
     public final void readHeader(DataInputStream stream) throws IOException {
         header = stream.readUTF();
         stats = MainCanvas.readIntArray(stream);
-        blobs = MainCanvas.readByteMatrix(stream);
+        countHistory = MainCanvas.readByteMatrix(stream);
         baseValues = MainCanvas.readIntArray(stream);
         difficulty = stream.readByte();
         lastWeekTime = stream.readLong();
@@ -8169,7 +8169,7 @@ public class GameEngine extends MainCanvas {
 
     /**
      * Starts currentStage: saves state first, takes the stage cost from stats[9], counts down the
-     * stage's cooldowns, and rebuilds stageActors and stageVisited from rankTable, with every
+     * stage's cooldowns, and rebuilds stageActors and stageVisited from stageActorIds, with every
      * slot unvisited, stageStep at 0, stageInOrder true and no bonus yet.
      */
     public final void enterStage() {
@@ -8182,13 +8182,13 @@ public class GameEngine extends MainCanvas {
                 cooldowns[index]--;
             }
         }
-        stageActors = new Actor[rankTable[currentStage].length];
-        stageVisited = new boolean[rankTable[currentStage].length];
-        for (int index = 0; index < rankTable[currentStage].length; index++) {
+        stageActors = new Actor[stageActorIds[currentStage].length];
+        stageVisited = new boolean[stageActorIds[currentStage].length];
+        for (int index = 0; index < stageActorIds[currentStage].length; index++) {
             stageVisited[index] = false;
-            stageActors[index] = findItem(rankTable[currentStage][index]);
+            stageActors[index] = findItem(stageActorIds[currentStage][index]);
             // The slot number is written into the Actor itself; visitActor and drawMarkers use
-            // actor.index as the slot in stageVisited, scoreTable and costTable.
+            // actor.index as the slot in stageVisited, stageActorScores and stageWeights.
             stageActors[index].index = index;
         }
         stageInOrder = true;
@@ -8257,13 +8257,13 @@ public class GameEngine extends MainCanvas {
      */
     public final void drawChoiceBar(Surface surface) {
         surface.setColor(9133737);
-        if (!isOverflow(currentLevel)) {
-            int length = dataRecords[currentLevel].length;
+        if (!isOverflow(talkCategory)) {
+            int length = talkActions[talkCategory].length;
             surface.fillRect(2, 265, 236, 23);
             for (int index = 0; index < length; index++) {
                 // A cell is highlighted only in state 2 and only for the index selected for the
                 // current category.
-                int highlighted = 2 == state && index == levelChoices[currentLevel] ? 1 : 0;
+                int highlighted = 2 == talkState && index == chosenActions[talkCategory] ? 1 : 0;
                 if (highlighted != 0) {
                     surface.setColor(10252218);
                     surface.fillRect(2 + index * 236 / length, 265, 236 / length, 23);
@@ -8418,9 +8418,9 @@ public class GameEngine extends MainCanvas {
                         int count = script[arg];
                         for (int n = 0; n < count; n++) {
                             int id = script[arg + 1 + n];
-                            // mapA maps an id to the base of its record in effectPool;
+                            // effectStarts maps an id to the base of its record in effectPool;
                             // field base + 1 is set to 0 for command 12 and 1 for command 13.
-                            effectPool.data[mapA.data[id] + 1] = 12 == command ? 0 : 1;
+                            effectPool.data[effectStarts.data[id] + 1] = 12 == command ? 0 : 1;
                         }
                         return;
                     }
@@ -8461,7 +8461,7 @@ public class GameEngine extends MainCanvas {
                 case 20:
                     {
                         // centre of the record's rectangle
-                        int base = mapA.data[script[arg]];
+                        int base = effectStarts.data[script[arg]];
                         // Fields base + 4 to base + 7 are taken as x, y, width and height; x 10
                         // with width 31 gives 10 + 15 = 25 by integer division; slots[2] is set to
                         // 0.
@@ -8476,18 +8476,18 @@ public class GameEngine extends MainCanvas {
                 case 24:
                     {
                         // The second operand selects clear (0), set (1) or toggle (2) of the given
-                        // bits in countA; countA 0b0110 toggled by 0b0011 becomes 0b0101. Event 6
+                        // bits in scriptBits; scriptBits 0b0110 toggled by 0b0011 becomes 0b0101. Event 6
                         // is raised for any selector.
                         int bits = script[arg];
                         switch (script[arg + 1]) {
                             case 0:
-                                countA &= ~bits;
+                                scriptBits &= ~bits;
                                 break;
                             case 1:
-                                countA |= bits;
+                                scriptBits |= bits;
                                 break;
                             case 2:
-                                countA ^= bits;
+                                scriptBits ^= bits;
                                 break;
                             default:
                                 break;
@@ -8602,21 +8602,21 @@ public class GameEngine extends MainCanvas {
         MainCanvas.drawText(surface, stringAt(0), 3, 121, 283, 3, 16765184);
         surface.setColor(16777215);
         surface.drawRect(17, 44, 209, 245);
-        drawList(buffer, surface);
+        drawList(panelLayout, surface);
     }
 
     /**
-     * Without the detail view only the soft keys are drawn. Otherwise buffer[13] is a position
+     * Without the detail view only the soft keys are drawn. Otherwise panelLayout[13] is a position
      * in itemOrder, and the item id found there indexes itemNames, itemStats and the portrait; the
      * category label is string 148 plus itemStats[item][3].
      */
     public final void drawItemDetail(Surface surface) {
         if (!detailView) {
-            drawList(buffer, surface);
+            drawList(panelLayout, surface);
             return;
         }
         MainCanvas.fillRectOutlined(surface, 15594232, 7955611, 10, 57, 220, 224);
-        int item = (Integer) itemOrder.elementAt(buffer[13]);
+        int item = (Integer) itemOrder.elementAt(panelLayout[13]);
         drawPortrait(surface, item, 8902520, 15594232, 15, 63, 19, 23);
         MainCanvas.drawText(surface, itemNames[item], 3, 226, 68, 10, 16765440);
         MainCanvas.drawText(surface, stringAt(148 + itemStats[item][3]), 3, 226, 78, 10, 15462893);
@@ -8629,7 +8629,7 @@ public class GameEngine extends MainCanvas {
 
     public final void drawListScreen(Surface surface) {
         drawFrame(surface, 5, 69, 230, 230, 1, 16777215, -1, 0);
-        drawList(buffer, surface);
+        drawList(panelLayout, surface);
     }
 
     /**
@@ -8774,7 +8774,7 @@ public class GameEngine extends MainCanvas {
 
     /**
      * Draws the title band from y 240 down with the player's label, a default portrait and the
-     * text list that setMessagesPage lays out in buffer (screen 19); the one-pixel top and bottom
+     * text list that setMessagesPage lays out in panelLayout (screen 19); the one-pixel top and bottom
      * lines come last so they stay on top.
      */
     public final void drawTitlePanel(Surface surface) {
@@ -8784,7 +8784,7 @@ public class GameEngine extends MainCanvas {
         surface.fillRect(0, 241, 240, 12);
         MainCanvas.drawText(surface, getHeader(), 1, 120, 247, 3, 16770412);
         drawPortrait(surface, -1, 8968054, 16777215, 4, 260, 19, 23);
-        drawList(buffer, surface);
+        drawList(panelLayout, surface);
         surface.setColor(6908847);
         surface.fillRect(0, 306, 240, 13);
         surface.setColor(12575995);
@@ -8834,15 +8834,15 @@ public class GameEngine extends MainCanvas {
 
 	/**
 	 * Reads a byte count of effects. For each effect, the type-specific values go into effectPool,
-	 * the commands go into script, and each command is indexed in fieldLayer. The four header
+	 * the commands go into script, and each command is indexed in commandOffsets. The four header
 	 * slots are reserved first and filled only after the commands are read, because the end index
-	 * is known only then. Example: with fieldLayer.size 10 and an effect of 3 commands, the header
+	 * is known only then. Example: with commandOffsets.size 10 and an effect of 3 commands, the header
 	 * gets first 10 and end 13.
 	 */
 	public final void readEffects(DataInputStream stream) throws IOException {
 		byte effectCount = stream.readByte();
 		for (int effect = 0; effect < effectCount; effect++) {
-			// Start offset of this effect, added to mapA once the effect is complete.
+			// Start offset of this effect, added to effectStarts once the effect is complete.
 			int start = effectPool.size;
 			effectPool.reserve(4);
 			byte type = stream.readByte();
@@ -8890,7 +8890,7 @@ public class GameEngine extends MainCanvas {
 			for (int command = 0; command < commandCount; command++) {
 				// Records where this command starts, so commands of different lengths can be found
 				// by index.
-				fieldLayer.append(script.size);
+				commandOffsets.append(script.size);
 				byte code = stream.readByte();
 				script.append(code);
 				switch (code) {
@@ -8988,13 +8988,13 @@ public class GameEngine extends MainCanvas {
 						break;
 				}
 			}
-			mapA.append(start);
+			effectStarts.append(start);
 			// header: type, unused, first and end command index
 			effectPool.data[start] = type;
 			effectPool.data[start + 1] = 0;
-			// This effect's commands are the last commandCount entries of fieldLayer.
-			effectPool.data[start + 2] = fieldLayer.size - commandCount;
-			effectPool.data[start + 3] = fieldLayer.size;
+			// This effect's commands are the last commandCount entries of commandOffsets.
+			effectPool.data[start + 2] = commandOffsets.size - commandCount;
+			effectPool.data[start + 3] = commandOffsets.size;
 		}
 	}
 
@@ -9030,14 +9030,14 @@ public class GameEngine extends MainCanvas {
 	/**
 	 * A selected row gets a filled band 240 wide and 11 high at y, and its text colour changes.
 	 * The label id comes from getOptionRows() when hasStats() is true, otherwise from row 12
-	 * of costTable2.
+	 * of menuEntries.
 	 */
 	public final void drawGroupLabel(Surface g, int x, int y, int width, int height, int index, boolean selected) {
 		if (selected) {
 			g.setColor(12986646);
 			g.fillRect(0, y, 240, 11);
 		}
-		MainCanvas.drawText(g, stringAt(hasStats() ? getOptionRows()[index] : costTable2[12][index]), 3, 120, y + 5, 3, selected ? 16777215 : 4141378);
+		MainCanvas.drawText(g, stringAt(hasStats() ? getOptionRows()[index] : menuEntries[12][index]), 3, 120, y + 5, 3, selected ? 16777215 : 4141378);
 	}
 
 	/**
@@ -9133,18 +9133,18 @@ public class GameEngine extends MainCanvas {
 
 	/**
 	 * A short count, then for each event two ints, a string id and a byte. Names are resolved
-	 * while loading, so strings must already be filled. Example: event 2 fills eventSetA[6] to
-	 * eventSetA[8].
+	 * while loading, so strings must already be filled. Example: event 2 fills eventInfos[6] to
+	 * eventInfos[8].
 	 */
 	public final void readEvents(DataInputStream stream) throws IOException {
 		eventNames = new String[stream.readShort()];
-		eventSetA = new int[eventNames.length * 3];
+		eventInfos = new int[eventNames.length * 3];
 		int offset = 0;
 		for (int index = 0; index < eventNames.length; index++) {
-			eventSetA[offset++] = stream.readInt();
-			eventSetA[offset++] = stream.readInt();
+			eventInfos[offset++] = stream.readInt();
+			eventInfos[offset++] = stream.readInt();
 			eventNames[index] = stringAt(stream.readInt());
-			eventSetA[offset++] = stream.readByte();
+			eventInfos[offset++] = stream.readByte();
 		}
 	}
 
@@ -9446,26 +9446,26 @@ public class GameEngine extends MainCanvas {
 	 */
 	public final void startEntity() {
 		elapsedTime = 0L;
-		boolean isNew = isEntityNew(baseY);
-		markItem(baseY);
-		currentLevel = 0;
-		levelChoices = new int[dataRecords.length];
+		boolean isNew = isEntityNew(talkPerson);
+		markItem(talkPerson);
+		talkCategory = 0;
+		chosenActions = new int[talkActions.length];
 		if (isNew) {
-			pushEvent(1, new Object[]{new Integer(55), new Integer(0), new Integer(baseY), new Object[]{entityTitle()}});
+			pushEvent(1, new Object[]{new Integer(55), new Integer(0), new Integer(talkPerson), new Object[]{entityTitle()}});
 			if (!messages.isEmpty()) {
 				int pick = MainCanvas.nextRandomBounded(messages.size());
-				pushEvent(1, new Object[]{new Integer(0), new Integer(0), new Integer(baseY), new Object[0],
+				pushEvent(1, new Object[]{new Integer(0), new Integer(0), new Integer(talkPerson), new Object[0],
 						messages.elementAt(pick)});
 				messages.removeElementAt(pick);
 			}
 		} else {
-			pushEvent(1, new Object[]{new Integer(28), new Integer(0), new Integer(baseY), new Object[]{this.names2[baseY]}});
-			if (requirements[baseY][14] != 0) {
-				pushEvent(1, new Object[]{new Integer(requirements[baseY][14]), new Integer(0), new Integer(baseY), new Object[0]});
+			pushEvent(1, new Object[]{new Integer(28), new Integer(0), new Integer(talkPerson), new Object[]{this.personNames[talkPerson]}});
+			if (requirements[talkPerson][14] != 0) {
+				pushEvent(1, new Object[]{new Integer(requirements[talkPerson][14]), new Integer(0), new Integer(talkPerson), new Object[0]});
 			}
-			notifyEntity(0, baseY);
+			notifyEntity(0, talkPerson);
 		}
-		cardTable[baseY][4] |= 1;
+		cardTable[talkPerson][4] |= 1;
 	}
 
 	public final boolean hasPendingEvent() {
@@ -9505,7 +9505,7 @@ public class GameEngine extends MainCanvas {
 	}
 
 	public final void resetCursor() {
-		cursorIndex = 0;
+		lastScheduleSlot = 0;
 	}
 
 	public final void resetTouch() {
@@ -9519,8 +9519,8 @@ public class GameEngine extends MainCanvas {
 	/** Copies the three values describing an event; ids above 0xffff refer to spawned events */
 	public final void getEventInfo(int id, int[] info) {
 		// Example: id 0x20000 has high part 2 and uses spawnedEvents[1]. Info is then the data
-		// value, the count and the rank, in that order. Plain ids copy eventSetA[3 * id] to
-		// eventSetA[3 * id + 2].
+		// value, the count and the rank, in that order. Plain ids copy eventInfos[3 * id] to
+		// eventInfos[3 * id + 2].
 		if (id >> 16 != 0) {
 			int eventId = (Integer) spawnedEvents.elementAt((id >> 16) - 1);
 			info[0] = readStatRow(eventId)[2];
@@ -9528,7 +9528,7 @@ public class GameEngine extends MainCanvas {
 			info[1] = eventCount(eventId);
 			return;
 		}
-		System.arraycopy(eventSetA, 3 * id, info, 0, 3);
+		System.arraycopy(eventInfos, 3 * id, info, 0, 3);
 	}
 
 	public final boolean commitChar() {
@@ -9802,7 +9802,7 @@ public class GameEngine extends MainCanvas {
             subMode = 0;
         }
         int[] shop = getShop(page);
-        Vector lines = MainCanvas.wrapText(labelText[page], 2, 205);
+        Vector lines = MainCanvas.wrapText(menuHeadings[page], 2, 205);
         super.pushSoftKeys(-1, -1);
         return new Object[]{shop, lines};
     }
@@ -9860,8 +9860,8 @@ public class GameEngine extends MainCanvas {
         // When random(2) returns 0, every eligible job becomes a candidate; otherwise only the
         // jobs tied at the highest weight remain.
         int anyCandidate = MainCanvas.nextRandomBounded(2) != 0 ? 0 : 1;
-        for (int index = 0; index < bonusGrid.length; index++) {
-            int[] job = bonusGrid[index];
+        for (int index = 0; index < jobTable.length; index++) {
+            int[] job = jobTable[index];
             if (3 != job[1] && (job[5] & mask) != 0 && stat1Limit >= job[7] && stat2Limit >= job[8] && stat3Limit >= job[9] && stat4Limit >= job[10]
                     && stat6Limit >= job[12] && stat7Limit >= job[13] && stat8Limit >= job[14] && fame >= job[11]
                     && job[16] > stats[job[2]] && isJobUnlocked(job[0])) {
@@ -9884,12 +9884,12 @@ public class GameEngine extends MainCanvas {
         if (candidates.isEmpty()) {
             return -1;
         }
-        // The random pick draws from candidate indices into bonusGrid, so jobIndex refers to a
+        // The random pick draws from candidate indices into jobTable, so jobIndex refers to a
         // template row and not to a job id.
         int jobIndex = (Integer) candidates.elementAt(MainCanvas.nextRandomBounded(candidates.size()));
         Vector workers = new Vector();
-        for (int worker = 0; worker < names2.length; worker++) {
-            if (requirements[worker][2] == bonusGrid[jobIndex][2] && isFreeSlot(worker)) {
+        for (int worker = 0; worker < personNames.length; worker++) {
+            if (requirements[worker][2] == jobTable[jobIndex][2] && isFreeSlot(worker)) {
                 workers.addElement(new Integer(worker));
             }
         }
@@ -9920,7 +9920,7 @@ public class GameEngine extends MainCanvas {
         if (currentTab == this.currentTab) {
             return;
         }
-        if (cardsLoaded) {
+        if (entryTextShown) {
             closeDetail();
         }
         this.currentTab = currentTab;
@@ -9953,16 +9953,16 @@ public class GameEngine extends MainCanvas {
         listType = (Integer) args[0];
         switch (listType) {
             case 0:
-                listTop = 42;
-                listBottom = 42;
+                listHeight = 42;
+                listDrop = 42;
                 listHeader = new Vector();
                 break;
             case 1:
-                listTop = 77;
-                listBottom = 77;
+                listHeight = 77;
+                listDrop = 77;
                 listHeader = MainCanvas.wrapText((String) args[1], 3, 173);
                 break;
-            // For types other than 0 and 1, listTop, listBottom and listHeader keep the values
+            // For types other than 0 and 1, listHeight, listDrop and listHeader keep the values
             // from the previous list.
             default:
                 break;
@@ -10225,12 +10225,12 @@ public class GameEngine extends MainCanvas {
      * color.
      */
     public final void drawTabs(Surface renderer) {
-        int tabCount = dataSlots.length + 1;
+        int tabCount = talkRepeatLimits.length + 1;
         int tabWidth = 236 / tabCount;
         for (int tab = 0; tab < tabCount; tab++) {
             int textColor = 16777215;
             int fillColor = 9133737;
-            if (tab == currentLevel) {
+            if (tab == talkCategory) {
                 if (1 == tabStyle) {
                     textColor = 16776960;
                 } else {
@@ -10466,20 +10466,20 @@ public class GameEngine extends MainCanvas {
         if (MainCanvas.wasGameActionPressed(UP)) {
             // Going back snaps to a page boundary one page earlier. For example, with 5 lines per
             // page, offset 10 becomes 5 and offset 3 becomes 0.
-            firstMessage = Math.max(0, pageSize * (firstMessage / pageSize - 1));
-            if (firstMessage + pageSize < sites.size()) {
+            firstScrollLine = Math.max(0, pageSize * (firstScrollLine / pageSize - 1));
+            if (firstScrollLine + pageSize < scrollLines.size()) {
                 super.setSoftKey(1, 4);
                 return;
             }
         } else if (MainCanvas.wasGameActionPressed(DOWN) || MainCanvas.wasGameActionPressed(FIRE) || MainCanvas.wasKeyPressed(-6)) {
             // Moves forward only when a line exists beyond the current page, and hides soft key 1
             // once the new page is the last one.
-            int nextOffset = firstMessage + pageSize < sites.size() ? firstMessage + pageSize : firstMessage;
-            if (nextOffset + pageSize >= sites.size()) {
+            int nextOffset = firstScrollLine + pageSize < scrollLines.size() ? firstScrollLine + pageSize : firstScrollLine;
+            if (nextOffset + pageSize >= scrollLines.size()) {
                 super.setSoftKey(1, -1);
             }
-            if (nextOffset != firstMessage) {
-                firstMessage = nextOffset;
+            if (nextOffset != firstScrollLine) {
+                firstScrollLine = nextOffset;
             }
         }
     }
@@ -10532,7 +10532,7 @@ public class GameEngine extends MainCanvas {
         int tabKey = !MainCanvas.wasGameActionPressed(LEFT) && !MainCanvas.wasGameActionPressed(RIGHT) ? 0 : 1;
         // With detail open, any exit key or tab key closes the detail; only a tab key then
         // continues on to the tab switch.
-        if (cardsLoaded) {
+        if (entryTextShown) {
             if (!MainCanvas.wasGameActionPressed(FIRE) && !MainCanvas.wasKeyPressed(-8) && !MainCanvas.wasKeyPressed(-7) && tabKey == 0) {
                 // Key -6 closes the whole dialog when soft key 1 is 18; otherwise the detail view
                 // gets the tab's own update.
@@ -10598,10 +10598,10 @@ public class GameEngine extends MainCanvas {
     }
 
     /**
-     * Passes the shared 18-int buffer to moveSelection with 0.
+     * Passes the shared 18-int panelLayout to moveSelection with 0.
      */
     public final void reloadStats() {
-        moveSelection(buffer, null, 0);
+        moveSelection(panelLayout, null, 0);
     }
 
     public final void onIdle() {
@@ -10617,7 +10617,7 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void updateSchedule(int delta) {
-        if (coordFlag)
+        if (schedulePaused)
             return;
         // i is not advanced after a due event, so the same position is checked again after
         // removeEffect has run for it.
@@ -10638,15 +10638,15 @@ public class GameEngine extends MainCanvas {
         checkAlerts(now);
         if (currentTime < 86400000L)
             return;
-        if (currentTime - timestamp < 3600L)
+        if (currentTime - lastScheduleTime < 3600L)
             return;
         if (isNight())
             return;
         // The hour count modulo 7 picks a handler; for example now = 9000 gives 9000 / 3600 = 2,
-        // so pickWeeklyEvent runs. Slots 0 and 5 have no handler but still update timestamp and
-        // cursorIndex.
+        // so pickWeeklyEvent runs. Slots 0 and 5 have no handler but still update lastScheduleTime and
+        // lastScheduleSlot.
         int slot = now / 3600 % 7;
-        if (cursorIndex == slot)
+        if (lastScheduleSlot == slot)
             return;
         switch (slot) {
             case 1:
@@ -10672,10 +10672,10 @@ public class GameEngine extends MainCanvas {
             default:
                 break;
         }
-        // Recorded only when a slot was reached, so the 3600 guard and the cursorIndex check
+        // Recorded only when a slot was reached, so the 3600 guard and the lastScheduleSlot check
         // measure from the last slot run.
-        timestamp = currentTime;
-        cursorIndex = slot;
+        lastScheduleTime = currentTime;
+        lastScheduleSlot = slot;
     }
 
     public final void writeProgress(DataOutputStream stream) throws IOException {
@@ -10684,12 +10684,12 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void pickWeeklyEvent(int time) {
-        // Needs 432000 after the last attempt: with dayStart = 100000 nothing happens until time
+        // Needs 432000 after the last attempt: with lastWeeklyPick = 100000 nothing happens until time
         // reaches 532000.
-        if (time < dayStart + 432000)
+        if (time < lastWeeklyPick + 432000)
             return;
         int chosen = -1;
-        if (dayStart != 0) {
+        if (lastWeeklyPick != 0) {
             Vector candidatesList = new Vector();
             // Candidates are active cards where either row[5] or row[6] has reached the threshold
             // in requirements[i][10]; one of them is picked with nextRandomBounded.
@@ -10708,7 +10708,7 @@ public class GameEngine extends MainCanvas {
         }
         // Updated even when no card qualified, so a failed attempt still waits a full interval
         // before the next one.
-        dayStart = time;
+        lastWeeklyPick = time;
         if (chosen == -1)
             return;
         else {
@@ -10733,30 +10733,30 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void updateSelection(int delta) {
-        switch (state) {
+        switch (talkState) {
             case 1:
-                // State 1 moves currentLevel with LEFT and RIGHT, clamped to 0..dataSlots.length;
+                // State 1 moves talkCategory with LEFT and RIGHT, clamped to 0..talkRepeatLimits.length;
                 // the top value is one past the last slot, which isOverflow reports as true.
                 if (MainCanvas.wasGameActionPressed(LEFT)) {
-                    currentLevel = Math.max(0, currentLevel - 1);
+                    talkCategory = Math.max(0, talkCategory - 1);
                     return;
                 }
                 if (MainCanvas.wasGameActionPressed(RIGHT)) {
-                    currentLevel = Math.min(currentLevel + 1, dataSlots.length);
+                    talkCategory = Math.min(talkCategory + 1, talkRepeatLimits.length);
                     return;
                 }
                 break;
 
             case 2:
                 // State 2 edits the choice for the current level only while it is a real slot,
-                // clamping it to the indices of dataRecords[currentLevel].
-                if (!isOverflow(currentLevel)) {
+                // clamping it to the indices of talkActions[talkCategory].
+                if (!isOverflow(talkCategory)) {
                     if (MainCanvas.wasGameActionPressed(LEFT)) {
-                        levelChoices[currentLevel] = Math.max(0, levelChoices[currentLevel] - 1);
+                        chosenActions[talkCategory] = Math.max(0, chosenActions[talkCategory] - 1);
                         return;
                     }
                     if (MainCanvas.wasGameActionPressed(RIGHT)) {
-                        levelChoices[currentLevel] = Math.min(levelChoices[currentLevel] + 1, dataRecords[currentLevel].length - 1);
+                        chosenActions[talkCategory] = Math.min(chosenActions[talkCategory] + 1, talkActions[talkCategory].length - 1);
                         return;
                     }
                 }
@@ -10770,7 +10770,7 @@ public class GameEngine extends MainCanvas {
 
     public final void updateMatch(int delta) {
         // -6 outside the confirm phase shows message 10 over the round (screen 1, {10, 0}).
-        if (MainCanvas.wasKeyPressed(-6) && actionType == 0) {
+        if (MainCanvas.wasKeyPressed(-6) && matchMode == 0) {
             instance.dispatchAction(1, new Object[] {
                 new Integer(10), new Integer(0)
             });
@@ -10778,97 +10778,97 @@ public class GameEngine extends MainCanvas {
         }
         // Confirm phase: the cursor is parked at -1 and FIRE or a held -6 resets input and pops
         // the call.
-        if (1 == actionType) {
-            animState2 = -1;
+        if (1 == matchMode) {
+            matchCursor = -1;
             if (MainCanvas.wasGameActionPressed(FIRE) || MainCanvas.wasKeyPressed(-6)) {
                 super.resetInput();
                 popCall();
             }
             return;
         }
-        if (actionType != 0)
+        if (matchMode != 0)
             return;
-        if (-1 == cardState)
-            cardState = branchTable[currentPhaseIndex()][animIndex] * 1000;
+        if (-1 == matchTimeLeft)
+            matchTimeLeft = lookSeconds[currentPhaseIndex()][matchLook] * 1000;
         else
-            cardState -= delta;
-        if (cardState <= 0) {
+            matchTimeLeft -= delta;
+        if (matchTimeLeft <= 0) {
             endMinigame();
             return;
         }
         // Cursor over six positions: LEFT and RIGHT swap within the pairs -1/0, 1/2 and 3/4; UP
         // moves forward (-1 to 2, 0 to 1, 1 to 3, 2 to 4, 3 and 4 to each other); DOWN moves back
         // (-1 to 0, 0 to -1, 1 to 0, 2 to -1, 3 to 1, 4 to 2).
-        switch (animState2) {
+        switch (matchCursor) {
             case -1:
                 if (MainCanvas.wasGameActionPressed(LEFT) || MainCanvas.wasGameActionPressed(RIGHT))
-                    animState2 = 0;
+                    matchCursor = 0;
                 else
                 if (MainCanvas.wasGameActionPressed(UP))
-                    animState2 = 2;
+                    matchCursor = 2;
                 else
                 if (MainCanvas.wasGameActionPressed(DOWN))
-                    animState2 = 0;
+                    matchCursor = 0;
                 break;
 
             case 0:
                 if (MainCanvas.wasGameActionPressed(LEFT) || MainCanvas.wasGameActionPressed(RIGHT))
-                    animState2 = -1;
+                    matchCursor = -1;
                 else
                 if (MainCanvas.wasGameActionPressed(UP))
-                    animState2 = 1;
+                    matchCursor = 1;
                 else
                 if (MainCanvas.wasGameActionPressed(DOWN))
-                    animState2 = -1;
+                    matchCursor = -1;
                 break;
 
             case 1:
                 if (MainCanvas.wasGameActionPressed(LEFT) || MainCanvas.wasGameActionPressed(RIGHT))
-                    animState2 = 2;
+                    matchCursor = 2;
                 else
                 if (MainCanvas.wasGameActionPressed(UP))
-                    animState2 = 3;
+                    matchCursor = 3;
                 else
                 if (MainCanvas.wasGameActionPressed(DOWN))
-                    animState2 = 0;
+                    matchCursor = 0;
                 break;
 
             case 2:
                 if (MainCanvas.wasGameActionPressed(LEFT) || MainCanvas.wasGameActionPressed(RIGHT))
-                    animState2 = 1;
+                    matchCursor = 1;
                 else
                 if (MainCanvas.wasGameActionPressed(UP))
-                    animState2 = 4;
+                    matchCursor = 4;
                 else
                 if (MainCanvas.wasGameActionPressed(DOWN))
-                    animState2 = -1;
+                    matchCursor = -1;
                 break;
 
             case 3:
                 if (MainCanvas.wasGameActionPressed(LEFT) || MainCanvas.wasGameActionPressed(RIGHT) || MainCanvas.wasGameActionPressed(UP))
-                    animState2 = 4;
+                    matchCursor = 4;
                 else
                 if (MainCanvas.wasGameActionPressed(DOWN))
-                    animState2 = 1;
+                    matchCursor = 1;
                 break;
 
             case 4:
                 if (MainCanvas.wasGameActionPressed(LEFT) || MainCanvas.wasGameActionPressed(RIGHT) || MainCanvas.wasGameActionPressed(UP))
-                    animState2 = 3;
+                    matchCursor = 3;
                 else
                 if (MainCanvas.wasGameActionPressed(DOWN))
-                    animState2 = 2;
+                    matchCursor = 2;
                 break;
         }
         // The else belongs to the inner if: FIRE on position -1 ends the minigame, and on any
         // other position it advances that position's frame counter.
         if (MainCanvas.wasGameActionPressed(FIRE))
-            if (-1 != animState2) {
-                short counts[] = frames[currentPhaseIndex()][animState2];
+            if (-1 != matchCursor) {
+                short counts[] = partChoices[currentPhaseIndex()][matchCursor];
                 counts[0]++;
-                // The counter wraps to 0 once it reaches the number of branchData entries for this
+                // The counter wraps to 0 once it reaches the number of partOptions entries for this
                 // phase and position.
-                if (counts[0] >= branchData[currentPhaseIndex()][animState2].length)
+                if (counts[0] >= partOptions[currentPhaseIndex()][matchCursor].length)
                     counts[0] = 0;
             } else {
                 endMinigame();
@@ -10879,15 +10879,15 @@ public class GameEngine extends MainCanvas {
         // Without -7 or -8 held, the call is popped only once handleMenuInput returns something
         // other than -1; holding either key cancels with choiceResult 0.
         if (!MainCanvas.wasKeyPressed(-7) && !MainCanvas.wasKeyPressed(-8)) {
-            frameCounter = handleMenuInput(delta, menu.choices);
-            if (-1 != frameCounter) {
-                menu.choices = null;
+            pickedChoice = handleMenuInput(delta, choiceActor.choices);
+            if (-1 != pickedChoice) {
+                choiceActor.choices = null;
                 popCall();
             }
             return;
         }
-        menu.state = 0;
-        menu.choices = null;
+        choiceActor.state = 0;
+        choiceActor.choices = null;
         popCall();
     }
 
@@ -10911,13 +10911,13 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void buildPaths() {
-        // Each fieldLayer entry is an offset into script; a record matches when its word 0 is 19
+        // Each commandOffsets entry is an offset into script; a record matches when its word 0 is 19
         // and word 4 is 6, word 6 minus 1 gives the slot and word 2 the item to look up.
-        for (int i = 0; i < fieldLayer.size; i++)
-            if (19 == script.data[fieldLayer.data[i]] && 6 == script.data[fieldLayer.data[i] + 4]) {
+        for (int i = 0; i < commandOffsets.size; i++)
+            if (19 == script.data[commandOffsets.data[i]] && 6 == script.data[commandOffsets.data[i] + 4]) {
                 columnIndex = 0;
-                int slot = script.data[fieldLayer.data[i] + 6] - 1;
-                Actor actor = findItem(script.data[fieldLayer.data[i] + 2]);
+                int slot = script.data[commandOffsets.data[i] + 6] - 1;
+                Actor actor = findItem(script.data[commandOffsets.data[i] + 2]);
                 // Slots already in use and records whose item is not found are skipped, so an
                 // existing path is never overwritten.
                 if (countUsed(slot) > 0 || actor == null)
@@ -10926,30 +10926,30 @@ public class GameEngine extends MainCanvas {
                 int tableIndex = tableIndexFor(typeId);
                 // The start is a random multiple of 3 inside the table: with 12 ints there are 4
                 // groups, so pos is 0, 3, 6 or 9.
-                int pos = 3 * MainCanvas.nextRandomBounded(dayTables[typeFilter][tableIndex].length / 3);
+                int pos = 3 * MainCanvas.nextRandomBounded(lineTables[lineSet][tableIndex].length / 3);
                 pageGrid[slot][0] = tableIndex;
                 // scan forward, wrapping around, to the next entry flagged as a start
                 do {
-                    if (pos >= dayTables[typeFilter][tableIndex].length)
+                    if (pos >= lineTables[lineSet][tableIndex].length)
                         pos = 0;
-                    if ((dayTables[typeFilter][tableIndex][pos] & 0x10000) != 0)
+                    if ((lineTables[lineSet][tableIndex][pos] & 0x10000) != 0)
                         break;
                     pos += 3;
                 } while (true);
-                pageGrid[slot][1 + columnIndex] = stripFlags(dayTables[typeFilter][tableIndex][pos]);
+                pageGrid[slot][1 + columnIndex] = stripFlags(lineTables[lineSet][tableIndex][pos]);
                 columnIndex++;
                 // Further entries follow from the current group: a random successor from
-                // levelSprites is mapped back to a position by findSlotIndex, and an empty
+                // nextLines is mapped back to a position by findSlotIndex, and an empty
                 // successor list or a negative position stops the path early.
-                for (int k = 1; k < defaultColor; k++) {
+                for (int k = 1; k < linesPerRound; k++) {
                     int group = pos / 3;
-                    if (levelSprites[typeFilter][tableIndex][group].length == 0)
+                    if (nextLines[lineSet][tableIndex][group].length == 0)
                         break;
-                    int random = MainCanvas.nextRandomBounded(levelSprites[typeFilter][tableIndex][group].length);
-                    pos = findSlotIndex(typeId, levelSprites[typeFilter][tableIndex][group][random]);
+                    int random = MainCanvas.nextRandomBounded(nextLines[lineSet][tableIndex][group].length);
+                    pos = findSlotIndex(typeId, nextLines[lineSet][tableIndex][group][random]);
                     if (pos < 0)
                         break;
-                    pageGrid[slot][1 + columnIndex] = stripFlags(dayTables[typeFilter][tableIndex][pos]);
+                    pageGrid[slot][1 + columnIndex] = stripFlags(lineTables[lineSet][tableIndex][pos]);
                     columnIndex++;
                 }
             }
@@ -10981,9 +10981,9 @@ public class GameEngine extends MainCanvas {
         // Format: a short row count, then per row three ints for tableRows and a short count of
         // (rank, score, cost) int triples, so the three inner arrays always share a length.
         tableRows = new int[stream.readShort()][3];
-        rankTable = new int[tableRows.length][];
-        scoreTable = new int[tableRows.length][];
-        costTable = new int[tableRows.length][];
+        stageActorIds = new int[tableRows.length][];
+        stageActorScores = new int[tableRows.length][];
+        stageWeights = new int[tableRows.length][];
         int i = 0;
         do {
             if (i >= tableRows.length)
@@ -10994,13 +10994,13 @@ public class GameEngine extends MainCanvas {
                 tableRows[i][k] = stream.readInt();
             }
 
-            rankTable[i] = new int[stream.readShort()];
-            scoreTable[i] = new int[rankTable[i].length];
-            costTable[i] = new int[rankTable[i].length];
-            for (int m = 0; m < rankTable[i].length; m++) {
-                rankTable[i][m] = stream.readInt();
-                scoreTable[i][m] = stream.readInt();
-                costTable[i][m] = stream.readInt();
+            stageActorIds[i] = new int[stream.readShort()];
+            stageActorScores[i] = new int[stageActorIds[i].length];
+            stageWeights[i] = new int[stageActorIds[i].length];
+            for (int m = 0; m < stageActorIds[i].length; m++) {
+                stageActorIds[i][m] = stream.readInt();
+                stageActorScores[i][m] = stream.readInt();
+                stageWeights[i][m] = stream.readInt();
             }
 
             i++;
@@ -11018,16 +11018,16 @@ public class GameEngine extends MainCanvas {
     public final void loadMenus(DataInputStream stream) throws IOException {
         // Format: a short entry count, then per entry an int string id resolved by stringAt, a
         // short pair count and that many (cost, value) int pairs.
-        costTable2 = new int[stream.readShort()][];
-        arrayTable = new int[costTable2.length][];
-        labelText = new String[costTable2.length];
-        for (int i = 0; i < costTable2.length; i++) {
-            labelText[i] = stringAt(stream.readInt());
-            costTable2[i] = new int[stream.readShort()];
-            arrayTable[i] = new int[costTable2[i].length];
-            for (int k = 0; k < costTable2[i].length; k++) {
-                costTable2[i][k] = stream.readInt();
-                arrayTable[i][k] = stream.readInt();
+        menuEntries = new int[stream.readShort()][];
+        menuEntryFlags = new int[menuEntries.length][];
+        menuHeadings = new String[menuEntries.length];
+        for (int i = 0; i < menuEntries.length; i++) {
+            menuHeadings[i] = stringAt(stream.readInt());
+            menuEntries[i] = new int[stream.readShort()];
+            menuEntryFlags[i] = new int[menuEntries[i].length];
+            for (int k = 0; k < menuEntries[i].length; k++) {
+                menuEntries[i][k] = stream.readInt();
+                menuEntryFlags[i][k] = stream.readInt();
             }
         }
     }
@@ -11122,7 +11122,7 @@ public class GameEngine extends MainCanvas {
     }
 
     public final String getLabel(int index) {
-        return labelTable[typeFilter][index];
+        return lineTableLabels[lineSet][index];
     }
 
     public final int wrapIndex(int start, int limit, int stride, int[] values, boolean wrap) {
@@ -11156,7 +11156,7 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void selectItem(int index) {
-        cardsLoaded = true;
+        entryTextShown = true;
         int[] item = (int[]) effectList.elementAt(index);
         // Text 229 on a row not yet selected also sets flagDone and switches to mode 6, only the
         // first time.
@@ -11173,38 +11173,38 @@ public class GameEngine extends MainCanvas {
             super.pushSoftKeys(9, 17);
         // The row's text (id in item[3]) is formatted with the event's values and wrapped for font
         // 3 at width 202.
-        cards = MainCanvas.wrapText(MainCanvas.formatString(stringAt(item[3]), event.getValues()), 3, 202);
-        altBuffer = buildLayout(cards);
+        entryTextLines = MainCanvas.wrapText(MainCanvas.formatString(stringAt(item[3]), event.getValues()), 3, 202);
+        entryTextLayout = buildLayout(entryTextLines);
     }
 
     public final void showDetail(int index) {
         // The list position goes through activeIndices to find the event in allEntities.
         TimelineEvent event = (TimelineEvent) allEntities.elementAt(((Integer) activeIndices.elementAt(index)).intValue());
         String text = event.getText();
-        // Without text nothing changes, including cardsLoaded.
+        // Without text nothing changes, including entryTextShown.
         if (text == null)
             return;
         if (event.started)
             event.paused = true;
-        cardsLoaded = true;
-        cards = MainCanvas.wrapText(text, 3, 202);
+        entryTextShown = true;
+        entryTextLines = MainCanvas.wrapText(text, 3, 202);
         // Element 0 holds the line count and element 9 the font 3 line height; elements 10 and 11
         // are the same two colours paintBars fills with.
-        altBuffer = new int[18];
-        altBuffer[0] = cards.size();
-        altBuffer[1] = 15;
-        altBuffer[2] = 75;
-        altBuffer[3] = 202;
-        altBuffer[4] = 205;
-        altBuffer[5] = 220;
-        altBuffer[6] = 75;
-        altBuffer[7] = 6;
-        altBuffer[8] = 200;
-        altBuffer[9] = MainCanvas.fontHeight(3);
-        altBuffer[10] = 0x6c7c93;
-        altBuffer[11] = 0xc6d7e9;
-        altBuffer[12] = 1;
-        initListLayout(altBuffer);
+        entryTextLayout = new int[18];
+        entryTextLayout[0] = entryTextLines.size();
+        entryTextLayout[1] = 15;
+        entryTextLayout[2] = 75;
+        entryTextLayout[3] = 202;
+        entryTextLayout[4] = 205;
+        entryTextLayout[5] = 220;
+        entryTextLayout[6] = 75;
+        entryTextLayout[7] = 6;
+        entryTextLayout[8] = 200;
+        entryTextLayout[9] = MainCanvas.fontHeight(3);
+        entryTextLayout[10] = 0x6c7c93;
+        entryTextLayout[11] = 0xc6d7e9;
+        entryTextLayout[12] = 1;
+        initListLayout(entryTextLayout);
     }
 
     public final void randomizeOptions() {
@@ -11232,16 +11232,16 @@ public class GameEngine extends MainCanvas {
                 // variant decides which of columns 2 and 3 holds -1 with the text from
                 // buildLabelText and which holds the picked index with its name.
                 optionTypes[i * 8 + 2 + variant] = -1;
-                labelArr[i * 2 + variant] = buildLabelText();
+                pairNames[i * 2 + variant] = buildLabelText();
                 optionTypes[i * 8 + (variant <= 0 ? 3 : 2)] = pick;
-                labelArr[i * 2 + (variant <= 0 ? 1 : 0)] = names2[pick];
+                pairNames[i * 2 + (variant <= 0 ? 1 : 0)] = personNames[pick];
                 optionTypes[i * 8 + 6] = requirements[pick][4];
                 optionTypes[i * 8 + 7] = 5387;
             } else {
                 optionTypes[i * 8 + 2] = nextFreeSlot(-1);
                 optionTypes[i * 8 + 3] = nextFreeSlot(optionTypes[i * 8 + 2]);
-                labelArr[i * 2] = names2[optionTypes[i * 8 + 2]];
-                labelArr[i * 2 + 1] = names2[optionTypes[i * 8 + 3]];
+                pairNames[i * 2] = personNames[optionTypes[i * 8 + 2]];
+                pairNames[i * 2 + 1] = personNames[optionTypes[i * 8 + 3]];
                 optionTypes[i * 8 + 6] = 1 + MainCanvas.nextRandomBounded(9);
                 optionTypes[i * 8 + 7] = MainCanvas.nextRandomBounded(2) == 0 ? 3848 : 5387;
             }
@@ -11335,17 +11335,17 @@ public class GameEngine extends MainCanvas {
     }
 
     public final void paintItem(Surface surface, int x, int y, int w, int h, int index, boolean highlight) {
-        if (!cardsLoaded) {
+        if (!entryTextShown) {
             if (highlight) {
                 surface.setColor(0x6c7c93);
                 surface.fillRect(x, y, w, h);
             }
             // List mode highlights the row and draws the name vertically centred; card mode draws
             // the wrapped line at the row's top.
-            MainCanvas.drawText(surface, names2[((Integer) activeIndices.elementAt(index)).intValue()], 3, x, y + h / 2, 6, 0xfad6ab);
+            MainCanvas.drawText(surface, personNames[((Integer) activeIndices.elementAt(index)).intValue()], 3, x, y + h / 2, 6, 0xfad6ab);
             return;
         } else {
-            MainCanvas.drawText(surface, cards.elementAt(index).toString(), 3, x, y, 20, 0x3f3540);
+            MainCanvas.drawText(surface, entryTextLines.elementAt(index).toString(), 3, x, y, 20, 0x3f3540);
             return;
         }
     }
@@ -11371,7 +11371,7 @@ public class GameEngine extends MainCanvas {
     }
 
     public final boolean isOverflow(int index) {
-        if (index < dataSlots.length) {
+        if (index < talkRepeatLimits.length) {
             return false;
         } else {
             return true;
@@ -11394,9 +11394,9 @@ public class GameEngine extends MainCanvas {
     }
 
     public static int computeScore(int x, int y) {
-        // Both inputs go to fixed point and are weighted by scratch[5] and scratch[7]; the sum
+        // Both inputs go to fixed point and are weighted by viewMatrix[5] and viewMatrix[7]; the sum
         // stays in fixed point.
-        return MainCanvas.fixedMul(MainCanvas.toFixed(x), scratch[5]) + MainCanvas.fixedMul(MainCanvas.toFixed(y), scratch[7]);
+        return MainCanvas.fixedMul(MainCanvas.toFixed(x), viewMatrix[5]) + MainCanvas.fixedMul(MainCanvas.toFixed(y), viewMatrix[7]);
     }
 
     public final int[] getSkillRange() {
@@ -11426,8 +11426,8 @@ public class GameEngine extends MainCanvas {
     }
 
     public final int getMaxLevel() {
-        // With the default defaultColor of 4 this is 3003.
-        return 3000 + defaultColor - 1;
+        // With the default linesPerRound of 4 this is 3003.
+        return 3000 + linesPerRound - 1;
     }
 
     public final void resolveConflicts(TimelineEvent event) {
@@ -11599,21 +11599,21 @@ public class GameEngine extends MainCanvas {
 
     public final byte getTypeByte(int idx) {
         // Reads only the first blob; sumTypeBytes combines the same column across several blobs.
-        return blobs[0][idx];
+        return countHistory[0][idx];
     }
 
     public final byte sumTypeBytes(int column, int count) {
         // The running total is a byte, so sums past 127 wrap into the signed byte range.
         byte result = 0;
         for (int blob = 0; blob < count; blob++) {
-            result += blobs[blob][column];
+            result += countHistory[blob][column];
         }
         return result;
     }
 
     public final void drawHeaders(Surface surface) {
-        drawPercentBar(surface, baseY, 5, 170, 3, 27, 231, 6, 15463415, 172, 3, 238, 231, 10, 15463415, 145, 229, 51, 5);
-        drawPercentBar(surface, baseY, 6, 171, 3, 27, 241, 6, 15463415, 172, 3, 238, 241, 10, 15463415, 145, 239, 51, 5);
+        drawPercentBar(surface, talkPerson, 5, 170, 3, 27, 231, 6, 15463415, 172, 3, 238, 231, 10, 15463415, 145, 229, 51, 5);
+        drawPercentBar(surface, talkPerson, 6, 171, 3, 27, 241, 6, 15463415, 172, 3, 238, 241, 10, 15463415, 145, 239, 51, 5);
     }
 
     public final int currentSpellValue() {
@@ -11649,8 +11649,8 @@ public class GameEngine extends MainCanvas {
             surface.fillRect(0, y + 1, 240, 11);
         }
         // The string id comes from the copied stats when an override is active, otherwise from
-        // column index of costTable2 row 13.
-        String text = stringAt(hasStats() ? getOptionRows()[index] : costTable2[13][index]);
+        // column index of menuEntries row 13.
+        String text = stringAt(hasStats() ? getOptionRows()[index] : menuEntries[13][index]);
         MainCanvas.drawText(surface, text, 2, x + 1, y, 20, selected ? 16777215 : 4141378);
     }
 
@@ -11685,7 +11685,7 @@ public class GameEngine extends MainCanvas {
         }
         // Bit 0 of the slot's cost picks the text colour for an unselected row; a selected row
         // always uses the first colour.
-        boolean pickable = (costs[slot] & 1) != 0;
+        boolean pickable = (choiceRowFlags[slot] & 1) != 0;
         MainCanvas.drawText(surface, stringAt(rowLabelId(slot)), 2, heroSlot ? 131 : 156, y + 1, 3, selected ? 16765440 : pickable ? 4076607 : 8421504);
     }
 
@@ -11698,10 +11698,10 @@ public class GameEngine extends MainCanvas {
     public final boolean advanceStep(boolean force) {
         // The step advances only once columnIndex, which incrementSteps raises, equals the count
         // used at the current depth, unless force is set. columnIndex then starts again at 0.
-        if (countUsed(depth2) != columnIndex && !force) {
+        if (countUsed(roundIndex) != columnIndex && !force) {
             return false;
         }
-        depth2++;
+        roundIndex++;
         columnIndex = 0;
         return true;
     }
@@ -11752,8 +11752,8 @@ public class GameEngine extends MainCanvas {
     }
 
     public final boolean isSelectedTarget(int index) {
-        // Needs a positive zoomWidthMax and an entity for it whose index is the given one.
-        if (0 >= zoomWidthMax || findEntity(zoomWidthMax) == null || index != findEntity(zoomWidthMax).index) {
+        // Needs a positive targetEventId and an entity for it whose index is the given one.
+        if (0 >= targetEventId || findEntity(targetEventId) == null || index != findEntity(targetEventId).index) {
             return false;
         }
         return true;
@@ -11922,7 +11922,7 @@ public class GameEngine extends MainCanvas {
             case 8:
                 selectedEntryId = value;
                 selectedEntryPos = 0;
-                cardLevel = flags;
+                roundLevel = flags;
                 dispatchAction(11, null);
                 return true;
             case 10:
@@ -11970,7 +11970,7 @@ public class GameEngine extends MainCanvas {
                 dispatchAction(value, new Object[0]);
                 return true;
             case 24: {
-                TimelineEvent entry = findEntity(zoomWidthMax);
+                TimelineEvent entry = findEntity(targetEventId);
                 if (entry != null) {
                     forcedIndex = entry.index;
                     // Only the first item with the entity's index is removed before the new entry
@@ -12010,7 +12010,7 @@ public class GameEngine extends MainCanvas {
                 // ticks and advances the round. Any other value skips the phase and falls through
                 // to the common tail.
                 if (value == 0) {
-                    TimelineEvent entry = findEntity(zoomWidthMax);
+                    TimelineEvent entry = findEntity(targetEventId);
                     if (entry != null) {
                         entry.repeating = true;
                         currentTime += secondsToMillis(actorSlots[entry.flag][14]);
@@ -12214,20 +12214,20 @@ public class GameEngine extends MainCanvas {
         setText(((String[]) text)[0]);
         title = ((String[]) text)[1];
         // Soft key 4 is offered only when the wrapped lines exceed one page. Element 0 must be
-        // non-null, because setText leaves sites null for null text.
-        super.pushSoftKeys(11, sites.size() > pageSize ? 4 : -1);
+        // non-null, because setText leaves scrollLines null for null text.
+        super.pushSoftKeys(11, scrollLines.size() > pageSize ? 4 : -1);
     }
 
     public final void setText(String str) {
         if (str == null) {
-            sites = null;
+            scrollLines = null;
             return;
         }
-        firstMessage = 0;
+        firstScrollLine = 0;
         // A page is as many font 3 lines as fit in 256 px; a font height of 16 gives 16 lines.
         pageSize = 256 / MainCanvas.fontHeight(3);
         // Wraps to 215 px in font 3, and the scroll position above starts again at the first line.
-        sites = MainCanvas.wrapText(str, 3, 215);
+        scrollLines = MainCanvas.wrapText(str, 3, 215);
     }
 
     public final void resetTextState(boolean autoRepeat) {
@@ -12297,39 +12297,39 @@ public class GameEngine extends MainCanvas {
 
     public final void readCharacters(DataInputStream dataInputStream) throws IOException {
         short count = dataInputStream.readShort();
-        dataSlots = new int[count][1];
-        dataNames = new String[count];
-        dataRecords = new int[count][][];
-        dataTitles = new String[count][];
-        choicesA = new String[count][];
-        choiceNames = new String[count][];
+        talkRepeatLimits = new int[count][1];
+        talkCategoryNames = new String[count];
+        talkActions = new int[count][][];
+        talkActionTitles = new String[count][];
+        successLines = new String[count][];
+        failureLines = new String[count][];
         for (int i = 0; i < count; i++) {
-            dataSlots[i][0] = dataInputStream.readByte();
-            dataNames[i] = stringAt(dataInputStream.readInt());
+            talkRepeatLimits[i][0] = dataInputStream.readByte();
+            talkCategoryNames[i] = stringAt(dataInputStream.readInt());
             short recordCount = dataInputStream.readShort();
             // Each record has ten slots: [0] int, [1] to [6] bytes, [7] int, [8] and [9] shorts,
             // followed by a title string id.
-            dataRecords[i] = new int[recordCount][10];
-            dataTitles[i] = new String[recordCount];
+            talkActions[i] = new int[recordCount][10];
+            talkActionTitles[i] = new String[recordCount];
             for (int r = 0; r < recordCount; r++) {
-                dataRecords[i][r][0] = dataInputStream.readInt();
+                talkActions[i][r][0] = dataInputStream.readInt();
                 for (int k = 1; k < 7; k++) {
-                    dataRecords[i][r][k] = dataInputStream.readByte();
+                    talkActions[i][r][k] = dataInputStream.readByte();
                 }
-                dataRecords[i][r][7] = dataInputStream.readInt();
-                dataRecords[i][r][8] = dataInputStream.readShort();
-                dataRecords[i][r][9] = dataInputStream.readShort();
-                dataTitles[i][r] = stringAt(dataInputStream.readInt());
+                talkActions[i][r][7] = dataInputStream.readInt();
+                talkActions[i][r][8] = dataInputStream.readShort();
+                talkActions[i][r][9] = dataInputStream.readShort();
+                talkActionTitles[i][r] = stringAt(dataInputStream.readInt());
             }
             // Two string lists follow each character's records, each with a short count and then
             // string ids.
-            choicesA[i] = new String[dataInputStream.readShort()];
-            for (int k = 0; k < choicesA[i].length; k++) {
-                choicesA[i][k] = stringAt(dataInputStream.readInt());
+            successLines[i] = new String[dataInputStream.readShort()];
+            for (int k = 0; k < successLines[i].length; k++) {
+                successLines[i][k] = stringAt(dataInputStream.readInt());
             }
-            choiceNames[i] = new String[dataInputStream.readShort()];
-            for (int k = 0; k < choiceNames[i].length; k++) {
-                choiceNames[i][k] = stringAt(dataInputStream.readInt());
+            failureLines[i] = new String[dataInputStream.readShort()];
+            for (int k = 0; k < failureLines[i].length; k++) {
+                failureLines[i][k] = stringAt(dataInputStream.readInt());
             }
         }
         // Caches are built only after every character has been read.
@@ -12851,7 +12851,7 @@ public class GameEngine extends MainCanvas {
      * no change shows 0.
      */
     public final void drawStatsPanel(Surface g) {
-        g.translate(0, listBottom);
+        g.translate(0, listDrop);
         int font = 3;
         int nameX = 0;
         int valueX = 0;
@@ -12906,7 +12906,7 @@ public class GameEngine extends MainCanvas {
                     diffX, y, 24, diffColor);
             y += lineHeight;
         }
-        g.translate(0, -listBottom);
+        g.translate(0, -listDrop);
     }
 
     public final void drawLoadingText(Surface g) {
@@ -12977,17 +12977,17 @@ public class GameEngine extends MainCanvas {
 	 * off (header field 1, commands 12 and 13) and whose condition holds runs its commands in order
 	 * (runScriptCommand) until one ends it (endScript). Type 2 answers an engine event (its kind,
 	 * value and flags equal pendingAction's), type 3 the loss of all the actors it lists, type 6 the
-	 * bits it names all set in countA (command 24). Areas (types 4 and 5) are not watched here.
+	 * bits it names all set in scriptBits (command 24). Areas (types 4 and 5) are not watched here.
 	 */
 	public final void activateGroup(byte type) {
-		for (int index = 0; index < mapA.size; index++) {
-			int base = mapA.data[index];
+		for (int index = 0; index < effectStarts.size; index++) {
+			int base = effectStarts.data[index];
 			if (effectPool.data[base] != type || effectPool.data[base + 1] != 0 || !scriptHolds(type, base + 4)) {
 				continue;
 			}
 			scriptEnded = false;
 			for (int command = effectPool.data[base + 2]; command < effectPool.data[base + 3] && !scriptEnded; command++) {
-				runScriptCommand(fieldLayer.data[command]);
+				runScriptCommand(commandOffsets.data[command]);
 			}
 		}
 	}
@@ -13008,7 +13008,7 @@ public class GameEngine extends MainCanvas {
 				}
 				return true;
 			case 6:
-				return (countA & values[data]) == values[data];
+				return (scriptBits & values[data]) == values[data];
 			default:
 				return false;
 		}
@@ -13048,7 +13048,7 @@ public class GameEngine extends MainCanvas {
 	 * finishSequence posts 37, event 39 with 0 after a day of the job).
 	 */
 	public final void advanceRound() {
-		depth2++;
+		roundIndex++;
 		columnIndex = 0;
 	}
 
@@ -13078,7 +13078,7 @@ public class GameEngine extends MainCanvas {
 			handleMenuAction(index);
 			return;
 		}
-		handleCommand(costTable2[13][index]);
+		handleCommand(menuEntries[13][index]);
 	}
 
 
@@ -13252,7 +13252,7 @@ public class GameEngine extends MainCanvas {
 	 * if not, message 25 says so, as Actor.tickQuiz does for its price.
 	 */
 	public final boolean canAffordLevel(int choice) {
-		if (hasEnough(0, dataRecords[currentLevel][choice][7])) {
+		if (hasEnough(0, talkActions[talkCategory][choice][7])) {
 			return true;
 		}
 		dispatchAction(1, new Object[]{new Integer(25), new Integer(0)});
@@ -13414,7 +13414,7 @@ public class GameEngine extends MainCanvas {
 
 	/** The scene's lines start again from the first line of the first page. */
 	public final void closeRound() {
-		depth2 = 0;
+		roundIndex = 0;
 		columnIndex = 0;
 	}
 
@@ -13493,9 +13493,9 @@ public class GameEngine extends MainCanvas {
 		return null;
 	}
 
-	/** The talk's category being played (currentLevel), the level a stage's result is taken at. */
+	/** The talk's category being played (talkCategory), the level a stage's result is taken at. */
 	public final int currentLevel() {
-		return currentLevel;
+		return talkCategory;
 	}
 
 	/**
@@ -13507,9 +13507,9 @@ public class GameEngine extends MainCanvas {
 	}
 
 
-	/** The person being talked to (baseY), whose row of gridCosts runQueue works through. */
+	/** The person being talked to (talkPerson), whose row of gridCosts runQueue works through. */
 	public final int currentRow() {
-		return baseY;
+		return talkPerson;
 	}
 
 	/**
@@ -13542,7 +13542,7 @@ public class GameEngine extends MainCanvas {
 
 	/**
 	 * A person stops to talk (Actor.finishRide, after it has stopped and turned): the talk already
-	 * knows them (updateChoice keeps their card in baseY), so nothing more is needed here.
+	 * knows them (updateChoice keeps their card in talkPerson), so nothing more is needed here.
 	 */
 	public final void detach(Actor person) {
 	}
@@ -13671,7 +13671,7 @@ public class GameEngine extends MainCanvas {
 	 */
 	public final void drawInfo(Surface g) {
 		MainCanvas.fillRectOutlined(g, 16777215, 4042280, 0, 16, 168, 23);
-		MainCanvas.drawText(g, names2[baseY], 3, 83, 22, 3, 16777215);
+		MainCanvas.drawText(g, personNames[talkPerson], 3, 83, 22, 3, 16777215);
 	}
 
 	/** Tab 3 of the city screen: each stat with its value, and the change from statBase beside it. */
@@ -13702,7 +13702,7 @@ public class GameEngine extends MainCanvas {
 
 	/** Tab 1: the messages, or the open message's lines. */
 	public final void drawInventoryTab(Surface g) {
-		drawList(cardsLoaded ? altBuffer : buffer, g);
+		drawList(entryTextShown ? entryTextLayout : panelLayout, g);
 	}
 
 	/**
@@ -13768,11 +13768,11 @@ public class GameEngine extends MainCanvas {
 		g.setColor(6908847);
 		g.fillRect(0, 4, 240, 28);
 		g.fillRect(0, 305, 240, 15);
-		MainCanvas.drawText(g, labelText[13], 1, 120, 18, 3, 16777215);
+		MainCanvas.drawText(g, menuHeadings[13], 1, 120, 18, 3, 16777215);
 		if (hasStats()) {
 			drawList(counter(), g);
 		} else {
-			drawList(layout, arrayTable[13], g);
+			drawList(layout, menuEntryFlags[13], g);
 		}
 	}
 
@@ -13785,7 +13785,7 @@ public class GameEngine extends MainCanvas {
 		MainCanvas.drawText(g, stringAt(84), 1, 120, 18, 3, 16777215);
 		// colorTable holds the composed frame's anchor, which stands at the figure's feet.
 		drawFocusImage(g, 36 - colorTable[0], 226 - colorTable[1]);
-		drawList(menuState, costs, g);
+		drawList(menuState, choiceRowFlags, g);
 		drawInputLine(g);
 	}
 
@@ -13871,12 +13871,12 @@ public class GameEngine extends MainCanvas {
 
 	/** Tab 0: the stats. */
 	public final void drawProfileTab(Surface g) {
-		drawList(buffer, g);
+		drawList(panelLayout, g);
 	}
 
 	/** Tab 2: the appointments under way, or the open appointment's lines. */
 	public final void drawRecordTab(Surface g) {
-		drawList(cardsLoaded ? altBuffer : buffer, g);
+		drawList(entryTextShown ? entryTextLayout : panelLayout, g);
 	}
 
 	/**
@@ -13923,7 +13923,7 @@ public class GameEngine extends MainCanvas {
 		g.fillRect(0, 0, 240, 320);
 		g.setColor(6908847);
 		g.fillRect(0, 4, 240, 30);
-		MainCanvas.drawText(g, labelText[kind], 2, 120, 19, 3, 16770925);
+		MainCanvas.drawText(g, menuHeadings[kind], 2, 120, 19, 3, 16770925);
 		MainCanvas.drawText(g, Integer.toString(stats[9]), 3, 232, 46, 10, 16777215);
 		for (int row = 0; row < rows.length; row++) {
 			int y = 68 + row * 16;
@@ -13944,7 +13944,7 @@ public class GameEngine extends MainCanvas {
 
 	/** Tab 3: the people met, or the open person's lines. */
 	public final void drawSystemTab(Surface g) {
-		drawList(cardsLoaded ? altBuffer : buffer, g);
+		drawList(entryTextShown ? entryTextLayout : panelLayout, g);
 	}
 
 	/** A title band across the top of the screen. */
@@ -13978,15 +13978,15 @@ public class GameEngine extends MainCanvas {
 
 	/**
 	 * A round of matching five is over (updateMatch: done, or the time is up): it is scored
-	 * (computeScore) and shows its result (actionType 1) until FIRE or -6 closes screen 11. The
+	 * (computeScore) and shows its result (matchMode 1) until FIRE or -6 closes screen 11. The
 	 * end of a talk (Actor.finishMinigame, before resetPlan) has nothing more to end.
 	 */
 	public final void endMinigame() {
-		if (11 != getState() || fallbackFlag != 0) {
+		if (11 != getState() || roundScored != 0) {
 			return;
 		}
 		computeScore();
-		actionType = 1;
+		matchMode = 1;
 	}
 
 	/** Ends the loading screen that the last startScreen began. */
@@ -14013,17 +14013,17 @@ public class GameEngine extends MainCanvas {
 
 	/**
 	 * Screen 18 opens on the actor that offers it a choice (Actor.tickChoice, args {actor}): the
-	 * list is the actor's choices, and nothing is picked yet (frameCounter -1). -7 gives up.
+	 * list is the actor's choices, and nothing is picked yet (pickedChoice -1). -7 gives up.
 	 */
 	public final void openChoiceScreen(Object[] args) {
-		menu = (Actor) args[0];
-		frameCounter = -1;
+		choiceActor = (Actor) args[0];
+		pickedChoice = -1;
 		super.pushSoftKeys(9, -1);
 	}
 
 	/** The name a person meets the player with (message 55). */
 	public final String entityTitle() {
-		return names2[baseY];
+		return personNames[talkPerson];
 	}
 
 
@@ -14093,7 +14093,7 @@ public class GameEngine extends MainCanvas {
 
 	/** Where in the line table of the kind the line with this id stands, -1 when it is not there. */
 	public final int findSlotIndex(byte kind, int line) {
-		int[] table = dayTables[typeFilter][tableIndexFor(kind)];
+		int[] table = lineTables[lineSet][tableIndexFor(kind)];
 		for (int pos = 0; pos < table.length; pos += 3) {
 			if (line == stripFlags(table[pos])) {
 				return pos;
@@ -14113,7 +14113,7 @@ public class GameEngine extends MainCanvas {
 
 	/** Engine event 32: the scene's lines are over; the next turn finds every page played (evaluateTurn). */
 	public final void finishRound() {
-		depth2 = getCount();
+		roundIndex = getCount();
 		columnIndex = 0;
 	}
 
@@ -14200,10 +14200,10 @@ public class GameEngine extends MainCanvas {
 
 	/**
 	 * An item's row: [0] its type (isNotQueued), [7] to [14] the resources it needs, the columns
-	 * assignRandomJob checks for a job (bonusGrid).
+	 * assignRandomJob checks for a job (jobTable).
 	 */
 	public final int[] getItemData(int item) {
-		return bonusGrid[item];
+		return jobTable[item];
 	}
 
 
@@ -14244,7 +14244,7 @@ public class GameEngine extends MainCanvas {
 	 * of type 6 (evaluateTurn), the round an object of kind 55 waits for.
 	 */
 	public final int getRound() {
-		return depth2;
+		return roundIndex;
 	}
 
 	/** createItem's rule table for the focus item (initUnitStatsFrom): ruleTable. */
@@ -14262,7 +14262,7 @@ public class GameEngine extends MainCanvas {
 
 	/** A choice menu of the given kind: {option count, highlighted option, kind = menu row}. */
 	public final int[] getShop(int kind) {
-		return new int[]{costTable2[kind].length, 0, kind};
+		return new int[]{menuEntries[kind].length, 0, kind};
 	}
 
 
@@ -14295,11 +14295,11 @@ public class GameEngine extends MainCanvas {
 
 	/** The script (effect) with that number, as its header {type, off, first command, end}; null if none. */
 	public final int[] groupById(int id) {
-		if (id < 0 || id >= mapA.size) {
+		if (id < 0 || id >= effectStarts.size) {
 			return null;
 		}
 		int[] header = new int[4];
-		System.arraycopy(effectPool.data, mapA.data[id], header, 0, 4);
+		System.arraycopy(effectPool.data, effectStarts.data[id], header, 0, 4);
 		return header;
 	}
 
@@ -14381,7 +14381,7 @@ public class GameEngine extends MainCanvas {
 	 * it (a screen opened over the talk, such as the in-game menu, takes its own list picks).
 	 */
 	public final boolean hasSession() {
-		return state >= 1 && state <= 3 && !hasOpenDialog();
+		return talkState >= 1 && talkState <= 3 && !hasOpenDialog();
 	}
 
 	/** A script holds the input (command 1, setLocked). */
@@ -14391,25 +14391,25 @@ public class GameEngine extends MainCanvas {
 
 	/**
 	 * Screen 11 opens a round of matching five on look selectedEntryId of the player's phase
-	 * (engine event 8 names it and the round's level, cardLevel): every part unchosen, the clock to be
-	 * set from the look (cardState -1), the cursor on done, the look's description and the
+	 * (engine event 8 names it and the round's level, roundLevel): every part unchosen, the clock to be
+	 * set from the look (matchTimeLeft -1), the cursor on done, the look's description and the
 	 * player's name for the result. -6 shows message 10 over the round; the result gives its own
 	 * soft keys (computeScore).
 	 */
 	public final void openMatch(Object[] args) {
 		loadMatch();
 		int phase = currentPhaseIndex();
-		animIndex = (short) selectedEntryId;
-		for (int slot = 0; slot < frames[phase].length; slot++) {
-			frames[phase][slot][0] = -1;
+		matchLook = (short) selectedEntryId;
+		for (int slot = 0; slot < partChoices[phase].length; slot++) {
+			partChoices[phase][slot][0] = -1;
 		}
-		hoverIndex = matchFigures[phase];
-		cardLines = MainCanvas.wrapText(stringAt(lookTexts[phase][animIndex]), 3, 220);
+		figureSprite = matchFigures[phase];
+		lookLines = MainCanvas.wrapText(stringAt(lookTexts[phase][matchLook]), 3, 220);
 		selectedName = buildLabelText();
-		fallbackFlag = 0;
-		actionType = 0;
-		cardState = -1;
-		animState2 = -1;
+		roundScored = 0;
+		matchMode = 0;
+		matchTimeLeft = -1;
+		matchCursor = -1;
 		super.pushSoftKeys(-1, 9);
 	}
 
@@ -14427,7 +14427,7 @@ public class GameEngine extends MainCanvas {
 	 */
 	public final void initSlotTable(byte pages) {
 		loadLines();
-		pageGrid = new int[pages][1 + defaultColor];
+		pageGrid = new int[pages][1 + linesPerRound];
 	}
 
 	/**
@@ -14436,7 +14436,7 @@ public class GameEngine extends MainCanvas {
 	 */
 	public final void initStateParams() {
 		snapshot = null;
-		layout[0] = costTable2[13].length;
+		layout[0] = menuEntries[13].length;
 		layout[1] = 1;
 		layout[2] = 140;
 		layout[3] = 200;
@@ -14451,13 +14451,13 @@ public class GameEngine extends MainCanvas {
 		layout[12] = 2;
 		initListLayout(layout);
 		// Continue (command 32) is shown and can be picked only while there is a save to go on with.
-		for (int i = 0; i < costTable2[13].length; i++) {
-			if (32 == costTable2[13][i]) {
-				arrayTable[13][i] = hasSave() ? (arrayTable[13][i] | 1) & ~0x20 : (arrayTable[13][i] & ~1) | 0x20;
+		for (int i = 0; i < menuEntries[13].length; i++) {
+			if (32 == menuEntries[13][i]) {
+				menuEntryFlags[13][i] = hasSave() ? (menuEntryFlags[13][i] | 1) & ~0x20 : (menuEntryFlags[13][i] & ~1) | 0x20;
 			}
 		}
 		// The cursor starts on the first entry that can be picked.
-		layout[13] = wrapIndex(layout[0] - 1, layout[0], 1, arrayTable[13], false);
+		layout[13] = wrapIndex(layout[0] - 1, layout[0], 1, menuEntryFlags[13], false);
 		super.setSoftKeys(-1, -1);
 		SoundPlayer.pendingTrack = 15;
 	}
@@ -14468,9 +14468,9 @@ public class GameEngine extends MainCanvas {
 	 */
 	public final void initTables() {
 		effectPool = new DataTable();
-		fieldLayer = new DataTable();
+		commandOffsets = new DataTable();
 		script = new DataTable();
-		mapA = new DataTable();
+		effectStarts = new DataTable();
 		sceneBuffer = new DataTable();
 	}
 
@@ -14500,7 +14500,7 @@ public class GameEngine extends MainCanvas {
 
 	/** An action of the current category that the money pays for (drawChoiceBar lights its icon). */
 	public final boolean isChoiceEnabled(int choice) {
-		return hasEnough(0, dataRecords[currentLevel][choice][7]);
+		return hasEnough(0, talkActions[talkCategory][choice][7]);
 	}
 
 
@@ -14642,9 +14642,9 @@ public class GameEngine extends MainCanvas {
 
 	/** A pick in tab 3 opens the person's description. */
 	public final void loadCardSet(int slot) {
-		cardsLoaded = true;
-		cards = MainCanvas.wrapText(descriptions[((Integer) activeIndices.elementAt(slot)).intValue()], 3, 202);
-		altBuffer = buildLayout(cards);
+		entryTextShown = true;
+		entryTextLines = MainCanvas.wrapText(descriptions[((Integer) activeIndices.elementAt(slot)).intValue()], 3, 202);
+		entryTextLayout = buildLayout(entryTextLines);
 	}
 
 	/**
@@ -14710,12 +14710,12 @@ public class GameEngine extends MainCanvas {
 		startLevelOne();
 		player = findActorByKind(35);
 		controller = player;
-		// A saved look is the player's; the figure that the screens show (canvas) wears the
+		// A saved look is the player's; the figure that the screens show (avatar) wears the
 		// player's look, the saved one or the default of its definition.
 		if (baseValues != null) {
 			applyParams(controller, baseValues);
 		}
-		setupCanvas(canvas, controller.extraData);
+		setupCanvas(avatar, controller.extraData);
 		advanceTime(0);
 	}
 
@@ -14762,12 +14762,12 @@ public class GameEngine extends MainCanvas {
 
 
 	/**
-	 * Whether the person of the talk (baseY) talks to the player: people of type 0 and 1
+	 * Whether the person of the talk (talkPerson) talks to the player: people of type 0 and 1
 	 * (requirements column 3) always do, the others once the fame (stats[5]) reaches their column
 	 * 9, the value sortCandidates ranks them by.
 	 */
 	public final boolean meetsRequirement() {
-		return requirements[baseY][3] < 2 || stats[5] >= requirements[baseY][9];
+		return requirements[talkPerson][3] < 2 || stats[5] >= requirements[talkPerson][9];
 	}
 
 	/** A time in milliseconds (a kind-8 trigger parameter) as whole minutes. */
@@ -14840,20 +14840,20 @@ public class GameEngine extends MainCanvas {
 
 	/** Tab 0 lists stats 1 to 8. */
 	public final void openOverviewTab() {
-		buffer[0] = 8;
-		buffer[1] = 13;
-		buffer[2] = 58;
-		buffer[3] = 204;
-		buffer[4] = 228;
-		buffer[5] = 220;
-		buffer[6] = 58;
-		buffer[7] = 9;
-		buffer[8] = 221;
-		buffer[9] = 12 + fontHeight(3);
-		buffer[10] = 7109779;
-		buffer[11] = 13031401;
-		buffer[12] = 0;
-		initListLayout(buffer);
+		panelLayout[0] = 8;
+		panelLayout[1] = 13;
+		panelLayout[2] = 58;
+		panelLayout[3] = 204;
+		panelLayout[4] = 228;
+		panelLayout[5] = 220;
+		panelLayout[6] = 58;
+		panelLayout[7] = 9;
+		panelLayout[8] = 221;
+		panelLayout[9] = 12 + fontHeight(3);
+		panelLayout[10] = 7109779;
+		panelLayout[11] = 13031401;
+		panelLayout[12] = 0;
+		initListLayout(panelLayout);
 	}
 
 
@@ -14866,7 +14866,7 @@ public class GameEngine extends MainCanvas {
 	/** Tab 3 lists the people met (active cards), in the list the other tabs use. */
 	public final void openStatsTab() {
 		collectActiveEntries();
-		System.arraycopy(layout, 0, buffer, 0, 18);
+		System.arraycopy(layout, 0, panelLayout, 0, 18);
 	}
 
 	/** Where the choice's colour stands in the colours of its style; -1 when it is not there. */
@@ -14885,12 +14885,12 @@ public class GameEngine extends MainCanvas {
 	 * in the current category; nothing on the slot that leaves.
 	 */
 	public final void paintInfo(Surface g) {
-		if (isOverflow(currentLevel)) {
+		if (isOverflow(talkCategory)) {
 			return;
 		}
-		int choice = levelChoices[currentLevel];
-		MainCanvas.drawText(g, dataTitles[currentLevel][choice], 3, 6, 292, 20, 16777215);
-		MainCanvas.drawText(g, Integer.toString(dataRecords[currentLevel][choice][7]), 3, 234, 292, 24, 16770412);
+		int choice = chosenActions[talkCategory];
+		MainCanvas.drawText(g, talkActionTitles[talkCategory][choice], 3, 6, 292, 20, 16777215);
+		MainCanvas.drawText(g, Integer.toString(talkActions[talkCategory][choice][7]), 3, 234, 292, 24, 16770412);
 	}
 
 	/** Starts text entry on the name row: the digit keys now type into inputBuffer. */
@@ -14964,7 +14964,7 @@ public class GameEngine extends MainCanvas {
 
 	/** Mirrors writeStageReached. */
 	public final void readStageReached(DataInputStream stream) throws IOException {
-		baseCost = stream.readInt();
+		stageReached = stream.readInt();
 	}
 
 	/** Mirrors saveExtraTwo, which writes nothing. */
@@ -15024,11 +15024,11 @@ public class GameEngine extends MainCanvas {
 	 * on, 29 while it is off. The other rows (27, back) stay as they are.
 	 */
 	public final void refreshModes() {
-		for (int i = 0; i < modes.length; i++) {
-			switch (modes[i]) {
+		for (int i = 0; i < optionRows.length; i++) {
+			switch (optionRows[i]) {
 				case 28:
 				case 29:
-					modes[i] = MainCanvas.soundOn ? 28 : 29;
+					optionRows[i] = MainCanvas.soundOn ? 28 : 29;
 					break;
 				default:
 					break;
@@ -15112,8 +15112,8 @@ public class GameEngine extends MainCanvas {
 
 
 	public final void resetCounters() {
-		pendingCounter = 0;
-		counterA = 0;
+		shootingDayId = 0;
+		lastAuditionCheck = 0;
 	}
 
 	public final void resetDirty() {
@@ -15127,7 +15127,7 @@ public class GameEngine extends MainCanvas {
 
 	/** Leaving for the title (quitToTitle): the pool pickNext draws cards from starts full again. */
 	public final void resetLists() {
-		candidates2.removeAllElements();
+		cardPool.removeAllElements();
 	}
 
 	/** startLoading, before a game: the city screen opens on its first tab. */
@@ -15207,7 +15207,7 @@ public class GameEngine extends MainCanvas {
 
 	/** Mirrors readStageReached: the stage mark up to which the layoutGrid rows have fired. */
 	public final void writeStageReached(DataOutputStream stream) throws IOException {
-		stream.writeInt(baseCost);
+		stream.writeInt(stageReached);
 	}
 
 	/**
@@ -15218,7 +15218,7 @@ public class GameEngine extends MainCanvas {
 	public final void saveState(DataOutputStream stream) throws IOException {
 		stream.writeUTF(header);
 		MainCanvas.writeIntArray(stream, stats);
-		MainCanvas.writeByteMatrix(stream, blobs);
+		MainCanvas.writeByteMatrix(stream, countHistory);
 		MainCanvas.writeIntArray(stream, baseValues != null ? baseValues : new int[0]);
 		stream.writeByte(difficulty);
 		stream.writeLong(lastWeekTime);
@@ -15244,14 +15244,14 @@ public class GameEngine extends MainCanvas {
 	 * queued after the tutorial's chapter 6 with none): the loading screen with nothing to load,
 	 * so its prompt shows at once and FIRE closes it (updateLoadingScreen) once waitTicks ran out. A
 	 * value is a lesson (the upgrade shop's items 0 to 3 post their item + 1): as enterState's
-	 * args[1], it picks the title and text of the screen (keyNames, screenTexts), and the lesson
+	 * args[1], it picks the title and text of the screen (screenTitles, screenTexts), and the lesson
 	 * is paid and gives what an upgrade gives (startUpgrade).
 	 */
 	public final void openLessonScreen(Object[] args) {
 		logLines = new Vector();
 		if (args != null) {
 			int lesson = ((Integer) args[1]).intValue();
-			loadingTitle = keyNames[lesson];
+			loadingTitle = screenTitles[lesson];
 			logLines = MainCanvas.wrapText(screenTexts[lesson], 3, 200);
 			startUpgrade(lesson - 1);
 		}
@@ -15352,7 +15352,7 @@ public class GameEngine extends MainCanvas {
 		if (actor == null) {
 			actor = new Actor();
 			actor.extraData = new int[values.length];
-			canvas = actor;
+			avatar = actor;
 		}
 		applyParams(actor, values);
 	}
@@ -15392,7 +15392,7 @@ public class GameEngine extends MainCanvas {
 	 * for page -1, otherwise the record with that index.
 	 */
 	public final void showPage(int page) {
-		for (int index = 0; index < offsets.length; index++) {
+		for (int index = 0; index < actorRecordOffsets.length; index++) {
 			if (-1 == page || index == page) {
 				spawnRecord(index);
 			}
@@ -15424,7 +15424,7 @@ public class GameEngine extends MainCanvas {
 
 	/**
 	 * A column of a stage's row: loadGraph reads three ints per stage into tableRows, beside the
-	 * stage's actors, scores and weights (rankTable, scoreTable, costTable).
+	 * stage's actors, scores and weights (stageActorIds, stageActorScores, stageWeights).
 	 */
 	public final int stageParam(int stage, int column) {
 		return tableRows[stage][column];
@@ -15523,8 +15523,8 @@ public class GameEngine extends MainCanvas {
 
 	/** The line table the actors of a kind speak from, -1 when none does. */
 	public final int tableIndexFor(byte kind) {
-		for (int table = 0; table < lineKinds[typeFilter].length; table++) {
-			if (kind == lineKinds[typeFilter][table]) {
+		for (int table = 0; table < lineKinds[lineSet].length; table++) {
+			if (kind == lineKinds[lineSet][table]) {
 				return table;
 			}
 		}
@@ -15533,7 +15533,7 @@ public class GameEngine extends MainCanvas {
 
 	/** Where the search for other lines of a table starts (fillRandomSet): one of its lines. */
 	public final int tableRows(int row) {
-		return 3 * MainCanvas.nextRandomBounded(dayTables[dayIndexCopy][row].length / 3);
+		return 3 * MainCanvas.nextRandomBounded(lineTables[dayIndexCopy][row].length / 3);
 	}
 
 
@@ -15634,15 +15634,15 @@ public class GameEngine extends MainCanvas {
 
 
 	/**
-	 * Screen 12 per frame: the stats panel slides up into its place (listBottom falls from its
-	 * height, listTop, to 0 as listScroll counts the time up), then shows its prompt (listCursor
+	 * Screen 12 per frame: the stats panel slides up into its place (listDrop falls from its
+	 * height, listHeight, to 0 as listScroll counts the time up), then shows its prompt (listCursor
 	 * 1); FIRE or a soft key applies the changes it lists to the stats (applyDeltas) and closes it.
 	 * It took no soft keys, so it gives none back.
 	 */
 	public final void updateStatsPanel(int delta) {
-		if (listBottom > 0) {
+		if (listDrop > 0) {
 			listScroll += delta;
-			listBottom = Math.max(0, listTop - listScroll / 4);
+			listDrop = Math.max(0, listHeight - listScroll / 4);
 			return;
 		}
 		listCursor = 1;
@@ -15665,7 +15665,7 @@ public class GameEngine extends MainCanvas {
 	public final void updateClosedNotice() {
 		reloadStats();
 		if (MainCanvas.wasKeyPressed(-6)) {
-			onSelectEmpty(buffer[13]);
+			onSelectEmpty(panelLayout[13]);
 		} else if (MainCanvas.wasKeyPressed(-7) || MainCanvas.wasKeyPressed(-8)) {
 			super.resetInput();
 			popCall();

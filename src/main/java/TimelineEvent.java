@@ -68,7 +68,7 @@ public class TimelineEvent {
       return;
     case 4:
       GameEngine.instance.activateItem(objectIndex, repeating);
-      GameEngine.instance.pendingCounter = 0;
+      GameEngine.instance.shootingDayId = 0;
       // Unlike type 3, the follow-up here depends on altTextIndex being 0, not on active.
       if (repeating || altTextIndex != 0) {
         return;
@@ -94,7 +94,7 @@ public class TimelineEvent {
     case 1:
       return GameEngine.hintTable[subtype];
     case 2:
-      return engine.names2[index];
+      return engine.personNames[index];
     case 3:
       // Cases 3, 4, 12 and 13 give the date and the time of day of the start and of the end.
       return engine.formatDate(GameEngine.dateDay(startTime), GameEngine.dateMonth(startTime), -1, -1);
@@ -165,7 +165,7 @@ public class TimelineEvent {
       }
       // Checks objectIndex but reads secondaryIndex, so a -1 secondaryIndex with a set objectIndex
       // still indexes the name table.
-      return engine.names2[secondaryIndex];
+      return engine.personNames[secondaryIndex];
     default:
       return null;
     }
@@ -252,7 +252,7 @@ public class TimelineEvent {
       return true;
     case 4:
       GameEngine.instance.clearScene();
-      GameEngine.instance.pendingCounter = targetId;
+      GameEngine.instance.shootingDayId = targetId;
       return true;
     default:
       return false;

@@ -72,17 +72,17 @@ public class AppointmentTest {
         assertEquals(0, game.currentTab);
         Play.key(RIGHT);
         assertEquals(1, game.currentTab);
-        assertEquals(1, game.buffer[0]);
+        assertEquals(1, game.panelLayout[0]);
         // Opening the message reads it and offers the appointment on the left soft key.
         Play.key(FIRE);
-        assertTrue(game.cardsLoaded);
+        assertTrue(game.entryTextShown);
         assertEquals(1, message[0]);
         assertEquals(17, MainCanvas.softKeyIds[1]);
         Play.key(SOFT_LEFT);
         assertTrue(event.active);
         assertEquals(18, MainCanvas.softKeyIds[1]);
         Play.key(SOFT_RIGHT);
-        assertFalse(game.cardsLoaded);
+        assertFalse(game.entryTextShown);
         Play.key(SOFT_RIGHT);
         assertEquals(-1, game.getState());
 
@@ -101,7 +101,7 @@ public class AppointmentTest {
         Play.key(RIGHT);
         Play.key(RIGHT);
         assertEquals(2, game.currentTab);
-        assertEquals(1, game.buffer[0]);
+        assertEquals(1, game.panelLayout[0]);
         Play.key(SOFT_RIGHT);
 
         // When it is over it leaves the timeline, and its message with it.

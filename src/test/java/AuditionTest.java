@@ -28,7 +28,7 @@ public class AuditionTest {
     @Test
     public void anAuditionIsOfferedPassedAndItsShootingDaysAttendedOrMissed() throws Exception {
         GameEngine game = AppointmentTest.newGame();
-        int[] job = GameEngine.bonusGrid[0];
+        int[] job = GameEngine.jobTable[0];
         // Person 0 offers the job (its [5]) once met: met, and the talk left at once.
         TalkTest.standBy(game, 0);
         for (int key : new int[] {FIRE, FIRE, RIGHT, RIGHT, FIRE}) {

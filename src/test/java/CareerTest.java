@@ -14,10 +14,10 @@ public class CareerTest {
         GameEngine game = Play.boot();
         GameEngine.stats = new int[14];
         GameEngine.textTable = new DataTable();
-        GameEngine.canvas = new Actor();
-        GameEngine.canvas.position = new int[3];
-        GameEngine.canvas.prevPosition = new int[3];
-        GameEngine.scratch = GameEngine.constTable[0];
+        GameEngine.avatar = new Actor();
+        GameEngine.avatar.position = new int[3];
+        GameEngine.avatar.prevPosition = new int[3];
+        GameEngine.viewMatrix = GameEngine.constTable[0];
         if (ObjectDef.stateFlagBits == null) {
             ObjectDef.stateFlagBits = new int[8];
         }
@@ -100,11 +100,11 @@ public class CareerTest {
     public void enteringAStageCostsItsPriceAndCountsDownItsCooldowns() throws Exception {
         GameEngine game = start();
         Actor first = new Actor();
-        first.spawnIndex = GameEngine.rankTable[10][0];
+        first.spawnIndex = GameEngine.stageActorIds[10][0];
         Actor second = new Actor();
-        second.spawnIndex = GameEngine.rankTable[10][1];
+        second.spawnIndex = GameEngine.stageActorIds[10][1];
         Actor third = new Actor();
-        third.spawnIndex = GameEngine.rankTable[10][2];
+        third.spawnIndex = GameEngine.stageActorIds[10][2];
         GameEngine.actors.addElement(first);
         GameEngine.actors.addElement(second);
         GameEngine.actors.addElement(third);

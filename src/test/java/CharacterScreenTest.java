@@ -48,7 +48,7 @@ public class CharacterScreenTest {
         Play.key(DOWN);
         Play.key(RIGHT);
         assertEquals(2 << 16 | 1, GameEngine.baseValues[0]);
-        assertEquals(2 << 16 | 1, GameEngine.canvas.extraData[0]);
+        assertEquals(2 << 16 | 1, GameEngine.avatar.extraData[0]);
         Play.key(DOWN);
         Play.key(RIGHT);
         assertEquals(4 << 16 | 4, GameEngine.baseValues[1]);
@@ -93,7 +93,7 @@ public class CharacterScreenTest {
         }
         Play.key(RIGHT);
         assertEquals(11, GameEngine.baseValues[3] & 0xffff);
-        assertEquals(0, GameEngine.costs[7] & 1);
+        assertEquals(0, GameEngine.choiceRowFlags[7] & 1);
         Play.key(DOWN);
         assertEquals(8, game.menuState[13]);
         // typing adds, the right soft key takes back the last letter

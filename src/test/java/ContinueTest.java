@@ -26,7 +26,7 @@ public class ContinueTest {
         final GameEngine game = Play.boot();
         Play.frames(3);
         // no save yet: the title has no Continue
-        assertEquals(0x20, GameEngine.arrayTable[13][1] & 0x21);
+        assertEquals(0x20, GameEngine.menuEntryFlags[13][1] & 0x21);
         Play.title(33);
         Play.key(FIRE);
         intoTheWorld(game);
@@ -57,7 +57,7 @@ public class ContinueTest {
                 game.enterState(17, null);
             }
         });
-        assertEquals(1, GameEngine.arrayTable[13][1] & 0x21);
+        assertEquals(1, GameEngine.menuEntryFlags[13][1] & 0x21);
         Play.title(32);
         intoTheWorld(game);
         assertEquals(777, GameEngine.stats[9]);
@@ -106,7 +106,7 @@ public class ContinueTest {
         NewGameTest.whilePaused(new Runnable() {
             public void run() {
                 game.enterState(17, null);
-                GameEngine.canvas = null;
+                GameEngine.avatar = null;
                 game.resetAll();
                 game.loadSave();
                 game.enterState(17, null);

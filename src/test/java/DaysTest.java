@@ -19,7 +19,7 @@ public class DaysTest {
         engine.initMarks();
         GameEngine.stats = new int[14];
         engine.requirements = new int[1][15];
-        GameEngine.dataRecords = new int[1][2][10];
+        GameEngine.talkActions = new int[1][2][10];
         engine.cardTable = new int[1][15];
         GameEngine.allEntities = new Vector();
         // the story's triggers and unlocks are not this test's
@@ -44,7 +44,7 @@ public class DaysTest {
         GameEngine.stats[9] = 150;
         GameEngine.stats[12] = 50;
         GameEngine.stats[5] = 50;
-        GameEngine.blobs[0][1] = 3;
+        GameEngine.countHistory[0][1] = 3;
         engine.cardTable[0][8] = 2;
         // an hour before the seventh day starts nothing happens
         runFrom(engine, START + 7 * DAY - 3600000L, 30);
@@ -57,8 +57,8 @@ public class DaysTest {
         assertEquals(50, GameEngine.stats[13]);
         assertEquals(0, GameEngine.stats[12]);
         assertEquals(52, GameEngine.stats[5]);
-        assertEquals(3, GameEngine.blobs[1][1]);
-        assertEquals(0, GameEngine.blobs[0][1]);
+        assertEquals(3, GameEngine.countHistory[1][1]);
+        assertEquals(0, GameEngine.countHistory[0][1]);
         assertEquals(0, engine.cardTable[0][8]);
         // the summary of day 7 is open; FIRE closes it
         assertEquals(20, engine.getState());

@@ -26,7 +26,7 @@ public class InGameMenuTest {
 
     /** In the in-game menu, moves to the row with this code and picks it. */
     static void pick(int code) throws InterruptedException {
-        for (int i = 0; GameEngine.costTable2[12][GameEngine.statsLayout[13]] != code; i++) {
+        for (int i = 0; GameEngine.menuEntries[12][GameEngine.statsLayout[13]] != code; i++) {
             assertTrue("no menu row " + code, i <= GameEngine.statsLayout[0]);
             Play.key(DOWN);
         }

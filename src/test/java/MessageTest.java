@@ -66,7 +66,7 @@ public class MessageTest {
 
     /**
      * Closing message 1 reports engine event 4 with its id; the level's script for that event
-     * opens message 2 and sets a bit of countA; closing message 2 opens message 3, of pages.
+     * opens message 2 and sets a bit of scriptBits; closing message 2 opens message 3, of pages.
      */
     @Test
     public void aScriptOfTheLevelAnswersAClosedMessage() throws Exception {
@@ -84,7 +84,7 @@ public class MessageTest {
         Play.frames(2);
         assertEquals(1, game.getState());
         assertEquals(2, GameEngine.messageIds[GameEngine.messageIndex]);
-        assertEquals(1, GameEngine.countA);
+        assertEquals(1, GameEngine.scriptBits);
         Play.key(-5);
         Play.frames(2);
         assertEquals(3, GameEngine.messageIds[GameEngine.messageIndex]);

@@ -39,15 +39,15 @@ public class MinigameTest {
         Play.key(FIRE);
         Play.frames(2);
         assertEquals(11, game.getState());
-        assertEquals(0, GameEngine.actionType);
+        assertEquals(0, GameEngine.matchMode);
         return player;
     }
 
     /** The option of a part that the round's look wants. */
     static int wanted(GameEngine game, int part) {
         int phase = game.currentPhaseIndex();
-        for (int k = 0; k < game.branchData[phase][part].length; k++) {
-            if (game.branchData[phase][part][k][0] == game.blockTable[phase][game.animIndex][part][0]) {
+        for (int k = 0; k < game.partOptions[phase][part].length; k++) {
+            if (game.partOptions[phase][part][k][0] == game.lookTargets[phase][game.matchLook][part][0]) {
                 return k;
             }
         }
@@ -67,7 +67,7 @@ public class MinigameTest {
         }
         Play.key(DOWN);
         Play.key(FIRE);
-        assertEquals(1, GameEngine.actionType);
+        assertEquals(1, GameEngine.matchMode);
     }
 
     @Test
@@ -77,7 +77,7 @@ public class MinigameTest {
         int stat = GameEngine.stats[1];
         dress(game);
         assertEquals(100, game.matchPercent);
-        assertEquals(2, game.level);
+        assertEquals(2, game.matchTier);
         CareerTest.takeChanges(game);
         closeScreens(game);
         // The reward of level 2 is 5 on the stat of the first rule of the object of kind 51.
@@ -92,19 +92,19 @@ public class MinigameTest {
         Actor player = startRound(game);
         int stat = GameEngine.stats[1];
         Play.frames(2);
-        assertTrue(game.cardState > 0);
+        assertTrue(game.matchTimeLeft > 0);
         NewGameTest.whilePaused(new Runnable() {
             public void run() {
-                game.cardState = 50;
+                game.matchTimeLeft = 50;
             }
         });
         NewGameTest.waitFor("the time up", 3000, new java.util.concurrent.Callable() {
             public Object call() {
-                return Boolean.valueOf(GameEngine.actionType == 1);
+                return Boolean.valueOf(GameEngine.matchMode == 1);
             }
         });
         assertEquals(0, game.matchPercent);
-        assertEquals(0, game.level);
+        assertEquals(0, game.matchTier);
         Play.key(FIRE);
         closeScreens(game);
         assertEquals(stat, GameEngine.stats[1]);
@@ -119,26 +119,26 @@ public class MinigameTest {
             public void run() {
                 game.loadMatch();
                 int phase = game.currentPhaseIndex();
-                game.animIndex = 0;
+                game.matchLook = 0;
                 // look 0 wants options 1, 0, 2, 1, 0 (values 50, 0, 100, 100, 0), each part 20
                 short[] choice = {1, 0, 1, 0, -1};
                 for (int part = 0; part < 5; part++) {
-                    game.frames[phase][part][0] = choice[part];
+                    game.partChoices[phase][part][0] = choice[part];
                 }
                 GameEngine.stats[1] = 10;
-                game.cardLevel = 1;
-                game.score = 0;
+                game.roundLevel = 1;
+                game.roundsScored = 0;
                 game.computeScore();
                 // 20 + 20 + 10 (50 from 100) + 0 (0 from 100) + nothing = 50, times 1.2 (78643 in
                 // 16.16) = 59
                 assertEquals(59, game.matchPercent);
-                assertEquals(0, game.level);
-                game.score = 20;
-                game.frames[phase][4][0] = 0;
+                assertEquals(0, game.matchTier);
+                game.roundsScored = 20;
+                game.partChoices[phase][4][0] = 0;
                 game.computeScore();
                 // 70 from the twenty-first round on, which is level 1: a reward of 2
                 assertEquals(70, game.matchPercent);
-                assertEquals(1, game.level);
+                assertEquals(1, game.matchTier);
             }
         });
         CareerTest.takeChanges(game);
@@ -157,7 +157,7 @@ public class MinigameTest {
         Play.key(FIRE);
         Play.frames(2);
         assertEquals(18, game.getState());
-        assertEquals(GameEngine.costTable2[0].length, player.choices[0]);
+        assertEquals(GameEngine.menuEntries[0].length, player.choices[0]);
         Play.key(DOWN);
         Play.key(FIRE);
         Play.frames(3);
@@ -174,7 +174,7 @@ public class MinigameTest {
         NewGameTest.whilePaused(new Runnable() {
             public void run() {
                 game.pageGrid = new int[][] {{0, 617, 618}};
-                game.depth2 = 0;
+                game.roundIndex = 0;
                 game.columnIndex = 0;
                 GameEngine.menuScrollId = 0;
                 GameEngine.taskFlags = 0x200000;

@@ -56,7 +56,7 @@ public class NewGameTest {
         final GameEngine game = Play.boot();
         Play.frames(3);
         assertEquals(17, GameEngine.currentState);
-        assertEquals(33, GameEngine.costTable2[13][GameEngine.layout[13]]);
+        assertEquals(33, GameEngine.menuEntries[13][GameEngine.layout[13]]);
 
         // New game asks first; No goes back to the title.
         Play.key(FIRE);
@@ -66,7 +66,7 @@ public class NewGameTest {
         assertEquals(-1, game.getState());
         assertEquals(17, GameEngine.currentState);
         // (the title's list, under the question, took no key)
-        assertEquals(33, GameEngine.costTable2[13][GameEngine.layout[13]]);
+        assertEquals(33, GameEngine.menuEntries[13][GameEngine.layout[13]]);
 
         // New game, Yes: the world of the first chapter, from 08:00 of day one (the clock runs).
         Play.key(FIRE);
@@ -100,7 +100,7 @@ public class NewGameTest {
         Play.frames(3);
         assertEquals(-1, game.getState());
         assertArrayEquals(GameEngine.baseValues, game.findActorByKind(35).extraData);
-        assertArrayEquals(GameEngine.baseValues, GameEngine.canvas.extraData);
+        assertArrayEquals(GameEngine.baseValues, GameEngine.avatar.extraData);
         assertArrayEquals(GameEngine.chapters[0], GameEngine.selectedSlotData);
         // (the chapter steps on as the world opens, and again as the intro's text closes)
         assertEquals(2, GameEngine.chapter);

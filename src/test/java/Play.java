@@ -51,7 +51,7 @@ public class Play {
 
     /** On the title, moves the cursor to the command with this code (its label's string id) and picks it. */
     public static void title(int code) throws InterruptedException {
-        for (int i = 0; GameEngine.costTable2[13][GameEngine.layout[13]] != code; i++) {
+        for (int i = 0; GameEngine.menuEntries[13][GameEngine.layout[13]] != code; i++) {
             if (i > GameEngine.layout[0]) {
                 throw new AssertionError("no title command " + code);
             }

@@ -18,7 +18,7 @@ public class SaveTest {
         g.buildQueue.removeAllElements();
         g.buildQueue.addElement(new Integer(12));
         GameEngine.checksum = 77;
-        g.counterA = 5;
+        g.lastAuditionCheck = 5;
         g.entityCounter = 2;
         GameEngine.allEntities.removeAllElements();
         TimelineEvent event = new TimelineEvent();
@@ -29,11 +29,11 @@ public class SaveTest {
         g.homeLocation = 2;
         GameEngine.statValues = new int[] {10, 20};
         GameEngine.statBase = new int[] {1, 2};
-        g.dayStart = 100000;
+        g.lastWeeklyPick = 100000;
         g.editing = true;
         g.animPhase = 14;
-        g.pendingCounter = 8;
-        g.baseCost = 4;
+        g.shootingDayId = 8;
+        g.stageReached = 4;
         g.bonusCost = 30;
         g.records = new int[][] {new int[6], new int[6]};
         g.records[1][5] = 7;
@@ -45,7 +45,7 @@ public class SaveTest {
         GameEngine.header = "#625";
         GameEngine.stats = new int[14];
         GameEngine.stats[9] = 1234;
-        GameEngine.blobs = new byte[][] {{1, 0}};
+        GameEngine.countHistory = new byte[][] {{1, 0}};
         GameEngine.baseValues = null;
         GameEngine.messages = new Vector();
         GameEngine.messages.addElement("#41");
@@ -67,18 +67,18 @@ public class SaveTest {
         // no save yet: Continue (the title's second command) is hidden and cannot be picked
         assertFalse(g.hasSave());
         g.initStateParams();
-        assertEquals(0x20, GameEngine.arrayTable[13][1] & 0x21);
+        assertEquals(0x20, GameEngine.menuEntryFlags[13][1] & 0x21);
 
         g.saveToRecordStore();
         assertTrue(g.hasSave());
         g.initStateParams();
-        assertEquals(1, GameEngine.arrayTable[13][1] & 0x21);
+        assertEquals(1, GameEngine.menuEntryFlags[13][1] & 0x21);
 
         // play goes on: time, money and the rest change, then the last save is read back
         GameEngine.currentTime += 5 * 3600000L;
         GameEngine.stats[9] = 5;
         g.animPhase = 0;
-        g.baseCost = 0;
+        g.stageReached = 0;
         g.editing = false;
         GameEngine.allEntities.removeAllElements();
         GameEngine.hidden[0] = false;
@@ -95,10 +95,10 @@ public class SaveTest {
         assertEquals("#625", GameEngine.header);
         assertNull(GameEngine.baseValues);
         assertEquals("#41", GameEngine.messages.elementAt(0));
-        assertEquals(1, GameEngine.blobs[0][0]);
+        assertEquals(1, GameEngine.countHistory[0][0]);
         assertEquals(14, g.animPhase);
         assertEquals(2, g.homeLocation);
-        assertEquals(4, g.baseCost);
+        assertEquals(4, g.stageReached);
         assertTrue(g.editing);
         assertEquals(1, GameEngine.allEntities.size());
         assertEquals(219, ((TimelineEvent) GameEngine.allEntities.elementAt(0)).textIndex);

@@ -88,7 +88,7 @@ public class ShopTest {
         }
         Play.key(FIRE);
         assertEquals(15, game.getState());
-        assertEquals(GameEngine.keyNames[1], game.loadingTitle);
+        assertEquals(GameEngine.screenTitles[1], game.loadingTitle);
         assertEquals(30, GameEngine.stats[9]);
         assertEquals(attribute + 15, GameEngine.stats[1]);
         assertEquals(1, GameEngine.upgradeLevels[3][0]);

@@ -47,16 +47,16 @@ public class TalkTest {
         Play.key(FIRE);
         assertEquals(55, message(game));
         Play.key(FIRE);
-        assertEquals(1, game.state);
+        assertEquals(1, game.talkState);
         assertTrue(game.hasSession());
         assertEquals(5, game.cardTable[0][4] & 5);
 
         // Category 0, action 0 (a type person 0 likes, no least values): paid, both values up,
         // and the day's bonus of the person (addBonus) once.
         Play.key(DOWN);
-        assertEquals(2, game.state);
+        assertEquals(2, game.talkState);
         Play.key(FIRE);
-        assertEquals(3, game.state);
+        assertEquals(3, game.talkState);
         assertEquals(money - 10, GameEngine.stats[9]);
         assertEquals(10, game.cardTable[0][5]);
         assertEquals(5, game.cardTable[0][6]);
@@ -65,7 +65,7 @@ public class TalkTest {
         // Action 1 is of a type person 0 does not like: paid, both values down (not below 0).
         Play.key(FIRE);
         Play.key(RIGHT);
-        assertEquals(1, game.levelChoices[0]);
+        assertEquals(1, game.chosenActions[0]);
         Play.key(FIRE);
         assertEquals(money - 60, GameEngine.stats[9]);
         assertEquals(5, game.cardTable[0][5]);
@@ -91,9 +91,9 @@ public class TalkTest {
         Play.key(UP);
         Play.key(RIGHT);
         Play.key(RIGHT);
-        assertTrue(game.isOverflow(game.currentLevel));
+        assertTrue(game.isOverflow(game.talkCategory));
         Play.key(FIRE);
-        assertEquals(0, game.state);
+        assertEquals(0, game.talkState);
         assertFalse(game.hasSession());
         Play.frames(3);
 
@@ -101,12 +101,12 @@ public class TalkTest {
         Play.key(FIRE);
         assertEquals(28, message(game));
         Play.key(FIRE);
-        assertEquals(1, game.state);
-        assertEquals(0, game.currentLevel);
+        assertEquals(1, game.talkState);
+        assertEquals(0, game.talkCategory);
         Play.key(RIGHT);
         Play.key(RIGHT);
         Play.key(FIRE);
-        assertEquals(0, game.state);
+        assertEquals(0, game.talkState);
 
         // The known person is looked at for events (the day rows) at hour slot 1 (day 2 at 12:00,
         // 36 % 7 = 1), and the game goes on.
@@ -126,14 +126,14 @@ public class TalkTest {
         assertEquals(29, message(game));
         assertEquals("#m29", GameEngine.dialogLines.elementAt(0));
         Play.key(FIRE);
-        assertEquals(0, game.state);
+        assertEquals(0, game.talkState);
         assertEquals(0, game.cardTable[1][4] & 1);
 
         GameEngine.stats[5] = 10;
         Play.key(FIRE);
         assertEquals(55, message(game));
         Play.key(FIRE);
-        assertEquals(1, game.state);
+        assertEquals(1, game.talkState);
 
         // Category 1, action 1 costs 600: more than the money, so message 25, nothing paid.
         int money = GameEngine.stats[9];
@@ -144,7 +144,7 @@ public class TalkTest {
         Play.key(FIRE);
         assertEquals(25, message(game));
         Play.key(FIRE);
-        assertEquals(2, game.state);
+        assertEquals(2, game.talkState);
         assertEquals(money, GameEngine.stats[9]);
         assertEquals(0, game.cardTable[1][5]);
 
@@ -153,12 +153,12 @@ public class TalkTest {
         assertEquals(9, game.getState());
         Play.key(SOFT_RIGHT);
         assertEquals(-1, game.getState());
-        assertEquals(2, game.state);
+        assertEquals(2, game.talkState);
 
         // Left: from category 1 the next slot leaves.
         Play.key(UP);
         Play.key(RIGHT);
         Play.key(FIRE);
-        assertEquals(0, game.state);
+        assertEquals(0, game.talkState);
     }
 }

@@ -24,7 +24,7 @@ public class TitleCommandsTest {
         Play.key(-2);
         Play.key(-5);
         assertFalse(game.hasStats());
-        assertEquals(25, GameEngine.costTable2[13][GameEngine.layout[13]]);
+        assertEquals(25, GameEngine.menuEntries[13][GameEngine.layout[13]]);
     }
 
     @Test
@@ -34,19 +34,19 @@ public class TitleCommandsTest {
         assertEquals(17, game.getState());
         assertEquals(GameEngine.stringAt(30), GameEngine.title);
         int page = game.pageSize;
-        assertTrue("the help text has more than one page", game.sites.size() > page);
+        assertTrue("the help text has more than one page", game.scrollLines.size() > page);
         assertEquals(4, MainCanvas.softKeyIds[1]);
         Play.key(-2);
-        assertEquals(page, game.firstMessage);
+        assertEquals(page, game.firstScrollLine);
         // forward stops on the last page, whose soft key for more is gone
-        for (int i = 0; i < game.sites.size() / page + 1; i++) {
+        for (int i = 0; i < game.scrollLines.size() / page + 1; i++) {
             Play.key(-6);
         }
-        int last = game.firstMessage;
-        assertTrue(last + page >= game.sites.size());
+        int last = game.firstScrollLine;
+        assertTrue(last + page >= game.scrollLines.size());
         assertEquals(-1, MainCanvas.softKeyIds[1]);
         Play.key(-1);
-        assertEquals(last - page, game.firstMessage);
+        assertEquals(last - page, game.firstScrollLine);
         // the right soft key closes the page and gives the title its soft keys back
         Play.key(-7);
         assertEquals(-1, game.getState());
@@ -61,7 +61,7 @@ public class TitleCommandsTest {
         Play.title(31);
         assertEquals(17, game.getState());
         assertEquals(GameEngine.stringAt(31), GameEngine.title);
-        assertEquals("#41 " + version, game.sites.elementAt(0));
+        assertEquals("#41 " + version, game.scrollLines.elementAt(0));
         Play.key(-7);
         assertEquals(-1, game.getState());
     }
