@@ -453,10 +453,10 @@ public class Actor {
         // drawn.
         if (minutes == 0 && amount == 0 && width > 168) {
             Vector lines = MainCanvas.wrapText(GameEngine.stringAt(target.template.stats[0]), 3, 168);
-            MainCanvas.drawText(surface, (String) lines.elementAt(0), 3, 83, 22, Graphics.HCENTER | Graphics.VCENTER, 16777215);
-            MainCanvas.drawText(surface, (String) lines.elementAt(1), 3, 83, 32, Graphics.HCENTER | Graphics.VCENTER, 16777215);
+            MainCanvas.drawText(surface, (String) lines.elementAt(0), 3, 83, 22, Graphics.VCENTER | Graphics.HCENTER, 16777215);
+            MainCanvas.drawText(surface, (String) lines.elementAt(1), 3, 83, 32, Graphics.VCENTER | Graphics.HCENTER, 16777215);
         } else {
-            MainCanvas.drawText(surface, GameEngine.stringAt(target.template.stats[0]), 3, 83, 22, Graphics.HCENTER | Graphics.VCENTER, 16777215);
+            MainCanvas.drawText(surface, GameEngine.stringAt(target.template.stats[0]), 3, 83, 22, Graphics.VCENTER | Graphics.HCENTER, 16777215);
         }
 
         // Time is shown as HH:MM and amount as three digits, each built digit by digit with
@@ -752,7 +752,7 @@ public class Actor {
         MainCanvas.drawSprite(surface, 3076, x, y + halfH);
         surface.setColor(highlight ? 12992768 : 14919490);
         surface.fillRoundRect(x - halfW + 1, y - halfH + 1, w - 2, height - 2, 15, 15);
-        MainCanvas.drawText(surface, text, 3, x, y, Graphics.HCENTER | Graphics.VCENTER, highlight ? 16774205 : 16775340);
+        MainCanvas.drawText(surface, text, 3, x, y, Graphics.VCENTER | Graphics.HCENTER, highlight ? 16774205 : 16775340);
     }
 
 
@@ -1418,7 +1418,7 @@ public class Actor {
         int ly = sy - 33;
 
         MainCanvas.drawSprite(surface, 5412, sx, ly);
-        MainCanvas.drawText(surface, label, font, sx, ly, Graphics.HCENTER | Graphics.VCENTER, blink ? 16776960 : 16777215);
+        MainCanvas.drawText(surface, label, font, sx, ly, Graphics.VCENTER | Graphics.HCENTER, blink ? 16776960 : 16777215);
 
         if (showEffect)
             MainCanvas.drawSprite(surface, 5381, sx, sy - (blink ? 1 : 0));

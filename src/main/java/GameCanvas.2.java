@@ -828,8 +828,8 @@ public class GameCanvas extends Canvas implements CommandListener {
         graphics.setColor(6908847);
         graphics.fillRect(0, 48, 176, 179);
         drawFrame(graphics, 16777215, 11601179, 1, 2, 173, 24);
-        HollywoodStar.drawString(graphics, HollywoodStar.text(35), 2, 87, 14, Graphics.HCENTER | Graphics.VCENTER, 16773945);
-        HollywoodStar.drawString(graphics, HollywoodStar.text(summaryScreen == currentScreen ? 164 : 162), 2, 87, 36, Graphics.HCENTER | Graphics.VCENTER, 16773945);
+        HollywoodStar.drawString(graphics, HollywoodStar.text(35), 2, 87, 14, Graphics.VCENTER | Graphics.HCENTER, 16773945);
+        HollywoodStar.drawString(graphics, HollywoodStar.text(summaryScreen == currentScreen ? 164 : 162), 2, 87, 36, Graphics.VCENTER | Graphics.HCENTER, 16773945);
         if (statsScreen == currentScreen) {
             int[] statIndices = {3, 1, 2};
             int[] labelIds = {69, 67, 91};

@@ -847,7 +847,7 @@ public class GameCanvas extends Canvas implements CommandListener
 	public final void paintTimePicker(Graphics graphics) {
 		graphics.setColor(7578054);
 		graphics.fillRect(16, 100, 144, 84);
-		HollywoodStar.drawLines(graphics, HollywoodStar.wrapText(HollywoodStar.text(365), 3, 140), 3, 88, 132, Graphics.HCENTER | Graphics.VCENTER, 16444050);
+		HollywoodStar.drawLines(graphics, HollywoodStar.wrapText(HollywoodStar.text(365), 3, 140), 3, 88, 132, Graphics.VCENTER | Graphics.HCENTER, 16444050);
 		HollywoodStar.drawText(graphics,
 				new StringBuffer().append("<- ")
 				.append(HollywoodStar.formatTime(-1, -1, HollywoodStar.hourOf(selectedTime), HollywoodStar.minuteOf(selectedTime))).append(" +>").toString(),

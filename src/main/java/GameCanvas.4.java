@@ -254,7 +254,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                 drawPickerArrows(graphics, index);
             }
         }
-        HollywoodStar.drawText(graphics, 1 == pickerMode ? rankName(index) : choiceName(index), 3, x + 80, y + 11, Graphics.HCENTER | Graphics.VCENTER, 0);
+        HollywoodStar.drawText(graphics, 1 == pickerMode ? rankName(index) : choiceName(index), 3, x + 80, y + 11, Graphics.VCENTER | Graphics.HCENTER, 0);
     }
 
     public final void resetCareer() {

@@ -760,7 +760,7 @@ public class GameCanvas extends Canvas implements CommandListener
         HollywoodStar.drawSprite(g, 2304, x - halfWidth, y);
         HollywoodStar.drawSprite(g, 2305, x + halfWidth - 2, y);
 
-        HollywoodStar.drawText(g, HollywoodStar.getText(optionId), 2, x, y, Graphics.HCENTER | Graphics.VCENTER, 0);
+        HollywoodStar.drawText(g, HollywoodStar.getText(optionId), 2, x, y, Graphics.VCENTER | Graphics.HCENTER, 0);
     }
 
     public final void setSlotValue(int packed, int value) {

@@ -130,6 +130,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Stack;
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -3432,10 +3433,10 @@ public class GameEngine extends MainCanvas {
 	/** Soft key -6 is drawn on the left and -7 on the right, as on the handset's keypad. */
 	public void drawMenu(Surface g, int x, int y, int w, int h, String left, String right, boolean showLeft, boolean showRight) {
 		if (right != null) {
-			MainCanvas.drawText(g, right, 2, 3, 318, 36, showRight ? 16770412 : 16777215);
+			MainCanvas.drawText(g, right, 2, 3, 318, Graphics.BOTTOM | Graphics.LEFT, showRight ? 16770412 : 16777215);
 		}
 		if (left != null) {
-			MainCanvas.drawText(g, left, 2, 237, 318, 40, showLeft ? 16770412 : 16777215);
+			MainCanvas.drawText(g, left, 2, 237, 318, Graphics.BOTTOM | Graphics.RIGHT, showLeft ? 16770412 : 16777215);
 		}
 	}
 
@@ -4162,11 +4163,11 @@ public class GameEngine extends MainCanvas {
             label = buildLabelText();
         }
         // Shows the chosen option label, or the default when messageTarget is -1.
-        MainCanvas.drawText(g, label, 1, 120, 247, 3, 16770412);
+        MainCanvas.drawText(g, label, 1, 120, 247, Graphics.VCENTER | Graphics.HCENTER, 16770412);
         drawPortrait(g, messageTarget, 8968054, 16777215, 4, 260, 19, 23);
         int lineHeight = MainCanvas.fontHeight(3);
         for (int line = dialogFirst; line < dialogLast; line++) {
-            MainCanvas.drawText(g, (String) dialogLines.elementAt(line), 3, 25, 256 + lineHeight * (line - dialogFirst), 20, 16777215);
+            MainCanvas.drawText(g, (String) dialogLines.elementAt(line), 3, 25, 256 + lineHeight * (line - dialogFirst), Graphics.TOP | Graphics.LEFT, 16777215);
         }
         // linesPerPage is how many lines fit in 46 pixels, and totalLines rounds the line count up
         // to whole pages. With a line height of 15 that gives 3 lines per page; 7 lines make ((6 /
@@ -4281,7 +4282,7 @@ public class GameEngine extends MainCanvas {
         } else {
             drawList(statsLayout, g);
         }
-        MainCanvas.drawText(g, menuHeadings[12], 2, 120, 235, 33, 16777215);
+        MainCanvas.drawText(g, menuHeadings[12], 2, 120, 235, Graphics.BOTTOM | Graphics.HCENTER, 16777215);
     }
 
     public final void drawScrollList(Surface g) {
@@ -4309,7 +4310,7 @@ public class GameEngine extends MainCanvas {
             paintBars(g, 232, 44, 287, 44 + this.firstScrollLine * 243 / totalLines, 44 + (this.firstScrollLine + linesPerPage) * 243 / totalLines, true, false, false);
         }
         for (int i = this.firstScrollLine; i < end; i++) {
-            MainCanvas.drawText(g, (String) scrollLines.elementAt(i), 3, 10, 37 + (i - this.firstScrollLine) * h, 20, 0);
+            MainCanvas.drawText(g, (String) scrollLines.elementAt(i), 3, 10, 37 + (i - this.firstScrollLine) * h, Graphics.TOP | Graphics.LEFT, 0);
         }
     }
 
@@ -4323,13 +4324,13 @@ public class GameEngine extends MainCanvas {
         }
         x += 4;
         int textY = y + (15 - MainCanvas.fontHeight(3)) / 2;
-        MainCanvas.drawText(g, inputText, 3, x, textY, 20, 0);
+        MainCanvas.drawText(g, inputText, 3, x, textY, Graphics.TOP | Graphics.LEFT, 0);
         int caretX = x + MainCanvas.stringWidth(3, inputText);
         if (currentChar != '\0') {
             // The pending character blinks with a 200 ms period counted from the last key press,
             // so it is visible in the first 200 ms after a press.
             if ((super.currentTimeMillis() - lastInputTime) / 200L % 2L == 0L) {
-                MainCanvas.drawText(g, String.valueOf(currentChar), 3, caretX, textY, 20, 0);
+                MainCanvas.drawText(g, String.valueOf(currentChar), 3, caretX, textY, Graphics.TOP | Graphics.LEFT, 0);
             }
             // The caret moves past the pending character even while it is hidden, so the caret
             // does not jump between blink phases.
@@ -4412,8 +4413,8 @@ public class GameEngine extends MainCanvas {
         g.fillRect(8, 0, 224, 6);
         MainCanvas.drawSprite(g, 5435, 8, 8);
         // The title comes from string 138 while mode 2 is on, or from 134 + currentTab for a tab.
-        MainCanvas.drawText(g, stringAt(isModeActive(2) ? 138 : 134 + currentTab), 1, 13, 45, 6, 16438955);
-        MainCanvas.drawText(g, stringAt(0), 3, 120, 320, 33, 16764006);
+        MainCanvas.drawText(g, stringAt(isModeActive(2) ? 138 : 134 + currentTab), 1, 13, 45, Graphics.VCENTER | Graphics.LEFT, 16438955);
+        MainCanvas.drawText(g, stringAt(0), 3, 120, 320, Graphics.BOTTOM | Graphics.HCENTER, 16764006);
         if (isModeActive(2)) {
             MainCanvas.fillRectOutlined(g, 15594232, 7966102, 10, 57, 220, 226);
             drawList(confirmOptions, g);
@@ -4421,8 +4422,8 @@ public class GameEngine extends MainCanvas {
         }
         // Two strings are drawn: the date from dayIndex and hourIndex (the month), then the time
         // of day from currentHour and currentMinute.
-        MainCanvas.drawText(g, formatDate(dayIndex, hourIndex, -1, -1), 3, 200, 34, 17, 0);
-        MainCanvas.drawText(g, formatDate(-1, -1, currentHour, currentMinute), 3, 200, 42, 17, 0);
+        MainCanvas.drawText(g, formatDate(dayIndex, hourIndex, -1, -1), 3, 200, 34, Graphics.TOP | Graphics.HCENTER, 0);
+        MainCanvas.drawText(g, formatDate(-1, -1, currentHour, currentMinute), 3, 200, 42, Graphics.TOP | Graphics.HCENTER, 0);
         switch (currentTab) {
             case 0:
                 drawProfileTab(g);
@@ -4456,16 +4457,16 @@ public class GameEngine extends MainCanvas {
         MainCanvas.drawSprite(g, compareValues[8], 176, 228);
         drawCompareIcons(g);
         drawFrame(g, 112, 109, 100, 23, 1, 16777215, 11338011, 0);
-        MainCanvas.drawText(g, compareLabels[0], 3, 161, 110, 17, 16777215);
-        MainCanvas.drawText(g, compareLabels[1], 3, 161, 110 + MainCanvas.fontHeight(3), 17, 16777215);
-        MainCanvas.drawText(g, new StringBuffer().append(stringAt(146)).append(" +").append(compareValues[6]).toString(), 3, 167, 139, 3, 16702722);
+        MainCanvas.drawText(g, compareLabels[0], 3, 161, 110, Graphics.TOP | Graphics.HCENTER, 16777215);
+        MainCanvas.drawText(g, compareLabels[1], 3, 161, 110 + MainCanvas.fontHeight(3), Graphics.TOP | Graphics.HCENTER, 16777215);
+        MainCanvas.drawText(g, new StringBuffer().append(stringAt(146)).append(" +").append(compareValues[6]).toString(), 3, 167, 139, Graphics.VCENTER | Graphics.HCENTER, 16702722);
         MainCanvas.drawSprite(g, 3858, 147, 154);
         drawFrame(g, 188, 146, 24, 17, 1, 16777215, 11338011, 0);
         MainCanvas.drawSprite(g, compareValues[7], 200, 154);
         drawFrame(g, 28, 205, 100, 23, 1, 16777215, 11338011, 0);
-        MainCanvas.drawText(g, compareLabels[2], 3, 78, 206, 17, 16777215);
-        MainCanvas.drawText(g, compareLabels[3], 3, 78, 206 + MainCanvas.fontHeight(3), 17, 16777215);
-        MainCanvas.drawText(g, new StringBuffer().append(stringAt(146)).append(" +").append(compareValues[14]).toString(), 3, 72, 235, 3, 16702722);
+        MainCanvas.drawText(g, compareLabels[2], 3, 78, 206, Graphics.TOP | Graphics.HCENTER, 16777215);
+        MainCanvas.drawText(g, compareLabels[3], 3, 78, 206 + MainCanvas.fontHeight(3), Graphics.TOP | Graphics.HCENTER, 16777215);
+        MainCanvas.drawText(g, new StringBuffer().append(stringAt(146)).append(" +").append(compareValues[14]).toString(), 3, 72, 235, Graphics.VCENTER | Graphics.HCENTER, 16702722);
         MainCanvas.drawSprite(g, 3858, 93, 249);
         drawFrame(g, 28, 241, 24, 17, 1, 16777215, 11338011, 0);
         MainCanvas.drawSprite(g, compareValues[15], 40, 249);
@@ -4683,7 +4684,7 @@ public class GameEngine extends MainCanvas {
         // Shows the built label text when nothing is selected (getSelected() below 0), otherwise
         // the personNames entry at talkPerson.
         MainCanvas.drawText(g, getSelected()<0 ? buildLabelText() : personNames[talkPerson],
-                1, 120,215, 3,0xFFE76D);
+                1, 120,215, Graphics.VCENTER | Graphics.HCENTER,0xFFE76D);
     }
 
     /**
@@ -4699,7 +4700,7 @@ public class GameEngine extends MainCanvas {
         g.fillRect(0,1,240,18);
         g.setColor(0xBFE4FB);
         g.fillRect(0,0,240,1);
-        MainCanvas.drawText(g, stringAt(65), 1, 120,10, 3,0xFFE56A);
+        MainCanvas.drawText(g, stringAt(65), 1, 120,10, Graphics.VCENTER | Graphics.HCENTER,0xFFE56A);
         g.setClip(0,0,240,320);
         g.setColor(0x74A2C6);
         g.fillRect(0,242,240,78);
@@ -4712,19 +4713,19 @@ public class GameEngine extends MainCanvas {
         g.setColor(0xBFE4FB);
         g.fillRect(0,242,240,1);
         g.fillRect(0,319,240,1);
-        MainCanvas.drawText(g, stringAt(66), 3, 10,254, 20,0xFFFFFF);
-        MainCanvas.drawText(g, stringAt(68), 3, 234,254, 24,0xFFFFFF);
+        MainCanvas.drawText(g, stringAt(66), 3, 10,254, Graphics.TOP | Graphics.LEFT,0xFFFFFF);
+        MainCanvas.drawText(g, stringAt(68), 3, 234,254, Graphics.TOP | Graphics.RIGHT,0xFFFFFF);
         // Line i is drawn at 255 + (lineHeight-2)*(i+1), so lines overlap by 2 pixels to fit the
         // panel.
         for (int i=0; i<lookLines.size(); ++i)
             MainCanvas.drawText(g, (String)lookLines.elementAt(i), 3, 10,
-                255+(lineHeight-2)*(i+1), 20,0);
+                255+(lineHeight-2)*(i+1), Graphics.TOP | Graphics.LEFT,0);
         // matchTimeLeft is divided by 1000 and shown as minutes and padded seconds: 125000 gives 125,
         // shown as "2:05".
         int seconds = matchTimeLeft/1000;
         int i = seconds/60, j2 = seconds%60;
         MainCanvas.drawText(g, Integer.toString(i)+":"+(j2<10?"0"+j2:Integer.toString(j2)), 3, 234,
-                254+lineHeight, 24,0x207E06);
+                254+lineHeight, Graphics.TOP | Graphics.RIGHT,0x207E06);
         MainCanvas.fillRectOutlined(g, 0xFFFFFF, 0xDCE4E7, 52,35, 135,88);
         MainCanvas.drawSprite(g, figureSprite, 119, 78);
         // Each frame entry gives one sprite layer. While matchMode is nonzero and key -7 is held,
@@ -4754,7 +4755,7 @@ public class GameEngine extends MainCanvas {
                 g.fillRect(175,103,50,25);
                 g.setColor(highlighted ? 0xFFFF00 : 0xFFFFFF);
                 g.drawRect(175,103,50,25);
-                MainCanvas.drawText(g, stringAt(69), 3, 200,115, 3,(highlighted ? 0xFFFF00 : 0xFFFFFF));
+                MainCanvas.drawText(g, stringAt(69), 3, 200,115, Graphics.VCENTER | Graphics.HCENTER,(highlighted ? 0xFFFF00 : 0xFFFFFF));
                 highlighted = matchCursor==3;
                 g.setColor(highlighted ? 0xB288CF : 0x8A5EA9);
                 g.fillRect(2,40,61,25);
@@ -4762,7 +4763,7 @@ public class GameEngine extends MainCanvas {
                 g.drawRect(2,40,61,25);
                 j2 = 3;
                 MainCanvas.drawTextLines(g, MainCanvas.wrapText(stringAt(70), j2, 61-2), j2,
-                        32,52, 3,(highlighted ? 0xFFFF00 : 0xFFFFFF));
+                        32,52, Graphics.VCENTER | Graphics.HCENTER,(highlighted ? 0xFFFF00 : 0xFFFFFF));
                 highlighted = matchCursor==4;
                 g.setColor(highlighted ? 0xB288CF : 0x8A5EA9);
                 g.fillRect(176,40,61,25);
@@ -4770,7 +4771,7 @@ public class GameEngine extends MainCanvas {
                 g.drawRect(176,40,61,25);
                 j2 = 3;
                 MainCanvas.drawTextLines(g, MainCanvas.wrapText(stringAt(71), j2, 61-2), j2,
-                        206,52, 3,(highlighted ? 0xFFFF00 : 0xFFFFFF));
+                        206,52, Graphics.VCENTER | Graphics.HCENTER,(highlighted ? 0xFFFF00 : 0xFFFFFF));
                 highlighted = matchCursor==1;
                 g.setColor(highlighted ? 0xB288CF : 0x8A5EA9);
                 g.fillRect(7,68,55,25);
@@ -4778,7 +4779,7 @@ public class GameEngine extends MainCanvas {
                 g.drawRect(7,68,55,25);
                 j2 = 3;
                 MainCanvas.drawTextLines(g, MainCanvas.wrapText(stringAt(72), j2, 55-2), j2,
-                        34,80, 3,(highlighted ? 0xFFFF00 : 0xFFFFFF));
+                        34,80, Graphics.VCENTER | Graphics.HCENTER,(highlighted ? 0xFFFF00 : 0xFFFFFF));
                 highlighted = matchCursor==2;
                 g.setColor(highlighted ? 0xB288CF : 0x8A5EA9);
                 g.fillRect(180,68,51,25);
@@ -4786,23 +4787,23 @@ public class GameEngine extends MainCanvas {
                 g.drawRect(180,68,51,25);
                 j2 = 3;
                 MainCanvas.drawTextLines(g, MainCanvas.wrapText(stringAt(73), j2, 51-2), j2,
-                        205,80, 3,(highlighted ? 0xFFFF00 : 0xFFFFFF));
+                        205,80, Graphics.VCENTER | Graphics.HCENTER,(highlighted ? 0xFFFF00 : 0xFFFFFF));
                 highlighted = matchCursor==0;
                 g.setColor(highlighted ? 0xB288CF : 0x8A5EA9);
                 g.fillRect(15,95,49,19);
                 g.setColor(highlighted ? 0xFFFF00 : 0xFFFFFF);
                 g.drawRect(15,95,49,19);
-                MainCanvas.drawText(g, stringAt(74), 3, 39,104, 3,(highlighted ? 0xFFFF00 : 0xFFFFFF));
+                MainCanvas.drawText(g, stringAt(74), 3, 39,104, Graphics.VCENTER | Graphics.HCENTER,(highlighted ? 0xFFFF00 : 0xFFFFFF));
                 break;
             case 1:
                 g.setColor(0x686BB0);
                 g.fillRect(0,275,240,lineHeight);
-                MainCanvas.drawText(g, stringAt(67),3,10,275,20,0xFFFFFF);
+                MainCanvas.drawText(g, stringAt(67),3,10,275,Graphics.TOP | Graphics.LEFT,0xFFFFFF);
                 // The percentage and string 75 (computeScore) on the bar's right.
-                MainCanvas.drawText(g, resultText,3,234,275,24,0xFFFFFF);
-                MainCanvas.drawText(g, selectedName,3,10,275+lineHeight,20,0);
+                MainCanvas.drawText(g, resultText,3,234,275,Graphics.TOP | Graphics.RIGHT,0xFFFFFF);
+                MainCanvas.drawText(g, selectedName,3,10,275+lineHeight,Graphics.TOP | Graphics.LEFT,0);
                 // The level text comes from the string table at 76 plus level.
-                MainCanvas.drawText(g, stringAt(76+matchTier),3,234,275+lineHeight,24,0x207E06);
+                MainCanvas.drawText(g, stringAt(76+matchTier),3,234,275+lineHeight,Graphics.TOP | Graphics.RIGHT,0x207E06);
                 break;
             default:
                 break;
@@ -4871,7 +4872,7 @@ public class GameEngine extends MainCanvas {
         g.fillRect(0, 304, 240, 15);
         g.setColor(0xFFFFFF);
         g.drawRect(8,32,224,240);
-        MainCanvas.drawText(g, stringAt(127),1,119,37,17,0xFFFFFF);
+        MainCanvas.drawText(g, stringAt(127),1,119,37,Graphics.TOP | Graphics.HCENTER,0xFFFFFF);
         g.setColor(0xFFFFFF);
         g.drawRect(11, 54, 218, 216);
         int[] labels = getItemRow(choiceActor.choices);
@@ -4881,13 +4882,13 @@ public class GameEngine extends MainCanvas {
                 g.fillRect(14, 57+23*i, 213, 23);
             }
             MainCanvas.drawSprite(g, BASE_VALUES[i], 26, 69+23*i);
-            MainCanvas.drawText(g, stringAt(labels[i]), 3, 42, 60+23*i, 20,(i==selected ? 0xF4C664 : 0xFFFFFF));
+            MainCanvas.drawText(g, stringAt(labels[i]), 3, 42, 60+23*i, Graphics.TOP | Graphics.LEFT,(i==selected ? 0xF4C664 : 0xFFFFFF));
             MainCanvas.drawSprite(g, 5391, 193, 62+23*i);
             int score=choiceActor.target.template.stats[4];
             // Joins hundreds, tens and units as separate numbers, so the score always shows at
             // least three digits. For example, 7 gives "007" and 1234 gives "12" "3" "4", which
             // reads "1234". The value is the same for every row.
-            MainCanvas.drawText(g, ""+score/100+score%100/10+score%100%10, 3, 204, 60+23*i, 20,(i==selected ? 0xF4C664 : 0xFFFFFF));
+            MainCanvas.drawText(g, ""+score/100+score%100/10+score%100%10, 3, 204, 60+23*i, Graphics.TOP | Graphics.LEFT,(i==selected ? 0xF4C664 : 0xFFFFFF));
         }
     }
 
@@ -4913,7 +4914,7 @@ public class GameEngine extends MainCanvas {
 
         MainCanvas.drawSprite(g, 5391, 222, 41);
         MainCanvas.drawText(g, menuHeadings[menuEntry[2]], 2, 120, 29,
-            3, 0xFFFFFF);
+            Graphics.VCENTER | Graphics.HCENTER, 0xFFFFFF);
 
         int[] messages = menuEntries[menuEntry[2]];
         // The list starts at the top when currentChoice[2] is 3, and otherwise 4/3 of a line
@@ -4940,10 +4941,10 @@ public class GameEngine extends MainCanvas {
                 g.setColor(0x323F84);
                 g.fillRect(6, 41+top, 227, 11);
             }
-            MainCanvas.drawText(g, stringAt(messages[i]), font, 13, 46+top, 6,color);
+            MainCanvas.drawText(g, stringAt(messages[i]), font, 13, 46+top, Graphics.VCENTER | Graphics.LEFT,color);
             if ((menuEntryFlags[menuEntry[2]][i]&0x01)!=0) {
                 // A cost of 0 is shown as string 116 instead of a number.
-                MainCanvas.drawText(g, 0==choiceCosts[skip] ? stringAt(116) : Integer.toString(choiceCosts[skip]), 3, 227, 46+top, 10,color);
+                MainCanvas.drawText(g, 0==choiceCosts[skip] ? stringAt(116) : Integer.toString(choiceCosts[skip]), 3, 227, 46+top, Graphics.VCENTER | Graphics.RIGHT,color);
                 ++skip;
             }
         }
@@ -5071,7 +5072,7 @@ public class GameEngine extends MainCanvas {
             y = g.getClipY()+320-40;
         else
             y = g.getClipY()+160;
-        MainCanvas.drawTextEx(g, str, 3, x, y, 65,0x3F3142,0xFFFF00);
+        MainCanvas.drawTextEx(g, str, 3, x, y, Graphics.BASELINE | Graphics.HCENTER,0x3F3142,0xFFFF00);
     }
 
     /**
@@ -5449,14 +5450,14 @@ public class GameEngine extends MainCanvas {
       // Offset 0 is the tier's header row, showing the tier number and its label; any other offset
       // shows a stat value taken from the tier's first column.
       if (offset == 0) {
-         MainCanvas.drawText(surface, stringAt(252) + "  " + tier + ":", 3, 25, y, 4, 16765184);
+         MainCanvas.drawText(surface, stringAt(252) + "  " + tier + ":", 3, 25, y, Graphics.LEFT, 16765184);
          MainCanvas.drawText(
-            surface, getLabel(pageGrid[tier][offset]), 3, 200, y, 8, 16765184
+            surface, getLabel(pageGrid[tier][offset]), 3, 200, y, Graphics.RIGHT, 16765184
          );
       } else {
-         MainCanvas.drawText(surface, stringAt(253), 3, 30, y, 4, 16777215);
+         MainCanvas.drawText(surface, stringAt(253), 3, 30, y, Graphics.LEFT, 16777215);
          MainCanvas.drawText(
-            surface, findString(pageGrid[tier][0], pageGrid[tier][offset]), 3, 197, y, 8, 16777215
+            surface, findString(pageGrid[tier][0], pageGrid[tier][offset]), 3, 197, y, Graphics.RIGHT, 16777215
          );
       }
    }
@@ -5915,7 +5916,7 @@ public class GameEngine extends MainCanvas {
    }
 
    public final void drawLabel(Surface surface, int x, int y, int count, int total, int index, boolean selected) {
-      MainCanvas.drawText(surface, labelLines.elementAt(index).toString(), 3, x, y, 20, 16777215);
+      MainCanvas.drawText(surface, labelLines.elementAt(index).toString(), 3, x, y, Graphics.TOP | Graphics.LEFT, 16777215);
    }
 
    public final void setSlot(int[] entry, int value) {
@@ -7228,8 +7229,8 @@ public class GameEngine extends MainCanvas {
         }
         int filled = width * value / 100;
         drawBar(surface, x, y + 9, width, 3, filled, 9756975, 5662574);
-        MainCanvas.drawText(surface, label, 3, x, y + height / 4, 6, 0);
-        MainCanvas.drawText(surface, "" + value, 3, x + width - 2, y + 3 * height / 4 + 1, 10, 2248367);
+        MainCanvas.drawText(surface, label, 3, x, y + height / 4, Graphics.VCENTER | Graphics.LEFT, 0);
+        MainCanvas.drawText(surface, "" + value, 3, x + width - 2, y + 3 * height / 4 + 1, Graphics.VCENTER | Graphics.RIGHT, 2248367);
     }
 
     /**
@@ -7249,7 +7250,7 @@ public class GameEngine extends MainCanvas {
         surface.setColor(LEVEL_DATA[stage][2]);
         surface.fillRect(surface.getClipX(), surface.getClipY(), surface.getClipWidth(), surface.getClipHeight());
         if (stage == 0) {
-            MainCanvas.drawText(surface, "Loading...", 3, surface.getClipWidth() / 2, surface.getClipHeight() / 2, 3, 16777215);
+            MainCanvas.drawText(surface, "Loading...", 3, surface.getClipWidth() / 2, surface.getClipHeight() / 2, Graphics.VCENTER | Graphics.HCENTER, 16777215);
             return;
         }
         MainCanvas.drawSprite(surface, LEVEL_DATA[stage][1], surface.getClipX() + surface.getClipWidth() / 2, surface.getClipY() + surface.getClipHeight() / 2);
@@ -8280,7 +8281,7 @@ public class GameEngine extends MainCanvas {
         surface.fillRect(2, 265, 236, 23 * wrapped.size());
         for (int index = 0; index < wrapped.size(); index++) {
             MainCanvas.drawText(surface, (String) wrapped.elementAt(index), 3, 120,
-                    265 + index * MainCanvas.fontHeight(3), 17, 16777215);
+                    265 + index * MainCanvas.fontHeight(3), Graphics.TOP | Graphics.HCENTER, 16777215);
         }
     }
 
@@ -8596,10 +8597,10 @@ public class GameEngine extends MainCanvas {
         surface.fillRect(17, 44, 209, 245);
         surface.setColor(6908847);
         surface.fillRect(18, 45, 207, 13);
-        MainCanvas.drawText(surface, stringAt(251), 3, 121, 51, 3, 16765184);
+        MainCanvas.drawText(surface, stringAt(251), 3, 121, 51, Graphics.VCENTER | Graphics.HCENTER, 16765184);
         surface.setColor(6908847);
         surface.fillRect(17, 276, 209, 14);
-        MainCanvas.drawText(surface, stringAt(0), 3, 121, 283, 3, 16765184);
+        MainCanvas.drawText(surface, stringAt(0), 3, 121, 283, Graphics.VCENTER | Graphics.HCENTER, 16765184);
         surface.setColor(16777215);
         surface.drawRect(17, 44, 209, 245);
         drawList(panelLayout, surface);
@@ -8618,8 +8619,8 @@ public class GameEngine extends MainCanvas {
         MainCanvas.fillRectOutlined(surface, 15594232, 7955611, 10, 57, 220, 224);
         int item = (Integer) itemOrder.elementAt(panelLayout[13]);
         drawPortrait(surface, item, 8902520, 15594232, 15, 63, 19, 23);
-        MainCanvas.drawText(surface, itemNames[item], 3, 226, 68, 10, 16765440);
-        MainCanvas.drawText(surface, stringAt(148 + itemStats[item][3]), 3, 226, 78, 10, 15462893);
+        MainCanvas.drawText(surface, itemNames[item], 3, 226, 68, Graphics.VCENTER | Graphics.RIGHT, 16765440);
+        MainCanvas.drawText(surface, stringAt(148 + itemStats[item][3]), 3, 226, 78, Graphics.VCENTER | Graphics.RIGHT, 15462893);
         // The two rows differ only in the index (5 or 6), the string id (170 or 171) and their y
         // positions, which are 15 pixels apart.
         drawPercentBar(surface, item, 5, 170, 3, 14, 97, 6, 15462903, 172, 3, 226, 97, 10, 15462903, 14, 90, 212, 3);
@@ -8653,7 +8654,7 @@ public class GameEngine extends MainCanvas {
 
     public final void drawLoadingBar(Surface surface) {
         MainCanvas.fillRectOutlined(surface, 16777215, 5517649, 40, 300, 160, 15);
-        MainCanvas.drawText(surface, stringAt(62), 3, 54, 307, 3, 16777215);
+        MainCanvas.drawText(surface, stringAt(62), 3, 54, 307, Graphics.VCENTER | Graphics.HCENTER, 16777215);
         // Skipped while loadTotal is 0 so the ratio never divides by zero; 3 of 8 fills 3 * 128 /
         // 8 = 48 pixels.
         if (loadTotal > 0) {
@@ -8752,10 +8753,10 @@ public class GameEngine extends MainCanvas {
         surface.setColor(12575995);
         surface.drawLine(0, 261, 240, 261);
         surface.drawLine(0, 319, 240, 319);
-        MainCanvas.drawTextLines(surface, MainCanvas.wrapText(stringAt(626), 3, 158), 3, 118, 276, 3, 16444050);
+        MainCanvas.drawTextLines(surface, MainCanvas.wrapText(stringAt(626), 3, 158), 3, 118, 276, Graphics.VCENTER | Graphics.HCENTER, 16444050);
         // hour and minute of the day
         MainCanvas.drawText(surface, formatDate(-1, -1, (int) (clockMs % 86400000L) / 3600000,
-                (int) (clockMs % 86400000L / 60000L) % 60), 3, 119, 295, 3, 16777215);
+                (int) (clockMs % 86400000L / 60000L) % 60), 3, 119, 295, Graphics.VCENTER | Graphics.HCENTER, 16777215);
         MainCanvas.drawSprite(surface, 5401, 64, 296);
         MainCanvas.drawSprite(surface, 5411, 174, 296);
     }
@@ -8782,7 +8783,7 @@ public class GameEngine extends MainCanvas {
         surface.fillRect(0, 240, 240, 80);
         surface.setColor(6908847);
         surface.fillRect(0, 241, 240, 12);
-        MainCanvas.drawText(surface, getHeader(), 1, 120, 247, 3, 16770412);
+        MainCanvas.drawText(surface, getHeader(), 1, 120, 247, Graphics.VCENTER | Graphics.HCENTER, 16770412);
         drawPortrait(surface, -1, 8968054, 16777215, 4, 260, 19, 23);
         drawList(panelLayout, surface);
         surface.setColor(6908847);
@@ -9037,7 +9038,7 @@ public class GameEngine extends MainCanvas {
 			g.setColor(12986646);
 			g.fillRect(0, y, 240, 11);
 		}
-		MainCanvas.drawText(g, stringAt(hasStats() ? getOptionRows()[index] : menuEntries[12][index]), 3, 120, y + 5, 3, selected ? 16777215 : 4141378);
+		MainCanvas.drawText(g, stringAt(hasStats() ? getOptionRows()[index] : menuEntries[12][index]), 3, 120, y + 5, Graphics.VCENTER | Graphics.HCENTER, selected ? 16777215 : 4141378);
 	}
 
 	/**
@@ -9549,9 +9550,9 @@ public class GameEngine extends MainCanvas {
 		MainCanvas.drawSprite(g, 5391, 83, 4);
 		// formatDate gets -1 for the parts not shown: the date row passes only day and month, the
 		// time row only hour and minute.
-		MainCanvas.drawText(g, formatDate(dayIndex, hourIndex, -1, -1), 3, 53, 8, 6, 16777215);
-		MainCanvas.drawText(g, formatDate(-1, -1, currentHour, currentMinute), 3, 12, 8, 6, 16777215);
-		MainCanvas.drawText(g, Integer.toString(stats[9]), 3, 93, 8, 6, 16777215);
+		MainCanvas.drawText(g, formatDate(dayIndex, hourIndex, -1, -1), 3, 53, 8, Graphics.VCENTER | Graphics.LEFT, 16777215);
+		MainCanvas.drawText(g, formatDate(-1, -1, currentHour, currentMinute), 3, 12, 8, Graphics.VCENTER | Graphics.LEFT, 16777215);
+		MainCanvas.drawText(g, Integer.toString(stats[9]), 3, 93, 8, Graphics.VCENTER | Graphics.LEFT, 16777215);
 	}
 
 	/** Bit 1 when the last two coordinates match the player's, bit 2 when the second one does */
@@ -10240,7 +10241,7 @@ public class GameEngine extends MainCanvas {
             }
             renderer.setColor(fillColor);
             renderer.fillRect(2 + tab * tabWidth + 1, 253, tabWidth - 2, 9);
-            MainCanvas.drawText(renderer, getItemLabel(tab), 3, 2 + tab * tabWidth + tabWidth / 2 + 1, 257, 3, textColor);
+            MainCanvas.drawText(renderer, getItemLabel(tab), 3, 2 + tab * tabWidth + tabWidth / 2 + 1, 257, Graphics.VCENTER | Graphics.HCENTER, textColor);
         }
     }
 
@@ -11294,7 +11295,7 @@ public class GameEngine extends MainCanvas {
         surface.setColor(0x8b5ea9);
         surface.fillRect(2, 252, 236, 36);
         for (int i = 0; i < textLines.size(); i++)
-            MainCanvas.drawText(surface, (String) textLines.elementAt(i), 3, 6, 256 + i * MainCanvas.fontHeight(3), 20, 0xffffff);
+            MainCanvas.drawText(surface, (String) textLines.elementAt(i), 3, 6, 256 + i * MainCanvas.fontHeight(3), Graphics.TOP | Graphics.LEFT, 0xffffff);
 
     }
 
@@ -11342,10 +11343,10 @@ public class GameEngine extends MainCanvas {
             }
             // List mode highlights the row and draws the name vertically centred; card mode draws
             // the wrapped line at the row's top.
-            MainCanvas.drawText(surface, personNames[((Integer) activeIndices.elementAt(index)).intValue()], 3, x, y + h / 2, 6, 0xfad6ab);
+            MainCanvas.drawText(surface, personNames[((Integer) activeIndices.elementAt(index)).intValue()], 3, x, y + h / 2, Graphics.VCENTER | Graphics.LEFT, 0xfad6ab);
             return;
         } else {
-            MainCanvas.drawText(surface, entryTextLines.elementAt(index).toString(), 3, x, y, 20, 0x3f3540);
+            MainCanvas.drawText(surface, entryTextLines.elementAt(index).toString(), 3, x, y, Graphics.TOP | Graphics.LEFT, 0x3f3540);
             return;
         }
     }
@@ -11651,7 +11652,7 @@ public class GameEngine extends MainCanvas {
         // The string id comes from the copied stats when an override is active, otherwise from
         // column index of menuEntries row 13.
         String text = stringAt(hasStats() ? getOptionRows()[index] : menuEntries[13][index]);
-        MainCanvas.drawText(surface, text, 2, x + 1, y, 20, selected ? 16777215 : 4141378);
+        MainCanvas.drawText(surface, text, 2, x + 1, y, Graphics.TOP | Graphics.LEFT, selected ? 16777215 : 4141378);
     }
 
     public final void drawToggle(Surface surface, int x, int y, int width, int height, int slot, boolean selected) {
@@ -11686,7 +11687,7 @@ public class GameEngine extends MainCanvas {
         // Bit 0 of the slot's cost picks the text colour for an unselected row; a selected row
         // always uses the first colour.
         boolean pickable = (choiceRowFlags[slot] & 1) != 0;
-        MainCanvas.drawText(surface, stringAt(rowLabelId(slot)), 2, heroSlot ? 131 : 156, y + 1, 3, selected ? 16765440 : pickable ? 4076607 : 8421504);
+        MainCanvas.drawText(surface, stringAt(rowLabelId(slot)), 2, heroSlot ? 131 : 156, y + 1, Graphics.VCENTER | Graphics.HCENTER, selected ? 16765440 : pickable ? 4076607 : 8421504);
     }
 
     public final void setBonusValue(int key, int value) {
@@ -12358,7 +12359,7 @@ public class GameEngine extends MainCanvas {
             int lineHeight = MainCanvas.fontHeight(3);
             // Stops at whichever comes first, the end of the log or logRows lines past logOffset.
             for (int line = this.logOffset; line < Math.min(logLines.size(), this.logOffset + logRows); line++) {
-                MainCanvas.drawText(g, (String) logLines.elementAt(line), 3, 121, 31 + (line - this.logOffset) * lineHeight, 17, 16772823);
+                MainCanvas.drawText(g, (String) logLines.elementAt(line), 3, 121, 31 + (line - this.logOffset) * lineHeight, Graphics.TOP | Graphics.HCENTER, 16772823);
             }
         }
         if (1000 > progress) {
@@ -12367,7 +12368,7 @@ public class GameEngine extends MainCanvas {
             drawSplitBar(g, 7, 308, 226, 8, 226 * progress / 1000, 4402474, 15588083);
             return;
         }
-        MainCanvas.drawText(g, stringAt(64), 2, 120, 296, 17, 16771151);
+        MainCanvas.drawText(g, stringAt(64), 2, 120, 296, Graphics.TOP | Graphics.HCENTER, 16771151);
     }
 
     /**
@@ -12404,7 +12405,7 @@ public class GameEngine extends MainCanvas {
         int lineHeight = MainCanvas.fontHeight(2);
         int top = 4 + (30 + extraHeight) / (lines.size() + 1);
         for (int line = 0; line < lines.size(); line++) {
-            MainCanvas.drawText(g, (String) lines.elementAt(line), 2, 120, top + lineHeight * line, 3, 16770925);
+            MainCanvas.drawText(g, (String) lines.elementAt(line), 2, 120, top + lineHeight * line, Graphics.VCENTER | Graphics.HCENTER, 16770925);
         }
         int[] options = getItemRow(menu);
         // Centres the options on y = 177. With 3 options, 177 - 14 = 163, giving 163, 177 and 191.
@@ -12414,9 +12415,9 @@ public class GameEngine extends MainCanvas {
         // The highlight bar spans 7 px either side of the selected option's y.
         g.fillRect(0, optionTop + menu[1] * 14 - 7, 240, 14);
         for (int option = 0; option < options.length; option++) {
-            MainCanvas.drawText(g, stringAt(options[option]), 2, 120, optionTop + 14 * option, 3, option == menu[1] ? 16777215 : 0);
+            MainCanvas.drawText(g, stringAt(options[option]), 2, 120, optionTop + 14 * option, Graphics.VCENTER | Graphics.HCENTER, option == menu[1] ? 16777215 : 0);
         }
-        MainCanvas.drawTextLines(g, MainCanvas.wrapText(stringAt(64), 3, 229), 3, 119, 302, 33, 16777215);
+        MainCanvas.drawTextLines(g, MainCanvas.wrapText(stringAt(64), 3, 229), 3, 119, 302, Graphics.BOTTOM | Graphics.HCENTER, 16777215);
     }
 
     /**
@@ -12546,7 +12547,7 @@ public class GameEngine extends MainCanvas {
         }
         MainCanvas.fillRectOutlined(g, 15594232, 4754774, 10, 57, 220, 226);
         int[] entry = (int[]) listEntries.elementAt(mainList[13]);
-        MainCanvas.drawText(g, itemNames[entry[2]], 3, 15, 66, 6, 16765540);
+        MainCanvas.drawText(g, itemNames[entry[2]], 3, 15, 66, Graphics.VCENTER | Graphics.LEFT, 16765540);
         drawList(detailList, g);
     }
 
@@ -12615,12 +12616,12 @@ public class GameEngine extends MainCanvas {
             MainCanvas.drawSprite(g, tabIcons[tab], 23 + tab * 43, 46 + raise);
         } while (++tab < 4);
         for (int line = 0; line < headerLines.size(); line++) {
-            MainCanvas.drawText(g, headerLines.elementAt(line).toString(), 2, 120, 64 + line * MainCanvas.fontHeight(2), 3, 16777215);
+            MainCanvas.drawText(g, headerLines.elementAt(line).toString(), 2, 120, 64 + line * MainCanvas.fontHeight(2), Graphics.VCENTER | Graphics.HCENTER, 16777215);
         }
         g.setColor(background);
         g.fillRect(3, 299, 234, 16);
         MainCanvas.drawSprite(g, 3840, 34, 306);
-        MainCanvas.drawText(g, stringAt(0), 3, 34, 307, 3, 16764006);
+        MainCanvas.drawText(g, stringAt(0), 3, 34, 307, Graphics.VCENTER | Graphics.HCENTER, 16764006);
         if (isModeActive(3)) {
             drawBlockedTab(g);
             return;
@@ -12651,14 +12652,14 @@ public class GameEngine extends MainCanvas {
         MainCanvas.drawSprite(g, 3844, 32, 116);
         drawFrame(g, 5, 69, 230, 226, 1, 16777215, -1, 0);
         drawItemIcon(g, buildOptions[currentArea()][buildIndex * 3], 32, 81, Integer.MIN_VALUE);
-        MainCanvas.drawText(g, itemNames[buildOptions[currentArea()][buildIndex * 3]], 3, 179, 78, 17, 16777215);
+        MainCanvas.drawText(g, itemNames[buildOptions[currentArea()][buildIndex * 3]], 3, 179, 78, Graphics.TOP | Graphics.HCENTER, 16777215);
         drawFrame(g, 59, 89, 171, 46, 1, 16777215, 12089366, 1);
         for (int line = 0; line < descriptionLines.size(); line++) {
-            MainCanvas.drawText(g, descriptionLines.elementAt(line).toString(), 3, 144, 92 + line * MainCanvas.fontHeight(3), 17, 16777215);
+            MainCanvas.drawText(g, descriptionLines.elementAt(line).toString(), 3, 144, 92 + line * MainCanvas.fontHeight(3), Graphics.TOP | Graphics.HCENTER, 16777215);
         }
         MainCanvas.drawSprite(g, 3859, 179, 147);
         MainCanvas.drawSprite(g, 3841, 118, 282);
-        MainCanvas.drawText(g, stringAt(buildOptions[currentArea()][buildIndex * 3 + 2]), 3, 118, 272, 17, 16777215);
+        MainCanvas.drawText(g, stringAt(buildOptions[currentArea()][buildIndex * 3 + 2]), 3, 118, 272, Graphics.TOP | Graphics.HCENTER, 16777215);
     }
 
     /**
@@ -12751,19 +12752,19 @@ public class GameEngine extends MainCanvas {
      */
     public final void drawAwards(Surface g) {
         MainCanvas.fillRectOutlined(g, 16777215, 3964934, 0, 0, 240, 35);
-        MainCanvas.drawText(g, stringAt(293), 1, 120, 17, 3, 16777215);
+        MainCanvas.drawText(g, stringAt(293), 1, 120, 17, Graphics.VCENTER | Graphics.HCENTER, 16777215);
         g.setColor(5287429);
         g.fillRect(0, 35, 240, 285);
         g.setColor(3964934);
         g.fillRect(0, 305, 240, 14);
-        MainCanvas.drawText(g, stringAt(0), 3, 120, 312, 3, 16777215);
+        MainCanvas.drawText(g, stringAt(0), 3, 120, 312, Graphics.VCENTER | Graphics.HCENTER, 16777215);
         int rightSide = 0;
         for (int k = 0; k < menuItems.length; k++) {
             if (menuItems[k][5] != 0 && -1 != menuItems[k][1]) {
                 MainCanvas.drawSprite(g, menuItems[k][1], 17 + (rightSide != 0 ? 140 : 0), 51);
                 g.setColor(3964934);
                 g.fillRect(24 - (rightSide != 0 ? 13 : 0), 47, 140, 9);
-                MainCanvas.drawText(g, stringAt(menuItems[k][0]), 3, 94 - (rightSide != 0 ? 13 : 0), 51, 3, 16777215);
+                MainCanvas.drawText(g, stringAt(menuItems[k][0]), 3, 94 - (rightSide != 0 ? 13 : 0), 51, Graphics.VCENTER | Graphics.HCENTER, 16777215);
                 g.translate(0, 22);
                 rightSide = rightSide != 0 ? 0 : 1;
             }
@@ -12820,14 +12821,14 @@ public class GameEngine extends MainCanvas {
         // Without extra lines the panel starts 50 px lower and is 35 px tall instead of 85.
         int shift = lines != null ? 0 : 50;
         MainCanvas.fillRectOutlined(g, 16777215, 3976744, 23, 225 + shift, 195, 85 - shift);
-        MainCanvas.drawText(g, itemNames[selectedItem], 2, 120, 232 + shift, 3, 16770925);
-        MainCanvas.drawText(g, stringAt(148 + itemStats[selectedItem][3]), 3, 120, 241 + shift, 3, 16777215);
+        MainCanvas.drawText(g, itemNames[selectedItem], 2, 120, 232 + shift, Graphics.VCENTER | Graphics.HCENTER, 16770925);
+        MainCanvas.drawText(g, stringAt(148 + itemStats[selectedItem][3]), 3, 120, 241 + shift, Graphics.VCENTER | Graphics.HCENTER, 16777215);
         if (hideCost == 0) {
-            MainCanvas.drawText(g, MainCanvas.formatString(stringAt(177), new Object[]{new Integer(itemStats[selectedItem][4])}), 3, 120, 250 + shift, 3, 13487565);
+            MainCanvas.drawText(g, MainCanvas.formatString(stringAt(177), new Object[]{new Integer(itemStats[selectedItem][4])}), 3, 120, 250 + shift, Graphics.VCENTER | Graphics.HCENTER, 13487565);
         }
         if (lines != null) {
             for (int line = 0; line < lines.size(); line++) {
-                MainCanvas.drawText(g, (String) lines.elementAt(line), 3, 120, 257 + line * MainCanvas.fontHeight(3), 17, 3749688);
+                MainCanvas.drawText(g, (String) lines.elementAt(line), 3, 120, 257 + line * MainCanvas.fontHeight(3), Graphics.TOP | Graphics.HCENTER, 3749688);
             }
             return;
         }
@@ -12876,12 +12877,12 @@ public class GameEngine extends MainCanvas {
                 diffColor = 0;
                 // The prompt shows only when listCursor is 1.
                 if (1 == listCursor) {
-                    MainCanvas.drawText(g, stringAt(0), 3, 119, 311, 3, 16771196);
+                    MainCanvas.drawText(g, stringAt(0), 3, 119, 311, Graphics.VCENTER | Graphics.HCENTER, 16771196);
                 }
                 break;
             case 1:
                 MainCanvas.fillRectOutlined(g, 16777215, 4042280, 30, 243, 180, 77);
-                MainCanvas.drawTextLines(g, listHeader, 3, 119, 259, 3, 16777215);
+                MainCanvas.drawTextLines(g, listHeader, 3, 119, 259, Graphics.VCENTER | Graphics.HCENTER, 16777215);
                 font = 3;
                 nameX = 34;
                 valueX = 180;
@@ -12892,31 +12893,31 @@ public class GameEngine extends MainCanvas {
                 valueColor = 0;
                 diffColor = 0;
                 if (1 == listCursor) {
-                    MainCanvas.drawText(g, stringAt(0), 3, 119, 311, 3, 16771196);
+                    MainCanvas.drawText(g, stringAt(0), 3, 119, 311, Graphics.VCENTER | Graphics.HCENTER, 16771196);
                 }
                 break;
             default:
                 break;
         }
         for (int stat = 0; stat < listLabels.length; stat++) {
-            MainCanvas.drawText(g, listLabels[stat], font, nameX, y, 20, nameColor);
-            MainCanvas.drawText(g, new Integer(listBaseValues[stat]).toString(), font, valueX, y, 24, valueColor);
+            MainCanvas.drawText(g, listLabels[stat], font, nameX, y, Graphics.TOP | Graphics.LEFT, nameColor);
+            MainCanvas.drawText(g, new Integer(listBaseValues[stat]).toString(), font, valueX, y, Graphics.TOP | Graphics.RIGHT, valueColor);
             int diff = listTotals[stat] - listBaseValues[stat];
             MainCanvas.drawText(g, new StringBuffer().append(diff > 0 ? "+" : "").append(new Integer(diff).toString()).toString(), font,
-                    diffX, y, 24, diffColor);
+                    diffX, y, Graphics.TOP | Graphics.RIGHT, diffColor);
             y += lineHeight;
         }
         g.translate(0, -listDrop);
     }
 
     public final void drawLoadingText(Surface g) {
-        MainCanvas.drawText(g, stringAt(63), 2, 120, 160, 3, 16777215);
+        MainCanvas.drawText(g, stringAt(63), 2, 120, 160, Graphics.VCENTER | Graphics.HCENTER, 16777215);
     }
 
     public final void drawSplash(Surface g) {
         MainCanvas.drawSprite(g, 513, 120, 160);
         for (int line = 0; line < splashLines.size(); line++) {
-            MainCanvas.drawText(g, (String) splashLines.elementAt(line), 3, 120, 231 + line * MainCanvas.fontHeight(3), 17, 16770412);
+            MainCanvas.drawText(g, (String) splashLines.elementAt(line), 3, 120, 231 + line * MainCanvas.fontHeight(3), Graphics.TOP | Graphics.HCENTER, 16770412);
         }
     }
 
@@ -13602,7 +13603,7 @@ public class GameEngine extends MainCanvas {
 		int top = y - 2 * h - 2;
 		MainCanvas.fillRectOutlined(g, 16777215, 4141378, x - w / 2, top, w, 4 * h + 4);
 		for (int k = 0; k < 4; k++) {
-			MainCanvas.drawText(g, (keyCodes[k] - KEY_NUM0) + " " + stringAt(quiz[k]), 3, x - w / 2 + 4, top + 2 + k * h, 20,
+			MainCanvas.drawText(g, (keyCodes[k] - KEY_NUM0) + " " + stringAt(quiz[k]), 3, x - w / 2 + 4, top + 2 + k * h, Graphics.TOP | Graphics.LEFT,
 					quiz[4] >= 4 && quiz[7] == k ? 16728128 : 16777215);
 		}
 	}
@@ -13622,7 +13623,7 @@ public class GameEngine extends MainCanvas {
 
 	/** The title of a text page, centred in its header band as the title screen's is. */
 	public final void drawCenteredText(Surface g, String text) {
-		MainCanvas.drawText(g, text, 1, 120, 18, 3, 16777215);
+		MainCanvas.drawText(g, text, 1, 120, 18, Graphics.VCENTER | Graphics.HCENTER, 16777215);
 	}
 
 	/**
@@ -13643,7 +13644,7 @@ public class GameEngine extends MainCanvas {
 	/** paintDetails, on a line with bit 0x02: the three counts in a row at the foot of the panel. */
 	public final void drawCounts(Surface g) {
 		for (int i = 0; i < counts.length; i++) {
-			MainCanvas.drawText(g, Integer.toString(counts[i]), 3, 60 + i * 60, 290, 3, 0xFFFFFF);
+			MainCanvas.drawText(g, Integer.toString(counts[i]), 3, 60 + i * 60, 290, Graphics.VCENTER | Graphics.HCENTER, 0xFFFFFF);
 		}
 	}
 
@@ -13653,7 +13654,7 @@ public class GameEngine extends MainCanvas {
 	/** Screen 6: a panel at the foot of the screen with the prompt to go on. */
 	public final void drawHud(Surface g) {
 		MainCanvas.fillRectOutlined(g, 16777215, 4042280, 12, 278, 216, 30);
-		MainCanvas.drawText(g, stringAt(0), 3, 120, 293, 3, 16771196);
+		MainCanvas.drawText(g, stringAt(0), 3, 120, 293, Graphics.VCENTER | Graphics.HCENTER, 16771196);
 	}
 
 	/**
@@ -13671,7 +13672,7 @@ public class GameEngine extends MainCanvas {
 	 */
 	public final void drawInfo(Surface g) {
 		MainCanvas.fillRectOutlined(g, 16777215, 4042280, 0, 16, 168, 23);
-		MainCanvas.drawText(g, personNames[talkPerson], 3, 83, 22, 3, 16777215);
+		MainCanvas.drawText(g, personNames[talkPerson], 3, 83, 22, Graphics.VCENTER | Graphics.HCENTER, 16777215);
 	}
 
 	/** Tab 3 of the city screen: each stat with its value, and the change from statBase beside it. */
@@ -13679,9 +13680,9 @@ public class GameEngine extends MainCanvas {
 		drawFrame(g, 5, 69, 230, 226, 1, 16777215, -1, 0);
 		int lineHeight = MainCanvas.fontHeight(3);
 		for (int i = 0; i < statValues.length; i++) {
-			MainCanvas.drawText(g, Integer.toString(statValues[i]), 3, 150, 80 + i * lineHeight, 24, 16777215);
+			MainCanvas.drawText(g, Integer.toString(statValues[i]), 3, 150, 80 + i * lineHeight, Graphics.TOP | Graphics.RIGHT, 16777215);
 			if (i < statBase.length && statValues[i] != statBase[i]) {
-				MainCanvas.drawText(g, Integer.toString(statValues[i] - statBase[i]), 3, 160, 80 + i * lineHeight, 20, 16764006);
+				MainCanvas.drawText(g, Integer.toString(statValues[i] - statBase[i]), 3, 160, 80 + i * lineHeight, Graphics.TOP | Graphics.LEFT, 16764006);
 			}
 		}
 	}
@@ -13696,8 +13697,8 @@ public class GameEngine extends MainCanvas {
 		if (-1 != event.getIconSprite(10)) {
 			MainCanvas.drawSprite(g, event.getIconSprite(10), x + 10, y + height / 2);
 		}
-		MainCanvas.drawText(g, stringAt(231 + event.type), 3, x + 22, y + 1, 20, 16777215);
-		MainCanvas.drawText(g, formatDate(-1, -1, hourOf(event.startTime), minuteOf(event.startTime)) + " - " + formatDate(-1, -1, hourOf(event.startTime + event.duration), minuteOf(event.startTime + event.duration)), 3, x + 22, y + 1 + MainCanvas.fontHeight(3), 20, 16777215);
+		MainCanvas.drawText(g, stringAt(231 + event.type), 3, x + 22, y + 1, Graphics.TOP | Graphics.LEFT, 16777215);
+		MainCanvas.drawText(g, formatDate(-1, -1, hourOf(event.startTime), minuteOf(event.startTime)) + " - " + formatDate(-1, -1, hourOf(event.startTime + event.duration), minuteOf(event.startTime + event.duration)), 3, x + 22, y + 1 + MainCanvas.fontHeight(3), Graphics.TOP | Graphics.LEFT, 16777215);
 	}
 
 	/** Tab 1: the messages, or the open message's lines. */
@@ -13712,7 +13713,7 @@ public class GameEngine extends MainCanvas {
 	public final void drawItemIcon(Surface g, int item, int x, int y, int count) {
 		drawPortrait(g, item, -1, 16777215, x - 10, y - 12, 19, 23);
 		if (Integer.MIN_VALUE != count) {
-			MainCanvas.drawText(g, Integer.toString(count), 3, x, y + 13, 17, 16777215);
+			MainCanvas.drawText(g, Integer.toString(count), 3, x, y + 13, Graphics.TOP | Graphics.HCENTER, 16777215);
 		}
 	}
 
@@ -13720,7 +13721,7 @@ public class GameEngine extends MainCanvas {
 	public final void drawItemTab(Surface g) {
 		drawFrame(g, 5, 69, 230, 226, 1, 16777215, -1, 0);
 		drawItemIcon(g, selectedItem, 32, 81, Integer.MIN_VALUE);
-		MainCanvas.drawText(g, itemNames[selectedItem], 3, 179, 78, 17, 16777215);
+		MainCanvas.drawText(g, itemNames[selectedItem], 3, 179, 78, Graphics.TOP | Graphics.HCENTER, 16777215);
 		drawItemInfo(g);
 	}
 
@@ -13768,7 +13769,7 @@ public class GameEngine extends MainCanvas {
 		g.setColor(6908847);
 		g.fillRect(0, 4, 240, 28);
 		g.fillRect(0, 305, 240, 15);
-		MainCanvas.drawText(g, menuHeadings[13], 1, 120, 18, 3, 16777215);
+		MainCanvas.drawText(g, menuHeadings[13], 1, 120, 18, Graphics.VCENTER | Graphics.HCENTER, 16777215);
 		if (hasStats()) {
 			drawList(counter(), g);
 		} else {
@@ -13782,7 +13783,7 @@ public class GameEngine extends MainCanvas {
 		g.fillRect(0, 0, 240, 320);
 		g.setColor(6908847);
 		g.fillRect(0, 4, 240, 28);
-		MainCanvas.drawText(g, stringAt(84), 1, 120, 18, 3, 16777215);
+		MainCanvas.drawText(g, stringAt(84), 1, 120, 18, Graphics.VCENTER | Graphics.HCENTER, 16777215);
 		// colorTable holds the composed frame's anchor, which stands at the figure's feet.
 		drawFocusImage(g, 36 - colorTable[0], 226 - colorTable[1]);
 		drawList(menuState, choiceRowFlags, g);
@@ -13818,7 +13819,7 @@ public class GameEngine extends MainCanvas {
 	/** A toast: one line in a band near the top of the screen; style 1 (a warning) is drawn in red. */
 	public final void drawMessage(Surface g, String text, int style) {
 		MainCanvas.fillRectOutlined(g, 16777215, 6908847, 10, 30, 220, 16);
-		MainCanvas.drawText(g, text, 3, 120, 38, 3, 1 == style ? 16741201 : 16777215);
+		MainCanvas.drawText(g, text, 3, 120, 38, Graphics.VCENTER | Graphics.HCENTER, 1 == style ? 16741201 : 16777215);
 	}
 
 
@@ -13836,9 +13837,9 @@ public class GameEngine extends MainCanvas {
 		int height = (dailyLines.size() + 1 + dailyExtra.size()) * lineHeight + 24;
 		int top = 150 - height / 2;
 		MainCanvas.fillRectOutlined(g, 16777215, 9133737, 8, top, 224, height);
-		MainCanvas.drawTextLines(g, dailyLines, 3, 120, top + 12, 17, 16770412);
+		MainCanvas.drawTextLines(g, dailyLines, 3, 120, top + 12, Graphics.TOP | Graphics.HCENTER, 16770412);
 		int extraTop = top + 12 + (dailyLines.size() + 1) * lineHeight;
-		MainCanvas.drawTextLines(g, dailyExtra, 3, 120, extraTop, 17, 16777215);
+		MainCanvas.drawTextLines(g, dailyExtra, 3, 120, extraTop, Graphics.TOP | Graphics.HCENTER, 16777215);
 	}
 
 
@@ -13851,7 +13852,7 @@ public class GameEngine extends MainCanvas {
 
 	/** A row of the mode-2 list: one line of the paused event's text. */
 	public final void drawPausedList(Surface g, int x, int y, int width, int height, int index, boolean selected) {
-		MainCanvas.drawText(g, confirmEntries.elementAt(index).toString(), 3, x, y, 20, 0x3f3540);
+		MainCanvas.drawText(g, confirmEntries.elementAt(index).toString(), 3, x, y, Graphics.TOP | Graphics.LEFT, 0x3f3540);
 	}
 
 
@@ -13885,9 +13886,9 @@ public class GameEngine extends MainCanvas {
 	 */
 	public final void drawResultScreen(Surface g) {
 		MainCanvas.fillRectOutlined(g, 16777215, 4042280, 12, 218, 216, 92);
-		MainCanvas.drawTextLines(g, detailLines, 3, 120, 240, 3, 16777215);
+		MainCanvas.drawTextLines(g, detailLines, 3, 120, 240, Graphics.VCENTER | Graphics.HCENTER, 16777215);
 		if (!firstHighlighted) {
-			MainCanvas.drawTextLines(g, dialogExtra, 3, 120, 280, 3, 16770412);
+			MainCanvas.drawTextLines(g, dialogExtra, 3, 120, 280, Graphics.VCENTER | Graphics.HCENTER, 16770412);
 		}
 	}
 
@@ -13903,8 +13904,8 @@ public class GameEngine extends MainCanvas {
 			g.fillRect(x, y, width, height);
 		}
 		long time = secondsToMillis(item[1]);
-		MainCanvas.drawText(g, stringAt(item[4]), 0 == item[0] ? 2 : 3, x + 2, y + 1, 20, 16777215);
-		MainCanvas.drawText(g, formatDate(dateDay(time), dateMonth(time), -1, -1) + " " + formatDate(-1, -1, hourOf(time), minuteOf(time)), 3, x + 2, y + 1 + MainCanvas.fontHeight(3), 20, 16777215);
+		MainCanvas.drawText(g, stringAt(item[4]), 0 == item[0] ? 2 : 3, x + 2, y + 1, Graphics.TOP | Graphics.LEFT, 16777215);
+		MainCanvas.drawText(g, formatDate(dateDay(time), dateMonth(time), -1, -1) + " " + formatDate(-1, -1, hourOf(time), minuteOf(time)), 3, x + 2, y + 1 + MainCanvas.fontHeight(3), Graphics.TOP | Graphics.LEFT, 16777215);
 	}
 
 	/** State 40: the scene's level and actors in the view with the status bar, as the world is drawn. */
@@ -13923,8 +13924,8 @@ public class GameEngine extends MainCanvas {
 		g.fillRect(0, 0, 240, 320);
 		g.setColor(6908847);
 		g.fillRect(0, 4, 240, 30);
-		MainCanvas.drawText(g, menuHeadings[kind], 2, 120, 19, 3, 16770925);
-		MainCanvas.drawText(g, Integer.toString(stats[9]), 3, 232, 46, 10, 16777215);
+		MainCanvas.drawText(g, menuHeadings[kind], 2, 120, 19, Graphics.VCENTER | Graphics.HCENTER, 16770925);
+		MainCanvas.drawText(g, Integer.toString(stats[9]), 3, 232, 46, Graphics.VCENTER | Graphics.RIGHT, 16777215);
 		for (int row = 0; row < rows.length; row++) {
 			int y = 68 + row * 16;
 			int colour = (upgradeFlags[kind][row] & 0x10) != 0 ? 8421504 : row == shop[1] ? 16777215 : 0;
@@ -13932,12 +13933,12 @@ public class GameEngine extends MainCanvas {
 				g.setColor(12986647);
 				g.fillRect(0, y - 8, 240, 16);
 			}
-			MainCanvas.drawText(g, stringAt(rows[row]), 2, 8, y, 6, colour);
+			MainCanvas.drawText(g, stringAt(rows[row]), 2, 8, y, Graphics.VCENTER | Graphics.LEFT, colour);
 			if (upgradeLevels[kind][row] > 0) {
-				MainCanvas.drawText(g, Integer.toString(upgradeLevels[kind][row]), 3, 170, y, 10, colour);
+				MainCanvas.drawText(g, Integer.toString(upgradeLevels[kind][row]), 3, 170, y, Graphics.VCENTER | Graphics.RIGHT, colour);
 			}
 			if (shopPrices != null) {
-				MainCanvas.drawText(g, Integer.toString(shopPrices[row]), 2, 232, y, 10, colour);
+				MainCanvas.drawText(g, Integer.toString(shopPrices[row]), 2, 232, y, Graphics.VCENTER | Graphics.RIGHT, colour);
 			}
 		}
 	}
@@ -13951,7 +13952,7 @@ public class GameEngine extends MainCanvas {
 	public final void drawTitle(Surface g, String title) {
 		g.setColor(6908847);
 		g.fillRect(0, 4, 240, 22);
-		MainCanvas.drawText(g, title, 2, 120, 15, 3, 16770925);
+		MainCanvas.drawText(g, title, 2, 120, 15, Graphics.VCENTER | Graphics.HCENTER, 16770925);
 	}
 
 	/** Screen 14, shown once a level has started (initDialog): text 147 in a panel, FIRE closes it. */
@@ -13965,7 +13966,7 @@ public class GameEngine extends MainCanvas {
 		drawFrame(g, 5, 69, 230, 226, 1, 16777215, -1, 0);
 		for (int k = 0; k < buildQueue.size(); k++) {
 			int item = ((Integer) buildQueue.elementAt(k)).intValue();
-			MainCanvas.drawText(g, itemNames[item], 3, 120, 78 + k * MainCanvas.fontHeight(3), 17, 16777215);
+			MainCanvas.drawText(g, itemNames[item], 3, 120, 78 + k * MainCanvas.fontHeight(3), Graphics.TOP | Graphics.HCENTER, 16777215);
 		}
 	}
 
@@ -14889,8 +14890,8 @@ public class GameEngine extends MainCanvas {
 			return;
 		}
 		int choice = chosenActions[talkCategory];
-		MainCanvas.drawText(g, talkActionTitles[talkCategory][choice], 3, 6, 292, 20, 16777215);
-		MainCanvas.drawText(g, Integer.toString(talkActions[talkCategory][choice][7]), 3, 234, 292, 24, 16770412);
+		MainCanvas.drawText(g, talkActionTitles[talkCategory][choice], 3, 6, 292, Graphics.TOP | Graphics.LEFT, 16777215);
+		MainCanvas.drawText(g, Integer.toString(talkActions[talkCategory][choice][7]), 3, 234, 292, Graphics.TOP | Graphics.RIGHT, 16770412);
 	}
 
 	/** Starts text entry on the name row: the digit keys now type into inputBuffer. */
