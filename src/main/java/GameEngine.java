@@ -12505,7 +12505,7 @@ public class GameEngine extends MainCanvas {
         MainCanvas.addRef(16);
         MainCanvas.addRef(3);
         loadTask = null;
-        // Walks all 55 entries of resourceOrder. For each one it calls loadNext until loadedCounts
+        // Walks all 55 entries of MainCanvas.imageOrder. For each one it calls addRef until refCounts
         // reaches requiredCounts, so each call is expected to raise the count.
         int k = 0;
         do {
@@ -12572,7 +12572,7 @@ public class GameEngine extends MainCanvas {
     }
 
     /**
-     * Writes posX, posY, cityData, buildIndex and autoBuild in that order, and a reader must
+     * Writes animPhase, animCounter, optionTypes, buildIndex and autoBuild in that order, and a reader must
      * follow the same order.
      */
     public final void writeCityState(DataOutputStream stream) throws IOException {
@@ -12836,7 +12836,7 @@ public class GameEngine extends MainCanvas {
 
     public final void closeOffer() {
         // Only offer type 0 schedules a follow-up event, one hour (3600000 ms) after passing
-        // through scaleTime.
+        // through scaleByDay.
         if (offerType == 0) {
             scheduleEvent((int) scaleByDay(3600000L));
         }
@@ -13990,7 +13990,6 @@ public class GameEngine extends MainCanvas {
 		matchMode = 1;
 	}
 
-	/** Ends the loading screen that the last startScreen began. */
 	/** Ends a load that startScreen began; the outermost one closes the loading screen. */
 	public final void endNesting() {
 		if (--drawState <= 0) {
