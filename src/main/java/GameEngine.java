@@ -5805,7 +5805,7 @@ public class GameEngine extends MainCanvas {
             try {
                flags |= 65536;
                if (args.length > 2 && args[2] != null) {
-                  messageTarget = (Integer)args[2];
+                  messageTarget = ((Integer)args[2]).intValue();
                }
 
                if (-1 != forcedTarget) {
@@ -5828,7 +5828,7 @@ public class GameEngine extends MainCanvas {
                if (args.length > 5) {
                   // A zero lock argument gives a message that does not take over the soft keys;
                   // checkLevelUp passes 0 here.
-                  lock = (Integer)args[5] != 0;
+                  lock = ((Integer)args[5]).intValue() != 0;
                }
 
                if (lock) {
@@ -8617,7 +8617,7 @@ public class GameEngine extends MainCanvas {
             return;
         }
         MainCanvas.fillRectOutlined(surface, 15594232, 7955611, 10, 57, 220, 224);
-        int item = (Integer) itemOrder.elementAt(panelLayout[13]);
+        int item = ((Integer) itemOrder.elementAt(panelLayout[13])).intValue();
         drawPortrait(surface, item, 8902520, 15594232, 15, 63, 19, 23);
         MainCanvas.drawText(surface, itemNames[item], 3, 226, 68, Graphics.VCENTER | Graphics.RIGHT, 16765440);
         MainCanvas.drawText(surface, stringAt(148 + itemStats[item][3]), 3, 226, 78, Graphics.VCENTER | Graphics.RIGHT, 15462893);
@@ -9523,7 +9523,7 @@ public class GameEngine extends MainCanvas {
 		// value, the count and the rank, in that order. Plain ids copy eventInfos[3 * id] to
 		// eventInfos[3 * id + 2].
 		if (id >> 16 != 0) {
-			int eventId = (Integer) spawnedEvents.elementAt((id >> 16) - 1);
+			int eventId = ((Integer) spawnedEvents.elementAt((id >> 16) - 1)).intValue();
 			info[0] = readStatRow(eventId)[2];
 			info[2] = eventRank(eventId);
 			info[1] = eventCount(eventId);
@@ -9796,9 +9796,9 @@ public class GameEngine extends MainCanvas {
      * which defaults to 0. Returns {shop, wrapped lines} with the text wrapped at width 205.
      */
     public final Object openHelp(Object[] args) {
-        int page = (Integer) args[0];
+        int page = ((Integer) args[0]).intValue();
         if (args.length > 1) {
-            subMode = (Integer) args[1];
+            subMode = ((Integer) args[1]).intValue();
         } else {
             subMode = 0;
         }
@@ -9887,7 +9887,7 @@ public class GameEngine extends MainCanvas {
         }
         // The random pick draws from candidate indices into jobTable, so jobIndex refers to a
         // template row and not to a job id.
-        int jobIndex = (Integer) candidates.elementAt(MainCanvas.nextRandomBounded(candidates.size()));
+        int jobIndex = ((Integer) candidates.elementAt(MainCanvas.nextRandomBounded(candidates.size()))).intValue();
         Vector workers = new Vector();
         for (int worker = 0; worker < personNames.length; worker++) {
             if (requirements[worker][2] == jobTable[jobIndex][2] && isFreeSlot(worker)) {
@@ -9897,7 +9897,7 @@ public class GameEngine extends MainCanvas {
         if (workers.isEmpty()) {
             return -1;
         }
-        int assigned = packPair(jobIndex, (Integer) workers.elementAt(MainCanvas.nextRandomBounded(workers.size())));
+        int assigned = packPair(jobIndex, ((Integer) workers.elementAt(MainCanvas.nextRandomBounded(workers.size()))).intValue());
         choiceList.addElement(new Integer(assigned));
         return assigned;
     }
@@ -9951,7 +9951,7 @@ public class GameEngine extends MainCanvas {
     public final void openList(Object[] args) {
         listScroll = 0;
         listCursor = 0;
-        listType = (Integer) args[0];
+        listType = ((Integer) args[0]).intValue();
         switch (listType) {
             case 0:
                 listHeight = 42;
@@ -10323,7 +10323,7 @@ public class GameEngine extends MainCanvas {
         }
         // each queued entry holds a dialog id and its arguments
         Object[] pending = (Object[]) pendingEvents.elementAt(0);
-        int dialogId = (Integer) pending[0];
+        int dialogId = ((Integer) pending[0]).intValue();
         if (canUseItem(dialogId)) {
             dispatchAction(dialogId, (Object[]) pending[1]);
             pendingEvents.removeElementAt(0);
@@ -12725,11 +12725,11 @@ public class GameEngine extends MainCanvas {
         MainCanvas.writeIntArray(stream, queueHeader);
         stream.writeShort(buildQueue.size());
         for (int k = 0; k < buildQueue.size(); k++) {
-            stream.writeInt((Integer) buildQueue.elementAt(k));
+            stream.writeInt(((Integer) buildQueue.elementAt(k)).intValue());
         }
         stream.writeShort(spawnedEvents.size());
         for (int k = 0; k < spawnedEvents.size(); k++) {
-            stream.writeInt((Integer) spawnedEvents.elementAt(k));
+            stream.writeInt(((Integer) spawnedEvents.elementAt(k)).intValue());
         }
     }
 
