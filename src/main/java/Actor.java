@@ -2224,14 +2224,13 @@ public class Actor {
                             progress = 4000 + MainCanvas.nextRandomBounded(4000);
                         }
                     } else if (progress - advance < 0L) {
-                        // The next point is another than this one, and no exit point in the first
-                        // two minutes; with none such the actor stays, and tries after its next wait.
+                        // With no point to go to the actor stays, and tries after its next wait.
                         int next = savedWaypoints.length;
-                        while (--next >= 0 && (waypointIndex == next || -1 == savedWaypoints[next][3] && elapsed < 120000));
+                        while (--next >= 0 && isSkippedWaypoint(next));
                         if (next >= 0) {
                             do {
                                 next = MainCanvas.nextRandomBounded(savedWaypoints.length);
-                            } while (waypointIndex == next || -1 == savedWaypoints[next][3] && elapsed < 120000);
+                            } while (isSkippedWaypoint(next));
                             waypointIndex = next;
                             startPathTo(savedWaypoints[next][0], savedWaypoints[next][1]);
                         }
@@ -2245,6 +2244,11 @@ public class Actor {
         }
     }
 
+
+    // a wanderer goes to no point it stands on, and to no exit point in its first two minutes
+    public final boolean isSkippedWaypoint(int index) {
+        return waypointIndex == index || -1 == savedWaypoints[index][3] && elapsed < 120000;
+    }
 
     // a building's entrance: while the player is near, its nameplate is highlighted, and FIRE
     // enters the building's scene (tiers 5 and 7 and up check their timeline events first)
