@@ -11754,7 +11754,8 @@ public class GameEngine extends MainCanvas {
 
     public final boolean isSelectedTarget(int index) {
         // Needs a positive targetEventId and an entity for it whose index is the given one.
-        if (0 >= targetEventId || findEntity(targetEventId) == null || index != findEntity(targetEventId).index) {
+        TimelineEvent target = 0 >= targetEventId ? null : findEntity(targetEventId);
+        if (target == null || index != target.index) {
             return false;
         }
         return true;
